@@ -1,0 +1,205 @@
+package app.clinic3;
+
+import app.data.RealmController;
+import app.util.AppUtils;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+import io.realm.t2_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import proxy.Initializable;
+
+/**
+ * Realm model for one immunization given to a patient; every field is read and written through the
+ * t2_2 accessors so that a managed proxy can intercept them.
+ */
+public class ImmunizationRecord extends RealmObject implements t2_2 {
+
+    public long rowId;
+
+    public Patient patient;
+
+    public Immunization immunization;
+
+    public AgeRecommendation ageRange;
+
+    public int dateGiven;
+
+    public String extraNote;
+
+    public ImmunizationRecord() {
+        // A managed proxy sets up its realm context before any field is written.
+        if (this instanceof Initializable) {
+            ((Initializable) this).initialize();
+        }
+        // New records start with a dateGiven of -1 and an empty extraNote, so a record that is
+        // never filled in can be told apart from one given on day 0.
+        B8(-1);
+        A7("");
+    }
+
+    // The immunization map is extended with the age range fields and the record's own values.
+    public java.util.Map<String, Object> toMap(){
+        java.util.Map<String, Object> map = r7().toMap();
+        if(i0()!=null && i0().toMap()!=null)
+            map.putAll(i0().toMap());
+        map.put("dateGiven", Q7());
+        map.put("extraNote", x9());
+        return map;
+    }
+
+    /**
+     * Returns null when immunizationText is absent. Otherwise it reuses an Immunization with
+     * exactly that text or creates one, then always creates a new AgeRecommendation and a new
+     * record. It must run inside a write transaction on the given realm.
+     */
+    public static ImmunizationRecord fromMap(Patient patient, Map<String, Object> map, Realm realm){
+        Immunization immunization;
+        if(map.get("immunizationText")==null) return null;
+        String immunizationText = (String)map.get("immunizationText");
+        immunization = realm.where(Immunization.class).equalTo("immunizationText", immunizationText).findFirst();
+        if(immunization == null){
+            immunization = realm.createObject(Immunization.class, RealmController.getInstance().generateNextIdIn(Immunization.class, realm));
+            immunization.setTextValue(immunizationText);
+            // A missing immunizationAge is treated as an empty map, so a new Immunization is then
+            // created without an age range.
+            java.util.Map<String, Object> immunizationAge = (java.util.Map<String, Object>)AppUtils.firstNonNull(map.get("immunizationAge"), new HashMap<String, Object>());
+            if(!immunizationAge.isEmpty()){
+                String recommendedAgeInString = AppUtils.firstNonNull((String) immunizationAge.get("recommendedAgeInString"), "");
+                // Numbers may arrive as Integer, Long or even String, so they go through toString
+                // and Long.valueOf. A missing value becomes -1; a non-numeric string throws
+                // NumberFormatException.
+                int recommendedDaysMin = Long.valueOf(AppUtils.firstNonNull(immunizationAge.get("recommendedDaysMin"), -1L).toString()).intValue();
+                int recommendedDaysMax= Long.valueOf(AppUtils.firstNonNull(immunizationAge.get("recommendedDaysMax"), -1L).toString()).intValue();
+                AgeRecommendation age = realm.createObject(AgeRecommendation.class, RealmController.getInstance().generateNextIdIn(AgeRecommendation.class, realm));
+                age.setRecommendedAgeInString(recommendedAgeInString);
+                age.setRecommendedDaysMin(recommendedDaysMin);
+                age.setRecommendedDaysMax(recommendedDaysMax);
+                immunization.setAgeRangeValue(age);
+            }
+        }
+        // These top-level age fields describe this record's own age range, separate from the
+        // shared immunization's nested immunizationAge.
+        String recommendedAgeInString = (String) map.get("recommendedAgeInString");
+        int recommendedDaysMin = Long.valueOf(AppUtils.firstNonNull(map.get("recommendedDaysMin"), -1L).toString()).intValue();
+        int recommendedDaysMax= Long.valueOf(AppUtils.firstNonNull(map.get("recommendedDaysMax"), -1L).toString()).intValue();
+        AgeRecommendation age = realm.createObject(AgeRecommendation.class, RealmController.getInstance().generateNextIdIn(AgeRecommendation.class, realm));
+        age.setRecommendedAgeInString(recommendedAgeInString);
+        age.setRecommendedDaysMin(recommendedDaysMin);
+        age.setRecommendedDaysMax(recommendedDaysMax);
+        ImmunizationRecord immunizationRecord = realm.createObject(ImmunizationRecord.class, RealmController.getInstance().generateNextIdIn(ImmunizationRecord.class, realm));
+        immunizationRecord.setImmunizationValue(immunization);
+        immunizationRecord.setAgeRangeValue(age);
+        immunizationRecord.setPatientValue(patient);
+        String extraNote = (String) map.get("extraNote");
+        // A missing dateGiven is stored as 0 here, unlike the constructor's default of -1.
+        int dateGivenInDays = Long.valueOf(AppUtils.firstNonNull(map.get("dateGiven"), 0L).toString()).intValue();
+        immunizationRecord.setExtraNote(extraNote);
+        immunizationRecord.setDateGivenDays(dateGivenInDays);
+        return immunizationRecord;
+    }
+
+    public int getDateGivenDays() {
+        return Q7();
+    }
+
+    public String getExtraNoteText() {
+        return x9();
+    }
+
+    public Immunization getImmunizationValue() {
+        return r7();
+    }
+
+    public AgeRecommendation getAgeRangeValue() {
+        return i0();
+    }
+
+    public Patient getPatientValue() {
+        return g();
+    }
+
+
+    public void setDateGivenDays(int dateGivenDays) {
+        B8(dateGivenDays);
+    }
+
+    public void setExtraNote(String extraNote) {
+        A7(extraNote);
+    }
+
+    public void setImmunizationValue(Immunization immunization) {
+        K0(immunization);
+    }
+
+    public void setAgeRangeValue(AgeRecommendation ageRange) {
+        g0(ageRange);
+    }
+
+    public void setPatientValue(Patient patient) {
+        h(patient);
+    }
+
+    @Override
+    public void A7(String extraNote) {
+        this.extraNote = extraNote;
+    }
+
+    @Override
+    public void B8(int dateGiven) {
+        this.dateGiven = dateGiven;
+    }
+
+    @Override
+    public void K0(Immunization immunization) {
+        this.immunization = immunization;
+    }
+
+    @Override
+    public int Q7() {
+        return dateGiven;
+    }
+
+    @Override
+    public void a(long rowId) {
+        this.rowId = rowId;
+    }
+
+    @Override
+    public long b() {
+        return rowId;
+    }
+
+    @Override
+    public Patient g() {
+        return patient;
+    }
+
+    @Override
+    public void g0(AgeRecommendation ageRange) {
+        this.ageRange = ageRange;
+    }
+
+    @Override
+    public void h(Patient patient) {
+        this.patient = patient;
+    }
+
+    @Override
+    public AgeRecommendation i0() {
+        return ageRange;
+    }
+
+    @Override
+    public Immunization r7() {
+        return immunization;
+    }
+
+    @Override
+    public String x9() {
+        return extraNote;
+    }
+}

@@ -1,0 +1,494 @@
+package app.clinic3;
+
+import io.realm.Case;
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.RealmQuery;
+import io.realm.annotations.PrimaryKey;
+import io.realm.t4_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import app.data.RealmController;
+
+public class PrescriptionItem extends RealmObject implements t4_2{
+
+    @PrimaryKey
+    public long id;
+    public Medicine medicine;
+    public String duration;
+    public String durationUnit;
+    public String morning;
+    public String afternoon;
+    public String evening;
+    public String night;
+    public String quantity;
+    public String unit;
+    public RealmList<Category> specialConditions;
+    public boolean doNotPrintOnPrescription;
+    public boolean highlightPrescription;
+
+
+    /**
+     * Rebuilds a prescription line, reusing or creating the medicine, molecule, company and
+     * category rows it names. It must run inside a write transaction, and it returns null when the
+     * map has no medicine entry.
+     */
+    public static PrescriptionItem fromMap(Map<String, Object> prescriptionMap, Realm realm) {
+        Medicine medicine = null;
+
+        if (prescriptionMap.get("medicine") == null){
+            return null;
+        }
+        Map<String, Object> pmedMap = (Map<String, Object>) prescriptionMap.get("medicine");
+        NamedEntry medicineForm = null;
+
+        String medicineName = (String) pmedMap.get("medicineName");
+        String medicineFormName = (String) pmedMap.get("form");
+        // The form is matched case-insensitively. An unknown or null form leaves the medicine
+        // query unfiltered by form.
+        medicineForm = realm.where(NamedEntry.class).equalTo("medicineForm" , medicineFormName, Case.INSENSITIVE).findFirst();
+
+        RealmQuery realmQuery =   realm.where(Medicine.class).equalTo("medicineName",medicineName,Case.INSENSITIVE);
+
+        if(medicineForm != null) {
+            realmQuery.equalTo("form.medicineForm" , medicineForm.getLabel(),Case.INSENSITIVE);
+        }
+        // Only the first match is used, so two medicines with the same name differing only in
+        // letter case resolve to one.
+        medicine = (Medicine) realmQuery.findFirst();
+        // A new medicine is created only when no match by name, and form if known, exists. The
+        // extra details in the map are ignored for a medicine that already exists.
+        if (medicine == null) {
+            String composition = null;
+            String therapyArea = null;
+            String pharmaCompanyName = null;
+            String note = null;
+            // Boxed values; a JSON false still arrives as a Boolean, and anything else fails the
+            // cast.
+            Boolean readOnly = false;
+            Boolean isHiddenInSearch = false;
+
+            NameRecord molecule = null;
+            PharmaCompany pharmaCompany = null;
+
+            if(pmedMap.get("composition") != null ) {
+                composition = (String) pmedMap.get("composition");
+            }
+            if (pmedMap.get("therapyArea") != null){
+                therapyArea = (String) pmedMap.get("therapyArea");
+            }
+            if (pmedMap.get("pharmaCompany") != null){
+                pharmaCompanyName = (String) pmedMap.get("pharmaCompany");
+            }
+            if (pmedMap.get("note") != null){
+                note = (String) pmedMap.get("note");
+            }
+            if (pmedMap.get("readOnly") != null){
+                readOnly = (Boolean) pmedMap.get("readOnly");
+            }
+            if (pmedMap.get("isHiddenInSearch") != null){
+                isHiddenInSearch = (Boolean) pmedMap.get("isHiddenInSearch");
+            }
+
+            if(composition != null){
+                // Molecules are deduplicated by case-insensitive name, so "Paracetamol" and
+                // "paracetamol" share one row.
+                molecule = realm.where(NameRecord.class).equalTo("moleculeName", composition, Case.INSENSITIVE).findFirst();
+                if (molecule == null){
+                    molecule = realm.createObject(NameRecord.class,RealmController.getInstance().generateNextIdIn(NameRecord.class,realm));
+                    molecule.setName(composition);
+                }
+            }
+
+            if(pharmaCompanyName != null){
+                pharmaCompany = realm.where(PharmaCompany.class).equalTo("companyName", pharmaCompanyName, Case.INSENSITIVE).findFirst();
+                if (pharmaCompany == null){
+                    pharmaCompany = realm.createObject(PharmaCompany.class,RealmController.getInstance().generateNextIdIn(PharmaCompany.class,realm));
+                    pharmaCompany.setName(pharmaCompanyName);
+                }
+            }
+            medicine = realm.createObject(Medicine.class, RealmController.getInstance().generateNextIdIn(Medicine.class,realm));
+            medicine.setMedicineName(medicineName);
+            if(medicineForm != null) {
+                medicine.setMedicineForm(medicineForm);
+            }
+            if(molecule != null){
+                medicine.setMolecule(molecule);
+            }
+            if(pharmaCompany != null){
+                medicine.setPharmaCompany(pharmaCompany);
+            }
+            if(note != null){
+                medicine.setNote(note);
+            }
+            medicine.setReadOnly(readOnly);
+            medicine.setHiddenInSearch(isHiddenInSearch);
+        }
+
+        String morning = null;
+        String afternoon = null;
+        String evening = null;
+        String night = null;
+        String unit = null;
+        String duration = null;
+        String durationUnit = null;
+        String quantity = null;
+
+        if (prescriptionMap.get("morning") != null) {
+
+            morning = (String) prescriptionMap.get("morning");
+        }
+        if (prescriptionMap.get("afternoon") != null) {
+
+            afternoon = (String) prescriptionMap.get("afternoon");
+        }
+        if (prescriptionMap.get("evening") != null) {
+
+            evening = (String) prescriptionMap.get("evening");
+        }
+        if (prescriptionMap.get("night") != null) {
+
+            night = (String) prescriptionMap.get("night");
+        }
+        if (prescriptionMap.get("unit") != null) {
+
+            unit = (String) prescriptionMap.get("unit");
+        }
+        if (prescriptionMap.get("duration") != null) {
+
+            duration = (String) prescriptionMap.get("duration");
+        }
+        if (prescriptionMap.get("durationUnit") != null) {
+
+            durationUnit = (String) prescriptionMap.get("durationUnit");
+        }
+        if (prescriptionMap.get("quantity") != null) {
+
+            quantity = (String) prescriptionMap.get("quantity");
+        }
+
+        RealmList<Category> specialConditions = new RealmList<>();
+        if (prescriptionMap.get("specialConditionList") != null) {
+            // Each listed condition reuses a category matched case-insensitively or creates one.
+            // Duplicate names in the list add the same category twice.
+            List<String> specialConditionList = (List<String>) prescriptionMap.get("specialConditionList");
+            for (String sc : specialConditionList) {
+                Category category = realm.where(Category.class).equalTo("specialCondition", sc, Case.INSENSITIVE).findFirst();
+                if (category == null){
+                    category = realm.createObject(Category.class, RealmController.getInstance().generateNextIdIn(Category.class, realm));
+                    category.setTitle(sc);
+                }
+                specialConditions.add(category);
+            }
+        }
+
+        Boolean doNotPrintOnPrescription = false;
+        Boolean highlightPrescription = false;
+
+        // These two flags are read from the medicine sub-map, not the item map, although toMap
+        // writes them at item level. A round trip therefore loses them and they default to false.
+        if (pmedMap.get("doNotPrintOnPrescription") != null) {
+            doNotPrintOnPrescription = (Boolean) pmedMap.get("doNotPrintOnPrescription");
+        }
+        if (pmedMap.get("highlightPrescription") != null) {
+            highlightPrescription = (Boolean) pmedMap.get("highlightPrescription");
+        }
+
+        PrescriptionItem pi = realm.createObject(PrescriptionItem.class, RealmController.getInstance().generateNextIdIn(PrescriptionItem.class, realm));
+        // A dose of "0" is treated as no dose and left null, so it is exported as null rather than
+        // "0".
+        if(morning != null && !morning.equalsIgnoreCase("0")) {
+            pi.setMorning(morning);
+        }
+        if(afternoon != null && !afternoon.equalsIgnoreCase("0")) {
+            pi.setAfternoon(afternoon);
+        }
+        if(evening != null && !evening.equalsIgnoreCase("0")) {
+            pi.setEvening(evening);
+        }
+        if(night != null && !night.equalsIgnoreCase("0")) {
+            pi.setNight(night);
+        }
+        pi.setMedicine(medicine);
+        pi.setUnit(unit);
+        pi.setDuration(duration);
+        pi.setDurationUnit(durationUnit);
+        pi.setQuantity(quantity);
+        pi.setDoNotPrintOnPrescription(doNotPrintOnPrescription);
+        pi.setHighlightPrescription(highlightPrescription);
+        // An empty list is not set, which leaves the object's own list in place.
+        if(specialConditions.size() > 0) {
+            pi.setSpecialConditions(specialConditions);
+        }
+        return pi;
+    }
+
+    public String getAfternoon() {
+        return y3();
+    }
+
+    public void setAfternoon(String afternoon) {
+        i2(afternoon);
+    }
+
+    public Map<String, Object> toMap(){
+
+        Map<String, Object> map = new HashMap<>();
+        // Throws NullPointerException if the item has no medicine.
+        map.put("medicine", p0().toMap());
+        map.put("morning", f4());
+        map.put("afternoon", y3());
+        map.put("evening", q2());
+        map.put("night", t1());
+        map.put("unit", V4());
+        map.put("duration", C());
+        map.put("durationUnit", Z());
+        map.put("quantity", q7());
+        map.put("doNotPrintOnPrescription", Z2());
+        map.put("highlightPrescription", f8());
+
+
+        List<String> specList = new ArrayList<>();
+        // toMap always writes a list, possibly empty, which fromMap accepts.
+        RealmList<Category> conditions = o4();
+
+        for (Category sp : conditions) {
+            specList.add(sp.getTitle());
+        }
+        map.put("specialConditionList", specList);
+
+        return map;
+    }
+
+    public String getDuration() {
+        return C();
+    }
+
+    public void setDuration(String duration) {
+        N4(duration);
+    }
+
+    public String getDurationUnit() {
+        return Z();
+    }
+
+    public void setDurationUnit(String durationUnit) {
+        h0(durationUnit);
+    }
+
+    public String getEvening() {
+        return q2();
+    }
+
+    public void setEvening(String evening) {
+        I7(evening);
+    }
+
+    public Medicine getMedicine() {
+        return p0();
+    }
+
+    public void setMedicine(Medicine medicine) {
+        N(medicine);
+    }
+
+    public String getMorning() {
+        return f4();
+    }
+
+    public void setMorning(String morning) {
+        V1(morning);
+    }
+
+    public String getNight() {
+        return t1();
+    }
+
+    public void setNight(String night) {
+        p7(night);
+    }
+
+    public String getQuantity() {
+        return q7();
+    }
+
+    public void setQuantity(String quantity) {
+        J6(quantity);
+    }
+
+    public RealmList<Category> getSpecialConditions() {
+        return o4();
+    }
+
+    public void setSpecialConditions(RealmList<Category> specialConditions) {
+        x6(specialConditions);
+    }
+
+    public String getUnit() {
+        return V4();
+    }
+
+    public void setUnit(String unit) {
+        p5(unit);
+    }
+
+    /**
+     * Both print flags start false, matching the defaults fromMap uses.
+     */
+    public PrescriptionItem() {
+        G3(false);
+        r1(false);
+    }
+
+
+    public boolean isDoNotPrintOnPrescription() {
+        return Z2();
+    }
+
+    public void setDoNotPrintOnPrescription(boolean doNotPrintOnPrescription) {
+        G3(doNotPrintOnPrescription);
+    }
+
+    public boolean isHighlightPrescription() {
+        return f8();
+    }
+
+    public void setHighlightPrescription(boolean highlightPrescription) {
+        r1(highlightPrescription);
+    }
+
+    @Override
+    public String C() {
+        return duration;
+    }
+
+    @Override
+    public void G3(boolean doNotPrintOnPrescription) {
+        this.doNotPrintOnPrescription = doNotPrintOnPrescription;
+    }
+
+    @Override
+    public void I7(String evening) {
+        this.evening = evening;
+    }
+
+    @Override
+    public void J6(String quantity) {
+        this.quantity = quantity;
+    }
+
+    @Override
+    public void N(Medicine medicine) {
+        this.medicine = medicine;
+    }
+
+    @Override
+    public void N4(String duration) {
+        this.duration = duration;
+    }
+
+    @Override
+    public void V1(String morning) {
+        this.morning = morning;
+    }
+
+    @Override
+    public String V4() {
+        return unit;
+    }
+
+    @Override
+    public String Z() {
+        return durationUnit;
+    }
+
+    @Override
+    public boolean Z2() {
+        return doNotPrintOnPrescription;
+    }
+
+    @Override
+    public String f4() {
+        return morning;
+    }
+
+    @Override
+    public boolean f8() {
+        return highlightPrescription;
+    }
+
+    @Override
+    public void h0(String durationUnit) {
+        this.durationUnit = durationUnit;
+    }
+
+    @Override
+    public void i2(String afternoon) {
+        this.afternoon = afternoon;
+    }
+
+    @Override
+    public RealmList o4() {
+        return specialConditions;
+    }
+
+    @Override
+    public Medicine p0() {
+        return medicine;
+    }
+
+    @Override
+    public void p5(String unit) {
+        this.unit = unit;
+    }
+
+    @Override
+    public void p7(String night) {
+        this.night = night;
+    }
+
+    @Override
+    public String q2() {
+        return evening;
+    }
+
+    @Override
+    public String q7() {
+        return quantity;
+    }
+
+    @Override
+    public void r1(boolean highlightPrescription) {
+        this.highlightPrescription = highlightPrescription;
+    }
+
+    @Override
+    public String t1() {
+        return night;
+    }
+
+    @Override
+    public void x6(RealmList specialConditions) {
+        this.specialConditions = specialConditions;
+    }
+
+    @Override
+    public String y3() {
+        return afternoon;
+    }
+
+    @Override
+    public void a(long id) {
+        this.id = id;
+    }
+
+    @Override
+    public long b() {
+        return id;
+    }
+}

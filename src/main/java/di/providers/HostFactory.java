@@ -1,0 +1,26 @@
+package di.providers;
+
+/**
+ * Supplies the fixed host string from ChannelModule.getHost.
+ */
+public final class HostFactory implements q9.b_2<String> {
+  public final ChannelModule module;
+
+  public HostFactory(ChannelModule module) {
+    this.module = module;
+  }
+
+  @Override
+  public String get() {
+    return provideHost(module);
+  }
+
+  public static HostFactory create(ChannelModule module) {
+    return new HostFactory(module);
+  }
+
+  public static String provideHost(ChannelModule instance) {
+    // The message passed with the result states the rule that getHost must not return null.
+    return q9.d_2.c(instance.getHost(), "Cannot return null from a non-@Nullable @Provides method");
+  }
+}

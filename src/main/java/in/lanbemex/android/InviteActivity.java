@@ -1,0 +1,820 @@
+package in.lanbemex.android;
+
+import a9.i_2;
+import a9.z_2;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.fragment.app.n_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import base.BaseActivity;
+
+import c0.p_2;
+
+import com.android.billingclient.api.Purchase;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import app.data.RealmController;
+
+import app.clinic.ProgressDialogFragment;
+
+import in.lanbemex.android.firebase.FirestoreManager;
+import in.lanbemex.android.in_app_billing.InAppBillingActivity2;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import k9.q_2;
+
+import models.Doctor;
+
+import s5.j_2;
+
+import app.clinic2.ReminderTemplates;
+
+import app.util.AppUtils;
+import app.util.SubscriptionManager;
+
+public class InviteActivity extends BaseActivity {
+
+    // Reward days shown in the invite message; refreshed from the reward SKU.
+    public static long rewardDays = 15L;
+
+    /**
+     * Entry point for the sheet; it shares the same link as the activity button.
+     */
+    public static void launchInviteShare(Activity context, n_2 fragmentManager) {
+        shareInviteLink(context, fragmentManager);
+    }
+
+    public static void shareInviteLink(Activity context, n_2 fragmentManager) {
+        final Doctor doctor = RealmController.getInstance().getFirstSettings();
+
+        final String userId = doctor.getUserId();
+
+        // A null or empty user id cannot build an invite link. Closing the dialog finishes the
+        // given activity.
+        if (userId == null || userId.isEmpty()) {
+            new e6.b_2(context)
+                    .f(R.mipmap.ic_launcher)
+                    .v(R.string.oops)
+                    .h(R.string.text_contact_support)
+                    .q(R.string.action_close, ((dialog, which) -> finishActivity(context, dialog, which)))
+                    .a().show();
+        } else {
+            // The user id is placed into the link exactly as stored, without encoding.
+            final String link = String.format("https://www.invites.example/invite-zip?invitedBy=%s", userId);
+
+            r8.d_2 shareInfo = new r8.d_2.a_2()
+                    .d(context.getString(R.string.text_invitation_to_lanbemex_zip))
+                    .b(context.getString(R.string.text_invitation_to_lanbemex_zip_detail))
+                    .c(Uri.parse("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/public%2Fzip-ui-rx.png?alt=media"))
+                    .a();
+
+            // The loading dialog stays until shareInviteText receives the built link.
+            final ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstanceWithId(R.string.text_loading, false);
+            progressDialogFragment.show(fragmentManager);
+
+            // The link parameters come from the invite URL above and the dynamic link domain. The
+            // share text is sent only when h() delivers a result.
+            r8.e_2.c().a().d(Uri.parse(link))
+                    .c(ReminderTemplates.dynamicLinkUrl())
+                    .b(new r8.b_2.a_2("com.example.app")
+                            .b(87).a())
+                    .e(shareInfo)
+                    .a().h(result -> shareInviteText(progressDialogFragment, context, result));
+        }
+    }
+
+
+    public static void finishActivity(Activity context, DialogInterface dialog, int which) {
+        context.finish();
+    }
+
+    public static void shareInviteText(ProgressDialogFragment progressDialogFragment, Activity context, r8.g_2 result) {
+        progressDialogFragment.e2();
+        // The text shared is result.K(), not the long link built above.
+        String link = result.K().toString();
+        new p_2(context)
+                .f("text/plain")
+                .e(String.format(Locale.getDefault(), context.getString(R.string.text_invite_link_message),
+                        rewardDays, link))
+                .g();
+    }
+
+    private void onNavigationClick(View view) {
+        // When this activity is the only one in the task, MainActivity is started first so closing
+        // does not leave the app.
+        if (isTaskRoot()) {
+            startActivity(new Intent(this, MainActivity.class));
+        }
+        finish();
+    }
+
+    private void onAccessDeniedClose(DialogInterface dialog, int which) {
+        finish();
+    }
+
+    private void onEnableMultiDeviceClick(DialogInterface dialog, int which) {
+        startActivity(new Intent(this, FirebaseUserActivity.class));
+        finish();
+    }
+
+    private void onShareButtonClick(View view) {
+        shareInviteLink(this, F());
+    }
+
+    private void onRewardCardClick(View view) {
+        new InviteHistorySheet().t2(F(), InviteHistorySheet.class.getSimpleName());
+    }
+
+    private void showRewardSummary(ContentLoadingProgressBar progressBarReward, TextView textViewRewardSummaryMessage, i_2 rewardSKUDoc) {
+        progressBarReward.e();
+        // rewardDays is static and shared with shareInviteText. It keeps 15 until this fetch
+        // succeeds, and a document without "quantity" sets it to 0.
+        rewardDays = AppUtils.firstNonNull(rewardSKUDoc.q("quantity"), 0L);
+        // The bolded phrase is built with the same number as the message. The template must
+        // contain the exact text "N days" for the bold to match, for example "15 days".
+        textViewRewardSummaryMessage.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), getString(R.string.text_invite_reward_detail),
+                        rewardDays),
+                String.format(Locale.getDefault(), "%d days", rewardDays)));
+    }
+
+    private void onErrorDialogClose(DialogInterface dialog, int which) {
+        finish();
+    }
+
+    private void showConnectionError(ContentLoadingProgressBar progressBarReward, Exception e) {
+        progressBarReward.e();
+        e.printStackTrace();
+        new e6.b_2(this)
+                .d(false)
+                .v(R.string.oops)
+                .h(R.string.msg_connection_error)
+                .q(R.string.action_close, this::onErrorDialogClose)
+                .a().show();
+    }
+
+    @Override
+    public void onCloseRequested() {
+        super.onCloseRequested();
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Same task-root check as the toolbar close, before the default back handling.
+        if (isTaskRoot()) {
+            startActivity(new Intent(this, MainActivity.class));
+        }
+
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        setContentView(R.layout.activity_invite);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_action_close);
+        toolbar.setNavigationOnClickListener(this::onNavigationClick);
+
+        // Only doctors may see invites. The return keeps the rest of the screen from being set up
+        // behind the dialog.
+        if (!AppUtils.isDoctor()) {
+            new e6.b_2(this)
+                    .d(false)
+                    .v(R.string.oops)
+                    .h(R.string.error_access_denied_receptionist)
+                    .q(R.string.action_close, this::onAccessDeniedClose)
+                    .a().show();
+            return;
+        }
+
+        final Doctor doctor = RealmController.getInstance().getFirstSettings();
+
+
+        // The multi-device prompt shows only when the subscription is not enabled and the user id
+        // is empty. Choosing the action opens FirebaseUserActivity and closes this screen.
+        if (!SubscriptionManager.getInstance().isEnabled()
+                && doctor.getUserId().isEmpty()) {
+            new e6.b_2(this)
+                    .d(false)
+                    .v(R.string.oops)
+                    .h(R.string.text_firebase_multi_device_not_enabled_doctor)
+                    .q(R.string.text_enable_now, this::onEnableMultiDeviceClick)
+                    .a().show();
+            return;
+        }
+
+
+        final TextView textViewRewardSummaryMessage = findViewById(R.id.textViewRewardSummaryMessage);
+        final View buttonShareInviteLink = findViewById(R.id.buttonShareInviteLinkBottom);
+        final View cardViewRewards = findViewById(R.id.cardViewRewards);
+        final ContentLoadingProgressBar progressBarReward = findViewById(R.id.progressBarReward);
+        final TextView textViewInviteTerms = findViewById(R.id.textViewInviteTerms);
+
+        buttonShareInviteLink.setOnClickListener(this::onShareButtonClick);
+        cardViewRewards.setOnClickListener(this::onRewardCardClick);
+        // LinkMovementMethod makes links in the terms text clickable.
+        textViewInviteTerms.setMovementMethod(LinkMovementMethod.getInstance());
+
+        progressBarReward.j();
+        // The reward days shown here come from the INVITE_BY_PURCHASE SKU. A failure shows a
+        // dialog whose close finishes the activity.
+        FirestoreManager.getInstance().fetchDoctorRewardSku("INVITE_BY_PURCHASE")
+                .h(rewardSKUDoc -> showRewardSummary(progressBarReward, textViewRewardSummaryMessage, rewardSKUDoc))
+                .f(e -> showConnectionError(progressBarReward, e));
+    }
+
+    public static class InviteHistorySheet
+            extends com.google.android.material.bottomsheet.b_2 {
+
+        public List<Purchase> purchases = new ArrayList<>();
+
+        /**
+         * The callable result is cast to q_2, and its a() value is returned as the map given to
+         * onClaimSuccess.
+         */
+        public static Map extractResultMap(s5.g_2 task) throws Exception {
+            q_2 result = (q_2) task.n();
+            return (Map) result.a();
+        }
+
+        public static void expandBottomSheet(DialogInterface dialog) {
+            View bottomSheet = ((com.google.android.material.bottomsheet.a_2) dialog)
+                    .findViewById(R.id.design_bottom_sheet);
+
+            // If the sheet view is not found, the dialog keeps its default state.
+            if (bottomSheet == null) {
+                return;
+            }
+
+            BottomSheetBehavior.c0(bottomSheet)
+                    .C0(BottomSheetBehavior.STATE_EXPANDED);
+        }
+
+        private void onBackClick(View view) {
+            e2();
+        }
+
+        private void onMultiDeviceDisabled(DialogInterface dialog, int which) {
+            X1(new Intent(w(), FirebaseUserActivity.class));
+        }
+
+        private void onShareClick(View view) {
+            InviteActivity.launchInviteShare(w(), w().F());
+        }
+
+        private void showHistory(ContentLoadingProgressBar progressBarReward,
+                                 RecyclerView recyclerViewRewardHistory,
+                                 z_2 result) {
+            progressBarReward.e();
+
+            RewardHistoryAdapter rewardHistoryAdapter = new RewardHistoryAdapter(purchases, result.l(), this::claimReward);
+            recyclerViewRewardHistory.setAdapter(rewardHistoryAdapter);
+        }
+
+        private void onErrorOk(DialogInterface dialog, int which) {
+            e2();
+        }
+
+        private void showLoadError(ContentLoadingProgressBar progressBarReward,
+                                   View view, Exception e) {
+            progressBarReward.e();
+            e.printStackTrace();
+            new e6.b_2(view.getContext())
+                    .d(false)
+                    .v(R.string.oops)
+                    .h(R.string.msg_operation_failed_check_network)
+                    .l(R.string.action_close, this::onErrorOk)
+                    .a().show();
+        }
+
+        private s5.g_2 updateRewardSummary(View view,
+                                           TextView textViewRewardSummaryDays,
+                                           TextView textViewRewardSummaryTitle,
+                                           TextView textViewRewardSummaryMessage,
+                                           View viewBottomSheet,
+                                           s5.g_2 task) throws Exception {
+            // When s0() is true, the chain ends here with j_2.d() and no views are touched.
+            if (s0())
+                return j_2.d();
+
+            // On failure the user sees a network message and the chain continues with j_2.d() in
+            // place of the restore task.
+            if (!task.r()) {
+                new e6.b_2(view.getContext())
+                        .v(R.string.oops)
+                        .h(R.string.msg_operation_failed_check_network)
+                        .l(R.string.action_close, null)
+                        .a().show();
+                return j_2.d();
+            }
+
+            // The task result is taken to be an i_2 document; d() decides between the earned
+            // summary and the invite prompt.
+            i_2 txnCounter = (i_2) task.n();
+
+            if (txnCounter.d()) {
+                // Both counts default to 0 when the fields are missing, so the summary always
+                // shows a number.
+                Long expanseMillis = AppUtils.firstNonNull(txnCounter.q("subscriptionDays"), 0L);
+                Long totalRewards = AppUtils.firstNonNull(txnCounter.q("totalRewards"), 0L);
+                textViewRewardSummaryDays.setText(String.format(Locale.getDefault(), "%d", expanseMillis));
+                textViewRewardSummaryTitle.setText(R.string.text_days_earned);
+                textViewRewardSummaryMessage.setText(String.format(Locale.getDefault(),
+                        "You have received %d rewards. Invite more people to earn more.", totalRewards));
+            } else {
+                textViewRewardSummaryDays.setText(String.format(Locale.getDefault(), "%d", 0));
+                textViewRewardSummaryTitle.setText(R.string.text_invite_to_earn);
+                textViewRewardSummaryMessage.setText(R.string.text_invite_to_earn_detail);
+            }
+
+            // The next step in the chain receives this restore task and reads its result as the
+            // purchase list.
+            return AppUtils.restorePremiumPurchases(viewBottomSheet.getContext().getApplicationContext(), false);
+        }
+
+
+        private s5.g_2 loadPurchases(View view, Doctor doctor, s5.g_2 restorePurchaseTask) throws Exception {
+            // Same s0() guard as in updateRewardSummary, checked again because this step runs
+            // later in the chain.
+            if (s0())
+                return j_2.d();
+
+            if (!restorePurchaseTask.r()) {
+                new e6.b_2(view.getContext())
+                        .v(R.string.oops)
+                        .h(R.string.msg_operation_failed_check_network)
+                        .l(R.string.action_close, null)
+                        .a().show();
+                return j_2.d();
+            }
+
+            // Purchases are stored in the field before the reward query runs, because showHistory
+            // reads this field when it builds the adapter.
+            purchases = (List) restorePurchaseTask.n();
+            // The result of this query is what showHistory receives as a z_2.
+            return FirestoreManager.getInstance().doctorRewardQuery(doctor.getUserId());
+        }
+
+        /**
+         * After a successful claim this sheet is dismissed and a new one is opened, so the list
+         * and summary load again with the claimed state.
+         */
+        private void onClaimSuccess(ProgressDialogFragment progressDialogFragment, Map map) {
+            progressDialogFragment.e2();
+            e2();
+            new InviteHistorySheet().t2(w().F(), InviteHistorySheet.class.getSimpleName());
+        }
+
+        private void openPlans(DialogInterface dialog, int which) {
+            X1(new Intent(w(), InAppBillingActivity2.class));
+        }
+
+        private void onClaimError(ProgressDialogFragment progressDialogFragment, Exception e) {
+            progressDialogFragment.e2();
+            e.printStackTrace();
+
+            final e6.b_2 builder = new e6.b_2(w())
+                    .v(R.string.oops)
+                    .i(e.getMessage())
+                    .l(R.string.action_close, null);
+
+            String errorMessage = AppUtils.firstNonNull(e.getMessage(), "");
+
+            // The View Plans button is added only when the error message contains this exact text.
+            // A null message is treated as empty, so no button is added.
+            if (errorMessage.contains("No active subscription found")) {
+                builder.q(R.string.text_view_plans, this::openPlans);
+            }
+
+            builder.a().show();
+        }
+
+        private void claimReward(i_2 reward) {
+            final ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstanceWithId(R.string.msg_please_wait_working, false);
+            progressDialogFragment.show(w().F());
+            callClaimFunction(reward)
+                    .h(rewardMap -> onClaimSuccess(progressDialogFragment, rewardMap))
+                    .f(e -> onClaimError(progressDialogFragment, e));
+        }
+
+        @Override
+        public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return inflater.inflate(R.layout.fragment_invite_history, container, false);
+        }
+
+        public final s5.g_2<Map<String, Object>> callClaimFunction(i_2 reward) {
+            // Create the arguments to the callable function.
+            Map<String, Object> data = new HashMap<>();
+            // The server identifies the reward only by reward.o().
+            data.put("rewardId", reward.o());
+
+            // The region and function name must match where the callable function is deployed, or
+            // the call fails.
+            return com.google.firebase.functions
+                    .a_2.i("asia-south1")
+                    .h("doctorRewards-claimReward")
+                    .b(data)
+                    .j(InviteHistorySheet::extractResultMap);
+        }
+
+        @Override
+        public void Z0() {
+            super.Z0();
+
+            // A width of 0 or less means none is configured, and the sheet then fills the screen.
+            if (h2() != null) {
+                Resources resources = Y();
+                int dialogWidth = resources.getDimensionPixelSize(R.dimen.bottom_sheet_width);
+
+                // Use the configured sheet width, or fill the screen when none is set.
+                h2().getWindow().setLayout(
+                        dialogWidth > 0 ? dialogWidth : WindowManager.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.MATCH_PARENT
+                );
+            }
+        }
+
+        @Override
+        public void b1(View paramView, Bundle paramBundle) {
+            super.b1(paramView, paramBundle);
+            // The sheet is expanded as soon as it shows, instead of opening half-height.
+            h2().setOnShowListener(InviteHistorySheet::expandBottomSheet);
+
+            final Toolbar toolbar = paramView.findViewById(R.id.toolbar);
+            toolbar.setNavigationIcon(R.drawable.ic_action_close);
+            toolbar.setNavigationOnClickListener(this::onBackClick);
+
+            Doctor doctor = RealmController.getInstance().getFirstSettings();
+            // Only a null user id stops the history from loading. An empty id still goes on to the
+            // queries.
+            if (doctor.getUserId() == null) {
+                new e6.b_2(paramView.getContext())
+                        .v(R.string.oops)
+                        .h(R.string.text_firebase_multi_device_not_enabled_doctor)
+                        .q(R.string.action_ok, this::onMultiDeviceDisabled)
+                        .a().show();
+                return;
+            }
+
+            paramView.findViewById(R.id.buttonShareInviteLink).setOnClickListener(this::onShareClick);
+
+            loadRewardHistory(doctor, paramView);
+        }
+
+        public final void loadRewardHistory(Doctor doctor, View view) {
+            final ContentLoadingProgressBar progressBarReward = view.findViewById(R.id.progressBarReward);
+            final View cardViewRewardSummary = view.findViewById(R.id.cardViewRewardSummary);
+            final TextView textViewRewardSummaryDays = cardViewRewardSummary.findViewById(R.id.textViewRewardSummaryDays);
+            final TextView textViewRewardSummaryTitle = cardViewRewardSummary.findViewById(R.id.textViewRewardSummaryTitle);
+            final TextView textViewRewardSummaryMessage = cardViewRewardSummary.findViewById(R.id.textViewRewardSummaryMessage);
+            final RecyclerView recyclerViewRewardHistory = view.findViewById(R.id.recyclerViewRewardHistory);
+
+            // The transaction counter query starts the chain; its task feeds updateRewardSummary.
+            s5.g_2 rewardTx = FirestoreManager.getInstance().doctorTxnCounterQuery(doctor.getUserId());
+
+            // The steps run in order: first the summary, then the purchases, then the reward list.
+            // Any failure on the way reaches showLoadError.
+            progressBarReward.j();
+            // Summary first, then the purchases, then the reward list.
+            rewardTx
+                    .l(txnCounterTask -> updateRewardSummary(cardViewRewardSummary, textViewRewardSummaryDays, textViewRewardSummaryTitle, textViewRewardSummaryMessage, view, txnCounterTask))
+                    .l(purchaseTask -> loadPurchases(cardViewRewardSummary, doctor, purchaseTask))
+                    .h(result -> showHistory(progressBarReward, recyclerViewRewardHistory, (z_2) result))
+                    .f(e -> showLoadError(progressBarReward, cardViewRewardSummary, e));
+        }
+
+        @Override
+        public void e2() {
+            f2();
+        }
+
+        public static class RewardHistoryAdapter
+                extends RecyclerView.h_2<RewardHistoryAdapter.RewardViewHolder> {
+
+            public final OnClaimListener listener;
+            public final List<i_2> rewards;
+            public Purchase latestPurchase;
+
+            public RewardHistoryAdapter(List<Purchase> purchases, List<i_2> rewardDocs, OnClaimListener listener) {
+                this.listener = listener;
+                rewards = rewardDocs;
+
+                // Keeps the purchase with the largest f(). The first purchase seeds the choice, so
+                // an empty list leaves latestPurchase null.
+                for (Purchase purchase : purchases
+                ) {
+                    // Without this seed, the comparison below would run against null on the first
+                    // purchase.
+                    if (latestPurchase == null)
+                        latestPurchase = purchase;
+                    if (latestPurchase.f() < purchase.f())
+                        latestPurchase = purchase;
+                }
+            }
+
+            private void onItemClick(i_2 item, View view) {
+                listener.onClaim(item);
+            }
+
+            @Override
+            public void n(final RewardViewHolder viewHolder, final int position) {
+                i_2 reward = rewards.get(position);
+
+
+                String rewardSKU = reward.t("rewardSKU");
+                String rewardTitle = reward.t("rewardTitle");
+                String rewardMessage = reward.t("rewardMessage");
+                boolean isCompleted = AppUtils.firstNonNull(reward.j("isCompleted"), false);
+
+                // Missing timestamps default to 0. The created and expiry dates then format as the
+                // epoch day rather than failing.
+                long expireOn = AppUtils.firstNonNull(reward.q("expireOn"), 0L);
+                long createdOn = AppUtils.firstNonNull(reward.q("createdOn"), 0L);
+                long updatedOn = AppUtils.firstNonNull(reward.q("updatedOn"), 0L);
+
+                final List<String> responses = new ArrayList<>();
+                // Each field is copied into a fresh collection. A field that is absent or null
+                // then gives an empty list or map, and the code below can use it without null
+                // checks.
+                if (reward.c("responses")) {
+                    List<String> nullSafeRewardResponses = (List<String>) AppUtils.firstNonNull(reward.h("responses"), new ArrayList<>());
+                    responses.addAll(nullSafeRewardResponses);
+                }
+
+                final Map<String, Object> rewardSKUData = new HashMap<>();
+                if (reward.c("rewardSKUData")) {
+                    Map<String, Object> nullSafeSKUData = (Map<String, Object>) AppUtils.firstNonNull(reward.h("rewardSKUData"), new HashMap<>());
+                    rewardSKUData.putAll(nullSafeSKUData);
+                }
+
+                final Map<String, Object> data = new HashMap<>();
+                if (reward.c("data")) {
+                    Map<String, Object> nullSafeData = (Map<String, Object>) AppUtils.firstNonNull(reward.h("data"), new HashMap<>());
+                    data.putAll(nullSafeData);
+                }
+
+                bindRewardDetails(viewHolder, rewardSKU,
+                        rewardSKUData,
+                        data,
+                        rewardTitle,
+                        rewardMessage,
+                        responses,
+                        isCompleted,
+                        expireOn,
+                        createdOn,
+                        updatedOn);
+
+                // The listener is set again on every bind so a recycled button claims the reward
+                // now at this position, not the one it showed before.
+                RewardViewHolder.getClaimButton(viewHolder).setOnClickListener(view -> onItemClick(reward, view));
+            }
+
+            @Override
+            public RewardViewHolder p(ViewGroup viewGroup, int position) {
+
+                View v = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.item_invite_reward_history, viewGroup, false);
+
+                return new RewardViewHolder(v);
+            }
+
+            public final void bindRewardDetails(RewardViewHolder viewHolder,
+                                                String rewardSKU,
+                                                Map<String, Object> rewardSKUData,
+                                                Map<String, Object> data,
+                                                String title,
+                                                String message,
+                                                List<String> responses,
+                                                boolean isCompleted,
+                                                long expireOnMillis,
+                                                long createdOnMillis,
+                                                long updatedOnMillis) {
+                RewardViewHolder.getTitleView(viewHolder).setText(title);
+
+                // The trial detail card shows only for an unfinished reward when a latest purchase
+                // exists and is not PURCHASED. With no purchases at all, the card stays hidden.
+                if (!isCompleted
+                        && latestPurchase != null
+                        && latestPurchase.e() != Purchase.PurchaseState.PURCHASED) {
+                    RewardViewHolder.getDetailCard(viewHolder).setVisibility(View.VISIBLE);
+                    // Only these two SKUs have a trial message. Any other SKU hides the card
+                    // again, so it never shows with stale text.
+                    if (rewardSKU.equalsIgnoreCase("INVITE_TO_REGISTER"))
+                        RewardViewHolder.getDetailView(viewHolder).setText(R.string.Trial_cannot_create_reward);
+                    else if (rewardSKU.equalsIgnoreCase("INVITE_BY_REGISTER"))
+                        RewardViewHolder.getDetailView(viewHolder).setText(R.string.trial_cannot_claim_reward);
+                    else
+                        RewardViewHolder.getDetailCard(viewHolder).setVisibility(View.GONE);
+                } else {
+                    RewardViewHolder.getDetailCard(viewHolder).setVisibility(View.GONE);
+                }
+
+                Date createdOn = new Date(createdOnMillis);
+                Date expiringOn = new Date(expireOnMillis);
+
+                RewardViewHolder.getCreatedView(viewHolder)
+                        .setText(String.format(Locale.getDefault(), "Created: %s", AppUtils.formatDate(createdOn, "dd-MMM-yyyy")));
+
+
+                // Views are recycled, so the status is cleared first. The inviter or invitee lines
+                // added at the end build on whatever text is set between here and there.
+                RewardViewHolder.getStatusView(viewHolder).setText("");
+
+                if (isCompleted) {
+                    RewardViewHolder.getIconView(viewHolder).setImageResource(R.drawable.ic_tick_done_all);
+                    RewardViewHolder.getClaimButton(viewHolder).setVisibility(View.GONE);
+                    RewardViewHolder.getIconView(viewHolder).setColorFilter(
+                            d0.a_2.d(RewardViewHolder.getIconView(viewHolder).getContext(), R.color.green_700),
+                            PorterDuff.Mode.MULTIPLY);
+
+                    // Only the last response is read. If it is not valid JSON or lacks either
+                    // expiry field, the exception is caught and the status stays as set just
+                    // above.
+                    if (responses.size() > 0) {
+                        final String lastResponse = responses.get(responses.size() - 1);
+
+                        try {
+                            final JsonObject response = JsonParser.parseString(lastResponse).getAsJsonObject();
+
+                            long oldExpiryTimeMillis = response.get("oldExpiryTimeMillis").getAsLong();
+                            long newExpiryTimeMillis = response.get("newExpiryTimeMillis").getAsLong();
+
+                            Date oldExpiryTimeDate = new Date(oldExpiryTimeMillis);
+                            Date newExpiryTimeDate = new Date(newExpiryTimeMillis);
+
+                            String oldExpiryTime = AppUtils.formatDate(oldExpiryTimeDate, "dd-MMM-yyyy");
+                            String newExpiryTime = AppUtils.formatDate(newExpiryTimeDate, "dd-MMM-yyyy");
+
+                            RewardViewHolder.getStatusView(viewHolder).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_tick, 0, 0, 0);
+                            RewardViewHolder.getStatusView(viewHolder).setTextColor(d0.a_2.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.colorAccent));
+
+                            // The "From/To" range shows only when both expiry times are positive.
+                            // Otherwise just the claimed label shows, so a zero time is never
+                            // shown as a date.
+                            if (oldExpiryTimeMillis > 0 && newExpiryTimeMillis > 0) {
+                                RewardViewHolder.getStatusView(viewHolder).setText(R.string.text_reward_claimed);
+                                RewardViewHolder.getDateView(viewHolder).setVisibility(View.VISIBLE);
+                                RewardViewHolder.getDateView(viewHolder).setText(String.format(Locale.getDefault(),
+                                        "Your Subscription Extended\nFrom: %s\nTo:%s", oldExpiryTime, newExpiryTime));
+                            } else {
+                                RewardViewHolder.getStatusView(viewHolder).setText(R.string.text_reward_claimed);
+                                RewardViewHolder.getDateView(viewHolder).setVisibility(View.GONE);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {
+                    RewardViewHolder.getIconView(viewHolder).setImageResource(R.drawable.ic_wait);
+                    RewardViewHolder.getIconView(viewHolder).setColorFilter(
+                            d0.a_2.d(RewardViewHolder.getIconView(viewHolder).getContext(), R.color.orange_800),
+                            PorterDuff.Mode.MULTIPLY);
+
+                    RewardViewHolder.getDateView(viewHolder).setVisibility(View.GONE);
+                    String expiryString = AppUtils.formatDate(expiringOn, "dd-MMM-yyyy");
+
+                    // A missing expireOn defaults to 0, so such a reward always counts as expired
+                    // and its claim button is hidden.
+                    if (System.currentTimeMillis() > expireOnMillis) {
+                        RewardViewHolder.getClaimButton(viewHolder).setVisibility(View.GONE);
+                        RewardViewHolder.getStatusView(viewHolder).setText(String.format(Locale.getDefault(), "Reward expired on %s", expiryString));
+                        RewardViewHolder.getStatusView(viewHolder).setTextColor(d0.a_2.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.colorPrimaryDark));
+                    } else {
+                        RewardViewHolder.getClaimButton(viewHolder).setVisibility(View.VISIBLE);
+                        RewardViewHolder.getStatusView(viewHolder).setText(String.format(Locale.getDefault(), "Reward will expire after %s", expiryString));
+                        RewardViewHolder.getStatusView(viewHolder).setTextColor(d0.a_2.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.orange_800));
+                    }
+                }
+
+                // "TO" SKUs show who gifted the reward. "BY" SKUs show who was invited. The text
+                // is appended to the status line, and trim() drops the leading newline when the
+                // status was empty.
+                if (rewardSKU.equalsIgnoreCase("INVITE_TO_REGISTER")
+                        || rewardSKU.equalsIgnoreCase("INVITE_TO_PURCHASE")
+                        || rewardSKU.equalsIgnoreCase("INVITE_TO_PURCHASE_TRIAL")) {
+                    Map<String, Object> invitedBy = new HashMap<>();
+                    if (data.containsKey("invitedBy")) {
+                        invitedBy.putAll((Map<String, Object>) AppUtils.firstNonNull(data.get("invitedBy"), new HashMap<>()));
+                    }
+
+                    // The line is added only when an emailAddress key exists. A reward without one
+                    // keeps its status unchanged.
+                    if (invitedBy.containsKey("emailAddress")) {
+                        String email_address = (String) invitedBy.get("emailAddress");
+                        RewardViewHolder.getStatusView(viewHolder).setText(String.format(Locale.getDefault(), "%s\nGifted By: %s"
+                                , RewardViewHolder.getStatusView(viewHolder).getText()
+                                , email_address).trim());
+                    }
+                } else if (rewardSKU.equalsIgnoreCase("INVITE_BY_REGISTER")
+                        || rewardSKU.equalsIgnoreCase("INVITE_BY_PURCHASE")) {
+                    Map<String, Object> invitedTo = new HashMap<>();
+                    if (data.containsKey("invitedTo")) {
+                        invitedTo.putAll((Map<String, Object>) AppUtils.firstNonNull(data.get("invitedTo"), new HashMap<>()));
+                    }
+                    if (invitedTo.containsKey("emailAddress")) {
+                        String email_address = (String) invitedTo.get("emailAddress");
+                        RewardViewHolder.getStatusView(viewHolder).setText(String.format(Locale.getDefault(), "%s\n%s"
+                                , RewardViewHolder.getStatusView(viewHolder).getText()
+                                , email_address).trim());
+                    }
+                }
+            }
+
+            /**
+             * One row per reward document; purchases only affect the trial card.
+             */
+            @Override
+            public int e() {
+                return rewards.size();
+            }
+
+            public interface OnClaimListener {
+                void onClaim(i_2 item);
+            }
+
+            public static class RewardViewHolder extends RecyclerView.e0_2 {
+                public final TextView titleView;
+                public final View detailCard;
+                public final TextView detailView;
+                public final TextView statusView;
+                public final TextView dateView;
+                public final TextView createdView;
+                public final ImageView iconView;
+                public final Button claimButton;
+
+                public RewardViewHolder(View view) {
+                    super(view);
+
+                    titleView = view.findViewById(R.id.textViewInviteTitle);
+                    detailCard = view.findViewById(R.id.cardViewInviteDetail);
+                    detailView = detailCard.findViewById(R.id.textViewInviteDetail);
+                    statusView = view.findViewById(R.id.textViewRewardStatus);
+                    dateView = view.findViewById(R.id.textViewRewardDate);
+                    createdView = view.findViewById(R.id.textViewRewardCreatedOn);
+                    iconView = view.findViewById(R.id.imageViewStatus);
+                    claimButton = view.findViewById(R.id.buttonRewardClaimNow);
+                }
+
+                public static Button getClaimButton(RewardViewHolder rewardViewHolder) {
+                    return rewardViewHolder.claimButton;
+                }
+
+                 public static TextView getTitleView(RewardViewHolder rewardViewHolder) {
+                    return rewardViewHolder.titleView;
+                }
+
+                 public static View getDetailCard(RewardViewHolder rewardViewHolder) {
+                    return rewardViewHolder.detailCard;
+                }
+
+                 public static TextView getDetailView(RewardViewHolder rewardViewHolder) {
+                    return rewardViewHolder.detailView;
+                }
+
+                 public static TextView getCreatedView(RewardViewHolder rewardViewHolder) {
+                    return rewardViewHolder.createdView;
+                }
+
+                 public static TextView getStatusView(RewardViewHolder rewardViewHolder) {
+                    return rewardViewHolder.statusView;
+                }
+
+                 public static ImageView getIconView(RewardViewHolder rewardViewHolder) {
+                    return rewardViewHolder.iconView;
+                }
+
+                 public static TextView getDateView(RewardViewHolder rewardViewHolder) {
+                    return rewardViewHolder.dateView;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package in.lanbemex.android.job_dispatcher.firebase.inAppPurchase;
+
+import api.ApiResponse;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import constants.SkuConstants;
+
+import model.Doctor;
+import app.data.RealmController;
+import sync.SyncRestoreHelper;
+import app.util.AppUtils;
+import util.SubscriptionInfo;
+
+import in.lanbemex.android.firebase.FirestoreManager;
+
+import io.realm.Realm;
+
+public class InAppPaymentRestoreJobService extends Worker {
+    public final FirestoreManager firestoreManager;
+
+    public InAppPaymentRestoreJobService(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+        firestoreManager = FirestoreManager.getInstance();
+    }
+
+    public static void enqueue(Context context) {
+        WorkManager workManager =  WorkManager.getInstance(context);
+        OneTimeWorkRequest requestState = new OneTimeWorkRequest.Builder(InAppPaymentRestoreJobService.class)
+                .build();
+        workManager.d(requestState);
+    }
+
+    @Override
+    public Result doWork() {
+        if (!AppUtils.isDoctor())
+            return Result.c();
+
+        Realm realm = Realm.getDefaultInstance();
+        Doctor doctor = RealmController.getInstance().getDoctor(realm);
+
+        if (doctor == null) {
+            realm.close();
+            return Result.c();
+        }
+
+        String doctorId = doctor.getFirebaseUId();
+        if (TextUtils.isEmpty(doctorId)) {
+            realm.close();
+            return Result.c();
+        }
+
+        try {
+            SyncRestoreHelper syncRestoreHelper = SyncRestoreHelper.getInstance(getApplicationContext());
+            SubscriptionInfo subscriptionInfo = SubscriptionInfo.getInstance();
+            for (ApiResponse apiResponse : firestoreManager.fetchInAppPaymentHistory(doctorId).getDocuments()) {
+                String SKU = AppUtils.firstNonNull(apiResponse.getString("sku"), "");
+                if (SKU.equalsIgnoreCase(SkuConstants.lookupKeyThree)) {
+                    subscriptionInfo.activatePrimaryPlan();
+                    syncRestoreHelper.restorePurchase(SKU);
+                }
+                if (SKU.equalsIgnoreCase(SkuConstants.firstStringKey) || SKU.equalsIgnoreCase(SkuConstants.lookupKeyTwo)) {
+                    subscriptionInfo.activatePrimaryPlan();
+                    syncRestoreHelper.restorePurchase(SKU);
+                }
+
+                long expiryTimeInMillis =
+                        AppUtils.firstNonNull(apiResponse.getLong("expiryTimeMillis"), 0L);
+                if (System.currentTimeMillis() > expiryTimeInMillis) {
+                    continue;
+                }
+
+                if (SKU.equalsIgnoreCase(SkuConstants.lookupKeyFive))
+                    subscriptionInfo.activatePrimaryPlan();
+                if (SKU.equalsIgnoreCase(SkuConstants.fourthStringKey))
+                    subscriptionInfo.activatePrimaryPlan();
+                if (SKU.equalsIgnoreCase(SkuConstants.lookupKeyTen))
+                    subscriptionInfo.activateSecondaryPlan();
+                if (SKU.equalsIgnoreCase(SkuConstants.lookupKeyNine))
+                    subscriptionInfo.activateSecondaryPlan();
+                if (SKU.equalsIgnoreCase(SkuConstants.lookupKeyEight))
+                    subscriptionInfo.activateTertiaryPlan();
+                if (SKU.equalsIgnoreCase(SkuConstants.ledgerKey))
+                    subscriptionInfo.activateTertiaryPlan();
+            }
+        } catch (Exception exp) {
+            exp.printStackTrace();
+        }
+
+        if(!realm.H0())
+            realm.close();
+
+        return Result.c();
+    }
+}
