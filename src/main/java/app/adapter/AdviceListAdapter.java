@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.clinic2.CustomTemplateItem;
@@ -26,7 +26,7 @@ import java.util.List;
 public class AdviceListAdapter extends RecyclerView.Adapter<AdviceListAdapter.ItemViewHolder> {
 
     public final Context context;
-    public final n_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     public final List<CustomTemplateItem> advices;
     public final long visitId;
     public int selectedPosition = -1;
@@ -34,7 +34,7 @@ public class AdviceListAdapter extends RecyclerView.Adapter<AdviceListAdapter.It
     public boolean readOnly = false;
 
     public AdviceListAdapter(Context context,
-                             n_2 fragmentManager,
+                             FragmentManager fragmentManager,
                              long visitId,
                              List<CustomTemplateItem> advices,
                              boolean readOnly) {

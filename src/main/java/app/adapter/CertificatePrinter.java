@@ -15,7 +15,6 @@ import app.clinic3.VitalSign;
 import app.data.RealmController;
 
 import app.patient.CertificateData;
-import app.patient.FitnessCertificateData;
 
 import app.util.AppUtils;
 
@@ -50,12 +49,12 @@ public class CertificatePrinter extends PrintableDocument {
         // Sections are emitted in a fixed order (title, examination line, vitals, complaints,
         // history, diseases, vision, hearing, other diseases, vaccination, verdict, signature,
         // place and date); each optional section is skipped when its flag or data is absent.
-        FitnessCertificateData certificate = visit.getFitnessCertificateData();
+        app.patient.FitnessCertificate certificate = visit.getFitnessCertificateData();
         boolean isMale;
         String he, his;
         // Only the "Mr" and "Master" salutations count as male; any other salutation, including
         // one that is not recognised, yields "She"/"Her" in every later sentence.
-        isMale = certificate.getSalutation().equalsIgnoreCase(FitnessCertificateData.Salutation.Mr.getSalutationString()) || certificate.getSalutation().equalsIgnoreCase(CertificateData.ChildTitle.Master.getSalutationString());
+        isMale = certificate.getPatientSalutation().equalsIgnoreCase(app.patient.FitnessCertificate.Salutation.Mr.getSalutationString()) || certificate.getPatientSalutation().equalsIgnoreCase(CertificateData.ChildTitle.Master.getSalutationString());
         if (isMale) {
             he = "He";
             his = "His";
@@ -75,7 +74,7 @@ public class CertificatePrinter extends PrintableDocument {
         builder.append(String.format(Locale.getDefault(), "<h3><center><b><u>%s</u></b></center></h3>", context2.getString(R.string.text_fitness_certificate).toUpperCase()));
         builder.append("<p>");
         builder.append(String.format(Locale.getDefault(), "This is to certify that I have carefully examined <b>%s %s</b> (Age - %s) on %s",
-                certificate.getSalutation(), certificate.getName(), age, visitDateString));
+                certificate.getPatientSalutation(), certificate.getPatientName(), age, visitDateString));
         builder.append(".</p>");
         String bp = "";
         RealmList<VitalSign> vitals = this.visit.getPatientVisit().getVitals();
@@ -87,48 +86,48 @@ public class CertificatePrinter extends PrintableDocument {
             StringBuilder vitalsString = new StringBuilder();
             double height = 0;
             double weight = 0;
-            String referenceRangeId = RealmController.getInstance().getSettingId(this.visit.getSettings());
+            String referenceRangeId = RealmController.getInstance().getSettingId(this.visit.getRealm());
             String vitalsName = "";
             for (VitalSign v : this.visit.getPatientVisit().getVitals()) {
                 // This builder is discarded and has no effect on output.
-                new StringBuilder().append("printDocument: vitalsName1: ").append(v.getParameter().getName());
+                new StringBuilder().append("printDocument: vitalsName1: ").append(v.getParameter().getParamName());
                 // Only these parameter names, matched without case, appear on the certificate; any
                 // other recorded vital is left out.
-                if (v.getParameter().getName().equalsIgnoreCase("BP-SYS") ||
-                        v.getParameter().getName().equalsIgnoreCase("BP-DIA") ||
-                        v.getParameter().getName().equalsIgnoreCase("Weight") ||
-                        v.getParameter().getName().equalsIgnoreCase("Height") ||
-                        v.getParameter().getName().equalsIgnoreCase("Pulse") ||
-                        v.getParameter().getName().equalsIgnoreCase("Temperature") ||
-                        v.getParameter().getName().equalsIgnoreCase("Head Circumference") ||
-                        v.getParameter().getName().equalsIgnoreCase("SPO2") ||
-                        v.getParameter().getName().equalsIgnoreCase("RR") ||
-                        v.getParameter().getName().equalsIgnoreCase("Length")) {
+                if (v.getParameter().getParamName().equalsIgnoreCase("BP-SYS") ||
+                        v.getParameter().getParamName().equalsIgnoreCase("BP-DIA") ||
+                        v.getParameter().getParamName().equalsIgnoreCase("Weight") ||
+                        v.getParameter().getParamName().equalsIgnoreCase("Height") ||
+                        v.getParameter().getParamName().equalsIgnoreCase("Pulse") ||
+                        v.getParameter().getParamName().equalsIgnoreCase("Temperature") ||
+                        v.getParameter().getParamName().equalsIgnoreCase("Head Circumference") ||
+                        v.getParameter().getParamName().equalsIgnoreCase("SPO2") ||
+                        v.getParameter().getParamName().equalsIgnoreCase("RR") ||
+                        v.getParameter().getParamName().equalsIgnoreCase("Length")) {
                     // Systolic starts the blood pressure text and diastolic appends to it, so the
                     // pair reads "BP: 120/80 (range)". This relies on BP-SYS coming before BP-DIA
                     // in the list; in the other order the diastolic part is overwritten.
-                    if (v.getParameter().getName().equalsIgnoreCase("BP-SYS")) {
+                    if (v.getParameter().getParamName().equalsIgnoreCase("BP-SYS")) {
                         bp = context2.getString(R.string.label_blood_pressure_short_form) + ": " + v.getDisplayValue();
-                    } else if (v.getParameter().getName().equalsIgnoreCase("BP-DIA")) {
-                        bp += "/" + v.getDisplayValue() + " (" + v.getParameter().getReferenceRange(referenceRangeId) + ")";
+                    } else if (v.getParameter().getParamName().equalsIgnoreCase("BP-DIA")) {
+                        bp += "/" + v.getDisplayValue() + " (" + v.getParameter().resolveUnit(referenceRangeId) + ")";
                     } else {
                         // Temperature is shortened to "Temp" on the page; every other name is
                         // printed as stored.
-                        if (v.getParameter().getName().equalsIgnoreCase("TEMPERATURE"))
+                        if (v.getParameter().getParamName().equalsIgnoreCase("TEMPERATURE"))
                             vitalsName = "Temp";
                         else
-                            vitalsName = v.getParameter().getName();
+                            vitalsName = v.getParameter().getParamName();
                         // The first entry has no leading separator so the list never starts with
                         // ", ".
                         if (vitalsString.length() == 0) {
-                            vitalsString.append(vitalsName + ": " + v.getDisplayValue() + " (" + v.getParameter().getReferenceRange(referenceRangeId) + ")");
+                            vitalsString.append(vitalsName + ": " + v.getDisplayValue() + " (" + v.getParameter().resolveUnit(referenceRangeId) + ")");
                         } else {
-                            vitalsString.append(", " + vitalsName + ": " + v.getDisplayValue() + " (" + v.getParameter().getReferenceRange(referenceRangeId) + ")");
+                            vitalsString.append(", " + vitalsName + ": " + v.getDisplayValue() + " (" + v.getParameter().resolveUnit(referenceRangeId) + ")");
                         }
-                        if (v.getParameter().getName().equalsIgnoreCase("Height")) {
+                        if (v.getParameter().getParamName().equalsIgnoreCase("Height")) {
                             height = v.getValue();
                         }
-                        if (v.getParameter().getName().equalsIgnoreCase("Weight")) {
+                        if (v.getParameter().getParamName().equalsIgnoreCase("Weight")) {
                             weight = v.getValue();
                         }
                     }
@@ -161,15 +160,15 @@ public class CertificatePrinter extends PrintableDocument {
         }
         // Complaints appear only when the certificate asks for them and the visit has at least one
         // symptom.
-        if (certificate.hasComplaints() && this.visit.getPatientVisit().getSymptoms() != null && this.visit.getPatientVisit().getSymptoms().size() > 0) {
+        if (certificate.isIncludeChiefComplaints() && this.visit.getPatientVisit().getComplaints() != null && this.visit.getPatientVisit().getComplaints().size() > 0) {
             builder.append("<div style='width: 100%; float:left; margin-top:15px;'>");
             builder.append("<span><b>" + context2.getString(R.string.prompt_complaints) + ":</b></span><br>");
             StringBuilder listBuilder = new StringBuilder();
             String durationUnitName;
             builder.append("<ul>");
-            for (Symptom s : this.visit.getPatientVisit().getSymptoms()) {
+            for (Symptom s : this.visit.getPatientVisit().getComplaints()) {
                 if (s.getDurationUnit() == null) {
-                    listBuilder.append(String.format("<li>%s</li>", s.getComplaint().getName()));
+                    listBuilder.append(String.format("<li>%s</li>", s.getComplaint().getText()));
                 } else {
                     durationUnitName = s.getDurationUnit();
                     // A duration of exactly 1 drops the last character of the unit to make it
@@ -180,7 +179,7 @@ public class CertificatePrinter extends PrintableDocument {
                     }
                     // %.0f rounds a fractional duration, so 1.5 days prints as "2 DAYS" without
                     // the singular trim being applied.
-                    listBuilder.append(String.format(Locale.getDefault(), "<li>%s (%.0f %s)</li>", s.getComplaint().getName()
+                    listBuilder.append(String.format(Locale.getDefault(), "<li>%s (%.0f %s)</li>", s.getComplaint().getText()
                             .toUpperCase(), s.getDuration(), durationUnitName.toUpperCase()));
                 }
             }
@@ -188,7 +187,7 @@ public class CertificatePrinter extends PrintableDocument {
             builder.append("</ul>");
             builder.append("</div>");
         }
-        if (certificate.hasHistory()) {
+        if (certificate.isIncludePatientHistory()) {
             // Walks every history type in enum order, so sections print in that order. A type
             // without a branch here keeps an empty list and prints nothing.
             for (PatientHistoryActivity.HistoryType type : PatientHistoryActivity.HistoryType.values()) {
@@ -222,11 +221,11 @@ public class CertificatePrinter extends PrintableDocument {
                             if (record.getDate() != 0)
                                 date = " on " + AppUtils.formatIntDate(record.getDate());
                             historyString.append(String.format(Locale.getDefault(), "\u2022 %s%s%s",
-                                    record.getHistory().getName(),
+                                    record.getHistory().getHistoryName(),
                                     place,
                                     date));
                         } else {
-                            historyString.append(String.format(Locale.getDefault(), "\u2022 %s", record.getHistory().getName()));
+                            historyString.append(String.format(Locale.getDefault(), "\u2022 %s", record.getHistory().getHistoryName()));
                         }
                         historyString.append("<br/>");
                     }
@@ -237,8 +236,8 @@ public class CertificatePrinter extends PrintableDocument {
             }
         }
         String diseases = "";
-        if (certificate.getMajorDiseases() != null && !certificate.getMajorDiseases().isEmpty()) {
-            diseases = certificate.getMajorDiseases();
+        if (certificate.getIllnessNameList() != null && !certificate.getIllnessNameList().isEmpty()) {
+            diseases = certificate.getIllnessNameList();
             // Corrects the stored misspelling before printing.
             if (diseases.contains("Asthama")) {
                 diseases = diseases.replace("Asthama", "Asthma");
@@ -249,38 +248,38 @@ public class CertificatePrinter extends PrintableDocument {
             if (diseases.contains("Other")) {
                 diseases = diseases.replace("Other", "");
                 if (diseases.isEmpty()) {
-                    diseases = certificate.getOtherDiseases();
+                    diseases = certificate.getOtherIllness();
                 } else {
-                    diseases = diseases + certificate.getOtherDiseases();
+                    diseases = diseases + certificate.getOtherIllness();
                 }
             }
         }
         if (!diseases.isEmpty()) {
             builder.append("<p>");
             // Reads as a sentence: the pronoun, the condition verb, then the diseases.
-            builder.append(String.format(Locale.getDefault(), "%s %s %s", he, certificate.getConditionVerb(), diseases));
-            if (certificate.isUnderControlByMedicines()) {
+            builder.append(String.format(Locale.getDefault(), "%s %s %s", he, certificate.getSufferingCondition(), diseases));
+            if (certificate.isIllnessUnderControl()) {
                 builder.append(" which is under control by medicines.");
             }
             builder.append("</p>");
         }
-        if (certificate.hasVisionProblem()) {
+        if (certificate.isIncludeVisionAbility()) {
             builder.append("<p>");
             builder.append("<span><b>" + context2.getString(R.string.caption_vision) + ":</b></span><br>");
             // The vision sentence prints fixed 6/6 and 0.6 figures; only the correction wording
             // changes.
-            builder.append(String.format(Locale.getDefault(), "\u2022 %s eyesight is - farsight vision 6/6, near vision 0.6 %s correction.", his, certificate.getEyesightCorrection().toLowerCase()));
+            builder.append(String.format(Locale.getDefault(), "\u2022 %s eyesight is - farsight vision 6/6, near vision 0.6 %s correction.", his, certificate.getWithVisionCorrection().toLowerCase()));
             builder.append("<br/>");
-            builder.append(String.format(Locale.getDefault(), "\u2022 %s is %s from color blindness and %s to identify and distinguish colors.", he, certificate.getColorBlindness().toLowerCase(), certificate.getColorIdentification().toLowerCase()));
+            builder.append(String.format(Locale.getDefault(), "\u2022 %s is %s from color blindness and %s to identify and distinguish colors.", he, certificate.getSufferingFromColorBlindness().toLowerCase(), certificate.getAbleToIdentifyColors().toLowerCase()));
             builder.append("<br/>");
-            builder.append(String.format(Locale.getDefault(), "\u2022 %s %s read and understand display in %s alphabets and numerals.", he, certificate.getReadingAbility().toLowerCase(), certificate.getLanguage()));
+            builder.append(String.format(Locale.getDefault(), "\u2022 %s %s read and understand display in %s alphabets and numerals.", he, certificate.getCanReadDisplay().toLowerCase(), certificate.getReadingLanguage()));
             builder.append("</p>");
         }
-        if (certificate.hasHearingProblem()) {
+        if (certificate.isIncludeHearingAbility()) {
             builder.append("<p>");
             builder.append("<span><b>" + context2.getString(R.string.caption_hearing) + ":</b></span><br>");
             builder.append(String.format(Locale.getDefault(), "\u2022 %s is %s from hearing defect and is %s to hear and respond to spoken voice and alarms.",
-                    he, certificate.getHearingDefect().toLowerCase(), certificate.getHearingAbility().toLowerCase()));
+                    he, certificate.getSufferingFromHearingDefect().toLowerCase(), certificate.getAbleToHearVoice().toLowerCase()));
             builder.append("</p>");
         }
         if (certificate.getOtherMajorDiseases() != null && !certificate.getOtherMajorDiseases().isEmpty()) {
@@ -288,20 +287,20 @@ public class CertificatePrinter extends PrintableDocument {
             builder.append("Other Major Diseases: " + certificate.getOtherMajorDiseases());
             builder.append("</p>");
         }
-        if (certificate.isVaccinated()) {
+        if (certificate.isNecessaryVaccinationTaken()) {
             builder.append("<p>");
             builder.append(he + " has taken all necessary vaccination.");
             builder.append("</p>");
         }
         builder.append("<p>");
-        String purpose = certificate.getPurpose();
+        String purpose = certificate.getWorkDutyType();
         // A purpose of "Other" is replaced by the free-text purpose so the verdict never reads
         // "for Other".
-        if (purpose.equalsIgnoreCase("Other")) purpose = certificate.getOtherPurpose();
-        builder.append(String.format(Locale.getDefault(), "I certify that %s %s is %s %s for %s", certificate.getSalutation(), certificate.getName(),
-                certificate.getFitnessStatus(), certificate.getFitnessType().toLowerCase(), purpose));
+        if (purpose.equalsIgnoreCase("Other")) purpose = certificate.getWorkDutyTypeOther();
+        builder.append(String.format(Locale.getDefault(), "I certify that %s %s is %s %s for %s", certificate.getPatientSalutation(), certificate.getPatientName(),
+                certificate.getFitForWork(), certificate.getHealthFitnessParams().toLowerCase(), purpose));
         builder.append("</p>");
-        if (certificate.needsSignature()) {
+        if (certificate.isIncludePatientSignature()) {
             builder.append("<br/><br/>");
             builder.append("<p>");
             builder.append("Patient signature/Thumb impression __________________");

@@ -37,40 +37,40 @@ public class CertificateReport extends PrintableDocument {
   public final String buildHtml() throws Exception {
 
     CertificateData certificate = medicalCertificate.getCertificateData();
-    boolean isMale = certificate.getTitle() == CertificateData.ChildTitle.Mr || certificate.getTitle() == CertificateData.ChildTitle.Master;
+    boolean isMale = certificate.getPatientSalutation() == CertificateData.ChildTitle.Mr || certificate.getPatientSalutation() == CertificateData.ChildTitle.Master;
     StringBuilder content = new StringBuilder();
     Date now = new Date();
     SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
     String todayDate = format.format(now);
     int today = AppUtils.dateToInt(now);
     // Last day of the advised rest decides between past and present wording
-    int satrtDate = certificate.getRestDateMode() == CertificateData.CertificateDateMode.On ? certificate.getRestOnDate() : certificate.getRestFromDate();
+    int satrtDate = certificate.getRestDateType() == CertificateData.CertificateDateMode.On ? certificate.getRestDateOn() : certificate.getRestDateFrom();
     // In range mode the rest ends on the to-date, so past wording starts only the day after the
     // whole range is over; a single from-date counts as the end when no range is set.
-    if (certificate.getRestDateMode() != CertificateData.CertificateDateMode.On && certificate.isRestRange()) {
-      satrtDate = certificate.getRestToDate();
+    if (certificate.getRestDateType() != CertificateData.CertificateDateMode.On && certificate.isRestDateToIncluded()) {
+      satrtDate = certificate.getRestDateTo();
     }
 
     content.append(String.format(Locale.getDefault(), "<h3><center><b><u>%s</u></b></center></h3>", context3.getString(R.string.text_medical_certificate).toUpperCase()));
     content.append("<p>");
     // Name and age are HTML-encoded; a null name or age passes through htmlText as null and
     // String.format prints the text "null".
-    content.append(String.format(Locale.getDefault(), "This is to certify that <b>%s %s</b> has been under my treatment for %s ", certificate.getTitle().getSalutationString(), htmlText(certificate.getName()), htmlText(certificate.getAge())));
-    if (certificate.getCertificateDateMode() == CertificateData.CertificateDateMode.On) {
-      content.append(String.format(Locale.getDefault(), "on %s", AppUtils.formatIntDate(certificate.getOnDate())));
+    content.append(String.format(Locale.getDefault(), "This is to certify that <b>%s %s</b> has been under my treatment for %s ", certificate.getPatientSalutation().getSalutationString(), htmlText(certificate.getPatientName()), htmlText(certificate.getTreatment())));
+    if (certificate.getTreatmentDateType() == CertificateData.CertificateDateMode.On) {
+      content.append(String.format(Locale.getDefault(), "on %s", AppUtils.formatIntDate(certificate.getTreatmentDateOn())));
     } else {
-      content.append(String.format(Locale.getDefault(), "from %s ", AppUtils.formatIntDate(certificate.getFromDate())));
+      content.append(String.format(Locale.getDefault(), "from %s ", AppUtils.formatIntDate(certificate.getTreatmentDateFrom())));
       // Without a to-date the sentence stays open-ended ("from X ."), and the period is appended
       // after either branch.
-      if (certificate.isToDateSet()) {
-        content.append(String.format(Locale.getDefault(), "to %s", AppUtils.formatIntDate(certificate.getToDate())));
+      if (certificate.isTreatmentDateToIncluded()) {
+        content.append(String.format(Locale.getDefault(), "to %s", AppUtils.formatIntDate(certificate.getTreatmentDateTo())));
       }
     }
 
     content.append(".");
     content.append("</p>");
 
-    if (certificate.hasRest()) {
+    if (certificate.isRestDateFromIncluded()) {
       content.append("<p>");
       // The same past/present test is used for both halves of the rest sentence so their tense
       // always matches.
@@ -79,15 +79,15 @@ public class CertificateReport extends PrintableDocument {
       else
         if (today > satrtDate)content.append(context3.getString(R.string.text_advised_rest_female_past)); else content.append(context3.getString(R.string.text_advised_rest_female));
 
-      if (certificate.getRestDateMode() == CertificateData.CertificateDateMode.On) {
-        content.append(String.format(Locale.getDefault(), " on %s ", AppUtils.formatIntDate(certificate.getRestOnDate())));
+      if (certificate.getRestDateType() == CertificateData.CertificateDateMode.On) {
+        content.append(String.format(Locale.getDefault(), " on %s ", AppUtils.formatIntDate(certificate.getRestDateOn())));
         // Reassigning here changes nothing, because in On mode satrtDate already holds the on-date
         // from the start of the method.
-        satrtDate = certificate.getRestOnDate();
+        satrtDate = certificate.getRestDateOn();
       } else {
-        content.append(String.format(Locale.getDefault(), " from %s ", AppUtils.formatIntDate(certificate.getRestFromDate())));
-        if (certificate.isRestRange()) {
-          content.append(String.format(Locale.getDefault(), "to %s ", AppUtils.formatIntDate(certificate.getRestToDate())));
+        content.append(String.format(Locale.getDefault(), " from %s ", AppUtils.formatIntDate(certificate.getRestDateFrom())));
+        if (certificate.isRestDateToIncluded()) {
+          content.append(String.format(Locale.getDefault(), "to %s ", AppUtils.formatIntDate(certificate.getRestDateTo())));
         }
       }
 
@@ -101,7 +101,7 @@ public class CertificateReport extends PrintableDocument {
       content.append("</p>");
     }
 
-    if (certificate.isFitForWork()) {
+    if (certificate.isFitFromIncluded()) {
       content.append("<p>");
       if (isMale)
         content.append(context3.getString(R.string.text_fit_for_work_male));
@@ -110,25 +110,25 @@ public class CertificateReport extends PrintableDocument {
       // The fit-for-work day count is printed as-is next to its start date, with no unit added.
       content.append(String.format(
         Locale.getDefault(),
-        " %s from %s", certificate.getFitForWorkDays(),
-        AppUtils.formatIntDate(certificate.getFitForWorkFromDate())
+        " %s from %s", certificate.getPatientOccupation(),
+        AppUtils.formatIntDate(certificate.getFitFromDate())
       ));
       content.append("</p>");
     }
 
     // getRemarks() must not be null here, or trim() throws and generate() swallows the exception,
     // so nothing is printed.
-    if(certificate.getRemarks().trim().length() >0) {
+    if(certificate.getAdditionalRemarks().trim().length() >0) {
       content.append("<p>");
       content.append(context3.getString(R.string.text_remarks));
       content.append("<br />");
       // Encoding comes before the newline swap so the inserted <br/> tags are not escaped
       // themselves.
-      content.append(TextUtils.htmlEncode(certificate.getRemarks()).replace("\n", "<br/>"));
+      content.append(TextUtils.htmlEncode(certificate.getAdditionalRemarks()).replace("\n", "<br/>"));
       content.append("</p>");
     }
 
-    if (certificate.hasSignature()) {
+    if (certificate.isPatientSignIncluded()) {
       content.append("<br />");
       content.append("<p>");
       content.append("Patient signature/thumb impression __________________");

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.clinic2.Consultation.ConsultationType;
+import app.clinic2.ReminderTemplates.ConsultationType;
 
 import app.clinic3.Clinic;
 import app.clinic3.Doctor;
@@ -28,7 +28,7 @@ import app.data.RealmController;
 
 import app.util.AppUtils;
 
-import c0.p_2;
+import androidx.core.app.ShareCompat;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -36,13 +36,13 @@ import com.google.android.material.chip.ChipGroup;
 import in.lanbemex.android.ClinicDetailsActivity;
 import in.lanbemex.android.R;
 import in.lanbemex.android.firebase.SyncFirestoreJobService;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.RealmResults;
 
 import java.util.Locale;
 
-import s0.j_2;
+import androidx.core.widget.ImageViewCompat;
 
 /**
  * Lists clinics from a live Realm result, showing name, phone, address, sync state and tag chips,
@@ -72,8 +72,8 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
             // A missing phone shows a prompt to add one, so the row is never left blank.
             holder.phoneText.setText(activity.getResources().getString(R.string.note_add_clinic_phone));
         }
-        if (clinic.getAddressText() != null && clinic.getAddressText().length() > 0) {
-            holder.addressText.setText(clinic.getAddressText());
+        if (clinic.getAddress() != null && clinic.getAddress().length() > 0) {
+            holder.addressText.setText(clinic.getAddress());
         } else {
             // Views are recycled, but this branch only hides the views and the other branch never
             // shows them again. A holder that was once used for a clinic without an address stays
@@ -88,31 +88,31 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
         // divider colour means synced or no audit info.
         holder.syncIcon.setVisibility(View.VISIBLE);
         if (clinic.getAuditInfo() != null && !clinic.getAuditInfo().isSynced()) {
-            j_2.c(holder.syncIcon, ColorStateList.valueOf(d0.a_2.d(holder.syncIcon.getContext(), R.color.colorPrimaryDark)));
+            ImageViewCompat.c(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorPrimaryDark)));
         } else {
-            j_2.c(holder.syncIcon, ColorStateList.valueOf(d0.a_2.d(holder.syncIcon.getContext(), R.color.colorDivider)));
+            ImageViewCompat.c(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorDivider)));
         }
         // The QR button needs a server id and online booking enabled. Like the address views, it
         // is hidden here but never made visible again on rebind.
-        if (clinic.getAuditInfo() == null || (clinic.getAuditInfo().getServerId() == null || !clinic.isOnlineAppointmentEnabled()))
+        if (clinic.getAuditInfo() == null || (clinic.getAuditInfo().getFirestoreId() == null || !clinic.isOnlineAppointmentEnabled()))
             holder.printButton.setVisibility(View.GONE);
         holder.progressBar.e();
         // The button is hidden and the spinner shown while the share text loads; both callbacks
         // restore them. On failure, a locally built message is shared instead, so sharing still
         // works offline.
         holder.shareButton.setOnClickListener(view -> {
-            Doctor settings = RealmController.getInstance().getFirstSettings();
+            Doctor settings = RealmController.getInstance().getDoctor();
             view.setVisibility(View.GONE);
             holder.progressBar.j();
             clinic.fetchShareMessage(settings)
-                    .h(message -> {
+                    .addOnSuccessListener(message -> {
                         holder.progressBar.e();
                         view.setVisibility(View.VISIBLE);
-                        new p_2(view.getContext()).f("text/plain").e(message).g();
-                    }).f(error -> {
+                        new ShareCompat.IntentBuilder(view.getContext()).f("text/plain").e(message).g();
+                    }).addOnFailureListener(error -> {
                         holder.progressBar.e();
                         view.setVisibility(View.VISIBLE);
-                        new p_2(view.getContext()).f("text/plain").e(clinic.buildShareMessage(settings, null)).g();
+                        new ShareCompat.IntentBuilder(view.getContext()).f("text/plain").e(clinic.buildShareMessage(settings, null)).g();
                     });
         });
 
@@ -125,7 +125,7 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
     private void openClinicDetails(Clinic clinic, View v) {
         // Teleconsultation clinics without a server id cannot be opened. The user is shown a
         // dialog, and pressing OK starts a background sync.
-        if (ConsultationType.TELECONSULTATION.name().equalsIgnoreCase(clinic.getClinicTypeOrDefault()) && (clinic.getAuditInfo() == null || clinic.getAuditInfo().getServerId() == null)) {
+        if (ConsultationType.TELECONSULTATION.name().equalsIgnoreCase(clinic.getClinicTypeOrDefault()) && (clinic.getAuditInfo() == null || clinic.getAuditInfo().getFirestoreId() == null)) {
             new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
                     .v(R.string.app_name)
                     .i("Looks like this clinic is not yet synced with server, please connect to internet and try again.")
@@ -149,7 +149,7 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
 
     private void showQrDialog(Clinic clinic, View v) {
         Context context = v.getContext();
-        new e6.b_2(context)
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
                 .f(R.drawable.ic_action_qr)
                 .v(R.string.text_print_share_qr)
                 .h(R.string.text_print_share_qr_clinic)
@@ -185,7 +185,7 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
             chip.setChipIconResource(R.drawable.ic_clinic_black_24dp);
             chip.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), "Type: %s", "Tele-Consultation"), "Tele-Consultation"));
             chip.setChipIconTintResource(R.color.colorPrimaryText);
-            chip.setTextColor(d0.a_2.d(activity, R.color.colorPrimaryText));
+            chip.setTextColor(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryText));
             chipGroup.addView(chip);
             chip.setFocusable(false);
             chip.setClickable(false);
@@ -195,12 +195,12 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
             chip.setChipIconResource(R.drawable.ic_web);
             chip.setText(AppUtils.boldMatchingText("Online Booking: On", " On"));
             chip.setChipIconTintResource(R.color.colorPrimaryText);
-            chip.setTextColor(d0.a_2.d(activity, R.color.colorPrimaryText));
+            chip.setTextColor(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryText));
         } else {
             chip.setChipIconResource(R.drawable.ic_web);
             chip.setText(AppUtils.boldMatchingText("Online Booking: Off", " Off"));
             chip.setChipIconTintResource(R.color.colorPrimaryText);
-            chip.setTextColor(d0.a_2.d(activity, R.color.colorPrimaryText));
+            chip.setTextColor(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryText));
         }
         chip.setFocusable(false);
         chip.setClickable(false);
@@ -216,13 +216,13 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
             priceChip.setChipIconResource(R.drawable.ic_action_payment);
             priceChip.setText(AppUtils.boldMatchingText("Booking Price: Free", "Free"));
             priceChip.setChipIconTintResource(R.color.colorPrimaryText);
-            priceChip.setTextColor(d0.a_2.d(activity, R.color.colorPrimaryText));
+            priceChip.setTextColor(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryText));
         } else {
             String price = String.format(Locale.getDefault(), "%.2f", clinic.getOnlineBookingAmount());
             priceChip.setChipIconResource(R.drawable.ic_action_payment);
             priceChip.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), "Booking Price: %s", price), price));
             priceChip.setChipIconTintResource(R.color.colorPrimaryText);
-            priceChip.setTextColor(d0.a_2.d(activity, R.color.colorPrimaryText));
+            priceChip.setTextColor(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryText));
         }
         priceChip.setFocusable(false);
         priceChip.setClickable(false);
@@ -236,7 +236,7 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
     }
 
     public static class ClinicViewHolder extends RecyclerView.ViewHolder {
-        public final r.a_2 cardView;
+        public final androidx.cardview.widget.CardView cardView;
         public final TextView nameText;
         public final TextView phoneText;
         public final TextView addressText;

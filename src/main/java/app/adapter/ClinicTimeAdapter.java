@@ -33,7 +33,7 @@ import app.util.SubscriptionManager;
 
 import com.google.android.material.timepicker.MaterialTimePicker;
 
-import e.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import in.lanbemex.android.R;
 import in.lanbemex.android.in_app_billing.InAppBillingActivity2;
@@ -305,7 +305,7 @@ public class ClinicTimeAdapter extends RecyclerView.Adapter<ClinicTimeAdapter.Cl
                         .l(minute)
                         .j();
         picker.B2(v -> onTimeSelected(picker, calendar, view,v));
-        picker.t2(((d_2) this.context).F(), "time picker");
+        picker.t2(((AppCompatActivity) this.context).F(), "time picker");
     }
 
     /**

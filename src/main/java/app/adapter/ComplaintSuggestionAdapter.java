@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.clinic3.LevelEntry;
 
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.RealmList;
 
@@ -53,7 +53,7 @@ public class ComplaintSuggestionAdapter extends RecyclerView.Adapter<ComplaintSu
         holder.iconView.setInitials(false);
         holder.iconView.setLettersNumber(1);
         holder.iconView.setLetterSize(18);
-        holder.iconView.setShapeType(MaterialLetterIcon.ShapeType.CIRCLE);
+        holder.iconView.setShapeType(MaterialLetterIcon.Shape.CIRCLE);
         // The icon gets the full text, and with the letter count set to 1 it shows a single
         // letter.
         holder.iconView.setLetter(complaint.getText());

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.clinic3.Complaint;
 
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.RealmList;
 
@@ -51,7 +51,7 @@ public class ComplaintSuggestionAdapter2 extends RecyclerView.Adapter<ComplaintS
     ComplaintViewHolder.getIconView(holder).setInitials(false);
     ComplaintViewHolder.getIconView(holder).setLettersNumber(1);
     ComplaintViewHolder.getIconView(holder).setLetterSize(18);
-    ComplaintViewHolder.getIconView(holder).setShapeType(MaterialLetterIcon.ShapeType.CIRCLE);
+    ComplaintViewHolder.getIconView(holder).setShapeType(MaterialLetterIcon.Shape.CIRCLE);
     // getText() must not be null here, or toUpperCase() throws during bind.
     ComplaintViewHolder.getIconView(holder).setLetter(complaint.getText().toUpperCase());
     ComplaintViewHolder.getSuggestionView(holder).setText(complaint.getText());

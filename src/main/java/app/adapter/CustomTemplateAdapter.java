@@ -30,7 +30,7 @@ import java.util.Locale;
 
 import app.data.RealmController;
 
-import s0.j_2;
+import androidx.core.widget.ImageViewCompat;
 
 /**
  * Adapter for the RecyclerView of custom investigation templates.
@@ -77,7 +77,7 @@ public class CustomTemplateAdapter extends RecyclerView.Adapter<CustomTemplateAd
         recyclerView.setAdapter(adapter);
         ((View) nameEdit.getParent()).setVisibility(View.GONE);
         ((View) dialogView.findViewById(R.id.text_template_selected_items)).setVisibility(View.GONE);
-        new androidx.appcompat.app.a_2.a_3(v.getContext(), R.style.CustomDialogStyle)
+        new androidx.appcompat.app.AlertDialog.Builder(v.getContext(), R.style.CustomDialogStyle)
                 .w(template.getTemplateNameValue())
                 .x(dialogView)
                 .l(R.string.action_close, null)
@@ -90,7 +90,7 @@ public class CustomTemplateAdapter extends RecyclerView.Adapter<CustomTemplateAd
      * the one captured at bind time.
      */
     private void confirmDeleteTemplate(TemplateViewHolder holder, final InvestigationTemplate template, final int position, View v) {
-        new androidx.appcompat.app.a_2.a_3(holder.getDeleteButton().getContext(), R.style.CustomDialogStyle)
+        new androidx.appcompat.app.AlertDialog.Builder(holder.getDeleteButton().getContext(), R.style.CustomDialogStyle)
                 .v(R.string.text_are_you_sure)
                 .i(String.format(Locale.getDefault(), "Delete template '%s' with %d investigations?",
                         template.getTemplateNameValue(), template.getInvestigationsValue().size()))
@@ -143,11 +143,11 @@ public class CustomTemplateAdapter extends RecyclerView.Adapter<CustomTemplateAd
                 template.getInvestigationsValue().size()));
         // Only templates with an audit that is not verified get the dark primary tint. A missing
         // audit counts the same as verified.
-        if (template.getAuditValue() != null && !template.getAuditValue().isVerified()) {
-            j_2.c(holder.getSyncIcon(), ColorStateList.valueOf(d0.a_2.d(
+        if (template.getAuditValue() != null && !template.getAuditValue().isSynced()) {
+            ImageViewCompat.c(holder.getSyncIcon(), ColorStateList.valueOf(androidx.core.content.ContextCompat.d(
                     holder.getSyncIcon().getContext(), R.color.colorPrimaryDark)));
         } else {
-            j_2.c(holder.getSyncIcon(), ColorStateList.valueOf(d0.a_2.d(
+            ImageViewCompat.c(holder.getSyncIcon(), ColorStateList.valueOf(androidx.core.content.ContextCompat.d(
                     holder.getSyncIcon().getContext(), R.color.colorDivider)));
         }
         holder.itemView.setOnClickListener((view) -> onTemplateSelected(template, view));

@@ -24,7 +24,7 @@ import java.util.List;
 
 import app.util.AppUtils;
 
-import s0.j_2;
+import androidx.core.widget.ImageViewCompat;
 
 /**
  * Flat list of category headers (code 0) followed by their service rows (code 1). Collapsing a
@@ -116,11 +116,11 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<ExpandableListAd
             case 1:
                 // The service is looked up by id and dereferenced without a null check, so each
                 // service row must match a stored ServiceCharge.
-                final ServiceCharge serviceCharge = RealmController.getInstance().getServiceById(null, item.getServiceId());
+                final ServiceCharge serviceCharge = RealmController.getInstance().getServiceById(null, item.getEndMillis());
 
-                j_2.c(holder.syncIcon, ColorStateList.valueOf(serviceCharge.getCurrentUpdatedByUser() != null && !serviceCharge.getCurrentUpdatedByUser().isSynced() ?
-                        d0.a_2.d(holder.syncIcon.getContext(), R.color.colorPrimaryDark) :
-                        d0.a_2.d(holder.syncIcon.getContext(), R.color.colorDivider)));
+                ImageViewCompat.c(holder.syncIcon, ColorStateList.valueOf(serviceCharge.getCurrentUpdatedByUser() != null && !serviceCharge.getCurrentUpdatedByUser().isSynced() ?
+                        androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorPrimaryDark) :
+                        androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorDivider)));
 
                 holder.titleView.setText(item.getTitle());
 

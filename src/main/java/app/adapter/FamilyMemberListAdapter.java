@@ -14,7 +14,7 @@ import app.clinic3.Patient;
 import app.data.RealmController;
 
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.RealmResults;
 
@@ -52,17 +52,17 @@ public class FamilyMemberListAdapter extends
         familyViewHolder.letterIcon.setInitials(true);
         familyViewHolder.letterIcon.setInitialsNumber(2);
         familyViewHolder.letterIcon.setLetterSize(18);
-        familyViewHolder.letterIcon.setLetter(patient.getPatientName2());
-        familyViewHolder.nameText.setText(patient.getPatientName2());
+        familyViewHolder.letterIcon.setLetter(patient.getPatientName());
+        familyViewHolder.nameText.setText(patient.getPatientName());
         // A "0" number adds nothing, so the id line reads "# <value> | <gender>" with no trailing
         // separator.
         String mobileText = patient.getMobileNumber().equalsIgnoreCase("0") ? "" : " | " +
                 patient.getMobileNumber();
         familyViewHolder.idText.setText(String.format(
                 Locale.getDefault(), "# %d | %s%s", patient.getUpdatedAtValue(), patient.getGender(), mobileText));
-        // getLastUpdated is used as the AppointmentGroup id. When no group is found, the count is
+        // getFamilyId is the AppointmentGroup id. When no group is found, the count is
         // hidden and the listener receives null.
-        final AppointmentGroup familyGroup = RealmController.getInstance().getRecordById(patient.getLastUpdated());
+        final AppointmentGroup familyGroup = RealmController.getInstance().getRecordById(patient.getFamilyId());
         if (familyGroup != null) {
             // The group size includes this patient, so the others number size minus one. For
             // example, a size of 4 shows "+3" with the plural title. Sizes of 2 or less always

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.clinic3.Patient;
 
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.RealmResults;
 
@@ -78,8 +78,8 @@ public class FollowUpListAdapter extends
         followUpViewHolder.letterIcon.setInitials(true);
         followUpViewHolder.letterIcon.setInitialsNumber(2);
         followUpViewHolder.letterIcon.setLetterSize(18);
-        followUpViewHolder.letterIcon.setLetter(patient.getPatientName2());
-        followUpViewHolder.nameText.setText(patient.getPatientName2());
+        followUpViewHolder.letterIcon.setLetter(patient.getPatientName());
+        followUpViewHolder.nameText.setText(patient.getPatientName());
         // A mobile number of "0" means there is none, so it is left out of the id line instead of
         // showing " | 0".
         String mobileText = patient.getMobileNumber().equalsIgnoreCase("0") ? "" : " | " +

@@ -46,18 +46,18 @@ public class ImmunizationAdapter extends RecyclerView.Adapter<ImmunizationAdapte
     position = holder.getAdapterPosition();
     final ImmunizationRecord patientImmunization = immunizations.get(position);
 
-    ImmunizationViewHolder.getNameView(holder).setText(patientImmunization.getImmunizationValue().getName());
+    ImmunizationViewHolder.getNameView(holder).setText(patientImmunization.getImmunizationValue().getTextValue());
 
-    if(patientImmunization.getAgeRangeValue() != null && patientImmunization.getAgeRangeValue().getValue() != null) {
-      if(patientImmunization.getAgeRangeValue() != null && patientImmunization.getAgeRangeValue().getValue() != null) {
+    if(patientImmunization.getAgeRangeValue() != null && patientImmunization.getAgeRangeValue().getRecommendedAgeInString() != null) {
+      if(patientImmunization.getAgeRangeValue() != null && patientImmunization.getAgeRangeValue().getRecommendedAgeInString() != null) {
         // getTimeAgoText takes the full text and its label prefix; the prefix has to match the
         // start of the text.
-        CharSequence timeAgoText = AppUtils.getTimeAgoText(String.format(Locale.getDefault(), "Recommended Age: %s", patientImmunization.getAgeRangeValue().getValue()), "Recommended Age:");
+        CharSequence timeAgoText = AppUtils.boldMatchingText(String.format(Locale.getDefault(), "Recommended Age: %s", patientImmunization.getAgeRangeValue().getRecommendedAgeInString()), "Recommended Age:");
         ImmunizationViewHolder.getDateView(holder).setText(timeAgoText);
       }
     }
     else {
-      CharSequence timeAgoText = AppUtils.getTimeAgoText(String.format(Locale.getDefault(), "Recommended Age: %s", "Not Set"), "Recommended Age:");
+      CharSequence timeAgoText = AppUtils.boldMatchingText(String.format(Locale.getDefault(), "Recommended Age: %s", "Not Set"), "Recommended Age:");
       ImmunizationViewHolder.getDateView(holder).setText(timeAgoText);
     }
 
@@ -68,7 +68,7 @@ public class ImmunizationAdapter extends RecyclerView.Adapter<ImmunizationAdapte
       int today = AppUtils.dateToInt(new Date());
       boolean isAdvanced = patientImmunization.getDateGivenDays() > today;
       displayDate = AppUtils.formatIntDate(patientImmunization.getDateGivenDays()) + (isAdvanced ? " / Advanced" : "");
-      CharSequence timeAgoText = AppUtils.getTimeAgoText(String.format(Locale.getDefault(), "Given On Date: %s", displayDate), "Given On Date:");
+      CharSequence timeAgoText = AppUtils.boldMatchingText(String.format(Locale.getDefault(), "Given On Date: %s", displayDate), "Given On Date:");
       ImmunizationViewHolder.getAgeView(holder).setText(timeAgoText);
     }
 

@@ -66,15 +66,15 @@ public class ImmunizationDocument extends PrintableDocument {
         }
 
         history.append(String.format(Locale.getDefault(), "<span>Name: %s (%s)</span>",
-                htmlText(patient.getPatientName2()), htmlText(patient.getGender().substring(0, 1))));
+                htmlText(patient.getPatientName()), htmlText(patient.getGender().substring(0, 1))));
 
-        if (patient.getAgeInYearsOrZero() > 0
-                || patient.getWeight() > 0) {
+        if (patient.getAgeInYears() > 0
+                || patient.getAgeValue() > 0) {
             history.append("<br>");
             history.append("<span>");
-            if (patient.getAgeInYearsOrZero() > 0) {
+            if (patient.getAgeInYears() > 0) {
                 history.append(String.format(Locale.getDefault(), "Date Of Birth: %s",
-                        AppUtils.formatIntDate(patient.getAgeInYearsOrZero())));
+                        AppUtils.formatIntDate(patient.getAgeInYears())));
             }
 
             history.append(String.format(Locale.getDefault(), "Age: %s", patient.formatAge(viewContext)));
@@ -100,7 +100,7 @@ public class ImmunizationDocument extends PrintableDocument {
 
         String dataCellFormat = TABLE_ROW + "<td>%d. %s</td><td>%s</td><td>%s</td></tr>";
 
-        for (ImmunizationRecord history1 : patient.getImmunizationRecords()) {
+        for (ImmunizationRecord history1 : patient.getImmunizations()) {
 
             // Records whose given date is later than today are marked "Advanced". The comparison
             // uses AppUtils' int day form for both dates.
@@ -114,7 +114,7 @@ public class ImmunizationDocument extends PrintableDocument {
                 doseDate.append(" / Advanced");
 
             history.append(String.format(Locale.getDefault(), dataCellFormat,
-                    ++medCount, htmlText(history1.getImmunizationValue().getName()),
+                    ++medCount, htmlText(history1.getImmunizationValue().getTextValue()),
                     doseDate,
                     htmlText(history1.getExtraNoteText())));
         }

@@ -57,7 +57,7 @@ public class InvestigationListAdapter extends RecyclerView.Adapter<Investigation
         // Rows are highlighted only when they bind at a higher position than the previous bind, so
         // scrolling back up does not animate them.
         if (position > previousPosition) {
-            HighlightAnimator.highlight(holder, true);
+            HighlightAnimator.animate(holder, true);
         }
         // The divider is set both ways on every bind because holders are recycled. An empty list
         // never reaches this line.

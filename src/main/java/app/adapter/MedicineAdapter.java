@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.clinic3.Medicine;
 
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.RealmResults;
 
@@ -51,13 +51,13 @@ public class MedicineAdapter extends RecyclerView.Adapter<MedicineAdapter.Medici
         holder.getLetterIcon().setInitials(false);
         holder.getLetterIcon().setLettersNumber(3);
         holder.getLetterIcon().setLetterSize(18);
-        holder.getLetterIcon().setShapeType(MaterialLetterIcon.ShapeType.ROUND_RECT);
+        holder.getLetterIcon().setShapeType(MaterialLetterIcon.Shape.ROUND_RECT);
         // Assumes every medicine has a generic name with a value, since there is no null check
         // before the upper-case call.
-        holder.getLetterIcon().setLetter(medicine.getGenericName().getValue().toUpperCase());
-        holder.getNameText().setText(medicine.getName());
+        holder.getLetterIcon().setLetter(medicine.getComposition().getName().toUpperCase());
+        holder.getNameText().setText(medicine.getMedicineName());
         if(medicine.getComposition() != null) {
-            holder.getCompositionText().setText(medicine.getComposition().getValue());
+            holder.getCompositionText().setText(medicine.getComposition().getName());
         } else {
             holder.getCompositionText()
                     .setText(String.format(Locale.getDefault(),"%s: %s",
@@ -66,8 +66,8 @@ public class MedicineAdapter extends RecyclerView.Adapter<MedicineAdapter.Medici
         }
         // Company needs both the wrapper and its value to be non-null; composition is only checked
         // at the wrapper level.
-        if(medicine.getCompanyName() != null && medicine.getCompanyName().getValue() != null) {
-            holder.getCompanyText().setText(medicine.getCompanyName().getValue());
+        if(medicine.getPharmaCompany() != null && medicine.getPharmaCompany().getName() != null) {
+            holder.getCompanyText().setText(medicine.getPharmaCompany().getName());
         } else {
             holder.getCompanyText().setText(String.format(Locale.getDefault(),"%s: %s",
                     holder.itemView.getContext().getString(R.string.prompt_company_name),

@@ -16,7 +16,7 @@ import app.clinic3.ClinicSettings;
 import app.clinic3.Medicine;
 
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.Case;
 import io.realm.Realm;
@@ -87,44 +87,44 @@ public class MedicineSearchAdapter extends ArrayAdapter<PaymentRecord> {
                     + " | searchByComposition: " + searchByComposition);
 
             if (constraint != null && constraint.length() > 0) {
-                ClinicSettings settings = realm.where(ClinicSettings.class).B();
+                ClinicSettings settings = realm.where(ClinicSettings.class).findFirst();
                 RealmResults<Medicine> medicines;
                 if (searchByComposition) {
                     RealmQuery<Medicine> query = realm.where(Medicine.class);
                     // Matches names that start with the text, or that contain it after a space, so
                     // "par" finds "Paracetamol" and "Tab Paracetamol". Hidden medicines are always
                     // left out.
-                    query.a()
-                            .d("composition.moleculeName", constraint.toString(), Case.INSENSITIVE)
-                            .Y()
-                            .i("composition.moleculeName", " " + constraint.toString(), Case.INSENSITIVE)
-                            .p()
-                            .u("isHiddenInSearch", false);
+                    query.beginGroup()
+                            .beginsWith("composition.moleculeName", constraint.toString(), Case.INSENSITIVE)
+                            .or()
+                            .contains("composition.moleculeName", " " + constraint.toString(), Case.INSENSITIVE)
+                            .endGroup()
+                            .equalTo("isHiddenInSearch", false);
                     // With cloud sending enabled, read-only medicines are left out as well.
                     if (settings.isSendToCloudEnabled()) {
-                        query.u("readOnly", false);
+                        query.equalTo("readOnly", false);
                     }
-                    medicines = query.sort("medicineName", Sort.ASCENDING).A();
+                    medicines = query.sort("medicineName", Sort.ASCENDING).findAll();
                 } else {
                     RealmQuery<Medicine> query = realm.where(Medicine.class);
-                    query.a()
-                            .d("medicineName", constraint.toString(), Case.INSENSITIVE)
-                            .Y()
-                            .i("medicineName", " " + constraint.toString(), Case.INSENSITIVE)
-                            .p()
-                            .u("isHiddenInSearch", false);
+                    query.beginGroup()
+                            .beginsWith("medicineName", constraint.toString(), Case.INSENSITIVE)
+                            .or()
+                            .contains("medicineName", " " + constraint.toString(), Case.INSENSITIVE)
+                            .endGroup()
+                            .equalTo("isHiddenInSearch", false);
                     if (settings.isSendToCloudEnabled()) {
-                        query.u("readOnly", false);
+                        query.equalTo("readOnly", false);
                     }
-                    medicines = query.sort("medicineName", Sort.ASCENDING).A();
+                    medicines = query.sort("medicineName", Sort.ASCENDING).findAll();
                     // This fallback runs only for name search. It uses starts-with alone and drops
                     // the readOnly condition, so it can return read-only entries.
                     if (settings.isSendToCloudEnabled() && medicines.size() == 0) {
                         // nothing found: search again on the name only, without the readOnly filter
                         RealmQuery<Medicine> query1 = realm.where(Medicine.class);
-                        query1.d("medicineName", constraint.toString(), Case.INSENSITIVE)
-                                .u("isHiddenInSearch", false);
-                        medicines = query1.sort("medicineName", Sort.ASCENDING).A();
+                        query1.beginsWith("medicineName", constraint.toString(), Case.INSENSITIVE)
+                                .equalTo("isHiddenInSearch", false);
+                        medicines = query1.sort("medicineName", Sort.ASCENDING).findAll();
                     }
                 }
 
@@ -132,20 +132,20 @@ public class MedicineSearchAdapter extends ArrayAdapter<PaymentRecord> {
                 for (Medicine medicine : medicines) {
                     PaymentRecord item = new PaymentRecord();
                     item.setGuardianName(medicine.getMedicineName());
-                    item.setReceiptNumber(medicine.getComposition().getMoleculeName());
-                    if (medicine.getCompany() != null) {
-                        item.setPaymentMode(medicine.getCompany().getMoleculeName());
+                    item.setReceiptNumber(medicine.getComposition().getName());
+                    if (medicine.getPharmaCompany() != null) {
+                        item.setPaymentMode(medicine.getPharmaCompany().getName());
                     }
                     if (medicine.getTherapyArea() != null) {
-                        item.setPaymentDate(medicine.getTherapyArea().getMoleculeName());
+                        item.setPaymentDate(medicine.getTherapyArea().getLabel());
                     }
-                    if (medicine.getSpecialConditions() != null) {
-                        item.setBankName(medicine.getSpecialConditions().getMoleculeName());
+                    if (medicine.getForm() != null) {
+                        item.setBankName(medicine.getForm().getLabel());
                     }
-                    if (medicine.getChequeNumber() != null) {
-                        item.setChequeNumber(medicine.getChequeNumber());
+                    if (medicine.getNote() != null) {
+                        item.setChequeNumber(medicine.getNote());
                     }
-                    item.setRecordId(medicine.getRecordId());
+                    item.setRecordId(medicine.getLocalId());
                     results.add(item);
                 }
 
@@ -216,7 +216,7 @@ public class MedicineSearchAdapter extends ArrayAdapter<PaymentRecord> {
         materialLetterIcon.setInitials(false);
         materialLetterIcon.setLettersNumber(3);
         materialLetterIcon.setLetterSize(18);
-        materialLetterIcon.setShapeType(MaterialLetterIcon.ShapeType.ROUND_RECT);
+        materialLetterIcon.setShapeType(MaterialLetterIcon.Shape.ROUND_RECT);
         // The icon shows the receipt number field. For the create row it is "+"; otherwise it is
         // the molecule name. A null molecule would throw here.
         materialLetterIcon.setLetter(filteredMedicines.get(position).getReceiptNumber().toUpperCase());

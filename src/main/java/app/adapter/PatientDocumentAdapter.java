@@ -25,7 +25,7 @@ import app.clinic3.Document;
 import in.lanbemex.android.R;
 import in.lanbemex.android.helper.LanbeMexException;
 
-import io.realm.t0_2;
+import io.realm.RealmList;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -39,13 +39,13 @@ public class PatientDocumentAdapter extends RecyclerView.Adapter<PatientDocument
      * Read by position in getDocument and getItemCount; the constructor stores this reference as
      * given.
      */
-    public final t0_2<Document> documents;
+    public final RealmList<Document> documents;
     /**
      * May be null, in which case taps do nothing.
      */
     public final DocumentClickListener clickListener;
 
-    public PatientDocumentAdapter(android.content.Context context, t0_2<Document> documents, DocumentClickListener clickListener) {
+    public PatientDocumentAdapter(android.content.Context context, RealmList<Document> documents, DocumentClickListener clickListener) {
         this.context = context;
         this.documents = documents;
         this.clickListener = clickListener;
@@ -109,7 +109,7 @@ public class PatientDocumentAdapter extends RecyclerView.Adapter<PatientDocument
                 if (holder.emptyLayout.getVisibility() != android.view.View.VISIBLE) {
                     holder.emptyLayout.setVisibility(android.view.View.VISIBLE);
                 }
-                holder.emptyImage.setColorFilter(d0.a_2.d(context, R.color.colorWhite));
+                holder.emptyImage.setColorFilter(androidx.core.content.ContextCompat.d(context, R.color.colorWhite));
                 // Padding is 20 pixels on each side, so the icon sits inset in the tile.
                 holder.emptyImage.setPadding(20, 20, 20, 20);
                 holder.emptyTitle.setText(document.getTitle());

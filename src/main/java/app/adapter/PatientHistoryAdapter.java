@@ -14,7 +14,7 @@ import app.util.AppUtils;
 
 import in.lanbemex.android.PatientHistoryActivity;
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.RealmList;
 
@@ -59,12 +59,12 @@ public class PatientHistoryAdapter extends RecyclerView.Adapter<PatientHistoryAd
             holder.icon.setLetter("NA");
             holder.nameText.setText(holder.nameText.getContext().getString(R.string.text_no_history_available));
         } else {
-            holder.icon.setLetter(record.getHistory().getName());
+            holder.icon.setLetter(record.getHistory().getHistoryName());
 
             // Only surgical history shows place and date; other types set the name alone and leave
             // detailText as a recycled holder last set it.
-            if (record.getHistory().getType() == PatientHistoryActivity.HistoryType.SURGICAL_HISTORY) {
-                holder.nameText.setText(record.getHistory().getName());
+            if (record.getHistory().getHistoryType() == PatientHistoryActivity.HistoryType.SURGICAL_HISTORY) {
+                holder.nameText.setText(record.getHistory().getHistoryName());
                 String place = "Surgery place not set";
                 if (record.getPlace() != null && !record.getPlace().isEmpty()) {
                     place = record.getPlace();
@@ -80,7 +80,7 @@ public class PatientHistoryAdapter extends RecyclerView.Adapter<PatientHistoryAd
                 String placeDate = String.format(Locale.getDefault(), "Place: %s\nDate: %s", place, date);
                 holder.detailText.setText(placeDate);
             } else {
-                holder.nameText.setText(record.getHistory().getName());
+                holder.nameText.setText(record.getHistory().getHistoryName());
             }
         }
 

@@ -14,7 +14,7 @@ import app.util.AppUtils;
 
 import in.lanbemex.android.PatientHistoryActivity;
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.RealmList;
 
@@ -109,7 +109,7 @@ public class PatientHistoryAdapter2 extends RecyclerView.Adapter<PatientHistoryA
                     dateString = AppUtils.formatIntDate(detail.getDate());
                 }
                 String detailsText = String.format(Locale.getDefault(),
-                        "Surgery: %s\nPlace: %s\nDate: %s", detail.getHistory().getValue(),
+                        "Surgery: %s\nPlace: %s\nDate: %s", detail.getHistory().getHistoryName(),
                         info, dateString);
                 detailsStrings.add(detailsText);
             }
@@ -117,7 +117,7 @@ public class PatientHistoryAdapter2 extends RecyclerView.Adapter<PatientHistoryA
         } else {
             List<String> detailsStrings = new ArrayList<>();
             for(PatientHistoryRecord detail : detailsList) {
-                detailsStrings.add(detail.getHistory().getValue());
+                detailsStrings.add(detail.getHistory().getHistoryName());
             }
             holder.getTextView().setText(TextUtils.join("\n", detailsStrings));
         }

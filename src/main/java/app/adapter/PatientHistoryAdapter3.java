@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.clinic3.PatientHistoryType;
 
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
-import io.realm.t0_2;
+import io.realm.RealmList;
 
 import java.util.Locale;
 
@@ -24,10 +24,10 @@ import java.util.Locale;
  */
 public class PatientHistoryAdapter3 extends RecyclerView.Adapter<PatientHistoryAdapter3.PatientHistoryViewHolder> {
 
-    private final t0_2<PatientHistoryType> items;
+    private final RealmList<PatientHistoryType> items;
     private final HistoryClickListener listener;
 
-    public PatientHistoryAdapter3(t0_2<PatientHistoryType> items,
+    public PatientHistoryAdapter3(RealmList<PatientHistoryType> items,
                                   HistoryClickListener listener) {
         this.items = items;
         this.listener = listener;

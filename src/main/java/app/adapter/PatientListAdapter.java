@@ -31,10 +31,10 @@ import app.clinic3.Visit;
 import in.lanbemex.android.CalendarActivity;
 import in.lanbemex.android.CalendarEventActivity;
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.Sort;
-import io.realm.c1_2;
+import io.realm.RealmResults;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -47,10 +47,10 @@ import app.util.AppUtils;
  */
 public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.PatientViewHolder> {
 
-    public final c1_2<CalendarEvent> appointments;
+    public final RealmResults<CalendarEvent> appointments;
     public final PatientActionListener actionListener;
 
-    public PatientListAdapter(c1_2<CalendarEvent> appointments, PatientActionListener patientActionListener) {
+    public PatientListAdapter(RealmResults<CalendarEvent> appointments, PatientActionListener patientActionListener) {
 
         this.appointments = appointments;
         this.actionListener = patientActionListener;
@@ -122,12 +122,12 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         }
 
         if (calendarEvent.getClinic() != null) {
-            clinic = String.format(Locale.getDefault(), "Clinic: %s (%s)\nType: %s", calendarEvent.getClinic().getDisplayName(), calendarEvent.getClinic().getAddressText(), calendarEvent.getClinic().getClinicTypeOrDefault());
+            clinic = String.format(Locale.getDefault(), "Clinic: %s (%s)\nType: %s", calendarEvent.getClinic().getDisplayName(), calendarEvent.getClinic().getAddress(), calendarEvent.getClinic().getClinicTypeOrDefault());
         }
 
         // The clinic line precedes the token, and the note follows after a blank line. "View more"
         // opens the full event screen.
-        new e6.b_2(view.getContext())
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(view.getContext())
                 .v(R.string.text_appointment_details)
                 .i(String.format(Locale.getDefault(), "%s\n\n%s\n%s\n\n%s", appointmentDate, clinic, patientToken, note))
                 .q(R.string.action_view_more, (dialog, which) -> openEvent(view, calendarEvent, dialog, which))
@@ -253,7 +253,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         // A full Patient takes priority. The fallback record supplies the name, with
         // getAgeTextValue read as the phone number.
         if (patient != null) {
-            patientName = patient.getPatientName2();
+            patientName = patient.getPatientName();
             patientPhone = patient.getMobileNumber();
         } else if (patientAge != null) {
             patientName = patientAge.getPatientNameText();
@@ -377,13 +377,13 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         if(patient != null && patient.getPrescriptionList() != null) {
             // Sorting by date, then time, both descending, puts the newest visit first. The result
             // is taken as the last visit.
-            lastVisit = (Visit) patient.getPrescriptionList().K().b0(new String[]{"visitDate", "visitTime"}, new Sort[]{Sort.DESCENDING, Sort.DESCENDING}).B();
+            lastVisit = (Visit) patient.getPrescriptionList().where().sort(new String[]{"visitDate", "visitTime"}, new Sort[]{Sort.DESCENDING, Sort.DESCENDING}).findFirst();
         }
 
         // Reset before the branches so recycled holders don't keep the previous row's text. The
         // appointment line below is appended to whatever remains.
         holder.lastVisitText.setText("");
-        holder.groupsText.setTextColor(d0.a_2.d(holder.groupsText.getContext(), R.color.colorSecondaryText));
+        holder.groupsText.setTextColor(androidx.core.content.ContextCompat.d(holder.groupsText.getContext(), R.color.colorSecondaryText));
         holder.groupsText.setVisibility(View.VISIBLE);
 
         Clinic clinic = calendarEvent.getClinic();
@@ -407,7 +407,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         } else if(lastVisit != null){
             holder.lastVisitText.setVisibility(View.VISIBLE);
             holder.lastVisitText.setTypeface(null, Typeface.ITALIC);
-            holder.lastVisitText.setTextColor(d0.a_2.d(context, R.color.colorSecondaryText));
+            holder.lastVisitText.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorSecondaryText));
             String lastVisitDisplay = "";
             int lastVisitDate = lastVisit.getVisitDate();
             // Dates are compared as integers from dateToInt, so a difference of 1 is read as
@@ -430,7 +430,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
             // line is cleared.
             if (AppUtils.isDoctor()) {
                 holder.lastVisitText.setVisibility(View.VISIBLE);
-                holder.lastVisitText.setTextColor(d0.a_2.d(context, R.color.colorSecondaryText));
+                holder.lastVisitText.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorSecondaryText));
                 holder.groupsText.setText("");
                 holder.lastVisitText.setText(holder.groupsText.getContext().getString(R.string.label_last_visit_time));
             }
@@ -471,7 +471,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         public final MaterialLetterIcon letterIcon;
         public final ShapeableImageView avatarImage;
         public final View rootView;
-        public final r.a_2 cardView;
+        public final androidx.cardview.widget.CardView cardView;
         public final TextView nameText;
         public final TextView idText;
         public final TextView mobileText;

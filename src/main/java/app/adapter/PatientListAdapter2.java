@@ -37,7 +37,7 @@ import app.util.AppUtils;
 
 import in.lanbemex.android.R;
 import in.lanbemex.android.helper.LanbeMexException;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.RealmList;
 import io.realm.RealmResults;
@@ -65,7 +65,7 @@ public class PatientListAdapter2 extends
 		public final View itemView;
 		public final MaterialLetterIcon letterIcon;
 		public final ShapeableImageView avatarImage;
-		public final r.a_2 cardView;
+		public final androidx.cardview.widget.CardView cardView;
 		public final TextView nameText;
 		public final TextView idText;
 		public final TextView mobileText;
@@ -86,7 +86,7 @@ public class PatientListAdapter2 extends
 					.findViewById(R.id.listLetterIcon);
 			this.avatarImage = (ShapeableImageView) view
 					.findViewById(R.id.imageViewPatientAvatar);
-			this.cardView = (r.a_2) view
+			this.cardView = (androidx.cardview.widget.CardView) view
 					.findViewById(R.id.cardview_patient);
 			this.nameText = (TextView) view
 					.findViewById(R.id.textViewPatientName);
@@ -129,7 +129,7 @@ public class PatientListAdapter2 extends
 		if (!AppUtils.hasSystemFeature(view.getContext(), PackageManager.FEATURE_TELEPHONY)) {
 			Toast.makeText(view.getContext(), view.getContext().getString(R.string.msg_telephony_feature_missing), Toast.LENGTH_SHORT).show();
 		} else if(patient.getMobileNumber().equalsIgnoreCase("0")) {
-			Toast.makeText(view.getContext(), view.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName2(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(view.getContext(), view.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName(), Toast.LENGTH_SHORT).show();
 		} else {
 			AppUtils.dialNumber(patient.getMobileNumber());
 		}
@@ -142,9 +142,9 @@ public class PatientListAdapter2 extends
 		if (!AppUtils.hasSystemFeature(view.getContext(), PackageManager.FEATURE_TELEPHONY)) {
 			Toast.makeText(view.getContext(), view.getContext().getString(R.string.msg_telephony_feature_missing), Toast.LENGTH_SHORT).show();
 		} else if(patient.getMobileNumber().equalsIgnoreCase("0")) {
-			Toast.makeText(view.getContext(), view.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName2(), Toast.LENGTH_SHORT).show();
+			Toast.makeText(view.getContext(), view.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName(), Toast.LENGTH_SHORT).show();
 		} else {
-			AppUtils.sendSms("Hi " + patient.getPatientName2() + ", ", patient.getMobileNumber());
+			AppUtils.sendSms("Hi " + patient.getPatientName() + ", ", patient.getMobileNumber());
 
 		}
 	}
@@ -254,12 +254,12 @@ public class PatientListAdapter2 extends
 				patient, view);
 		// Tries the saved avatar first. If the file cannot be located or read, the row falls back
 		// to the initials icon below.
-		if (patient.getAvatar() != null) {
+		if (patient.getLocation() != null) {
 			try {
 				final String imagePath = FileManager.getInstance()
-						.getImagePath(
+						.getFilePath(
 								patientViewHolder.avatarImage.getContext(),
-								patient.getAvatar().getFileName());
+								patient.getLocation().getFileName());
 				BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 				// RGB_565 uses two bytes per pixel instead of four, which halves the memory of
 				// each decoded avatar. Avatars need no alpha.
@@ -286,12 +286,12 @@ public class PatientListAdapter2 extends
 		}
 		// Exactly one of avatarImage and letterIcon is visible after this block, whichever path
 		// ran.
-		if (patient.getAvatar() == null || paintInitials) {
+		if (patient.getLocation() == null || paintInitials) {
 			patientViewHolder.letterIcon.setInitials(true);
 			patientViewHolder.letterIcon.setInitialsNumber(2);
 			patientViewHolder.letterIcon.setLetterSize(18);
 
-			patientViewHolder.letterIcon.setLetter(patient.getPatientName2());
+			patientViewHolder.letterIcon.setLetter(patient.getPatientName());
 			patientViewHolder.letterIcon
 					.setOnClickListener(avatarClickListener);
 			patientViewHolder.avatarImage.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class PatientListAdapter2 extends
 					.setOnClickListener(view -> onAppointmentClick(patient, view));
 		}
 		
-		patientViewHolder.nameText.setText(patient.getPatientName2());
+		patientViewHolder.nameText.setText(patient.getPatientName());
 		patientViewHolder.idText.setText(String.format(
 				Locale.getDefault(), "# %d | %s", patient.getUpdatedAtValue(), patient.getGender()));
 		// A "0" number hides the field entirely instead of showing a placeholder.
@@ -367,24 +367,24 @@ public class PatientListAdapter2 extends
 					patientViewHolder.groupsText.getContext().getString(
 							R.string.label_patient_archived),
 					clinicSettings.findDoctor().getCurrencySymbol(),
-					df.format(visitRecord.getClinicRecord().getOutstandingAmount())));
-		} else if (visitList == null || visitList.where().R("visitDate") == null) {
+					df.format(visitRecord.getClinicRecord().getNewBalance())));
+		} else if (visitList == null || visitList.where().max("visitDate") == null) {
 			patientViewHolder.lastVisitText.setText(String.format(Locale.getDefault(),
 					"%s\nOutstanding %s %s",
 					patientViewHolder.groupsText.getContext().getString(
 							R.string.label_last_visit_time),
 					clinicSettings.findDoctor().getCurrencySymbol(),
-					df.format(visitRecord.getClinicRecord().getOutstandingAmount())));
+					df.format(visitRecord.getClinicRecord().getNewBalance())));
 		} else {
 			patientViewHolder.lastVisitText.setTypeface(null, Typeface.ITALIC);
 			patientViewHolder.lastVisitText.setTextColor(ContextCompat.getColor(
 					patientViewHolder.lastVisitText.getContext(),
 					R.color.colorSecondaryText));
 
-			new StringBuilder().append("onBindViewHolder: visitDate: ").append(visitList.where().R("visitDate"));
+			new StringBuilder().append("onBindViewHolder: visitDate: ").append(visitList.where().max("visitDate"));
 
 
-			int visitDate = visitList.where().R("visitDate").intValue();
+			int visitDate = visitList.where().max("visitDate").intValue();
 			// Both dates are int day values from AppUtils.dateToInt. A difference of exactly 1 is
 			// treated as yesterday, and anything else is shown as a formatted date.
 			final int today = AppUtils.dateToInt(Calendar.getInstance().getTime());
@@ -405,7 +405,7 @@ public class PatientListAdapter2 extends
 							R.string.label_last_visited_on),
 					day, clinicSettings.findDoctor().getCurrencySymbol(), df
 							.format(visitRecord.getClinicRecord()
-									.getOutstandingAmount())));
+									.getNewBalance())));
 		}
 
 		// Only doctors see the latest diagnosis. For everyone else groupsText is set to an empty
@@ -421,10 +421,10 @@ public class PatientListAdapter2 extends
 				RealmResults<Visit> visit = patient
 						.getPrescriptionList()
 						.where()
-						.J("diagnosisRealmList")
+						.isNotEmpty("diagnosisRealmList")
 						.sort(new String[] { "visitDate", "visitTime" }, sort)
-						.A();
-				Visit lastVisit = visit.isEmpty() ? null : visit.g();
+						.findAll();
+				Visit lastVisit = visit.isEmpty() ? null : visit.first();
 				if (lastVisit != null) {
 					final String diagnosisDay;
 					int diagnoseddate = lastVisit.getVisitDate();
@@ -442,7 +442,7 @@ public class PatientListAdapter2 extends
 									patientViewHolder.groupsText.getContext()
 											.getString(
 													R.string.text_diagnosis_recorded_on),
-									lastVisit.getDiagnoses().y()
+									lastVisit.getDiagnoses().first()
 											.getDiagnosisName(), diagnosisDay));
 				}
 			}
@@ -473,10 +473,10 @@ public class PatientListAdapter2 extends
 		final PopupMenu menu = new PopupMenu(wrapper, view);
 		final MenuInflater menuInflater = menu.getMenuInflater();
 		menuInflater.inflate(R.menu.menu_patient_options, menu.getMenu());
-		// A positive getLastUpdated value is read as family membership. The menu then offers view
+		// A positive getFamilyId value is read as family membership. The menu then offers view
 		// and leave, and join otherwise. The same value is used as the family group id in
 		// FamilyMemberListAdapter.
-		if (patient.getLastUpdated() > 0) {
+		if (patient.getFamilyId() > 0) {
 			menu.getMenu().findItem(R.id.menu_join_family).setVisible(false);
 			menu.getMenu().findItem(R.id.menu_leave_family).setVisible(true);
 			menu.getMenu().findItem(R.id.menu_view_family).setVisible(true);

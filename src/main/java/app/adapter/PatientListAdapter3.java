@@ -39,7 +39,7 @@ import in.lanbemex.android.R;
 import in.lanbemex.android.firebase.FirestoreManager;
 import in.lanbemex.android.firebase.SyncFirestoreJobService;
 import in.lanbemex.android.helper.LanbeMexException;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.RealmList;
 import io.realm.RealmResults;
@@ -87,7 +87,7 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
                     DocumentSnapshot snapshot = patients.get(0);
 
                     Patient patient = FirestoreManager.getInstance().savePatientToRealm(realmDoctor.getRealm(), snapshot, true);
-                    new StringBuilder().append("setRealmPatientAdapter: Added Patient: ").append(patient.getPatientName2());
+                    new StringBuilder().append("setRealmPatientAdapter: Added Patient: ").append(patient.getPatientName());
                     // Swaps the list for just the saved patient and drops the search state, so the
                     // extra search row disappears from the count.
                     PatientListAdapter3.this.patients = patient.getRealm().where(Patient.class).equalTo("realmObjectId", patient.getUpdatedAtValue()).findAll();
@@ -173,7 +173,7 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
 
         // "0" marks a patient without a mobile number.
         if (patient.getMobileNumber().equalsIgnoreCase("0")) {
-            Toast.makeText(v.getContext(), v.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName2(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(v.getContext(), v.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName(), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -199,11 +199,11 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
         }
 
         if (patient.getMobileNumber().equalsIgnoreCase("0")) {
-            Toast.makeText(v.getContext(), v.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName2(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(v.getContext(), v.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName(), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        String message = "Hi " + patient.getPatientName2() + ", ";
+        String message = "Hi " + patient.getPatientName() + ", ";
         AppUtils.sendSms(message, patient.getMobileNumber());
     }
 
@@ -250,7 +250,7 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
                 // connection error.
                 boolean isIndexedId = searchKey.length() < 7;
                 Doctor realmDoctor = RealmController.getInstance().getDoctor();
-                String doctorId = realmDoctor.getDoctorId();
+                String doctorId = realmDoctor.getFirebaseUId();
                 long indexedId = isIndexedId ? Long.parseLong(searchKey) : -1L;
                 PatientListAdapter3.this.searchState.setMessage(String.format(Locale.getDefault(), "Looking for patient with UID: %s", searchKey));
                 PatientListAdapter3.this.searchState.setServerSearchVisible(true);
@@ -306,11 +306,11 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
         boolean initialsShown = false;
         // The initials flag starts true and is cleared only after the image decodes, so any load
         // failure falls through to the letter icon below.
-        if (patient.getProfileImage() != null) {
+        if (patient.getLocation() != null) {
             // Falls back to the initials unless the image loads
             initialsShown = true;
             try {
-                String mImagePath = FileManager.getInstance().getFilePath(holder.avatarImage.getContext(), patient.getProfileImage().getPath());
+                String mImagePath = FileManager.getInstance().getFilePath(holder.avatarImage.getContext(), patient.getLocation().getFileName());
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // RGB_565 halves the bitmap memory per pixel compared with ARGB_8888, at the cost
@@ -333,11 +333,11 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
         }
 
         // Shown when there is no profile image or its file could not be read.
-        if (patient.getProfileImage() == null || initialsShown) {
+        if (patient.getLocation() == null || initialsShown) {
             holder.letterIcon.setInitials(true);
             holder.letterIcon.setInitialsNumber(2);
             holder.letterIcon.setLetterSize(18);
-            holder.letterIcon.setLetter(patient.getPatientName2()); // set name to generate image
+            holder.letterIcon.setLetter(patient.getPatientName()); // set name to generate image
             holder.letterIcon.setOnClickListener(viewListener);
             holder.avatarImage.setVisibility(View.GONE);
             holder.letterIcon.setVisibility(View.VISIBLE);
@@ -384,7 +384,7 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
         holder.photosButton.setOnClickListener((View v) -> viewDocuments(patient, v));
 
         // Patient Name and Info
-        holder.nameText.setText(patient.getPatientName2());
+        holder.nameText.setText(patient.getPatientName());
         holder.nameText.setOnClickListener((View v) -> onNameClicked(patient, v));
 
         String patientAge = patient.formatAge(holder.idText.getContext());
@@ -527,7 +527,7 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
         popup.getMenuInflater().inflate(R.menu.menu_patient_options, popup.getMenu());
         // A positive last-updated value shows the leave and view family options; otherwise only
         // join is offered.
-        if (patient.getLastUpdated() > 0) {
+        if (patient.getFamilyId() > 0) {
             popup.getMenu().findItem(R.id.menu_join_family).setVisible(false);
             popup.getMenu().findItem(R.id.menu_leave_family).setVisible(true);
             popup.getMenu().findItem(R.id.menu_view_family).setVisible(true);

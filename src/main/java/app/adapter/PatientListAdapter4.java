@@ -1,7 +1,7 @@
 package app.adapter;
 
-import app.api.ApiResponse;
 
+import com.google.firebase.firestore.DocumentSnapshot;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -28,7 +28,7 @@ import app.clinic3.Visit;
 import app.data.RealmController;
 
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.RealmResults;
 import io.realm.Sort;
@@ -40,19 +40,19 @@ import java.util.Locale;
 import app.util.AppUtils;
 
 /**
- * Patient list adapter driven by ApiResponse rows; each row is matched to a local Realm Patient
+ * Patient list adapter driven by DocumentSnapshot rows; each row is matched to a local Realm Patient
  * through its "patientId" field.
  */
 public class PatientListAdapter4 extends RecyclerView.Adapter<PatientListAdapter4.PatientViewHolder> {
 
-    public final List<ApiResponse> patients;
+    public final List<DocumentSnapshot> patients;
     public final PatientActionListener listener;
 
     public interface PatientActionListener {
-        void onPatientAction(Patient patient, ApiResponse firestorePatient, PatientListFragment.PatientAction action);
+        void onPatientAction(Patient patient, DocumentSnapshot firestorePatient, PatientListFragment.PatientAction action);
     }
 
-    public PatientListAdapter4(List<ApiResponse> patients, PatientActionListener listener) {
+    public PatientListAdapter4(List<DocumentSnapshot> patients, PatientActionListener listener) {
         this.patients = patients;
         this.listener = listener;
     }
@@ -67,7 +67,7 @@ public class PatientListAdapter4 extends RecyclerView.Adapter<PatientListAdapter
 
     @Override
     public void onBindViewHolder(@NonNull PatientViewHolder holder, int position) {
-        ApiResponse firestorePatient = patients.get(position);
+        DocumentSnapshot firestorePatient = patients.get(position);
         // A row without "patientId" is left unbound, so the holder keeps whatever a previous bind
         // put in it.
         String firestoreId = firestorePatient.getString("patientId");
@@ -85,8 +85,8 @@ public class PatientListAdapter4 extends RecyclerView.Adapter<PatientListAdapter
         }
 
         // Missing remote fields default to 0 or false so the comparisons below never unbox null.
-        int visitDate = AppUtils.firstNonNull(firestorePatient.getNumber("visitDate"), 0).intValue();
-        int visitTime = AppUtils.firstNonNull(firestorePatient.getNumber("visitTime"), 0).intValue();
+        int visitDate = AppUtils.firstNonNull(firestorePatient.getLong("visitDate"), 0).intValue();
+        int visitTime = AppUtils.firstNonNull(firestorePatient.getLong("visitTime"), 0).intValue();
         boolean isVisited = AppUtils.firstNonNull(firestorePatient.getBoolean("isVisited"), false);
 
         Context context = holder.cardView.getContext();
@@ -139,7 +139,7 @@ public class PatientListAdapter4 extends RecyclerView.Adapter<PatientListAdapter
         }
 
         // patient name
-        holder.nameText.setText(patient.getPatientName2());
+        holder.nameText.setText(patient.getPatientName());
 
         String patientAge = patient.formatAge(context);
 
@@ -223,14 +223,14 @@ public class PatientListAdapter4 extends RecyclerView.Adapter<PatientListAdapter
             if (AppUtils.isDoctor()) {
                 if (patient.getPrescriptionList() != null && patient.getPrescriptionList().size() > 0) {
                     RealmResults<Visit> visitResult = patient.getPrescriptionList().where()
-                            .J("diagnosisRealmList")
+                            .isNotEmpty("diagnosisRealmList")
                             .sort(
                                     new String[]{"visitDate", "visitTime"},
                                     new Sort[]{Sort.DESCENDING, Sort.DESCENDING})
                             .findAll();
                     Visit lastVisitByDiagnosis = null;
                     if (!visitResult.isEmpty()) {
-                        lastVisitByDiagnosis = visitResult.g();
+                        lastVisitByDiagnosis = visitResult.first();
                     }
                     if (lastVisitByDiagnosis != null) {
                         // lastVisitDate and dateString are reused here for the latest visit that
@@ -244,7 +244,7 @@ public class PatientListAdapter4 extends RecyclerView.Adapter<PatientListAdapter
                             dateString = AppUtils.formatIntDate(lastVisitDate);
                         }
                         diagnosis.append(String.format(Locale.getDefault(), context.getString(R.string.text_diagnosis_recorded_on),
-                                lastVisitByDiagnosis.getDiagnoses().y().getDiagnosisName(), dateString));
+                                lastVisitByDiagnosis.getDiagnoses().first().getDiagnosisName(), dateString));
                     }
                 }
             }
@@ -290,16 +290,16 @@ public class PatientListAdapter4 extends RecyclerView.Adapter<PatientListAdapter
             return;
         }
         if (patient.getMobileNumber().equalsIgnoreCase("0")) {
-            Toast.makeText(v.getContext(), v.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName2(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(v.getContext(), v.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName(), Toast.LENGTH_SHORT).show();
             return;
         }
         // The SMS is prefilled with a greeting only, e.g. "Hi Asha, ".
-        String message = "Hi " + patient.getPatientName2() + ", ";
+        String message = "Hi " + patient.getPatientName() + ", ";
 
         AppUtils.sendSms(message, patient.getMobileNumber());
     }
 
-    private void onRefreshClick(Patient patient, ApiResponse firestorePatient, View view) {
+    private void onRefreshClick(Patient patient, DocumentSnapshot firestorePatient, View view) {
         listener.onPatientAction(patient, firestorePatient, PatientListFragment.PatientAction.ACTION_REFRESH_LIST);
     }
 
@@ -313,46 +313,46 @@ public class PatientListAdapter4 extends RecyclerView.Adapter<PatientListAdapter
         }
 
         if (patient.getMobileNumber().equalsIgnoreCase("0")) {
-            Toast.makeText(view.getContext(), view.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName2(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(view.getContext(), view.getContext().getString(R.string.msg_mobile_number_missing) + " " + patient.getPatientName(), Toast.LENGTH_SHORT).show();
             return;
         }
 
         AppUtils.dialNumber(patient.getMobileNumber());
     }
 
-    private void onNameClick(Patient patient, ApiResponse firestorePatient, View view) {
+    private void onNameClick(Patient patient, DocumentSnapshot firestorePatient, View view) {
         listener.onPatientAction(patient, firestorePatient, PatientListFragment.PatientAction.ACTION_VIEW_PATIENT);
     }
 
-    private void onAvatarClick(Patient patient, ApiResponse firestorePatient, View view) {
+    private void onAvatarClick(Patient patient, DocumentSnapshot firestorePatient, View view) {
         listener.onPatientAction(patient, firestorePatient, PatientListFragment.PatientAction.ACTION_VIEW_PATIENT);
     }
 
-    private void onAddVisitClick(Patient patient, ApiResponse firestorePatient, View v) {
+    private void onAddVisitClick(Patient patient, DocumentSnapshot firestorePatient, View v) {
         listener.onPatientAction(patient, firestorePatient, PatientListFragment.PatientAction.ACTION_ADD_VISIT);
     }
 
-    private void onPrintRxClick(Patient patient, ApiResponse firestorePatient, View v) {
+    private void onPrintRxClick(Patient patient, DocumentSnapshot firestorePatient, View v) {
         listener.onPatientAction(patient, firestorePatient, PatientListFragment.PatientAction.ACTION_PRINT_LATEST_RX);
     }
 
-    private void onPaymentClick(Patient patient, ApiResponse firestorePatient, View v) {
+    private void onPaymentClick(Patient patient, DocumentSnapshot firestorePatient, View v) {
         listener.onPatientAction(patient, firestorePatient, PatientListFragment.PatientAction.ACTION_MAKE_PAYMENT);
     }
 
-    private void onDocumentsClick(Patient patient, ApiResponse firestorePatient, View v) {
+    private void onDocumentsClick(Patient patient, DocumentSnapshot firestorePatient, View v) {
         listener.onPatientAction(patient, firestorePatient, PatientListFragment.PatientAction.ACTION_VIEW_DOCUMENTS);
     }
 
-    private void onAppointmentClick(Patient patient, ApiResponse firestorePatient, View v) {
+    private void onAppointmentClick(Patient patient, DocumentSnapshot firestorePatient, View v) {
         listener.onPatientAction(patient, firestorePatient, PatientListFragment.PatientAction.ACTION_ADD_APPOINTMENT);
     }
 
-    private void onDetailsClick(Patient patient, ApiResponse firestorePatient, View view) {
+    private void onDetailsClick(Patient patient, DocumentSnapshot firestorePatient, View view) {
         listener.onPatientAction(patient, firestorePatient, PatientListFragment.PatientAction.ACTION_VIEW_PATIENT);
     }
 
-    private void onPatientIdClick(Patient patient, ApiResponse firestorePatient, View v) {
+    private void onPatientIdClick(Patient patient, DocumentSnapshot firestorePatient, View v) {
         listener.onPatientAction(patient, firestorePatient, PatientListFragment.PatientAction.ACTION_VIEW_PATIENT);
     }
 

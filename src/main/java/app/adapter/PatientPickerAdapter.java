@@ -19,9 +19,9 @@ import com.google.android.material.imageview.ShapeableImageView;
 
 import in.lanbemex.android.R;
 import in.lanbemex.android.helper.LanbeMexException;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
-import io.realm.c1_2;
+import io.realm.RealmResults;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -34,8 +34,8 @@ import java.util.Locale;
  */
 public class PatientPickerAdapter extends RecyclerView.Adapter<PatientPickerAdapter.PatientViewHolder> {
 
-    public final c1_2<Patient> patients;
-    public final c1_2<Patient> suggestedPatients;
+    public final RealmResults<Patient> patients;
+    public final RealmResults<Patient> suggestedPatients;
     public final PatientSelectListener listener;
     public final boolean showAddItem;
     public final String query;
@@ -48,7 +48,7 @@ public class PatientPickerAdapter extends RecyclerView.Adapter<PatientPickerAdap
     public int addPatientIndex = -1;
 
 
-    public PatientPickerAdapter(c1_2<Patient> suggestedPatients, c1_2<Patient> patients, boolean showAddItem, String query, PatientSelectListener listener) {
+    public PatientPickerAdapter(RealmResults<Patient> suggestedPatients, RealmResults<Patient> patients, boolean showAddItem, String query, PatientSelectListener listener) {
         this.suggestedPatients = suggestedPatients;
         this.patients = patients;
         this.listener = listener;
@@ -122,9 +122,9 @@ public class PatientPickerAdapter extends RecyclerView.Adapter<PatientPickerAdap
         }
         if (p == null) return;
         boolean error = false;
-        if (p.getAvatar() != null) {
+        if (p.getLocation() != null) {
             try {
-                String filePath = FileManager.getInstance().getFilePath(holder.avatarImage.getContext(), p.getAvatar().getFileName());
+                String filePath = FileManager.getInstance().getFilePath(holder.avatarImage.getContext(), p.getLocation().getFileName());
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves the
                 // memory each avatar needs.
@@ -142,15 +142,15 @@ public class PatientPickerAdapter extends RecyclerView.Adapter<PatientPickerAdap
                 error = true;
             }
         }
-        if (p.getAvatar() == null || error) {
+        if (p.getLocation() == null || error) {
             holder.letterIcon.setInitials(true);
             holder.letterIcon.setInitialsNumber(2);
             holder.letterIcon.setLetterSize(18);
-            holder.letterIcon.setLetter(p.getPatientName2());
+            holder.letterIcon.setLetter(p.getPatientName());
             holder.avatarImage.setVisibility(View.GONE);
             holder.letterIcon.setVisibility(View.VISIBLE);
         }
-        holder.nameText.setText(p.getPatientName2());
+        holder.nameText.setText(p.getPatientName());
         // The "#" number shown is getUpdatedAtValue, followed by the gender.
         holder.idText.setText(String.format(Locale.getDefault(), "# %d | %s", p.getUpdatedAtValue(), p.getGender()));
         // A mobile number of "0" is treated as no number, and the line is hidden.

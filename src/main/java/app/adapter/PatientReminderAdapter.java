@@ -24,7 +24,7 @@ import app.util.AppUtils;
 
 import in.lanbemex.android.R;
 import in.lanbemex.android.helper.LanbeMexException;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -70,10 +70,10 @@ public class PatientReminderAdapter extends RecyclerView.Adapter<PatientReminder
         // Debug message that is built but never logged
         new StringBuilder().append("onBindViewHolder: position: ").append(itemPosition);
 
-        if (patientItem.getProfileImage() != null) {
+        if (patientItem.getLocation() != null) {
             try {
                 FileManager fManager = FileManager.getInstance();
-                String imagePath = fManager.getProfileImagePath(holder.avatar.getContext(), patientItem.getProfileImage().getFileName());
+                String imagePath = fManager.getFilePath(holder.avatar.getContext(), patientItem.getLocation().getFileName());
                 Bitmap profileImageBitmap;
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -99,23 +99,23 @@ public class PatientReminderAdapter extends RecyclerView.Adapter<PatientReminder
         }
         // Both branches set the visibility of the avatar and the letter icon, so a recycled holder
         // never shows a leftover view from its previous patient.
-        if (patientItem.getProfileImage() == null || isDefaultProfileImageUsed) {
+        if (patientItem.getLocation() == null || isDefaultProfileImageUsed) {
             holder.letterIcon.setInitials(true);
             holder.letterIcon.setInitialsNumber(2);
             holder.letterIcon.setLetterSize(18);
-            holder.letterIcon.setLetter(patientItem.getPatientName2());
+            holder.letterIcon.setLetter(patientItem.getPatientName());
             holder.avatar.setVisibility(View.GONE);
             holder.letterIcon.setVisibility(View.VISIBLE);
         }
 
-        holder.nameText.setText(patientItem.getPatientName2());
+        holder.nameText.setText(patientItem.getPatientName());
 
         // "##.##" prints at most two decimals and no trailing zeros, e.g. 1250.5 becomes "1250.5"
         // and 12.345 becomes "12.35".
         final NumberFormat formatter = new DecimalFormat("##.##");
         holder.outstandingText.setText(String.format(Locale.getDefault(), "Outstanding %s %s",
                 RealmController.getInstance().getConfig().getCurrency().getSymbol(),
-                formatter.format(entry.getClinicRecord().getOutstandingAmount())));
+                formatter.format(entry.getClinicRecord().getNewBalance())));
 
         if (paymentItem == null) {
             holder.reminderSentText.setText(R.string.text_no_reminder_sent);

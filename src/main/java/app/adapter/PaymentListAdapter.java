@@ -1,5 +1,7 @@
 package app.adapter;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import a9.i_2;
 
 import app.clinic.PaymentHistoryFragment;
 import app.clinic2.ReminderTemplates;
@@ -38,27 +39,26 @@ import in.lanbemex.android.PaymentLinkActivity;
 import in.lanbemex.android.R;
 import in.lanbemex.android.firebase.FirestoreManager;
 
-import io.realm.c1_2;
+import io.realm.RealmResults;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import s5.g_2;
 
 /**
  * Lists invoices for one patient. Each row has receipt actions and, when the invoice has a payment
  * account, an online-payment status button.
  */
 public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.PaymentViewHolder> {
-    public final c1_2<Invoice> payments;
+    public final RealmResults<Invoice> payments;
     public final Activity activity;
     public final ReceiptActionListener listener;
     public final Patient patient;
     public final Doctor clinic;
 
-    public PaymentListAdapter(Activity activity, Doctor clinic, Patient patient, c1_2<Invoice> payments, ReceiptActionListener receiptActionListener) {
+    public PaymentListAdapter(Activity activity, Doctor clinic, Patient patient, RealmResults<Invoice> payments, ReceiptActionListener receiptActionListener) {
         this.activity = activity;
         this.payments = payments;
         this.listener = receiptActionListener;
@@ -82,7 +82,7 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
                 new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
 
         for (ServiceCharge2 serviceCharge : charges.getParticulars()) {
-            itemsAdapter.add(serviceCharge.getService().getName() + " : " + RealmController.getInstance().getConfig().getCurrency().getSymbol() + " " + AppUtils.getTwoDecimalFormat().format(serviceCharge.getApplicableCharges()));
+            itemsAdapter.add(serviceCharge.getService().getServiceName() + " : " + RealmController.getInstance().getConfig().getCurrency().getSymbol() + " " + AppUtils.getTwoDecimalFormat().format(serviceCharge.getApplicableCharges()));
         }
         // The discount is listed as its own line after the services, using the same currency and
         // two-decimal format.
@@ -149,11 +149,11 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
         activity.startActivity(browserIntent);
     }
 
-    private void onPaymentStatusResult(AlertDialog progressDialog, g_2 task) {
+    private void onPaymentStatusResult(AlertDialog progressDialog, Task task) {
         // Dismissed before anything else so the progress dialog closes on both the error and the
         // success path.
         progressDialog.dismiss();
-        if (!task.r()) {
+        if (!task.isSuccessful()) {
             //There was some exception
             new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
                     .v(R.string.app_name)
@@ -163,9 +163,9 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
                     .show();
             return;
         }
-        i_2 response = (i_2) task.n();
-        if (response != null && response.d()) {
-            String paymentJson = response.t("paymentJson");
+        DocumentSnapshot response = (DocumentSnapshot) task.getResult();
+        if (response != null && response.exists()) {
+            String paymentJson = response.getString("paymentJson");
             // A missing or empty payload returns without showing anything.
             if (paymentJson == null || paymentJson.isEmpty()) return;
             JsonObject jsonObject = JsonParser.parseString(paymentJson).getAsJsonObject();
@@ -272,10 +272,10 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
         holder.paymentDate.setText(date);
         // Unpaid invoices show their date in the primary dark colour. Invoices without metadata
         // count as paid here.
-        if (payment.getMetadata() != null && !payment.getMetadata().isPaid()) {
-            holder.paymentDate.setTextColor(d0.a_2.d(holder.paymentDate.getContext(), R.color.colorPrimaryDark));
+        if (payment.getMetadata() != null && !payment.getMetadata().isSynced()) {
+            holder.paymentDate.setTextColor(androidx.core.content.ContextCompat.d(holder.paymentDate.getContext(), R.color.colorPrimaryDark));
         } else {
-            holder.paymentDate.setTextColor(d0.a_2.d(holder.paymentDate.getContext(), R.color.colorSecondaryText));
+            holder.paymentDate.setTextColor(androidx.core.content.ContextCompat.d(holder.paymentDate.getContext(), R.color.colorSecondaryText));
         }
         // When the current total is 0, the caption reads as paid balance instead of paid amount.
         // The value shown is the paid amount either way.
@@ -299,9 +299,9 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
             for (ServiceCharge2 serviceCharge : payment.getParticulars()) {
                 // Service names are joined with ", " and no leading separator.
                 if (particularsText.length() == 0) {
-                    particularsText.append(serviceCharge.getService().getName());
+                    particularsText.append(serviceCharge.getService().getServiceName());
                 } else {
-                    particularsText.append(", ").append(serviceCharge.getService().getName());
+                    particularsText.append(", ").append(serviceCharge.getService().getServiceName());
                 }
             }
             holder.givenServices.setText(particularsText.toString());
@@ -343,21 +343,21 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
                 // setCompoundDrawableTintList exists only from API 23 (M). Older devices get only
                 // the text colour.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(d0.a_2.d(activity, R.color.colorPrimaryDark)));
+                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryDark)));
                 }
-                holder.onlinePaymentButton.setTextColor(d0.a_2.d(holder.onlinePaymentButton.getContext(), R.color.colorPrimaryDark));
+                holder.onlinePaymentButton.setTextColor(androidx.core.content.ContextCompat.d(holder.onlinePaymentButton.getContext(), R.color.colorPrimaryDark));
                 status = "Completed";
             } else if (isExpired) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(d0.a_2.d(activity, R.color.orange_800)));
+                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(activity, R.color.orange_800)));
                 }
-                holder.onlinePaymentButton.setTextColor(d0.a_2.d(holder.onlinePaymentButton.getContext(), R.color.orange_800));
+                holder.onlinePaymentButton.setTextColor(androidx.core.content.ContextCompat.d(holder.onlinePaymentButton.getContext(), R.color.orange_800));
                 status = "Unpaid, Link Expired";
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(d0.a_2.d(activity, R.color.red_800)));
+                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(activity, R.color.red_800)));
                 }
-                holder.onlinePaymentButton.setTextColor(d0.a_2.d(holder.onlinePaymentButton.getContext(), R.color.red_800));
+                holder.onlinePaymentButton.setTextColor(androidx.core.content.ContextCompat.d(holder.onlinePaymentButton.getContext(), R.color.red_800));
                 status = "Pending";
             }
             holder.onlinePaymentButton.setText(String.format(Locale.getDefault(), "Payment Status: %s", status));

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.clinic2.PaymentRecord;
@@ -36,7 +36,7 @@ import app.util.HighlightAnimator;
 public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapter.PrescriptionViewHolder> {
 
     public final Context context;
-    public final n_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     public final List<PaymentRecord> medicines;
     public final long prescriptionId;
     public boolean readOnly = false;
@@ -47,7 +47,7 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
     public int replacePosition = -1;
 
     public PrescriptionAdapter(Context context,
-                               n_2 fragmentManager,
+                               FragmentManager fragmentManager,
                                long prescriptionId,
                                List<PaymentRecord> medicines,
                                boolean readOnly) {
@@ -84,7 +84,7 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
     }
 
     private void showReplaceDialog(PaymentRecord medicine, int position, DialogInterface dialog, int which) {
-        new androidx.appcompat.app.a_2.a_3(context)
+        new androidx.appcompat.app.AlertDialog.Builder(context)
                 .v(R.string.text_replace_medicines)
                 .i(String.format(Locale.getDefault(), context.getString(R.string.text_replace_medicine_message), medicine.getGuardianName()))
                 .q(R.string.action_replace_medicine, (d, w) -> onReplaceMedicine(medicine, position, d, w))
@@ -94,7 +94,7 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
     }
 
     private void showMedicineOptions(PaymentRecord medicine, int position, View view) {
-        new androidx.appcompat.app.a_2.a_3(context)
+        new androidx.appcompat.app.AlertDialog.Builder(context)
                 .w(String.format(context.getString(R.string.msg_prescription_medicine_tasks), medicine.getGuardianName()))
                 .f(R.drawable.ic_action_prescription)
                 .d(false)

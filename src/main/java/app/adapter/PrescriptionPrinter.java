@@ -4,7 +4,7 @@
  * and patient header, then appends the fragments from the section builders in a fixed order. Each
  * builder checks its PrintSection switch and returns an empty or near-empty builder when it has
  * nothing to show. The header opens a table row that historyHtml closes, so those two calls stay
- * paired. languageIndex selects rows of the PaymentConstants label tables, and the ltr field
+ * paired. languageIndex selects rows of the ReminderTemplates label tables, and the ltr field
  * carries text direction across medicine rows.
  */
 package app.adapter;
@@ -20,7 +20,7 @@ import app.clinic.PrintVisitDialog.PrintSection;
 
 import app.clinic2.FileManager;
 import app.clinic2.PaymentAmount;
-import app.clinic2.PaymentConstants;
+import app.clinic2.ReminderTemplates;
 
 import app.clinic3.Category;
 import app.clinic3.Counter;
@@ -61,7 +61,7 @@ public class PrescriptionPrinter extends PrintableDocument {
     public final Visit prescription;
     public final Context context;
     /**
-     * Row selector into PaymentConstants.localizedLabels and translations. Several labels fall
+     * Row selector into ReminderTemplates.localizedLabels and translations. Several labels fall
      * back to resource strings when it is 0. Indices 11 and 12 switch dosage and duration cells to
      * right-to-left output.
      */
@@ -114,32 +114,32 @@ public class PrescriptionPrinter extends PrintableDocument {
         RealmController controller = RealmController.getInstance();
         // Localized parameter names depend on the setting tied to this visit, so its id is looked
         // up once before the loop.
-        String settingId = controller.getSettingId(prescription.getSettingKey());
+        String settingId = controller.getSettingId(prescription.getRealm());
         for (VitalSign vital : prescription.getVitals()) {
             // The match is case-insensitive. The same ten names are listed in vitalsHtml, and the
             // two lists must stay in step or a vital prints in both places or in neither.
-            if (vital.getParameter().getName().equalsIgnoreCase("BP-SYS") ||
-                    vital.getParameter().getName().equalsIgnoreCase("BP-DIA") ||
-                    (vital.getParameter().getName().equalsIgnoreCase("Weight") ||
-                            vital.getParameter().getName().equalsIgnoreCase("Height") ||
-                            vital.getParameter().getName().equalsIgnoreCase("Pulse") ||
-                            vital.getParameter().getName().equalsIgnoreCase("Temperature") ||
-                            vital.getParameter().getName().equalsIgnoreCase("Head Circumference") ||
-                            vital.getParameter().getName().equalsIgnoreCase("SPO2") ||
-                            vital.getParameter().getName().equalsIgnoreCase("RR") ||
-                            vital.getParameter().getName().equalsIgnoreCase("Length"))) {
+            if (vital.getParameter().getParamName().equalsIgnoreCase("BP-SYS") ||
+                    vital.getParameter().getParamName().equalsIgnoreCase("BP-DIA") ||
+                    (vital.getParameter().getParamName().equalsIgnoreCase("Weight") ||
+                            vital.getParameter().getParamName().equalsIgnoreCase("Height") ||
+                            vital.getParameter().getParamName().equalsIgnoreCase("Pulse") ||
+                            vital.getParameter().getParamName().equalsIgnoreCase("Temperature") ||
+                            vital.getParameter().getParamName().equalsIgnoreCase("Head Circumference") ||
+                            vital.getParameter().getParamName().equalsIgnoreCase("SPO2") ||
+                            vital.getParameter().getParamName().equalsIgnoreCase("RR") ||
+                            vital.getParameter().getParamName().equalsIgnoreCase("Length"))) {
                 continue;
             } else {
-                String vitalName = vital.getParameter().getName();
-                if (vital.getParameter().getName().equalsIgnoreCase("BLOOD GLUCOSE FASTING")) {
+                String vitalName = vital.getParameter().getParamName();
+                if (vital.getParameter().getParamName().equalsIgnoreCase("BLOOD GLUCOSE FASTING")) {
                     vitalName = "BSL-F";
-                } else if (vital.getParameter().getName().equalsIgnoreCase("BLOOD GLUCOSE POST PRANDIAL")) {
+                } else if (vital.getParameter().getParamName().equalsIgnoreCase("BLOOD GLUCOSE POST PRANDIAL")) {
                     vitalName = "BSL-PP";
-                } else if (vital.getParameter().getName().equalsIgnoreCase("BLOOD GLUCOSE RANDOM")) {
+                } else if (vital.getParameter().getParamName().equalsIgnoreCase("BLOOD GLUCOSE RANDOM")) {
                     vitalName = "BSL-R";
-                } else if (vital.getParameter().getName().equalsIgnoreCase("HDL CHOLESTEROL")) {
+                } else if (vital.getParameter().getParamName().equalsIgnoreCase("HDL CHOLESTEROL")) {
                     vitalName = "HDL";
-                } else if (vital.getParameter().getName().equalsIgnoreCase("LDL CHOLESTEROL")) {
+                } else if (vital.getParameter().getParamName().equalsIgnoreCase("LDL CHOLESTEROL")) {
                     vitalName = "LDL";
                 }
                 // Escaping happens after renaming, so the short labels and the stored names are
@@ -151,10 +151,10 @@ public class PrescriptionPrinter extends PrintableDocument {
                 // which gives a single comma-separated line.
                 if (diagnosisDetails.length() == 0) {
                     diagnosisDetails.append(String.format(Locale.getDefault(), "%s: %s (%s)",
-                            vitalName, vital.getDisplayValue(), vital.getParameter().getLocalizedName(settingId)));
+                            vitalName, vital.getDisplayValue(), vital.getParameter().resolveUnit(settingId)));
                 } else {
                     diagnosisDetails.append(String.format(Locale.getDefault(), ", %s: %s (%s)",
-                            vitalName, vital.getDisplayValue(), vital.getParameter().getLocalizedName(settingId)));
+                            vitalName, vital.getDisplayValue(), vital.getParameter().resolveUnit(settingId)));
                 }
 
             }
@@ -164,13 +164,13 @@ public class PrescriptionPrinter extends PrintableDocument {
 
     /**
      * Maps a special-condition title to the chosen language by position. Row 0 of
-     * PaymentConstants.translations is searched case-insensitively, and the column found is read
+     * ReminderTemplates.translations is searched case-insensitively, and the column found is read
      * from row languageIndex. A title at column 3 of row 0 returns translations[languageIndex][3].
      * A title absent from row 0 comes back unchanged, so unknown conditions print in their stored
      * form. medicineTableHtml only calls this when languageIndex is above 0.
      */
     public final String localizeCondition(String condition) {
-        String[] categories = PaymentConstants.translations[0];
+        String[] categories = ReminderTemplates.translations[0];
         int position = -1;
         for (int k = 0; k < categories.length; k++) {
             if (categories[k].equalsIgnoreCase(condition)) {
@@ -183,7 +183,7 @@ public class PrescriptionPrinter extends PrintableDocument {
             return condition;
         }
         // Relies on row languageIndex having at least as many columns as row 0.
-        return PaymentConstants.translations[languageIndex][position];
+        return ReminderTemplates.translations[languageIndex][position];
     }
 
     /**
@@ -225,7 +225,7 @@ public class PrescriptionPrinter extends PrintableDocument {
         // Teleconsultation is detected by comparing enum names, and a null mode counts as not
         // teleconsultation. createPrescriptionFile and printPrescription repeat this test to pass
         // the flag to the base class.
-        boolean isTeleconsultation = prescription.getVisitMode() != null && prescription.getVisitMode().name().equalsIgnoreCase(PaymentConstants.ConsultationMode.TELECONSULTATION.name());
+        boolean isTeleconsultation = prescription.getVisitMode() != null && prescription.getVisitMode().name().equalsIgnoreCase(ReminderTemplates.ConsultationMode.TELECONSULTATION.name());
         if (isTeleconsultation) {
             String value = String.format(Locale.getDefault(), "<div align='center'><b>%s</b></div><br/>",
                     context.getString(R.string.text_teleconsultation));
@@ -258,11 +258,11 @@ public class PrescriptionPrinter extends PrintableDocument {
         // Gender is reduced to its first character, so Female prints as F. This needs a non-empty
         // gender string.
         sb.append(String.format(Locale.getDefault(), "%s (%s)",
-                escape(patient.getPatientName2()), escape(patient.getGender().substring(0, 1))));
+                escape(patient.getPatientName()), escape(patient.getGender().substring(0, 1))));
 
         // Age is shown only when years or months are positive, and only if formatAge returns
         // non-empty text.
-        if (patient.getAgeInYearsOrZero() > 0 || patient.getAgeInMonths() > 0) {
+        if (patient.getAgeInYears() > 0 || patient.getAgeValue() > 0) {
             String value = patient.formatAge(context);
             if (value != null && value.length() > 0)
                 sb.append(String.format(Locale.getDefault(), " / %s", value));
@@ -273,23 +273,23 @@ public class PrescriptionPrinter extends PrintableDocument {
             sb.append(String.format(Locale.getDefault(), " / %s", escape(patient.getMobileNumber())));
         }
 
-        // The address line starts from toRecord and adds city, pincode and state only when
+        // The address line starts from the address and adds city, pincode and state only when
         // present, each comma-prefixed and escaped. Like the mobile number, it only appears under
         // the contact-details flag.
-        if (FeatureFlags.showContactDetails() && patient.toRecord() != null && patient.toRecord().length() > 0) {
+        if (FeatureFlags.showContactDetails() && patient.getAddress() != null && patient.getAddress().length() > 0) {
             sb.append("<p style='padding 0px; margin: 0px;'>");
             sb.append("<b>");
             sb.append(context.getString(R.string.label_profile_address));
             sb.append(": </b>");
-            sb.append(escape(patient.toRecord()));
+            sb.append(escape(patient.getAddress()));
             if (patient.getCity() != null && patient.getCity().length() > 0) {
                 sb.append(String.format(Locale.getDefault(), ", %s", escape(patient.getCity())));
             }
-            if (patient.getPincodeText() != null && patient.getPincodeText().length() > 0) {
-                sb.append(String.format(Locale.getDefault(), ", %s", escape(patient.getPincodeText())));
+            if (patient.getPincode() != null && patient.getPincode().length() > 0) {
+                sb.append(String.format(Locale.getDefault(), ", %s", escape(patient.getPincode())));
             }
-            if (patient.getStateText() != null && patient.getStateText().length() > 0) {
-                sb.append(String.format(Locale.getDefault(), ", %s", escape(patient.getStateText())));
+            if (patient.getState() != null && patient.getState().length() > 0) {
+                sb.append(String.format(Locale.getDefault(), ", %s", escape(patient.getState())));
             }
             sb.append("</p>");
         }
@@ -297,7 +297,7 @@ public class PrescriptionPrinter extends PrintableDocument {
         // case. So X prints as DR. X, and dr. X is left as it is.
         if (PrintSection.REFERRED_BY.isChecked()) {
             if (patient.getConsultant() != null) {
-                String consultantName = patient.getConsultant().getName();
+                String consultantName = patient.getConsultant().getNameValue();
                 if (!consultantName.toUpperCase().startsWith("DR.")) {
                     consultantName = "DR. " + consultantName;
                 }
@@ -391,7 +391,7 @@ public class PrescriptionPrinter extends PrintableDocument {
     public File createPrescriptionFile() {
         try {
             String html = buildHtml();
-            boolean isTeleconsultation = prescription.getVisitMode() != null && prescription.getVisitMode().name().equalsIgnoreCase(PaymentConstants.ConsultationMode.TELECONSULTATION.name());
+            boolean isTeleconsultation = prescription.getVisitMode() != null && prescription.getVisitMode().name().equalsIgnoreCase(ReminderTemplates.ConsultationMode.TELECONSULTATION.name());
             return super.savePdf(context, "prescription.html", html,
                     DocumentType.PRESCRIPTION, isTeleconsultation);
         } catch (Exception e) {
@@ -508,7 +508,7 @@ public class PrescriptionPrinter extends PrintableDocument {
                 // a unit, the name is upper-cased and followed by the duration in parentheses.
                 if (symptom.getDurationUnit() == null) {
                     csb.append(String.format("<li>\u2022 %s</li>",
-                            escape(symptom.getComplaint().getName())));
+                            escape(symptom.getComplaint().getText())));
                 } else {
                     String unit = symptom.getDurationUnit();
                     // For a duration of exactly 1, the last character of the unit is dropped to
@@ -519,7 +519,7 @@ public class PrescriptionPrinter extends PrintableDocument {
                     }
                     csb.append(String.format(Locale.getDefault(),
                             "<li>\u2022 %s (%.0f %s)</li>",
-                            escape(symptom.getComplaint().getName().toUpperCase()),
+                            escape(symptom.getComplaint().getText().toUpperCase()),
                             symptom.getDuration(),
                             escape(unit.toUpperCase())));
                 }
@@ -560,7 +560,7 @@ public class PrescriptionPrinter extends PrintableDocument {
             for (Symptom symptom : prescription.getComplaints()) {
                 if (symptom.getDurationUnit() == null) {
                     csb.append(String.format("<li>\u2022 %s</li>",
-                            escape(symptom.getComplaint().getName())));
+                            escape(symptom.getComplaint().getText())));
                 } else {
                     String unit = symptom.getDurationUnit();
                     if (symptom.getDuration() == 1) {
@@ -568,7 +568,7 @@ public class PrescriptionPrinter extends PrintableDocument {
                     }
                     csb.append(String.format(Locale.getDefault(),
                             "<li>\u2022 %s (%.0f %s)</li>",
-                            escape(symptom.getComplaint().getName().toUpperCase()),
+                            escape(symptom.getComplaint().getText().toUpperCase()),
                             symptom.getDuration(),
                             escape(unit.toUpperCase())));
                 }
@@ -595,9 +595,9 @@ public class PrescriptionPrinter extends PrintableDocument {
             fsb.append("<div style='width: 100%; float:left; margin-top:10px;'>");
             if (languageIndex > 0) {
                 if (languageIndex == 11 || languageIndex == 12) {
-                    fsb.append(String.format(Locale.getDefault(), "<span><b>%s: </b>%s</span>", "\u202b" + PaymentConstants.localizedLabels[languageIndex][5].trim(), fuString));
+                    fsb.append(String.format(Locale.getDefault(), "<span><b>%s: </b>%s</span>", "\u202b" + ReminderTemplates.localizedLabels[languageIndex][5].trim(), fuString));
                 } else {
-                    fsb.append(String.format(Locale.getDefault(), "<span><b>%s: </b>%s</span>", PaymentConstants.localizedLabels[languageIndex][5].trim(), fuString));
+                    fsb.append(String.format(Locale.getDefault(), "<span><b>%s: </b>%s</span>", ReminderTemplates.localizedLabels[languageIndex][5].trim(), fuString));
                 }
             } else {
                 fsb.append(String.format(Locale.getDefault(), "<span><b>%s: </b>%s</span>", context.getString(R.string.prompt_followup_date), fuString));
@@ -769,10 +769,10 @@ public class PrescriptionPrinter extends PrintableDocument {
                         if (historyType == PatientHistoryActivity.HistoryType.SURGICAL_HISTORY) {
                             String place = item.getPlace() == null || item.getPlace().isEmpty() ? "" : " at " + escape(item.getPlace());
                             String date = item.getDate() == 0 ? "" : " on " + AppUtils.formatIntDate(item.getDate());
-                            sb.append(String.format(Locale.getDefault(), "\u2022 %s%s%s", escape(item.getHistory().getTitle()), place, date));
+                            sb.append(String.format(Locale.getDefault(), "\u2022 %s%s%s", escape(item.getHistory().getHistoryName()), place, date));
 
                         } else {
-                            sb.append(String.format(Locale.getDefault(), "\u2022 %s", escape(item.getHistory().getTitle())));
+                            sb.append(String.format(Locale.getDefault(), "\u2022 %s", escape(item.getHistory().getHistoryName())));
                         }
                         sb.append("<br/>");
                     }
@@ -786,7 +786,7 @@ public class PrescriptionPrinter extends PrintableDocument {
         // Closes the 90% patient cell from buildHtml whether or not any history was printed.
         hsb.append("</td>");
 
-        Document document = patient.getAvatarDocument();
+        Document document = patient.getLocation();
         boolean showAvatar = FeatureFlags.showPatientAvatar();
         String avatarHtml = "";
         // The avatar is read through FileManager from the file named by the patient's avatar
@@ -856,8 +856,8 @@ public class PrescriptionPrinter extends PrintableDocument {
 
                 String rowSno = "";
                 String description;
-                String formType = record.getMedicine().getDosageForm().getName();
-                if (previous != null && previous.getMedicine().getId() == record.getMedicine().getId()) {
+                String formType = record.getMedicine().getForm().getLabel();
+                if (previous != null && previous.getMedicine().getLocalId() == record.getMedicine().getLocalId()) {
                     description = "";
                     rowSno = "";
                 } else {
@@ -867,33 +867,33 @@ public class PrescriptionPrinter extends PrintableDocument {
                     // Brand text is built for the brand-only and brand-plus-generic styles, and
                     // also as a fallback when no generic name exists. The generic-only style with
                     // a generic name starts from an empty description.
-                    if (FeatureFlags.getMedicineNameStyleSetting().equals(PrescriptionPrintSettings.MedicineNameStyle.ONLY_BRAND.name()) || FeatureFlags.getMedicineNameStyleSetting().equals(PrescriptionPrintSettings.MedicineNameStyle.BRAND_PLUS_GENERIC.name()) || record.getMedicine().getGenericName() == null || record.getMedicine().getGenericName().getName() == null) {
+                    if (FeatureFlags.getMedicineNameStyleSetting().equals(PrescriptionPrintSettings.MedicineNameStyle.ONLY_BRAND.name()) || FeatureFlags.getMedicineNameStyleSetting().equals(PrescriptionPrintSettings.MedicineNameStyle.BRAND_PLUS_GENERIC.name()) || record.getMedicine().getComposition() == null || record.getMedicine().getComposition().getName() == null) {
 
                         // Tablets and capsules get the first three letters of the form name as an
                         // abbreviation, so Tablet becomes Tab. followed by the upper-cased
                         // medicine name. This needs a form name of at least three characters.
                         if (formType.equalsIgnoreCase(context.getString(R.string.label_tablet)) || formType.equalsIgnoreCase(context.getString(R.string.label_capsule))) {
-                            description = formType.substring(0, 3) + ". " + record.getMedicine().getName().toUpperCase();
+                            description = formType.substring(0, 3) + ". " + record.getMedicine().getMedicineName().toUpperCase();
                         } else {
                             // The contains test compares the upper-cased name with the form as
                             // stored, case-sensitively. A match prints the name alone so the form
                             // isn't repeated. Injections add the record's unit in parentheses,
                             // syrups and suspensions put the form first, and other forms follow
                             // the name in parentheses.
-                            if (record.getMedicine().getName().toUpperCase().contains(formType)) {
-                                description = "" + record.getMedicine().getName().toUpperCase();
+                            if (record.getMedicine().getMedicineName().toUpperCase().contains(formType)) {
+                                description = "" + record.getMedicine().getMedicineName().toUpperCase();
                             } else if (formType.equalsIgnoreCase(context.getString(R.string.label_injection))) {
-                                description = formType + " " + record.getMedicine().getName().toUpperCase();
+                                description = formType + " " + record.getMedicine().getMedicineName().toUpperCase();
                                 if (record.getUnit() != null) {
                                     description += " (" + record.getUnit() + ")";
                                 }
                             } else if (formType.equalsIgnoreCase(context.getString(R.string.label_n_a))) {
-                                description = "" + record.getMedicine().getName().toUpperCase();
+                                description = "" + record.getMedicine().getMedicineName().toUpperCase();
                             } else {
                                 if (formType.equalsIgnoreCase("Syrup") || formType.equalsIgnoreCase("Suspension")) {
-                                    description = formType + " " + record.getMedicine().getName().toUpperCase();
+                                    description = formType + " " + record.getMedicine().getMedicineName().toUpperCase();
                                 } else {
-                                    description = record.getMedicine().getName().toUpperCase() + " (" + formType + ")";
+                                    description = record.getMedicine().getMedicineName().toUpperCase() + " (" + formType + ")";
                                 }
                             }
                         }
@@ -906,9 +906,9 @@ public class PrescriptionPrinter extends PrintableDocument {
                     // The generic name goes on a new line. It is smaller and in brackets for brand
                     // plus generic, and normal size for generic only. In the generic-only case the
                     // description begins with that line break.
-                    if ((FeatureFlags.getMedicineNameStyleSetting().equals(PrescriptionPrintSettings.MedicineNameStyle.ONLY_GENERIC.name()) || FeatureFlags.getMedicineNameStyleSetting().equals(PrescriptionPrintSettings.MedicineNameStyle.BRAND_PLUS_GENERIC.name())) && (record.getMedicine().getGenericName() != null && record.getMedicine().getGenericName().getName() != null)) {
+                    if ((FeatureFlags.getMedicineNameStyleSetting().equals(PrescriptionPrintSettings.MedicineNameStyle.ONLY_GENERIC.name()) || FeatureFlags.getMedicineNameStyleSetting().equals(PrescriptionPrintSettings.MedicineNameStyle.BRAND_PLUS_GENERIC.name())) && (record.getMedicine().getComposition() != null && record.getMedicine().getComposition().getName() != null)) {
                         boolean bracket = FeatureFlags.getMedicineNameStyleSetting().equals(PrescriptionPrintSettings.MedicineNameStyle.BRAND_PLUS_GENERIC.name());
-                        description += "<br />" + "<span style='font-size: " + (bracket ? "0.70" : "1") + "em; margin: 0px; padding: 0px;'>" + (bracket ? "(" : "") + escape(record.getMedicine().getGenericName().getName()) + (bracket ? ")" : "") + "</span>";
+                        description += "<br />" + "<span style='font-size: " + (bracket ? "0.70" : "1") + "em; margin: 0px; padding: 0px;'>" + (bracket ? "(" : "") + escape(record.getMedicine().getComposition().getName()) + (bracket ? ")" : "") + "</span>";
                     }
                 }
 
@@ -920,22 +920,22 @@ public class PrescriptionPrinter extends PrintableDocument {
                 // TYPE_3 appends the form name when it is one of that type's first two values,
                 // with drops swapped for column 15. TYPE_5 sets isDal, which prints tick marks or
                 // slot names instead of quantities.
-                PaymentConstants.DosageForm dosageForm = PaymentConstants.DosageForm.find(record.getMedicine().getDosageForm().getName());
-                if (dosageForm == PaymentConstants.DosageForm.TYPE_2) {
+                ReminderTemplates.DosageForm dosageForm = ReminderTemplates.DosageForm.find(record.getMedicine().getForm().getLabel());
+                if (dosageForm == ReminderTemplates.DosageForm.TYPE_2) {
                     String unitVal = record.getUnit();
                     if (unitVal.equals(context.getString(R.string.label_teaspoon))) {
-                        form = " (" + PaymentConstants.localizedLabels[languageIndex][14] + ")";
+                        form = " (" + ReminderTemplates.localizedLabels[languageIndex][14] + ")";
                     } else {
                         form = " (" + unitVal + ")";
                     }
-                } else if (dosageForm == PaymentConstants.DosageForm.TYPE_3 && (record.getMedicine().getDosageForm().getName().equalsIgnoreCase(PaymentConstants.DosageForm.TYPE_3.getValues().get(0)) || record.getMedicine().getDosageForm().getName().equalsIgnoreCase(PaymentConstants.DosageForm.TYPE_3.getValues().get(1)))) {
-                    String unitVal = record.getMedicine().getDosageForm().getName().toLowerCase();
+                } else if (dosageForm == ReminderTemplates.DosageForm.TYPE_3 && (record.getMedicine().getForm().getLabel().equalsIgnoreCase(ReminderTemplates.DosageForm.TYPE_3.getValues().get(0)) || record.getMedicine().getForm().getLabel().equalsIgnoreCase(ReminderTemplates.DosageForm.TYPE_3.getValues().get(1)))) {
+                    String unitVal = record.getMedicine().getForm().getLabel().toLowerCase();
                     if (unitVal.equals("drops")) {
-                        form = " (" + PaymentConstants.localizedLabels[languageIndex][15] + ")";
+                        form = " (" + ReminderTemplates.localizedLabels[languageIndex][15] + ")";
                     } else {
                         form = " (" + unitVal + ")";
                     }
-                } else if (dosageForm == PaymentConstants.DosageForm.TYPE_5) {
+                } else if (dosageForm == ReminderTemplates.DosageForm.TYPE_5) {
                     isDal = true;
                 }
 
@@ -959,18 +959,18 @@ public class PrescriptionPrinter extends PrintableDocument {
                         if (languageIndex == 11 || languageIndex == 12) {
                             // Indices 11 and 12 use U+060C, the Arabic comma, as the separator.
                             // Other right-to-left output uses an ASCII comma.
-                            sb.append(String.format(Locale.getDefault(), "%s\u060c ", PaymentConstants.localizedLabels[languageIndex][1]));
+                            sb.append(String.format(Locale.getDefault(), "%s\u060c ", ReminderTemplates.localizedLabels[languageIndex][1]));
                         } else {
-                            sb.append(String.format(Locale.getDefault(), "%s, ", PaymentConstants.localizedLabels[languageIndex][1]));
+                            sb.append(String.format(Locale.getDefault(), "%s, ", ReminderTemplates.localizedLabels[languageIndex][1]));
                         }
                     } else if (ltr) {
                         sb.append(String.format(Locale.getDefault(), "%s%s - ",
                                 record.getMorning(), form));
                     } else {
                         if (languageIndex == 11 || languageIndex == 12) {
-                            sb.append(String.format(Locale.getDefault(), "%s%s %s\u060c ", record.getMorning(), form, PaymentConstants.localizedLabels[languageIndex][1]));
+                            sb.append(String.format(Locale.getDefault(), "%s%s %s\u060c ", record.getMorning(), form, ReminderTemplates.localizedLabels[languageIndex][1]));
                         } else {
-                            sb.append(String.format(Locale.getDefault(), "%s%s %s, ", record.getMorning(), form, PaymentConstants.localizedLabels[languageIndex][1]));
+                            sb.append(String.format(Locale.getDefault(), "%s%s %s, ", record.getMorning(), form, ReminderTemplates.localizedLabels[languageIndex][1]));
                         }
                     }
                 } else {
@@ -984,17 +984,17 @@ public class PrescriptionPrinter extends PrintableDocument {
                         sb.append(String.format(Locale.getDefault(), "%s - ", context.getString(R.string.symbol_tick_mark)));
                     } else if (isDal && !ltr) {
                         if (languageIndex == 11 || languageIndex == 12) {
-                            sb.append(String.format(Locale.getDefault(), "%s\u060c ", PaymentConstants.localizedLabels[languageIndex][2]));
+                            sb.append(String.format(Locale.getDefault(), "%s\u060c ", ReminderTemplates.localizedLabels[languageIndex][2]));
                         } else {
-                            sb.append(String.format(Locale.getDefault(), "%s, ", PaymentConstants.localizedLabels[languageIndex][2]));
+                            sb.append(String.format(Locale.getDefault(), "%s, ", ReminderTemplates.localizedLabels[languageIndex][2]));
                         }
                     } else if (ltr) {
                         sb.append(String.format(Locale.getDefault(), "%s%s - ", record.getAfternoon(), form));
                     } else {
                         if (languageIndex == 11 || languageIndex == 12) {
-                            sb.append(String.format(Locale.getDefault(), "%s%s %s\u060c ", record.getAfternoon(), form, PaymentConstants.localizedLabels[languageIndex][2]));
+                            sb.append(String.format(Locale.getDefault(), "%s%s %s\u060c ", record.getAfternoon(), form, ReminderTemplates.localizedLabels[languageIndex][2]));
                         } else {
-                            sb.append(String.format(Locale.getDefault(), "%s%s %s, ", record.getAfternoon(), form, PaymentConstants.localizedLabels[languageIndex][2]));
+                            sb.append(String.format(Locale.getDefault(), "%s%s %s, ", record.getAfternoon(), form, ReminderTemplates.localizedLabels[languageIndex][2]));
                         }
                     }
 
@@ -1012,18 +1012,18 @@ public class PrescriptionPrinter extends PrintableDocument {
                         sb.append(String.format(Locale.getDefault(), "%s - ", context.getString(R.string.symbol_tick_mark)));
                     } else if (isDal && !ltr) {
                         if (languageIndex == 11 || languageIndex == 12) {
-                            sb.append(String.format(Locale.getDefault(), "%s\u060c ", PaymentConstants.localizedLabels[languageIndex][3]));
+                            sb.append(String.format(Locale.getDefault(), "%s\u060c ", ReminderTemplates.localizedLabels[languageIndex][3]));
                         } else {
-                            sb.append(String.format(Locale.getDefault(), "%s, ", PaymentConstants.localizedLabels[languageIndex][3]));
+                            sb.append(String.format(Locale.getDefault(), "%s, ", ReminderTemplates.localizedLabels[languageIndex][3]));
                         }
                     } else if (ltr) {
                         sb.append(String.format(Locale.getDefault(), "%s%s - ",
                                 record.getEvening(), form));
                     } else {
                         if (languageIndex == 11 || languageIndex == 12) {
-                            sb.append(String.format(Locale.getDefault(), "%s%s %s\u060c ", record.getEvening(), form, PaymentConstants.localizedLabels[languageIndex][3]));
+                            sb.append(String.format(Locale.getDefault(), "%s%s %s\u060c ", record.getEvening(), form, ReminderTemplates.localizedLabels[languageIndex][3]));
                         } else {
-                            sb.append(String.format(Locale.getDefault(), "%s%s %s, ", record.getEvening(), form, PaymentConstants.localizedLabels[languageIndex][3]));
+                            sb.append(String.format(Locale.getDefault(), "%s%s %s, ", record.getEvening(), form, ReminderTemplates.localizedLabels[languageIndex][3]));
                         }
                     }
                 }
@@ -1033,9 +1033,9 @@ public class PrescriptionPrinter extends PrintableDocument {
                         sb.append(String.format(Locale.getDefault(), "%s - ", context.getString(R.string.symbol_tick_mark)));
                     } else if (isDal && !ltr) {
                         if (languageIndex == 11 || languageIndex == 12) {
-                            sb.append(String.format(Locale.getDefault(), "%s\u060c ", PaymentConstants.localizedLabels[languageIndex][4]));
+                            sb.append(String.format(Locale.getDefault(), "%s\u060c ", ReminderTemplates.localizedLabels[languageIndex][4]));
                         } else {
-                            sb.append(String.format(Locale.getDefault(), "%s, ", PaymentConstants.localizedLabels[languageIndex][4]));
+                            sb.append(String.format(Locale.getDefault(), "%s, ", ReminderTemplates.localizedLabels[languageIndex][4]));
                         }
                     } else if (ltr) {
                         // Night is the last slot, so left to right it ends with a space rather
@@ -1043,9 +1043,9 @@ public class PrescriptionPrinter extends PrintableDocument {
                         sb.append(String.format(Locale.getDefault(), "%s%s ", record.getNight(), form));
                     } else {
                         if (languageIndex == 11 || languageIndex == 12) {
-                            sb.append(String.format(Locale.getDefault(), "%s%s %s\u060c ", record.getNight(), form, PaymentConstants.localizedLabels[languageIndex][4]));
+                            sb.append(String.format(Locale.getDefault(), "%s%s %s\u060c ", record.getNight(), form, ReminderTemplates.localizedLabels[languageIndex][4]));
                         } else {
-                            sb.append(String.format(Locale.getDefault(), "%s%s %s, ", record.getNight(), form, PaymentConstants.localizedLabels[languageIndex][4]));
+                            sb.append(String.format(Locale.getDefault(), "%s%s %s, ", record.getNight(), form, ReminderTemplates.localizedLabels[languageIndex][4]));
                         }
                     }
 
@@ -1094,11 +1094,11 @@ public class PrescriptionPrinter extends PrintableDocument {
                     String duVal = record.getDurationUnit();
                     if (languageIndex > 0) {
                         if (duVal.equalsIgnoreCase(context.getString(R.string.option_days))) {
-                            duVal = PaymentConstants.localizedLabels[languageIndex][0].trim();
+                            duVal = ReminderTemplates.localizedLabels[languageIndex][0].trim();
                         } else if (duVal.equalsIgnoreCase(context.getString(R.string.option_weeks))) {
-                            duVal = PaymentConstants.localizedLabels[languageIndex][7].trim();
+                            duVal = ReminderTemplates.localizedLabels[languageIndex][7].trim();
                         } else if (duVal.equalsIgnoreCase(context.getString(R.string.label_months))) {
-                            duVal = PaymentConstants.localizedLabels[languageIndex][8].trim();
+                            duVal = ReminderTemplates.localizedLabels[languageIndex][8].trim();
                         }
                     }
                     duration = escape(record.getDuration()) + " " + escape(duVal);
@@ -1111,14 +1111,14 @@ public class PrescriptionPrinter extends PrintableDocument {
                         String quantity = "";
                         try {
                             int qtyValue = Integer.parseInt(record.getQuantity());
-                            String formVal = record.getMedicine().getDosageForm().getName();
+                            String formVal = record.getMedicine().getForm().getLabel();
                             if (formVal.equalsIgnoreCase("TABLET") || formVal.equalsIgnoreCase("DISPERSIBLE TABLET")) {
-                                formVal = PaymentConstants.localizedLabels[languageIndex][11].trim();
+                                formVal = ReminderTemplates.localizedLabels[languageIndex][11].trim();
                             } else if (formVal.equalsIgnoreCase("CAPSULE")) {
-                                formVal = PaymentConstants.localizedLabels[languageIndex][12].trim();
+                                formVal = ReminderTemplates.localizedLabels[languageIndex][12].trim();
                             }
                             quantity = String.format(Locale.getDefault(), "<br/ >%s: %d %s",
-                                    PaymentConstants.localizedLabels[languageIndex][13].trim(), qtyValue, escape(formVal));
+                                    ReminderTemplates.localizedLabels[languageIndex][13].trim(), qtyValue, escape(formVal));
                         } catch (Exception ex) {
                             quantity = "<br/ >" + escape(record.getQuantity());
                         }
@@ -1210,56 +1210,56 @@ public class PrescriptionPrinter extends PrintableDocument {
         StringBuilder vvsb = new StringBuilder();
         if (PrintSection.VITALS.isChecked() && prescription.getVitals() != null && prescription.getVitals().size() > 0) {
             RealmController controller = RealmController.getInstance();
-            String settingId = controller.getSettingId(prescription.getSettingKey());
+            String settingId = controller.getSettingId(prescription.getRealm());
             vvsb.append("<p> </p><div style='width: 100%; float:left'>");
             StringBuilder vsb = new StringBuilder();
             StringBuilder bpsb = new StringBuilder();
             double height = 0, weight = 0;
             for (VitalSign vital : prescription.getVitals()) {
-                String vitalsName1 = vital.getParameter().getName();
+                String vitalsName1 = vital.getParameter().getParamName();
                 new StringBuilder().append("printDocument: vitalsName1: ").append(vitalsName1);
-                if (vital.getParameter().getName().equalsIgnoreCase("BP-SYS") ||
-                        vital.getParameter().getName().equalsIgnoreCase("BP-DIA") ||
-                        vital.getParameter().getName().equalsIgnoreCase("Weight") ||
-                        vital.getParameter().getName().equalsIgnoreCase("Height") ||
-                        (vital.getParameter().getName().equalsIgnoreCase("Pulse") ||
-                                vital.getParameter().getName().equalsIgnoreCase("Temperature") ||
-                                vital.getParameter().getName().equalsIgnoreCase("Head Circumference") ||
-                                vital.getParameter().getName().equalsIgnoreCase("SPO2") ||
-                                vital.getParameter().getName().equalsIgnoreCase("RR") ||
-                                vital.getParameter().getName().equalsIgnoreCase("Length"))) {
-                    String vitalsName2 = vital.getParameter().getName();
+                if (vital.getParameter().getParamName().equalsIgnoreCase("BP-SYS") ||
+                        vital.getParameter().getParamName().equalsIgnoreCase("BP-DIA") ||
+                        vital.getParameter().getParamName().equalsIgnoreCase("Weight") ||
+                        vital.getParameter().getParamName().equalsIgnoreCase("Height") ||
+                        (vital.getParameter().getParamName().equalsIgnoreCase("Pulse") ||
+                                vital.getParameter().getParamName().equalsIgnoreCase("Temperature") ||
+                                vital.getParameter().getParamName().equalsIgnoreCase("Head Circumference") ||
+                                vital.getParameter().getParamName().equalsIgnoreCase("SPO2") ||
+                                vital.getParameter().getParamName().equalsIgnoreCase("RR") ||
+                                vital.getParameter().getParamName().equalsIgnoreCase("Length"))) {
+                    String vitalsName2 = vital.getParameter().getParamName();
                     new StringBuilder().append("printDocument: vitalsName2: ").append(vitalsName2);
                     // Systolic and diastolic build one reading. BP-SYS writes the label and value,
                     // and BP-DIA adds a slash, its value and the localized name, so 120 and 80
                     // print as 120/80. The reading only comes out in that order when BP-SYS
                     // precedes BP-DIA in the list.
-                    if (vital.getParameter().getName().equalsIgnoreCase("BP-SYS")) {
+                    if (vital.getParameter().getParamName().equalsIgnoreCase("BP-SYS")) {
                         bpsb.append(String.format(Locale.getDefault(), "%s: %s",
                                 context.getString(R.string.label_blood_pressure_short_form), vital.getDisplayValue()));
-                    } else if (vital.getParameter().getName().equalsIgnoreCase("BP-DIA")) {
+                    } else if (vital.getParameter().getParamName().equalsIgnoreCase("BP-DIA")) {
                         bpsb.append(String.format(Locale.getDefault(), "/%s (%s)",
-                                vital.getDisplayValue(), vital.getParameter().getLocalizedName(settingId)));
+                                vital.getDisplayValue(), vital.getParameter().resolveUnit(settingId)));
                     } else {
-                        String val = vital.getParameter().getName();
+                        String val = vital.getParameter().getParamName();
                         if (val.equalsIgnoreCase("TEMPERATURE")) {
                             val = "Temp";
                         }
                         if (vsb.length() == 0) {
                             vsb.append(String.format(Locale.getDefault(),
                                     "%s: %s (%s)",
-                                    val, vital.getDisplayValue(), vital.getParameter().getLocalizedName(settingId)));
+                                    val, vital.getDisplayValue(), vital.getParameter().resolveUnit(settingId)));
                         } else {
                             vsb.append(String.format(Locale.getDefault(),
                                     ", %s: %s (%s)",
-                                    val, vital.getDisplayValue(), vital.getParameter().getLocalizedName(settingId)));
+                                    val, vital.getDisplayValue(), vital.getParameter().resolveUnit(settingId)));
                         }
                         // The raw height and weight values are kept for BMI, and a later entry for
                         // the same parameter overwrites an earlier one.
-                        if (vital.getParameter().getName().equalsIgnoreCase("Height")) {
+                        if (vital.getParameter().getParamName().equalsIgnoreCase("Height")) {
                             height = vital.getValue();
                         }
-                        if (vital.getParameter().getName().equalsIgnoreCase("Weight")) {
+                        if (vital.getParameter().getParamName().equalsIgnoreCase("Weight")) {
                             weight = vital.getValue();
                         }
                     }
@@ -1269,7 +1269,7 @@ public class PrescriptionPrinter extends PrintableDocument {
             // is about 22.5. The leading comma always follows an entry, because height and weight
             // were themselves added to the line. PaymentAmount only carries the name, value and
             // unit for formatAmount.
-            String specialty = RealmController.getInstance().getSettingValue(prescription.getSettingKey());
+            String specialty = RealmController.getInstance().getSettingValue(prescription.getRealm());
             if (!specialty.equalsIgnoreCase("Paediatrician")) {
                 if (height > 0 && weight > 0) {
                     PaymentAmount paymentAmount = new PaymentAmount();
@@ -1309,7 +1309,7 @@ public class PrescriptionPrinter extends PrintableDocument {
     public void printPrescription() {
         try {
             String html = buildHtml();
-            boolean isTeleconsultation = prescription.getVisitMode() != null && prescription.getVisitMode().name().equalsIgnoreCase(PaymentConstants.ConsultationMode.TELECONSULTATION.name());
+            boolean isTeleconsultation = prescription.getVisitMode() != null && prescription.getVisitMode().name().equalsIgnoreCase(ReminderTemplates.ConsultationMode.TELECONSULTATION.name());
             if (AppUtils.syncInProgress) {
                 Toast.makeText(context, context.getString(R.string.msg_free_forever_prescription_warning), Toast.LENGTH_SHORT).show();
             }

@@ -28,7 +28,7 @@ import io.realm.RealmList;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import s0.j_2;
+import androidx.core.widget.ImageViewCompat;
 
 /**
  * Lists consultation templates with name, medicine count and a sync marker; the list is edited in
@@ -64,12 +64,12 @@ public class PrescriptionTemplateAdapter extends RecyclerView.Adapter<Prescripti
         // colour; only an audit value that reports not synced gets the primary dark tint.
         if(template.getAuditValue() == null ||
                 template.getAuditValue().isSynced()) {
-            j_2.c(holder.getSyncIcon(),
-                    ColorStateList.valueOf(d0.a_2.d(holder.getSyncIcon().getContext(),
+            ImageViewCompat.c(holder.getSyncIcon(),
+                    ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.getSyncIcon().getContext(),
                             R.color.colorDivider)));
         } else {
-            j_2.c(holder.getSyncIcon(),
-                    ColorStateList.valueOf(d0.a_2.d(holder.getSyncIcon().getContext(),
+            ImageViewCompat.c(holder.getSyncIcon(),
+                    ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.getSyncIcon().getContext(),
                             R.color.colorPrimaryDark)));
         }
 
@@ -200,24 +200,24 @@ public class PrescriptionTemplateAdapter extends RecyclerView.Adapter<Prescripti
         for(PrescriptionItem item : dataList) {
             // Copy each template item into a PaymentRecord for the preview adapter
             PaymentRecord temp = new PaymentRecord();
-            temp.setRecordId(item.getMedicine().getId());
-            temp.setGuardianName(item.getMedicine().getName());
+            temp.setRecordId(item.getMedicine().getLocalId());
+            temp.setGuardianName(item.getMedicine().getMedicineName());
             // Optional medicine fields are copied only when present, leaving the record's defaults
             // in place otherwise.
             if(item.getMedicine().getComposition() != null) {
-                temp.setPaymentDate(item.getMedicine().getComposition().getValue());
+                temp.setPaymentDate(item.getMedicine().getComposition().getName());
             }
-            if(item.getMedicine().getCompanyName() != null) {
-                temp.setPaymentMode(item.getMedicine().getCompanyName().getValue());
+            if(item.getMedicine().getPharmaCompany() != null) {
+                temp.setPaymentMode(item.getMedicine().getPharmaCompany().getName());
             }
-            if(item.getMedicine().getGenericName() != null) {
-                temp.setReceiptNumber(item.getMedicine().getGenericName().getValue());
+            if(item.getMedicine().getForm() != null) {
+                temp.setReceiptNumber(item.getMedicine().getForm().getLabel());
             }
-            if(item.getMedicine().getManufacturer() != null) {
-                temp.setBankName(item.getMedicine().getManufacturer().getValue());
+            if(item.getMedicine().getTherapyArea() != null) {
+                temp.setBankName(item.getMedicine().getTherapyArea().getLabel());
             }
-            if(item.getMedicine().getDescription() != null) {
-                temp.setChequeNumber(item.getMedicine().getDescription());
+            if(item.getMedicine().getNote() != null) {
+                temp.setChequeNumber(item.getMedicine().getNote());
             }
             temp.setTreatmentOnDate(item.getMorning());
             temp.setTreatmentFromDate(item.getAfternoon());

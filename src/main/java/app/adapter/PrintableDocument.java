@@ -26,7 +26,7 @@ import app.util.AppUtils;
 import in.lanbemex.android.R;
 import in.lanbemex.android.helper.LanbeMexException;
 
-import io.realm.k0_2;
+import io.realm.Realm;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,7 +44,7 @@ public abstract class PrintableDocument {
     private final long clinicId;
     PrescriptionPrintSettings prescriptionSettings;
     private PrescriptionPrintSettings receiptSettings;
-    private final k0_2 realm;
+    private final Realm realm;
     private final Context context;
     final Doctor doctor;
 
@@ -63,7 +63,7 @@ public abstract class PrintableDocument {
         this.context = context;
         this.clinicId = AppUtils.customerId;
         this.realm = RealmController.getInstance().getRealm();
-        this.doctor = RealmController.getInstance().getFirstSettings();
+        this.doctor = RealmController.getInstance().getDoctor();
     }
 
     protected PrintableDocument(Context context, long clinicId) {
@@ -72,7 +72,7 @@ public abstract class PrintableDocument {
         this.context = context;
         this.clinicId = clinicId;
         this.realm = RealmController.getInstance().getRealm();
-        this.doctor = RealmController.getInstance().getFirstSettings();
+        this.doctor = RealmController.getInstance().getDoctor();
     }
 
     /**
@@ -93,7 +93,7 @@ public abstract class PrintableDocument {
         File resultFile = null;
 
         try {
-            resultFile = fileManager.writeHtmlToFile(sourceFile, htmlToDraft);
+            resultFile = fileManager.writeFile(sourceFile, htmlToDraft);
         } catch (LanbeMexException e) {
             e.printStackTrace();
         }
@@ -222,11 +222,11 @@ public abstract class PrintableDocument {
                         + "</h3>");
 
                 clinicInfo.append("<p style='font-size=12px'>");
-                if (clinic.getAddressText() != null && clinic.getAddressText().trim().length() > 0)
-                    clinicInfo.append(htmlText(clinic.getAddressText()) + ", ");
+                if (clinic.getAddress() != null && clinic.getAddress().trim().length() > 0)
+                    clinicInfo.append(htmlText(clinic.getAddress()) + ", ");
 
-                if (clinic.getCityName() != null && clinic.getCityName().trim().length() > 0)
-                    clinicInfo.append(htmlText(clinic.getCityName()) + ".");
+                if (clinic.getCity() != null && clinic.getCity().trim().length() > 0)
+                    clinicInfo.append(htmlText(clinic.getCity()) + ".");
 
                 if (clinic.getPhoneNumber() != null && clinic.getPhoneNumber().trim().length() > 0)
                     clinicInfo.append("<br/>" + context.getString(R.string.prompt_clinic_phone)
@@ -342,7 +342,7 @@ public abstract class PrintableDocument {
                 Bitmap yourSelectedImage = null;
                 // Throws if getClinic(clinicId) returns null, because this line is outside the try
                 // below.
-                Document scanClinicLogo = RealmController.getInstance().getClinic(clinicId).getLocation();
+                Document scanClinicLogo = RealmController.getInstance().getClinicById(clinicId).getLocation();
 
                 // Logo sources, in order: the clinic's stored image, or the bundled caduceus when
                 // there is none or when loading fails.

@@ -58,27 +58,27 @@ public class ReceiptReport extends PrintableDocument {
     content.append(String.format(Locale.getDefault(), "<span>%s : %s   |   %s<span>", context5.getString(R.string.label_invoice_no), htmlText(invoice.getReceipt().getReceiptNumber()), patientId));
     content.append(String.format(Locale.getDefault(), "<div align='right'>%s: %s</div>", context5.getString(R.string.label_date), displayDate));
 
-    content.append(String.format(Locale.getDefault(), "<span>%s : %s</span>", context5.getString(R.string.prompt_patient_name), htmlText(patient.getPatientName2())));
+    content.append(String.format(Locale.getDefault(), "<span>%s : %s</span>", context5.getString(R.string.prompt_patient_name), htmlText(patient.getPatientName())));
 
     if(printSettings.showPatientAddress()) {
-      // toRecord() is treated as the address line; city, pincode and state are appended only when
+      // The address line comes first; city, pincode and state are appended only when
       // non-empty and only after an address exists.
-      if(patient.toRecord() != null && patient.toRecord().length() > 0) {
+      if(patient.getAddress() != null && patient.getAddress().length() > 0) {
         content.append("<p style='padding 0px; margin: 0px; font-size: 12px;'>");
         content.append("<b>");
         content.append(context5.getString(R.string.label_profile_address));
         content.append(": </b>");
-        content.append(htmlText(patient.toRecord()));
+        content.append(htmlText(patient.getAddress()));
         if(patient.getCity() != null && patient.getCity().length() > 0) {
           content.append(String.format(", %s", htmlText(patient.getCity())));
         }
 
-        if(patient.getPincodeText() != null && patient.getPincodeText().length() > 0) {
-          content.append(String.format(", %s", htmlText(patient.getPincodeText())));
+        if(patient.getPincode() != null && patient.getPincode().length() > 0) {
+          content.append(String.format(", %s", htmlText(patient.getPincode())));
         }
 
-        if(patient.getStateText() != null && patient.getStateText().length() > 0) {
-          content.append(String.format(", %s", htmlText(patient.getStateText())));
+        if(patient.getState() != null && patient.getState().length() > 0) {
+          content.append(String.format(", %s", htmlText(patient.getState())));
         }
         content.append("</p>");
       }
@@ -91,7 +91,7 @@ public class ReceiptReport extends PrintableDocument {
     for (ServiceCharge2 particular : invoice.getParticulars()) {
       // Charges print with one decimal under the default locale, so some locales use a comma,
       // while the money lines below use AppUtils' two-decimal format.
-      content.append(String.format(Locale.getDefault(), "<tr><td>%s</td><td>&nbsp;%.1f</td></tr>", htmlText(particular.getService().getName()), particular.getApplicableCharges()));
+      content.append(String.format(Locale.getDefault(), "<tr><td>%s</td><td>&nbsp;%.1f</td></tr>", htmlText(particular.getService().getServiceName()), particular.getApplicableCharges()));
     }
 
     // The discount row appears only for a non-zero discount and is shown as a negative amount.
@@ -120,7 +120,7 @@ public class ReceiptReport extends PrintableDocument {
 
     // The payment-mode JSON must have a "mode" key; getString throws if it is missing, and the
     // whole receipt is then dropped.
-    JSONObject modeJson = new JSONObject(invoice.getReceipt().getPaymentModeJson());
+    JSONObject modeJson = new JSONObject(invoice.getReceipt().getPaymentInfoJSON());
 
     content.append(String.format(Locale.getDefault(), "<span><b>%s : %s</b></span><br>", context5.getString(R.string.label_payment_mode), htmlText(modeJson.getString("mode"))));
     // Cheque payments also need bankName, chequeNumber and a chequeDate that parses as an int
@@ -132,27 +132,27 @@ public class ReceiptReport extends PrintableDocument {
     }
 
     content.append(String.format(Locale.getDefault(), "<p>%s %s %s %s %s",
-      context5.getString(R.string.label_received_with_thanks), currency, AppUtils.getTwoDecimalFormat().format(invoice.getPaidAmount()), context5.getString(R.string.label_from), htmlText(invoice.getReceipt().getPayerName())));
+      context5.getString(R.string.label_received_with_thanks), currency, AppUtils.getTwoDecimalFormat().format(invoice.getPaidAmount()), context5.getString(R.string.label_from), htmlText(invoice.getReceipt().getGuardianName())));
     content.append("</p>");
     content.append(String.format(Locale.getDefault(), "<p>%s ", context5.getString(R.string.label_treatment_given)));
     // The on-date wins; otherwise a from/to range, or a from-date alone when the to-date is 0. If
     // none is set the line ends after the label.
-    if (invoice.getReceipt().getOnDate() > 0) {
-      Date now2 = AppUtils.intToDate(invoice.getReceipt().getOnDate());
+    if (invoice.getReceipt().getTreatmentGivenOnDate() > 0) {
+      Date now2 = AppUtils.intToDate(invoice.getReceipt().getTreatmentGivenOnDate());
       SimpleDateFormat sdf3 = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
       String displayDate2 = sdf3.format(now2);
       content.append(String.format(Locale.getDefault(), "%s %s", context5.getString(R.string.label_on), displayDate2));
     }
-    else if (invoice.getReceipt().getFromDate() > 0 && invoice.getReceipt().getToDate() > 0) {
-      Date now3 = AppUtils.intToDate(invoice.getReceipt().getFromDate());
+    else if (invoice.getReceipt().getTreatmentGivenFromDate() > 0 && invoice.getReceipt().getTreatmentGivenToDate() > 0) {
+      Date now3 = AppUtils.intToDate(invoice.getReceipt().getTreatmentGivenFromDate());
       SimpleDateFormat sdf4 = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
       String displayDate3 = sdf4.format(now3);
-      Date now4 = AppUtils.intToDate(invoice.getReceipt().getToDate());
+      Date now4 = AppUtils.intToDate(invoice.getReceipt().getTreatmentGivenToDate());
       SimpleDateFormat sdf5 = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
       String displayDate4 = sdf5.format(now4);
       content.append(String.format(Locale.getDefault(), "%s %s %s %s", context5.getString(R.string.label_from), displayDate3, context5.getString(R.string.label_to), displayDate4));
-    } else if (invoice.getReceipt().getFromDate() > 0 && invoice.getReceipt().getToDate() == 0) {
-      Date now3 = AppUtils.intToDate(invoice.getReceipt().getFromDate());
+    } else if (invoice.getReceipt().getTreatmentGivenFromDate() > 0 && invoice.getReceipt().getTreatmentGivenToDate() == 0) {
+      Date now3 = AppUtils.intToDate(invoice.getReceipt().getTreatmentGivenFromDate());
       SimpleDateFormat sdf4 = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
       String displayDate3 = sdf4.format(now3);
       content.append(String.format(Locale.getDefault(), "%s %s", context5.getString(R.string.label_from), displayDate3));

@@ -54,13 +54,13 @@ public class ReferralReport extends PrintableDocument {
 
     String age = "";
     // Age is shown only when one of the two age values is positive; otherwise it is left blank.
-    if(patient.getAgeInYearsOrZero() > 0 || patient.getAgeValue() > 0) {
+    if(patient.getAgeInYears() > 0 || patient.getAgeValue() > 0) {
       age = patient.formatAge(context6);
     }
 
     // Remarks are encoded and added after two breaks only when they are not null; an empty string
     // still adds the breaks.
-    content.append(String.format(Locale.getDefault(), "I am referring my patient <b>%s</b> / %s <i>%s</i>, under your care.%s", htmlText(patient.getPatientName2()), htmlText(patient.getGender()), htmlText(age), referral.getRemarksValue() != null ? " <br /><br />" + htmlText(referral.getRemarksValue()) : ""));
+    content.append(String.format(Locale.getDefault(), "I am referring my patient <b>%s</b> / %s <i>%s</i>, under your care.%s", htmlText(patient.getPatientName()), htmlText(patient.getGender()), htmlText(age), referral.getRemarksValue() != null ? " <br /><br />" + htmlText(referral.getRemarksValue()) : ""));
 
     // Diagnoses are listed only when the urgent flag is set and the visit has at least one.
     if(referral.isUrgentValue() && consultation.getDiagnoses() != null && !consultation.getDiagnoses().isEmpty()) {

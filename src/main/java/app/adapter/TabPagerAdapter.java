@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.clinic.ClinicIncomeChartFragment;
 import app.clinic.GroupChartFragment;
@@ -13,7 +13,7 @@ import app.clinic.ServiceIncomeChartFragment;
 /**
  * Three chart tabs. getCount, getItem and getPageTitle must stay in step on these positions.
  */
-public class TabPagerAdapter extends s_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     public final Context context;
 
     public TabPagerAdapter(Context context, FragmentManager fm) {

@@ -27,7 +27,7 @@ import io.realm.RealmList;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import s0.j_2;
+import androidx.core.widget.ImageViewCompat;
 
 /**
  * Lists advice templates, each with its advice count and sync state, plus buttons to preview and
@@ -71,9 +71,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         // A template with no last-update record takes the divider tint, the same as a synced one.
         // Only an update that exists and is unsynced gets the primary tint.
         if(template.getLastUpdate() != null && !template.getLastUpdate().isSynced()) {
-            j_2.c(holder.syncIcon, ColorStateList.valueOf(d0.a_2.d(holder.syncIcon.getContext(), R.color.colorPrimaryDark)));
+            ImageViewCompat.c(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorPrimaryDark)));
         } else {
-            j_2.c(holder.syncIcon, ColorStateList.valueOf(d0.a_2.d(holder.syncIcon.getContext(), R.color.colorDivider)));
+            ImageViewCompat.c(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorDivider)));
         }
 
         holder.itemView.setOnClickListener(v -> onInfoClicked(template, v));
@@ -99,7 +99,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         View view = LayoutInflater.from(v.getContext()).inflate(R.layout.dialog_view_custom_template, null, false);
 
         TextInputEditText editTextTemplateName = view.findViewById(R.id.editTextCustomTemplateName);
-        TemplatePreviewAdapter cchAdapter = new TemplatePreviewAdapter(v.getContext(), null, 0L, customItems, true);
+        AdviceListAdapter cchAdapter = new AdviceListAdapter(v.getContext(), null, 0L, customItems, true);
 
         RecyclerView recyclerViewCustomTemplatePreview = view.findViewById(R.id.recyclerViewCustomTemplatePreview);
         recyclerViewCustomTemplatePreview.setAdapter(cchAdapter);

@@ -80,7 +80,7 @@ public class VitalListAdapter extends RecyclerView.Adapter<VitalListAdapter.Item
 
         holder.keyView.setText(item.getName());
         holder.valueView.setText(String.format(Locale.getDefault(), "%s (%s)",
-                item.getAmountText(),
+                item.formatAmount(),
                 item.getDescription()));
 
         lastPosition = position;

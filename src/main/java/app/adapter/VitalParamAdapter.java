@@ -57,15 +57,15 @@ public class VitalParamAdapter extends RecyclerView.Adapter<VitalParamAdapter.Pa
         final int position = pos;
         final PaymentAmount param = filteredParams.get(position);
 
-        new StringBuilder().append("onBindViewHolder: ").append(pos).append(", Name: ").append(param.getName()).append(" ").append(param.getValue());
+        new StringBuilder().append("onBindViewHolder: ").append(pos).append(", Name: ").append(param.getName()).append(" ").append(param.getAmount());
 
         holder.nameText.setText(param.getName());
-        holder.unitText.setText(param.getUnit());
+        holder.unitText.setText(param.getDescription());
 
         // Zero or negative values show an empty field, which brings back the "zero" hint while the
         // field is not focused.
-        if (param.getValue() > 0) {
-            holder.valueEdit.setText(param.getValueText());
+        if (param.getAmount() > 0) {
+            holder.valueEdit.setText(param.formatAmount());
         } else {
             holder.valueEdit.setText("");
         }
@@ -123,9 +123,9 @@ public class VitalParamAdapter extends RecyclerView.Adapter<VitalParamAdapter.Pa
      */
     public final void updateParamInMainList(long id, double value) {
         for (PaymentAmount param : params) {
-            if (param.getId() == id) {
-                param.setValue(value);
-                new StringBuilder().append("setValueInMainList: Param: ").append(param.getName()).append(" | ").append(param.getValue());
+            if (param.getTimestamp() == id) {
+                param.setAmount(value);
+                new StringBuilder().append("setValueInMainList: Param: ").append(param.getName()).append(" | ").append(param.getAmount());
                 break;
             }
         }
@@ -196,9 +196,9 @@ public class VitalParamAdapter extends RecyclerView.Adapter<VitalParamAdapter.Pa
 
                 // position can be stale if the list was re-filtered before a rebind. An
                 // out-of-range index is caught by the same handler.
-                filteredParams.get(position).setValue(value);
+                filteredParams.get(position).setAmount(value);
 
-                updateParamInMainList(filteredParams.get(position).getId(), value);
+                updateParamInMainList(filteredParams.get(position).getTimestamp(), value);
 
                 new StringBuilder().append("onTextChanged => Setting: ").append(filteredParams.get(position).getName()).append(" Value : ").append(value);
 

@@ -41,7 +41,7 @@ import java.util.List;
  * entries come from createItem, and the chosen items are passed to the SelectionListener when OK
  * is pressed.
  */
-public abstract class BaseSearchDialog extends DialogFragment implements SearchView.l_2, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public abstract class BaseSearchDialog extends DialogFragment implements SearchView.OnQueryTextListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     /**
      * Shared, mutable tag; any code can reassign it for every instance.
@@ -75,7 +75,7 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
         // The count is refreshed only when a template name has been typed; otherwise selectedCount
         // keeps its last value.
         if (templateNameInput.length() > 0) {
-            selectedCount = adapter.E().size();
+            selectedCount = adapter.getSelectedItems().size();
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
             addItemButton.setVisibility(View.GONE);
         }
         // Filtering is left to the adapter, which also gets the add flag.
-        adapter.J(newText, showAddNewItem);
+        adapter.setFilter(newText, showAddNewItem);
         return true;
     }
 
@@ -201,8 +201,8 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
         } else if (v.getId() == R.id.btnDialogOkay) {
             // The listener is set in z0 when the host context implements SelectionListener, or
             // through setSelectionListener. When it is null, OK just closes the dialog.
-            if (adapter.E() != null && selectionListener != null) {
-                selectionListener.onItemsSelected(adapter.E());
+            if (adapter.getSelectedItems() != null && selectionListener != null) {
+                selectionListener.onItemsSelected(adapter.getSelectedItems());
             }
             e2();
         } else if (v.getId() == R.id.btnDialogAddNewItem) {
@@ -239,7 +239,7 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
         if (adapter == null) {
             return 0;
         }
-        return adapter.E().size();
+        return adapter.getSelectedItems().size();
     }
 
     @Override
@@ -256,11 +256,11 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
 
     private void onNewItemConfirmed(String newItemName, DialogInterface dialog1, int which) {
         ListItem newItem = createItem(newItemName);
-        // createItem returns null on failure; the new item is marked with g(true) before being
+        // createItem returns null on failure; the new item is marked checked before being
         // added to the adapter.
         if (newItem != null) {
-            newItem.g(true);
-            adapter.K(newItem);
+            newItem.setChecked(true);
+            adapter.addItem(newItem);
         } else {
             Toast.makeText(w(), e0(R.string.msg_error_saving_new_item), Toast.LENGTH_SHORT).show();
         }
@@ -276,7 +276,7 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
         final TextInputEditText etInput = view.findViewById(R.id.editTextInputBox);
         etInput.setGravity(Gravity.TOP);
         etInput.setPadding(8, 8, 8, 8);
-        etInput.setText(data.b());
+        etInput.setText(data.getName());
         etInput.setHint(R.string.label_quick_add);
         tvTitle.setText(R.string.label_quick_add);
         etInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -323,8 +323,8 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
 
         ListItem newItem = createItem(str);
         if (newItem != null) {
-            newItem.g(true);
-            adapter.K(newItem);
+            newItem.setChecked(true);
+            adapter.addItem(newItem);
             dialogAddItem.dismiss();
         } else {
             Toast.makeText(w(), e0(R.string.msg_error_saving_new_item), Toast.LENGTH_SHORT).show();
@@ -332,12 +332,12 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
     }
 
     /**
-     * Checks against items, the loaded list, so entries added only through adapter.K are not seen
+     * Checks against items, the loaded list, so entries added only through adapter.addItem are not seen
      * unless the adapter shares this list. A null name in the list throws.
      */
     public final boolean containsItem(String search) {
         for (ListItem dat : items) {
-            if (dat.b().equalsIgnoreCase(search)) {
+            if (dat.getName().equalsIgnoreCase(search)) {
                 return true;
             }
         }
@@ -381,7 +381,7 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
         // so these setters must be called before the view is created.
         adapter = new ItemAdapter(w(), items, showAddNewItem && multiSelect, item -> showEditDialog(item));
         recyclerView.setAdapter(adapter);
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     public final void setupSearch() {
@@ -396,7 +396,7 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
     }
 
     public List<ListItem> getSelectedItems() {
-        return adapter.E();
+        return adapter.getSelectedItems();
     }
 
     public void setNeutralLabel(String neutralLabel) {

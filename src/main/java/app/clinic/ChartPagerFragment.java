@@ -25,7 +25,7 @@ public class ChartPagerFragment extends BaseFragment {
         return view;
     }
 
-    public final u1.a_2 createChartAdapter(){
+    public final androidx.viewpager.widget.PagerAdapter createChartAdapter(){
         TabPagerAdapter chartAdapter = new TabPagerAdapter(w(), C());
         return chartAdapter;
     }

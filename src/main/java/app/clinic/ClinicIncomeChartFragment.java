@@ -316,9 +316,9 @@ public class ClinicIncomeChartFragment extends Fragment implements AdapterView.O
 
                 double income;
                 if (collectionOnly) {
-                    income = (Double)invoices.D("currentTotal");
+                    income = (Double)invoices.sum("currentTotal");
                 } else {
-                    income = (Double)invoices.D("paidAmount");
+                    income = (Double)invoices.sum("paidAmount");
                 }
                 // Sums the same field that drives the bars, so the total column matches the
                 // visible clinic columns.
@@ -406,8 +406,8 @@ public class ClinicIncomeChartFragment extends Fragment implements AdapterView.O
             clinicNameView.setText(this.getString(R.string.label_all_clinics));
             for(Map.Entry<Long, RealmResults<Invoice>> entry : incomeByClinic.entrySet()){
                 RealmResults<Invoice> invoices = entry.getValue();
-                totalCharged = totalCharged + (Double)invoices.D("currentTotal");
-                totalCollection = totalCollection + (Double)invoices.D("paidAmount");
+                totalCharged = totalCharged + (Double)invoices.sum("currentTotal");
+                totalCollection = totalCollection + (Double)invoices.sum("paidAmount");
             }
         } else {
             // The position must be a key written by the last reloadChart, or the lookups below
@@ -416,8 +416,8 @@ public class ClinicIncomeChartFragment extends Fragment implements AdapterView.O
             this.selectedClinicId = selectedClinic.getUploadedAt();
             clinicNameView.setText(selectedClinic.getDisplayName());
             RealmResults<Invoice> invoices = incomeByClinic.get(this.selectedClinicId);
-            totalCharged = (Double)invoices.D("currentTotal");
-            totalCollection = (Double)invoices.D("paidAmount");
+            totalCharged = (Double)invoices.sum("currentTotal");
+            totalCollection = (Double)invoices.sum("paidAmount");
         }
 
         // Outstanding is the absolute difference, so overpayment also shows as a positive amount.

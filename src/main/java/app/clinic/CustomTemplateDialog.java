@@ -22,7 +22,7 @@ import app.clinic3.AdviceTemplate;
 import app.data.RealmController;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import in.lanbemex.android.R;
 
@@ -32,7 +32,7 @@ import io.realm.RealmList;
  * Bottom sheet for choosing an advice template. The chosen template is delivered through the
  * listener set with setListener.
  */
-public class CustomTemplateDialog extends b_2 {
+public class CustomTemplateDialog extends BottomSheetDialogFragment {
     public TemplateSelectListener listener;
 
     public interface TemplateSelectListener {
@@ -70,8 +70,8 @@ public class CustomTemplateDialog extends b_2 {
 
     @Override
     public Dialog k2(Bundle savedInstanceState) {
-        com.google.android.material.bottomsheet.a_2 dialog =
-                (com.google.android.material.bottomsheet.a_2) super.k2(savedInstanceState);
+        com.google.android.material.bottomsheet.BottomSheetDialog dialog =
+                (com.google.android.material.bottomsheet.BottomSheetDialog) super.k2(savedInstanceState);
         // The list and filter are set up once the dialog shows, because their views are found
         // through the dialog.
         dialog.setOnShowListener(dialogInterface -> setupSheet(dialogInterface));
@@ -94,8 +94,8 @@ public class CustomTemplateDialog extends b_2 {
      * @param dialogInterface reference to current dialog interface
      */
     private void setupSheet(DialogInterface dialogInterface) {
-        com.google.android.material.bottomsheet.a_2 bottomSheetDialog =
-                (com.google.android.material.bottomsheet.a_2) dialogInterface;
+        com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog =
+                (com.google.android.material.bottomsheet.BottomSheetDialog) dialogInterface;
 
         // This is gotten from the library that implemented bottom sheet in android
         View bottomSheetInternal =
@@ -133,7 +133,7 @@ public class CustomTemplateDialog extends b_2 {
      * @param bottomSheetDialog dialog reference
      * @param template          chosen template
      */
-    private void onTemplateChosen(com.google.android.material.bottomsheet.a_2 bottomSheetDialog, AdviceTemplate template) {
+    private void onTemplateChosen(com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog, AdviceTemplate template) {
         if (this.listener == null) {
             Log.e("SelectAdviceTemplFrag", "onSelect: Set listener before you can use on template select listener [use setOnTemplateSelectListener(Listener)]");
         }

@@ -46,10 +46,10 @@ import app.clinic3.ClinicSettings;
 import app.clinic3.Counter;
 import app.clinic3.Diagnosis;
 import app.clinic3.InvestigationEntry;
-import app.clinic3.PatientBalance;
-import app.clinic3.PatientRecord;
-import app.clinic3.PaymentCharge;
-import app.clinic3.PaymentRecord;
+import app.clinic3.VisitRecord;
+import app.clinic3.Patient;
+import app.clinic3.ServiceCharge2;
+import app.clinic3.Invoice;
 import app.clinic3.PrescriptionItem;
 import app.clinic3.Symptom;
 import app.clinic3.Tally;
@@ -177,7 +177,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         toolbar.setNavigationOnClickListener(button -> dismissDialog(button));
         // getCountry() on these settings is dereferenced further down, so the settings must carry
         // a country value.
-        ClinicSettings clinicSettings = RealmController.getInstance().getClinicSettings();
+        ClinicSettings clinicSettings = RealmController.getInstance().getConfig();
 
         // Date range pickers
         TextView textViewDateFrom = view.findViewById(R.id.textViewDashboardDateFrom);
@@ -189,7 +189,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
 
         // The locked state overrides whatever C0 derived, so even a stored range from B() is
         // replaced by today.
-        if(AppUtils.isDateRangeLocked())
+        if(AppUtils.isReceptionist())
         {
             // Pin the range to today and disable the date pickers.
             Calendar calendar = Calendar.getInstance();
@@ -234,7 +234,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         updatePaymentTotals(view, fromDate, toDate);
 
         // Refresh Outstanding Payments
-        if (AppUtils.shouldFixOutstandingPayments(view.getContext())) {
+        if (!AppUtils.isOutstandingPaymentMigrated(view.getContext())) {
             // The progress bar appears now, and the total is filled in once the background rebuild
             // returns to the UI thread.
             refreshOutstandingPayments(view);
@@ -282,7 +282,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         layoutExportPayments.setOnClickListener(button -> showExportPaymentsDialog(button));
 
         // View Online Payment History
-        r.a_2 cardViewOnlinePaymentLog = view.findViewById(R.id.cardViewDashboardOnlinePaymentLog);
+        androidx.cardview.widget.CardView cardViewOnlinePaymentLog = view.findViewById(R.id.cardViewDashboardOnlinePaymentLog);
         // Hidden when the clinic country is anything but India (compared ignoring case). The
         // subscription check below can hide it independently.
         if (!clinicSettings.getCountry().equalsIgnoreCase("India")) {
@@ -300,9 +300,9 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         });
 
         // Invite
-        r.a_2 cardViewInvite = (r.a_2) view.findViewById(R.id.cardViewDashboardInvite);
+        androidx.cardview.widget.CardView cardViewInvite = (androidx.cardview.widget.CardView) view.findViewById(R.id.cardViewDashboardInvite);
         // Without full access the invite card is removed from layout.
-        if (!AppUtils.hasFullAccess()) {
+        if (!AppUtils.isDoctor()) {
             cardViewInvite.setVisibility(View.GONE);
         }
         Button buttonDashboardInvite = cardViewInvite.findViewById(R.id.buttonDashboardInvite);
@@ -340,7 +340,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
 
         // Limited access hides all three export rows, the SMS button, the visit and payment cards
         // and the online-payment card. The counts and totals were still queried above.
-        if (!AppUtils.hasFullAccess()) {
+        if (!AppUtils.isDoctor()) {
             layoutExportPatient.setVisibility(View.GONE);
             layoutExportVisits.setVisibility(View.GONE);
             layoutExportPayments.setVisibility(View.GONE);
@@ -476,12 +476,12 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         TextView textViewDashboardReceivedPayments = view.findViewById(R.id.textViewDashboardReceivedPayments);
         TextView textViewDashboardTotalPayments = view.findViewById(R.id.textViewDashboardTotalPayments);
 
-        RealmResults<PaymentRecord> paymentRecords = RealmController.getInstance().getPaymentsBetween(fromDate, toDate);
+        RealmResults<Invoice> paymentRecords = RealmController.getInstance().getPaymentsBetween(fromDate, toDate);
         float currentTotal = 0;
         float paidAmount = 0;
-        currentTotal += paymentRecords.D("currentTotal").floatValue();
-        paidAmount += paymentRecords.D("paidAmount").floatValue();
-        String currencySymbol = RealmController.getInstance().getSettings().getCurrency().getSymbol();
+        currentTotal += paymentRecords.sum("currentTotal").floatValue();
+        paidAmount += paymentRecords.sum("paidAmount").floatValue();
+        String currencySymbol = RealmController.getInstance().getDoctor().getCurrency().getSymbol();
         // "##.##" prints at most two decimals, drops trailing zeros and adds no grouping. For
         // example, 1500.0 shows as 1500 and 99.456 as 99.46.
         DecimalFormat decimalFormat = new DecimalFormat("##.##");
@@ -500,12 +500,12 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         float totalOutstanding = 0;
         // These rows are the ones rebuilt by updateOutstandingPayments, so the figure is only as
         // current as the last rebuild.
-        RealmResults<PatientBalance> patientBalances = RealmController.getInstance().getPatientBalances(null, null);
-        for (PatientBalance patientBalance : patientBalances) {
+        RealmResults<VisitRecord> patientBalances = RealmController.getInstance().getPatientBalances(null, null);
+        for (VisitRecord patientBalance : patientBalances) {
             totalOutstanding += patientBalance.getClinicRecord().getNewBalance();
 
         }
-        String currencySymbol = RealmController.getInstance().getSettings().getCurrency().getSymbol();
+        String currencySymbol = RealmController.getInstance().getDoctor().getCurrency().getSymbol();
         // Same two-decimal format as the payment card; for example, a summed 3250.75 shows as
         // 3250.75 after the symbol.
         DecimalFormat decimalFormat = new DecimalFormat("##.##");
@@ -627,20 +627,20 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         progressDialogFragment.show(C());
         AsyncTask.execute(() -> {
             // The Realm is opened on the worker thread because a Realm instance may only be used
-            // on the thread that created it. It is closed at the end when H0() is false.
-            Realm realm = Realm.j1();
-            RealmResults<PatientRecord> realmResults = RealmController.getInstance().getRegisteredPatients(realm, fromDate, toDate, null, true);
-            List<PatientRecord> patientRecords = realm.U0(realmResults);
+            // on the thread that created it. It is closed at the end when isClosed() is false.
+            Realm realm = Realm.getDefaultInstance();
+            RealmResults<Patient> realmResults = RealmController.getInstance().getRegisteredPatients(realm, fromDate, toDate, null, true);
+            List<Patient> patientRecords = realm.copyFromRealm(realmResults);
             // Eleven header columns match the eleven placeholders in each row format, so adding a
             // column means editing both.
             StringBuilder exportString = new StringBuilder("Sr. No.,Patient Id,Name,Gender,Phone Number,Email,Date Of Birth,Age,City,Custom Id,Blood Group\n");
             // Pre-incremented in the row format, so the first data row is numbered 1.
             int patientSerialNo = 0;
-            for (PatientRecord patientRecord : patientRecords) {
+            for (Patient patientRecord : patientRecords) {
                 String dob = "";
                 // A date-of-birth value of 0 or less means none and leaves the column empty.
-                if (patientRecord.getDateOfBirth() > 0) {
-                    dob = AppUtils.formatDateInt(patientRecord.getDateOfBirth());
+                if (patientRecord.getAgeInYears() > 0) {
+                    dob = AppUtils.formatIntDate(patientRecord.getAgeInYears());
                 }
                 // getAge receives the object w() returns; a null result becomes an empty cell.
                 String age = patientRecord.getAge(w());
@@ -653,15 +653,15 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                 // text null.
                 String newLine = String.format(Locale.getDefault(), "%d,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n",
                         ++patientSerialNo,
-                        patientRecord.getPatientId(),
-                        patientRecord.getName().replaceAll(",", ""),
+                        patientRecord.getPatientUid(),
+                        patientRecord.getPatientName().replaceAll(",", ""),
                         patientRecord.getGender(),
-                        (patientRecord.getPhone() != null && patientRecord.getPhone().length() > 0) ? patientRecord.getPhone() : "",
+                        (patientRecord.getMobileNumber() != null && patientRecord.getMobileNumber().length() > 0) ? patientRecord.getMobileNumber() : "",
                         (patientRecord.getEmail() != null && patientRecord.getEmail().length() > 0) ? patientRecord.getEmail() : "",
                         dob,
                         age,
                         city.replaceAll(",", "."),
-                        patientRecord.getCustomId(),
+                        patientRecord.getCustomOpdId(),
                         patientRecord.getBloodGroup()
                 );
 
@@ -670,10 +670,10 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             FileManager fileManager = FileManager.getInstance();
             // The export directory is prepared before the file handle is requested, and each
             // export kind uses its own fixed file name.
-            fileManager.prepareExportDirectory(w());
-            File file = fileManager.getExportFile(w(), "LanbeMex_ZIP_Patients_Export.csv", false);
+            fileManager.init(w());
+            File file = fileManager.createFile(w(), "LanbeMex_ZIP_Patients_Export.csv", false);
             try {
-                fileManager.writeToFile(file, exportString.toString());
+                fileManager.writeFile(file, exportString.toString());
                 // Sharing is posted to the UI thread because it builds and launches a chooser
                 // intent.
                 w().runOnUiThread(() -> sharePatientsExport(emailSubject, dateRangeMessage, file));
@@ -686,7 +686,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             }
             // Closing happens after the file work, so the query results stay usable while the rows
             // are built.
-            if (!realm.H0()) {
+            if (!realm.isClosed()) {
                 realm.close();
             }
         });
@@ -740,27 +740,27 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         long finalFromDateTime = fromDateTime;
         long finalToDateTime = toDateTime;
         AsyncTask.execute(() -> {
-            Realm realm = Realm.j1();
+            Realm realm = Realm.getDefaultInstance();
             // Patients are selected by RealmController for the millis range; each of their
             // payments is then filtered again against the same inclusive bounds.
-            RealmResults<PatientRecord> patientRealmResults = RealmController.getInstance().getPatientsWithPaymentsBetween(realm, finalFromDateTime, finalToDateTime);
+            RealmResults<Patient> patientRealmResults = RealmController.getInstance().getPatientsWithPaymentsBetween(realm, finalFromDateTime, finalToDateTime);
             StringBuilder exportString = new StringBuilder("Sr. No.,Date,Name,Phone Number,Email,Current Total,Previous Balance,Discount,Paid Amount,New Balance,Receipt No,Services\n");
             int paymentCount = 0;
-            for (PatientRecord patientRecord : patientRealmResults) {
-                RealmResults<PaymentRecord> patientPayments = patientRecord.getPatientPayments().I("dateTime", Sort.DESCENDING);
-                for (PaymentRecord patientPayment : patientPayments) {
+            for (Patient patientRecord : patientRealmResults) {
+                RealmResults<Invoice> patientPayments = patientRecord.getAppointmentList().sort("dateTime", Sort.DESCENDING);
+                for (Invoice patientPayment : patientPayments) {
                     // Both bounds are inclusive, matching the widened end computed above.
                     if (patientPayment.getDateTime() >= finalFromDateTime && patientPayment.getDateTime() <= finalToDateTime) {
                         StringBuilder paymentServices = new StringBuilder();
                         // Service names are joined with " / ", with no separator before the first.
                         // Two charges for Consultation and Dressing give "Consultation /
                         // Dressing".
-                        for (int i = 0; i < patientPayment.getCharges().size(); i++) {
-                            PaymentCharge patientCharge = (PaymentCharge) patientPayment.getCharges().get(i);
+                        for (int i = 0; i < patientPayment.getParticulars().size(); i++) {
+                            ServiceCharge2 patientCharge = (ServiceCharge2) patientPayment.getParticulars().get(i);
                             if (i > 0) {
                                 paymentServices.append(" / ");
                             }
-                            paymentServices.append(patientCharge.getService().getName());
+                            paymentServices.append(patientCharge.getService().getServiceName());
                         }
                         // Each %f amount prints with six decimals in the default locale; for
                         // example, a paid amount of 250.5 becomes 250.500000. The receipt number
@@ -770,12 +770,12 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                                 "%d,%s,%s,%s,%s,%f,%f,%f,%f,%f,%s,%s\n",
                                 ++paymentCount,
                                 AppUtils.formatDate(new Date(patientPayment.getDateTime()), "dd-MMM-yyyy"),
-                                patientRecord.getName().replaceAll(",", ""),
-                                (patientRecord.getPhone() != null && patientRecord.getPhone().length() > 0) ? patientRecord.getPhone() : "",
+                                patientRecord.getPatientName().replaceAll(",", ""),
+                                (patientRecord.getMobileNumber() != null && patientRecord.getMobileNumber().length() > 0) ? patientRecord.getMobileNumber() : "",
                                 (patientRecord.getEmail() != null && patientRecord.getEmail().length() > 0) ? patientRecord.getEmail() : "",
                                 patientPayment.getCurrentTotal(),
                                 patientPayment.getPreviousBalance(),
-                                patientPayment.getDiscount(),
+                                patientPayment.getDiscountAmount(),
                                 patientPayment.getPaidAmount(),
                                 patientPayment.getNewBalance(),
                                 (patientPayment.getReceipt() != null) ? patientPayment.getReceipt().getReceiptNumber() : "",
@@ -789,11 +789,11 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             // Uses a payment-specific file name, so this export does not share its file with the
             // patient or visit exports.
             FileManager fileManager = FileManager.getInstance();
-            fileManager.prepareExportDirectory(w());
-            File file = fileManager.getExportFile(w(), "LanbeMex_ZIP_data_export_payments.csv", false);
+            fileManager.init(w());
+            File file = fileManager.createFile(w(), "LanbeMex_ZIP_data_export_payments.csv", false);
             try {
-                fileManager.writeToFile(file, exportString.toString());
-                // Shared only if writeToFile returned without throwing.
+                fileManager.writeFile(file, exportString.toString());
+                // Shared only if writeFile returned without throwing.
                 w().runOnUiThread(() -> sharePaymentsExport(emailSubject, dateRangeMessage, file));
             } catch (LanbeMexException e) {
                 e.printStackTrace();
@@ -801,8 +801,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                 // The progress fragment's e2 is always posted back, as in the patient export.
                 w().runOnUiThread(progressDialogFragment::e2);
             }
-            // The worker's Realm is closed when H0() is false, after all rows are built.
-            if (!realm.H0()) {
+            // The worker's Realm is closed when isClosed() is false, after all rows are built.
+            if (!realm.isClosed()) {
                 realm.close();
             }
 
@@ -842,7 +842,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         progressDialogFragment.p2(false);
         progressDialogFragment.show(C());
         AsyncTask.execute(() -> {
-            Realm realm = Realm.j1();
+            Realm realm = Realm.getDefaultInstance();
             int fromDateInt = 0;
             if (fromDate != null) {
                 fromDateInt = AppUtils.dateToInt(fromDate);
@@ -852,17 +852,17 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                 toDateInt = AppUtils.dateToInt(toDate);
             }
 
-            // getVisitedPatients receives the Date ends and false. Each patient's visits are then
+            // getFilteredPatients receives the Date ends and false. Each patient's visits are then
             // filtered by the int keys below, so a patient may contribute several rows.
-            RealmResults<PatientRecord> patientRealmResults = RealmController.getInstance().getVisitedPatients(realm, fromDate, toDate, null, false);
-            List<PatientRecord> patientRecords = realm.U0(patientRealmResults);
+            RealmResults<Patient> patientRealmResults = RealmController.getInstance().getFilteredPatients(realm, fromDate, toDate, null, false);
+            List<Patient> patientRecords = realm.copyFromRealm(patientRealmResults);
 
             // Vital column names come from the VitalThreshold list in its returned order. Each row
             // later fills one cell per vital in the same order.
             ArrayList<String> vitalCSVHeaders = new ArrayList<>();
 
             for (VitalThreshold vitalThreshold : RealmController.getInstance().getVitalThresholds(realm)) {
-                vitalCSVHeaders.add(vitalThreshold.getName());
+                vitalCSVHeaders.add(vitalThreshold.getParamName());
             }
             // The setting id picks which unit each vital reports in the vital cells.
             String settingId = RealmController.getInstance().getSettingId(realm);
@@ -872,8 +872,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             StringBuilder exportString = new StringBuilder("Sr. No.,Date Of Visit,Name,Gender,Phone Number,Email,Date Of Birth,Age,City,Visit Clinic,Complaints,Clinical Findings,Internal Note,Investigations,Diagnosis,Prescription,Advice,Followup Date," + TextUtils.join(",", vitalCSVHeaders) + "\n");
             // Counts exported visits, not patients, and is pre-incremented so the first row is 1.
             int clinicSerialNo = 0;
-            for (PatientRecord patientRecord : patientRecords) {
-                for (Visit clinicVisit : patientRecord.getVisits()) {
+            for (Patient patientRecord : patientRecords) {
+                for (Visit clinicVisit : patientRecord.getPrescriptionList()) {
                     // Both int bounds are inclusive, so a visit on the toDate day is included.
                     if (clinicVisit.getVisitDate() >= fromDateInt && clinicVisit.getVisitDate() <= toDateInt) {
                         String visitDateTime = "";
@@ -884,13 +884,13 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                         if (visitDate != null) {
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(visitDate);
-                            calendar.add(Calendar.MINUTE, clinicVisit.getVisitMinutes());
+                            calendar.add(Calendar.MINUTE, clinicVisit.getVisitTime());
                             visitDateTime = AppUtils.formatDateTime(calendar.getTime()).replaceAll(",", ".");
                         }
 
                         String dob = "";
-                        if (patientRecord.getDateOfBirth() > 0) {
-                            dob = AppUtils.formatDateInt(patientRecord.getDateOfBirth());
+                        if (patientRecord.getAgeInYears() > 0) {
+                            dob = AppUtils.formatIntDate(patientRecord.getAgeInYears());
                         }
                         String age = patientRecord.getAge(w());
                         age = age == null ? "" : age;
@@ -898,7 +898,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                         city = city == null ? "" : city;
                         // getClinic must find the visit's clinic in this Realm, since its name is
                         // read directly.
-                        String visitClinicName = RealmController.getInstance().getClinic(clinicVisit.getClinicId(), realm).getName();
+                        String visitClinicName = RealmController.getInstance().getClinicById(clinicVisit.getClinicId(), realm).getDisplayName();
                         String complaintsString = "";
                         ArrayList<String> complaintStringList = new ArrayList<>();
                         // Complaint names have commas turned into spaces and are joined with " /
@@ -906,7 +906,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                         // investigations, diagnoses and advice below follow the same steps.
                         if (clinicVisit.getComplaints() != null && clinicVisit.getComplaints().size() > 0) {
                             for (Symptom symptom : clinicVisit.getComplaints()) {
-                                complaintStringList.add(symptom.getComplaint().getName().replaceAll(",", " "));
+                                complaintStringList.add(symptom.getComplaint().getText().replaceAll(",", " "));
                             }
                             complaintsString = TextUtils.join(" / ", complaintStringList);
                         }
@@ -915,20 +915,20 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                         ArrayList<String> clinicalFindingStringList = new ArrayList<>();
                         if (clinicVisit.getClinicalFindings() != null && clinicVisit.getClinicalFindings().size() > 0) {
                             for (Tally clinicalFinding : clinicVisit.getClinicalFindings()) {
-                                clinicalFindingStringList.add(clinicalFinding.getName().replaceAll(",", " "));
+                                clinicalFindingStringList.add(clinicalFinding.getLabel().replaceAll(",", " "));
                             }
                             clinicalFindingsString = TextUtils.join(" / ", clinicalFindingStringList);
                         }
                         // A null note becomes an empty cell, and commas become spaces so the note
                         // stays in one column.
-                        String notes = clinicVisit.getNotes() != null ? clinicVisit.getNotes() : "";
+                        String notes = clinicVisit.getInternalNotes() != null ? clinicVisit.getInternalNotes() : "";
                         notes = notes.replaceAll(",", " ");
 
                         String investigationString = "";
                         ArrayList<String> investigationStringList = new ArrayList<>();
                         if (clinicVisit.getInvestigations() != null && clinicVisit.getInvestigations().size() > 0) {
                             for (InvestigationEntry investigationEntry : clinicVisit.getInvestigations()) {
-                                investigationStringList.add(investigationEntry.getName().replaceAll(",", " "));
+                                investigationStringList.add(investigationEntry.getNameValue().replaceAll(",", " "));
                             }
                             investigationString = TextUtils.join(" / ", investigationStringList);
                         }
@@ -937,34 +937,34 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                         ArrayList<String> diagnosisStringList = new ArrayList<>();
                         if (clinicVisit.getDiagnoses() != null && clinicVisit.getDiagnoses().size() > 0) {
                             for (Diagnosis diagnosis : clinicVisit.getDiagnoses()) {
-                                diagnosisStringList.add(diagnosis.getName().replaceAll(",", " "));
+                                diagnosisStringList.add(diagnosis.getDiagnosisName().replaceAll(",", " "));
                             }
                             diagnosisString = TextUtils.join(" / ", diagnosisStringList);
                         }
 
                         String prescriptionString = "";
                         ArrayList<String> prescriptionStringList = new ArrayList<>();
-                        if (clinicVisit.getPrescriptionItems() != null && clinicVisit.getPrescriptionItems().size() > 0) {
-                            for (PrescriptionItem prescriptionItem : clinicVisit.getPrescriptionItems()) {
+                        if (clinicVisit.getPrescriptions() != null && clinicVisit.getPrescriptions().size() > 0) {
+                            for (PrescriptionItem prescriptionItem : clinicVisit.getPrescriptions()) {
                                 ArrayList<String> conditionsList = new ArrayList<>();
                                 // A prescription item's condition names are joined with " :: "
                                 // inside its own entry.
-                                for (Category category : prescriptionItem.getConditions()) {
-                                    conditionsList.add(category.getName().replaceAll(",", " "));
+                                for (Category category : prescriptionItem.getSpecialConditions()) {
+                                    conditionsList.add(category.getTitle().replaceAll(",", " "));
                                 }
                                 // Missing doses print as 0 and missing notes as empty. For
                                 // example, a medicine with doses 1, 0, 1 and no fourth, condition
                                 // After food and first note 5 days gives "name    1-0-1-0 -- After
                                 // food    5 days " with a trailing space.
                                 String prescriptionItemString = String.format(Locale.getDefault(), "%s    %s-%s-%s-%s -- %s    %s %s",
-                                        prescriptionItem.getMedicine().getName().replaceAll(",", " "),
-                                        (prescriptionItem.getFirstDose() != null ? prescriptionItem.getFirstDose() : "0").replaceAll(",", " "),
-                                        (prescriptionItem.getSecondDose() != null ? prescriptionItem.getSecondDose() : "0").replaceAll(",", " "),
-                                        (prescriptionItem.getThirdDose() != null ? prescriptionItem.getThirdDose() : "0").replaceAll(",", " "),
-                                        (prescriptionItem.getFourthDose() != null ? prescriptionItem.getFourthDose() : "0").replaceAll(",", " "),
+                                        prescriptionItem.getMedicine().getMedicineName().replaceAll(",", " "),
+                                        (prescriptionItem.getMorning() != null ? prescriptionItem.getMorning() : "0").replaceAll(",", " "),
+                                        (prescriptionItem.getAfternoon() != null ? prescriptionItem.getAfternoon() : "0").replaceAll(",", " "),
+                                        (prescriptionItem.getEvening() != null ? prescriptionItem.getEvening() : "0").replaceAll(",", " "),
+                                        (prescriptionItem.getNight() != null ? prescriptionItem.getNight() : "0").replaceAll(",", " "),
                                         TextUtils.join(" :: ", conditionsList),
-                                        (prescriptionItem.getFirstNote() != null ? prescriptionItem.getFirstNote() : "").replaceAll(",", " "),
-                                        (prescriptionItem.getSecondNote() != null ? prescriptionItem.getSecondNote() : "").replaceAll(",", " ")
+                                        (prescriptionItem.getDuration() != null ? prescriptionItem.getDuration() : "").replaceAll(",", " "),
+                                        (prescriptionItem.getDurationUnit() != null ? prescriptionItem.getDurationUnit() : "").replaceAll(",", " ")
                                 );
                                 prescriptionStringList.add(prescriptionItemString);
                             }
@@ -974,9 +974,9 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                         }
                         String adviceString = "";
                         ArrayList<String> adviceStringList = new ArrayList<>();
-                        if (clinicVisit.getAdvices() != null && clinicVisit.getAdvices().size() > 0) {
-                            for (Counter adviceCounter : clinicVisit.getAdvices()) {
-                                adviceStringList.add(adviceCounter.getName().replaceAll(",", " "));
+                        if (clinicVisit.getVisitAdvice() != null && clinicVisit.getVisitAdvice().size() > 0) {
+                            for (Counter adviceCounter : clinicVisit.getVisitAdvice()) {
+                                adviceStringList.add(adviceCounter.getLabel().replaceAll(",", " "));
                             }
                             adviceString = TextUtils.join(" / ", adviceStringList);
                         }
@@ -987,13 +987,13 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                         // its cell blank.
                         String[] visitVitalStrings = new String[vitalCSVHeaders.size()];
                         Arrays.fill(visitVitalStrings, "");
-                        if (clinicVisit.getVitalSigns() != null && clinicVisit.getVitalSigns().size() > 0) {
-                            for (VitalSign vitalSign : clinicVisit.getVitalSigns()) {
-                                String vitalString = String.format(Locale.getDefault(), "%s %s", vitalSign.getValue(), vitalSign.getVital().getUnit(settingId).replaceAll(",", " "));
+                        if (clinicVisit.getVitals() != null && clinicVisit.getVitals().size() > 0) {
+                            for (VitalSign vitalSign : clinicVisit.getVitals()) {
+                                String vitalString = String.format(Locale.getDefault(), "%s %s", vitalSign.getValue(), vitalSign.getParameter().resolveUnit(settingId).replaceAll(",", " "));
                                 // Cells are placed by the vital name's position in the header
                                 // list. With headers Pulse and BP and only BP 120/80 mmHg
                                 // recorded, the cells become "" and "120/80 mmHg".
-                                visitVitalStrings[vitalCSVHeaders.indexOf(vitalSign.getVital().getName())] = vitalString;
+                                visitVitalStrings[vitalCSVHeaders.indexOf(vitalSign.getParameter().getParamName())] = vitalString;
                             }
                             // Joined only when the visit has vital signs; otherwise
                             // exportVisitVital stays empty.
@@ -1008,9 +1008,9 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                                 "%d,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n",
                                 ++clinicSerialNo,
                                 visitDateTime,
-                                patientRecord.getName().replaceAll(",", ""),
+                                patientRecord.getPatientName().replaceAll(",", ""),
                                 patientRecord.getGender(),
-                                (patientRecord.getPhone() != null && patientRecord.getPhone().length() > 0) ? patientRecord.getPhone() : "",
+                                (patientRecord.getMobileNumber() != null && patientRecord.getMobileNumber().length() > 0) ? patientRecord.getMobileNumber() : "",
                                 (patientRecord.getEmail() != null && patientRecord.getEmail().length() > 0) ? patientRecord.getEmail() : "",
                                 dob,
                                 age,
@@ -1023,7 +1023,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                                 diagnosisString.replaceAll("\\n", "."),
                                 prescriptionString,
                                 adviceString.replaceAll("\\n", "."),
-                                clinicVisit.getFollowupDate() > 0 ? AppUtils.formatDateInt(clinicVisit.getFollowupDate()) : "",
+                                clinicVisit.getFollowUpDate() > 0 ? AppUtils.formatIntDate(clinicVisit.getFollowUpDate()) : "",
                                 exportVisitVital
                         );
                         exportString.append(newLine);
@@ -1032,11 +1032,11 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             }
 
             FileManager fileManager = FileManager.getInstance();
-            fileManager.prepareExportDirectory(w());
+            fileManager.init(w());
             // Uses its own fixed file name for visit exports.
-            File file = fileManager.getExportFile(w(), "LanbeMex_ZIP_data_export.csv", false);
+            File file = fileManager.createFile(w(), "LanbeMex_ZIP_data_export.csv", false);
             try {
-                fileManager.writeToFile(file, exportString.toString());
+                fileManager.writeFile(file, exportString.toString());
                 // Shared from the UI thread with the title and range text fixed when the dialog
                 // was built.
                 w().runOnUiThread(() -> shareVisitsExport(exportTitle, dateRangeLabel, file));
@@ -1046,7 +1046,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                 // Posted in finally, as in the other exports.
                 w().runOnUiThread(progressDialogFragment::e2);
             }
-            if (!realm.H0()) {
+            if (!realm.isClosed()) {
                 realm.close();
             }
         });
@@ -1266,43 +1266,43 @@ public class DashboardFragment extends BottomSheetDialogFragment {
      * Rebuilds PatientBalance inside one transaction. It queries patients using the
      * patientPayments.newBalance path and 0.0, deletes every existing balance row, and adds one
      * row per patient whose lastPayment has a positive new balance. The fixed flag is set only
-     * after G() returns. On any exception, b() runs when J0() is true, the flag stays unset, and
+     * after commitTransaction() returns. On any exception, cancelTransaction() runs when isInTransaction() is true, the flag stays unset, and
      * the rebuild repeats on a later opening.
      */
     private void updateOutstandingPayments(Context context, View view) {
-        Realm realm = Realm.j1();
+        Realm realm = Realm.getDefaultInstance();
         try {
-            RealmResults<PatientRecord> patientWithOutstandingBalance = realm
-                    .s1(PatientRecord.class)
-                    .D("patientPayments.newBalance",0.0)
-                    .A();
+            RealmResults<Patient> patientWithOutstandingBalance = realm
+                    .where(Patient.class)
+                    .greaterThan("patientPayments.newBalance",0.0)
+                    .findAll();
             // The transaction begins only after the patient query, so the delete and inserts below
             // are grouped together.
             realm.beginTransaction();
             // Delete previous records of all balances
-            realm.s1(PatientBalance.class).A().f();
-            for (PatientRecord currentPatient : patientWithOutstandingBalance) {
+            realm.where(VisitRecord.class).findAll().deleteAllFromRealm();
+            for (Patient currentPatient : patientWithOutstandingBalance) {
                 // Only the single payment this chain selects is checked. A lastPayment with
                 // newBalance 0 or less adds no row for that patient.
-                PaymentRecord lastPayment = (PaymentRecord) currentPatient.getPatientPayments().K().a0("dateTime", Sort.DESCENDING).B();
+                Invoice lastPayment = (Invoice) currentPatient.getAppointmentList().where().sort("dateTime", Sort.DESCENDING).findFirst();
                 if (lastPayment != null
                         && lastPayment.getNewBalance() > 0) {
-                    // The id comes from getNextId within the same Realm. Each new row links the
+                    // The id comes from generateNextIdIn within the same Realm. Each new row links the
                     // patient and that payment and copies its dateTime.
-                    PatientBalance patientBalance = realm.e1(PatientBalance.class, RealmController.getInstance().getNextId(PatientBalance.class, realm));
+                    VisitRecord patientBalance = realm.createObject(VisitRecord.class, RealmController.getInstance().generateNextIdIn(VisitRecord.class, realm));
                     patientBalance.setPatient(currentPatient);
-                    patientBalance.setLastPayment(lastPayment);
-                    patientBalance.setDateTime(lastPayment.getDateTime());
+                    patientBalance.setClinic(lastPayment);
+                    patientBalance.setTimestamp(lastPayment.getDateTime());
                 }
 
             }
-            realm.G();
+            realm.commitTransaction();
             // Reached only when every earlier step succeeded, so failed rebuilds are retried while
             // shouldFixOutstandingPayments still reports true.
-            AppUtils.setOutstandingPaymentsFixed(context, true);
+            AppUtils.setOutstandingPaymentMigrated(context, true);
         } catch (Exception e) {
-            if (realm.J0()) {
-                realm.b();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             e.printStackTrace();
         }
@@ -1354,7 +1354,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         public PatientQueueAdapter(Dialog dialog, DashboardListener listener) {
             this.dialog = dialog;
             this.listener = listener;
-            patients.addAll(RealmController.getInstance().getClinicSettings().getClinics());
+            patients.addAll(RealmController.getInstance().getConfig().getClinics());
         }
 
         /**
@@ -1380,8 +1380,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             if (clinic == null) {
                 return;
             }
-            String clinicName = clinic.getName();
-            String clinicphone = clinic.getPhone();
+            String clinicName = clinic.getDisplayName();
+            String clinicphone = clinic.getPhoneNumber();
             clinicphone = (clinicphone == null) ? "N.A" : clinicphone;
             String clinicAddress = clinic.getAddress();
             clinicAddress = (clinicAddress == null) ? "N.A" : clinicAddress;

@@ -13,7 +13,7 @@ import io.realm.Sort;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.FamilyCharge;
+import app.clinic2.FamilyCharge;
 import app.clinic2.ListItem;
 
 import app.util.AppUtils;
@@ -60,7 +60,7 @@ public class FamilyMemberSelectionFragment extends BaseSearchDialog {
             }
 
             for (Patient patient : RealmController.getInstance()
-                    .getRecordById(familyId).getMembers()) {
+                    .getRecordById(familyId).getAppointments()) {
                 FamilyCharge listItem = new FamilyCharge();
                 // Leaves out the current patient and members already chosen. The member's
                 // getUpdatedAtValue serves as the item id.
@@ -68,14 +68,14 @@ public class FamilyMemberSelectionFragment extends BaseSearchDialog {
                     continue;
 
                 listItem.setId(patient.getUpdatedAtValue());
-                listItem.setLabel(patient.getPatientName2());
+                listItem.setLabel(patient.getPatientName());
                 double balance = 0.00;
                 // The balance comes from the newest appointment by dateTime; a member with no
                 // appointments shows 0.00.
                 if(patient.getAppointmentList() != null && patient.getAppointmentList().size() > 0)
                     balance = patient.getAppointmentList()
-                            .I("dateTime", Sort.DESCENDING)
-                            .g().getNewBalance();
+                            .sort("dateTime", Sort.DESCENDING)
+                            .first().getNewBalance();
                 listItem.setSubtitle(String.format("%s %s",
                         RealmController.getInstance().getConfig().getDoctor().getDisplayName(),
                         AppUtils.getTwoDecimalFormat().format(balance)));

@@ -20,7 +20,7 @@ import app.clinic3.Visit;
 
 import app.data.RealmController;
 
-import app.util.Utilities;
+import app.util.AppUtils;
 
 import in.lanbemex.android.PatientVisitActivity;
 import in.lanbemex.android.R;
@@ -52,16 +52,16 @@ public class FollowUpFragment extends Fragment {
     }
 
     private void callPatient(Patient selectedItem) {
-        if (Utilities.hasSystemFeature(getContext(), PackageManager.FEATURE_TELEPHONY)) {
+        if (AppUtils.hasSystemFeature(getContext(), PackageManager.FEATURE_TELEPHONY)) {
 
             // The string "0" stands for a missing mobile number. The patient's name is added to
             // the toast so staff know whose number is missing.
             if (selectedItem.getMobileNumber().equalsIgnoreCase("0")) {
-                Toast.makeText(getContext(), getContext().getString(R.string.msg_mobile_number_missing) + " " + selectedItem.getPatientName2(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getContext().getString(R.string.msg_mobile_number_missing) + " " + selectedItem.getPatientName(), Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            Utilities.dialNumber(selectedItem.getMobileNumber());
+            AppUtils.dialNumber(selectedItem.getMobileNumber());
 
         } else {
             Toast.makeText(getContext(), getContext().getString(R.string.msg_telephony_feature_missing), Toast.LENGTH_SHORT).show();
@@ -92,10 +92,10 @@ public class FollowUpFragment extends Fragment {
         // The follow-up date is an int. A missing key reads as 0.
         final int followUpDate = args.getInt("FOLLOWUP_DATE_INT");
 
-        RealmResults<Visit> visits = RealmController.getInstance().getVisitsFollowUpOn(followUpDate);
+        RealmResults<Visit> visits = RealmController.getInstance().getFollowUpsByDate(null, followUpDate);
         if (visits != null && !visits.isEmpty()) {
 
-            if (Utilities.isDoctor()) {
+            if (AppUtils.isDoctor()) {
                 int remindersSentCount = 0;
                 // Counts follow-ups on this date that have a scheduled time and shows the total as
                 // the reminders-sent figure. Receptionists get the counter hidden instead.
@@ -107,7 +107,7 @@ public class FollowUpFragment extends Fragment {
                 }
                 smsSentCount.setText(String.format(Locale.getDefault(), "%d", remindersSentCount));
 
-            } else if (Utilities.isReceptionist()) {
+            } else if (AppUtils.isReceptionist()) {
 
                 smsReminders.setVisibility(View.GONE);
                 smsSentCount.setVisibility(View.GONE);
@@ -116,11 +116,11 @@ public class FollowUpFragment extends Fragment {
 
             // The role decides the tap action. A user who is neither a doctor nor a receptionist
             // gets no adapter, so the list stays blank.
-            if (Utilities.isDoctor()) {
+            if (AppUtils.isDoctor()) {
 
                 recyclerView.setAdapter(new FollowUpListAdapter(visits, selectedItem -> openPatientVisit(selectedItem)));
 
-            } else if (Utilities.isReceptionist()) {
+            } else if (AppUtils.isReceptionist()) {
 
                 recyclerView.setAdapter(new FollowUpListAdapter(visits, selectedItem -> callPatient(selectedItem)));
             }
@@ -128,12 +128,12 @@ public class FollowUpFragment extends Fragment {
             return rootView;
         }
 
-        // The empty state shows the requested date, formatted through Utilities.formatIntDate.
+        // The empty state shows the requested date, formatted through AppUtils.formatIntDate.
         LinearLayout linearLayout = rootView.findViewById(R.id.layoutFollowupEmptyView);
         recyclerView.setVisibility(View.GONE);
         linearLayout.setVisibility(View.VISIBLE);
 
-        final String text = String.format(this.getString(R.string.text_empty_follow_up), Utilities.formatIntDate(followUpDate));
+        final String text = String.format(this.getString(R.string.text_empty_follow_up), AppUtils.formatIntDate(followUpDate));
         textNoMessage.setText(text);
 
         return rootView;

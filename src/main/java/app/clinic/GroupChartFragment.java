@@ -32,11 +32,11 @@ import java.util.Map;
 
 import lecho.lib.hellocharts.view.ColumnChartView;
 
-import ye.c_2;
-import ye.m_2;
+import lecho.lib.hellocharts.model.AxisValue;
+import lecho.lib.hellocharts.model.SubcolumnValue;
 
 public class GroupChartFragment extends Fragment {
-    public ye.f_2 chartData;
+    public lecho.lib.hellocharts.model.ColumnChartData chartData;
     public double maxGroupSize =0;
     public LinearLayout chartLayout;
     public TextView emptyView,groupNameView,totalPatientsView;
@@ -74,13 +74,13 @@ public class GroupChartFragment extends Fragment {
 
         sendSmsButton=view.findViewById(R.id.btnSendGroupSMS);
         sendSmsButton.setOnClickListener(this::onSendClicked);
-        new sf.g_2.d_2(getActivity()).g(chartView)
-                .e(getString(R.string.action_got_it))
-                .b(getString(R.string.hint_scroll_chart))
-                .c(1000)
-                .j("SCROLL_CHART")
-                .d(true)
-                .i();
+        new uk.co.deanwild.materialshowcaseview.MaterialShowcaseView.Builder(getActivity()).setTarget(chartView)
+                .setDismissText(getString(R.string.action_got_it))
+                .setContentText(getString(R.string.hint_scroll_chart))
+                .setDelay(1000)
+                .singleUse("SCROLL_CHART")
+                .setDismissOnTouch(true)
+                .show();
 
         getActivity().setTitle(getActivity().getApplicationContext().getString(R.string.nav_view_charts));
         return view;
@@ -91,14 +91,14 @@ public class GroupChartFragment extends Fragment {
      * scratch.
      */
     public final void loadGroups() {
-        RealmResults<Specialty> groupList = RealmController.getInstance().getMedicineGroups();
+        RealmResults<Specialty> groupList = RealmController.getInstance().getGroups();
         groupsByIndex.clear();
         patientsByGroup.clear();
         maxGroupSize = 0;
 
-        List<c_2> axisValues = new ArrayList<>();
+        List<AxisValue> axisValues = new ArrayList<>();
         int groupIndex = 0;
-        List<ye.e_2> columns = new ArrayList<>();
+        List<lecho.lib.hellocharts.model.Column> columns = new ArrayList<>();
         for (Specialty group : groupList) {
             // An entry is stored before the empty-group check. If the group is then skipped, the
             // next kept group overwrites it at the same index. A trailing empty group leaves an
@@ -119,15 +119,15 @@ public class GroupChartFragment extends Fragment {
             if (groupName.length() > 10)
                 groupName = groupName.substring(0, 9) + "...";
             new StringBuilder().append(groupIndex).append(" > ADDED GROUP : ").append(groupName).append(" ").append(patients.size());
-            List<m_2> subcolumnValueList = new ArrayList<>();
+            List<SubcolumnValue> subcolumnValueList = new ArrayList<>();
             // This loop runs exactly once, giving one subcolumn per group.
             for (int j = 0; j < 1; ++j) {
                 subcolumnValueList.add(
-                        new m_2(patients.size(), AppUtils.getColorForName(groupName.substring(0, Math.min(2, groupName.length()))))
+                        new SubcolumnValue(patients.size(), AppUtils.getColorForName(groupName.substring(0, Math.min(2, groupName.length()))))
                 );
             }
-            axisValues.add(new c_2(groupIndex).c(groupName));
-            ye.e_2 column = new ye.e_2(subcolumnValueList);
+            axisValues.add(new AxisValue(groupIndex).c(groupName));
+            lecho.lib.hellocharts.model.Column column = new lecho.lib.hellocharts.model.Column(subcolumnValueList);
             column.f(true);
             column.g(false);
             columns.add(column);
@@ -143,24 +143,24 @@ public class GroupChartFragment extends Fragment {
             chartLayout.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
-        ye.b_2 axisX = new ye.b_2(axisValues);
+        lecho.lib.hellocharts.model.Axis axisX = new lecho.lib.hellocharts.model.Axis(axisValues);
         axisX.n(true);
         axisX.o(5);
-        int color = bf.b_2.c;
+        int color = lecho.lib.hellocharts.util.ChartUtils.c;
         axisX.q(color);
         axisX.p(getString(R.string.label_patient_groups));
-        ye.b_2 axisY = new ye.b_2();  //Y axis
+        lecho.lib.hellocharts.model.Axis axisY = new lecho.lib.hellocharts.model.Axis();  //Y axis
         axisY.n(true);
         axisY.o(4);
         axisY.q(color);
         axisY.p(getString(R.string.label_patient_count));
-        chartData = new ye.f_2(columns);
+        chartData = new lecho.lib.hellocharts.model.ColumnChartData(columns);
         chartData.m(axisX);
         chartData.n(axisY);
         chartView.setColumnChartData(chartData);
         chartView.setOnValueTouchListener(new ChartValueListener());
         chartView.setValueSelectionEnabled(true);
-        chartView.setZoomType(we.f_2.HORIZONTAL);
+        chartView.setZoomType(lecho.lib.hellocharts.gesture.ZoomType.HORIZONTAL);
         chartView.g(2000);
         // Index 0 is always a group with patients at this point, so the patientsByGroup lookup in
         // showGroup finds a list.
@@ -188,8 +188,8 @@ public class GroupChartFragment extends Fragment {
                 // of the recipients and named in the warning instead.
                 if (patient.getMobileNumber().equalsIgnoreCase("0")) {
                     if (patientsWithoutMobile.length() == 0)
-                        patientsWithoutMobile = patient.getPatientName2();
-                    else patientsWithoutMobile = patientsWithoutMobile + ", " + patient.getPatientName2();
+                        patientsWithoutMobile = patient.getPatientName();
+                    else patientsWithoutMobile = patientsWithoutMobile + ", " + patient.getPatientName();
                     continue;
                 } else {
                     // Numbers are joined with a trailing ';'. For example, two patients give
@@ -200,7 +200,7 @@ public class GroupChartFragment extends Fragment {
             // When some patients lack numbers, the user must confirm before sending to the rest.
             // Otherwise the SMS goes out at once.
             if (patientsWithoutMobile.length() > 0) {
-                androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(getActivity());
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
                 builder.w(getString(R.string.title_lanbemex_for_android));
                 builder.f(R.mipmap.ic_launcher);
                 String msg = getString(R.string.msg_no_patients_with_mobile_no);
@@ -226,9 +226,9 @@ public class GroupChartFragment extends Fragment {
     /**
      * Touch chart listener, chart value selected callback.
      */
-    public class ChartValueListener implements xe.a_2 {
+    public class ChartValueListener implements lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener {
         @Override
-        public void b(int columnIndex,int subColumnIndex, m_2 value) {
+        public void b(int columnIndex,int subColumnIndex, SubcolumnValue value) {
             // The column index matches the groupsByIndex keys, because both count only groups that
             // have patients.
             showGroup(columnIndex);

@@ -14,7 +14,7 @@ import app.data.RealmController;
 
 import in.lanbemex.android.R;
 
-import io.realm.k0_2;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class GroupSelectFragment extends BaseSearchDialog {
 
-    public final k0_2 realm;
+    public final Realm realm;
     public List<GroupListItem> selectedGroupList = null;
 
     public GroupSelectFragment() {

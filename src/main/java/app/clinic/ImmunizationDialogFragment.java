@@ -33,7 +33,7 @@ import app.util.AppUtils;
 
 import in.lanbemex.android.R;
 
-import io.realm.c1_2;
+import io.realm.RealmResults;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -230,7 +230,7 @@ public class ImmunizationDialogFragment extends DialogFragment {
         final TextView textViewDateGiven = view.findViewById(R.id.textViewImmunizationDateGiven);
         EditText extraNote = view.findViewById(R.id.editTextImmunizationExtraNote);
 
-        c1_2<AgeRecommendation> ageRanges = RealmController.getInstance().getAllCategories();
+        RealmResults<AgeRecommendation> ageRanges = RealmController.getInstance().getAllCategories();
         Immunization immunization = RealmController.getInstance().getImmunizationByText(immName);
         int selectedIndex;
         if (immunization != null) {

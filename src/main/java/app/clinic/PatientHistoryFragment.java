@@ -34,8 +34,8 @@ import app.data.RealmController;
 import app.util.AppUtils;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.datepicker.l_2;
-import com.google.android.material.datepicker.m_2;
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 
 import in.lanbemex.android.PatientHistoryActivity;
 import in.lanbemex.android.R;
@@ -108,7 +108,7 @@ public class PatientHistoryFragment extends Fragment {
                 addIndicatorButton.setVisibility(View.INVISIBLE);
             }
         });
-        sheetBehavior.p0(new BottomSheetBehavior.f_2() {
+        sheetBehavior.p0(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void a(@NonNull View sheet, float slideOffset) {
 
@@ -288,7 +288,7 @@ public class PatientHistoryFragment extends Fragment {
             AutoCompleteTextView textPatientHistoryName = dialogView.findViewById(R.id.textPatientHistoryDialogName);
             Button buttonPatientHistoryDate = dialogView.findViewById(R.id.buttonPatientHistoryDate);
 
-            androidx.appcompat.app.a_2 dialog = new androidx.appcompat.app.a_2.a_3(getActivity(), R.style.CustomDialogStyle)
+            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
                     .w(String.format(Locale.getDefault(), "Add '%s'", record.getHistory().getHistoryName()))
                     .x(dialogView)
                     .l(R.string.action_cancel, null)
@@ -308,7 +308,7 @@ public class PatientHistoryFragment extends Fragment {
             historyList.getAdapter().j();
         }
     }
-    private void saveHistoryEntry(PatientHistoryRecord record, AutoCompleteTextView textPatientHistoryName, Button buttonPatientHistoryDate, androidx.appcompat.app.a_2 dialog, View view) {
+    private void saveHistoryEntry(PatientHistoryRecord record, AutoCompleteTextView textPatientHistoryName, Button buttonPatientHistoryDate, androidx.appcompat.app.AlertDialog dialog, View view) {
         // The place is stored trimmed. An empty place is still accepted.
         record.setPlace(textPatientHistoryName.getText().toString().trim());
         // The date is set only if a date was picked. Otherwise the record keeps whatever date it
@@ -329,8 +329,8 @@ public class PatientHistoryFragment extends Fragment {
         // This Calendar is reused by updateDateButton to turn the selected milliseconds into a
         // Date.
         final Calendar calendar = Calendar.getInstance();
-        l_2<Long> datePicker = l_2.e_2.c().f(calendar.getTimeInMillis()).a();
-        datePicker.C2(new m_2() {
+        MaterialDatePicker<Long> datePicker = MaterialDatePicker.Builder.c().f(calendar.getTimeInMillis()).a();
+        datePicker.C2(new MaterialPickerOnPositiveButtonClickListener() {
             @Override
             public void a(Object selection) {
                 updateDateButton(calendar, buttonPatientHistoryDate, (Long) selection);

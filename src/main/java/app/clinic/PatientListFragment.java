@@ -12,9 +12,14 @@
  */
 package app.clinic;
 
-import a9.s_2;
-import a9.z_2;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
 import app.adapter.FilePrintAdapter;
 import app.adapter.PatientListAdapter;
 import app.adapter.PatientListAdapter2;
@@ -61,7 +66,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -76,7 +81,7 @@ import app.clinic2.ListItem;
 
 import app.data.RealmController;
 
-import df.i0_2;
+import okhttp3.ResponseBody;
 
 import in.lanbemex.android.CalendarActivity;
 import in.lanbemex.android.CalendarEventActivity;
@@ -118,8 +123,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.clinic3.AppointmentGroup;
 import app.clinic3.CalendarEvent;
-import model.Clinic;
-import model.Doctor;
+import app.clinic3.Clinic;
+import app.clinic3.Doctor;
 import app.clinic3.Patient;
 import app.clinic3.Specialty;
 import app.clinic3.VisitRecord;
@@ -127,7 +132,6 @@ import app.clinic3.VisitRecord;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import storage.FileSaver;
 
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
@@ -152,8 +156,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     public Button buyMorePatientsButton;
     public Button filterListButton;
     public Button dashboardButton;
-    public r.a_2 trialInfoCard;
-    public r.a_2 patientFilterCard;
+    public androidx.cardview.widget.CardView trialInfoCard;
+    public androidx.cardview.widget.CardView patientFilterCard;
     public ProgressBar circularProgress;
     public View appFeaturesLayout;
     public View youtubeHintLayout;
@@ -220,7 +224,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * Holds one Firestore listener registration per clinic UID. switchClinicQueue replaces the
      * entry for a clinic, and H0 removes every entry.
      */
-    public final Map<String, s_2> listenerRegistrations = new HashMap<>();
+    public final Map<String, ListenerRegistration> listenerRegistrations = new HashMap<>();
 
     @Override
     public void C0(Bundle savedInstanceState) {
@@ -249,7 +253,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             w().setTitle(w().getApplicationContext().getString(R.string.nav_patients));
 
         realm = RealmController.getInstance().getRealm();
-        doctor = RealmController.getInstance().getFirstSettings();
+        doctor = RealmController.getInstance().getDoctor();
 
         fab = rootView.findViewById(R.id.fab);
 
@@ -304,7 +308,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             @Override
             public void onClick(View view) {
 
-                new e6.b_2(w())
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(w())
                         .v(R.string.text_contact_support)
                         .f(R.drawable.logo)
                         .h(R.string.text_contact_support_message)
@@ -372,11 +376,11 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         // showPatientList only touches refreshButton, fab and the list, which are already set.
         showPatientList(patients, null);
 
-        trialInfoCard = (r.a_2) rootView.findViewById(R.id.cardviewTrialInfo);
+        trialInfoCard = (androidx.cardview.widget.CardView) rootView.findViewById(R.id.cardviewTrialInfo);
         trialInfoCard.setVisibility(View.GONE);
         appFeaturesLayout = rootView.findViewById(R.id.layoutAppFeatures);
         youtubeHintLayout = rootView.findViewById(R.id.layoutYoutubeTutorialHint);
-        patientFilterCard = (r.a_2) rootView.findViewById(R.id.cardPatientFilterView);
+        patientFilterCard = (androidx.cardview.widget.CardView) rootView.findViewById(R.id.cardPatientFilterView);
         currentFilterText = (TextView) rootView.findViewById(R.id.textViewCurrentFilter);
         clearFilterButton = (ImageButton) rootView.findViewById(R.id.buttonClearFilter);
         circularProgress = rootView.findViewById(R.id.circularProgressBar);
@@ -413,10 +417,10 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         // DashboardFragment and the filter button opens the filter dialog. In the receptionist
         // app, the dashboard button becomes follow-up and the filter button opens the dashboard.
         // If neither check holds, both buttons stay without listeners.
-        if (AppUtils.isDoctorApp()) {
+        if (AppUtils.isDoctor()) {
             dashboardButton.setOnClickListener(showDateRangeDialog);
             filterListButton.setOnClickListener(showFilterDialog);
-        } else if (AppUtils.isReceptionistApp()) {
+        } else if (AppUtils.isReceptionist()) {
             dashboardButton.setText(e0(R.string.text_follow_up));
             dashboardButton.setOnClickListener(onFollowUpClicked);
             filterListButton.setOnClickListener(showDateRangeDialog);
@@ -470,7 +474,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         // Removes every queue snapshot listener and empties the map before super.H0(), so no
         // onQueueSnapshot callback stays registered once this has run.
-        for (Map.Entry<String, s_2> entry : listenerRegistrations.entrySet()) {
+        for (Map.Entry<String, ListenerRegistration> entry : listenerRegistrations.entrySet()) {
             entry.getValue().remove();
         }
 
@@ -557,7 +561,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // The doctor app opens the full visit screen. Otherwise PatientVisitDialog is
                 // shown, and selectClinic is its callback so a chosen clinic can switch the list
                 // to that clinic's queue.
-                if (AppUtils.isDoctorApp()) {
+                if (AppUtils.isDoctor()) {
                     Intent i = new Intent(w(), PatientVisitActivity.class);
                     Bundle bundle = new Bundle();
                     // Throughout this class the "PatientId" extra carries getUpdatedAtValue(), and
@@ -567,7 +571,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     X1(i);
                 } else {
                     PatientVisitDialog patientVisitDialog = new PatientVisitDialog(patient, null, this::selectClinic);
-                    patientVisitDialog.t2(w().F(), patient.getPatientName2());
+                    patientVisitDialog.t2(w().F(), patient.getPatientName());
                 }
 
                 break;
@@ -656,22 +660,22 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 Intent intent1 = new Intent(w(), FamilyPatientSearchActivity.class);
                 Bundle bundle1 = new Bundle();
                 bundle1.putLong("PatientId", patient.getUpdatedAtValue());
-                bundle1.putString("PatientName", patient.getPatientName2());
+                bundle1.putString("PatientName", patient.getPatientName());
                 intent1.putExtras(bundle1);
                 X1(intent1);
                 break;
 
             case ACTION_LEAVE_FAMILY:
 
-                // The family is looked up by the patient's getLastUpdated() value. If none is
+                // The family is looked up by the patient's getFamilyId() value. If none is
                 // found, no dialog appears.
-                final AppointmentGroup family = RealmController.getInstance().getRecordById(patient.getLastUpdated());
+                final AppointmentGroup family = RealmController.getInstance().getRecordById(patient.getFamilyId());
 
                 if (family != null) {
                     ArrayAdapter<String> familyArrayAd = new ArrayAdapter<>(w(), android.R.layout.simple_list_item_1);
 
                     for (Patient patient1 : family.getAppointments()) {
-                        familyArrayAd.add(patient1.getPatientName2());
+                        familyArrayAd.add(patient1.getPatientName());
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(w(), R.style.CustomDialogStyle);
@@ -694,13 +698,13 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
             case ACTION_VIEW_FAMILY:
 
-                final AppointmentGroup family1 = RealmController.getInstance().getRecordById(patient.getLastUpdated());
+                final AppointmentGroup family1 = RealmController.getInstance().getRecordById(patient.getFamilyId());
 
                 if (family1 != null) {
                     ArrayAdapter<String> familyArrayAd = new ArrayAdapter<>(w(), android.R.layout.simple_list_item_1);
 
                     for (Patient patient2 : family1.getAppointments()) {
-                        familyArrayAd.add(patient2.getPatientName2());
+                        familyArrayAd.add(patient2.getPatientName());
                     }
 
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(w(), R.style.CustomDialogStyle);
@@ -726,7 +730,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 try {
                     RealmController.getInstance().setPatientArchived(patient, true);
                     Snackbar.make(patientList, String.format(Locale.getDefault(),
-                            e0(R.string.text_confirmation_patient_archived), patient.getPatientName2()), Snackbar.LENGTH_LONG)
+                            e0(R.string.text_confirmation_patient_archived), patient.getPatientName()), Snackbar.LENGTH_LONG)
                             .setAction(R.string.action_undo, view -> undoArchive(patient, view))
                             .R();
                     patientList.getAdapter().j();
@@ -748,7 +752,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     RealmController.getInstance().setPatientArchived(patient, false);
 
                     Snackbar.make(patientList, String.format(Locale.getDefault(),
-                            e0(R.string.text_confirmation_patient_removed_from_archived), patient.getPatientName2()), Snackbar.LENGTH_LONG)
+                            e0(R.string.text_confirmation_patient_removed_from_archived), patient.getPatientName()), Snackbar.LENGTH_LONG)
                             .setAction(R.string.action_undo, view -> undoUnarchive(patient, view))
                             .R();
 
@@ -780,7 +784,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * Handles row actions from PatientListAdapter4 queue rows. queueList is the same list the
      * adapter displays, so ACTION_REFRESH_LIST can rebuild the queue adapter over it.
      */
-    private void onPatientItemAction(List<a9.i_2> queueList, Patient patient, a9.i_2 response, PatientAction action) {
+    private void onPatientItemAction(List<DocumentSnapshot> queueList, Patient patient, DocumentSnapshot response, PatientAction action) {
         switch (action) {
 
             case ACTION_ADD_APPOINTMENT:
@@ -793,7 +797,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // Unlike onPatientAction, this passes the queue entry response to the dialog along
                 // with the patient, and it does not check the app role.
                 PatientVisitDialog patientVisitDialog = new PatientVisitDialog(patient, response, this::selectClinic);
-                patientVisitDialog.t2(w().F(), patient.getPatientName2());
+                patientVisitDialog.t2(w().F(), patient.getPatientName());
                 break;
 
             case ACTION_MAKE_PAYMENT:
@@ -882,7 +886,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         // Stores the clinic as AppUtils.customerId and persists it under "CID". commit() writes
         // synchronously, so the saved default already holds the new value when the toast appears.
-        AppUtils.customerId = appointment.getClinic().getClinicId();
+        AppUtils.customerId = appointment.getClinic().getUploadedAt();
         SharedPreferences sharedpreferences = w().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putLong("CID", AppUtils.customerId);
@@ -924,7 +928,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // With a patient attached, this behaves like ACTION_ADD_VISIT in onPatientAction:
                 // the doctor app opens the visit screen, and other builds open the visit dialog.
                 if (appointment.getAppointment() != null) {
-                    if (AppUtils.isDoctorApp()) {
+                    if (AppUtils.isDoctor()) {
                         i = new Intent(w(), PatientVisitActivity.class);
                         Bundle bundle2 = new Bundle();
                         bundle2.putLong("PatientId", appointment.getAppointment().getUpdatedAtValue());
@@ -932,7 +936,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                         X1(i);
                     } else {
                         PatientVisitDialog patientVisitDialog = new PatientVisitDialog(appointment.getAppointment(), null, this::selectClinic);
-                        patientVisitDialog.t2(w().F(), appointment.getAppointment().getPatientName2());
+                        patientVisitDialog.t2(w().F(), appointment.getAppointment().getPatientName());
                     }
                 } else {
                     i = new Intent(w(), CalendarEventActivity.class);
@@ -1029,8 +1033,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         // onRefreshListClicked would only call j() here.
         refreshButton.setVisibility(View.GONE);
 
-        fab.setIcon(d0.a_2.f(fab.getContext(), R.drawable.ic_action_add_black));
-        fab.setBackgroundTintList(ColorStateList.valueOf(d0.a_2.d(w(), R.color.colorAccent)));
+        fab.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_action_add_black));
+        fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.colorAccent)));
         fab.setText(R.string.text_add_patient);
 
         PatientListAdapter2 adapter2 = new PatientListAdapter2(payments, this);
@@ -1081,7 +1085,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     private void onFollowUpClicked(View view) {
-        if (AppUtils.isReceptionistApp())
+        if (AppUtils.isReceptionist())
             X1(new Intent(D(), PatientFollowUpActivity.class));
     }
 
@@ -1166,7 +1170,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     // in text1 and its address in text2.
                     Map<String, String> entry = new HashMap<>();
                     entry.put("clinicName", clinic.getDisplayName());
-                    entry.put("clinicAddress", clinic.getAddressText());
+                    entry.put("clinicAddress", clinic.getAddress());
                     entries.add(entry);
                 }
 
@@ -1198,9 +1202,9 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     private void onClinicSelected(RealmResults<Clinic> clinicResults2, DialogInterface dialog, int which) {
         clinicFilterIndex = which;
         selectedClinic = clinicResults2.get(clinicFilterIndex);
-        if (selectedClinic != null && selectedClinic.getAuditInfo() != null && selectedClinic.getAuditInfo().getUid() != null) {
+        if (selectedClinic != null && selectedClinic.getAuditInfo() != null && selectedClinic.getAuditInfo().getFirestoreId() != null) {
             String doctorUID = doctor.getFirebaseUId();
-            String clinicUID = selectedClinic.getAuditInfo().getUid();
+            String clinicUID = selectedClinic.getAuditInfo().getFirestoreId();
             switchClinicQueue(doctorUID, clinicUID);
         }
 
@@ -1237,7 +1241,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     private void onAddPatientClicked(View view) {
         if (patientList.getAdapter() instanceof PatientListAdapter4) {
 
-            if (AppUtils.isDoctorApp()) {
+            if (AppUtils.isDoctor()) {
                 confirmClearQueue();
             } else {
                 resetFilters();
@@ -1252,7 +1256,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             // the role check even though the receptionist path does not use them.
             long visitCount = RealmController.getInstance().countPatientVisits(null);
             long patientCount = RealmController.getInstance().countPatients(null);
-            if (AppUtils.isReceptionistApp()) {
+            if (AppUtils.isReceptionist()) {
                 openNewPatient();
             } else {
 
@@ -1518,22 +1522,22 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     private void onSubscribeNowClicked(DialogInterface dialog, int id) {
-        if (AppUtils.isDoctorApp())
+        if (AppUtils.isDoctor())
             X1(new Intent(w(), InAppBillingActivity2.class));
     }
 
     /**
      * Both changes, removing the patient from the family's list and setting patientUid to 0, are
-     * made between beginTransaction and realm.G(). If anything throws, a failure toast is shown
-     * and b() is called when J0() is true.
+     * made between beginTransaction and realm.commitTransaction(). If anything throws, a failure toast is shown
+     * and cancelTransaction() is called when isInTransaction() is true.
      */
     private void removeFromFamily(AppointmentGroup family, Patient patient, DialogInterface dialog, int id) {
 
         try {
             realm.beginTransaction();
             family.getAppointments().remove(patient);
-            patient.setPatientUid(0L);
-            realm.G();
+            patient.setFamilyId(0L);
+            realm.commitTransaction();
 
             Toast.makeText(w(), e0(R.string.title_success), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -1542,8 +1546,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
             }
             Toast.makeText(w(), e0(R.string.msg_operation_failed), Toast.LENGTH_SHORT).show();
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         }
     }
 
@@ -1601,7 +1605,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     updateFilterLabel();
                     refreshPatientList(true);
 
-                    if (AppUtils.isDoctorApp()) {
+                    if (AppUtils.isDoctor()) {
                         Intent i = new Intent(w(), PatientVisitActivity.class);
                         Bundle bundle = new Bundle();
                         // In the doctor app the id is passed on without checking it, whereas the
@@ -1615,7 +1619,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                             return;
 
                         PatientVisitDialog patientVisitDialog = new PatientVisitDialog(patient, null, this::selectClinic);
-                        patientVisitDialog.t2(w().F(), patient.getPatientName2());
+                        patientVisitDialog.t2(w().F(), patient.getPatientName());
                     }
                 } else {
                     refreshPatientList(false);
@@ -1704,8 +1708,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         Analytics.getInstance(D()).logScreenView(PatientListAdapter4.class.getSimpleName());
 
-        if (AppUtils.isDoctorApp() && !SubscriptionManager.getInstance().hasReceptionistPlan()) {
-            new e6.b_2(w())
+        if (AppUtils.isDoctor() && !SubscriptionManager.getInstance().hasReceptionistPlan()) {
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(w())
                     .f(R.mipmap.ic_launcher)
                     .v(R.string.text_purchase_reception)
                     .h(R.string.text_you_not_subscribed_to_receptionist_features)
@@ -1718,7 +1722,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         // Drops any earlier listener for this clinic before adding a new one, so a clinic never
         // has two. Listeners for other clinics stay in the map until H0.
-        s_2 listenerRegistration = listenerRegistrations.get(clinicUID);
+        ListenerRegistration listenerRegistration = listenerRegistrations.get(clinicUID);
         if (listenerRegistration != null) {
             listenerRegistration.remove();
             listenerRegistrations.remove(clinicUID);
@@ -1726,18 +1730,18 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         // In the doctor app the fab turns red and clears the queue. Otherwise it turns grey and
         // shows all patients, matching the queue branch of onAddPatientClicked.
-        fab.setIcon(d0.a_2.f(fab.getContext(), R.drawable.ic_action_close));
-        if (AppUtils.isDoctorApp()) {
-            fab.setBackgroundTintList(ColorStateList.valueOf(d0.a_2.d(w(), R.color.red_900)));
+        fab.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_action_close));
+        if (AppUtils.isDoctor()) {
+            fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.red_900)));
             fab.setText(R.string.text_clear_queue);
         } else {
-            fab.setBackgroundTintList(ColorStateList.valueOf(d0.a_2.d(w(), R.color.grey_700)));
+            fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.grey_700)));
             fab.setText(R.string.text_show_all_patients);
         }
 
         refreshButton.setVisibility(View.VISIBLE);
-        refreshButton.setIcon(d0.a_2.f(fab.getContext(), R.drawable.ic_refresh));
-        refreshButton.setBackgroundTintList(ColorStateList.valueOf(d0.a_2.d(w(), R.color.colorPrimaryDark)));
+        refreshButton.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_refresh));
+        refreshButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.colorPrimaryDark)));
         refreshButton.setText(R.string.text_refresh);
 
         Clinic clinic = RealmController.getInstance().getClinicByFirestoreId(clinicUID, null);
@@ -1746,7 +1750,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         // under "CID", the same way onAppointmentAction does it.
         if (clinic != null) {
             selectedClinic = clinic;
-            AppUtils.customerId = clinic.getClinicId();
+            AppUtils.customerId = clinic.getUploadedAt();
             SharedPreferences sharedpreferences = w().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putLong("CID", AppUtils.customerId);
@@ -1755,11 +1759,11 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             Toast.makeText(w(), String.format(Locale.getDefault(), "Default clinic changed to %s", clinic.getDisplayName()), Toast.LENGTH_SHORT).show();
         }
 
-        com.google.firebase.firestore.d_2 queueCollectionReference = FirestoreManager.getInstance().queryPatientQueueForDay(doctorUID, clinicUID);
+        Query queueCollectionReference = FirestoreManager.getInstance().queryPatientQueueForDay(doctorUID, clinicUID);
         // The adapter gets this same list right away, so the label can read "In Queue - 0" while
         // loading. onQueueSnapshot later refills the list in place, and the redraw in
         // onQueueLoaded shows the new contents.
-        List<a9.i_2> queueResponse = new ArrayList<>();
+        List<DocumentSnapshot> queueResponse = new ArrayList<>();
         showQueueList(queueResponse);
         if (w() != null)
             w().invalidateOptionsMenu();
@@ -1771,7 +1775,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         // Each snapshot calls onQueueSnapshot with the shared list. The registration is kept so
         // that the listener can be removed later.
-        s_2 listenerRegistration1 = queueCollectionReference.d((snapshots, e) -> onQueueSnapshot(queueResponse, snapshots, e));
+        ListenerRegistration listenerRegistration1 = queueCollectionReference.addSnapshotListener((snapshots, e) -> onQueueSnapshot(queueResponse, snapshots, e));
         listenerRegistrations.put(clinicUID, listenerRegistration1);
     }
 
@@ -1779,10 +1783,10 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * Runs on the UI thread after missing patients have been fetched. It calls K0 on the realm,
      * calls j() on the adapter, stops the progress bar and updates the count in the label.
      */
-    private void onQueueLoaded(List<a9.i_2> queueList) {
+    private void onQueueLoaded(List<DocumentSnapshot> queueList) {
 
         Realm realm = RealmController.getInstance().getRealm();
-        realm.K0();
+        realm.refresh();
 
         if (patientList.getAdapter() == null)
             return;
@@ -1811,8 +1815,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                         int targetIndex = 0;
                         for (int index = 0; index < queueList.size(); index++) {
 
-                            a9.i_2 response = queueList.get(index);
-                            Boolean isVisited = AppUtils.firstNonNull(response.j("isVisited"), Boolean.FALSE);
+                            DocumentSnapshot response = queueList.get(index);
+                            Boolean isVisited = AppUtils.firstNonNull(response.getBoolean("isVisited"), Boolean.FALSE);
 
                             if (!isVisited) {
                                 targetIndex = index;
@@ -1842,7 +1846,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
     /**
      * Offers a refresh only when sync is enabled, the run FINISHED without errors, and
-     * getConnectionState().d() is not 0. The refresh itself calls resetFilters.
+     * getConnectionState().getDownloadedPatientCount() is not 0. The refresh itself calls resetFilters.
      */
     private void onPatientsSynced(SyncFirestoreJobService.SyncRunner.SyncEvent syncEvent) {
 
@@ -1852,7 +1856,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         if (syncEvent.getStatus().equals(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.FINISHED)
                 && syncEvent.getErrors().isEmpty()) {
 
-            if (FirestoreManager.getInstance().getConnectionState().d() == 0)
+            if (FirestoreManager.getInstance().getConnectionState().getDownloadedPatientCount() == 0)
                 return;
 
             Snackbar.make(fab, "Patient details synced successfully", Snackbar.LENGTH_INDEFINITE)
@@ -1994,7 +1998,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     public final void confirmClearQueue() {
 
         String doctorUID = doctor.getFirebaseUId();
-        String clinicUID = selectedClinic.getAuditInfo().getUid();
+        String clinicUID = selectedClinic.getAuditInfo().getFirestoreId();
         String clinicName = selectedClinic.getDisplayName();
 
         new AlertDialog.Builder(w())
@@ -2079,13 +2083,13 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         refreshButton.setVisibility(View.VISIBLE);
 
-        refreshButton.setIcon(d0.a_2.f(fab.getContext(), R.drawable.ic_action_calendar));
-        refreshButton.setBackgroundTintList(ColorStateList.valueOf(d0.a_2.d(w(), R.color.colorPrimaryDark)));
+        refreshButton.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_action_calendar));
+        refreshButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.colorPrimaryDark)));
         refreshButton.setText(R.string.text_show_dates);
 
         fab.setVisibility(View.VISIBLE);
-        fab.setIcon(d0.a_2.f(fab.getContext(), R.drawable.ic_action_close));
-        fab.setBackgroundTintList(ColorStateList.valueOf(d0.a_2.d(w(), R.color.grey_700)));
+        fab.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_action_close));
+        fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.grey_700)));
         fab.setText(R.string.text_show_all_patients);
 
         PatientListAdapter adapter2 = new PatientListAdapter(appointmentRealmResults, this::onAppointmentAction);
@@ -2120,17 +2124,17 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * the adapter holds this same list. Patient ids not found in the local Realm are then
      * collected for download.
      */
-    private void onQueueSnapshot(List<a9.i_2> queueList, z_2 snapshots, FirebaseFirestoreException e) {
+    private void onQueueSnapshot(List<DocumentSnapshot> queueList, QuerySnapshot snapshots, FirebaseFirestoreException e) {
 
         if (snapshots != null && e == null) {
             queueList.clear();
-            queueList.addAll(snapshots.l());
+            queueList.addAll(snapshots.getDocuments());
 
             ArrayList<String> missingPatients = new ArrayList<>();
 
-            for (a9.i_2 qi : queueList) {
+            for (DocumentSnapshot qi : queueList) {
 
-                String patientId = qi.t("patientId");
+                String patientId = qi.getString("patientId");
 
                 if (RealmController.getInstance().getPatientByFirestoreId(patientId) == null) {
 
@@ -2169,15 +2173,15 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * confined to the thread that opened them and this runs on a background thread. A fetch that
      * fails is printed and the rest continue.
      */
-    private void downloadMissingPatients(ArrayList<String> missingPatients, List<a9.i_2> queueList) {
-        Realm realm2 = Realm.j1();
+    private void downloadMissingPatients(ArrayList<String> missingPatients, List<DocumentSnapshot> queueList) {
+        Realm realm2 = Realm.getDefaultInstance();
 
         for (String patientId : missingPatients) {
 
             try {
                 Patient patient1 = FirestoreManager.getInstance().fetchPatient(realm2, patientId);
                 {
-                    String format = "addPatientQueueListeners: downloadedPatient: " + patient1.getPatientName2();
+                    String format = "addPatientQueueListeners: downloadedPatient: " + patient1.getPatientName();
 
                 }
             } catch (Exception ex) {
@@ -2201,10 +2205,10 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         // switches the list to its queue. PatientVisitDialog and the dashboard use this as their
         // callback.
         selectedClinic = clinic;
-        if (clinic != null && clinic.getAuditInfo() != null && selectedClinic.getAuditInfo().getUid() != null) {
+        if (clinic != null && clinic.getAuditInfo() != null && selectedClinic.getAuditInfo().getFirestoreId() != null) {
 
             String doctorUID = doctor.getFirebaseUId();
-            String clinicUID = selectedClinic.getAuditInfo().getUid();
+            String clinicUID = selectedClinic.getAuditInfo().getFirestoreId();
 
             // Shows an empty queue adapter first so the label reads queue mode at once.
             // switchClinicQueue may still refuse and show its subscription dialog.
@@ -2230,7 +2234,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             final AtomicReference<String> idToken = new AtomicReference<>();
             final AtomicReference<String> doctorId = new AtomicReference<>();
 
-            v7.g_2 user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user == null) {
                 new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
                         .v(R.string.app_name)
@@ -2242,7 +2246,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 return;
             }
 
-            user.U(false).b(w(), task -> onPrintUrlReceived(idToken, doctorId, patientFirestoreId, task));
+            user.getIdToken(false).b(w(), task -> onPrintUrlReceived(idToken, doctorId, patientFirestoreId, task));
         } catch (Exception e) {
         }
     }
@@ -2252,9 +2256,9 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * the AtomicReferences, which carry them into the background download. A failed task shows a
      * connection-error dialog.
      */
-    private void onPrintUrlReceived(AtomicReference<String> idToken, AtomicReference<String> doctorId, long patientFirestoreId, s5.g_2 task) {
-        if (task.r() && task.n() != null) {
-            String authToken = ((v7.i_2) task.n()).c();
+    private void onPrintUrlReceived(AtomicReference<String> idToken, AtomicReference<String> doctorId, long patientFirestoreId, Task task) {
+        if (task.isSuccessful() && task.getResult() != null) {
+            String authToken = ((GetTokenResult) task.getResult()).getToken();
             idToken.set(authToken);
             doctorId.set(doctor.getFirebaseUId());
 
@@ -2336,19 +2340,19 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
                 ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
 
-                Call<i0_2> patientCall = apiInterface.downloadDB(signedURL);
+                Call<ResponseBody> patientCall = apiInterface.downloadDB(signedURL);
 
-                Response<i0_2> downloadResponse = patientCall.execute();
+                Response<ResponseBody> downloadResponse = patientCall.execute();
 
                 if (downloadResponse.isSuccessful()) {
 
                     if (downloadResponse.body() != null) {
 
                         // The downloaded stream is first saved to a temporary file through
-                        // FileSaver. It is then copied through FileManager.moveFile to the file
+                        // FileManager.saveStream. It is then copied through FileManager.saveFile to the file
                         // that gets printed, and the temporary file is deleted afterwards.
                         InputStream inputStream = downloadResponse.body().byteStream();
-                        File tempFile = FileSaver.getInstance().
+                        File tempFile = FileManager.getInstance().
                                 saveStream(LanbeMexApplication.getAppContext(),
                                         inputStream,
                                         documentName, true);
@@ -2360,7 +2364,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
                         InputStream inputStream2 = new FileInputStream(tempFile);
                         File prescriptionFile = FileManager.getInstance()
-                                .moveFile(LanbeMexApplication.getAppContext(),
+                                .saveFile(LanbeMexApplication.getAppContext(),
                                         inputStream2,
                                         documentName, true, true);
 
@@ -2526,8 +2530,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         }
 
         refreshButton.setVisibility(View.GONE);
-        fab.setIcon(d0.a_2.f(fab.getContext(), R.drawable.ic_action_add_black));
-        fab.setBackgroundTintList(ColorStateList.valueOf(d0.a_2.d(w(), R.color.colorAccent)));
+        fab.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_action_add_black));
+        fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.colorAccent)));
         fab.setText(R.string.text_add_patient);
 
         PatientListAdapter3.SearchState searchState = null;
@@ -2554,10 +2558,10 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * Calls K0 on the realm before attaching a new queue adapter. The lambda captures this same
      * list so that a row's refresh action rebuilds over the current contents.
      */
-    public final void showQueueList(List<a9.i_2> queueList) {
+    public final void showQueueList(List<DocumentSnapshot> queueList) {
 
         Realm realm = RealmController.getInstance().getRealm();
-        realm.K0();
+        realm.refresh();
 
         PatientListAdapter4 patientListAdapter4 = new PatientListAdapter4(queueList,
                 (patient, response, action) -> onPatientItemAction(queueList, patient, response, action));
@@ -2591,7 +2595,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         // Doctors can wait or open receptionist management. Other builds are told to add a
         // patient, and that button resets to all patients, where the patient can be found or
         // created.
-        if (AppUtils.isDoctorApp()) {
+        if (AppUtils.isDoctor()) {
             dialog.h(R.string.text_empty_queue_doctor)
                     .q(R.string.text_wait, null)
                     .n(R.string.title_manage_receptionist, this::openReceptionistManager);
@@ -2622,11 +2626,11 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     selectedPatient.getVitals().add(patientGroupListItem.getGroup());
                 }
             }
-            realm.G();
+            realm.commitTransaction();
             patientList.getAdapter().j();
         } catch (Exception exception) {
             exception.printStackTrace();
-            realm.b();
+            realm.cancelTransaction();
         }
 
         // Cleared whether or not the update worked, so a later selection cannot apply to this

@@ -10,9 +10,11 @@
  */
 package app.clinic;
 
-import a9.QuerySnapshot;
-import a9.i_2;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -47,7 +49,7 @@ import app.clinic3.ClinicSettings;
 import app.clinic3.Counter;
 import app.clinic3.Diagnosis;
 import app.clinic3.InvestigationEntry;
-import app.clinic3.PatientRecord;
+import app.clinic3.Patient;
 import app.clinic3.PrescriptionItem;
 import app.clinic3.Symptom;
 import app.clinic3.SyncMetadata;
@@ -56,9 +58,9 @@ import app.clinic3.Visit;
 import app.clinic3.VitalSign;
 import app.clinic3.VitalThreshold;
 
-import app.data.DataManager;
+import app.data.RealmController;
 
-import app.util.Utilities;
+import app.util.AppUtils;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -70,7 +72,7 @@ import com.google.android.material.timepicker.MaterialTimePicker;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import d0.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import in.lanbemex.android.PatientVisitActivity;
 import in.lanbemex.android.PaymentActivity;
@@ -92,9 +94,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import s5.Task;
 
-import z7.FirebaseCrashlytics;
 
 /**
  * Implementing View.OnClickListener lets one onClick method handle every form control, each told
@@ -120,10 +120,10 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
     /***
      * Fields
      */
-    public PatientRecord patient;
+    public Patient patient;
 
     /**
-     * Set from DataManager's first settings in onCreateView. It supplies the clinic list for the
+     * Set from RealmController's doctor row in onCreateView. It supplies the clinic list for the
      * picker, the firebase uid for the queue query, and the doctor passed to addToPatientQueue.
      */
     public ClinicSettings doctor;
@@ -136,14 +136,14 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
      * When non-null, onClick ignores every tap and loadSyncedVisit binds this document instead of
      * querying. createVisitAndClose saves from this field.
      */
-    public i_2 existingVisitDocument;
+    public DocumentSnapshot existingVisitDocument;
 
     /**
-     * Starts as Utilities.customerId. It is replaced by the confirmed clinic's getUploadedAt() or
+     * Starts as AppUtils.customerId. It is replaced by the confirmed clinic's getUploadedAt() or
      * by the clinic resolved in loadVisitAsync, and updateDateDisplay copies it into visit and
      * uses it to look up the clinic name.
      */
-    public long clinicId = Utilities.customerId;
+    public long clinicId = AppUtils.customerId;
 
     /***
      * Views
@@ -210,8 +210,8 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
      * querying for a queued visit.
      */
     public PatientVisitDialog(
-            PatientRecord patient,
-            i_2 existingVisitDocument,
+            Patient patient,
+            DocumentSnapshot existingVisitDocument,
             ClinicSelectListener listener) {
 
         this.patient = patient;
@@ -227,11 +227,11 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         // The title falls back to null when there is no patient. Below, the subtitle depends on
         // the role: doctors see the receptionist-information text, everyone else sees
         // add-to-queue.
-        toolbar.setTitle(this.patient != null ? this.patient.getPatientName2() : null);
+        toolbar.setTitle(this.patient != null ? this.patient.getPatientName() : null);
         toolbar.setNavigationIcon(R.drawable.ic_action_close_white);
         toolbar.setNavigationOnClickListener(v1 -> onBackClicked(v1));
 
-        if(Utilities.isDoctor()){
+        if(AppUtils.isDoctor()){
             toolbar.setSubtitle(R.string.text_information_by_receptionist);
         } else{
             toolbar.setSubtitle(R.string.text_add_to_queue);
@@ -244,7 +244,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             Button v1 = v.findViewById(R.id.buttonViewQueue);
             v1.setOnClickListener(v12 -> onViewQueueClicked(v12));
 
-            doctor = DataManager.getInstance().getFirstSettings();
+            doctor = RealmController.getInstance().getDoctor();
             // A fresh Visit is created on every onCreateView. The date, time and vitals steps
             // below fill it before it can be queued.
             visit = new Visit();
@@ -478,7 +478,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
     }
 
     /**
-     * Stores Utilities.dateToInt of the calendar as the view's tag, then parses that tag back into
+     * Stores AppUtils.dateToInt of the calendar as the view's tag, then parses that tag back into
      * an int for visit.setVisitDate. The same call also pushes clinicId into visit.
      */
     public final void updateDateDisplay() {
@@ -487,7 +487,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
         String dateStr = sdf.format(this.calendar.getTime());
         this.visitDateView.setText(dateStr);
-        this.visitDateView.setTag(Utilities.dateToInt(this.calendar.getTime()));
+        this.visitDateView.setTag(AppUtils.dateToInt(this.calendar.getTime()));
         if(this.visit != null){
             this.visit.setVisitDate(Integer.parseInt(this.visitDateView.getTag().toString()));
             this.visit.setClinicId(clinicId);
@@ -495,8 +495,8 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
         // The label reads as elapsed time, the label_at string and the clinic name. getClinicById
         // must find a clinic for clinicId, because its display name is read without a null check.
-        String dateStr1 = Utilities.getElapsedTimeSince(this.calendar.getTime());
-        Clinic clinic = DataManager.getInstance().getClinicById(clinicId);
+        String dateStr1 = AppUtils.getElapsedTimeSince(this.calendar.getTime());
+        Clinic clinic = RealmController.getInstance().getClinicById(clinicId);
         this.visitDurationView.setText(
                 String.format(
                         "%s %s %s",
@@ -708,7 +708,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
      */
     private void onViewQueueClicked(View v){
         if(clinicSelectListener != null){
-            Clinic clinic = DataManager.getInstance().getClinicById(clinicId, null);
+            Clinic clinic = RealmController.getInstance().getClinicById(clinicId, null);
             clinicSelectListener.onClinicPicked(clinic);
             if (h2() != null) {
                 h2().dismiss();
@@ -738,49 +738,49 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
      * Every failure, including those thrown deliberately, reaches the catch below and is rethrown
      * as LanbeMexException carrying the stack trace text.
      */
-    public final Visit savePatientVisitToRealm(Realm realm, i_2 document) throws LanbeMexException {
+    public final Visit savePatientVisitToRealm(Realm realm, DocumentSnapshot document) throws LanbeMexException {
 
         try {
 
-            String firestoreUid = document.t("doctorId");
-            ClinicSettings doctorSettings = realm.s1(ClinicSettings.class)
-                    .y("firebaseUId", firestoreUid)
-                    .B();
+            String firestoreUid = document.getString("doctorId");
+            ClinicSettings doctorSettings = realm.where(ClinicSettings.class)
+                    .equalTo("firebaseUId", firestoreUid)
+                    .findFirst();
             if(doctorSettings == null){
                 throw new LanbeMexException("Invalid Doctor");
             }
 
-            firestoreUid = document.t("patientId");
-            final PatientRecord patient = realm.s1(PatientRecord.class)
-                    .y("firebaseSyncTracker.firestoreId", firestoreUid)
-                    .B();
+            firestoreUid = document.getString("patientId");
+            final Patient patient = realm.where(Patient.class)
+                    .equalTo("firebaseSyncTracker.firestoreId", firestoreUid)
+                    .findFirst();
             if(patient == null){
                 throw new LanbeMexException("Invalid Patient");
             }
 
 
-            firestoreUid = document.t("clinicId");
-            Clinic clinic = realm.s1(Clinic.class)
-                    .y("firebaseSyncTracker.firestoreId", firestoreUid)
-                    .B();
+            firestoreUid = document.getString("clinicId");
+            Clinic clinic = realm.where(Clinic.class)
+                    .equalTo("firebaseSyncTracker.firestoreId", firestoreUid)
+                    .findFirst();
             if(clinic == null){
                 throw new LanbeMexException("Invalid Clinic");
             }
 
             // Defaults to 0 when the document has no updatedOn; the value later becomes the
             // visit's syncedAt.
-            long updatedOn = Utilities.firstNonNull(document.q("updatedOn"), 0L);
+            long updatedOn = AppUtils.firstNonNull(document.getLong("updatedOn"), 0L);
 
             // Get Timestamp
             ReminderTemplates.ConsultationMode visitType = ReminderTemplates.ConsultationMode.IN_PERSON;
-            if(document.c("visitType") && document.h("visitType") != null){
+            if(document.contains("visitType") && document.get("visitType") != null){
                 visitType = ReminderTemplates.ConsultationMode.valueOf(
-                        document.t("visitType"));
+                        document.getString("visitType"));
             }
             // This also resets the dialog's shared calendar to now. The minutes-since-midnight
             // calculation is the same one updateTimeDisplay uses.
             Date now = new Date();
-            int visitDate = Utilities.dateToInt(now);
+            int visitDate = AppUtils.dateToInt(now);
             this.calendar.setTime(now);
             Calendar startOfDay = (Calendar)this.calendar.clone();
 
@@ -798,72 +798,72 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             // but holds null. The casts are unchecked, so a wrongly shaped element only fails
             // later inside the loops, where the catch handles it.
             List<Map<String, Object>> complaints = new ArrayList<>();
-            if(document.c("complaintList")) {
-                complaints = (List<Map<String, Object>>) Utilities.firstNonNull(
-                        document.h("complaintList"),
+            if(document.contains("complaintList")) {
+                complaints = (List<Map<String, Object>>) AppUtils.firstNonNull(
+                        document.get("complaintList"),
                         complaints);
             }
 
             List<String> clinicalFindings = new ArrayList<>();
-            if(document.c("clinicalFindingList")) {
-                clinicalFindings = (List<String>) Utilities.firstNonNull(
-                        document.h("clinicalFindingList"),
+            if(document.contains("clinicalFindingList")) {
+                clinicalFindings = (List<String>) AppUtils.firstNonNull(
+                        document.get("clinicalFindingList"),
                         clinicalFindings);
             }
 
             List<Map<String, Object>> vitals = new ArrayList<>();
-            if(document.c("vitalList")) {
-                vitals = (List<Map<String, Object>>) Utilities.firstNonNull(
-                        document.h("vitalList"), vitals);
+            if(document.contains("vitalList")) {
+                vitals = (List<Map<String, Object>>) AppUtils.firstNonNull(
+                        document.get("vitalList"), vitals);
             }
 
             List<String> investigations = new ArrayList<>();
-            if(document.c("investigationList")) {
-                investigations = (List<String>) Utilities.firstNonNull(
-                        document.h("investigationList"),
+            if(document.contains("investigationList")) {
+                investigations = (List<String>) AppUtils.firstNonNull(
+                        document.get("investigationList"),
                         investigations);
             }
             String investigationNote = null;
-            if(document.c("investigationNote"))
-                investigationNote = document.t("investigationNote");
+            if(document.contains("investigationNote"))
+                investigationNote = document.getString("investigationNote");
 
             String internalNote = null;
-            if(document.c("internalNotes")){
-                internalNote = document.t("internalNotes");
+            if(document.contains("internalNotes")){
+                internalNote = document.getString("internalNotes");
             }
 
             List<Map<String, Object>> diagnoses = new ArrayList<>();
-            if(document.c("diagnosisList")) {
-                diagnoses = (List<Map<String, Object>>) Utilities.firstNonNull(
-                        document.h("diagnosisList"),
+            if(document.contains("diagnosisList")) {
+                diagnoses = (List<Map<String, Object>>) AppUtils.firstNonNull(
+                        document.get("diagnosisList"),
                         diagnoses);
             }
 
             List<Map<String, Object>> prescriptions = new ArrayList<>();
-            if(document.c("prescriptionList")) {
-                prescriptions = (List<Map<String, Object>>) Utilities.firstNonNull(
-                        document.h("prescriptionList"),
+            if(document.contains("prescriptionList")) {
+                prescriptions = (List<Map<String, Object>>) AppUtils.firstNonNull(
+                        document.get("prescriptionList"),
                         prescriptions);
             }
 
             List<String> advice = new ArrayList<>();
-            if(document.c("visitAdviceList")) {
-                advice = (List<String>) Utilities.firstNonNull(
-                        document.h("visitAdviceList"),
+            if(document.contains("visitAdviceList")) {
+                advice = (List<String>) AppUtils.firstNonNull(
+                        document.get("visitAdviceList"),
                         advice);
             }
 
             // The document value is read as a long and narrowed with intValue.
             int followUpDate = 0;
-            if(document.c("followUpDate")) {
-                followUpDate = Utilities.firstNonNull(
-                        document.q("followUpDate"),
+            if(document.contains("followUpDate")) {
+                followUpDate = AppUtils.firstNonNull(
+                        document.getLong("followUpDate"),
                         0L).intValue();
             }
 
             String followUpNote = null;
-            if(document.c("followUpNote")) {
-                followUpNote = document.t("followUpNote");
+            if(document.contains("followUpNote")) {
+                followUpNote = document.getString("followUpNote");
             }
 
             // now1 is used both as createdOn and as part of the fallback match below.
@@ -871,32 +871,32 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
             // A visit is matched first by the document id on firebaseSyncTracker.firestoreId.
             // Failing that, it is matched by visitDate, visitTime and createdOn equal to now1.
-            String firestoreId = document.o();
-            Visit visit = realm.s1(Visit.class)
-                    .y("firebaseSyncTracker.firestoreId", firestoreId)
-                    .B();
+            String firestoreId = document.getId();
+            Visit visit = realm.where(Visit.class)
+                    .equalTo("firebaseSyncTracker.firestoreId", firestoreId)
+                    .findFirst();
             if(visit == null){
-                visit = realm.s1(Visit.class)
-                        .w("visitDate", visitDate)
-                        .w("visitTime", visitTime)
-                        .x("createdOn", now1)
-                        .B();
+                visit = realm.where(Visit.class)
+                        .equalTo("visitDate", visitDate)
+                        .equalTo("visitTime", visitTime)
+                        .equalTo("createdOn", now1)
+                        .findFirst();
             }
 
             // Every write below happens inside this transaction, while the lookups above run
             // before it starts.
             realm.beginTransaction();
-            // A new visit gets its id from DataManager.nextId and is appended to the patient's
+            // A new visit gets its id from RealmController.generateNextIdIn and is appended to the patient's
             // prescription list, which is created when it is still null.
             if(visit == null) {
-                visit = realm.e1(
+                visit = realm.createObject(
                         Visit.class,
-                        DataManager.getInstance().nextId(Visit.class, realm));
+                        RealmController.getInstance().generateNextIdIn(Visit.class, realm));
 
                 if (patient.getPrescriptionList() == null) {
                     RealmList<Visit> list = new RealmList<>();
                     list.add(visit);
-                    patient.setPrescriptionList(list);
+                    patient.setPrescriptions(list);
 
                 } else {
                     patient.getPrescriptionList().add(visit);
@@ -921,7 +921,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                 }
             }
             if(visit.getComplaints() != null && visit.getComplaints().isEmpty() == false) {
-                visit.getComplaints().x();
+                visit.getComplaints().deleteAllFromRealm();
             }
             visit.setComplaints(complaintItems);
 
@@ -934,14 +934,14 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                     // Findings are matched without regard to case, so "Fever" and "fever" share
                     // one Tally. An unmatched text gets a new Tally with the next id and that text
                     // as its label.
-                    Tally findings = realm.s1(Tally.class)
-                            .z("clinicalFindingText", item, Case.INSENSITIVE)
-                            .B();
+                    Tally findings = realm.where(Tally.class)
+                            .equalTo("clinicalFindingText", item, Case.INSENSITIVE)
+                            .findFirst();
 
                     if(findings == null) {
-                        findings = realm.e1(
+                        findings = realm.createObject(
                                 Tally.class,
-                                DataManager.getInstance().nextId(Tally.class, realm));
+                                RealmController.getInstance().generateNextIdIn(Tally.class, realm));
                         findings.setLabel(item);
                     }
 
@@ -970,7 +970,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             }
 
             if(visit.getVitals() != null && visit.getVitals().isEmpty() == false) {
-                visit.getVitals().x();
+                visit.getVitals().deleteAllFromRealm();
             }
             visit.setVitals(vitalSignItems);
 
@@ -981,14 +981,14 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                 for(String item: investigations){
                     // Investigations reuse an existing entry matched by name without regard to
                     // case, and create one with the next id otherwise.
-                    InvestigationEntry entry = realm.s1(InvestigationEntry.class)
-                            .z("investigationName", item, Case.INSENSITIVE)
-                            .B();
+                    InvestigationEntry entry = realm.where(InvestigationEntry.class)
+                            .equalTo("investigationName", item, Case.INSENSITIVE)
+                            .findFirst();
 
                     if(entry == null) {
-                        entry = realm.e1(
+                        entry = realm.createObject(
                                 InvestigationEntry.class,
-                                DataManager.getInstance().nextId(InvestigationEntry.class, realm));
+                                RealmController.getInstance().generateNextIdIn(InvestigationEntry.class, realm));
                         entry.setNameValue(item);
                     }
 
@@ -1032,13 +1032,13 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
                     new StringBuilder()
                             .append("savePatientVisitToRealm: Rx ")
-                            .append(item.getMedicine().getName());
+                            .append(item.getMedicine().getMedicineName());
                     itemList.add(item);
                 }
 
             }
             if(visit.getPrescriptions() != null && visit.getPrescriptions().isEmpty() == false){
-                visit.getPrescriptions().x();
+                visit.getPrescriptions().deleteAllFromRealm();
             }
             visit.setPrescriptions(itemList);
 
@@ -1048,14 +1048,14 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                 // Advice strings are reused the same way. A newly created Counter starts with a
                 // count of 1, and an existing one is reused without changing its count here.
                 for(String item: advice){
-                    Counter entry = realm.s1(Counter.class)
-                            .z("adviceString", item, Case.INSENSITIVE)
-                            .B();
+                    Counter entry = realm.where(Counter.class)
+                            .equalTo("adviceString", item, Case.INSENSITIVE)
+                            .findFirst();
 
                     if(entry == null) {
-                        entry = realm.e1(
+                        entry = realm.createObject(
                                 Counter.class,
-                                DataManager.getInstance().nextId(Counter.class, realm));
+                                RealmController.getInstance().generateNextIdIn(Counter.class, realm));
                         entry.setLabel(item);
                         entry.setCount(1);
                     }
@@ -1077,11 +1077,11 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             visit.setCreatedOn(now1);
             visit.setSyncedAt(updatedOn);
 
-            realm.G();
+            realm.commitTransaction();
 
-            // Runs after realm.G(), so prescriptions are handed on only once all the list writes
+            // Runs after realm.commitTransaction(), so prescriptions are handed on only once all the list writes
             // above are done.
-            DataManager.getInstance().syncPrescriptions(realm, visit.getPrescriptions());
+            RealmController.getInstance().syncPrescriptions(realm, visit.getPrescriptions());
 
             return visit;
 
@@ -1089,13 +1089,13 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
             ex.printStackTrace();
 
-            if(realm.J0()){
-                realm.b();
+            if(realm.isInTransaction()){
+                realm.cancelTransaction();
             }
-            if(document.d()){
+            if(document.exists()){
                 Gson gson = new GsonBuilder().create();
-                FirebaseCrashlytics.a().g("documentId", document.o());
-                FirebaseCrashlytics.a().g("document", gson.toJson(document.k()));
+                FirebaseCrashlytics.getInstance().g("documentId", document.getId());
+                FirebaseCrashlytics.getInstance().g("document", gson.toJson(document.getData()));
             }
             throw new LanbeMexException(
                     Log.getStackTraceString(ex)
@@ -1111,13 +1111,13 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
      */
     public final void createVisitAndClose(){
 
-        if(Utilities.isDoctor() == false){
+        if(AppUtils.isDoctor() == false){
             return;
         }
 
         try {
 
-            Realm realm = DataManager.getInstance().getRealm();
+            Realm realm = RealmController.getInstance().getRealm();
             this.savePatientVisitToRealm(realm, this.existingVisitDocument);
 
             // mark firestore as processed
@@ -1142,19 +1142,19 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
      * thread that opens its own Realm, and try-with-resources closes that Realm when the block
      * ends.
      */
-    public final void loadVisitAsync(i_2 document){
+    public final void loadVisitAsync(DocumentSnapshot document){
 
         progressBar.setVisibility(View.VISIBLE);
         createVisitButton.setVisibility(View.GONE);
 
         AsyncTask.execute(() -> {
 
-            try (Realm realm = Realm.j1()) {
+            try (Realm realm = Realm.getDefaultInstance()) {
 
-                String firestoreId = document.t("clinicId");
-                Clinic clinic = realm.s1(Clinic.class)
-                        .y("firebaseSyncTracker.firestoreId", firestoreId)
-                        .B();
+                String firestoreId = document.getString("clinicId");
+                Clinic clinic = realm.where(Clinic.class)
+                        .equalTo("firebaseSyncTracker.firestoreId", firestoreId)
+                        .findFirst();
                 // A clinic missing locally is fetched through FirestoreManager.fetchClinic before
                 // its id is used.
                 if(clinic == null){
@@ -1170,7 +1170,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
             } catch (Exception exp){
                 exp.printStackTrace();
-                FirebaseCrashlytics.a().d(exp);
+                FirebaseCrashlytics.getInstance().recordException(exp);
                 if(w() == null) return;
 
                 if(w() != null && w().isFinishing() == false) {
@@ -1188,15 +1188,15 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
      * Runs on the UI thread after loadVisitAsync. It fills the locked form from the document and
      * then finishes the flow according to the role.
      */
-    private void populateFromVisit(i_2 document) {
+    private void populateFromVisit(DocumentSnapshot document) {
 
         progressBar.setVisibility(View.GONE);
 
         // Get Timestamp
         ReminderTemplates.ConsultationMode visitType = ReminderTemplates.ConsultationMode.IN_PERSON;
-        if(document.c("visitType") && document.h("visitType") != null){
+        if(document.contains("visitType") && document.get("visitType") != null){
             visitType = ReminderTemplates.ConsultationMode.valueOf(
-                    document.t("visitType"));
+                    document.getString("visitType"));
         }
 
         RadioButton radioButton = null;
@@ -1208,22 +1208,22 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         }
         radioButton.setChecked(true);
 
-        int visitDate = Utilities.firstNonNull(
-                document.q("visitDate"),
+        int visitDate = AppUtils.firstNonNull(
+                document.getLong("visitDate"),
                 0L).intValue();
-        int visitTime = Utilities.firstNonNull(
-                document.q("visitTime"),
+        int visitTime = AppUtils.firstNonNull(
+                document.getLong("visitTime"),
                 0L).intValue();
 
         // Looks through the patient's existing visits for one with the same visitDate and
         // visitTime. If a doctor already has that visit locally, PatientVisitActivity opens
         // instead of a new visit being created.
         Visit visit = this.patient.getPrescriptionList()
-                .K()
-                .F("visitDate", visitDate)
-                .F("visitTime", visitTime)
-                .B();
-        if(visit != null && Utilities.isDoctor()){
+                .where()
+                .equalTo("visitDate", visitDate)
+                .equalTo("visitTime", visitTime)
+                .findFirst();
+        if(visit != null && AppUtils.isDoctor()){
             h2().dismiss();
 
             Intent intent = new Intent(w(), PatientVisitActivity.class);
@@ -1238,7 +1238,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         // Rebuilds the calendar as midnight of visitDate plus visitTime minutes; for example, 875
         // gives 14:35. When visitDate is 0 the calendar and displays keep their current values.
         if(visitDate > 0) {
-            Date visitDateTime = Utilities.intToDate(visitDate);
+            Date visitDateTime = AppUtils.intToDate(visitDate);
             calendar.setTime(visitDateTime);
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
@@ -1251,9 +1251,9 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         }
 
         List<Map<String, Object>> vitals = new ArrayList<>();
-        if (document.c("vitalList")) {
-            vitals = (List<Map<String, Object>>) Utilities.firstNonNull(
-                    document.h("vitalList"), vitals);
+        if (document.contains("vitalList")) {
+            vitals = (List<Map<String, Object>>) AppUtils.firstNonNull(
+                    document.get("vitalList"), vitals);
         }
 
         // Converts the stored maps into PaymentAmount objects shaped like the ones
@@ -1277,12 +1277,12 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
                 // The threshold is matched by parameter name without regard to case. A missing one
                 // is replaced by an unsaved placeholder whose record id is 0.
-                VitalThreshold threshold = DataManager
+                VitalThreshold threshold = RealmController
                         .getInstance()
                         .getRealm()
-                        .s1(VitalThreshold.class)
-                        .z("paramName", category, Case.INSENSITIVE)
-                        .B();
+                        .where(VitalThreshold.class)
+                        .equalTo("paramName", category, Case.INSENSITIVE)
+                        .findFirst();
                 if (threshold == null) {
                     threshold = new VitalThreshold();
                     threshold.setRecordId(0L);
@@ -1315,7 +1315,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
         // For a doctor this goes straight on to saving and closing. For anyone else the
         // add-to-queue button is shown greyed out and disabled with the already-in-queue text.
-        if(Utilities.isDoctor()){
+        if(AppUtils.isDoctor()){
             createVisitAndClose();
             this.createVisitButton.setVisibility(View.VISIBLE);
 
@@ -1381,8 +1381,8 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         // On this failure branch the error is printed. A connection alert is shown unless a
         // DialogFragment is already among the fragments returned by w().F().u0(); in that case the
         // method returns without one.
-        if(task.r() == false && task.m() != null){
-            task.m().printStackTrace();
+        if(task.isSuccessful() == false && task.getException() != null){
+            task.getException().printStackTrace();
             // show dialog box to user about incorrect patient id
 
             if(w() == null) return;
@@ -1407,11 +1407,11 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             return;
         }
 
-        QuerySnapshot data = (QuerySnapshot) task.n();
+        QuerySnapshot data = (QuerySnapshot) task.getResult();
 
         // An empty result means the patient is not queued and gets passed on as null. Otherwise
         // the first document in the result is bound.
-        bindVisitState(data.isEmpty() ? null : (i_2) data.l().get(0));
+        bindVisitState(data.isEmpty() ? null : (DocumentSnapshot) data.getDocuments().get(0));
     }
 
     /**
@@ -1419,7 +1419,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
      * loadVisitAsync. For a doctor the create button's listener is set here even though the button
      * is hidden right away; populateFromVisit makes it visible again later.
      */
-    public final void bindVisitState(i_2 document){
+    public final void bindVisitState(DocumentSnapshot document){
 
         if(document == null){
             this.addToQueueButton.setVisibility(View.VISIBLE);
@@ -1427,7 +1427,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
             this.addToQueueButton.setOnClickListener(v -> onAddToQueueClicked(v));
 
-        } else if(Utilities.isDoctor()){
+        } else if(AppUtils.isDoctor()){
             this.addToQueueButton.setVisibility(View.GONE);
             this.createVisitButton.setVisibility(View.VISIBLE);
             this.createVisitButton.setOnClickListener(v -> onCreateVisitClicked(v));
@@ -1449,7 +1449,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
             loadVisitAsync(document);
 
-        } else if(document != null && Utilities.isDoctor() == false){
+        } else if(document != null && AppUtils.isDoctor() == false){
             createVisitButton.setVisibility(View.GONE);
             addToQueueButton.setVisibility(View.VISIBLE);
             addToQueueButton.setText(R.string.text_already_in_queue);
@@ -1501,7 +1501,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         SyncMetadata firebaseSyncTracker = new SyncMetadata();
         firebaseSyncTracker.setTimestamp(System.currentTimeMillis());
         firebaseSyncTracker.setFirestoreId(null);
-        firebaseSyncTracker.setLocalId(Utilities.getDeviceId());
+        firebaseSyncTracker.setLocalId(AppUtils.getDeviceId());
         firebaseSyncTracker.setSynced(true);
         this.visit.setSyncMetadata(firebaseSyncTracker);
 
@@ -1528,8 +1528,8 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         progressBar.setVisibility(View.GONE);
         addToQueueButton.setVisibility(View.VISIBLE);
 
-        if (task.r() == false) {
-            Exception e = task.m();
+        if (task.isSuccessful() == false) {
+            Exception e = task.getException();
             if (e != null) {
                 e.printStackTrace();
             }
@@ -1544,7 +1544,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             return;
         }
         Toast.makeText(w(),
-                String.format(Locale.getDefault(), "%s is added to queue", this.patient.getPatientName2()),
+                String.format(Locale.getDefault(), "%s is added to queue", this.patient.getPatientName()),
                 Toast.LENGTH_SHORT).show();
 
         SyncFirestoreJobService.runSyncAsync(w());

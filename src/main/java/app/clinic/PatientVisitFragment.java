@@ -63,12 +63,12 @@ import app.clinic2.ReminderTemplates;
 import app.clinic3.AdviceTemplate;
 import app.clinic3.AppointmentReminder;
 import app.clinic3.CalendarEvent;
-import entity.Clinic;
-import entity.ClinicSettings;
+import app.clinic3.Clinic;
+import app.clinic3.ClinicSettings;
 import app.clinic3.Counter;
 import entity.DailyVisitCounter;
 import app.clinic3.Diagnosis;
-import entity.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Document;
 import app.clinic3.InvestigationEntry;
 import app.clinic3.InvestigationTemplate;
@@ -77,16 +77,16 @@ import app.clinic3.Patient;
 import app.clinic3.PrescriptionItem;
 import app.clinic3.Symptom;
 import app.clinic3.Tally;
-import entity.Visit;
+import app.clinic3.Visit;
 import app.clinic3.VitalSign;
 
 import app.data.RealmController;
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
 
-import compat.ColorCompat;
-import showcase.TipView;
-import tint.ImageTint;
+import androidx.core.content.ContextCompat;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import androidx.core.widget.ImageViewCompat;
 
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -294,10 +294,10 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         String dateString2 = new SimpleDateFormat("dd-MMM-yyyy").format(c2.getTime());
 
         followupDateText.setText(dateString2);
-        followupDateText.setTag(AppUtils.toDateInt(c2.getTime()));
+        followupDateText.setTag(AppUtils.dateToInt(c2.getTime()));
         followupDateText.setVisibility(View.VISIBLE);
         followUpReminderLayout.setVisibility(View.VISIBLE);
-        saveFollowupDate(AppUtils.toDateInt(c2.getTime()));
+        saveFollowupDate(AppUtils.dateToInt(c2.getTime()));
         showFollowupAppointments(c2.getTime());
     }
 
@@ -322,7 +322,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      */
     private void enableSmsReminders(DialogInterface dialog, int which) {
         try {
-            RealmController.getInstance().setSmsRemindersEnabled(true);
+            RealmController.getInstance().setConfigOption(true);
             showFollowupReminderDialog();
         } catch (LanbeMexException e) {
             e.printStackTrace();
@@ -374,7 +374,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * preselected row the next time any language dialog reads it.
      */
     public static void onLanguageSelected(DialogInterface dialog, int which) {
-        AppUtils.smsLanguageIndex = which;
+        AppUtils.syncRetryCount = which;
     }
 
     /**
@@ -385,29 +385,29 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      */
     private void scheduleFollowupReminder(AlertDialog reminderDialog, DialogInterface dialog, int which) {
         try {
-            String template = ReminderTemplates.getReminderTemplates(AppUtils.smsLanguageIndex)[selectedOption];
+            String template = ReminderTemplates.getReminderTemplates(AppUtils.syncRetryCount)[selectedOption];
             AppointmentReminder reminder = RealmController.getInstance().saveFollowUp(visit.getScheduledAt(), patient, visit, template, ReminderTemplates.NotificationCategory.categoryVisitReminder.name(), null, 0);
             reminderDialog.dismiss();
-            String doctorName = clinicCatalog.getDoctorName();
+            String doctorName = clinicCatalog.getTitledDisplayName();
             // The clinic name comes from the clinic of the reminder's visit, so a visit recorded
             // at another clinic uses that clinic's name in the message.
-            String clinicName = RealmController.getInstance().getClinicById(reminder.getVisit().getClinicId()).getDisplayName();
+            String clinicName = RealmController.getInstance().getClinicById(reminder.getFollowUp().getClinicId()).getDisplayName();
             // The clinic phone goes into the message only when the config's isPrintPreviewEnabled
             // flag is set; otherwise an empty contact is passed.
-            String clinicContact = RealmController.getInstance().getConfigWithRealm(null).isPrintPreviewEnabled() ? RealmController.getInstance().getClinicById(reminder.getVisit().getClinicId()).getPhoneNumber() : "";
+            String clinicContact = RealmController.getInstance().getConfig(null).isPrintPreviewEnabled() ? RealmController.getInstance().getClinicById(reminder.getFollowUp().getClinicId()).getPhoneNumber() : "";
             followUpReminderText.setText(reminder.buildMessage(getActivity(), clinicName, clinicContact, doctorName));
             followUpReminderText.setVisibility(View.VISIBLE);
             // The delivery line shows the day before the follow-up date. A follow-up on the 10th
             // of a month shows the 9th, and a follow-up on the 1st rolls back to the last day of
             // the previous month.
             Calendar calendarToday = Calendar.getInstance();
-            calendarToday.setTime(AppUtils.fromDateInt(visit.getFollowUpDate()));
+            calendarToday.setTime(AppUtils.intToDate(visit.getFollowUpDate()));
             calendarToday.add(Calendar.DAY_OF_MONTH, -1);
-            String creditDate = AppUtils.formatDateInt(AppUtils.toDateInt(calendarToday.getTime()));
+            String creditDate = AppUtils.formatIntDate(AppUtils.dateToInt(calendarToday.getTime()));
             String deliveryText = String.format(Locale.getDefault(), "Scheduled SMS will be delivered on %s", creditDate);
             // The credit count is taken from the final rendered message, so a longer clinic or
             // doctor name can raise the number of credits shown.
-            String credits = String.format(getString(in.lanbemex.android.R.string.text_credits_required), Integer.valueOf(AppUtils.countSmsCredits(followUpReminderText.getText().toString())));
+            String credits = String.format(getString(in.lanbemex.android.R.string.text_credits_required), Integer.valueOf(AppUtils.countSmsSegments(followUpReminderText.getText().toString())));
             followUpCreditsText.setVisibility(View.VISIBLE);
             followUpCreditsText.setText(String.format(Locale.getDefault(), "%s\n%s", deliveryText, credits));
             // Makes the remove button visible only after a reminder has actually been stored.
@@ -424,14 +424,14 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * reminder dialog to scheduleFollowupReminder so that it can be dismissed after saving.
      */
     private void onReminderNextClicked(String[] reminderTexts, AlertDialog reminderDialog, View view) {
-        if (reminderTexts[selectedOption].contains(getString(in.lanbemex.android.R.string.sms_keyword_dob)) && patient.getDateOfBirth() == 0) {
+        if (reminderTexts[selectedOption].contains(getString(in.lanbemex.android.R.string.sms_keyword_dob)) && patient.getAgeInYears() == 0) {
             Toast.makeText(getActivity(), in.lanbemex.android.R.string.error_reminder_without_patient_dob, Toast.LENGTH_LONG).show();
             return;
         }
         AlertDialog.Builder languageDialog = new AlertDialog.Builder(getActivity(), in.lanbemex.android.R.style.CustomDialogStyle);
         // The language list opens on the index last stored in AppUtils, not on a per-patient
         // value.
-        languageDialog.setSingleChoiceItems(in.lanbemex.android.R.array.rx_languages, AppUtils.smsLanguageIndex, (dialog, which) -> onLanguageSelected(dialog, which));
+        languageDialog.setSingleChoiceItems(in.lanbemex.android.R.array.rx_languages, AppUtils.syncRetryCount, (dialog, which) -> onLanguageSelected(dialog, which));
         languageDialog.setPositiveButton(in.lanbemex.android.R.string.action_set, (dialog, which) -> scheduleFollowupReminder(reminderDialog, dialog, which));
         languageDialog.setNegativeButton(in.lanbemex.android.R.string.action_cancel, null);
         languageDialog.create().show();
@@ -849,8 +849,8 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      */
     private void onInvestigationTemplateChosen(InvestigationTemplate t) {
         Toast.makeText(getActivity(), t.getTemplateNameValue() + " selected", Toast.LENGTH_SHORT).show();
-        if (t.getInvestigations() != null && t.getInvestigations().size() != 0) {
-            saveInvestigations(t.getInvestigations());
+        if (t.getInvestigationsValue() != null && t.getInvestigationsValue().size() != 0) {
+            saveInvestigations(t.getInvestigationsValue());
         }
     }
 
@@ -876,7 +876,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         }
         // The settings object is read before bindViews and loadPastVisit, both of which use its
         // country and clinic data.
-        clinicCatalog = RealmController.getInstance().getFirstSettings();
+        clinicCatalog = RealmController.getInstance().getDoctor();
 
         bindViews(view);
 
@@ -895,8 +895,8 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
 
         // A new visit defaults to the patient's default clinic, or to AppUtils.customerId when
         // there is none. loadPastVisit later replaces this with the stored visit's clinic.
-        if (patient.getDefaultClinic() != null) {
-            clinicId = patient.getDefaultClinic().getUploadedAt();
+        if (patient.getClinic() != null) {
+            clinicId = patient.getClinic().getUploadedAt();
         } else {
             clinicId = AppUtils.customerId;
         }
@@ -914,7 +914,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         // Builds the review SMS preview. When a review URL has been saved, which is read back
         // through getFooterText, the full message with the clinic name is shown; otherwise the raw
         // template with its placeholders is displayed.
-        ClinicSettings settings = RealmController.getInstance().getConfigWithRealm(null);
+        ClinicSettings settings = RealmController.getInstance().getConfig(null);
         if (settings.getFooterText() != null && !settings.getFooterText().isEmpty()) {
             long clinicId = AppUtils.customerId;
             if (visit != null) {
@@ -971,7 +971,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         // The copy-last hint appears only while the vitals copy button is visible, and
         // loadPastVisit hides that button when the visit already has vitals.
         if (copyLastVitalsButton.getVisibility() == View.VISIBLE) {
-            new TipView.Builder(getActivity())
+            new MaterialShowcaseView.Builder(getActivity())
                     .setTarget(copyLastComplaintButton)
                     .setDismissText(getString(in.lanbemex.android.R.string.action_got_it))
                     .setContentText(getString(in.lanbemex.android.R.string.hint_copy_last))
@@ -985,9 +985,9 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         // metadata that says it is not yet synced; in every other case, including no visit, it
         // uses the divider colour.
         if (visit != null && visit.getSyncMetadata() != null && !visit.getSyncMetadata().isSynced()) {
-            ImageTint.setTintList(fbSyncImage, ColorStateList.valueOf(ColorCompat.getColor(getContext(), in.lanbemex.android.R.color.colorPrimaryDark)));
+            ImageViewCompat.setTintList(fbSyncImage, ColorStateList.valueOf(ContextCompat.getColor(getContext(), in.lanbemex.android.R.color.colorPrimaryDark)));
         } else {
-            ImageTint.setTintList(fbSyncImage, ColorStateList.valueOf(ColorCompat.getColor(getContext(), in.lanbemex.android.R.color.colorDivider)));
+            ImageViewCompat.setTintList(fbSyncImage, ColorStateList.valueOf(ContextCompat.getColor(getContext(), in.lanbemex.android.R.color.colorDivider)));
         }
 
         return view;
@@ -1015,7 +1015,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             }
             // Each row is keyed by the complaint's getEventId and carries the numeric duration as
             // stored.
-            ComplaintItem item = new ComplaintItem(complaint.getComplaint().getEventId(), complaint.getDuration(), durationUnit);
+            ComplaintItem item = new ComplaintItem(complaint.getComplaint().getText(), complaint.getDuration(), durationUnit);
             reminders.add(item);
         }
 
@@ -1038,10 +1038,10 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      */
     public final void loadPastVisit() {
         try {
-            visit = patient.getVisits().where().equalTo("realmObjectId", visitId).findFirst();
+            visit = patient.getPrescriptionList().where().equalTo("realmObjectId", visitId).findFirst();
 
             // a visit stays editable for one day after it was created
-            if (visit.getCreatedAt() + 86400000L > System.currentTimeMillis()) {
+            if (visit.getCreatedOn() + 86400000L > System.currentTimeMillis()) {
                 isEditable = true;
                 addComplaintButton.setVisibility(View.VISIBLE);
                 clinicalFindingButton.setVisibility(View.VISIBLE);
@@ -1080,7 +1080,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             // the clinic where the visit took place.
             clinicId = visit.getClinicId();
 
-            Date visitDate = AppUtils.fromDateInt(visit.getVisitDate());
+            Date visitDate = AppUtils.intToDate(visit.getVisitDate());
             int visitTime = visit.getVisitTime();
 
             // The time is rebuilt from midnight of the stored day: a stored time of 875 minutes
@@ -1110,22 +1110,22 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                 // systolic unit in brackets.
                 for (VitalSign vitalSign : visit.getVitals()) {
                     PaymentAmount item = new PaymentAmount();
-                    item.setId(vitalSign.getParameter().getUploadedAt());
-                    item.setName(vitalSign.getParameter().getName());
-                    item.setUnit(vitalSign.getParameter().getUnit(clinicCatalog.getCountry()));
-                    item.setValue(vitalSign.getValue());
-                    item.setParameter(vitalSign.getParameter());
+                    item.setTimestamp(vitalSign.getParameter().getRecordId());
+                    item.setName(vitalSign.getParameter().getParamName());
+                    item.setDescription(vitalSign.getParameter().resolveUnit(clinicCatalog.getCountry()));
+                    item.setAmount(vitalSign.getValue());
+                    item.setCategory(vitalSign.getParameter());
 
-                    if (vitalSign.getParameter().getName().equalsIgnoreCase("BP-SYS")) {
+                    if (vitalSign.getParameter().getParamName().equalsIgnoreCase("BP-SYS")) {
                         systolicVital = item;
-                    } else if (vitalSign.getParameter().getName().equalsIgnoreCase("BP-DIA")) {
+                    } else if (vitalSign.getParameter().getParamName().equalsIgnoreCase("BP-DIA")) {
                         diastolicVital = item;
                     } else {
                         vitals.add(item);
                     }
                 }
                 if (systolicVital != null && diastolicVital != null) {
-                    bloodPressureText.setText(String.format("%s/%s (%s)", systolicVital.getDisplayValue(), diastolicVital.getDisplayValue(), systolicVital.getUnit()));
+                    bloodPressureText.setText(String.format("%s/%s (%s)", systolicVital.formatAmount(), diastolicVital.formatAmount(), systolicVital.getDescription()));
                     bloodPressureLayout.setVisibility(View.VISIBLE);
                 }
                 // A visit that already has vitals hides the copy-vitals button, and with it the
@@ -1183,8 +1183,8 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                 int i = 0;
                 for (InvestigationEntry item1 : visit.getInvestigations()) {
                     InvestigationItem item = new InvestigationItem();
-                    item.setId(item1.getRecordId());
-                    item.setName(item1.getName());
+                    item.setId(item1.getRowIdValue());
+                    item.setName(item1.getNameValue());
                     item.setSelected(true);
                     item.setEntity(item1);
                     investigations.add(item);
@@ -1253,24 +1253,24 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             // Without one, an editable visit still shows the reminder and appointment areas so
             // that they can be set.
             if (visit.getFollowUpDate() > 0) {
-                Date dateForFollowup = AppUtils.fromDateInt(visit.getFollowUpDate());
+                Date dateForFollowup = AppUtils.intToDate(visit.getFollowUpDate());
                 String dateString2 = new SimpleDateFormat("dd-MMM-yyyy").format(dateForFollowup);
                 followupDateText.setText(dateString2);
                 followupDateText.setVisibility(View.VISIBLE);
                 if (visit.getScheduledAt() != null) {
-                    String doctorName = clinicCatalog.getDoctorName();
+                    String doctorName = clinicCatalog.getTitledDisplayName();
                     String clinicName = RealmController.getInstance().getClinicById(visit.getClinicId()).getDisplayName();
-                    String clinicContact = RealmController.getInstance().getConfigWithRealm(null).isPrintPreviewEnabled() ? RealmController.getInstance().getClinicById(visit.getClinicId()).getPhoneNumber() : "";
+                    String clinicContact = RealmController.getInstance().getConfig(null).isPrintPreviewEnabled() ? RealmController.getInstance().getClinicById(visit.getClinicId()).getPhoneNumber() : "";
                     followUpReminderText.setText(visit.getScheduledAt().buildMessage(getActivity(), clinicName, clinicContact, doctorName));
                     followUpReminderText.setVisibility(View.VISIBLE);
 
                     if (visit.getScheduledAt() != null) {
                         Calendar calendarToday = Calendar.getInstance();
-                        calendarToday.setTime(AppUtils.fromDateInt(visit.getFollowUpDate()));
+                        calendarToday.setTime(AppUtils.intToDate(visit.getFollowUpDate()));
                         calendarToday.add(Calendar.DAY_OF_MONTH, -1);
-                        String creditDate = AppUtils.formatDateInt(AppUtils.toDateInt(calendarToday.getTime()));
+                        String creditDate = AppUtils.formatIntDate(AppUtils.dateToInt(calendarToday.getTime()));
                         String deliveryText = String.format(Locale.getDefault(), "Scheduled SMS will be delivered on %s", creditDate);
-                        String credits = String.format(getString(in.lanbemex.android.R.string.text_credits_required), Integer.valueOf(AppUtils.countSmsCredits(followUpReminderText.getText().toString())));
+                        String credits = String.format(getString(in.lanbemex.android.R.string.text_credits_required), Integer.valueOf(AppUtils.countSmsSegments(followUpReminderText.getText().toString())));
                         followUpCreditsText.setVisibility(View.VISIBLE);
                         followUpCreditsText.setText(String.format(Locale.getDefault(), "%s\n%s", deliveryText, credits));
                     }
@@ -1288,7 +1288,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             if (visit.getReferral() != null) {
                 referralLetterText.setVisibility(View.VISIBLE);
                 referralLetterText.setText(
-                        AppUtils.boldPrefixes(
+                        AppUtils.boldMatchingText(
                                 "Referred To: " + visit.getReferral().getReferredTo().getName()
                                         + (visit.getReferral().getNote() != null ? "\nNote: " + visit.getReferral().getNote() : "")
                                 , "Referred To: ", "Note: "));
@@ -1302,7 +1302,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             if (visit.getPayment() != null) {
                 medicalCertificateText.setVisibility(View.VISIBLE);
                 medicalCertificateButton.setVisibility(View.GONE);
-                medicalCertificateText.setText(AppUtils.boldPrefixes("Created on: " + AppUtils.formatDateTime(new Date(visit.getPayment().getCreatedAt())), "Created on: "));
+                medicalCertificateText.setText(AppUtils.boldMatchingText("Created on: " + AppUtils.formatDateTime(new Date(visit.getPayment().getCreatedOn())), "Created on: "));
             } else {
                 medicalCertificateText.setVisibility(View.GONE);
                 medicalCertificateButton.setVisibility(View.VISIBLE);
@@ -1310,10 +1310,10 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
 
             // A fitness certificate is shown the same way, by its creation time, and hides the
             // create button.
-            if (visit.getCertificate() != null) {
+            if (visit.getPayment() != null) {
                 fitnessCertificateText.setVisibility(View.VISIBLE);
                 fitnessCertificateButton.setVisibility(View.GONE);
-                fitnessCertificateText.setText(AppUtils.boldPrefixes("Created on: " + AppUtils.formatDateTime(new Date(visit.getCertificate().getCreatedAt())), "Created on: "));
+                fitnessCertificateText.setText(AppUtils.boldMatchingText("Created on: " + AppUtils.formatDateTime(new Date(visit.getPayment().getCreatedOn())), "Created on: "));
             } else {
                 fitnessCertificateText.setVisibility(View.GONE);
                 fitnessCertificateButton.setVisibility(View.VISIBLE);
@@ -1380,7 +1380,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         try {
             // The date int is taken once and reused by the click handler, so a thumbnail opened
             // later still refers to the day it was loaded for.
-            int date = AppUtils.toDateInt(visitCalendar.getTime());
+            int date = AppUtils.dateToInt(visitCalendar.getTime());
             RealmResults<Document> imageList = RealmController.getInstance().getDocumentsForPatient(patient, ReminderTemplates.ImageType.PHOTOS, date);
             // Clearing first means documents removed from that day disappear from the list, even
             // when the lookup then returns null.
@@ -1403,7 +1403,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                     }
                 });
                 documentThumbnailList.setAdapter(documentAdapter);
-                visitDocumentsText.setText(String.format(getString(in.lanbemex.android.R.string.text_visit_docs), AppUtils.formatDateInt(date)));
+                visitDocumentsText.setText(String.format(getString(in.lanbemex.android.R.string.text_visit_docs), AppUtils.formatIntDate(date)));
             }
             if (documents.size() == 0) {
                 visitDocumentsText.setText(getString(in.lanbemex.android.R.string.label_no_documents_attached));
@@ -1423,10 +1423,10 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         prescriptions.clear();
         for (PrescriptionItem prescriptionItem : visit.getPrescriptions()) {
             PaymentRecord verifyEntry = new PaymentRecord();
-            verifyEntry.setMedicineId(prescriptionItem.getMedicine().getId());
-            verifyEntry.setMedicineName(prescriptionItem.getMedicine().getName());
+            verifyEntry.setMedicineId(prescriptionItem.getMedicine().getLocalId());
+            verifyEntry.setMedicineName(prescriptionItem.getMedicine().getMedicineName());
             if (prescriptionItem.getMedicine().getForm() != null) {
-                verifyEntry.setForm(prescriptionItem.getMedicine().getForm().getText());
+                verifyEntry.setForm(prescriptionItem.getMedicine().getForm().getLabel());
             }
             if (prescriptionItem.getMedicine().getRoute() != null) {
                 verifyEntry.setRoute(prescriptionItem.getMedicine().getRoute().getText());
@@ -1468,12 +1468,12 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * the whole area instead.
      */
     public final void showFollowupAppointments(Date followupDate) {
-        int startDate = AppUtils.toDateInt(new Date());
+        int startDate = AppUtils.dateToInt(new Date());
         RealmResults<CalendarEvent> realmResults = RealmController.getInstance().getPatientEventsForDate(null, startDate, patient.getUpdatedAtValue());
         ArrayList<String> calEvents = new ArrayList<>();
         int i = 0;
         for (CalendarEvent event : realmResults) {
-            Date eventTime = AppUtils.fromDateInt(event.getEventDate());
+            Date eventTime = AppUtils.intToDate(event.getEventDate());
             Calendar followupEvent = Calendar.getInstance();
             followupEvent.setTime(eventTime);
             // The hour is set to 0 and the minute to the full minutes-from-midnight value;
@@ -1488,7 +1488,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
 
         if (isEditable) {
             appointmentLayout.setVisibility(View.VISIBLE);
-            appointmentListText.setText(String.format(Locale.getDefault(), "Currently Scheduled Appointments for %s:\n%s", patient.getPatientName2(), TextUtils.join("\n", calEvents)));
+            appointmentListText.setText(String.format(Locale.getDefault(), "Currently Scheduled Appointments for %s:\n%s", patient.getPatientName(), TextUtils.join("\n", calEvents)));
             // onActivityResult passes null after the calendar screen returns, so the extra line
             // only appears while a follow-up date is being picked.
             if (followupDate != null) {
@@ -1509,12 +1509,12 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         if (patient.getMobileNumber() != null && !patient.getMobileNumber().isEmpty() && !patient.getMobileNumber().equalsIgnoreCase("0")) {
             ClinicSettings settings = RealmController.getInstance().getConfig();
             if (settings.getFooterText() != null && !settings.getFooterText().isEmpty()) {
-                String doctorName = clinicCatalog.getCurrentUserProfile();
-                String doctorDegree = clinicCatalog.getDegreeField();
+                String doctorName = clinicCatalog.getTitledDisplayName();
+                String doctorDegree = clinicCatalog.getDegree();
                 String doctorLicense = clinicCatalog.getMedicalRegistrationNumber();
                 // Today's date int becomes the cut-off below which credit packs are ignored in
                 // checkSmsCredits.
-                int visitCallDate = AppUtils.toDateInt(new Date());
+                int visitCallDate = AppUtils.dateToInt(new Date());
                 String mobileNo = patient.getMobileNumber();
                 long clinicId = AppUtils.customerId;
                 if (visit != null) {
@@ -1526,7 +1526,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                 String reviewText = AppointmentReminder.buildReviewSms(getActivity().getApplicationContext(), "Hi, Thank you for your visit at the clinic. Could you please review my practice at: +REVIEW_URL Thank you - +CLINIC_NAME", settings.getFooterText(), clinicName, clinicPhone);
                 // Credits are counted from the full rendered message. The count is shown only when
                 // the extension package is not installed and the auto-print setting is also off.
-                int creditsRequired = AppUtils.countSmsCredits(reviewText);
+                int creditsRequired = AppUtils.countSmsSegments(reviewText);
                 String creditsText = !AppUtils.isPackageInstalled(getContext(), "in.lanbemex.android.extension") && !settings.isAutoPrintEnabled() ? "\n\nCredits Required: " + creditsRequired : "";
                 new AlertDialog.Builder(getActivity(), in.lanbemex.android.R.style.CustomDialogStyle)
                         .setTitle("Send Review SMS").setMessage("SMS Will Be sent to " + mobileNo
@@ -1619,12 +1619,12 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             Map<Object, Boolean> currentVisitComplaints = new HashMap<>();
             if (visit != null && visit.getComplaints() != null && visit.getComplaints().size() > 0) {
                 for (Symptom existingComplaint : visit.getComplaints()) {
-                    currentVisitComplaints.put(existingComplaint.getComplaint().getDbId(), Boolean.TRUE);
+                    currentVisitComplaints.put(existingComplaint.getComplaint().getRecordId(), Boolean.TRUE);
                     selectedItemList.add(existingComplaint);
                 }
             }
             for (Symptom item : complaints) {
-                if (currentVisitComplaints.containsKey(item.getComplaint().getDbId())) {
+                if (currentVisitComplaints.containsKey(item.getComplaint().getRecordId())) {
                     continue;
                 }
                 // Creating a new Symptom, instead of linking the earlier one, keeps edits to this
@@ -1780,7 +1780,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                 copyItem.setDurationUnit(item.getDurationUnit());
                 // The earlier item's display text is kept when it is not blank; otherwise the text
                 // is rebuilt from the dosage, frequency, duration and instruction fields.
-                String dbText = AppUtils.buildDosageText(item.getDisplayText(), item.getMedicine().getStrengthUnit().getText(), item.getDurationUnit(), item.getDosage(), item.getFrequency(), item.getDuration(), item.getInstruction(), item.getDurationValue());
+                String dbText = AppUtils.calculateMedicineQuantity(item.getDisplayText(), item.getMedicine().getStrengthUnit().getText(), item.getDurationUnit(), item.getDosage(), item.getFrequency(), item.getDuration(), item.getInstruction(), item.getDurationValue());
                 if (item.getDisplayText() != null && !item.getDisplayText().trim().isEmpty()) {
                     copyItem.setDisplayText(item.getDisplayText());
                 } else {
@@ -1856,23 +1856,23 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             // The first reading seen for each parameter id is kept. Because current readings come
             // first, a value of 72 already on this visit is kept over 80 from the earlier visit
             // for the same parameter.
-            if (currentVisitVitals.containsKey(vitalSign.getParameter().getUploadedAt())) {
-                new StringBuilder().append("copyLastVisitVitalsInfo Skipped : ").append(vitalSign.getParameter().getName());
+            if (currentVisitVitals.containsKey(vitalSign.getParameter().getRecordId())) {
+                new StringBuilder().append("copyLastVisitVitalsInfo Skipped : ").append(vitalSign.getParameter().getParamName());
                 continue;
             }
-            currentVisitVitals.put(vitalSign.getParameter().getUploadedAt(), Boolean.TRUE);
+            currentVisitVitals.put(vitalSign.getParameter().getRecordId(), Boolean.TRUE);
             PaymentAmount item = new PaymentAmount();
-            item.setId(vitalSign.getParameter().getUploadedAt());
-            item.setName(vitalSign.getParameter().getName());
-            item.setUnit(vitalSign.getParameter().getUnit(clinicCatalog.getCountry()));
+            item.setTimestamp(vitalSign.getParameter().getRecordId());
+            item.setName(vitalSign.getParameter().getParamName());
+            item.setDescription(vitalSign.getParameter().resolveUnit(clinicCatalog.getCountry()));
             // Values are copied out as numbers here, because saveVitals deletes the stored
             // readings they came from.
-            item.setValue(vitalSign.getValue());
-            item.setParameter(vitalSign.getParameter());
+            item.setAmount(vitalSign.getValue());
+            item.setCategory(vitalSign.getParameter());
 
-            if (vitalSign.getParameter().getName().equalsIgnoreCase("BP-SYS")) {
+            if (vitalSign.getParameter().getParamName().equalsIgnoreCase("BP-SYS")) {
                 systolicVital = item;
-            } else if (vitalSign.getParameter().getName().equalsIgnoreCase("BP-DIA")) {
+            } else if (vitalSign.getParameter().getParamName().equalsIgnoreCase("BP-DIA")) {
                 diastolicVital = item;
             } else {
                 vitals.add(item);
@@ -1880,7 +1880,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         }
         // saveVitals draws this line again, but only when both values are above zero.
         if (systolicVital != null && diastolicVital != null) {
-            bloodPressureText.setText(systolicVital.getDisplayValue() + "/" + diastolicVital.getDisplayValue() + " (" + systolicVital.getUnit() + ")");
+            bloodPressureText.setText(systolicVital.formatAmount() + "/" + diastolicVital.formatAmount() + " (" + systolicVital.getDescription() + ")");
             bloodPressureLayout.setVisibility(View.VISIBLE);
         }
         // The collected values go to saveVitals, which deletes the visit's stored readings and
@@ -1930,18 +1930,18 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             } else if (teleconsultationRadio.isChecked()) {
                 newVisit.setVisitMode(ReminderTemplates.ConsultationMode.TELECONSULTATION);
             }
-            newVisit.setCreatedAt(syncTime);
+            newVisit.setCreatedOn(syncTime);
             newVisit.setSyncedAt(syncTime);
             // A patient without a visit list gets a new one that starts with this visit.
-            if (patient.getVisits() == null) {
+            if (patient.getPrescriptionList() == null) {
                 RealmList<Visit> visitList = new RealmList<>();
                 visitList.add(newVisit);
-                patient.setVisits(visitList);
+                patient.setPrescriptions(visitList);
             } else {
-                patient.getVisits().add(newVisit);
+                patient.getPrescriptionList().add(newVisit);
             }
             // per-device count of visits created today
-            int today = AppUtils.toDateInt(new Date());
+            int today = AppUtils.dateToInt(new Date());
             // The counter for this device and today is created on first use and then incremented,
             // so the third visit created today on one device leaves a count of 3.
             DailyVisitCounter counter = realm.where(DailyVisitCounter.class).equalTo("deviceId", AppUtils.getDeviceId()).equalTo("date", today).findFirst();
@@ -2400,38 +2400,38 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             bloodPressureLayout.setVisibility(View.GONE);
             // Both readings must be positive: 120 and 0 store no blood pressure at all, and the
             // combined line stays hidden because it was hidden just above.
-            if (systolicVital != null && diastolicVital != null && systolicVital.getValue() > 0.0 && diastolicVital.getValue() > 0.0) {
+            if (systolicVital != null && diastolicVital != null && systolicVital.getAmount() > 0.0 && diastolicVital.getAmount() > 0.0) {
                 VitalSign savedVital = realm.createObject(VitalSign.class);
-                savedVital.setPatientId(patientId);
-                savedVital.setParameter(systolicVital.getParameter());
-                savedVital.setValue(systolicVital.getValue());
+                savedVital.setId(patientId);
+                savedVital.setParameter(systolicVital.getCategory());
+                savedVital.setValue(systolicVital.getAmount());
                 selectedItemList.add(savedVital);
                 this.systolicVital = systolicVital;
 
                 savedVital = realm.createObject(VitalSign.class);
-                savedVital.setPatientId(patientId);
-                savedVital.setParameter(diastolicVital.getParameter());
-                savedVital.setValue(diastolicVital.getValue());
+                savedVital.setId(patientId);
+                savedVital.setParameter(diastolicVital.getCategory());
+                savedVital.setValue(diastolicVital.getAmount());
                 selectedItemList.add(savedVital);
                 this.diastolicVital = diastolicVital;
 
-                bloodPressureText.setText(systolicVital.getDisplayValue() + "/" + diastolicVital.getDisplayValue() + " (" + systolicVital.getUnit() + ")");
+                bloodPressureText.setText(systolicVital.formatAmount() + "/" + diastolicVital.formatAmount() + " (" + systolicVital.getDescription() + ")");
                 bloodPressureLayout.setVisibility(View.VISIBLE);
             }
 
             // A reading of exactly 0.0 counts as not entered and is not stored, although it stays
             // in the displayed list.
             for (PaymentAmount item : vitals) {
-                if (item.getValue() == 0.0) {
+                if (item.getAmount() == 0.0) {
                     continue;
                 }
-                new StringBuilder().append("item name: ").append(item.getName()).append(" Value: ").append(item.getValue());
+                new StringBuilder().append("item name: ").append(item.getName()).append(" Value: ").append(item.getAmount());
 
                 VitalSign savedVital = realm.createObject(VitalSign.class);
-                savedVital.setPatientId(patientId);
-                savedVital.setParameter(item.getParameter());
-                savedVital.setValue(item.getValue());
-                item.getParameter().getCode();
+                savedVital.setId(patientId);
+                savedVital.setParameter(item.getCategory());
+                savedVital.setValue(item.getAmount());
+                item.getCategory().getRecordId();
                 selectedItemList.add(savedVital);
             }
 
@@ -2497,7 +2497,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             advice.clear();
             int i = 1;
             for (Counter item1 : items) {
-                item1.getSyncKey();
+                item1.getRecordId();
                 AdviceItem item = new AdviceItem();
                 item.setId(item1.getRecordId());
                 item.setName(item1.getLabel());
@@ -2557,7 +2557,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             clinicalFindings.clear();
             int i = 0;
             for (Tally item1 : items) {
-                item1.getSyncKey();
+                item1.getRecordId();
                 ClinicalFindingItem item = new ClinicalFindingItem();
                 item.setId(item1.getRecordId());
                 item.setName(item1.getLabel());
@@ -2614,7 +2614,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             diagnoses.clear();
             int i = 0;
             for (Diagnosis item1 : items) {
-                item1.getSyncKey();
+                item1.getLocalId();
                 DiagnosisItem item = new DiagnosisItem();
                 item.setId(item1.getLocalId());
                 item.setName(item1.getDiagnosisName());
@@ -2671,17 +2671,17 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             investigations.clear();
             int i = 0;
             for (InvestigationEntry item1 : items) {
-                item1.getSyncKey();
+                item1.getRowIdValue();
                 InvestigationItem item = new InvestigationItem();
-                item.setId(item1.getRecordId());
-                item.setName(item1.getName());
+                item.setId(item1.getRowIdValue());
+                item.setName(item1.getNameValue());
                 item.setSelected(true);
                 item.setEntity(item1);
                 investigations.add(item);
                 if (i == 0) {
-                    listText = (++i) + ". " + item1.getName();
+                    listText = (++i) + ". " + item1.getNameValue();
                 } else {
-                    listText = listText + "\n" + (++i) + ". " + item1.getName();
+                    listText = listText + "\n" + (++i) + ". " + item1.getNameValue();
                 }
             }
 
@@ -2803,7 +2803,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageParams.setMargins(15, 0, 15, 0);
         messageText.setLayoutParams(messageParams);
-        messageText.setTextColor(ColorCompat.getColor(getActivity(), in.lanbemex.android.R.color.colorBlack));
+        messageText.setTextColor(ContextCompat.getColor(getActivity(), in.lanbemex.android.R.color.colorBlack));
         messageText.setTextSize(16.0F);
         messageText.setText(in.lanbemex.android.R.string.text_patient_no_mobile);
         View divider = new View(getActivity());
@@ -2812,7 +2812,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         divider.setLayoutParams(dividerParams);
         EditText input = new EditText(getActivity());
         input.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        input.setTextColor(ColorCompat.getColor(getActivity(), in.lanbemex.android.R.color.colorBlack));
+        input.setTextColor(ContextCompat.getColor(getActivity(), in.lanbemex.android.R.color.colorBlack));
         input.setHint(in.lanbemex.android.R.string.prompt_patient_mobile_no);
         input.setInputType(InputType.TYPE_CLASS_PHONE);
         LinearLayout linearLayout = new LinearLayout(getActivity());
@@ -3109,12 +3109,12 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                 Map<Object, Boolean> currentVisitInvestigations = new HashMap<>();
                 if (visit != null && visit.getInvestigations() != null && visit.getInvestigations().size() > 0) {
                     for (InvestigationEntry existingItem : visit.getInvestigations()) {
-                        currentVisitInvestigations.put(existingItem.getRecordId(), Boolean.TRUE);
+                        currentVisitInvestigations.put(existingItem.getRowIdValue(), Boolean.TRUE);
                         selectedItemList.add(existingItem);
                     }
                 }
                 for (InvestigationEntry item : lastVisit.getInvestigations()) {
-                    if (currentVisitInvestigations.containsKey(item.getRecordId())) {
+                    if (currentVisitInvestigations.containsKey(item.getRowIdValue())) {
                         continue;
                     }
                     selectedItemList.add(item);
@@ -3181,7 +3181,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         } else if (v.getId() == in.lanbemex.android.R.id.textViewVisitDocuments || v.getId() == in.lanbemex.android.R.id.buttonAddVisitDocuments) {
             // Opens the document viewer in new-document mode for the visit day; request code 112
             // reloads the thumbnails on return.
-            int date = AppUtils.toDateInt(visitCalendar.getTime());
+            int date = AppUtils.dateToInt(visitCalendar.getTime());
             Intent intent = new Intent(getActivity(), PatientDocumentViewActivity.class);
             intent.putExtra("patientId", patient.getUpdatedAtValue());
             intent.putExtra("action", PatientDocumentViewActivity.DocumentListAction.NEW_DOCUMENT);
@@ -3205,7 +3205,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         String dateString1 = new SimpleDateFormat("dd-MMM-yyyy").format(visitCalendar.getTime());
 
         visitDateText.setText(dateString1);
-        visitDateText.setTag(AppUtils.toDateInt(visitCalendar.getTime()));
+        visitDateText.setTag(AppUtils.dateToInt(visitCalendar.getTime()));
         if (sync && visit != null) {
             realm.beginTransaction();
             visit.setVisitDate(Integer.parseInt(visitDateText.getTag().toString()));
@@ -3213,7 +3213,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             realm.commitTransaction();
         }
 
-        String durationText = AppUtils.describeVisitDay(visitCalendar.getTime());
+        String durationText = AppUtils.getElapsedTimeSince(visitCalendar.getTime());
         String clinicName = findClinicName(clinicId);
         visitDurationText.setText(durationText + " " + getString(in.lanbemex.android.R.string.label_at) + " " + clinicName);
     }
@@ -3288,12 +3288,12 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                 visit.setVisitMode(ReminderTemplates.ConsultationMode.TELECONSULTATION);
             }
 
-            if (patient.getVisits() == null) {
+            if (patient.getPrescriptionList() == null) {
                 RealmList<Visit> visitList = new RealmList<>();
                 visitList.add(visit);
-                patient.setVisits(visitList);
+                patient.setPrescriptions(visitList);
             } else {
-                patient.getVisits().add(visit);
+                patient.getPrescriptionList().add(visit);
             }
             realm.commitTransaction();
             PatientVisitActivity.blankVisitAdded = false;
@@ -3445,7 +3445,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             if (visit.getReferral() != null) {
                 referralLetterText.setVisibility(View.VISIBLE);
                 referralLetterText.setText(
-                        AppUtils.boldPrefixes(
+                        AppUtils.boldMatchingText(
                                 "Referred To: " + visit.getReferral().getReferredTo().getName()
                                         + (visit.getReferral().getNote() != null ? "\nNote: " + visit.getReferral().getNote() : "")
                                 , "Referred To: ", "Note: "));
@@ -3458,7 +3458,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             if (visit.getPayment() != null) {
                 medicalCertificateText.setVisibility(View.VISIBLE);
                 medicalCertificateButton.setVisibility(View.GONE);
-                medicalCertificateText.setText(AppUtils.boldPrefixes("Created on: " + AppUtils.formatDateTime(new Date(visit.getPayment().getCreatedAt())), "Created on: "));
+                medicalCertificateText.setText(AppUtils.boldMatchingText("Created on: " + AppUtils.formatDateTime(new Date(visit.getPayment().getCreatedOn())), "Created on: "));
             } else {
                 medicalCertificateText.setVisibility(View.GONE);
                 medicalCertificateButton.setVisibility(View.VISIBLE);
@@ -3474,10 +3474,10 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         } else if (requestCode == 112) {
             loadDocuments();
         } else if (requestCode == 113) {
-            if (visit.getCertificate() != null) {
+            if (visit.getPayment() != null) {
                 fitnessCertificateText.setVisibility(View.VISIBLE);
                 fitnessCertificateButton.setVisibility(View.GONE);
-                fitnessCertificateText.setText(AppUtils.boldPrefixes("Created on: " + AppUtils.formatDateTime(new Date(visit.getCertificate().getCreatedAt())), "Created on: "));
+                fitnessCertificateText.setText(AppUtils.boldMatchingText("Created on: " + AppUtils.formatDateTime(new Date(visit.getPayment().getCreatedOn())), "Created on: "));
             } else {
                 fitnessCertificateText.setVisibility(View.GONE);
                 fitnessCertificateButton.setVisibility(View.VISIBLE);

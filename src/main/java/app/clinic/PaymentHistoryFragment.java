@@ -87,7 +87,7 @@ public class PaymentHistoryFragment extends Fragment implements PaymentListAdapt
 
         realm = RealmController.getInstance().getRealm();
 
-        profile = RealmController.getInstance().getFirstSettings();
+        profile = RealmController.getInstance().getDoctor();
 
         // The sort is by dateTime, descending. reloadAdapter uses the same sort so the order
         // doesn't change after a reload.

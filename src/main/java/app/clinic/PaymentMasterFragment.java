@@ -11,8 +11,8 @@
  */
 package app.clinic;
 
-import a9.i_2;
 
+import com.google.firebase.firestore.DocumentSnapshot;
 import app.base.BaseFragment;
 
 import android.content.Context;
@@ -109,8 +109,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
-import sf.f_2;
-import sf.k_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 /**
  * Implements the adapter's charge-change callback and the search dialog's selection callback, so
@@ -256,15 +256,15 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
      */
     private void fetchUpiQr(String docFirebaseId, final ProgressDialogFragment pDialog, AtomicReference<Object> upiId, AtomicReference<Object> doctorName, double pAmount) {
         if (upiConfig.getQrCodeDuringPayment().trim().length() == 0) {
-            i_2 receptionAppConfig = FirestoreManager.getInstance().getReceptionAppConfig(docFirebaseId);
+            DocumentSnapshot receptionAppConfig = FirestoreManager.getInstance().getReceptionAppConfig(docFirebaseId);
             if (receptionAppConfig == null) {
                 w().runOnUiThread(() -> {
                     showPaymentDetailsHint(pDialog);
                 });
                 return;
             } else {
-                upiId.set(receptionAppConfig.t("paymentQRCode"));
-                doctorName.set(receptionAppConfig.t("doctorName"));
+                upiId.set(receptionAppConfig.getString("paymentQRCode"));
+                doctorName.set(receptionAppConfig.getString("doctorName"));
             }
         }
         // Both values are cast to String. The ID is rejected when it is blank or has no "@": for
@@ -437,11 +437,11 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         imm.hideSoftInputFromWindow(makePaymentButton.getWindowToken(), 0);
         // The generic prompt is used only when no payment type is checked; savePayment then
         // refuses with its own message.
-        String alertText = e0(R.string.msg_save_payment) + " " + patient.getPatientName2() + "?";
+        String alertText = e0(R.string.msg_save_payment) + " " + patient.getPatientName() + "?";
         if (paymentTypeGroup.getCheckedRadioButtonId() == R.id.radioButtonFullPayment)
-            alertText = String.format(Locale.getDefault(), "You are accepting Full Payment from %s. Proceed?", patient.getPatientName2());
+            alertText = String.format(Locale.getDefault(), "You are accepting Full Payment from %s. Proceed?", patient.getPatientName());
         else if (paymentTypeGroup.getCheckedRadioButtonId() == R.id.radioButtonPartPayment)
-            alertText = String.format(Locale.getDefault(), "You are accepting Part Payment from %s. Remaining amount will keep showing as Balance. Proceed?", patient.getPatientName2());
+            alertText = String.format(Locale.getDefault(), "You are accepting Part Payment from %s. Remaining amount will keep showing as Balance. Proceed?", patient.getPatientName());
         else if (paymentTypeGroup.getCheckedRadioButtonId() == R.id.radioButtonReceptionistPayment)
             alertText = "Your Reception staff will accept this payment. Till then the amount will keep showing as Balance. Proceed?";
 
@@ -573,15 +573,15 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         pDialog.setCancelable(false);
         pDialog.show(S());
         AsyncTask.execute(() -> {
-            i_2 receptionAppConfig = FirestoreManager.getInstance().getReceptionAppConfig(docFirebaseId);
+            DocumentSnapshot receptionAppConfig = FirestoreManager.getInstance().getReceptionAppConfig(docFirebaseId);
             if (receptionAppConfig == null) {
                 w().runOnUiThread(() -> {
                     showPaymentDetailsHint(pDialog);
                 });
                 return;
             } else {
-                upiId.set(receptionAppConfig.t("paymentQRCode"));
-                doctorName.set(receptionAppConfig.t("doctorName"));
+                upiId.set(receptionAppConfig.getString("paymentQRCode"));
+                doctorName.set(receptionAppConfig.getString("doctorName"));
             }
             String upiIdStr = ((String) upiId.get());
             String doctorNameStr = ((String) doctorName.get());
@@ -742,8 +742,8 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_new_payment, container, false);
         realm = RealmController.getInstance().getRealm();
-        realm.K0();
-        clinicSettings = RealmController.getInstance().getFirstSettings();
+        realm.refresh();
+        clinicSettings = RealmController.getInstance().getDoctor();
 
 
         // With no invoices, previousPayment stays null and previousUnpaid stays 0.
@@ -751,7 +751,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             //Apply sorting first
             //Then take the most recent one
             previousPayment = patient.getAppointmentList()
-                    .I("dateTime", Sort.DESCENDING).g();
+                    .sort("dateTime", Sort.DESCENDING).first();
             previousUnpaid = previousPayment.getNewBalance();
         }
 
@@ -766,12 +766,12 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                     continue;
                 if (relative.getAppointmentList() != null && relative.getAppointmentList().size() > 0) {
                     Invoice payment = relative.getAppointmentList()
-                            .I("dateTime", Sort.DESCENDING).g();
+                            .sort("dateTime", Sort.DESCENDING).first();
                     if (payment.getNewBalance() > 0) {
                         familyBalanceAmount += payment.getNewBalance();
                         FamilyCharge charge = new FamilyCharge();
                         charge.setPatientId(relative.getUpdatedAtValue());
-                        charge.setPatientName(relative.getPatientName2());
+                        charge.setPatientName(relative.getPatientName());
                         charge.setDisplayName(String.format(Locale.getDefault(), "%s %s",
                                 RealmController.getInstance().getConfig().findDoctor().getProfileImage(),
                                 AppUtils.getTwoDecimalFormat().format(payment.getNewBalance())
@@ -786,7 +786,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         }
 
         patientNameView = (TextView) rootView.findViewById(R.id.textViewPatientName);
-        patientNameView.setText(patient.getPatientName2());
+        patientNameView.setText(patient.getPatientName());
         // Loaded here because the total's text watcher below reads it.
         upiConfig = RealmController.getInstance().getConfigCountValue();
 
@@ -1000,13 +1000,13 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
      */
     public final void showAddServicesTutorial() {
 
-        k_2 config = new k_2();
-        config.j(500L);
+        ShowcaseConfig config = new ShowcaseConfig();
+        config.setDelay(500L);
 
-        f_2 sequence = new f_2(w(), "ADD_PAYMENT_SERVICES");
-        sequence.e(config);
-        sequence.b(addServicesFab, e0(R.string.hint_add_payment_services), e0(R.string.action_got_it));
-        sequence.i();
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(w(), "ADD_PAYMENT_SERVICES");
+        sequence.setConfig(config);
+        sequence.addSequenceItem(addServicesFab, e0(R.string.hint_add_payment_services), e0(R.string.action_got_it));
+        sequence.start();
     }
 
     /**
@@ -1162,7 +1162,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             //Apply sorting first
             //Then take the most recent one
             lastPayment = patient.getAppointmentList()
-                    .I("dateTime", Sort.DESCENDING).g();
+                    .sort("dateTime", Sort.DESCENDING).first();
         }
         if (pAllowMultiple == false) {
             if (lastPayment != null && lastPayment.getPaymentAccount() != null) {
@@ -1196,7 +1196,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                 ServiceCharge2 wrapperCharge = new ServiceCharge2();
                 wrapperCharge.setService(mappedVistCharge.getTax());
                 wrapperCharge.setApplicableCharges(mappedVistCharge.getRate());
-                wrapperCharge.setDateTime(paymentCalendar.getTimeInMillis());
+                wrapperCharge.setUsageDateTime(paymentCalendar.getTimeInMillis());
                 applicableCharges.add(wrapperCharge);
             }
 
@@ -1204,7 +1204,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             payment.setLocalId(RealmController.getInstance().generateNextId(Invoice.class));
             payment.setDateTime(paymentCalendar.getTimeInMillis());
             payment.setPreviousBalance(previousUnpaid);
-            payment.setCurrentCharges(currentCharges);
+            payment.setCurrentTotal(currentCharges);
             payment.setPaidAmount(paymentAmount);
             // New balance is the payable amount minus what was paid. Example: totalDue 500 with a
             // 50 discount gives 450; a full payment of 450 leaves 0. A part payment of 200 without
@@ -1213,7 +1213,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                 payment.setNewBalance(discountedAmount - paymentAmount);
             else
                 payment.setNewBalance(totalDue - paymentAmount);
-            payment.setDiscount(discountValue);
+            payment.setDiscountAmount(discountValue);
             payment.setParticulars(applicableCharges);
             // selectedClinic is set by setupClinicSpinner, which must have run first.
             payment.setClinicId(selectedClinic.getUploadedAt());
@@ -1221,11 +1221,11 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             // transaction started by beginTransaction, including the relatives' invoices, the
             // VisitRecord and the receipt counter.
             realm.beginTransaction();
-            payment = realm.X0(payment);
+            payment = realm.copyToRealmOrUpdate(payment);
             if(patient.getAppointmentList()==null) {
                 RealmList<Invoice> patientBillRealmList = new RealmList<>();
                 patientBillRealmList.add(payment);
-                patient.setAppointmentList(patientBillRealmList);
+                patient.setAppointments(patientBillRealmList);
             }
             else {
                 patient.getAppointmentList().add(payment);
@@ -1245,7 +1245,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                     paymentNow.setLocalId(RealmController.getInstance().generateNextId(Invoice.class));
                     paymentNow.setDateTime(paymentCalendar.getTimeInMillis());
                     paymentNow.setPreviousBalance(relativeBalance);
-                    paymentNow.setCurrentCharges(0);
+                    paymentNow.setCurrentTotal(0);
                     paymentNow.setPaidAmount(relativeBalance);
                     paymentNow.setNewBalance(0);
                     paymentNow.setParticulars(new RealmList<>());
@@ -1254,33 +1254,33 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                 }
             }
             //Save VisitRecord
-            VisitRecord visitRecord = realm.s1(VisitRecord.class).x("patient.realmObjectId", patient.getUpdatedAtValue()).B();
+            VisitRecord visitRecord = realm.where(VisitRecord.class).equalTo("patient.realmObjectId", patient.getUpdatedAtValue()).findFirst();
             if (visitRecord == null && payment.getNewBalance() != 0) {
-                visitRecord = realm.e1(VisitRecord.class, RealmController.getInstance().generateNextId(VisitRecord.class));
+                visitRecord = realm.createObject(VisitRecord.class, RealmController.getInstance().generateNextId(VisitRecord.class));
                 visitRecord.setPatient(patient);
                 visitRecord.setPayment(payment);
-                visitRecord.setDateTime(payment.getDateTime());
+                visitRecord.setTimestamp(payment.getDateTime());
             } else if (visitRecord != null && payment.getNewBalance() == 0) {
-                visitRecord.markDeleted();
+                visitRecord.deleteFromRealm();
             } else if (visitRecord != null && payment.getNewBalance() != 0) {
                 visitRecord.setPayment(payment);
-                visitRecord.setDateTime(payment.getDateTime());
+                visitRecord.setTimestamp(payment.getDateTime());
             }
 
             //Save Receipt
             int todaysDate = AppUtils.dateToInt(new Date());
-            Receipt receipt = realm.s1(Receipt.class)
-                    .y("deviceId", AppUtils.getDeviceId())
-                    .w("date", todaysDate)
-                    .B();
+            Receipt receipt = realm.where(Receipt.class)
+                    .equalTo("deviceId", AppUtils.getDeviceId())
+                    .equalTo("date", todaysDate)
+                    .findFirst();
             if (receipt == null) {
-                receipt = realm.e1(Receipt.class, RealmController.getInstance().generateNextId(Receipt.class));
+                receipt = realm.createObject(Receipt.class, RealmController.getInstance().generateNextId(Receipt.class));
                 receipt.setReceiptNumberValue(AppUtils.getDeviceId());
                 receipt.setStatusValue(todaysDate);
             }
             receipt.setClosedAtValue(receipt.getClosedAtValue() + 1);
 
-            realm.G();
+            realm.commitTransaction();
             // currentPayment is set only after the write block finishes, so a failed save leaves
             // the screen editable and payment-dependent actions stay unavailable.
             currentPayment = payment;
@@ -1317,8 +1317,8 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             SyncFirestoreJobService.runSyncAsync(w());
             return true;
         } catch (Exception e) {
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             e.printStackTrace();
             Toast.makeText(w(), w().getResources().getString(R.string.msg_save_payment_failed), Toast.LENGTH_SHORT).show();
         }
@@ -1411,7 +1411,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         String message = stringBuilder.toString().isEmpty() ? "No Charges added yet." : stringBuilder.toString();
         new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
                 .v(R.string.label_payment_details)
-                .i(m0.b_2.a(message, 0))
+                .i(androidx.core.text.HtmlCompat.a(message, 0))
                 .q(R.string.action_close, null)
                 .a()
                 .show();
@@ -1534,7 +1534,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                     , LinearLayout.LayoutParams.WRAP_CONTENT);
             lprams.setMargins(15, 0, 15, 0);
             message.setLayoutParams(lprams);
-            message.setTextColor(d0.a_2.d(w(), R.color.colorBlack));
+            message.setTextColor(androidx.core.content.ContextCompat.d(w(), R.color.colorBlack));
             message.setTextSize(16f);
             message.setText(R.string.text_patient_no_email);
 
@@ -1549,7 +1549,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             input.setLayoutParams(lp);
-            input.setTextColor(d0.a_2.d(w(), R.color.colorBlack));
+            input.setTextColor(androidx.core.content.ContextCompat.d(w(), R.color.colorBlack));
             input.setHint(R.string.text_enter_patient_email);
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
@@ -1605,10 +1605,10 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
     public final void setupClinicSpinner() {
         RealmList<Clinic> clinicRealmList = clinicSettings.getClinics();
         clinicList.clear();
-        selectedClinic = RealmController.getInstance().getClinicById(AppUtils.DEFAULT_CLINIC_ID);
+        selectedClinic = RealmController.getInstance().getClinicById(AppUtils.customerId);
         clinicList.add(selectedClinic);
         for (Clinic clinic : clinicRealmList) {
-            if (clinic.getUploadedAt() != AppUtils.DEFAULT_CLINIC_ID) {
+            if (clinic.getUploadedAt() != AppUtils.customerId) {
                 clinicList.add(clinic);
             }
         }
@@ -1625,13 +1625,13 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                 if (position <= clinicList.size() && clinicList.get(position) != null) {
                     selectedClinic = clinicList.get(position);
                     // Re-selecting the current default changes nothing and shows no toast.
-                    if (AppUtils.DEFAULT_CLINIC_ID == selectedClinic.getUploadedAt()) {
+                    if (AppUtils.customerId == selectedClinic.getUploadedAt()) {
                         return;
                     } else {
-                        AppUtils.DEFAULT_CLINIC_ID = selectedClinic.getUploadedAt();
+                        AppUtils.customerId = selectedClinic.getUploadedAt();
                         SharedPreferences prefs = w().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putLong("CID", AppUtils.DEFAULT_CLINIC_ID);
+                        editor.putLong("CID", AppUtils.customerId);
                         editor.commit();
                         Toast.makeText(w(), String.format(Locale.getDefault(), "Default clinic changed to %s", selectedClinic.getDisplayName()), Toast.LENGTH_SHORT).show();
                     }

@@ -24,7 +24,7 @@ import app.adapter.PatientDocumentAdapter;
 import app.adapter.PrescriptionPrinter;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.clinic2.FileManager;
 import app.clinic2.ReminderTemplates;
@@ -35,7 +35,7 @@ import app.clinic3.Visit;
 
 import app.data.RealmController;
 
-import app.base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import in.lanbemex.android.PDFManager.PDFVisitPreviewActivity;
 import in.lanbemex.android.PatientChartActivity2;
@@ -60,7 +60,7 @@ import app.util.AppUtils;
  * Bottom sheet for printing or sharing a visit. patient, visit and shareOption are set only by the
  * three-argument constructor, and the view setup and print handlers read them.
  */
-public class PrintVisitDialog extends b_2 {
+public class PrintVisitDialog extends BottomSheetDialogFragment {
 
     public Patient patient = null;
     public Visit visit = null;
@@ -78,7 +78,7 @@ public class PrintVisitDialog extends b_2 {
         this.shareOption = shareOption;
     }
 
-    public static void showPrintDialog(HostActivity activity, Patient patient, Visit visit, PatientVisitActivity.ShareOption shareOption) {
+    public static void showPrintDialog(AppCompatActivity activity, Patient patient, Visit visit, PatientVisitActivity.ShareOption shareOption) {
         PrintVisitDialog printVisitDialog = new PrintVisitDialog(patient, visit, shareOption);
         printVisitDialog.t2(activity.getSupportFragmentManager(), PrintVisitDialog.class.getSimpleName());
     }
@@ -131,8 +131,8 @@ public class PrintVisitDialog extends b_2 {
 
         try {
             // Only PHOTOS documents from this visit's date are listed, newest first.
-            patientDocuments.addAll(RealmController.getInstance().getPatientDocuments(patient, ReminderTemplates.ImageType.PHOTOS, visit.getVisitDate())
-                    .B("createdOn", Sort.DESCENDING));
+            patientDocuments.addAll(RealmController.getInstance().getDocumentsForPatient(patient, ReminderTemplates.ImageType.PHOTOS, visit.getVisitDate())
+                    .sort("createdOn", Sort.DESCENDING));
         } catch (LanbeMexException ex) {
             ex.printStackTrace();
         }
@@ -163,7 +163,7 @@ public class PrintVisitDialog extends b_2 {
 
         // Only image documents can be toggled; any other type shows a notice and changes nothing.
         if (!document.getFileTypeEnum().name().equalsIgnoreCase(FileManager.DocumentType.IMAGE.name())) {
-            new androidx.appcompat.app.a_2.a_3(w(), R.style.CustomDialogStyle)
+            new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
                     .v(R.string.app_name)
                     .h(R.string.text_only_images_can_be_printed)
                     .q(R.string.action_close, null)
@@ -177,7 +177,7 @@ public class PrintVisitDialog extends b_2 {
             String filePath = FileManager.getInstance().getFilePath(w(), document.getFileName());
             new StringBuilder().append("onClick: File Available At: ").append(filePath);
         } catch (FileNotFoundException ex) {
-            new androidx.appcompat.app.a_2.a_3(w(), R.style.CustomDialogStyle)
+            new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
                     .v(R.string.app_name)
                     .h(R.string.text_document_not_downloaded)
                     .q(R.string.action_download, (d, w) -> openDocumentView(position, d, w))
@@ -391,7 +391,7 @@ public class PrintVisitDialog extends b_2 {
             PrintSection.values()[i].setChecked(selections[i]);
         }
 
-        androidx.appcompat.app.a_2.a_3 Builder = new androidx.appcompat.app.a_2.a_3(w(), R.style.CustomDialogStyle);
+        androidx.appcompat.app.AlertDialog.Builder Builder = new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle);
         Builder.w(null);
         Builder.d(false);
         // Each toggle is written at once with commit, so Cancel does not undo it. Set only
@@ -419,8 +419,8 @@ public class PrintVisitDialog extends b_2 {
     public static void expandBottomSheet(DialogInterface dialogInterface) {
         // In order to get the access to bottom sheet view ,
         // we need to cast the dialog interface into bottom sheet dialog
-        com.google.android.material.bottomsheet.a_2 bottomSheetDialog =
-                (com.google.android.material.bottomsheet.a_2) dialogInterface;
+        com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog =
+                (com.google.android.material.bottomsheet.BottomSheetDialog) dialogInterface;
 
         // This is gotten from the library that implemented bottom sheet in android
         View bottomSheetInternal =
@@ -447,7 +447,7 @@ public class PrintVisitDialog extends b_2 {
     }
 
     public final void showLanguageDialog(TextView textViewSelectedLanguage) {
-        androidx.appcompat.app.a_2.a_3 languageDialog = new androidx.appcompat.app.a_2.a_3(w(), R.style.CustomDialogStyle);
+        androidx.appcompat.app.AlertDialog.Builder languageDialog = new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle);
         languageDialog.w(e0(R.string.prompt_prescription_language));
         languageDialog.d(false);
         languageDialog.s(R.array.rx_languages, AppUtils.syncRetryCount, (dialog, which) -> setLanguage(textViewSelectedLanguage, dialog, which));

@@ -17,7 +17,7 @@ import in.lanbemex.android.helper.LanbeMexException;
 
 import app.data.RealmController;
 
-import io.realm.k0_2;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.Locale;
 public class SaveTemplateFragment extends BaseSearchDialog {
 
     public List<AdviceItem> selectedAdvices = null;
-    public final k0_2 realm;
+    public final Realm realm;
 
     public SaveTemplateFragment() {
         super();

@@ -26,8 +26,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.clinic3.PaymentCharge;
-import app.clinic3.ServiceCatalogItem;
+import app.clinic3.ServiceCharge2;
+import app.clinic3.ServiceCharge;
 
 import app.data.RealmController;
 
@@ -90,17 +90,17 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
      * 00:00:00.000 and the end to 23:59:59.000 of their days.
      */
     public long filterFromDate = 0L, filterToDate = 0L;
-    public RealmResults<ServiceCatalogItem> services = null;
+    public RealmResults<ServiceCharge> services = null;
     /**
      * Maps a chart position (column or slice index) to its service; every chart build clears and
      * rebuilds it.
      */
-    public final Map<Integer, ServiceCatalogItem> serviceByIndex = new HashMap<>();
+    public final Map<Integer, ServiceCharge> serviceByIndex = new HashMap<>();
     /**
      * Charge results per charted service id for the current range, so showServiceDetails can reuse
      * a build's query result instead of querying again.
      */
-    public final Map<Long, RealmResults<PaymentCharge>> chartsByServiceId = new HashMap<>();
+    public final Map<Long, RealmResults<ServiceCharge2>> chartsByServiceId = new HashMap<>();
 
     public ServiceIncomeChartFragment() {
         super();
@@ -253,9 +253,9 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
         int i = 0;
         // Example with services A (no charges), B and C: A is stored at key 0, B then overwrites
         // key 0, and C takes key 1, so the keys match column positions.
-        for (ServiceCatalogItem service : services) {
+        for (ServiceCharge service : services) {
             serviceByIndex.put(i, service);
-            RealmResults<PaymentCharge> serviceCharges = RealmController.getInstance().getServiceUsage(service.getServiceIdValue(), filterFromDate, filterToDate);
+            RealmResults<ServiceCharge2> serviceCharges = RealmController.getInstance().getServiceUsage(service.getServiceIdValue(), filterFromDate, filterToDate);
             new StringBuilder().append(i).append(" > Service : ").append(service.getServiceNameValue()).append(" => ").append(serviceCharges.size());
             if (serviceCharges.size() <= 0)
                 continue;
@@ -271,7 +271,7 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
 
             // The applicableCharges value returned for this service's results becomes the column
             // height.
-            Double totalCharges = (Double) serviceCharges.D("applicableCharges");
+            Double totalCharges = (Double) serviceCharges.sum("applicableCharges");
             new StringBuilder().append(i).append(" > ADDED Service : ").append(serviceName).append(" ").append(totalCharges);
 
             List<SubcolumnValue> subcolumns = new ArrayList<>();
@@ -338,12 +338,12 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
         double totalServiceCharges = 0.0;
         List<SliceValue> sliceValues = new ArrayList<>();
         // Holds results in the same order as the serviceByIndex keys, so slice n belongs to key n.
-        ArrayList<RealmResults<PaymentCharge>> serviceCharges = new ArrayList<>();
+        ArrayList<RealmResults<ServiceCharge2>> serviceCharges = new ArrayList<>();
 
         int i = 0;
-        for (ServiceCatalogItem service : services) {
+        for (ServiceCharge service : services) {
             serviceByIndex.put(i, service);
-            RealmResults<PaymentCharge> serviceResults = RealmController.getInstance().getServiceUsage(service.getServiceIdValue(), filterFromDate, filterToDate);
+            RealmResults<ServiceCharge2> serviceResults = RealmController.getInstance().getServiceUsage(service.getServiceIdValue(), filterFromDate, filterToDate);
             new StringBuilder().append(i).append(" > Service : ").append(service.getServiceNameValue()).append(" => ").append(serviceResults.size());
             if (serviceResults.size() <= 0)
                 continue;
@@ -352,13 +352,13 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
             // Here i always equals the list's current size, so add(i, ...) appends.
             serviceCharges.add(i, serviceResults);
 
-            totalServiceCharges += (Double) serviceResults.D("applicableCharges");
+            totalServiceCharges += (Double) serviceResults.sum("applicableCharges");
             new StringBuilder().append(i).append(" > ADDED Service : ").append(service.getServiceChargesValue());
             i++;
         }
 
-        for (RealmResults<PaymentCharge> charge : serviceCharges) {
-            Double sum = (Double) charge.D("applicableCharges");
+        for (RealmResults<ServiceCharge2> charge : serviceCharges) {
+            Double sum = (Double) charge.sum("applicableCharges");
             // Share of the total as a percentage; services with 300 and 100 give slices of 75 and
             // 25.
             float value = (float) ((sum / totalServiceCharges) * 100);
@@ -596,7 +596,7 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
      * same build. A position with no mapped service returns with nothing changed.
      */
     public final void showServiceDetails(int position) {
-        ServiceCatalogItem service = serviceByIndex.get(position);
+        ServiceCharge service = serviceByIndex.get(position);
         if (service == null)
             return;
 
@@ -604,7 +604,7 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
         serviceNameView.setText(service.getServiceNameValue());
         // Reads the cached results from the last build, so the service must have had charges in
         // the current range.
-        Double totalCharges = (Double) chartsByServiceId.get(selectedServiceId).D("applicableCharges");
+        Double totalCharges = (Double) chartsByServiceId.get(selectedServiceId).sum("applicableCharges");
         // Shown as "label : symbol amount" with the amount in two decimals.
         totalCollectionView.setText(String.format("%s : %s %s",
                 e0(R.string.label_total_income),

@@ -11,7 +11,7 @@ import app.util.AppUtils;
 
 import in.lanbemex.android.R;
 
-import io.realm.k0_2;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  * always returns null.
  */
 public class ServiceListFragment extends BaseSearchDialog {
-    public final k0_2 db;
+    public final Realm db;
     public List<PaymentCharge> selectedServices = null;
     public ServiceListFragment() {
         super();

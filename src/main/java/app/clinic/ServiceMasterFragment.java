@@ -19,14 +19,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.data.RealmController;
 
-import entity.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.ServiceCategory;
 import app.clinic3.ServiceCharge;
 
@@ -63,18 +63,18 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
      * fragment's one, and closes it when the loop ends.
      */
     private void syncUnlinkedServices() {
-        Realm current = Realm.j1();
+        Realm current = Realm.getDefaultInstance();
         RealmList<ServiceCharge> unlinkedList = findUnlinkedServices(current);
         for (ServiceCharge myService: unlinkedList) {
             // Only services that carry a server id for their last updater can be fetched; the
             // others are passed over untouched.
             if(myService.getCurrentUpdatedByUser() != null
-                    && myService.getCurrentUpdatedByUser().getServerId() != null) {
+                    && myService.getCurrentUpdatedByUser().getFirestoreId() != null) {
                 // A failed download for one service is printed and the loop goes on with the next
                 // one.
                 try {
                     myService = FirestoreManager.getInstance()
-                            .downloadService(current, myService.getCurrentUpdatedByUser().getServerId());
+                            .downloadService(current, myService.getCurrentUpdatedByUser().getFirestoreId());
                     new StringBuilder().append("run: myService updated: ").append(myService.getServiceNameValue());
                 }
                 catch (Exception e) {
@@ -92,15 +92,15 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
      * created first so the dialog has a category id to use.
      */
     private void onAddButtonClicked(View v) {
-        ServiceCategory serviceCategory = realm.s1(ServiceCategory.class)
-                .y("serviceCategory", "Miscellaneous")
-                .B();
+        ServiceCategory serviceCategory = realm.where(ServiceCategory.class)
+                .equalTo("serviceCategory", "Miscellaneous")
+                .findFirst();
 
         if(serviceCategory == null) {
             realm.beginTransaction();
-            serviceCategory = realm.e1(ServiceCategory.class,
-                    RealmController.getInstance().getNextPrimaryKey(ServiceCategory.class));
-            realm.G();
+            serviceCategory = realm.createObject(ServiceCategory.class,
+                    RealmController.getInstance().generateNextId(ServiceCategory.class));
+            realm.commitTransaction();
         }
         // Level 0 marks a category row; the dialog reads the category id and label from it.
         showServiceDialog(new LineItem(0,
@@ -178,20 +178,20 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
 
             } else {
                 //Create new myService
-                myService = realm.e1(ServiceCharge.class,
-                        RealmController.getInstance().getNextPrimaryKey(ServiceCharge.class));
+                myService = realm.createObject(ServiceCharge.class,
+                        RealmController.getInstance().generateNextId(ServiceCharge.class));
                 myService.setServiceNameAndSave(name);
                 myService.setServiceChargesAndSave(charges);
                 myService.setApplicableAndSave(true);
                 //Add myService to category
                 myParent.getServicesList().add(myService);
             }
-            realm.G();
+            realm.commitTransaction();
         }
         catch (Exception e) {
             e.printStackTrace();
             // Rolls back the open transaction so the Realm is not left mid-write.
-            realm.b();
+            realm.cancelTransaction();
             Toast.makeText(w(),
                     this.e0(in.lanbemex.android.R.string.msg_error_saving_service),
                     Toast.LENGTH_SHORT).show();
@@ -215,20 +215,20 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
      * and services under none. Each id is added only once.
      */
     public final void rebuildServiceCategories() {
-        RealmResults<ServiceCategory> realmResults = realm.s1(ServiceCategory.class)
-                .L("serviceCategory")
-                .A();
+        RealmResults<ServiceCategory> realmResults = realm.where(ServiceCategory.class)
+                .isNull("serviceCategory")
+                .findAll();
 
-        ServiceCategory serviceCategory = realm.s1(ServiceCategory.class)
-                .y("serviceCategory", "Miscellaneous")
-                .B();
+        ServiceCategory serviceCategory = realm.where(ServiceCategory.class)
+                .equalTo("serviceCategory", "Miscellaneous")
+                .findFirst();
 
         try {
             realm.beginTransaction();
 
             if(serviceCategory == null) {
-                serviceCategory = realm.e1(ServiceCategory.class, RealmController.getInstance()
-                        .getNextPrimaryKeyIn(ServiceCategory.class, realm));
+                serviceCategory = realm.createObject(ServiceCategory.class, RealmController.getInstance()
+                        .generateNextIdIn(ServiceCategory.class, realm));
                 serviceCategory.setCategoryNameValue("Miscellaneous");
             }
 
@@ -263,14 +263,14 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
             serviceCategory.setServicesList(catSvcList);
             // The queried categories are deleted once their services have been moved, so this must
             // run after the copy loop above.
-            realmResults.f();
-            realm.G();
+            realmResults.deleteAllFromRealm();
+            realm.commitTransaction();
         }
         catch (Exception e) {
             e.printStackTrace();
             // On failure the Realm is closed rather than rolled back; the adapter is still
             // refreshed in finally.
-            if(realm.J0())
+            if(realm.isInTransaction())
                 realm.close();
         }
         finally {
@@ -292,12 +292,12 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
      */
     public final RealmList<ServiceCharge> findUnlinkedServices(Realm current) {
         RealmList<ServiceCharge> realmList = new RealmList<>();
-        RealmResults<ServiceCharge> chargeList = current.s1(ServiceCharge.class)
-                .A();
+        RealmResults<ServiceCharge> chargeList = current.where(ServiceCharge.class)
+                .findAll();
         for (ServiceCharge service: chargeList) {
-            ServiceCategory category = current.s1(ServiceCategory.class)
-                    .x("serviceRealmList.realmObjectId", service.getServiceIdValue())
-                    .B();
+            ServiceCategory category = current.where(ServiceCategory.class)
+                    .equalTo("serviceRealmList.realmObjectId", service.getServiceIdValue())
+                    .findFirst();
             if(category == null)
                 realmList.add(service);
         }
@@ -478,7 +478,7 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
 
     private void openClinicAddress(DialogInterface dialog, int which) {
         try {
-            Doctor doctor = RealmController.getInstance().getFirstSettings();
+            Doctor doctor = RealmController.getInstance().getDoctor();
             Fragment newFragment = new PatientListFragment();
             Bundle args = new Bundle();
             args.putString("City", doctor.getCity());
@@ -506,7 +506,7 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
 
         // On request code 103 access is checked again before the usual handling goes on.
         if(requestCode == 103) {
-            recheckAccess();
+            checkAccess();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -9,7 +9,7 @@ package app.clinic;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import app.clinic2.ChargeItem;
+import app.clinic2.ListItem;
 import app.clinic2.ClinicalFindingItem;
 
 import app.clinic3.Tally;
@@ -38,7 +38,7 @@ public class ServiceSelectionFragment extends BaseSearchDialog {
      * LanbeMexException, the stack trace is printed and null is returned.
      */
     @Override
-    public ChargeItem createItem(String name) {
+    public ListItem createItem(String name) {
         ClinicalFindingItem cfi = null;
         try {
             Tally tag = RealmController.getInstance().addClinicalFinding(name);
@@ -68,8 +68,8 @@ public class ServiceSelectionFragment extends BaseSearchDialog {
     }
 
     @Override
-    public List<ChargeItem> loadItems() {
-        List<ChargeItem> itemsList = new ArrayList<>();
+    public List<ListItem> loadItems() {
+        List<ListItem> itemsList = new ArrayList<>();
 
         try {
             if(selectedServiceList != null) {
@@ -108,7 +108,7 @@ public class ServiceSelectionFragment extends BaseSearchDialog {
         if(selectedServiceList == null)
             return false;
 
-        for(ChargeItem item : selectedServiceList) {
+        for(ListItem item : selectedServiceList) {
             if(item.getId() == id)
                 return true;
         }

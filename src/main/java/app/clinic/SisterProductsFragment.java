@@ -27,25 +27,27 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import df.a0_2;
-import df.c0_2;
-import df.f0_2;
-import df.f_2;
-import df.g0_2;
-import df.g_2;
-import df.h0_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.RequestBody;
+import okhttp3.Callback;
+import okhttp3.Response;
 
-import m0.b_2;
+import androidx.core.text.HtmlCompat;
 
 import app.clinic2.FileManager;
 
-import app.model.Doctor;
+import app.clinic3.Doctor;
 
 import in.lanbemex.android.R;
 import in.lanbemex.android.helper.LanbeMexException;
 import in.lanbemex.android.in_app_billing.InAppBillingActivity2;
 
 import app.data.RealmController;
+import app.clinic2.ReminderTemplates;
+import app.util.AppUtils;
 import app.util.SubscriptionManager;
 
 import java.io.File;
@@ -114,25 +116,25 @@ public class SisterProductsFragment extends Fragment {
 
         // The 10-second value is set through the builder before the client is built; the request
         // callbacks run off the main thread.
-        c0_2 httpClient = new c0_2()
-                .z().c(10, TimeUnit.SECONDS)
-                .a();
+        OkHttpClient httpClient = new OkHttpClient()
+                .newBuilder().connectTimeout(10, TimeUnit.SECONDS)
+                .build();
 
-        String requestURL = "https://www.vendor.example/json/prod-info.json";
+        String requestURL = AppUtils.base64Decode(ReminderTemplates.encodedServerUrl()) + "json/prod-info.json";
 
-        f0_2 apiRequest = new f0_2.a_2()
-                .o(requestURL)
-                .f()
-                .b();
+        Request apiRequest = new Request.Builder()
+                .url(requestURL)
+                .get()
+                .build();
 
         // Show progress bar
         progressBar.setVisibility(View.VISIBLE);
 
         // Both callbacks may arrive after the fragment is detached, so each checks for a host
         // before posting UI work.
-        httpClient.a(apiRequest).I(new g_2() {
+        httpClient.newCall(apiRequest).enqueue(new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
 
                 if (w() == null) return;
 
@@ -151,7 +153,7 @@ public class SisterProductsFragment extends Fragment {
             }
 
             @Override
-            public void onResponse(f_2 call, h0_2 response) {
+            public void onResponse(Call call, Response response) {
 
                 if (w() == null) return;
 
@@ -160,7 +162,7 @@ public class SisterProductsFragment extends Fragment {
                     try {
                         // Non-success responses and responses without a body are dropped silently,
                         // leaving the progress bar visible.
-                        if (response.g0() && response.b() != null) {
+                        if (response.isSuccessful() && response.body() != null) {
 
                             File explFile = FileManager.getInstance().getFile(progressBar.getContext(),
                                     e0(R.string.text_products_json_file_name));
@@ -173,7 +175,7 @@ public class SisterProductsFragment extends Fragment {
                                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                                         .permitAll().build();
                                 StrictMode.setThreadPolicy(policy);
-                                explJsonString = response.b().string();
+                                explJsonString = response.body().string();
                             }
 
                             // Check JSON for validity
@@ -228,7 +230,7 @@ public class SisterProductsFragment extends Fragment {
         String p1prodInfoUrl;
 
         // Current doctor settings
-        Doctor doctor = RealmController.getInstance().getFirstSettings();
+        Doctor doctor = RealmController.getInstance().getDoctor();
 
         // Inside each product, name, shortDescription, longDescription and infoURL are all
         // required; a missing key throws. The doctor settings must be present here, because the
@@ -420,7 +422,7 @@ public class SisterProductsFragment extends Fragment {
 
             logoView.setImageResource(imageId);
             // 63 is passed as the flag value to the HTML conversion.
-            detailsView.setText(b_2.a(detailHtml, 63));
+            detailsView.setText(HtmlCompat.a(detailHtml, 63));
             // Makes links inside the details text clickable.
             detailsView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -485,13 +487,13 @@ public class SisterProductsFragment extends Fragment {
         private void requestSignUp(String opCode, Button signUpButton, View view) {
 
             // Get the doctor record
-            Doctor doctor = RealmController.getInstance().getFirstSettings();
+            Doctor doctor = RealmController.getInstance().getDoctor();
 
-            c0_2 httpClient = new c0_2()
-                    .z()
-                    .a();
+            OkHttpClient httpClient = new OkHttpClient()
+                    .newBuilder()
+                    .build();
 
-            String requestURL = "https://secure.vendor.example/webservice/signup.mg.php";
+            String requestURL = AppUtils.base64Decode(ReminderTemplates.encodedServerUrl()) + "webservice/signup.mg.php";
 
             String requestData = String.format(Locale.getDefault(),
                     "zipRequest=true&opCode=%s&name=%s&email=%s&phone=%s&city=%s&registrationNumber=%s",
@@ -500,25 +502,25 @@ public class SisterProductsFragment extends Fragment {
                     Uri.encode(doctor.getCity()),
                     Uri.encode(doctor.getMedicalRegistrationNumber())
             );
-            g0_2 requestBody =
-                    g0_2.create(
-                            requestData,
-                            a0_2.f("application/x-www-form-urlencoded")
+            RequestBody requestBody =
+                    RequestBody.create(
+                            MediaType.parse("application/x-www-form-urlencoded"),
+                            requestData
                     );
 
-            f0_2 apiRequest = new f0_2.a_2()
-                    .o(requestURL)
-                    .i("POST", requestBody)
-                    .a("Content-Type", "application/x-www-form-urlencoded")
-                    .b();
+            Request apiRequest = new Request.Builder()
+                    .url(requestURL)
+                    .method("POST", requestBody)
+                    .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                    .build();
 
             // Hidden while the request is in flight to prevent duplicate sign-ups. Every
             // completion path shows it again.
             signUpButton.setVisibility(View.GONE);
 
-            httpClient.a(apiRequest).I(new g_2() {
+            httpClient.newCall(apiRequest).enqueue(new Callback() {
                 @Override
-                public void onFailure(f_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // Unlike the fragment above, these callbacks do not check for a host, so a
                     // detached sheet would fail here.
                     w().runOnUiThread(() -> {
@@ -528,13 +530,13 @@ public class SisterProductsFragment extends Fragment {
                 }
 
                 @Override
-                public void onResponse(f_2 call, h0_2 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
 
-                    if (response.b() != null && response.g0()) {
+                    if (response.body() != null && response.isSuccessful()) {
 
                         // The body is read on the callback thread, before switching to the UI
                         // thread.
-                        String responseJSONString = response.b().string();
+                        String responseJSONString = response.body().string();
 
                         w().runOnUiThread(() -> {
 
@@ -557,7 +559,7 @@ public class SisterProductsFragment extends Fragment {
                                     .v(R.string.app_name)
                                     .q(R.string.action_close, null)
                                     .a();
-                            dialog.h(b_2.a(message, 63));
+                            dialog.h(HtmlCompat.a(message, 63));
 
                             dialog.show();
                         });

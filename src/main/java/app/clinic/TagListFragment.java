@@ -11,7 +11,7 @@ import app.data.RealmController;
 import in.lanbemex.android.R;
 import in.lanbemex.android.helper.LanbeMexException;
 
-import io.realm.k0_2;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class TagListFragment extends BaseSearchDialog {
     public static final String TAG = TagListFragment.class.getSimpleName();
-    public final k0_2 db;
+    public final Realm db;
     public List<TagItem> selectedTags = null;
     public TagListFragment() {
         super();

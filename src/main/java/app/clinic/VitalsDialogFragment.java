@@ -30,8 +30,8 @@ import in.lanbemex.android.R;
 import in.lanbemex.android.R.id;
 import in.lanbemex.android.helper.LanbeMexException;
 
-import io.realm.k0_2;
-import io.realm.t0_2;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +60,8 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
 
     public PaymentAmount bpSysParam;
     public PaymentAmount bpDiaParam;
-    public k0_2 savedVitals=null;
-    public t0_2<VitalThreshold> allParams=null;
+    public Realm savedVitals=null;
+    public RealmList<VitalThreshold> allParams=null;
     public List<PaymentAmount> selectedParams=null;
     public VitalsSelectionListener listener;
     public interface VitalsSelectionListener
@@ -312,7 +312,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
 
     public final List<PaymentAmount> loadListItems() {
         String settingsId=RealmController.getInstance().getSettingId(null);
-        t0_2<VitalThreshold> allVitals;
+        RealmList<VitalThreshold> allVitals;
         List<PaymentAmount> vitalsPA = new ArrayList<>();
         // Any exception while reading vitals only shows a toast. The method then returns whatever
         // was collected up to that point, which can be an empty list.

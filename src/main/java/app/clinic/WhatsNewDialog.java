@@ -21,7 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import java.util.Locale;
 
 import in.lanbemex.android.R;
-import ui.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.util.AppUtils;
 
 /**
@@ -40,7 +40,7 @@ public class WhatsNewDialog extends BottomSheetDialogFragment {
     /**
      * Builds and shows the dialog on the activity's fragment manager.
      */
-    public static void show(HostActivity activity) {
+    public static void show(AppCompatActivity activity) {
         // The fragment is tagged with its simple class name, which is the tag it can be found by
         // in the fragment manager.
         new WhatsNewDialog().t2(

@@ -9,6 +9,8 @@
  */
 package app.clinic2;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,8 +41,7 @@ import app.clinic3.Invoice;
 import app.clinic3.Patient;
 import app.clinic3.Receipt2;
 import app.data.RealmController;
-import app.remote.ApiResponse;
-import app.ui.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.util.AppUtils;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -125,7 +126,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
         // edittext guardian name
         final EditText editTextGuardianName = dialogLayout.findViewById(R.id.editTextGuardianName);
         // Only the bare name is prefilled; onSaveClicked prepends the chosen salutation.
-        editTextGuardianName.setText(patient.getName());
+        editTextGuardianName.setText(patient.getPatientName());
 
         // payment date
         final EditText editTextPaymentDate = dialogLayout.findViewById(R.id.editTextPaymentDate);
@@ -200,7 +201,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
         }
 
         // setting up dialog box
-        builder.w(patient.getName());
+        builder.w(patient.getPatientName());
         builder.d(false);
         // the positive button's listener is replaced after show() so that validation errors keep the dialog open
         builder.r(context.getString(printAfterSave ? R.string.action_save_and_print : R.string.action_save_and_proceed), (dialogInterface, i) -> ignoreClick(dialogInterface, i));
@@ -261,7 +262,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
             // stored as "{}".
             if (radioGroupPaymentMode.getCheckedRadioButtonId() == R.id.radioButtonCheque) {
                 // registering payment info
-                paymentInfo.put("mode", PaymentConstants.PaymentMode.CHEQUE);
+                paymentInfo.put("mode", ReminderTemplates.PaymentMode.CHEQUE);
 
                 String bankName = editTextBankName.getText().toString().trim();
                 if (bankName.isEmpty()) {
@@ -284,9 +285,9 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
                 paymentInfo.put("chequeDate", chequeDate);
                 paymentInfo.put("chequeNumber", cheque);
             } else if (radioGroupPaymentMode.getCheckedRadioButtonId() == R.id.radioButtonCash) {
-                paymentInfo.put("mode", PaymentConstants.PaymentMode.CASH);
+                paymentInfo.put("mode", ReminderTemplates.PaymentMode.CASH);
             } else if (radioGroupPaymentMode.getCheckedRadioButtonId() == R.id.radioButtonOnline) {
-                paymentInfo.put("mode", PaymentConstants.PaymentMode.ONLINE);
+                paymentInfo.put("mode", ReminderTemplates.PaymentMode.ONLINE);
             }
 
             // Get the treatment given date
@@ -340,9 +341,9 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
             // between is rolled back by the catch block.
             realm.beginTransaction();
             Receipt2 receipt2 = new Receipt2();
-            // The record id comes from RealmController.getNextId and is separate from the receipt
+            // The record id comes from RealmController.generateNextId and is separate from the receipt
             // number.
-            receipt2.setId(RealmController.getInstance().getNextId(Receipt2.class));
+            receipt2.setId(RealmController.getInstance().generateNextId(Receipt2.class));
             receipt2.setGuardianName(finalGuardianName);
             receipt2.setReceiptNumber(receiptNumber);
             receipt2.setNumericReceiptNumber(numericReceipt);
@@ -378,7 +379,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
     }
 
     /**
-     * context must be a HostActivity, because the picker is shown through its fragment manager
+     * context must be a AppCompatActivity, because the picker is shown through its fragment manager
      * under the tag "DialogPaymentReceipt". The picked value is passed to setDateField together
      * with the EditText that opened the picker.
      */
@@ -392,7 +393,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
         MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.c().f(new Date().getTime()).a();
         picker.C2(selection -> setDateField(editText, selection));
 
-        picker.t2(((HostActivity) context).getSupportFragmentManager(), "DialogPaymentReceipt");
+        picker.t2(((AppCompatActivity) context).getSupportFragmentManager(), "DialogPaymentReceipt");
     }
 
     /**
@@ -462,10 +463,10 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
      * field is then disabled so the fetched value is kept. The else branch only reveals the form,
      * leaving today's defaults.
      */
-    public static void applyPaymentDate(EditText editTextPaymentDate, EditText editTextTreatmentOnDate, LinearLayout layoutLoading, NestedScrollView layoutReceiptDetail, s5.g_2 task) {
-        if (task.r()) {
-            ApiResponse response = (ApiResponse) task.n();
-            if (response != null && response.isSuccess()) {
+    public static void applyPaymentDate(EditText editTextPaymentDate, EditText editTextTreatmentOnDate, LinearLayout layoutLoading, NestedScrollView layoutReceiptDetail, Task task) {
+        if (task.isSuccessful()) {
+            DocumentSnapshot response = (DocumentSnapshot) task.getResult();
+            if (response != null && response.exists()) {
                 String paymentJson = response.getString("paymentJson");
                 if (paymentJson != null && !paymentJson.isEmpty()) {
                     // Parse the paymentJson to retrieve the payment date
@@ -518,7 +519,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
             // Margins and padding in this form are raw pixel values, not dp.
             messageParam.setMargins(15, 0, 15, 0);
             message.setLayoutParams(messageParam);
-            message.setTextColor(d0.a_2.d(context, R.color.colorBlack));
+            message.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorBlack));
             message.setTextSize(16f);
             message.setText(R.string.text_patient_no_email);
 
@@ -531,7 +532,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
             final EditText editTextPatientEmail = new EditText(context);
             LinearLayout.LayoutParams linearParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             editTextPatientEmail.setLayoutParams(linearParam);
-            editTextPatientEmail.setTextColor(d0.a_2.d(context, R.color.colorBlack));
+            editTextPatientEmail.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorBlack));
             editTextPatientEmail.setHint(R.string.text_enter_patient_email);
             editTextPatientEmail.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
@@ -563,7 +564,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
                     Intent intent = new Intent(context, PDFPaymentReceiptPreviewActivity.class);
                     // The preview activity receives the patient id and the invoice's local id
                     // under these extra keys.
-                    intent.putExtra("extraPatientId", patient.getId());
+                    intent.putExtra("extraPatientId", patient.getUpdatedAtValue());
                     intent.putExtra("extraPatientPaymentId", receipt.getLocalId());
                     context.startActivity(intent);
                 }

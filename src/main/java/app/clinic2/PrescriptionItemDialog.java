@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.textfield.TextInputEditText;
 
@@ -41,7 +41,7 @@ import app.data.RealmController;
 import app.util.AppUtils;
 
 import in.lanbemex.android.R;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.Sort;
 
@@ -61,7 +61,7 @@ public class PrescriptionItemDialog
         BaseSearchDialog.SelectionListener {
 
     final public Context context;
-    final public n_2 fragmentManager;
+    final public FragmentManager fragmentManager;
     final public List<PaymentRecord> medicines;
     public PaymentRecord medicine;
     public MaterialLetterIcon letterIcon;
@@ -102,7 +102,7 @@ public class PrescriptionItemDialog
 
     public PrescriptionItemDialog(
             final Context context,
-            final n_2 fragmentManager,
+            final FragmentManager fragmentManager,
             final List<PaymentRecord> prescribedMedicines,
             final long patientId,
             final PrescriptionItemDialog.OnSaveListener listener
@@ -220,7 +220,7 @@ public class PrescriptionItemDialog
         // Up to three letters from the record are drawn in the icon.
         letterIcon.setLettersNumber(3);
         letterIcon.setLetterSize(18);
-        letterIcon.setShapeType(MaterialLetterIcon.ShapeType.ROUND_RECT);
+        letterIcon.setShapeType(MaterialLetterIcon.Shape.ROUND_RECT);
 
         // Name
         medicineNameText = view.findViewById(R.id.textViewMedicineName);
@@ -830,7 +830,7 @@ public class PrescriptionItemDialog
                     view
             ));
 
-            if (medicine.getReceiptList() != null && !medicine.getReceiptList().H()) {
+            if (medicine.getReceiptList() != null && !medicine.getReceiptList().isValid()) {
                 Toast.makeText(context, context.getString(R.string.msg_error_loading_medicine), Toast.LENGTH_SHORT).show();
                 dialog.dismiss();
                 return;

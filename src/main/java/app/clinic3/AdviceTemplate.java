@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.l1_2;
@@ -9,7 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import time.Clock;
 
 import app.util.AppUtils;
 
@@ -123,7 +123,7 @@ public class AdviceTemplate extends RealmObject
         }
 
         // The upload time is taken when the payload is built, not when it is sent.
-        payload.put ("uploadedAt", Clock.now());
+        payload.put ("uploadedAt", FieldValue.serverTimestamp());
 
         return payload;
     }

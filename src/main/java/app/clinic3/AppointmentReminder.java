@@ -224,12 +224,12 @@ public class AppointmentReminder extends RealmObject
 		String text = getTemplate().getText();
 
 		text = text.replaceAll(String.format("(\\%s)",
-				context.getString(R.string.sms_keyword_patient_name)), getPatient().getPatientName2());
+				context.getString(R.string.sms_keyword_patient_name)), getPatient().getPatientName());
 
 		// The date-of-birth keyword is replaced only when the value is non-zero.
-		if (getPatient().getAgeInYearsOrZero() != 0)
+		if (getPatient().getAgeInYears() != 0)
 			text = text.replaceAll(String.format("(\\%s)",
-					context.getString(R.string.sms_keyword_dob)), AppUtils.formatIntDate(getPatient().getAgeInYearsOrZero()));
+					context.getString(R.string.sms_keyword_dob)), AppUtils.formatIntDate(getPatient().getAgeInYears()));
 
 		// A follow-up visit takes precedence over reminder days for the follow-up date.
 		if (getFollowUp() != null) {

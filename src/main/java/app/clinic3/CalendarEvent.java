@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import in.lanbemex.android.CalendarActivity;
 
 import io.realm.RealmObject;
@@ -10,7 +11,6 @@ import java.util.Map;
 
 import app.util.AppUtils;
 
-import time.Clock;
 
 import proxy.Initializable;
 
@@ -221,7 +221,7 @@ public class CalendarEvent extends RealmObject implements d2_2 {
         }
         // uploadedAt is taken at build time, so two calls on the same object give different
         // values.
-        map.put("uploadedAt", Clock.now());
+        map.put("uploadedAt", FieldValue.serverTimestamp());
         return map;
     }
 

@@ -1,5 +1,9 @@
 package app.clinic3;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -275,7 +279,7 @@ public class Clinic extends RealmObject {
             clinicMap.put("updatedOn", getAuditInfo().getTimestamp());
             clinicMap.put("updatedBy", getAuditInfo().getLocalId());
         }
-        clinicMap.put("uploadedAt", a9.Clock.timestamp());
+        clinicMap.put("uploadedAt", FieldValue.serverTimestamp());
         return clinicMap;
     }
 
@@ -323,38 +327,38 @@ public class Clinic extends RealmObject {
     }
 
     /**
-     * The result of s5.j_2.d() is returned when no user is signed in or the clinic has no audit
+     * The result of Tasks.d() is returned when no user is signed in or the clinic has no audit
      * info. The offline case completes at once with no network call. The online case waits for the
      * seo-getClinicSeo callable in the asia-south1 region.
      */
-    public s5.g_2<String> fetchShareMessage(Doctor doctor) {
-        if (FirebaseAuth.getInstance().f() == null) {
-            return s5.j_2.d();
+    public Task<String> fetchShareMessage(Doctor doctor) {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
+            return Tasks.forCanceled();
         }
         if (getAuditInfo() == null) {
-            return s5.j_2.d();
+            return Tasks.forCanceled();
         }
-        s5.h_2<String> tcs = new s5.h_2<>();
+        TaskCompletionSource<String> tcs = new TaskCompletionSource<>();
 
         if (!isOnlineAppointmentEnabled()){
-            tcs.e(buildShareMessage(doctor, null));
-            return tcs.a();
+            tcs.setResult(buildShareMessage(doctor, null));
+            return tcs.getTask();
         }
 
         com.google.firebase.functions.FirebaseFunctions.getInstance("asia-south1")
                 .getHttpsCallable("seo-getClinicSeo")
-                .call(Collections.singletonMap("clinicId", getAuditInfo().getFirestoreId())).h(response -> {
+                .call(Collections.singletonMap("clinicId", getAuditInfo().getFirestoreId())).addOnSuccessListener(response -> {
                     Gson gson = (new GsonBuilder()).create();
-                    JsonObject jsonObject =  gson.toJsonTree(response.a()).getAsJsonObject();
+                    JsonObject jsonObject =  gson.toJsonTree(response.getData()).getAsJsonObject();
                     // The response must carry clinicSeoPath as a string. Otherwise get returns
                     // null and this line throws inside the callback, so tcs is never completed
                     // here.
                     String clinicSeoPath =  jsonObject.get("clinicSeoPath").getAsString();
                     // Call failures go to tcs::d, so the returned task fails instead of hanging.
-                    tcs.e(buildShareMessage(doctor, clinicSeoPath));
+                    tcs.setResult(buildShareMessage(doctor, clinicSeoPath));
         }).f(tcs::d);
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
     private String buildClinicInfo(Doctor doctor){

@@ -1,8 +1,8 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import app.util.AppUtils;
 
-import time.Clock;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -90,7 +90,7 @@ public class ConsultationTemplate extends RealmObject implements x4_2 {
             consultationTemplateMap.put("updatedBy", d().getLocalId());
         }
         // uploadedAt is taken at the moment the map is built, not when the template last changed.
-        consultationTemplateMap.put("uploadedAt", Clock.now());
+        consultationTemplateMap.put("uploadedAt", FieldValue.now());
         return consultationTemplateMap;
     }
 

@@ -39,7 +39,7 @@ public class Diagnosis extends RealmObject {
 
         if(diagnosis == null){
             diagnosis = transactionRealm.createObject(Diagnosis.class,
-                    RealmController.getInstance().getNextId(Diagnosis.class, transactionRealm));
+                    RealmController.getInstance().generateNextIdIn(Diagnosis.class, transactionRealm));
             diagnosis.setDiagnosisName(diagnosisName);
             diagnosis.setCount(0);
             diagnosis.setIcd10Code(icd10Code);

@@ -1,10 +1,10 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import app.clinic2.ReminderTemplates;
 
 import app.util.AppUtils;
 
-import time.Clock;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -178,7 +178,7 @@ public class Doctor extends RealmObject {
             map.put("updatedBy", this.realmGetMetadata().getLocalId());
         }
 
-        map.put("uploadedAt", Clock.now());
+        map.put("uploadedAt", FieldValue.serverTimestamp());
 
         return map;
     }

@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.r3_2;
@@ -14,7 +15,6 @@ import app.clinic2.ReminderTemplates;
 
 import proxy.Initializable;
 
-import time.Clock;
 
 import app.util.AppUtils;
 
@@ -141,7 +141,7 @@ public class Document extends RealmObject implements r3_2 {
         }
 
         // uploadedAt is the serialise time, so it differs on every call even when nothing changed.
-        map.put("uploadedAt", Clock.now());
+        map.put("uploadedAt", FieldValue.serverTimestamp());
 
         return map;
     }

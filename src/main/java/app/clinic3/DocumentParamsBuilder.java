@@ -1,11 +1,11 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import java.util.HashMap;
 import java.util.Map;
 
 import app.util.AppUtils;
 
-import app.time.Clock;
 
 /**
  * Builds the upload parameters for a printed document; the document name is fixed when the builder
@@ -27,7 +27,7 @@ public class DocumentParamsBuilder {
         params.put("patientUId", p.toString());
         params.put("printDocumentName", documentName);
         params.put("updatedBy", AppUtils.getDeviceId());
-        params.put("uploadedAt", Clock.uploadTimestamp());
+        params.put("uploadedAt", FieldValue.serverTimestamp());
         return params;
     }
 }

@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import com.google.gson.Gson;
 
 import io.realm.RealmObject;
@@ -9,7 +10,6 @@ import io.realm.p2_2;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.upload.UploadTimestamp;
 import app.util.AppUtils;
 
 public class FitnessCertificate extends RealmObject implements p2_2{
@@ -61,7 +61,7 @@ public class FitnessCertificate extends RealmObject implements p2_2{
             map.put("updatedOn", d().getTimestamp());
             map.put("updatedBy", d().getLocalId());
         }
-        map.put("uploadedAt", UploadTimestamp.create());
+        map.put("uploadedAt", FieldValue.serverTimestamp());
         return map;
     }
 

@@ -1,8 +1,8 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import app.util.AppUtils;
 
-import time.Clock;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -80,7 +80,7 @@ public class InvestigationTemplate extends RealmObject implements z2_2 {
             consultationTemplateMap.put("updatedOn", d().getTimestamp());
             consultationTemplateMap.put("updatedBy", d().getLocalId());
         }
-        consultationTemplateMap.put("uploadedAt", Clock.now());
+        consultationTemplateMap.put("uploadedAt", FieldValue.serverTimestamp());
         return consultationTemplateMap;
     }
 

@@ -1,8 +1,8 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import app.util.AppUtils;
 
-import time.Clock;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
@@ -95,7 +95,7 @@ public class Invoice extends RealmObject {
             map.put("updatedBy", this.realmGetMetadata().getLocalId());
         }
 
-        map.put("uploadedAt", Clock.now());
+        map.put("uploadedAt", FieldValue.serverTimestamp());
 
         return map;
     }

@@ -1,9 +1,9 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import app.patient.CertificateData;
 import app.util.AppUtils;
 
-import time.Clock;
 
 import io.realm.RealmObject;
 import io.realm.b3_2;
@@ -64,8 +64,8 @@ public class MedicalCertificate extends RealmObject implements b3_2 {
 
         java.util.Map<String, Object> certificateMap = new HashMap<>();
         certificateMap.put("doctorId", doctor.getFirebaseUId());
-        certificateMap.put("patientId", g().getAuditInfoValue().getFirestoreId());
-        certificateMap.put("patientVisitId", n().getSyncMetadataValue().getFirestoreId());
+        certificateMap.put("patientId", g().getAuditInfo().getFirestoreId());
+        certificateMap.put("patientVisitId", n().getSyncMetadata().getFirestoreId());
         certificateMap.put("createdOn", f());
         certificateMap.put("medicalCertificateJSON", E7());
 
@@ -76,7 +76,7 @@ public class MedicalCertificate extends RealmObject implements b3_2 {
             certificateMap.put("updatedOn", d().getTimestamp());
             certificateMap.put("updatedBy", d().getLocalId());
         }
-        certificateMap.put("uploadedAt", Clock.now());
+        certificateMap.put("uploadedAt", FieldValue.serverTimestamp());
         return certificateMap;
     }
 

@@ -56,11 +56,11 @@ public class MessageTemplate extends RealmObject
 		if (patient != null) {
 
 			text = text.replaceAll(String.format("(\\%s)",
-					context.getString(R.string.sms_keyword_patient_name)), patient.getPatientName2());
+					context.getString(R.string.sms_keyword_patient_name)), patient.getPatientName());
 
-			if (patient.getAgeInYearsOrZero() > 0)
+			if (patient.getAgeInYears() > 0)
 				text = text.replaceAll(String.format("(\\%s)",
-						context.getString(R.string.sms_keyword_dob)), AppUtils.formatIntDate(patient.getAgeInYearsOrZero()));
+						context.getString(R.string.sms_keyword_dob)), AppUtils.formatIntDate(patient.getAgeInYears()));
 		}
 
 		String phoneNumber = "";
@@ -79,7 +79,7 @@ public class MessageTemplate extends RealmObject
 				text = text.replaceAll(String.format("(\\%s)",
 						context.getString(R.string.sms_keyword_clinic_name)), clinic.getDisplayName());
 
-				if (RealmController.getInstance().getConfigWithRealm(null).isShowClinicPhone())
+				if (RealmController.getInstance().getConfig(null).isPrintPreviewEnabled())
 					phoneNumber = clinic.getPhoneNumber();
 			}
 
@@ -91,7 +91,7 @@ public class MessageTemplate extends RealmObject
 
 		// The sender name comes from the first settings record. Shortening applies only when a
 		// phone is present and name plus phone reaches 24 characters.
-		String myName = RealmController.getInstance().getFirstSettings().getName();
+		String myName = RealmController.getInstance().getDoctor().getTitledDisplayName();
 
 		if (phoneNumber.length() > 0) {
 

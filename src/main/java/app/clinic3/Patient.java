@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import android.content.Context;
 
 import io.realm.RealmList;
@@ -20,7 +21,7 @@ import app.util.AppUtils;
 /**
  * Realm-persisted patient record. Several setters store into a field other than the one their name
  * suggests, as noted on each. Most setters restamp syncMetadata. setLocalId, setPrescriptions,
- * setSyncMetadata, setLocation and setAppointments do not restamp it.
+ * setSyncMetadata, setLocation, setAppointments and setFamilyId do not restamp it.
  */
 @SuppressWarnings("unused")
 public class Patient extends RealmObject {
@@ -74,6 +75,8 @@ public class Patient extends RealmObject {
     public RealmList<PatientHistoryRecord> otherHistory;
 
     public long firebaseIndexedId;
+
+    public long familyId;
 
     public SyncMetadata syncMetadata;
 
@@ -164,6 +167,15 @@ public class Patient extends RealmObject {
 
     public void setLocalId(long localId) {
         this.localId = localId;
+    }
+
+    /** Id of the family (AppointmentGroup) the patient belongs to; 0 when none. */
+    public void setFamilyId(long familyId) {
+        this.familyId = familyId;
+    }
+
+    public long getFamilyId() {
+        return familyId;
     }
 
     public void setPrescriptions(RealmList<Visit> mPrescriptions) {
@@ -615,7 +627,7 @@ public class Patient extends RealmObject {
 
         // uploadedAt is taken fresh on every call, so repeated builds of the same patient differ
         // in this key.
-        map.put("uploadedAt", a9.Clock.timestamp());
+        map.put("uploadedAt", FieldValue.serverTimestamp());
 
         return map;
     }

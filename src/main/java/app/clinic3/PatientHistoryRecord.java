@@ -54,7 +54,7 @@ public class PatientHistoryRecord extends RealmObject {
                     .createObject(PatientHistoryType.class,
                             RealmController
                                     .getInstance()
-                                    .getNextId(PatientHistoryType.class,
+                                    .generateNextIdIn(PatientHistoryType.class,
                                             transactionRealm));
             history.setHistoryName(historyName);
             history.setHistoryType(PatientHistoryActivity.HistoryType.valueOf(historyTypeName));
@@ -64,7 +64,7 @@ public class PatientHistoryRecord extends RealmObject {
         history.setCount(history.getCount() + 1);
 
         PatientHistoryRecord record = transactionRealm.createObject(PatientHistoryRecord.class,
-                RealmController.getInstance().getNextId(PatientHistoryRecord.class, transactionRealm));
+                RealmController.getInstance().generateNextIdIn(PatientHistoryRecord.class, transactionRealm));
         record.setHistory(history);
         record.setDate(historyDate);
         record.setPlace(historyPlace);

@@ -1,8 +1,8 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import app.util.AppUtils;
 
-import time.Clock;
 
 import java.util.HashMap;
 
@@ -27,7 +27,7 @@ public class PaymentDetails {
         map.put("paymentQRCode", paymentQrCode);
         map.put("doctorName", doctorName);
         map.put("updatedBy", AppUtils.getDeviceId());
-        map.put("uploadedAt", Clock.now());
+        map.put("uploadedAt", FieldValue.now());
         return map;
     }
 

@@ -115,10 +115,10 @@ public class PrescriptionItem extends RealmObject implements t4_2{
             medicine = realm.createObject(Medicine.class, RealmController.getInstance().generateNextIdIn(Medicine.class,realm));
             medicine.setMedicineName(medicineName);
             if(medicineForm != null) {
-                medicine.setMedicineForm(medicineForm);
+                medicine.setForm(medicineForm);
             }
             if(molecule != null){
-                medicine.setMolecule(molecule);
+                medicine.setComposition(molecule);
             }
             if(pharmaCompany != null){
                 medicine.setPharmaCompany(pharmaCompany);
@@ -127,7 +127,7 @@ public class PrescriptionItem extends RealmObject implements t4_2{
                 medicine.setNote(note);
             }
             medicine.setReadOnly(readOnly);
-            medicine.setHiddenInSearch(isHiddenInSearch);
+            medicine.setHidden(isHiddenInSearch);
         }
 
         String morning = null;

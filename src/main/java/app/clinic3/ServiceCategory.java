@@ -12,24 +12,24 @@ import java.util.Map;
 public class ServiceCategory extends RealmObject {
 
     /**
-     * Returns an empty map when E9() is null or H9() is false. Otherwise it returns a map with a
+     * Returns an empty map when getRealm() is null or isValid() is false. Otherwise it returns a map with a
      * serviceCategory key, which is "Miscellaneous" when no category lists this service id.
      */
     public static Map<String, Object> buildServiceCategoryMap(ServiceCharge serviceCharge) {
         Map<String, Object> categoryMap = new HashMap<>();
-        if (serviceCharge.E9() == null) {
+        if (serviceCharge.getRealm() == null) {
             return categoryMap;
         }
-        if (!serviceCharge.H9()) {
+        if (!serviceCharge.isValid()) {
             return categoryMap;
         }
         // Find the category whose service list contains this service
         ServiceCategory serviceCategory =
-                serviceCharge.E9()
-                        .s1(ServiceCategory.class)
-                        .x("serviceRealmList.realmObjectId",
+                serviceCharge.getRealm()
+                        .where(ServiceCategory.class)
+                        .equalTo("serviceRealmList.realmObjectId",
                                 serviceCharge.getServiceIdValue())
-                        .B();
+                        .findFirst();
         if (serviceCategory == null) {
             categoryMap.put("serviceCategory", "Miscellaneous");
             return categoryMap;

@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
 
@@ -7,7 +8,6 @@ import java.util.Map;
 
 import app.util.AppUtils;
 
-import app.time.Clock;
 
 /**
  * A billable service offered by a doctor, stored in Realm and exported as a map for upload.
@@ -39,7 +39,7 @@ public class ServiceCharge extends RealmObject {
             serviceCharge.put("updatedOn", getUpdatedByUser().getTimestamp());
             serviceCharge.put("updatedBy", getUpdatedByUser().getLocalId());
         }
-        serviceCharge.put("uploadedAt", Clock.uploadTimestamp());
+        serviceCharge.put("uploadedAt", FieldValue.serverTimestamp());
         return serviceCharge;
     }
 

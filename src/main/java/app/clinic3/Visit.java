@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import com.google.firebase.firestore.FieldValue;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.j4_2;
@@ -11,7 +12,6 @@ import java.util.Map;
 
 import app.util.AppUtils;
 
-import time.Clock;
 
 import app.clinic2.ReminderTemplates;
 
@@ -344,7 +344,7 @@ public class Visit extends RealmObject implements j4_2 {
                 }
             }
             map.put("clinicalFindingList", clinicalFindingList);
-            List<Map<String, String>> investigationList = new ArrayList<>();
+            List<String> investigationList = new ArrayList<>();
             if (K() != null) {
                 for (InvestigationEntry investigationEntry : (RealmList<InvestigationEntry>) K()) {
                     investigationList.add(investigationEntry.getNameValue());
@@ -358,7 +358,7 @@ public class Visit extends RealmObject implements j4_2 {
                 }
             }
             map.put("diagnosisList", diagnosisList);
-            List<Map<String, String>> prescriptionList = new ArrayList<>();
+            List<Map<String, Object>> prescriptionList = new ArrayList<>();
             if (e0() != null) {
                 for (PrescriptionItem prescriptionItem : (RealmList<PrescriptionItem>) e0()) {
                     prescriptionList.add(prescriptionItem.toMap());
@@ -381,7 +381,7 @@ public class Visit extends RealmObject implements j4_2 {
             map.put("updatedOn", d().getTimestamp());
             map.put("updatedBy", d().getLocalId());
         }
-        map.put("uploadedAt", Clock.now());
+        map.put("uploadedAt", FieldValue.serverTimestamp());
         return map;
     }
 

@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -26,11 +27,15 @@ import android.util.Log;
 import android.util.Patterns;
 import android.widget.Toast;
 
-import c0.i_2;
-import c0.l_2;
-import c0.r_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
 
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonObject;
 
 import analytics.Analytics;
@@ -73,9 +78,6 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.regex.Pattern;
-
-import s5.g_2;
-import s5.h_2;
 
 public class AppUtils {
 
@@ -511,6 +513,17 @@ public class AppUtils {
         return UserRole.RECEPTIONIST.name().equalsIgnoreCase(AppUtils.loggedInAs);
     }
 
+    /**
+     * True for a release (non-debuggable) build of the app.
+     */
+    public static boolean isProductionLevel() {
+        return (LanbeMexApplication.getAppContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+    }
+
+    public static void log(String message) {
+        Log.d("Utilities", message);
+    }
+
     public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -782,20 +795,20 @@ public class AppUtils {
      * logged in user's account.
      */
 
-    public static synchronized g_2<List<Purchase>> restorePremiumPurchases(Context context, final boolean restore_data) {
-        final h_2<List<Purchase>> taskCompletionSource = new h_2<>();
+    public static synchronized Task<List<Purchase>> restorePremiumPurchases(Context context, final boolean restore_data) {
+        final TaskCompletionSource<List<Purchase>> taskCompletionSource = new TaskCompletionSource<>();
 
         if (!isDoctor() || AppUtils.loggedIn == false) {
             LanbeMexException exp = new LanbeMexException("User Not Logged In");
-            taskCompletionSource.d(exp);
-            return taskCompletionSource.a();
+            taskCompletionSource.setException(exp);
+            return taskCompletionSource.getTask();
         }
 
         final BillingManager billingManager = new BillingManager();
         billingManager.initialize(context, new BillingManager.BillingCallback() {
 
             @Override
-            public void onSetupFinished(com.android.billingclient.api.a_2 billingResult) {
+            public void onSetupFinished(BillingResult billingResult) {
 
                 SubscriptionManager.getInstance().resetPurchases();
                 try {
@@ -805,11 +818,11 @@ public class AppUtils {
                                 analytics = Analytics.getInstance(context);
                                 for (Purchase purchase : list) {
                                     String strSKU;
-                                    if (purchase.i().isEmpty()) continue;
-                                    strSKU = purchase.i().get(0);
+                                    if (purchase.getProducts().isEmpty()) continue;
+                                    strSKU = purchase.getProducts().get(0);
 
-                                    if (purchase.j() && purchase.e() == 1) {
-                                        new StringBuilder().append("onPurchaseHistoryFinished: ").append(purchase.b());
+                                    if (purchase.isAcknowledged() && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                                        new StringBuilder().append("onPurchaseHistoryFinished: ").append(purchase.getOrderId());
 
                                         if (strSKU.equalsIgnoreCase(ReminderTemplates.PREMIUM_SKU)) {
                                             SubscriptionManager.getInstance().activatePremium();
@@ -848,12 +861,12 @@ public class AppUtils {
                                 new StringBuilder().append("User is ").append(strUserMessage);
 
                                 if (restore_data) {
-                                    InAppPaymentHistoryJobService.scheduleJob(context, list);
+                                    InAppPaymentHistoryJobService.enqueue(context, list);
                                     if (!SubscriptionManager.getInstance().isPremium())
-                                        InAppPaymentRestoreJobService.scheduleJob(context);
+                                        InAppPaymentRestoreJobService.enqueue(context);
                                 }
 
-                                taskCompletionSource.e(list);
+                                taskCompletionSource.setResult(list);
 
                             }
 
@@ -869,12 +882,12 @@ public class AppUtils {
             }
 
             @Override
-            public void onPurchasesResult(com.android.billingclient.api.a_2 billingResult, List<Purchase> list) {
+            public void onPurchasesResult(BillingResult billingResult, List<Purchase> list) {
 
             }
         });
 
-        return taskCompletionSource.a();
+        return taskCompletionSource.getTask();
     }
 
     public static Date parseDate(String stringDate, String strFormat) {
@@ -980,38 +993,38 @@ public class AppUtils {
                         .append(defaultChannel.getId());
         }
 
-        i_2.e_2 mBuilder =
-                new i_2.e_2(context, notificationChannelType.channelId);
-        mBuilder.x(R.drawable.ic_zip_notification)
-                .k(title)
-                .z(new i_2.c_2().h(message))
-                .j(message)
-                .l(Notification.PRIORITY_HIGH)
-                .D(System.currentTimeMillis())
-                .f(true);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(context, notificationChannelType.channelId);
+        mBuilder.setSmallIcon(R.drawable.ic_zip_notification)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setDefaults(Notification.DEFAULT_SOUND)
+                .setWhen(System.currentTimeMillis())
+                .setAutoCancel(true);
 
         PendingIntent resultPendingIntent;
         Intent intent = new Intent(context, SplashActivity.class);
 
         if(notificationChannelType == NotificationChannelType.APP_UPDATE_AVAILABLE) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=in.lanbemex.android"));
-            mBuilder.p (BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_play_store));
+            mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_play_store));
         }
 
-        r_2 stackBuilder = r_2.l(context);
-        stackBuilder.f(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntentWithParentStack(intent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            resultPendingIntent = stackBuilder.u(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         else
-            resultPendingIntent = stackBuilder.u(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.i(resultPendingIntent);
+        mBuilder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotifyMgr =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification onGoing = mBuilder.b();
+        Notification onGoing = mBuilder.build();
         onGoing.flags |= Notification.FLAG_AUTO_CANCEL;
 
         mNotifyMgr.notify(new Random().nextInt(), onGoing);
@@ -1028,8 +1041,8 @@ public class AppUtils {
         return null;
     }
 
-    public static i_2.e_2 showProgressNotification(Context context,
-                                                   i_2.e_2 builder,
+    public static NotificationCompat.Builder showProgressNotification(Context context,
+                                                   NotificationCompat.Builder builder,
                                                    AppUtils.NotificationChannelType notificationChannelType,
                                                    String title, String message,
                                                    int progress,
@@ -1041,32 +1054,32 @@ public class AppUtils {
                         notificationChannelType.channelId, notificationChannelType.channelName,
                         notificationChannelType.channelDescription, importance);
 
-                builder = new i_2.e_2(context, defaultChannel.getId());
+                builder = new NotificationCompat.Builder(context, defaultChannel.getId());
             } else
-                builder = new i_2.e_2(context, notificationChannelType.channelId);
+                builder = new NotificationCompat.Builder(context, notificationChannelType.channelId);
         }
 
-        builder.x(R.drawable.ic_zip_notification)
-                .k(title)
-                .j(message)
-                .D(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.ic_zip_notification)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setWhen(System.currentTimeMillis());
         if (progress > max) {
-            builder.v(progress, max, false);
+            builder.setProgress(progress, max, false);
         }
         Intent intent = new Intent(context, SplashActivity.class);
-        r_2 stackBuilder = r_2.l(context);
-        stackBuilder.f(intent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addNextIntentWithParentStack(intent);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            builder.i(stackBuilder.u(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         else
-            builder.i(stackBuilder.u(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        l_2 notificationManager = l_2.d(context);
-        Notification onGoing = builder.b();
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        Notification onGoing = builder.build();
         onGoing.flags |= Notification.FLAG_AUTO_CANCEL;
         int DOWNLOAD_NOTIFICATION_ID = NotificationChannelType.SYNC_DETAILS.ordinal() + 100;
-        notificationManager.f(DOWNLOAD_NOTIFICATION_ID, onGoing);
+        notificationManager.notify(DOWNLOAD_NOTIFICATION_ID, onGoing);
         return builder;
     }
 
@@ -1152,7 +1165,7 @@ public class AppUtils {
                 context.startService(new Intent(context, MedicineSyncService.class));
             } catch (Exception ex) {
                 ex.printStackTrace();
-                z7.g_2.a().d(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
     }

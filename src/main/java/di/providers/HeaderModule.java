@@ -1,5 +1,6 @@
 package di.providers;
 
+import com.google.firebase.FirebaseApp;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -14,10 +15,10 @@ import java.security.NoSuchAlgorithmException;
  */
 public class HeaderModule {
 
-    public final n7.c_2 appInfo;
+    public final FirebaseApp appInfo;
 
     public HeaderModule(
-            n7.c_2 appInfo) {
+            FirebaseApp appInfo) {
         this.appInfo = appInfo;
     }
 

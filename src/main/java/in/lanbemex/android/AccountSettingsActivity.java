@@ -12,14 +12,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Lifecycle;
 
 import app.clinic3.ClinicSettings;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.ReferralContact;
 import app.data.RealmController;
 import app.util.AppUtils;
@@ -33,8 +33,8 @@ import in.lanbemex.android.rest.ApiInterface;
 import in.lanbemex.android.rest.RequestObject;
 import in.lanbemex.android.rest.ResponseObject;
 
-import io.realm.k0_2;
-import io.realm.t0_2;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +59,8 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
     public Button smsSettingsButton;
     public Button setCurrencyButton;
     public Doctor doctorProfile = null;
-    public k0_2 realm;
-    public t0_2<ReferralContact> currencies;
+    public Realm realm;
+    public RealmList<ReferralContact> currencies;
     public ClinicSettings currencySettings;
     public int selectedCurrencyIndex;
 
@@ -79,7 +79,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         return activity.doctorProfile;
     }
 
-    public static k0_2 getRealm(AccountSettingsActivity activity) {
+    public static Realm getRealm(AccountSettingsActivity activity) {
         return activity.realm;
     }
 
@@ -231,7 +231,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         P().s(true);
 
         realm = RealmController.getInstance().getRealm();
-        doctorProfile = RealmController.getInstance().getFirstSettings();
+        doctorProfile = RealmController.getInstance().getDoctor();
 
         currentPasswordInput = findViewById(R.id.txtCurrentPassword);
         newPasswordInput = findViewById(R.id.txtNewPassword);
@@ -440,7 +440,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
                                 // UPDATE LOCAL PROFILE
                                 getRealm(AccountSettingsActivity.this).beginTransaction();
                                 getDoctorProfile(AccountSettingsActivity.this).setPassword(newPasswordHash);
-                                getRealm(AccountSettingsActivity.this).G();
+                                getRealm(AccountSettingsActivity.this).commitTransaction();
                                 // On success the screen closes; the progress and button resets
                                 // below still run on the finishing activity.
                                 finish();
@@ -488,7 +488,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
                 ReferralContact referralContact = currencies.get(selectedCurrencyIndex);
                 new StringBuilder().append("onClick: defaultCurrency => ").append(referralContact.getName());
                 currencySettings.setDoctorAndSave(referralContact);
-                realm.G();
+                realm.commitTransaction();
 
                 setCurrencyButton.setText(String.format("%s - %s", referralContact.getName(), referralContact.getAddress()));
                 Toast.makeText(AccountSettingsActivity.this,
@@ -496,7 +496,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
             } catch (final Exception e1) {
                 // Cancel only when a transaction is still in progress; the exception may come
                 // after the commit, when there is nothing to cancel.
-                if (realm.J0()) realm.b();
+                if (realm.isInTransaction()) realm.cancelTransaction();
 
                 Toast.makeText(AccountSettingsActivity.this,
                         getString(R.string.msg_error_saving_currency), Toast.LENGTH_SHORT).show();

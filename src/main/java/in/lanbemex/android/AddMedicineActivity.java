@@ -9,7 +9,7 @@
  */
 package in.lanbemex.android;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,23 +39,25 @@ import app.clinic3.NameRecord;
 import app.clinic3.NamedEntry;
 import app.clinic3.PharmaCompany;
 import app.data.RealmController;
+import app.clinic2.ReminderTemplates;
+import app.util.AppUtils;
 import app.util.SubscriptionManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import df.c0_2;
-import df.f0_2;
-import df.f_2;
-import df.g_2;
-import df.h0_2;
-import df.v_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 import in.lanbemex.android.in_app_billing.InAppBillingActivity2;
 
 import io.realm.Realm;
-import io.realm.t0_2;
+import io.realm.RealmList;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,8 +79,8 @@ public class AddMedicineActivity extends BaseActivity {
      * Loaded on first need by showMedicineFormDialog or getMedicineFormIndex, and then reused so
      * that selectedFormIndex keeps pointing at the same entry.
      */
-    public t0_2<NamedEntry> medicineForms = null;
-    public t0_2<Item> therapyAreas = null;
+    public RealmList<NamedEntry> medicineForms = null;
+    public RealmList<Item> therapyAreas = null;
     /**
      * -1 means nothing chosen; the form dialogs pass it as the checked item, which leaves every
      * row unchecked.
@@ -104,8 +106,8 @@ public class AddMedicineActivity extends BaseActivity {
      * Kept only to build the composition suggestions in onCreate; saveMedicine looks molecules up
      * again by name.
      */
-    public t0_2<NameRecord> compositions = null;
-    public t0_2<PharmaCompany> companies = null;
+    public RealmList<NameRecord> compositions = null;
+    public RealmList<PharmaCompany> companies = null;
 
     /**
      * Shows a modal, non-cancelable notice after the base class handles the denial; its only
@@ -321,24 +323,24 @@ public class AddMedicineActivity extends BaseActivity {
             // The progress bar stays visible until one of the callbacks below hides it.
             progressBar.setVisibility(View.VISIBLE);
             //Look up generic names matching the medicine name
-            c0_2 client = new c0_2()
-                    .z()
-                    .c(10L, TimeUnit.SECONDS)
-                    .a();
+            OkHttpClient client = new OkHttpClient()
+                    .newBuilder()
+                    .connectTimeout(10L, TimeUnit.SECONDS)
+                    .build();
             // The request carries the trimmed contents of the name field under the key
             // inputString; an empty name is sent as is.
-            v_2 body = new v_2.a_2()
-                    .a("inputString", medicineNameView.getText().toString().trim())
-                    .c();
-            f0_2 request = new f0_2.a_2()
-                    .o("https://secure.clinicapp.example/webservice/lkupGM.zip.php")
-                    .k(body)
-                    .b();
+            FormBody body = new FormBody.Builder()
+                    .add("inputString", medicineNameView.getText().toString().trim())
+                    .build();
+            Request request = new Request.Builder()
+                    .url(AppUtils.base64Decode(ReminderTemplates.encodedServerUrl()) + "webservice/lkupGM.zip.php")
+                    .post(body)
+                    .build();
             // The callback is queued asynchronously, so this method returns at once and the
             // activity fields are updated later from the callback.
-            client.a(request).I(new g_2() {
+            client.newCall(request).enqueue(new Callback() {
                 @Override
-                public void onFailure(f_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     // Failures only hide the progress bar and show a toast; genericsJson and
                     // selectedGenericIndex keep their previous values.
                     runOnUiThread(new Runnable() {
@@ -352,16 +354,16 @@ public class AddMedicineActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onResponse(f_2 call, h0_2 response) {
+                public void onResponse(Call call, Response response) {
                     try {
                         // Only a successful response with a body is parsed; otherwise nothing in
                         // this branch runs.
-                        if (response.g0() && response.b() != null) {
+                        if (response.isSuccessful() && response.body() != null) {
                             String jsonString = null;
                             if (Build.VERSION.SDK_INT > 8) {
                                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                                 StrictMode.setThreadPolicy(policy);
-                                jsonString = response.b().string();
+                                jsonString = response.body().string();
                             }
                             // Replaces any earlier result, so the index stored from a previous
                             // list may point into the new one.
@@ -618,7 +620,7 @@ public class AddMedicineActivity extends BaseActivity {
         therapyAreaView = (TextView) findViewById(R.id.textViewTherapyArea);
         searchGenericView = (TextView) findViewById(R.id.textSearchGeneric);
         // The generic search control is shown only when the stored country, upper-cased, is INDIA.
-        if (!RealmController.getInstance().getSettings().getCountry().toUpperCase().equals("INDIA")) {
+        if (!RealmController.getInstance().getDoctor().getCountry().toUpperCase().equals("INDIA")) {
             searchGenericView.setVisibility(View.GONE);
         }
         hideMedicineSwitch = (SwitchCompat) findViewById(R.id.switchHideMedicine);
@@ -670,21 +672,21 @@ public class AddMedicineActivity extends BaseActivity {
             if (composition != null) {
                 moleculeName = RealmController.getInstance().getMoleculeByName(composition);
                 if (moleculeName == null) {
-                    moleculeName = realm.createObject(NameRecord.class, RealmController.getInstance().getNextId(NameRecord.class));
+                    moleculeName = realm.createObject(NameRecord.class, RealmController.getInstance().generateNextId(NameRecord.class));
                     moleculeName.setName(composition);
                 }
             }
             if (companyName != null) {
                 pharmaCompany = RealmController.getInstance().getCompanyByName(companyName);
                 if (pharmaCompany == null) {
-                    pharmaCompany = realm.createObject(PharmaCompany.class, RealmController.getInstance().getNextId(PharmaCompany.class));
+                    pharmaCompany = realm.createObject(PharmaCompany.class, RealmController.getInstance().generateNextId(PharmaCompany.class));
                     pharmaCompany.setName(companyName);
                 }
             }
             // Creating sets only the values that were given. Index-based values read from the
             // lists loaded earlier, which the checks above guarantee for the form.
             if (medicine == null) {
-                medicine = realm.createObject(Medicine.class, RealmController.getInstance().getNextId(Medicine.class));
+                medicine = realm.createObject(Medicine.class, RealmController.getInstance().generateNextId(Medicine.class));
                 medicine.setMedicineName(medicineName);
                 if (selectedFormIndex >= 0)
                     medicine.setForm(medicineForms.get(selectedFormIndex));

@@ -1,5 +1,6 @@
 package in.lanbemex.android;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -29,7 +30,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -39,11 +40,11 @@ import app.clinic.ProgressDialogFragment;
 import app.clinic2.DocumentFile;
 import app.clinic2.FileManager;
 
-import model.Patient;
+import app.clinic3.Patient;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import in.lanbemex.android.helper.LanbeMexException;
 import in.lanbemex.android.helper.ViewPagerForPhotoView;
@@ -51,7 +52,6 @@ import in.lanbemex.android.views.TouchImageViewFling;
 
 import app.util.AppUtils;
 
-import crash.CrashReporter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +69,7 @@ import java.util.Map;
  * documents and entries in selectedUris are matched by index, so all three must stay in the same
  * order.
  */
-public class AddNewDocumentActivity extends HostActivity implements View.OnClickListener
+public class AddNewDocumentActivity extends AppCompatActivity implements View.OnClickListener
 {
     public enum ImageMode {SINGLE, MULTIPLE}
     
@@ -266,7 +266,7 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
     
     private void clearTempFiles()
     {
-        fileHelper.clearTempFiles(getApplicationContext());
+        fileHelper.deleteTempFiles(getApplicationContext());
     }
     
     public void clearTempFilesAsync()
@@ -291,7 +291,7 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
     public void openCamera()
     {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File cameraFile = fileHelper.createTempFile(getApplicationContext(), saveAsPng ? "png" : "jpeg", true);
+        File cameraFile = fileHelper.createFile(getApplicationContext(), saveAsPng ? "png" : "jpeg", true);
         // The camera app writes into this path, so the parent directory must exist first. mkdirs
         // returns false when the directory already exists, and that case is fine.
         boolean isDirectoryCreated = cameraFile.getParentFile().mkdirs();
@@ -338,11 +338,11 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
                 switch (requestCode)
                 {
                     case 1:
-                        CrashReporter.getInstance().log("PICKFILE_REQUEST_CODE");
+                        FirebaseCrashlytics.getInstance().log("PICKFILE_REQUEST_CODE");
                         if (data == null)
                         {
-                            CrashReporter.getInstance().log("PICKFILE_REQUEST_CODE Data is null");
-                            CrashReporter.getInstance().recordException(new LanbeMexException("PICKFILE_REQUEST_CODE Data is null"));
+                            FirebaseCrashlytics.getInstance().log("PICKFILE_REQUEST_CODE Data is null");
+                            FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("PICKFILE_REQUEST_CODE Data is null"));
                             finish();
                             return;
                         }
@@ -353,7 +353,7 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
                         if (clipData == null)
                         {
                             selectedUris.add(data.getData());
-                            CrashReporter.getInstance().log("PICKFILE_REQUEST_CODE Single File Selected");
+                            FirebaseCrashlytics.getInstance().log("PICKFILE_REQUEST_CODE Single File Selected");
                         }
                         else
                         {
@@ -363,7 +363,7 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
                                 Uri uri = item.getUri();
                                 selectedUris.add(uri);
                             }
-                            CrashReporter.getInstance().log("PICKFILE_REQUEST_CODE Multiple Files Selected: " + clipData.getItemCount());
+                            FirebaseCrashlytics.getInstance().log("PICKFILE_REQUEST_CODE Multiple Files Selected: " + clipData.getItemCount());
                         }
                         
                         if (selectedUris.size() > 5)
@@ -375,16 +375,16 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
                         startFileProcessing(selectedUris, "retryGallerySelection");
                         break;
                     case 2:
-                        CrashReporter.getInstance().log("START_CAMERA_REQUEST_CODE");
+                        FirebaseCrashlytics.getInstance().log("START_CAMERA_REQUEST_CODE");
                         startFileProcessing(selectedUris, "retryCameraSelection");
                         break;
                     case 3:
-                        CrashReporter.getInstance().log("REQUEST_CODE_ATTACH_FILE");
+                        FirebaseCrashlytics.getInstance().log("REQUEST_CODE_ATTACH_FILE");
                         
                         if (data == null)
                         {
-                            CrashReporter.getInstance().log("REQUEST_CODE_ATTACH_FILE Data is null");
-                            CrashReporter.getInstance().recordException(new LanbeMexException("REQUEST_CODE_ATTACH_FILE Data is null"));
+                            FirebaseCrashlytics.getInstance().log("REQUEST_CODE_ATTACH_FILE Data is null");
+                            FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("REQUEST_CODE_ATTACH_FILE Data is null"));
                             finish();
                             return;
                         }
@@ -399,20 +399,20 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
                                 selectedUris.add(fileUri);
                             }
                             
-                            CrashReporter.getInstance().log("REQUEST_CODE_ATTACH_FILE Multiple Files Selected: " + data.getClipData().getItemCount());
+                            FirebaseCrashlytics.getInstance().log("REQUEST_CODE_ATTACH_FILE Multiple Files Selected: " + data.getClipData().getItemCount());
                         }
                         else
                         {
                             Uri fileUri = data.getData();
                             selectedUris.add(fileUri);
-                            CrashReporter.getInstance().log("REQUEST_CODE_ATTACH_FILE Single File Selected");
+                            FirebaseCrashlytics.getInstance().log("REQUEST_CODE_ATTACH_FILE Single File Selected");
                         }
                         startFileProcessing(selectedUris, "retryFileSelection");
                         break;
                 }
                 // This records a marker event with the crash reporter after every successful
                 // result, not an error.
-                CrashReporter.getInstance().recordException(new LanbeMexException("Added All files to preview"));
+                FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("Added All files to preview"));
             }
             catch (final Exception e)
             {
@@ -425,7 +425,7 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
                     .a()
                     .show();
                 e.printStackTrace();
-                CrashReporter.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         else
@@ -487,9 +487,9 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
             // Documents added before that file stay in documents.
             for (int i = 0; i < selectedOriginalFileList.size(); i++) {
                 Uri uri = (Uri) selectedOriginalFileList.get(i);
-                final String fileName = fileHelper.getDisplayName(getApplicationContext(), uri);
+                final String fileName = fileHelper.getFileName(getApplicationContext(), uri);
 
-                final File selectedFile = fileHelper.getFileFromUri(getApplicationContext(), uri);
+                final File selectedFile = fileHelper.resolveFile(getApplicationContext(), uri);
                 if (selectedFile == null || !selectedFile.exists()) {
                     showFileErrorDialog(selectedOriginalFileList, "File not found", "File is not found on device, do you want to skip it?", retryAction);
                     return;
@@ -560,7 +560,7 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
         catch (Exception e)
         {
             e.printStackTrace();
-            CrashReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             showFileErrorDialog(selectedOriginalFileList, "Error adding file", "File cannot be added, please try again.", retryAction);
         }
     }
@@ -596,10 +596,10 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
             bitmap = ThumbnailUtils.createVideoThumbnail(attachedFile.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
         }
         
-        File outputFile = fileHelper.createTempFile(getApplicationContext(), fileHelper.getFileExtension(attachedFile), false);
+        File outputFile = fileHelper.createFile(getApplicationContext(), fileHelper.getFileExtension(attachedFile), false);
         try {
             // Only a PDF that rendered a page, or a video, gets a bitmap written. For other types
-            // outputFile stays as createTempFile returned it, and the preview fragment shows an
+            // outputFile stays as createFile returned it, and the preview fragment shows an
             // image only if that file exists.
             if((bitmap != null && documentType == FileManager.DocumentType.PDF) || documentType == FileManager.DocumentType.VIDEO)
             {
@@ -627,7 +627,7 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
             return;
         }
         
-        File compressedImage = fileHelper.createTempFile(getApplicationContext(), saveAsPng ? "png" : "jpeg", false);
+        File compressedImage = fileHelper.createFile(getApplicationContext(), saveAsPng ? "png" : "jpeg", false);
         try
         {
             Bitmap bitmap = decodeSampledBitmap(getApplicationContext(), Uri.fromFile(attachedFile), FileManager.FileOwner.MID.getSize());
@@ -678,7 +678,7 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
             }
             else
             {
-                new AlertDialogBuilder(v.getContext())
+                new MaterialAlertDialogBuilder(v.getContext())
                         .setTitle(R.string.text_save_as)
                         .setSingleChoiceItems(new String[]{"Attached Document"}, -1, this::onSaveAsSelected)
                         .setNegativeButton(R.string.action_cancel, null)
@@ -944,7 +944,7 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
         catch (Throwable e)
         {
             e.printStackTrace();
-            CrashReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             throw new LanbeMexException(e.getMessage());
         }
     }
@@ -1025,19 +1025,19 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
                     
                     if(source == FileManager.DocumentType.PDF)
                     {
-                        imageIcon.setImageDrawable(d0.a_2.f(D(), R.drawable.pdf));
+                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.f(D(), R.drawable.pdf));
                     }
                     else if(source == FileManager.DocumentType.DOC)
                     {
-                        imageIcon.setImageDrawable(d0.a_2.f(D(), R.drawable.doc));
+                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.f(D(), R.drawable.doc));
                     }
                     else if(source == FileManager.DocumentType.XLS)
                     {
-                        imageIcon.setImageDrawable(d0.a_2.f(D(), R.drawable.xls));
+                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.f(D(), R.drawable.xls));
                     }
                     else if(source == FileManager.DocumentType.PPT)
                     {
-                        imageIcon.setImageDrawable(d0.a_2.f(D(), R.drawable.ppt));
+                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.f(D(), R.drawable.ppt));
                     }
                 }
             }
@@ -1050,7 +1050,7 @@ public class AddNewDocumentActivity extends HostActivity implements View.OnClick
         }
     }
 
-    public class PreviewPagerAdapter extends s_2
+    public class PreviewPagerAdapter extends FragmentPagerAdapter
     {
         public PreviewPagerAdapter(FragmentManager supportFragmentManager)
         {

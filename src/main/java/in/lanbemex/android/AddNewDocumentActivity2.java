@@ -1,5 +1,6 @@
 package in.lanbemex.android;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,14 +27,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.clinic2.DocumentFile;
 import app.clinic2.FileManager;
 
-import model.Patient;
+import app.clinic3.Patient;
 
 import app.util.AppUtils;
 
@@ -47,9 +48,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import crash.CrashReporter;
 
-public class AddNewDocumentActivity2 extends HostActivity implements View.OnClickListener {
+public class AddNewDocumentActivity2 extends AppCompatActivity implements View.OnClickListener {
     public static final int START_CAMERA_REQUEST_CODE = 2;
     public static final int PICKFILE_REQUEST_CODE = 1;
     public static final int REQUEST_CODE_ATTACH_FILE = 3;
@@ -151,7 +151,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
             return BitmapFactory.decodeFileDescriptor(assetFileDescriptor.getFileDescriptor(), null, opts2);
         } catch (Exception e) {
             e.printStackTrace();
-            CrashReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             throw new LanbeMexException(e.getMessage());
         }
     }
@@ -176,7 +176,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
                 // Size is in whole KB and compared against 5*1024 KB, i.e. 5 MB. Integer division
                 // means a file up to 1023 bytes over 5 MB still passes.
                 if (file.length() / 1024 > 5 * 1024) {
-                    new AlertDialogBuilder(AddNewDocumentActivity2.this)
+                    new MaterialAlertDialogBuilder(AddNewDocumentActivity2.this)
                             .setTitle(R.string.error_file_size_bigger_title)
                             .setMessage(String.format(Locale.getDefault(), getString(R.string.error_file_size_bigger), baseName,
                                     FileManager.getInstance().formatSize(5 * 1024), FileManager.getInstance().formatSize(file.length() / 1024)))
@@ -189,7 +189,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
                     || mime.equalsIgnoreCase("text/csv")
                     || mime.equalsIgnoreCase("text/comma-separated-values"))) {
                 if (file.length() / 1024 > 5 * 1024) {
-                    new AlertDialogBuilder(AddNewDocumentActivity2.this)
+                    new MaterialAlertDialogBuilder(AddNewDocumentActivity2.this)
                             .setTitle(R.string.error_file_size_bigger_title)
                             .setMessage(String.format(Locale.getDefault(), getString(R.string.error_file_size_bigger), baseName,
                                     FileManager.getInstance().formatSize(5 * 1024), FileManager.getInstance().formatSize(file.length() / 1024)))
@@ -201,7 +201,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
                     || mime.equalsIgnoreCase("application/vnd.openxmlformats-officedocument.presentationml.presentation")
                     || mime.equalsIgnoreCase("application/vnd.openxmlformats-officedocument.presentationml.slideshow"))) {
                 if (file.length() / 1024 > 5 * 1024) {
-                    new AlertDialogBuilder(AddNewDocumentActivity2.this)
+                    new MaterialAlertDialogBuilder(AddNewDocumentActivity2.this)
                             .setTitle(R.string.error_file_size_bigger_title)
                             .setMessage(String.format(Locale.getDefault(), getString(R.string.error_file_size_bigger), baseName,
                                     FileManager.getInstance().formatSize(5 * 1024), FileManager.getInstance().formatSize(file.length() / 1024)))
@@ -214,7 +214,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
             } else {
                 // Unsupported types reuse the size message text, filled with the same 5 MB limit
                 // and the file's KB size.
-                new AlertDialogBuilder(AddNewDocumentActivity2.this)
+                new MaterialAlertDialogBuilder(AddNewDocumentActivity2.this)
                         .setTitle(R.string.oops)
                         .setMessage(String.format(Locale.getDefault(), getString(R.string.error_file_size_bigger), baseName,
                                 FileManager.getInstance().formatSize(5 * 1024), FileManager.getInstance().formatSize(file.length() / 1024)))
@@ -223,7 +223,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            CrashReporter.getInstance().recordException(exception);
+            FirebaseCrashlytics.getInstance().recordException(exception);
         }
         // Runs after a caught exception too, and shows the no-document dialog when document stayed
         // null. The early returns for oversize or unsupported files skip it so only their own
@@ -277,7 +277,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
                         FileManager.FileOwner.MID);
             } catch (Exception e) {
                 e.printStackTrace();
-                CrashReporter.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -355,39 +355,39 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
         try {
             switch (requestCode) {
                 case PICKFILE_REQUEST_CODE: {
-                    CrashReporter.getInstance().log("PICKFILE_REQUEST_CODE");
+                    FirebaseCrashlytics.getInstance().log("PICKFILE_REQUEST_CODE");
                     if (data == null) {
-                        CrashReporter.getInstance().log("PICKFILE_REQUEST_CODE Data is null");
-                        CrashReporter.getInstance().recordException(new LanbeMexException("PICKFILE_REQUEST_CODE Data is null"));
+                        FirebaseCrashlytics.getInstance().log("PICKFILE_REQUEST_CODE Data is null");
+                        FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("PICKFILE_REQUEST_CODE Data is null"));
                         finish();
                         return;
                     }
                     ClipData clipData = data.getClipData();
                     if (clipData == null) {
                         fileUri = data.getData();
-                        CrashReporter.getInstance().log("PICKFILE_REQUEST_CODE Single File Selected");
+                        FirebaseCrashlytics.getInstance().log("PICKFILE_REQUEST_CODE Single File Selected");
                     } else {
                         // Only the last selected item is kept.
                         for (int i = 0; i < clipData.getItemCount(); i++) {
                             fileUri = clipData.getItemAt(i).getUri();
                         }
-                        CrashReporter.getInstance().log("PICKFILE_REQUEST_CODE Multiple Files Selected: " + clipData.getItemCount());
+                        FirebaseCrashlytics.getInstance().log("PICKFILE_REQUEST_CODE Multiple Files Selected: " + clipData.getItemCount());
                     }
                     handleSelectedFile();
                     break;
                 }
 
                 case START_CAMERA_REQUEST_CODE: {
-                    CrashReporter.getInstance().log("START_CAMERA_REQUEST_CODE");
+                    FirebaseCrashlytics.getInstance().log("START_CAMERA_REQUEST_CODE");
                     handleSelectedFile();
                     break;
                 }
 
                 case REQUEST_CODE_ATTACH_FILE: {
-                    CrashReporter.getInstance().log("REQUEST_CODE_ATTACH_FILE");
+                    FirebaseCrashlytics.getInstance().log("REQUEST_CODE_ATTACH_FILE");
                     if (data == null) {
-                        CrashReporter.getInstance().log("REQUEST_CODE_ATTACH_FILE Data is null");
-                        CrashReporter.getInstance().recordException(new LanbeMexException("REQUEST_CODE_ATTACH_FILE Data is null"));
+                        FirebaseCrashlytics.getInstance().log("REQUEST_CODE_ATTACH_FILE Data is null");
+                        FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("REQUEST_CODE_ATTACH_FILE Data is null"));
                         finish();
                         return;
                     }
@@ -397,10 +397,10 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
                         for (int i = 0; i < data.getClipData().getItemCount(); i++) {
                             fileUri = data.getClipData().getItemAt(i).getUri();
                         }
-                        CrashReporter.getInstance().log("REQUEST_CODE_ATTACH_FILE Multiple Files Selected: " + data.getClipData().getItemCount());
+                        FirebaseCrashlytics.getInstance().log("REQUEST_CODE_ATTACH_FILE Multiple Files Selected: " + data.getClipData().getItemCount());
                     } else {
                         fileUri = data.getData();
-                        CrashReporter.getInstance().log("REQUEST_CODE_ATTACH_FILE Single File Selected");
+                        FirebaseCrashlytics.getInstance().log("REQUEST_CODE_ATTACH_FILE Single File Selected");
                     }
 
                     handleSelectedFile();
@@ -408,10 +408,10 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
                 }
             }
             // Recorded on every pass that does not throw, as a trace that files reached preview.
-            CrashReporter.getInstance().recordException(new LanbeMexException("Added All files to preview"));
+            FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("Added All files to preview"));
         } catch (Exception exception) {
             exception.printStackTrace();
-            CrashReporter.getInstance().recordException(exception);
+            FirebaseCrashlytics.getInstance().recordException(exception);
         }
     }
 
@@ -524,7 +524,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
                         FileManager.FileOwner.MID);
             } catch (Exception e) {
                 e.printStackTrace();
-                CrashReporter.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }
@@ -545,7 +545,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
             document.setRetryCount(0);
         } catch (Exception e) {
             e.printStackTrace();
-            CrashReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         refreshPreview();
     }
@@ -570,7 +570,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
             document.setRetryCount(finalDegree);
         } catch (Exception e) {
             e.printStackTrace();
-            CrashReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         refreshPreview();
     }
@@ -578,7 +578,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
     public final void refreshPreview() {
         try {
             if (document == null) {
-                new AlertDialogBuilder(AddNewDocumentActivity2.this)
+                new MaterialAlertDialogBuilder(AddNewDocumentActivity2.this)
                         .setCancelable(false)
                         .setTitle(R.string.oops)
                         .setMessage(R.string.text_no_documents_selected)
@@ -643,13 +643,13 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
                 titleView.setText(document.getBaseName());
 
                 if (documentType == FileManager.DocumentType.PDF) {
-                    mimeIcon.setImageDrawable(d0.a_2.f(getApplicationContext(), R.drawable.pdf));
+                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.pdf));
                 } else if (documentType == FileManager.DocumentType.DOC) {
-                    mimeIcon.setImageDrawable(d0.a_2.f(getApplicationContext(), R.drawable.doc));
+                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.doc));
                 } else if (documentType == FileManager.DocumentType.XLS) {
-                    mimeIcon.setImageDrawable(d0.a_2.f(getApplicationContext(), R.drawable.xls));
+                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.xls));
                 } else if (documentType == FileManager.DocumentType.PPT) {
-                    mimeIcon.setImageDrawable(d0.a_2.f(getApplicationContext(), R.drawable.ppt));
+                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.ppt));
                 }
             }
 
@@ -660,7 +660,7 @@ public class AddNewDocumentActivity2 extends HostActivity implements View.OnClic
             getSupportActionBar().setTitle("1 of 1");
         } catch (Exception exception) {
             exception.printStackTrace();
-            CrashReporter.getInstance().recordException(exception);
+            FirebaseCrashlytics.getInstance().recordException(exception);
         }
     }
 }

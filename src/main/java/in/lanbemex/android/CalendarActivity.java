@@ -17,7 +17,7 @@ import app.clinic3.CalendarEvent;
 import app.data.RealmController;
 import app.util.AppUtils;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import in.lanbemex.android.UIManager.customView.CustomCalendarView;
 
@@ -31,7 +31,7 @@ import java.util.Locale;
  * "asDatePicker", returns that day as an int result. Long-pressing starts a multi-day selection
  * that can be saved as holidays.
  */
-public class CalendarActivity extends HostActivity {
+public class CalendarActivity extends AppCompatActivity {
 
     public CustomCalendarView calendarView = null ;
     /**
@@ -64,9 +64,9 @@ public class CalendarActivity extends HostActivity {
         for(CustomCalendarView.CalendarDay day : selectedDates){
             int value = AppUtils.dateToInt(day.getDate());
             CalendarEvent holidayEvent = RealmController.getInstance().getEventsForDay(null, value, null)
-                    .I()
-                    .y("eventType", EventType.HOLIDAY.name())
-                    .B();
+                    .where()
+                    .equalTo("eventType", EventType.HOLIDAY.name())
+                    .findFirst();
             // Only a missing holiday is written. This is what lets a selection that overlaps
             // existing holidays be saved again without harm.
             if(holidayEvent == null) {
@@ -91,7 +91,7 @@ public class CalendarActivity extends HostActivity {
 
         setTitle(R.string.text_calendar);
         addHolidayLayout.setVisibility(View.GONE);
-        getActionBarCompat().setHomeIndicator(null);
+        getSupportActionBar().setHomeAsUpIndicator(null);
 
         // Refreshes the grid so the new holiday marks appear. This is skipped when the view has no
         // adapter yet.
@@ -126,7 +126,7 @@ public class CalendarActivity extends HostActivity {
 
             setTitle(R.string.text_calendar);
             addHolidayLayout.setVisibility(View.GONE);
-            getActionBarCompat().setHomeIndicator(null);
+            getSupportActionBar().setHomeAsUpIndicator(null);
 
             if(calendarView.getCalendarView().getAdapter() != null){
                 calendarView.getCalendarView().getAdapter().j();
@@ -152,8 +152,8 @@ public class CalendarActivity extends HostActivity {
                 .findViewById(R.id.buttonScheduleSaveHoliday);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
-        getActionBarCompat().setShowHomeAsUp(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Date today = new Date();
         today.setTime(System.currentTimeMillis());
@@ -182,15 +182,15 @@ public class CalendarActivity extends HostActivity {
                 int value = AppUtils.dateToInt(calendarDay.getDate());
                 CalendarEvent appointment = RealmController.getInstance()
                         .getEventsForDay(null, value, null)
-                        .I()
-                        .y("eventType", EventType.APPOINTMENT.name())
-                        .B();
+                        .where()
+                        .equalTo("eventType", EventType.APPOINTMENT.name())
+                        .findFirst();
 
                 // A day that has an appointment cannot become a holiday. The user is offered its
                 // agenda instead, and the selection state is left unchanged.
                 if (appointment != null) {
                     // Show dialog instead of allowing selection
-                    new androidx.appcompat.app.a_2.a_3(CalendarActivity.this, R.style.CustomDialogStyle)
+                    new androidx.appcompat.app.AlertDialog.Builder(CalendarActivity.this, R.style.CustomDialogStyle)
                             .v(R.string.app_name)
                             .h(R.string.text_cannot_set_holiday)
                             .l(R.string.action_cancel, null)
@@ -208,7 +208,7 @@ public class CalendarActivity extends HostActivity {
                 calendarView.setDateSelectionType(CustomCalendarView
                         .DateSelectionType.MULTIPLE);
 
-                getActionBarCompat().setHomeIndicatorResource(R.drawable.ic_action_close_white);
+                getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_white);
 
                 if (calendarDay.isSelected()) {
                     selectedDates.add(calendarDay);
@@ -223,7 +223,7 @@ public class CalendarActivity extends HostActivity {
                     addHolidayLayout.setVisibility(View.GONE);
                     calendarView.setDateSelectionType(CustomCalendarView
                             .DateSelectionType.SINGLE);
-                    getActionBarCompat().setHomeIndicator(null);
+                    getSupportActionBar().setHomeAsUpIndicator(null);
                 } else {
                     // While selecting, the title shows the count, e.g. "3" for three days chosen.
                     setTitle(Integer.toString(selectedDates.size()));
@@ -242,9 +242,9 @@ public class CalendarActivity extends HostActivity {
                     int value = AppUtils.dateToInt(calendarDay.getDate());
                     CalendarEvent holidayEvent = RealmController.getInstance()
                             .getEventsForDay(null, value, null)
-                            .I()
-                            .y("eventType", EventType.HOLIDAY.name())
-                            .B();
+                            .where()
+                            .equalTo("eventType", EventType.HOLIDAY.name())
+                            .findFirst();
 
                     if (holidayEvent != null) {
                         Toast.makeText(CalendarActivity.this, "Holiday cannot be selected for appointment.", Toast.LENGTH_SHORT).show();
@@ -270,12 +270,12 @@ public class CalendarActivity extends HostActivity {
                         int value = AppUtils.dateToInt(calendarDay.getDate());
                         CalendarEvent appointment = RealmController.getInstance()
                                 .getEventsForDay(null, value, null)
-                                .I()
-                                .y("eventType", EventType.APPOINTMENT.name())
-                                .B();
+                                .where()
+                                .equalTo("eventType", EventType.APPOINTMENT.name())
+                                .findFirst();
 
                         if (appointment != null) {
-                            new androidx.appcompat.app.a_2.a_3(CalendarActivity.this, R.style.CustomDialogStyle)
+                            new androidx.appcompat.app.AlertDialog.Builder(CalendarActivity.this, R.style.CustomDialogStyle)
                                     .v(R.string.app_name)
                                     .h(R.string.text_cannot_set_holiday)
                                     .l(R.string.action_cancel, null)
@@ -297,7 +297,7 @@ public class CalendarActivity extends HostActivity {
                         setTitle(R.string.text_calendar);
                         addHolidayLayout.setVisibility(View.GONE);
                         calendarView.setDateSelectionType(CustomCalendarView.DateSelectionType.SINGLE);
-                        getActionBarCompat().setHomeIndicator(null);
+                        getSupportActionBar().setHomeAsUpIndicator(null);
                     } else {
                         setTitle(Integer.toString(selectedDates.size()));
                         selectedSummaryText.setText(String.format(Locale.getDefault(), "%d days selected", selectedDates.size()));
@@ -335,7 +335,7 @@ public class CalendarActivity extends HostActivity {
 
                 setTitle(R.string.text_calendar);
                 addHolidayLayout.setVisibility(View.GONE);
-                getActionBarCompat().setHomeIndicator(null);
+                getSupportActionBar().setHomeAsUpIndicator(null);
 
                 invalidateOptionsMenu();
                 setTitle(R.string.text_calendar);

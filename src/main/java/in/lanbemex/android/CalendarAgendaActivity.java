@@ -11,10 +11,14 @@
  */
 package in.lanbemex.android;
 
-import a9.ApiResponse;
-import a9.FetchSource;
-import a9.QuerySnapshot;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.Timestamp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Source;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,7 +47,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.gson.JsonObject;
 
-import d0.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import app.clinic.ProgressDialogFragment;
 
@@ -75,20 +79,16 @@ import app.data.RealmController;
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
 
-import n7.Timestamp;
 
-import s0.ViewTint;
+import androidx.core.widget.ImageViewCompat;
 
-import s5.Task;
-import s5.Tasks;
 
-import z7.CrashReporter;
 
 /**
  * This Activity shows calendar events of any single day, all events are shown in agenda format
  */
 
-public class CalendarAgendaActivity extends e.HostActivity {
+public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * The day being shown as a yyyyMMdd integer; it stays 0 until onCreate reads it from the
@@ -118,44 +118,44 @@ public class CalendarAgendaActivity extends e.HostActivity {
         // When the device should already hold that event but does not, it reports the gap and
         // re-imports the whole day. A Realm is obtained here on the calling thread rather than
         // taken from the activity, because this runs off the UI thread.
-        Realm realm = Realm.j1();
+        Realm realm = Realm.getDefaultInstance();
 
         Doctor doctor = RealmController.getInstance().getDoctor(realm);
         // Without a remote id the doctor has nothing on Firestore to compare against, so the check
         // stops.
-        if (doctor.getRemoteId() == null)
+        if (doctor.getFirebaseUId() == null)
         {
             Log.i("CalendarAgendaActivity", "run: Doctor is not uploaded yet");
             return;
         }
-        String doctorRemoteId = doctor.getRemoteId();
+        String doctorRemoteId = doctor.getFirebaseUId();
 
-        RealmQuery<CalendarEvent> calendarEventRealmQuery = realm.s1(CalendarEvent.class);
+        RealmQuery<CalendarEvent> calendarEventRealmQuery = realm.where(CalendarEvent.class);
         // The chain names firebaseSyncTracker, its firestoreId, eventDate, and minutesFromMidnight
         // with Sort.DESCENDING; a null result leaves latestCalendarEventRemoteId null, so the id
         // comparison below is skipped and the timestamp check decides.
-        CalendarEvent latestCalendarEvent = calendarEventRealmQuery.K("firebaseSyncTracker").K("firebaseSyncTracker.firestoreId")
-                .w("eventDate", eventDate)
-                .a0("minutesFromMidnight", Sort.DESCENDING)
-                .B();
+        CalendarEvent latestCalendarEvent = calendarEventRealmQuery.isNotNull("firebaseSyncTracker").isNotNull("firebaseSyncTracker.firestoreId")
+                .equalTo("eventDate", eventDate)
+                .sort("minutesFromMidnight", Sort.DESCENDING)
+                .findFirst();
         String latestCalendarEventRemoteId = null;
 
         if (latestCalendarEvent != null)
         {
-            latestCalendarEventRemoteId = latestCalendarEvent.getSyncTracker().getFirestoreId();
+            latestCalendarEventRemoteId = latestCalendarEvent.getSyncMetadata().getFirestoreId();
         }
 
         // The sync state row for the calendar-event collection records how far the regular sync
         // has downloaded; with no such row, eventDownloadedTill stays 0.
-        SyncState eventSyncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName()).B();
+        SyncState eventSyncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName()).findFirst();
 
         long eventDownloadedTill = 0;
         if(eventSyncState != null)
-            eventDownloadedTill = eventSyncState.getDownloadedTill();
+            eventDownloadedTill = eventSyncState.getLastSyncTime();
 
-        // The query is built with FetchSource.SERVER, and Tasks.await waits for its result, which
+        // The query is built with Source.SERVER, and Tasks.await waits for its result, which
         // is why syncCalendarEvents runs this method through AsyncTask.
-        Task<QuerySnapshot> latestCalendarEventQuery = FirestoreManager.getInstance().getLatestCalendarEventQuery(doctorRemoteId, eventDate).j(FetchSource.SERVER);
+        Task<QuerySnapshot> latestCalendarEventQuery = FirestoreManager.getInstance().getLatestCalendarEventQuery(doctorRemoteId, eventDate).j(Source.SERVER);
         try
         {
             QuerySnapshot snapshot = Tasks.await(latestCalendarEventQuery);
@@ -169,7 +169,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
 
             // The first document is taken as the newest remote event; its id is compared
             // case-insensitively with the local firestoreId.
-            ApiResponse remoteCalendarEvent = snapshot.getDocuments().get(0);
+            DocumentSnapshot remoteCalendarEvent = snapshot.getDocuments().get(0);
 
             // Matching ids mean the device holds the newest event, and the whole day is assumed to
             // be present.
@@ -183,7 +183,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
 
             // When the fallback Timestamp(0, 0) is used, the value is 0 ms, which cannot exceed a
             // non-negative eventDownloadedTill, so that case goes on to the import below.
-            Timestamp calendarEventLastUpdatedAt = AppUtils.timestampOrDefault(remoteCalendarEventTS, new Timestamp(0, 0));
+            Timestamp calendarEventLastUpdatedAt = AppUtils.firstNonNull(remoteCalendarEventTS, new Timestamp(0, 0));
 
             long calendarEventLastUpdatedAtMillis = calendarEventLastUpdatedAt.toDate().getTime();
             // An upload after the sync mark means the regular sync has not reached it yet. With
@@ -200,16 +200,16 @@ public class CalendarAgendaActivity extends e.HostActivity {
 
             // The keys are set before recordException so the non-fatal report carries the doctor,
             // the date and both times being compared.
-            CrashReporter.getInstance().setCustomKey("doctorId", doctorRemoteId);
-            CrashReporter.getInstance().setCustomKey("eventDate", eventDate);
-            CrashReporter.getInstance().setCustomKey("firestoreDocumentUploadedAt", calendarEventLastUpdatedAtMillis);
-            CrashReporter.getInstance().setCustomKey("realmCalendarEventDownloadedTill", eventDownloadedTill);
-            CrashReporter.getInstance().recordException(new LanbeMexException("Patient has some Missing CALENDAR_EVENTS"));
+            FirebaseCrashlytics.getInstance().setCustomKey("doctorId", doctorRemoteId);
+            FirebaseCrashlytics.getInstance().setCustomKey("eventDate", eventDate);
+            FirebaseCrashlytics.getInstance().setCustomKey("firestoreDocumentUploadedAt", calendarEventLastUpdatedAtMillis);
+            FirebaseCrashlytics.getInstance().setCustomKey("realmCalendarEventDownloadedTill", eventDownloadedTill);
+            FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("Patient has some Missing CALENDAR_EVENTS"));
 
             // Every remote event of the date is imported, not just the newest, because any number
             // of them may be missing; importCalendarEvent receives true as its third argument for
             // each one.
-            Task<QuerySnapshot> allCalendarEventQuery = FirestoreManager.getInstance().getCalendarEventsQuery(doctorRemoteId, eventDate).j(FetchSource.SERVER);
+            Task<QuerySnapshot> allCalendarEventQuery = FirestoreManager.getInstance().getCalendarEventsQuery(doctorRemoteId, eventDate).j(Source.SERVER);
             QuerySnapshot allCalendarEventSnapshot = Tasks.await(allCalendarEventQuery);
             if(allCalendarEventSnapshot.isEmpty())
             {
@@ -217,7 +217,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
                 return;
             }
 
-            for (ApiResponse document: allCalendarEventSnapshot.getDocuments())
+            for (DocumentSnapshot document: allCalendarEventSnapshot.getDocuments())
             {
                 FirestoreManager.getInstance().importCalendarEvent(realm, document, true);
             }
@@ -230,7 +230,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
             e.printStackTrace();
         }
 
-        if(!realm.H0())
+        if(!realm.isClosed())
             realm.close();
     }
 
@@ -240,16 +240,16 @@ public class CalendarAgendaActivity extends e.HostActivity {
         // Opens the event editor for a row tapped in the list built by onCreate; an event without
         // a patient also passes attachPatientToEvent true. Request code 100 makes onActivityResult
         // redraw the list on return.
-        if(event.getPatient() != null) {
+        if(event.getAppointment() != null) {
 
             Intent toEdit = new Intent(CalendarAgendaActivity.this, CalendarEventActivity.class);
-            toEdit.putExtra("eventId", event.getEventId());
+            toEdit.putExtra("eventId", event.getId());
             startActivityForResult(toEdit, 100);
         }
         else
         {
             Intent toEdit = new Intent(CalendarAgendaActivity.this, CalendarEventActivity.class);
-            toEdit.putExtra("eventId", event.getEventId());
+            toEdit.putExtra("eventId", event.getId());
             toEdit.putExtra("attachPatientToEvent", true);
             startActivityForResult(toEdit, 100);
         }
@@ -260,16 +260,16 @@ public class CalendarAgendaActivity extends e.HostActivity {
 
         // Same launch as openCalendarEvent, used by the adapter built after a clinic is chosen;
         // keep the two in step, since either adapter may be on screen.
-        if(event.getPatient() != null) {
+        if(event.getAppointment() != null) {
 
             Intent toEdit = new Intent(CalendarAgendaActivity.this, CalendarEventActivity.class);
-            toEdit.putExtra("eventId", event.getEventId());
+            toEdit.putExtra("eventId", event.getId());
             startActivityForResult(toEdit, 100);
         }
         else
         {
             Intent toEdit = new Intent(CalendarAgendaActivity.this, CalendarEventActivity.class);
-            toEdit.putExtra("eventId", event.getEventId());
+            toEdit.putExtra("eventId", event.getId());
             toEdit.putExtra("attachPatientToEvent", true);
             startActivityForResult(toEdit, 100);
         }
@@ -282,9 +282,9 @@ public class CalendarAgendaActivity extends e.HostActivity {
         // of the day's events, regardless of the clinic filter, blocks the editor and shows a
         // message instead.
         RealmController realmController = RealmController.getInstance();
-        RealmResults<CalendarEvent> events = realmController.getCalendarEvents(null, agendaDate, null);
-        RealmQuery<CalendarEvent> holidayQuery = events.I().y("eventType", CalendarActivity.EventType.HOLIDAY.name());
-        long countOfHolidayList = holidayQuery.j();
+        RealmResults<CalendarEvent> events = realmController.getEventsForDay(null, agendaDate, null);
+        RealmQuery<CalendarEvent> holidayQuery = events.where().equalTo("eventType", CalendarActivity.EventType.HOLIDAY.name());
+        long countOfHolidayList = holidayQuery.count();
 
         if (countOfHolidayList > 0){
 
@@ -329,10 +329,10 @@ public class CalendarAgendaActivity extends e.HostActivity {
         // Events are queried again with the chosen clinic, or null for all, and only APPOINTMENT
         // events are counted for the header; holidays still appear in the list but are not
         // counted.
-        RealmResults<CalendarEvent> events = RealmController.getInstance().getCalendarEvents(null, agendaDate, selectedClinic);
+        RealmResults<CalendarEvent> events = RealmController.getInstance().getEventsForDay(null, agendaDate, selectedClinic);
 
-        RealmQuery<CalendarEvent> appointmentListQuery = events.I().y("eventType", CalendarActivity.EventType.APPOINTMENT.name());
-        RealmResults<CalendarEvent> appointmentList = appointmentListQuery.A();
+        RealmQuery<CalendarEvent> appointmentListQuery = events.where().equalTo("eventType", CalendarActivity.EventType.APPOINTMENT.name());
+        RealmResults<CalendarEvent> appointmentList = appointmentListQuery.findAll();
 
         // Lower alpha marks the filter button as inactive when no clinic filter applies, matching
         // the default that onCreate sets.
@@ -343,7 +343,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
         }
         else
         {
-            selectClinicText.setText(String.format(Locale.getDefault(),"%d Appointments at %s", appointmentList.size(), selectedClinic.getName()));
+            selectClinicText.setText(String.format(Locale.getDefault(),"%d Appointments at %s", appointmentList.size(), selectedClinic.getDisplayName()));
             selectClinicButton.setAlpha(1.0f);
         }
 
@@ -363,14 +363,14 @@ public class CalendarAgendaActivity extends e.HostActivity {
     private void showClinicFilterDialog(final TextView selectClinicText, final Button selectClinicButton, View view) {
 
         RealmController realmController = RealmController.getInstance();
-        final RealmResults<Clinic> allClinics = realmController.getClinics();
+        final RealmResults<Clinic> allClinics = realmController.getAllClinics();
         ArrayList<String> clinicNames = new ArrayList<>();
         // The first row stands for no filter, which is why selection indexes are offset by one.
         clinicNames.add("All Clinics");
         for (int i = 0; i < allClinics.size(); i++)
         {
             Clinic clinic = allClinics.get(i);
-            String clinicName = String.format(Locale.getDefault(), "%s", clinic.getName());
+            String clinicName = String.format(Locale.getDefault(), "%s", clinic.getDisplayName());
             clinicNames.add(clinicName);
         }
 
@@ -391,10 +391,10 @@ public class CalendarAgendaActivity extends e.HostActivity {
         // otherwise one is created unless the day already has appointments. After each change the
         // button label flips to offer the opposite action.
         RealmController realmController = RealmController.getInstance();
-        RealmResults<CalendarEvent> events = realmController.getCalendarEvents(null, agendaDate, null);
+        RealmResults<CalendarEvent> events = realmController.getEventsForDay(null, agendaDate, null);
         // Only the first HOLIDAY event of the day is looked at, across all clinics because
-        // getCalendarEvents receives null here.
-        CalendarEvent calendarEvent = events.I().y("eventType", CalendarActivity.EventType.HOLIDAY.name()).B();
+        // getEventsForDay receives null here.
+        CalendarEvent calendarEvent = events.where().equalTo("eventType", CalendarActivity.EventType.HOLIDAY.name()).findFirst();
 
         if(calendarEvent != null)
         {
@@ -410,8 +410,8 @@ public class CalendarAgendaActivity extends e.HostActivity {
         {
             // A day with any appointment can't become a holiday; the user must delete those
             // appointments first, and nothing is changed.
-            RealmQuery<CalendarEvent> appointmentListQuery = events.I().y("eventType", CalendarActivity.EventType.APPOINTMENT.name());
-            long countOfAppointmentList = appointmentListQuery.j();
+            RealmQuery<CalendarEvent> appointmentListQuery = events.where().equalTo("eventType", CalendarActivity.EventType.APPOINTMENT.name());
+            long countOfAppointmentList = appointmentListQuery.count();
             if(countOfAppointmentList > 0)
             {
                 Context currentActivityContext = CalendarAgendaActivity.this;
@@ -426,7 +426,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
             }
 
             // The holiday is saved for agendaDate with every other argument null, zero or empty.
-            realmController.saveCalendarEvent(null, CalendarActivity.EventType.HOLIDAY, null, null, null, agendaDate, 0, 0, "", null, null);
+            realmController.saveEvent(null, CalendarActivity.EventType.HOLIDAY, null, null, null, agendaDate, 0, 0, "", null, null);
             if(agendaRecyclerView.getAdapter() != null)
                 agendaRecyclerView.getAdapter().notifyDataSetChanged();
 
@@ -480,7 +480,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
         agendaDate = getIntent().getIntExtra("agendaDate", 0);
 
         //Create Date from agenda date
-        Date agendaDateTemp = AppUtils.dateFromInt(agendaDate);
+        Date agendaDateTemp = AppUtils.intToDate(agendaDate);
 
         String agendaDayStr = AppUtils.formatDate(agendaDateTemp, "EEE, dd MMM yyyy");
         setTitle(agendaDayStr);
@@ -491,7 +491,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
         RealmController realmController = RealmController.getInstance();
 
         //Initial load ignores any filters, shows everything
-        RealmResults<CalendarEvent> events = realmController.getCalendarEvents(null, agendaDate, selectedClinic);
+        RealmResults<CalendarEvent> events = realmController.getEventsForDay(null, agendaDate, selectedClinic);
         // selectedClinic is still null here, so the first list covers all clinics, and rows tapped
         // in it go through openCalendarEvent.
         agendaRecyclerView.setAdapter(new AgendaAdapter(events, this::openCalendarEvent));
@@ -514,8 +514,8 @@ public class CalendarAgendaActivity extends e.HostActivity {
 
         // Counting only APPOINTMENT events from the same results gives the header text; holidays
         // are left out of the count.
-        RealmQuery<CalendarEvent> appointmentListQuery = events.I().y("eventType", CalendarActivity.EventType.APPOINTMENT.name());
-        RealmResults<CalendarEvent> appointmentList = appointmentListQuery.A();
+        RealmQuery<CalendarEvent> appointmentListQuery = events.where().equalTo("eventType", CalendarActivity.EventType.APPOINTMENT.name());
+        RealmResults<CalendarEvent> appointmentList = appointmentListQuery.findAll();
 
         //By default, no clinic is assigned as filter, show total number of appointments
         selectClinicText.setText(String.format(Locale.getDefault(),"Showing %d Appointments", appointmentList.size()));
@@ -533,8 +533,8 @@ public class CalendarAgendaActivity extends e.HostActivity {
 
         // If the day already holds a holiday, the button starts as "mark working"; otherwise it
         // keeps its layout label.
-        RealmQuery<CalendarEvent> holidayQuery = events.I().y("eventType", CalendarActivity.EventType.HOLIDAY.name());
-        CalendarEvent calendarEvent = holidayQuery.B();
+        RealmQuery<CalendarEvent> holidayQuery = events.where().equalTo("eventType", CalendarActivity.EventType.HOLIDAY.name());
+        CalendarEvent calendarEvent = holidayQuery.findFirst();
         if(calendarEvent != null)
             markHolidayButton.setText(R.string.text_mark_working);
 
@@ -668,9 +668,9 @@ public class CalendarAgendaActivity extends e.HostActivity {
 
             // Same holiday guard as the activity's add button, reached from the placeholder row;
             // it also ignores the clinic filter.
-            RealmResults<CalendarEvent> events = RealmController.getInstance().getCalendarEvents(null, agendaDate, null);
-            RealmQuery<CalendarEvent> holidayQuery = events.I().y("eventType", CalendarActivity.EventType.HOLIDAY.name());
-            long countOfHolidayList = holidayQuery.j();
+            RealmResults<CalendarEvent> events = RealmController.getInstance().getEventsForDay(null, agendaDate, null);
+            RealmQuery<CalendarEvent> holidayQuery = events.where().equalTo("eventType", CalendarActivity.EventType.HOLIDAY.name());
+            long countOfHolidayList = holidayQuery.count();
             if (countOfHolidayList > 0){
 
                 new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
@@ -758,7 +758,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
          * patient and the formatted date before showDeleteDialog runs.
          */
         private void confirmDeleteAppointment(CalendarEvent event, String patientName, int eventDate, View view) {
-            if(event.getOnlineBooking() != null)
+            if(event.getLocation() != null)
             {
                 new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
                         .v(R.string.oops)
@@ -773,7 +773,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
 
             new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
                     .v(R.string.text_delete_appointment)
-                    .i(String.format(Locale.getDefault(), "Are you sure you want to delete %s's Appointment on %s", patientName, AppUtils.formatDateInt(eventDate)))
+                    .i(String.format(Locale.getDefault(), "Are you sure you want to delete %s's Appointment on %s", patientName, AppUtils.formatIntDate(eventDate)))
                     .l(R.string.action_cancel, null)
                     .q(R.string.text_delete_appointment, (dialog, which) -> showDeleteDialog(event, dialog, which))
                     .a()
@@ -787,7 +787,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
          */
         public final void deleteAppointment(CalendarEvent event, boolean sendCancellationSms) {
 
-            if(event.getOnlineBooking() != null)
+            if(event.getLocation() != null)
             {
                 new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
                         .v(R.string.oops)
@@ -805,28 +805,28 @@ public class CalendarAgendaActivity extends e.HostActivity {
             // with sendCancellationSms false.
             if ((event.getSmsReminders() != null && event.getSmsReminders().isScheduled()) || sendCancellationSms)
             {
-                ClinicSettings clinicSettings = RealmController.getInstance().getClinicSettings();
+                ClinicSettings clinicSettings = RealmController.getInstance().getConfig();
 
                 // Send the cancellation SMS through the companion extension app when it is installed and enabled
-                if (AppUtils.isAppInstalled(CalendarAgendaActivity.this.getApplicationContext(), "in.lanbemex.android.extension")
+                if (AppUtils.isPackageInstalled(CalendarAgendaActivity.this.getApplicationContext(), "in.lanbemex.android.extension")
                         && sendCancellationSms && clinicSettings.isSmsExtensionEnabled())
                 {
                     // Rebuilds the appointment's start from its date plus minutesFromMidnight for
                     // the message text; add() carries into the hours, so 570 minutes gives 09:30
                     // when the date is at midnight.
-                    Date eventDate = AppUtils.dateFromInt(event.getEventDate());
+                    Date eventDate = AppUtils.intToDate(event.getEventDate());
                     Calendar startTime = Calendar.getInstance();
                     startTime.setTime(eventDate);
                     startTime.add(Calendar.MINUTE, event.getMinutesFromMidnight());
 
                     String smsText = "Hello, Your appointment on " + AppUtils.formatDateTime(startTime.getTime()) + " is cancelled. - "
-                            + event.getClinic().getName();
+                            + event.getClinic().getDisplayName();
 
                     // realmObjectId 0, the patient's mobile and the message text are the values
                     // handed to the extension app's provider.
                     ContentValues values = new ContentValues();
                     values.put("realmObjectId", 0);
-                    values.put("toMobile", event.getPatient().getMobile());
+                    values.put("toMobile", event.getAppointment().getMobileNumber());
                     values.put("smsText", smsText);
 
                     Uri insertedUri = CalendarAgendaActivity.this.getContentResolver()
@@ -845,10 +845,10 @@ public class CalendarAgendaActivity extends e.HostActivity {
                     // Server path: credentials come from AppUtils and Realm, and every value is
                     // read into locals on the UI thread, so the background task receives plain
                     // values plus the event.
-                    String apiKey = AppUtils.apiKey;
-                    String userId = RealmController.getInstance().getUserId(null);
+                    String apiKey = AppUtils.keySource;
+                    String userId = RealmController.getInstance().getSettingName(null);
                     String authToken = RealmController.getInstance().getAuthToken(null);
-                    String mobile = event.getPatient() != null ? event.getPatient().getMobile() : event.getOnlineBooking().getMobile();
+                    String mobile = event.getAppointment() != null ? event.getAppointment().getMobileNumber() : event.getLocation().getMobileNumber();
                     int eventDate = event.getEventDate();
                     int minutesFromMidnight = event.getMinutesFromMidnight();
 
@@ -863,7 +863,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
                     ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(CalendarAgendaActivity.this.getString(R.string.text_cancelling_appointment));
                     progressDialog.showDialog(CalendarAgendaActivity.this.getSupportFragmentManager());
 
-                    String clinicName = event.getClinic().getName();
+                    String clinicName = event.getClinic().getDisplayName();
                     AsyncTask.execute(() -> requestSmsCancellation(apiKey, userId, authToken, mobile, clinicName, eventDate, minutesFromMidnight, reminderIds, sendCancellationSms, progressDialog, event));
                 }
 
@@ -881,19 +881,19 @@ public class CalendarAgendaActivity extends e.HostActivity {
             // A patient with a record opens the visit screen by id. An appointment with no patient
             // opens the event editor in attach mode instead, with request code 100 so the list
             // redraws afterwards.
-            if(event.getPatient() != null) {
+            if(event.getAppointment() != null) {
 
                 Intent toPatientVisit = new Intent(view.getContext(), PatientVisitActivity.class);
 
                 Bundle bundle = new Bundle();
-                bundle.putLong("PatientId", event.getPatient().getId());
+                bundle.putLong("PatientId", event.getAppointment().getUpdatedAtValue());
                 toPatientVisit.putExtras(bundle);
                 startActivity(toPatientVisit);
             }
             else
             {
                 Intent toAttachPatient = new Intent(CalendarAgendaActivity.this, CalendarEventActivity.class);
-                toAttachPatient.putExtra("eventId", event.getEventId());
+                toAttachPatient.putExtra("eventId", event.getId());
                 toAttachPatient.putExtra("attachPatientToEvent", true);
                 startActivityForResult(toAttachPatient, 100);
             }
@@ -910,21 +910,21 @@ public class CalendarAgendaActivity extends e.HostActivity {
             // For a registered patient, the number is prefixed with the dialing code for the
             // profile's country code and separators are stripped; online-booking numbers are used
             // as stored.
-            if(event.getPatient() != null) {
+            if(event.getAppointment() != null) {
 
-                String mobile = event.getPatient().getMobile();
+                String mobile = event.getAppointment().getMobileNumber();
 
-                String baseISOCode = ReminderTemplates.getDialingCode(RealmController.getInstance().getProfile().getCountryCode());
+                String baseISOCode = ReminderTemplates.getDialingCode(RealmController.getInstance().getDoctor().getCountryCode());
                 mobile = baseISOCode + mobile;
                 mobile = PhoneNumberUtils.stripSeparators(mobile);
 
                 contact = mobile;
-                name = event.getPatient().getName();
+                name = event.getAppointment().getPatientName();
             }
             else {
 
-                contact = event.getOnlineBooking().getMobile();
-                name = event.getOnlineBooking().getName();
+                contact = event.getLocation().getMobile();
+                name = event.getLocation().getPatientName();
             }
 
             // The chat link carries the number and a greeting naming the person, and is opened as
@@ -959,7 +959,7 @@ public class CalendarAgendaActivity extends e.HostActivity {
                     // in this branch.
                     CalendarEvent event = events.get(position);
                     Calendar startTime = Calendar.getInstance();
-                    startTime.setTime(AppUtils.dateFromInt(event.getEventDate()));
+                    startTime.setTime(AppUtils.intToDate(event.getEventDate()));
                     // set(MINUTE, ...) on a lenient Calendar carries the overflow into the hour,
                     // so minutesFromMidnight 570 on a midnight date shows as 09:30 AM.
                     startTime.set(Calendar.MINUTE, event.getMinutesFromMidnight());
@@ -968,22 +968,22 @@ public class CalendarAgendaActivity extends e.HostActivity {
                     holder.timeText.setText(time);
 
                     // A duration of 0 is shown as all day instead of "0 Min".
-                    if(event.getDuration() == 0)
+                    if(event.getDurationInMinutes() == 0)
                         holder.durationText.setText(R.string.text_all_day);
                     else
-                        holder.durationText.setText(String.format(Locale.getDefault(), "%d Min", event.getDuration()));
+                        holder.durationText.setText(String.format(Locale.getDefault(), "%d Min", event.getDurationInMinutes()));
 
                     holder.syncImageView.setVisibility(View.VISIBLE);
                     // The sync icon gets the primary colour only when a sync tracker exists and is
                     // not dirty; a missing tracker or pending changes grey it with the divider
                     // colour.
-                    if(event.getSyncTracker() != null && event.getSyncTracker().isDirty() == false)
+                    if(event.getSyncMetadata() != null && event.getSyncMetadata().isSynced() == false)
                     {
-                        ViewTint.setImageTintList(holder.syncImageView, ColorStateList.valueOf(ContextCompat.getColor(holder.syncImageView.getContext(), R.color.colorPrimaryDark)));
+                        ImageViewCompat.setImageTintList(holder.syncImageView, ColorStateList.valueOf(ContextCompat.getColor(holder.syncImageView.getContext(), R.color.colorPrimaryDark)));
                     }
                     else
                     {
-                        ViewTint.setImageTintList(holder.syncImageView, ColorStateList.valueOf(ContextCompat.getColor(holder.syncImageView.getContext(), R.color.colorDivider)));
+                        ImageViewCompat.setImageTintList(holder.syncImageView, ColorStateList.valueOf(ContextCompat.getColor(holder.syncImageView.getContext(), R.color.colorDivider)));
                     }
 
                     holder.typeText.setText(event.getEventType().getDisplayName());
@@ -995,37 +995,37 @@ public class CalendarAgendaActivity extends e.HostActivity {
                         // Appointment - Populate Patient Name and Service
                         String mobile = "";
                         String patientName = "";
-                        if (event.getPatient() != null)
+                        if (event.getAppointment() != null)
                         {
-                            patientName = event.getPatient().getName();
-                            mobile = event.getPatient().getMobile();
+                            patientName = event.getAppointment().getPatientName();
+                            mobile = event.getAppointment().getMobileNumber();
                             // A stored mobile of "0" stands for no number and is blanked.
                             if(mobile.equals("0"))
                                 mobile = "";
                             else
-                                mobile = event.getPatient().getMobile();
+                                mobile = event.getAppointment().getMobileNumber();
                         }
-                        else if(event.getOnlineBooking() != null)
+                        else if(event.getLocation() != null)
                         {
-                            patientName = event.getOnlineBooking().getName();
-                            mobile = event.getOnlineBooking().getMobile();
+                            patientName = event.getLocation().getPatientName();
+                            mobile = event.getLocation().getMobile();
                             if(mobile.equals("0"))
                                 mobile = "";
                             else
-                                mobile = event.getOnlineBooking().getMobile();
+                                mobile = event.getLocation().getMobile();
                         }
 
                         int appointmentDate = event.getEventDate();
 
                         String service = "";
-                        if(event.getServiceCharge() != null) {
+                        if(event.getService() != null) {
                             //Always remove any "Charges" word from it
-                            service = event.getServiceCharge().getName().replace("Charges", "");
+                            service = event.getService().getServiceName().replace("Charges", "");
                         }
 
                         // Three lines: name, mobile and service, any of which may be empty.
                         holder.detailText.setText(String.format(Locale.getDefault(),"%s\n%s\n%s", patientName, mobile, service));
-                        holder.locationText.setText(event.getClinic().getName());
+                        holder.locationText.setText(event.getClinic().getDisplayName());
                         holder.itemView.setOnClickListener(view -> onItemClick(event, view));
 
                         // Past days can't delete appointments; today and later days can.

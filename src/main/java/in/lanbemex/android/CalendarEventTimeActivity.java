@@ -18,7 +18,7 @@ import app.clinic3.DaySchedule;
 import app.data.RealmController;
 import app.util.AppUtils;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import in.lanbemex.android.UIManager.customView.DayView;
 import in.lanbemex.android.views.MaterialIcon;
@@ -39,7 +39,7 @@ import store.EventStore;
  * Shows one day as a scrollable timeline of the clinic's closed periods and its events, so a start
  * minute can be picked. Done returns that minute as "selectedTime".
  */
-public class CalendarEventTimeActivity extends HostActivity {
+public class CalendarEventTimeActivity extends AppCompatActivity {
 
     /**
      * Minutes from midnight of the time now centred in the view. It is also the value returned on
@@ -251,9 +251,9 @@ public class CalendarEventTimeActivity extends HostActivity {
                     endFormattedTime,
                     appointment.getDurationInMinutes(),
                     appointment.getClinic().getDisplayName(),
-                    appointment.getService().getName(),
+                    appointment.getService().getServiceName(),
                     appointment.getNote());
-            new androidx.appcompat.app.a_2.a_3(CalendarEventTimeActivity.this,
+            new androidx.appcompat.app.AlertDialog.Builder(CalendarEventTimeActivity.this,
                     R.style.CustomDialogStyle)
                     .w(appointment.getEventType().getDisplayName())
                     .i(message)
@@ -273,7 +273,7 @@ public class CalendarEventTimeActivity extends HostActivity {
             String message = String.format(Locale.getDefault(), "Clinic closed from %s to %s",
                     formattedTime,
                     endFormattedTime);
-            new androidx.appcompat.app.a_2.a_3(CalendarEventTimeActivity.this,
+            new androidx.appcompat.app.AlertDialog.Builder(CalendarEventTimeActivity.this,
                     R.style.CustomDialogStyle)
                     .v(R.string.text_clinic_closed)
                     .i(message)
@@ -337,8 +337,8 @@ public class CalendarEventTimeActivity extends HostActivity {
         setContentView(R.layout.activity_calendar_event_time);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        setToolbar(toolbar);
-        getActionBarCompat().setShowHomeAsUp(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Without both extras there is no clinic or date to show, so the screen closes at once.
         if (!getIntent().hasExtra("selectedClinic") || !getIntent().hasExtra("selectedDate")) {
@@ -461,7 +461,7 @@ public class CalendarEventTimeActivity extends HostActivity {
 
             if(item.getService() != null){
                 String serviceName = item.getService()
-                        .getName()
+                        .getServiceName()
                         .replace("Charges", "");
                 title = serviceName + " / " + formattedTime;
             }
@@ -476,7 +476,7 @@ public class CalendarEventTimeActivity extends HostActivity {
                 // Events with no linked appointment show their location name instead.
                 location = String.format(Locale.getDefault(),
                         "%s\nTap to view details",
-                        item.getLocation().getName());
+                        item.getLocation().getPatientName());
             }
 
             TimeSlot appointmentTimeSlot = new TimeSlot(title,

@@ -1,8 +1,11 @@
 package in.lanbemex.android;
 
-import account.UserAccount;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.tejpratapsingh.googledriverest.modal.GDUserInfo;
 
-import activity.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,21 +17,18 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import auth.FirebaseUser;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.firebase.auth.FirebaseAuth;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import firestore.QuerySnapshot;
 
 import in.lanbemex.android.firebase.FirestoreManager;
 import in.lanbemex.android.rest.LanbeMexApiManager;
 
-import tasks.Task;
 
-public class CheckAccountActivity extends HostActivity {
+public class CheckAccountActivity extends AppCompatActivity {
 
     private void onUserNotAvailableClosed(DialogInterface dialog, int which) {
         finish();
@@ -44,7 +44,7 @@ public class CheckAccountActivity extends HostActivity {
      * Hands the email and name to login with the already-registered flag set to false, so login
      * treats the user as new.
      */
-    private void startDoctorRegistration(UserAccount user,
+    private void startDoctorRegistration(GDUserInfo user,
                                         View view) {
         Intent intent = new Intent(CheckAccountActivity.this,
                 LoginActivity.class);
@@ -89,7 +89,7 @@ public class CheckAccountActivity extends HostActivity {
     }
 
     private void onDoctorRegistrationChecked(boolean isRegistered,
-                                            UserAccount user,
+                                            GDUserInfo user,
                                             TextView textViewStatus,
                                             FirebaseUser firebaseUser,
                                             LinearLayout layoutAccountStatus,
@@ -123,7 +123,7 @@ public class CheckAccountActivity extends HostActivity {
      * Runs on a background thread started from onCreate. The registration call blocks, so it must
      * never be invoked from the UI thread.
      */
-    private void checkDoctorRegistration(UserAccount user,
+    private void checkDoctorRegistration(GDUserInfo user,
                                          TextView textViewStatus,
                                          FirebaseUser firebaseUser,
                                          LinearLayout layoutAccountStatus,
@@ -141,7 +141,7 @@ public class CheckAccountActivity extends HostActivity {
         // Without the serialized account no check can run. The dialog is not cancelable, so
         // closing it is the only way out, and that finishes the activity.
         if (!getIntent().hasExtra("user")) {
-            new AlertDialogBuilder(this)
+            new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.app_name)
                     .setCancelable(false)
                     .setMessage("User not available")
@@ -150,7 +150,7 @@ public class CheckAccountActivity extends HostActivity {
             return;
         }
 
-        final UserAccount account = (UserAccount) getIntent().getSerializableExtra("user");
+        final GDUserInfo account = (GDUserInfo) getIntent().getSerializableExtra("user");
 
         if (account.getEmail().equals("dummy@example.com")) {
             Intent intent = new Intent(CheckAccountActivity.this,
@@ -166,7 +166,7 @@ public class CheckAccountActivity extends HostActivity {
         // signed-in user the only way on is to sign in with Google again.
         final FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser == null) {
-            new AlertDialogBuilder(this)
+            new MaterialAlertDialogBuilder(this)
                     .setTitle(R.string.app_name)
                     .setCancelable(false)
                     .setMessage("Looks like you Google login is expired, login again")

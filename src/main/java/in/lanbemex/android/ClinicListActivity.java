@@ -1,6 +1,6 @@
 package in.lanbemex.android;
 
-import activity.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.adapter.ClinicListAdapter;
 
@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.clinic3.Clinic;
-import model.Doctor;
+import app.clinic3.Doctor;
 
 import app.clinic2.NetworkUtils;
 
@@ -83,7 +83,7 @@ public class ClinicListActivity extends BaseActivity {
             BottomSheetBehavior.from(bottomSheetInternal).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
-        public static void showSheet(HostActivity host) {
+        public static void showSheet(AppCompatActivity host) {
             // The fragment tag is the class name, so the same name is used each time the sheet is
             // added.
             final BottomSheetDialogFragment onlineAppointmentFragment = new OnlineAppointmentSheet();
@@ -143,7 +143,7 @@ public class ClinicListActivity extends BaseActivity {
 
         Realm realm = Realm.getDefaultInstance();
         try {
-            final Doctor doctor = RealmController.getInstance().getSettings(realm);
+            final Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
             // Runs only when the doctor lists more clinics than the clinic table holds. For
             // example, 3 stored clinics against 5 listed means duplicates, while 5 against 5
@@ -261,13 +261,13 @@ public class ClinicListActivity extends BaseActivity {
 
         for (Clinic clinic: unclaimedClinics) {
             // clinics without a remote id can't be fetched
-            if (clinic.getAuditInfo() == null || clinic.getAuditInfo().getDocumentId() == null) {
+            if (clinic.getAuditInfo() == null || clinic.getAuditInfo().getFirestoreId() == null) {
                 continue;
             }
 
             // Each fetch is isolated, so one failing document does not stop the rest.
             try {
-                FirestoreManager.getInstance().fetchClinic(realm, clinic.getAuditInfo().getDocumentId());
+                FirestoreManager.getInstance().fetchClinic(realm, clinic.getAuditInfo().getFirestoreId());
             } catch (Exception e) {
                 e.printStackTrace();
             }

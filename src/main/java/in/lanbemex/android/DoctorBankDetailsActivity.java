@@ -165,7 +165,7 @@ public class DoctorBankDetailsActivity extends BaseActivity {
 
         // Country gate. The screen finishes before any view is set up, and the return keeps the
         // rest of onCreate from running.
-        if (!RealmController.getInstance().getAppPreferences().getCountry().equalsIgnoreCase("India")) {
+        if (!RealmController.getInstance().getDoctor().getCountry().equalsIgnoreCase("India")) {
             Log.e("DoctorBankDetailsActivi", "onCreate: Online Payment only available in India");
             finish();
             return;

@@ -28,13 +28,13 @@ import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmResults;
 
-import app.host.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Lets the user pick another patient to form a family with the patient passed in the intent. It
  * searches by name and saves the membership in Realm.
  */
-public class FamilyPatientSearchActivity extends HostActivity implements SearchView.OnQueryTextListener, FamilyMemberListAdapter.FamilyClickListener {
+public class FamilyPatientSearchActivity extends AppCompatActivity implements SearchView.OnQueryTextListener, FamilyMemberListAdapter.FamilyClickListener {
 
     public Realm realm;
     public RealmResults<Patient> patients;
@@ -69,7 +69,7 @@ public class FamilyPatientSearchActivity extends HostActivity implements SearchV
                 appointmentGroup = new AppointmentGroup();
                 // The new id is taken before the transaction opens. Both patients then receive the
                 // same family id inside the transaction.
-                long newGroupId = RealmController.getInstance().getNextId(AppointmentGroup.class);
+                long newGroupId = RealmController.getInstance().generateNextId(AppointmentGroup.class);
                 appointmentGroup.setId(newGroupId);
 
                 RealmList<Patient> appointments = new RealmList<>();
@@ -79,7 +79,7 @@ public class FamilyPatientSearchActivity extends HostActivity implements SearchV
                 appointmentGroup.setAppointments(appointments);
 
                 realm.beginTransaction();
-                realm.X0(appointmentGroup);
+                realm.copyToRealmOrUpdate(appointmentGroup);
                 currentPatient.setFamilyId(newGroupId);
                 selectedPatient.setFamilyId(newGroupId);
                 realm.commitTransaction();
@@ -242,8 +242,8 @@ public class FamilyPatientSearchActivity extends HostActivity implements SearchV
     public void onFamilyClick(Patient selectedPatient, AppointmentGroup appointmentGroup) {
         // The message template uses @@@ for the current patient and ### for the selected patient.
         String message = getString(R.string.msg_join_patient_family)
-                .replace("@@@", currentPatient.getPatientName2())
-                .replace("###", selectedPatient.getPatientName2());
+                .replace("@@@", currentPatient.getPatientName())
+                .replace("###", selectedPatient.getPatientName());
 
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.title_lanbemex_for_android))

@@ -357,7 +357,7 @@ public class FirebaseSubscriptionActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firebase_subscription);
 
-        if (!RealmController.getInstance().getAppPreferences().getCountry().equalsIgnoreCase("India")) {
+        if (!RealmController.getInstance().getDoctor().getCountry().equalsIgnoreCase("India")) {
             Log.e("FirebaseSubscriptionAct", "onCreate: Online Payment only available in India");
             finish();
             return;

@@ -29,13 +29,13 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.Gson;
 
-import base.BaseActivity;
-import analytics.CacheTracker;
+import app.base.BaseActivity;
+import tracker.CacheTracker;
 import app.clinic3.FitnessCertificate;
 import app.clinic3.Invoice;
 import app.clinic3.MedicalCertificate;
-import clinic.Patient;
-import clinic.Visit;
+import app.clinic3.Patient;
+import app.clinic3.Visit;
 
 import app.util.AppUtils;
 
@@ -94,7 +94,7 @@ public class FirebaseUserActivity extends BaseActivity {
 
         // Both checks must pass: a result for another request code, or a null f() result, shows
         // nothing and leaves the auth button as it was.
-        if (requestCode == GOOGLE_AUTH_REQUEST_CODE && FirebaseAuth.getInstance().f() != null) {
+        if (requestCode == GOOGLE_AUTH_REQUEST_CODE && FirebaseAuth.getInstance().getCurrentUser() != null) {
             new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                     .d(false)
                     .v(R.string.app_name)
@@ -207,7 +207,7 @@ public class FirebaseUserActivity extends BaseActivity {
         cardMultiDeviceIcon.setChecked(false);
         cardMultiDeviceIcon.setOnLongClickListener(view -> onIconLongClick(cardMultiDeviceIcon, view));
 
-        if (FirebaseAuth.getInstance().f() != null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 
             // Same preferences file and key that the polling Runnable writes when the last stage
             // finishes.
@@ -278,7 +278,7 @@ public class FirebaseUserActivity extends BaseActivity {
                 progressStep4.setVisibility(View.GONE);
                 progressStep5.setVisibility(View.GONE);
                 progressStep6.setVisibility(View.GONE);
-                final Realm realm = Realm.j1();
+                final Realm realm = Realm.getDefaultInstance();
                 final long numSyncedRecords = FirestoreManager.getInstance().countSyncedRecords(realm);
                 // When the synced-record count reaches FirestoreManager.retryDelayMillis, the
                 // screen shows the support-guidance message and hides the status card. Nothing is
@@ -306,9 +306,9 @@ public class FirebaseUserActivity extends BaseActivity {
                     // visits reach zero, so stages finish strictly in order. For example, 12
                     // pending patients show "2. Uploading 12 Patients" and trigger a retry in 5 s.
                     final long numPatientUpdatesPending = realm
-                            .s1(Patient.class)
-                            .u("firebaseSyncTracker.updatedLocally", true)
-                            .j();
+                            .where(Patient.class)
+                            .equalTo("firebaseSyncTracker.updatedLocally", true)
+                            .count();
                     if (numPatientUpdatesPending > 0) {
 
                         progressStep2.setVisibility(View.VISIBLE);
@@ -325,9 +325,9 @@ public class FirebaseUserActivity extends BaseActivity {
                         textMdStatus2.setText(getString(R.string.status_completed));
 
                         final long numVisitUpdatesPending = realm
-                                .s1(Visit.class)
-                                .u("firebaseSyncTracker.updatedLocally", true)
-                                .j();
+                                .where(Visit.class)
+                                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                                .count();
                         if (numVisitUpdatesPending > 0) {
 
                             progressStep3.setVisibility(View.VISIBLE);
@@ -344,9 +344,9 @@ public class FirebaseUserActivity extends BaseActivity {
                             // Invoice rows stand for payment records in the label, hence "Payment
                             // Records" rather than the class name.
                             final long numInvoiceUpdatesPending = realm
-                                    .s1(Invoice.class)
-                                    .u("firebaseSyncTracker.updatedLocally", true)
-                                    .j();
+                                    .where(Invoice.class)
+                                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                                    .count();
                             if (numInvoiceUpdatesPending > 0) {
 
                                 progressStep4.setVisibility(View.VISIBLE);
@@ -364,13 +364,13 @@ public class FirebaseUserActivity extends BaseActivity {
                                 // both the FitnessCertificate query and the MedicalCertificate
                                 // query on the same updatedLocally flag.
                                 if (realm
-                                        .s1(FitnessCertificate.class)
-                                        .u("firebaseSyncTracker.updatedLocally", true)
-                                        .B() == null
+                                        .where(FitnessCertificate.class)
+                                        .equalTo("firebaseSyncTracker.updatedLocally", true)
+                                        .findFirst() == null
                                         && realm
-                                        .s1(MedicalCertificate.class)
-                                        .u("firebaseSyncTracker.updatedLocally", true)
-                                        .B() == null) {
+                                        .where(MedicalCertificate.class)
+                                        .equalTo("firebaseSyncTracker.updatedLocally", true)
+                                        .findFirst() == null) {
 
                                     progressStep5.setVisibility(View.GONE);
                                     textMdStatus5.setText(getString(R.string.status_completed));

@@ -30,17 +30,16 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import app.adapter.CertificatePrinter;
 
-import model.MedicalCertificate;
-import model.Patient;
-import model.Visit;
+import app.clinic3.Patient;
+import app.clinic3.Visit;
 
 import app.data.RealmController;
 
-import certificate.FitnessCertificate;
+import app.patient.FitnessCertificate;
 
 import com.google.gson.Gson;
 
@@ -96,8 +95,8 @@ public class FitnessCertificateActivity extends BaseActivity {
 
             // Views must be bound before any adapter, listener or text is set on them below.
             bindViews();
-            setTitle(patient.getPatientName2());
-            patientName.setText(patient.getPatientName2());
+            setTitle(patient.getPatientName());
+            patientName.setText(patient.getPatientName());
             final ArrayAdapter<String> salutationAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.Salutation.names());
             salutationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             salutationSpinner.setAdapter(salutationAdapter);
@@ -154,30 +153,30 @@ public class FitnessCertificateActivity extends BaseActivity {
             // other-illness text has to be set after the box is checked.
             otherIllnessBox.setOnCheckedChangeListener((buttonView, isChecked) -> toggleOtherIllnessInput(buttonView, isChecked));
 
-            final ArrayAdapter<String> eyesightAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.EyesightCorrection.names());
+            final ArrayAdapter<String> eyesightAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.WithOption.names());
             eyesightAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             eyesightCorrectionSpinner.setAdapter(eyesightAdapter);
-            final ArrayAdapter<String> colorBlindnessAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.FirstCondition.names());
+            final ArrayAdapter<String> colorBlindnessAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.SufferingOption.names());
             colorBlindnessAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             colorBlindnessFirstSpinner.setAdapter(colorBlindnessAdapter);
             // The hearing spinners share the colour-blindness adapters. Restoring and saving
             // hearing values must look positions up in those same adapters, as they do further
             // down.
             hearingConditionFirstSpinner.setAdapter(colorBlindnessAdapter);
-            final ArrayAdapter<String> colorBlindnessSecondAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.SecondCondition.names());
+            final ArrayAdapter<String> colorBlindnessSecondAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.AbleOption.names());
             colorBlindnessSecondAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             colorBlindnessSecondSpinner.setAdapter(colorBlindnessSecondAdapter);
             hearingConditionSecondSpinner.setAdapter(colorBlindnessSecondAdapter);
-            final ArrayAdapter<String> readingConditionFirstAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.ReadingFirstCondition.names());
+            final ArrayAdapter<String> readingConditionFirstAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.CanOption.names());
             readingConditionFirstAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             readingConditionFirstSpinner.setAdapter(readingConditionFirstAdapter);
-            final ArrayAdapter<String> readingConditionSecondAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.ReadingSecondCondition.names());
+            final ArrayAdapter<String> readingConditionSecondAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.LanguageOption.names());
             readingConditionSecondAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             readingConditionSecondSpinner.setAdapter(readingConditionSecondAdapter);
-            final ArrayAdapter<String> healthConditionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.HealthCondition.names());
+            final ArrayAdapter<String> healthConditionAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.FitnessParam.names());
             healthConditionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             healthConditionSpinner.setAdapter(healthConditionAdapter);
-            final ArrayAdapter<String> fitUnfitAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.FitUnfit.names());
+            final ArrayAdapter<String> fitUnfitAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.FitnessOption.names());
             fitUnfitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             fitUnfitSpinner.setAdapter(fitUnfitAdapter);
             final ArrayAdapter<String> workDutyAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, FitnessCertificate.WorkDuty.names());
@@ -208,11 +207,11 @@ public class FitnessCertificateActivity extends BaseActivity {
                 createButton.setVisibility(View.VISIBLE);
                 printButton.setVisibility(View.GONE);
             } else {
-                final MedicalCertificate fitnessCertificate = visit.getPayment();
+                final app.clinic3.FitnessCertificate fitnessCertificate = visit.getPayment();
                 ImageView firebaseSyncIcon = findViewById(R.id.imageViewFirebaseSync);
                 // The icon gets the primary colour only when sync metadata exists and nothing is
                 // pending. Missing metadata is shown the same way as pending.
-                if (fitnessCertificate.getSyncMetadata() != null && !fitnessCertificate.getSyncMetadata().isPendingSync()) {
+                if (fitnessCertificate.getSyncMetadata() != null && !fitnessCertificate.getSyncMetadata().isSynced()) {
                     ImageViewCompat.setImageTintList(firebaseSyncIcon, ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark)));
                 } else {
                     ImageViewCompat.setImageTintList(firebaseSyncIcon, ColorStateList.valueOf(ContextCompat.getColor(getApplicationContext(), R.color.colorDivider)));
@@ -221,13 +220,13 @@ public class FitnessCertificateActivity extends BaseActivity {
                 FitnessCertificate fitnessCertificateData = fitnessCertificate.getFitnessCertificateData();
                 // getPosition matches the stored text exactly against the adapter items. Stored
                 // values must therefore equal the names the adapters were built from.
-                int spinnerPosition = salutationAdapter.getPosition(fitnessCertificateData.getSalutation());
+                int spinnerPosition = salutationAdapter.getPosition(fitnessCertificateData.getPatientSalutation());
                 salutationSpinner.setSelection(spinnerPosition);
                 patientName.setText(fitnessCertificateData.getPatientName());
                 int sufferingConditionPosition = sufferingAdapter.getPosition(fitnessCertificateData.getSufferingCondition());
                 sufferingConditionSpinner.setSelection(sufferingConditionPosition);
 
-                String illnessNameListStr = fitnessCertificateData.getIllnesses();
+                String illnessNameListStr = fitnessCertificateData.getIllnessNameList();
 
                 //Restore certificate
                 if (illnessNameListStr != null && !illnessNameListStr.isEmpty()) {
@@ -244,62 +243,62 @@ public class FitnessCertificateActivity extends BaseActivity {
                     }
                 }
 
-                if (fitnessCertificateData.isUnderControl()) {
+                if (fitnessCertificateData.isIllnessUnderControl()) {
                     underControlBox.setChecked(true);
                 }
-                if (fitnessCertificateData.isVaccinesTaken()) {
+                if (fitnessCertificateData.isNecessaryVaccinationTaken()) {
                     vaccinesTakenBox.setChecked(true);
                 }
-                if (fitnessCertificateData.isEyesight()) {
+                if (fitnessCertificateData.isIncludeVisionAbility()) {
                     eyesightBox.setChecked(true);
-                    int correctionPosition = eyesightAdapter.getPosition(fitnessCertificateData.getEyesightCorrection());
+                    int correctionPosition = eyesightAdapter.getPosition(fitnessCertificateData.getWithVisionCorrection());
                     eyesightCorrectionSpinner.setSelection(correctionPosition);
                 }
-                if (fitnessCertificateData.isColorBlindness()) {
+                if (fitnessCertificateData.isIncludeColorBlindness()) {
                     colorBlindnessBox.setChecked(true);
-                    int position = colorBlindnessAdapter.getPosition(fitnessCertificateData.getColorBlindnessFirst());
+                    int position = colorBlindnessAdapter.getPosition(fitnessCertificateData.getSufferingFromColorBlindness());
                     colorBlindnessFirstSpinner.setSelection(position);
-                    int position1 = colorBlindnessSecondAdapter.getPosition(fitnessCertificateData.getColorBlindnessSecond());
+                    int position1 = colorBlindnessSecondAdapter.getPosition(fitnessCertificateData.getAbleToIdentifyColors());
                     colorBlindnessSecondSpinner.setSelection(position1);
                 }
-                if (fitnessCertificateData.isReadingCondition()) {
+                if (fitnessCertificateData.isIncludeReadingAbility()) {
                     readingConditionBox.setChecked(true);
-                    int position = readingConditionFirstAdapter.getPosition(fitnessCertificateData.getReadingConditionFirst());
+                    int position = readingConditionFirstAdapter.getPosition(fitnessCertificateData.getCanReadDisplay());
                     readingConditionFirstSpinner.setSelection(position);
-                    int position1 = readingConditionSecondAdapter.getPosition(fitnessCertificateData.getReadingConditionSecond());
+                    int position1 = readingConditionSecondAdapter.getPosition(fitnessCertificateData.getReadingLanguage());
                     readingConditionSecondSpinner.setSelection(position1);
                 }
-                if (fitnessCertificateData.isHearingCondition()) {
+                if (fitnessCertificateData.isIncludeHearingAbility()) {
                     hearingConditionBox.setChecked(true);
                     // Hearing values are looked up in the colour-blindness adapters because the
                     // hearing spinners were given those adapters.
-                    int position = colorBlindnessAdapter.getPosition(fitnessCertificateData.getHearingConditionFirst());
+                    int position = colorBlindnessAdapter.getPosition(fitnessCertificateData.getSufferingFromHearingDefect());
                     hearingConditionFirstSpinner.setSelection(position);
-                    int position1 = colorBlindnessSecondAdapter.getPosition(fitnessCertificateData.getHearingConditionSecond());
+                    int position1 = colorBlindnessSecondAdapter.getPosition(fitnessCertificateData.getAbleToHearVoice());
                     hearingConditionSecondSpinner.setSelection(position1);
                 }
-                if (fitnessCertificateData.getOtherDiseases() != null) {
-                    otherDiseasesText.setText(fitnessCertificateData.getOtherDiseases());
+                if (fitnessCertificateData.getOtherIllness() != null) {
+                    otherDiseasesText.setText(fitnessCertificateData.getOtherIllness());
                 }
-                int healthConditionPosition = healthConditionAdapter.getPosition(fitnessCertificateData.getHealthCondition());
+                int healthConditionPosition = healthConditionAdapter.getPosition(fitnessCertificateData.getHealthFitnessParams());
                 healthConditionSpinner.setSelection(healthConditionPosition);
-                int fitUnfitPosition = fitUnfitAdapter.getPosition(fitnessCertificateData.getFitUnfit());
+                int fitUnfitPosition = fitUnfitAdapter.getPosition(fitnessCertificateData.getFitForWork());
                 fitUnfitSpinner.setSelection(fitUnfitPosition);
-                int workDutyPosition = workDutyAdapter.getPosition(fitnessCertificateData.getWorkDuty());
+                int workDutyPosition = workDutyAdapter.getPosition(fitnessCertificateData.getWorkDutyType());
                 workDutySpinner.setSelection(workDutyPosition);
                 // The note field is hidden by the work-duty listener unless Other is selected, so
                 // it is made visible here whenever a note was stored.
-                if (fitnessCertificateData.getOtherNote() != null && !fitnessCertificateData.getOtherNote().isEmpty()) {
+                if (fitnessCertificateData.getWorkDutyTypeOther() != null && !fitnessCertificateData.getWorkDutyTypeOther().isEmpty()) {
                     otherNoteText.setVisibility(View.VISIBLE);
-                    otherNoteText.setText(fitnessCertificateData.getOtherNote());
+                    otherNoteText.setText(fitnessCertificateData.getWorkDutyTypeOther());
                 }
-                if (fitnessCertificateData.isIncludeComplaints()) {
+                if (fitnessCertificateData.isIncludeChiefComplaints()) {
                     includeComplaintsBox.setChecked(true);
                 }
-                if (fitnessCertificateData.isIncludeHistory()) {
+                if (fitnessCertificateData.isIncludePatientHistory()) {
                     includeHistoryBox.setChecked(true);
                 }
-                if (fitnessCertificateData.isIncludePatientSign()) {
+                if (fitnessCertificateData.isIncludePatientSignature()) {
                     includePatientSignBox.setChecked(true);
                 }
 
@@ -362,7 +361,7 @@ public class FitnessCertificateActivity extends BaseActivity {
 
         final FitnessCertificate fitnessCertificateData = new FitnessCertificate();
 
-        fitnessCertificateData.setSalutation(salutationAdapter.getItem(salutationSpinner.getSelectedItemPosition()));
+        fitnessCertificateData.setPatientSalutation(salutationAdapter.getItem(salutationSpinner.getSelectedItemPosition()));
         fitnessCertificateData.setPatientName(patientName.getText().toString().trim());
         fitnessCertificateData.setSufferingCondition(sufferingAdapter.getItem(sufferingConditionSpinner.getSelectedItemPosition()));
 
@@ -436,58 +435,58 @@ public class FitnessCertificateActivity extends BaseActivity {
             }
             fitnessCertificateData.setOtherIllness(otherIllnessText.getText().toString().trim());
         }
-        fitnessCertificateData.setIllnesses(illnessNameList.toString());
+        fitnessCertificateData.setIllnessNameList(illnessNameList.toString());
         // Boolean fields are only ever set to true. An unchecked box leaves the new object's
         // default value.
         if (underControlBox.isChecked()) {
-            fitnessCertificateData.setUnderControl(true);
+            fitnessCertificateData.setIllnessUnderControl(true);
         }
         if (vaccinesTakenBox.isChecked()) {
-            fitnessCertificateData.setVaccinesTaken(true);
+            fitnessCertificateData.setNecessaryVaccinationTaken(true);
         }
 
         // Each detail spinner is stored only when its parent box is checked. Unchecked sections
         // leave the detail fields unset.
         if (eyesightBox.isChecked()) {
-            fitnessCertificateData.setEyesight(true);
-            fitnessCertificateData.setEyesightCorrection(eyesightAdapter.getItem(eyesightCorrectionSpinner.getSelectedItemPosition()));
+            fitnessCertificateData.setIncludeVisionAbility(true);
+            fitnessCertificateData.setWithVisionCorrection(eyesightAdapter.getItem(eyesightCorrectionSpinner.getSelectedItemPosition()));
         }
         if (colorBlindnessBox.isChecked()) {
-            fitnessCertificateData.setColorBlindness(true);
-            fitnessCertificateData.setColorBlindnessFirst(colorBlindnessAdapter.getItem(colorBlindnessFirstSpinner.getSelectedItemPosition()));
-            fitnessCertificateData.setColorBlindnessSecond(colorBlindnessSecondAdapter.getItem(colorBlindnessSecondSpinner.getSelectedItemPosition()));
+            fitnessCertificateData.setIncludeColorBlindness(true);
+            fitnessCertificateData.setSufferingFromColorBlindness(colorBlindnessAdapter.getItem(colorBlindnessFirstSpinner.getSelectedItemPosition()));
+            fitnessCertificateData.setAbleToIdentifyColors(colorBlindnessSecondAdapter.getItem(colorBlindnessSecondSpinner.getSelectedItemPosition()));
         }
         if (readingConditionBox.isChecked()) {
-            fitnessCertificateData.setReadingCondition(true);
-            fitnessCertificateData.setReadingConditionFirst(readingConditionFirstAdapter.getItem(readingConditionFirstSpinner.getSelectedItemPosition()));
-            fitnessCertificateData.setReadingConditionSecond(readingConditionSecondAdapter.getItem(readingConditionSecondSpinner.getSelectedItemPosition()));
+            fitnessCertificateData.setIncludeReadingAbility(true);
+            fitnessCertificateData.setCanReadDisplay(readingConditionFirstAdapter.getItem(readingConditionFirstSpinner.getSelectedItemPosition()));
+            fitnessCertificateData.setReadingLanguage(readingConditionSecondAdapter.getItem(readingConditionSecondSpinner.getSelectedItemPosition()));
         }
         if (hearingConditionBox.isChecked()) {
-            fitnessCertificateData.setHearingCondition(true);
+            fitnessCertificateData.setIncludeHearingAbility(true);
             // Hearing values are read through the colour-blindness adapters, which back the
             // hearing spinners.
-            fitnessCertificateData.setHearingConditionFirst(colorBlindnessAdapter.getItem(hearingConditionFirstSpinner.getSelectedItemPosition()));
-            fitnessCertificateData.setHearingConditionSecond(colorBlindnessSecondAdapter.getItem(hearingConditionSecondSpinner.getSelectedItemPosition()));
+            fitnessCertificateData.setSufferingFromHearingDefect(colorBlindnessAdapter.getItem(hearingConditionFirstSpinner.getSelectedItemPosition()));
+            fitnessCertificateData.setAbleToHearVoice(colorBlindnessSecondAdapter.getItem(hearingConditionSecondSpinner.getSelectedItemPosition()));
         }
         // Blank free-text fields stay unset rather than being stored as empty strings. Restore
         // tests these fields for null.
         if (!otherDiseasesText.getText().toString().trim().isEmpty()) {
-            fitnessCertificateData.setOtherDiseases(otherDiseasesText.getText().toString().trim());
+            fitnessCertificateData.setOtherIllness(otherDiseasesText.getText().toString().trim());
         }
-        fitnessCertificateData.setHealthCondition(healthConditionAdapter.getItem(healthConditionSpinner.getSelectedItemPosition()));
-        fitnessCertificateData.setFitUnfit(fitUnfitAdapter.getItem(fitUnfitSpinner.getSelectedItemPosition()));
-        fitnessCertificateData.setWorkDuty(workDutyAdapter.getItem(workDutySpinner.getSelectedItemPosition()));
+        fitnessCertificateData.setHealthFitnessParams(healthConditionAdapter.getItem(healthConditionSpinner.getSelectedItemPosition()));
+        fitnessCertificateData.setFitForWork(fitUnfitAdapter.getItem(fitUnfitSpinner.getSelectedItemPosition()));
+        fitnessCertificateData.setWorkDutyType(workDutyAdapter.getItem(workDutySpinner.getSelectedItemPosition()));
         if (!otherNoteText.getText().toString().trim().isEmpty()) {
-            fitnessCertificateData.setOtherNote(otherNoteText.getText().toString().trim());
+            fitnessCertificateData.setWorkDutyTypeOther(otherNoteText.getText().toString().trim());
         }
         if (includeComplaintsBox.isChecked()) {
-            fitnessCertificateData.setIncludeComplaints(true);
+            fitnessCertificateData.setIncludeChiefComplaints(true);
         }
         if (includeHistoryBox.isChecked()) {
-            fitnessCertificateData.setIncludeHistory(true);
+            fitnessCertificateData.setIncludePatientHistory(true);
         }
         if (includePatientSignBox.isChecked()) {
-            fitnessCertificateData.setIncludePatientSign(true);
+            fitnessCertificateData.setIncludePatientSignature(true);
         }
 
         final String fitnessCertificateJson = new Gson().toJson(fitnessCertificateData);
@@ -496,7 +495,7 @@ public class FitnessCertificateActivity extends BaseActivity {
             // On success the form is locked and print replaces create, matching how an existing
             // certificate is shown on open. On LanbeMexException the form stays editable so the user
             // can try again.
-            MedicalCertificate savedMedicalCertificate = RealmController.getInstance().addFitnessCertificate(patient, visit, fitnessCertificateData);
+            app.clinic3.FitnessCertificate savedMedicalCertificate = RealmController.getInstance().addFitnessCertificate(patient, visit, fitnessCertificateData);
             Toast toast = Toast.makeText(this, "Fitness Certificate Saved Successfully", Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();

@@ -1,5 +1,10 @@
 package in.lanbemex.android;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,28 +39,23 @@ import app.clinic3.Doctor;
 import app.data.RealmController;
 import app.util.AppUtils;
 
-import e.HostActivity;
-import e6.AlertDialogBuilder;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import c4.GoogleAuthUtil;
-import cc.Analytics;
-import s5.Task;
-import v7.AuthCredential;
-import v7.FirebaseUser;
-import v7.GoogleAuthProvider;
-import vb.DriveRestService;
-import wb.DriveConstants;
-import wb.DriveService;
-import xb.AccessToken;
-import xb.UserAccount;
-import z7.CrashReporter;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import analytics.Analytics;
+import com.tejpratapsingh.googledriverest.api.GDApiManager;
+import com.tejpratapsingh.googledriverest.auth.GDAuthConfig;
+import com.tejpratapsingh.googledriverest.auth.GDAuthManager;
+import com.tejpratapsingh.googledriverest.modal.GDAuthResponse;
+import com.tejpratapsingh.googledriverest.modal.GDUserInfo;
 
 import in.lanbemex.android.helper.LanbeMexException;
 
 import java.io.IOException;
 import java.util.Locale;
 
-public class GoogleAuthActivity extends HostActivity {
+public class GoogleAuthActivity extends AppCompatActivity {
     private static final String TAG = "GoogleAuthActivity";
     private static final int RC_SIGN_IN = 1;
     public final String WEB_CLIENT_ID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
@@ -65,7 +65,7 @@ public class GoogleAuthActivity extends HostActivity {
     public Doctor userProfile = null;
     public boolean startedForResult = false;
     public interface SignInCallback {
-        void onSuccess(AccessToken accessToken);
+        void onSuccess(GDAuthResponse accessToken);
 
         void onFailure(LanbeMexException lanbeMexException);
     }
@@ -73,8 +73,8 @@ public class GoogleAuthActivity extends HostActivity {
     /**
      * @implNote This should be used in Background Thread
      */
-    public static AccessToken getGoogleAccessToken(final Context context) throws LanbeMexException {
-        AccessToken accessToken = null;
+    public static GDAuthResponse getGoogleAccessToken(final Context context) throws LanbeMexException {
+        GDAuthResponse accessToken = null;
         try {
             GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(context);
             if (lastSignedInAccount != null) {
@@ -82,7 +82,7 @@ public class GoogleAuthActivity extends HostActivity {
                     // A stored token that has not expired is returned as is, which avoids a
                     // network round trip. A GDException while reading it is only logged and falls
                     // through to minting a fresh token.
-                    AccessToken accessTokenDb = DriveService.getInstance().getAccessToken(context);
+                    GDAuthResponse accessTokenDb = GDAuthManager.getInstance().getAuthData(context);
                     if (!accessTokenDb.isExpired()) {
                         return accessTokenDb;
                     }
@@ -92,11 +92,11 @@ public class GoogleAuthActivity extends HostActivity {
                 // Mints a new token only when none is stored or the stored one has expired. The
                 // expiry is stored in epoch seconds, set 59 minutes (3540 s) ahead. For example,
                 // at 1,000,000 s the expiry is 1,003,540 s.
-                accessToken = new AccessToken(GoogleAuthUtil.a(context,
+                accessToken = new GDAuthResponse(GoogleAuthUtil.getToken(context,
                         lastSignedInAccount.getAccount(),
-                        String.format("oauth2:%s", DriveConstants.APP_FOLDER.getStringValue())
+                        String.format("oauth2:%s", GDAuthConfig.SCOPES.APP_FOLDER.getStringValue())
                 ), "", (System.currentTimeMillis() / 1000) + (60 * 59));
-                DriveService.getInstance().saveAccessToken(context, accessToken);
+                GDAuthManager.getInstance().setAuthData(context, accessToken);
 
             } else {
                 // With no signed-in account there is nothing to refresh. The persisted flag and
@@ -154,7 +154,7 @@ public class GoogleAuthActivity extends HostActivity {
      */
     public static void fetchAccessToken(Context context, SignInCallback signInCallback) {
         try {
-            AccessToken accessToken = getGoogleAccessToken(context);
+            GDAuthResponse accessToken = getGoogleAccessToken(context);
             signInCallback.onSuccess(accessToken);
         } catch (LanbeMexException exception) {
             exception.printStackTrace();
@@ -225,7 +225,7 @@ public class GoogleAuthActivity extends HostActivity {
         AppUtils.googleDriveAuthorized = false;
         //Do Dummy Logging
         if (userProfile == null) {
-            UserAccount dummyUser = new UserAccount("",
+            GDUserInfo dummyUser = new GDUserInfo("",
                     "dummy@example.com",
                     "Test Profile",
                     "");
@@ -244,7 +244,7 @@ public class GoogleAuthActivity extends HostActivity {
      */
     private void onGetStartedClicked(CheckBox cb, View view) {
         if (!cb.isChecked()) {
-            new AlertDialogBuilder(this)
+            new MaterialAlertDialogBuilder(this)
                     .v(R.string.oops)
                     .h(R.string.msg_accept_terms_and_conditions_2)
                     .q(R.string.action_close, null)
@@ -271,7 +271,7 @@ public class GoogleAuthActivity extends HostActivity {
         if (lastSignedInAccount != null) {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestIdToken(WEB_CLIENT_ID)
-                    .requestScopes(new Scope(DriveConstants.APP_FOLDER.getStringValue()))
+                    .requestScopes(new Scope(GDAuthConfig.SCOPES.APP_FOLDER.getStringValue()))
                     .build();
             GoogleSignIn.getClient(this, gso).signOut();
             SharedPreferences sharedpreferences = getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
@@ -294,7 +294,7 @@ public class GoogleAuthActivity extends HostActivity {
         getStartedLayout = findViewById(R.id.layoutGoogleAuthGetStarted);
         Button btnSignIn = (Button) findViewById(R.id.buttonGoogleAuthGetStarted);
         Button btnSkipLogin = (Button) findViewById(R.id.buttonSkipLogin);
-        userProfile = RealmController.getInstance().getFirstSettings();
+        userProfile = RealmController.getInstance().getDoctor();
         startedForResult = getIntent().getBooleanExtra("activityForResult", false);
         View termsRow = findViewById(R.id.cardViewTerms);
         CheckBox checkboxTerms = termsRow.findViewById(R.id.checkBoxTerms);
@@ -346,13 +346,13 @@ public class GoogleAuthActivity extends HostActivity {
         }
         // Any stored token is dropped before a fresh sign-in, so the token fetched afterwards
         // belongs to the account chosen now.
-        DriveService.getInstance().clearAccessToken(getApplicationContext());
+        GDAuthManager.getInstance().clearAuthData(getApplicationContext());
 
         try {
             GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestIdToken(WEB_CLIENT_ID)
                     .requestEmail()
-                    .requestScopes(new Scope(DriveConstants.APP_FOLDER.getStringValue()));
+                    .requestScopes(new Scope(GDAuthConfig.SCOPES.APP_FOLDER.getStringValue()));
             // When a profile already exists, the chooser is pinned to that profile's account. A
             // different account picked anyway is caught later by the email check.
             if (userProfile != null) {
@@ -373,13 +373,13 @@ public class GoogleAuthActivity extends HostActivity {
 
     public final void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         // An unsuccessful task brings the start screen back so the user can try again.
-        if (!completedTask.r()) {
+        if (!completedTask.isSuccessful()) {
             getStartedLayout.setVisibility(View.VISIBLE);
             Toast.makeText(GoogleAuthActivity.this, "Auth Failed, please try again", Toast.LENGTH_SHORT).show();
             return;
         }
         try {
-            GoogleSignInAccount signInAccount = completedTask.o(ApiException.class);
+            GoogleSignInAccount signInAccount = completedTask.getResult(ApiException.class);
             if (signInAccount == null) {
                 getStartedLayout.setVisibility(View.VISIBLE);
                 Toast.makeText(GoogleAuthActivity.this, "Auth Failed, please try again", Toast.LENGTH_SHORT).show();
@@ -392,7 +392,7 @@ public class GoogleAuthActivity extends HostActivity {
             fetchAccessTokenAsync(getApplicationContext(), new SignInCallback() {
 
                 @Override
-                public void onSuccess(final AccessToken accessToken) {
+                public void onSuccess(final GDAuthResponse accessToken) {
                     runOnUiThread(() -> onAccessTokenReady(accessToken, signInAccount));
                 }
 
@@ -407,25 +407,25 @@ public class GoogleAuthActivity extends HostActivity {
                             .show();
                 }
 
-                private void onAccessTokenReady(AccessToken accessToken, GoogleSignInAccount signInAccount) {
+                private void onAccessTokenReady(GDAuthResponse accessToken, GoogleSignInAccount signInAccount) {
                     //Fetch Drive Account
 
                     if (accessToken == null) {
                         progressDialog.e2();
-                        DriveService.getInstance().clearAccessToken(getApplicationContext());
+                        GDAuthManager.getInstance().clearAuthData(getApplicationContext());
                         return;
                     }
-                    DriveRestService.getInstance().fetchUserAccount(accessToken, new UserAccount.UserAccountCallback() {
+                    GDApiManager.getInstance().getUserInfoAsync(accessToken, new GDUserInfo.OnUserInfoReceivedListener() {
 
 
                         @Override
-                        public void onFailure(GDException e) {
+                        public void onError(GDException e) {
                             e.printStackTrace();
                             runOnUiThread(this::showAuthFailedToast);
                         }
 
                         @Override
-                        public void onSuccess(final UserAccount response) {
+                        public void onSuccess(final GDUserInfo response) {
                             runOnUiThread(() -> validateAndSignIn(response, signInAccount));
                         }
 
@@ -437,7 +437,7 @@ public class GoogleAuthActivity extends HostActivity {
                         // An existing profile may only be signed in with its own Google account.
                         // The profile's SEO path is compared first and its email address is the
                         // fallback, ignoring case.
-                        private void validateAndSignIn(UserAccount response, GoogleSignInAccount signInAccount) {
+                        private void validateAndSignIn(GDUserInfo response, GoogleSignInAccount signInAccount) {
                             //Now authenticate using firebase
                             if (userProfile != null && !response.getEmail().equalsIgnoreCase(
                                     (userProfile.getSeoPath() != null ?
@@ -448,7 +448,7 @@ public class GoogleAuthActivity extends HostActivity {
                                 // cleared before asking again. Without this, the wrong account's
                                 // token would remain cached.
                                 progressDialog.e2();
-                                DriveService.getInstance().clearAccessToken(getApplicationContext());
+                                GDAuthManager.getInstance().clearAuthData(getApplicationContext());
                                 clearGoogleSession();
                                 new AlertDialog.Builder(GoogleAuthActivity.this, R.style.CustomDialogStyle)
                                         .setTitle("OOPS!")
@@ -484,11 +484,11 @@ public class GoogleAuthActivity extends HostActivity {
                                 AsyncTask.execute(() -> signInWithFirebase(signInAccount, response));
                             } else {
                                 AuthCredential credential =
-                                        GoogleAuthProvider.a(
+                                        GoogleAuthProvider.getCredential(
                                                 signInAccount.getIdToken(),
                                                 null);
                                 FirebaseAuth.getInstance().signInWithCredential(credential)
-                                        .b(GoogleAuthActivity.this, task -> handleExistingFirebaseUser(response, task));
+                                        .addOnCompleteListener(GoogleAuthActivity.this, task -> handleExistingFirebaseUser(response, task));
                             }
                         }
 
@@ -496,8 +496,8 @@ public class GoogleAuthActivity extends HostActivity {
                             startSignIn();
                         }
 
-                        private void handleExistingFirebaseUser(UserAccount response, Task<?> task) {
-                            if (task.r()) {
+                        private void handleExistingFirebaseUser(GDUserInfo response, Task<?> task) {
+                            if (task.isSuccessful()) {
                                 progressDialog.e2();
 
                                 // Sign in success, update UI with the signed-in user's information
@@ -508,10 +508,10 @@ public class GoogleAuthActivity extends HostActivity {
 
                                     // Someone else had already logged in.
                                     if (userProfile != null && userProfile.getFirebaseUId() != null &&
-                                            !user.Y()
+                                            !user.getUid()
                                                     .equalsIgnoreCase(userProfile.getFirebaseUId())) {
                                         progressDialog.e2();
-                                        DriveService.getInstance().clearAccessToken(getApplicationContext());
+                                        GDAuthManager.getInstance().clearAuthData(getApplicationContext());
                                         clearGoogleSession();
 
 
@@ -536,7 +536,7 @@ public class GoogleAuthActivity extends HostActivity {
                                         // sees a toast.
                                         RealmController.getInstance().updateSettingsInfo(
                                                 userProfile,
-                                                response.getEmail(), user.Y());
+                                                response.getEmail(), user.getUid());
                                         // When started for a result, the activity returns
                                         // RESULT_OK to its caller instead of opening the main
                                         // screen.
@@ -559,9 +559,9 @@ public class GoogleAuthActivity extends HostActivity {
 
                             } else {
                                 // If sign in fails, display a message to the user.
-                                Log.w(TAG, "signInWithCredential:failure", task.m());
+                                Log.w(TAG, "signInWithCredential:failure", task.getException());
                                 Snackbar.make(getStartedLayout, "Authentication Failed [FireBase].", Snackbar.LENGTH_SHORT).show();
-                                CrashReporter.a().d(task.m());
+                                FirebaseCrashlytics.getInstance().d(task.getException());
                             }
                         }
 
@@ -569,20 +569,20 @@ public class GoogleAuthActivity extends HostActivity {
                             startSignIn();
                         }
 
-                        private void signInWithFirebase(GoogleSignInAccount signInAccount, UserAccount response) {
+                        private void signInWithFirebase(GoogleSignInAccount signInAccount, GDUserInfo response) {
                             AuthCredential credential =
-                                    GoogleAuthProvider.a(
+                                    GoogleAuthProvider.getCredential(
                                             signInAccount.getIdToken(),
                                             null);
 
                             FirebaseAuth.getInstance().signInWithCredential(credential)
-                                    .b(GoogleAuthActivity.this, task -> onFirebaseSignInResult(response, task));
+                                    .addOnCompleteListener(GoogleAuthActivity.this, task -> onFirebaseSignInResult(response, task));
                         }
 
                         // Firebase sign-in for a new user. On success the Drive account is passed
                         // to CheckAccountActivity to set up the profile.
-                        private void onFirebaseSignInResult(UserAccount response, Task<?> task) {
-                            if (task.r()) {
+                        private void onFirebaseSignInResult(GDUserInfo response, Task<?> task) {
+                            if (task.isSuccessful()) {
                                 // Sign in success, update UI with the signed-in user's information
                                 Intent intent = new Intent(GoogleAuthActivity.this, CheckAccountActivity.class);
                                 intent.putExtra("user", response);
@@ -592,10 +592,10 @@ public class GoogleAuthActivity extends HostActivity {
 
                             } else {
                                 // If sign in fails, display a message to the user.
-                                Log.w(TAG, "signInWithCredential:failure", task.m());
+                                Log.w(TAG, "signInWithCredential:failure", task.getException());
 
                                 Snackbar.make(getStartedLayout, "Authentication Failed [FireBase].", Snackbar.LENGTH_SHORT).show();
-                                CrashReporter.a().d(task.m());
+                                FirebaseCrashlytics.getInstance().d(task.getException());
                             }
                         }
                     });

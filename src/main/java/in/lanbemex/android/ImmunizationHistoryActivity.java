@@ -10,6 +10,7 @@
  */
 package in.lanbemex.android;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -33,16 +34,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ac.BaseActivity;
+import app.base.BaseActivity;
 import app.adapter.ImmunizationAdapter;
 import app.adapter.ImmunizationDocument;
 
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.datepicker.l_2;
-import com.google.android.material.datepicker.m_2;
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 
 import app.clinic.ImmunizationDialogFragment;
 
@@ -62,7 +63,6 @@ import java.util.Date;
 
 import app.data.RealmController;
 import app.util.AppUtils;
-import z7.g_2;
 
 /**
  * Screen for one patient's immunizations, with the patient id passed in the "PatientId" intent
@@ -141,18 +141,18 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                 messageView.setPadding(p, p, p, p / 5);
                 // The change-date button gets doNothing as its build-time listener; its real click
                 // handler is attached after show() below.
-                final androidx.appcompat.app.a_2 materialDialog = new androidx.appcompat.app.a_2.a_3(ImmunizationHistoryActivity.this, R.style.CustomDialogStyle)
+                final androidx.appcompat.app.AlertDialog materialDialog = new androidx.appcompat.app.AlertDialog.Builder(ImmunizationHistoryActivity.this, R.style.CustomDialogStyle)
                         .q(R.string.action_close, null)
                         .n(R.string.text_change_date, ImmunizationHistoryActivity::doNothing)
                         .x(messageView)
                         .a();
 
                 // create the datePicker dialog here, but show later
-                final l_2 datePickerDialog = l_2.e_2.c()
+                final MaterialDatePicker datePickerDialog = MaterialDatePicker.Builder.c()
                         .f(new Date().getTime())
                         .a();
                 // add selection listener
-                datePickerDialog.C2((m_2<Long>) selection -> {
+                datePickerDialog.C2((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                     // The selection is a time in milliseconds, which updateImmunizationDate turns
                     // into the app's int date form.
                     updateImmunizationDate(immunizationRecord, messageView, selection);
@@ -174,7 +174,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                 int newDate = AppUtils.dateToInt(calendar.getTime());
                 try {
                     // stored records are updated through the controller, new ones directly
-                    if (immunizationRecord.isStored()) {
+                    if (immunizationRecord.isManaged()) {
                         RealmController.getInstance().setItemQuantity(immunizationRecord, newDate);
                     } else {
                         immunizationRecord.setDateGivenDays(newDate);
@@ -190,7 +190,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                 }
             }
 
-            private void openDatePickerDialog(l_2 datePickerDialog, View v) {
+            private void openDatePickerDialog(MaterialDatePicker datePickerDialog, View v) {
                 // The picker is created once per clicked record and can be shown again on every
                 // click of the change-date button.
                 datePickerDialog.t2(F(), "ImmunizationHistoryActi");
@@ -256,7 +256,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
     @Override
     public void onAccessDenied() {
         super.onAccessDenied();
-        new androidx.appcompat.app.a_2.a_3(this, R.style.CustomDialogStyle)
+        new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
                 .d(false)
                 .v(R.string.app_name)
                 .h(R.string.error_access_denied_receptionist)
@@ -311,7 +311,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
      */
     public final void confirmExit() {
         if (hasUnsavedChanges) {
-            androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(this);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
             builder.w(getResources().getString(R.string.title_activity_main))
                     .f(R.mipmap.ic_launcher)
                     .i(getResources().getString(R.string.prompt_exit_confirmation))
@@ -340,7 +340,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
             return;
         }
 
-        n_2 fm = F();
+        FragmentManager fm = F();
         ImmunizationDialogFragment dialog = new ImmunizationDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putString("immunizationName", searchView.getText().toString().trim());
@@ -373,9 +373,9 @@ public class ImmunizationHistoryActivity extends BaseActivity {
             hasUnsavedChanges = false;
         } catch (LanbeMexException e) {
             e.printStackTrace();
-            // On failure the exception is also passed to g_2.a().d, and the flag stays set so
+            // On failure the exception is also passed to FirebaseCrashlytics.a().d, and the flag stays set so
             // later prompts ask again.
-            g_2.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             Toast.makeText(this, "Cannot save immunization", Toast.LENGTH_SHORT).show();
         }
     }
@@ -389,7 +389,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
 
         if (hasUnsavedChanges) { // If there are unsaved changes, alert the user to save or cancel the changes.
 
-            new androidx.appcompat.app.a_2.a_3(this, R.style.CustomDialogStyle)
+            new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
                     .h(R.string.prompt_save_confirmation)
                     .q(R.string.action_save_and_continue, (dialogInterface, i) -> saveThenShowPrintDialog(isSharing, dialogInterface, i))
                     .l(R.string.action_cancel, null)
@@ -400,7 +400,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         // Reads the patient's stored list, not the local copy, which is why pending edits are
         // saved before this check.
         if (patient.getImmunizations().isEmpty()) {
-            androidx.appcompat.app.a_2.a_3 alertInner = new androidx.appcompat.app.a_2.a_3(this, R.style.CustomDialogStyle);
+            androidx.appcompat.app.AlertDialog.Builder alertInner = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle);
             alertInner.h(R.string.prompt_empty_immunization_history)
                     .q(R.string.action_close, null)
                     .a()
@@ -447,11 +447,11 @@ public class ImmunizationHistoryActivity extends BaseActivity {
 
         // a new date picker is created and shown on every click
         valueDateView.setOnClickListener(view -> {
-            final l_2 datePickerDialog = l_2.e_2.c()
+            final MaterialDatePicker datePickerDialog = MaterialDatePicker.Builder.c()
                     .f(new Date().getTime())
                     .a();
             // add selection listener
-            datePickerDialog.C2((m_2<Long>) selection -> {
+            datePickerDialog.C2((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(selection);
                 // Both the shared Date and the shown text are updated, so the value confirmed
@@ -472,7 +472,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         rootView.addView(valueLabelView);
         rootView.addView(valueView);
 
-        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(this, R.style.CustomDialogStyle)
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
                 .x(rootView);
 
         // Sharing labels the button as next and printing labels it as print; both go to
@@ -532,7 +532,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
 
         if (hasUnsavedChanges) { // If there are unsaved changes, alert the user to save or cancel the changes.
 
-            new androidx.appcompat.app.a_2.a_3(this, R.style.CustomDialogStyle)
+            new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
                     .h(R.string.prompt_save_confirmation)
                     .q(R.string.action_save_and_continue, this::saveThenShare)
                     .l(R.string.action_cancel, null)
@@ -542,7 +542,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
             return;
         }
         if (patient.getImmunizations().isEmpty()) {
-            new androidx.appcompat.app.a_2.a_3(this, R.style.CustomDialogStyle)
+            new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
                     .h(R.string.prompt_empty_immunization_history)
                     .q(R.string.action_save, null)
                     .a()
@@ -550,7 +550,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
 
             return;
         }
-        new androidx.appcompat.app.a_2.a_3(this, R.style.CustomDialogStyle)
+        new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
                 .c(
                         new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new String[]{
                                 getString(R.string.text_share_via_email),
@@ -583,7 +583,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                     LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     rootParams.setMargins(15, 0, 15, 0);
                     emailLabel.setLayoutParams(rootParams);
-                    emailLabel.setTextColor(d0.a_2.d(this, R.color.colorBlack));
+                    emailLabel.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorBlack));
                     emailLabel.setTextSize(16f);
                     emailLabel.setText(R.string.text_patient_no_email);
 
@@ -597,7 +597,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
 
                     final EditText editTextEmail = new EditText(this);
                     editTextEmail.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    editTextEmail.setTextColor(d0.a_2.d(this, R.color.colorBlack));
+                    editTextEmail.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorBlack));
                     editTextEmail.setHint(R.string.text_enter_patient_email);
                     // Sets an e-mail keyboard and turns off suggestions for the address field.
                     editTextEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -611,7 +611,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                     linearLayout.addView(lineView);
                     linearLayout.addView(editTextEmail);
 
-                    final androidx.appcompat.app.a_2 materialDialog = new androidx.appcompat.app.a_2.a_3(this, R.style.CustomDialogStyle)
+                    final androidx.appcompat.app.AlertDialog materialDialog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
                             .x(linearLayout)
                             .q(R.string.action_set, ImmunizationHistoryActivity::doNothing)
                             .l(R.string.action_close, ImmunizationHistoryActivity::dismissDialog)
@@ -652,7 +652,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
      * and keeps the dialog open, while a valid one is stored, then the dialog is dismissed and the
      * share details dialog opens.
      */
-    private void saveEmailAndDismiss(final EditText editTextEmail, final androidx.appcompat.app.a_2 dialogInterface, View ignoredView) {
+    private void saveEmailAndDismiss(final EditText editTextEmail, final androidx.appcompat.app.AlertDialog dialogInterface, View ignoredView) {
         String email = editTextEmail.getText().toString().trim();
         if (!TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             try {
@@ -675,7 +675,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         ArrayList<String> summary = new ArrayList<>();
 
         summary.add(String.format("Immunization: %s", immunizationRecord.getImmunizationValue().getTextValue()));
-        summary.add(String.format("Recommended Age: %s", immunizationRecord.getAgeRangeValue().getAgeRangeValue()));
+        summary.add(String.format("Recommended Age: %s", immunizationRecord.getAgeRangeValue().getRecommendedAgeInString()));
 
         // A date of 0 or less counts as not given, so no date line is added.
         if (immunizationRecord.getDateGivenDays() > 0) {

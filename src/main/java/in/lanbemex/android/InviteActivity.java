@@ -1,8 +1,14 @@
 package in.lanbemex.android;
 
-import a9.i_2;
-import a9.z_2;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.functions.HttpsCallableResult;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,12 +27,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
-import c0.p_2;
+import androidx.core.app.ShareCompat;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -47,11 +53,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import k9.q_2;
 
-import models.Doctor;
+import app.clinic3.Doctor;
 
-import s5.j_2;
 
 import app.clinic2.ReminderTemplates;
 
@@ -66,19 +70,19 @@ public class InviteActivity extends BaseActivity {
     /**
      * Entry point for the sheet; it shares the same link as the activity button.
      */
-    public static void launchInviteShare(Activity context, n_2 fragmentManager) {
+    public static void launchInviteShare(Activity context, FragmentManager fragmentManager) {
         shareInviteLink(context, fragmentManager);
     }
 
-    public static void shareInviteLink(Activity context, n_2 fragmentManager) {
-        final Doctor doctor = RealmController.getInstance().getFirstSettings();
+    public static void shareInviteLink(Activity context, FragmentManager fragmentManager) {
+        final Doctor doctor = RealmController.getInstance().getDoctor();
 
-        final String userId = doctor.getUserId();
+        final String userId = doctor.getFirebaseUId();
 
         // A null or empty user id cannot build an invite link. Closing the dialog finishes the
         // given activity.
         if (userId == null || userId.isEmpty()) {
-            new e6.b_2(context)
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
                     .f(R.mipmap.ic_launcher)
                     .v(R.string.oops)
                     .h(R.string.text_contact_support)
@@ -88,7 +92,7 @@ public class InviteActivity extends BaseActivity {
             // The user id is placed into the link exactly as stored, without encoding.
             final String link = String.format("https://www.invites.example/invite-zip?invitedBy=%s", userId);
 
-            r8.d_2 shareInfo = new r8.d_2.a_2()
+            DynamicLink.SocialMetaTagParameters shareInfo = new DynamicLink.SocialMetaTagParameters.Builder()
                     .d(context.getString(R.string.text_invitation_to_lanbemex_zip))
                     .b(context.getString(R.string.text_invitation_to_lanbemex_zip_detail))
                     .c(Uri.parse("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/public%2Fzip-ui-rx.png?alt=media"))
@@ -100,9 +104,9 @@ public class InviteActivity extends BaseActivity {
 
             // The link parameters come from the invite URL above and the dynamic link domain. The
             // share text is sent only when h() delivers a result.
-            r8.e_2.c().a().d(Uri.parse(link))
+            FirebaseDynamicLinks.getInstance().createDynamicLink().d(Uri.parse(link))
                     .c(ReminderTemplates.dynamicLinkUrl())
-                    .b(new r8.b_2.a_2("com.example.app")
+                    .b(new DynamicLink.AndroidParameters.Builder("com.example.app")
                             .b(87).a())
                     .e(shareInfo)
                     .a().h(result -> shareInviteText(progressDialogFragment, context, result));
@@ -114,11 +118,11 @@ public class InviteActivity extends BaseActivity {
         context.finish();
     }
 
-    public static void shareInviteText(ProgressDialogFragment progressDialogFragment, Activity context, r8.g_2 result) {
+    public static void shareInviteText(ProgressDialogFragment progressDialogFragment, Activity context, ShortDynamicLink result) {
         progressDialogFragment.e2();
         // The text shared is result.K(), not the long link built above.
-        String link = result.K().toString();
-        new p_2(context)
+        String link = result.getShortLink().toString();
+        new ShareCompat.IntentBuilder(context)
                 .f("text/plain")
                 .e(String.format(Locale.getDefault(), context.getString(R.string.text_invite_link_message),
                         rewardDays, link))
@@ -151,11 +155,11 @@ public class InviteActivity extends BaseActivity {
         new InviteHistorySheet().t2(F(), InviteHistorySheet.class.getSimpleName());
     }
 
-    private void showRewardSummary(ContentLoadingProgressBar progressBarReward, TextView textViewRewardSummaryMessage, i_2 rewardSKUDoc) {
+    private void showRewardSummary(ContentLoadingProgressBar progressBarReward, TextView textViewRewardSummaryMessage, DocumentSnapshot rewardSKUDoc) {
         progressBarReward.e();
         // rewardDays is static and shared with shareInviteText. It keeps 15 until this fetch
         // succeeds, and a document without "quantity" sets it to 0.
-        rewardDays = AppUtils.firstNonNull(rewardSKUDoc.q("quantity"), 0L);
+        rewardDays = AppUtils.firstNonNull(rewardSKUDoc.getLong("quantity"), 0L);
         // The bolded phrase is built with the same number as the message. The template must
         // contain the exact text "N days" for the bold to match, for example "15 days".
         textViewRewardSummaryMessage.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), getString(R.string.text_invite_reward_detail),
@@ -170,7 +174,7 @@ public class InviteActivity extends BaseActivity {
     private void showConnectionError(ContentLoadingProgressBar progressBarReward, Exception e) {
         progressBarReward.e();
         e.printStackTrace();
-        new e6.b_2(this)
+        new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                 .d(false)
                 .v(R.string.oops)
                 .h(R.string.msg_connection_error)
@@ -206,7 +210,7 @@ public class InviteActivity extends BaseActivity {
         // Only doctors may see invites. The return keeps the rest of the screen from being set up
         // behind the dialog.
         if (!AppUtils.isDoctor()) {
-            new e6.b_2(this)
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                     .d(false)
                     .v(R.string.oops)
                     .h(R.string.error_access_denied_receptionist)
@@ -215,14 +219,14 @@ public class InviteActivity extends BaseActivity {
             return;
         }
 
-        final Doctor doctor = RealmController.getInstance().getFirstSettings();
+        final Doctor doctor = RealmController.getInstance().getDoctor();
 
 
         // The multi-device prompt shows only when the subscription is not enabled and the user id
         // is empty. Choosing the action opens FirebaseUserActivity and closes this screen.
         if (!SubscriptionManager.getInstance().isEnabled()
-                && doctor.getUserId().isEmpty()) {
-            new e6.b_2(this)
+                && doctor.getFirebaseUId().isEmpty()) {
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                     .d(false)
                     .v(R.string.oops)
                     .h(R.string.text_firebase_multi_device_not_enabled_doctor)
@@ -252,21 +256,21 @@ public class InviteActivity extends BaseActivity {
     }
 
     public static class InviteHistorySheet
-            extends com.google.android.material.bottomsheet.b_2 {
+            extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
         public List<Purchase> purchases = new ArrayList<>();
 
         /**
-         * The callable result is cast to q_2, and its a() value is returned as the map given to
+         * The callable result is cast to HttpsCallableResult, and its a() value is returned as the map given to
          * onClaimSuccess.
          */
-        public static Map extractResultMap(s5.g_2 task) throws Exception {
-            q_2 result = (q_2) task.n();
-            return (Map) result.a();
+        public static Map extractResultMap(Task task) throws Exception {
+            HttpsCallableResult result = (HttpsCallableResult) task.getResult();
+            return (Map) result.getData();
         }
 
         public static void expandBottomSheet(DialogInterface dialog) {
-            View bottomSheet = ((com.google.android.material.bottomsheet.a_2) dialog)
+            View bottomSheet = ((com.google.android.material.bottomsheet.BottomSheetDialog) dialog)
                     .findViewById(R.id.design_bottom_sheet);
 
             // If the sheet view is not found, the dialog keeps its default state.
@@ -292,10 +296,10 @@ public class InviteActivity extends BaseActivity {
 
         private void showHistory(ContentLoadingProgressBar progressBarReward,
                                  RecyclerView recyclerViewRewardHistory,
-                                 z_2 result) {
+                                 QuerySnapshot result) {
             progressBarReward.e();
 
-            RewardHistoryAdapter rewardHistoryAdapter = new RewardHistoryAdapter(purchases, result.l(), this::claimReward);
+            RewardHistoryAdapter rewardHistoryAdapter = new RewardHistoryAdapter(purchases, result.getDocuments(), this::claimReward);
             recyclerViewRewardHistory.setAdapter(rewardHistoryAdapter);
         }
 
@@ -307,7 +311,7 @@ public class InviteActivity extends BaseActivity {
                                    View view, Exception e) {
             progressBarReward.e();
             e.printStackTrace();
-            new e6.b_2(view.getContext())
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(view.getContext())
                     .d(false)
                     .v(R.string.oops)
                     .h(R.string.msg_operation_failed_check_network)
@@ -315,36 +319,36 @@ public class InviteActivity extends BaseActivity {
                     .a().show();
         }
 
-        private s5.g_2 updateRewardSummary(View view,
+        private Task updateRewardSummary(View view,
                                            TextView textViewRewardSummaryDays,
                                            TextView textViewRewardSummaryTitle,
                                            TextView textViewRewardSummaryMessage,
                                            View viewBottomSheet,
-                                           s5.g_2 task) throws Exception {
-            // When s0() is true, the chain ends here with j_2.d() and no views are touched.
+                                           Task task) throws Exception {
+            // When s0() is true, the chain ends here with Tasks.d() and no views are touched.
             if (s0())
-                return j_2.d();
+                return Tasks.forCanceled();
 
-            // On failure the user sees a network message and the chain continues with j_2.d() in
+            // On failure the user sees a network message and the chain continues with Tasks.d() in
             // place of the restore task.
-            if (!task.r()) {
-                new e6.b_2(view.getContext())
+            if (!task.isSuccessful()) {
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(view.getContext())
                         .v(R.string.oops)
                         .h(R.string.msg_operation_failed_check_network)
                         .l(R.string.action_close, null)
                         .a().show();
-                return j_2.d();
+                return Tasks.forCanceled();
             }
 
-            // The task result is taken to be an i_2 document; d() decides between the earned
+            // The task result is taken to be an DocumentSnapshot document; d() decides between the earned
             // summary and the invite prompt.
-            i_2 txnCounter = (i_2) task.n();
+            DocumentSnapshot txnCounter = (DocumentSnapshot) task.getResult();
 
-            if (txnCounter.d()) {
+            if (txnCounter.exists()) {
                 // Both counts default to 0 when the fields are missing, so the summary always
                 // shows a number.
-                Long expanseMillis = AppUtils.firstNonNull(txnCounter.q("subscriptionDays"), 0L);
-                Long totalRewards = AppUtils.firstNonNull(txnCounter.q("totalRewards"), 0L);
+                Long expanseMillis = AppUtils.firstNonNull(txnCounter.getLong("subscriptionDays"), 0L);
+                Long totalRewards = AppUtils.firstNonNull(txnCounter.getLong("totalRewards"), 0L);
                 textViewRewardSummaryDays.setText(String.format(Locale.getDefault(), "%d", expanseMillis));
                 textViewRewardSummaryTitle.setText(R.string.text_days_earned);
                 textViewRewardSummaryMessage.setText(String.format(Locale.getDefault(),
@@ -361,26 +365,26 @@ public class InviteActivity extends BaseActivity {
         }
 
 
-        private s5.g_2 loadPurchases(View view, Doctor doctor, s5.g_2 restorePurchaseTask) throws Exception {
+        private Task loadPurchases(View view, Doctor doctor, Task restorePurchaseTask) throws Exception {
             // Same s0() guard as in updateRewardSummary, checked again because this step runs
             // later in the chain.
             if (s0())
-                return j_2.d();
+                return Tasks.forCanceled();
 
-            if (!restorePurchaseTask.r()) {
-                new e6.b_2(view.getContext())
+            if (!restorePurchaseTask.isSuccessful()) {
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(view.getContext())
                         .v(R.string.oops)
                         .h(R.string.msg_operation_failed_check_network)
                         .l(R.string.action_close, null)
                         .a().show();
-                return j_2.d();
+                return Tasks.forCanceled();
             }
 
             // Purchases are stored in the field before the reward query runs, because showHistory
             // reads this field when it builds the adapter.
-            purchases = (List) restorePurchaseTask.n();
-            // The result of this query is what showHistory receives as a z_2.
-            return FirestoreManager.getInstance().doctorRewardQuery(doctor.getUserId());
+            purchases = (List) restorePurchaseTask.getResult();
+            // The result of this query is what showHistory receives as a QuerySnapshot.
+            return FirestoreManager.getInstance().doctorRewardQuery(doctor.getFirebaseUId());
         }
 
         /**
@@ -401,7 +405,7 @@ public class InviteActivity extends BaseActivity {
             progressDialogFragment.e2();
             e.printStackTrace();
 
-            final e6.b_2 builder = new e6.b_2(w())
+            final com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(w())
                     .v(R.string.oops)
                     .i(e.getMessage())
                     .l(R.string.action_close, null);
@@ -417,12 +421,12 @@ public class InviteActivity extends BaseActivity {
             builder.a().show();
         }
 
-        private void claimReward(i_2 reward) {
+        private void claimReward(DocumentSnapshot reward) {
             final ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstanceWithId(R.string.msg_please_wait_working, false);
             progressDialogFragment.show(w().F());
             callClaimFunction(reward)
-                    .h(rewardMap -> onClaimSuccess(progressDialogFragment, rewardMap))
-                    .f(e -> onClaimError(progressDialogFragment, e));
+                    .addOnSuccessListener(rewardMap -> onClaimSuccess(progressDialogFragment, rewardMap))
+                    .addOnFailureListener(e -> onClaimError(progressDialogFragment, e));
         }
 
         @Override
@@ -430,11 +434,11 @@ public class InviteActivity extends BaseActivity {
             return inflater.inflate(R.layout.fragment_invite_history, container, false);
         }
 
-        public final s5.g_2<Map<String, Object>> callClaimFunction(i_2 reward) {
+        public final Task<Map<String, Object>> callClaimFunction(DocumentSnapshot reward) {
             // Create the arguments to the callable function.
             Map<String, Object> data = new HashMap<>();
             // The server identifies the reward only by reward.o().
-            data.put("rewardId", reward.o());
+            data.put("rewardId", reward.getId());
 
             // The region and function name must match where the callable function is deployed, or
             // the call fails.
@@ -472,11 +476,11 @@ public class InviteActivity extends BaseActivity {
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
             toolbar.setNavigationOnClickListener(this::onBackClick);
 
-            Doctor doctor = RealmController.getInstance().getFirstSettings();
+            Doctor doctor = RealmController.getInstance().getDoctor();
             // Only a null user id stops the history from loading. An empty id still goes on to the
             // queries.
-            if (doctor.getUserId() == null) {
-                new e6.b_2(paramView.getContext())
+            if (doctor.getFirebaseUId() == null) {
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(paramView.getContext())
                         .v(R.string.oops)
                         .h(R.string.text_firebase_multi_device_not_enabled_doctor)
                         .q(R.string.action_ok, this::onMultiDeviceDisabled)
@@ -498,16 +502,16 @@ public class InviteActivity extends BaseActivity {
             final RecyclerView recyclerViewRewardHistory = view.findViewById(R.id.recyclerViewRewardHistory);
 
             // The transaction counter query starts the chain; its task feeds updateRewardSummary.
-            s5.g_2 rewardTx = FirestoreManager.getInstance().doctorTxnCounterQuery(doctor.getUserId());
+            Task rewardTx = FirestoreManager.getInstance().doctorTxnCounterQuery(doctor.getFirebaseUId());
 
             // The steps run in order: first the summary, then the purchases, then the reward list.
             // Any failure on the way reaches showLoadError.
             progressBarReward.j();
             // Summary first, then the purchases, then the reward list.
             rewardTx
-                    .l(txnCounterTask -> updateRewardSummary(cardViewRewardSummary, textViewRewardSummaryDays, textViewRewardSummaryTitle, textViewRewardSummaryMessage, view, txnCounterTask))
-                    .l(purchaseTask -> loadPurchases(cardViewRewardSummary, doctor, purchaseTask))
-                    .h(result -> showHistory(progressBarReward, recyclerViewRewardHistory, (z_2) result))
+                    .continueWithTask(txnCounterTask -> updateRewardSummary(cardViewRewardSummary, textViewRewardSummaryDays, textViewRewardSummaryTitle, textViewRewardSummaryMessage, view, txnCounterTask))
+                    .continueWithTask(purchaseTask -> loadPurchases(cardViewRewardSummary, doctor, purchaseTask))
+                    .h(result -> showHistory(progressBarReward, recyclerViewRewardHistory, (QuerySnapshot) result))
                     .f(e -> showLoadError(progressBarReward, cardViewRewardSummary, e));
         }
 
@@ -517,17 +521,17 @@ public class InviteActivity extends BaseActivity {
         }
 
         public static class RewardHistoryAdapter
-                extends RecyclerView.h_2<RewardHistoryAdapter.RewardViewHolder> {
+                extends RecyclerView.Adapter<RewardHistoryAdapter.RewardViewHolder> {
 
             public final OnClaimListener listener;
-            public final List<i_2> rewards;
+            public final List<DocumentSnapshot> rewards;
             public Purchase latestPurchase;
 
-            public RewardHistoryAdapter(List<Purchase> purchases, List<i_2> rewardDocs, OnClaimListener listener) {
+            public RewardHistoryAdapter(List<Purchase> purchases, List<DocumentSnapshot> rewardDocs, OnClaimListener listener) {
                 this.listener = listener;
                 rewards = rewardDocs;
 
-                // Keeps the purchase with the largest f(). The first purchase seeds the choice, so
+                // Keeps the purchase with the largest purchase time. The first purchase seeds the choice, so
                 // an empty list leaves latestPurchase null.
                 for (Purchase purchase : purchases
                 ) {
@@ -535,49 +539,49 @@ public class InviteActivity extends BaseActivity {
                     // purchase.
                     if (latestPurchase == null)
                         latestPurchase = purchase;
-                    if (latestPurchase.f() < purchase.f())
+                    if (latestPurchase.getPurchaseTime() < purchase.getPurchaseTime())
                         latestPurchase = purchase;
                 }
             }
 
-            private void onItemClick(i_2 item, View view) {
+            private void onItemClick(DocumentSnapshot item, View view) {
                 listener.onClaim(item);
             }
 
             @Override
             public void n(final RewardViewHolder viewHolder, final int position) {
-                i_2 reward = rewards.get(position);
+                DocumentSnapshot reward = rewards.get(position);
 
 
-                String rewardSKU = reward.t("rewardSKU");
-                String rewardTitle = reward.t("rewardTitle");
-                String rewardMessage = reward.t("rewardMessage");
-                boolean isCompleted = AppUtils.firstNonNull(reward.j("isCompleted"), false);
+                String rewardSKU = reward.getString("rewardSKU");
+                String rewardTitle = reward.getString("rewardTitle");
+                String rewardMessage = reward.getString("rewardMessage");
+                boolean isCompleted = AppUtils.firstNonNull(reward.getBoolean("isCompleted"), false);
 
                 // Missing timestamps default to 0. The created and expiry dates then format as the
                 // epoch day rather than failing.
-                long expireOn = AppUtils.firstNonNull(reward.q("expireOn"), 0L);
-                long createdOn = AppUtils.firstNonNull(reward.q("createdOn"), 0L);
-                long updatedOn = AppUtils.firstNonNull(reward.q("updatedOn"), 0L);
+                long expireOn = AppUtils.firstNonNull(reward.getLong("expireOn"), 0L);
+                long createdOn = AppUtils.firstNonNull(reward.getLong("createdOn"), 0L);
+                long updatedOn = AppUtils.firstNonNull(reward.getLong("updatedOn"), 0L);
 
                 final List<String> responses = new ArrayList<>();
                 // Each field is copied into a fresh collection. A field that is absent or null
                 // then gives an empty list or map, and the code below can use it without null
                 // checks.
-                if (reward.c("responses")) {
-                    List<String> nullSafeRewardResponses = (List<String>) AppUtils.firstNonNull(reward.h("responses"), new ArrayList<>());
+                if (reward.contains("responses")) {
+                    List<String> nullSafeRewardResponses = (List<String>) AppUtils.firstNonNull(reward.get("responses"), new ArrayList<>());
                     responses.addAll(nullSafeRewardResponses);
                 }
 
                 final Map<String, Object> rewardSKUData = new HashMap<>();
-                if (reward.c("rewardSKUData")) {
-                    Map<String, Object> nullSafeSKUData = (Map<String, Object>) AppUtils.firstNonNull(reward.h("rewardSKUData"), new HashMap<>());
+                if (reward.contains("rewardSKUData")) {
+                    Map<String, Object> nullSafeSKUData = (Map<String, Object>) AppUtils.firstNonNull(reward.get("rewardSKUData"), new HashMap<>());
                     rewardSKUData.putAll(nullSafeSKUData);
                 }
 
                 final Map<String, Object> data = new HashMap<>();
-                if (reward.c("data")) {
-                    Map<String, Object> nullSafeData = (Map<String, Object>) AppUtils.firstNonNull(reward.h("data"), new HashMap<>());
+                if (reward.contains("data")) {
+                    Map<String, Object> nullSafeData = (Map<String, Object>) AppUtils.firstNonNull(reward.get("data"), new HashMap<>());
                     data.putAll(nullSafeData);
                 }
 
@@ -623,7 +627,7 @@ public class InviteActivity extends BaseActivity {
                 // exists and is not PURCHASED. With no purchases at all, the card stays hidden.
                 if (!isCompleted
                         && latestPurchase != null
-                        && latestPurchase.e() != Purchase.PurchaseState.PURCHASED) {
+                        && latestPurchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                     RewardViewHolder.getDetailCard(viewHolder).setVisibility(View.VISIBLE);
                     // Only these two SKUs have a trial message. Any other SKU hides the card
                     // again, so it never shows with stale text.
@@ -652,7 +656,7 @@ public class InviteActivity extends BaseActivity {
                     RewardViewHolder.getIconView(viewHolder).setImageResource(R.drawable.ic_tick_done_all);
                     RewardViewHolder.getClaimButton(viewHolder).setVisibility(View.GONE);
                     RewardViewHolder.getIconView(viewHolder).setColorFilter(
-                            d0.a_2.d(RewardViewHolder.getIconView(viewHolder).getContext(), R.color.green_700),
+                            androidx.core.content.ContextCompat.d(RewardViewHolder.getIconView(viewHolder).getContext(), R.color.green_700),
                             PorterDuff.Mode.MULTIPLY);
 
                     // Only the last response is read. If it is not valid JSON or lacks either
@@ -674,7 +678,7 @@ public class InviteActivity extends BaseActivity {
                             String newExpiryTime = AppUtils.formatDate(newExpiryTimeDate, "dd-MMM-yyyy");
 
                             RewardViewHolder.getStatusView(viewHolder).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_tick, 0, 0, 0);
-                            RewardViewHolder.getStatusView(viewHolder).setTextColor(d0.a_2.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.colorAccent));
+                            RewardViewHolder.getStatusView(viewHolder).setTextColor(androidx.core.content.ContextCompat.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.colorAccent));
 
                             // The "From/To" range shows only when both expiry times are positive.
                             // Otherwise just the claimed label shows, so a zero time is never
@@ -695,7 +699,7 @@ public class InviteActivity extends BaseActivity {
                 } else {
                     RewardViewHolder.getIconView(viewHolder).setImageResource(R.drawable.ic_wait);
                     RewardViewHolder.getIconView(viewHolder).setColorFilter(
-                            d0.a_2.d(RewardViewHolder.getIconView(viewHolder).getContext(), R.color.orange_800),
+                            androidx.core.content.ContextCompat.d(RewardViewHolder.getIconView(viewHolder).getContext(), R.color.orange_800),
                             PorterDuff.Mode.MULTIPLY);
 
                     RewardViewHolder.getDateView(viewHolder).setVisibility(View.GONE);
@@ -706,11 +710,11 @@ public class InviteActivity extends BaseActivity {
                     if (System.currentTimeMillis() > expireOnMillis) {
                         RewardViewHolder.getClaimButton(viewHolder).setVisibility(View.GONE);
                         RewardViewHolder.getStatusView(viewHolder).setText(String.format(Locale.getDefault(), "Reward expired on %s", expiryString));
-                        RewardViewHolder.getStatusView(viewHolder).setTextColor(d0.a_2.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.colorPrimaryDark));
+                        RewardViewHolder.getStatusView(viewHolder).setTextColor(androidx.core.content.ContextCompat.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.colorPrimaryDark));
                     } else {
                         RewardViewHolder.getClaimButton(viewHolder).setVisibility(View.VISIBLE);
                         RewardViewHolder.getStatusView(viewHolder).setText(String.format(Locale.getDefault(), "Reward will expire after %s", expiryString));
-                        RewardViewHolder.getStatusView(viewHolder).setTextColor(d0.a_2.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.orange_800));
+                        RewardViewHolder.getStatusView(viewHolder).setTextColor(androidx.core.content.ContextCompat.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.orange_800));
                     }
                 }
 
@@ -757,10 +761,10 @@ public class InviteActivity extends BaseActivity {
             }
 
             public interface OnClaimListener {
-                void onClaim(i_2 item);
+                void onClaim(DocumentSnapshot item);
             }
 
-            public static class RewardViewHolder extends RecyclerView.e0_2 {
+            public static class RewardViewHolder extends RecyclerView.ViewHolder {
                 public final TextView titleView;
                 public final View detailCard;
                 public final TextView detailView;

@@ -9,6 +9,7 @@
  */
 package in.lanbemex.android;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
@@ -21,7 +22,7 @@ import app.data.DatabaseMigration;
 import app.data.InitialDataSeeder;
 import app.data.RealmController;
 
-import i1.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import in.lanbemex.android.firebase.FixFirestoreJobService;
 import in.lanbemex.android.firebase.NotificationTopics;
@@ -42,9 +43,8 @@ import notification.NotificationChannels;
 
 import app.util.AppUtils;
 
-import z7.g_2;
 
-public class LanbeMexApplication extends b_2 {
+public class LanbeMexApplication extends MultiDexApplication {
     /**
      * Set at the start of onCreate, so callers of getAppContext later find it filled.
      * setAppContext can replace it.
@@ -151,7 +151,7 @@ public class LanbeMexApplication extends b_2 {
             else {
                 // Any other error ends startup here. The return still passes through the finally
                 // block, which sees initFailed and returns as well.
-                g_2.a().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 initFailed = true;
                 Toast.makeText(this, getString(R.string.msg_app_error_contact_support), Toast.LENGTH_SHORT).show();
                 return;
@@ -166,7 +166,7 @@ public class LanbeMexApplication extends b_2 {
 
             AppUtils.pendingCount = AppUtils.quotaFromHash(RealmController.getInstance().getConfig().getKeySource());
             // The callback forwards the restored purchase list to handlePurchases.
-            AppUtils.restorePremiumPurchases(getApplicationContext(),true).h(purchasesList -> {handlePurchases(purchasesList);});
+            AppUtils.restorePremiumPurchases(getApplicationContext(),true).addOnSuccessListener(purchasesList -> {handlePurchases(purchasesList);});
             NotificationChannels.createChannels(getApplicationContext());
             // The morning and night jobs are each scheduled twice, once with false and once with
             // true.

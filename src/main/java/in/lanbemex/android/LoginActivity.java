@@ -1,5 +1,6 @@
 package in.lanbemex.android;
 
+import com.google.firebase.auth.FirebaseUser;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -28,7 +29,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.data.DatabaseMigration;
 import app.data.RealmController;
 import app.util.AppUtils;
@@ -36,9 +37,9 @@ import app.util.SubscriptionManager;
 
 import analytics.Analytics;
 
-import df.i0_2;
+import okhttp3.ResponseBody;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -60,9 +61,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import v7.g_2;
 
-public class LoginActivity extends HostActivity implements View.OnClickListener {
+public class LoginActivity extends AppCompatActivity implements View.OnClickListener {
     public LinearLayout loginForm, signupForm, smsVerificationForm, resetPwdMobileLayout;
     public EditText passwordInput, signupNameInput, signupMobileInput, signupCountryCodeInput, resetMobileInput,
     resetCountryCodeInput, signupPasswordInput, signupConfirmPasswordInput, smsCodeInput, invitedByInput;
@@ -87,9 +87,9 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
         // Login related fields
         emailText = findViewById(R.id.spinnerEmailId);
         emailCaption = findViewById(R.id.txtEmailCaption);
-        Doctor doctor = RealmController.getInstance().findDoctor();
+        Doctor doctor = RealmController.getInstance().getDoctor();
         if (doctor != null) {
-            emailText.setText(doctor.getEmail());
+            emailText.setText(doctor.getEmailAddress());
         } else {
             emailText.setText(getIntent().getStringExtra("key_email_address"));
             emailCaption.setVisibility(View.GONE);
@@ -133,7 +133,7 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
         //Signup form fields
         signupNameInput = findViewById(R.id.txtSignupDoctorName);
         if (doctor != null) {
-            signupNameInput.setText(doctor.getName());
+            signupNameInput.setText(doctor.getTitledDisplayName(false));
         } else {
             signupNameInput.setText(getIntent().getStringExtra("key_name"));
         }
@@ -143,7 +143,7 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
         signupConfirmPasswordInput = findViewById(R.id.txtSignupConfirmPassword);
         View invitedByLayout = findViewById(R.id.layoutSignupInvitedBy);
         invitedByInput = findViewById(R.id.txtSignupInvitedBy);
-        String invitedBy = AppUtils.getReferrer(getApplicationContext());
+        String invitedBy = AppUtils.getReferredBy(getApplicationContext());
         invitedByLayout.setVisibility(View.GONE);
         if (invitedBy != null) {
             invitedByLayout.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
 
         signupEmailText = findViewById(R.id.txtSignupEmailId);
         if (doctor != null) {
-            signupEmailText.setText(doctor.getEmail());
+            signupEmailText.setText(doctor.getEmailAddress());
         } else {
             signupEmailText.setText(getIntent().getStringExtra("key_email_address"));
         }
@@ -331,15 +331,15 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
         inputManager.hideSoftInputFromWindow(view.getWindowToken(),
                 0);
 
-        String hashedPassword = AppUtils.hashPassword(password);
+        String hashedPassword = AppUtils.sha256Hex(password);
         // Check if doctor object exists in database (local)
-        Doctor doctor = RealmController.getInstance().findDoctor();
+        Doctor doctor = RealmController.getInstance().getDoctor();
         if (doctor == null) {
             // Local Doctor object does not exist in realm db
             // Check credentials against that from server
             loginWithEmail(email, hashedPassword);
         } else {
-            if (doctor.getEmail().equalsIgnoreCase(email) && doctor.getPassword().equals(hashedPassword)) {
+            if (doctor.getEmailAddress().equalsIgnoreCase(email) && doctor.getPassword().equals(hashedPassword)) {
                 AppUtils.keySource = email;
                 AppUtils.loggedIn = true;
                 saveUserPreferences();
@@ -371,7 +371,7 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
         loading = true;
 
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<ResponseObject> call = apiService.doServerTimeSync(AppUtils.getTimeSyncRequest());
+        Call<ResponseObject> call = apiService.doServerTimeSync(AppUtils.buildTimeSyncRequest());
         call.enqueue(new Callback<ResponseObject>() {
             @Override
             public void onResponse(Call<ResponseObject> call, Response<ResponseObject> response) {
@@ -492,7 +492,7 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
         sendRequestButton.setEnabled(false);
 
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<ResponseObject> call = apiService.doServerTimeSync(AppUtils.getTimeSyncRequest());
+        Call<ResponseObject> call = apiService.doServerTimeSync(AppUtils.buildTimeSyncRequest());
         call.enqueue(new Callback<ResponseObject>() {
             @Override
             public void onResponse(Call<ResponseObject> call, Response<ResponseObject> response) {
@@ -540,11 +540,11 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
                                     builder.y();
                                 } else {
                                     String password = response.body().getRespJsonObject().get("NPWD").getAsString();
-                                    Doctor doctor = RealmController.getInstance().findDoctor();
+                                    Doctor doctor = RealmController.getInstance().getDoctor();
                                     if (doctor != null) {
                                         realm.beginTransaction();
                                         doctor.setPassword(password);
-                                        realm.G();
+                                        realm.commitTransaction();
                                     }
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
@@ -661,15 +661,15 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
                             loading = false;
                         } else {
                             // Link the signed-in Firebase user to the doctor
-                            g_2 firebaseUser = FirebaseAuth.getInstance().f();
+                            FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                             if (firebaseUser != null) {
-                                RealmController.getInstance().saveFirebaseUser(doctor, doctor.getAccountId(),
-                                        firebaseUser.Y());
+                                RealmController.getInstance().updateSettingsInfo(doctor, doctor.getFirebaseUId(),
+                                        firebaseUser.getUid());
                             }
 
                             Toast.makeText(LoginActivity.this, getString(R.string.msg_doctor_details_saved), Toast.LENGTH_SHORT)
                                     .show();
-                            AppUtils.pendingCount = AppUtils.calculatePendingCount(RealmController.getInstance().getDoctor().getName());
+                            AppUtils.pendingCount = AppUtils.quotaFromHash(RealmController.getInstance().getDoctor().getName());
                             saveUserPreferences();
 
                             Analytics.getInstance(getApplicationContext()).setUserType(Analytics.AnalyticsUserType.COMPLETE);
@@ -727,7 +727,7 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
         loading = true;
 
         ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
-        Call<ResponseObject> call = apiService.doServerTimeSync(AppUtils.getTimeSyncRequest());
+        Call<ResponseObject> call = apiService.doServerTimeSync(AppUtils.buildTimeSyncRequest());
         call.enqueue(new Callback<ResponseObject>() {
             @Override
             public void onResponse(Call<ResponseObject> call, Response<ResponseObject> response) {
@@ -922,7 +922,7 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
         }
 
         // Hash password
-        hashedPassword = AppUtils.hashPassword(passwordText);
+        hashedPassword = AppUtils.sha256Hex(passwordText);
 
         // Hide keyboard, if shown
         if (view != null) {
@@ -1053,10 +1053,10 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
     public final void restoreDbBackup(String signedUrl, JsonObject docInfo) {
         try {
             ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
-            Call<i0_2> dbRestoreCall = apiInterface.downloadDB(signedUrl);
-            dbRestoreCall.enqueue(new Callback<i0_2>() {
+            Call<ResponseBody> dbRestoreCall = apiInterface.downloadDB(signedUrl);
+            dbRestoreCall.enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void onResponse(Call<i0_2> call, Response<i0_2> response) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     loginProgressBar.setVisibility(View.GONE);
                     loginButton.setVisibility(View.VISIBLE);
                     loading = false;
@@ -1067,31 +1067,31 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
 
                             if (isFileDownloaded) {
                                 // Backup downloaded, so replace the current database with it
-                                RealmConfiguration oldConfig = realm.p0();
+                                RealmConfiguration oldConfig = realm.getConfiguration();
                                 realm.close();
-                                Realm.L(oldConfig);
+                                Realm.deleteRealm(oldConfig);
 
-                                byte[] intermediateKey = AppUtils.getEncryptionKey();
+                                byte[] intermediateKey = AppUtils.buildSecretBytes();
                                 RealmConfiguration intermediateConfiguration = new RealmConfiguration.Builder()
-                                        .h("xfile.lanbemex.realm")
-                                        .i(42L).g(new DatabaseMigration())
-                                        .d(intermediateKey)
-                                        .a(true)
-                                        .b(true)
-                                        .c();
-                                Realm intermediateRealm = Realm.l1(intermediateConfiguration);
+                                        .name("xfile.lanbemex.realm")
+                                        .schemaVersion(42L).migration(new DatabaseMigration())
+                                        .encryptionKey(intermediateKey)
+                                        .allowQueriesOnUiThread(true)
+                                        .allowWritesOnUiThread(true)
+                                        .build();
+                                Realm intermediateRealm = Realm.getInstance(intermediateConfiguration);
 
                                 // Get Doctor's Document Profile Password
                                 String pwd = docInfo.get("DOC_PROFILE_PWD").getAsString();
-                                Doctor doctor = intermediateRealm.s1(Doctor.class).w("realmObjectId", 1).B();
+                                Doctor doctor = intermediateRealm.where(Doctor.class).equalTo("realmObjectId", 1).findFirst();
                                 if (doctor != null && pwd != null) {
                                     intermediateRealm.beginTransaction();
                                     doctor.setPassword(pwd);
-                                    intermediateRealm.G();
+                                    intermediateRealm.commitTransaction();
                                 }
-                                intermediateRealm.M0(new File(getApplicationContext().getFilesDir(), "mDocAssistDB.realm"), intermediateKey);
+                                intermediateRealm.writeEncryptedCopyTo(new File(getApplicationContext().getFilesDir(), "mDocAssistDB.realm"), intermediateKey);
                                 intermediateRealm.close();
-                                Realm.L(intermediateConfiguration);
+                                Realm.deleteRealm(intermediateConfiguration);
 
                                 AppUtils.loggedIn = true;
                                 AppUtils.customerId = 1L;
@@ -1125,7 +1125,7 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
 
 
                 @Override
-                public void onFailure(Call<i0_2> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     loginProgressBar.setVisibility(View.GONE);
                     loginButton.setVisibility(View.VISIBLE);
                     loading = false;
@@ -1148,7 +1148,7 @@ public class LoginActivity extends HostActivity implements View.OnClickListener 
      * @param body - DB file to be save
      * @return boolean TRUE/FALSE
      */
-    public final boolean downloadDatabaseFile(i0_2 body) {
+    public final boolean downloadDatabaseFile(ResponseBody body) {
         try {
             File futureStudioIconFile = new File(getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + "xfile.lanbemex.realm");
 

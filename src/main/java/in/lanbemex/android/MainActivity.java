@@ -58,7 +58,7 @@ import app.clinic2.ReminderTemplates;
 
 import app.clinic3.Clinic;
 import app.clinic3.ClinicSettings;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Document;
 
 import app.data.RealmController;
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity
             realm = RealmController.getInstance().getRealm();
 
             // (Realm) set doctor
-            doctor = RealmController.getInstance().getFirstSettings();
+            doctor = RealmController.getInstance().getDoctor();
             // Without settings nothing else can be set up. The dialog is shown, onCreate returns,
             // and the activity stays on an empty layout.
             if (doctor == null) {
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity
                     .create();
             alertDialog.show();
             // recheck payment history
-            InAppPaymentHistoryRecheckJobService.schedule(getApplicationContext());
+            InAppPaymentHistoryRecheckJobService.enqueue(getApplicationContext());
         }
     }
 
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity
                 Clinic clinic = clinics.get(position);
                 if(clinic == null) return view;
                 tv.setText(clinic.getDisplayName());
-                tv2.setText(clinic.getAddressText());
+                tv2.setText(clinic.getAddress());
 
                 return view;
             }

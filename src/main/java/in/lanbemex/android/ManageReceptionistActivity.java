@@ -1,6 +1,6 @@
 package in.lanbemex.android;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import android.app.Activity;
 import android.content.Context;
@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import clinic.Doctor;
+import app.clinic3.Doctor;
 import app.data.RealmController;
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
@@ -49,7 +49,7 @@ import com.google.gson.JsonObject;
 import in.lanbemex.android.firebase.FirestoreManager;
 import in.lanbemex.android.in_app_billing.InAppBillingActivity2;
 import in.lanbemex.android.rest.LanbeMexApiManager;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +138,7 @@ public class ManageReceptionistActivity extends BaseActivity {
         FirestoreManager firestore = FirestoreManager.getInstance();
         // The doctor's Firebase UID from the first stored settings scopes the invite query, and
         // Source.SERVER skips the local cache so removals show up at once.
-        Doctor doctor = RealmController.getInstance().getFirstSettings();
+        Doctor doctor = RealmController.getInstance().getDoctor();
         progressBar.setVisibility(View.VISIBLE);
         firestore.queryInvitesByDoctor(doctor.getFirebaseUId())
                 .get(Source.SERVER)
@@ -765,7 +765,7 @@ public class ManageReceptionistActivity extends BaseActivity {
                         .setMessage(message)
                         .setNeutralButton(R.string.action_close, null);
 
-                Doctor doctor = RealmController.getInstance().getFirstSettings();
+                Doctor doctor = RealmController.getInstance().getDoctor();
                 // A 504 status from the search is the only case that offers the WhatsApp and email
                 // choices, asking the person to sign up first. Every other failure code is sent to
                 // Crashlytics as an exception carrying the server message.

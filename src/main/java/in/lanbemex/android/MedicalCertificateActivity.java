@@ -44,12 +44,12 @@ import androidx.core.widget.ImageViewCompat;
 
 import app.adapter.CertificateReport;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import app.clinic3.Diagnosis;
 import app.clinic3.MedicalCertificate;
-import clinic3.Patient;
-import clinic3.Visit;
+import app.clinic3.Patient;
+import app.clinic3.Visit;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
 import com.google.gson.Gson;
@@ -340,7 +340,7 @@ public class MedicalCertificateActivity extends BaseActivity {
                     if (patient.getGender().equalsIgnoreCase(getString(R.string.prompt_female))) {
                         spinnerPatientSalutation.setSelection(1);
                     }
-                    editTextPatientName.setText(patient.getPatientName2());
+                    editTextPatientName.setText(patient.getPatientName());
                     // Default treatment text is every diagnosis name of the visit joined with ",
                     // ". When the visit has no diagnoses the field stays empty, and saving then
                     // stops at the required-field check.

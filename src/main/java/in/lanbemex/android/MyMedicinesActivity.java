@@ -35,7 +35,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.MedicineAdapter;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;

@@ -9,9 +9,10 @@
  */
 package in.lanbemex.android;
 
-import a9.i_2;
-import a9.z_2;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,9 +30,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
-import d0.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.data.RealmController;
 
@@ -41,10 +42,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import model.Doctor;
-import model.Patient;
+import app.clinic3.Doctor;
+import app.clinic3.Patient;
 
-import s5.g_2;
 
 import app.util.AppUtils;
 
@@ -55,12 +55,12 @@ public class OnlinePaymentHistoryActivity extends BaseActivity {
      * it disappears on every outcome, including the early return for a null snapshot, which leaves
      * the list empty.
      */
-    private void handleInvoiceResponse(ProgressBar progressBarOnlinePaymentHistory, g_2 task, RecyclerView recyclerViewOnlinePaymentHistory) {
+    private void handleInvoiceResponse(ProgressBar progressBarOnlinePaymentHistory, Task task, RecyclerView recyclerViewOnlinePaymentHistory) {
         progressBarOnlinePaymentHistory.setVisibility(View.GONE);
-        if (task.r()) {
-            z_2 querySnapshot = (z_2) task.n();
+        if (task.isSuccessful()) {
+            QuerySnapshot querySnapshot = (QuerySnapshot) task.getResult();
             if (querySnapshot == null) return;
-            List<i_2> onlinePaymentInvoiceList = querySnapshot.l();
+            List<DocumentSnapshot> onlinePaymentInvoiceList = querySnapshot.getDocuments();
             Log.d("OnlinePaymentHistoryAct", "run: onlinePaymentInvoiceList.size(): " + onlinePaymentInvoiceList.size());
             recyclerViewOnlinePaymentHistory.setAdapter(new InvoiceListAdapter(onlinePaymentInvoiceList));
         }
@@ -76,7 +76,7 @@ public class OnlinePaymentHistoryActivity extends BaseActivity {
         }
     }
 
-    private void postInvoiceResponse(ProgressBar progressBarOnlinePaymentHistory, RecyclerView recyclerViewOnlinePaymentHistory, g_2 task) {
+    private void postInvoiceResponse(ProgressBar progressBarOnlinePaymentHistory, RecyclerView recyclerViewOnlinePaymentHistory, Task task) {
         // View updates are posted to the UI thread, so the fetch callback can be delivered on any
         // thread.
         runOnUiThread(() -> {
@@ -145,7 +145,7 @@ public class OnlinePaymentHistoryActivity extends BaseActivity {
             return;
         }
 
-        Doctor doctor = RealmController.getInstance().getFirstSettings();
+        Doctor doctor = RealmController.getInstance().getDoctor();
 
         // The country check ignores case, so "india" also passes. A missing settings record also
         // closes the screen.
@@ -169,7 +169,7 @@ public class OnlinePaymentHistoryActivity extends BaseActivity {
 
         // The settings record is read again here, and the invoices are requested with its
         // getFirebaseUId value.
-        doctor = RealmController.getInstance().getFirstSettings();
+        doctor = RealmController.getInstance().getDoctor();
         Log.d("OnlinePaymentHistoryAct", "onCreate: doctor.getFirebaseUId(): " + doctor.getFirebaseUId());
         progressBarOnlinePaymentHistory.setVisibility(View.VISIBLE);
         // The progress bar is shown just before the request and hidden again in
@@ -205,7 +205,7 @@ public class OnlinePaymentHistoryActivity extends BaseActivity {
      */
     public static class InvoiceListAdapter extends RecyclerView.Adapter<InvoiceListAdapter.InvoiceViewHolder> {
 
-        public final List<i_2> invoices;
+        public final List<DocumentSnapshot> invoices;
         /**
          * The currency symbol is read once in the constructor from the Realm config and put before
          * every amount.
@@ -225,7 +225,7 @@ public class OnlinePaymentHistoryActivity extends BaseActivity {
             }
         }
 
-        public InvoiceListAdapter(List<i_2> invoices) {
+        public InvoiceListAdapter(List<DocumentSnapshot> invoices) {
             this.invoices = invoices;
             this.currency = RealmController.getInstance().getConfig().getCurrency().getSymbol();
         }
@@ -241,20 +241,20 @@ public class OnlinePaymentHistoryActivity extends BaseActivity {
             String invoiceId, patientFirebaseId, patientPaymentId;
             long paymentCreatedOnSecond, paymentValidUntilSecond, paymentAmountPaisa;
             boolean paymentCompleted, paymentCanceled, paymentTransfered, payAsYouGo;
-            i_2 apiResponse = invoices.get(position);
-            invoiceId = apiResponse.t("invoiceId");
-            patientFirebaseId = apiResponse.t("patientId");
+            DocumentSnapshot apiResponse = invoices.get(position);
+            invoiceId = apiResponse.getString("invoiceId");
+            patientFirebaseId = apiResponse.getString("patientId");
             Patient patient = RealmController.getInstance().getPatientByFirestoreId(patientFirebaseId);
-            patientPaymentId = apiResponse.t("patientPaymentId");
+            patientPaymentId = apiResponse.getString("patientPaymentId");
             // Each read is paired with a fallback for firstNonNull: 0 for the numbers and false
             // for the flags.
-            paymentCreatedOnSecond = AppUtils.firstNonNull(apiResponse.q("createdOn"), (long) 0);
-            paymentValidUntilSecond = AppUtils.firstNonNull(apiResponse.q("expireBy"), (long) 0);
-            paymentAmountPaisa = AppUtils.firstNonNull(apiResponse.q("amount"), (long) 0);
-            paymentCompleted = AppUtils.firstNonNull(apiResponse.j("isCompleted"), false);
-            paymentCanceled = AppUtils.firstNonNull(apiResponse.j("isCanceled"), false);
-            paymentTransfered = AppUtils.firstNonNull(apiResponse.j("isTransfered"), false);
-            payAsYouGo = AppUtils.firstNonNull(apiResponse.j("isPayAsYouGo"), false);
+            paymentCreatedOnSecond = AppUtils.firstNonNull(apiResponse.getLong("createdOn"), (long) 0);
+            paymentValidUntilSecond = AppUtils.firstNonNull(apiResponse.getLong("expireBy"), (long) 0);
+            paymentAmountPaisa = AppUtils.firstNonNull(apiResponse.getLong("amount"), (long) 0);
+            paymentCompleted = AppUtils.firstNonNull(apiResponse.getBoolean("isCompleted"), false);
+            paymentCanceled = AppUtils.firstNonNull(apiResponse.getBoolean("isCanceled"), false);
+            paymentTransfered = AppUtils.firstNonNull(apiResponse.getBoolean("isTransfered"), false);
+            payAsYouGo = AppUtils.firstNonNull(apiResponse.getBoolean("isPayAsYouGo"), false);
 
             // Timestamps are in seconds and are multiplied by 1000 to get milliseconds, so an
             // expireBy of 1000 compares as 1,000,000 ms. A missing expireBy becomes 0, which makes
@@ -267,19 +267,19 @@ public class OnlinePaymentHistoryActivity extends BaseActivity {
             // primary dark colour; otherwise cancelled gives "Cancelled"; otherwise an expired
             // link gives "Unpaid, Link Expired"; otherwise "Pending". A cancelled invoice past its
             // expiry therefore still shows "Cancelled".
-            holder.paymentStatus.setTextColor(a_2.d(holder.paymentStatus.getContext(), R.color.colorPrimaryDark));
+            holder.paymentStatus.setTextColor(ContextCompat.d(holder.paymentStatus.getContext(), R.color.colorPrimaryDark));
             if (paymentTransfered || paymentCompleted) {
                 /*no op; already painted with the primary color*/
                 paymentStatusText = "Paid";
             } else if (paymentCanceled) {
-                holder.paymentStatus.setTextColor(a_2.d(holder.paymentStatus.getContext(), R.color.colorSecondaryText));
+                holder.paymentStatus.setTextColor(ContextCompat.d(holder.paymentStatus.getContext(), R.color.colorSecondaryText));
                 paymentStatusText = "Cancelled";
             } else if(expiredPayment){
-                holder.paymentStatus.setTextColor(a_2.d(holder.paymentStatus.getContext(), R.color.orange_800));
+                holder.paymentStatus.setTextColor(ContextCompat.d(holder.paymentStatus.getContext(), R.color.orange_800));
                 paymentStatusText = "Unpaid, Link Expired";
             }
             else {
-                holder.paymentStatus.setTextColor(a_2.d(holder.paymentStatus.getContext(), R.color.red_800));
+                holder.paymentStatus.setTextColor(ContextCompat.d(holder.paymentStatus.getContext(), R.color.red_800));
                 paymentStatusText = "Pending";
             }
 
@@ -289,10 +289,10 @@ public class OnlinePaymentHistoryActivity extends BaseActivity {
             // the default locale.
             holder.totalPayment.setText(String.format(Locale.getDefault(), "%s%.2f", currency, paymentAmountPaisa / 100.0));
             // The patient was looked up locally by the invoice's patientId. A match shows the
-            // getUpdatedAtValue number, a dash and getPatientName2; with no match the row shows
+            // getUpdatedAtValue number, a dash and getPatientName; with no match the row shows
             // the unknown text.
             if (patient != null) {
-                holder.patientName.setText(String.format(Locale.getDefault(), "%d - %s",patient.getUpdatedAtValue(), patient.getPatientName2()));
+                holder.patientName.setText(String.format(Locale.getDefault(), "%d - %s",patient.getUpdatedAtValue(), patient.getPatientName()));
             } else {
                 holder.patientName.setText(R.string.text_unknown);
             }

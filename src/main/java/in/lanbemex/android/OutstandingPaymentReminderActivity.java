@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -26,7 +26,7 @@ import app.clinic2.ReminderTemplates;
 import app.clinic3.AppointmentReminder;
 import app.clinic3.Clinic;
 import app.clinic3.ClinicSettings;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.VisitRecord;
 import app.data.RealmController;
 import app.util.AppUtils;
@@ -37,7 +37,7 @@ import com.google.gson.JsonObject;
 import in.lanbemex.android.helper.LanbeMexException;
 import in.lanbemex.android.rest.LanbeMexApiManager;
 
-import io.realm.c1_2;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -103,14 +103,14 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 	public final void loadPatientList() {
 		// This rebuilds the list from scratch and resets the selection. It runs after every batch,
 		// so earlier checks are cleared.
-		c1_2<VisitRecord> visitRecordsRealmResult = RealmController.getInstance().searchPaymentsByPatient(null, null);
+		RealmResults<VisitRecord> visitRecordsRealmResult = RealmController.getInstance().searchPaymentsByPatient(null, null);
 		patients.clear();
 		selectedCount = 0;
 		selectedCountText.setText(String.format(Locale.getDefault(), getString(R.string.text_patients_selected), selectedCount));
 		for(VisitRecord visitRecord : visitRecordsRealmResult) {
 			// Only visits with a positive outstanding amount are listed; zero or credit balances
 			// are skipped.
-			if(visitRecord.getClinicRecord().getOutstandingAmount() <= 0) {
+			if(visitRecord.getClinicRecord().getNewBalance() <= 0) {
 				//not an Outstanding Payment case
 				continue;
 			}
@@ -171,7 +171,7 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 									addedPatientList.add(item);
 								}
 							}
-							Doctor storedConfig = RealmController.getInstance().getFirstSettings();
+							Doctor storedConfig = RealmController.getInstance().getDoctor();
 							String userName = storedConfig.getEmailAddress();
 							String me = storedConfig.getMobileNumber();
 
@@ -206,14 +206,14 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 			AppointmentReminder grAR = RealmController.getInstance().saveFollowUp(null, item.getPatient().getPatientRecord(),
 					null, ReminderTemplates.paymentReminderMessages[reminderMessageIndex],
 					ReminderTemplates.NotificationCategory.categoryPaymentReminder.name(),null, 0);
-			String patientName = grAR.getPatient().getPatientName2();
+			String patientName = grAR.getPatient().getPatientName();
 			final long savedSMSRecordId = grAR.getId();
 
 			selectedCountText.setText(String.format(Locale.getDefault(), "Sending SMS to %s", patientName));
 			final String patientMobileNumber = grAR.getPatient().getMobileNumber();
 			long clinicId = AppUtils.customerId;
 			Clinic clinic = RealmController.getInstance().getClinicById(clinicId);
-			ClinicSettings clinicSettings = RealmController.getInstance().getConfigWithRealm(null);
+			ClinicSettings clinicSettings = RealmController.getInstance().getConfig(null);
 			// The clinic phone number is put into the text only when the print preview setting is
 			// on; otherwise the empty contact is passed.
 			String clinicContact = "";
@@ -223,7 +223,7 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 			String clinicName = clinic.getDisplayName();
 			String toSendMessage = AppointmentReminder.buildAmountSms(getApplicationContext(),
 					ReminderTemplates.paymentReminderMessages[reminderMessageIndex],
-					item.getPatient().getClinicRecord().getOutstandingAmount(),
+					item.getPatient().getClinicRecord().getNewBalance(),
 					clinicName, clinicContact);
 			// This is the same condition that makes onCreate skip loadCredits, so the extension
 			// path never loads the credit balance.
@@ -275,7 +275,7 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 			AsyncTask.execute(() -> {
 				// This is a blocking network call, so it runs on the background executor. A null
 				// id means the send failed.
-				String sentSMSServerId = LanbeMexApiManager.getInstance().sendImmediateSMSWithCredits(userName, me, saId, patientMobileNumber, toSendMessage);
+				JsonObject sentSMSServerId = LanbeMexApiManager.getInstance().sendImmediateSMSWithCredits(userName, me, saId, patientMobileNumber, toSendMessage);
 
 				if(sentSMSServerId != null) {
 					runOnUiThread(() -> {

@@ -22,10 +22,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 import app.data.RealmController;
-import model.Doctor;
-import model.Patient;
+import app.clinic3.Doctor;
+import app.clinic3.Patient;
 import app.clinic3.VitalSign;
 import app.clinic3.VitalThreshold;
 import app.util.AppUtils;
@@ -134,7 +134,7 @@ public class PatientChartActivity extends BaseActivity {
                     .a().show();
             return;
         }
-        user = RealmController.getInstance().getFirstSettings();
+        user = RealmController.getInstance().getDoctor();
         // A missing id falls back to 0, though the check above has already returned when the extra
         // is absent.
         patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("patientId", 0));
@@ -237,7 +237,7 @@ public class PatientChartActivity extends BaseActivity {
          * Reverses the usual order: a later visit date sorts first.
          */
         public static int compareByDate(VitalSign o1, VitalSign o2) {
-            return Integer.compare(o2.getVisit().getDate(), o1.getVisit().getDate());
+            return Integer.compare(o2.getVisit().getVisitDate(), o1.getVisit().getVisitDate());
         }
 
         /**
@@ -301,7 +301,7 @@ public class PatientChartActivity extends BaseActivity {
                 if (!vitalSigns.isEmpty()) {
                     // y("value") gives the largest reading of this vital; max_value keeps the
                     // largest over all vitals and sets the chart's upper bound.
-                    max_value = Math.max(vitalSigns.y("value").intValue(), max_value);
+                    max_value = Math.max(vitalSigns.max("value").intValue(), max_value);
                     int numberOfPoints = vitalSigns.size() > 10 ? 10 : vitalSigns.size();
                     int lastIndexOfVitalsResult = Math.max(10, vitalSigns.size()) - 1;
                     String str1 = "Number of points: " + numberOfPoints + ", lastIndexOfVitalsResult: " +
@@ -348,7 +348,7 @@ public class PatientChartActivity extends BaseActivity {
                 // Walking from the oldest of the newest ten to the newest adds points in ascending
                 // date order, which the line needs to draw left to right.
                 for (int j = numberOfPoints - 1; j >= 0; j--) {
-                    int xValue = vitalsListResult.get(j).getVisit().getDate();
+                    int xValue = vitalsListResult.get(j).getVisit().getVisitDate();
                     float yValue = (float) vitalsListResult.get(j).getValue();
                     int plottedIndex;
                     if (!plottedDates.contains(xValue)) {

@@ -135,7 +135,7 @@ public class PatientChartActivity2 extends BaseActivity {
             }
         }
         Button buttonNext = findViewById(R.id.buttonPatientChartNext);
-        Doctor settings = RealmController.getInstance().getFirstSettings();
+        Doctor settings = RealmController.getInstance().getDoctor();
         Patient patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("patientId", 0));
         Visit visit = RealmController.getInstance().getVitalById(getIntent().getLongExtra("visitId", 0));
         ArrayList<PatientChartActivity.VitalGroup> vitalGroupList = PatientChartActivity.groupVitals(RealmController.getInstance().getVitalsByUsage(null));
@@ -331,7 +331,7 @@ public class PatientChartActivity2 extends BaseActivity {
                 final RealmResults<VitalSign> vitalResults = RealmController.getInstance().getVisitDocuments(patient, vitalType);
                 vitalsValues.put(vitalType.getRecordId(), vitalResults);
                 if (!vitalResults.isEmpty()) {
-                    int max = vitalResults.y("value").intValue();
+                    int max = vitalResults.max("value").intValue();
                     maxVitalValue = Math.max(max, maxVitalValue);
                     int numberOfPoints = (vitalResults.size() > 10 ? 10 : vitalResults.size());
                     int lastIndexOfVitalsResult = Math.max(10, vitalResults.size()) - 1;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import app.clinic2.FileManager;
 
@@ -41,7 +41,7 @@ import app.clinic3.Document;
 
 import app.util.AppUtils;
 
-import widget.CardLayout;
+import androidx.cardview.widget.CardView;
 
 public class PatientDocumentBackupSettingsActivity extends BaseActivity {
 
@@ -72,10 +72,10 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 103 goes to the base handleAuthResult before the superclass sees the
+        // Request code 103 goes to the base checkAccess before the superclass sees the
         // result; every other code reaches only super.
         if (requestCode == 103) {
-            handleAuthResult();
+            checkAccess();
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -99,15 +99,15 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
         // on top of one in progress.
         refreshButton.setOnClickListener(v -> onRefreshClick(refreshButton, loadingProgress, v));
 
-        CardLayout switchAccountLayout = findViewById(R.id.layoutPatientDocumentBackupSignIn);
+        CardView switchAccountLayout = findViewById(R.id.layoutPatientDocumentBackupSignIn);
         accountText = findViewById(R.id.textPatientDocumentBackupAccount);
         RealmController dbController = RealmController.getInstance();
-        // Requires a current account, since getCurrentAccount's result is used directly.
-        accountText.setText(dbController.getCurrentAccount().getAccountName());
+        // Requires a current account, since getDoctor's result is used directly.
+        accountText.setText(dbController.getDoctor().getAccountName());
         restoreAccountHint = findViewById(R.id.textPatientDocumentRestoreAccountHint);
         View divider = findViewById(R.id.viewDivider);
 
-        CardLayout connectionTypeLayout = findViewById(R.id.layoutPatientDownloadBackupNetworkType);
+        CardView connectionTypeLayout = findViewById(R.id.layoutPatientDownloadBackupNetworkType);
         TextView connectionTypeText = findViewById(R.id.textPatientDocumentBackupConnectionType);
 
         // The connection-type row is optional in the layout; if either view is absent, the setting
@@ -151,7 +151,7 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
      */
     private void loadBackupStats(Button refreshButton, ProgressBar loadingProgress) {
         try {
-            Realm realm = Realm.j1();
+            Realm realm = Realm.getDefaultInstance();
 
             // The results are tied to the realm obtained on this thread, so they are read and
             // counted here and only plain values (a string and an int) cross to the UI thread.
@@ -170,16 +170,16 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
             // The count of documents still to upload is derived from the googleResourceId field by
             // this query chain and leaves this thread as a plain int.
             int unSyncedDocsCount = patientDocuments
-                    .I()
-                    .L("googleResourceId")
-                    .A()
+                    .where()
+                    .isNull("googleResourceId")
+                    .findAll()
                     .size();
 
             new StringBuilder().append("run: unSyncedDocsList: ").append(unSyncedDocsCount);
 
             // The count is already a plain int, so closing here does not affect what is posted
             // next.
-            if (!realm.H0()) {
+            if (!realm.isClosed()) {
                 realm.close();
             }
 

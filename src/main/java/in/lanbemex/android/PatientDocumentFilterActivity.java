@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.PatientDocumentAdapter;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import app.clinic2.ListItem;
 import app.clinic2.ReminderTemplates;
@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.clinic3.Document;
-import model.Patient;
+import app.clinic3.Patient;
 import app.clinic3.Tag;
 
 public class PatientDocumentFilterActivity extends BaseActivity {
@@ -92,10 +92,10 @@ public class PatientDocumentFilterActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 103 goes to the base handleAuthResult before the superclass sees the
+        // Request code 103 goes to the base checkAccess before the superclass sees the
         // result.
         if (requestCode == 103) {
-            handleAuthResult();
+            checkAccess();
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -109,7 +109,7 @@ public class PatientDocumentFilterActivity extends BaseActivity {
         if (getIntent().hasExtra("patientId")) {
             // The default 0 applies only if the extra exists but is not stored as a long.
             long patientId = getIntent().getLongExtra("patientId", 0);
-            patient = RealmController.getInstance().getPatient(patientId);
+            patient = RealmController.getInstance().getPatientById(patientId);
         }
 
         Toolbar myToolbar = findViewById(R.id.toolbar);

@@ -27,9 +27,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import auth.AccessToken;
+import com.tejpratapsingh.googledriverest.modal.GDAuthResponse;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -53,7 +53,7 @@ import app.clinic3.Reminder;
 
 import app.util.AppUtils;
 
-import widget.CardLayout;
+import androidx.cardview.widget.CardView;
 
 public class PatientDocumentRestoreActivity extends BaseActivity {
 
@@ -62,7 +62,7 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
      * Filled in onCreate; startRestore uses selectAccountLayout, skipButton and inBackgroundButton
      * directly, so the layout must provide them.
      */
-    public CardLayout selectAccountLayout;
+    public CardView selectAccountLayout;
     public LinearLayout progressLayout;
     public ProgressBar restoreProgressBar;
     public TextView selectAccountText;
@@ -163,7 +163,7 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
                 Log.i(className, "initiateJobQueue: Adding new jobs: " + patientDocumentsToRestore.size());
                 // Each document in the list fetched above becomes one restore job, so the logged
                 // size matches the number of jobs attempted.
-                Realm.j1().h1(realm -> enqueueRestoreJobs(patientDocumentsToRestore, realm));
+                Realm.getDefaultInstance().executeTransaction(realm -> enqueueRestoreJobs(patientDocumentsToRestore, realm));
             }
         } catch (LanbeMexException e) {
             e.printStackTrace();
@@ -363,7 +363,7 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
 
         GoogleAuthActivity.fetchAccessTokenAsync(getApplicationContext(), new GoogleAuthActivity.SignInCallback() {
             @Override
-            public void onSuccess(AccessToken accessToken) {
+            public void onSuccess(GDAuthResponse accessToken) {
                 runOnUiThread(() -> onAuthSuccess(progressDialog));
             }
 

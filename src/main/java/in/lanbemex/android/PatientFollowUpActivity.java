@@ -15,21 +15,21 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.clinic.FollowUpFragment;
 
 import app.util.AppUtils;
 
-import e.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class PatientFollowUpActivity extends d_2 {
+public class PatientFollowUpActivity extends AppCompatActivity {
 	public static final String LOG_TAG = PatientFollowUpActivity.class.getSimpleName();
 	/**
 	 * Starts at six pages (positions 0 to 5, the last being today); the page-change listener
@@ -132,7 +132,7 @@ public class PatientFollowUpActivity extends d_2 {
 		return ret;
 	}
 
-	public class FollowUpPagerAdapter extends w_2 {
+	public class FollowUpPagerAdapter extends FragmentStatePagerAdapter {
 		public FollowUpPagerAdapter( FragmentManager fm ) {
 			// 1: only the current fragment is resumed
 			super( fm, 1 );

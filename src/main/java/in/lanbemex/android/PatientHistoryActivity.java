@@ -130,9 +130,9 @@ public class PatientHistoryActivity extends BaseActivity {
 			if ( historyType == HistoryType.FAMILY_HISTORY ) {
 				for ( PatientHistoryRecord patientHistoryRecord : patient.getFamilyHistory() ) {
 					SelectableListItem selectableListItem = new SelectableListItem();
-					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistoryType();
+					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistory();
 					selectableListItem.setData( patientHistoryType );
-					selectableListItem.setTitle( patientHistoryType.getTitle() );
+					selectableListItem.setTitle( patientHistoryType.getHistoryName() );
 					selectableListItem.setSubtitle( patientHistoryType.getSubtitle() );
 					selectableListItem.setSelected( true );
 					items.add( selectableListItem );
@@ -140,9 +140,9 @@ public class PatientHistoryActivity extends BaseActivity {
 			} else if ( historyType == HistoryType.BIRTH_HISTORY ) {
 				for ( PatientHistoryRecord patientHistoryRecord : patient.getBirthHistory() ) {
 					SelectableListItem selectableListItem = new SelectableListItem();
-					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistoryType();
+					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistory();
 					selectableListItem.setData( patientHistoryType );
-					selectableListItem.setTitle( patientHistoryType.getTitle() );
+					selectableListItem.setTitle( patientHistoryType.getHistoryName() );
 					selectableListItem.setSubtitle( patientHistoryType.getSubtitle() );
 					selectableListItem.setSelected( true );
 					items.add( selectableListItem );
@@ -150,9 +150,9 @@ public class PatientHistoryActivity extends BaseActivity {
 			} else if ( historyType == HistoryType.RISK_HISTORY ) {
 				for ( PatientHistoryRecord patientHistoryRecord : patient.getRiskHistory() ) {
 					SelectableListItem selectableListItem = new SelectableListItem();
-					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistoryType();
+					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistory();
 					selectableListItem.setData( patientHistoryType );
-					selectableListItem.setTitle( patientHistoryType.getTitle() );
+					selectableListItem.setTitle( patientHistoryType.getHistoryName() );
 					selectableListItem.setSubtitle( patientHistoryType.getSubtitle() );
 					selectableListItem.setSelected( true );
 					items.add( selectableListItem );
@@ -160,9 +160,9 @@ public class PatientHistoryActivity extends BaseActivity {
 			} else if ( historyType == HistoryType.LMP_HISTORY ) {
 				for ( PatientHistoryRecord patientHistoryRecord : patient.getLmpHistory() ) {
 					SelectableListItem selectableListItem = new SelectableListItem();
-					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistoryType();
+					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistory();
 					selectableListItem.setData( patientHistoryType );
-					selectableListItem.setTitle( patientHistoryType.getTitle() );
+					selectableListItem.setTitle( patientHistoryType.getHistoryName() );
 					selectableListItem.setSubtitle( patientHistoryType.getSubtitle() );
 					selectableListItem.setSelected( true );
 					items.add( selectableListItem );
@@ -170,9 +170,9 @@ public class PatientHistoryActivity extends BaseActivity {
 			} else if ( historyType == HistoryType.OTHER_HISTORY ) {
 				for ( PatientHistoryRecord patientHistoryRecord : patient.getOtherHistory() ) {
 					SelectableListItem selectableListItem = new SelectableListItem();
-					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistoryType();
+					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistory();
 					selectableListItem.setData( patientHistoryType );
-					selectableListItem.setTitle( patientHistoryType.getTitle() );
+					selectableListItem.setTitle( patientHistoryType.getHistoryName() );
 					selectableListItem.setSubtitle( patientHistoryType.getSubtitle() );
 					selectableListItem.setSelected( true );
 					items.add( selectableListItem );

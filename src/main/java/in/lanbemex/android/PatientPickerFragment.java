@@ -27,11 +27,11 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import app.data.RealmController;
 
-import io.realm.c1_2;
+import io.realm.RealmResults;
 
 import java.util.Locale;
 
-import model.Patient;
+import app.clinic3.Patient;
 
 import app.util.AppUtils;
 
@@ -86,7 +86,7 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
 
         // The unfiltered clinic list is kept and every search is run against it, not against the
         // previous search result.
-        c1_2<Patient> realmAllPatients = RealmController.getInstance().getPatientsForClinic(null, true);
+        RealmResults<Patient> realmAllPatients = RealmController.getInstance().getPatientsForClinic(null, true);
         populateList("", realmAllPatients, patientRecyclerView);
 
         searchEditText = rootView.findViewById(R.id.editTextSearchPatient);
@@ -100,7 +100,7 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 
                 String patientName = sequence.toString();
-                c1_2<Patient> realmSearchedPatients = RealmController.getInstance().searchPatients(realmAllPatients, patientName, false);
+                RealmResults<Patient> realmSearchedPatients = RealmController.getInstance().searchPatients(realmAllPatients, patientName, false);
                 searchPatients(PatientPickerFragment.this, patientName, realmSearchedPatients, getRecyclerView(PatientPickerFragment.this));
             }
         });
@@ -120,7 +120,7 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
 
         // Shows the name being searched for in a separate dialog, only when one was passed in.
         if (this.initialName != null && this.initialName.length() > 0) {
-            new e6.b_2(d.getContext())
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(d.getContext())
                     .v(R.string.text_select_patient)
                     .i(this.initialName)
                     .q(R.string.action_ok, null)
@@ -133,7 +133,7 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
         return patientPickerFragment.patientRecyclerView;
     }
 
-    public static void searchPatients(PatientPickerFragment patientPickerFragment, String patientName, c1_2<Patient> realmSearchedPatients, RecyclerView patientRecyclerView) {
+    public static void searchPatients(PatientPickerFragment patientPickerFragment, String patientName, RealmResults<Patient> realmSearchedPatients, RecyclerView patientRecyclerView) {
         patientPickerFragment.populateList(patientName, realmSearchedPatients, patientRecyclerView);
     }
 
@@ -155,10 +155,10 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
                 args.putString("PatientName", patientName);
                 //If initial patient available, copy values
                 if (initialPatient != null) {
-                    args.putString("PatientName", initialPatient.getPatientName2());
+                    args.putString("PatientName", initialPatient.getPatientName());
                     args.putString("PatientMobile", initialPatient.getMobileNumber());
                     args.putString("PatientAlternateMobile", initialPatient.getAlternateMobileOrEmpty());
-                    args.putString("PatientUId", initialPatient.getPatientUidText());
+                    args.putString("PatientUId", initialPatient.getPatientUid());
                     args.putString("PatientGender", initialPatient.getGender());
                     args.putDouble("PatientAgeInYears", initialPatient.getAgeInYears());
                 }
@@ -175,10 +175,10 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
         }
     }
 
-    public final void populateList(String patientName, c1_2<Patient> realmSearchedPatients, RecyclerView patientRecyclerView) {
+    public final void populateList(String patientName, RealmResults<Patient> realmSearchedPatients, RecyclerView patientRecyclerView) {
         // Called with "" on first load; a null name would throw here.
         String patientSearchText = patientName.trim();
-        c1_2 realmDuplicatePatients = null;
+        RealmResults realmDuplicatePatients = null;
         if (this.initialPatient != null) {
             // Duplicate lookup repeats on every keystroke since populateList is rebuilt per
             // search.
@@ -201,12 +201,12 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
             hintLayout.setVisibility(View.GONE);
         } else {
             hintLayout.setVisibility(View.VISIBLE);
-            if (this.initialPatient.getPatientName2() != null) {
+            if (this.initialPatient.getPatientName() != null) {
                 Chip chipName = (Chip) this.N().inflate(R.layout.item_chip_choice, hintChipGroup, false);
-                chipName.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), "By Name: %s", this.initialPatient.getPatientName2()), initialPatient.getPatientName2()));
+                chipName.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), "By Name: %s", this.initialPatient.getPatientName()), initialPatient.getPatientName()));
                 chipName.setChipIconResource(R.drawable.ic_menu_patients);
                 chipName.setChipBackgroundColorResource(R.color.colorAccent);
-                chipName.setTextColor(d0.a_2.d(context, R.color.colorWhite));
+                chipName.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorWhite));
                 chipName.setChipIconTintResource(R.color.colorWhite);
                 chipName.setOnClickListener(view -> onNameChipClicked(view));
                 hintChipGroup.addView(chipName);
@@ -216,7 +216,7 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
                 chipPhone.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), "By Phone: %s", this.initialPatient.getMobileNumber()), initialPatient.getMobileNumber()));
                 chipPhone.setChipIconResource(R.drawable.ic_action_phone);
                 chipPhone.setChipBackgroundColorResource(R.color.colorAccent);
-                chipPhone.setTextColor(d0.a_2.d(context, R.color.colorWhite));
+                chipPhone.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorWhite));
                 chipPhone.setChipIconTintResource(R.color.colorWhite);
                 chipPhone.setOnClickListener(view -> onPhoneChipClicked(view));
                 hintChipGroup.addView(chipPhone);
@@ -225,7 +225,7 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
     }
     private void onNameChipClicked(View view) {
         // Setting the text fires the TextWatcher, which re-runs the search with this value.
-        searchEditText.setText(this.initialPatient.getPatientName2());
+        searchEditText.setText(this.initialPatient.getPatientName());
     }
 
     private void onPhoneChipClicked(View view) {
@@ -276,7 +276,7 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
         // OK.
         if ((102 == requestCode) && (Activity.RESULT_OK == resultCode) && (data.hasExtra("newPatientCreated")) && (data.getBooleanExtra("newPatientCreated", false))) {
             // Re-run the current search so the list includes the newly created patient
-            c1_2<Patient> realmAllPatients = RealmController.getInstance().searchPatients(null, searchEditText.getText().toString(), false);
+            RealmResults<Patient> realmAllPatients = RealmController.getInstance().searchPatients(null, searchEditText.getText().toString(), false);
             // A null search result falls back to the full clinic list so the refresh still shows
             // patients.
             if (realmAllPatients == null) {

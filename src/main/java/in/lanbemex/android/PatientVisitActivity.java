@@ -10,11 +10,15 @@
  */
 package in.lanbemex.android;
 
-import remote.ApiResponse;
-import remote.FetchSource;
-import remote.QuerySnapshot;
 
-import base.BaseActivity;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.Timestamp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Source;
+import app.base.BaseActivity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,9 +45,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.w_2;
-import androidx.lifecycle.q_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.lifecycle.MutableLiveData;
 import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.PrescriptionPrinter;
@@ -51,11 +55,11 @@ import app.clinic.PatientVisitFragment;
 import app.clinic.PrintVisitDialog;
 import app.clinic2.NetworkUtils;
 import app.clinic2.ReminderTemplates;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Invoice;
-import model.Patient;
+import app.clinic3.Patient;
 import app.clinic3.SyncState;
-import model.Visit;
+import app.clinic3.Visit;
 import app.data.RealmController;
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
@@ -63,9 +67,9 @@ import app.util.SubscriptionManager;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.snackbar.Snackbar;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import in.lanbemex.android.firebase.FirestoreManager;
 import in.lanbemex.android.helper.LanbeMexException;
@@ -81,13 +85,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import pager.BasePagerAdapter;
 
-import time.Timestamp;
 
-import tasks.Tasks;
 
-import crash.CrashReporter;
 
 /**
  * The static accessors near the end expose this activity's fields to the anonymous listeners and
@@ -103,7 +103,7 @@ public class PatientVisitActivity extends BaseActivity {
 
     public int counter;
     public ViewPager viewPager;
-    public BasePagerAdapter pagerAdapter;
+    public FragmentStatePagerAdapter pagerAdapter;
     /**
      * Number of visit pages the adapter reports unless the free-plan restriction caps it at 1. It
      * equals visits.size() when there is no blank page, and grows by one when a new visit is
@@ -162,19 +162,19 @@ public class PatientVisitActivity extends BaseActivity {
             Log.d("PatientVisitActivity", "onCreate: this.patientId = " + patientId);
         }
 
-        final Toolbar myToolbar = findViewById(R.ViewIds.toolbar);
+        final Toolbar myToolbar = findViewById(R.id.toolbar);
 
         X(myToolbar);
         P().s(true);
 
         realm = RealmController.getInstance().getRealm();
 
-        patient = RealmController.getInstance().getPatient(patientId);
+        patient = RealmController.getInstance().getPatientById(patientId);
 
         // Without a patient nothing else can be shown. The dialog cannot be cancelled, its only
         // button finishes the activity, and the return skips all remaining setup.
         if (patient == null) {
-            new androidx.appcompat.app.a_2.a_3(this, R.style.CustomDialogStyle)
+            new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
                     .d(false)
                     .v(R.string.oops)
                     .i("Patient is not attached, please go back")
@@ -185,7 +185,7 @@ public class PatientVisitActivity extends BaseActivity {
             return;
         }
 
-        P().A(patient.getName());
+        P().A(patient.getPatientName());
 
         // check if there is a message to show in a snackbar
         if (getIntent().hasExtra("message")) {
@@ -196,19 +196,19 @@ public class PatientVisitActivity extends BaseActivity {
         }
 
         // update the header stuff
-        String ageStr = patient.getAgeText(this);
+        String ageStr = patient.formatAge(this);
         // Gender and age text joined by a slash, or gender alone when getAgeText returns null.
         String patientGenderAgeStr = (ageStr != null) ? patient.getGender() + "/" + ageStr : patient.getGender();
         P().y(patientGenderAgeStr);
 
-        final BottomAppBar bar = findViewById(R.ViewIds.bottomAppBar);
+        final BottomAppBar bar = findViewById(R.id.bottomAppBar);
 
-        visitTitle = bar.findViewById(R.ViewIds.textViewBottomAppBarTitle);
-        progressBar = bar.findViewById(R.ViewIds.progressBarVisitLoading);
+        visitTitle = bar.findViewById(R.id.textViewBottomAppBarTitle);
+        progressBar = bar.findViewById(R.id.progressBarVisitLoading);
 
         // With existing visits, updatePageTitle fills visits first so pageCount can take its size.
         // With none, the only page is the blank new-visit page, and the title says so.
-        if (patient.getVisits() != null && patient.getVisits().size() > 0) {
+        if (patient.getPrescriptionList() != null && patient.getPrescriptionList().size() > 0) {
             updatePageTitle();
             pageCount = visits.size();
             blankVisitAdded = false;
@@ -222,14 +222,14 @@ public class PatientVisitActivity extends BaseActivity {
 
         // Each branch reads state through the static accessors because this listener is an
         // anonymous class.
-        bar.setOnMenuItemClickListener(new Toolbar.f_2() {
+        bar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // History picker: item 0 opens PatientHistoryActivity and item 1 opens
                 // ImmunizationHistoryActivity, both passing the patient's realm object id under
                 // "PatientId".
-                if (item.getItemId() == R.ViewIds.nav_visit_immunization) {
+                if (item.getItemId() == R.id.nav_visit_immunization) {
                     final String[] visit_immunization = {"Patient History", "Immunization History"};
                     ArrayAdapter<String> verificationStateAdapter = new ArrayAdapter<String>(PatientVisitActivity.this,
                             android.R.layout.simple_list_item_1, visit_immunization) {
@@ -245,18 +245,18 @@ public class PatientVisitActivity extends BaseActivity {
                         }
 
                     };
-                    new androidx.appcompat.app.a_2.a_3(PatientVisitActivity.this, R.style.CustomDialogStyle)
+                    new androidx.appcompat.app.AlertDialog.Builder(PatientVisitActivity.this, R.style.CustomDialogStyle)
                             .v(R.string.text_history)
                             .c(verificationStateAdapter, (dialog, which) -> {
                                 switch (which) {
                                     case 0:
                                         Intent intent = new Intent(PatientVisitActivity.this, PatientHistoryActivity.class);
-                                        intent.putExtra("PatientId", getPatient(PatientVisitActivity.this).getRealmObjectId());
+                                        intent.putExtra("PatientId", getPatient(PatientVisitActivity.this).getUpdatedAtValue());
                                         startActivity(intent);
                                         break;
                                     case 1:
                                         Intent intent1 = new Intent(PatientVisitActivity.this, ImmunizationHistoryActivity.class);
-                                        intent1.putExtra("PatientId", getPatient(PatientVisitActivity.this).getRealmObjectId());
+                                        intent1.putExtra("PatientId", getPatient(PatientVisitActivity.this).getUpdatedAtValue());
                                         startActivity(intent1);
                                         break;
                                     default:
@@ -266,13 +266,13 @@ public class PatientVisitActivity extends BaseActivity {
                             .a()
                             .show();
 
-                } else if (item.getItemId() == R.ViewIds.nav_visit_charts) {
+                } else if (item.getItemId() == R.id.nav_visit_charts) {
                     // This extra key is lowercase "patientId", unlike the history screens. Each
                     // receiving activity must read the exact key it is given.
                     Intent intent = new Intent(PatientVisitActivity.this, PatientChartActivity.class)
-                            .putExtra("patientId", getPatient(PatientVisitActivity.this).getRealmObjectId());
+                            .putExtra("patientId", getPatient(PatientVisitActivity.this).getUpdatedAtValue());
                     startActivity(intent);
-                } else if (item.getItemId() == R.ViewIds.nav_visit_pdf) {
+                } else if (item.getItemId() == R.id.nav_visit_pdf) {
                     // Turns the pager position into a visit index. Position 0 with a blank page
                     // has no visit and only shows a toast; otherwise one is subtracted when the
                     // blank page exists. Example: blank page plus 3 visits, position 2 reads
@@ -297,7 +297,7 @@ public class PatientVisitActivity extends BaseActivity {
                             showShareOptionsFor(PatientVisitActivity.this, visit);
                         }
                     }
-                } else if (item.getItemId() == R.ViewIds.nav_visit_whatsapp) {
+                } else if (item.getItemId() == R.id.nav_visit_whatsapp) {
                     // The picker lambdas need an effectively final holder they can write into. It
                     // starts at 0 to match the first number, which is preselected in the dialog.
                     AtomicInteger selectedIndex = new AtomicInteger(0);
@@ -305,12 +305,12 @@ public class PatientVisitActivity extends BaseActivity {
                     mobileNumbers.add(getPatient(PatientVisitActivity.this).getMobileNumber());
                     // The alternate number is offered only when it is longer than five characters,
                     // so the picker appears only when both numbers are in the list.
-                    if ((getPatient(PatientVisitActivity.this).getAlternateMobileNumber() != null) && (getPatient(PatientVisitActivity.this).getAlternateMobileNumber().length() > 5)) {
-                        mobileNumbers.add(getPatient(PatientVisitActivity.this).getAlternateMobileNumber());
+                    if ((getPatient(PatientVisitActivity.this).getAlternateMobileOrEmpty() != null) && (getPatient(PatientVisitActivity.this).getAlternateMobileOrEmpty().length() > 5)) {
+                        mobileNumbers.add(getPatient(PatientVisitActivity.this).getAlternateMobileOrEmpty());
                     }
 
                     if (mobileNumbers.size() == 2) {
-                        androidx.appcompat.app.a_2.a_3 mobileNumberPickerDialogBuilder = new androidx.appcompat.app.a_2.a_3(PatientVisitActivity.this, R.style.CustomDialogStyle);
+                        androidx.appcompat.app.AlertDialog.Builder mobileNumberPickerDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(PatientVisitActivity.this, R.style.CustomDialogStyle);
                         mobileNumberPickerDialogBuilder.w(getString(R.string.action_choose_mobile_number));
                         mobileNumberPickerDialogBuilder.d(false);
                         mobileNumberPickerDialogBuilder.u(
@@ -332,7 +332,7 @@ public class PatientVisitActivity extends BaseActivity {
                                 // separators, then opens a chat URL with a greeting that names the
                                 // patient.
                                 String mobileNumberStr = PhoneNumberUtils.stripSeparators(ReminderTemplates.getCallingCode(RealmController.getInstance().getClinic().getCountry()) + mobileNumbers.get(selectedIndex.get()));
-                                String url = String.format(Locale.getDefault(), "https://wa.me/%s?text=Hello %s,\n", mobileNumberStr, getPatient(PatientVisitActivity.this).getName());
+                                String url = String.format(Locale.getDefault(), "https://wa.me/%s?text=Hello %s,\n", mobileNumberStr, getPatient(PatientVisitActivity.this).getPatientName());
                                 Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 startActivity(i1);
                             }
@@ -343,25 +343,25 @@ public class PatientVisitActivity extends BaseActivity {
                                 dialogInterface.dismiss();
                             }
                         });
-                        androidx.appcompat.app.a_2 dialog = mobileNumberPickerDialogBuilder.a();
+                        androidx.appcompat.app.AlertDialog dialog = mobileNumberPickerDialogBuilder.a();
                         dialog.show();
                     } else if ((getPatient(PatientVisitActivity.this).getMobileNumber() != null) && (getPatient(PatientVisitActivity.this).getMobileNumber().length() > 5)) {
                         String mobileNumberStr = PhoneNumberUtils.stripSeparators(ReminderTemplates.getCallingCode(RealmController.getInstance().getClinic().getCountry()) + getPatient(PatientVisitActivity.this).getMobileNumber());
-                        String url = String.format(Locale.getDefault(), "https://wa.me/%s?text=Hello %s,\n", mobileNumberStr, getPatient(PatientVisitActivity.this).getName());
+                        String url = String.format(Locale.getDefault(), "https://wa.me/%s?text=Hello %s,\n", mobileNumberStr, getPatient(PatientVisitActivity.this).getPatientName());
                         Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(i1);
                     } else {
                         // No usable number: this dialog's Close button finishes the whole
                         // activity, not just the dialog.
-                        new androidx.appcompat.app.a_2.a_3(PatientVisitActivity.this, R.style.CustomDialogStyle)
+                        new androidx.appcompat.app.AlertDialog.Builder(PatientVisitActivity.this, R.style.CustomDialogStyle)
                                 .d(false)
                                 .v(R.string.app_name)
-                                .i(getString(R.string.msg_mobile_number_missing) + " " + getPatient(PatientVisitActivity.this).getName())
+                                .i(getString(R.string.msg_mobile_number_missing) + " " + getPatient(PatientVisitActivity.this).getPatientName())
                                 .q(R.string.action_close, (dialog1, which) -> finish())
                                 .a()
                                 .show();
                     }
-                } else if (item.getItemId() == R.ViewIds.nav_visit_print) {
+                } else if (item.getItemId() == R.id.nav_visit_print) {
                     // Same position-to-index mapping as the share action above.
                     int page = getPager(PatientVisitActivity.this).getCurrentItem();
 
@@ -383,18 +383,18 @@ public class PatientVisitActivity extends BaseActivity {
                             // Free plans go through shareVisit with the PRINT option. Paid plans
                             // open PatientChartActivity2 when the vitals-charts print section is
                             // checked, passing the share option by its name, and otherwise print
-                            // at once with PrescriptionPrinter and AppUtils.printPreferences.
+                            // at once with PrescriptionPrinter and AppUtils.syncRetryCount.
                             if (!SubscriptionManager.getInstance().isPaidPlan()) {
                                 shareVisitFor(PatientVisitActivity.this, visit, false, ShareOption.PRINT);
                             } else {
                                 if (PrintVisitDialog.PrintSection.VITALS_CHARTS.isChecked()) {
                                     Intent intent = new Intent(PatientVisitActivity.this, PatientChartActivity2.class)
-                                            .putExtra("patientId", getPatient(PatientVisitActivity.this).getRealmObjectId())
+                                            .putExtra("patientId", getPatient(PatientVisitActivity.this).getUpdatedAtValue())
                                             .putExtra("visitId", visit.getId())
                                             .putExtra("shareOption", ShareOption.PRINT.name());
                                     startActivity(intent);
                                 } else {
-                                    PrescriptionPrinter prescriptionPrinter = new PrescriptionPrinter(PatientVisitActivity.this, getPatient(PatientVisitActivity.this), visit, AppUtils.printPreferences, null, null);
+                                    PrescriptionPrinter prescriptionPrinter = new PrescriptionPrinter(PatientVisitActivity.this, getPatient(PatientVisitActivity.this), visit, AppUtils.syncRetryCount, null, null);
                                     prescriptionPrinter.print();
                                 }
                             }
@@ -405,7 +405,7 @@ public class PatientVisitActivity extends BaseActivity {
             }
         });
 
-        viewPager = findViewById(R.ViewIds.pagerPatientVisit);
+        viewPager = findViewById(R.id.pagerPatientVisit);
 
         // Instantiate a PagerAdapter.
         pagerAdapter = new VisitPagerAdapter(F());
@@ -414,12 +414,12 @@ public class PatientVisitActivity extends BaseActivity {
         viewPager.Q(true, new ZoomOutPageTransformer());
 
         // Apply Check if Restricted
-        long visitCount = RealmController.getInstance().getVisitCount(null);
+        long visitCount = RealmController.getInstance().countPatientVisits(null);
 
-        // The threshold is four times AppUtils.freeVisitLimit over all visits. With a limit of 10,
+        // The threshold is four times AppUtils.pendingCount over all visits. With a limit of 10,
         // the 41st visit trips it. The adapter then reports a single page, and the past-visits
         // notice stays until OK is tapped.
-        if (!SubscriptionManager.getInstance().isPaidPlan() && visitCount > 4 * AppUtils.freeVisitLimit) {
+        if (!SubscriptionManager.getInstance().isPaidPlan() && visitCount > 4 * AppUtils.pendingCount) {
             SubscriptionManager.getInstance().onPastVisitsRestricted();
             Snackbar snackbar = Snackbar.c0(myToolbar, "View Past Visits with Paid Plan", Snackbar.LENGTH_INDEFINITE);
             snackbar.e0(R.string.action_ok, v -> dismissPaidPlanSnackbar(snackbar, v));
@@ -431,7 +431,7 @@ public class PatientVisitActivity extends BaseActivity {
 
         // Keeps the bottom title in step with swipes using the same index shift. Example: blank
         // page plus 3 visits, position 2 shows "2 of 3" with the 2 highlighted.
-        viewPager.c(new ViewPager.n_2() {
+        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void c(int i) {
                 if (i == 0 && blankVisitAdded) {
@@ -441,7 +441,7 @@ public class PatientVisitActivity extends BaseActivity {
                         i--;
                     }
 
-                    getVisitTitle(PatientVisitActivity.this).setText(AppUtils.highlight(String.format(Locale.getDefault(), "%d of %d", i + 1, getVisits(PatientVisitActivity.this).size()),
+                    getVisitTitle(PatientVisitActivity.this).setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), "%d of %d", i + 1, getVisits(PatientVisitActivity.this).size()),
                             Integer.toString(i + 1)));
                 }
             }
@@ -449,25 +449,25 @@ public class PatientVisitActivity extends BaseActivity {
 
         // Hidden by default, and shown only when the newest invoice by dateTime has a positive
         // balance.
-        final TextView visitOutStandingBalanceTextView = findViewById(R.ViewIds.textPatientVisitOutstandingBalance);
+        final TextView visitOutStandingBalanceTextView = findViewById(R.id.textPatientVisitOutstandingBalance);
         visitOutStandingBalanceTextView.setVisibility(View.GONE);
-        if ((patient.getInvoices() != null) && (patient.getInvoices().size() > 0)) {
-            final Invoice invoice = patient.getInvoices().I("dateTime", Sort.DESCENDING).g(); // not nullable result
+        if ((patient.getAppointmentList() != null) && (patient.getAppointmentList().size() > 0)) {
+            final Invoice invoice = patient.getAppointmentList().sort("dateTime", Sort.DESCENDING).first(); // not nullable result
 
-            if (invoice.getBalance() > 0) {
+            if (invoice.getNewBalance() > 0) {
                 visitOutStandingBalanceTextView.setVisibility(View.VISIBLE);
 
                 // "##.##" keeps at most two decimals and drops trailing zeros, so 80.0 prints as
                 // "80" and 1234.5 as "1234.5".
                 NumberFormat keyValueFormat = new DecimalFormat("##.##");
-                visitOutStandingBalanceTextView.setText(String.format(Locale.getDefault(), "Outstanding Balance: %s %s", RealmController.getInstance().getSettings().getCurrency().getSymbol(),
-                        keyValueFormat.format(invoice.getBalance())));
+                visitOutStandingBalanceTextView.setText(String.format(Locale.getDefault(), "Outstanding Balance: %s %s", RealmController.getInstance().getDoctor().getCurrency().getSymbol(),
+                        keyValueFormat.format(invoice.getNewBalance())));
             }
         }
 
         // Null means no sync was started (not a doctor account, no premium plan, or no network).
         // In that case the title stays visible and no progress bar appears.
-        q_2<Boolean> mutableIsSuccess1 = startMissingVisitSync(patientId);
+        MutableLiveData<Boolean> mutableIsSuccess1 = startMissingVisitSync(patientId);
 
         // Show a ProgressBar while the missing visits are synced
         if (mutableIsSuccess1 != null) {
@@ -525,7 +525,7 @@ public class PatientVisitActivity extends BaseActivity {
         if (id == android.R.id.home) {
             finish();
         }
-        else if (id == R.ViewIds.action_print_visit) {
+        else if (id == R.id.action_print_visit) {
             // Toolbar print uses the same position mapping as the bottom bar, but always goes
             // through shareVisit with PRINT, whatever the plan.
             int page = viewPager.getCurrentItem();
@@ -549,7 +549,7 @@ public class PatientVisitActivity extends BaseActivity {
                 }
             }
         }
-        else if (id == R.ViewIds.action_new_visit) {
+        else if (id == R.id.action_new_visit) {
             // Only one blank page may exist, so a repeat request adds no page and returns after
             // the pager call with position 0.
             if (blankVisitAdded) {
@@ -566,11 +566,11 @@ public class PatientVisitActivity extends BaseActivity {
 
                 // Apply Check if Restricted
 
-                long visitCount = RealmController.getInstance().getVisitCount(null);
+                long visitCount = RealmController.getInstance().countPatientVisits(null);
 
                 // Same restriction threshold as onCreate, but this notice is short-lived. In both
                 // branches the title switches to the add-visit text.
-                if (!SubscriptionManager.getInstance().isPaidPlan() && visitCount > 4 * AppUtils.freeVisitLimit) {
+                if (!SubscriptionManager.getInstance().isPaidPlan() && visitCount > 4 * AppUtils.pendingCount) {
                     Snackbar.c0(viewPager,
                             "View Past Visits with Paid Plan",
                             Snackbar.LENGTH_LONG)
@@ -598,7 +598,7 @@ public class PatientVisitActivity extends BaseActivity {
             visits.clear();
         }
 
-        visits.addAll(patient.getVisits().J(new String[]{"visitDate", "visitTime"}, new Sort[]{Sort.DESCENDING, Sort.DESCENDING}));
+        visits.addAll(patient.getPrescriptionList().sort(new String[]{"visitDate", "visitTime"}, new Sort[]{Sort.DESCENDING, Sort.DESCENDING}));
 
         int pageNumber = 0;
 
@@ -615,7 +615,7 @@ public class PatientVisitActivity extends BaseActivity {
                 pageNumber--;
             }
 
-            visitTitle.setText(AppUtils.highlight(String.format(Locale.getDefault(), "%d of %d", pageNumber + 1, visits.size()),
+            visitTitle.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), "%d of %d", pageNumber + 1, visits.size()),
                     Integer.toString(pageNumber + 1)));
         }
 
@@ -632,7 +632,7 @@ public class PatientVisitActivity extends BaseActivity {
      * Pages moving left keep the default slide. The page on the right stays in place while it
      * fades and shrinks; pages more than one width away are made fully transparent.
      */
-    public static class ZoomOutPageTransformer implements ViewPager.k_2 {
+    public static class ZoomOutPageTransformer implements ViewPager.PageTransformer {
         private static final float MIN_SCALE = 0.75f;
 
         @Override
@@ -674,8 +674,8 @@ public class PatientVisitActivity extends BaseActivity {
      * Builds one PatientVisitFragment per position, using the same blank-page offset as the rest
      * of the activity.
      */
-    public class VisitPagerAdapter extends w_2 {
-        public VisitPagerAdapter(n_2 fragmentManager) {
+    public class VisitPagerAdapter extends FragmentStatePagerAdapter {
+        public VisitPagerAdapter(FragmentManager fragmentManager) {
             // behavior 1: only the current fragment is resumed
             super(fragmentManager, 1);
         }
@@ -705,9 +705,9 @@ public class PatientVisitActivity extends BaseActivity {
         public int c() {
             // Under the free-plan restriction only position 0 is reachable: the blank page if
             // present, otherwise the newest visit. In every other case pageCount decides.
-            long visitCount = RealmController.getInstance().getVisitCount(null);
+            long visitCount = RealmController.getInstance().countPatientVisits(null);
 
-            if (!SubscriptionManager.getInstance().isPaidPlan() && visitCount > 4 * AppUtils.freeVisitLimit) {
+            if (!SubscriptionManager.getInstance().isPaidPlan() && visitCount > 4 * AppUtils.pendingCount) {
                 return 1;
             }
 
@@ -758,7 +758,7 @@ public class PatientVisitActivity extends BaseActivity {
             }
         };
 
-        new androidx.appcompat.app.a_2.a_3(PatientVisitActivity.this, R.style.CustomDialogStyle)
+        new androidx.appcompat.app.AlertDialog.Builder(PatientVisitActivity.this, R.style.CustomDialogStyle)
                 .c(printAdapter, (dialog, which) -> onShareOptionSelected(visit, dialog, which))
                 .a()
                 .show();
@@ -782,7 +782,7 @@ public class PatientVisitActivity extends BaseActivity {
                 break;
             case 3:
                 if (!SubscriptionManager.getInstance().hasReceptionistPlan()) {
-                    new AlertDialogBuilder(PatientVisitActivity.this)
+                    new MaterialAlertDialogBuilder(PatientVisitActivity.this)
                             .setIcon(R.mipmap.ic_launcher)
                             .setTitle(R.string.text_purchase_reception)
                             .setMessage(R.string.text_you_not_subscribed_to_receptionist_features)
@@ -802,7 +802,7 @@ public class PatientVisitActivity extends BaseActivity {
      * Billing opens only for doctor accounts; for others the button starts nothing.
      */
     private void openSubscription(DialogInterface dialogInterface, int i) {
-        if (AppUtils.isDoctorAccount()) {
+        if (AppUtils.isDoctor()) {
             Intent intent = new Intent(PatientVisitActivity.this, InAppBillingActivity2.class);
             startActivity(intent);
         }
@@ -848,7 +848,7 @@ public class PatientVisitActivity extends BaseActivity {
 
             params.setMargins(15, 0, 15, 0);
             tv.setLayoutParams(params);
-            tv.setTextColor(ColorCompat.getColor(getApplicationContext(), R.color.colorBlack));
+            tv.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
             tv.setTextSize(16);
             tv.setText(R.string.text_patient_no_email);
 
@@ -869,7 +869,7 @@ public class PatientVisitActivity extends BaseActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
             et.setLayoutParams(etParams);
-            et.setTextColor(ColorCompat.getColor(getApplicationContext(), R.color.colorBlack));
+            et.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
             et.setHint(R.string.text_enter_patient_email);
             et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
@@ -882,7 +882,7 @@ public class PatientVisitActivity extends BaseActivity {
             line.addView(view);
             line.addView(et);
 
-            new androidx.appcompat.app.a_2.a_3(this, R.style.CustomDialogStyle)
+            new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
                     .x(line)
                     .q(R.string.action_set, (dialog, which) -> {
                         String str = et.getText().toString().trim();
@@ -890,7 +890,7 @@ public class PatientVisitActivity extends BaseActivity {
                         // email unchanged.
                         if (!TextUtils.isEmpty(str) && Patterns.EMAIL_ADDRESS.matcher(str).matches()) {
                             try {
-                                RealmController.getInstance().setPatientEmail(patient, str);
+                                RealmController.getInstance().updatePatientName(patient, str);
                             } catch (LanbeMexException e) {
                                 e.printStackTrace();
                             }
@@ -933,7 +933,7 @@ public class PatientVisitActivity extends BaseActivity {
     public void showAccessDenied() {
         super.showAccessDenied();
 
-        new androidx.appcompat.app.a_2.a_3(PatientVisitActivity.this, R.style.CustomDialogStyle)
+        new androidx.appcompat.app.AlertDialog.Builder(PatientVisitActivity.this, R.style.CustomDialogStyle)
                 .d(false)
                 .v(R.string.app_name)
                 .h(R.string.error_access_denied_receptionist)
@@ -983,12 +983,12 @@ public class PatientVisitActivity extends BaseActivity {
 
     /**
      * Synchronized on the activity. It returns null without starting work for non-doctor accounts,
-     * non-premium plans, or no network. Otherwise it returns the q_2 at once and runs
+     * non-premium plans, or no network. Otherwise it returns the MutableLiveData at once and runs
      * syncMissingVisits on the AsyncTask executor, which later calls l with true or false on it.
      */
-    public final synchronized q_2<Boolean> startMissingVisitSync(long patientId) {
+    public final synchronized MutableLiveData<Boolean> startMissingVisitSync(long patientId) {
         // Syncs the missing visits of the patient in the background
-        if (!AppUtils.isDoctorAccount()) {
+        if (!AppUtils.isDoctor()) {
             return null;
         }
 
@@ -1000,7 +1000,7 @@ public class PatientVisitActivity extends BaseActivity {
             return null;
         }
 
-        final q_2<Boolean> isSuccess = new q_2<>();
+        final MutableLiveData<Boolean> isSuccess = new MutableLiveData<>();
         AsyncTask.execute(() -> {
             syncMissingVisits(patientId, isSuccess);
         });
@@ -1014,8 +1014,8 @@ public class PatientVisitActivity extends BaseActivity {
      * cases; only a completed download gives true. It runs on a worker thread with its own Realm,
      * since Realm instances are confined to the thread that opened them.
      */
-    public static void syncMissingVisits(long patientId, q_2<Boolean> isSuccess) {
-        Realm realm = Realm.j1();
+    public static void syncMissingVisits(long patientId, MutableLiveData<Boolean> isSuccess) {
+        Realm realm = Realm.getDefaultInstance();
         try {
             if (!NetworkUtils.isInternetReachable()) {
                 throw new LanbeMexException("Not connected to Internet");
@@ -1023,62 +1023,62 @@ public class PatientVisitActivity extends BaseActivity {
 
             final Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
-            if (doctor.getFirestoreId() == null) {
+            if (doctor.getFirebaseUId() == null) {
                 throw new LanbeMexException("Doctor is not uploaded yet");
             }
 
             final Patient patient = realm
-                    .s1(Patient.class)
-                    .K("firebaseSyncTracker")
-                    .x("realmObjectId", patientId)
-                    .B();
+                    .where(Patient.class)
+                    .isNotNull("firebaseSyncTracker")
+                    .equalTo("realmObjectId", patientId)
+                    .findFirst();
 
             if (patient == null) {
                 throw new LanbeMexException("Patient is not uploaded yet");
             }
 
-            final String doctorId = doctor.getFirestoreId();
-            final String patientId1 = patient.getFirebaseSyncTracker().getFirestoreId();
+            final String doctorId = doctor.getFirebaseUId();
+            final String patientId1 = patient.getAuditInfo().getFirestoreId();
             // Newest local visit that has a remote id, by createdOn. It is null when none has been
             // uploaded, and then the id comparison below is skipped.
-            final Visit latestVisit = patient.getVisits()
-                    .K()
-                    .K("firebaseSyncTracker")
-                    .K("firebaseSyncTracker.firestoreId")
-                    .a0("createdOn", Sort.DESCENDING)
-                    .B();
+            final Visit latestVisit = patient.getPrescriptionList()
+                    .where()
+                    .isNotNull("firebaseSyncTracker")
+                    .isNotNull("firebaseSyncTracker.firestoreId")
+                    .sort("createdOn", Sort.DESCENDING)
+                    .findFirst();
 
             String latestVisitId = null;
             if (latestVisit != null) {
-                Log.d("PatientVisitActivity", "run: latestVisit: " + latestVisit.getLabel());
-                latestVisitId = latestVisit.getFirebaseSyncTracker().getFirestoreId();
+                Log.d("PatientVisitActivity", "run: latestVisit: " + latestVisit.getId());
+                latestVisitId = latestVisit.getSyncMetadata().getFirestoreId();
             }
 
             // Tells how far the regular sync has downloaded visits; the value stays 0 when no
             // state row exists yet.
             final SyncState syncState = realm
-                    .s1(SyncState.class)
-                    .y("collectionName", FirestoreManager.FirestoreCollection.PATIENT_VISIT.getCollectionName())
-                    .B();
+                    .where(SyncState.class)
+                    .equalTo("collectionName", FirestoreManager.FirestoreCollection.PATIENT_VISIT.getCollectionName())
+                    .findFirst();
 
             long realmVisitDownloadedTill = 0L;
             if (syncState != null) {
-                realmVisitDownloadedTill = syncState.getDownloadedTill();
+                realmVisitDownloadedTill = syncState.getLastSyncTime();
             }
 
-            final com.google.firebase.firestore.d_2 remoteVisits =
+            final Query remoteVisits =
                     FirestoreManager.getInstance().getLatestVisitQuery(doctorId, patientId1);
 
             // Waits on this worker thread for the server's answer. Any exception from the wait
             // ends in the catch below.
-            final QuerySnapshot queryDocumentSnapshots = Tasks.await(remoteVisits.j(FetchSource.SERVER));
+            final QuerySnapshot queryDocumentSnapshots = Tasks.await(remoteVisits.get(Source.SERVER));
 
             if (queryDocumentSnapshots.isEmpty()) {
                 throw new LanbeMexException("No Visit found for patient on firestore");
             }
 
             // latest Visit on Firestore
-            final ApiResponse snapshot = queryDocumentSnapshots.getDocuments().get(0);
+            final DocumentSnapshot snapshot = queryDocumentSnapshots.getDocuments().get(0);
 
             // Matching newest ids mean the device already holds the latest remote visit, so
             // nothing is downloaded.
@@ -1089,7 +1089,7 @@ public class PatientVisitActivity extends BaseActivity {
             // Example: if downloadedTill is 1000 and the newest remote visit was uploaded at 1200,
             // the regular sync will still fetch it. At 900 it should already be on the device, so
             // it was missed and a full download follows.
-            long firestoreDocumentUploadedAt = AppUtils.getTimestampOrDefault(snapshot.get("uploadedAt"), new Timestamp(0, 0))
+            long firestoreDocumentUploadedAt = ((Timestamp) AppUtils.firstNonNull(snapshot.get("uploadedAt"), new Timestamp(0, 0)))
                     .toDate().getTime();
 
             if (firestoreDocumentUploadedAt > realmVisitDownloadedTill) {
@@ -1100,22 +1100,22 @@ public class PatientVisitActivity extends BaseActivity {
 
             // Records the mismatch with these context keys; recording does not stop the download
             // that follows.
-            CrashReporter.getInstance().setCustomKey("doctorId", doctorId);
-            CrashReporter.getInstance().setCustomKey("patientId", patientId1);
-            CrashReporter.getInstance().setCustomKey("firestoreDocumentUploadedAt", firestoreDocumentUploadedAt);
-            CrashReporter.getInstance().setCustomKey("realmVisitDownloadedTill", realmVisitDownloadedTill);
-            CrashReporter.getInstance().recordException(new LanbeMexException("Patient has some Missing VISITS"));
+            FirebaseCrashlytics.getInstance().setCustomKey("doctorId", doctorId);
+            FirebaseCrashlytics.getInstance().setCustomKey("patientId", patientId1);
+            FirebaseCrashlytics.getInstance().setCustomKey("firestoreDocumentUploadedAt", firestoreDocumentUploadedAt);
+            FirebaseCrashlytics.getInstance().setCustomKey("realmVisitDownloadedTill", realmVisitDownloadedTill);
+            FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("Patient has some Missing VISITS"));
 
             QuerySnapshot allVisits =  Tasks.await(FirestoreManager.getInstance().getVisitsQuery(doctorId, patientId1)
-                    .j(FetchSource.SERVER));
+                    .j(Source.SERVER));
 
             if (allVisits.isEmpty()) {
-                throw new LanbeMexException(String.format(Locale.getDefault(), "run: {allVisit} No Visit found for patient [%s] on firestore", patient.getName()));
+                throw new LanbeMexException(String.format(Locale.getDefault(), "run: {allVisit} No Visit found for patient [%s] on firestore", patient.getPatientName()));
             }
 
             // Saves every remote visit of the patient, not only the missed ones, each with true as
             // the third argument.
-            for (ApiResponse visitDocument : allVisits.getDocuments()) {
+            for (DocumentSnapshot visitDocument : allVisits.getDocuments()) {
                 FirestoreManager.getInstance().saveVisit(realm, visitDocument, true);
             }
 
@@ -1126,7 +1126,7 @@ public class PatientVisitActivity extends BaseActivity {
         }
 
         // Closes this thread's Realm before returning, on success and failure alike.
-        if (!realm.H0()) {
+        if (!realm.isClosed()) {
             realm.close();
         }
     }

@@ -9,10 +9,15 @@
  */
 package in.lanbemex.android;
 
-import a9.d0_2;
-import a9.i_2;
-import a9.z_2;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.Timestamp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Source;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -28,7 +33,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.base.BaseActivity;
@@ -61,10 +66,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import n7.k_2;
 
-import s5.g_2;
-import s5.j_2;
 
 public class PaymentActivity extends BaseActivity {
 	public boolean backPressedOnce = false;
@@ -121,7 +123,7 @@ public class PaymentActivity extends BaseActivity {
 
 		realm = RealmController.getInstance().getRealm();
 		patient = RealmController.getInstance().getPatientById( patientId );
-		doctor = RealmController.getInstance().getFirstSettings();
+		doctor = RealmController.getInstance().getDoctor();
 
 		ViewPager pager = (ViewPager) findViewById( R.id.fragmentContainer );
 		setupPager( pager );
@@ -201,44 +203,44 @@ public class PaymentActivity extends BaseActivity {
 
 		// Check for Firestore payments, if found and not on this phone, then pull
 
-		Realm realm = Realm.j1();
+		Realm realm = Realm.getDefaultInstance();
 
 		Doctor doctor = RealmController.getInstance().getDoctor( realm );
-		if ( doctor.getFirestoreId() == null ) {
+		if ( doctor.getFirebaseUId() == null ) {
 			Log.i( LOG_TAG, "run: Doctor is not uploaded yet" );
 			return;
 		}
 
-		Patient patient = realm.s1( Patient.class )
-				.K( "firebaseSyncTracker" )
-				.x( "realmObjectId", patientLocalId )
-				.B();
+		Patient patient = realm.where( Patient.class )
+				.isNotNull( "firebaseSyncTracker" )
+				.equalTo( "realmObjectId", patientLocalId )
+				.findFirst();
 		if ( patient == null ) {
 			Log.i( LOG_TAG, "run: patient is not uploaded yet" );
 			return;
 		}
 
-		String doctorFirestoreId = doctor.getFirestoreId();
-		String patientFirestoreId = patient.getFirebaseSyncTracker().getFirestoreId();
+		String doctorFirestoreId = doctor.getFirebaseUId();
+		String patientFirestoreId = patient.getAuditInfo().getFirestoreId();
 
 		// Get newest uploaded payment for this patient
-		Invoice latestPayment = patient.getPayments()
-				.K()
-				.K( "firebaseSyncTracker" )
-				.K( "firebaseSyncTracker.firestoreId" )
-				.a0( "dateTime", Sort.DESCENDING )
-				.B();
+		Invoice latestPayment = patient.getAppointmentList()
+				.where()
+				.isNotNull( "firebaseSyncTracker" )
+				.isNotNull( "firebaseSyncTracker.firestoreId" )
+				.sort( "dateTime", Sort.DESCENDING )
+				.findFirst();
 
 		String latestPaymentFirestoreId = null;
 		if ( latestPayment != null ) {
-			latestPaymentFirestoreId = latestPayment.getFirebaseSyncTracker().getFirestoreId();
+			latestPaymentFirestoreId = latestPayment.getMetadata().getFirestoreId();
 		}
 		// Stays 0 when no SyncState exists for the payment collection, and then any server upload
 		// time counts as newer.
 		long lastPaymentRealmDownloadedTill = 0L;
-		SyncState paymentSyncState = realm.s1( SyncState.class )
-				.y( "collectionName", FirestoreManager.FirestoreCollection.PATIENT_PAYMENT.getCollectionName() )
-				.B();
+		SyncState paymentSyncState = realm.where( SyncState.class )
+				.equalTo( "collectionName", FirestoreManager.FirestoreCollection.PATIENT_PAYMENT.getCollectionName() )
+				.findFirst();
 
 		if ( paymentSyncState != null ) {
 			lastPaymentRealmDownloadedTill = paymentSyncState.getLastSyncTime();
@@ -246,27 +248,27 @@ public class PaymentActivity extends BaseActivity {
 
 		// Fetch newest payment from firestore
 		// Compare if fetched payment is available in this phone - if yes, we assume all is well - END
-		com.google.firebase.firestore.d_2 newestPaymentsQuery = FirestoreManager.getInstance()
+		Query newestPaymentsQuery = FirestoreManager.getInstance()
 				.getLatestPaymentQuery( doctorFirestoreId, patientFirestoreId );
-		g_2<z_2> latestPaymentTask = newestPaymentsQuery.j( d0_2.SERVER );
+		Task<QuerySnapshot> latestPaymentTask = newestPaymentsQuery.get( Source.SERVER );
 
-		i_2 newestPaymentDocument;
+		DocumentSnapshot newestPaymentDocument;
 		try {
-			z_2 querySnapshot = j_2.a( latestPaymentTask );
+			QuerySnapshot querySnapshot = Tasks.await( latestPaymentTask );
 			if ( querySnapshot.isEmpty() ) {
 				Log.i( LOG_TAG, "run: No Payment found for patient on firestore" );
 				return;
 			}
-			newestPaymentDocument = querySnapshot.l().get( 0 );
+			newestPaymentDocument = querySnapshot.getDocuments().get( 0 );
 			// Matching ids, compared ignoring case, mean the phone already has the server's newest
 			// payment, and the check stops here.
-			if ( latestPaymentFirestoreId != null && newestPaymentDocument.o().equalsIgnoreCase( latestPaymentFirestoreId ) ) {
+			if ( latestPaymentFirestoreId != null && newestPaymentDocument.getId().equalsIgnoreCase( latestPaymentFirestoreId ) ) {
 				Log.i( LOG_TAG, "run: Latest Payment is available in this device, we assume all is fine, end this fix now" );
 				return;
 			}
 
 			// Compare document -> uploadedAt with lastPaymentRealmDownloadedTill, if greater - END
-			long paymentFirestoreUploadedTill = AppUtils.firstNonNull( newestPaymentDocument.u( "uploadedAt" ), new k_2( 0L, 0 ) ).l().getTime();
+			long paymentFirestoreUploadedTill = AppUtils.firstNonNull( newestPaymentDocument.getTimestamp( "uploadedAt" ), new Timestamp( 0L, 0 ) ).toDate().getTime();
 			if ( paymentFirestoreUploadedTill > lastPaymentRealmDownloadedTill ) {
 				Log.i( LOG_TAG, "run: Payment will be fetched in next sync cycle" );
 				return;
@@ -276,24 +278,24 @@ public class PaymentActivity extends BaseActivity {
 			Log.i( LOG_TAG, "run: There are some missed payments, download them now" );
 			// Before downloading, the code records the doctor and patient ids, both timestamps and
 			// an exception stating that payments are missing.
-			z7.g_2.a().g( "doctorId", doctorFirestoreId );
-			z7.g_2.a().g( "patientId", patientFirestoreId );
-			z7.g_2.a().f( "firestoreDocumentUploadedAt", paymentFirestoreUploadedTill );
-			z7.g_2.a().f( "realmPaymentDownloadedTill", lastPaymentRealmDownloadedTill );
-			z7.g_2.a().d( new LanbeMexException( "Patient has some Missing PAYMENTS" ) );
+			FirebaseCrashlytics.getInstance().setCustomKey( "doctorId", doctorFirestoreId );
+			FirebaseCrashlytics.getInstance().setCustomKey( "patientId", patientFirestoreId );
+			FirebaseCrashlytics.getInstance().setCustomKey( "firestoreDocumentUploadedAt", paymentFirestoreUploadedTill );
+			FirebaseCrashlytics.getInstance().setCustomKey( "realmPaymentDownloadedTill", lastPaymentRealmDownloadedTill );
+			FirebaseCrashlytics.getInstance().recordException( new LanbeMexException( "Patient has some Missing PAYMENTS" ) );
 
-			com.google.firebase.firestore.d_2 allPaymentsQueryRef = FirestoreManager.getInstance().getAllPaymentsQuery( doctorFirestoreId, patientFirestoreId );
-			g_2<z_2> task = allPaymentsQueryRef.j( d0_2.SERVER );
-			z_2 orderSnapshotAll = j_2.a( task );
+			Query allPaymentsQueryRef = FirestoreManager.getInstance().getAllPaymentsQuery( doctorFirestoreId, patientFirestoreId );
+			Task<QuerySnapshot> task = allPaymentsQueryRef.get( Source.SERVER );
+			QuerySnapshot orderSnapshotAll = Tasks.await( task );
 
 			if ( orderSnapshotAll.isEmpty() ) {
-				Log.i( LOG_TAG, String.format( Locale.getDefault(), "run: {allPayment} No Payment found for patient [%s] on firestore", patient.getName() ) );
+				Log.i( LOG_TAG, String.format( Locale.getDefault(), "run: {allPayment} No Payment found for patient [%s] on firestore", patient.getPatientName() ) );
 				return;
 			}
 
 			// Saves every payment the server has for this patient, not just the missing ones,
 			// passing true to savePayment for each document.
-			for ( i_2 collection : orderSnapshotAll.l() ) {
+			for ( DocumentSnapshot collection : orderSnapshotAll.getDocuments() ) {
 				FirestoreManager.getInstance().savePayment( realm, collection, true );
 			}
 
@@ -301,7 +303,7 @@ public class PaymentActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		if ( !realm.H0() )
+		if ( !realm.isClosed() )
 			realm.close();
 	}
 
@@ -341,7 +343,7 @@ public class PaymentActivity extends BaseActivity {
 			Intent intent = new Intent( this, PDFPaymentQRActivity.class );
 
 			intent.putExtra( "extraPatientId", patient.getUpdatedAtValue() );
-			intent.putExtra( "extraClinicId", patient.getClinic().getId() );
+			intent.putExtra( "extraClinicId", patient.getClinic().getUploadedAt() );
 			// start your next activity
 			startActivity( intent );
 		}
@@ -410,7 +412,7 @@ public class PaymentActivity extends BaseActivity {
 	 * Keeps the fragments and titles in two parallel lists. addPage appends to both together, so
 	 * the same index gives a tab's fragment and its title.
 	 */
-	public static class PaymentPagerAdapter extends s_2 {
+	public static class PaymentPagerAdapter extends FragmentPagerAdapter {
 		public final List<Fragment> fragments = new ArrayList<>();
 		public final List<String> titles = new ArrayList<>();
 

@@ -33,7 +33,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.clinic2.NetworkUtils;
 import app.clinic2.ReminderTemplates;
@@ -50,9 +50,9 @@ import in.lanbemex.android.rest.LanbeMexApiManager;
 
 import java.util.Locale;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Invoice;
-import model.Patient;
+import app.clinic3.Patient;
 
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
@@ -63,7 +63,7 @@ import app.util.SubscriptionManager;
  * available, patient and bill found. Any failed gate finishes the activity before the views are
  * wired.
  */
-public class PaymentLinkActivity extends HostActivity {
+public class PaymentLinkActivity extends AppCompatActivity {
     /**
      * Only results with this code re-run checkSubscriptionLimit in onActivityResult. The billing
      * screen is started with 103, so its result never matches.
@@ -129,7 +129,7 @@ public class PaymentLinkActivity extends HostActivity {
         }
 
         //Online payment is enabled in India only
-        doctor = RealmController.getInstance().getFirstSettings();
+        doctor = RealmController.getInstance().getDoctor();
         // The comparison ignores case. The comparison is called on getCountry(), so a null country
         // throws here.
         if(!doctor.getCountry().equalsIgnoreCase("India")){
@@ -472,7 +472,7 @@ public class PaymentLinkActivity extends HostActivity {
      */
     private void startPaymentFlow() {
         //Check if the patient has been synced
-        if(patient.getAuditInfo() == null || patient.getAuditInfo().getProfileImage()){
+        if(patient.getAuditInfo() == null || patient.getAuditInfo().isSynced()){
             createLinkButton.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             statusText.setText(R.string.text_preparing);
@@ -482,7 +482,7 @@ public class PaymentLinkActivity extends HostActivity {
             SyncFirestoreJobService.SyncRunner.events.observe(this, syncEvent -> {
                 if(syncEvent.getStatus().equals(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.FINISHED)){
                     //Cleanup status and call Backend API again recursively
-                    if(patient.getAuditInfo() != null && !patient.getAuditInfo().getProfileImage()){
+                    if(patient.getAuditInfo() != null && !patient.getAuditInfo().isSynced()){
                         progressBar.setVisibility(View.GONE);
                         statusText.setText(R.string.text_payment_link_pre_create);
                         // Re-entry only happens when the sync made the patient pass the check,
@@ -503,7 +503,7 @@ public class PaymentLinkActivity extends HostActivity {
         }
 
         //Check if the client has payment record
-        if(payment.getMetadata() == null || payment.getMetadata().toRecord() == null){
+        if(payment.getMetadata() == null || payment.getMetadata().getFirestoreId() == null){
             createLinkButton.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             statusText.setTextColor(ContextCompat.getColor(statusText.getContext(), R.color.colorSecondaryText));
@@ -556,9 +556,9 @@ public class PaymentLinkActivity extends HostActivity {
             String mobile = payeeMobile.getText().toString().trim();
             // These calls assume startPaymentFlow has already made sure audit info and metadata
             // are not null.
-            String patientUid = patient.getAuditInfo().toRecord();
-            String description = payment.getMetadata().toRecord();
-            String clinicName = RealmController.getInstance().getClinicById(payment.getClinicId()).getName();
+            String patientUid = patient.getAuditInfo().getFirestoreId();
+            String description = payment.getMetadata().getFirestoreId();
+            String clinicName = RealmController.getInstance().getClinicById(payment.getClinicId()).getDisplayName();
             // The reference is built as "Payment for <clinic name>".
             final String referenceData = String.format(Locale.getDefault(), "Payment for %s", clinicName);
 
@@ -614,7 +614,7 @@ public class PaymentLinkActivity extends HostActivity {
                         public void onSuccess() {
                             runOnUiThread(() -> {
                                 progressBar.setVisibility(View.GONE);
-                                String clinicName = RealmController.getInstance().getClinicById(payment.getClinicId()).getName();
+                                String clinicName = RealmController.getInstance().getClinicById(payment.getClinicId()).getDisplayName();
                                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                                 // getSystemService can return null on devices with no vibrator.
                                 // Before API 26, the millisecond overload is used.

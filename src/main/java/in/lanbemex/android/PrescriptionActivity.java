@@ -59,9 +59,9 @@ import app.clinic3.PrescriptionRef;
 import app.clinic3.Receipt;
 import app.clinic3.Visit;
 import app.data.RealmController;
-import app.res.ColorResolver;
-import app.tour.TourConfig;
-import app.tour.TourSequence;
+import androidx.core.content.ContextCompat;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import app.util.AppUtils;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -216,8 +216,8 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                         prescriptionAssociatedWithAllergies = true; // Set the flag to true if the medicine contains the allergy
                     } else if (prescriptionItem.getMedicine().getComposition() != null) {
                         // Check if the composition of the medicine contains the allergy text
-                        if (prescriptionItem.getMedicine().getComposition().getText().toUpperCase().contains(allergy.getText().trim().toUpperCase() + " ") ||
-                                prescriptionItem.getMedicine().getComposition().getText().toUpperCase().contains((" " + allergy.getText().trim().toUpperCase()))) {
+                        if (prescriptionItem.getMedicine().getComposition().getName().toUpperCase().contains(allergy.getText().trim().toUpperCase() + " ") ||
+                                prescriptionItem.getMedicine().getComposition().getName().toUpperCase().contains((" " + allergy.getText().trim().toUpperCase()))) {
                             prescriptionAssociatedWithAllergies = true; // Set the flag to true if the composition contains the allergy
                         }
                     }
@@ -245,7 +245,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
 
                 // Append the index, medicine name, and composition to the current entry
                 currentMedicineEntry += (index + 1) + ". " + medicineItem.getMedicine().getMedicineName() + "\n" +
-                        (medicineItem.getMedicine().getComposition() != null ? medicineItem.getMedicine().getComposition().getText() : "") + "\n";
+                        (medicineItem.getMedicine().getComposition() != null ? medicineItem.getMedicine().getComposition().getName() : "") + "\n";
 
                 medicineNames.add(currentMedicineEntry); // Add the formatted entry to the list
             }
@@ -332,12 +332,12 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         try {
             realm.beginTransaction();
             RealmController.getInstance().getConfig().setSearchOnlyInMyMedicines(isChecked);
-            realm.G();
+            realm.commitTransaction();
         } catch (Exception exception) {
-            // On failure, `b()` is called on the realm and a toast is shown. The switch itself is
+            // On failure, `cancelTransaction()` is called on the realm and a toast is shown. The switch itself is
             // not reset, so it can disagree with the stored setting.
             Log.e("PrescriptionActivity", exception.getMessage());
-            realm.b();
+            realm.cancelTransaction();
             Toast.makeText(this, R.string.error_cannot_update_settings, Toast.LENGTH_SHORT).show();
         }
     }
@@ -464,15 +464,15 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
      * `medicines`, keeping existing rows. The caller must refresh the adapter afterwards.
      */
     public final void addPrescriptionItems(RealmList<PrescriptionItem> intialItems, boolean applyDefaultQuantity) {
-        if (realm == null || realm.H0())
-            realm = Realm.j1();
-        // If `realm` is null or `H0()` reports true, a new instance from `Realm.j1()` is used for
+        if (realm == null || realm.isClosed())
+            realm = Realm.getDefaultInstance();
+        // If `realm` is null or `isClosed()` reports true, a new instance from `Realm.getDefaultInstance()` is used for
         // the reads below.
         for (PrescriptionItem prs : intialItems) {
             PaymentRecord item = new PaymentRecord();
-            // Each item is passed through `S0` and the result is read for the fields. Special
+            // Each item is passed through `copyFromRealm` and the result is read for the fields. Special
             // conditions are still taken from the original `prs`.
-            PrescriptionItem prescriptionItem = realm.S0(prs);
+            PrescriptionItem prescriptionItem = realm.copyFromRealm(prs);
             // Field mapping kept in step with `savePrescription`: medicine local id goes to
             // `recordId`, name to `guardianName`, composition to `paymentDate`, pharma company to
             // `paymentMode`, form to `receiptNumber`, therapy area to `bankName`, and note to
@@ -480,13 +480,13 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             item.setRecordId(prescriptionItem.getMedicine().getLocalId());
             item.setGuardianName(prescriptionItem.getMedicine().getMedicineName());
             if (prescriptionItem.getMedicine().getComposition() != null)
-                item.setPaymentDate(prescriptionItem.getMedicine().getComposition().getText());
+                item.setPaymentDate(prescriptionItem.getMedicine().getComposition().getName());
             if (prescriptionItem.getMedicine().getPharmaCompany() != null)
-                item.setPaymentMode(prescriptionItem.getMedicine().getPharmaCompany().getText());
+                item.setPaymentMode(prescriptionItem.getMedicine().getPharmaCompany().getName());
             if (prescriptionItem.getMedicine().getForm() != null)
-                item.setReceiptNumber(prescriptionItem.getMedicine().getForm().getText());
+                item.setReceiptNumber(prescriptionItem.getMedicine().getForm().getLabel());
             if (prescriptionItem.getMedicine().getTherapyArea() != null)
-                item.setBankName(prescriptionItem.getMedicine().getTherapyArea().getText());
+                item.setBankName(prescriptionItem.getMedicine().getTherapyArea().getLabel());
             if (prescriptionItem.getMedicine().getNote() != null)
                 item.setChequeNumber(prescriptionItem.getMedicine().getNote());
             // The dose slots map as morning to `treatmentOnDate`, afternoon to
@@ -503,7 +503,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             // `AppUtils.calculateMedicineQuantity`, and a non-blank one is kept. An existing visit
             // passes `false`, so its stored quantity is kept exactly, even if it is null.
             if (applyDefaultQuantity) {
-                String defaultQuantity = AppUtils.calculateMedicineQuantity(prescriptionItem.getQuantity(), prescriptionItem.getMedicine().getForm().getText(), prescriptionItem.getDurationUnit(), prescriptionItem.getMorning(), prescriptionItem.getAfternoon(), prescriptionItem.getEvening(), prescriptionItem.getNight(), prescriptionItem.getDuration());
+                String defaultQuantity = AppUtils.calculateMedicineQuantity(prescriptionItem.getQuantity(), prescriptionItem.getMedicine().getForm().getLabel(), prescriptionItem.getDurationUnit(), prescriptionItem.getMorning(), prescriptionItem.getAfternoon(), prescriptionItem.getEvening(), prescriptionItem.getNight(), prescriptionItem.getDuration());
                 if (prescriptionItem.getQuantity() == null || prescriptionItem.getQuantity().trim().isEmpty())
                     item.setPaymentToken(defaultQuantity);
                 else item.setPaymentToken(prescriptionItem.getQuantity());
@@ -537,7 +537,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             //Create a visit if this is new visit
             if (visit == null) {
                 //Save the visit in Realm
-                visit = realm.e1(Visit.class, RealmController.getInstance().generateNextId(Visit.class));
+                visit = realm.createObject(Visit.class, RealmController.getInstance().generateNextId(Visit.class));
                 visit.setCreatedOn(time);
                 new StringBuilder().append("savePrescription: New Visit Created -> ").append(visit.getId());
                 // Increment today's counter for this device, creating the record if needed
@@ -546,9 +546,9 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                 // date int, and created with that id and date if missing. Its paid-at value then
                 // goes up by one for each new visit, so the first new visit of a day leaves it at
                 // 1.
-                Receipt receipt = realm.s1(Receipt.class).y("deviceId", AppUtils.getDeviceId()).w("date", date).B();
+                Receipt receipt = realm.where(Receipt.class).equalTo("deviceId", AppUtils.getDeviceId()).equalTo("date", date).findFirst();
                 if (receipt == null) {
-                    receipt = realm.e1(Receipt.class, RealmController.getInstance().generateNextId(Receipt.class));
+                    receipt = realm.createObject(Receipt.class, RealmController.getInstance().generateNextId(Receipt.class));
                     receipt.setReceiptNumberValue(AppUtils.getDeviceId());
                     receipt.setStatusValue(date);
                 }
@@ -560,7 +560,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             //Add prescriptions to Visit
             for (PaymentRecord medicine : medicines) {
                 new StringBuilder().append("savePrescription: Medicine: ").append(medicine.getGuardianName()).append(" | ").append(medicine.getChequeDate());
-                PrescriptionItem prescriptionItem = realm.e1(PrescriptionItem.class, RealmController.getInstance().generateNextId(PrescriptionItem.class));
+                PrescriptionItem prescriptionItem = realm.createObject(PrescriptionItem.class, RealmController.getInstance().generateNextId(PrescriptionItem.class));
                 prescriptionItem.setMedicine(RealmController.getInstance().getMedicineById(medicine.getRecordId()));
                 // A dose of "0" (any case) or null leaves that slot unset. For example, morning
                 // "1", afternoon "0", night "1" stores only morning and night.
@@ -593,13 +593,13 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             // Any previous list is passed through `x()` before the new list is set, so the visit
             // holds only the current medicines.
             if (visit.getPrescriptions() != null)
-                visit.getPrescriptions().x();
+                visit.getPrescriptions().deleteAllFromRealm();
             visit.setPrescriptions(realmList);
             visit.setSyncedAt(time);
 
             // `hasUnsavedChanges` and `visitId` change only after the transaction call returns. A
             // thrown exception skips them and leaves the flag set.
-            realm.G();
+            realm.commitTransaction();
             hasUnsavedChanges = false;
             visitId = visit.getId();
 
@@ -608,10 +608,10 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             RealmController.getInstance().syncPrescriptions(realm, visit.getPrescriptions());
             return true;
         } catch (Exception exception) {
-            // `b()` is called only when `J0()` reports true, so an exception thrown outside the
+            // `cancelTransaction()` is called only when `isInTransaction()` reports true, so an exception thrown outside the
             // transaction does not reach it.
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             exception.printStackTrace();
             Toast.makeText(this, getString(R.string.msg_error_saving_prescription), Toast.LENGTH_SHORT).show();
             return false;
@@ -627,7 +627,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         newTemplateName = newTemplateName.trim();
         // For example, "FEVER " is trimmed to "FEVER" and clashes with an existing "Fever". An
         // archived "Fever" does not block it.
-        ConsultationTemplate template = realm.s1(ConsultationTemplate.class).z("templateName", newTemplateName, Case.INSENSITIVE).u("isArchived", false).B();
+        ConsultationTemplate template = realm.where(ConsultationTemplate.class).equalTo("templateName", newTemplateName, Case.INSENSITIVE).equalTo("isArchived", false).findFirst();
         ConsultationTemplate newTemplate = null;
         if (template != null) {
             throw new LanbeMexException(getString(R.string.text_template_already_exist));
@@ -643,7 +643,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             // Add prescriptions to the template
             for (PaymentRecord medicine : mydata) {
                 new StringBuilder().append("savePrescription: Medicine: ").append(medicine.getGuardianName()).append(" | ").append(medicine.getChequeDate());
-                PrescriptionItem prescriptionItem = realm.e1(PrescriptionItem.class, RealmController.getInstance().generateNextId(PrescriptionItem.class));
+                PrescriptionItem prescriptionItem = realm.createObject(PrescriptionItem.class, RealmController.getInstance().generateNextId(PrescriptionItem.class));
                 prescriptionItem.setMedicine(RealmController.getInstance().getMedicineById(medicine.getRecordId()));
                 if (medicine.getTreatmentOnDate() != null && !medicine.getTreatmentOnDate().equalsIgnoreCase("0")) {
                     prescriptionItem.setMorning(medicine.getTreatmentOnDate());
@@ -670,7 +670,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
 
             // The template is created only after all its items exist, within the same transaction.
             // A failure keeps neither the items nor the template.
-            newTemplate = realm.e1(ConsultationTemplate.class, RealmController.getInstance().generateNextId(ConsultationTemplate.class));
+            newTemplate = realm.createObject(ConsultationTemplate.class, RealmController.getInstance().generateNextId(ConsultationTemplate.class));
             newTemplate.setTemplateNameValue(newTemplateName);
             newTemplate.setPrescriptionsValue(realmList);
             newTemplate.setCreatedOnValue(time);
@@ -678,10 +678,10 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             // `diagnosesList` may be null when no visit is loaded.
             newTemplate.setDiagnosesValue(diagnosesList);
             newTemplate.setArchivedValue(false);
-            realm.G();
+            realm.commitTransaction();
         } catch (Exception exception) {
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             exception.printStackTrace();
             newTemplate = null;
             Toast.makeText(this, getString(R.string.msg_error_saving_prescription), Toast.LENGTH_SHORT).show();
@@ -729,16 +729,16 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         // on a transparent background.
         if (alleries.size() > 0) {
             allergyInfoView.setText(AppUtils.boldMatchingText("Allergies: " + allergies, "Allergies: "));
-            allergyInfoView.setTextColor(ColorResolver.getColor(getApplicationContext(), R.color.colorWhite));
-            ((View) allergyInfoView.getParent()).setBackgroundColor(ColorResolver.getColor(getApplicationContext(), R.color.orange_800));
+            allergyInfoView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite));
+            ((View) allergyInfoView.getParent()).setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.orange_800));
             ImageButton button = ((View) allergyInfoView.getParent()).findViewById(R.id.buttonEditPatientAllergy);
-            button.setColorFilter(ColorResolver.getColor(getApplicationContext(), R.color.colorWhite), PorterDuff.Mode.MULTIPLY);
+            button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorWhite), PorterDuff.Mode.MULTIPLY);
         } else {
             allergyInfoView.setText(R.string.text_patient_no_allergy);
-            allergyInfoView.setTextColor(ColorResolver.getColor(getApplicationContext(), R.color.grey_800));
-            ((View) allergyInfoView.getParent()).setBackgroundColor(ColorResolver.getColor(getApplicationContext(), android.R.color.transparent));
+            allergyInfoView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.grey_800));
+            ((View) allergyInfoView.getParent()).setBackgroundColor(ContextCompat.getColor(getApplicationContext(), android.R.color.transparent));
             ImageButton button = ((View) allergyInfoView.getParent()).findViewById(R.id.buttonEditPatientAllergy);
-            button.setColorFilter(ColorResolver.getColor(getApplicationContext(), R.color.grey_800), PorterDuff.Mode.MULTIPLY);
+            button.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.grey_800), PorterDuff.Mode.MULTIPLY);
         }
     }
 
@@ -849,17 +849,17 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             for (PrescriptionRef prescriptionRef : visits) {
                 PrescriptionItem model = prescriptionRef.getPrescriptionValue();
                 PaymentRecord item = new PaymentRecord();
-                PrescriptionItem prescriptionItem = realm.S0(model);
+                PrescriptionItem prescriptionItem = realm.copyFromRealm(model);
                 item.setRecordId(prescriptionItem.getMedicine().getLocalId());
                 item.setGuardianName(prescriptionItem.getMedicine().getMedicineName());
                 if (prescriptionItem.getMedicine().getComposition() != null)
-                    item.setPaymentDate(prescriptionItem.getMedicine().getComposition().getText());
+                    item.setPaymentDate(prescriptionItem.getMedicine().getComposition().getName());
                 if (prescriptionItem.getMedicine().getPharmaCompany() != null)
-                    item.setPaymentMode(prescriptionItem.getMedicine().getPharmaCompany().getText());
+                    item.setPaymentMode(prescriptionItem.getMedicine().getPharmaCompany().getName());
                 if (prescriptionItem.getMedicine().getForm() != null)
-                    item.setReceiptNumber(prescriptionItem.getMedicine().getForm().getText());
+                    item.setReceiptNumber(prescriptionItem.getMedicine().getForm().getLabel());
                 if (prescriptionItem.getMedicine().getTherapyArea() != null)
-                    item.setBankName(prescriptionItem.getMedicine().getTherapyArea().getText());
+                    item.setBankName(prescriptionItem.getMedicine().getTherapyArea().getLabel());
                 if (prescriptionItem.getMedicine().getNote() != null)
                     item.setChequeNumber(prescriptionItem.getMedicine().getNote());
                 item.setTreatmentOnDate(prescriptionItem.getMorning());
@@ -925,15 +925,15 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                     Medicine medicine = RealmController.getInstance().getMedicineById(medicineRealmId);
                     PaymentRecord paymentRecord = new PaymentRecord();
                     paymentRecord.setGuardianName(medicine.getMedicineName());
-                    paymentRecord.setReceiptNumber(medicine.getForm().getText());
+                    paymentRecord.setReceiptNumber(medicine.getForm().getLabel());
                     if (medicine.getComposition() != null) {
-                        paymentRecord.setPaymentDate(medicine.getComposition().getText());
+                        paymentRecord.setPaymentDate(medicine.getComposition().getName());
                     }
                     if (medicine.getPharmaCompany() != null) {
-                        paymentRecord.setPaymentMode(medicine.getPharmaCompany().getText());
+                        paymentRecord.setPaymentMode(medicine.getPharmaCompany().getName());
                     }
                     if (medicine.getTherapyArea() != null) {
-                        paymentRecord.setBankName(medicine.getTherapyArea().getText());
+                        paymentRecord.setBankName(medicine.getTherapyArea().getLabel());
                     }
                     if (medicine.getNote() != null) {
                         paymentRecord.setChequeNumber(medicine.getNote());
@@ -1134,7 +1134,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
 
         medicineNameTextView.setText(items.get(0).getMedicine().getMedicineName());
         if (items.get(0).getMedicine().getComposition() != null)
-            moleculeNameTextView.setText(items.get(0).getMedicine().getComposition().getText());
+            moleculeNameTextView.setText(items.get(0).getMedicine().getComposition().getName());
 
         PrescriptionActivity activity = this;
         // The dialog cannot be cancelled from outside, so the review only advances through its
@@ -1180,11 +1180,11 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         recyclerView = findViewById(R.id.recyclerViewPrescription);
 
         // The tour starts 200 ms after launch.
-        TourConfig config = new TourConfig();
+        ShowcaseConfig config = new ShowcaseConfig();
         config.setDelay(200L);
-        TourSequence sequence = new TourSequence(this, "SEARCH_MEDICINE");
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, "SEARCH_MEDICINE");
         sequence.setConfig(config);
-        sequence.addStep(addMedicineButton, getString(R.string.hint_add_medicine), getString(R.string.action_got_it));
+        sequence.addSequenceItem(addMedicineButton, getString(R.string.hint_add_medicine), getString(R.string.action_got_it));
         sequence.start();
     }
 }

@@ -37,8 +37,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.adapter.PrintableDocument;
@@ -49,12 +49,12 @@ import app.clinic2.FileManager;
 import app.clinic2.NetworkUtils;
 import app.clinic2.ReminderTemplates;
 import app.clinic3.Clinic;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Document;
 import app.clinic3.Invoice;
-import model.Patient;
+import app.clinic3.Patient;
 import app.clinic3.PaymentDetails;
-import model.Visit;
+import app.clinic3.Visit;
 import app.data.RealmController;
 import app.patient.PrescriptionPrintSettings;
 import app.util.AppUtils;
@@ -79,10 +79,10 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import drive.DriveService;
+import com.tejpratapsingh.googledriverest.api.GDApiManager;
 
-import driveapi.AccessToken;
-import driveapi.DriveDownloadListener;
+import com.tejpratapsingh.googledriverest.modal.GDAuthResponse;
+import com.tejpratapsingh.googledriverest.modal.GDDownloadFileResponse;
 
 import ua.c_2;
 import ua.g_2;
@@ -94,7 +94,7 @@ import ya.l_2;
  * Hosts the printer settings screen: a toolbar with up navigation and a two-tab pager, one tab for
  * prescription print settings and one for receipt print settings.
  */
-public class PrinterSettingsActivity extends e.d_2 {
+public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -124,9 +124,9 @@ public class PrinterSettingsActivity extends e.d_2 {
      * Adapter with exactly two pages. Position 0 is the prescription settings and position 1 is
      * the receipt settings.
      */
-    public static class SettingsPagerAdapter extends s_2 {
+    public static class SettingsPagerAdapter extends FragmentPagerAdapter {
 
-        public SettingsPagerAdapter(n_2 fm) {
+        public SettingsPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
 
@@ -264,7 +264,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             // The page kind must be read before anything else, because it decides which settings
             // object is loaded and which controls are hidden.
             SettingPage settingPage = (SettingPage) B().getSerializable("setting_page");
-            printAssets = RealmController.getInstance().getFirstSettings();
+            printAssets = RealmController.getInstance().getDoctor();
             // The title shows the customer id and the clinic display name so the user can see
             // which clinic's settings are being edited.
             String displayName = RealmController.getInstance().getClinicById(AppUtils.customerId).getDisplayName();
@@ -298,7 +298,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             // throw on "".
             if (!printerSettings.getIncludeDoctorName() || printerSettings.getDoctorNameColor().isEmpty()) {
                 doctorNameColorLayout.setVisibility(View.GONE);
-                doctorNameColorView.setBackgroundColor(d0.a_2.d(w(), R.color.colorBlack));
+                doctorNameColorView.setBackgroundColor(androidx.core.content.ContextCompat.d(w(), R.color.colorBlack));
             } else {
                 doctorNameColorLayout.setVisibility(View.VISIBLE);
                 doctorNameColorView.setBackgroundColor(Color.parseColor(printerSettings.getDoctorNameColor()));
@@ -315,7 +315,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             // and has a stored colour.
             if (!printerSettings.getIncludeClinicName() || printerSettings.getClinicNameColor().isEmpty()) {
                 clinicNameColorLayout.setVisibility(View.GONE);
-                clinicNameColorView.setBackgroundColor(d0.a_2.d(w(), R.color.colorBlack));
+                clinicNameColorView.setBackgroundColor(androidx.core.content.ContextCompat.d(w(), R.color.colorBlack));
             } else {
                 clinicNameColorLayout.setVisibility(View.VISIBLE);
                 clinicNameColorView.setBackgroundColor(Color.parseColor(printerSettings.getClinicNameColor()));
@@ -371,7 +371,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             // An empty highlight colour hides the row and shows white in the preview, which keeps
             // Color.parseColor away from an empty string.
             if (printerSettings.getPrescriptionColor().isEmpty()) {
-                prescriptionColorView.setBackgroundColor(d0.a_2.d(w(), R.color.colorWhite));
+                prescriptionColorView.setBackgroundColor(androidx.core.content.ContextCompat.d(w(), R.color.colorWhite));
                 prescriptionColorLayout.setVisibility(View.GONE);
             } else {
                 prescriptionColorView.setBackgroundColor(Color.parseColor(printerSettings.getPrescriptionColor()));
@@ -682,13 +682,13 @@ public class PrinterSettingsActivity extends e.d_2 {
                 // patient whose payments contain that invoice's local id.
                 Realm realm = RealmController.getInstance().getRealm();
                 Invoice invoice =
-                        realm.s1(Invoice.class)
-                        .K("paymentReceipt")
-                        .B();
+                        realm.where(Invoice.class)
+                        .isNotNull("paymentReceipt")
+                        .findFirst();
                 if (invoice != null) {
-                    Patient patient = realm.s1(Patient.class)
-                            .x("patientPayments.realmObjectId", invoice.getLocalId())
-                            .B();
+                    Patient patient = realm.where(Patient.class)
+                            .equalTo("patientPayments.realmObjectId", invoice.getLocalId())
+                            .findFirst();
                     ReceiptReport receiptReport = new ReceiptReport(w(), patient, invoice);
                     receiptReport.generate();
                 } else {
@@ -757,7 +757,7 @@ public class PrinterSettingsActivity extends e.d_2 {
                         return view;
                     }
                 };
-                new androidx.appcompat.app.a_2.a_3(w(), R.style.CustomDialogStyle)
+                new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
                         .v(R.string.text_choose_color)
                         .c(adapter, (dialog, which) -> {
                             onDoctorNameColorChosen(colors, dialog, which);
@@ -779,7 +779,7 @@ public class PrinterSettingsActivity extends e.d_2 {
                         return view;
                     }
                 };
-                new androidx.appcompat.app.a_2.a_3(w(), R.style.CustomDialogStyle)
+                new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
                         .v(R.string.text_choose_color)
                         .c(adapter, (dialog, which) -> {
                             onClinicNameColorChosen(colors, dialog, which);
@@ -801,7 +801,7 @@ public class PrinterSettingsActivity extends e.d_2 {
                         return view;
                     }
                 };
-                new androidx.appcompat.app.a_2.a_3(w(), R.style.CustomDialogStyle)
+                new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
                         .v(R.string.text_choose_color)
                         .c(adapter, (dialog, which) -> {
                             onPrescriptionColorChosen(colors, dialog, which);
@@ -857,7 +857,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             inputEditText.setText(printerSettings.getEndMessage());
             labelText.setText(R.string.text_end_message_here);
             inputEditText.setHint(R.string.text_end_message_here);
-            androidx.appcompat.app.a_2 dialog = new androidx.appcompat.app.a_2.a_3(w(), R.style.CustomDialogStyle)
+            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
                     .x(dialogView)
                     .q(R.string.action_set, null)//setting null as listener, overriding later
                     .l(R.string.action_close, null)
@@ -868,14 +868,14 @@ public class PrinterSettingsActivity extends e.d_2 {
             dialog.show();
         }
 
-        private void onPrescriptionEndMessageDialogShow(TextInputEditText inputEditText, androidx.appcompat.app.a_2 dialog, DialogInterface dialogInterface) {
-            Button button = ((androidx.appcompat.app.a_2) dialogInterface).e(DialogInterface.BUTTON_POSITIVE);
+        private void onPrescriptionEndMessageDialogShow(TextInputEditText inputEditText, androidx.appcompat.app.AlertDialog dialog, DialogInterface dialogInterface) {
+            Button button = ((androidx.appcompat.app.AlertDialog) dialogInterface).e(DialogInterface.BUTTON_POSITIVE);
             button.setOnClickListener(view -> {
                 onSavePrescriptionEndMessage(inputEditText, dialog, view);
             });
         }
 
-        private void onSavePrescriptionEndMessage(TextInputEditText inputEditText, androidx.appcompat.app.a_2 dialog, View view) {
+        private void onSavePrescriptionEndMessage(TextInputEditText inputEditText, androidx.appcompat.app.AlertDialog dialog, View view) {
             // A blank or whitespace-only message is rejected with an error on the field, and the
             // dialog stays open.
             if (inputEditText.getText().toString().trim().length() == 0) {
@@ -917,7 +917,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             inputEditText.setText(printerSettings.getTeleConsultationMessage());
             labelText.setText(R.string.text_teleconsultation_message_here);
             inputEditText.setHint(R.string.text_teleconsultation_message_here);
-            androidx.appcompat.app.a_2 dialog = new androidx.appcompat.app.a_2.a_3(w(), R.style.CustomDialogStyle)
+            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
                     .x(dialogView)
                     .q(R.string.action_set, null)//setting null as listener, overriding later
                     .l(R.string.action_close, null)
@@ -926,14 +926,14 @@ public class PrinterSettingsActivity extends e.d_2 {
             dialog.show();
         }
 
-        private void onTeleconsultationDialogShow(TextInputEditText inputEditText, androidx.appcompat.app.a_2 dialog, DialogInterface dialogInterface) {
-            Button button = ((androidx.appcompat.app.a_2) dialogInterface).e(DialogInterface.BUTTON_POSITIVE);
+        private void onTeleconsultationDialogShow(TextInputEditText inputEditText, androidx.appcompat.app.AlertDialog dialog, DialogInterface dialogInterface) {
+            Button button = ((androidx.appcompat.app.AlertDialog) dialogInterface).e(DialogInterface.BUTTON_POSITIVE);
             button.setOnClickListener(view -> {
                 onSaveTeleconsultationMessage(inputEditText, dialog, view);
             });
         }
 
-        private void onSaveTeleconsultationMessage(TextInputEditText inputEditText, androidx.appcompat.app.a_2 dialog, View view) {
+        private void onSaveTeleconsultationMessage(TextInputEditText inputEditText, androidx.appcompat.app.AlertDialog dialog, View view) {
             // A blank message is rejected with the same error string that the end message uses.
             if (inputEditText.getText().toString().trim().length() == 0) {
                 inputEditText.setError(
@@ -1040,11 +1040,11 @@ public class PrinterSettingsActivity extends e.d_2 {
                     // value, and that null is stored as the UPI id.
                     String upiId = readUpiFromQrImage(fileInputStream);
 
-                    paymentDetails.setUpiId(upiId);
-                    paymentDetails.setDisplayName(printAssets.getTitledDisplayName());
+                    paymentDetails.setPaymentQrCode(upiId);
+                    paymentDetails.setDoctorName(printAssets.getTitledDisplayName());
                     printerSettings.setQrCodeDuringPayment(upiId);
                 } else {
-                    paymentDetails.setUpiId("");
+                    paymentDetails.setPaymentQrCode("");
                     printerSettings.setQrCodeDuringPayment("");
                 }
                 // The UPI id and display name are sent to Firestore off the main thread, keyed by
@@ -1238,7 +1238,7 @@ public class PrinterSettingsActivity extends e.d_2 {
                     // Google resource id. Otherwise the failure is only logged.
                     if ((signatureDocument.getContentId() != null && !signatureDocument.getContentId().isEmpty()) || (signatureDocument.getGoogleResourceId() != null && !signatureDocument.getGoogleResourceId().isEmpty())) {
                         signatureImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        signatureImage.setImageDrawable(d0.a_2.f(w(), R.drawable.ic_cloud_download));
+                        signatureImage.setImageDrawable(androidx.core.content.ContextCompat.f(w(), R.drawable.ic_cloud_download));
                         signatureImage.setOnClickListener(this::onRetrySignatureDownload);
                         e.printStackTrace();
                     } else {
@@ -1256,7 +1256,7 @@ public class PrinterSettingsActivity extends e.d_2 {
         public final void refreshClinicLogo() {
             // The logo is read from the first clinic in the record's clinic list. The code assumes
             // that list is not empty.
-            Document clinicLogo = ((Clinic) printAssets.getClinics().y()).getLocation();
+            Document clinicLogo = ((Clinic) printAssets.getClinics().first()).getLocation();
             if (clinicLogo == null || clinicLogo.isDeleted()) {
                 clinicLogoImage.setOnClickListener(this::onSelectClinicLogoImageFallback);
             } else {
@@ -1272,7 +1272,7 @@ public class PrinterSettingsActivity extends e.d_2 {
                 } catch (FileNotFoundException e) {
                     if ((clinicLogo.getContentId() != null && !clinicLogo.getContentId().isEmpty()) || (clinicLogo.getGoogleResourceId() != null && !clinicLogo.getGoogleResourceId().isEmpty())) {
                         clinicLogoImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        clinicLogoImage.setImageDrawable(d0.a_2.f(w(), R.drawable.ic_cloud_download));
+                        clinicLogoImage.setImageDrawable(androidx.core.content.ContextCompat.f(w(), R.drawable.ic_cloud_download));
                         clinicLogoImage.setOnClickListener(v -> onRetryClinicLogoDownload(clinicLogo, v));
                         e.printStackTrace();
                     } else {
@@ -1301,7 +1301,7 @@ public class PrinterSettingsActivity extends e.d_2 {
                 } catch (FileNotFoundException e) {
                     if ((paymentQr.getContentId() != null && !paymentQr.getContentId().isEmpty()) || (paymentQr.getGoogleResourceId() != null && !paymentQr.getGoogleResourceId().isEmpty())) {
                         paymentQrImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        paymentQrImage.setImageDrawable(d0.a_2.f(w(), R.drawable.ic_cloud_download));
+                        paymentQrImage.setImageDrawable(androidx.core.content.ContextCompat.f(w(), R.drawable.ic_cloud_download));
                         paymentQrImage.setOnClickListener(v -> onRetryPaymentQrDownload(paymentQr, v));
                         e.printStackTrace();
                     } else {
@@ -1335,7 +1335,7 @@ public class PrinterSettingsActivity extends e.d_2 {
                 } catch (FileNotFoundException e) {
                     if ((headerImageDoc.getContentId() != null && !headerImageDoc.getContentId().isEmpty()) || (headerImageDoc.getGoogleResourceId() != null && !headerImageDoc.getGoogleResourceId().isEmpty())) {
                         headerImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        headerImage.setImageDrawable(d0.a_2.f(w(), R.drawable.ic_cloud_download));
+                        headerImage.setImageDrawable(androidx.core.content.ContextCompat.f(w(), R.drawable.ic_cloud_download));
                         headerImage.setOnClickListener(v -> onRetryHeaderImageDownload(headerImageDoc, v));
                         e.printStackTrace();
                     } else {
@@ -1435,7 +1435,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             Button selectFromGallery = new Button(new ContextThemeWrapper(w(), R.style.Widget_AppCompat_Button_Colored), null, R.style.Widget_AppCompat_Button_Borderless_Colored);
             selectFromGallery.setText(R.string.nav_add_new_image_from_gallery);
             view.addView(selectFromGallery);
-            final androidx.appcompat.app.a_2 dialog = new androidx.appcompat.app.a_2.a_3(w(), R.style.CustomDialogStyle)
+            final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
                     .v(R.string.label_select)
                     .x(view)
                     .l(R.string.action_close, null)
@@ -1446,7 +1446,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             dialog.show();
         }
 
-        private void onDefaultLogoSelected(Bitmap firstBitmap, androidx.appcompat.app.a_2 dialog, View v1) {
+        private void onDefaultLogoSelected(Bitmap firstBitmap, androidx.appcompat.app.AlertDialog dialog, View v1) {
             // A built-in logo is first written to a new PNG file, so that it passes through the
             // same save and link path as a picked image.
             File savedFileLocation = FileManager.getInstance().createFile(w(), "png", false);
@@ -1464,7 +1464,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             dialog.dismiss();
         }
 
-        private void onColoredLogoSelected(Bitmap secondBitmap, androidx.appcompat.app.a_2 dialog, View v1) {
+        private void onColoredLogoSelected(Bitmap secondBitmap, androidx.appcompat.app.AlertDialog dialog, View v1) {
             File savedFileLocation = FileManager.getInstance().createFile(w(), "png", false);
             try {
                 File savedImageLocation = FileManager.getInstance().saveBitmap(savedFileLocation, secondBitmap, Bitmap.CompressFormat.PNG, false);
@@ -1478,7 +1478,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             dialog.dismiss();
         }
 
-        private void onPickGalleryImage(androidx.appcompat.app.a_2 dialog, View v1) {
+        private void onPickGalleryImage(androidx.appcompat.app.AlertDialog dialog, View v1) {
             // The dialog is dismissed right after the picker is launched. The picker's result
             // still returns to this fragment.
             launchImagePicker(w(), REQUEST_IMAGE_SELECT_LOGO);
@@ -1514,7 +1514,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             // UI thread because it touches views.
             GoogleAuthActivity.SignInCallback signInCallback = new GoogleAuthActivity.SignInCallback() {
                 @Override
-                public void onSuccess(AccessToken accessToken) {
+                public void onSuccess(GDAuthResponse accessToken) {
                     w().runOnUiThread(() -> downloadAfterSignIn(assetDocument, accessToken, requestImageType));
                 }
 
@@ -1528,14 +1528,14 @@ public class PrinterSettingsActivity extends e.d_2 {
                     Toast.makeText(w(), "Failed to connect to API server", Toast.LENGTH_SHORT).show();
                 }
 
-                private void downloadAfterSignIn(Document assetDocument, AccessToken accessToken, int requestImageType) {
+                private void downloadAfterSignIn(Document assetDocument, GDAuthResponse accessToken, int requestImageType) {
                     downloadFile(assetDocument, accessToken, requestImageType);
                 }
             };
             GoogleAuthActivity.fetchAccessTokenAsync(D(), signInCallback);
         }
 
-        public final void downloadFile(Document assetDocument, AccessToken accessToken, int requestType) {
+        public final void downloadFile(Document assetDocument, GDAuthResponse accessToken, int requestType) {
             // Documents with neither a content id nor a Google resource id are ignored without any
             // message.
             if (assetDocument != null && (assetDocument.getContentId() != null || assetDocument.getGoogleResourceId() != null)) {
@@ -1563,17 +1563,17 @@ public class PrinterSettingsActivity extends e.d_2 {
                         headerImageProgress.setVisibility(View.VISIBLE);
                         headerImageProgress.setIndeterminate(true);
                     }
-                    DriveService driveService = DriveService.getInstance();
-                    DriveDownloadListener downloadListener = new DriveDownloadListener() {
+                    GDApiManager driveService = GDApiManager.getInstance();
+                    GDDownloadFileResponse.OnDownloadFileCompleteListener downloadListener = new GDDownloadFileResponse.OnDownloadFileCompleteListener() {
                         @Override
-                        public void onDownloaded(File file) {
+                        public void onSuccess(File file) {
                             // Listener callbacks are moved onto the UI thread before any views are
                             // touched.
                             w().runOnUiThread(() -> saveDownloadedFile(requestType, file, assetDocument));
                         }
 
                         @Override
-                        public void onDownloadFailed(GDException e) {
+                        public void onError(GDException e) {
                             w().runOnUiThread(() -> handleDownloadError(requestType, e));
                         }
 
@@ -1616,7 +1616,7 @@ public class PrinterSettingsActivity extends e.d_2 {
                                 FileInputStream resultStream = new FileInputStream(file);
                                 // The downloaded file is copied under the document's own file
                                 // name, and the temporary download is then deleted.
-                                FileManager.getInstance().saveStream(
+                                FileManager.getInstance().saveFile(
                                         w(),
                                         resultStream,
                                         assetDocument.getFileName(),
@@ -1641,7 +1641,7 @@ public class PrinterSettingsActivity extends e.d_2 {
                             Toast.makeText(w(), e0(R.string.text_file_save_error), Toast.LENGTH_SHORT).show();
                         }
                     };
-                    driveService.downloadFile(
+                    driveService.downloadFileAsync(
                             w(),
                             accessToken,
                             assetDocument.getGoogleResourceId(),
@@ -1664,7 +1664,7 @@ public class PrinterSettingsActivity extends e.d_2 {
                         headerImageProgress.setVisibility(View.GONE);
                         headerImageProgress.setIndeterminate(false);
                     }
-                    new androidx.appcompat.app.a_2.a_3(w(), R.style.CustomDialogStyle)
+                    new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
                             .i("Cannot get file right now, Do you want to take new picture?")
                             .q(R.string.action_yes, (dialog, which) -> onRetryPickYes(requestType, dialog, which))
                             .l(R.string.action_cancel, null)
@@ -1679,7 +1679,7 @@ public class PrinterSettingsActivity extends e.d_2 {
             launchImagePicker(w(), requestType);
         }
 
-        private void onRetryDownloadClicked(Document assetDocument, AccessToken accessToken, int requestType, View view) {
+        private void onRetryDownloadClicked(Document assetDocument, GDAuthResponse accessToken, int requestType, View view) {
             downloadFile(assetDocument, accessToken, requestType);
         }
 

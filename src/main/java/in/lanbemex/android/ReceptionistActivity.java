@@ -1,9 +1,12 @@
 package in.lanbemex.android;
 
-import a9.d0_2;
-import a9.i_2;
-import a9.z_2;
 
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Source;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +40,7 @@ import in.lanbemex.android.firebase.FirestoreRealtimeService;
 import in.lanbemex.android.firebase.NotificationTopics;
 import in.lanbemex.android.rest.LanbeMexApiManager;
 import in.lanbemex.android.service.FileDownloadService;
-import in.lanbemex.android.views.MaterialLetterIcon;
+import com.github.ivbaranov.mli.MaterialLetterIcon;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -49,18 +52,17 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.clinic3.Clinic;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic2.NetworkUtils;
 import app.util.AppUtils;
 
-import v7.g_2;
 
 /**
  * Receptionist home screen: after a connectivity check it records the receptionist role, then
  * lists the doctors this receptionist is linked to and any pending invitations. Both lists come
  * from the same query and are split by their isActive flag.
  */
-public class ReceptionistActivity extends e.d_2 {
+public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public Button buttonRefreshDoctors;
     public Button buttonRefreshInvitations;
@@ -77,9 +79,9 @@ public class ReceptionistActivity extends e.d_2 {
 
         // With no signed-in user there is nothing to show, so a non-cancelable dialog offers only
         // a close action that finishes the activity.
-        g_2 firebaseUser = FirebaseAuth.getInstance().f();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser == null) {
-            new e6.b_2(this).v(R.string.app_name).d(false)
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).v(R.string.app_name).d(false)
                     .i("User not available")
                     .q(R.string.action_close, this::exitOnAuthError).a().show();
             return;
@@ -92,13 +94,13 @@ public class ReceptionistActivity extends e.d_2 {
         softAvatar.setInitials(true);
         softAvatar.setInitialsNumber(2);
         softAvatar.setLetterSize(32);
-        softAvatar.setLetter(firebaseUser.S());
+        softAvatar.setLetter(firebaseUser.getDisplayName());
 
         textViewReceptionistName = findViewById(R.id.textViewReceptionistName);
-        textViewReceptionistName.setText(firebaseUser.S());
+        textViewReceptionistName.setText(firebaseUser.getDisplayName());
 
         textViewReceptionistEmail = findViewById(R.id.textViewReceptionistEmail);
-        textViewReceptionistEmail.setText(firebaseUser.T());
+        textViewReceptionistEmail.setText(firebaseUser.getEmail());
 
         buttonRefreshDoctors = findViewById(R.id.buttonRefreshDoctors);
 
@@ -123,7 +125,7 @@ public class ReceptionistActivity extends e.d_2 {
      * The network check runs off the UI thread, and its result is posted back to the UI thread
      * through runOnUiThread.
      */
-    public final void startConnectionCheck(final g_2 firebaseUser) {
+    public final void startConnectionCheck(final FirebaseUser firebaseUser) {
         AsyncTask.execute(() -> checkConnection(firebaseUser));
     }
 
@@ -135,12 +137,12 @@ public class ReceptionistActivity extends e.d_2 {
         super.onDestroy();
     }
 
-    private void checkConnection(final g_2 firebaseUser) {
+    private void checkConnection(final FirebaseUser firebaseUser) {
         boolean isConnected = NetworkUtils.isConnected();
         runOnUiThread(() -> onConnectionChecked(isConnected, firebaseUser));
     }
 
-    private void onConnectionChecked(boolean isConnected, g_2 firebaseUser) {
+    private void onConnectionChecked(boolean isConnected, FirebaseUser firebaseUser) {
         if (!isConnected) {
             // The only action is retry, which runs the whole connectivity check again. The
             // receptionist cannot get past this point offline.
@@ -157,7 +159,7 @@ public class ReceptionistActivity extends e.d_2 {
     /**
      * The dialog and button arguments exist only to match the click-listener signature.
      */
-    private void retryLoad(g_2 firebaseUser, DialogInterface dialog, int which) {
+    private void retryLoad(FirebaseUser firebaseUser, DialogInterface dialog, int which) {
         startConnectionCheck(firebaseUser);
     }
 
@@ -165,8 +167,8 @@ public class ReceptionistActivity extends e.d_2 {
      * Runs only after the receptionist record has been uploaded. On failure it returns silently
      * and neither list is loaded.
      */
-    private void saveReceptionistRole(g_2 firebaseUser, s5.g_2<Void> task) {
-        if (!task.r()) return;
+    private void saveReceptionistRole(FirebaseUser firebaseUser, Task<Void> task) {
+        if (!task.isSuccessful()) return;
 
         AppUtils.loggedInAs = AppUtils.UserRole.RECEPTIONIST.name();
         AppUtils.loggedIn = true;
@@ -193,17 +195,17 @@ public class ReceptionistActivity extends e.d_2 {
      * The refresh handler is re-attached on every load. A refresh click reloads both lists,
      * because both are derived from the same query.
      */
-    public final void loadDoctors(final g_2 firebaseUser) {
+    public final void loadDoctors(final FirebaseUser firebaseUser) {
         buttonRefreshDoctors.setOnClickListener(v -> onRefreshDoctorsClicked(firebaseUser, v));
         layoutLoadingDoctors.setVisibility(View.VISIBLE);
         // Reads from the server rather than the local cache, so a freshly accepted invitation
         // shows up at once.
         FirestoreManager.getInstance().
-                queryLatestInviteByReceptionist(firebaseUser.Y()).j(d0_2.SERVER)
+                queryLatestInviteByReceptionist(firebaseUser.getUid()).j(Source.SERVER)
                 .b(this, task -> onReceptionistsLoaded(firebaseUser, task));
     }
 
-    private void onRefreshDoctorsClicked(g_2 firebaseUser, View v) {
+    private void onRefreshDoctorsClicked(FirebaseUser firebaseUser, View v) {
         loadDoctors(firebaseUser);
         loadInvitations(firebaseUser);
     }
@@ -211,15 +213,15 @@ public class ReceptionistActivity extends e.d_2 {
     /**
      * Runs the same query as loadDoctors and filters the results the other way.
      */
-    public final void loadInvitations(final g_2 firebaseUser) {
+    public final void loadInvitations(final FirebaseUser firebaseUser) {
         buttonRefreshInvitations.setOnClickListener(v -> onRefreshInvitationsClicked(firebaseUser, v));
         layoutLoadingInvitations.setVisibility(View.VISIBLE);
         FirestoreManager.getInstance().
-                queryLatestInviteByReceptionist(firebaseUser.Y()).j(d0_2.SERVER)
+                queryLatestInviteByReceptionist(firebaseUser.getUid()).j(Source.SERVER)
                 .b(this, task -> onInvitationsLoaded(firebaseUser, task));
     }
 
-    private void onRefreshInvitationsClicked(g_2 firebaseUser, View v) {
+    private void onRefreshInvitationsClicked(FirebaseUser firebaseUser, View v) {
         loadDoctors(firebaseUser);
         loadInvitations(firebaseUser);
     }
@@ -228,36 +230,36 @@ public class ReceptionistActivity extends e.d_2 {
      * Keeps only links that are active and not deleted. A missing isActive or isDeleted field
      * counts as false, so a link with neither field is not listed as a doctor.
      */
-    private void onReceptionistsLoaded(g_2 firebaseUser, s5.g_2<z_2> task) {
+    private void onReceptionistsLoaded(FirebaseUser firebaseUser, Task<QuerySnapshot> task) {
         layoutLoadingDoctors.setVisibility(View.GONE);
 
-        if (!task.r()) {
-            Exception exception = task.m();
+        if (!task.isSuccessful()) {
+            Exception exception = task.getException();
             if (exception != null) {
                 exception.printStackTrace();
                 // A failure that carries no exception leaves the screen as it is, with no dialog.
                 // When there is an exception, its message is shown in a dialog that finishes the
                 // activity on close.
-                new e6.b_2(this).v(R.string.app_name).d(false)
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).v(R.string.app_name).d(false)
                         .i(exception.getMessage())
                         .q(R.string.action_close, this::exitAfterError).a().show();
             }
             return;
         }
 
-        z_2 querySnapshot = task.n();
+        QuerySnapshot querySnapshot = task.getResult();
 
         //Collect the doctor ids of all entries that are active and have not been deleted
         ArrayList<String> receptionistDoctorIds = new ArrayList<>();
-        for (i_2 receptionistDoctorDo : querySnapshot.l()) {
-            Boolean activeBoolean = receptionistDoctorDo.j("isActive");
+        for (DocumentSnapshot receptionistDoctorDo : querySnapshot.getDocuments()) {
+            Boolean activeBoolean = receptionistDoctorDo.getBoolean("isActive");
             boolean active = AppUtils.firstNonNull(activeBoolean, false);
 
-            Boolean deletedBoolean = receptionistDoctorDo.j("isDeleted");
+            Boolean deletedBoolean = receptionistDoctorDo.getBoolean("isDeleted");
             boolean deleted = AppUtils.firstNonNull(deletedBoolean, false);
 
             if (active && !deleted) {
-                receptionistDoctorIds.add(receptionistDoctorDo.t("doctorId"));
+                receptionistDoctorIds.add(receptionistDoctorDo.getString("doctorId"));
             }
         }
 
@@ -267,21 +269,21 @@ public class ReceptionistActivity extends e.d_2 {
         // Requests the ID token with a forced refresh so that its claims reflect the latest server
         // state. The adapter reads a "receptionist:<uid>" claim from these claims to decide
         // whether Proceed is enabled.
-        firebaseUser.U(true)
-                .b(this, task1 -> onRegisteredUsersLoaded(receptionistDoctorIds, task1));
+        firebaseUser.getIdToken(true)
+                .addOnCompleteListener(this, task1 -> onRegisteredUsersLoaded(receptionistDoctorIds, task1));
     }
 
     /**
      * A failed token request returns without setting an adapter. The doctor list then keeps
      * whatever it showed before.
      */
-    private void onRegisteredUsersLoaded(ArrayList<String> receptionistDoctorIds, s5.g_2<v7.i_2> task1) {
+    private void onRegisteredUsersLoaded(ArrayList<String> receptionistDoctorIds, Task<GetTokenResult> task1) {
         layoutLoadingDoctors.setVisibility(View.GONE);
-        if (!task1.r()) {
+        if (!task1.isSuccessful()) {
             return;
         }
-        v7.i_2 idTokenResult = task1.n();
-        Map<String, Object> claims = idTokenResult.a();
+        GetTokenResult idTokenResult = task1.getResult();
+        Map<String, Object> claims = idTokenResult.getClaims();
 
         // With no linked doctors, an empty adapter still replaces the list so that stale rows are
         // cleared. updateEmptyState is not called on this path.
@@ -304,16 +306,16 @@ public class ReceptionistActivity extends e.d_2 {
                 -> onDoctorsLoaded(claims, task2));
     }
 
-    private void onDoctorsLoaded(Map<String, Object> claims, s5.g_2<z_2> task2) {
+    private void onDoctorsLoaded(Map<String, Object> claims, Task<QuerySnapshot> task2) {
         layoutLoadingDoctors.setVisibility(View.GONE);
-        if (!task2.r()) {
+        if (!task2.isSuccessful()) {
             return;
         }
 
-        z_2 querySnapshot = task2.n();
+        QuerySnapshot querySnapshot = task2.getResult();
         ReceptionistDoctorAdapter receptionistDoctorAdapter
                 = new ReceptionistDoctorAdapter(ReceptionistActivity.this,
-                querySnapshot.l(), claims);
+                querySnapshot.getDocuments(), claims);
         recyclerViewDoctors.setAdapter(receptionistDoctorAdapter);
         updateEmptyState();
     }
@@ -355,29 +357,29 @@ public class ReceptionistActivity extends e.d_2 {
      * Keeps entries that are neither active nor deleted. Missing flags default to false, so an
      * entry with no flags counts as a pending invitation.
      */
-    private void onInvitationsLoaded(g_2 firebaseUser, s5.g_2<z_2> task) {
+    private void onInvitationsLoaded(FirebaseUser firebaseUser, Task<QuerySnapshot> task) {
         layoutLoadingInvitations.setVisibility(View.GONE);
-        if (!task.r()) {
-            Exception exception = task.m();
+        if (!task.isSuccessful()) {
+            Exception exception = task.getException();
             if (exception != null) {
                 exception.printStackTrace();
-                new e6.b_2(this).v(R.string.app_name).d(false).h(R.string.msg_connection_error_firestore)
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).v(R.string.app_name).d(false).h(R.string.msg_connection_error_firestore)
                         .q(R.string.action_close, this::closeActivity).a().show();
             }
             return;
         }
 
-        z_2 querySnapshot = task.n();
+        QuerySnapshot querySnapshot = task.getResult();
 
         //Filter ReceptionistDoctors for Doctors that
         //- Are not active yet
         //- Not Deleted
-        ArrayList<i_2> activeInvitations = new ArrayList<>();
-        for (i_2 inviteDO : querySnapshot.l()) {
-            Boolean isActiveBoolean = inviteDO.j("isActive");
+        ArrayList<DocumentSnapshot> activeInvitations = new ArrayList<>();
+        for (DocumentSnapshot inviteDO : querySnapshot.getDocuments()) {
+            Boolean isActiveBoolean = inviteDO.getBoolean("isActive");
             boolean isActive = AppUtils.firstNonNull(isActiveBoolean, false);
 
-            Boolean isDeletedBoolean = inviteDO.j("isDeleted");
+            Boolean isDeletedBoolean = inviteDO.getBoolean("isDeleted");
             boolean isDeleted = AppUtils.firstNonNull(isDeletedBoolean, false);
 
             if (!isActive && !isDeleted) {
@@ -394,7 +396,7 @@ public class ReceptionistActivity extends e.d_2 {
         updateEmptyState();
     }
 
-    private void refreshData(g_2 firebaseUser) {
+    private void refreshData(FirebaseUser firebaseUser) {
         loadInvitations(firebaseUser);
         loadDoctors(firebaseUser);
     }
@@ -418,8 +420,8 @@ public class ReceptionistActivity extends e.d_2 {
     public static class ReceptionistDoctorAdapter
             extends RecyclerView.Adapter<ReceptionistDoctorAdapter.DoctorViewHolder> {
 
-        public e.d_2 activity = null;
-        public List<i_2> doctors = null;
+        public androidx.appcompat.app.AppCompatActivity activity = null;
+        public List<DocumentSnapshot> doctors = null;
         public Map<String, Object> registeredUsers = null;
         /**
          * Clinic choice in the picker. It persists across picker openings for the lifetime of this
@@ -427,7 +429,7 @@ public class ReceptionistActivity extends e.d_2 {
          */
         public int selectedIndex = 0;
 
-        public ReceptionistDoctorAdapter(e.d_2 activity, List<i_2> doctors, Map<String, Object> registeredUsers) {
+        public ReceptionistDoctorAdapter(androidx.appcompat.app.AppCompatActivity activity, List<DocumentSnapshot> doctors, Map<String, Object> registeredUsers) {
             new StringBuilder().append("ReceptionistDoctorRecyclerAdapter: doctorsList: ").append(doctors.size());
             this.activity = activity;
             this.doctors = doctors;
@@ -443,16 +445,16 @@ public class ReceptionistActivity extends e.d_2 {
 
         @Override
         public void onBindViewHolder(final DoctorViewHolder holder, int position) {
-            final i_2 doctorDO = doctors.get(position);
+            final DocumentSnapshot doctorDO = doctors.get(position);
 
             // Proceed is enabled only when the token claims contain "receptionist:" followed by
             // this doctor's firebaseUId.
-            boolean isUserRegistered = registeredUsers.containsKey("receptionist:" + doctorDO.h("firebaseUId"));
+            boolean isUserRegistered = registeredUsers.containsKey("receptionist:" + doctorDO.get("firebaseUId"));
 
-            String name = doctorDO.t("displayName");
-            final String keySource = doctorDO.t("emailAddress");
+            String name = doctorDO.getString("displayName");
+            final String keySource = doctorDO.getString("emailAddress");
 
-            g_2 firebaseUser = FirebaseAuth.getInstance().f();
+            FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             if (firebaseUser == null) {
                 DoctorViewHolder.getNameView(holder).setText("Not Logged In");
                 return;
@@ -476,12 +478,12 @@ public class ReceptionistActivity extends e.d_2 {
             DoctorViewHolder.getProceedButton(holder).setOnClickListener(view -> onProceedClicked(doctorDO, keySource, holder, firebaseUser, view));
         }
 
-        private void onProceedClicked(i_2 doctorDO, String keySource, DoctorViewHolder holder, g_2 firebaseUser, View view) {
+        private void onProceedClicked(DocumentSnapshot doctorDO, String keySource, DoctorViewHolder holder, FirebaseUser firebaseUser, View view) {
             // This configuration is used only to find the database file path. The path decides
             // between opening the local file and downloading it first.
-            final RealmConfiguration newConfig = new RealmConfiguration.Builder().h(doctorDO.o()).b(true).a(true).c();
+            final RealmConfiguration newConfig = new RealmConfiguration.Builder().name(doctorDO.getId()).allowWritesOnUiThread(true).allowQueriesOnUiThread(true).build();
 
-            File dbFile = new File(newConfig.k());
+            File dbFile = new File(newConfig.getPath());
             if (dbFile.exists()) {
                 //If Database Already Exists populate all stuff
                 AppUtils.keySource = keySource;
@@ -494,24 +496,24 @@ public class ReceptionistActivity extends e.d_2 {
                 // the migration. This must stay the same as the configuration built after a
                 // download completes.
                 RealmConfiguration softConfig = new RealmConfiguration.Builder()
-                        .h(doctorDO.o())
-                        .i(42L)
-                        .d(keyBytes)
-                        .e(new InitialDataSeeder())
-                        .g(new DatabaseMigration())
-                        .b(true)
-                        .a(true)
-                        .c();
+                        .name(doctorDO.getId())
+                        .schemaVersion(42L)
+                        .encryptionKey(keyBytes)
+                        .initialData(new InitialDataSeeder())
+                        .migration(new DatabaseMigration())
+                        .allowWritesOnUiThread(true)
+                        .allowQueriesOnUiThread(true)
+                        .build();
 
-                Realm currentRealm = Realm.i1();
-                String currentRealmPath = currentRealm.m();
-                String newRealmPath = softConfig.m();
+                RealmConfiguration currentRealm = Realm.getDefaultConfiguration();
+                String currentRealmPath = currentRealm.getRealmFileName();
+                String newRealmPath = softConfig.getRealmFileName();
                 // The default Realm is replaced only when the path differs, so opening the same
                 // doctor again keeps the current instance.
                 if (!currentRealmPath.equalsIgnoreCase(newRealmPath)) {
-                    Realm.q1();
+                    Realm.removeDefaultConfiguration();
                     // Make this RealmConfiguration the default
-                    Realm.r1(softConfig);
+                    Realm.setDefaultConfiguration(softConfig);
                     RealmController.resetInstance(true);
                 }
 
@@ -529,28 +531,28 @@ public class ReceptionistActivity extends e.d_2 {
 
                 // The token is requested without a forced refresh. It only authenticates the
                 // database download request.
-                firebaseUser.U(false)
-                        .b(activity, task -> onDoctorDbTokenReady(doctorDO, holder, keySource, view, newConfig, task));
+                firebaseUser.getIdToken(false)
+                        .addOnCompleteListener(activity, task -> onDoctorDbTokenReady(doctorDO, holder, keySource, view, newConfig, task));
             }
         }
 
-        private void onDoctorDbTokenReady(i_2 doctorDO, DoctorViewHolder holder, String keySource, View view, RealmConfiguration newConfig, s5.g_2<v7.i_2> task) {
+        private void onDoctorDbTokenReady(DocumentSnapshot doctorDO, DoctorViewHolder holder, String keySource, View view, RealmConfiguration newConfig, Task<GetTokenResult> task) {
             // On failure or a null result the row is left with its spinner visible and Proceed
             // disabled.
-            if (!task.r()) {
+            if (!task.isSuccessful()) {
                 return;
             }
-            v7.i_2 result = task.n();
+            GetTokenResult result = task.getResult();
             if (result == null) {
                 return;
             }
 
-            final String firebaseToken = result.c();
+            final String firebaseToken = result.getToken();
             AsyncTask.execute(() -> fetchDoctorDb(firebaseToken, doctorDO, holder, keySource, view, newConfig));
         }
 
-        private void fetchDoctorDb(String firebaseToken, i_2 doctorDO, DoctorViewHolder holder, String keySource, View view, RealmConfiguration newConfig) {
-            JsonObject jsonResponse = LanbeMexApiManager.getInstance().getDoctorDBForReceptionist(firebaseToken, doctorDO.o());
+        private void fetchDoctorDb(String firebaseToken, DocumentSnapshot doctorDO, DoctorViewHolder holder, String keySource, View view, RealmConfiguration newConfig) {
+            JsonObject jsonResponse = LanbeMexApiManager.getInstance().getDoctorDBForReceptionist(firebaseToken, doctorDO.getId());
             // The response is dropped once the activity is finishing, so no dialogs are shown on a
             // dying window.
             if (activity.isFinishing()) {
@@ -559,7 +561,7 @@ public class ReceptionistActivity extends e.d_2 {
             activity.runOnUiThread(() -> onDoctorDbResponse(jsonResponse, holder, keySource, doctorDO, view, newConfig));
         }
 
-        private void onDoctorDbResponse(JsonObject jsonResponse, DoctorViewHolder holder, String keySource, i_2 doctorDO, View view, RealmConfiguration newConfig) {
+        private void onDoctorDbResponse(JsonObject jsonResponse, DoctorViewHolder holder, String keySource, DocumentSnapshot doctorDO, View view, RealmConfiguration newConfig) {
             // A response without a "success" field throws here. On failure the row is restored and
             // the server's message is shown.
             if (!jsonResponse.get("success").getAsBoolean()) {
@@ -581,10 +583,10 @@ public class ReceptionistActivity extends e.d_2 {
             FileDownloadService.progressUpdates
                     .h(activity, downloadProgress -> onDownloadProgress(holder, keySource, doctorDO, downloadProgress));
 
-            FileDownloadService.startDownload(view.getContext(), downloadUrl, newConfig.k());
+            FileDownloadService.startDownload(view.getContext(), downloadUrl, newConfig.getPath());
         }
 
-        private void onDownloadProgress(DoctorViewHolder holder, String keySource, i_2 doctorDO, FileDownloadService.DownloadProgress downloadProgress) {
+        private void onDownloadProgress(DoctorViewHolder holder, String keySource, DocumentSnapshot doctorDO, FileDownloadService.DownloadProgress downloadProgress) {
             new StringBuilder()
                     .append("onChanged: downloadDataObject.getProgress(): ").append(downloadProgress.getProgress());
             // Only a progress value of exactly 100 counts as completion. Every other value just
@@ -604,18 +606,18 @@ public class ReceptionistActivity extends e.d_2 {
 
                 byte[] keyBytes = AppUtils.buildSecretBytes();
                 RealmConfiguration softConfig = new RealmConfiguration.Builder()
-                        .h(doctorDO.o())
-                        .i(42L)
-                        .d(keyBytes)
-                        .e(new InitialDataSeeder())
-                        .g(new DatabaseMigration())
-                        .b(true)
-                        .a(true)
-                        .c();
+                        .name(doctorDO.getId())
+                        .schemaVersion(42L)
+                        .encryptionKey(keyBytes)
+                        .initialData(new InitialDataSeeder())
+                        .migration(new DatabaseMigration())
+                        .allowWritesOnUiThread(true)
+                        .allowQueriesOnUiThread(true)
+                        .build();
 
                 // Make this RealmConfiguration the default
-                Realm.q1();
-                Realm.r1(softConfig);
+                Realm.removeDefaultConfiguration();
+                Realm.setDefaultConfiguration(softConfig);
                 RealmController.resetInstance(true);
 
                 // A downloaded doctor without multi-device enabled cannot be used by a
@@ -648,7 +650,7 @@ public class ReceptionistActivity extends e.d_2 {
             final Doctor doctor = RealmController.getInstance().getDoctor();
             String items[] = new String[doctor.getClinics().size()];
             for (int i = 0; i < doctor.getClinics().size(); i++) {
-                items[i] = doctor.getClinics().get(i).getName();
+                items[i] = doctor.getClinics().get(i).getDisplayName();
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialogStyle);
             builder.w(context.getString(R.string.text_select_clinic_to_proceed));
@@ -664,7 +666,7 @@ public class ReceptionistActivity extends e.d_2 {
             // If the list has fewer clinics than selectedIndex + 1, for example when the list has
             // no clinics, get() throws.
             Clinic customer = doctor.getClinics().get(selectedIndex);
-            long customerId = customer.getCustomerId();
+            long customerId = customer.getUploadedAt();
             AppUtils.customerId = customerId;
             SharedPreferences sp = context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor spe = sp.edit();
@@ -685,7 +687,7 @@ public class ReceptionistActivity extends e.d_2 {
         public static void closeRealmAndExit(RealmConfiguration softConfig, DialogInterface dialog, int which) {
             RealmController.getInstance().getRealm().close();
 
-            Realm.L(softConfig);
+            Realm.deleteRealm(softConfig);
 
             //Close the application
             System.exit(0);
@@ -766,11 +768,11 @@ public class ReceptionistActivity extends e.d_2 {
     public static class ReceptionistInvitationAdapter
             extends RecyclerView.Adapter<ReceptionistInvitationAdapter.InvitationViewHolder> {
 
-        public e.d_2 activity = null;
-        public List<i_2> invitations = null;
+        public androidx.appcompat.app.AppCompatActivity activity = null;
+        public List<DocumentSnapshot> invitations = null;
         public InvitationAcceptedCallback acceptedCallback = null;
 
-        public ReceptionistInvitationAdapter(e.d_2 activity, List<i_2> invitationList, InvitationAcceptedCallback acceptedCallback) {
+        public ReceptionistInvitationAdapter(androidx.appcompat.app.AppCompatActivity activity, List<DocumentSnapshot> invitationList, InvitationAcceptedCallback acceptedCallback) {
             new StringBuilder().append("ReceptionistInvitationRecyclerAdapter: invitationList: ").append(invitationList.size());
             this.activity = activity;
             this.invitations = invitationList;
@@ -786,18 +788,18 @@ public class ReceptionistActivity extends e.d_2 {
 
         @Override
         public void onBindViewHolder(final InvitationViewHolder holder, int position) {
-            final i_2 invitationDO = invitations.get(position);
+            final DocumentSnapshot invitationDO = invitations.get(position);
 
-            g_2 firebaseUser = FirebaseAuth.getInstance().f();
+            FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             if (firebaseUser == null) {
                 InvitationViewHolder.getNameView(holder).setText("Not Logged In");
                 return;
             }
 
-            String name = invitationDO.t("doctorName");
+            String name = invitationDO.getString("doctorName");
 
-            boolean active = AppUtils.firstNonNull(invitationDO.j("isActive"), false);
-            long createdOnLong = AppUtils.firstNonNull(invitationDO.q("createdOn"), 0L);
+            boolean active = AppUtils.firstNonNull(invitationDO.getBoolean("isActive"), false);
+            long createdOnLong = AppUtils.firstNonNull(invitationDO.getLong("createdOn"), 0L);
 
             InvitationViewHolder.getIcon(holder).setInitials(true);
             InvitationViewHolder.getIcon(holder).setInitialsNumber(2);
@@ -818,31 +820,31 @@ public class ReceptionistActivity extends e.d_2 {
             InvitationViewHolder.getAcceptButton(holder).setOnClickListener(view -> onAcceptClicked(holder, firebaseUser, invitationDO, view));
         }
 
-        private void onAcceptClicked(InvitationViewHolder holder, g_2 firebaseUser, i_2 invitationDO, View view) {
+        private void onAcceptClicked(InvitationViewHolder holder, FirebaseUser firebaseUser, DocumentSnapshot invitationDO, View view) {
             // The button is disabled to prevent double submission while the request runs.
             // onAcceptResponse enables it again.
             InvitationViewHolder.getAcceptButton(holder).setEnabled(false);
             InvitationViewHolder.getProgressBar(holder).setVisibility(View.VISIBLE);
 
-            firebaseUser.U(false)
-                    .b(activity, task -> onInviteTokenReady(invitationDO, holder, task));
+            firebaseUser.getIdToken(false)
+                    .addOnCompleteListener(activity, task -> onInviteTokenReady(invitationDO, holder, task));
         }
 
-        private void onInviteTokenReady(i_2 invitationDO, InvitationViewHolder holder, s5.g_2<v7.i_2> task) {
-            if (!task.r()) {
+        private void onInviteTokenReady(DocumentSnapshot invitationDO, InvitationViewHolder holder, Task<GetTokenResult> task) {
+            if (!task.isSuccessful()) {
                 return;
             }
-            v7.i_2 result = task.n();
+            GetTokenResult result = task.getResult();
             if (result == null) {
                 return;
             }
 
-            final String firebaseToken = result.c();
+            final String firebaseToken = result.getToken();
             AsyncTask.execute(() -> acceptInvite(firebaseToken, invitationDO, holder));
         }
 
-        private void acceptInvite(String firebaseToken, i_2 invitationDO, InvitationViewHolder holder) {
-            JsonObject jsonResponse = LanbeMexApiManager.getInstance().acceptReceptionistInvite(firebaseToken, invitationDO.o());
+        private void acceptInvite(String firebaseToken, DocumentSnapshot invitationDO, InvitationViewHolder holder) {
+            JsonObject jsonResponse = LanbeMexApiManager.getInstance().acceptReceptionistInvite(firebaseToken, invitationDO.getId());
             if (activity.isFinishing()) {
                 return;
             }

@@ -48,9 +48,9 @@ import app.adapter.ReferralReport;
 import com.google.gson.JsonObject;
 
 import app.clinic3.Consultant;
-import model.Doctor;
-import model.Patient;
-import model.Visit;
+import app.clinic3.Doctor;
+import app.clinic3.Patient;
+import app.clinic3.Visit;
 import app.clinic3.VisitRecord2;
 
 import in.lanbemex.android.PDFManager.PDFReferralLetterPreviewActivity;
@@ -209,7 +209,7 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
 
         // The first settings record serves as the doctor whose name signs the SMS and whose
         // contact data goes into the SMS request.
-        doctor = RealmController.getInstance().getFirstSettings();
+        doctor = RealmController.getInstance().getDoctor();
 
         if (getIntent().hasExtra("extraVisitId") &&
                 getIntent().hasExtra("extraPatientId")) {
@@ -352,9 +352,9 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
             Consultant consultant = consultantList.where().equalTo("consultantName", name, Case.INSENSITIVE).findFirst();
 
             if (consultant == null) {
-                // New consultants get their primary key from RealmController.getNextId; the email
+                // New consultants get their primary key from RealmController.generateNextId; the email
                 // is set below in both branches.
-                consultant = realm.createObject(Consultant.class, RealmController.getInstance().getNextId(Consultant.class));
+                consultant = realm.createObject(Consultant.class, RealmController.getInstance().generateNextId(Consultant.class));
                 consultant.setNameValue(name);
                 consultant.setPhoneValue(phone);
                 sendSMS = true;
@@ -420,7 +420,7 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
                     String inviteDate = sdf.format(AppUtils.intToDate(visit.getVisitDate()).getTime());
                     sendReferralSms(vr2, vr2.getConsultantValue().getPhoneValue(),
                             inviteDate,
-                            patient.getPatientName2(),
+                            patient.getPatientName(),
                             doctor.getTitledDisplayName());
                 } else {
                     Toast toast = Toast.makeText(this, R.string.text_premium_referral_ack_sms, Toast.LENGTH_LONG);
@@ -446,11 +446,11 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
         String patientAge = "";
         // Age is formatted only when the age in years or the weight is positive; with both zero
         // the " Age - " part is left out entirely.
-        if (patient.getAgeInYearsOrZero() > 0 || patient.getWeight() > 0) {
+        if (patient.getAgeInYears() > 0 || patient.getAgeValue() > 0) {
             patientAge = patient.formatAge(getApplicationContext());
         }
 
-        stringBuilder.append(String.format(Locale.getDefault(), "\n\nI am referring my patient %s / %s", patient.getPatientName2(), patient.getGender()));
+        stringBuilder.append(String.format(Locale.getDefault(), "\n\nI am referring my patient %s / %s", patient.getPatientName(), patient.getGender()));
 
         if (patientAge.length() > 0) {
             stringBuilder.append(String.format(Locale.getDefault(), " Age - %s", patientAge));
@@ -458,7 +458,7 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
 
         stringBuilder.append(", under your care.");
 
-        return AppUtils.boldMatchingText(stringBuilder.toString(), patient.getPatientName2());
+        return AppUtils.boldMatchingText(stringBuilder.toString(), patient.getPatientName());
 
     }
 

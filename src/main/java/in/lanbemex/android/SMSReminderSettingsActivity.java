@@ -28,10 +28,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import access.AccessControlledActivity;
+import app.base.BaseActivity;
 import app.data.RealmController;
 import app.clinic3.ClinicSettings;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.util.AppUtils;
 
 import in.lanbemex.android.helper.LanbeMexException;
@@ -47,7 +47,7 @@ import java.util.Map;
  * Settings screen for SMS reminders: four toggles persisted through RealmController, the SMS
  * credit balance loaded off the UI thread, and a bottom sheet for buying credits.
  */
-public class SMSReminderSettingsActivity extends AccessControlledActivity {
+public class SMSReminderSettingsActivity extends BaseActivity {
 
     private static final String EXTENSION_PACKAGE_NAME = "in.lanbemex.android.extension";
 
@@ -105,7 +105,7 @@ public class SMSReminderSettingsActivity extends AccessControlledActivity {
 
         // doctor is dereferenced below to fill the welcome sample, so a null result here fails in
         // onCreate.
-        Doctor doctor = RealmController.getInstance().getFirstSettings();
+        Doctor doctor = RealmController.getInstance().getDoctor();
 
         smsReminderSwitch = findViewById(R.id.switchSmsReminderEnabled);
         smsReminderSwitch.setOnClickListener(this::onSmsReminderToggled);
@@ -380,7 +380,7 @@ public class SMSReminderSettingsActivity extends AccessControlledActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 103 is this screen's request code whose result triggers a new access check.
         if (requestCode == 103) {
-            verifyAccess();
+            checkAccess();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -508,7 +508,7 @@ public class SMSReminderSettingsActivity extends AccessControlledActivity {
         private void selectOneYearPlan(View oneYearCard, View threeYearCard, TextView packageDescription,
                                        View oneYearPlanView) {
             isOneYearPlanSelected = true;
-            oneYearCard.setBackground(d0.a_2.f(oneYearCard.getContext(), R.drawable.layout_round_corner_accent));
+            oneYearCard.setBackground(androidx.core.content.ContextCompat.f(oneYearCard.getContext(), R.drawable.layout_round_corner_accent));
             threeYearCard.setBackground(null);
 
             packageDescription.setText(String.format(Locale.getDefault(),
@@ -518,7 +518,7 @@ public class SMSReminderSettingsActivity extends AccessControlledActivity {
         private void selectThreeYearPlan(View threeYearCard, View oneYearCard, TextView packageDescription,
                                          View threeYearsView) {
             isOneYearPlanSelected = false;
-            threeYearCard.setBackground(d0.a_2.f(oneYearCard.getContext(), R.drawable.layout_round_corner_accent));
+            threeYearCard.setBackground(androidx.core.content.ContextCompat.f(oneYearCard.getContext(), R.drawable.layout_round_corner_accent));
             oneYearCard.setBackground(null);
 
             packageDescription.setText(String.format(Locale.getDefault(),

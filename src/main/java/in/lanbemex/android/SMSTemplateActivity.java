@@ -9,13 +9,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.clinic2.ReminderTemplates;
 
 import app.clinic3.MessageTemplate;
-import model.Patient;
-import model.Visit;
+import app.clinic3.Patient;
+import app.clinic3.Visit;
 
 import app.data.RealmController;
 import app.util.AppUtils;
@@ -26,7 +26,7 @@ import in.lanbemex.android.helper.LanbeMexException;
  * Screen for writing a visit reminder template by inserting placeholders, previewing it against
  * one patient and visit, and saving it.
  */
-public class SMSTemplateActivity extends HostActivity implements View.OnClickListener {
+public class SMSTemplateActivity extends AppCompatActivity implements View.OnClickListener {
 
     public EditText messageEditText;
     public Patient patient;

@@ -1,5 +1,9 @@
 package in.lanbemex.android;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,22 +19,19 @@ import in.lanbemex.android.job_dispatcher.SyncJobService;
 
 import java.util.Locale;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 
-import r8.f_2;
 
-import s5.g_2;
-import s5.j_2;
 
 import app.util.AppUtils;
 
-import wb.b_2;
+import com.tejpratapsingh.googledriverest.auth.GDAuthManager;
 
 /**
  * Startup router: picks the next screen from login state, role, pending restores and saved
  * settings, and shows its own layout only when nobody is logged in.
  */
-public class SplashActivity extends e.d_2 {
+public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,11 +52,11 @@ public class SplashActivity extends e.d_2 {
         }
 
         // Show who invited the user when the app was opened from an invite link
-        g_2<f_2> pendingDynamicLinkDataTask = r8.e_2.c().b(getIntent());
+        Task<PendingDynamicLinkData> pendingDynamicLinkDataTask = FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
         try {
             // Blocks the main thread until the invite-link task completes; any failure, including
             // no link, is caught below so startup continues.
-            Uri deepLink = j_2.a(pendingDynamicLinkDataTask).a();
+            Uri deepLink = Tasks.await(pendingDynamicLinkDataTask).getLink();
             if (deepLink != null) {
                 String referringFriend = AppUtils.recordReferredBy(this, deepLink);
                 // 0x1F60A is passed as a Unicode code point and appended after the inviter's name.
@@ -79,7 +80,7 @@ public class SplashActivity extends e.d_2 {
             try {
                 // Goes to the restore screen only while documents are still waiting in the local
                 // database; otherwise straight to the main screen.
-                if (RealmController.getInstance().getDocumentsPendingDrive(null).size() > 0) {
+                if (RealmController.getInstance().getDocumentsForDriveSync(null).size() > 0) {
                     Intent intent = new Intent(this, PatientDocumentRestoreActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -99,7 +100,7 @@ public class SplashActivity extends e.d_2 {
         } else if (AppUtils.loggedIn) {
             // Assumes a settings record exists whenever loggedIn is true; a null doctor here would
             // throw.
-            Doctor doctor = RealmController.getInstance().getFirstSettings();
+            Doctor doctor = RealmController.getInstance().getDoctor();
             // A missing practice type means the profile is incomplete, so the profile screen opens
             // in modify mode before anything else.
             if (doctor.getPracticeType() == null) {
@@ -113,10 +114,10 @@ public class SplashActivity extends e.d_2 {
                 this.finish();
             } else {
                 try {
-                    // The b_2 call is skipped for @example.com addresses; a GDException from it
+                    // The GDAuthManager call is skipped for @example.com addresses; a GDException from it
                     // sends the user to Google sign-in instead of the main screen.
                     if (!doctor.getEmailAddress().endsWith("@example.com")) {
-                        b_2.c().b(getApplicationContext());
+                        GDAuthManager.getInstance().getAuthData(getApplicationContext());
                     }
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -141,7 +142,7 @@ public class SplashActivity extends e.d_2 {
                 public void onFinish() {
                     // Saved settings mean the device was set up before, so the user only logs in;
                     // with none, setup starts from Google sign-in.
-                    if (RealmController.getInstance().getFirstSettings()!= null) {
+                    if (RealmController.getInstance().getDoctor()!= null) {
                         Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                         startActivity(intent);
                         overridePendingTransition(R.anim.abc_slide_in_top, R.anim.abc_slide_out_bottom);

@@ -24,7 +24,7 @@ import androidx.core.app.ShareCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import analytics.CacheTracker;
+import tracker.CacheTracker;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -74,7 +74,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Executor;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Receipt;
 
 import app.util.AppUtils;
@@ -105,7 +105,7 @@ public class TesterActivity extends AppCompatActivity {
         bar.s(true);
 
 
-        Doctor doctor = RealmController.getInstance().getFirstSettings();
+        Doctor doctor = RealmController.getInstance().getDoctor();
         String email = doctor.getEmailAddress();
 
         if (!isTesterEmail(email)) {
@@ -290,7 +290,7 @@ public class TesterActivity extends AppCompatActivity {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser != null) {
             accountsTV.setText(String.format(Locale.getDefault(), "%s\n\nFirebase: %b [%s]",
-                    accountsTV.getText().toString(), true, firebaseUser.Y()));
+                    accountsTV.getText().toString(), true, firebaseUser.getUid()));
         } else {
             accountsTV.setText(String.format(Locale.getDefault(), "%s\n\nFirebase: %b", accountsTV.getText().toString(), false));
 
@@ -331,7 +331,7 @@ public class TesterActivity extends AppCompatActivity {
     private void logoutFirebase(View view) {
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser != null) {
-            FirebaseAuth.getInstance().j();
+            FirebaseAuth.getInstance().signOut();
             Toast.makeText(this, String.format(Locale.getDefault(),
                     "Logged out from Firebase. %s", AppUtils.codePointToString(0x1F60A)), Toast.LENGTH_SHORT).show();
         } else {
@@ -524,7 +524,7 @@ public class TesterActivity extends AppCompatActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.N)
     private static Task<Void> grantPurchaseExpiry(Doctor doctor, Task<QuerySnapshot> task) throws Exception {
-        if (!task.r()) {
+        if (!task.isSuccessful()) {
             if (task.getException() != null) {
                 task.getException().printStackTrace();
             }
@@ -604,7 +604,7 @@ public class TesterActivity extends AppCompatActivity {
 
     @NonNull
     private static Task<Void> expireReceptionistPurchase(Doctor doctor, Task<QuerySnapshot> task) throws Exception {
-        if (!task.r()) {
+        if (!task.isSuccessful()) {
             if (task.getException() != null) {
                 task.getException().printStackTrace();
             }
@@ -672,7 +672,7 @@ public class TesterActivity extends AppCompatActivity {
     }
 
     private void loadRewardSection() {
-        Doctor doctor = RealmController.getInstance().getFirstSettings();
+        Doctor doctor = RealmController.getInstance().getDoctor();
         final String doctorId = doctor.getFirebaseUId();
 
         if (doctorId == null || doctorId.isEmpty()) {
@@ -689,8 +689,8 @@ public class TesterActivity extends AppCompatActivity {
 
 
         AppUtils.restorePremiumPurchases(getApplicationContext(), false)
-                .h(purchases -> showInAppPurchases(textTestReward, purchases))
-                .f(this::onQueryPurchasesFailure);
+                .addOnSuccessListener(purchases -> showInAppPurchases(textTestReward, purchases))
+                .addOnFailureListener(this::onQueryPurchasesFailure);
 
 
         Button clearTrackBtn = findViewById(R.id.buttonClearInAppTracker);
@@ -720,8 +720,8 @@ public class TesterActivity extends AppCompatActivity {
             List<String> partial = new ArrayList<>();
             for (Purchase purchase : purchases) {
                 partial.add(String.format(Locale.getDefault(), "SKU: %s\nOrder Id: %s\nPurchase State: %s\nPurchased: %d",
-                        purchase.i().get(0), purchase.a(),
-                        purchase.e(), purchase.getPurchaseTime()));
+                        purchase.getSkus().get(0), purchase.getOrderId(),
+                        purchase.getPurchaseState(), purchase.getPurchaseTime()));
             }
 
             view.setText(String.format(Locale.getDefault(), "%s\n\n%s",
@@ -766,7 +766,7 @@ public class TesterActivity extends AppCompatActivity {
     }
 
     private Task<Boolean> queryDoctorRewardResult(TextView resultTV, Task<QuerySnapshot> task) throws Exception {
-        if (!task.r()) {
+        if (!task.isSuccessful()) {
             resultTV.setText(String.format(Locale.getDefault(), "%s\n\n%s",
                     resultTV.getText(), "Failed to Query DOCTOR_REWARD"));
 
@@ -808,7 +808,7 @@ public class TesterActivity extends AppCompatActivity {
     }
 
     private Task<Boolean> queryDoctorResult(TextView resultTV, Task<QuerySnapshot> task) throws Exception {
-        if (!task.r()) {
+        if (!task.isSuccessful()) {
             resultTV.setText(String.format(Locale.getDefault(), "%s\n\n%s",
                     resultTV.getText(), "Failed to Query DOCTOR"));
             return Tasks.forCanceled();
@@ -819,7 +819,7 @@ public class TesterActivity extends AppCompatActivity {
 
     @NonNull
     private static Task<QuerySnapshot> deleteDoctorResult(TextView resultTV, String doctorId, Task<Boolean> task) throws Exception {
-        if (!task.r()) {
+        if (!task.isSuccessful()) {
             resultTV.setText(String.format(Locale.getDefault(), "%s\n\n%s",
                     resultTV.getText(), "Failed to DELETE DOCTOR"));
             return Tasks.forCanceled();
@@ -832,7 +832,7 @@ public class TesterActivity extends AppCompatActivity {
     }
 
     private Task<Boolean> queryPaymentHistoryResult(TextView resultTV, Task<QuerySnapshot> task) throws Exception {
-        if (!task.r()) {
+        if (!task.isSuccessful()) {
             resultTV.setText(String.format(Locale.getDefault(), "%s\n\n%s",
                     resultTV.getText(), "Failed to Query IN_APP_PAYMENT_HISTORY"));
             return Tasks.forCanceled();
@@ -878,14 +878,14 @@ public class TesterActivity extends AppCompatActivity {
         TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
         Toast.makeText(TesterActivity.this,
                 "Cannot Create Dummy data in Release Build", Toast.LENGTH_SHORT).show();
-        source.d(new Exception("Only available in Debug Mode"));
+        source.setException(new Exception("Only available in Debug Mode"));
         return source.getTask();
     }
 
 
     @NonNull
     private static Task<List<Purchase>> saveDoctorResult(TextView resultTV, View view, Task<Void> task) throws Exception {
-        if (!task.r()) {
+        if (!task.isSuccessful()) {
             resultTV.setText(String.format(Locale.getDefault(), "%s\n\n%s",
                     resultTV.getText(), "Failed to Save DOCTOR"));
             return Tasks.forCanceled();
@@ -917,14 +917,14 @@ public class TesterActivity extends AppCompatActivity {
         shareFcm.setOnClickListener(view -> shareFcmToken(textViewFcmToken, view));
 
         TextView inAppMessagingId = findViewById(R.id.textInAppMessagingId);
-        FirebaseInstallations.getInstance().getId().d(task -> TesterActivity.showInAppMessagingId(inAppMessagingId, task));
+        FirebaseInstallations.getInstance().getId().addOnCompleteListener(task -> TesterActivity.showInAppMessagingId(inAppMessagingId, task));
         Button shareIn = findViewById(R.id.buttonShareInAppMessagingId);
         shareIn.setOnClickListener(view -> shareInAppMessagingId(inAppMessagingId, view));
 
     }
 
     private static void showFcmToken(TextView textView, Task<String> task) {
-        if (!task.r()) {
+        if (!task.isSuccessful()) {
             String err = task.getException() != null ? task.getException().getMessage() : "";
             textView.setText(String.format(Locale.getDefault(), "Error getting FCM token: %s", err));
             return;
@@ -935,7 +935,7 @@ public class TesterActivity extends AppCompatActivity {
 
     @SuppressLint("DefaultLocale")
     private static void showInAppMessagingId(TextView textView, Task<String> task) {
-        if (!task.r()) {
+        if (!task.isSuccessful()) {
             String err = task.getException() != null ? task.getException().getMessage() : "";
             textView.setText(String.format(Locale.getDefault(), "Error getting InAppMessagingId: %s", err));
             return;
@@ -961,9 +961,9 @@ public class TesterActivity extends AppCompatActivity {
 
     private void deleteStatCounter(final Realm realm) {
         realm.beginTransaction();
-        RealmResults<Receipt> results = realm.s1(Receipt.class).A();
-        results.f();
-        realm.G();
+        RealmResults<Receipt> results = realm.where(Receipt.class).findAll();
+        results.deleteAllFromRealm();
+        realm.commitTransaction();
         showStatsLog(realm);
     }
 
@@ -996,9 +996,9 @@ public class TesterActivity extends AppCompatActivity {
         boolean is_yesterday = RealmController.getInstance().isSyncRequired(null, yDateInt);
         builder.add(Boolean.toString(is_yesterday));
 
-        RealmResults<Receipt> receipts = realm.s1(Receipt.class)
-                .a0("date", Sort.DESCENDING)
-                .A();
+        RealmResults<Receipt> receipts = realm.where(Receipt.class)
+                .sort("date", Sort.DESCENDING)
+                .findAll();
         builder.add("\n---------LOGS---------\n");
         builder.add("------------------\n");
         for (Receipt receipt : receipts) {

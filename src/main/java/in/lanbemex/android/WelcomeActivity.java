@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import app.util.AppUtils;
  * Onboarding pager: one fragment and one indicator dot per WelcomePage, ending with a button that
  * records the pages as seen.
  */
-public class WelcomeActivity extends e.d_2 {
+public class WelcomeActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Static so the pager adapter and page fragments, which are static classes, can read the page
@@ -136,7 +136,7 @@ public class WelcomeActivity extends e.d_2 {
         }
     }
 
-    public static class WelcomePagerAdapter extends s_2 {
+    public static class WelcomePagerAdapter extends FragmentPagerAdapter {
 
         public WelcomePagerAdapter(FragmentManager fm) {
             // 1 = only the current fragment is resumed
@@ -177,8 +177,8 @@ public class WelcomeActivity extends e.d_2 {
             ImageView welcomeLogoImageView = rootView.findViewById(R.id.imageViewWelcomeLogo);
             TextView welcomePageTitleTextView = rootView.findViewById(R.id.textWelcomePageTitle);
 
-            welcomeHeroImageView.setImageDrawable(e0.h_2.e(Y(), welcomePage.getBackgroundRes(), null));
-            welcomeLogoImageView.setImageDrawable(e0.h_2.e(Y(), welcomePage.getImageRes(), null));
+            welcomeHeroImageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.e(Y(), welcomePage.getBackgroundRes(), null));
+            welcomeLogoImageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.e(Y(), welcomePage.getImageRes(), null));
             welcomePageTitleTextView.setText(e0(welcomePage.getTitleRes()));
             return rootView;
         }

@@ -28,10 +28,10 @@ import app.clinic2.FileManager;
 import app.clinic2.ReminderTemplates;
 
 import app.clinic3.Clinic;
-import models.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Document;
 import app.clinic3.ImmunizationRecord;
-import models.Patient;
+import app.clinic3.Patient;
 
 import in.lanbemex.android.R;
 import in.lanbemex.android.helper.LanbeMexException;
@@ -121,8 +121,8 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
                 // with separators stripped, followed by "@s.whatsapp.net".
                 emailIntent.putExtra("jid", PhoneNumberUtils.stripSeparators(ReminderTemplates.getCountryCode(visit.getCountry()) + mobile) + "@s.whatsapp.net");
             }
-            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format(Locale.getDefault(), "Immunization Details for %s", patient.getPatientName2()));
-            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(Locale.getDefault(), "Details of Immunization for %s", patient.getPatientName2()));
+            emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, String.format(Locale.getDefault(), "Immunization Details for %s", patient.getPatientName()));
+            emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(Locale.getDefault(), "Details of Immunization for %s", patient.getPatientName()));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getApplicationContext().getApplicationContext(), "in.lanbemex.android.fileprovider", pdfFile));
             } else {
@@ -187,7 +187,7 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
 
         // The file name is built from the patient name, so patients with the same name map to the
         // same name.
-        File output = fileManager.createFile(getApplicationContext(), patient.getPatientName2() + " - Immunization.pdf", false);
+        File output = fileManager.createFile(getApplicationContext(), patient.getPatientName() + " - Immunization.pdf", false);
         try {
             // Failures from PDF generation are routed to callback.onError. The file is handed to
             // onSuccess only if generatePdf returns normally.
@@ -371,7 +371,7 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
         LinearLayout.LayoutParams leftInfoLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         leftInfoLayout.setLayoutParams(leftInfoLayoutParams);
         leftInfoLayout.setOrientation(LinearLayout.VERTICAL);
-        Clinic clinic = RealmController.getInstance().getClinicById(patient.getClinic().getId());
+        Clinic clinic = RealmController.getInstance().getClinicById(patient.getClinic().getUploadedAt());
 
         TextView clinicNameText = new TextView(getApplicationContext());
         clinicNameText.setTextColor(Color.parseColor(pdfSettings.getClinicNameColor()));
@@ -392,12 +392,12 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
         // Parts are joined only when they are non-blank. For example, address "12 Main St" and
         // city "Pune" give "12 Main St, Pune.", with phone and timings each on a new line.
         StringBuilder leftInfoStringBuilder = new StringBuilder();
-        if (clinic.getAddressText() != null && clinic.getAddressText().trim().length() > 0) {
-            leftInfoStringBuilder.append(clinic.getAddressText());
+        if (clinic.getAddress() != null && clinic.getAddress().trim().length() > 0) {
+            leftInfoStringBuilder.append(clinic.getAddress());
             leftInfoStringBuilder.append(", ");
         }
-        if (clinic.getCityName() != null && clinic.getCityName().trim().length() > 0) {
-            leftInfoStringBuilder.append(clinic.getCityName());
+        if (clinic.getCity() != null && clinic.getCity().trim().length() > 0) {
+            leftInfoStringBuilder.append(clinic.getCity());
             leftInfoStringBuilder.append(".");
         }
         if (clinic.getPhoneNumber() != null && clinic.getPhoneNumber().trim().length() > 0) {
@@ -489,7 +489,7 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
             vaccineRowLayout.setPadding(0, 0, 0, 3);
             vaccineRowLayout.setOrientation(LinearLayout.HORIZONTAL);
             // serial counts printed rows starting at 1, so the first record shows as "1. <name>".
-            String vaccineString = String.format(Locale.getDefault(), "%d. %s", ++serial, immunizationRecord.getImmunizationValue().getName());
+            String vaccineString = String.format(Locale.getDefault(), "%d. %s", ++serial, immunizationRecord.getImmunizationValue().getTextValue());
             TextView vaccineTextView = new TextView(getApplicationContext());
             LinearLayout.LayoutParams vaccineTextViewLayoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             vaccineTextView.setLayoutParams(vaccineTextViewLayoutParams);
@@ -583,10 +583,10 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
         // is null or empty, the value of getUpdatedAtValue() is printed instead.
         patientDetails = pdfSettings.getIncludePatientId() ? ((patient.getCustomOpdId() == null || patient.getCustomOpdId().isEmpty()) ? "Id: " + patient.getUpdatedAtValue() + "\n" : "Id: " + patient.getCustomOpdId() + "\n") : "";
 
-        patientDetails += ("Name: " + patient.getPatientName2() + " (" + patient.getGender().charAt(0) + ")");
-        if (patient.getAgeInYearsOrZero() > 0 || patient.getAgeInMonths() > 0) {
-            if (patient.getAgeInYearsOrZero() > 0) {
-                patientDetails += ("\nDate Of Birth: " + AppUtils.formatIntDate(patient.getAgeInYearsOrZero()) + ", ");
+        patientDetails += ("Name: " + patient.getPatientName() + " (" + patient.getGender().charAt(0) + ")");
+        if (patient.getAgeInYears() > 0 || patient.getAgeValue() > 0) {
+            if (patient.getAgeInYears() > 0) {
+                patientDetails += ("\nDate Of Birth: " + AppUtils.formatIntDate(patient.getAgeInYears()) + ", ");
             }
             patientDetails += ("Age: " + patient.formatAge(this));
         }
@@ -625,7 +625,7 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        visit = RealmController.getInstance().getFirstSettings();
+        visit = RealmController.getInstance().getDoctor();
         patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("extraPatientId", 0L));
         pdfPreviewLayout = findViewById(R.id.layoutPdfPreview);
         generatingHolder = findViewById(R.id.textViewPdfGeneratingHolder);

@@ -30,10 +30,10 @@ import app.clinic2.ReminderTemplates;
 
 import app.clinic3.Clinic;
 import app.clinic3.Document;
-import models.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.MedicalCertificate;
-import models.Patient;
-import models.Visit;
+import app.clinic3.Patient;
+import app.clinic3.Visit;
 
 import app.data.RealmController;
 
@@ -152,7 +152,7 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
 
         // The file name comes from the patient's full name, so each patient gets one certificate
         // file name.
-        File file = files.createFile(getApplicationContext(), patient.getFullName() + " - Medical_Certificate" + ".pdf", false);
+        File file = files.createFile(getApplicationContext(), patient.getPatientName() + " - Medical_Certificate" + ".pdf", false);
         try {
             // A failure while writing is passed to callback.onError instead of being thrown to the
             // caller.
@@ -239,7 +239,7 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
                 LinearLayout.LayoutParams doctorLogoParams = new LinearLayout.LayoutParams(80, 38);
                 logo.setLayoutParams(doctorLogoParams);
                 try {
-                    String filePath = FileManager.getInstance().resolveFilePath(getApplicationContext(), doctorSign.getFileName());
+                    String filePath = FileManager.getInstance().getFilePath(getApplicationContext(), doctorSign.getFileName());
                     FileInputStream fis = new FileInputStream(filePath);
                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                     // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888 and drops alpha,
@@ -301,7 +301,7 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
             // The bundled caduceus image is shown both when no logo document exists and when its
             // file cannot be opened.
             if (clinicLogo != null) try {
-                String filePath = FileManager.getInstance().resolveFilePath(getApplicationContext(), clinicLogo.getFileName());
+                String filePath = FileManager.getInstance().getFilePath(getApplicationContext(), clinicLogo.getFileName());
                 FileInputStream fis = new FileInputStream(filePath);
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -387,12 +387,12 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
         // Blank parts are left out along with their punctuation. For example, an address "12 Main
         // St" and city "Pune" give "12 Main St, Pune.", then phone and timings each go on their
         // own line.
-        if (clinicCurrent.getAddressText() != null && clinicCurrent.getAddressText().trim().length() > 0) {
-            addressBuilder.append(clinicCurrent.getAddressText());
+        if (clinicCurrent.getAddress() != null && clinicCurrent.getAddress().trim().length() > 0) {
+            addressBuilder.append(clinicCurrent.getAddress());
             addressBuilder.append(", ");
         }
-        if (clinicCurrent.getCityName() != null && clinicCurrent.getCityName().trim().length() > 0) {
-            addressBuilder.append(clinicCurrent.getCityName());
+        if (clinicCurrent.getCity() != null && clinicCurrent.getCity().trim().length() > 0) {
+            addressBuilder.append(clinicCurrent.getCity());
             addressBuilder.append(".");
         }
 
@@ -499,12 +499,12 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        doctor = RealmController.getInstance().getFirstSettings();
+        doctor = RealmController.getInstance().getDoctor();
 
         // The visit and patient are looked up with a default of 0. The code that follows assumes
         // both lookups return a record.
         visit = RealmController.getInstance().getVitalById(getIntent().getLongExtra("extraPatientVisitId", 0));
-        certificate = visit.getMedicalCertificate();
+        certificate = visit.getReferral();
         patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("extraPatientId", 0));
         previewContainer = findViewById(R.id.layoutPdfPreview);
         generatingText = findViewById(R.id.textViewPdfGeneratingHolder);
@@ -600,7 +600,7 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
         CertificateData data = certificate.getCertificateData();
         // Only the Mr and Master titles use the male strings. Every other title uses the female
         // ones.
-        boolean isMale = data.getTitle() == CertificateData.ChildTitle.Mr || data.getTitle() == CertificateData.ChildTitle.Master;
+        boolean isMale = data.getPatientSalutation() == CertificateData.ChildTitle.Mr || data.getPatientSalutation() == CertificateData.ChildTitle.Master;
         Date now = new Date();
         // Locale.ENGLISH keeps month abbreviations such as "05-Mar-2024" in English on any device
         // locale.
@@ -615,12 +615,12 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
         // Otherwise it is the start date, or the end date when one is set, so past wording is used
         // only once today is after the rest period ends.
         int restFrom;
-        if (data.getFromMode() == CertificateData.CertificateDateMode.On) {
-            restFrom = data.getRestOnDate();
+        if (data.getRestDateType() == CertificateData.CertificateDateMode.On) {
+            restFrom = data.getRestDateOn();
         } else {
-            restFrom = data.getRestFromDate();
-            if (data.hasRestEnd())
-                restFrom = data.getRestToDate();
+            restFrom = data.getRestDateFrom();
+            if (data.isRestDateToIncluded())
+                restFrom = data.getRestDateTo();
         }
 
 
@@ -647,24 +647,24 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
         bodyText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
         bodyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyTextSize);
         StringBuilder builder = new StringBuilder();
-        builder.append("\n\n").append(String.format(Locale.getDefault(), "This is to certify that %s %s has been under my treatment for %s ", data.getTitle().getSalutationString(), data.getPatientName(), data.getDiagnosis()));
+        builder.append("\n\n").append(String.format(Locale.getDefault(), "This is to certify that %s %s has been under my treatment for %s ", data.getPatientSalutation().getSalutationString(), data.getPatientName(), data.getTreatment()));
         // The treatment sentence uses toMode with onDate/fromDate/toDate. The rest text uses
         // fromMode with the rest dates, so the two modes are independent.
-        if (data.getToMode() == CertificateData.CertificateDateMode.On)
-            builder.append(String.format(Locale.getDefault(), "on %s", AppUtils.formatIntDate(data.getOnDate())));
+        if (data.getTreatmentDateType() == CertificateData.CertificateDateMode.On)
+            builder.append(String.format(Locale.getDefault(), "on %s", AppUtils.formatIntDate(data.getTreatmentDateOn())));
         else {
-            builder.append(String.format(Locale.getDefault(), "from %s ", AppUtils.formatIntDate(data.getFromDate())));
-            if (data.hasEndDate()) {
-                builder.append(String.format(Locale.getDefault(), "to %s", AppUtils.formatIntDate(data.getToDate())));
+            builder.append(String.format(Locale.getDefault(), "from %s ", AppUtils.formatIntDate(data.getTreatmentDateFrom())));
+            if (data.isTreatmentDateToIncluded()) {
+                builder.append(String.format(Locale.getDefault(), "to %s", AppUtils.formatIntDate(data.getTreatmentDateTo())));
             }
         }
         builder.append(".");
         // The salutation and patient name are shown in bold inside the sentence.
-        bodyText.setText(AppUtils.boldMatchingText(builder.toString(), data.getTitle().getSalutationString(), data.getPatientName()));
+        bodyText.setText(AppUtils.boldMatchingText(builder.toString(), data.getPatientSalutation().getSalutationString(), data.getPatientName()));
 
         layout.addView(bodyText);
 
-        if (data.hasRest()) {
+        if (data.isRestDateFromIncluded()) {
             TextView restText = new TextView(getApplicationContext());
             LinearLayout.LayoutParams restParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             restText.setLayoutParams(restParams);
@@ -689,12 +689,12 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
                 }
             }
             // In "from" mode with no end date, the rest text names only the start date.
-            if (data.getFromMode() == CertificateData.CertificateDateMode.On)
-                restBuilder.append(String.format(Locale.getDefault(), " on %s ", AppUtils.formatIntDate(data.getRestOnDate())));
+            if (data.getRestDateType() == CertificateData.CertificateDateMode.On)
+                restBuilder.append(String.format(Locale.getDefault(), " on %s ", AppUtils.formatIntDate(data.getRestDateOn())));
             else {
-                restBuilder.append(String.format(Locale.getDefault(), " from %s ", AppUtils.formatIntDate(data.getRestFromDate())));
-                if (data.hasRestEnd())
-                    restBuilder.append(String.format(Locale.getDefault(), "to %s ", AppUtils.formatIntDate(data.getRestToDate())));
+                restBuilder.append(String.format(Locale.getDefault(), " from %s ", AppUtils.formatIntDate(data.getRestDateFrom())));
+                if (data.isRestDateToIncluded())
+                    restBuilder.append(String.format(Locale.getDefault(), "to %s ", AppUtils.formatIntDate(data.getRestDateTo())));
             }
 
             if (isMale) {
@@ -716,7 +716,7 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
             layout.addView(restText);
         }
 
-        if (data.isFitForWork()) {
+        if (data.isFitFromIncluded()) {
             TextView fitText = new TextView(getApplicationContext());
             LinearLayout.LayoutParams fitParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             fitText.setLayoutParams(fitParams);
@@ -729,20 +729,20 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
             else
                 fitBuilder.append(getString(R.string.text_fit_for_work_female));
             // Work days are printed as returned, followed by the fit-for-work start date.
-            fitBuilder.append(String.format(Locale.getDefault(), " %s from %s", data.getFitForWorkDays(), AppUtils.formatIntDate(data.getFitForWorkFromDate())));
+            fitBuilder.append(String.format(Locale.getDefault(), " %s from %s", data.getPatientOccupation(), AppUtils.formatIntDate(data.getFitFromDate())));
             fitText.setText(fitBuilder.toString());
             layout.addView(fitText);
         }
 
         // getRemarks() must not return null. A remark made of only whitespace prints nothing.
-        if (data.getRemarks().trim().length() > 0) {
+        if (data.getAdditionalRemarks().trim().length() > 0) {
             TextView remarksText = new TextView(getApplicationContext());
             LinearLayout.LayoutParams remarksParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             remarksText.setLayoutParams(remarksParams);
             remarksText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
             remarksText.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyTextSize);
             String remarksDisplay = getApplicationContext().getString(R.string.text_remarks);
-            remarksDisplay += "\n\n" + data.getRemarks();
+            remarksDisplay += "\n\n" + data.getAdditionalRemarks();
             remarksText.setText(remarksDisplay);
             layout.addView(remarksText);
         }
@@ -750,7 +750,7 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
 
         // The signature line is a blank underline for a hand-written signature or thumb
         // impression.
-        if (data.hasPatientSignature()) {
+        if (data.isPatientSignIncluded()) {
             TextView signatureText = new TextView(getApplicationContext());
             LinearLayout.LayoutParams remarksParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             signatureText.setLayoutParams(remarksParams);

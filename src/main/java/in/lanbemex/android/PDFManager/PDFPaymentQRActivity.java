@@ -36,7 +36,7 @@ import app.data.RealmController;
 import app.patient.PrescriptionPrintSettings;
 import app.util.AppUtils;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import in.lanbemex.android.PrinterSettingsActivity;
 import in.lanbemex.android.R;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class PDFPaymentQRActivity extends HostActivity implements View.OnClickListener {
+public class PDFPaymentQRActivity extends AppCompatActivity implements View.OnClickListener {
 
     public PrescriptionPrintSettings printerSettings;
     public Patient patient;
@@ -100,7 +100,7 @@ public class PDFPaymentQRActivity extends HostActivity implements View.OnClickLi
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        doctor = RealmController.getInstance().getFirstSettings();
+        doctor = RealmController.getInstance().getDoctor();
         clinic = RealmController.getInstance().getClinicById(getIntent().getLongExtra("extraClinicId", 0L));
         patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("extraPatientId", 0L));
 
@@ -203,7 +203,7 @@ public class PDFPaymentQRActivity extends HostActivity implements View.OnClickLi
         FileManager fileManager = FileManager.getInstance();
         // The output directory is prepared only when no external PDF URI was passed in.
         if(pdfUri == null)
-            fileManager.prepareDirectory(getApplicationContext());
+            fileManager.init(getApplicationContext());
 
         // The page layout is built back on the UI thread because it detaches views from the
         // on-screen container and attaches them to new layouts.
@@ -252,7 +252,7 @@ public class PDFPaymentQRActivity extends HostActivity implements View.OnClickLi
             currentLayout.addView(view);
         }
         // Every run writes to the same file name, so each generation replaces the previous PDF.
-        File file = fileManager.getFile(getApplicationContext(), "PaymentDetails.pdf", false);
+        File file = fileManager.createFile(getApplicationContext(), "PaymentDetails.pdf", false);
         try {
             callback.onSuccess(PdfGenerator.getInstance().generatePdf(appendedList, file));
         }
@@ -352,11 +352,11 @@ public class PDFPaymentQRActivity extends HostActivity implements View.OnClickLi
         // Each address part is added only when it is not null and not blank after trimming. Phone
         // and timings each go on their own line.
         StringBuilder builder = new StringBuilder();
-        if(clinic.getAddressText() != null && clinic.getAddressText().trim().length() > 0){
-            builder.append(clinic.getAddressText()); builder.append(", ");
+        if(clinic.getAddress() != null && clinic.getAddress().trim().length() > 0){
+            builder.append(clinic.getAddress()); builder.append(", ");
         }
-        if(clinic.getCityName() != null && clinic.getCityName().trim().length() > 0){
-            builder.append(clinic.getCityName()); builder.append(".");
+        if(clinic.getCity() != null && clinic.getCity().trim().length() > 0){
+            builder.append(clinic.getCity()); builder.append(".");
         }
         if(clinic.getPhoneNumber() != null && clinic.getPhoneNumber().trim().length() > 0){
             builder.append("\n"); builder.append(getString(R.string.prompt_clinic_phone)); builder.append(": "); builder.append(clinic.getPhoneNumber());

@@ -29,10 +29,10 @@ import app.clinic2.FileManager;
 import app.clinic2.ReminderTemplates;
 
 import app.clinic3.Clinic;
-import models.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Document;
 import app.clinic3.Invoice;
-import models.Patient;
+import app.clinic3.Patient;
 import app.clinic3.ServiceCharge2;
 
 import app.data.RealmController;
@@ -125,7 +125,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        doctor = RealmController.getInstance().getFirstSettings();
+        doctor = RealmController.getInstance().getDoctor();
         payment = RealmController.getInstance().getBillById(getIntent().getLongExtra("extraPatientPaymentId",0));
         patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("extraPatientId", 0));
 
@@ -296,7 +296,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
 
         // The file name is built from the patient name and the formatted receipt date, so two
         // receipts for the same patient on the same day get the same name.
-        File pdf_f = fileManager.createFile(getApplicationContext(), patient.getPatientName2() + "-payment-invoice - " + AppUtils.formatIntDate(payment.getReceipt().getReceiptDate()) + ".pdf", false);
+        File pdf_f = fileManager.createFile(getApplicationContext(), patient.getPatientName() + "-payment-invoice - " + AppUtils.formatIntDate(payment.getReceipt().getReceiptDate()) + ".pdf", false);
         try {
             File generatedPdf = PdfGenerator.getInstance().generatePdf(pages, pdf_f);
             callback.onSuccess(generatedPdf);
@@ -455,28 +455,28 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
         receiptPatientName.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         receiptPatientName.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
         receiptPatientName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mediumTextSize);
-        receiptPatientName.setText("Patient Name : " + patient.getPatientName2());
+        receiptPatientName.setText("Patient Name : " + patient.getPatientName());
         receiptLayout.addView(receiptPatientName);
 
 
         // The patient's address line is read from toRecord(); city, pincode and state are appended
         // only when they are non-empty.
-        if (receiptSettings.getIncludePatientAddress() && patient.toRecord() != null && patient.toRecord().length() > 0) {
+        if (receiptSettings.getIncludePatientAddress() && patient.getAddress() != null && patient.getAddress().length() > 0) {
 
             TextView patientAddress = new TextView(getApplicationContext());
             patientAddress.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             patientAddress.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
             patientAddress.setTextSize(TypedValue.COMPLEX_UNIT_PX, mediumTextSize);
 
-            String address = "\n" + getString(R.string.label_profile_address) + ": " + patient.toRecord();
+            String address = "\n" + getString(R.string.label_profile_address) + ": " + patient.getAddress();
             if (patient.getCity() != null && patient.getCity().length() > 0)
                 address += ", " + patient.getCity();
 
-            if (patient.getPincodeText() != null && patient.getPincodeText().length() > 0)
-                address += ", " + patient.getPincodeText();
+            if (patient.getPincode() != null && patient.getPincode().length() > 0)
+                address += ", " + patient.getPincode();
 
-            if (patient.getStateText() != null && patient.getStateText().length() > 0)
-                address += ", " + patient.getStateText();
+            if (patient.getState() != null && patient.getState().length() > 0)
+                address += ", " + patient.getState();
 
             patientAddress.setText(AppUtils.boldMatchingText(address, getString(R.string.label_profile_address)));
             receiptLayout.addView(patientAddress);
@@ -533,7 +533,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
             paymentParticularsData.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
             paymentParticularsData.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
             paymentParticularsData.setTextSize(TypedValue.COMPLEX_UNIT_PX, mediumTextSize);
-            paymentParticularsData.setText(sc.getService().getName());
+            paymentParticularsData.setText(sc.getService().getServiceName());
 
             TextView paymentSCData = new TextView(getApplicationContext());
             paymentSCData.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -633,7 +633,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
         // of this block, but text already appended is kept. A cheque date that is not numeric
         // throws NumberFormatException, which is not caught here.
         try {
-            JSONObject receiptPaymentDetailsObj = new JSONObject(payment.getReceipt().getPaymentDetailsJson());
+            JSONObject receiptPaymentDetailsObj = new JSONObject(payment.getReceipt().getPaymentInfoJSON());
             paymentText += "\n" + getString(R.string.label_payment_mode) + " : " + receiptPaymentDetailsObj.getString("mode");
             if (receiptPaymentDetailsObj.getString("mode").equalsIgnoreCase(ReminderTemplates.PaymentMode.CHEQUE.toString())) {
                 int chequeDateInt = Integer.parseInt(receiptPaymentDetailsObj.getString("chequeDate"));
@@ -654,7 +654,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
         receivedServices.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         receivedServices.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
         receivedServices.setTextSize(TypedValue.COMPLEX_UNIT_PX, mediumTextSize);
-        receivedServices.setText("\n" + getString(R.string.label_received_with_thanks) + " " + currentCurrency + " " + AppUtils.getTwoDecimalFormat().format(payment.getPaidAmount()) + " " + getString(R.string.label_from) + " " + payment.getReceipt().getPayerName());
+        receivedServices.setText("\n" + getString(R.string.label_received_with_thanks) + " " + currentCurrency + " " + AppUtils.getTwoDecimalFormat().format(payment.getPaidAmount()) + " " + getString(R.string.label_from) + " " + payment.getReceipt().getGuardianName());
         receiptLayout.addView(receivedServices);
 
 
@@ -667,28 +667,28 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
 
         // A single treatment date takes priority over a range. If only the end date is set, no
         // date is appended at all.
-        if (payment.getReceipt().getTreatmentOnDate() > 0) {
+        if (payment.getReceipt().getTreatmentGivenOnDate() > 0) {
 
-            Date treatmentGivenDate = AppUtils.intToDate(payment.getReceipt().getTreatmentOnDate());
+            Date treatmentGivenDate = AppUtils.intToDate(payment.getReceipt().getTreatmentGivenOnDate());
             SimpleDateFormat treatmentGivenDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
             String treatmentGivenDateString = treatmentGivenDateFormat.format(treatmentGivenDate);
             text += getString(R.string.label_on) + " " + treatmentGivenDateString;
 
-        } else if (payment.getReceipt().getTreatmentFromDate() > 0 && payment.getReceipt().getTreatmentToDate() > 0) {
+        } else if (payment.getReceipt().getTreatmentGivenFromDate() > 0 && payment.getReceipt().getTreatmentGivenToDate() > 0) {
 
-            Date treatmentGivenFromDate = AppUtils.intToDate(payment.getReceipt().getTreatmentFromDate());
+            Date treatmentGivenFromDate = AppUtils.intToDate(payment.getReceipt().getTreatmentGivenFromDate());
             SimpleDateFormat treatmentGivenFromDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
             String treatmentGivenFromDateString = treatmentGivenFromDateFormat.format(treatmentGivenFromDate);
 
-            Date treatmentGivenToDate = AppUtils.intToDate(payment.getReceipt().getTreatmentToDate());
+            Date treatmentGivenToDate = AppUtils.intToDate(payment.getReceipt().getTreatmentGivenToDate());
             SimpleDateFormat treatmentGivenToDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
             String treatmentGivenToDateString = treatmentGivenToDateFormat.format(treatmentGivenToDate);
 
             text += getString(R.string.label_from) + " " + treatmentGivenFromDateString + " " + getString(R.string.label_to) + " " + treatmentGivenToDateString;
 
-        }else if (payment.getReceipt().getTreatmentFromDate() > 0 && payment.getReceipt().getTreatmentToDate() == 0) {
+        }else if (payment.getReceipt().getTreatmentGivenFromDate() > 0 && payment.getReceipt().getTreatmentGivenToDate() == 0) {
 
-            Date treatmentGivenFromDate = AppUtils.intToDate(payment.getReceipt().getTreatmentFromDate());
+            Date treatmentGivenFromDate = AppUtils.intToDate(payment.getReceipt().getTreatmentGivenFromDate());
             SimpleDateFormat treatmentGivenFromDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
             String treatmentGivenFromDateString = treatmentGivenFromDateFormat.format(treatmentGivenFromDate);
 
@@ -793,7 +793,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
         if(!receiptSettings.getAddClinicLogo().equals(PrescriptionPrintSettings.LogoPosition.NONE.name())) {
             // The logo comes from the doctor's first clinic, while the name and address below come
             // from the clinic on the payment; these can be different clinics.
-            Clinic clinic = doctor.getClinics().getFirst();
+            Clinic clinic = doctor.getClinics().first();
 
             Document logo = clinic.getLocation();
 
@@ -882,12 +882,12 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
 
         StringBuilder sb = new StringBuilder();
 
-        if (clinic.getAddressText() != null && clinic.getAddressText().trim().length() > 0) {
-            sb.append(clinic.getAddressText()).append(", ");
+        if (clinic.getAddress() != null && clinic.getAddress().trim().length() > 0) {
+            sb.append(clinic.getAddress()).append(", ");
         }
 
-        if (clinic.getCityName() != null && clinic.getCityName().trim().length() > 0) {
-            sb.append(clinic.getCityName()).append(".");
+        if (clinic.getCity() != null && clinic.getCity().trim().length() > 0) {
+            sb.append(clinic.getCity()).append(".");
         }
 
         if (clinic.getPhoneNumber() != null && clinic.getPhoneNumber().trim().length() > 0) {

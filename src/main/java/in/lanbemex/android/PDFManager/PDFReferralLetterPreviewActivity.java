@@ -29,18 +29,18 @@ import app.clinic2.ReminderTemplates;
 
 import app.clinic3.Clinic;
 import app.clinic3.Diagnosis;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Document;
 import app.clinic3.LevelEntry;
-import model.Patient;
-import model.Visit;
+import app.clinic3.Patient;
+import app.clinic3.Visit;
 import app.clinic3.VisitRecord2;
 
 import app.data.RealmController;
 import app.patient.PrescriptionPrintSettings;
 import app.util.AppUtils;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import in.lanbemex.android.PDFManager.PdfGenerator.PdfCallback;
 import in.lanbemex.android.R;
@@ -57,7 +57,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class PDFReferralLetterPreviewActivity extends HostActivity implements View.OnClickListener {
+public class PDFReferralLetterPreviewActivity extends AppCompatActivity implements View.OnClickListener {
     private VisitRecord2 referralLetter;
     private Doctor userProfile;
     private Visit visit;
@@ -130,7 +130,7 @@ public class PDFReferralLetterPreviewActivity extends HostActivity implements Vi
         }
         // The file name comes from the patient name. Building the same patient's letter again
         // passes the same name to createFile.
-        File pdfFile = fileManager.createFile(getApplicationContext(), patient.getPatientName2() + "-Referral-Letter.pdf", false);
+        File pdfFile = fileManager.createFile(getApplicationContext(), patient.getPatientName() + "-Referral-Letter.pdf", false);
         try {
             File visitPdf = PdfGenerator.getInstance().generatePdf(pages, pdfFile);
             // The callback runs on the UI thread, because buildPdfPages is reached only through
@@ -357,12 +357,12 @@ public class PDFReferralLetterPreviewActivity extends HostActivity implements Vi
         StringBuilder contactDetails = new StringBuilder();
         // Address and city are each added only when non-blank. With an address but no city, the
         // text ends in ", ".
-        if (clinic.getAddressText() != null && clinic.getAddressText().trim().length() > 0) {
-            contactDetails.append(clinic.getAddressText());
+        if (clinic.getAddress() != null && clinic.getAddress().trim().length() > 0) {
+            contactDetails.append(clinic.getAddress());
             contactDetails.append(", ");
         }
-        if (clinic.getCityName() != null && clinic.getCityName().trim().length() > 0) {
-            contactDetails.append(clinic.getCityName());
+        if (clinic.getCity() != null && clinic.getCity().trim().length() > 0) {
+            contactDetails.append(clinic.getCity());
             contactDetails.append(".");
         }
         if (clinic.getPhoneNumber() != null && clinic.getPhoneNumber().trim().length() > 0) {
@@ -430,7 +430,7 @@ public class PDFReferralLetterPreviewActivity extends HostActivity implements Vi
             }
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("vnd.android.cursor.dir/email");
-            i.putExtra(Intent.EXTRA_EMAIL, new String[]{referralLetter.getConsultantValue().getEmailAddress()});
+            i.putExtra(Intent.EXTRA_EMAIL, new String[]{referralLetter.getConsultantValue().getEmailValue()});
             String mobileNumber;
             if (patient.getMobileNumber() != null && !patient.getMobileNumber().isEmpty()) {
                 mobileNumber = patient.getMobileNumber();
@@ -439,14 +439,14 @@ public class PDFReferralLetterPreviewActivity extends HostActivity implements Vi
                 // "+919876543210".
                 i.putExtra("jid", PhoneNumberUtils.stripSeparators(ReminderTemplates.getCountryCode(userProfile.getCountry()) + mobileNumber) + "@s.whatsapp.net");
             }
-            i.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.text_referral_letter_email_subject), patient.getPatientName2()));
+            i.putExtra(Intent.EXTRA_SUBJECT, String.format(getString(R.string.text_referral_letter_email_subject), patient.getPatientName()));
             String patientAge = "";
             // Age is shown only when one of the two age getters is positive. Otherwise it is an
             // empty string, in both the email and the letter body.
-            if (patient.getAgeInYearsOrZero() > 0 || patient.getAgeInYears() > 0) {
+            if (patient.getAgeInYears() > 0 || patient.getAgeInYears() > 0) {
                 patientAge = patient.formatAge(getApplicationContext());
             }
-            String bodyText = String.format(getString(R.string.text_referral_letter_email_text), patient.getPatientName2(), patient.getGender(), patientAge, userProfile.getTitledDisplayName());
+            String bodyText = String.format(getString(R.string.text_referral_letter_email_text), patient.getPatientName(), patient.getGender(), patientAge, userProfile.getTitledDisplayName());
             i.putExtra(Intent.EXTRA_TEXT, bodyText);
             Uri pdfUri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -476,9 +476,9 @@ public class PDFReferralLetterPreviewActivity extends HostActivity implements Vi
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         RealmController realmController = RealmController.getInstance();
-        userProfile = realmController.getFirstSettings();
+        userProfile = realmController.getDoctor();
         referralLetter = realmController.getReferralById(getIntent().getLongExtra("extraReferralLetterId", 0));
-        visit = referralLetter.getVisit();
+        visit = referralLetter.getVisitValue();
         patient = referralLetter.getPatientValue();
 
         pdfPreviewLayout = findViewById(R.id.layoutPdfPreview);
@@ -593,11 +593,11 @@ public class PDFReferralLetterPreviewActivity extends HostActivity implements Vi
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         greetingTextView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
         greetingTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyTextSize);
-        greetingTextView.setText("\n\nDear " + referralLetter.getConsultantValue().getName() + ",");
+        greetingTextView.setText("\n\nDear " + referralLetter.getConsultantValue().getNameValue() + ",");
         prescriptionView.addView(greetingTextView);
 
         String patientAge = "";
-        if (patient.getAgeInYearsOrZero() > 0 || patient.getAgeInYears() > 0) {
+        if (patient.getAgeInYears() > 0 || patient.getAgeInYears() > 0) {
             patientAge = patient.formatAge(getApplicationContext());
         }
         TextView detailsTextView = new TextView(getApplicationContext());
@@ -607,10 +607,10 @@ public class PDFReferralLetterPreviewActivity extends HostActivity implements Vi
         detailsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyTextSize);
         // Only the patient name is bolded. Remarks are added after a blank line, and only when
         // they are not null.
-        detailsTextView.setText(AppUtils.boldMatchingText("\nI am referring my patient " + patient.getPatientName2()
+        detailsTextView.setText(AppUtils.boldMatchingText("\nI am referring my patient " + patient.getPatientName()
                 + " / " + patient.getGender() + ", " + patientAge + ", " + "under your care."
                 + (referralLetter.getRemarksValue() != null ? " \n\n" + referralLetter.getRemarksValue() : ""),
-                patient.getPatientName2()));
+                patient.getPatientName()));
         prescriptionView.addView(detailsTextView);
 
         // Diagnoses are listed only for urgent referrals, and allergies only for reviewed ones.

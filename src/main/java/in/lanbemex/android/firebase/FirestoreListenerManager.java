@@ -13,7 +13,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.Query;
 import com.google.gson.GsonBuilder;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.SyncState;
 
 import app.util.AppUtils;
@@ -80,9 +80,9 @@ public class FirestoreListenerManager {
         if (null == snapshot) return;
 
         // Each new device upload adds its savedBy id once; this device's own id is never added.
-        for (DocumentChange docChange : snapshot.g()) {
-            QueryDocumentSnapshot doc = docChange.b();
-            String savedBy = doc.o();
+        for (DocumentChange docChange : snapshot.getDocumentChanges()) {
+            QueryDocumentSnapshot doc = docChange.getDocument();
+            String savedBy = doc.getId();
 
             if (!AppUtils.getDeviceId().equals(savedBy) && !excludedIds.contains(savedBy)) {
                 excludedIds.add(savedBy);
@@ -120,13 +120,13 @@ public class FirestoreListenerManager {
 
         if (null == snapshot) return;
 
-        for (DocumentChange docChange : snapshot.g()) {
-            QueryDocumentSnapshot doc = docChange.b();
+        for (DocumentChange docChange : snapshot.getDocumentChanges()) {
+            QueryDocumentSnapshot doc = docChange.getDocument();
 
             try {
                 FirestoreManager.getInstance().savePatient(realm, doc, true);
 
-                String patientName = doc.t("patientName");
+                String patientName = doc.getString("patientName");
 
                 SyncFirestoreJobService.SyncRunner.statusLog.l(new SyncFirestoreJobService.SyncRunner.SyncEvent(
                                 SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED,
@@ -140,10 +140,10 @@ public class FirestoreListenerManager {
                     String patientData = new GsonBuilder()
                             .setPrettyPrinting()
                             .create()
-                            .toJson(doc.k());
+                            .toJson(doc.getData());
 
                     String title = String.format(Locale.getDefault(), "Patient Added: %s", patientName);
-                    AppUtils.showLocalNotification(context, title, patientData, AppUtils.NotificationChannelType.DEFAULT);
+                    AppUtils.showCustomNotification(context, title, patientData, AppUtils.NotificationChannelType.DEFAULT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -152,8 +152,8 @@ public class FirestoreListenerManager {
     }
 
     public ListenerRegistration listenToDeviceChanges(final Context context, Realm realm) throws Exception {
-        RealmQuery<Doctor> doctorQuery = realm.s1(Doctor.class);
-        Doctor doctor = doctorQuery.B();
+        RealmQuery<Doctor> doctorQuery = realm.where(Doctor.class);
+        Doctor doctor = doctorQuery.findFirst();
 
         if (null == doctor) {
             Log.e("LanbeMexFirestoreRealtimeM", "listenToPatientChanges: ", new Exception("Doctor is NULL, cannot listen to patients"));
@@ -169,7 +169,7 @@ public class FirestoreListenerManager {
 
         // With no SyncState downloadedTill value, device changes are read from time 0, meaning all
         // uploads.
-        Number syncTime = (Number) AppUtils.firstNonNull(realm.s1(SyncState.class).S("downloadedTill"), 0L);
+        Number syncTime = (Number) AppUtils.firstNonNull(realm.where(SyncState.class).min("downloadedTill"), 0L);
 
         long downloadFrom = syncTime.longValue();
 
@@ -186,14 +186,14 @@ public class FirestoreListenerManager {
 
         // The Realm is captured in the callback and must stay open for as long as the listener is
         // registered.
-        return firestoreQuery.d((snapshot, error) -> onPatientEvent(context, realm, snapshot, error));
+        return firestoreQuery.addSnapshotListener((snapshot, error) -> onPatientEvent(context, realm, snapshot, error));
     }
 
     public ListenerRegistration listenToPatients(final Context context, Realm realm) throws Exception {
-        Log.d("LanbeMexFirestoreRealtimeM", "listenToPatientChanges: realmName: " + realm.p0().m());
+        Log.d("LanbeMexFirestoreRealtimeM", "listenToPatientChanges: realmName: " + realm.getConfiguration().getRealmFileName());
 
-        RealmQuery<Doctor> doctorQuery = realm.s1(Doctor.class);
-        Doctor doctor = doctorQuery.B();
+        RealmQuery<Doctor> doctorQuery = realm.where(Doctor.class);
+        Doctor doctor = doctorQuery.findFirst();
 
         if (null == doctor) {
             Log.e("LanbeMexFirestoreRealtimeM", "listenToPatientChanges: ", new Exception("Doctor is NULL, cannot listen to patients"));
@@ -214,10 +214,10 @@ public class FirestoreListenerManager {
             listeners.remove(ListenerType.PATIENT.name());
         }
 
-        RealmQuery<SyncState> realmQuery = realm.s1(SyncState.class);
+        RealmQuery<SyncState> realmQuery = realm.where(SyncState.class);
         SyncState patientSyncMaster = realmQuery
-            .y("collectionName", FirestoreManager.FirestoreCollection.PATIENT.getCollectionName())
-            .B();
+            .equalTo("collectionName", FirestoreManager.FirestoreCollection.PATIENT.getCollectionName())
+            .findFirst();
 
         // Realtime patient sync needs a completed initial sync; with no last sync time no listener
         // is started and null is returned.
@@ -245,7 +245,7 @@ public class FirestoreListenerManager {
     public synchronized void startDeviceListener(Context context) throws Exception {
         try {
             // The Realm opened here is never closed, because the listeners keep using it.
-            Realm realm = Realm.j1();
+            Realm realm = Realm.getDefaultInstance();
             ListenerRegistration listenerRegistration = listeners.get(ListenerType.DOCTOR_DEVICE.name());
 
             if (null != listenerRegistration) {

@@ -1,9 +1,11 @@
 package in.lanbemex.android.firebase;
 
-import a9.b0_2;
-import a9.d0_2;
-import a9.i_2;
-import a9.z_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.Source;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -16,15 +18,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.InvestigationTemplate;
 import app.clinic3.MedicalCertificate;
 import app.clinic3.ServiceCharge;
 import app.clinic3.SyncState;
-import model.Visit;
+import app.clinic3.Visit;
 
-import s5.g_2;
-import s5.j_2;
 
 import tracker.CacheTracker;
 
@@ -41,7 +41,7 @@ public class FirestoreManager {
      */
     public ArrayList<String> updatedByIds = new ArrayList<>();
 
-    public final FirebaseFirestore firestore = FirebaseFirestore.h();
+    public final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
     /**
      * Documents uploaded after downloadTime for this doctor, oldest first, leaving out those whose
@@ -49,7 +49,7 @@ public class FirestoreManager {
      * order.
      */
     public Query patientQuery(String doctorId, long downloadTime) {
-        return firestore.d(FirestoreCollection.PATIENT.getCollectionName())
+        return firestore.collection(FirestoreCollection.PATIENT.getCollectionName())
                 .B("doctorId", doctorId)
                 .C("uploadedAt", new Date(downloadTime)).E("updatedBy", updatedByIds)
                 .t("uploadedAt", Query.Direction.ASCENDING);
@@ -69,25 +69,25 @@ public class FirestoreManager {
 
         // The read is forced to the server so the local cache cannot hide changes or report an
         // empty result that would move the sync time forward.
-        g_2<z_2> querySnapshotTask = query.j(d0_2.SERVER);
+        Task<QuerySnapshot> querySnapshotTask = query.get(Source.SERVER);
         try {
-            z_2 qDoctorQuery = j_2.a(querySnapshotTask);
+            QuerySnapshot qDoctorQuery = Tasks.await(querySnapshotTask);
             // The sync time is stored only when the query returns nothing. When documents arrive,
             // SyncState is left as it was, so the next run resumes from the same downloadTime.
-            if (qDoctorQuery.l().isEmpty()) {
+            if (qDoctorQuery.getDocuments().isEmpty()) {
                 progressTracker.countEmptyResult();
                 realm.beginTransaction();
-                SyncState syncState = realm.where(SyncState.class).y("collectionName", FirestoreCollection.DOCTOR.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.DOCTOR.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().newPrimaryKey(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.DOCTOR);
                 }
                 syncState.setLastSyncTime(txPostTime);
-                realm.G();
+                realm.commitTransaction();
             } else {
                 // Debug message is built but never logged.
-                new StringBuilder().append("downloadUpdatedDoctorData: COUNT: ").append(qDoctorQuery.l().size());
-                for (i_2 doc : qDoctorQuery.l()) {
+                new StringBuilder().append("downloadUpdatedDoctorData: COUNT: ").append(qDoctorQuery.getDocuments().size());
+                for (DocumentSnapshot doc : qDoctorQuery.getDocuments()) {
                     progressTracker.countDoctor();
                     restoreDoctor(realm, doc, false);
                 }
@@ -107,48 +107,48 @@ public class FirestoreManager {
     ) throws Exception {
         // The doctor must already have a cloud document id. The cloud maps built below are tied to
         // that doctor.
-        if (doctor.getSyncInfo().getDocumentId() == null)
-            throw new LanbeMexException("Doctor is not uploaded for service: " + serviceCharge.getName());
+        if (doctor.getMetadata().getDocumentId() == null)
+            throw new LanbeMexException("Doctor is not uploaded for service: " + serviceCharge.getServiceName());
 
         final Map<String, Object> serviceMap = serviceCharge.toMap(doctor);
 
         // If service is Not Uploaded
-        if (serviceCharge.getSyncInfo() == null || serviceCharge.getSyncInfo().getDocumentId() == null) {
-            g_2<DocumentReference> doc = firestore.d(FirestoreCollection.MY_SERVICE.getCollectionName()).G(serviceMap);
+        if (serviceCharge.getUpdatedByUser() == null || serviceCharge.getUpdatedByUser().getDocumentId() == null) {
+            Task<DocumentReference> doc = firestore.collection(FirestoreCollection.MY_SERVICE.getCollectionName()).G(serviceMap);
             try {
-                DocumentReference document = j_2.a(doc);
-                String firebaseCreationId = document.k();
+                DocumentReference document = Tasks.await(doc);
+                String firebaseCreationId = document.getId();
                 progressTracker.countService();
                 realm.beginTransaction();
                 // Clearing the modified flag and storing the id happen in one Realm transaction,
                 // only after the remote write has finished. A failed upload therefore leaves the
                 // record marked for retry.
-                serviceCharge.getSyncInfo().setModified(false);
-                serviceCharge.getSyncInfo().setDocumentId(firebaseCreationId);
-                realm.G();
-                return document.k();
+                serviceCharge.getUpdatedByUser().setModified(false);
+                serviceCharge.getUpdatedByUser().setDocumentId(firebaseCreationId);
+                realm.commitTransaction();
+                return document.getId();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
                 // Roll back only if a transaction is open. The failure may have come from the
                 // remote call, before beginTransaction.
-                if (realm.J0()) realm.b();
+                if (realm.isInTransaction()) realm.cancelTransaction();
                 throw ignored;
             }
         } else {
-            String documentName = serviceCharge.getSyncInfo().getDocumentId();
-            g_2<Void> voidTask = firestore.d(FirestoreCollection.MY_SERVICE.getCollectionName())
-                    .I(documentName).s(serviceMap, b0_2.c());
+            String documentName = serviceCharge.getUpdatedByUser().getDocumentId();
+            Task<Void> voidTask = firestore.collection(FirestoreCollection.MY_SERVICE.getCollectionName())
+                    .I(documentName).s(serviceMap, SetOptions.merge());
             try {
-                j_2.a(voidTask);
+                Tasks.await(voidTask);
                 progressTracker.countService();
                 realm.beginTransaction();
-                serviceCharge.getSyncInfo().setModified(false);
-                serviceCharge.getSyncInfo().setDocumentId(documentName);
-                realm.G();
-                return serviceCharge.getSyncInfo().getDocumentId();
+                serviceCharge.getUpdatedByUser().setModified(false);
+                serviceCharge.getUpdatedByUser().setDocumentId(documentName);
+                realm.commitTransaction();
+                return serviceCharge.getUpdatedByUser().getDocumentId();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
-                if (realm.J0()) realm.b();
+                if (realm.isInTransaction()) realm.cancelTransaction();
                 throw ignored;
             }
         }
@@ -159,43 +159,43 @@ public class FirestoreManager {
             Doctor doctor,
             InvestigationTemplate investigationTemplate
     ) throws Exception {
-        if (doctor.getSyncInfo().getDocumentId() == null)
+        if (doctor.getMetadata().getDocumentId() == null)
             throw new LanbeMexException("Doctor is not uploaded for this Investigation Template");
 
         final Map<String, Object> templateMap = investigationTemplate.toMap(doctor);
 
         // If template is Not Uploaded
-        if (investigationTemplate.getSyncInfo() == null || investigationTemplate.getSyncInfo().getDocumentId() == null) {
-            g_2<DocumentReference> doc = firestore.d(FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName()).G(templateMap);
+        if (investigationTemplate.getAuditValue() == null || investigationTemplate.getAuditValue().getDocumentId() == null) {
+            Task<DocumentReference> doc = firestore.collection(FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName()).G(templateMap);
             try {
-                DocumentReference document = j_2.a(doc);
-                String firebaseCreationId = document.k();
+                DocumentReference document = Tasks.await(doc);
+                String firebaseCreationId = document.getId();
                 progressTracker.countInvestigationTemplate();
                 realm.beginTransaction();
-                investigationTemplate.getSyncInfo().setDocumentId(firebaseCreationId);
-                investigationTemplate.getSyncInfo().setModified(false);
-                realm.G();
-                return document.k();
+                investigationTemplate.getAuditValue().setDocumentId(firebaseCreationId);
+                investigationTemplate.getAuditValue().setModified(false);
+                realm.commitTransaction();
+                return document.getId();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
-                if (realm.J0()) realm.b();
+                if (realm.isInTransaction()) realm.cancelTransaction();
                 throw ignored;
             }
         } else {
-            String documentName = investigationTemplate.getSyncInfo().getDocumentId();
-            g_2<Void> voidTask = firestore.d(FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName())
-                    .I(documentName).s(templateMap, b0_2.c());
+            String documentName = investigationTemplate.getAuditValue().getDocumentId();
+            Task<Void> voidTask = firestore.collection(FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName())
+                    .I(documentName).s(templateMap, SetOptions.merge());
             try {
-                j_2.a(voidTask);
+                Tasks.await(voidTask);
                 progressTracker.countInvestigationTemplate();
                 realm.beginTransaction();
-                investigationTemplate.getSyncInfo().setModified(false);
-                investigationTemplate.getSyncInfo().setDocumentId(documentName);
-                realm.G();
-                return investigationTemplate.getSyncInfo().getDocumentId();
+                investigationTemplate.getAuditValue().setModified(false);
+                investigationTemplate.getAuditValue().setDocumentId(documentName);
+                realm.commitTransaction();
+                return investigationTemplate.getAuditValue().getDocumentId();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
-                if (realm.J0()) realm.b();
+                if (realm.isInTransaction()) realm.cancelTransaction();
                 throw ignored;
             }
         }
@@ -204,7 +204,7 @@ public class FirestoreManager {
     public boolean downloadUpdatedFitnessCertData(
             Realm realm, String doctorId, long downloadTime
     ) throws Exception {
-        final Query fitnessCertificateQuery = firestore.d(FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName())
+        final Query fitnessCertificateQuery = firestore.collection(FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName())
                 .B("doctorId", doctorId)
                 .C("uploadedAt", new Date(downloadTime)).E("updatedBy", updatedByIds)
                 .t("uploadedAt", Query.Direction.ASCENDING);
@@ -212,26 +212,26 @@ public class FirestoreManager {
         // downloadTime=48000 gives max(45000, 48000) = 48000.
         long txPostTime = Math.max(System.currentTimeMillis() - 5000, downloadTime);
 
-        g_2<z_2> querySnapshotTask = fitnessCertificateQuery.j(d0_2.SERVER);
+        Task<QuerySnapshot> querySnapshotTask = fitnessCertificateQuery.get(Source.SERVER);
         try {
-            z_2 qFitnessCertQuery = j_2.a(querySnapshotTask);
+            QuerySnapshot qFitnessCertQuery = Tasks.await(querySnapshotTask);
             // Debug message is built but never logged.
-            new StringBuilder().append("downloadUpdatedFitnessCertData: Received: ").append(qFitnessCertQuery.l().size());
-            if (qFitnessCertQuery.l().isEmpty()) {
+            new StringBuilder().append("downloadUpdatedFitnessCertData: Received: ").append(qFitnessCertQuery.getDocuments().size());
+            if (qFitnessCertQuery.getDocuments().isEmpty()) {
                 progressTracker.countEmptyResult();
                 realm.beginTransaction();
-                SyncState syncState = realm.where(SyncState.class).y("collectionName", FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName())
-                        .B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName())
+                        .findFirst();
                 if (syncState == null) {
-                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().newPrimaryKey(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.FITNESS_CERTIFICATE);
                 }
                 syncState.setLastSyncTime(txPostTime);
-                realm.G();
+                realm.commitTransaction();
             } else {
                 // Debug message is built but never logged.
-                new StringBuilder().append("downloadUpdatedFitnessCertData: COUNT: ").append(qFitnessCertQuery.l().size());
-                for (i_2 doc : qFitnessCertQuery.l()) {
+                new StringBuilder().append("downloadUpdatedFitnessCertData: COUNT: ").append(qFitnessCertQuery.getDocuments().size());
+                for (DocumentSnapshot doc : qFitnessCertQuery.getDocuments()) {
                     progressTracker.countFitnessCertificate();
                     saveFitnessCertificateToRealm(realm, doc, false);
                 }
@@ -244,14 +244,14 @@ public class FirestoreManager {
     }
 
     public Query patientVisitQuery(String doctorId, long downloadTime) {
-        return firestore.d(FirestoreCollection.PATIENT_VISIT.getCollectionName())
+        return firestore.collection(FirestoreCollection.PATIENT_VISIT.getCollectionName())
                 .B("doctorId", doctorId)
                 .C("uploadedAt", new Date(downloadTime)).E("updatedBy", updatedByIds)
                 .t("uploadedAt", Query.Direction.ASCENDING);
     }
 
     public Query patientPaymentQuery(String doctorId, long downloadTime) {
-        return firestore.d(FirestoreCollection.PATIENT_PAYMENT.getCollectionName())
+        return firestore.collection(FirestoreCollection.PATIENT_PAYMENT.getCollectionName())
                 .B("doctorId", doctorId)
                 .C("uploadedAt", new Date(downloadTime)).E("updatedBy", updatedByIds)
                 .t("uploadedAt", Query.Direction.ASCENDING);
@@ -262,62 +262,62 @@ public class FirestoreManager {
             Doctor doctor,
             MedicalCertificate medicalCertificate
     ) throws Exception {
-        if (doctor.getSyncInfo().getDocumentId() == null)
+        if (doctor.getMetadata().getDocumentId() == null)
             throw new LanbeMexException("Doctor is not uploaded for this patient visit: Certificate");
 
         // Finding the visit falls back to a Realm search for a visit linked to this certificate.
         // The certificate cannot be uploaded until its visit has a document id.
-        Visit visit = medicalCertificate.getVisit();
+        Visit visit = medicalCertificate.getVisitValue();
         if (visit == null)
-            visit = realm.where(Visit.class).x("medicalCertificate.realmObjectId", medicalCertificate.getRealmObjectId()).B();
+            visit = realm.where(Visit.class).equalTo("medicalCertificate.realmObjectId", medicalCertificate.getRowIdValue()).findFirst();
 
         if (visit == null) {
             // With no linked visit at all, nothing is uploaded and an empty string is returned
             // instead of an exception. Callers must treat "" as skipped, not as a document id.
-            if (medicalCertificate.getVisit() == null) return "";
-            visit = realm.where(Visit.class).x("realmObjectId", medicalCertificate.getVisit().getRealmObjectId()).B();
+            if (medicalCertificate.getVisitValue() == null) return "";
+            visit = realm.where(Visit.class).equalTo("realmObjectId", medicalCertificate.getVisitValue().getRealmObjectId()).findFirst();
         }
 
         // A visit that exists but was never uploaded is an error, so the certificate is not
         // written ahead of its parent visit.
-        if (visit == null || visit.getSyncInfo() == null
-                || visit.getSyncInfo().getDocumentId() == null)
-            throw new LanbeMexException("Visit is not found for certificate: " + medicalCertificate.getRealmObjectId());
+        if (visit == null || visit.getSyncMetadata() == null
+                || visit.getSyncMetadata().getDocumentId() == null)
+            throw new LanbeMexException("Visit is not found for certificate: " + medicalCertificate.getRowIdValue());
 
         final Map<String, Object> certificateMap = medicalCertificate.toMap(doctor);
 
         // If certificate is Not Uploaded
-        if (medicalCertificate.getSyncInfo() == null || medicalCertificate.getSyncInfo().getDocumentId() == null) {
-            g_2<DocumentReference> doc = firestore.d(FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName()).G(certificateMap);
+        if (medicalCertificate.getAuditValue() == null || medicalCertificate.getAuditValue().getDocumentId() == null) {
+            Task<DocumentReference> doc = firestore.collection(FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName()).G(certificateMap);
             try {
-                DocumentReference document = j_2.a(doc);
-                String firebaseCreationId = document.k();
+                DocumentReference document = Tasks.await(doc);
+                String firebaseCreationId = document.getId();
                 progressTracker.countMedicalCertificate();
                 realm.beginTransaction();
-                medicalCertificate.getSyncInfo().setDocumentId(firebaseCreationId);
-                medicalCertificate.getSyncInfo().setModified(false);
-                realm.G();
-                return document.k();
+                medicalCertificate.getAuditValue().setDocumentId(firebaseCreationId);
+                medicalCertificate.getAuditValue().setModified(false);
+                realm.commitTransaction();
+                return document.getId();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
-                if (realm.J0()) realm.b();
+                if (realm.isInTransaction()) realm.cancelTransaction();
                 throw ignored;
             }
         } else {
-            String documentName = medicalCertificate.getSyncInfo().getDocumentId();
-            g_2<Void> voidTask = firestore.d(FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName())
-                    .I(documentName).s(certificateMap, b0_2.c());
+            String documentName = medicalCertificate.getAuditValue().getDocumentId();
+            Task<Void> voidTask = firestore.collection(FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName())
+                    .I(documentName).s(certificateMap, SetOptions.merge());
             try {
-                j_2.a(voidTask);
+                Tasks.await(voidTask);
                 progressTracker.countMedicalCertificate();
                 realm.beginTransaction();
-                medicalCertificate.getSyncInfo().setModified(false);
-                medicalCertificate.getSyncInfo().setDocumentId(documentName);
-                realm.G();
-                return medicalCertificate.getSyncInfo().getDocumentId();
+                medicalCertificate.getAuditValue().setModified(false);
+                medicalCertificate.getAuditValue().setDocumentId(documentName);
+                realm.commitTransaction();
+                return medicalCertificate.getAuditValue().getDocumentId();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
-                if (realm.J0()) realm.b();
+                if (realm.isInTransaction()) realm.cancelTransaction();
                 throw ignored;
             }
         }
@@ -333,26 +333,26 @@ public class FirestoreManager {
         // never goes back before downloadTime.
         long updateDownloadTime = Math.max(System.currentTimeMillis() - 5000, downloadTime);
 
-        g_2<z_2> querySnapshotTask = query.j(d0_2.SERVER);
+        Task<QuerySnapshot> querySnapshotTask = query.get(Source.SERVER);
         try {
-            z_2 snapshot = j_2.a(querySnapshotTask);
+            QuerySnapshot snapshot = Tasks.await(querySnapshotTask);
             // Debug message is built but never logged.
-            new StringBuilder().append("downloadUpdatedDoctorCalendarEvent: Received: ").append(snapshot.l().size());
-            if (snapshot.l().isEmpty()) {
+            new StringBuilder().append("downloadUpdatedDoctorCalendarEvent: Received: ").append(snapshot.getDocuments().size());
+            if (snapshot.getDocuments().isEmpty()) {
                 progressTracker.countEmptyResult();
                 realm.beginTransaction();
-                SyncState syncState = realm.where(SyncState.class).y("collectionName", FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName())
-                        .B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName())
+                        .findFirst();
                 if (syncState == null) {
-                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().newPrimaryKey(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.DOCTOR_CALENDAR_EVENT);
                 }
                 syncState.setLastSyncTime(updateDownloadTime);
-                realm.G();
+                realm.commitTransaction();
             } else {
                 // Debug message is built but never logged.
-                new StringBuilder().append("downloadUpdatedDoctorCalendarEvent: COUNT: ").append(snapshot.l().size());
-                for (i_2 doc : snapshot.l()) {
+                new StringBuilder().append("downloadUpdatedDoctorCalendarEvent: COUNT: ").append(snapshot.getDocuments().size());
+                for (DocumentSnapshot doc : snapshot.getDocuments()) {
                     // Each document is saved before it is counted, so a save that throws is not
                     // reported as progress.
                     saveDoctorCalendarEventToRealm(realm, doc, false);

@@ -1,22 +1,26 @@
 package in.lanbemex.android.firebase;
 
-import firestore.ApiResponse;
-import firestore.Clock;
-import firestore.FetchSource;
-import firestore.QuerySnapshot;
-import firestore.WriteOptions;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.Source;
 import android.os.AsyncTask;
 import app.clinic3.AdviceTemplate;
 import app.clinic3.Clinic;
 import app.clinic3.ConsultationTemplate;
-import clinic.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Invoice;
 import app.clinic3.InvestigationTemplate;
-import clinic.Patient;
+import app.clinic3.Patient;
 import app.clinic3.SyncMetadata;
 import app.clinic3.SyncState;
-import clinic.Visit;
+import app.clinic3.Visit;
 import app.clinic3.CalendarEvent;
 import app.clinic3.Document;
 import app.clinic3.FitnessCertificate;
@@ -24,7 +28,7 @@ import app.clinic3.MedicalCertificate;
 import app.clinic3.ServiceCharge;
 import app.data.RealmController;
 import app.util.AppUtils;
-import tracking.CacheTracker;
+import tracker.CacheTracker;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -37,10 +41,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import tasks.OnCompleteListener;
-import tasks.Task;
-import tasks.Tasks;
-import auth.FirebaseUser;
 
 // Uploads local records to Firestore and downloads remote changes into Realm.
 public class FirestoreManager {
@@ -122,13 +122,13 @@ public class FirestoreManager {
     public void uploadPatientPayment(Realm realm, Doctor doctor, Invoice payment, final Callback2 callback) {
         // getFirestoreInfo() is dereferenced without a null check here, unlike the patient check
         // below.
-        if (doctor.getFirestoreInfo().getDocumentId() == null) {
-            callback.onError(new LanbeMexException("Doctor is not uploaded for patientPayment: " + payment.getRealmObjectId()));
+        if (doctor.getMetadata().getDocumentId() == null) {
+            callback.onError(new LanbeMexException("Doctor is not uploaded for patientPayment: " + payment.getLocalId()));
             return;
         }
-        Patient patient = (Patient) realm.where(Patient.class).equalTo("patientPayments.realmObjectId", payment.getRealmObjectId()).findFirst();
-        if (patient == null || patient.getFirestoreInfo() == null || patient.getFirestoreInfo().getDocumentId() == null) {
-            callback.onError(new LanbeMexException("Patient is not found for patientPayment: " + payment.getRealmObjectId()));
+        Patient patient = (Patient) realm.where(Patient.class).equalTo("patientPayments.realmObjectId", payment.getLocalId()).findFirst();
+        if (patient == null || patient.getAuditInfo() == null || patient.getAuditInfo().getDocumentId() == null) {
+            callback.onError(new LanbeMexException("Patient is not found for patientPayment: " + payment.getLocalId()));
         } else {
             boolean z;
             try {
@@ -136,22 +136,22 @@ public class FirestoreManager {
                 // uploaded. A false result or an exception aborts the upload.
                 z = preparePatientPayments(AppUtils.getDeviceId(), realm);
             } catch (LanbeMexException e) {
-                callback.onError(new LanbeMexException("Cannot prepare patientPayment: " + payment.getRealmObjectId() + " Error Message: " + e.getMessage()));
+                callback.onError(new LanbeMexException("Cannot prepare patientPayment: " + payment.getLocalId() + " Error Message: " + e.getMessage()));
                 return;
             }
             if (!z) {
-                callback.onError(new LanbeMexException("Cannot prepare patientPayment: " + payment.getRealmObjectId()));
+                callback.onError(new LanbeMexException("Cannot prepare patientPayment: " + payment.getLocalId()));
                 return;
             }
-            Map paymentMap = payment.toFirestoreMap(doctor, patient);
+            Map paymentMap = payment.toMap(doctor, patient);
             // A record without a document id is added to get a server-generated id. One that
             // already has an id is merged into its existing document, so fields not in the map are
             // kept.
-            if (payment.getFirestoreInfo() == null || payment.getFirestoreInfo().getDocumentId() == null) {
+            if (payment.getMetadata() == null || payment.getMetadata().getDocumentId() == null) {
                 this.firestore.collection(FirestoreCollection.PATIENT_PAYMENT.getCollectionName()).add(paymentMap).addOnCompleteListener(task -> onPatientPaymentUploaded(callback, realm, payment, task));
                 return;
             }
-            this.firestore.collection(FirestoreCollection.PATIENT_PAYMENT.getCollectionName()).document(payment.getFirestoreInfo().getDocumentId()).set(paymentMap, WriteOptions.merge()).addOnCompleteListener(task -> onPatientPaymentUploadedNoId(callback, realm, payment, task));
+            this.firestore.collection(FirestoreCollection.PATIENT_PAYMENT.getCollectionName()).document(payment.getMetadata().getDocumentId()).set(paymentMap, SetOptions.merge()).addOnCompleteListener(task -> onPatientPaymentUploadedNoId(callback, realm, payment, task));
         }
     }
 
@@ -168,10 +168,10 @@ public class FirestoreManager {
         // 998,000.
         long newLastDownloadTime = Math.max(System.currentTimeMillis() - 5000L, lastDownloadTime);
 
-        // FetchSource.SERVER bypasses the local cache, so an offline device fails here and does
+        // Source.SERVER bypasses the local cache, so an offline device fails here and does
         // not record an empty result as a successful sync.
         Task<QuerySnapshot> task =
-                query.get(FetchSource.SERVER);
+                query.get(Source.SERVER);
 
         try {
             QuerySnapshot snapshot = Tasks.await(task);
@@ -207,7 +207,7 @@ public class FirestoreManager {
                 if (state == null) {
                     state = (SyncState) realm.createObject(
                             SyncState.class,
-                            RealmController.getInstance().generateId(
+                            RealmController.getInstance().generateNextIdIn(
                                     SyncState.class,
                                     realm
                             )
@@ -218,7 +218,7 @@ public class FirestoreManager {
                     );
                 }
 
-                state.setLastSyncedAt(newLastDownloadTime);
+                state.setLastSyncTime(newLastDownloadTime);
                 realm.commitTransaction();
 
             } else {
@@ -226,10 +226,10 @@ public class FirestoreManager {
                 b2.append("downloadUpdatedPatientDocsData: COUNT: ");
                 b2.append(snapshot.getDocuments().size());
 
-                List<ApiResponse> docs =
+                List<DocumentSnapshot> docs =
                         snapshot.getDocuments();
 
-                for (ApiResponse document : docs) {
+                for (DocumentSnapshot document : docs) {
                     savePatientDocument(realm, document, false);
                     cacheTracker.onPatientDocumentDownloaded();
                 }
@@ -249,27 +249,27 @@ public class FirestoreManager {
      * succeeds.
      */
     public String uploadPatientVisit(Realm realm, Doctor doctor, Visit patientVisit) throws Exception {
-        if (doctor.getFirestoreInfo().getDocumentId() == null) {
+        if (doctor.getMetadata().getDocumentId() == null) {
             throw new LanbeMexException("Doctor is not uploaded for this patient visit: ");
         }
-        Patient patient = (Patient) realm.where(Patient.class).equalTo("patientVisits.realmObjectId", patientVisit.getRealmObjectId()).findFirst();
+        Patient patient = (Patient) realm.where(Patient.class).equalTo("patientVisits.realmObjectId", patientVisit.getId()).findFirst();
         // A missing patient gets its own exception type, separate from a patient that exists but
         // has not been uploaded yet.
         if (patient == null) {
-            throw new PatientNotFoundException("Patient is not found for visit: " + patientVisit.getRealmObjectId());
-        } else if (patient.getFirestoreInfo() == null || patient.getFirestoreInfo().getDocumentId() == null) {
-            throw new LanbeMexException("Patient is not uploaded to Firestore, visit: " + patientVisit.getRealmObjectId());
+            throw new PatientNotFoundException("Patient is not found for visit: " + patientVisit.getId());
+        } else if (patient.getAuditInfo() == null || patient.getAuditInfo().getDocumentId() == null) {
+            throw new LanbeMexException("Patient is not uploaded to Firestore, visit: " + patientVisit.getId());
         } else {
-            Map visitMap = patientVisit.toFirestoreMap(doctor, patient);
-            if (patientVisit.getFirestoreInfo() == null || patientVisit.getFirestoreInfo().getDocumentId() == null) {
+            Map visitMap = patientVisit.toMap(doctor, patient);
+            if (patientVisit.getSyncMetadata() == null || patientVisit.getSyncMetadata().getDocumentId() == null) {
                 try {
                     DocumentReference doc = (DocumentReference) Tasks.await(this.firestore.collection(FirestoreCollection.PATIENT_VISIT.getCollectionName()).add(visitMap));
                     cacheTracker.onPatientVisitUploaded();
                     realm.beginTransaction();
                     // getFirestoreInfo() may be null on this path, given the check above. The
                     // resulting exception is caught below and rethrown.
-                    patientVisit.getFirestoreInfo().setDocumentId(doc.getId());
-                    patientVisit.getFirestoreInfo().setPendingSync(false);
+                    patientVisit.getSyncMetadata().setDocumentId(doc.getId());
+                    patientVisit.getSyncMetadata().setPendingSync(false);
                     realm.commitTransaction();
                     return doc.getId();
                 } catch (Exception e) {
@@ -282,17 +282,17 @@ public class FirestoreManager {
                     throw e;
                 }
             }
-            String id = patientVisit.getFirestoreInfo().getDocumentId();
+            String id = patientVisit.getSyncMetadata().getDocumentId();
             // A set with merge updates only the mapped fields of the existing document.
-            Task<Void> task = this.firestore.collection(FirestoreCollection.PATIENT_VISIT.getCollectionName()).document(id).set(visitMap, WriteOptions.merge());
+            Task<Void> task = this.firestore.collection(FirestoreCollection.PATIENT_VISIT.getCollectionName()).document(id).set(visitMap, SetOptions.merge());
             try {
                 Tasks.await(task);
                 this.cacheTracker.onPatientVisitUploaded();
                 realm.beginTransaction();
-                patientVisit.getFirestoreInfo().setPendingSync(false);
-                patientVisit.getFirestoreInfo().setDocumentId(id);
+                patientVisit.getSyncMetadata().setPendingSync(false);
+                patientVisit.getSyncMetadata().setDocumentId(id);
                 realm.commitTransaction();
-                return patientVisit.getFirestoreInfo().getDocumentId();
+                return patientVisit.getSyncMetadata().getDocumentId();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (realm.isInTransaction()) {
@@ -308,7 +308,7 @@ public class FirestoreManager {
         Query query = patientPaymentQuery(doctorId, lastDownloadTime);
         // Uses the same 5 s lag and never-go-backwards rule as the patient document download.
         long newLastDownloadTime = Math.max(System.currentTimeMillis() - 5000, lastDownloadTime);
-        Task<QuerySnapshot> task = query.get(FetchSource.SERVER);
+        Task<QuerySnapshot> task = query.get(Source.SERVER);
         try {
             QuerySnapshot querySnapshot = Tasks.await(task);
             // The payment cursor is only stamped on an empty result, matching the other download
@@ -319,14 +319,14 @@ public class FirestoreManager {
                 RealmQuery<SyncState> query2 = realm.where(SyncState.class);
                 SyncState syncState = (SyncState) query2.equalTo("collectionName", FirestoreCollection.PATIENT_PAYMENT.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = (SyncState) realm.createObject(SyncState.class, RealmController.getInstance().generateId(SyncState.class, realm));
+                    syncState = (SyncState) realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.PATIENT_PAYMENT);
                 }
-                syncState.setLastSyncedAt(newLastDownloadTime);
+                syncState.setLastSyncTime(newLastDownloadTime);
                 realm.commitTransaction();
             } else {
                 "downloadUpdatedPatientPaymentData: COUNT: ".concat(String.valueOf(querySnapshot.getDocuments().size()));
-                for (ApiResponse doc : querySnapshot.getDocuments()) {
+                for (DocumentSnapshot doc : querySnapshot.getDocuments()) {
                     this.cacheTracker.onPatientPaymentDownloaded();
                     savePatientPaymentToRealm(realm, doc, false);
                 }
@@ -343,15 +343,15 @@ public class FirestoreManager {
         hashMap.put("receptionistId", firebaseUser.getUid());
         hashMap.put("displayName", firebaseUser.getDisplayName());
         hashMap.put("emailAddress", firebaseUser.getEmail());
-        hashMap.put("uploadedAt", Clock.now());
-        this.firestore.collection(FirestoreCollection.RECEPTIONIST.getCollectionName()).document(firebaseUser.getUid()).set(hashMap, WriteOptions.merge()).addOnCompleteListener(onCompleteListener);
+        hashMap.put("uploadedAt", FieldValue.serverTimestamp());
+        this.firestore.collection(FirestoreCollection.RECEPTIONIST.getCollectionName()).document(firebaseUser.getUid()).set(hashMap, SetOptions.merge()).addOnCompleteListener(onCompleteListener);
     }
 
     public boolean downloadUpdatedPatientVisits(Realm realm, String doctorId, long lastDownloadTime) throws Exception {
         Query query = patientVisitQuery(doctorId, lastDownloadTime);
         // Uses the same 5 s lag and never-go-backwards rule as the other downloads.
         long newLastDownloadTime = Math.max(System.currentTimeMillis() - 5000, lastDownloadTime);
-        Task<QuerySnapshot> task = query.get(FetchSource.SERVER);
+        Task<QuerySnapshot> task = query.get(Source.SERVER);
         try {
             QuerySnapshot querySnapshot = Tasks.await(task);
             "downloadUpdatedPatientVisitData: Received: ".concat(String.valueOf(querySnapshot.getDocuments().size()));
@@ -361,19 +361,19 @@ public class FirestoreManager {
                 RealmQuery<SyncState> query2 = realm.where(SyncState.class);
                 SyncState syncState = (SyncState) query2.equalTo("collectionName", FirestoreCollection.PATIENT_VISIT.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = (SyncState) realm.createObject(SyncState.class, RealmController.getInstance().generateId(SyncState.class, realm));
+                    syncState = (SyncState) realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.PATIENT_VISIT);
                 }
-                syncState.setLastSyncedAt(newLastDownloadTime);
+                syncState.setLastSyncTime(newLastDownloadTime);
                 realm.commitTransaction();
             } else {
                 "downloadUpdatedPatientVisitData: COUNT: ".concat(String.valueOf(querySnapshot.getDocuments().size()));
-                for (ApiResponse doc : querySnapshot.getDocuments()) {
+                for (DocumentSnapshot doc : querySnapshot.getDocuments()) {
                     // Full sync takes priority over summary sync. If neither mode is enabled, the
                     // document is skipped but still counted as downloaded.
-                    if (AppUtils.isFullVisitSync()) {
+                    if (AppUtils.isDoctor()) {
                         savePatientVisit(realm, doc, false);
-                    } else if (AppUtils.isVisitSummarySync()) {
+                    } else if (AppUtils.isReceptionist()) {
                         savePatientVisitSummary(realm, doc, false);
                     }
                     this.cacheTracker.onPatientVisitDownloaded();
@@ -391,17 +391,17 @@ public class FirestoreManager {
      * It also blocks the calling thread.
      */
     public String uploadPrescriptionTemplate(Realm realm, Doctor doctor, ConsultationTemplate rxTemplate) throws Exception {
-        if (doctor.getFirestoreInfo().getDocumentId() == null) {
+        if (doctor.getMetadata().getDocumentId() == null) {
             throw new LanbeMexException("Doctor is not uploaded for this Rx Template");
         }
-        Map templateMap = rxTemplate.toFirestoreMap(doctor);
-        if (rxTemplate.getFirestoreInfo() == null || rxTemplate.getFirestoreInfo().getDocumentId() == null) {
+        Map templateMap = rxTemplate.toMap(doctor);
+        if (rxTemplate.getAuditValue() == null || rxTemplate.getAuditValue().getDocumentId() == null) {
             try {
                 DocumentReference doc = (DocumentReference) Tasks.await(this.firestore.collection(FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).add(templateMap));
                 this.cacheTracker.onPrescriptionTemplateUploaded();
                 realm.beginTransaction();
-                rxTemplate.getFirestoreInfo().setDocumentId(doc.getId());
-                rxTemplate.getFirestoreInfo().setPendingSync(false);
+                rxTemplate.getAuditValue().setDocumentId(doc.getId());
+                rxTemplate.getAuditValue().setPendingSync(false);
                 realm.commitTransaction();
                 return doc.getId();
             } catch (Exception e) {
@@ -412,16 +412,16 @@ public class FirestoreManager {
                 throw e;
             }
         }
-        String id = rxTemplate.getFirestoreInfo().getDocumentId();
-        Task<Void> task = this.firestore.collection(FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).document(id).set(templateMap, WriteOptions.merge());
+        String id = rxTemplate.getAuditValue().getDocumentId();
+        Task<Void> task = this.firestore.collection(FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).document(id).set(templateMap, SetOptions.merge());
         try {
             Tasks.await(task);
             this.cacheTracker.onPrescriptionTemplateUploaded();
             realm.beginTransaction();
-            rxTemplate.getFirestoreInfo().setPendingSync(false);
-            rxTemplate.getFirestoreInfo().setDocumentId(id);
+            rxTemplate.getAuditValue().setPendingSync(false);
+            rxTemplate.getAuditValue().setDocumentId(id);
             realm.commitTransaction();
-            return rxTemplate.getFirestoreInfo().getDocumentId();
+            return rxTemplate.getAuditValue().getDocumentId();
         } catch (Exception e) {
             e.printStackTrace();
             if (realm.isInTransaction()) {
@@ -435,7 +435,7 @@ public class FirestoreManager {
         Query query = getPrescriptionTemplateQuery(doctorId, lastDownloadTime);
         // Uses the same 5 s lag and never-go-backwards rule as the other downloads.
         long newLastDownloadTime = Math.max(System.currentTimeMillis() - 5000, lastDownloadTime);
-        Task<QuerySnapshot> task = query.get(FetchSource.SERVER);
+        Task<QuerySnapshot> task = query.get(Source.SERVER);
         try {
             QuerySnapshot querySnapshot = Tasks.await(task);
             "downloadUpdatedRxTemplateData: Received: ".concat(String.valueOf(querySnapshot.getDocuments().size()));
@@ -445,14 +445,14 @@ public class FirestoreManager {
                 RealmQuery<SyncState> query2 = realm.where(SyncState.class);
                 SyncState syncState = (SyncState) query2.equalTo("collectionName", FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = (SyncState) realm.createObject(SyncState.class, RealmController.getInstance().generateId(SyncState.class, realm));
+                    syncState = (SyncState) realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.PRESCRIPTION_TEMPLATE);
                 }
-                syncState.setLastSyncedAt(newLastDownloadTime);
+                syncState.setLastSyncTime(newLastDownloadTime);
                 realm.commitTransaction();
             } else {
                 "downloadUpdatedRxTemplateData: COUNT: ".concat(String.valueOf(querySnapshot.getDocuments().size()));
-                for (ApiResponse doc : querySnapshot.getDocuments()) {
+                for (DocumentSnapshot doc : querySnapshot.getDocuments()) {
                     downloadPrescriptionTemplate(realm, doc, false);
                     this.cacheTracker.onPrescriptionTemplateDownloaded();
                 }
@@ -474,7 +474,7 @@ public class FirestoreManager {
         try {
             realm.beginTransaction();
             for (Patient patient : findAll) {
-                        patient.setDefaultClinic(clinic);
+                        patient.setClinic(clinic);
             }
             realm.commitTransaction();
         } catch (Exception e) {
@@ -489,18 +489,18 @@ public class FirestoreManager {
      * Merges only isVisited into the queue document, so its other fields stay untouched. Blocks
      * until the write completes.
      */
-    public void markPatientQueueVisited(ApiResponse document) throws Exception {
+    public void markPatientQueueVisited(DocumentSnapshot document) throws Exception {
         String id = document.getId();
         Map hashMap = new HashMap();
         hashMap.put("isVisited", Boolean.TRUE);
-        Tasks.await(this.firestore.collection(FirestoreCollection.PATIENT_QUEUE.getCollectionName()).document(id).set(hashMap, WriteOptions.merge()));
+        Tasks.await(this.firestore.collection(FirestoreCollection.PATIENT_QUEUE.getCollectionName()).document(id).set(hashMap, SetOptions.merge()));
     }
 
     /**
      * Blocks the calling thread, and reads from the server only.
      */
     public QuerySnapshot fetchInAppPaymentHistory(String doctorId) throws Exception {
-        return (QuerySnapshot) Tasks.await(inAppPaymentHistoryQuery(doctorId).get(FetchSource.SERVER));
+        return (QuerySnapshot) Tasks.await(inAppPaymentHistoryQuery(doctorId).get(Source.SERVER));
     }
 
 
@@ -508,14 +508,14 @@ public class FirestoreManager {
      * Runs processQuietly on AsyncTask's shared executor, so the caller returns without waiting
      * for it.
      */
-    public void processInBackground(final ApiResponse apiResponse) {
+    public void processInBackground(final DocumentSnapshot apiResponse) {
         AsyncTask.execute(() -> {
             FirestoreManager.this.processQuietly(apiResponse);
         });
     }
 
     public void fetchInAppPaymentHistoryAsync(String doctorId, OnCompleteListener<QuerySnapshot> onCompleteListener) {
-        inAppPaymentHistoryQuery(doctorId).get(FetchSource.SERVER).addOnCompleteListener(onCompleteListener);
+        inAppPaymentHistoryQuery(doctorId).get(Source.SERVER).addOnCompleteListener(onCompleteListener);
     }
 
     /**
@@ -547,10 +547,10 @@ public class FirestoreManager {
                     // All records in a batch share the same createdAt and deviceId. pendingSync
                     // starts true until an upload clears it.
                     SyncMetadata syncMetadataRealmObject = (SyncMetadata) realm.createObject(SyncMetadata.class);
-                    syncMetadataRealmObject.setDeviceId(syncedByDeviceId);
-                    syncMetadataRealmObject.setCreatedAt(millis);
-                    syncMetadataRealmObject.setPendingSync(true);
-                    adviceTemplate.setFirebaseSyncTracker(syncMetadataRealmObject);
+                    syncMetadataRealmObject.setLocalId(syncedByDeviceId);
+                    syncMetadataRealmObject.setTimestamp(millis);
+                    syncMetadataRealmObject.setSynced(true);
+                    adviceTemplate.updateLastUpdate(syncMetadataRealmObject);
                     i++;
                 }
                 if (realm.isInTransaction()) {
@@ -582,9 +582,9 @@ public class FirestoreManager {
     public final boolean preparePatientDocumentsForFirestore(String syncedByDeviceId, Realm realm) throws LanbeMexException {
         Calendar calendar = Calendar.getInstance();
         // Field 2 is Calendar.MONTH, so this date is one month before today. It is compared as the
-        // integer date form produced by AppUtils.toDateInt.
+        // integer date form produced by AppUtils.dateToInt.
         calendar.add(2, -1);
-        int eventDate = AppUtils.toDateInt(calendar.getTime());
+        int eventDate = AppUtils.dateToInt(calendar.getTime());
         // Drop calendar events older than one month before preparing the rest for sync
         realm.beginTransaction();
         realm.where(CalendarEvent.class).lessThan("eventDate", eventDate).findAll().deleteAllFromRealm();
@@ -608,10 +608,10 @@ public class FirestoreManager {
                         break;
                     }
                     SyncMetadata syncMetadataRealmObject = (SyncMetadata) realm.createObject(SyncMetadata.class);
-                    syncMetadataRealmObject.setDeviceId(syncedByDeviceId);
-                    syncMetadataRealmObject.setCreatedAt(millis);
-                    syncMetadataRealmObject.setPendingSync(true);
-                    calendarEvent.setFirebaseSyncTracker(syncMetadataRealmObject);
+                    syncMetadataRealmObject.setLocalId(syncedByDeviceId);
+                    syncMetadataRealmObject.setTimestamp(millis);
+                    syncMetadataRealmObject.setSynced(true);
+                    calendarEvent.setSyncMetadata(syncMetadataRealmObject);
                     i++;
                 }
                 if (realm.isInTransaction()) {

@@ -2,7 +2,7 @@ package in.lanbemex.android.firebase;
 
 import android.os.Build;
 import android.util.Log;
-import cache.CacheTracker;
+import tracker.CacheTracker;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -21,17 +21,17 @@ import io.realm.Sort;
 import app.clinic3.Clinic;
 import app.clinic3.ClinicSettings;
 import app.clinic3.ConsultationTemplate;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Document;
 import app.clinic3.FitnessCertificate;
 import app.clinic3.InvestigationTemplate;
 import app.clinic3.Invoice;
 import app.clinic3.MedicalCertificate;
-import model.Patient;
+import app.clinic3.Patient;
 import app.clinic3.ServiceCharge;
 import app.clinic3.SyncMetadata;
 import app.clinic3.SyncState;
-import model.Visit;
+import app.clinic3.Visit;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ import java.util.concurrent.ExecutionException;
 
 public class FirestoreManager {
 
-    public final FirebaseFirestore firestore = FirebaseFirestore.h();
+    public final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
     public String lastError = "";
 
@@ -53,9 +53,9 @@ public class FirestoreManager {
         try {
             while (true) {
                 RealmResults<FitnessCertificate> items = realm
-                        .s1(FitnessCertificate.class)
-                        .L("firebaseSyncTracker")
-                        .A();
+                        .where(FitnessCertificate.class)
+                        .isNull("firebaseSyncTracker")
+                        .findAll();
                 int size = items.size();
                 if (size == 0)
                     return true;
@@ -69,21 +69,21 @@ public class FirestoreManager {
                 realm.beginTransaction();
                 for (FitnessCertificate d : items) {
                     if (counter == limit) break;
-                    SyncMetadata c = realm.d1(SyncMetadata.class);
-                    c.setDeviceId(deviceId);
-                    c.setUpdatedAt(ts);
-                    c.setPendingUpload(true);
-                    d.setFirebaseSyncTracker(c);
+                    SyncMetadata c = realm.createObject(SyncMetadata.class);
+                    c.setLocalId(deviceId);
+                    c.setTimestamp(ts);
+                    c.setSynced(true);
+                    d.setSyncMetadata(c);
                     counter++;
                 }
 
-                if (realm.J0())
-                    realm.G();
+                if (realm.isInTransaction())
+                    realm.commitTransaction();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             throw new LanbeMexException("prepareFitnessCertificateForFirestore :: " + ex.getMessage());
         }
     }
@@ -102,9 +102,9 @@ public class FirestoreManager {
             // transaction, stop when none are left.
             while (true) {
                 RealmResults<InvestigationTemplate> items = realm
-                        .s1(InvestigationTemplate.class)
-                        .L("firebaseSyncTracker")
-                        .A();
+                        .where(InvestigationTemplate.class)
+                        .isNull("firebaseSyncTracker")
+                        .findAll();
                 int size = items.size();
                 if (size == 0)
                     return true;
@@ -115,21 +115,21 @@ public class FirestoreManager {
                 realm.beginTransaction();
                 for (InvestigationTemplate d : items) {
                     if (counter == limit) break;
-                    SyncMetadata c = realm.d1(SyncMetadata.class);
-                    c.setDeviceId(deviceId);
-                    c.setUpdatedAt(ts);
-                    c.setPendingUpload(true);
-                    d.setFirebaseSyncTracker(c);
+                    SyncMetadata c = realm.createObject(SyncMetadata.class);
+                    c.setLocalId(deviceId);
+                    c.setTimestamp(ts);
+                    c.setSynced(true);
+                    d.setAuditValue(c);
                     counter++;
                 }
 
-                if (realm.J0())
-                    realm.G();
+                if (realm.isInTransaction())
+                    realm.commitTransaction();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             throw new LanbeMexException("InvestigationTemplatesForFirestore :: " + ex.getMessage());
         }
     }
@@ -152,9 +152,9 @@ public class FirestoreManager {
             // transaction, stop when none are left.
             while (true) {
                 RealmResults<MedicalCertificate> items = realm
-                        .s1(MedicalCertificate.class)
-                        .L("firebaseSyncTracker")
-                        .A();
+                        .where(MedicalCertificate.class)
+                        .isNull("firebaseSyncTracker")
+                        .findAll();
                 int size = items.size();
                 if (size == 0)
                     return true;
@@ -165,21 +165,21 @@ public class FirestoreManager {
                 realm.beginTransaction();
                 for (MedicalCertificate d : items) {
                     if (counter == limit) break;
-                    SyncMetadata c = realm.d1(SyncMetadata.class);
-                    c.setDeviceId(deviceId);
-                    c.setUpdatedAt(ts);
-                    c.setPendingUpload(true);
-                    d.setFirebaseSyncTracker(c);
+                    SyncMetadata c = realm.createObject(SyncMetadata.class);
+                    c.setLocalId(deviceId);
+                    c.setTimestamp(ts);
+                    c.setSynced(true);
+                    d.setAuditValue(c);
                     counter++;
                 }
 
-                if (realm.J0())
-                    realm.G();
+                if (realm.isInTransaction())
+                    realm.commitTransaction();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             throw new LanbeMexException("prepareMedicalCertificateForFirestore :: " + ex.getMessage());
         }
     }
@@ -198,9 +198,9 @@ public class FirestoreManager {
             // transaction, stop when none are left.
             while (true) {
                 RealmResults<Document> queryResult = realm
-                        .s1(Document.class)
-                        .L("firebaseSyncTracker")
-                        .A();
+                        .where(Document.class)
+                        .isNull("firebaseSyncTracker")
+                        .findAll();
                 int count = queryResult.size();
                 if (count == 0)
                     return true;
@@ -211,21 +211,21 @@ public class FirestoreManager {
                 realm.beginTransaction();
                 for (Document d : queryResult) {
                     if (counter == limit) break;
-                    SyncMetadata c = realm.d1(SyncMetadata.class);
-                    c.setDeviceId(deviceId);
-                    c.setUpdatedAt(ts);
-                    c.setPendingUpload(true);
-                    d.setFirebaseSyncTracker(c);
+                    SyncMetadata c = realm.createObject(SyncMetadata.class);
+                    c.setLocalId(deviceId);
+                    c.setTimestamp(ts);
+                    c.setSynced(true);
+                    d.setAudit(c);
                     counter++;
                 }
 
-                if (realm.J0())
-                    realm.G();
+                if (realm.isInTransaction())
+                    realm.commitTransaction();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             throw new LanbeMexException("preparePatientDocumentsForFirestore :: " + ex.getMessage());
         }
     }
@@ -264,10 +264,10 @@ public class FirestoreManager {
                 // The query runs again on every pass. The loop ends only when no patient matches,
                 // so each pass must assign ids that take patients out of this result.
                 RealmResults<Patient> items = realm
-                        .s1(Patient.class)
-                        .w("firebaseIndexedId", 0)
-                        .a0("createdOn", Sort.ASCENDING)
-                        .A();
+                        .where(Patient.class)
+                        .equalTo("firebaseIndexedId", 0)
+                        .sort("createdOn", Sort.ASCENDING)
+                        .findAll();
                 int count = items.size();
                 if (count == 0)
                     return true;
@@ -281,7 +281,7 @@ public class FirestoreManager {
                         break;
                     }
                     sb.append(String.format(Locale.getDefault(), "\n6. Loop Start Counter: %d >> Position: %d :: %s",
-                            counter, duplicateCounter, p.getId()));
+                            counter, duplicateCounter, p.getUpdatedAtValue()));
                     // This compares against the id assigned on the previous step, before the next
                     // one is computed.
                     if (iDId > endUid) {
@@ -295,13 +295,13 @@ public class FirestoreManager {
                     counter++;
                 }
 
-                if (realm.J0())
-                    realm.G();
+                if (realm.isInTransaction())
+                    realm.commitTransaction();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             throw new LanbeMexException("preparePatientIdForFirestore :: " + ex.getMessage());
         } finally {
             SyncFirestoreJobService.SyncRunner.statusLog.l(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED,
@@ -322,9 +322,9 @@ public class FirestoreManager {
             // Same batching as the fitness certificates, applied to Invoice rows.
             while (true) {
                 RealmResults<Invoice> items = realm
-                        .s1(Invoice.class)
-                        .L("firebaseSyncTracker")
-                        .A();
+                        .where(Invoice.class)
+                        .isNull("firebaseSyncTracker")
+                        .findAll();
                 int size = items.size();
                 if (size == 0)
                     return true;
@@ -335,21 +335,21 @@ public class FirestoreManager {
                 realm.beginTransaction();
                 for (Invoice i : items) {
                     if (counter == limit) break;
-                    SyncMetadata c = realm.d1(SyncMetadata.class);
-                    c.setDeviceId(deviceId);
-                    c.setUpdatedAt(ts);
-                    c.setPendingUpload(true);
-                    i.setFirebaseSyncTracker(c);
+                    SyncMetadata c = realm.createObject(SyncMetadata.class);
+                    c.setLocalId(deviceId);
+                    c.setTimestamp(ts);
+                    c.setSynced(true);
+                    i.setMetadata(c);
                     counter++;
                 }
 
-                if (realm.J0())
-                    realm.G();
+                if (realm.isInTransaction())
+                    realm.commitTransaction();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             throw new LanbeMexException("preparePatientPaymentsForFirestore :: " + ex.getMessage());
         }
     }
@@ -367,7 +367,7 @@ public class FirestoreManager {
         map.put("userEmail", lastError);
         // The version code is fixed here rather than read from the build.
         map.put("versionCode", 119);
-        if (response == null || !response.d()) {
+        if (response == null || !response.exists()) {
             map.put("createdOn", System.currentTimeMillis());
         }
         map.put("uploadedAt", System.currentTimeMillis());
@@ -380,9 +380,9 @@ public class FirestoreManager {
             // transaction, stop when none are left.
             while (true) {
                 RealmResults<Visit> items = realm
-                        .s1(Visit.class)
-                        .L("firebaseSyncTracker")
-                        .A();
+                        .where(Visit.class)
+                        .isNull("firebaseSyncTracker")
+                        .findAll();
                 int size = items.size();
                 if (size == 0)
                     return true;
@@ -394,21 +394,21 @@ public class FirestoreManager {
                 for (Visit v : items) {
                     if (counter == limit)
                         break;
-                    SyncMetadata c = realm.d1(SyncMetadata.class);
-                    c.setDeviceId(deviceId);
-                    c.setUpdatedAt(ts);
-                    c.setPendingUpload(true);
-                    v.setFirebaseSyncTracker(c);
+                    SyncMetadata c = realm.createObject(SyncMetadata.class);
+                    c.setLocalId(deviceId);
+                    c.setTimestamp(ts);
+                    c.setSynced(true);
+                    v.setSyncMetadata(c);
                     counter++;
                 }
 
-                if (realm.J0())
-                    realm.G();
+                if (realm.isInTransaction())
+                    realm.commitTransaction();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             throw new LanbeMexException("preparePatientVisitsForFirestore :: " + ex.getMessage());
         }
     }
@@ -430,9 +430,9 @@ public class FirestoreManager {
             // transaction, stop when none are left.
             while (true) {
                 RealmResults<Patient> items = realm
-                        .s1(Patient.class)
-                        .L("firebaseSyncTracker")
-                        .A();
+                        .where(Patient.class)
+                        .isNull("firebaseSyncTracker")
+                        .findAll();
                 int size = items.size();
                 if (size == 0)
                     return true;
@@ -444,20 +444,20 @@ public class FirestoreManager {
                 for (Patient p : items) {
                     if (counter == limit)
                         break;
-                    SyncMetadata c = realm.d1(SyncMetadata.class);
-                    c.setDeviceId(deviceId);
-                    c.setUpdatedAt(ts);
-                    c.setPendingUpload(true);
-                    p.setFirebaseSyncTracker(c);
+                    SyncMetadata c = realm.createObject(SyncMetadata.class);
+                    c.setLocalId(deviceId);
+                    c.setTimestamp(ts);
+                    c.setSynced(true);
+                    p.setSyncMetadata(c);
                     counter++;
                 }
-                if (realm.J0())
-                    realm.G();
+                if (realm.isInTransaction())
+                    realm.commitTransaction();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             throw new LanbeMexException("preparePatientsForFirestore :: " + ex.getMessage());
         }
     }
@@ -479,75 +479,75 @@ public class FirestoreManager {
             // The SyncState rows are checked only when their count differs from the number of
             // synced collections. Inside, only missing collections get a new row, so existing sync
             // times are kept.
-            if (realm.s1(SyncState.class).j() != syncedCollections.size()) {
+            if (realm.where(SyncState.class).count() != syncedCollections.size()) {
                 realm.beginTransaction();
                 for (FirestoreCollection thisCollection : syncedCollections) {
                     SyncState data = realm
-                            .s1(SyncState.class)
-                            .y("collectionName", thisCollection.getCollectionName())
-                            .B();
+                            .where(SyncState.class)
+                            .equalTo("collectionName", thisCollection.getCollectionName())
+                            .findFirst();
                     if (data == null) {
-                        data = realm.e1(SyncState.class, RealmController.getInstance().nextPrimaryKey(SyncState.class, realm));
+                        data = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                         // A last sync time of 0 marks a collection that has never been synced.
                         data.setLastSyncTime(0L);
                         data.setCollection(thisCollection);
                     }
                 }
-                realm.G();
+                realm.commitTransaction();
             }
 
             // Unlike the batched prepare methods, these tables are handled in one transaction
             // each, and every row gets its own timestamp.
-            RealmResults<Doctor> realmResults = realm.s1(Doctor.class).L("firebaseSyncTracker").A();
+            RealmResults<Doctor> realmResults = realm.where(Doctor.class).isNull("firebaseSyncTracker").findAll();
             if (realmResults.size() > 0) {
                 realm.beginTransaction();
                 for (Doctor d : realmResults) {
-                    SyncMetadata metadata = realm.d1(SyncMetadata.class);
-                    metadata.setDeviceId(deviceId);
-                    metadata.setUpdatedAt(System.currentTimeMillis());
-                    metadata.setPendingUpload(true);
-                    d.setFirebaseSyncTracker(metadata);
+                    SyncMetadata metadata = realm.createObject(SyncMetadata.class);
+                    metadata.setLocalId(deviceId);
+                    metadata.setTimestamp(System.currentTimeMillis());
+                    metadata.setSynced(true);
+                    d.setMetadata(metadata);
                 }
-                realm.G();
+                realm.commitTransaction();
             }
 
-            RealmResults<Clinic> clinicResults = realm.s1(Clinic.class).L("firebaseSyncTracker").A();
+            RealmResults<Clinic> clinicResults = realm.where(Clinic.class).isNull("firebaseSyncTracker").findAll();
             if (clinicResults.size() > 0) {
                 realm.beginTransaction();
                 for (Clinic clinic : clinicResults) {
-                    SyncMetadata metadata = realm.d1(SyncMetadata.class);
-                    metadata.setDeviceId(deviceId);
-                    metadata.setUpdatedAt(System.currentTimeMillis());
-                    metadata.setPendingUpload(true);
-                    clinic.setFirebaseSyncTracker(metadata);
+                    SyncMetadata metadata = realm.createObject(SyncMetadata.class);
+                    metadata.setLocalId(deviceId);
+                    metadata.setTimestamp(System.currentTimeMillis());
+                    metadata.setSynced(true);
+                    clinic.setAuditInfo(metadata);
                 }
-                realm.G();
+                realm.commitTransaction();
             }
 
-            RealmResults<ServiceCharge> serviceResults = realm.s1(ServiceCharge.class).L("firebaseSyncTracker").A();
+            RealmResults<ServiceCharge> serviceResults = realm.where(ServiceCharge.class).isNull("firebaseSyncTracker").findAll();
             if (serviceResults.size() > 0) {
                 realm.beginTransaction();
                 for (ServiceCharge s : serviceResults) {
-                    SyncMetadata metadata = realm.d1(SyncMetadata.class);
-                    metadata.setDeviceId(deviceId);
-                    metadata.setUpdatedAt(System.currentTimeMillis());
-                    metadata.setPendingUpload(true);
-                    s.setFirebaseSyncTracker(metadata);
+                    SyncMetadata metadata = realm.createObject(SyncMetadata.class);
+                    metadata.setLocalId(deviceId);
+                    metadata.setTimestamp(System.currentTimeMillis());
+                    metadata.setSynced(true);
+                    s.setUpdatedByUser(metadata);
                 }
-                realm.G();
+                realm.commitTransaction();
             }
 
-            RealmResults<ClinicSettings> codeUsages = realm.s1(ClinicSettings.class).L("firebaseSyncTracker").A();
+            RealmResults<ClinicSettings> codeUsages = realm.where(ClinicSettings.class).isNull("firebaseSyncTracker").findAll();
             if (codeUsages.size() > 0) {
                 realm.beginTransaction();
                 for (ClinicSettings code : codeUsages) {
-                    SyncMetadata metadata = realm.d1(SyncMetadata.class);
-                    metadata.setDeviceId(deviceId);
-                    metadata.setUpdatedAt(System.currentTimeMillis());
-                    metadata.setPendingUpload(true);
-                    code.setFirebaseSyncTracker(metadata);
+                    SyncMetadata metadata = realm.createObject(SyncMetadata.class);
+                    metadata.setLocalId(deviceId);
+                    metadata.setTimestamp(System.currentTimeMillis());
+                    metadata.setSynced(true);
+                    code.setUserProfile(metadata);
                 }
-                realm.G();
+                realm.commitTransaction();
             }
 
             // Each prepare method shown returns true or throws. Failures therefore reach the catch
@@ -579,8 +579,8 @@ public class FirestoreManager {
             done = true;
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             String s = Log.getStackTraceString(ex);
             SyncFirestoreJobService.SyncRunner.statusLog.l(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, s));
             done = false;
@@ -598,9 +598,9 @@ public class FirestoreManager {
             // Same batching as the fitness certificates, applied to ConsultationTemplate rows.
             while (true) {
                 RealmResults<ConsultationTemplate> items = realm
-                        .s1(ConsultationTemplate.class)
-                        .L("firebaseSyncTracker")
-                        .A();
+                        .where(ConsultationTemplate.class)
+                        .isNull("firebaseSyncTracker")
+                        .findAll();
                 int size = items.size();
                 if (size == 0)
                     return true;
@@ -611,21 +611,21 @@ public class FirestoreManager {
                 realm.beginTransaction();
                 for (ConsultationTemplate d : items) {
                     if (counter == limit) break;
-                    SyncMetadata c = realm.d1(SyncMetadata.class);
-                    c.setDeviceId(deviceId);
-                    c.setUpdatedAt(ts);
-                    c.setPendingUpload(true);
-                    d.setFirebaseSyncTracker(c);
+                    SyncMetadata c = realm.createObject(SyncMetadata.class);
+                    c.setLocalId(deviceId);
+                    c.setTimestamp(ts);
+                    c.setSynced(true);
+                    d.setAuditValue(c);
                     counter++;
                 }
 
-                if (realm.J0())
-                    realm.G();
+                if (realm.isInTransaction())
+                    realm.commitTransaction();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (realm.J0())
-                realm.b();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             throw new LanbeMexException("prepareRxTemplatesForFirestore :: " + ex.getMessage());
         }
     }
@@ -653,11 +653,11 @@ public class FirestoreManager {
         // The value returned comes from nextUid running inside the transaction. The transaction
         // may run the function more than once, so nextUid should only touch the transaction.
         Task<Long> transaction = firestore
-                .o(transaction1 ->
+                .runTransaction(transaction1 ->
                         nextUid(reference, size, transaction1));
 
         try {
-            return Tasks.a(transaction);
+            return Tasks.await(transaction);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -709,7 +709,7 @@ public class FirestoreManager {
                         .j(Source.SERVER);
 
         try {
-            QuerySnapshot snapshot = Tasks.a(querySnapshotTask);
+            QuerySnapshot snapshot = Tasks.await(querySnapshotTask);
             // An empty result counts as version 0 and is reported to the tracker as empty.
             if (snapshot.isEmpty()) {
                 progressTracker.onEmptyResult();
@@ -717,7 +717,7 @@ public class FirestoreManager {
             }
             progressTracker.onResult();
             // A document without versionCode also yields 0.
-            return AppUtils.firstNonNull(snapshot.l().get(0).q("versionCode"), 0L).longValue();
+            return AppUtils.firstNonNull(snapshot.getDocuments().get(0).q("versionCode"), 0L).longValue();
         } catch (ExecutionException ex) {
             ex.printStackTrace();
             // Only this server-read failure resets the connection and is reported to Crashlytics
@@ -726,8 +726,8 @@ public class FirestoreManager {
                 Log.e("LanbeMexFirestoreManager", "getLargestAppVersionAmongAllDevices:", new LanbeMexException("Failed to get documents from server. " +
                         "ERROR"));
                 resetFirestoreConnection();
-                FirebaseCrashlytics.a().g("doctorId", doctorId);
-                FirebaseCrashlytics.a().c("Firebase Connection Error, resetting connection.");
+                FirebaseCrashlytics.getInstance().g("doctorId", doctorId);
+                FirebaseCrashlytics.getInstance().c("Firebase Connection Error, resetting connection.");
             }
             throw ex;
         } catch (Exception ex) {
@@ -741,7 +741,7 @@ public class FirestoreManager {
      * the next user builds a new manager.
      */
     public synchronized void resetFirestoreConnection() {
-        FirebaseFirestore.h().r();
+        FirebaseFirestore.getInstance().r();
         instance = null;
     }
 }

@@ -18,10 +18,10 @@ import app.clinic3.CalendarEvent;
 import app.clinic3.Clinic;
 import app.clinic3.Counter;
 import app.clinic3.DaySchedule;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.DocumentParamsBuilder;
 import app.clinic3.PatientAge;
-import model.Patient;
+import app.clinic3.Patient;
 import app.clinic3.PaymentDetails;
 import app.clinic3.ServiceCharge;
 import app.clinic3.SyncMetadata;
@@ -42,9 +42,9 @@ import java.util.Map;
 
 import app.util.AppUtils;
 
-import cache.CacheTracker;
+import tracker.CacheTracker;
 
-import billing.InAppPurchase;
+import billing.PurchaseInfo;
 
 public class FirestoreManager {
     public CacheTracker progressTracker = new CacheTracker();
@@ -70,7 +70,7 @@ public class FirestoreManager {
      * Records a Play purchase under its purchase token and blocks until Firestore confirms the
      * write, so it must not run on the main thread.
      */
-    public boolean saveInAppPaymentHistory(String doctorId, InAppPurchase purchase) throws Exception {
+    public boolean saveInAppPaymentHistory(String doctorId, PurchaseInfo purchase) throws Exception {
         // A purchase with no SKU or no token is skipped but still reported as success, so callers
         // treat it as handled.
         if (purchase.getSku().isEmpty()) return true;
@@ -92,7 +92,7 @@ public class FirestoreManager {
         dataMap.put("isAcknowledged", purchase.isAcknowledged());
         dataMap.put("originalJson", purchase.getOriginalJson());
 
-        dataMap.put("updatedBy", AppUtils.getCurrentUserId());
+        dataMap.put("updatedBy", AppUtils.getDeviceId());
         // The server fills in the upload time, so it does not depend on the device clock.
         dataMap.put("uploadedAt", FieldValue.serverTimestamp());
 
@@ -161,21 +161,21 @@ public class FirestoreManager {
 
             // Missing time fields fall back to 0, so a document without updatedOn can still
             // overwrite a template that was created locally with timestamp 0.
-            final Long updatedOn = AppUtils.orDefault(document.getLong("updatedOn"), 0L);
+            final Long updatedOn = AppUtils.firstNonNull(document.getLong("updatedOn"), 0L);
             final String updatedBy = document.getString("updatedBy");
-            final Timestamp uploadedAt = AppUtils.orDefault(document.getTimestamp("uploadedAt"), new Timestamp(0, 0));
+            final Timestamp uploadedAt = AppUtils.firstNonNull(document.getTimestamp("uploadedAt"), new Timestamp(0, 0));
             final long timestamp = uploadedAt.toDate().getTime();
             // Same fallback as an absent createdOn, which matters because createdOn is half of the
             // fallback lookup key below.
-            final Long createdOn = document.contains("createdOn") ? AppUtils.orDefault(document.getLong("createdOn"), 0L) : 0L;
+            final Long createdOn = document.contains("createdOn") ? AppUtils.firstNonNull(document.getLong("createdOn"), 0L) : 0L;
 
 
             final String templateName = document.getString("templateName");
-            final Boolean isArchived = AppUtils.orDefault(document.getBoolean("isArchived"), false);
+            final Boolean isArchived = AppUtils.firstNonNull(document.getBoolean("isArchived"), false);
             List<String> adviceRealmList = new ArrayList<>();
             // Archived templates keep their old advice list, because their list is never read.
             if (!isArchived && document.contains("adviceRealmList")) {
-                adviceRealmList = (List<String>) AppUtils.orDefault(document.get("adviceRealmList"), adviceRealmList);
+                adviceRealmList = (List<String>) AppUtils.firstNonNull(document.get("adviceRealmList"), adviceRealmList);
 
             }
             final String firestoreId = document.getId();
@@ -331,8 +331,8 @@ public class FirestoreManager {
         final String pincode = document.getString("pincode");
         final String timeZone = document.getString("timeZone");
         final String timeZoneReadable = document.getString("timeZoneReadable");
-        final Double onlineAppointmentAmount = AppUtils.orDefault(document.getDouble("onlineBookingAmount"), 0D);
-        final Boolean enableOnlineAppointment = AppUtils.orDefault(document.getBoolean("onlineAppointmentEnabled"), false);
+        final Double onlineAppointmentAmount = AppUtils.firstNonNull(document.getDouble("onlineBookingAmount"), 0D);
+        final Boolean enableOnlineAppointment = AppUtils.firstNonNull(document.getBoolean("onlineAppointmentEnabled"), false);
         final String clinicType = document.getString("clinicType");
         List<Map> daySchedule = new ArrayList();
 
@@ -344,15 +344,15 @@ public class FirestoreManager {
         final String printableClinicTimings = document.getString("printableClinicTimings");
 
 
-        final String updatedBy = AppUtils.orDefault(document.getString("updatedBy"), AppUtils.getCurrentUserId());
-        final Long updatedOn = AppUtils.orDefault(document.getLong("updatedOn"), 0L);
-        final Timestamp uploadedAt = AppUtils.orDefault(document.getTimestamp("uploadedAt"), new Timestamp(0, 0));
+        final String updatedBy = AppUtils.firstNonNull(document.getString("updatedBy"), AppUtils.getDeviceId());
+        final Long updatedOn = AppUtils.firstNonNull(document.getLong("updatedOn"), 0L);
+        final Timestamp uploadedAt = AppUtils.firstNonNull(document.getTimestamp("uploadedAt"), new Timestamp(0, 0));
         final long timestamp = uploadedAt.toDate().getTime();
 
 
         // This check runs before any Realm lookups or writes, so an echo of the user's own edit
         // never overwrites newer local data.
-        if (fromPushNotification && updatedBy.equals(AppUtils.getCurrentUserId())) {
+        if (fromPushNotification && updatedBy.equals(AppUtils.getDeviceId())) {
             Log.i("LanbeMexFirestoreManager", "saveClinicToRealm: Document updated by same user");
             return null;
         }
@@ -584,19 +584,19 @@ public class FirestoreManager {
             }
 
 
-            final Long updatedOn = AppUtils.orDefault(document.getLong("updatedOn"), 0L);
+            final Long updatedOn = AppUtils.firstNonNull(document.getLong("updatedOn"), 0L);
             final String updatedBy = document.getString("updatedBy");
-            final Timestamp uploadedAt = AppUtils.orDefault(document.getTimestamp("uploadedAt"), new Timestamp(0, 0));
+            final Timestamp uploadedAt = AppUtils.firstNonNull(document.getTimestamp("uploadedAt"), new Timestamp(0, 0));
             final long timestamp = uploadedAt.toDate().getTime();
 
             // Firestore stores these numbers as longs. They are narrowed to int, and missing
             // values become 0.
-            final Integer eventDate = AppUtils.orDefault(document.getLong("eventDate"), 0L).intValue();
-            final Integer minutesFromMidnight = AppUtils.orDefault(document.getLong("minutesFromMidnight"), 0L).intValue();
-            final Integer durationInMinutes = AppUtils.orDefault(document.getLong("durationInMinutes"), 0L).intValue();
+            final Integer eventDate = AppUtils.firstNonNull(document.getLong("eventDate"), 0L).intValue();
+            final Integer minutesFromMidnight = AppUtils.firstNonNull(document.getLong("minutesFromMidnight"), 0L).intValue();
+            final Integer durationInMinutes = AppUtils.firstNonNull(document.getLong("durationInMinutes"), 0L).intValue();
 
             final String note = document.getString("note");
-            final Boolean isDeleted = AppUtils.orDefault(document.getBoolean("isDeleted"), false);
+            final Boolean isDeleted = AppUtils.firstNonNull(document.getBoolean("isDeleted"), false);
 
             final String invoiceId = document.getString("invoiceId");
             final String uId = document.getString("patientUId");
@@ -604,8 +604,8 @@ public class FirestoreManager {
             final String patientGender = document.getString("patientGender");
             final String patientPhone = document.getString("patientPhone");
             final String labels = document.getString("token");
-            final Integer ageInMonths = AppUtils.orDefault(document.getLong("patientAgeInMonths"), 0L).intValue();
-            final Integer sortOrder = AppUtils.orDefault(document.getLong("queueIndex"), 0L).intValue();
+            final Integer ageInMonths = AppUtils.firstNonNull(document.getLong("patientAgeInMonths"), 0L).intValue();
+            final Integer sortOrder = AppUtils.firstNonNull(document.getLong("queueIndex"), 0L).intValue();
 
 
             final String firestoreId = document.getId();

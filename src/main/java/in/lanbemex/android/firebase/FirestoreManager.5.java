@@ -1,28 +1,31 @@
 package in.lanbemex.android.firebase;
 
-import cache.CacheTracker;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.Timestamp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.Source;
+import tracker.CacheTracker;
 import app.patient.CertificateData;
-import certificate.FitnessCertificateData;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.gson.Gson;
-import crash.CrashReporter;
 import app.data.RealmController;
-import datastore.ApiResponse;
-import datastore.FetchSource;
-import datastore.QuerySnapshot;
-import datastore.WriteOptions;
 import in.lanbemex.android.helper.LanbeMexException;
-import model.AuditInfo;
-import model.Doctor;
-import model.FitnessCertificate;
+import app.clinic3.SyncMetadata;
+import app.clinic3.Doctor;
+import app.clinic3.FitnessCertificate;
 import app.clinic3.InvestigationEntry;
 import app.clinic3.InvestigationTemplate;
 import app.clinic3.MedicalCertificate;
-import model.Patient;
+import app.clinic3.Patient;
 import app.clinic3.SyncState;
-import model.Visit;
+import app.clinic3.Visit;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -34,18 +37,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import tasks.OnCompleteListener;
-import tasks.Task;
-import tasks.Tasks;
 
-import time.Timestamp;
 
 import app.util.AppUtils;
 
 public class FirestoreManager {
 
     public String lastError = "";
-    public final FirebaseFirestore mFirestore = FirebaseFirestore.h();
+    public final FirebaseFirestore mFirestore = FirebaseFirestore.getInstance();
     public CacheTracker progressTracker = new CacheTracker();
     public static FirestoreManager instance;
     public final Gson gson = new Gson();
@@ -62,8 +61,8 @@ public class FirestoreManager {
      * it rolls back an open transaction, attaches the document id and JSON to the crash report,
      * and rethrows.
      */
-    public Doctor restoreDoctor(Realm realm, ApiResponse restoredDocument, boolean ignoreSyncState) throws Exception {
-        ApiResponse restoredDoctor = restoredDocument;
+    public Doctor restoreDoctor(Realm realm, DocumentSnapshot restoredDocument, boolean ignoreSyncState) throws Exception {
+        DocumentSnapshot restoredDoctor = restoredDocument;
         boolean includeDrTitle;
         // The title flag defaults to true both when the key is absent and when it is present but
         // holds null.
@@ -90,7 +89,7 @@ public class FirestoreManager {
         long lastSyncDate = AppUtils.firstNonNull(restoredDoctor.getTimestamp("uploadedAt"), new Timestamp(0, 0)).toDate().getTime();
 
         try {
-            Doctor doctor = realm.s1(Doctor.class).y("serverId", serverId).B();
+            Doctor doctor = realm.where(Doctor.class).equalTo("serverId", serverId).findFirst();
             if (doctor == null) {
                 throw new LanbeMexException("Doctor not available, cannot restore from Firestore.");
             }
@@ -99,7 +98,7 @@ public class FirestoreManager {
             // coming from the server rather than from a local edit.
             doctor.syncSuppressed = true;
             if (doctor.getMetadata() == null) {
-                AuditInfo auditInfo = realm.d1(AuditInfo.class);
+                SyncMetadata auditInfo = realm.createObject(SyncMetadata.class);
                 auditInfo.setLocalId(localId);
                 // A new metadata record starts at timestamp 0, so any incoming updatedOn of 0 or
                 // more passes the check below and fills the doctor in.
@@ -133,23 +132,23 @@ public class FirestoreManager {
                 doctor.getMetadata().setLocalId(localId);
             }
             if (!ignoreSyncState) {
-                SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreCollection.DOCTOR.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.DOCTOR.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.DOCTOR);
                 }
                 syncState.setLastSyncTime(lastSyncDate);
             }
-            realm.G();
+            realm.commitTransaction();
             return doctor;
         } catch (Exception e) {
             e.printStackTrace();
-            if (realm.J0()) {
-                realm.b();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             if (restoredDocument.exists()) {
-                CrashReporter.getInstance().setCustomKey("documentId", restoredDocument.getId());
-                CrashReporter.getInstance().setCustomKey("document", gson.toJson(restoredDocument.getData()));
+                FirebaseCrashlytics.getInstance().setCustomKey("documentId", restoredDocument.getId());
+                FirebaseCrashlytics.getInstance().setCustomKey("document", gson.toJson(restoredDocument.getData()));
             }
             throw e;
         }
@@ -186,7 +185,7 @@ public class FirestoreManager {
                 .B("visitDate", todayDate)
                 .B("patientId", patientId)
                 .q(1)
-                .j(FetchSource.SERVER)
+                .j(Source.SERVER)
                 .addOnCompleteListener(listener);
     }
 
@@ -195,16 +194,16 @@ public class FirestoreManager {
      * patient or visit that is not stored locally is fetched first. If either still cannot be
      * found, or the doctor is unknown, it throws before any write.
      */
-    public void saveFitnessCertificateToRealm(Realm realm, ApiResponse firestoreDocument, boolean ignoreSyncState) throws Exception {
+    public void saveFitnessCertificateToRealm(Realm realm, DocumentSnapshot firestoreDocument, boolean ignoreSyncState) throws Exception {
         try {
-            ApiResponse firestoreFitnessCertificate = firestoreDocument;
+            DocumentSnapshot firestoreFitnessCertificate = firestoreDocument;
             String firestoreDoctorId = firestoreFitnessCertificate.getString("doctorId");
-            Doctor doctor = realm.s1(Doctor.class).y("firebaseUId", firestoreDoctorId).B();
+            Doctor doctor = realm.where(Doctor.class).equalTo("firebaseUId", firestoreDoctorId).findFirst();
             if (doctor == null) {
                 throw new LanbeMexException("Invalid Doctor");
             }
             String firestorePatientId = firestoreFitnessCertificate.getString("patientId");
-            Patient patient = realm.s1(Patient.class).y("firebaseSyncTracker.firestoreId", firestorePatientId).B();
+            Patient patient = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", firestorePatientId).findFirst();
             if (patient == null) {
                 // patient might not have been downloaded from Firestore server
                 patient = fetchPatient(realm, firestorePatientId);
@@ -213,7 +212,7 @@ public class FirestoreManager {
                 throw new LanbeMexException("Invalid Patient");
             }
             String firestoreVisitId = firestoreFitnessCertificate.getString("patientVisitId");
-            Visit visit = realm.s1(Visit.class).y("firebaseSyncTracker.firestoreId", firestoreVisitId).B();
+            Visit visit = realm.where(Visit.class).equalTo("firebaseSyncTracker.firestoreId", firestoreVisitId).findFirst();
             if (visit == null) {
                 // visit might not have been downloaded from Firestore server
                 visit = fetchPatientVisit(realm, firestoreVisitId);
@@ -232,20 +231,20 @@ public class FirestoreManager {
             // The certificate is matched by Firestore id first. If that fails, it is matched by
             // patient, visit and createdOn, so a copy made locally before its first upload is
             // reused instead of duplicated.
-            FitnessCertificate fitnessCertificate = realm.s1(FitnessCertificate.class).y("firebaseSyncTracker.firestoreId", firestoreDocumentId).B();
+            FitnessCertificate fitnessCertificate = realm.where(FitnessCertificate.class).equalTo("firebaseSyncTracker.firestoreId", firestoreDocumentId).findFirst();
             if (fitnessCertificate == null) {
-                fitnessCertificate = realm.s1(FitnessCertificate.class)
-                        .x("patient.realmObjectId", patient.getUpdatedAtValue())
-                        .x("patientVisit.realmObjectId", visit.getId())
-                        .x("createdOn", createdOn)
-                        .B();
+                fitnessCertificate = realm.where(FitnessCertificate.class)
+                        .equalTo("patient.realmObjectId", patient.getUpdatedAtValue())
+                        .equalTo("patientVisit.realmObjectId", visit.getId())
+                        .equalTo("createdOn", createdOn)
+                        .findFirst();
             }
             realm.beginTransaction();
             // A new certificate gets a metadata record with timestamp 0 and the document's id, so
             // the newer-or-equal check below always applies the remote data to it.
             if (fitnessCertificate == null) {
-                fitnessCertificate = realm.e1(FitnessCertificate.class, RealmController.getInstance().generateNextIdIn(FitnessCertificate.class, realm));
-                AuditInfo auditInfo = realm.d1(AuditInfo.class);
+                fitnessCertificate = realm.createObject(FitnessCertificate.class, RealmController.getInstance().generateNextIdIn(FitnessCertificate.class, realm));
+                SyncMetadata auditInfo = realm.createObject(SyncMetadata.class);
                 auditInfo.setLocalId(localId);
                 auditInfo.setTimestamp(0L);
                 auditInfo.setSynced(false);
@@ -263,9 +262,9 @@ public class FirestoreManager {
             // Remote data replaces the local certificate only when its updatedOn is at least the
             // stored one. The patient and visit links above are refreshed either way.
             if (fitnessCertificate.getSyncMetadata() == null || timestamp >= fitnessCertificate.getSyncMetadata().getTimestamp()) {
-                fitnessCertificate.setFitnessCertificateData(new Gson().fromJson(fitnessCertificateJSON, FitnessCertificateData.class));
+                fitnessCertificate.setFitnessCertificateData(new Gson().fromJson(fitnessCertificateJSON, app.patient.FitnessCertificate.class));
                 fitnessCertificate.setCreatedOn(createdOn);
-                AuditInfo auditInfo = fitnessCertificate.getSyncMetadata();
+                SyncMetadata auditInfo = fitnessCertificate.getSyncMetadata();
                 auditInfo.setLocalId(localId);
                 auditInfo.setTimestamp(timestamp);
                 auditInfo.setSynced(false);
@@ -275,22 +274,22 @@ public class FirestoreManager {
             // when the data itself was kept.
             visit.setPayment(fitnessCertificate);
             if (!ignoreSyncState) {
-                SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.FITNESS_CERTIFICATE);
                 }
                 syncState.setLastSyncTime(lastSyncDate);
             }
-            realm.G();
+            realm.commitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
-            if (realm.J0()) {
-                realm.b();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             if (firestoreDocument.exists()) {
-                CrashReporter.getInstance().setCustomKey("documentId", firestoreDocument.getId());
-                CrashReporter.getInstance().setCustomKey("document", gson.toJson(firestoreDocument.getData()));
+                FirebaseCrashlytics.getInstance().setCustomKey("documentId", firestoreDocument.getId());
+                FirebaseCrashlytics.getInstance().setCustomKey("document", gson.toJson(firestoreDocument.getData()));
             }
             throw e;
         }
@@ -303,8 +302,8 @@ public class FirestoreManager {
     public boolean syncDoctorDevice(String appToken) {
         DocumentReference docRef = mFirestore.d(FirestoreCollection.DOCTOR_DEVICE.getCollectionName())
                 .I(AppUtils.getDeviceId());
-        Task<ApiResponse> fetchTask = docRef.i(FetchSource.SERVER);
-        ApiResponse doc = null;
+        Task<DocumentSnapshot> fetchTask = docRef.get(Source.SERVER);
+        DocumentSnapshot doc = null;
         try {
             doc = Tasks.await(fetchTask);
             progressTracker.markRead();
@@ -313,7 +312,7 @@ public class FirestoreManager {
         }
         try {
             // The merge option keeps any fields the map does not mention.
-            Tasks.await(docRef.s(buildDeviceInfoMap(appToken, doc), WriteOptions.merge()));
+            Tasks.await(docRef.s(buildDeviceInfoMap(appToken, doc), SetOptions.merge()));
             progressTracker.markWritten();
             return true;
         } catch (Exception e) {
@@ -340,11 +339,11 @@ public class FirestoreManager {
      * entry with that name, or to a new entry whose count is 0. An archived template keeps its old
      * investigation list and only gets its archived flag set.
      */
-    public final void saveInvestigationTemplateToRealm(Realm realm, ApiResponse firestoreDocument, boolean shouldSkipSyncState) throws Exception {
+    public final void saveInvestigationTemplateToRealm(Realm realm, DocumentSnapshot firestoreDocument, boolean shouldSkipSyncState) throws Exception {
         try {
-            ApiResponse firestoreInvestigationTemplate = firestoreDocument;
+            DocumentSnapshot firestoreInvestigationTemplate = firestoreDocument;
             String firestoreDoctorId = firestoreInvestigationTemplate.getString("doctorId");
-            Doctor doctor = realm.s1(Doctor.class).y("firebaseUId", firestoreDoctorId).B();
+            Doctor doctor = realm.where(Doctor.class).equalTo("firebaseUId", firestoreDoctorId).findFirst();
             if (doctor == null) {
                 throw new LanbeMexException("Invalid Doctor");
             }
@@ -361,14 +360,14 @@ public class FirestoreManager {
                 investigations = (List<String>) AppUtils.firstNonNull(firestoreInvestigationTemplate.get("investigationRealmList"), investigations);
             }
             String firestoreDocumentId = firestoreDocument.getId();
-            InvestigationTemplate investigationTemplate = realm.s1(InvestigationTemplate.class).y("firebaseSyncTracker.firestoreId", firestoreDocumentId).B();
+            InvestigationTemplate investigationTemplate = realm.where(InvestigationTemplate.class).equalTo("firebaseSyncTracker.firestoreId", firestoreDocumentId).findFirst();
             // With no Firestore-id match, the template is matched by name and createdOn, so an
             // unsynced local copy is reused.
             if (investigationTemplate == null) {
-                investigationTemplate = realm.s1(InvestigationTemplate.class)
-                        .y("templateName", templateName)
-                        .x("createdOn", createdOn)
-                        .B();
+                investigationTemplate = realm.where(InvestigationTemplate.class)
+                        .equalTo("templateName", templateName)
+                        .equalTo("createdOn", createdOn)
+                        .findFirst();
             }
             realm.beginTransaction();
             // The entries are looked up or created inside the transaction because new entries must
@@ -376,19 +375,19 @@ public class FirestoreManager {
             RealmList<InvestigationEntry> realmList = new RealmList<>();
             for (String item : investigations) {
                 new StringBuilder().append("saveInvestigationTemplateToRealm: Investigation: ").append(item);
-                InvestigationEntry entry = realm.s1(InvestigationEntry.class).y("investigationName", item).B();
+                InvestigationEntry entry = realm.where(InvestigationEntry.class).equalTo("investigationName", item).findFirst();
                 if (entry == null) {
-                    entry = realm.e1(InvestigationEntry.class, RealmController.getInstance().generateNextIdIn(InvestigationEntry.class, realm));
+                    entry = realm.createObject(InvestigationEntry.class, RealmController.getInstance().generateNextIdIn(InvestigationEntry.class, realm));
                     entry.setNameValue(item);
                     entry.setCountValue(0);
                 }
                 realmList.add(entry);
             }
             if (investigationTemplate == null) {
-                investigationTemplate = realm.e1(InvestigationTemplate.class, RealmController.getInstance().generateNextIdIn(InvestigationTemplate.class, realm));
-                investigationTemplate.setTemplateName(templateName);
-                investigationTemplate.setCreatedOn(createdOn);
-                AuditInfo auditInfo = realm.d1(AuditInfo.class);
+                investigationTemplate = realm.createObject(InvestigationTemplate.class, RealmController.getInstance().generateNextIdIn(InvestigationTemplate.class, realm));
+                investigationTemplate.setTemplateNameValue(templateName);
+                investigationTemplate.setCreatedOnValue(createdOn);
+                SyncMetadata auditInfo = realm.createObject(SyncMetadata.class);
                 auditInfo.setLocalId(localId);
                 auditInfo.setTimestamp(0L);
                 auditInfo.setSynced(false);
@@ -405,7 +404,7 @@ public class FirestoreManager {
                 if (isArchived) {
                     investigationTemplate.setArchivedValue(true);
                 } else {
-                    investigationTemplate.setTemplateName(templateName);
+                    investigationTemplate.setTemplateNameValue(templateName);
                     // An empty incoming list leaves the stored investigations as they are rather
                     // than clearing them.
                     if (!realmList.isEmpty()) {
@@ -414,7 +413,7 @@ public class FirestoreManager {
                     investigationTemplate.setArchivedValue(false);
                 }
                 investigationTemplate.setUpdatedOnValue(timestamp);
-                AuditInfo auditInfo = investigationTemplate.getAuditValue();
+                SyncMetadata auditInfo = investigationTemplate.getAuditValue();
                 auditInfo.setFirestoreId(firestoreDocumentId);
                 auditInfo.setLocalId(localId);
                 auditInfo.setTimestamp(timestamp);
@@ -422,22 +421,22 @@ public class FirestoreManager {
                 investigationTemplate.setAuditValue(auditInfo);
             }
             if (!shouldSkipSyncState) {
-                SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.ADVICE_TEMPLATE);
                 }
                 syncState.setLastSyncTime(lastSyncDate);
             }
-            realm.G();
+            realm.commitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
-            if (realm.J0()) {
-                realm.b();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             if (firestoreDocument.exists()) {
-                CrashReporter.getInstance().setCustomKey("documentId", firestoreDocument.getId());
-                CrashReporter.getInstance().setCustomKey("document", gson.toJson(firestoreDocument.getData()));
+                FirebaseCrashlytics.getInstance().setCustomKey("documentId", firestoreDocument.getId());
+                FirebaseCrashlytics.getInstance().setCustomKey("document", gson.toJson(firestoreDocument.getData()));
             }
             throw e;
         }
@@ -449,11 +448,11 @@ public class FirestoreManager {
      */
     public void relinkFitnessCertificates(Realm realm) {
         //find all FitnessCertificate without patientVisit
-        RealmResults<FitnessCertificate> res = realm.s1(FitnessCertificate.class).L("patientVisit").A();
+        RealmResults<FitnessCertificate> res = realm.where(FitnessCertificate.class).isNull("patientVisit").findAll();
         for (FitnessCertificate item : res) {
             Visit visit = item.getPatientVisit();
             if (visit == null) {
-                visit = realm.s1(Visit.class).x("fitnessCertificate.realmObjectId", item.getVersion()).B();
+                visit = realm.where(Visit.class).equalTo("fitnessCertificate.realmObjectId", item.getVersion()).findFirst();
             }
             if (visit != null) {
                 // Each relink has its own transaction, so one failure is reported and rolled back
@@ -462,27 +461,27 @@ public class FirestoreManager {
                     realm.beginTransaction();
                     item.setPatientVisit(visit);
                     visit.setPayment(item);
-                    realm.G();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    CrashReporter.getInstance().recordException(e);
-                    if (realm.J0()) {
-                        realm.b();
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                 }
             }
         }
         //delete all remaining FitnessCertificate without patientVisit;
-        res = realm.s1(FitnessCertificate.class).L("patientVisit").A();
+        res = realm.where(FitnessCertificate.class).isNull("patientVisit").findAll();
         try {
             realm.beginTransaction();
-            res.f();
-            realm.G();
+            res.deleteAllFromRealm();
+            realm.commitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
-            CrashReporter.getInstance().recordException(e);
-            if (realm.J0()) {
-                realm.b();
+            FirebaseCrashlytics.getInstance().recordException(e);
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
         }
     }
@@ -491,11 +490,11 @@ public class FirestoreManager {
      * One page of the doctor's patients, ordered by patientAllergies descending. Passing the last
      * document of the previous page resumes after it; null starts from the top.
      */
-    public Query buildPatientAllergiesQuery(String doctorId, ApiResponse lastDocument, int pageSize) {
+    public Query buildPatientAllergiesQuery(String doctorId, DocumentSnapshot lastDocument, int pageSize) {
         Query query = mFirestore.d(FirestoreCollection.PATIENT.getCollectionName()).B("doctorId", doctorId)
                 .t("patientAllergies", Query.Direction.DESCENDING);
-        if (lastDocument != null) query = query.v(lastDocument);
-        query = query.q(pageSize);
+        if (lastDocument != null) query = query.startAfter(lastDocument);
+        query = query.limit(pageSize);
         return query;
     }
 
@@ -504,16 +503,16 @@ public class FirestoreManager {
      * look up or fetch the patient and visit, match by id or by patient, visit and createdOn, and
      * apply only data that is not older.
      */
-    public void saveMedicalCertificateToRealm(Realm realm, ApiResponse firestoreDocument, boolean shouldSkipSyncState) throws Exception {
+    public void saveMedicalCertificateToRealm(Realm realm, DocumentSnapshot firestoreDocument, boolean shouldSkipSyncState) throws Exception {
         try {
-            ApiResponse firestoreMedicalCertificate = firestoreDocument;
+            DocumentSnapshot firestoreMedicalCertificate = firestoreDocument;
             String firestoreDoctorId = firestoreMedicalCertificate.getString("doctorId");
-            Doctor doctor = realm.s1(Doctor.class).y("firebaseUId", firestoreDoctorId).B();
+            Doctor doctor = realm.where(Doctor.class).equalTo("firebaseUId", firestoreDoctorId).findFirst();
             if (doctor == null) {
                 throw new LanbeMexException("Invalid Doctor");
             }
             String firestorePatientId = firestoreMedicalCertificate.getString("patientId");
-            Patient patient = realm.s1(Patient.class).y("firebaseSyncTracker.firestoreId", firestorePatientId).B();
+            Patient patient = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", firestorePatientId).findFirst();
             if (patient == null) {
                 // patient might have not been downloaded from Firestore server
                 patient = fetchPatient(realm, firestorePatientId);
@@ -522,7 +521,7 @@ public class FirestoreManager {
                 throw new LanbeMexException("Invalid Patient");
             }
             String firestoreVisitId = firestoreMedicalCertificate.getString("patientVisitId");
-            Visit visit = realm.s1(Visit.class).y("firebaseSyncTracker.firestoreId", firestoreVisitId).B();
+            Visit visit = realm.where(Visit.class).equalTo("firebaseSyncTracker.firestoreId", firestoreVisitId).findFirst();
             if (visit == null) {
                 // visit might have not been downloaded from Firestore server
                 visit = fetchPatientVisit(realm, firestoreVisitId);
@@ -536,18 +535,18 @@ public class FirestoreManager {
             long lastSyncDate = AppUtils.firstNonNull(firestoreMedicalCertificate.getTimestamp("uploadedAt"), new Timestamp(0, 0)).toDate().getTime();
             long createdOn = firestoreMedicalCertificate.contains("createdOn") ? AppUtils.firstNonNull(firestoreMedicalCertificate.getLong("createdOn"), 0L) : 0L;
             String firestoreDocumentId = firestoreMedicalCertificate.getId();
-            MedicalCertificate medicalCertificate = realm.s1(MedicalCertificate.class).y("firebaseSyncTracker.firestoreId", firestoreDocumentId).B();
+            MedicalCertificate medicalCertificate = realm.where(MedicalCertificate.class).equalTo("firebaseSyncTracker.firestoreId", firestoreDocumentId).findFirst();
             if (medicalCertificate == null) {
-                medicalCertificate = realm.s1(MedicalCertificate.class)
-                        .x("patient.realmObjectId", patient.getUpdatedAtValue())
-                        .x("patientVisit.realmObjectId", visit.getId())
-                        .x("createdOn", createdOn)
-                        .B();
+                medicalCertificate = realm.where(MedicalCertificate.class)
+                        .equalTo("patient.realmObjectId", patient.getUpdatedAtValue())
+                        .equalTo("patientVisit.realmObjectId", visit.getId())
+                        .equalTo("createdOn", createdOn)
+                        .findFirst();
             }
             realm.beginTransaction();
             if (medicalCertificate == null) {
-                medicalCertificate = realm.e1(MedicalCertificate.class, RealmController.getInstance().generateNextIdIn(MedicalCertificate.class, realm));
-                AuditInfo auditInfo = realm.d1(AuditInfo.class);
+                medicalCertificate = realm.createObject(MedicalCertificate.class, RealmController.getInstance().generateNextIdIn(MedicalCertificate.class, realm));
+                SyncMetadata auditInfo = realm.createObject(SyncMetadata.class);
                 auditInfo.setLocalId(localId);
                 auditInfo.setTimestamp(0L);
                 auditInfo.setSynced(false);
@@ -567,7 +566,7 @@ public class FirestoreManager {
             if (medicalCertificate.getAuditValue() == null || medicalCertificate.getAuditValue().getFirestoreId() == null || timestamp >= medicalCertificate.getAuditValue().getTimestamp()) {
                 medicalCertificate.setCertificateData(new Gson().fromJson(medicalCertificateJSON, CertificateData.class));
                 medicalCertificate.setCreatedOnValue(createdOn);
-                AuditInfo auditInfo = medicalCertificate.getAuditValue();
+                SyncMetadata auditInfo = medicalCertificate.getAuditValue();
                 auditInfo.setLocalId(localId);
                 auditInfo.setTimestamp(timestamp);
                 auditInfo.setSynced(false);
@@ -575,22 +574,22 @@ public class FirestoreManager {
             }
             visit.setReferral(medicalCertificate);
             if (!shouldSkipSyncState) {
-                SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.MEDICAL_CERTIFICATE);
                 }
                 syncState.setLastSyncTime(lastSyncDate);
             }
-            realm.G();
+            realm.commitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
-            if (realm.J0()) {
-                realm.b();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             if (firestoreDocument.exists()) {
-                CrashReporter.getInstance().setCustomKey("documentId", firestoreDocument.getId());
-                CrashReporter.getInstance().setCustomKey("document", gson.toJson(firestoreDocument.getData()));
+                FirebaseCrashlytics.getInstance().setCustomKey("documentId", firestoreDocument.getId());
+                FirebaseCrashlytics.getInstance().setCustomKey("document", gson.toJson(firestoreDocument.getData()));
             }
             throw e;
         }
@@ -602,38 +601,38 @@ public class FirestoreManager {
      */
     public void relinkMedicalCertificates(Realm realm) {
         //find all MedicalCertificate without patientVisit
-        RealmResults<MedicalCertificate> res = realm.s1(MedicalCertificate.class).L("patientVisit").A();
+        RealmResults<MedicalCertificate> res = realm.where(MedicalCertificate.class).isNull("patientVisit").findAll();
         for (MedicalCertificate item : res) {
             Visit visit = item.getVisitValue();
             if (visit == null) {
-                visit = realm.s1(Visit.class).x("medicalCertificate.realmObjectId", item.getRowIdValue()).B();
+                visit = realm.where(Visit.class).equalTo("medicalCertificate.realmObjectId", item.getRowIdValue()).findFirst();
             }
             if (visit != null) {
                 try {
                     realm.beginTransaction();
                     item.setVisitValue(visit);
                     visit.setReferral(item);
-                    realm.G();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    CrashReporter.getInstance().recordException(e);
-                    if (realm.J0()) {
-                        realm.b();
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                 }
             }
         }
         //delete all remaining MedicalCertificate without patientVisit;
-        res = realm.s1(MedicalCertificate.class).L("patientVisit").A();
+        res = realm.where(MedicalCertificate.class).isNull("patientVisit").findAll();
         try {
             realm.beginTransaction();
-            res.f();
-            realm.G();
+            res.deleteAllFromRealm();
+            realm.commitTransaction();
         } catch (Exception e) {
             e.printStackTrace();
-            CrashReporter.getInstance().recordException(e);
-            if (realm.J0()) {
-                realm.b();
+            FirebaseCrashlytics.getInstance().recordException(e);
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
         }
     }
@@ -642,11 +641,11 @@ public class FirestoreManager {
      * One page of the doctor's patients ordered by immunizationHistory descending. Pass the
      * previous page's last document to continue, or null to start.
      */
-    public Query buildImmunizationHistoryQuery(String doctorId, ApiResponse lastDocument, int pageSize) {
+    public Query buildImmunizationHistoryQuery(String doctorId, DocumentSnapshot lastDocument, int pageSize) {
         Query query = mFirestore.d(FirestoreCollection.PATIENT.getCollectionName()).B("doctorId", doctorId)
                 .t("immunizationHistory", Query.Direction.DESCENDING);
-        if (lastDocument != null) query = query.v(lastDocument);
-        query = query.q(pageSize);
+        if (lastDocument != null) query = query.startAfter(lastDocument);
+        query = query.limit(pageSize);
         return query;
     }
 }

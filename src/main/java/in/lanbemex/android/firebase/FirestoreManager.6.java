@@ -12,7 +12,7 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.Source;
 import com.google.gson.Gson;
 
-import cache.CacheTracker;
+import tracker.CacheTracker;
 
 import app.data.RealmController;
 
@@ -21,8 +21,8 @@ import app.clinic2.ReminderTemplates;
 
 import app.clinic3.Clinic;
 import app.clinic3.Document;
-import model.Doctor;
-import model.Patient;
+import app.clinic3.Doctor;
+import app.clinic3.Patient;
 import app.clinic3.ReferenceCode;
 import app.clinic3.Reminder;
 import app.clinic3.ServiceCategory;
@@ -99,14 +99,14 @@ public class FirestoreManager {
                 // reused when its category and charge both equal the incoming ones. Otherwise a
                 // new service is created below.
                 if (serviceRealm != null &&
-                        serviceRealm.getFirebaseSyncTracker() != null &&
-                        !(serviceRealm.getFirebaseSyncTracker().getFirestoreId() == null) &&
-                        !serviceRealm.getFirebaseSyncTracker().getFirestoreId().equalsIgnoreCase(_service.getId())) {
+                        serviceRealm.getUpdatedByUser() != null &&
+                        !(serviceRealm.getUpdatedByUser().getFirestoreId() == null) &&
+                        !serviceRealm.getUpdatedByUser().getFirestoreId().equalsIgnoreCase(_service.getId())) {
                     // This assumes the matched service is listed in some ServiceCategory. If none
                     // lists it, findFirst returns null and the call that follows throws, which
                     // sends control to the catch block.
                     boolean matchesByCat = realm.where(ServiceCategory.class)
-                            .equalTo("serviceRealmList.realmObjectId", serviceRealm.getRealmObjectId())
+                            .equalTo("serviceRealmList.realmObjectId", serviceRealm.getServiceIdValue())
                             .findFirst().getServiceCategory().equalsIgnoreCase(serviceCategoryName);
                     // The charges are compared with exact double equality, so 100.0 and 100.00001
                     // count as different and lead to a new service.
@@ -129,15 +129,15 @@ public class FirestoreManager {
                 if (serviceCategory == null) {
                     // Create new Object for ServiceCategory
                     serviceCategory = realm.createObject(ServiceCategory.class, RealmController.getInstance().generateNextIdIn(ServiceCategory.class, realm));
-                    serviceCategory.setServiceCategory(serviceCategoryName);
-                    RealmList<ServiceCharge> serviceRealmList = serviceCategory.getServiceRealmList();
+                    serviceCategory.setCategoryName(serviceCategoryName);
+                    RealmList<ServiceCharge> serviceRealmList = serviceCategory.getServicesList();
                     serviceRealmList.add(serviceRealm);
-                    serviceCategory.setServiceRealmList(serviceRealmList);
+                    serviceCategory.setServicesList(serviceRealmList);
                 } else {
-                    RealmList<ServiceCharge> serviceRealmList = serviceCategory.getServiceRealmList();
+                    RealmList<ServiceCharge> serviceRealmList = serviceCategory.getServicesList();
                     serviceRealmList = (serviceRealmList == null) ? new RealmList<>() : serviceRealmList;
                     serviceRealmList.add(serviceRealm);
-                    serviceCategory.setServiceRealmList(serviceRealmList);
+                    serviceCategory.setServicesList(serviceRealmList);
                 }
             }
             // This runs even for an existing service, so a service whose category name changed on
@@ -150,41 +150,41 @@ public class FirestoreManager {
             // The membership check keeps the same service from being added twice to a category
             // list.
             if(serviceCategoryEntry != null && (
-                serviceCategoryEntry.getServiceRealmList().where().equalTo("realmObjectId", serviceRealm.getRealmObjectId()).findFirst() == null
+                serviceCategoryEntry.getServicesList().where().equalTo("realmObjectId", serviceRealm.getServiceIdValue()).findFirst() == null
             )) {
-                RealmList<ServiceCharge> serviceRealmList = serviceCategoryEntry.getServiceRealmList();
+                RealmList<ServiceCharge> serviceRealmList = serviceCategoryEntry.getServicesList();
                 serviceRealmList = (serviceRealmList == null) ? new RealmList<>() : serviceRealmList;
                 serviceRealmList.add(serviceRealm);
-                serviceCategoryEntry.setServiceRealmList(serviceRealmList);
+                serviceCategoryEntry.setServicesList(serviceRealmList);
             }
 
             // suppressStamp is set before the setters below run, presumably so that writes coming
             // from the server do not re-stamp the record as a local edit.
             serviceRealm.suppressStamp = true;
-            if (serviceRealm.getFirebaseSyncTracker() == null) {
+            if (serviceRealm.getUpdatedByUser() == null) {
                 SyncMetadata syncMetadata = realm.createObject(SyncMetadata.class);
-                syncMetadata.setUpdatedOn(0L);
+                syncMetadata.setTimestamp(0L);
                 syncMetadata.setFirestoreId(_service.getId());
-                serviceRealm.setFirebaseSyncTracker(syncMetadata);
+                serviceRealm.setUpdatedByUser(syncMetadata);
             }
             // This backfills the Firestore id on a service that was matched by name and had sync
             // metadata but no id.
-            if (serviceRealm.getFirebaseSyncTracker().getFirestoreId() == null) {
-                serviceRealm.getFirebaseSyncTracker().setFirestoreId(_service.getId());
+            if (serviceRealm.getUpdatedByUser().getFirestoreId() == null) {
+                serviceRealm.getUpdatedByUser().setFirestoreId(_service.getId());
             }
-            SyncMetadata serviceSyncMetadata = serviceRealm.getFirebaseSyncTracker();
+            SyncMetadata serviceSyncMetadata = serviceRealm.getUpdatedByUser();
             // Server data wins when its updatedOn is equal to or newer than the local one, so an
             // equal timestamp still overwrites local fields. A record created just above starts at
             // updatedOn 0, so any server value of 0 or more is applied on first download.
-            if (serviceRealm.getFirebaseSyncTracker() == null || serviceRealm.getFirebaseSyncTracker().getFirestoreId() == null || updatedOn >= serviceRealm.getFirebaseSyncTracker().getUpdatedOn()) {
+            if (serviceRealm.getUpdatedByUser() == null || serviceRealm.getUpdatedByUser().getFirestoreId() == null || updatedOn >= serviceRealm.getUpdatedByUser().getUpdatedOn()) {
                 serviceRealm.setServiceName(serviceNameServer);
                 serviceRealm.setServiceCharges(serviceCharges);
                 serviceRealm.setApplicable(isApplicable);
                 serviceRealm.setServiceTimeInMinutes(serviceTimeInMinutes);
                 serviceSyncMetadata.setFirestoreId(_service.getId());
-                serviceSyncMetadata.setUpdatedBy(updatedBy);
-                serviceSyncMetadata.setUpdatedOn(updatedOn);
-                serviceSyncMetadata.setPendingSync(false);
+                serviceSyncMetadata.setLocalId(updatedBy);
+                serviceSyncMetadata.setTimestamp(updatedOn);
+                serviceSyncMetadata.setSynced(false);
             }
             // Only documents from the regular download advance the collection cursor. Documents
             // re-saved after a pending upload pass true, so they never move downloadedTill.
@@ -199,7 +199,7 @@ public class FirestoreManager {
                 // downloadedTill takes this document's uploadedAt in milliseconds since the epoch.
                 // A missing uploadedAt falls back to Timestamp(0, 0), which resets the cursor to
                 // 0.
-                syncState.setDownloadedTill(uploadedAt);
+                syncState.setLastSyncTime(uploadedAt);
             }
 
             realm.commitTransaction();
@@ -331,19 +331,19 @@ public class FirestoreManager {
                 patDocument.setFileName( fileName );
                 patDocument.setCreatedOn( createdDateMillis );
                 SyncMetadata syncMetadata = realm.createObject(SyncMetadata.class);
-                syncMetadata.setUpdatedBy(updatedByServer);
-                syncMetadata.setUpdatedOn(0L);
-                syncMetadata.setPendingSync(false);
+                syncMetadata.setLocalId(updatedByServer);
+                syncMetadata.setTimestamp(0L);
+                syncMetadata.setSynced(false);
                 syncMetadata.setFirestoreId(firestoreId);
-                patDocument.setFirebaseSyncTracker(syncMetadata);
+                patDocument.setAudit(syncMetadata);
             }
-            if( patDocument.getFirebaseSyncTracker().getFirestoreId() == null ) {
-                patDocument.getFirebaseSyncTracker().setFirestoreId( firestoreId );
+            if( patDocument.getAudit().getFirestoreId() == null ) {
+                patDocument.getAudit().setFirestoreId( firestoreId );
             }
             patDocument.suppressStamp = true;
             // Same last-writer rule as for services. With isDeleted set and the server copy as new
             // or newer, the local row is removed and none of the remaining fields are written.
-            if(patDocument.getFirebaseSyncTracker() == null || patDocument.getFirebaseSyncTracker().getFirestoreId() == null || updatedOnServer >= patDocument.getFirebaseSyncTracker().getUpdatedOn()) {
+            if(patDocument.getAudit() == null || patDocument.getAudit().getFirestoreId() == null || updatedOnServer >= patDocument.getAudit().getUpdatedOn()) {
                 if( isDeleted ) {
                     patDocument.deleteFromRealm();
                 }
@@ -363,7 +363,7 @@ public class FirestoreManager {
                                     .findFirst();
                             if (tagObj == null) {
                                 tagObj = realm.createObject(Tag.class, RealmController.getInstance().generateNextIdIn(Tag.class, realm));
-                                tagObj.setTitle(tag);
+                                tagObj.setName(tag);
                             }
                             docTags.add(tagObj);
                         }
@@ -391,42 +391,42 @@ public class FirestoreManager {
                     if (viaStaffUploadPath != null) {
                         patDocument.setViaStaffUploadPath(viaStaffUploadPath);
                     }
-                    patDocument.setPendingUpload(false);
-                    SyncMetadata syncMetadata = patDocument.getFirebaseSyncTracker();
+                    patDocument.setPendingSync(false);
+                    SyncMetadata syncMetadata = patDocument.getAudit();
                     syncMetadata.setFirestoreId(firestoreId);
-                    syncMetadata.setUpdatedBy(updatedByServer);
-                    syncMetadata.setUpdatedOn(updatedOnServer);
-                    syncMetadata.setPendingSync(false);
-                    patDocument.setFirebaseSyncTracker(syncMetadata);
+                    syncMetadata.setLocalId(updatedByServer);
+                    syncMetadata.setTimestamp(updatedOnServer);
+                    syncMetadata.setSynced(false);
+                    patDocument.setAudit(syncMetadata);
 
                     // Is Patient Avatar?
                     if (documentType.name().equalsIgnoreCase(FileManager.DocumentType.AVATAR.name())) {
                         // The avatar is linked only when a patient was resolved, which the check
                         // above guarantees for AVATAR.
                         if (linkedPatient != null) {
-                            linkedPatient.setAvatar(patDocument);
+                            linkedPatient.setLocation(patDocument);
                         }
                     // If Doctor Avatar
                     } else if( documentType.name().equalsIgnoreCase( FileManager.DocumentType.DOCTOR_AVATAR.name())) {
-                        linkedDoctor.setAvatar( patDocument );
+                        linkedDoctor.setProfileImage( patDocument );
                     } else if( documentType.name().equalsIgnoreCase( FileManager.DocumentType.CLINIC_LOGO.name()) ) {
-                        Clinic defaultClinic = linkedDoctor.getClinics().y();
+                        Clinic defaultClinic = linkedDoctor.getClinics().first();
                         if( defaultClinic != null ) {
-                            defaultClinic.setLogo( patDocument );
+                            defaultClinic.setLocation( patDocument );
                         }
                     } else if( documentType.name().equalsIgnoreCase( FileManager.DocumentType.DOCTOR_SIGN.name())) {
                         linkedDoctor.setSignature( patDocument );
                     } else if( documentType.name().equalsIgnoreCase( FileManager.DocumentType.PAYMENT_QR.name())) {
                         linkedDoctor.setPaymentQr( patDocument );
                     } else if( documentType.name().equalsIgnoreCase( FileManager.DocumentType.HEADER_IMAGE.name() )) {
-                        linkedDoctor.setHeaderImage( patDocument );
+                        linkedDoctor.setLetterhead( patDocument );
                     }
 
                     // Save Reminder
                     Reminder myReminder = realm.createObject(Reminder.class, RealmController.getInstance().generateNextIdIn(Reminder.class, realm));
-                    myReminder.setDocument(patDocument);
-                    myReminder.setActive(true);
-                    myReminder.setCompleted(false);
+                    myReminder.setSchedule(patDocument);
+                    myReminder.setEnabled(true);
+                    myReminder.setConfirmed(false);
                     myReminder.setPriority(documentType.getPriority());
                 }
             }
@@ -441,7 +441,7 @@ public class FirestoreManager {
                     syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.PATIENT_DOCUMENT);
                 }
-                syncState.setDownloadedTill(uploadedAt);
+                syncState.setLastSyncTime(uploadedAt);
             }
 
             realm.commitTransaction();
@@ -462,7 +462,7 @@ public class FirestoreManager {
             .get( Source.SERVER );
         QuerySnapshot qs = Tasks.await(documentsQueryTask);
         for( DocumentSnapshot document : qs.getDocuments() ) {
-            document.getReference().g();
+            document.getReference().delete();
         }
         return true;
     }
@@ -505,7 +505,7 @@ public class FirestoreManager {
 
     public ArrayList<String> downloadActiveDoctorDevices(Realm _realm, String doctorId) throws Exception {
         long downloadedTill = ( (Number) AppUtils.firstNonNull(
-            _realm.where(SyncState.class).S("downloadedTill"), 0L) ).longValue();
+            _realm.where(SyncState.class).min("downloadedTill"), 0L) ).longValue();
         Task<QuerySnapshot> devicesQueryTask = firestore
             .collection( FirestoreCollection.DOCTOR_DEVICE.getCollectionName() )
             .whereEqualTo( "doctorId", doctorId)

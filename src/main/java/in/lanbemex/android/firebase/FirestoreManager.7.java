@@ -1,12 +1,15 @@
 package in.lanbemex.android.firebase;
 
-import cache.CacheTracker;
-import cloud.ApiResponse;
-import cloud.FetchSource;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.Timestamp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.Source;
+import tracker.CacheTracker;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.Gson;
 import app.data.RealmController;
-import datetime.Timestamp;
 import in.lanbemex.android.helper.LanbeMexException;
 
 import io.realm.Case;
@@ -23,13 +26,13 @@ import java.util.Map;
 
 import app.clinic3.Clinic;
 import app.clinic3.Consultant;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.ImmunizationRecord;
 import app.clinic3.Invoice;
 import app.clinic3.LevelEntry;
-import model.Patient;
+import app.clinic3.Patient;
 import app.clinic3.PatientHistoryRecord;
-import model.PaymentAccount;
+import app.clinic3.ReferenceCode;
 import app.clinic3.Receipt;
 import app.clinic3.Receipt2;
 import app.clinic3.ServiceCharge;
@@ -38,8 +41,6 @@ import app.clinic3.SyncMetadata;
 import app.clinic3.SyncState;
 import app.clinic3.VisitRecord;
 
-import tasks.Task;
-import tasks.Tasks;
 
 import app.util.AppUtils;
 
@@ -59,7 +60,7 @@ public class FirestoreManager {
      * resolve locally or by server fetch, or LanbeMexException is thrown. When deletePaymentGiven is
      * true, the PATIENT_PAYMENT sync cursor is left untouched.
      */
-    public Invoice savePatientPaymentToRealm(io.realm.Realm realm, ApiResponse document, boolean deletePaymentGiven) throws Exception {
+    public Invoice savePatientPaymentToRealm(io.realm.Realm realm, DocumentSnapshot document, boolean deletePaymentGiven) throws Exception {
         Invoice invoice = null;
         try {
             String doctorUid = document.getString("doctorId");
@@ -109,14 +110,14 @@ public class FirestoreManager {
             // A missing uploadedAt becomes epoch 0. If it reaches the sync cursor, that cursor is
             // set back to 0.
             long uploadedAt = AppUtils.firstNonNull(document.getTimestamp("uploadedAt"), new Timestamp(0L, 0)).toDate().getTime();
-            Map paymentReceiptMap = AppUtils.firstNonNull((Map) document.getObject("paymentReceipt"), new HashMap<String, Object>());
+            Map paymentReceiptMap = AppUtils.firstNonNull((Map) document.get("paymentReceipt"), new HashMap<String, Object>());
 
             // A missing or null paymentParticulars field yields an empty list. On an applied
             // update, that empty list clears the invoice's particulars.
             List paymentParticulars = new ArrayList();
 
-            if (document.getObject("paymentParticulars") != null) {
-                paymentParticulars = AppUtils.firstNonNull((List) document.getObject("paymentParticulars"), paymentParticulars);
+            if (document.get("paymentParticulars") != null) {
+                paymentParticulars = AppUtils.firstNonNull((List) document.get("paymentParticulars"), paymentParticulars);
             }
 
             // Maps each server serviceId to the Firestore id of the service downloaded here.
@@ -131,15 +132,15 @@ public class FirestoreManager {
                 ServiceCharge existingService = realm.where(ServiceCharge.class).equalTo("firebaseSyncTracker.firestoreId", serviceChargeLocalId).findFirst();
 
                 if (existingService == null) {
-                    crash.CrashReporter.getInstance().log(String.format(Locale.getDefault(),"savePatientPaymentToRealm: serviceId [%s] is missing in realm, downloading", serviceChargeLocalId));
+                    FirebaseCrashlytics.getInstance().log(String.format(Locale.getDefault(),"savePatientPaymentToRealm: serviceId [%s] is missing in realm, downloading", serviceChargeLocalId));
                     ServiceCharge myService = downloadService(realm, serviceChargeLocalId);
-                    crash.CrashReporter.getInstance().log(String.format(Locale.getDefault(),"savePatientPaymentToRealm: serviceId [%s] is available [%b]", serviceChargeLocalId, myService != null));
+                    FirebaseCrashlytics.getInstance().log(String.format(Locale.getDefault(),"savePatientPaymentToRealm: serviceId [%s] is available [%b]", serviceChargeLocalId, myService != null));
 
                     if (myService.getCurrentUpdatedByUser() != null) {
-                        crash.CrashReporter.getInstance().log(String.format(Locale.getDefault(),"savePatientPaymentToRealm: serviceId [%s] has local firebaseId [%s]", serviceChargeLocalId, myService.getCurrentUpdatedByUser().getFirestoreId()));
+                        FirebaseCrashlytics.getInstance().log(String.format(Locale.getDefault(),"savePatientPaymentToRealm: serviceId [%s] has local firebaseId [%s]", serviceChargeLocalId, myService.getCurrentUpdatedByUser().getFirestoreId()));
                         serviceChargeIds.put(serviceChargeLocalId, myService.getCurrentUpdatedByUser().getFirestoreId());
                     } else {
-                        crash.CrashReporter.getInstance().log(String.format(Locale.getDefault(),"savePatientPaymentToRealm: serviceId [%s] has NULL local firebaseId", serviceChargeLocalId));
+                        FirebaseCrashlytics.getInstance().log(String.format(Locale.getDefault(),"savePatientPaymentToRealm: serviceId [%s] has NULL local firebaseId", serviceChargeLocalId));
                     }
                 }
             }
@@ -219,7 +220,7 @@ public class FirestoreManager {
                 // An empty invoiceId is treated like a missing one. The existing payment account
                 // is then kept.
                 if (paymentAccountId != null && paymentAccountId.length() > 0) {
-                    PaymentAccount myAccount = fetchPatientPaymentInvoice(realm, paymentAccountId);
+                    ReferenceCode myAccount = fetchPatientPaymentInvoice(realm, paymentAccountId);
                     invoice.setPaymentAccount(myAccount);
                 }
 
@@ -235,7 +236,7 @@ public class FirestoreManager {
                 for (Object single: paymentParticulars) {
                     ServiceCharge2 myParticular = ServiceCharge2.fromMap(realm, (Map)single, serviceChargeIds);
                     if (myParticular == null) {
-                        crash.CrashReporter.getInstance().log("paymentParticular returned null");
+                        FirebaseCrashlytics.getInstance().log("paymentParticular returned null");
                     }
                     serviceCharge2List.add(myParticular);
                 }
@@ -329,8 +330,8 @@ public class FirestoreManager {
             // Attaches the failing document to the crash report. This is done only if the document
             // exists.
             if (document.exists()) {
-                crash.CrashReporter.getInstance().setCustomKey("documentId", document.getId());
-                crash.CrashReporter.getInstance().setCustomKey("document", gson.toJson(document.getData()));
+                FirebaseCrashlytics.getInstance().setCustomKey("documentId", document.getId());
+                FirebaseCrashlytics.getInstance().setCustomKey("document", gson.toJson(document.getData()));
             }
 
             throw e;
@@ -342,8 +343,8 @@ public class FirestoreManager {
     /**
      * Always reads from the server, bypassing any cached copy.
      */
-    public Task<ApiResponse> fetchDoctorRewardSku(String id) {
-        return firestore.collection(in.lanbemex.android.firebase.FirestoreManager.NotificationTopics.DOCTOR_REWARD_SKU.getCollectionName()).document(id).get(FetchSource.SERVER);
+    public Task<DocumentSnapshot> fetchDoctorRewardSku(String id) {
+        return firestore.collection(in.lanbemex.android.firebase.FirestoreManager.NotificationTopics.DOCTOR_REWARD_SKU.getCollectionName()).document(id).get(Source.SERVER);
     }
 
     /**
@@ -352,11 +353,11 @@ public class FirestoreManager {
      * its own writes.
      */
     public Clinic fetchClinic(Realm realm, String firebaseId) throws Exception {
-        Task<ApiResponse> brandRef = firestore.collection(NotificationTopics.CLINIC.getCollectionName()).document(firebaseId).get(FetchSource.SERVER);
+        Task<DocumentSnapshot> brandRef = firestore.collection(NotificationTopics.CLINIC.getCollectionName()).document(firebaseId).get(Source.SERVER);
 
         try {
 
-            ApiResponse document = Tasks.await(brandRef);
+            DocumentSnapshot document = Tasks.await(brandRef);
             // The progress tracker is refreshed once per downloaded document.
             progressTracker.refresh();
 
@@ -372,7 +373,7 @@ public class FirestoreManager {
      * doctor and default clinic must resolve, and the PATIENT cursor advances only when
      * deletePatientGiven is false.
      */
-    public Patient savePatientToRealm(io.realm.Realm realm, ApiResponse document, boolean deletePatientGiven) throws Exception {
+    public Patient savePatientToRealm(io.realm.Realm realm, DocumentSnapshot document, boolean deletePatientGiven) throws Exception {
         Patient thePatient = null;
 
         try {
@@ -400,7 +401,7 @@ public class FirestoreManager {
             long uploadedAt = AppUtils.firstNonNull(document.getTimestamp("uploadedAt"), new Timestamp(0L, 0)).toDate().getTime();
             // A missing referredByConsultant becomes an empty map. The current consultant is then
             // kept, not cleared.
-            Map referredBy = AppUtils.firstNonNull((Map) document.getObject("referredByConsultant"), new HashMap<String, Object>());
+            Map referredBy = AppUtils.firstNonNull((Map) document.get("referredByConsultant"), new HashMap<String, Object>());
 
             String patientName = document.getString("patientName");
 
@@ -434,50 +435,50 @@ public class FirestoreManager {
             // matching stored history.
             List allergies = new ArrayList();
 
-            if (document.getObject("patientAllergies") != null) {
-                allergies = AppUtils.firstNonNull((List) document.getObject("patientAllergies"), allergies);
+            if (document.get("patientAllergies") != null) {
+                allergies = AppUtils.firstNonNull((List) document.get("patientAllergies"), allergies);
             }
 
             List immunizationHistory = new ArrayList();
 
-            if (document.getObject("immunizationHistory") != null) {
-                immunizationHistory = AppUtils.firstNonNull((List) document.getObject("immunizationHistory"), immunizationHistory);
+            if (document.get("immunizationHistory") != null) {
+                immunizationHistory = AppUtils.firstNonNull((List) document.get("immunizationHistory"), immunizationHistory);
             }
 
             List familyHistory = new ArrayList();
 
-            if (document.getObject("patientFamilyHistory") != null) {
-                familyHistory = AppUtils.firstNonNull((List) document.getObject("patientFamilyHistory"), familyHistory);
+            if (document.get("patientFamilyHistory") != null) {
+                familyHistory = AppUtils.firstNonNull((List) document.get("patientFamilyHistory"), familyHistory);
             }
 
             List birthHistory = new ArrayList();
 
-            if (document.getObject("patientBirthHistory") != null) {
-                birthHistory = AppUtils.firstNonNull((List) document.getObject("patientBirthHistory"), birthHistory);
+            if (document.get("patientBirthHistory") != null) {
+                birthHistory = AppUtils.firstNonNull((List) document.get("patientBirthHistory"), birthHistory);
             }
 
             List riskHistory = new ArrayList();
 
-            if (document.getObject("patientRiskHistory") != null) {
-                riskHistory = AppUtils.firstNonNull((List) document.getObject("patientRiskHistory"), riskHistory);
+            if (document.get("patientRiskHistory") != null) {
+                riskHistory = AppUtils.firstNonNull((List) document.get("patientRiskHistory"), riskHistory);
             }
 
             List surgicalHistory = new ArrayList();
 
-            if (document.getObject("patientSurgicalHistory") != null) {
-                surgicalHistory = AppUtils.firstNonNull((List) document.getObject("patientSurgicalHistory"), surgicalHistory);
+            if (document.get("patientSurgicalHistory") != null) {
+                surgicalHistory = AppUtils.firstNonNull((List) document.get("patientSurgicalHistory"), surgicalHistory);
             }
 
             List lmpHistory = new ArrayList();
 
-            if (document.getObject("patientLMPHistory") != null) {
-                lmpHistory = AppUtils.firstNonNull((List) document.getObject("patientLMPHistory"), lmpHistory);
+            if (document.get("patientLMPHistory") != null) {
+                lmpHistory = AppUtils.firstNonNull((List) document.get("patientLMPHistory"), lmpHistory);
             }
 
             List otherHistory = new ArrayList();
 
-            if (document.getObject("patientOtherHistory") != null) {
-                otherHistory = AppUtils.firstNonNull((List) document.getObject("patientOtherHistory"), otherHistory);
+            if (document.get("patientOtherHistory") != null) {
+                otherHistory = AppUtils.firstNonNull((List) document.get("patientOtherHistory"), otherHistory);
             }
 
             thePatient = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", firebaseId).findFirst();
@@ -594,7 +595,7 @@ public class FirestoreManager {
 
                 // Each record's age range is deleted before the records themselves, because
                 // deleting the list's records does not remove objects they link to.
-                if (thePatient.getImmunizationHistory() != null && !thePatient.getImmunizationHistory().isEmpty()) {
+                if (thePatient.getImmunizationHistory() != null && !thePatient.getImmunizations().isEmpty()) {
                     for (ImmunizationRecord myRecord: thePatient.getImmunizationHistory()) {
                         if (myRecord.getAgeRangeValue() != null) {
                             myRecord.getAgeRangeValue().deleteFromRealm();
@@ -753,8 +754,8 @@ public class FirestoreManager {
             }
 
             if (document.exists()) {
-                crash.CrashReporter.getInstance().setCustomKey("documentId", document.getId());
-                crash.CrashReporter.getInstance().setCustomKey("document", gson.toJson(document.getData()));
+                FirebaseCrashlytics.getInstance().setCustomKey("documentId", document.getId());
+                FirebaseCrashlytics.getInstance().setCustomKey("document", gson.toJson(document.getData()));
             }
 
             throw e;

@@ -1,5 +1,6 @@
 package in.lanbemex.android.firebase;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -26,9 +27,9 @@ import java.util.concurrent.ExecutionException;
 import app.clinic3.Clinic;
 import app.clinic3.Counter;
 import app.clinic3.Diagnosis;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.InvestigationEntry;
-import model.Patient;
+import app.clinic3.Patient;
 import app.clinic3.PrescriptionItem;
 import app.clinic3.Receipt;
 import app.clinic3.ServiceCharge;
@@ -37,7 +38,7 @@ import app.clinic3.SyncState;
 import app.clinic3.Symptom;
 import app.clinic3.Tally;
 import app.clinic3.VitalSign;
-import model.Visit;
+import app.clinic3.Visit;
 import tracker.CacheTracker;
 import app.util.AppUtils;
 
@@ -431,7 +432,7 @@ public class FirestoreManager {
             realm.commitTransaction();
             // Runs after the commit, outside the transaction, on the prescriptions that were just
             // saved.
-            RealmController.getInstance().processPrescriptions(realm, visit.getPrescriptions());
+            RealmController.getInstance().syncPrescriptions(realm, visit.getPrescriptions());
             return visit;
         } catch (Exception e) {
             e.printStackTrace();
@@ -629,7 +630,7 @@ public class FirestoreManager {
     }
 
     public void addPatientListener(String doctorId, long updatedAt,
-                                   s5.c_2<QuerySnapshot> listener) {
+                                   OnCompleteListener<QuerySnapshot> listener) {
         // Asks the server for at most one patient of this doctor whose firebaseIndexedId equals
         // the given value. The result goes to the given listener.
         firestore.collection(NotificationTopics.PATIENT.getCollectionName())

@@ -1,11 +1,16 @@
 package in.lanbemex.android.firebase;
 
-import firestore.ApiResponse;
-import firestore.FetchSource;
-import firestore.QuerySnapshot;
-import firestore.WriteBatch;
-import firestore.WriteOptions;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.Timestamp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.firestore.Source;
+import com.google.firebase.firestore.WriteBatch;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -16,14 +21,14 @@ import app.clinic3.CalendarEvent;
 import app.clinic3.Clinic;
 import app.clinic3.ConsultationTemplate;
 import app.clinic3.Diagnosis;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.FitnessCertificate;
-import model.Patient;
+import app.clinic3.Patient;
 import app.clinic3.PrescriptionItem;
 import app.clinic3.ReferenceCode;
 import app.clinic3.SyncMetadata;
 import app.clinic3.SyncState;
-import model.Visit;
+import app.clinic3.Visit;
 
 import in.lanbemex.android.helper.LanbeMexException;
 
@@ -39,19 +44,14 @@ import app.util.AppUtils;
 
 import app.data.RealmController;
 
-import sync.ProgressTracker;
+import tracker.CacheTracker;
 
-import time.Timestamp;
 
-import tasks.OnCompleteListener;
-import tasks.Task;
-import tasks.Tasks;
 
-import crash.CrashReporter;
 
 public class FirestoreManager {
-    public final FirebaseFirestore firestore = FirebaseFirestore.h();
-    public ProgressTracker progressTracker = new ProgressTracker();
+    public final FirebaseFirestore firestore = FirebaseFirestore.getInstance();
+    public CacheTracker progressTracker = new CacheTracker();
     public final Gson gson = new Gson();
 
     public ArrayList<String> updatedByIds = new ArrayList<>();
@@ -62,28 +62,28 @@ public class FirestoreManager {
      * is added.
      */
     public String uploadClinic(Realm realm, Doctor doctor, Clinic clinic) throws Exception {
-        if (doctor.getAuditValue().getFirestoreId() == null) {
-            throw new LanbeMexException("Doctor is not uploaded for clinic: " + clinic.getName());
+        if (doctor.getMetadata().getFirestoreId() == null) {
+            throw new LanbeMexException("Doctor is not uploaded for clinic: " + clinic.getDisplayName());
         }
         Map<String, Object> data = clinic.toMap(doctor);
-        if (clinic.getAuditValue() != null && clinic.getAuditValue().getFirestoreId() != null) {
+        if (clinic.getAuditInfo() != null && clinic.getAuditInfo().getFirestoreId() != null) {
             Task<Void> task = firestore.d(
                     FirestoreCollection.CLINIC.getCollectionName()
-            ).I(clinic.getAuditValue().getFirestoreId()).s(data, WriteOptions.c());
+            ).I(clinic.getAuditInfo().getFirestoreId()).s(data, SetOptions.merge());
             try {
-                Tasks.a(task);
+                Tasks.await(task);
                 progressTracker.onClinicUploaded();
                 // The local transaction starts only after the remote write has completed. A remote
                 // failure leaves Realm untouched, and the rollback runs only if a transaction is
                 // actually open.
                 realm.beginTransaction();
-                clinic.getAuditValue().setSynced(false);
-                realm.G();
-                return clinic.getAuditValue().getFirestoreId();
+                clinic.getAuditInfo().setSynced(false);
+                realm.commitTransaction();
+                return clinic.getAuditInfo().getFirestoreId();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (realm.J0()) {
-                    realm.b();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
                 throw e;
             }
@@ -93,52 +93,52 @@ public class FirestoreManager {
                 FirestoreCollection.CLINIC.getCollectionName()
         ).G(data);
         try {
-            DocumentReference documentRef = Tasks.a(task);
+            DocumentReference documentRef = Tasks.await(task);
             progressTracker.onClinicUploaded();
             realm.beginTransaction();
             // A clinic without sync metadata gets new metadata here, with this device's id as
             // localId.
-            if (clinic.getAuditValue() == null) {
-                SyncMetadata syncMetadata = realm.d1(SyncMetadata.class);
+            if (clinic.getAuditInfo() == null) {
+                SyncMetadata syncMetadata = realm.createObject(SyncMetadata.class);
                 syncMetadata.setLocalId(AppUtils.getDeviceId());
-                clinic.setAuditValue(syncMetadata);
+                clinic.setAuditInfo(syncMetadata);
             }
             // On the add path, the new document's id becomes the clinic's remote id, so the next
             // upload takes the overwrite branch.
-            clinic.getAuditValue().setFirestoreId(documentRef.k());
-            clinic.getAuditValue().setSynced(false);
-            realm.G();
-            return documentRef.k();
+            clinic.getAuditInfo().setFirestoreId(documentRef.getId());
+            clinic.getAuditInfo().setSynced(false);
+            realm.commitTransaction();
+            return documentRef.getId();
         } catch (Exception e) {
             e.printStackTrace();
-            if (realm.J0()) {
-                realm.b();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             throw e;
         }
     }
 
-    public final void savePatientVisit2(Realm realm, ApiResponse document, boolean updateSyncState) throws Exception {
+    public final void savePatientVisit2(Realm realm, DocumentSnapshot document, boolean updateSyncState) throws Exception {
         try {
-            String doctorId = document.t("doctorId");
-            if (realm.s1(Doctor.class).y("firebaseUId", doctorId).B() == null) {
+            String doctorId = document.getString("doctorId");
+            if (realm.where(Doctor.class).equalTo("firebaseUId", doctorId).findFirst() == null) {
                 throw new LanbeMexException("Invalid Doctor");
             }
             // A missing updatedOn becomes 0. It then wins the timestamp check below only against a
             // local template whose timestamp is 0 or less.
-            long updatedOn = AppUtils.firstNonNull(document.q("updatedOn"), 0L);
-            String updatedBy = document.t("updatedBy");
+            long updatedOn = AppUtils.firstNonNull(document.getLong("updatedOn"), 0L);
+            String updatedBy = document.getString("updatedBy");
 
             //UTC Time
-            long uploadedTimestamp = AppUtils.firstNonNull(document.u("uploadedAt"), new Timestamp(0L,0)).l().getTime();
+            long uploadedTimestamp = AppUtils.firstNonNull(document.getTimestamp("uploadedAt"), new Timestamp(0L,0)).l().getTime();
 
             // createdOn is 0 when absent. It is part of the fallback match below, so two undated
             // templates with the same name match each other.
-            long createdOn = document.c("createdOn") ?
-                    AppUtils.firstNonNull(document.q("createdOn"), 0L) : 0L;
+            long createdOn = document.contains("createdOn") ?
+                    AppUtils.firstNonNull(document.getLong("createdOn"), 0L) : 0L;
 
-            String templateName = document.t("templateName");
-            boolean isArchived = AppUtils.firstNonNull(document.j("isArchived"), false);
+            String templateName = document.getString("templateName");
+            boolean isArchived = AppUtils.firstNonNull(document.getBoolean("isArchived"), false);
 
 
             List diagnosisList = new ArrayList();
@@ -146,34 +146,34 @@ public class FirestoreManager {
             // For archived documents the lists are never read. The template is only cleared and
             // flagged below.
             if (!isArchived) {
-                if (document.c("diagnosisList")) {
-                    diagnosisList = AppUtils.firstNonNull(document.h("diagnosisList"), diagnosisList);
+                if (document.contains("diagnosisList")) {
+                    diagnosisList = AppUtils.firstNonNull(document.get("diagnosisList"), diagnosisList);
                 }
-                if (document.c("prescriptionList")) {
-                    prescriptionList = AppUtils.firstNonNull(document.h("prescriptionList"), prescriptionList);
+                if (document.contains("prescriptionList")) {
+                    prescriptionList = AppUtils.firstNonNull(document.get("prescriptionList"), prescriptionList);
                 }
             }
 
-            String firestoreId = document.o();
+            String firestoreId = document.getId();
 
             // The template is looked up by remote id first. If that fails, name plus createdOn is
             // tried, so a template made on this device before its first upload is reused instead
             // of duplicated.
-            ConsultationTemplate consultationTemplate = realm.s1(ConsultationTemplate.class).y("firebaseSyncTracker.firestoreId", firestoreId).B();
+            ConsultationTemplate consultationTemplate = realm.where(ConsultationTemplate.class).equalTo("firebaseSyncTracker.firestoreId", firestoreId).findFirst();
             if(consultationTemplate == null) {
-                consultationTemplate = realm.s1(ConsultationTemplate.class).y("templateName", templateName).x("createdOn", createdOn).B();
+                consultationTemplate = realm.where(ConsultationTemplate.class).equalTo("templateName", templateName).equalTo("createdOn", createdOn).findFirst();
             }
 
-            // The transaction opens only after the lookups. Everything from here to realm.G() is
+            // The transaction opens only after the lookups. Everything from here to realm.commitTransaction() is
             // rolled back together in the catch block.
             realm.beginTransaction();
             if (consultationTemplate == null) {
                 // A new template takes its metadata from the document: localId is updatedBy and
                 // timestamp is 0, so the overwrite check below always passes for it.
-                consultationTemplate = realm.e1(ConsultationTemplate.class, RealmController.getInstance().generateNextId(ConsultationTemplate.class, realm));
-                consultationTemplate.setTemplateName(templateName);
-                consultationTemplate.setCreatedOn(createdOn);
-                SyncMetadata syncMetadata = realm.d1(SyncMetadata.class);
+                consultationTemplate = realm.createObject(ConsultationTemplate.class, RealmController.getInstance().generateNextIdIn(ConsultationTemplate.class, realm));
+                consultationTemplate.setTemplateNameValue(templateName);
+                consultationTemplate.setCreatedOnValue(createdOn);
+                SyncMetadata syncMetadata = realm.createObject(SyncMetadata.class);
                 syncMetadata.setLocalId(updatedBy);
                 syncMetadata.setTimestamp(0L);
                 syncMetadata.setSynced(false);
@@ -196,11 +196,11 @@ public class FirestoreManager {
                     if (consultationTemplate.getDiagnosesValue() != null)
                         consultationTemplate.getDiagnosesValue().clear();
                     if (consultationTemplate.getPrescriptionsValue() != null)
-                        consultationTemplate.getPrescriptionsValue().x();
+                        consultationTemplate.getPrescriptionsValue().deleteAllFromRealm();
 
                     consultationTemplate.setArchivedValue(true);
                 } else {
-                    consultationTemplate.setTemplateName(templateName);
+                    consultationTemplate.setTemplateNameValue(templateName);
 
                     //Rebuild the diagnoses from the document
                     RealmList<Diagnosis> diagnosisRealmList = new RealmList<>();
@@ -226,12 +226,12 @@ public class FirestoreManager {
                         for (Object pO : prescriptionList) {
                             PrescriptionItem prescriptionItem = PrescriptionItem.fromMap((Map) pO, realm);
                             if (prescriptionItem == null) continue;
-                            new StringBuilder().append("savePatientVisitToRealm: Rx ").append(prescriptionItem.getMedicine().getName());
+                            new StringBuilder().append("savePatientVisitToRealm: Rx ").append(prescriptionItem.getMedicine().getMedicineName());
                             prescriptionRealmList.add(prescriptionItem);
                         }
                     }
                     if (consultationTemplate.getPrescriptionsValue() != null && !consultationTemplate.getPrescriptionsValue().isEmpty()) {
-                        consultationTemplate.getPrescriptionsValue().x();
+                        consultationTemplate.getPrescriptionsValue().deleteAllFromRealm();
                     }
                     consultationTemplate.setPrescriptionsValue(prescriptionRealmList);
 
@@ -251,38 +251,38 @@ public class FirestoreManager {
             // The collection's sync time is moved to this document's uploadedAt only when
             // updateSyncState is false.
             if (!updateSyncState) {
-                SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextId(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.PRESCRIPTION_TEMPLATE);
                 }
                 syncState.setLastSyncTime(uploadedTimestamp);
             }
-            realm.G();
+            realm.commitTransaction();
 
         } catch (Exception e) {
             e.printStackTrace();
-            if(realm.J0()) {
-                realm.b();
+            if(realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
-            if (document.d()) {
-                CrashReporter.a().g("documentId", document.o());
-                CrashReporter.a().g("document", gson.toJson(document.k()));
+            if (document.exists()) {
+                FirebaseCrashlytics.getInstance().g("documentId", document.o());
+                FirebaseCrashlytics.getInstance().g("document", gson.toJson(document.k()));
             }
             throw e;
         }
     }
 
     /**
-     * Reads the patient document with FetchSource.SERVER and saves it with true as the final flag.
+     * Reads the patient document with Source.SERVER and saves it with true as the final flag.
      * Errors are logged and rethrown.
      */
     public Patient fetchPatient(Realm realm, String firestoreId) throws Exception {
-        Task<ApiResponse> task = firestore.d(
+        Task<DocumentSnapshot> task = firestore.d(
                 FirestoreCollection.PATIENT.getCollectionName()
-        ).I(firestoreId).i(FetchSource.SERVER);
+        ).I(firestoreId).i(Source.SERVER);
         try {
-            ApiResponse snapshot = Tasks.a(task);
+            DocumentSnapshot snapshot = Tasks.await(task);
             progressTracker.onPatientDownloaded();
             return savePatientToRealm(realm, snapshot, true);
         } catch (Exception e) {
@@ -305,27 +305,27 @@ public class FirestoreManager {
      * audit value, or line 294 throws a NullPointerException.
      */
     public String uploadAdviceTemplate(Realm realm, Doctor doctor, AdviceTemplate adviceTemplate) throws Exception {
-        if (doctor.getAuditValue().getFirestoreId() == null) {
+        if (doctor.getMetadata().getFirestoreId() == null) {
             throw new LanbeMexException("Doctor is not uploaded for this Advice Template");
         }
-        Map<String, Object> data = adviceTemplate.toMap(doctor);
-        if (adviceTemplate.getAuditValue() != null && adviceTemplate.getAuditValue().getFirestoreId() != null) {
-            String docId = adviceTemplate.getAuditValue().getFirestoreId();
+        Map<String, Object> data = adviceTemplate.toPayload(doctor);
+        if (adviceTemplate.getLastUpdate() != null && adviceTemplate.getLastUpdate().getFirestoreId() != null) {
+            String docId = adviceTemplate.getLastUpdate().getFirestoreId();
             Task<Void> task = firestore.d(
                     FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()
-            ).I(docId).s(data, WriteOptions.c());
+            ).I(docId).s(data, SetOptions.merge());
             try {
-                Tasks.a(task);
+                Tasks.await(task);
                 progressTracker.onAdviceTemplateUploaded();
                 realm.beginTransaction();
-                adviceTemplate.getAuditValue().setSynced(false);
-                adviceTemplate.getAuditValue().setFirestoreId(docId);
-                realm.G();
-                return adviceTemplate.getAuditValue().getFirestoreId();
+                adviceTemplate.getLastUpdate().setSynced(false);
+                adviceTemplate.getLastUpdate().setFirestoreId(docId);
+                realm.commitTransaction();
+                return adviceTemplate.getLastUpdate().getFirestoreId();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (realm.J0()) {
-                    realm.b();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
                 throw e;
             }
@@ -334,28 +334,28 @@ public class FirestoreManager {
                 FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()
         ).G(data);
         try {
-            String docId = Tasks.a(task).k();
+            String docId = Tasks.await(task).k();
             progressTracker.onAdviceTemplateUploaded();
             realm.beginTransaction();
-            adviceTemplate.getAuditValue().setFirestoreId(docId);
-            adviceTemplate.getAuditValue().setSynced(false);
-            realm.G();
+            adviceTemplate.getLastUpdate().setFirestoreId(docId);
+            adviceTemplate.getLastUpdate().setSynced(false);
+            realm.commitTransaction();
             return docId;
         } catch (Exception e) {
             e.printStackTrace();
-            if (realm.J0()) {
-                realm.b();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             throw e;
         }
     }
 
     public ReferenceCode fetchInvoice(Realm realm, String firestoreId) throws Exception {
-        Task<ApiResponse> task = firestore.d(
+        Task<DocumentSnapshot> task = firestore.d(
                 FirestoreCollection.PATIENT_PAYMENT_INVOICE.getCollectionName()
-        ).I(firestoreId).i(FetchSource.SERVER);
+        ).I(firestoreId).i(Source.SERVER);
         try {
-            ApiResponse snapshot = Tasks.a(task);
+            DocumentSnapshot snapshot = Tasks.await(task);
             progressTracker.onInvoiceDownloaded();
             return saveInvoiceToRealm(realm, snapshot);
         } catch (Exception e) {
@@ -373,8 +373,8 @@ public class FirestoreManager {
      * Asynchronous form of fetchInvoice. The result goes to the listener and nothing is saved to
      * Realm here.
      */
-    public void fetchInvoiceAsync(String firestoreId, OnCompleteListener<ApiResponse> listener) {
-        firestore.d(FirestoreCollection.PATIENT_PAYMENT_INVOICE.getCollectionName()).I(firestoreId).i(FetchSource.SERVER).d(listener);
+    public void fetchInvoiceAsync(String firestoreId, OnCompleteListener<DocumentSnapshot> listener) {
+        firestore.d(FirestoreCollection.PATIENT_PAYMENT_INVOICE.getCollectionName()).I(firestoreId).i(Source.SERVER).d(listener);
     }
 
     public Query queryDoctors(String firebaseUId, long timestamp) {
@@ -387,14 +387,14 @@ public class FirestoreManager {
      * otherwise the listener receives a failed task and nothing is written.
      */
     public void uploadClinicAndDevice(Doctor doctor, Clinic clinic, OnCompleteListener<Void> listener) {
-        if (doctor.getAuditValue() != null && doctor.getAuditValue().getFirestoreId() != null) {
+        if (doctor.getMetadata() != null && doctor.getMetadata().getFirestoreId() != null) {
             DocumentReference deviceRef = firestore.d(FirestoreCollection.DOCTOR_DEVICE.getCollectionName()).I(AppUtils.getDeviceId());
-            Task<ApiResponse> task = deviceRef.i(FetchSource.SERVER);
-            ApiResponse deviceSnapshot = null;
+            Task<DocumentSnapshot> task = deviceRef.get(Source.SERVER);
+            DocumentSnapshot deviceSnapshot = null;
             try {
                 // A failed device fetch is only logged, so a null snapshot is passed on to
                 // buildDeviceInfoMap.
-                deviceSnapshot = Tasks.a(task);
+                deviceSnapshot = Tasks.await(task);
                 progressTracker.onDoctorDeviceDownloaded();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -406,23 +406,23 @@ public class FirestoreManager {
             String newClinicId = firestoreInstance.d(collection.getCollectionName()).H().k();
             // The clinic keeps its existing remote id when it has one, so repeating this call
             // writes to the same document.
-            String clinicId = clinic.getAuditValue() != null && clinic.getAuditValue().getFirestoreId() != null ? clinic.getAuditValue().getFirestoreId() : newClinicId;
+            String clinicId = clinic.getAuditInfo() != null && clinic.getAuditInfo().getFirestoreId() != null ? clinic.getAuditInfo().getFirestoreId() : newClinicId;
             // Write the clinic and this device's record together
-            WriteBatch batch = firestore.c();
+            WriteBatch batch = firestore.batch();
             batch.b(firestore.d(collection.getCollectionName()).I(clinicId), clinic.toMap(doctor));
-            batch.b(deviceRef, buildDeviceInfoMap(doctor.getAuditValue().getFirestoreId(), deviceSnapshot));
-            batch.a().d(listener);
+            batch.b(deviceRef, buildDeviceInfoMap(doctor.getMetadata().getFirestoreId(), deviceSnapshot));
+            batch.commit().d(listener);
             return;
         }
         listener.a(Tasks.e(new LanbeMexException("Your multi device support is not enabled. Please wait for sometime or contact support.")));
     }
 
     public Visit fetchVisit(Realm realm, String firestoreId) throws Exception {
-        Task<ApiResponse> task = firestore.d(
+        Task<DocumentSnapshot> task = firestore.d(
                 FirestoreCollection.PATIENT_VISIT.getCollectionName()
-        ).I(firestoreId).i(FetchSource.SERVER);
+        ).I(firestoreId).i(Source.SERVER);
         try {
-            ApiResponse snapshot = Tasks.a(task);
+            DocumentSnapshot snapshot = Tasks.await(task);
             progressTracker.onVisitDownloaded();
             return savePatientVisitToRealm(realm, snapshot, true);
         } catch (Exception e) {
@@ -441,28 +441,28 @@ public class FirestoreManager {
      * An audit value must already exist on the add path.
      */
     public String uploadCalendarEvent(Realm realm, Doctor doctor, CalendarEvent calendarEvent) throws Exception {
-        if (doctor.getAuditValue().getFirestoreId() == null) {
+        if (doctor.getMetadata().getFirestoreId() == null) {
             throw new LanbeMexException("Doctor is not uploaded for this document");
         }
         Map<String, Object> data = calendarEvent.toMap(doctor);
-        if (calendarEvent.getAuditValue() != null && calendarEvent.getAuditValue().getFirestoreId() != null) {
-            String docId = calendarEvent.getAuditValue().getFirestoreId();
+        if (calendarEvent.getSyncMetadata() != null && calendarEvent.getSyncMetadata().getFirestoreId() != null) {
+            String docId = calendarEvent.getSyncMetadata().getFirestoreId();
             Task<Void> task = firestore.d(
                     FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName()
-            ).I(docId).s(data, WriteOptions.c());
+            ).I(docId).s(data, SetOptions.merge());
             try {
-                Tasks.a(task);
+                Tasks.await(task);
                 progressTracker.onCalendarEventUploaded();
                 realm.beginTransaction();
-                calendarEvent.getAuditValue().setSynced(false);
-                calendarEvent.getAuditValue().setFirestoreId(docId);
-                realm.G();
+                calendarEvent.getSyncMetadata().setSynced(false);
+                calendarEvent.getSyncMetadata().setFirestoreId(docId);
+                realm.commitTransaction();
                 progressTracker.onCalendarEventSaved();
-                return calendarEvent.getAuditValue().getFirestoreId();
+                return calendarEvent.getSyncMetadata().getFirestoreId();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (realm.J0()) {
-                    realm.b();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
                 throw e;
             }
@@ -471,18 +471,18 @@ public class FirestoreManager {
                 FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName()
         ).G(data);
         try {
-            String docId = Tasks.a(task).k();
+            String docId = Tasks.await(task).k();
             progressTracker.onCalendarEventUploaded();
             realm.beginTransaction();
-            calendarEvent.getAuditValue().setFirestoreId(docId);
-            calendarEvent.getAuditValue().setSynced(false);
-            realm.G();
+            calendarEvent.getSyncMetadata().setFirestoreId(docId);
+            calendarEvent.getSyncMetadata().setSynced(false);
+            realm.commitTransaction();
             progressTracker.onCalendarEventSaved();
             return docId;
         } catch (Exception e) {
             e.printStackTrace();
-            if (realm.J0()) {
-                realm.b();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             throw e;
         }
@@ -495,25 +495,25 @@ public class FirestoreManager {
         // 998,000 gives 998,000. It never moves below the caller's timestamp, and it is written
         // only when the query returns no documents.
         long maxTimestampBuffer = Math.max(System.currentTimeMillis() - 5000, timestamp);
-        Task<QuerySnapshot> task = query.j(FetchSource.SERVER);
+        Task<QuerySnapshot> task = query.get(Source.SERVER);
         try {
-            QuerySnapshot snapshot = Tasks.a(task);
-            new StringBuilder().append("downloadUpdatedAdviceTemplateData: Received: ").append(snapshot.l().size());
-            if (snapshot.l().isEmpty()) {
+            QuerySnapshot snapshot = Tasks.await(task);
+            new StringBuilder().append("downloadUpdatedAdviceTemplateData: Received: ").append(snapshot.getDocuments().size());
+            if (snapshot.getDocuments().isEmpty()) {
                 progressTracker.onNothingToDownload();
                 realm.beginTransaction();
-                SyncState state = realm.s1(SyncState.class).y("collectionName", FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()).B();
+                SyncState state = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()).findFirst();
                 if (state == null) {
-                    state = realm.e1(SyncState.class, RealmController.getInstance().generateNextId(SyncState.class, realm));
+                    state = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     state.setCollection(FirestoreCollection.ADVICE_TEMPLATE);
                 }
                 state.setLastSyncTime(maxTimestampBuffer);
-                realm.G();
+                realm.commitTransaction();
             } else {
-                new StringBuilder().append("downloadUpdatedAdviceTemplateData: COUNT: ").append(snapshot.l().size());
+                new StringBuilder().append("downloadUpdatedAdviceTemplateData: COUNT: ").append(snapshot.getDocuments().size());
                 // When there are results, no SyncState is written here. Each document passes
                 // false, so the per-document save is left to advance the sync time.
-                for (ApiResponse document : snapshot.l()) {
+                for (DocumentSnapshot document : snapshot.getDocuments()) {
                     saveAdviceTemplateToRealm(realm, document, false);
                     progressTracker.onAdviceTemplateDownloaded();
                 }
@@ -535,32 +535,32 @@ public class FirestoreManager {
      * unless there are pending changes.
      */
     public String uploadDoctor(Realm realm, Doctor doctor) throws Exception {
-        if (!doctor.getAuditValue().hasPendingChanges()) {
+        if (!doctor.getMetadata().hasPendingChanges()) {
             throw new LanbeMexException("Not Updated");
         }
         Map<String, Object> data = doctor.toMap();
         Task<Void> task = firestore.d(
                 FirestoreCollection.DOCTOR.getCollectionName()
-        ).I(doctor.getFirebaseUId()).s(data, WriteOptions.c());
+        ).I(doctor.getFirebaseUId()).s(data, SetOptions.merge());
         try {
-            Tasks.a(task);
+            Tasks.await(task);
             realm.beginTransaction();
             progressTracker.onDoctorUploaded();
             // After a successful write, firebaseUId is recorded as the remote id, so other
             // uploads' "doctor is uploaded" checks pass from then on.
-            doctor.getAuditValue().setFirestoreId(doctor.getFirebaseUId());
-            doctor.getAuditValue().setSynced(false);
-            realm.G();
+            doctor.getMetadata().setFirestoreId(doctor.getFirebaseUId());
+            doctor.getMetadata().setSynced(false);
+            realm.commitTransaction();
             return doctor.getFirebaseUId();
         } catch (Exception e) {
             e.printStackTrace();
-            if (realm.J0()) {
-                realm.b();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             // A null firebaseUId is reported as the text "NULL" so the crash key is always set.
-            CrashReporter.a().g("documentId", doctor.getFirebaseUId() != null ? doctor.getFirebaseUId() : "NULL");
-            CrashReporter.a().f("realmId", doctor.getRealmObjectId());
-            CrashReporter.a().g("document", gson.toJson(data));
+            FirebaseCrashlytics.getInstance().g("documentId", doctor.getFirebaseUId() != null ? doctor.getFirebaseUId() : "NULL");
+            FirebaseCrashlytics.getInstance().f("realmId", doctor.getLocalId());
+            FirebaseCrashlytics.getInstance().g("document", gson.toJson(data));
             throw e;
         }
     }
@@ -570,24 +570,24 @@ public class FirestoreManager {
         // Same rule as the advice-template download. The sync time is max(now - 5000 ms,
         // timestamp) and is stored only when nothing new comes back.
         long maxTimestampBuffer = Math.max(System.currentTimeMillis() - 5000, timestamp);
-        Task<QuerySnapshot> task = query.j(FetchSource.SERVER);
+        Task<QuerySnapshot> task = query.get(Source.SERVER);
         try {
-            QuerySnapshot snapshot = Tasks.a(task);
-            if (snapshot.l().isEmpty()) {
+            QuerySnapshot snapshot = Tasks.await(task);
+            if (snapshot.getDocuments().isEmpty()) {
                 progressTracker.onNothingToDownload();
                 realm.beginTransaction();
-                SyncState state = realm.s1(SyncState.class).y("collectionName", FirestoreCollection.CLINIC.getCollectionName()).B();
+                SyncState state = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.CLINIC.getCollectionName()).findFirst();
                 if (state == null) {
-                    state = realm.e1(SyncState.class, RealmController.getInstance().generateNextId(SyncState.class, realm));
+                    state = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     state.setCollection(FirestoreCollection.CLINIC);
                 }
                 state.setLastSyncTime(maxTimestampBuffer);
-                realm.G();
+                realm.commitTransaction();
             } else {
-                new StringBuilder().append("downloadUpdatedClinicData: COUNT: ").append(snapshot.l().size());
+                new StringBuilder().append("downloadUpdatedClinicData: COUNT: ").append(snapshot.getDocuments().size());
                 // Progress is counted before each save, so a failing document has already been
                 // counted when the exception propagates.
-                for (ApiResponse document : snapshot.l()) {
+                for (DocumentSnapshot document : snapshot.getDocuments()) {
                     progressTracker.onClinicDownloaded();
                     saveClinicToRealm(realm, document, false, false);
                 }
@@ -609,43 +609,43 @@ public class FirestoreManager {
      * visit, the visit holding this certificate is searched for instead.
      */
     public String uploadFitnessCertificate(Realm realm, Doctor doctor, FitnessCertificate certificate) throws Exception {
-        if (doctor.getAuditValue().getFirestoreId() == null) {
+        if (doctor.getMetadata().getFirestoreId() == null) {
             throw new LanbeMexException("Doctor is not uploaded for this patient visit: Certificate");
         }
         Visit visit = null;
-        if (certificate.getVisit() == null) {
-            visit = realm.s1(Visit.class).x("fitnessCertificate.realmObjectId", certificate.getRealmObjectId()).B();
+        if (certificate.getPatientVisit() == null) {
+            visit = realm.where(Visit.class).equalTo("fitnessCertificate.realmObjectId", certificate.getVersion()).findFirst();
         }
         if (visit == null) {
-            if (certificate.getVisit() == null) {
+            if (certificate.getPatientVisit() == null) {
                 // When neither the certificate nor any visit points to it, an empty string is
                 // returned and nothing is uploaded.
                 return "";
             }
-            visit = realm.s1(Visit.class).x("realmObjectId", certificate.getVisit().getRealmObjectId()).B();
+            visit = realm.where(Visit.class).equalTo("realmObjectId", certificate.getPatientVisit().getRealmObjectId()).findFirst();
         }
-        if (visit == null || visit.getAuditValue() == null || visit.getAuditValue().getFirestoreId() == null) {
+        if (visit == null || visit.getSyncMetadata() == null || visit.getSyncMetadata().getFirestoreId() == null) {
             // A visit that is found but not yet uploaded is an error, not a silent skip.
-            throw new LanbeMexException("Visit is not found for certificate: " + certificate.getRealmObjectId());
+            throw new LanbeMexException("Visit is not found for certificate: " + certificate.getVersion());
         }
         Map<String, Object> data = certificate.toMap(doctor);
-        if (certificate.getAuditValue() != null && certificate.getAuditValue().getFirestoreId() != null) {
-            String docId = certificate.getAuditValue().getFirestoreId();
+        if (certificate.getSyncMetadata() != null && certificate.getSyncMetadata().getFirestoreId() != null) {
+            String docId = certificate.getSyncMetadata().getFirestoreId();
             Task<Void> task = firestore.d(
                     FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName()
-            ).I(docId).s(data, WriteOptions.c());
+            ).I(docId).s(data, SetOptions.merge());
             try {
-                Tasks.a(task);
+                Tasks.await(task);
                 progressTracker.onFitnessCertificateUploaded();
                 realm.beginTransaction();
-                certificate.getAuditValue().setSynced(false);
-                certificate.getAuditValue().setFirestoreId(docId);
-                realm.G();
-                return certificate.getAuditValue().getFirestoreId();
+                certificate.getSyncMetadata().setSynced(false);
+                certificate.getSyncMetadata().setFirestoreId(docId);
+                realm.commitTransaction();
+                return certificate.getSyncMetadata().getFirestoreId();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (realm.J0()) {
-                    realm.b();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
                 throw e;
             }
@@ -654,18 +654,18 @@ public class FirestoreManager {
                 FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName()
         ).G(data);
         try {
-            String docId = Tasks.a(task).k();
+            String docId = Tasks.await(task).k();
             progressTracker.onFitnessCertificateUploaded();
             realm.beginTransaction();
             // On the add path, the certificate must already have an audit value.
-            certificate.getAuditValue().setFirestoreId(docId);
-            certificate.getAuditValue().setSynced(false);
-            realm.G();
+            certificate.getSyncMetadata().setFirestoreId(docId);
+            certificate.getSyncMetadata().setSynced(false);
+            realm.commitTransaction();
             return docId;
         } catch (Exception e) {
             e.printStackTrace();
-            if (realm.J0()) {
-                realm.b();
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
             }
             throw e;
         }

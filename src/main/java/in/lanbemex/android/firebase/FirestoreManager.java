@@ -32,16 +32,16 @@ import app.clinic3.AdviceTemplate;
 import app.clinic3.CalendarEvent;
 import app.clinic3.Clinic;
 import app.clinic3.ConsultationTemplate;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Document;
 import app.clinic3.FitnessCertificate;
 import app.clinic3.InvestigationTemplate;
 import app.clinic3.Invoice;
 import app.clinic3.MedicalCertificate;
-import model.Patient;
+import app.clinic3.Patient;
 import app.clinic3.ServiceCharge;
 import app.clinic3.SyncState;
-import model.Visit;
+import app.clinic3.Visit;
 
 import tracker.CacheTracker;
 
@@ -94,16 +94,16 @@ public class FirestoreManager {
     public final Gson gson = new Gson();
     public ArrayList<String> updatedByIds = new ArrayList<>();
     public FirestoreManager() {
-        firestore = FirebaseFirestore.h();
+        firestore = FirebaseFirestore.getInstance();
         FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
                 .f(false)
                 .e();
-        firestore.q(settings);
+        firestore.setFirestoreSettings(settings);
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser currentUser = mAuth.f();
+        FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser != null) {
-            lastError = currentUser.T();
+            lastError = currentUser.getEmail();
         }
     }
 
@@ -127,17 +127,17 @@ public class FirestoreManager {
      * through 44.
      */
     public static Long nextUid(DocumentReference docRef, int uid, Transaction transaction) throws FirebaseFirestoreException {
-        DocumentSnapshot documentReference = transaction.b(docRef);
+        DocumentSnapshot documentReference = transaction.get(docRef);
         Long lastUid = 1L;
-        if (documentReference.d()) {
-            lastUid = AppUtils.firstNonNull(documentReference.q("nextUid"), 0L);
+        if (documentReference.exists()) {
+            lastUid = AppUtils.firstNonNull(documentReference.getLong("nextUid"), 0L);
         }
         Long newUid = lastUid + uid;
         Map<String, Object> data = new HashMap<>();
         data.put("nextUid", newUid);
         // The write goes through the same transaction as the read, so two concurrent callers
         // cannot both receive the same starting id.
-        transaction.e(docRef, data);
+        transaction.set(docRef, data);
         return lastUid;
     }
 
@@ -145,58 +145,58 @@ public class FirestoreManager {
      * @return true if there are pending sync data
      */
     public boolean hasUnsyncedLocalChanges(Realm realm) {
-        if (realm.s1(Doctor.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null) {
+        if (realm.where(Doctor.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null) {
             return true;
         }
-        if (realm.s1(Clinic.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null)
+        if (realm.where(Clinic.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null)
             return true;
-        if (realm.s1(ServiceCharge.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null)
+        if (realm.where(ServiceCharge.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null)
             return true;
-        if (realm.s1(Patient.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null)
+        if (realm.where(Patient.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null)
             return true;
-        if (realm.s1(Invoice.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null)
+        if (realm.where(Invoice.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null)
             return true;
-        if (realm.s1(Visit.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null)
+        if (realm.where(Visit.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null)
             return true;
-        if (realm.s1(MedicalCertificate.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null)
+        if (realm.where(MedicalCertificate.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null)
             return true;
-        if (realm.s1(FitnessCertificate.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null)
+        if (realm.where(FitnessCertificate.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null)
             return true;
-        if (realm.s1(ConsultationTemplate.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null)
+        if (realm.where(ConsultationTemplate.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null)
             return true;
-        if (realm.s1(Document.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null)
+        if (realm.where(Document.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null)
             return true;
-        if (realm.s1(CalendarEvent.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null)
+        if (realm.where(CalendarEvent.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null)
             return true;
-        if (realm.s1(AdviceTemplate.class)
-                .u("firebaseSyncTracker.updatedLocally", true)
-                .B() != null)
+        if (realm.where(AdviceTemplate.class)
+                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .findFirst() != null)
             return true;
-        if (realm.s1(InvestigationTemplate.class)
-            .u("firebaseSyncTracker.updatedLocally", true)
-            .B() != null) {
+        if (realm.where(InvestigationTemplate.class)
+            .equalTo("firebaseSyncTracker.updatedLocally", true)
+            .findFirst() != null) {
           return true;
         }
         return false;
@@ -209,17 +209,17 @@ public class FirestoreManager {
      */
     private void onPatientPaymentUploaded(Callback2 callback2, Realm backgroundRealm, Invoice patientPayment,
                                           Task<DocumentReference> addTask) {
-        if (!addTask.r()) {
+        if (!addTask.isSuccessful()) {
             callback2.onError(new LanbeMexException("Error uploading patient payment"));
             return;
         }
-        DocumentReference docRef = addTask.n();
-        String docId = docRef.k();
+        DocumentReference docRef = addTask.getResult();
+        String docId = docRef.getId();
         progressTracker.patientPaymentUploaded();
         backgroundRealm.beginTransaction();
-        patientPayment.getMetadata().setUpdatedLocally(false);
-        patientPayment.getMetadata().setDocumentId(docId);
-        backgroundRealm.G();
+        patientPayment.getMetadata().setSynced(false);
+        patientPayment.getMetadata().setFirestoreId(docId);
+        backgroundRealm.commitTransaction();
         callback2.onSuccess();
     }
 
@@ -228,14 +228,14 @@ public class FirestoreManager {
      */
     private void onPatientPaymentUploadedNoId(Callback2 callback2, Realm backgroundRealm,
                                               Invoice patientPayment, Task<Void> addTask) {
-        if (!addTask.r()) {
+        if (!addTask.isSuccessful()) {
             callback2.onError(new LanbeMexException("Error uploading patient payment"));
             return;
         }
         progressTracker.patientPaymentUploaded();
         backgroundRealm.beginTransaction();
-        patientPayment.getMetadata().setUpdatedLocally(false);
-        backgroundRealm.G();
+        patientPayment.getMetadata().setSynced(false);
+        backgroundRealm.commitTransaction();
         callback2.onSuccess();
     }
 
@@ -259,31 +259,31 @@ public class FirestoreManager {
    * id.
    */
   public String uploadPatient(Realm realm, Doctor doctor, Patient patient) throws Exception {
-    if (doctor.getMetadata().getDocumentId() == null) {
-      throw new LanbeMexException("Doctor is not uploaded for patient: " + patient.getPatientName2());
+    if (doctor.getMetadata().getFirestoreId() == null) {
+      throw new LanbeMexException("Doctor is not uploaded for patient: " + patient.getPatientName());
     }
     Map<String, Object> data = patient.buildRecord(doctor);
     // Check for update
-    if (patient.getAuditInfo() != null && patient.getAuditInfo().getDocumentId() != null) {
-      final String docId = patient.getAuditInfo().getDocumentId();
+    if (patient.getAuditInfo() != null && patient.getAuditInfo().getFirestoreId() != null) {
+      final String docId = patient.getAuditInfo().getFirestoreId();
       Task<Void> addTask = firestore.d(FirestoreCollection.PATIENT.getCollectionName())
           .I(docId)
-          .s(data, SetOptions.c());
+          .s(data, SetOptions.merge());
       try {
-        Tasks.a(addTask);
+        Tasks.await(addTask);
         progressTracker.patientUploaded();
         realm.beginTransaction();
-        patient.getAuditInfo().setUpdatedLocally(false);
-        patient.getAuditInfo().setDocumentId(docId);
-        realm.G();
-        return patient.getAuditInfo().getDocumentId();
+        patient.getAuditInfo().setSynced(false);
+        patient.getAuditInfo().setFirestoreId(docId);
+        realm.commitTransaction();
+        return patient.getAuditInfo().getFirestoreId();
       } catch (Exception e) {
         // A failure can come from the remote write or from the local commit. The transaction is
         // cancelled only if it is still open, so a failure that happened before beginTransaction
         // does not abort a transaction that was never started.
         e.printStackTrace();
-        if(realm.J0()) {
-          realm.b();
+        if(realm.isInTransaction()) {
+          realm.cancelTransaction();
         }
         throw e;
       }
@@ -292,20 +292,20 @@ public class FirestoreManager {
           .G(data);
 
       try {
-        DocumentReference docRef = Tasks.a(addTask);
-        String docId = docRef.k();
+        DocumentReference docRef = Tasks.await(addTask);
+        String docId = docRef.getId();
         progressTracker.patientUploaded();
         realm.beginTransaction();
         // The id generated by the server is stored so that later uploads take the merge path
         // instead of creating duplicates.
-        patient.getAuditInfo().setDocumentId(docId);
-        patient.getAuditInfo().setUpdatedLocally(false);
-        realm.G();
-        return docRef.k();
+        patient.getAuditInfo().setFirestoreId(docId);
+        patient.getAuditInfo().setSynced(false);
+        realm.commitTransaction();
+        return docRef.getId();
       } catch (Exception e) {
         e.printStackTrace();
-        if(realm.J0()) {
-          realm.b();
+        if(realm.isInTransaction()) {
+          realm.cancelTransaction();
         }
         throw e;
       }
@@ -323,32 +323,32 @@ public class FirestoreManager {
     // pass. Math.max keeps the watermark from moving backwards. Example: now = 100000 and
     // updatedTime = 98000 gives 98000, while updatedTime = 50000 gives 95000.
     long oldValue = Math.max(System.currentTimeMillis() - 5_000L, updatedTime);
-    Task<QuerySnapshot> addTask = query.j(Source.SERVER);
+    Task<QuerySnapshot> addTask = query.get(Source.SERVER);
 
     try {
-      QuerySnapshot querySnapshot = Tasks.a(addTask);
-      new StringBuilder().append("downloadUpdatedMedicalCertData: Received: ").append(querySnapshot.l().size());
+      QuerySnapshot querySnapshot = Tasks.await(addTask);
+      new StringBuilder().append("downloadUpdatedMedicalCertData: Received: ").append(querySnapshot.getDocuments().size());
       // The watermark only advances when the server returns nothing newer. When documents are
       // returned, they are saved and SyncState is left unchanged, so the next call queries from
       // the same updatedTime again.
-      if (querySnapshot.l().isEmpty()) {
+      if (querySnapshot.getDocuments().isEmpty()) {
         progressTracker.collectionUpToDate();
         realm.beginTransaction();
-        SyncState syncState = realm.s1(SyncState.class)
-            .y("collectionName", FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName())
-            .B();
+        SyncState syncState = realm.where(SyncState.class)
+            .equalTo("collectionName", FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName())
+            .findFirst();
         // The first empty result for a collection creates its SyncState row with a freshly
         // generated local id.
         if (syncState == null) {
-          syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+          syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
           syncState.setCollection(FirestoreCollection.MEDICAL_CERTIFICATE);
         }
         syncState.setLastSyncTime(oldValue);
-        realm.G();
+        realm.commitTransaction();
         return true;
       }
-      new StringBuilder().append("downloadUpdatedMedicalCertData: COUNT: ").append(querySnapshot.l().size());
-      for (DocumentSnapshot apiResponse : querySnapshot.l()) {
+      new StringBuilder().append("downloadUpdatedMedicalCertData: COUNT: ").append(querySnapshot.getDocuments().size());
+      for (DocumentSnapshot apiResponse : querySnapshot.getDocuments()) {
         progressTracker.medicalCertificateDownloaded();
         saveMedicalCertificateToRealm(realm, apiResponse, false);
       }
@@ -378,28 +378,28 @@ public class FirestoreManager {
    * patient documents.
    */
   public String uploadPatientDocument(Realm realm, Doctor doctor, Document patientDocument) throws Exception {
-    if (doctor.getMetadata().getDocumentId() == null) {
+    if (doctor.getMetadata().getFirestoreId() == null) {
       throw new LanbeMexException("Doctor is not uploaded for this document");
     }
     Map<String, Object> data = patientDocument.toMap(doctor);
     // Check for update
-    if (patientDocument.getAudit() != null && patientDocument.getAudit().getDocumentId() != null) {
-      final String docId = patientDocument.getAudit().getDocumentId();
+    if (patientDocument.getAudit() != null && patientDocument.getAudit().getFirestoreId() != null) {
+      final String docId = patientDocument.getAudit().getFirestoreId();
       Task<Void> addTask = firestore.d(FirestoreCollection.PATIENT_DOCUMENT.getCollectionName())
           .I(docId)
-          .s(data, SetOptions.c());
+          .s(data, SetOptions.merge());
       try {
-        Tasks.a(addTask);
+        Tasks.await(addTask);
         progressTracker.patientDocumentUploaded();
         realm.beginTransaction();
-        patientDocument.getAudit().setUpdatedLocally(false);
-        patientDocument.getAudit().setDocumentId(docId);
-        realm.G();
-        return patientDocument.getAudit().getDocumentId();
+        patientDocument.getAudit().setSynced(false);
+        patientDocument.getAudit().setFirestoreId(docId);
+        realm.commitTransaction();
+        return patientDocument.getAudit().getFirestoreId();
       } catch (Exception e) {
         e.printStackTrace();
-        if(realm.J0()) {
-          realm.b();
+        if(realm.isInTransaction()) {
+          realm.cancelTransaction();
         }
         throw e;
       }
@@ -408,18 +408,18 @@ public class FirestoreManager {
           .G(data);
 
       try {
-        DocumentReference docRef = Tasks.a(addTask);
-        String docId = docRef.k();
+        DocumentReference docRef = Tasks.await(addTask);
+        String docId = docRef.getId();
         progressTracker.patientDocumentUploaded();
         realm.beginTransaction();
-        patientDocument.getAudit().setDocumentId(docId);
-        patientDocument.getAudit().setUpdatedLocally(false);
-        realm.G();
-        return docRef.k();
+        patientDocument.getAudit().setFirestoreId(docId);
+        patientDocument.getAudit().setSynced(false);
+        realm.commitTransaction();
+        return docRef.getId();
       } catch (Exception e) {
         e.printStackTrace();
-        if(realm.J0()) {
-          realm.b();
+        if(realm.isInTransaction()) {
+          realm.cancelTransaction();
         }
         throw e;
       }
@@ -431,26 +431,26 @@ public class FirestoreManager {
     // This uses the same 5 second lagged watermark as the other download methods, and it is taken
     // before the query is sent.
     long oldValue = Math.max(System.currentTimeMillis() - 5_000L, updatedTime);
-    Task<QuerySnapshot> addTask = query.j(Source.SERVER);
+    Task<QuerySnapshot> addTask = query.get(Source.SERVER);
     // Unlike the other download methods, this wait has no catch block, so a failure here
     // propagates directly to the caller.
-    QuerySnapshot querySnapshot = Tasks.a(addTask);
-    if (querySnapshot.l().isEmpty()) {
+    QuerySnapshot querySnapshot = Tasks.await(addTask);
+    if (querySnapshot.getDocuments().isEmpty()) {
       progressTracker.collectionUpToDate();
       realm.beginTransaction();
-      SyncState syncState = realm.s1(SyncState.class)
-          .y("collectionName", FirestoreCollection.MY_SERVICE.getCollectionName())
-          .B();
+      SyncState syncState = realm.where(SyncState.class)
+          .equalTo("collectionName", FirestoreCollection.MY_SERVICE.getCollectionName())
+          .findFirst();
       if (syncState == null) {
-        syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+        syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
         syncState.setCollection(FirestoreCollection.MY_SERVICE);
       }
       syncState.setLastSyncTime(oldValue);
-      realm.G();
+      realm.commitTransaction();
       return true;
     }
-    new StringBuilder().append("downloadUpdatedMyServiceData: COUNT: ").append(querySnapshot.l().size());
-    for (DocumentSnapshot apiResponse : querySnapshot.l()) {
+    new StringBuilder().append("downloadUpdatedMyServiceData: COUNT: ").append(querySnapshot.getDocuments().size());
+    for (DocumentSnapshot apiResponse : querySnapshot.getDocuments()) {
       progressTracker.myServiceDownloaded();
       saveMyService(realm, apiResponse, false);
     }
@@ -461,45 +461,45 @@ public class FirestoreManager {
   // Patient payments
   //----------------------------------
   public String uploadPatientPayment(Realm realm, Doctor doctor, Invoice patientPayment) throws Exception {
-    if (doctor.getMetadata().getDocumentId() == null) {
+    if (doctor.getMetadata().getFirestoreId() == null) {
       throw new LanbeMexException("Doctor is not uploaded for patientPayment: " + patientPayment.getLocalId());
     }
     // Finds the patient whose patientPayments list holds this invoice's local id.
-    Patient patient = realm.s1(Patient.class).x("patientPayments.realmObjectId", patientPayment.getLocalId())
-            .B();
+    Patient patient = realm.where(Patient.class).equalTo("patientPayments.realmObjectId", patientPayment.getLocalId())
+            .findFirst();
     // An invoice with no owning patient is deleted locally before throwing. This stops it from
     // being picked up again as an unsynced change.
     if (patient == null) {
         realm.beginTransaction();
         patientPayment.deleteFromRealm();
-        realm.G();
+        realm.commitTransaction();
         throw new LanbeMexException("Patient is null");
     }
     // The payment map needs the patient's remote document id, so the patient has to be uploaded
     // before its payments.
-    if (patient.getAuditInfo() == null || patient.getAuditInfo().getDocumentId() == null) {
+    if (patient.getAuditInfo() == null || patient.getAuditInfo().getFirestoreId() == null) {
       throw new LanbeMexException("Patient is not found for patientPayment: " + patientPayment.getLocalId());
     }
     // The payment map is built from both the doctor and the patient records.
     Map<String, Object> map = patientPayment.toMap(doctor, patient);
     // Check for update
-    if (patientPayment.getMetadata() != null && patientPayment.getMetadata().getDocumentId() != null) {
-      final String docId = patientPayment.getMetadata().getDocumentId();
+    if (patientPayment.getMetadata() != null && patientPayment.getMetadata().getFirestoreId() != null) {
+      final String docId = patientPayment.getMetadata().getFirestoreId();
       Task<Void> addTask = firestore.d(FirestoreCollection.PATIENT_PAYMENT.getCollectionName())
           .I(docId)
-          .s(map, SetOptions.c());
+          .s(map, SetOptions.merge());
       try {
-        Tasks.a(addTask);
+        Tasks.await(addTask);
         progressTracker.patientPaymentUploaded();
         realm.beginTransaction();
-        patientPayment.getMetadata().setUpdatedLocally(false);
-        patientPayment.getMetadata().setDocumentId(docId);
-        realm.G();
-        return patientPayment.getMetadata().getDocumentId();
+        patientPayment.getMetadata().setSynced(false);
+        patientPayment.getMetadata().setFirestoreId(docId);
+        realm.commitTransaction();
+        return patientPayment.getMetadata().getFirestoreId();
       } catch (Exception e) {
         e.printStackTrace();
-        if(realm.J0()) {
-          realm.b();
+        if(realm.isInTransaction()) {
+          realm.cancelTransaction();
         }
         throw e;
       }
@@ -507,18 +507,18 @@ public class FirestoreManager {
       Task<DocumentReference> addTask = firestore.d(FirestoreCollection.PATIENT_PAYMENT.getCollectionName())
           .G(map);
       try {
-        DocumentReference docRef = Tasks.a(addTask);
-        String docId = docRef.k();
+        DocumentReference docRef = Tasks.await(addTask);
+        String docId = docRef.getId();
         progressTracker.patientPaymentUploaded();
         realm.beginTransaction();
-        patientPayment.getMetadata().setUpdatedLocally(false);
-        patientPayment.getMetadata().setDocumentId(docId);
-        realm.G();
-        return docRef.k();
+        patientPayment.getMetadata().setSynced(false);
+        patientPayment.getMetadata().setFirestoreId(docId);
+        realm.commitTransaction();
+        return docRef.getId();
       } catch (Exception e) {
         e.printStackTrace();
-        if(realm.J0()) {
-          realm.b();
+        if(realm.isInTransaction()) {
+          realm.cancelTransaction();
         }
         throw e;
       }
@@ -529,28 +529,28 @@ public class FirestoreManager {
     Query query = patientQuery(updatedBy, updatedTime);
     // Lagged watermark taken before the query: max(now - 5000, updatedTime).
     long oldValue = Math.max(System.currentTimeMillis() - 5_000L, updatedTime);
-    Task<QuerySnapshot> addTask = query.j(Source.SERVER);
+    Task<QuerySnapshot> addTask = query.get(Source.SERVER);
     try {
-      QuerySnapshot querySnapshot = Tasks.a(addTask);
-      new StringBuilder().append("downloadUpdatedPatientData: Received: ").append(querySnapshot.l().size());
-      if (querySnapshot.l().isEmpty()) {
+      QuerySnapshot querySnapshot = Tasks.await(addTask);
+      new StringBuilder().append("downloadUpdatedPatientData: Received: ").append(querySnapshot.getDocuments().size());
+      if (querySnapshot.getDocuments().isEmpty()) {
         progressTracker.collectionUpToDate();
         realm.beginTransaction();
-        SyncState syncState = realm.s1(SyncState.class)
-            .y("collectionName", FirestoreCollection.PATIENT.getCollectionName())
-            .B();
+        SyncState syncState = realm.where(SyncState.class)
+            .equalTo("collectionName", FirestoreCollection.PATIENT.getCollectionName())
+            .findFirst();
         if (syncState == null) {
-          syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+          syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
           syncState.setCollection(FirestoreCollection.PATIENT);
         }
         syncState.setLastSyncTime(oldValue);
-        realm.G();
+        realm.commitTransaction();
         return true;
       }
-      new StringBuilder().append("downloadUpdatedPatientData: COUNT: ").append(querySnapshot.l().size());
+      new StringBuilder().append("downloadUpdatedPatientData: COUNT: ").append(querySnapshot.getDocuments().size());
       String updatedId = AppUtils.getDeviceId();
       new StringBuilder().append("downloadUpdatedPatientData: Current updatedBy: ").append(updatedId);
-      for (DocumentSnapshot apiResponse : querySnapshot.l()) {
+      for (DocumentSnapshot apiResponse : querySnapshot.getDocuments()) {
         progressTracker.patientDownloaded();
         savePatientToRealm(realm, apiResponse, false);
 
@@ -566,28 +566,28 @@ public class FirestoreManager {
   public boolean downloadUpdatedInvestigationTemplateData(Realm realm, String updatedBy, long updatedTime) throws Exception {
     Query query = buildInvestigationTemplateQuery(updatedBy, updatedTime);
     long oldValue = Math.max(System.currentTimeMillis() - 5_000L, updatedTime);
-    Task<QuerySnapshot> addTask = query.j(Source.SERVER);
+    Task<QuerySnapshot> addTask = query.get(Source.SERVER);
     try {
-      QuerySnapshot querySnapshot = Tasks.a(addTask);
-      new StringBuilder().append("downloadUpdatedInvestigationTemplateData: Received: ").append(querySnapshot.l().size());
-      if (querySnapshot.l().isEmpty()) {
+      QuerySnapshot querySnapshot = Tasks.await(addTask);
+      new StringBuilder().append("downloadUpdatedInvestigationTemplateData: Received: ").append(querySnapshot.getDocuments().size());
+      if (querySnapshot.getDocuments().isEmpty()) {
         progressTracker.collectionUpToDate();
         realm.beginTransaction();
-        SyncState syncState = realm.s1(SyncState.class)
-            .y("collectionName", FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName())
-            .B();
+        SyncState syncState = realm.where(SyncState.class)
+            .equalTo("collectionName", FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName())
+            .findFirst();
         if (syncState == null) {
-          syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+          syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
           syncState.setCollection(FirestoreCollection.INVESTIGATION_TEMPLATE);
         }
         syncState.setLastSyncTime(oldValue);
-        realm.G();
+        realm.commitTransaction();
         return true;
       }
-      new StringBuilder().append("downloadUpdatedInvestigationTemplateData: COUNT: ").append(querySnapshot.l().size());
+      new StringBuilder().append("downloadUpdatedInvestigationTemplateData: COUNT: ").append(querySnapshot.getDocuments().size());
       // The template is saved before the progress counter is incremented, which is the reverse of
       // the order used in the other download loops.
-      for (DocumentSnapshot apiResponse : querySnapshot.l()) {
+      for (DocumentSnapshot apiResponse : querySnapshot.getDocuments()) {
         saveInvestigationTemplateToRealm(realm, apiResponse, false);
         progressTracker.investigationTemplateDownloaded();
       }

@@ -28,9 +28,9 @@ import io.realm.RealmList;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.LevelEntry;
-import model.Patient;
+import app.clinic3.Patient;
 
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
@@ -109,7 +109,7 @@ public class FixAllergiesJobService extends Worker {
      * cursor until a page is empty.
      */
     public final boolean fixPatientAllergies(Realm realm, DocumentSnapshot lastSnapshot) throws Exception {
-        Doctor settings = RealmController.getInstance().getSettings(realm);
+        Doctor settings = RealmController.getInstance().getDoctor(realm);
         Query query = firestore.buildPatientAllergiesQuery(settings.getFirebaseUId(), lastSnapshot, 10);
         QuerySnapshot snapshot = Tasks.await(query.get(Source.SERVER));
         if (snapshot.isEmpty())
@@ -128,7 +128,7 @@ public class FixAllergiesJobService extends Worker {
             // not overwritten.
             if (patient == null || (patient.getAuditInfo() != null && patient.getAuditInfo().isSynced()))
                 continue;
-            String.format("fixPatientAllergies: Saving Allergies for patient %s", patient.getPatientName2());
+            String.format("fixPatientAllergies: Saving Allergies for patient %s", patient.getPatientName());
             patient.syncing = true;
             final RealmList<LevelEntry> patientAllergies = new RealmList<>();
             if (!allergies.isEmpty()) {

@@ -34,8 +34,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import model.Doctor;
-import model.Patient;
+import app.clinic3.Doctor;
+import app.clinic3.Patient;
 
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
@@ -103,7 +103,7 @@ public class FixFirestoreJobService extends Worker {
 
     public final Result syncMissingPatients() {
         Realm realm = Realm.getDefaultInstance();
-        Doctor settings = RealmController.getInstance().getSettings(realm);
+        Doctor settings = RealmController.getInstance().getDoctor(realm);
         if (settings == null) {
             logs.postValue("No doctor found on realm, Stopping...");
             return Result.success();
@@ -202,7 +202,7 @@ public class FixFirestoreJobService extends Worker {
                 // skips them all.
                 Patient savedPatient = saveMissingPatientData(realm, patientDoc, patientVisitsDoc, patientPaymentsDoc, patientDocumentsDoc, visitMedicalCertificatesDocs, visitFitnessCertificatesDocs, patientAppointmentsDoc);
                 if (savedPatient != null) {
-                    logs.postValue(String.format(Locale.getDefault(), "Saved Add Details of %s [%d]", savedPatient.getPatientName2(), patientMissingId));
+                    logs.postValue(String.format(Locale.getDefault(), "Saved Add Details of %s [%d]", savedPatient.getPatientName(), patientMissingId));
                 } else {
                     logs.postValue(String.format(Locale.getDefault(), "Failed To Save patient [%d]", patientMissingId));
                 }

@@ -26,9 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.ImmunizationRecord;
-import model.Patient;
+import app.clinic3.Patient;
 
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
@@ -90,7 +90,7 @@ public class FixImmunizationJoBService extends Worker {
      * comes back empty.
      */
     public final boolean fixPatientImmunizations(Realm realm, DocumentSnapshot lastSnapshot) throws Exception {
-        Doctor settings = RealmController.getInstance().getSettings(realm);
+        Doctor settings = RealmController.getInstance().getDoctor(realm);
         Query query = firestore.buildImmunizationHistoryQuery(settings.getFirebaseUId(), lastSnapshot, 10);
         QuerySnapshot snapshot = Tasks.await(query.get(Source.SERVER));
         if (snapshot.isEmpty())
@@ -107,7 +107,7 @@ public class FixImmunizationJoBService extends Worker {
             // Locally synced patients are skipped so their records are not replaced.
             if (patient == null || (patient.getAuditInfo() != null && patient.getAuditInfo().isSynced()))
                 continue;
-            String.format("fixPatientImmunization: Saving Immunization for patient %s", patient.getPatientName2());
+            String.format("fixPatientImmunization: Saving Immunization for patient %s", patient.getPatientName());
             patient.syncing = true;
             final RealmList<ImmunizationRecord> realmImmunizations = new RealmList<>();
             if (!immunizations.isEmpty()) {

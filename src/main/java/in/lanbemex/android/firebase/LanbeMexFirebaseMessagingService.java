@@ -229,7 +229,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
         // Payment and appointment taps open their screens only once setup is complete; before
         // that, every topic falls to the SplashActivity branch.
-        if (AppUtils.isSetupComplete() && topicTypePayment.name().equalsIgnoreCase(topic)) {
+        if (AppUtils.loggedIn && topicTypePayment.name().equalsIgnoreCase(topic)) {
             intent = new Intent(this, OnlinePaymentHistoryActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -263,7 +263,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                     .i("New Payment Received");
 
             notificationBuilder.z(bigText);
-        } else if (AppUtils.isSetupComplete() && NotificationTopics.TopicType.APPOINTMENT.name().equalsIgnoreCase(topic)) {
+        } else if (AppUtils.loggedIn && NotificationTopics.TopicType.APPOINTMENT.name().equalsIgnoreCase(topic)) {
             intent = new Intent(this, CalendarActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -292,7 +292,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             // Reward messages share the promotion layout and group, though their channel is the
             // REWARD channel.
-            if (AppUtils.isSetupComplete() &&
+            if (AppUtils.loggedIn &&
                 (NotificationTopics.getPromoTopicNames().contains(topic) ||
                     NotificationTopics.TopicType.REWARD.name().equalsIgnoreCase(topic))) {
                 String sIconUrl = bundle.getString("iconUrl");

@@ -38,8 +38,8 @@ public class NotificationTopics {
     }
 
     public static void addTokenListener(OnCompleteListener<String> task) {
-        FirebaseMessaging.g()
-                .i()
+        FirebaseMessaging.getInstance()
+                .getToken()
                 .d(task);
     }
 
@@ -77,20 +77,20 @@ public class NotificationTopics {
                 // Premium and unpaid topics are exclusive: subscribing to one always unsubscribes
                 // from the other.
                 if (subscriptionManager.isPremium()) {
-                    Tasks.a(FirebaseMessaging.g()
-                            .y(InAppPremiumTopic));
+                    Tasks.a(FirebaseMessaging.getInstance()
+                            .subscribeToTopic(InAppPremiumTopic));
 
-                    Tasks.a(FirebaseMessaging.g()
-                            .B(InAppUnpaidTopic));
+                    Tasks.a(FirebaseMessaging.getInstance()
+                            .unsubscribeFromTopic(InAppUnpaidTopic));
 
                     Log.d(TAG, "subscribeToInAppTopic: Subscribed to " + InAppPremiumTopic);
                     Log.d(TAG, "subscribeToInAppTopic: Unsubscribed to " + InAppUnpaidTopic);
                 } else {
-                    Tasks.a(FirebaseMessaging.g()
-                            .y(InAppUnpaidTopic));
+                    Tasks.a(FirebaseMessaging.getInstance()
+                            .subscribeToTopic(InAppUnpaidTopic));
 
-                    Tasks.a(FirebaseMessaging.g()
-                            .B(InAppPremiumTopic));
+                    Tasks.a(FirebaseMessaging.getInstance()
+                            .unsubscribeFromTopic(InAppPremiumTopic));
 
                     Log.d(TAG, "subscribeToInAppTopic: Subscribed to " + InAppUnpaidTopic);
                     Log.d(TAG, "subscribeToInAppTopic: Unsubscribed to " + InAppPremiumTopic);
@@ -102,13 +102,13 @@ public class NotificationTopics {
             // Reception access is handled in its own try, so a failure above does not skip it.
             try {
                 if (subscriptionManager.hasReceptionAccess()) {
-                    Tasks.a(FirebaseMessaging.g()
-                            .y(InAppReceptionTopic));
+                    Tasks.a(FirebaseMessaging.getInstance()
+                            .subscribeToTopic(InAppReceptionTopic));
 
                     Log.d(TAG, "subscribeToInAppTopic: Subscribed to " + InAppReceptionTopic);
                 } else {
-                    Tasks.a(FirebaseMessaging.g()
-                            .B(InAppReceptionTopic));
+                    Tasks.a(FirebaseMessaging.getInstance()
+                            .unsubscribeFromTopic(InAppReceptionTopic));
 
                     Log.d(TAG, "subscribeToInAppTopic: Unsubscribed to " + InAppReceptionTopic);
                 }
@@ -118,35 +118,35 @@ public class NotificationTopics {
     }
 
     public static void subscribeUserTopic(TopicType topicType) {
-        FirebaseUser user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if (null == user) return;
 
         // Per-user topic names take the form "<value>-<TOPIC>", for example "abc-PAYMENT".
-        String topic = String.format("%s-%s", user.Y(), topicType.name());
+        String topic = String.format("%s-%s", user.getUid(), topicType.name());
 
-        FirebaseMessaging.g()
-                .y(topic)
+        FirebaseMessaging.getInstance()
+                .subscribeToTopic(topic)
                 .d(task -> logUserTopicResult(topic, task));
     }
 
     public static void subscribeTopic(TopicType topicType) {
-        FirebaseUser user = FirebaseAuth.getInstance().f();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if (null == user) return;
 
         // A shared topic: every signed-in user subscribing to the same type gets the same name.
         String topic = String.format("%s", topicType.name());
 
-        FirebaseMessaging.g()
-                .y(topic)
+        FirebaseMessaging.getInstance()
+                .subscribeToTopic(topic)
                 .d(task -> logTopicResult(topic, task));
     }
 
     public static void logTopicResult(String topic, Task<Void> task) {
         String msg;
 
-        if (task.r()) {
+        if (task.isSuccessful()) {
             msg = String.format("Subscribed to topic [%s] SUCCESS", topic);
         } else {
             msg = String.format("Subscribed to topic [%s] FAILED", topic);
@@ -158,7 +158,7 @@ public class NotificationTopics {
     public static void logUserTopicResult(String topic, Task<Void> task) {
         String msg;
 
-        if (task.r()) {
+        if (task.isSuccessful()) {
             msg = String.format("Subscribed to topic [%s] SUCCESS", topic);
         } else {
             msg = String.format("Subscribed to topic [%s] FAILED", topic);

@@ -1,11 +1,13 @@
 package in.lanbemex.android.firebase;
 
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -16,16 +18,16 @@ import app.clinic3.AdviceTemplate;
 import app.clinic3.CalendarEvent;
 import app.clinic3.Clinic;
 import app.clinic3.ConsultationTemplate;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.clinic3.Document;
 import app.clinic3.FitnessCertificate;
 import app.clinic3.InvestigationTemplate;
 import app.clinic3.Invoice;
 import app.clinic3.MedicalCertificate;
-import model.Patient;
+import app.clinic3.Patient;
 import app.clinic3.ServiceCharge;
 import app.clinic3.SyncState;
-import model.Visit;
+import app.clinic3.Visit;
 
 import app.clinic2.NetworkUtils;
 import app.data.RealmController;
@@ -46,14 +48,12 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import v1.d_2;
-import v1.l_2;
-import v1.p_2;
-import v1.v_2;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import tracker.CacheTracker;
-import v7.FirebaseUser;
-import z7.g_2;
 
 /**
  * WorkManager worker that runs the Firestore sync. Every entry point delegates to the single
@@ -87,18 +87,18 @@ public class SyncFirestoreJobService extends Worker {
      */
     public static void schedulePeriodicSync(Context context) {
 
-        v1.b_2 constraints = new v1.b_2.a_2()
+        androidx.work.Constraints constraints = new androidx.work.Constraints.Builder()
                 .c(false)
-                .b(l_2.CONNECTED)
+                .b(NetworkType.CONNECTED)
                 .a();
 
-        p_2 work = new p_2.a_2(SyncFirestoreJobService.class, 15, TimeUnit.MINUTES)
+        PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(SyncFirestoreJobService.class, 15, TimeUnit.MINUTES)
                 .e(constraints)
                 .a(SyncFirestoreJobService.class.getSimpleName())
                 .b();
 
-        v_2.h(context)
-                .e(SyncFirestoreJobService.class.getSimpleName(), d_2.KEEP, work);
+        WorkManager.h(context)
+                .e(SyncFirestoreJobService.class.getSimpleName(), ExistingPeriodicWorkPolicy.KEEP, work);
 
     }
 
@@ -131,7 +131,7 @@ public class SyncFirestoreJobService extends Worker {
          * Observable log of SyncEvents. Every exit path of runSync posts a FINISHED event here,
          * including early precondition exits and failures.
          */
-        public static q_2<SyncEvent> statusLog = new q_2<>();
+        public static MutableLiveData<SyncEvent> statusLog = new MutableLiveData<>();
         public static SyncRunner instance = null;
 
         /**
@@ -200,7 +200,7 @@ public class SyncFirestoreJobService extends Worker {
             }
 
 
-            FirebaseUser currentFirebaseUser = FirebaseAuth.getInstance().f();
+            FirebaseUser currentFirebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             if (currentFirebaseUser == null) {
                 statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "currentFirebaseUser == null"));
                 return ListenableWorker.Result.c();
@@ -208,8 +208,8 @@ public class SyncFirestoreJobService extends Worker {
 
             // The realm is opened here, and all later work in this call, including the upload and
             // download helpers, runs on this one instance.
-            Realm realm = Realm.j1();
-            Doctor settings = RealmController.getInstance().getSettings(realm);
+            Realm realm = Realm.getDefaultInstance();
+            Doctor settings = RealmController.getInstance().getDoctor(realm);
 
             if (settings == null) {
                 statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "DOCTOR is not present in Realm"));
@@ -230,9 +230,9 @@ public class SyncFirestoreJobService extends Worker {
                 // transaction block ends. Keep this ordering if the assignment moves.
                 realm.beginTransaction();
                 settings.syncSuppressed = true;
-                settings.setFirebaseUId(currentFirebaseUser.Y());
+                settings.setFirebaseUId(currentFirebaseUser.getUid());
                 settings.syncSuppressed = false;
-                realm.G();
+                realm.commitTransaction();
             }
 
             String firestoreDoctorId = settings.getFirebaseUId();
@@ -241,9 +241,9 @@ public class SyncFirestoreJobService extends Worker {
             // marker before stopping.
             if (firestoreDoctorId == null) {
 
-                g_2.a().g("doctorId", currentFirebaseUser.Y());
-                g_2.a().g("realmDoctorId", "Not Found");
-                g_2.a().d(new LanbeMexException("DOCTOR does not have firestoreUid Attached."));
+                FirebaseCrashlytics.getInstance().g("doctorId", currentFirebaseUser.getUid());
+                FirebaseCrashlytics.getInstance().setCustomKey("realmDoctorId", "Not Found");
+                FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("DOCTOR does not have firestoreUid Attached."));
 
                 statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "DOCTOR does not have firestoreUid Attached."));
 
@@ -274,7 +274,7 @@ public class SyncFirestoreJobService extends Worker {
                         Log.w("FirestoreOperations", "startFirestoreSync: ", new Exception("Firestore Sync called from background, caller id NOT used recently"));
 
 
-                        if (!realm.H0()) {
+                        if (!realm.isClosed()) {
                             realm.close();
                         }
 
@@ -531,7 +531,7 @@ public class SyncFirestoreJobService extends Worker {
                         context.startService(new Intent(context, PatientDocumentThumbRestoreService.class));
                     } catch (Exception e) {
                         e.printStackTrace();
-                        g_2.a().d(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
 
@@ -548,11 +548,11 @@ public class SyncFirestoreJobService extends Worker {
 
                 e.printStackTrace();
 
-                if (!realm.H0()) {
+                if (!realm.isClosed()) {
                     realm.close();
                 }
 
-                g_2.a().d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
 
                 syncRunning.set(false);
 
@@ -573,11 +573,11 @@ public class SyncFirestoreJobService extends Worker {
          */
         public final void uploadAppointments(Realm realm) throws Exception {
 
-            RealmResults<CalendarEvent> calendarEvents = realm.s1(CalendarEvent.class)
-                    .u("firebaseSyncTracker.updatedLocally", true)
-                    .A();
+            RealmResults<CalendarEvent> calendarEvents = realm.where(CalendarEvent.class)
+                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .findAll();
 
-            Doctor doctor = RealmController.getInstance().getSettings(realm);
+            Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
             RealmList<CalendarEvent> deletedCalendarEvents = new RealmList<>();
 
@@ -588,7 +588,7 @@ public class SyncFirestoreJobService extends Worker {
 
                     // An event without a remote id never reached Firestore, so it is not collected
                     // here and stays in the realm.
-                    if (calendarEvent.isDeleted() && calendarEvent.getSyncMetadata().getRemoteId() != null) {
+                    if (calendarEvent.isDeleted() && calendarEvent.getSyncMetadata().getFirestoreId() != null) {
                         deletedCalendarEvents.add(calendarEvent);
                     }
                 } catch (LanbeMexException e) {
@@ -603,13 +603,13 @@ public class SyncFirestoreJobService extends Worker {
             // together inside one transaction block.
             realm.beginTransaction();
             for (CalendarEvent deletedCalendarEvent : deletedCalendarEvents) {
-                deletedCalendarEvent.getSyncMetadata().C9();
+                deletedCalendarEvent.getSyncMetadata().deleteFromRealm();
                 if (deletedCalendarEvent.getLocation() != null) {
-                    deletedCalendarEvent.getLocation().C9();
+                    deletedCalendarEvent.getLocation().deleteFromRealm();
                 }
-                deletedCalendarEvent.C9();
+                deletedCalendarEvent.deleteFromRealm();
             }
-            realm.G();
+            realm.commitTransaction();
         }
 
         /**
@@ -625,12 +625,12 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            RealmResults<Doctor> doctors = realm.s1(Doctor.class)
-                    .A();
+            RealmResults<Doctor> doctors = realm.where(Doctor.class)
+                    .findAll();
 
             for (Doctor doctor : doctors) {
                 for (Clinic clinic : doctor.getClinics()) {
-                    if (clinic.getAuditInfo().isUpdatedLocally()) {
+                    if (clinic.getAuditInfo().isSynced()) {
                         new StringBuilder().append("uploadUpdatedClinics: clinic: ").append(clinic.getDisplayName());
                         try {
 
@@ -661,15 +661,15 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            FirebaseUser firebaseUser = FirebaseAuth.getInstance().f();
+            FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
             if (firebaseUser == null) {
                 throw new LanbeMexException("FirebaseUser not logged in");
             }
 
-            RealmResults<Doctor> doctors = realm.s1(Doctor.class)
-                    .u("firebaseSyncTracker.updatedLocally", true)
-                    .A();
+            RealmResults<Doctor> doctors = realm.where(Doctor.class)
+                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .findAll();
 
             new StringBuilder().append("uploadUpdatedDoctor: updated Doctors: ").append(doctors.size());
 
@@ -698,11 +698,11 @@ public class SyncFirestoreJobService extends Worker {
          */
         public final void uploadPatientDocuments(Realm realm) throws Exception {
 
-            RealmResults<Document> documentList = realm.s1(Document.class)
-                    .u("firebaseSyncTracker.updatedLocally", true)
-                    .A();
+            RealmResults<Document> documentList = realm.where(Document.class)
+                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .findAll();
 
-            Doctor doctor = RealmController.getInstance().getSettings(realm);
+            Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
             RealmList<Document> deletedDocuments = new RealmList<>();
 
@@ -710,7 +710,7 @@ public class SyncFirestoreJobService extends Worker {
 
                 try {
 
-                    if ((AppUtils.isDoctor() && document.getGoogleResourceId() == null && document.getAudit().getRemoteId() == null) ||
+                    if ((AppUtils.isDoctor() && document.getGoogleResourceId() == null && document.getAudit().getFirestoreId() == null) ||
                             (AppUtils.isReceptionist() && (document.getViaStaffUploadPath() == null || document.getViaStaffUploadPath().trim().length() == 0))) {
                         continue;
                     }
@@ -720,7 +720,7 @@ public class SyncFirestoreJobService extends Worker {
                     // Deleted documents with a remote id are collected here and removed locally,
                     // together with their audit record, after the loop. No transaction opens when
                     // there are none.
-                    if (document.isDeleted() && document.getAudit().getRemoteId() != null) {
+                    if (document.isDeleted() && document.getAudit().getFirestoreId() != null) {
                         deletedDocuments.add(document);
                     }
                 } catch (LanbeMexException e) {
@@ -734,10 +734,10 @@ public class SyncFirestoreJobService extends Worker {
             if (deletedDocuments.size() > 0) {
                 realm.beginTransaction();
                 for (Document deletedDocument : deletedDocuments) {
-                    deletedDocument.getAudit().C9();
-                    deletedDocument.C9();
+                    deletedDocument.getAudit().deleteFromRealm();
+                    deletedDocument.deleteFromRealm();
                 }
-                realm.G();
+                realm.commitTransaction();
             }
         }
 
@@ -749,9 +749,9 @@ public class SyncFirestoreJobService extends Worker {
          */
         public final void uploadPatients(Realm realm) throws Exception {
 
-            Doctor doctor = RealmController.getInstance().getSettings(realm);
+            Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
-            RealmResults<Patient> newPatients = realm.s1(Patient.class).w("firebaseIndexedId", 0).A();
+            RealmResults<Patient> newPatients = realm.where(Patient.class).equalTo("firebaseIndexedId", 0).findAll();
 
             if (!newPatients.isEmpty()) {
 
@@ -770,8 +770,8 @@ public class SyncFirestoreJobService extends Worker {
 
                     // An open transaction is cleared before rethrowing, so the outer catch does
                     // not meet the realm mid-transaction.
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
@@ -781,7 +781,7 @@ public class SyncFirestoreJobService extends Worker {
                 }
             }
 
-            RealmResults<Patient> updatedPatients = realm.s1(Patient.class).u("firebaseSyncTracker.updatedLocally", true).A();
+            RealmResults<Patient> updatedPatients = realm.where(Patient.class).equalTo("firebaseSyncTracker.updatedLocally", true).findAll();
 
             new StringBuilder().append("uploadUpdatedPatients: updated patients: ").append(updatedPatients.size());
 
@@ -791,7 +791,7 @@ public class SyncFirestoreJobService extends Worker {
             }
 
             for (Patient patient : updatedPatients) {
-                new StringBuilder().append("uploadUpdatedPatients: patient: ").append(patient.getName());
+                new StringBuilder().append("uploadUpdatedPatients: patient: ").append(patient.getPatientName());
 
                 try {
 
@@ -816,8 +816,8 @@ public class SyncFirestoreJobService extends Worker {
          */
         public final void uploadPatientPayments(Realm realm) throws Exception {
 
-            RealmResults<Invoice> updatedPayments = realm.s1(Invoice.class)
-                    .u("firebaseSyncTracker.updatedLocally", true).A();
+            RealmResults<Invoice> updatedPayments = realm.where(Invoice.class)
+                    .equalTo("firebaseSyncTracker.updatedLocally", true).findAll();
 
             new StringBuilder().append("uploadUpdatedPatientPayments: updated payments: ").append(updatedPayments.size());
 
@@ -825,7 +825,7 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            Doctor doctor = RealmController.getInstance().getSettings(realm);
+            Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
             for (Invoice payment : updatedPayments) {
 
@@ -860,11 +860,11 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            RealmResults<Visit> updatedVisits = realm.s1(Visit.class)
-                    .u("firebaseSyncTracker.updatedLocally", true)
-                    .A();
+            RealmResults<Visit> updatedVisits = realm.where(Visit.class)
+                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .findAll();
 
-            Doctor doctor = RealmController.getInstance().getSettings(realm);
+            Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
             RealmList<Visit> deletedVisit = new RealmList<>();
 
@@ -890,13 +890,13 @@ public class SyncFirestoreJobService extends Worker {
                 // before rethrowing.
                 for (Visit visit : deletedVisit) {
                     realm.beginTransaction();
-                    visit.C9();
-                    realm.G();
+                    visit.deleteFromRealm();
+                    realm.commitTransaction();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                if (realm.J0()) {
-                    realm.b();
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
                 }
                 throw e;
             }
@@ -916,11 +916,11 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            RealmResults<MedicalCertificate> updatedMedicalCerts = realm.s1(MedicalCertificate.class)
-                    .u("firebaseSyncTracker.updatedLocally", true)
-                    .A();
+            RealmResults<MedicalCertificate> updatedMedicalCerts = realm.where(MedicalCertificate.class)
+                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .findAll();
 
-            Doctor doctor = RealmController.getInstance().getSettings(realm);
+            Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
             for (MedicalCertificate updatedMedicalCert : updatedMedicalCerts) {
                 try {
@@ -948,11 +948,11 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            RealmResults<FitnessCertificate> updatedFitnessCerts = realm.s1(FitnessCertificate.class)
-                    .u("firebaseSyncTracker.updatedLocally", true)
-                    .A();
+            RealmResults<FitnessCertificate> updatedFitnessCerts = realm.where(FitnessCertificate.class)
+                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .findAll();
 
-            Doctor doctor = RealmController.getInstance().getSettings(realm);
+            Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
             for (FitnessCertificate updatedFitnessCert : updatedFitnessCerts) {
                 try {
@@ -980,11 +980,11 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            RealmResults<ConsultationTemplate> updatedPrescriptions = realm.s1(ConsultationTemplate.class)
-                    .u("firebaseSyncTracker.updatedLocally", true)
-                    .A();
+            RealmResults<ConsultationTemplate> updatedPrescriptions = realm.where(ConsultationTemplate.class)
+                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .findAll();
 
-            Doctor doctor = RealmController.getInstance().getSettings(realm);
+            Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
             for (ConsultationTemplate updatedPrescription : updatedPrescriptions) {
                 try {
@@ -1012,11 +1012,11 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            RealmResults<AdviceTemplate> updatedAdviceTemplates = realm.s1(AdviceTemplate.class)
-                    .u("firebaseSyncTracker.updatedLocally", true)
-                    .A();
+            RealmResults<AdviceTemplate> updatedAdviceTemplates = realm.where(AdviceTemplate.class)
+                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .findAll();
 
-            Doctor doctor = RealmController.getInstance().getSettings(realm);
+            Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
             for (AdviceTemplate updatedAdviceTemplate : updatedAdviceTemplates) {
                 try {
@@ -1044,11 +1044,11 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            RealmResults<InvestigationTemplate> updatedInvestigationTemplates = realm.s1(InvestigationTemplate.class)
-                    .u("firebaseSyncTracker.updatedLocally", true)
-                    .A();
+            RealmResults<InvestigationTemplate> updatedInvestigationTemplates = realm.where(InvestigationTemplate.class)
+                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .findAll();
 
-            Doctor doctor = RealmController.getInstance().getSettings(realm);
+            Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
             for (InvestigationTemplate updatedInvestigationTemplate : updatedInvestigationTemplates) {
                 try {
@@ -1074,9 +1074,9 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            RealmResults<ServiceCharge> updatedServices = realm.s1(ServiceCharge.class)
-                    .u("firebaseSyncTracker.updatedLocally", true)
-                    .A();
+            RealmResults<ServiceCharge> updatedServices = realm.where(ServiceCharge.class)
+                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .findAll();
 
             new StringBuilder().append("uploadUpdatedMyServices: updated services: ").append(updatedServices.size());
 
@@ -1084,7 +1084,7 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            Doctor doctor = RealmController.getInstance().getSettings(realm);
+            Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
             for (ServiceCharge updatedService : updatedServices) {
                 new StringBuilder().append("uploadUpdatedMyServices: service: ").append(updatedService.getServiceNameValue());
@@ -1110,23 +1110,23 @@ public class SyncFirestoreJobService extends Worker {
          */
         public final void downloadAppointments(Realm realm, String firestoreDoctorId) throws Exception {
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 // Creating the state is the only step guarded here. On failure, an open
                 // transaction is cleared and the error is rethrown, which fails the sync.
                 try {
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.DOCTOR_CALENDAR_EVENT);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                     throw e;
                 }
@@ -1144,21 +1144,21 @@ public class SyncFirestoreJobService extends Worker {
          */
         public final void downloadDoctor(Realm realm, String firestoreDoctorId) throws Exception {
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.DOCTOR.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.DOCTOR.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.DOCTOR);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                     throw e;
                 }
@@ -1179,21 +1179,21 @@ public class SyncFirestoreJobService extends Worker {
          */
         public final void downloadClinics(Realm realm, String firestoreDoctorId) throws Exception {
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.CLINIC.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.CLINIC.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.CLINIC);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                     throw e;
                 }
@@ -1206,21 +1206,21 @@ public class SyncFirestoreJobService extends Worker {
 
         public final void downloadMyServices(Realm realm, String firestoreDoctorId) throws Exception {
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.MY_SERVICE.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.MY_SERVICE.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.MY_SERVICE);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                     throw e;
                 }
@@ -1233,16 +1233,16 @@ public class SyncFirestoreJobService extends Worker {
 
         public final void downloadPatients(Realm realm, String firestoreDoctorId) throws Exception {
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.PATIENT.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.PATIENT.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
 
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.PATIENT);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1250,8 +1250,8 @@ public class SyncFirestoreJobService extends Worker {
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
 
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
 
                     throw e;
@@ -1265,21 +1265,21 @@ public class SyncFirestoreJobService extends Worker {
 
         public final void downloadPatientPayments(Realm realm, String firestoreDoctorId) throws Exception {
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.PATIENT_PAYMENT.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.PATIENT_PAYMENT.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.PATIENT_PAYMENT);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                     throw e;
                 }
@@ -1299,21 +1299,21 @@ public class SyncFirestoreJobService extends Worker {
          */
         public final void downloadPatientVisits(Realm realm, String firestoreDoctorId) throws Exception {
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.PATIENT_VISIT.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.PATIENT_VISIT.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.PATIENT_VISIT);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                     throw e;
                 }
@@ -1334,16 +1334,16 @@ public class SyncFirestoreJobService extends Worker {
 
             if (!AppUtils.isDoctor()) {
 
-                SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName()).findFirst();
 
                 realm.beginTransaction();
 
                 if (syncState == null) {
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                 }
                 syncState.setCollection(FirestoreManager.FirestoreCollection.MEDICAL_CERTIFICATE);
                 syncState.setLastSyncTime(System.currentTimeMillis());
-                realm.G();
+                realm.commitTransaction();
 
                 String.format(Locale.getDefault(),
                         "downloadUpdatedPatientPayments: You are not a doctor: cannot access: %s", FirestoreManager.FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName());
@@ -1351,23 +1351,23 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
 
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.MEDICAL_CERTIFICATE);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                     throw e;
                 }
@@ -1390,14 +1390,14 @@ public class SyncFirestoreJobService extends Worker {
 
                 realm.beginTransaction();
 
-                SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName()).findFirst();
 
                 if (syncState == null) {
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                 }
                 syncState.setCollection(FirestoreManager.FirestoreCollection.FITNESS_CERTIFICATE);
                 syncState.setLastSyncTime(System.currentTimeMillis());
-                realm.G();
+                realm.commitTransaction();
 
                 String.format(Locale.getDefault(),
                         "downloadUpdatedPatientPayments: You are not a doctor: cannot access: %s", FirestoreManager.FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName());
@@ -1405,21 +1405,21 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.FITNESS_CERTIFICATE);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                     throw e;
                 }
@@ -1441,15 +1441,15 @@ public class SyncFirestoreJobService extends Worker {
 
             if (!AppUtils.isDoctor()) {
 
-                SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).findFirst();
                 realm.beginTransaction();
 
                 if (syncState == null) {
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                 }
                 syncState.setCollection(FirestoreManager.FirestoreCollection.PRESCRIPTION_TEMPLATE);
                 syncState.setLastSyncTime(System.currentTimeMillis());
-                realm.G();
+                realm.commitTransaction();
 
                 String.format(Locale.getDefault(),
                         "downloadUpdatedPatientPayments: You are not a doctor: cannot access: %s", FirestoreManager.FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName());
@@ -1457,21 +1457,21 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.PRESCRIPTION_TEMPLATE);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                     throw e;
                 }
@@ -1493,15 +1493,15 @@ public class SyncFirestoreJobService extends Worker {
 
             if (!AppUtils.isDoctor()) {
 
-                SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()).findFirst();
                 realm.beginTransaction();
 
                 if (syncState == null) {
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                 }
                 syncState.setCollection(FirestoreManager.FirestoreCollection.ADVICE_TEMPLATE);
                 syncState.setLastSyncTime(System.currentTimeMillis());
-                realm.G();
+                realm.commitTransaction();
 
                 String.format(Locale.getDefault(),
                         "downloadUpdatedAdviceTemplates: You are not a doctor: cannot access: %s", FirestoreManager.FirestoreCollection.ADVICE_TEMPLATE.getCollectionName());
@@ -1509,23 +1509,23 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.ADVICE_TEMPLATE);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
                 } catch (Exception e) {
                     e.printStackTrace();
 
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
 
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
 
                     throw e;
@@ -1548,15 +1548,15 @@ public class SyncFirestoreJobService extends Worker {
 
             if (!AppUtils.isDoctor()) {
 
-                SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName()).findFirst();
                 realm.beginTransaction();
 
                 if (syncState == null) {
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                 }
                 syncState.setCollection(FirestoreManager.FirestoreCollection.INVESTIGATION_TEMPLATE);
                 syncState.setLastSyncTime(System.currentTimeMillis());
-                realm.G();
+                realm.commitTransaction();
 
                 String.format(Locale.getDefault(),
                         "downloadUpdatedInvestigationTemplates: You are not a doctor: cannot access: %s", FirestoreManager.FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName());
@@ -1564,22 +1564,22 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.INVESTIGATION_TEMPLATE);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
 
                     throw e;
@@ -1597,16 +1597,16 @@ public class SyncFirestoreJobService extends Worker {
 
             if (!AppUtils.isDoctor()) {
 
-                SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.PATIENT_DOCUMENT.getCollectionName()).B();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.PATIENT_DOCUMENT.getCollectionName()).findFirst();
 
                 realm.beginTransaction();
 
                 if (syncState == null) {
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                 }
                 syncState.setCollection(FirestoreManager.FirestoreCollection.PATIENT_DOCUMENT);
                 syncState.setLastSyncTime(System.currentTimeMillis());
-                realm.G();
+                realm.commitTransaction();
 
 
                 String.format(Locale.getDefault(),
@@ -1614,22 +1614,22 @@ public class SyncFirestoreJobService extends Worker {
                 return;
             }
 
-            SyncState syncState = realm.s1(SyncState.class).y("collectionName", FirestoreManager.FirestoreCollection.PATIENT_DOCUMENT.getCollectionName()).B();
+            SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreManager.FirestoreCollection.PATIENT_DOCUMENT.getCollectionName()).findFirst();
 
             if (syncState == null) {
                 try {
                     realm.beginTransaction();
-                    syncState = realm.e1(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreManager.FirestoreCollection.PATIENT_DOCUMENT);
                     syncState.setLastSyncTime(0);
-                    realm.G();
+                    realm.commitTransaction();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
                     statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                    if (realm.J0()) {
-                        realm.b();
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
                     }
                     throw e;
                 }

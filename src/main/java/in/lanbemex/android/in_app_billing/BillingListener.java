@@ -37,13 +37,13 @@ import app.clinic2.FileManager;
 
 import app.data.RealmController;
 
-import billing.ConsumeParams;
-import billing.ProductDetails;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ProductDetails;
 
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
 
-import html.HtmlFormatter;
+import androidx.core.text.HtmlCompat;
 
 import in.lanbemex.android.InviteActivity;
 import in.lanbemex.android.MainActivity;
@@ -116,9 +116,9 @@ public class BillingListener implements BillingManager.BillingCallback {
     }
 
     @Override
-    public void onBillingSetupFinished(BillingResult billingResult) {
+    public void onSetupFinished(BillingResult billingResult) {
         try {
-            InAppBillingActivity2.getBillingManager(activity).queryProductDetails((result2, productDetailsList) ->
+            InAppBillingActivity2.getBillingManager(activity).queryInAppProducts((result2, productDetailsList) ->
                     postProductPrices(
                             textForeverCharge,
                             textForeverDiscountedCharge,
@@ -175,7 +175,7 @@ public class BillingListener implements BillingManager.BillingCallback {
 
             // Process the productDetails
             if (productDetails.getProductId().equalsIgnoreCase(PRODUCT_KEY_FIRST)) {
-                final String price = productDetails.getFormattedPrice();
+                final String price = productDetails.getPrice();
 
                 // if offer has been shown then update button text to show button cost
                 if (InAppBillingActivity2.getDiscountDays(activity) == -1) {
@@ -185,12 +185,12 @@ public class BillingListener implements BillingManager.BillingCallback {
                 }
                 textForeverCharge.setText(price);
             } else if (productDetails.getProductId().equalsIgnoreCase(PRODUCT_KEY_LOOKUPKEY_TWO)) {
-                final String price = productDetails.getFormattedPrice();
+                final String price = productDetails.getPrice();
 
                 InAppBillingActivity2.getButtonForeverDiscounted(activity).setText(activity.getString(R.string.action_offer_price_buy_now));
                 textForeverDiscountedCharge.setText(price);
             } else if (productDetails.getProductId().equalsIgnoreCase(PRODUCT_KEY_LOOKUPKEY_FIVE)) {
-                final String price = productDetails.getFormattedPrice();
+                final String price = productDetails.getPrice();
                 InAppBillingActivity2.getButtonMonthlyDO(activity).setText(String.format(Locale.getDefault(), "%s / Month", price));
                 if (!java.util.Objects.isNull(trialPeriod) && !trialPeriod.isEmpty()) {
                     // convert trial period to days
@@ -199,7 +199,7 @@ public class BillingListener implements BillingManager.BillingCallback {
                 } else {
                     InAppBillingActivity2.getButtonMonthlyDO(activity).setText(R.string.text_subscribe);
                 }
-                textMonthlyDOCharge.setText(String.format(Locale.getDefault(), "%s/month", productDetails.getFormattedPrice()));
+                textMonthlyDOCharge.setText(String.format(Locale.getDefault(), "%s/month", productDetails.getPrice()));
 
                 // calculate previous charge
                 BillingProduct productQueriedPrev = InAppBillingActivity2.getBillingManager(activity).productMap.get(PRODUCT_KEY_FOURTH);
@@ -219,9 +219,9 @@ public class BillingListener implements BillingManager.BillingCallback {
                 }
 
                 textYearlyDOBadge.setText(R.string.text_popular_plan);
-                textYearlyDOCharge.setText(productDetails.getFormattedPrice());
+                textYearlyDOCharge.setText(productDetails.getPrice());
                 String message = "Save on Yearly Plan.<br/>Features of Yearly and Monthly plan are same.";
-                textYearlyDOChargeDescription.setText(HtmlFormatter.fromHtml(message, Html.FROM_HTML_MODE_COMPACT));
+                textYearlyDOChargeDescription.setText(HtmlCompat.fromHtml(message, Html.FROM_HTML_MODE_COMPACT));
 
                 // calculate previous charge
                 BillingProduct productQueriedPrev = InAppBillingActivity2.getBillingManager(activity).productMap.get(PRODUCT_KEY_LOOKUPKEY_FIVE);
@@ -232,7 +232,7 @@ public class BillingListener implements BillingManager.BillingCallback {
                     priceDays = priceDays / MONTHS_IN_YEAR;
                 }
             } else if (productDetails.getProductId().equalsIgnoreCase(PRODUCT_KEY_LOOKUPKEY_EIGHT)) {
-                final String price = productDetails.getFormattedPrice();
+                final String price = productDetails.getPrice();
 
                 InAppBillingActivity2.getButtonMonthlyDPR(activity).setText(String.format(Locale.getDefault(), "%s / Month", price));
                 if (!java.util.Objects.isNull(trialPeriod) && !trialPeriod.isEmpty()) {
@@ -242,7 +242,7 @@ public class BillingListener implements BillingManager.BillingCallback {
                     InAppBillingActivity2.getButtonMonthlyDPR(activity).setText(R.string.text_subscribe);
                 }
 
-                textMonthlyDPRCharge.setText(String.format(Locale.getDefault(), "%s/month", productDetails.getFormattedPrice()));
+                textMonthlyDPRCharge.setText(String.format(Locale.getDefault(), "%s/month", productDetails.getPrice()));
 
                 // calculate previous charge
                 BillingProduct productQueriedPrev = InAppBillingActivity2.getBillingManager(activity).productMap.get(PRODUCT_KEY_LEDGER);
@@ -261,9 +261,9 @@ public class BillingListener implements BillingManager.BillingCallback {
                 }
 
                 textYearlyDPRBadge.setText(R.string.text_popular_plan);
-                textYearlyDPRCharge.setText(productDetails.getFormattedPrice());
+                textYearlyDPRCharge.setText(productDetails.getPrice());
                 String message = "Save on Yearly Plan.<br/>Features of Yearly and Monthly plan are same.";
-                textYearlyDPRChargeDescription.setText(HtmlFormatter.fromHtml(message, Html.FROM_HTML_MODE_COMPACT));
+                textYearlyDPRChargeDescription.setText(HtmlCompat.fromHtml(message, Html.FROM_HTML_MODE_COMPACT));
 
                 // calculate previous charge
                 BillingProduct productQueriedPrev = InAppBillingActivity2.getBillingManager(activity).productMap.get(PRODUCT_KEY_LOOKUPKEY_EIGHT);
@@ -274,7 +274,7 @@ public class BillingListener implements BillingManager.BillingCallback {
                     priceDays = priceDays / MONTHS_IN_YEAR;
                 }
             } else if (productDetails.getProductId().equalsIgnoreCase(PRODUCT_KEY_LOOKUPKEY_TEN)) {
-                final String price = productDetails.getFormattedPrice();
+                final String price = productDetails.getPrice();
 
                 InAppBillingActivity2.getButtonMonthlyRA(activity).setText(String.format(Locale.getDefault(), "%s / Month", price));
                 if (!java.util.Objects.isNull(trialPeriod) && !trialPeriod.isEmpty()) {
@@ -284,7 +284,7 @@ public class BillingListener implements BillingManager.BillingCallback {
                     InAppBillingActivity2.getButtonMonthlyRA(activity).setText(R.string.text_subscribe);
                 }
 
-                textMonthlyRACharge.setText(String.format(Locale.getDefault(), "%s/month", productDetails.getFormattedPrice()));
+                textMonthlyRACharge.setText(String.format(Locale.getDefault(), "%s/month", productDetails.getPrice()));
 
                 // calculate previous charge
                 BillingProduct productQueriedPrev = InAppBillingActivity2.getBillingManager(activity).productMap.get(PRODUCT_KEY_LOOKUPKEY_NINE);
@@ -303,9 +303,9 @@ public class BillingListener implements BillingManager.BillingCallback {
                 }
 
                 textYearlyRABadge.setText(R.string.text_popular_plan);
-                textYearlyRACharge.setText(productDetails.getFormattedPrice());
+                textYearlyRACharge.setText(productDetails.getPrice());
                 String message = "Save on Yearly Plan.<br/>Features of Yearly and Monthly plan are same.";
-                textYearlyRAChargeDescription.setText(HtmlFormatter.fromHtml(message, Html.FROM_HTML_MODE_COMPACT));
+                textYearlyRAChargeDescription.setText(HtmlCompat.fromHtml(message, Html.FROM_HTML_MODE_COMPACT));
 
                 // calculate previous charge
                 BillingProduct productQueriedPrev = InAppBillingActivity2.getBillingManager(activity).productMap.get(PRODUCT_KEY_LOOKUPKEY_TEN);
@@ -336,13 +336,13 @@ public class BillingListener implements BillingManager.BillingCallback {
 
     private void processPurchases(List<Purchase> purchaseList, BillingResult billingResult) {
         for (Purchase purchase : purchaseList) {
-            if (purchase.d().isEmpty()) {
+            if (purchase.getProducts().isEmpty()) {
                 continue;
             }
-            String sku = (String) purchase.d().get(0);
+            String sku = (String) purchase.getProducts().get(0);
 
             // The purchase was completed and acknowledged
-            if (purchase.j() && purchase.e() == 1) {
+            if (purchase.isAcknowledged() && purchase.getPurchaseState() == 1) {
                 if (sku.equalsIgnoreCase(PRODUCT_KEY_LOOKUPKEY_THREE)) {
                     SubscriptionManager.getInstance().setDoctorPlanActive();
                 }
@@ -405,7 +405,7 @@ public class BillingListener implements BillingManager.BillingCallback {
             }
         }
 
-        int errorCode = billingResult.b();
+        int errorCode = billingResult.getResponseCode();
         if (errorCode == 2) {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 // do not show any dialog
@@ -419,7 +419,7 @@ public class BillingListener implements BillingManager.BillingCallback {
         } else if (InAppBillingActivity2.getUserProfile(activity) != null
                 && InAppBillingActivity2.getUserProfile(activity).getFirebaseUId() != null) {
             // upload the purchase history
-            InAppPaymentHistoryJobService.schedule(activity.getApplicationContext(), purchaseList);
+            InAppPaymentHistoryJobService.enqueue(activity.getApplicationContext(), purchaseList);
         }
         InAppBillingActivity2.getProgressDialog(activity).e2();
     }
@@ -429,24 +429,24 @@ public class BillingListener implements BillingManager.BillingCallback {
     }
 
     @Override
-    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchaseList) {
-        if (billingResult.b() == 0
+    public void onPurchasesResult(BillingResult billingResult, List<Purchase> purchaseList) {
+        if (billingResult.getResponseCode() == 0
                 && purchaseList != null) {
             Toast.makeText(activity, "Purchased New Item", Toast.LENGTH_SHORT).show();
 
             for (Purchase purchase : purchaseList) {
-                Log.d(TAG, "onPurchasesUpdated: purchase: " + purchase.b());
+                Log.d(TAG, "onPurchasesUpdated: purchase: " + purchase.getOriginalJson());
                 // do payment acknowledgement here
-                if (purchase.i().isEmpty()) {
+                if (purchase.getSkus().isEmpty()) {
                     continue;
                 }
-                String sku = (String) purchase.i().get(0);
-                if (purchase.e() == 1 && !purchase.j()) {
+                String sku = (String) purchase.getSkus().get(0);
+                if (purchase.getPurchaseState() == 1 && !purchase.isAcknowledged()) {
                     ConsumeParams consumeParams =
                             ConsumeParams.newBuilder()
-                                    .setPurchaseToken(purchase.g())
+                                    .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
-                    InAppBillingActivity2.getBillingManager(activity).billingClient.a(consumeParams, billingResult2 -> {
+                    InAppBillingActivity2.getBillingManager(activity).billingClient.consumeAsync(consumeParams, (billingResult2, purchaseToken) -> {
                         // Handle the result of the acknowledgement
                         acknowledgeOnUiThread(sku, purchase, billingResult2);
                     });
@@ -457,9 +457,9 @@ public class BillingListener implements BillingManager.BillingCallback {
                     && InAppBillingActivity2.getUserProfile(activity).getFirebaseUId() != null
                     && !InAppBillingActivity2.getUserProfile(activity).getFirebaseUId().isEmpty()) {
                 // upload the purchase history
-                InAppPaymentHistoryJobService.schedule(activity.getApplicationContext(), purchaseList);
+                InAppPaymentHistoryJobService.enqueue(activity.getApplicationContext(), purchaseList);
             }
-        } else if (billingResult.b() == 1) {
+        } else if (billingResult.getResponseCode() == 1) {
             if (activity.isDestroyed()) {
                 // do not process any logic
                 return;
@@ -469,7 +469,7 @@ public class BillingListener implements BillingManager.BillingCallback {
             File productsDetailJSONFile = FileManager.getInstance()
                     .getFile(InAppBillingActivity2.getProgressDialog(activity).D(), activity.getString(R.string.text_products_json_file_name));
             try {
-                JsonObject jsonDataObject = JsonParser.parseString(FileManager.getInstance().readFileAsString(productsDetailJSONFile)).getAsJsonObject();
+                JsonObject jsonDataObject = JsonParser.parseString(FileManager.getInstance().readFile(productsDetailJSONFile)).getAsJsonObject();
                 if (jsonDataObject.has("P0_payment")) {
                     JsonObject P0_paymentJSONObject = jsonDataObject.get("P0_payment").getAsJsonObject();
                     String title = P0_paymentJSONObject.get("title").getAsString();
@@ -503,7 +503,7 @@ public class BillingListener implements BillingManager.BillingCallback {
     }
 
     @Override
-    public void onBillingServiceDisconnected() {
+    public void onServiceDisconnected() {
         Log.e(TAG, "onBillingServiceDisconnected: Google Play Billing Disconnected");
     }
 
@@ -515,7 +515,7 @@ public class BillingListener implements BillingManager.BillingCallback {
                                      String sku,
                                      Purchase purchase) {
         // Handle the result of the acknowledge
-        Log.d(TAG, "onAcknowledgePurchaseResponse: " + acknowledgePurchaseResult.a());
+        Log.d(TAG, "onAcknowledgePurchaseResponse: " + acknowledgePurchaseResult.getDebugMessage());
         if (sku.equalsIgnoreCase(PRODUCT_KEY_LOOKUPKEY_FOUR)) {
             BillingProduct BillingProduct = InAppBillingActivity2.getBillingManager(activity).productMap.get(PRODUCT_KEY_LOOKUPKEY_FOUR);
             if (BillingProduct != null) {
@@ -602,7 +602,7 @@ public class BillingListener implements BillingManager.BillingCallback {
             return;
         }
 
-        InAppPaymentAppEngineJobService.schedule(activity.getApplicationContext(), purchase);
+        InAppPaymentAppEngineJobService.enqueue(activity.getApplicationContext(), purchase);
 
         // close progress dialog
         InAppBillingActivity2.getProgressDialog(activity).e2();

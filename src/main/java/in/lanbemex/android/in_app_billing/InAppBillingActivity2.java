@@ -9,9 +9,9 @@ import static app.clinic2.ReminderTemplates.PRODUCT_KEY_LOOKUPKEY_NINE;
 import static app.clinic2.ReminderTemplates.PRODUCT_KEY_LOOKUPKEY_TEN;
 import static app.clinic2.ReminderTemplates.PRODUCT_KEY_LOOKUPKEY_TWO;
 
-import datastore.RecordDocument;
-import datastore.QuerySnapshot;
 
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -38,16 +38,16 @@ import app.data.RealmController;
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
 
-import base.HostActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import params.ProductDetailsParams;
+import com.google.common.collect.ImmutableList;
 
-import billing.BillingFlowParams;
-import billing.ProductDetails;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
 
 import in.lanbemex.android.InviteActivity;
 import in.lanbemex.android.MainActivity;
@@ -69,7 +69,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class InAppBillingActivity2 extends HostActivity implements View.OnClickListener {
+public class InAppBillingActivity2 extends AppCompatActivity implements View.OnClickListener {
     private static final String TAG = "InAppBillingActivity2";
 
     public BillingManager billingManager;
@@ -100,14 +100,14 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 Toast.makeText(this, R.string.text_restart_app_purchase, Toast.LENGTH_SHORT).show();
                 return;
             }
-            ProductDetailsParams productDetailsParams = ProductDetailsParams.of(
-                    BillingFlowParams.ProductDetailsParamsBuilder.newBuilder()
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParams = ImmutableList.of(
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(billingManager.productMap.get(PRODUCT_KEY_FIRST).getProductDetails()).build());
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParams).build();
-            billingManager.billingClient.e(InAppBillingActivity2.this, billingFlowParams);
+            billingManager.billingClient.launchBillingFlow(InAppBillingActivity2.this, billingFlowParams);
         } else if (v.getId() == R.id.buttonBuyForeverDiscounted) {
             // sync time with the server before applying the offer
-            RealmController.getInstance().getFirstSettings();
+            RealmController.getInstance().getDoctor();
 
             progressDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait));
             progressDialog.p2(false);
@@ -148,11 +148,11 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                             Toast.makeText(getApplicationContext(), R.string.text_restart_app_purchase, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        ProductDetailsParams productDetailsParams = ProductDetailsParams.of(
-                                BillingFlowParams.ProductDetailsParamsBuilder.newBuilder()
+                        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParams = ImmutableList.of(
+                                BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(billingManager.productMap.get(PRODUCT_KEY_LOOKUPKEY_TWO).getProductDetails()).build());
                         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParams).build();
-                        billingManager.billingClient.e(InAppBillingActivity2.this, billingFlowParams);
+                        billingManager.billingClient.launchBillingFlow(InAppBillingActivity2.this, billingFlowParams);
                     }
                 }
 
@@ -172,7 +172,7 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 return;
             }
 
-            if (billingManager.billingClient.c("subscriptions").b() != 0) {
+            if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                         .v(R.string.app_name)
                         .i("Your Android Version does not support Subscriptions, " +
@@ -207,35 +207,35 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 return;
             }
 
-            ProductDetails.SubscriptionOfferDetails firstStringObjectFirst = BillingManager.getFirstOfferDetails(billingProductMonthlyDO.getProductDetails());
-            ProductDetailsParams productDetailsParams = ProductDetailsParams.of(
-                    BillingFlowParams.ProductDetailsParamsBuilder.newBuilder()
+            ProductDetails.SubscriptionOfferDetails firstStringObjectFirst = BillingManager.selectOffer(billingProductMonthlyDO.getProductDetails());
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParams = ImmutableList.of(
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(billingProductMonthlyDO.getProductDetails())
                             .setOfferToken(firstStringObjectFirst.getOfferToken())
                             .build());
-            BillingFlowParams.BillingFlowParamsBuilder billingFlowParamsBuilder =
+            BillingFlowParams.Builder billingFlowParamsBuilder =
                     BillingFlowParams.newBuilder()
                             .setProductDetailsParamsList(productDetailsParams);
 
             if (billingProductYearlyDPR.getPurchase() != null) {
                 billingFlowParamsBuilder
-                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                                .setOldPurchaseToken(billingProductYearlyDPR.getPurchase().g())
+                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                .setOldPurchaseToken(billingProductYearlyDPR.getPurchase().getPurchaseToken())
                                 .setReplaceProrationMode(1)
                                 .build());
             } else if (billingProductMonthlyDPR.getPurchase() != null){
-                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                        .setOldPurchaseToken(billingProductMonthlyDPR.getPurchase().g())
+                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                        .setOldPurchaseToken(billingProductMonthlyDPR.getPurchase().getPurchaseToken())
                         .setReplaceProrationMode(1)
                         .build());
             } else if (billingProductYearlyRA.getPurchase() != null){
-                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                        .setOldPurchaseToken(billingProductYearlyRA.getPurchase().g())
+                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                        .setOldPurchaseToken(billingProductYearlyRA.getPurchase().getPurchaseToken())
                         .setReplaceProrationMode(1)
                         .build());
             }
             BillingFlowParams billingFlowParams2 = billingFlowParamsBuilder.build();
-            billingManager.billingClient.e(InAppBillingActivity2.this, billingFlowParams2);
+            billingManager.billingClient.launchBillingFlow(InAppBillingActivity2.this, billingFlowParams2);
         } else if (v.getId() == R.id.buttonBuyYearlyDOSubscription) {
             if (buttonForever.getText().equals(getString(R.string.action_amount_paid))
                     || buttonForeverDiscounted.getText().equals(getString(R.string.action_amount_paid))
@@ -244,7 +244,7 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 return;
             }
 
-            if (billingManager.billingClient.c("subscriptions").b() != 0) {
+            if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                         .v(R.string.app_name)
                         .i("Your Android Version does not support Subscriptions, " +
@@ -278,37 +278,37 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 Toast.makeText(this, R.string.msg_connection_error, Toast.LENGTH_SHORT).show();
                 return;
             }
-            ProductDetails.SubscriptionOfferDetails firstStringObjectSecond = BillingManager.getFirstOfferDetails(billingProductYearlyDO.getProductDetails());
+            ProductDetails.SubscriptionOfferDetails firstStringObjectSecond = BillingManager.selectOffer(billingProductYearlyDO.getProductDetails());
 
-            ProductDetailsParams productDetailsParams = ProductDetailsParams.of(
-                    BillingFlowParams.ProductDetailsParamsBuilder.newBuilder()
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParams = ImmutableList.of(
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(billingProductYearlyDO.getProductDetails())
                             .setOfferToken(firstStringObjectSecond.getOfferToken())
                             .build());
 
-            BillingFlowParams.BillingFlowParamsBuilder billingFlowParamsBuilder =
+            BillingFlowParams.Builder billingFlowParamsBuilder =
                     BillingFlowParams.newBuilder()
                             .setProductDetailsParamsList(productDetailsParams);
 
             if (billingProductMonthlyDPR.getPurchase() != null) {
-                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                        .setOldPurchaseToken(billingProductMonthlyDPR.getPurchase().g())
+                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                        .setOldPurchaseToken(billingProductMonthlyDPR.getPurchase().getPurchaseToken())
                         .setReplaceProrationMode(1)
                         .build());
             } else if (billingProductYearlyDPR.getPurchase() != null){
-                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                        .setOldPurchaseToken(billingProductYearlyDPR.getPurchase().g())
+                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                        .setOldPurchaseToken(billingProductYearlyDPR.getPurchase().getPurchaseToken())
                         .setReplaceProrationMode(1)
                         .build());
             } else if (billingProductYearlyRA.getPurchase() != null){
-                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                        .setOldPurchaseToken(billingProductYearlyRA.getPurchase().g())
+                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                        .setOldPurchaseToken(billingProductYearlyRA.getPurchase().getPurchaseToken())
                         .setReplaceProrationMode(1)
                         .build());
             }
 
             BillingFlowParams billingFlowParams2 = billingFlowParamsBuilder.build();
-            billingManager.billingClient.e(InAppBillingActivity2.this, billingFlowParams2);
+            billingManager.billingClient.launchBillingFlow(InAppBillingActivity2.this, billingFlowParams2);
         } else if (v.getId() == R.id.buttonBuyMonthlyDPRSubscription) {
             if (buttonForever.getText().equals(getString(R.string.action_amount_paid))
                     || buttonForeverDiscounted.getText().equals(getString(R.string.action_amount_paid))
@@ -318,7 +318,7 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 return;
             }
 
-            if (billingManager.billingClient.c("subscriptions").b() != 0) {
+            if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                         .v(R.string.app_name)
                         .i("Your Android Version does not support Subscriptions, " +
@@ -352,38 +352,38 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 Toast.makeText(this, R.string.msg_connection_error, Toast.LENGTH_SHORT).show();
                 return;
             }
-            ProductDetails.SubscriptionOfferDetails firstStringObjectThird = BillingManager.getFirstOfferDetails(billingProductYearlyRA.getProductDetails());
+            ProductDetails.SubscriptionOfferDetails firstStringObjectThird = BillingManager.selectOffer(billingProductYearlyRA.getProductDetails());
 
-            ProductDetailsParams productDetailsParams = ProductDetailsParams.of(
-                    BillingFlowParams.ProductDetailsParamsBuilder.newBuilder()
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParams = ImmutableList.of(
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(billingProductYearlyRA.getProductDetails())
                             .setOfferToken(firstStringObjectThird.getOfferToken())
                             .build());
-            BillingFlowParams.BillingFlowParamsBuilder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
+            BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                             .setProductDetailsParamsList(productDetailsParams);
 
             if (billingProductYearlyDPR.getPurchase() != null) {
                 billingFlowParamsBuilder
-                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                                .setOldPurchaseToken(billingProductYearlyDPR.getPurchase().g())
+                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                .setOldPurchaseToken(billingProductYearlyDPR.getPurchase().getPurchaseToken())
                                 .setReplaceProrationMode(1)
                                 .build());
             } else if (billingProductYearlyDO.getPurchase() != null){
                 billingFlowParamsBuilder
-                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                                .setOldPurchaseToken(billingProductYearlyDO.getPurchase().g())
+                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                .setOldPurchaseToken(billingProductYearlyDO.getPurchase().getPurchaseToken())
                                 .setReplaceProrationMode(1)
                                 .build());
             } else if (billingProductMonthlyDO.getPurchase() != null){
                 billingFlowParamsBuilder
-                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                                .setOldPurchaseToken(billingProductMonthlyDO.getPurchase().g())
+                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                .setOldPurchaseToken(billingProductMonthlyDO.getPurchase().getPurchaseToken())
                                 .setReplaceProrationMode(1)
                                 .build());
             }
 
             BillingFlowParams billingFlowParams2 = billingFlowParamsBuilder.build();
-            billingManager.billingClient.e(InAppBillingActivity2.this, billingFlowParams2);
+            billingManager.billingClient.launchBillingFlow(InAppBillingActivity2.this, billingFlowParams2);
         } else if (v.getId() == R.id.buttonBuyYearlyDPRSubscription) {
             if (buttonForever.getText().equals(getString(R.string.action_amount_paid))
                     || buttonForeverDiscounted.getText().equals(getString(R.string.action_amount_paid))
@@ -392,7 +392,7 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 return;
             }
 
-            if (billingManager.billingClient.c("subscriptions").b() != 0) {
+            if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                         .v(R.string.app_name)
                         .i("Your Android Version does not support Subscriptions, " +
@@ -426,35 +426,35 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 Toast.makeText(this, R.string.msg_connection_error, Toast.LENGTH_SHORT).show();
                 return;
             }
-            BillingFlowParams.BillingFlowParamsBuilder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
+            BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder();
 
             if (billingProductYearlyRA.getPurchase() != null) {
-                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                        .setOldPurchaseToken(billingProductYearlyRA.getPurchase().g())
+                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                        .setOldPurchaseToken(billingProductYearlyRA.getPurchase().getPurchaseToken())
                         .setReplaceProrationMode(1)
                         .build());
             } else if (billingProductYearlyDO.getPurchase() != null) {
-                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                        .setOldPurchaseToken(billingProductYearlyDO.getPurchase().g())
+                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                        .setOldPurchaseToken(billingProductYearlyDO.getPurchase().getPurchaseToken())
                         .setReplaceProrationMode(1)
                         .build());
             } else if (billingProductMonthlyDO.getPurchase() != null) {
-                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                        .setOldPurchaseToken(billingProductMonthlyDO.getPurchase().g())
+                billingFlowParamsBuilder.setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                        .setOldPurchaseToken(billingProductMonthlyDO.getPurchase().getPurchaseToken())
                         .setReplaceProrationMode(1)
                         .build());
             }
 
-            ProductDetails.SubscriptionOfferDetails firstStringObjectFirst = BillingManager.getFirstOfferDetails(billingProductMonthlyDPR.getProductDetails());
+            ProductDetails.SubscriptionOfferDetails firstStringObjectFirst = BillingManager.selectOffer(billingProductMonthlyDPR.getProductDetails());
 
-            ProductDetailsParams productDetailsParams = ProductDetailsParams.of(
-                    BillingFlowParams.ProductDetailsParamsBuilder.newBuilder()
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParams = ImmutableList.of(
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(billingProductMonthlyDPR.getProductDetails())
                             .setOfferToken(firstStringObjectFirst.getOfferToken())
                             .build());
             billingFlowParamsBuilder.setProductDetailsParamsList(productDetailsParams);
             BillingFlowParams billingFlowParams2 = billingFlowParamsBuilder.build();
-            billingManager.billingClient.e(InAppBillingActivity2.this, billingFlowParams2);
+            billingManager.billingClient.launchBillingFlow(InAppBillingActivity2.this, billingFlowParams2);
         } else if (v.getId() == R.id.buttonBuyMonthlyRASubscription) {
             if (buttonMonthlyRA.getText().equals(getString(R.string.text_subscribed))
                     || buttonYearlyRA.getText().equals(getString(R.string.text_subscribed))) {
@@ -462,7 +462,7 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 return;
             }
 
-            if (billingManager.billingClient.c("subscriptions").b() != 0) {
+            if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                         .v(R.string.app_name)
                         .i("Your Android Version does not support Subscriptions, " +
@@ -487,33 +487,33 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 return;
             }
 
-            ProductDetails.SubscriptionOfferDetails firstStringObjectFirst = BillingManager.getFirstOfferDetails(billingProductMonthlyRA.getProductDetails());
+            ProductDetails.SubscriptionOfferDetails firstStringObjectFirst = BillingManager.selectOffer(billingProductMonthlyRA.getProductDetails());
 
-            ProductDetailsParams productDetailsParams = ProductDetailsParams.of(
-                    BillingFlowParams.ProductDetailsParamsBuilder.newBuilder()
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParams = ImmutableList.of(
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(billingManager.productMap.get(PRODUCT_KEY_LOOKUPKEY_TEN).getProductDetails())
                             .setOfferToken(firstStringObjectFirst.getOfferToken())
                             .build());
-            BillingFlowParams.BillingFlowParamsBuilder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
+            BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(productDetailsParams);
 
             if (billingProductYearlyRA.getPurchase() != null) {
                 billingFlowParamsBuilder
-                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                                .setOldPurchaseToken(billingProductYearlyRA.getPurchase().g())
+                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                .setOldPurchaseToken(billingProductYearlyRA.getPurchase().getPurchaseToken())
                                 .setReplaceProrationMode(1)
                                 .build());
             }
 
             BillingFlowParams billingFlowParams2 = billingFlowParamsBuilder.build();
-            billingManager.billingClient.e(InAppBillingActivity2.this, billingFlowParams2);
+            billingManager.billingClient.launchBillingFlow(InAppBillingActivity2.this, billingFlowParams2);
         } else if (v.getId() == R.id.buttonBuyYearlyRASubscription) {
             if (buttonYearlyRA.getText().equals(getString(R.string.text_subscribed))) {
                 Toast.makeText(this, getString(R.string.msg_item_already_purchased), Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            if (billingManager.billingClient.c("subscriptions").b() != 0) {
+            if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                         .v(R.string.app_name)
                         .i("Your Android Version does not support Subscriptions, " +
@@ -538,26 +538,26 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
                 return;
             }
 
-            ProductDetails.SubscriptionOfferDetails firstStringObjectFirst = BillingManager.getFirstOfferDetails(billingProductYearlyRA.getProductDetails());
+            ProductDetails.SubscriptionOfferDetails firstStringObjectFirst = BillingManager.selectOffer(billingProductYearlyRA.getProductDetails());
 
-            ProductDetailsParams productDetailsParams = ProductDetailsParams.of(
-                    BillingFlowParams.ProductDetailsParamsBuilder.newBuilder()
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParams = ImmutableList.of(
+                    BillingFlowParams.ProductDetailsParams.newBuilder()
                             .setProductDetails(billingManager.productMap.get(PRODUCT_KEY_LOOKUPKEY_NINE).getProductDetails())
                             .setOfferToken(firstStringObjectFirst.getOfferToken())
                             .build());
-            BillingFlowParams.BillingFlowParamsBuilder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
+            BillingFlowParams.Builder billingFlowParamsBuilder = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(productDetailsParams);
 
             if (billingProductMonthlyRA.getPurchase() != null) {
                 billingFlowParamsBuilder
-                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParamsBuilder.newBuilder()
-                                .setOldPurchaseToken(billingProductMonthlyRA.getPurchase().g())
+                        .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
+                                .setOldPurchaseToken(billingProductMonthlyRA.getPurchase().getPurchaseToken())
                                 .setReplaceProrationMode(1)
                                 .build());
             }
 
             BillingFlowParams billingFlowParams2 = billingFlowParamsBuilder.build();
-            billingManager.billingClient.e(InAppBillingActivity2.this, billingFlowParams2);
+            billingManager.billingClient.launchBillingFlow(InAppBillingActivity2.this, billingFlowParams2);
         } else if (v.getId() == R.id.buttonInAppCallSupport) {
             Intent intent = new Intent(Intent.ACTION_DIAL,
                     Uri.fromParts("tel", "09000000000", null));
@@ -608,7 +608,7 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
 
         // 3.0 Get reference to the database
         RealmController realmController = RealmController.getInstance();
-        userProfile = realmController.getFirstSettings();
+        userProfile = realmController.getDoctor();
 
         billingManager = new BillingManager();
 
@@ -782,7 +782,7 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
 
         long todaysDate = AppUtils.dateToInt(new Date());
         boolean isOfferForUser = false;
-        for (RecordDocument document : snapshot) {
+        for (QueryDocumentSnapshot document : snapshot) {
             String offerEmailId = AppUtils.firstNonNull(document.getString("offerEmailId"), "");
             long rewardDate = AppUtils.firstNonNull(document.getLong("validity"), 0L);
 
@@ -848,7 +848,7 @@ public class InAppBillingActivity2 extends HostActivity implements View.OnClickL
             return;
         }
         try {
-            billingManager.consumeAllPurchases();
+            billingManager.consumePendingPurchases();
             Toast.makeText(this, "All Purchases Consumed Successfully.", Toast.LENGTH_SHORT).show();
         } catch (LanbeMexException e) {
             e.printStackTrace();

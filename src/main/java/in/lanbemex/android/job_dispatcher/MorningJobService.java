@@ -16,7 +16,7 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import clinic3.Visit;
+import app.clinic3.Visit;
 
 import app.data.RealmController;
 

@@ -145,19 +145,19 @@ public class SMSReminderJobService extends Worker {
 
             String patientName = appointmentReminder.getPatient().getProfile().getName();
             String patientGender = "";
-            if (RealmController.getInstance().getConfigWithRealm(realmInstance).isPrintPreviewEnabled()) {
+            if (RealmController.getInstance().getConfig(realmInstance).isPrintPreviewEnabled()) {
                 patientGender = appointmentReminder.getPatient().getProfile().getGender();
             }
 
-            String clinicName = RealmController.getInstance().getSettings(realmInstance).getClinicName();
+            String clinicName = RealmController.getInstance().getDoctor(realmInstance).getClinicName();
 
             String mobileNumber = appointmentReminder.getPatient().getMobileNumber();
 
             String sms = "";
 
-            if (appointmentReminder.getTemplate().getCategory().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryWelcome.name())) {
+            if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryWelcome.name())) {
 
-                if (!RealmController.getInstance().getConfigWithRealm(realmInstance).isShowReceiptEnabled()) {
+                if (!RealmController.getInstance().getConfig(realmInstance).isShowReceiptEnabled()) {
                     continue;
                 }
 
@@ -173,7 +173,7 @@ public class SMSReminderJobService extends Worker {
 
                 sms = appointmentReminder.buildMessage(context, patientName, patientGender, clinicName);
 
-            } else if (appointmentReminder.getTemplate().getCategory().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentConfirmation.name())) {
+            } else if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentConfirmation.name())) {
                 CalendarEvent calendarEvent = RealmController.getInstance().getEventScheduledSms(realmInstance, appointmentReminder.getId());
                 sms = AppointmentReminder.buildAppointmentSms(context, appointmentReminder.getTemplate().getText(),calendarEvent.getDurationInMinutes(), calendarEvent.getReminderTime(),  patientName, patientGender);
             }
@@ -226,14 +226,14 @@ public class SMSReminderJobService extends Worker {
 
         for (AppointmentReminder appointmentReminder: smsRemindersForDate) {
 
-            String clinicName = RealmController.getInstance().getSettings(realmInstance).getClinicName();
+            String clinicName = RealmController.getInstance().getDoctor(realmInstance).getClinicName();
             String mobileNumber = appointmentReminder.getPatient().getMobileNumber();
-            ClinicSettings clinicSettings = RealmController.getInstance().getConfigWithRealm(realmInstance);
+            ClinicSettings clinicSettings = RealmController.getInstance().getConfig(realmInstance);
             String sms = "";
 
-            if (appointmentReminder.getTemplate().getCategory().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryVisitReminder.name())) {
+            if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryVisitReminder.name())) {
 
-                if (!RealmController.getInstance().getConfigWithRealm(realmInstance).isShowPrescriptionEnabled()) {
+                if (!RealmController.getInstance().getConfig(realmInstance).isShowPrescriptionEnabled()) {
                     continue;
                 }
 
@@ -243,13 +243,13 @@ public class SMSReminderJobService extends Worker {
                     patientGender = RealmController.getInstance().getPatientByGuid(appointmentReminder.getFollowUp().getPatientGuid(), realmInstance).getGender();
                 }
                 sms = appointmentReminder.buildMessage(context, patientName, patientGender, clinicName);
-            } else if (appointmentReminder.getTemplate().getCategory().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentReminder.name())) {
+            } else if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentReminder.name())) {
                 CalendarEvent eventReminderSms = RealmController.getInstance().getEventReminderSms(realmInstance, appointmentReminder.getId());
                 String patientGender = "";
                 if (clinicSettings.isPrintPreviewEnabled()) {
                     patientGender = eventReminderSms.getClinic().getGender();
                 }
-                String patientName = eventReminderSms.getClinic().getName();
+                String patientName = eventReminderSms.getClinic().getDisplayName();
                 sms = AppointmentReminder.buildAppointmentSms(context, appointmentReminder.getTemplate().getText(), appointmentReminder.getReminderDays(),  appointmentReminder.getOffsetMinutes(), patientName, patientGender);
             } else {
                 continue;
@@ -304,18 +304,18 @@ public class SMSReminderJobService extends Worker {
 
             String patientName = appointmentReminder.getPatient().getProfile().getName();
             String patientGender = "";
-            if (RealmController.getInstance().getConfigWithRealm(realmInstance).isPrintPreviewEnabled()) {
+            if (RealmController.getInstance().getConfig(realmInstance).isPrintPreviewEnabled()) {
                 patientGender = appointmentReminder.getPatient().getProfile().getGender();
             }
 
-            String clinicName = RealmController.getInstance().getSettings(realmInstance).getClinicName();
+            String clinicName = RealmController.getInstance().getDoctor(realmInstance).getClinicName();
             String mobileNumber = appointmentReminder.getPatient().getMobileNumber();
 
             String sms = "";
 
-            if (appointmentReminder.getTemplate().getCategory().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryWelcome.name())) {
+            if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryWelcome.name())) {
 
-                if (!RealmController.getInstance().getConfigWithRealm(realmInstance).isShowReceiptEnabled()) {
+                if (!RealmController.getInstance().getConfig(realmInstance).isShowReceiptEnabled()) {
                     continue;
                 }
 
@@ -329,7 +329,7 @@ public class SMSReminderJobService extends Worker {
 
                 sms = appointmentReminder.buildMessage(context, patientName, patientGender, clinicName);
 
-            } else if (appointmentReminder.getTemplate().getCategory().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentConfirmation.name())) {
+            } else if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentConfirmation.name())) {
 
                 CalendarEvent calendarEvent = RealmController.getInstance().getEventScheduledSms(realmInstance, appointmentReminder.getId());
                 // A confirmation with no matching calendar event is skipped rather than sent
@@ -416,7 +416,7 @@ public class SMSReminderJobService extends Worker {
         String clinicGSTIN = RealmController.getInstance().getSettingBackup(realmInstance);
         String referenceFieldGSTIN = RealmController.getInstance().getSettingName(realmInstance);
 
-        String clinicName = RealmController.getInstance().getSettings(realmInstance).getClinicName();
+        String clinicName = RealmController.getInstance().getDoctor(realmInstance).getClinicName();
 
         // Returning here also skips the deletion of previous-day follow-ups at the end.
         if (smsRemindersForDate.size() == 0) {
@@ -444,25 +444,25 @@ public class SMSReminderJobService extends Worker {
 
                 // Only visit reminders and appointment reminders are batched. Any other category
                 // is skipped by the final else.
-                if (appointmentReminder.getTemplate().getCategory().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryVisitReminder.name())) {
+                if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryVisitReminder.name())) {
 
-                    if (!RealmController.getInstance().getConfigWithRealm(realmInstance).isShowPrescriptionEnabled()) {
+                    if (!RealmController.getInstance().getConfig(realmInstance).isShowPrescriptionEnabled()) {
                         continue;
                     }
 
                     String patientName = RealmController.getInstance().getPatientByGuid(appointmentReminder.getFollowUp().getPatientGuid(), realmInstance).getName();
                     String patientGender = "";
-                    if (RealmController.getInstance().getConfigWithRealm(realmInstance).isPrintPreviewEnabled()) {
+                    if (RealmController.getInstance().getConfig(realmInstance).isPrintPreviewEnabled()) {
                         patientGender = RealmController.getInstance().getPatientByGuid(appointmentReminder.getFollowUp().getPatientGuid(), realmInstance).getGender();
                     }
                     sms = appointmentReminder.buildMessage(context, patientName, patientGender, clinicName);
-                } else if (appointmentReminder.getTemplate().getCategory().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentReminder.name())) {
+                } else if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentReminder.name())) {
                     CalendarEvent eventReminderSms = RealmController.getInstance().getEventReminderSms(realmInstance, appointmentReminder.getId());
                     String patientGender = "";
-                    if (RealmController.getInstance().getConfigWithRealm(realmInstance).isPrintPreviewEnabled()) {
+                    if (RealmController.getInstance().getConfig(realmInstance).isPrintPreviewEnabled()) {
                         patientGender = eventReminderSms.getClinic().getGender();
                     }
-                    String patientName = eventReminderSms.getClinic().getName();
+                    String patientName = eventReminderSms.getClinic().getDisplayName();
                     sms = AppointmentReminder.buildAppointmentSms(context, appointmentReminder.getTemplate().getText(), appointmentReminder.getReminderDays(),  appointmentReminder.getOffsetMinutes(), patientName, patientGender);
                 } else {
                     continue;
@@ -692,7 +692,7 @@ public class SMSReminderJobService extends Worker {
         // The Realm instance belongs to the calling thread and is closed below once sending
         // finishes.
         Realm realmInstance = Realm.getDefaultInstance();
-        ClinicSettings configWithRealm = RealmController.getInstance().getConfigWithRealm(realmInstance);
+        ClinicSettings configWithRealm = RealmController.getInstance().getConfig(realmInstance);
         if (AppUtils.isPackageInstalled(context, "in.lanbemex.android.extension") && configWithRealm.isAutoPrintEnabled()){
             sendRemindersViaExtension(context, realmInstance);
         } else {

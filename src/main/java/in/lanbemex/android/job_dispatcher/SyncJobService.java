@@ -1,12 +1,13 @@
 package in.lanbemex.android.job_dispatcher;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
@@ -21,7 +22,7 @@ import com.google.gson.JsonObject;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 
 import in.lanbemex.android.R;
 import in.lanbemex.android.helper.LanbeMexException;
@@ -48,11 +49,10 @@ import app.data.RealmController;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import crashreport.CrashReporter;
 
 public class SyncJobService extends Worker {
 
-    public static q_2<SyncStatus> statusEvents = new q_2<>();
+    public static MutableLiveData<SyncStatus> statusEvents = new MutableLiveData<>();
     public static AtomicBoolean backupRunning = new AtomicBoolean();
 
     public SyncJobService(Context context, WorkerParameters params) {
@@ -135,7 +135,7 @@ public class SyncJobService extends Worker {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            CrashReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             throw new LanbeMexException(e.getMessage());
         }
     }
@@ -231,7 +231,7 @@ public class SyncJobService extends Worker {
             return ListenableWorker.Result.c();
         } catch (Exception e) {
             e.printStackTrace();
-            CrashReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             new StringBuilder().append("onHandleIntent: Error ").append(e.getMessage());
             updatePreferences(context, "", null, false, currentTimestamp, false, doBackupNow);
             backupRunning.set(false);
@@ -271,7 +271,7 @@ public class SyncJobService extends Worker {
         Realm realm = Realm.getDefaultInstance();
         // Only the default database file is backed up; any other configured file name is reported
         // and treated as a successful, no-op sync.
-        String realmFileName = realm.getConfiguration().m();
+        String realmFileName = realm.getConfiguration().getRealmFileName();
         if (!realmFileName.equalsIgnoreCase("mDocAssistDB.realm")) {
             String msg = String.format("Realm file name [%s] is not default", realmFileName);
             Log.e("SyncJobService", "startDBBackup:", new Exception(msg));
@@ -290,14 +290,14 @@ public class SyncJobService extends Worker {
             // readable before it is uploaded.
             RealmConfiguration realmConfiguration1 = new RealmConfiguration.Builder()
                     .name("xfile.lanbemex.realm")
-                    .i(42)
+                    .schemaVersion(42)
                     .encryptionKey(buff)
-                    .b(true)
-                    .a(true)
+                    .allowWritesOnUiThread(true)
+                    .allowQueriesOnUiThread(true)
                     .build();
 
             Realm realm1 = Realm.getInstance(realmConfiguration1);
-            Doctor doctor = realm1.s1(Doctor.class).B();
+            Doctor doctor = realm1.where(Doctor.class).findFirst();
             new StringBuilder().append("Doctor Info : ").append(doctor.getTitledDisplayName());
             realm1.close();
 
@@ -349,7 +349,7 @@ public class SyncJobService extends Worker {
         try {
             new StringBuilder().append("uploadFile: FileExists: ").append(file.exists());
             ApiInterface apiInterface = ApiClient.getClient().create(in.lanbemex.android.rest.ApiInterface.class);
-            RequestBody requestFile = RequestBody.create(MediaType.f("multipart"), file);
+            RequestBody requestFile = RequestBody.create(MediaType.parse("multipart"), file);
             new StringBuilder().append("uploadFile: requestFile contentLength: ").append(requestFile.contentLength());
             Response<Void> response = apiInterface.uploadDB(signedURL, hashStr, fileType, requestFile).execute();
             // Only an exact 200 counts as success; other 2xx codes are reported as a server error.
@@ -362,7 +362,7 @@ public class SyncJobService extends Worker {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            CrashReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             statusEvents.l(new SyncStatus(SyncState.STARTED, "File upload failed, Please check your internet connection. (2)"));
             new StringBuilder().append("uploadFile: Error Message - ").append(e.getMessage());
             throw new LanbeMexException(e.getMessage());

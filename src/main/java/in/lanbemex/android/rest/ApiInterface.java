@@ -1,7 +1,7 @@
 package in.lanbemex.android.rest;
 
-import model.Patient;
-import model.ResponseBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -97,7 +97,7 @@ public interface ApiInterface {
      * receiving end must expect these exact names.
      */
     @PUT
-    Call<ResponseBody> uploadDB(@Url String preSignedUrl, @Header("ContentMD5") String md5Header, @Header("contentType") String application_tar, @Body Patient patient);
+    Call<Void> uploadDB(@Url String preSignedUrl, @Header("ContentMD5") String md5Header, @Header("contentType") String application_tar, @Body RequestBody patient);
 
     @POST("managecoupon")
     Call<ResponseObject> verifyCouponCode(@Body RequestObject requestObject);

@@ -9,11 +9,11 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
-import c0.i_2;
+import androidx.core.app.NotificationCompat;
 
-import df.ResponseBody;
+import okhttp3.ResponseBody;
 
 import in.lanbemex.android.R;
 
@@ -43,7 +43,7 @@ public class FileDownloadService extends IntentService {
     private static final int NOTIF_ID = 0;
 
     public NotificationManager notificationManager;
-    public i_2.e_2 notificationBuilder;
+    public NotificationCompat.Builder notificationBuilder;
 
     public String downloadUrl = null;
     public String filePath = null;
@@ -54,7 +54,7 @@ public class FileDownloadService extends IntentService {
      * Static, so observers can read progress without binding to the service; every download
      * publishes to this same holder.
      */
-    public static q_2<DownloadProgress> progressData = new q_2<>();
+    public static MutableLiveData<DownloadProgress> progressData = new MutableLiveData<>();
 
     public FileDownloadService() {
         super(FileDownloadService.class.getSimpleName());
@@ -228,7 +228,7 @@ public class FileDownloadService extends IntentService {
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        notificationBuilder = new i_2.e_2(this, notificationChannelType.channelId)
+        notificationBuilder = new NotificationCompat.Builder(this, notificationChannelType.channelId)
                 .x(R.drawable.ic_zip_notification)
                 .k("Download")
                 .j("Downloading File")

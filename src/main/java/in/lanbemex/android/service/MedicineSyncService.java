@@ -1,5 +1,6 @@
 package in.lanbemex.android.service;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +31,6 @@ import app.util.AppUtils;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import z7.g_2;
 
 /**
  * Downloads the medicine list in chunks after the last saved chunk timestamp, and downloads the
@@ -295,7 +295,7 @@ public class MedicineSyncService extends IntentService {
         } catch (Exception e) {
             // Any other exception ends the run here, and the service still stops below.
             e.printStackTrace();
-            g_2.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         this.stopSelf();

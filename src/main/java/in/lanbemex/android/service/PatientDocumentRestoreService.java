@@ -1,14 +1,15 @@
 package in.lanbemex.android.service;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
-import c0.i_2;
+import androidx.core.app.NotificationCompat;
 
 import app.clinic2.FileManager;
 
@@ -26,13 +27,12 @@ import java.util.List;
 
 import app.util.AppUtils;
 
-import vb.DriveService;
+import com.tejpratapsingh.googledriverest.api.GDApiManager;
 
-import xb.AccessToken;
+import com.tejpratapsingh.googledriverest.modal.GDAuthResponse;
 
 import app.data.RealmController;
 
-import z7.g_2;
 
 /**
  * Restores patient documents from Google Drive to their stored file paths and publishes progress
@@ -41,7 +41,7 @@ import z7.g_2;
 public class PatientDocumentRestoreService extends IntentService {
 
     public static final String TAG = PatientDocumentRestoreService.class.getSimpleName();
-    public static q_2<RestoreProgress> progressData = new q_2<>();
+    public static MutableLiveData<RestoreProgress> progressData = new MutableLiveData<>();
 
     public PatientDocumentRestoreService() {
         super(TAG);
@@ -70,7 +70,7 @@ public class PatientDocumentRestoreService extends IntentService {
 
         try {
 
-            AccessToken accessToken = GoogleAuthActivity.getGoogleAccessToken(this.getApplicationContext());
+            GDAuthResponse accessToken = GoogleAuthActivity.getGoogleAccessToken(this.getApplicationContext());
             if (null == accessToken) {
                 this.stopSelf();
                 return;
@@ -93,20 +93,20 @@ public class PatientDocumentRestoreService extends IntentService {
             progressData.l(new RestoreProgress(total, done));
             // Starts as null. The builder returned by each call is passed back in on the next
             // call.
-            i_2.e_2 notificationBuilder = null;
+            NotificationCompat.Builder notificationBuilder = null;
             AppUtils.NotificationChannelType notificationChannelType = AppUtils.NotificationChannelType.DOWNLOAD;
 
             for (Reminder reminder: restorePatientDocumentJobs) {
                 try {
 
-                    String fileUrl = reminder.getSchedule().getDriveResourceId();
+                    String fileUrl = reminder.getSchedule().getGoogleResourceId();
                     Log.i(TAG, "onHandleIntent: Downloading Google Drive googleDriveResourceId: " + fileUrl);
                     // The temporary file takes the name of the target file.
-                    java.io.File tmpFile = DriveService.getInstance().downloadFile(this.getApplicationContext(), accessToken, fileUrl, new java.io.File(reminder.getSchedule().getFilePath()).getName());
+                    java.io.File tmpFile = GDApiManager.getInstance().downloadFile(this.getApplicationContext(), accessToken, fileUrl, new java.io.File(reminder.getSchedule().getFileName()).getName());
                     InputStream inputStream = new FileInputStream(tmpFile);
 
                     // save file at the document's file path
-                    java.io.File savedFile = FileManager.getInstance().saveFile(this.getApplicationContext(), inputStream, reminder.getSchedule().getFilePath(), true, false);
+                    java.io.File savedFile = FileManager.getInstance().saveFile(this.getApplicationContext(), inputStream, reminder.getSchedule().getFileName(), true, false);
 
                     // The temporary copy is removed once the file has been saved at its document
                     // path.
@@ -124,7 +124,7 @@ public class PatientDocumentRestoreService extends IntentService {
                     // The last document shows the completion text instead of the progress text.
                     if (total > current) {
                         // show restore progress message in the notification
-                        notificationBuilder = AppUtils.showSyncProgressNotification(
+                        notificationBuilder = AppUtils.showProgressNotification(
                                 this.getApplicationContext(),
                                 notificationBuilder,
                                 notificationChannelType,
@@ -139,7 +139,7 @@ public class PatientDocumentRestoreService extends IntentService {
                         );
                     } else {
                         // show restore complete message in the notification
-                        notificationBuilder = AppUtils.showSyncProgressNotification(
+                        notificationBuilder = AppUtils.showProgressNotification(
                                 this.getApplicationContext(),
                                 notificationBuilder,
                                 notificationChannelType,
@@ -173,13 +173,13 @@ public class PatientDocumentRestoreService extends IntentService {
             } // end of for-each loop
 
             // The realm is closed only when the loop finishes without an uncaught exception.
-            if (!realm.H0()) {
+            if (!realm.isClosed()) {
                 realm.close();
             }
 
         } catch (LanbeMexException e) {
             e.printStackTrace();
-            g_2.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         this.stopSelf();

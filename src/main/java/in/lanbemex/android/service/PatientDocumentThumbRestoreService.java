@@ -1,5 +1,6 @@
 package in.lanbemex.android.service;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,7 @@ import app.clinic3.Reminder;
 import in.lanbemex.android.GoogleAuthActivity;
 import in.lanbemex.android.helper.LanbeMexException;
 
-import io.realm.c1_2;
+import io.realm.RealmResults;
 import io.realm.Realm;
 
 import java.io.File;
@@ -22,13 +23,12 @@ import java.io.InputStream;
 
 import app.util.AppUtils;
 
-import vb.DriveService;
+import com.tejpratapsingh.googledriverest.api.GDApiManager;
 
-import xb.AccessToken;
+import com.tejpratapsingh.googledriverest.modal.GDAuthResponse;
 
 import app.data.RealmController;
 
-import z7.g_2;
 
 /**
  * Restores document thumbnails from Google Drive, saving each one beside its document.
@@ -57,7 +57,7 @@ public class PatientDocumentThumbRestoreService extends IntentService {
             return;
         }
 
-        AccessToken accessToken;
+        GDAuthResponse accessToken;
         Reminder reminder;
         InputStream inputStream;
         java.io.File tmpFile;
@@ -74,22 +74,22 @@ public class PatientDocumentThumbRestoreService extends IntentService {
                 return;
             }
 
-            c1_2<Reminder> restorePatientDocumentJobs = RealmController.getInstance().getThumbRestorableDocuments(realm);
+            RealmResults<Reminder> restorePatientDocumentJobs = RealmController.getInstance().getThumbRestorableDocuments(realm);
             Log.i(TAG, "onHandleIntent: restorePatientDocumentJobs.size: " + restorePatientDocumentJobs.size());
 
             for (Reminder reminder1: restorePatientDocumentJobs) {
                 reminder = reminder1;
                 try {
 
-                    String fileUrl = reminder.getSchedule().getThumbDriveResourceId();
+                    String fileUrl = reminder.getSchedule().getThumbGoogleResourceId();
                     Log.i(TAG, "onHandleIntent: Downloading Google Drive Id: Thumb: " + fileUrl);
                     // The thumbnail path is the document path with "-thumb.jpeg" appended, both
                     // for the temporary name and for the saved file.
-                    tmpFile = DriveService.getInstance().downloadFile(this.getApplicationContext(), accessToken, fileUrl, new java.io.File(reminder.getSchedule().getFilePath() + "-thumb.jpeg").getName());
+                    tmpFile = GDApiManager.getInstance().downloadFile(this.getApplicationContext(), accessToken, fileUrl, new java.io.File(reminder.getSchedule().getFileName() + "-thumb.jpeg").getName());
                     inputStream = new FileInputStream(tmpFile);
 
                     // save the thumbnail next to the document's file path
-                    savedFile = FileManager.getInstance().saveFile(this.getApplicationContext(), inputStream, reminder.getSchedule().getFilePath() + "-thumb.jpeg", true, false);
+                    savedFile = FileManager.getInstance().saveFile(this.getApplicationContext(), inputStream, reminder.getSchedule().getFileName() + "-thumb.jpeg", true, false);
 
                     if (tmpFile.exists()) {
                         tmpFile.delete();
@@ -104,7 +104,7 @@ public class PatientDocumentThumbRestoreService extends IntentService {
                 } catch (Exception e) {
                     // Logs the document type, and the thumbnail path when one is set, to identify
                     // which thumbnail failed.
-                    Log.i(TAG, "startDocumentThumbRestore: failed " + reminder.getSchedule().getDocumentType().name());
+                    Log.i(TAG, "startDocumentThumbRestore: failed " + reminder.getSchedule().getDocumentTypeEnum().name());
                     if (null != reminder.getSchedule().getThumbnail()) {
                         Log.i(TAG, "startDocumentThumbRestore: failed " + reminder.getSchedule().getThumbnail().getPath());
                     }
@@ -122,13 +122,13 @@ public class PatientDocumentThumbRestoreService extends IntentService {
             }
 
             // The realm is closed only when the loop finishes normally.
-            if (!realm.H0()) {
+            if (!realm.isClosed()) {
                 realm.close();
             }
 
         } catch (LanbeMexException e) {
             e.printStackTrace();
-            g_2.a().d(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         this.stopSelf();

@@ -379,14 +379,14 @@ public class CustomCalendarView extends LinearLayout {
           // The filter passes the field name eventType with the enum constant's name(), and the
           // indicator stays GONE unless the result is above zero; holidays are checked the same
           // way below.
-          if (data.I().y("eventType",
-              CalendarActivity.EventType.APPOINTMENT.name()).j() > 0L) {
+          if (data.where().equalTo("eventType",
+              CalendarActivity.EventType.APPOINTMENT.name()).count() > 0L) {
             holder.getAppointmentIndicator().setVisibility(View.VISIBLE);
           } else {
             holder.getAppointmentIndicator().setVisibility(View.GONE);
           }
-          if (data.I().y("eventType",
-              CalendarActivity.EventType.HOLIDAY.name()).j() > 0L) {
+          if (data.where().equalTo("eventType",
+              CalendarActivity.EventType.HOLIDAY.name()).count() > 0L) {
             holder.getHolidayIndicator().setVisibility(View.VISIBLE);
           } else {
             holder.getHolidayIndicator().setVisibility(View.GONE);

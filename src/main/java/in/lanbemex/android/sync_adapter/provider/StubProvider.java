@@ -10,8 +10,8 @@ import android.net.Uri;
 import com.google.gson.JsonObject;
 
 import app.clinic3.Diagnosis;
-import models.Patient;
-import models.Visit;
+import app.clinic3.Patient;
+import app.clinic3.Visit;
 
 import app.util.AppUtils;
 
@@ -54,9 +54,9 @@ public class StubProvider extends ContentProvider {
       LanbeMexApplication.setAppContext(getContext().getApplicationContext());
     }
     try {
-      Realm.o1(getContext());
-      Realm realm = Realm.j1();
-      new StringBuilder().append("onCreate: realm: ").append(realm.G0());
+      Realm.init(getContext());
+      Realm realm = Realm.getDefaultInstance();
+      new StringBuilder().append("onCreate: realm: ").append(realm.getPath());
       realm.close();
     } catch (Exception e) {
       e.printStackTrace();
@@ -94,26 +94,26 @@ public class StubProvider extends ContentProvider {
           return null;
         }
         if (!mobileNumber.isEmpty()) {
-          Realm realm = Realm.j1();
-          Patient searchedPatient = realm.s1(Patient.class)
-            .h("mobileNumber", mobileNumber)
-            .B();
+          Realm realm = Realm.getDefaultInstance();
+          Patient searchedPatient = realm.where(Patient.class)
+            .contains("mobileNumber", mobileNumber)
+            .findFirst();
           if (searchedPatient != null) {
-            new StringBuilder().append("query: searchedPatient: ").append(searchedPatient.getPatientName2());
+            new StringBuilder().append("query: searchedPatient: ").append(searchedPatient.getPatientName());
             JsonObject contactJson = new JsonObject();
             contactJson.addProperty("id", searchedPatient.getUpdatedAtValue());
-            contactJson.addProperty("name", searchedPatient.getPatientName2());
+            contactJson.addProperty("name", searchedPatient.getPatientName());
 
             if (searchedPatient.getPrescriptionList() != null && searchedPatient.getPrescriptionList().size() > 0) {
-              contactJson.addProperty("recentVisitDate", searchedPatient.getPrescriptionList().y()
+              contactJson.addProperty("recentVisitDate", searchedPatient.getPrescriptionList().first()
                 .getVisitDate());
-              RealmResults<Visit> visitListRealmResults = searchedPatient.getPrescriptionList().K()
-                .J("diagnosisRealmList")
-                .b0(new String[]{"visitDate", "visitTime"}, new Sort[]{Sort.DESCENDING, Sort.DESCENDING})
-                .A();
+              RealmResults<Visit> visitListRealmResults = searchedPatient.getPrescriptionList().where()
+                .isNotEmpty("diagnosisRealmList")
+                .sort(new String[]{"visitDate", "visitTime"}, new Sort[]{Sort.DESCENDING, Sort.DESCENDING})
+                .findAll();
               Visit recentVisit = null;
               if (!visitListRealmResults.isEmpty()) {
-                recentVisit = visitListRealmResults.g();
+                recentVisit = visitListRealmResults.first();
               }
 
               Diagnosis recentDiagnosis;
@@ -128,7 +128,7 @@ public class StubProvider extends ContentProvider {
                 } else {
                   visitDateText = AppUtils.formatIntDate((visitDate));
                 }
-                recentDiagnosis = recentVisit.getDiagnoses().y();
+                recentDiagnosis = recentVisit.getDiagnoses().first();
                 String diseaseText = String.format(Locale.getDefault(), getContext().getString(R.string.text_diagnosis_recorded_on),
                   recentDiagnosis.getDiagnosisName(), visitDateText);
                 contactJson.addProperty("recentDiagnosis", diseaseText);

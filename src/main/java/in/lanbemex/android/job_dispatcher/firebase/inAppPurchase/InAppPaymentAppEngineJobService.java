@@ -17,7 +17,7 @@ import in.lanbemex.android.rest.ApiInterface;
 import in.lanbemex.android.rest.RequestObject;
 import in.lanbemex.android.rest.ResponseObject;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.data.RealmController;
 import app.util.AppUtils;
 
@@ -41,7 +41,7 @@ public class InAppPaymentAppEngineJobService extends Worker {
         OneTimeWorkRequest paymentJobReq = new OneTimeWorkRequest.Builder(InAppPaymentAppEngineJobService.class)
                 .setInputData(purchaseInfo.toInputData())
                 .build();
-        workManager.g(purchase.g(), ExistingWorkPolicy.KEEP, paymentJobReq);
+        workManager.g(purchase.getPurchaseToken(), ExistingWorkPolicy.KEEP, paymentJobReq);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class InAppPaymentAppEngineJobService extends Worker {
             exp.printStackTrace();
         }
 
-        if(!realm.H0())
+        if(!realm.isClosed())
             realm.close();
 
         return Result.c();

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.util.AppUtils;
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.data.RealmController;
 
 import billing.PurchaseInfo;
@@ -49,7 +49,7 @@ public class InAppPaymentHistoryJobService extends Worker {
 
         List<OneTimeWorkRequest> requests = new ArrayList<>();
         for (Purchase purchase : purchases) {
-            if (purchase.e() != Purchase.PurchaseState.PURCHASED)
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED)
                 continue;
             /*
             Use this to pass data to JobService via PurchaseInfo
@@ -131,7 +131,7 @@ public class InAppPaymentHistoryJobService extends Worker {
             }
         }
 
-        if(!realm.H0())
+        if(!realm.isClosed())
             realm.close();
 
         return Result.c();

@@ -16,7 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.data.RealmController;
 import app.util.AppUtils;
 
@@ -77,7 +77,7 @@ public class InAppPaymentHistoryRecheckJobService extends Worker {
             exp.printStackTrace();
         }
 
-        if(!realm.H0())
+        if(!realm.isClosed())
             realm.close();
 
         return Result.c();

@@ -1,7 +1,7 @@
 package in.lanbemex.android.job_dispatcher.firebase.inAppPurchase;
 
-import api.ApiResponse;
 
+import com.google.firebase.firestore.DocumentSnapshot;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -10,13 +10,13 @@ import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import constants.SkuConstants;
+import app.clinic2.ReminderTemplates;
 
-import model.Doctor;
+import app.clinic3.Doctor;
 import app.data.RealmController;
 import sync.SyncRestoreHelper;
 import app.util.AppUtils;
-import util.SubscriptionInfo;
+import app.util.SubscriptionManager;
 
 import in.lanbemex.android.firebase.FirestoreManager;
 
@@ -58,14 +58,14 @@ public class InAppPaymentRestoreJobService extends Worker {
 
         try {
             SyncRestoreHelper syncRestoreHelper = SyncRestoreHelper.getInstance(getApplicationContext());
-            SubscriptionInfo subscriptionInfo = SubscriptionInfo.getInstance();
-            for (ApiResponse apiResponse : firestoreManager.fetchInAppPaymentHistory(doctorId).getDocuments()) {
+            SubscriptionManager subscriptionInfo = SubscriptionManager.getInstance();
+            for (DocumentSnapshot apiResponse : firestoreManager.fetchInAppPaymentHistory(doctorId).getDocuments()) {
                 String SKU = AppUtils.firstNonNull(apiResponse.getString("sku"), "");
-                if (SKU.equalsIgnoreCase(SkuConstants.lookupKeyThree)) {
+                if (SKU.equalsIgnoreCase(ReminderTemplates.lookupKeyThree)) {
                     subscriptionInfo.activatePrimaryPlan();
                     syncRestoreHelper.restorePurchase(SKU);
                 }
-                if (SKU.equalsIgnoreCase(SkuConstants.firstStringKey) || SKU.equalsIgnoreCase(SkuConstants.lookupKeyTwo)) {
+                if (SKU.equalsIgnoreCase(ReminderTemplates.firstStringKey) || SKU.equalsIgnoreCase(ReminderTemplates.lookupKeyTwo)) {
                     subscriptionInfo.activatePrimaryPlan();
                     syncRestoreHelper.restorePurchase(SKU);
                 }
@@ -76,24 +76,24 @@ public class InAppPaymentRestoreJobService extends Worker {
                     continue;
                 }
 
-                if (SKU.equalsIgnoreCase(SkuConstants.lookupKeyFive))
+                if (SKU.equalsIgnoreCase(ReminderTemplates.lookupKeyFive))
                     subscriptionInfo.activatePrimaryPlan();
-                if (SKU.equalsIgnoreCase(SkuConstants.fourthStringKey))
+                if (SKU.equalsIgnoreCase(ReminderTemplates.fourthStringKey))
                     subscriptionInfo.activatePrimaryPlan();
-                if (SKU.equalsIgnoreCase(SkuConstants.lookupKeyTen))
+                if (SKU.equalsIgnoreCase(ReminderTemplates.lookupKeyTen))
                     subscriptionInfo.activateSecondaryPlan();
-                if (SKU.equalsIgnoreCase(SkuConstants.lookupKeyNine))
+                if (SKU.equalsIgnoreCase(ReminderTemplates.lookupKeyNine))
                     subscriptionInfo.activateSecondaryPlan();
-                if (SKU.equalsIgnoreCase(SkuConstants.lookupKeyEight))
+                if (SKU.equalsIgnoreCase(ReminderTemplates.lookupKeyEight))
                     subscriptionInfo.activateTertiaryPlan();
-                if (SKU.equalsIgnoreCase(SkuConstants.ledgerKey))
+                if (SKU.equalsIgnoreCase(ReminderTemplates.ledgerKey))
                     subscriptionInfo.activateTertiaryPlan();
             }
         } catch (Exception exp) {
             exp.printStackTrace();
         }
 
-        if(!realm.H0())
+        if(!realm.isClosed())
             realm.close();
 
         return Result.c();

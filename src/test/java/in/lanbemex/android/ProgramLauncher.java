@@ -1,0 +1,104 @@
+package in.lanbemex.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of starting the program (README: "Starting the program"): Robolectric creates
+ * LanbeMexApplication from the manifest; this starts the stand-in server on loopback, points the
+ * app's server setting at it, launches SplashActivity (or -Dactivity=Name with -Dextras=k=v,...),
+ * and follows each activity the app starts, printing its class and visible text and saving a PNG
+ * to target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ProgramLauncher {
+
+    @Test
+    public void start() throws Exception {
+        LanbeMexServerStandIn server = LanbeMexServerStandIn.startFromSetting();
+        try {
+            String name = System.getProperty("activity", "SplashActivity");
+            Class<?> first = Class.forName(name.contains(".") ? name : "in.lanbemex.android." + name);
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), first);
+            String extras = System.getProperty("extras", "");
+            for (String pair : extras.split(",")) {
+                if (pair.contains("=")) {
+                    String[] kv = pair.split("=", 2);
+                    intent.putExtra(kv[0], kv[1]);
+                }
+            }
+            int screens = Integer.getInteger("screens", 8);
+            for (int i = 0; i < screens && intent != null; i++) {
+                @SuppressWarnings("unchecked")
+                Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+                ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+                show(activity, i);
+                intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (intent == null) intent = shadowOf(activity).getNextStartedActivity();
+                if (intent != null && intent.getComponent() == null) {
+                    System.out.println("-> leaves the app: " + intent);
+                    intent = null;
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void show(Activity activity, int index) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        StringBuilder text = new StringBuilder();
+        collectText(decor, text);
+        System.out.println("== screen " + index + ": " + activity.getClass().getName());
+        System.out.println(text.toString().trim());
+        int w = 1080, h = 1920;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File out = new File("target/screens/" + index + "-" + activity.getClass().getSimpleName() + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("(saved " + out + ")");
+    }
+
+    private static void collectText(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence t = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (t != null && t.length() > 0) out.append(t).append('\n');
+            else if (hint != null && hint.length() > 0) out.append('[').append(hint).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectText(group.getChildAt(i), out);
+        }
+    }
+}

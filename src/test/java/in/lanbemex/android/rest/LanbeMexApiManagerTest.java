@@ -1,0 +1,163 @@
+package in.lanbemex.android.rest;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.List;
+
+import in.lanbemex.android.helper.LanbeMexException;
+import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Error paths of the REST client against the server stand-in on the port of the setting
+ * lanbemex.server (the client keeps its first base URL, so every test uses that one port).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class LanbeMexApiManagerTest {
+    private static final String EMAIL = "doctor@clinic.test";
+    private LanbeMexServerStandIn server;
+    private int port;
+
+    @Before
+    public void startServer() throws Exception {
+        if (System.getProperty("lanbemex.server") == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty("lanbemex.server", "http://127.0.0.1:" + socket.getLocalPort() + "/");
+            }
+        }
+        port = URI.create(System.getProperty("lanbemex.server")).getPort();
+        server = new LanbeMexServerStandIn(Files.createTempDirectory("server").toFile());
+        server.start(port);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Signs a doctor up the way LoginActivity does (time sync, signup, OTP read from the SMS sent). */
+    private String signUp() throws Exception {
+        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
+        long ttl = LanbeMexApiManager.getInstance().getServerTimeSync();
+        JsonObject signup = new JsonObject();
+        signup.addProperty("DOC_NAME", "Dr Test");
+        signup.addProperty("EMAIL_ADDRESS", EMAIL);
+        signup.addProperty("COUNTRY_CODE", "+91");
+        signup.addProperty("MOBILE_NUMBER", "9800000001");
+        signup.addProperty("PASSWORD", "hash");
+        long doctorKey = api.doSignup(request("doMobileAppSignup", ttl + 90, signup)).execute().body()
+                .getRespJsonObject().get("DOCTOR_KEY").getAsLong();
+        List<JsonObject> sent = server.sentMessages();
+        String text = sent.get(sent.size() - 1).get("text").getAsString();
+        JsonObject verify = new JsonObject();
+        verify.addProperty("SMS_CODE", text.substring(text.length() - 6));
+        verify.addProperty("EMAIL_ADDRESS", EMAIL);
+        verify.addProperty("MOBILE_NUMBER", "9800000001");
+        verify.addProperty("DOCTOR_KEY", doctorKey);
+        ResponseObject verified = api.doMobileNumberVerification(request("doMobileAppSMSVerification", ttl + 90, verify)).execute().body();
+        assertEquals("SUCCESS", verified.getStatus());
+        return String.valueOf(doctorKey);
+    }
+
+    private static RequestObject request(String opCode, long ttl, JsonObject body) {
+        RequestObject request = new RequestObject();
+        request.setOpCode(opCode);
+        request.setVersionNumber("119");
+        request.setTimeToLive(ttl);
+        request.setReqJsonObject(body);
+        return request;
+    }
+
+    @Test
+    public void serverDownGivesNoTimeAndAbandonsEveryCall() throws Exception {
+        server.stop();
+        LanbeMexApiManager api = LanbeMexApiManager.getInstance();
+        assertEquals(0, api.getServerTimeSync());
+        assertFalse(api.isDoctorRegistered(EMAIL));
+        assertNull(api.getAvailableSMSCredits(EMAIL, "9800000001", "1001"));
+        assertNull(api.sendImmediateSMSWithCredits(EMAIL, "9800000001", "1001", "9800000002", "Hello"));
+        assertNull(api.checkDoctorBankRegistered("uid-1"));
+        server.start(port);
+    }
+
+    @Test
+    public void creditsRefusedWithoutPackageThrowsTheNoCreditsMessage() throws Exception {
+        String serverId = signUp();
+        try {
+            LanbeMexApiManager.getInstance().getAvailableSMSCredits(EMAIL, "9800000001", serverId);
+            fail("expected LanbeMexException");
+        } catch (LanbeMexException e) {
+            assertEquals("You might not have any SMS Credits, please confirm your credits.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void smsSendIsRefusedWhenCreditsRunOut() throws Exception {
+        String serverId = signUp();
+        server.addSmsCredits(EMAIL, 1, 30);
+        LanbeMexApiManager api = LanbeMexApiManager.getInstance();
+        assertNotNull(api.sendImmediateSMSWithCredits(EMAIL, "9800000001", serverId, "9800000002", "Your visit is due"));
+        assertNull(api.sendImmediateSMSWithCredits(EMAIL, "9800000001", serverId, "9800000002", "Your visit is due"));
+        JsonObject credits = api.getAvailableSMSCredits(EMAIL, "9800000001", serverId);
+        assertEquals("0", credits.getAsJsonObject("PKG1").get("AVAILABLE_CREDITS").getAsString());
+    }
+
+    @Test
+    public void unknownDoctorAndUnknownOpcodeAreRefused() throws Exception {
+        LanbeMexApiManager api = LanbeMexApiManager.getInstance();
+        assertFalse(api.isDoctorRegistered(EMAIL));
+        assertNull(api.setSMSReminders(EMAIL, "9800000001", "1001", new JsonObject()));
+        ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
+        long ttl = api.getServerTimeSync();
+        ResponseObject unknown = apiInterface.getGoogleApiKey(request("GET_GOOGLE_API_KEY", ttl + 90, new JsonObject())).execute().body();
+        assertEquals("INVALID OPCODE", unknown.getServerMessage());
+        ResponseObject expired = apiInterface.isDoctorExist(request("USER_EXIST", ttl - 10, new JsonObject())).execute().body();
+        assertEquals("REQUEST EXPIRED", expired.getServerMessage());
+    }
+
+    @Test
+    public void purchaseVerificationIsAlwaysRefused() throws Exception {
+        String serverId = signUp();
+        JsonObject order = new JsonObject();
+        order.addProperty("ORDER_ID", "GPA.1234");
+        order.addProperty("ORDER_DETAILS", "{\"productId\":\"premium\",\"purchaseState\":0}");
+        order.addProperty("EMAIL_ADDRESS", EMAIL);
+        order.addProperty("DOCTOR_SERVER_ID", serverId);
+        long ttl = LanbeMexApiManager.getInstance().getServerTimeSync();
+        ResponseObject response = ApiClient.getClient().create(ApiInterface.class)
+                .doInAppPurchaseVerification(request("doInAppPurchaseVerification", ttl + 90, order)).execute().body();
+        assertEquals("FAILED", response.getStatus());
+    }
+
+    @Test
+    public void paymentLinkNeedsBankDetailsAndBankDetailsAreValidated() {
+        LanbeMexApiManager api = LanbeMexApiManager.getInstance();
+        assertFalse(api.checkDoctorBankRegistered("").get("success").getAsBoolean());
+        JsonObject noBank = api.createPatientPaymentLink("uid-1", "p1", "Patient", "9800000002", false, "Visit");
+        assertFalse(noBank.get("success").getAsBoolean());
+        assertEquals(501, noBank.get("statusCode").getAsInt());
+        JsonObject badIfsc = api.submitBankDetails("uid-1", "Dr Test", "123456789012", "SBIN123");
+        assertFalse(badIfsc.get("success").getAsBoolean());
+        assertTrue(api.submitBankDetails("uid-1", "Dr Test", "123456789012", "SBIN0001234").get("success").getAsBoolean());
+        JsonObject link = api.createPatientPaymentLink("uid-1", "p1", "Patient", "9800000002", false, "Visit");
+        assertTrue(link.get("success").getAsBoolean());
+        assertTrue(link.get("paymentLink").getAsString().startsWith("http://127.0.0.1:" + port + "/pay/"));
+    }
+}
