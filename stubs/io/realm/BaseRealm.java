@@ -108,12 +108,12 @@ abstract class BaseRealm implements java.io.Closeable {
     public void close() {
         if (closed)
             return;
-        closed = !release();
-        if (closed) {
-            if (undoPoint != null)
-                cancelTransaction();
-            RealmStore.release(store);
-        }
+        if (release())
+            return;
+        if (undoPoint != null)
+            cancelTransaction();
+        closed = true;
+        RealmStore.release(store);
     }
 
     /** Drops one use of this instance; true while other uses remain. */

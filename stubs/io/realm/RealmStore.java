@@ -3,6 +3,7 @@ package io.realm;
 
 import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 import io.realm.exceptions.RealmFileException;
 
 import java.io.ByteArrayInputStream;
@@ -202,7 +203,7 @@ final class RealmStore {
     static String primaryKeyField(Class<?> clazz) {
         for (Field f : fields(clazz))
             if (f.isAnnotationPresent(PrimaryKey.class))
-                return f.getName();
+                return nameOf(f);
         return null;
     }
 
@@ -376,9 +377,17 @@ final class RealmStore {
         return fields;
     }
 
+    /** The field's name in the Realm file: its @RealmField name, else the Java name. */
+    static String nameOf(Field f) {
+        RealmField named = f.getAnnotation(RealmField.class);
+        if (named == null)
+            return f.getName();
+        return !named.name().isEmpty() ? named.name() : !named.value().isEmpty() ? named.value() : f.getName();
+    }
+
     static Field field(Class<?> clazz, String name) {
         for (Field f : fields(clazz))
-            if (f.getName().equals(name))
+            if (nameOf(f).equals(name))
                 return f;
         throw new IllegalArgumentException("Invalid query: field '" + name + "' not found in class '" + clazz.getSimpleName() + "'.");
     }
@@ -478,10 +487,10 @@ final class RealmStore {
         markManaged(o);
         pkIndex.remove(d.table);
         for (Field f : fields(clazz)) {
-            if (!d.values.containsKey(f.getName()))
+            if (!d.values.containsKey(nameOf(f)))
                 continue;
             try {
-                set(o, f, toTyped(d.values.get(f.getName()), f.getType(), f.getGenericType()));
+                set(o, f, toTyped(d.values.get(nameOf(f)), f.getType(), f.getGenericType()));
             } catch (IllegalArgumentException | ClassCastException e) {
                 // A stored value of another type than the field now has keeps the field's default.
             }
@@ -621,7 +630,7 @@ final class RealmStore {
                 } else {
                     try {
                         for (Field f : fields(live.getClass()))
-                            values.put(f.getName(), encode(f.get(live), refs));
+                            values.put(nameOf(f), encode(f.get(live), refs));
                     } catch (IllegalAccessException e) {
                         throw new IllegalStateException(e);
                     }

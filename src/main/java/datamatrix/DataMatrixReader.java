@@ -7,86 +7,92 @@ import com.google.zxing.NotFoundException;
 import java.util.List;
 import java.util.Map;
 
-import ua.a_2;
-import ua.c_2;
-import ua.d_2;
-import ua.i_2;
-import ua.j_2;
-import ua.k_2;
-import ua.l_2;
-
-import ya.b_2;
-import ya.e_2;
-import ya.g_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.datamatrix.decoder.Decoder;
+import com.google.zxing.datamatrix.detector.Detector;
 
 /**
  * This implementation can detect and decode Data Matrix codes in an image.
  */
-public final class DataMatrixReader implements i_2 {
+public final class DataMatrixReader implements Reader {
 
     /**
      * A single shared empty array, returned as the result points of every pure-barcode decode.
      */
-    public static final l_2[] NO_POINTS = new l_2[0];
+    public static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
-    public final cb.d_2 decoder = new cb.d_2();
+    public final Decoder decoder = new Decoder();
 
     /**
      * Locates and decodes a Data Matrix code in an image.
      */
     @Override
-    public j_2 a(c_2 image) throws NotFoundException, ChecksumException, FormatException {
-        return b(image, null);
+    public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+        return decode(image, null);
     }
 
     @Override
-    public j_2 b(c_2 image, Map<d_2, ?> hints)
+    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
             throws NotFoundException, ChecksumException, FormatException {
-        e_2 decoderResult;
-        l_2[] points;
+        DecoderResult decoderResult;
+        ResultPoint[] points;
         // Only the presence of the PURE_BARCODE key matters; its value is ignored. A null hints
         // map always takes the detector path.
-        if (hints != null && hints.containsKey(d_2.PURE_BARCODE)) {
-            b_2 bits = extractPureBits(image.a());
-            decoderResult = decoder.b(bits);
+        if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
+            BitMatrix bits = extractPureBits(image.getBlackMatrix());
+            decoderResult = decoder.decode(bits);
             points = NO_POINTS;
         } else {
-            g_2 detectorResult = new db.a_2(image.a()).b();
-            decoderResult = decoder.b(detectorResult.a());
+            DetectorResult detectorResult = new Detector(image.getBlackMatrix()).detect();
+            decoderResult = decoder.decode(detectorResult.getBits());
             // Only the detector path reports result points.
-            points = detectorResult.b();
+            points = detectorResult.getPoints();
         }
 
-        j_2 result = new j_2(decoderResult.k(),
-                decoderResult.g(),
+        Result result = new Result(decoderResult.getText(),
+                decoderResult.getRawBytes(),
                 points,
-                a_2.DATA_MATRIX);
-        List<byte[]> byteSegments = decoderResult.a();
+                BarcodeFormat.DATA_MATRIX);
+        List<byte[]> byteSegments = decoderResult.getByteSegments();
         // Byte segments and the error-correction level are attached only when present.
         // ERRORS_CORRECTED is always attached.
         if (byteSegments != null) {
-            result.h(k_2.BYTE_SEGMENTS, byteSegments);
+            result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.b();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
-            result.h(k_2.ERROR_CORRECTION_LEVEL, ecLevel);
+            result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
-        result.h(k_2.ERRORS_CORRECTED, decoderResult.d());
+        result.putMetadata(ResultMetadataType.ERRORS_CORRECTED, decoderResult.getErrorsCorrected());
         // The symbology identifier always starts with "]d".
-        result.h(k_2.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.j());
+        result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.getSymbologyModifier());
         return result;
+    }
+
+    @Override
+    public void reset() {
+        // nothing to reset
     }
 
     /**
      * This implementation does not examine the image for barcodes, but assumes that the entire image
      * is pure black/white, and that it contains exactly one Data Matrix barcode.
      */
-    public static b_2 extractPureBits(b_2 image) throws NotFoundException {
-        int[] leftTopBlack = image.n();
-        int[] rightBottomBlack = image.i();
+    public static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
+        int[] leftTopBlack = image.getTopLeftOnBit();
+        int[] rightBottomBlack = image.getBottomRightOnBit();
         // If either corner array is null, no symbol is found.
         if (leftTopBlack == null || rightBottomBlack == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         int moduleSize = countModuleSize(leftTopBlack, image);
@@ -101,7 +107,7 @@ public final class DataMatrixReader implements i_2 {
         int matrixWidth = (right - left + 1) / moduleSize;
         int matrixHeight = (bottom - top + 1) / moduleSize;
         if (matrixWidth <= 0 || matrixHeight <= 0) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         // Sampling moves half a module inward, so each read lands mid-module; with moduleSize 5
@@ -110,12 +116,12 @@ public final class DataMatrixReader implements i_2 {
         top += nudge;
         left += nudge;
 
-        b_2 bits = new b_2(matrixWidth, matrixHeight);
+        BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
         for (int y = 0; y < matrixHeight; y++) {
             int iOffset = top + y * moduleSize;
             for (int x = 0; x < matrixWidth; x++) {
-                if (image.h(left + x * moduleSize, iOffset)) {
-                    bits.s(x, y);
+                if (image.get(left + x * moduleSize, iOffset)) {
+                    bits.set(x, y);
                 }
             }
         }
@@ -124,24 +130,24 @@ public final class DataMatrixReader implements i_2 {
 
     /**
      * The module size is the length of the run, starting at leftTopBlack, along its row where
-     * image.h is true.
+     * image.get is true.
      */
-    public static int countModuleSize(int[] leftTopBlack, b_2 image) throws NotFoundException {
-        int width = image.o();
+    public static int countModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
+        int width = image.getWidth();
         int x = leftTopBlack[0];
         int y = leftTopBlack[1];
-        while (x < width && image.h(x, y)) {
+        while (x < width && image.get(x, y)) {
             x++;
         }
         // A run that reaches the right edge gives no usable module size.
         if (x == width) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         int moduleSize = x - leftTopBlack[0];
-        // A zero-length run, where image.h is false at the start point, is rejected.
+        // A zero-length run, where image.get is false at the start point, is rejected.
         if (moduleSize == 0) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
         return moduleSize;
     }

@@ -2,7 +2,7 @@ package lanrolio;
 
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
-import bitdata.BitVector;
+import com.google.zxing.common.BitArray;
 
 /**
  * Holds per-decode mutable state (cursor and result buffer) that every read method shares, so one
@@ -11,14 +11,14 @@ import bitdata.BitVector;
 public final class BitStreamDecoder {
   public final Doctor cursor = new Doctor();
   public final StringBuilder result = new StringBuilder();
-  public final BitVector bits;
+  public final BitArray bits;
 
-  public BitStreamDecoder(BitVector bits) {
+  public BitStreamDecoder(BitArray bits) {
     this.bits = bits;
   }
 
   // Reads numBits bits starting at start as a big-endian unsigned value.
-  public static int readBitsFrom(BitVector bits, int start, int numBits) {
+  public static int readBitsFrom(BitArray bits, int start, int numBits) {
     int result = 0;
     for (int i = 0; i < numBits; i++) {
       if (bits.get(start + i)) {
@@ -121,7 +121,7 @@ public final class BitStreamDecoder {
 
   public final boolean isTerminator(int pos) {
     int endPos = pos + 3;
-    if (endPos > bits.size()) {
+    if (endPos > bits.getSize()) {
       return false;
     }
     for (int i = pos; i < endPos; i++) {
@@ -137,11 +137,11 @@ public final class BitStreamDecoder {
    * least one bit must remain.
    */
   public final boolean isPunctLatch(int pos) {
-    if (pos + 1 > bits.size()) {
+    if (pos + 1 > bits.getSize()) {
       return false;
     }
     for (int i = 0; i < 5; i++) {
-      if (i + pos >= bits.size()) {
+      if (i + pos >= bits.getSize()) {
         break;
       }
       if (i == 2) {
@@ -159,11 +159,11 @@ public final class BitStreamDecoder {
    * Matches four zero bits. Bits past the end count as matching, and at least one bit must remain.
    */
   public final boolean isByteLatch(int pos) {
-    if (pos + 1 > bits.size()) {
+    if (pos + 1 > bits.getSize()) {
       return false;
     }
     for (int i = 0; i < 4; i++) {
-      if (i + pos >= bits.size()) {
+      if (i + pos >= bits.getSize()) {
         break;
       }
       if (bits.get(i + pos)) {
@@ -177,14 +177,14 @@ public final class BitStreamDecoder {
    * Checks length before each read so that readAlphaChar never reads past the end.
    */
   public final boolean canReadAlpha(int pos) {
-    if (pos + 5 > bits.size()) {
+    if (pos + 5 > bits.getSize()) {
       return false;
     }
     int v = readBits(pos, 5);
     if (v >= 5 && v < 16) {
       return true;
     }
-    if (pos + 6 > bits.size()) {
+    if (pos + 6 > bits.getSize()) {
       return false;
     }
     v = readBits(pos, 6);
@@ -195,21 +195,21 @@ public final class BitStreamDecoder {
    * Same check for readSymbolChar: 5-bit 5..15, 7-bit 64..115, 8-bit 232..252.
    */
   public final boolean canReadSymbol(int pos) {
-    if (pos + 5 > bits.size()) {
+    if (pos + 5 > bits.getSize()) {
       return false;
     }
     int v = readBits(pos, 5);
     if (v >= 5 && v < 16) {
       return true;
     }
-    if (pos + 7 > bits.size()) {
+    if (pos + 7 > bits.getSize()) {
       return false;
     }
     v = readBits(pos, 7);
     if (v >= 64 && v < 116) {
       return true;
     }
-    if (pos + 8 > bits.size()) {
+    if (pos + 8 > bits.getSize()) {
       return false;
     }
     v = readBits(pos, 8);
@@ -222,8 +222,8 @@ public final class BitStreamDecoder {
    * never negative.
    */
   public final boolean canReadNumeric(int pos) {
-    if (pos + 7 > bits.size()) {
-      return pos + 4 <= bits.size();
+    if (pos + 7 > bits.getSize()) {
+      return pos + 4 <= bits.getSize();
     }
     for (int i = pos; i < pos + 3; ++i) {
       if (bits.get(i)) {
@@ -247,11 +247,11 @@ public final class BitStreamDecoder {
       cursor.skip(3);
       cursor.flushTerminator();
     } else if (isPunctLatch(cursor.position())) {
-      // Clamps to the end when fewer than six bits remain, so the cursor never passes bits.size().
-      if (cursor.position() + 5 < bits.size()) {
+      // Clamps to the end when fewer than six bits remain, so the cursor never passes bits.getSize().
+      if (cursor.position() + 5 < bits.getSize()) {
         cursor.skip(5);
       } else {
-        cursor.seek(bits.size());
+        cursor.seek(bits.getSize());
       }
       cursor.flushAlphaBits();
     }
@@ -395,10 +395,10 @@ public final class BitStreamDecoder {
       cursor.skip(3);
       cursor.flushTerminator();
     } else if (isPunctLatch(cursor.position())) {
-      if (cursor.position() + 5 < bits.size()) {
+      if (cursor.position() + 5 < bits.getSize()) {
         cursor.skip(5);
       } else {
-        cursor.seek(bits.size());
+        cursor.seek(bits.getSize());
       }
       cursor.flushBits();
     }
@@ -411,14 +411,14 @@ public final class BitStreamDecoder {
    */
   public final NumericGroup readNumericGroup(int position) throws FormatException {
     int bp = position + 7;
-    // With fewer than 7 bits left, only 4 are read and the group ends at bits.size(). A value of 0
+    // With fewer than 7 bits left, only 4 are read and the group ends at bits.getSize(). A value of 0
     // gives 10 and 10; any other v gives v - 1 and 10.
-    if (bp > bits.size()) {
+    if (bp > bits.getSize()) {
       int v = readBits(position, 4);
       if (v == 0) {
-        return new NumericGroup(bits.size(), 10, 10);
+        return new NumericGroup(bits.getSize(), 10, 10);
       }
-      return new NumericGroup(bits.size(), v - 1, 10);
+      return new NumericGroup(bits.getSize(), v - 1, 10);
     }
     int v = readBits(position, 7) - 8;
     int v1 = v / 11;

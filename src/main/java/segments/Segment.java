@@ -2,17 +2,17 @@ package segments;
 
 import java.util.Objects;
 
-import points.Point;
-import points.Summary;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 /**
  * A segment with a start, an optional end and a summary code.
  */
 public final class Segment {
 
-    public final Point start;
-    public final Point end;
-    public final Summary code;
+    public final DataCharacter start;
+    public final DataCharacter end;
+    public final FinderPattern code;
 
     /**
      * Default constructor for a segment.
@@ -22,13 +22,13 @@ public final class Segment {
      * @param code  summary code of this segment
      *
      */
-    public Segment(final Point start, final Point end, final Summary code) {
+    public Segment(final DataCharacter start, final DataCharacter end, final FinderPattern code) {
         this.start = start;
         this.end = end;
         this.code = code;
     }
 
-    public Summary getCode() {
+    public FinderPattern getCode() {
         return code;
     }
 
@@ -37,7 +37,7 @@ public final class Segment {
      *
      * @return segment start
      */
-    public Point getStart() {
+    public DataCharacter getStart() {
         return start;
     }
 
@@ -46,7 +46,7 @@ public final class Segment {
      *
      * @return segment end
      */
-    public Point getEnd() {
+    public DataCharacter getEnd() {
         return end;
     }
 

@@ -2,7 +2,7 @@ package segments;
 
 import java.util.List;
 
-import bits.BitVector;
+import com.google.zxing.common.BitArray;
 
 /**
  * Packs the 12-bit values of a list of segments into a bit vector, most significant bit first.
@@ -16,7 +16,7 @@ public final class SegmentEncoder {
      * Expects a non-empty list whose first segment has an end; an empty list or a missing first
      * end throws before any bit is written.
      */
-    public static BitVector encode(final List<Segment> segments) {
+    public static BitArray encode(final List<Segment> segments) {
         final int startCount = segments.size();
         // Each value takes 12 bits. Example: 3 segments, last open-ended, give 3*2-1-1 = 4 values,
         // so 48 bits.
@@ -25,7 +25,7 @@ public final class SegmentEncoder {
         // one value fewer when the last segment has no end
         final int finalPointCount = ( segments.get(segments.size() - 1).getEnd() != null )? pointCount : pointCount - 1;
 
-        final BitVector bitStream = new BitVector( finalPointCount * 12 );
+        final BitArray bitStream = new BitArray( finalPointCount * 12 );
 
         int t = 0;
 

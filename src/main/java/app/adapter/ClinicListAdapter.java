@@ -88,31 +88,31 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
         // divider colour means synced or no audit info.
         holder.syncIcon.setVisibility(View.VISIBLE);
         if (clinic.getAuditInfo() != null && !clinic.getAuditInfo().isSynced()) {
-            ImageViewCompat.c(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorPrimaryDark)));
+            ImageViewCompat.setImageTintList(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(holder.syncIcon.getContext(), R.color.colorPrimaryDark)));
         } else {
-            ImageViewCompat.c(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorDivider)));
+            ImageViewCompat.setImageTintList(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(holder.syncIcon.getContext(), R.color.colorDivider)));
         }
         // The QR button needs a server id and online booking enabled. Like the address views, it
         // is hidden here but never made visible again on rebind.
         if (clinic.getAuditInfo() == null || (clinic.getAuditInfo().getFirestoreId() == null || !clinic.isOnlineAppointmentEnabled()))
             holder.printButton.setVisibility(View.GONE);
-        holder.progressBar.e();
+        holder.progressBar.hide();
         // The button is hidden and the spinner shown while the share text loads; both callbacks
         // restore them. On failure, a locally built message is shared instead, so sharing still
         // works offline.
         holder.shareButton.setOnClickListener(view -> {
             Doctor settings = RealmController.getInstance().getDoctor();
             view.setVisibility(View.GONE);
-            holder.progressBar.j();
+            holder.progressBar.show();
             clinic.fetchShareMessage(settings)
                     .addOnSuccessListener(message -> {
-                        holder.progressBar.e();
+                        holder.progressBar.hide();
                         view.setVisibility(View.VISIBLE);
-                        new ShareCompat.IntentBuilder(view.getContext()).f("text/plain").e(message).g();
+                        new ShareCompat.IntentBuilder(view.getContext()).setType("text/plain").setText(message).startChooser();
                     }).addOnFailureListener(error -> {
-                        holder.progressBar.e();
+                        holder.progressBar.hide();
                         view.setVisibility(View.VISIBLE);
-                        new ShareCompat.IntentBuilder(view.getContext()).f("text/plain").e(clinic.buildShareMessage(settings, null)).g();
+                        new ShareCompat.IntentBuilder(view.getContext()).setType("text/plain").setText(clinic.buildShareMessage(settings, null)).startChooser();
                     });
         });
 
@@ -127,12 +127,12 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
         // dialog, and pressing OK starts a background sync.
         if (ConsultationType.TELECONSULTATION.name().equalsIgnoreCase(clinic.getClinicTypeOrDefault()) && (clinic.getAuditInfo() == null || clinic.getAuditInfo().getFirestoreId() == null)) {
             new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .i("Looks like this clinic is not yet synced with server, please connect to internet and try again.")
-                    .q(R.string.action_ok, (dialog, which) -> {
+                    .setTitle(R.string.app_name)
+                    .setMessage("Looks like this clinic is not yet synced with server, please connect to internet and try again.")
+                    .setPositiveButton(R.string.action_ok, (dialog, which) -> {
                         SyncFirestoreJobService.runSyncAsync(activity);
                     })
-                    .a().show();
+                    .create().show();
             return;
         }
         Intent intent = new Intent(activity, ClinicDetailsActivity.class);
@@ -150,10 +150,10 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
     private void showQrDialog(Clinic clinic, View v) {
         Context context = v.getContext();
         new com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
-                .f(R.drawable.ic_action_qr)
-                .v(R.string.text_print_share_qr)
-                .h(R.string.text_print_share_qr_clinic)
-                .q(R.string.action_ok, new DialogInterface.OnClickListener() {
+                .setIcon(R.drawable.ic_action_qr)
+                .setTitle(R.string.text_print_share_qr)
+                .setMessage(R.string.text_print_share_qr_clinic)
+                .setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The clinic name is URL-encoded so spaces and symbols do not break the
@@ -162,8 +162,8 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
                                 "%s/share?clinicName=%s", clinic.buildClinicLink(null), Uri.encode(clinic.getDisplayName()))));
                         context.startActivity(intent);
                     }
-                }).l(R.string.action_close, null)
-                .a().show();
+                }).setNegativeButton(R.string.action_close, null)
+                .create().show();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
             chip.setChipIconResource(R.drawable.ic_clinic_black_24dp);
             chip.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), "Type: %s", "Tele-Consultation"), "Tele-Consultation"));
             chip.setChipIconTintResource(R.color.colorPrimaryText);
-            chip.setTextColor(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryText));
+            chip.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimaryText));
             chipGroup.addView(chip);
             chip.setFocusable(false);
             chip.setClickable(false);
@@ -195,12 +195,12 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
             chip.setChipIconResource(R.drawable.ic_web);
             chip.setText(AppUtils.boldMatchingText("Online Booking: On", " On"));
             chip.setChipIconTintResource(R.color.colorPrimaryText);
-            chip.setTextColor(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryText));
+            chip.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimaryText));
         } else {
             chip.setChipIconResource(R.drawable.ic_web);
             chip.setText(AppUtils.boldMatchingText("Online Booking: Off", " Off"));
             chip.setChipIconTintResource(R.color.colorPrimaryText);
-            chip.setTextColor(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryText));
+            chip.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimaryText));
         }
         chip.setFocusable(false);
         chip.setClickable(false);
@@ -216,13 +216,13 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
             priceChip.setChipIconResource(R.drawable.ic_action_payment);
             priceChip.setText(AppUtils.boldMatchingText("Booking Price: Free", "Free"));
             priceChip.setChipIconTintResource(R.color.colorPrimaryText);
-            priceChip.setTextColor(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryText));
+            priceChip.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimaryText));
         } else {
             String price = String.format(Locale.getDefault(), "%.2f", clinic.getOnlineBookingAmount());
             priceChip.setChipIconResource(R.drawable.ic_action_payment);
             priceChip.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), "Booking Price: %s", price), price));
             priceChip.setChipIconTintResource(R.color.colorPrimaryText);
-            priceChip.setTextColor(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryText));
+            priceChip.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimaryText));
         }
         priceChip.setFocusable(false);
         priceChip.setClickable(false);

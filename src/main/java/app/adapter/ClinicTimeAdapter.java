@@ -301,11 +301,11 @@ public class ClinicTimeAdapter extends RecyclerView.Adapter<ClinicTimeAdapter.Cl
         int minute = calendar.get(Calendar.MINUTE);
         final MaterialTimePicker picker =
                 new MaterialTimePicker.Builder()
-                        .k(hour)
-                        .l(minute)
-                        .j();
-        picker.B2(v -> onTimeSelected(picker, calendar, view,v));
-        picker.t2(((AppCompatActivity) this.context).F(), "time picker");
+                        .setHour(hour)
+                        .setMinute(minute)
+                        .build();
+        picker.addOnPositiveButtonClickListener(v -> onTimeSelected(picker, calendar, view,v));
+        picker.show(((AppCompatActivity) this.context).getSupportFragmentManager(), "time picker");
     }
 
     /**
@@ -315,8 +315,8 @@ public class ClinicTimeAdapter extends RecyclerView.Adapter<ClinicTimeAdapter.Cl
      */
     private void onTimeSelected(MaterialTimePicker picker, Calendar calendar, EditText view, View v) {
         Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, picker.D2());
-        c.set(Calendar.MINUTE, picker.E2());
+        c.set(Calendar.HOUR_OF_DAY, picker.getHour());
+        c.set(Calendar.MINUTE, picker.getMinute());
         // Worked example: picker at 14:30 and the clock at 10:15:42.500 gives c = 14:30:42.500, so
         // the difference is 52242 s and dividing by 60 gives 870 minutes.
         long secsFromMidNight = ((c.getTimeInMillis() - calendar.getTimeInMillis()) / 1000);
@@ -353,16 +353,16 @@ public class ClinicTimeAdapter extends RecyclerView.Adapter<ClinicTimeAdapter.Cl
     public final void showSlotCountPicker(final Context context, EditText editText, TextView durationTextView) {
         if (!SubscriptionManager.getInstance().isSubscribed()) {
             new AlertDialog.Builder(context, R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .h(R.string.text_appointment_feature_not_available)
-                    .q(R.string.text_subscribe_now, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.text_appointment_feature_not_available)
+                    .setPositiveButton(R.string.text_subscribe_now, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             context.startActivity(new Intent(context, InAppBillingActivity2.class));
                         }
                     })
-                    .l(R.string.action_close, null)
-                    .a()
+                    .setNegativeButton(R.string.action_close, null)
+                    .create()
                     .show();
             return;
         }
@@ -391,12 +391,12 @@ public class ClinicTimeAdapter extends RecyclerView.Adapter<ClinicTimeAdapter.Cl
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-        dialogBuilder.w("Choose Number Of Slots");
+        dialogBuilder.setTitle("Choose Number Of Slots");
         // The pick is applied only through the set button; cancel leaves the schedule unchanged.
-        dialogBuilder.q(R.string.action_set, (dialog, which) -> onSlotCountPicked(editText, numberPicker, durationTextView, dialog, which));
-        dialogBuilder.l(R.string.action_cancel, null);
-        dialogBuilder.x(numberPicker);
-        dialogBuilder.a().show();
+        dialogBuilder.setPositiveButton(R.string.action_set, (dialog, which) -> onSlotCountPicked(editText, numberPicker, durationTextView, dialog, which));
+        dialogBuilder.setNegativeButton(R.string.action_cancel, null);
+        dialogBuilder.setView(numberPicker);
+        dialogBuilder.create().show();
     }
 
     /**

@@ -78,10 +78,10 @@ public class CustomTemplateAdapter extends RecyclerView.Adapter<CustomTemplateAd
         ((View) nameEdit.getParent()).setVisibility(View.GONE);
         ((View) dialogView.findViewById(R.id.text_template_selected_items)).setVisibility(View.GONE);
         new androidx.appcompat.app.AlertDialog.Builder(v.getContext(), R.style.CustomDialogStyle)
-                .w(template.getTemplateNameValue())
-                .x(dialogView)
-                .l(R.string.action_close, null)
-                .a().show();
+                .setTitle(template.getTemplateNameValue())
+                .setView(dialogView)
+                .setNegativeButton(R.string.action_close, null)
+                .create().show();
     }
 
     /**
@@ -91,10 +91,10 @@ public class CustomTemplateAdapter extends RecyclerView.Adapter<CustomTemplateAd
      */
     private void confirmDeleteTemplate(TemplateViewHolder holder, final InvestigationTemplate template, final int position, View v) {
         new androidx.appcompat.app.AlertDialog.Builder(holder.getDeleteButton().getContext(), R.style.CustomDialogStyle)
-                .v(R.string.text_are_you_sure)
-                .i(String.format(Locale.getDefault(), "Delete template '%s' with %d investigations?",
+                .setTitle(R.string.text_are_you_sure)
+                .setMessage(String.format(Locale.getDefault(), "Delete template '%s' with %d investigations?",
                         template.getTemplateNameValue(), template.getInvestigationsValue().size()))
-                .q(R.string.action_delete, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
@@ -110,8 +110,8 @@ public class CustomTemplateAdapter extends RecyclerView.Adapter<CustomTemplateAd
                         }
                     }
                 })
-                .l(R.string.action_close, null)
-                .a().show();
+                .setNegativeButton(R.string.action_close, null)
+                .create().show();
     }
 
     /**
@@ -144,10 +144,10 @@ public class CustomTemplateAdapter extends RecyclerView.Adapter<CustomTemplateAd
         // Only templates with an audit that is not verified get the dark primary tint. A missing
         // audit counts the same as verified.
         if (template.getAuditValue() != null && !template.getAuditValue().isSynced()) {
-            ImageViewCompat.c(holder.getSyncIcon(), ColorStateList.valueOf(androidx.core.content.ContextCompat.d(
+            ImageViewCompat.setImageTintList(holder.getSyncIcon(), ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(
                     holder.getSyncIcon().getContext(), R.color.colorPrimaryDark)));
         } else {
-            ImageViewCompat.c(holder.getSyncIcon(), ColorStateList.valueOf(androidx.core.content.ContextCompat.d(
+            ImageViewCompat.setImageTintList(holder.getSyncIcon(), ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(
                     holder.getSyncIcon().getContext(), R.color.colorDivider)));
         }
         holder.itemView.setOnClickListener((view) -> onTemplateSelected(template, view));

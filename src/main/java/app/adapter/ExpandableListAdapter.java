@@ -118,9 +118,9 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<ExpandableListAd
                 // service row must match a stored ServiceCharge.
                 final ServiceCharge serviceCharge = RealmController.getInstance().getServiceById(null, item.getEndMillis());
 
-                ImageViewCompat.c(holder.syncIcon, ColorStateList.valueOf(serviceCharge.getCurrentUpdatedByUser() != null && !serviceCharge.getCurrentUpdatedByUser().isSynced() ?
-                        androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorPrimaryDark) :
-                        androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorDivider)));
+                ImageViewCompat.setImageTintList(holder.syncIcon, ColorStateList.valueOf(serviceCharge.getCurrentUpdatedByUser() != null && !serviceCharge.getCurrentUpdatedByUser().isSynced() ?
+                        androidx.core.content.ContextCompat.getColor(holder.syncIcon.getContext(), R.color.colorPrimaryDark) :
+                        androidx.core.content.ContextCompat.getColor(holder.syncIcon.getContext(), R.color.colorDivider)));
 
                 holder.titleView.setText(item.getTitle());
 
@@ -216,7 +216,7 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<ExpandableListAd
             }
 
             // l is called with the index just past the header and the number of rows removed.
-            l(index, childCount);
+            notifyItemRangeRemoved(index, childCount);
 
             holder.expandButton.setImageResource(R.drawable.ic_chevron_right_white);
             return;
@@ -231,7 +231,7 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<ExpandableListAd
         }
 
         // For a header at 2 with two stored rows, index ends at 5, so k gets start 3 and count 2.
-        k(parentIndex + 1, index - parentIndex - 1);
+        notifyItemRangeInserted(parentIndex + 1, index - parentIndex - 1);
 
         holder.expandButton.setImageResource(R.drawable.ic_expand_more_white);
 

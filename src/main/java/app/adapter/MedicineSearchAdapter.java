@@ -95,9 +95,9 @@ public class MedicineSearchAdapter extends ArrayAdapter<PaymentRecord> {
                     // "par" finds "Paracetamol" and "Tab Paracetamol". Hidden medicines are always
                     // left out.
                     query.beginGroup()
-                            .beginsWith("composition.moleculeName", constraint.toString(), Case.INSENSITIVE)
+                            .beginsWith("composition.name", constraint.toString(), Case.INSENSITIVE)
                             .or()
-                            .contains("composition.moleculeName", " " + constraint.toString(), Case.INSENSITIVE)
+                            .contains("composition.name", " " + constraint.toString(), Case.INSENSITIVE)
                             .endGroup()
                             .equalTo("isHiddenInSearch", false);
                     // With cloud sending enabled, read-only medicines are left out as well.

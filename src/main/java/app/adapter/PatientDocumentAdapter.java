@@ -64,7 +64,7 @@ public class PatientDocumentAdapter extends RecyclerView.Adapter<PatientDocument
         // The listener is set again on every bind because holders are reused. The position is read
         // from the holder when the tile is tapped, not captured now.
         holder.itemView.setOnClickListener(v -> onItemClicked(holder, v));
-        Document document = getDocument(holder.l());
+        Document document = getDocument(holder.getAdapterPosition());
         FileManager fileManager = FileManager.getInstance();
         try {
             if (document.getFileTypeEnum() == FileManager.DocumentType.IMAGE) {
@@ -109,7 +109,7 @@ public class PatientDocumentAdapter extends RecyclerView.Adapter<PatientDocument
                 if (holder.emptyLayout.getVisibility() != android.view.View.VISIBLE) {
                     holder.emptyLayout.setVisibility(android.view.View.VISIBLE);
                 }
-                holder.emptyImage.setColorFilter(androidx.core.content.ContextCompat.d(context, R.color.colorWhite));
+                holder.emptyImage.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.colorWhite));
                 // Padding is 20 pixels on each side, so the icon sits inset in the tile.
                 holder.emptyImage.setPadding(20, 20, 20, 20);
                 holder.emptyTitle.setText(document.getTitle());
@@ -163,7 +163,7 @@ public class PatientDocumentAdapter extends RecyclerView.Adapter<PatientDocument
      */
     private void onItemClicked(DocumentViewHolder viewHolder, View view) {
         if (this.clickListener != null) {
-            this.clickListener.onDocumentSelected(viewHolder.l());
+            this.clickListener.onDocumentSelected(viewHolder.getAdapterPosition());
         }
     }
 

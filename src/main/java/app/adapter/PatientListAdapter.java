@@ -128,11 +128,11 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         // The clinic line precedes the token, and the note follows after a blank line. "View more"
         // opens the full event screen.
         new com.google.android.material.dialog.MaterialAlertDialogBuilder(view.getContext())
-                .v(R.string.text_appointment_details)
-                .i(String.format(Locale.getDefault(), "%s\n\n%s\n%s\n\n%s", appointmentDate, clinic, patientToken, note))
-                .q(R.string.action_view_more, (dialog, which) -> openEvent(view, calendarEvent, dialog, which))
-                .l(R.string.action_close, null)
-                .a()
+                .setTitle(R.string.text_appointment_details)
+                .setMessage(String.format(Locale.getDefault(), "%s\n\n%s\n%s\n\n%s", appointmentDate, clinic, patientToken, note))
+                .setPositiveButton(R.string.action_view_more, (dialog, which) -> openEvent(view, calendarEvent, dialog, which))
+                .setNegativeButton(R.string.action_close, null)
+                .create()
                 .show();
     }
 
@@ -179,7 +179,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
 
         // The adapter position is read from the holder rather than the position argument. The
         // badge number further down (pos + 1) is derived from it as well.
-        final int pos = holder.l();
+        final int pos = holder.getAdapterPosition();
 
         final CalendarEvent calendarEvent = appointments.get(pos);
 
@@ -383,7 +383,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         // Reset before the branches so recycled holders don't keep the previous row's text. The
         // appointment line below is appended to whatever remains.
         holder.lastVisitText.setText("");
-        holder.groupsText.setTextColor(androidx.core.content.ContextCompat.d(holder.groupsText.getContext(), R.color.colorSecondaryText));
+        holder.groupsText.setTextColor(androidx.core.content.ContextCompat.getColor(holder.groupsText.getContext(), R.color.colorSecondaryText));
         holder.groupsText.setVisibility(View.VISIBLE);
 
         Clinic clinic = calendarEvent.getClinic();
@@ -407,7 +407,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         } else if(lastVisit != null){
             holder.lastVisitText.setVisibility(View.VISIBLE);
             holder.lastVisitText.setTypeface(null, Typeface.ITALIC);
-            holder.lastVisitText.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorSecondaryText));
+            holder.lastVisitText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorSecondaryText));
             String lastVisitDisplay = "";
             int lastVisitDate = lastVisit.getVisitDate();
             // Dates are compared as integers from dateToInt, so a difference of 1 is read as
@@ -430,7 +430,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
             // line is cleared.
             if (AppUtils.isDoctor()) {
                 holder.lastVisitText.setVisibility(View.VISIBLE);
-                holder.lastVisitText.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorSecondaryText));
+                holder.lastVisitText.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorSecondaryText));
                 holder.groupsText.setText("");
                 holder.lastVisitText.setText(holder.groupsText.getContext().getString(R.string.label_last_visit_time));
             }

@@ -236,7 +236,7 @@ public class PatientListAdapter2 extends
 	@Override
 	public void onBindViewHolder(PatientViewHolder patientViewHolder, int i) {
 		// Reads the position from the holder rather than the i parameter.
-		int n = patientViewHolder.l();
+		int n = patientViewHolder.getAdapterPosition();
 		// The record is looked up at bind time, so a change to the Realm result shows only after
 		// the adapter is notified.
 		VisitRecord visitRecord = (VisitRecord) this.patients.get(n);
@@ -366,14 +366,14 @@ public class PatientListAdapter2 extends
 					"%s\nOutstanding %s %s",
 					patientViewHolder.groupsText.getContext().getString(
 							R.string.label_patient_archived),
-					clinicSettings.findDoctor().getCurrencySymbol(),
+					clinicSettings.findDoctor().getAddress(),
 					df.format(visitRecord.getClinicRecord().getNewBalance())));
 		} else if (visitList == null || visitList.where().max("visitDate") == null) {
 			patientViewHolder.lastVisitText.setText(String.format(Locale.getDefault(),
 					"%s\nOutstanding %s %s",
 					patientViewHolder.groupsText.getContext().getString(
 							R.string.label_last_visit_time),
-					clinicSettings.findDoctor().getCurrencySymbol(),
+					clinicSettings.findDoctor().getAddress(),
 					df.format(visitRecord.getClinicRecord().getNewBalance())));
 		} else {
 			patientViewHolder.lastVisitText.setTypeface(null, Typeface.ITALIC);
@@ -403,7 +403,7 @@ public class PatientListAdapter2 extends
 					"%s %s\nOutstanding %s %s",
 					patientViewHolder.groupsText.getContext().getString(
 							R.string.label_last_visited_on),
-					day, clinicSettings.findDoctor().getCurrencySymbol(), df
+					day, clinicSettings.findDoctor().getAddress(), df
 							.format(visitRecord.getClinicRecord()
 									.getNewBalance())));
 		}

@@ -90,7 +90,7 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
                     new StringBuilder().append("setRealmPatientAdapter: Added Patient: ").append(patient.getPatientName());
                     // Swaps the list for just the saved patient and drops the search state, so the
                     // extra search row disappears from the count.
-                    PatientListAdapter3.this.patients = patient.getRealm().where(Patient.class).equalTo("realmObjectId", patient.getUpdatedAtValue()).findAll();
+                    PatientListAdapter3.this.patients = patient.getRealm().where(Patient.class).equalTo("updatedAt", patient.getUpdatedAtValue()).findAll();
                     // With the search state null, later server searches are skipped until a new
                     // state is set.
                     PatientListAdapter3.this.searchState = null;

@@ -114,7 +114,7 @@ public class PatientReminderAdapter extends RecyclerView.Adapter<PatientReminder
         // and 12.345 becomes "12.35".
         final NumberFormat formatter = new DecimalFormat("##.##");
         holder.outstandingText.setText(String.format(Locale.getDefault(), "Outstanding %s %s",
-                RealmController.getInstance().getConfig().getCurrency().getSymbol(),
+                RealmController.getInstance().getConfig().getDoctor().getAddress(),
                 formatter.format(entry.getClinicRecord().getNewBalance())));
 
         if (paymentItem == null) {

@@ -82,20 +82,20 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
                 new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1);
 
         for (ServiceCharge2 serviceCharge : charges.getParticulars()) {
-            itemsAdapter.add(serviceCharge.getService().getServiceName() + " : " + RealmController.getInstance().getConfig().getCurrency().getSymbol() + " " + AppUtils.getTwoDecimalFormat().format(serviceCharge.getApplicableCharges()));
+            itemsAdapter.add(serviceCharge.getService().getServiceName() + " : " + RealmController.getInstance().getConfig().getDoctor().getAddress() + " " + AppUtils.getTwoDecimalFormat().format(serviceCharge.getApplicableCharges()));
         }
         // The discount is listed as its own line after the services, using the same currency and
         // two-decimal format.
         if (charges.getDiscountAmount() != 0) {
-            itemsAdapter.add(activity.getString(R.string.prompt_payment_discount) + " : " + RealmController.getInstance().getConfig().getCurrency().getSymbol() + " " + AppUtils.getTwoDecimalFormat().format(charges.getDiscountAmount()));
+            itemsAdapter.add(activity.getString(R.string.prompt_payment_discount) + " : " + RealmController.getInstance().getConfig().getDoctor().getAddress() + " " + AppUtils.getTwoDecimalFormat().format(charges.getDiscountAmount()));
         }
 
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity, R.style.CustomDialogStyle);
-        builderSingle.w(null);
-        builderSingle.d(false);
-        builderSingle.m(activity.getString(R.string.action_close), null);
+        builderSingle.setTitle(null);
+        builderSingle.setCancelable(false);
+        builderSingle.setNegativeButton(activity.getString(R.string.action_close), null);
         builderSingle.setAdapter(itemsAdapter, (dialogInterface, i) -> onNoOpClick(dialogInterface, i));
-        builderSingle.a().show();
+        builderSingle.create().show();
     }
 
     /**
@@ -105,33 +105,33 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
      */
     private void onStatusClicked(boolean completed, String paymentId, boolean isExpired, int position, String expiresAt, Invoice charges, View view) {
         if (completed) {
-            AlertDialog progressDialog = new AlertDialog.Builder(activity).i("Downloading payment details, please wait...").a();
+            AlertDialog progressDialog = new AlertDialog.Builder(activity).setMessage("Downloading payment details, please wait...").create();
             progressDialog.show();
             // The progress dialog is passed along so the result handler can dismiss it.
             FirestoreManager.getInstance().fetchPatientPaymentInvoiceAsync(paymentId, task -> onPaymentStatusResult(progressDialog, task));
         } else if (!completed && isExpired && position == 0) {
             new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .i(String.format(Locale.getDefault(), "Payment link has expired on %s.\n\nDo you want to create new link?", expiresAt))
-                    .q(R.string.action_create_new_link, (dialog, which) -> openPaymentLink(charges, dialog, which))
-                    .n(R.string.text_help, (dialog, which) -> openExpiredLinkHelp(dialog, which))
-                    .l(R.string.action_close, null)
-                    .a()
+                    .setTitle(R.string.app_name)
+                    .setMessage(String.format(Locale.getDefault(), "Payment link has expired on %s.\n\nDo you want to create new link?", expiresAt))
+                    .setPositiveButton(R.string.action_create_new_link, (dialog, which) -> openPaymentLink(charges, dialog, which))
+                    .setNeutralButton(R.string.text_help, (dialog, which) -> openExpiredLinkHelp(dialog, which))
+                    .setNegativeButton(R.string.action_close, null)
+                    .create()
                     .show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .i(AppUtils.boldMatchingText(
-                            String.format(Locale.getDefault(), "Payment Link: %s\nExpire On: %s", charges.getPaymentAccount().getShortUrl(), expiresAt),
+                    .setTitle(R.string.app_name)
+                    .setMessage(AppUtils.boldMatchingText(
+                            String.format(Locale.getDefault(), "Payment Link: %s\nExpire On: %s", charges.getPaymentAccount().getName(), expiresAt),
                             "Payment Link", "Expire On"
                     ));
             // Sharing is offered only while the link is unpaid and not yet expired.
             if (!completed && !isExpired) {
-                builder.q(R.string.text_share_link, (dialog, which) -> sharePaymentLink(charges, dialog, which));
+                builder.setPositiveButton(R.string.text_share_link, (dialog, which) -> sharePaymentLink(charges, dialog, which));
             }
-            builder.l(R.string.action_close, null)
-                    .n(R.string.text_help, (dialog, which) -> openStatusHelp(dialog, which))
-                    .a()
+            builder.setNegativeButton(R.string.action_close, null)
+                    .setNeutralButton(R.string.text_help, (dialog, which) -> openStatusHelp(dialog, which))
+                    .create()
                     .show();
         }
     }
@@ -156,10 +156,10 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
         if (!task.isSuccessful()) {
             //There was some exception
             new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .h(R.string.msg_connection_error)
-                    .l(R.string.action_close, null)
-                    .a()
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.msg_connection_error)
+                    .setNegativeButton(R.string.action_close, null)
+                    .create()
                     .show();
             return;
         }
@@ -180,14 +180,14 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
             // English.
             String createdAtString = new SimpleDateFormat("EEE, dd MMM yyyy, hh:mm aaa").format(createdAtDate);
             new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
-                    .v(R.string.text_payment_completed)
-                    .i(AppUtils.boldMatchingText(
+                    .setTitle(R.string.text_payment_completed)
+                    .setMessage(AppUtils.boldMatchingText(
                             String.format(Locale.getDefault(), "Payment Id: %s\nPayment Method: %s\nPaid On: %s", id, method, createdAtString),
                             "Payment Id:", "Payment Method:", "Paid On:"
                     ))
-                    .n(R.string.text_help, (dialog, which) -> openPaymentHelp(dialog, which))
-                    .l(R.string.action_close, null)
-                    .a()
+                    .setNeutralButton(R.string.text_help, (dialog, which) -> openPaymentHelp(dialog, which))
+                    .setNegativeButton(R.string.action_close, null)
+                    .create()
                     .show();
 
         }
@@ -218,7 +218,7 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
         String string = String.format(
                 Locale.getDefault(),
                 "Pay for your visit via %s\n\n%s/%s",
-                invoice.getPaymentAccount().getShortUrl(),
+                invoice.getPaymentAccount().getName(),
                 clinic.getTitledDisplayName(),
                 clinicName
         );
@@ -261,7 +261,7 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
 
         Invoice payment = payments.get(position);
 
-        String currency = RealmController.getInstance().getConfig().getCurrency().getSymbol();
+        String currency = RealmController.getInstance().getConfig().getDoctor().getAddress();
         // Every amount in the row uses the configured currency symbol and two decimals.
         holder.totalPayment.setText(String.format("%s %s", currency, AppUtils.getTwoDecimalFormat().format(payment.getCurrentTotal())));
 
@@ -273,9 +273,9 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
         // Unpaid invoices show their date in the primary dark colour. Invoices without metadata
         // count as paid here.
         if (payment.getMetadata() != null && !payment.getMetadata().isSynced()) {
-            holder.paymentDate.setTextColor(androidx.core.content.ContextCompat.d(holder.paymentDate.getContext(), R.color.colorPrimaryDark));
+            holder.paymentDate.setTextColor(androidx.core.content.ContextCompat.getColor(holder.paymentDate.getContext(), R.color.colorPrimaryDark));
         } else {
-            holder.paymentDate.setTextColor(androidx.core.content.ContextCompat.d(holder.paymentDate.getContext(), R.color.colorSecondaryText));
+            holder.paymentDate.setTextColor(androidx.core.content.ContextCompat.getColor(holder.paymentDate.getContext(), R.color.colorSecondaryText));
         }
         // When the current total is 0, the caption reads as paid balance instead of paid amount.
         // The value shown is the paid amount either way.
@@ -329,11 +329,11 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
 
         if (payment.getPaymentAccount() != null) {
             holder.onlinePaymentButton.setVisibility(View.VISIBLE);
-            String paymentId = payment.getPaymentAccount().getId();
+            String paymentId = payment.getPaymentAccount().getCode();
             // getExpiresAt is in seconds. Multiplying by 1000L converts it to ms in long
             // arithmetic.
-            long expireAt = payment.getPaymentAccount().getExpiresAt() * 1000L;
-            boolean completed = payment.getPaymentAccount().isCompleted();
+            long expireAt = payment.getPaymentAccount().getSortOrder() * 1000L;
+            boolean completed = payment.getPaymentAccount().isActive();
             String expiresAt = AppUtils.formatDateTime(new Date(expireAt));
             // Expiry is judged at bind time, so the status can go stale until the row is bound
             // again.
@@ -343,21 +343,21 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
                 // setCompoundDrawableTintList exists only from API 23 (M). Older devices get only
                 // the text colour.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(activity, R.color.colorPrimaryDark)));
+                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(activity, R.color.colorPrimaryDark)));
                 }
-                holder.onlinePaymentButton.setTextColor(androidx.core.content.ContextCompat.d(holder.onlinePaymentButton.getContext(), R.color.colorPrimaryDark));
+                holder.onlinePaymentButton.setTextColor(androidx.core.content.ContextCompat.getColor(holder.onlinePaymentButton.getContext(), R.color.colorPrimaryDark));
                 status = "Completed";
             } else if (isExpired) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(activity, R.color.orange_800)));
+                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(activity, R.color.orange_800)));
                 }
-                holder.onlinePaymentButton.setTextColor(androidx.core.content.ContextCompat.d(holder.onlinePaymentButton.getContext(), R.color.orange_800));
+                holder.onlinePaymentButton.setTextColor(androidx.core.content.ContextCompat.getColor(holder.onlinePaymentButton.getContext(), R.color.orange_800));
                 status = "Unpaid, Link Expired";
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(activity, R.color.red_800)));
+                    holder.onlinePaymentButton.setCompoundDrawableTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(activity, R.color.red_800)));
                 }
-                holder.onlinePaymentButton.setTextColor(androidx.core.content.ContextCompat.d(holder.onlinePaymentButton.getContext(), R.color.red_800));
+                holder.onlinePaymentButton.setTextColor(androidx.core.content.ContextCompat.getColor(holder.onlinePaymentButton.getContext(), R.color.red_800));
                 status = "Pending";
             }
             holder.onlinePaymentButton.setText(String.format(Locale.getDefault(), "Payment Status: %s", status));

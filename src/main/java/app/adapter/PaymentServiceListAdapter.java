@@ -77,7 +77,7 @@ public class PaymentServiceListAdapter extends RecyclerView.Adapter<PaymentServi
                     String.format(
                             Locale.getDefault(),
                             "%s %s",
-                            RealmController.getInstance().getConfig().getPaymentSettings().getCurrencySymbol(),
+                            RealmController.getInstance().getConfig().getDoctor().getAddress(),
                             AppUtils.getTwoDecimalFormat().format(charge.getRate())
                     )
             );

@@ -85,23 +85,23 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
 
     private void showReplaceDialog(PaymentRecord medicine, int position, DialogInterface dialog, int which) {
         new androidx.appcompat.app.AlertDialog.Builder(context)
-                .v(R.string.text_replace_medicines)
-                .i(String.format(Locale.getDefault(), context.getString(R.string.text_replace_medicine_message), medicine.getGuardianName()))
-                .q(R.string.action_replace_medicine, (d, w) -> onReplaceMedicine(medicine, position, d, w))
-                .l(R.string.action_cancel, null)
-                .a()
+                .setTitle(R.string.text_replace_medicines)
+                .setMessage(String.format(Locale.getDefault(), context.getString(R.string.text_replace_medicine_message), medicine.getGuardianName()))
+                .setPositiveButton(R.string.action_replace_medicine, (d, w) -> onReplaceMedicine(medicine, position, d, w))
+                .setNegativeButton(R.string.action_cancel, null)
+                .create()
                 .show();
     }
 
     private void showMedicineOptions(PaymentRecord medicine, int position, View view) {
         new androidx.appcompat.app.AlertDialog.Builder(context)
-                .w(String.format(context.getString(R.string.msg_prescription_medicine_tasks), medicine.getGuardianName()))
-                .f(R.drawable.ic_action_prescription)
-                .d(false)
-                .r(context.getString(R.string.action_delete), (d, w) -> onDeleteMedicine(medicine, d, w))
-                .l(R.string.action_replace_medicine, (d, w) -> showReplaceDialog(medicine, position, d, w))
-                .o(context.getString(R.string.action_cancel), null)
-                .y();
+                .setTitle(String.format(context.getString(R.string.msg_prescription_medicine_tasks), medicine.getGuardianName()))
+                .setIcon(R.drawable.ic_action_prescription)
+                .setCancelable(false)
+                .setPositiveButton(context.getString(R.string.action_delete), (d, w) -> onDeleteMedicine(medicine, d, w))
+                .setNegativeButton(R.string.action_replace_medicine, (d, w) -> showReplaceDialog(medicine, position, d, w))
+                .setNeutralButton(context.getString(R.string.action_cancel), null)
+                .show();
     }
 
     /**

@@ -64,12 +64,12 @@ public class PrescriptionTemplateAdapter extends RecyclerView.Adapter<Prescripti
         // colour; only an audit value that reports not synced gets the primary dark tint.
         if(template.getAuditValue() == null ||
                 template.getAuditValue().isSynced()) {
-            ImageViewCompat.c(holder.getSyncIcon(),
-                    ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.getSyncIcon().getContext(),
+            ImageViewCompat.setImageTintList(holder.getSyncIcon(),
+                    ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(holder.getSyncIcon().getContext(),
                             R.color.colorDivider)));
         } else {
-            ImageViewCompat.c(holder.getSyncIcon(),
-                    ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.getSyncIcon().getContext(),
+            ImageViewCompat.setImageTintList(holder.getSyncIcon(),
+                    ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(holder.getSyncIcon().getContext(),
                             R.color.colorPrimaryDark)));
         }
 

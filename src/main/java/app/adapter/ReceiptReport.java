@@ -45,7 +45,7 @@ public class ReceiptReport extends PrintableDocument {
     Date now = AppUtils.intToDate(invoice.getReceipt().getReceiptDate());
     SimpleDateFormat sdf2 = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
     String displayDate = sdf2.format(now);
-    String currency = RealmController.getInstance().getConfig().toRecord().getCurrencySymbol();
+    String currency = RealmController.getInstance().getConfig().getDoctor().getAddress();
     String patientId;
     // A firebase-indexed id of 0 means none is set, so the updated-at value is shown as the id
     // instead.

@@ -71,9 +71,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         // A template with no last-update record takes the divider tint, the same as a synced one.
         // Only an update that exists and is unsynced gets the primary tint.
         if(template.getLastUpdate() != null && !template.getLastUpdate().isSynced()) {
-            ImageViewCompat.c(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorPrimaryDark)));
+            ImageViewCompat.setImageTintList(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(holder.syncIcon.getContext(), R.color.colorPrimaryDark)));
         } else {
-            ImageViewCompat.c(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.d(holder.syncIcon.getContext(), R.color.colorDivider)));
+            ImageViewCompat.setImageTintList(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(holder.syncIcon.getContext(), R.color.colorDivider)));
         }
 
         holder.itemView.setOnClickListener(v -> onInfoClicked(template, v));
@@ -112,10 +112,10 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         view.findViewById(R.id.text_template_selected_items).setVisibility(View.GONE);
 
         new AlertDialog.Builder(v.getContext(), R.style.CustomDialogStyle)
-                .w(customTemplate.getTitle())
-                .x(view)
-                .l(R.string.action_close, null)
-                .a()
+                .setTitle(customTemplate.getTitle())
+                .setView(view)
+                .setNegativeButton(R.string.action_close, null)
+                .create()
                 .show();
     }
 
@@ -125,9 +125,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
      */
     private void confirmDelete(final TemplateViewHolder holder, final AdviceTemplate customTemplate, final int pos, final View view) {
         new AlertDialog.Builder(holder.deleteButton.getContext(), R.style.CustomDialogStyle)
-                .v(R.string.text_are_you_sure)
-                .i(String.format(Locale.getDefault(), "Delete template '%s' with %d advices?", customTemplate.getTitle(), customTemplate.getAdviceList().size()))
-                .q(R.string.action_delete, (dialog, which) -> {
+                .setTitle(R.string.text_are_you_sure)
+                .setMessage(String.format(Locale.getDefault(), "Delete template '%s' with %d advices?", customTemplate.getTitle(), customTemplate.getAdviceList().size()))
+                .setPositiveButton(R.string.action_delete, (dialog, which) -> {
                     try {
                         // The list entry is removed only when updateTemplateStatus returns true.
                         // On false nothing changes and no message is shown.
@@ -142,8 +142,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                         Toast.makeText(view.getContext(), view.getResources().getString(R.string.error_deleting_template), Toast.LENGTH_SHORT).show();
                     }
                 })
-                .l(R.string.action_close, null)
-                .a()
+                .setNegativeButton(R.string.action_close, null)
+                .create()
                 .show();
     }
 

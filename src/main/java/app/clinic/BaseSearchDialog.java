@@ -80,7 +80,7 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The view is attached to container here, unlike the usual false third argument.
         View view = inflater.inflate(R.layout.fragment_custom_dialog, container);
@@ -140,12 +140,12 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
     }
 
     @Override
-    public boolean n(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean i(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         if (showAddNewItem) {
             addItemButton.setVisibility(View.VISIBLE);
@@ -162,10 +162,10 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
     }
 
     @Override
-    public Dialog k2(Bundle savedInstanceState) {
-        Dialog dialog = super.k2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        RelativeLayout rl = new RelativeLayout(w());
+        RelativeLayout rl = new RelativeLayout(getActivity());
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         rl.setLayoutParams(params);
         // requestFeature must come before setContentView, or the window throws.
@@ -197,14 +197,14 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btnDialogCancel) {
-            e2();
+            dismiss();
         } else if (v.getId() == R.id.btnDialogOkay) {
-            // The listener is set in z0 when the host context implements SelectionListener, or
+            // The listener is set in onAttach when the host context implements SelectionListener, or
             // through setSelectionListener. When it is null, OK just closes the dialog.
             if (adapter.getSelectedItems() != null && selectionListener != null) {
                 selectionListener.onItemsSelected(adapter.getSelectedItems());
             }
-            e2();
+            dismiss();
         } else if (v.getId() == R.id.btnDialogAddNewItem) {
             // A query of only whitespace counts as empty and just moves focus back to the search
             // field.
@@ -214,21 +214,21 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
                 return;
             } // show dialog to the user
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(w());
-            builder.w(e0(R.string.app_name));
-            builder.f(R.mipmap.ic_launcher);
-            builder.d(false);
-            builder.m(e0(R.string.action_cancel), null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.app_name));
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setCancelable(false);
+            builder.setNegativeButton(getString(R.string.action_cancel), null);
 
             // A duplicate name, ignoring case, gets a message with only the cancel button; the yes
             // button is added only for a new name.
             if (containsItem(newItemName)) {
-                builder.i(newItemName + " " + e0(R.string.msg_item_present));
+                builder.setMessage(newItemName + " " + getString(R.string.msg_item_present));
             } else {
-                builder.i(e0(R.string.msg_would_you_like_to_add) + " " + newItemName + "?");
-                builder.r(e0(R.string.action_yes), (dialog1, which) -> onNewItemConfirmed(newItemName, dialog1, which));
+                builder.setMessage(getString(R.string.msg_would_you_like_to_add) + " " + newItemName + "?");
+                builder.setPositiveButton(getString(R.string.action_yes), (dialog1, which) -> onNewItemConfirmed(newItemName, dialog1, which));
             }
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } else if (v.getId() == R.id.btnDialogNeutral) {
             updateSelectedCount();
@@ -243,8 +243,8 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
     }
 
     @Override
-    public void z0(Context context) {
-        super.z0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // A host that does not implement the interface is logged, not fatal, and the listener
             // stays as it was.
@@ -262,7 +262,7 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
             newItem.setChecked(true);
             adapter.addItem(newItem);
         } else {
-            Toast.makeText(w(), e0(R.string.msg_error_saving_new_item), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.msg_error_saving_new_item), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -271,7 +271,7 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
             return;
         }
 
-        View view = LayoutInflater.from(w()).inflate(R.layout.dialog_input_box, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_input_box, null);
         TextView tvTitle = view.findViewById(R.id.textViewInputBox);
         final TextInputEditText etInput = view.findViewById(R.id.editTextInputBox);
         etInput.setGravity(Gravity.TOP);
@@ -284,11 +284,11 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
         etInput.setLines(5);
         etInput.setHorizontallyScrolling(false);
 
-        final AlertDialog dialogAddItem = new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                .x(view)
-                .q(R.string.action_set, null)
-                .l(R.string.action_close, null)
-                .a();
+        final AlertDialog dialogAddItem = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                .setView(view)
+                .setPositiveButton(R.string.action_set, null)
+                .setNegativeButton(R.string.action_close, null)
+                .create();
 
         dialogAddItem.setOnShowListener(dialog ->
                 onNewItemDialogShown(etInput, dialogAddItem, dialog));
@@ -299,25 +299,25 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
     private void onNewItemDialogShown(TextInputEditText etNewItem, AlertDialog dialogAddItem, DialogInterface dialog) {
         etNewItem.setSelection(etNewItem.getText().length());
         etNewItem.requestFocus();
-        InputMethodManager imm = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(etNewItem, InputMethodManager.SHOW_IMPLICIT);
 
         // The positive button is replaced after show, so a failed check keeps the dialog open
         // instead of letting the builder close it automatically.
-        Button positiveButton = ((AlertDialog) dialog).e(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setOnClickListener(v -> onAddItemConfirmed(etNewItem, dialogAddItem, v));
     }
 
     private void onAddItemConfirmed(TextInputEditText etNewItem, AlertDialog dialogAddItem, View v) {
         if (etNewItem.getText().toString().trim().length() == 0) {
-            etNewItem.setError(e0(R.string.empty_msg));
+            etNewItem.setError(getString(R.string.empty_msg));
             return;
         }
 
         String str = etNewItem.getText().toString().trim();
 
         if (containsItem(str)) {
-            etNewItem.setError(str + " " + e0(R.string.msg_item_present));
+            etNewItem.setError(str + " " + getString(R.string.msg_item_present));
             return;
         }
 
@@ -327,7 +327,7 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
             adapter.addItem(newItem);
             dialogAddItem.dismiss();
         } else {
-            Toast.makeText(w(), e0(R.string.msg_error_saving_new_item), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.msg_error_saving_new_item), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -357,16 +357,16 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         // The listener is dropped on detach so the host activity is not held after the fragment
         // leaves it.
         this.selectionListener = null;
     }
 
     @Override
-    public void e2() {
-        f2();
+    public void dismiss() {
+        dismissAllowingStateLoss();
     }
 
     public void setMultiSelect(boolean multiSelect) {
@@ -374,12 +374,12 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
     }
 
     public final void setupList() {
-        LinearLayoutManager llm = new LinearLayoutManager(w());
-        llm.y2(RecyclerView.VERTICAL);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(llm);
         // The adapter's selection mode is on only when adding and multi-select are both enabled,
         // so these setters must be called before the view is created.
-        adapter = new ItemAdapter(w(), items, showAddNewItem && multiSelect, item -> showEditDialog(item));
+        adapter = new ItemAdapter(getActivity(), items, showAddNewItem && multiSelect, item -> showEditDialog(item));
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -389,9 +389,9 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
         searchView.setOnQueryTextListener(this);
         searchView.setSubmitButtonEnabled(true);
         if (showAddNewItem) {
-            searchView.setQueryHint(e0(R.string.action_search_or_add_new));
+            searchView.setQueryHint(getString(R.string.action_search_or_add_new));
         } else {
-            searchView.setQueryHint(e0(R.string.action_search_here));
+            searchView.setQueryHint(getString(R.string.action_search_here));
         }
     }
 

@@ -26,16 +26,16 @@ public class ChartPagerFragment extends BaseFragment {
     }
 
     public final androidx.viewpager.widget.PagerAdapter createChartAdapter(){
-        TabPagerAdapter chartAdapter = new TabPagerAdapter(w(), C());
+        TabPagerAdapter chartAdapter = new TabPagerAdapter(getActivity(), getChildFragmentManager());
         return chartAdapter;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 103 calls c2() before the superclass sees the result. Other codes go
+        // Request code 103 calls checkPremiumStatus() before the superclass sees the result. Other codes go
         // straight to super.
         if (requestCode == 103) {
-            c2();
+            checkPremiumStatus();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

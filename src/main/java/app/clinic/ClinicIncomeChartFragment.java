@@ -336,11 +336,11 @@ public class ClinicIncomeChartFragment extends Fragment implements AdapterView.O
 
                 // The axis label carries the same index the clinic was stored under in
                 // clinicsById.
-                axisValues.add(new AxisValue(columnIndex).c(clinicName));
+                axisValues.add(new AxisValue(columnIndex).setLabel(clinicName));
 
                 Column column = new Column(values);
-                column.f(true);
-                column.g(false);
+                column.setHasLabels(true);
+                column.setHasLabelsOnlyForSelected(false);
                 columns.add(column);
                 // i only advances here, so the next clinic with invoices takes the following
                 // column index.
@@ -351,11 +351,11 @@ public class ClinicIncomeChartFragment extends Fragment implements AdapterView.O
         // The total column is added only when the summed amount is positive.
         if(totalIncome > 0) {
             List<SubcolumnValue> totalValues = new ArrayList<>();
-            totalValues.add(new SubcolumnValue((float) totalIncome, ChartUtils.c()));
-            axisValues.add(new AxisValue(0).c(this.getString(R.string.label_all_clinics)));
+            totalValues.add(new SubcolumnValue((float) totalIncome, ChartUtils.pickColor()));
+            axisValues.add(new AxisValue(0).setLabel(this.getString(R.string.label_all_clinics)));
             Column totalColumn = new Column(totalValues);
-            totalColumn.f(true);
-            totalColumn.g(false);
+            totalColumn.setHasLabels(true);
+            totalColumn.setHasLabelsOnlyForSelected(false);
             // Inserting at position 0 shifts the clinic columns to indices 1 and up, which matches
             // their keys in clinicsById.
             columns.add(0, totalColumn);
@@ -365,26 +365,26 @@ public class ClinicIncomeChartFragment extends Fragment implements AdapterView.O
         this.emptyView.setVisibility(View.GONE);
         // Create Axes
         Axis axisX = new Axis(axisValues);
-        axisX.n(true);
-        axisX.o(5);
-        axisX.q(ChartUtils.c);
-        axisX.p(getString(R.string.label_clinics));
+        axisX.setHasLines(true);
+        axisX.setMaxLabelChars(5);
+        axisX.setTextColor(ChartUtils.COLOR_BLUE);
+        axisX.setName(getString(R.string.label_clinics));
         Axis axisY = new Axis();
-        axisY.n(true);
-        axisY.o(6);
-        axisY.q(ChartUtils.c);
+        axisY.setHasLines(true);
+        axisY.setMaxLabelChars(6);
+        axisY.setTextColor(ChartUtils.COLOR_BLUE);
         // The y-axis title takes the currency from the doctor record in the stored settings.
-        axisY.p(String.format("%s (%s)", this.getString(R.string.label_total_income),
-                              RealmController.getInstance().getConfig().findDoctor().getCurrency()));
+        axisY.setName(String.format("%s (%s)", this.getString(R.string.label_total_income),
+                              RealmController.getInstance().getConfig().findDoctor().getAddress()));
         chartData =  new ColumnChartData(columns);
-        chartData.m(axisX);
-        chartData.n(axisY);
+        chartData.setAxisXBottom(axisX);
+        chartData.setAxisYLeft(axisY);
 
         chartView.setColumnChartData(chartData);
         chartView.setOnValueTouchListener(new ValueTouchListener());
         chartView.setValueSelectionEnabled(true);
         chartView.setZoomType(ZoomType.HORIZONTAL);
-        chartView.g(2000L);
+        chartView.startDataAnimation(2000L);
 
         // Shows the all-clinics figures after every reload that found invoices; otherwise the
         // zeros written at the start stay.
@@ -609,21 +609,21 @@ public class ClinicIncomeChartFragment extends Fragment implements AdapterView.O
 
         String message = String.format("%s : %s %s",
                                 this.getString(R.string.label_total_charged),
-                                clinicSettings.findDoctor().getCurrency(),
+                                clinicSettings.findDoctor().getAddress(),
                                 AppUtils.getTwoDecimalFormat().format(totalCharged));
 
         this.totalChargedView.setText(message);
 
         message = String.format("%s : %s %s",
                                 this.getString(R.string.label_total_income),
-                                clinicSettings.findDoctor().getCurrency(),
+                                clinicSettings.findDoctor().getAddress(),
                                 AppUtils.getTwoDecimalFormat().format(totalCollection));
 
         this.totalCollectionView.setText(message);
 
         message = String.format("%s : %s %s",
                                 this.getString(R.string.label_total_outstanding),
-                                clinicSettings.findDoctor().getCurrency(),
+                                clinicSettings.findDoctor().getAddress(),
                                 AppUtils.getTwoDecimalFormat().format(totalOutstanding));
 
         this.totalOutstandingView.setText(message);

@@ -53,13 +53,13 @@ public class ConditionSelectionFragment extends BaseSearchDialog {
             return listItem;
         }
         catch (LanbeMexException e) {
-            Toast.makeText(w(),
-                    e0(in.lanbemex.android.R.string.msg_error_creating_sp_conditions),
+            Toast.makeText(getActivity(),
+                    getString(in.lanbemex.android.R.string.msg_error_creating_sp_conditions),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
         catch (IllegalStateException e) {
-            Toast.makeText(w(),
+            Toast.makeText(getActivity(),
                     e.getMessage(),
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
@@ -69,12 +69,12 @@ public class ConditionSelectionFragment extends BaseSearchDialog {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The selected list comes from listTag. If args exist but hold no list, the size call
         // throws.
-        final Bundle args = B();
+        final Bundle args = getArguments();
         if (args != null) {
             selectedConditionList = (List<SpecialConditionItem>) args
                     .getSerializable(listTag);
@@ -114,7 +114,7 @@ public class ConditionSelectionFragment extends BaseSearchDialog {
         catch (Exception e) {
             // Any read failure gives an error toast, and the items gathered so far are still
             // returned.
-            Toast.makeText(w(), e0(in.lanbemex.android.R.string.msg_error_reading_sp_conditions), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(in.lanbemex.android.R.string.msg_error_reading_sp_conditions), Toast.LENGTH_SHORT).show();
         }
 
         return conditionItems;

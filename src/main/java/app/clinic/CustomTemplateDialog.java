@@ -45,7 +45,7 @@ public class CustomTemplateDialog extends BottomSheetDialogFragment {
 
     @Nullable
     @Override
-    public View G0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_custom_template, container, false);
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.text_select_template);
@@ -55,23 +55,23 @@ public class CustomTemplateDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStart() {
+        super.onStart();
 
-        if (h2() != null) {
-            int width = Y().getDimensionPixelSize(R.dimen.bottom_sheet_width);
+        if (getDialog() != null) {
+            int width = getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
             // The dimension is used as the width when it is positive, otherwise the full width.
             // The height is always the full height.
-            h2().getWindow().setLayout(width > 0 ? width : ViewGroup.LayoutParams.MATCH_PARENT,
+            getDialog().getWindow().setLayout(width > 0 ? width : ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
 
     @Override
-    public Dialog k2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         com.google.android.material.bottomsheet.BottomSheetDialog dialog =
-                (com.google.android.material.bottomsheet.BottomSheetDialog) super.k2(savedInstanceState);
+                (com.google.android.material.bottomsheet.BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         // The list and filter are set up once the dialog shows, because their views are found
         // through the dialog.
         dialog.setOnShowListener(dialogInterface -> setupSheet(dialogInterface));
@@ -79,13 +79,13 @@ public class CustomTemplateDialog extends BottomSheetDialogFragment {
     }
 
     private void onBackClicked(View v) {
-        this.e2();
+        this.dismiss();
     }
 
     @Override
-    public void e2() {
+    public void dismiss() {
         // Back navigation from the toolbar goes through this override to f2.
-        this.f2();
+        this.dismissAllowingStateLoss();
     }
 
     /**
@@ -106,9 +106,9 @@ public class CustomTemplateDialog extends BottomSheetDialogFragment {
 
         // Now we get the bottom sheet behavior and set its state to expanded
         BottomSheetBehavior bottomSheetBehavior =
-                BottomSheetBehavior.c0(bottomSheetInternal);
+                BottomSheetBehavior.from(bottomSheetInternal);
 
-        bottomSheetBehavior.C0(
+        bottomSheetBehavior.setState(
                 BottomSheetBehavior.STATE_EXPANDED);
 
         RecyclerView recyclerView = bottomSheetDialog.findViewById(R.id.recyclerViewCustomTemplates);
@@ -157,23 +157,23 @@ public class CustomTemplateDialog extends BottomSheetDialogFragment {
         if (checkedId == R.id.radioButtonFilterCustomTemplateAll) {
             customTemplates.clear();
             customTemplates.addAll(RealmController.getInstance().getAdviceTemplates(null));
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
         } else if (checkedId == R.id.radioButtonFilterCustomTemplateAToF) {
             customTemplates.clear();
             customTemplates.addAll(RealmController.getInstance().getAdviceTemplates(new String[]{"A", "B", "C", "D", "E", "F"}));
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
         } else if (checkedId == R.id.radioButtonFilterCustomTemplateGToL) {
             customTemplates.clear();
             customTemplates.addAll(RealmController.getInstance().getAdviceTemplates(new String[]{"G", "H", "I", "J", "K", "L"}));
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
         } else if (checkedId == R.id.radioButtonFilterCustomTemplateMToR) {
             customTemplates.clear();
             customTemplates.addAll(RealmController.getInstance().getAdviceTemplates(new String[]{"M", "N", "O", "P", "Q", "R"}));
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
         } else if (checkedId == R.id.radioButtonFilterCustomTemplateSToZ) {
             customTemplates.clear();
             customTemplates.addAll(RealmController.getInstance().getAdviceTemplates(new String[]{"S", "T", "U", "V", "W", "X", "Y", "Z"}));
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 }

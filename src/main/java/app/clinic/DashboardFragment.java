@@ -2,11 +2,11 @@
  * Builds a bottom-sheet dashboard that counts new patients and visits, totals payments over a
  * chosen date range, shows the outstanding balance total and a clinic list, and exports patients,
  * visits or payments as CSV files attached to an email chooser intent. The range lives in the
- * fromDate and toDate fields. C0 seeds them from the Bundle that B() returns, G0 renders the
+ * fromDate and toDate fields. onCreate seeds them from the Bundle that getArguments() returns, onCreateView renders the
  * figures for them, and each date pick writes its timestamp into a shared Bundle handed to Y0
- * before the figures are recomputed. Exports and the PatientBalance rebuild run through
+ * before the figures are recomputed. Exports and the VisitRecord rebuild run through
  * AsyncTask.execute with a Realm of their own. They then return to the UI thread through
- * w().runOnUiThread to share the file or refresh the total. Access level, subscription state and
+ * getActivity().runOnUiThread to share the file or refresh the total. Access level, subscription state and
  * clinic country decide which sections stay visible.
  */
 package app.clinic;
@@ -84,14 +84,14 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Hosts the whole dashboard. Call setListener before G0 runs: G0 hands listener to the queue
+ * Hosts the whole dashboard. Call setListener before onCreateView runs: onCreateView hands listener to the queue
  * adapter, and the SMS-reminder and outstanding-patients buttons dereference it without a null
  * check.
  */
 public class DashboardFragment extends BottomSheetDialogFragment {
     /**
      * Receives clinic taps from PatientQueueAdapter and button actions from this sheet. The
-     * adapter keeps the value it was given when G0 built it, so a later reassignment does not
+     * adapter keeps the value it was given when onCreateView built it, so a later reassignment does not
      * reach the queue.
      */
     public DashboardListener listener;
@@ -118,12 +118,12 @@ public class DashboardFragment extends BottomSheetDialogFragment {
 
     /**
      * First computes local midnight today and local midnight tomorrow. It then replaces both: with
-     * the stored timestamps when B() is non-null and holds both keys, otherwise with null. With
+     * the stored timestamps when getArguments() is non-null and holds both keys, otherwise with null. With
      * null, the labels show placeholders and the exports treat the range as unbounded.
      */
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Truncates the current time to 00:00:00.000 in the default time zone.
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
@@ -145,13 +145,13 @@ public class DashboardFragment extends BottomSheetDialogFragment {
 
         // Both keys must be present. A Bundle holding only fromTimestamp is treated the same as no
         // Bundle at all.
-        if (B() != null && B().containsKey("fromTimestamp") && B().containsKey("toTimestamp")) {
+        if (getArguments() != null && getArguments().containsKey("fromTimestamp") && getArguments().containsKey("toTimestamp")) {
             // The longs are epoch milliseconds, the same unit onFromDateSelected and
             // onToDateSelected store.
-            fromDate = new Date(B().getLong("fromTimestamp"));
-            toDate = new Date(B().getLong("toTimestamp"));
+            fromDate = new Date(getArguments().getLong("fromTimestamp"));
+            toDate = new Date(getArguments().getLong("toTimestamp"));
         } else {
-            // Clearing both ends here means G0 shows "--/--/--" for each field unless the
+            // Clearing both ends here means onCreateView shows "--/--/--" for each field unless the
             // locked-range branch later pins them.
             fromDate = null;
             toDate = null;
@@ -167,7 +167,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
      * passed to Y0.
      */
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle bundle = new Bundle();
         View view = inflater.inflate(R.layout.fragment_app_dashboard, container, false);
         Toolbar toolbar = view.findViewById(R.id.toolbar);
@@ -187,7 +187,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         TextView textViewDateTo = view.findViewById(R.id.textViewDashboardDateTo);
         textViewDateTo.setOnClickListener(button -> pickToDate(bundle, view, button));
 
-        // The locked state overrides whatever C0 derived, so even a stored range from B() is
+        // The locked state overrides whatever onCreate derived, so even a stored range from getArguments() is
         // replaced by today.
         if(AppUtils.isReceptionist())
         {
@@ -239,7 +239,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             // returns to the UI thread.
             refreshOutstandingPayments(view);
         } else {
-            // No rebuild needed, so the total is summed from existing PatientBalance rows on this
+            // No rebuild needed, so the total is summed from existing VisitRecord rows on this
             // thread.
             updateOutstandingTotal(view);
         }
@@ -285,7 +285,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         androidx.cardview.widget.CardView cardViewOnlinePaymentLog = view.findViewById(R.id.cardViewDashboardOnlinePaymentLog);
         // Hidden when the clinic country is anything but India (compared ignoring case). The
         // subscription check below can hide it independently.
-        if (!clinicSettings.getCountry().equalsIgnoreCase("India")) {
+        if (!clinicSettings.getDoctor().getPhone().equalsIgnoreCase("India")) {
             cardViewOnlinePaymentLog.setVisibility(View.GONE);
         }
         // Online payment must also be enabled in SubscriptionManager for the card to stay visible.
@@ -312,8 +312,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
 
 
         // The listener passes the shown dialog to expandBottomSheet so the sheet opens fully
-        // rather than in its collapsed peek state. h2() must be non-null here.
-        h2().setOnShowListener(dialogInterface -> {
+        // rather than in its collapsed peek state. getDialog() must be non-null here.
+        getDialog().setOnShowListener(dialogInterface -> {
             expandBottomSheet(dialogInterface);
         });
 
@@ -322,7 +322,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         RecyclerView recyclerView = view.findViewById(R.id.recyclerViewDashboardPatientQueue);
         // The adapter captures the listener value at this moment and loads the clinic list in its
         // own constructor.
-        PatientQueueAdapter patientQueueAdapter = new PatientQueueAdapter(h2(), listener);
+        PatientQueueAdapter patientQueueAdapter = new PatientQueueAdapter(getDialog(), listener);
         recyclerView.setAdapter(patientQueueAdapter);
 
         // Tester Only
@@ -363,13 +363,13 @@ public class DashboardFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Writes the picked day's millis under fromTimestamp in the shared Bundle and passes it to Y0.
+     * Writes the picked day's millis under fromTimestamp in the shared Bundle and passes it to onSaveInstanceState.
      * It then updates fromDate and recomputes both cards with the new start and the current
      * toDate, which may still be null.
      */
     private void onFromDateSelected(Bundle bundle, View view, Date date) {
         bundle.putLong("fromTimestamp", date.getTime());
-        Y0(bundle);
+        onSaveInstanceState(bundle);
         fromDate = date;
         updateVisitCounts(view, date, toDate);
         updatePaymentTotals(view, fromDate, toDate);
@@ -390,7 +390,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
      */
     private void onToDateSelected(Bundle bundle, View view, Date date) {
         bundle.putLong("toTimestamp", date.getTime());
-        Y0(bundle);
+        onSaveInstanceState(bundle);
         toDate = date;
         updateVisitCounts(view, fromDate, date);
         updatePaymentTotals(view, fromDate, toDate);
@@ -406,7 +406,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
     /**
      * Opens a MaterialDatePicker starting at the field's tagged day, or today when the field has
      * no tag, truncated to local midnight. The choice flows through applyDateToView, which sets
-     * the field first and the listener second. When w() is null nothing is shown and the listener
+     * the field first and the listener second. When getActivity() is null nothing is shown and the listener
      * never fires.
      */
     public final void showDatePicker(TextView dateTextView, DateSelectListener dateSelectListener) {
@@ -421,15 +421,15 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         // The only value fed into the builder chain is the midnight millis computed above.
-        MaterialDatePicker<Long> dtPickerBuilder = MaterialDatePicker.Builder.c()
-                .f(calendar.getTimeInMillis())
-                .a();
+        MaterialDatePicker<Long> dtPickerBuilder = MaterialDatePicker.Builder.datePicker()
+                .setSelection(calendar.getTimeInMillis())
+                .build();
         // The lambda given to C2 forwards the Long selection together with the field and the
         // listener to the static helper.
-        dtPickerBuilder.C2(selectedDate -> DashboardFragment.applyDateToView(dateTextView, dateSelectListener, selectedDate));
-        // Guarded because w() is dereferenced for the F() call in the show step.
-        if (w() != null)
-            dtPickerBuilder.t2(w().F(), "AppDashboardFragment");
+        dtPickerBuilder.addOnPositiveButtonClickListener(selectedDate -> DashboardFragment.applyDateToView(dateTextView, dateSelectListener, selectedDate));
+        // Guarded because getActivity() is dereferenced for the getSupportFragmentManager() call in the show step.
+        if (getActivity() != null)
+            dtPickerBuilder.show(getActivity().getSupportFragmentManager(), "AppDashboardFragment");
     }
 
     /**
@@ -481,7 +481,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         float paidAmount = 0;
         currentTotal += paymentRecords.sum("currentTotal").floatValue();
         paidAmount += paymentRecords.sum("paidAmount").floatValue();
-        String currencySymbol = RealmController.getInstance().getDoctor().getCurrency().getSymbol();
+        String currencySymbol = RealmController.getInstance().getConfig().getDoctor().getAddress();
         // "##.##" prints at most two decimals, drops trailing zeros and adds no grouping. For
         // example, 1500.0 shows as 1500 and 99.456 as 99.46.
         DecimalFormat decimalFormat = new DecimalFormat("##.##");
@@ -491,12 +491,12 @@ public class DashboardFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Sums getClinicRecord().getNewBalance() over every PatientBalance returned for a null and
+     * Sums getClinicRecord().getNewBalance() over every VisitRecord returned for a null and
      * null filter. Each row must have a clinic record, since it is dereferenced. With no rows the
      * text reads the currency symbol followed by 0.
      */
     public final void updateOutstandingTotal(View view) {
-        // Sum the outstanding balances from the PatientBalance table
+        // Sum the outstanding balances from the VisitRecord table
         float totalOutstanding = 0;
         // These rows are the ones rebuilt by updateOutstandingPayments, so the figure is only as
         // current as the last rebuild.
@@ -505,7 +505,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             totalOutstanding += patientBalance.getClinicRecord().getNewBalance();
 
         }
-        String currencySymbol = RealmController.getInstance().getDoctor().getCurrency().getSymbol();
+        String currencySymbol = RealmController.getInstance().getConfig().getDoctor().getAddress();
         // Same two-decimal format as the payment card; for example, a summed 3250.75 shows as
         // 3250.75 after the symbol.
         DecimalFormat decimalFormat = new DecimalFormat("##.##");
@@ -522,11 +522,11 @@ public class DashboardFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Uses the clicked button's context, unlike the other launchers below, which use w().
+     * Uses the clicked button's context, unlike the other launchers below, which use getActivity().
      */
     private void openClinicList(View button) {
         Intent intent = new Intent(button.getContext(), ClinicListActivity.class);
-        X1(intent);
+        startActivity(intent);
     }
 
 
@@ -534,36 +534,36 @@ public class DashboardFragment extends BottomSheetDialogFragment {
      * Each launcher passes an explicit Intent for its activity to X1.
      */
     private void openOnlinePaymentHistory(View button) {
-        X1(new Intent(w(), OnlinePaymentHistoryActivity.class));
+        startActivity(new Intent(getActivity(), OnlinePaymentHistoryActivity.class));
     }
 
     private void openTester(View button) {
-        X1(new Intent(w(), TesterActivity.class));
+        startActivity(new Intent(getActivity(), TesterActivity.class));
     }
 
     private void openInvite(View button) {
-        X1(new Intent(w(), InviteActivity.class));
+        startActivity(new Intent(getActivity(), InviteActivity.class));
     }
 
     /**
-     * When h2() is non-null, sizes its window to the bottom_sheet_width dimension and full height.
+     * When getDialog() is non-null, sizes its window to the bottom_sheet_width dimension and full height.
      * A dimension of zero or less falls back to MATCH_PARENT, so the sheet spans the screen width.
      */
     @Override
-    public void Z0() {
-        super.Z0();
-        if (h2() == null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() == null) {
             return;
         }
-        int width = Y().getDimensionPixelSize(R.dimen.bottom_sheet_width);
+        int width = getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
         if (width <= 0) {
             width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
-        h2().getWindow().setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT);
+        getDialog().getWindow().setLayout(width, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**
-     * Looks up design_bottom_sheet inside the dialog and passes STATE_EXPANDED to C0 on the
+     * Looks up design_bottom_sheet inside the dialog and passes STATE_EXPANDED to setState on the
      * behavior that c0 returns for it. It returns quietly when that view is absent. The cast
      * requires the shown dialog to be a BottomSheetDialog.
      */
@@ -574,8 +574,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             return;
         }
 
-        BottomSheetBehavior<View> behavior = BottomSheetBehavior.c0(view);
-        behavior.C0(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(view);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -593,26 +593,26 @@ public class DashboardFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Queue taps only reach this value if it is set before G0 builds the adapter.
+     * Queue taps only reach this value if it is set before onCreateView builds the adapter.
      */
     public void setListener(DashboardListener listener) {
         this.listener = listener;
     }
 
     /**
-     * Dereferences h2() without a check, so it requires that value to be non-null when the icon is
+     * Dereferences getDialog() without a check, so it requires that value to be non-null when the icon is
      * tapped.
      */
     private void dismissDialog(View view) {
-        h2().dismiss();
+        getDialog().dismiss();
     }
 
     /**
      * Routes e2 straight to f2 with no extra work.
      */
     @Override
-    public void e2() {
-        f2();
+    public void dismiss() {
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -623,8 +623,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
      */
     public final void startPatientsExport(Date fromDate, Date toDate, String emailSubject, String dateRangeMessage) {
         ProgressDialogFragment progressDialogFragment = ProgressDialogFragment
-                .createWithMessage(e0(R.string.text_preparing_export));
-        progressDialogFragment.show(C());
+                .createWithMessage(getString(R.string.text_preparing_export));
+        progressDialogFragment.show(getChildFragmentManager());
         AsyncTask.execute(() -> {
             // The Realm is opened on the worker thread because a Realm instance may only be used
             // on the thread that created it. It is closed at the end when isClosed() is false.
@@ -642,8 +642,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                 if (patientRecord.getAgeInYears() > 0) {
                     dob = AppUtils.formatIntDate(patientRecord.getAgeInYears());
                 }
-                // getAge receives the object w() returns; a null result becomes an empty cell.
-                String age = patientRecord.getAge(w());
+                // getAge receives the object getActivity() returns; a null result becomes an empty cell.
+                String age = patientRecord.formatAge(getActivity());
                 age = age == null ? "" : age;
                 String city = patientRecord.getCity();
                 city = city == null ? "" : city;
@@ -670,19 +670,19 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             FileManager fileManager = FileManager.getInstance();
             // The export directory is prepared before the file handle is requested, and each
             // export kind uses its own fixed file name.
-            fileManager.init(w());
-            File file = fileManager.createFile(w(), "LanbeMex_ZIP_Patients_Export.csv", false);
+            fileManager.init(getActivity());
+            File file = fileManager.createFile(getActivity(), "LanbeMex_ZIP_Patients_Export.csv", false);
             try {
                 fileManager.writeFile(file, exportString.toString());
                 // Sharing is posted to the UI thread because it builds and launches a chooser
                 // intent.
-                w().runOnUiThread(() -> sharePatientsExport(emailSubject, dateRangeMessage, file));
+                getActivity().runOnUiThread(() -> sharePatientsExport(emailSubject, dateRangeMessage, file));
             } catch (LanbeMexException e) {
                 e.printStackTrace();
             } finally {
                 // Runs in finally so the progress fragment's e2 is reached after success and after
                 // a write failure alike.
-                w().runOnUiThread(progressDialogFragment::e2);
+                getActivity().runOnUiThread(progressDialogFragment::dismiss);
             }
             // Closing happens after the file work, so the query results stay usable while the rows
             // are built.
@@ -701,11 +701,11 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("vnd.android.cursor.dir/email");
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
-        String emailBody = String.format(Locale.getDefault(), e0(R.string.text_export_email_text), "registered", dateRangeMessage);
+        String emailBody = String.format(Locale.getDefault(), getString(R.string.text_export_email_text), "registered", dateRangeMessage);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
         Uri attachmentURI;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            attachmentURI = FileProvider.e(w().getApplicationContext(), "in.lanbemex.android.fileprovider", file);
+            attachmentURI = FileProvider.getUriForFile(getActivity().getApplicationContext(), "in.lanbemex.android.fileprovider", file);
         } else {
             attachmentURI = Uri.fromFile(file);
         }
@@ -713,7 +713,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         // receiving app open the attachment.
         emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentURI);
-        X1(Intent.createChooser(emailIntent, e0(R.string.text_share_intent)));
+        startActivity(Intent.createChooser(emailIntent, getString(R.string.text_share_intent)));
     }
 
     /**
@@ -723,9 +723,9 @@ public class DashboardFragment extends BottomSheetDialogFragment {
      */
     public void startPaymentsExport(Date fromDate, Date toDate, String emailSubject, String dateRangeMessage) {
         ProgressDialogFragment progressDialogFragment = ProgressDialogFragment
-                .createWithMessage(e0(R.string.text_preparing_export));
-        progressDialogFragment.show(C());
-        progressDialogFragment.p2(false);
+                .createWithMessage(getString(R.string.text_preparing_export));
+        progressDialogFragment.show(getChildFragmentManager());
+        progressDialogFragment.setCancelable(false);
         long fromDateTime = 0;
         if (fromDate != null) {
             fromDateTime = fromDate.getTime();
@@ -789,17 +789,17 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             // Uses a payment-specific file name, so this export does not share its file with the
             // patient or visit exports.
             FileManager fileManager = FileManager.getInstance();
-            fileManager.init(w());
-            File file = fileManager.createFile(w(), "LanbeMex_ZIP_data_export_payments.csv", false);
+            fileManager.init(getActivity());
+            File file = fileManager.createFile(getActivity(), "LanbeMex_ZIP_data_export_payments.csv", false);
             try {
                 fileManager.writeFile(file, exportString.toString());
                 // Shared only if writeFile returned without throwing.
-                w().runOnUiThread(() -> sharePaymentsExport(emailSubject, dateRangeMessage, file));
+                getActivity().runOnUiThread(() -> sharePaymentsExport(emailSubject, dateRangeMessage, file));
             } catch (LanbeMexException e) {
                 e.printStackTrace();
             } finally {
                 // The progress fragment's e2 is always posted back, as in the patient export.
-                w().runOnUiThread(progressDialogFragment::e2);
+                getActivity().runOnUiThread(progressDialogFragment::dismiss);
             }
             // The worker's Realm is closed when isClosed() is false, after all rows are built.
             if (!realm.isClosed()) {
@@ -818,17 +818,17 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("vnd.android.cursor.dir/email");
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
-        String emailBody = String.format(Locale.getDefault(), e0(R.string.text_export_email_text), " payments", dateRangeMessage);
+        String emailBody = String.format(Locale.getDefault(), getString(R.string.text_export_email_text), " payments", dateRangeMessage);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
         Uri attachmentURI;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            attachmentURI = FileProvider.e(w().getApplicationContext(), "in.lanbemex.android.fileprovider", file);
+            attachmentURI = FileProvider.getUriForFile(getActivity().getApplicationContext(), "in.lanbemex.android.fileprovider", file);
         } else {
             attachmentURI = Uri.fromFile(file);
         }
         emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentURI);
-        X1(Intent.createChooser(emailIntent, e0(R.string.text_share_intent)));
+        startActivity(Intent.createChooser(emailIntent, getString(R.string.text_share_intent)));
     }
 
     /**
@@ -838,9 +838,9 @@ public class DashboardFragment extends BottomSheetDialogFragment {
      */
     public void startVisitsExport(Date fromDate, Date toDate, String exportTitle, String dateRangeLabel) {
         ProgressDialogFragment progressDialogFragment = ProgressDialogFragment
-                .createWithMessage(e0(R.string.text_preparing_export));
-        progressDialogFragment.p2(false);
-        progressDialogFragment.show(C());
+                .createWithMessage(getString(R.string.text_preparing_export));
+        progressDialogFragment.setCancelable(false);
+        progressDialogFragment.show(getChildFragmentManager());
         AsyncTask.execute(() -> {
             Realm realm = Realm.getDefaultInstance();
             int fromDateInt = 0;
@@ -892,7 +892,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                         if (patientRecord.getAgeInYears() > 0) {
                             dob = AppUtils.formatIntDate(patientRecord.getAgeInYears());
                         }
-                        String age = patientRecord.getAge(w());
+                        String age = patientRecord.formatAge(getActivity());
                         age = age == null ? "" : age;
                         String city = patientRecord.getCity();
                         city = city == null ? "" : city;
@@ -1032,19 +1032,19 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             }
 
             FileManager fileManager = FileManager.getInstance();
-            fileManager.init(w());
+            fileManager.init(getActivity());
             // Uses its own fixed file name for visit exports.
-            File file = fileManager.createFile(w(), "LanbeMex_ZIP_data_export.csv", false);
+            File file = fileManager.createFile(getActivity(), "LanbeMex_ZIP_data_export.csv", false);
             try {
                 fileManager.writeFile(file, exportString.toString());
                 // Shared from the UI thread with the title and range text fixed when the dialog
                 // was built.
-                w().runOnUiThread(() -> shareVisitsExport(exportTitle, dateRangeLabel, file));
+                getActivity().runOnUiThread(() -> shareVisitsExport(exportTitle, dateRangeLabel, file));
             } catch (LanbeMexException e) {
                 e.printStackTrace();
             } finally {
                 // Posted in finally, as in the other exports.
-                w().runOnUiThread(progressDialogFragment::e2);
+                getActivity().runOnUiThread(progressDialogFragment::dismiss);
             }
             if (!realm.isClosed()) {
                 realm.close();
@@ -1089,15 +1089,15 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         // The builder receives the export title resource, the range message, an export action
         // calling onExportPatientsConfirmed and a close action with no listener.
         new AlertDialog
-                .Builder(w(), R.style.CustomDialogStyle)
-                .v(R.string.text_export)
-                .i(dateRangeMessage)
-                .q(
+                .Builder(getActivity(), R.style.CustomDialogStyle)
+                .setTitle(R.string.text_export)
+                .setMessage(dateRangeMessage)
+                .setPositiveButton(
                         R.string.action_export,
                         (dialog, which) -> onExportPatientsConfirmed(finalEmailSubject, finalDateRange, dialog, which)
                 )
-                .l(R.string.action_close, null)
-                .a()
+                .setNegativeButton(R.string.action_close, null)
+                .create()
                 .show();
     }
 
@@ -1141,15 +1141,15 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         final String finalExportTitle = exportTitle;
         final String finalDateRangeMessageText = dateRangeMessageText;
         // The export action calls onExportVisitsConfirmed; the close action has no listener.
-        AlertDialog alertDialog = new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                .v(R.string.text_export)
-                .i(dateRangeMessage)
-                .q(
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                .setTitle(R.string.text_export)
+                .setMessage(dateRangeMessage)
+                .setPositiveButton(
                         R.string.action_export,
                         (dialogInterface, i) -> onExportVisitsConfirmed(finalExportTitle, finalDateRangeMessageText, dialogInterface, i)
                 )
-                .l(R.string.action_close, null)
-                .a();
+                .setNegativeButton(R.string.action_close, null)
+                .create();
         alertDialog.show();
     }
 
@@ -1160,19 +1160,19 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("vnd.android.cursor.dir/email");
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, exportTitle);
-        String emailLabel = String.format(Locale.getDefault(), e0(R.string.text_export_email_text), "visited", dateRangeMessageText);
+        String emailLabel = String.format(Locale.getDefault(), getString(R.string.text_export_email_text), "visited", dateRangeMessageText);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailLabel);
         Uri attachmentURI;
         // Uses the content URI from API 24 on and a file URI before that, as in the other share
         // methods.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            attachmentURI = FileProvider.e(w().getApplicationContext(), "in.lanbemex.android.fileprovider", file);
+            attachmentURI = FileProvider.getUriForFile(getActivity().getApplicationContext(), "in.lanbemex.android.fileprovider", file);
         } else {
             attachmentURI = Uri.fromFile(file);
         }
         emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentURI);
-        X1(Intent.createChooser(emailIntent, e0(R.string.text_share_intent)));
+        startActivity(Intent.createChooser(emailIntent, getString(R.string.text_share_intent)));
     }
 
     /**
@@ -1216,15 +1216,15 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         final String finalDateRangeMessageText = dateRangeMessageText;
 
         // The export action calls onExportPaymentsConfirmed; the close action has no listener.
-        AlertDialog alertDialog = new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                .v(R.string.text_export)
-                .i(dateRangeMessage)
-                .q(
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                .setTitle(R.string.text_export)
+                .setMessage(dateRangeMessage)
+                .setPositiveButton(
                         R.string.action_export,
                         (dialogInterface, i) -> onExportPaymentsConfirmed(finalExportTitle, finalDateRangeMessageText, dialogInterface, i)
                 )
-                .l(R.string.action_close, null)
-                .a();
+                .setNegativeButton(R.string.action_close, null)
+                .create();
         alertDialog.show();
 
     }
@@ -1263,7 +1263,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Rebuilds PatientBalance inside one transaction. It queries patients using the
+     * Rebuilds VisitRecord inside one transaction. It queries patients using the
      * patientPayments.newBalance path and 0.0, deletes every existing balance row, and adds one
      * row per patient whose lastPayment has a positive new balance. The fixed flag is set only
      * after commitTransaction() returns. On any exception, cancelTransaction() runs when isInTransaction() is true, the flag stays unset, and
@@ -1274,7 +1274,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         try {
             RealmResults<Patient> patientWithOutstandingBalance = realm
                     .where(Patient.class)
-                    .greaterThan("patientPayments.newBalance",0.0)
+                    .greaterThan("appointments.newBalance",0.0)
                     .findAll();
             // The transaction begins only after the patient query, so the delete and inserts below
             // are grouped together.
@@ -1308,16 +1308,16 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         }
         // Closed on both the success and failure paths, before any UI work.
         realm.close();
-        // When w() is null, the object h2() returns is dismissed if present and the UI update is
+        // When getActivity() is null, the object getDialog() returns is dismissed if present and the UI update is
         // skipped.
-        if (w() == null) {
-            if (h2() != null) {
-                h2().dismiss();
+        if (getActivity() == null) {
+            if (getDialog() != null) {
+                getDialog().dismiss();
             }
             return;
         }
         // View changes are posted to the UI thread because this method runs on a worker.
-        w().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             hideOutstandingProgress(view);
         });
     }
@@ -1354,7 +1354,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         public PatientQueueAdapter(Dialog dialog, DashboardListener listener) {
             this.dialog = dialog;
             this.listener = listener;
-            patients.addAll(RealmController.getInstance().getConfig().getClinics());
+            patients.addAll(RealmController.getInstance().getDoctor().getClinics());
         }
 
         /**
@@ -1362,7 +1362,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
          * in a QueueViewHolder.
          */
         @Override
-        public QueueViewHolder p(ViewGroup parent, int viewType) {
+        public QueueViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.item_dashboard_patient_queue, parent, false);
@@ -1375,7 +1375,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
          * so the first clinic reads 1.
          */
         @Override
-        public void n(QueueViewHolder holder, int position) {
+        public void onBindViewHolder(QueueViewHolder holder, int position) {
             Clinic clinic = patients.get(position);
             if (clinic == null) {
                 return;
@@ -1402,7 +1402,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             QueueViewHolder.getAddressView(holder).setText(String.format(Locale.getDefault(), "%s, %s, %s, %s - %s", clinicAddress, clinicCity, clinicState, clinicCountry, clinicPincode));
             // The click handler captures this position's clinic, so a tap reports the clinic bound
             // here.
-            holder.a.setOnClickListener(button -> {
+            holder.itemView.setOnClickListener(button -> {
                 onPatientClicked(clinic, button);
             });
         }
@@ -1426,7 +1426,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
          * The item count is the size of the clinic list loaded in the constructor.
          */
         @Override
-        public int e() {
+        public int getItemCount() {
             return patients.size();
         }
 

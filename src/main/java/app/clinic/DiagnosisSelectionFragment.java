@@ -51,12 +51,12 @@ public class DiagnosisSelectionFragment extends BaseSearchDialog {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Items passed in under listTag are taken as already chosen. If args exist but hold no
         // list, the size call throws.
-        final Bundle args = B();
+        final Bundle args = getArguments();
         if (args != null) {
             selectedDiagnosisList = (List<DiagnosisItem>) args
                     .getSerializable(listTag);
@@ -93,7 +93,7 @@ public class DiagnosisSelectionFragment extends BaseSearchDialog {
             }
         }
         catch (Exception e) {
-            Toast.makeText(w(), e0(in.lanbemex.android.R.string.msg_error_reading_investigations), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(in.lanbemex.android.R.string.msg_error_reading_investigations), Toast.LENGTH_SHORT).show();
         }
 
         return diagnosisItems;

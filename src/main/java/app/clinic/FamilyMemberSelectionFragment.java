@@ -35,10 +35,10 @@ public class FamilyMemberSelectionFragment extends BaseSearchDialog {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle args = B();
+        final Bundle args = getArguments();
         if (args != null) {
             // The selected list is optional; familyId and patientId default to 0 when missing.
             if(args.containsKey(listTag))
@@ -77,7 +77,7 @@ public class FamilyMemberSelectionFragment extends BaseSearchDialog {
                             .sort("dateTime", Sort.DESCENDING)
                             .first().getNewBalance();
                 listItem.setSubtitle(String.format("%s %s",
-                        RealmController.getInstance().getConfig().getDoctor().getDisplayName(),
+                        RealmController.getInstance().getConfig().getDoctor().getAddress(),
                         AppUtils.getTwoDecimalFormat().format(balance)));
 
                 listItem.setSelected(false);
@@ -88,7 +88,7 @@ public class FamilyMemberSelectionFragment extends BaseSearchDialog {
         }
         catch (Exception e) {
             // The toast also covers a familyId that finds no record, since getMembers then throws.
-            Toast.makeText(w(), e0(in.lanbemex.android.R.string.msg_error_reading_family_members), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(in.lanbemex.android.R.string.msg_error_reading_family_members), Toast.LENGTH_SHORT).show();
         }
 
         return memberItems;

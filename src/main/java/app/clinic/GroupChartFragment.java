@@ -126,10 +126,10 @@ public class GroupChartFragment extends Fragment {
                         new SubcolumnValue(patients.size(), AppUtils.getColorForName(groupName.substring(0, Math.min(2, groupName.length()))))
                 );
             }
-            axisValues.add(new AxisValue(groupIndex).c(groupName));
+            axisValues.add(new AxisValue(groupIndex).setLabel(groupName));
             lecho.lib.hellocharts.model.Column column = new lecho.lib.hellocharts.model.Column(subcolumnValueList);
-            column.f(true);
-            column.g(false);
+            column.setHasLabels(true);
+            column.setHasLabelsOnlyForSelected(false);
             columns.add(column);
             groupIndex++;
         }
@@ -144,24 +144,24 @@ public class GroupChartFragment extends Fragment {
             emptyView.setVisibility(View.GONE);
         }
         lecho.lib.hellocharts.model.Axis axisX = new lecho.lib.hellocharts.model.Axis(axisValues);
-        axisX.n(true);
-        axisX.o(5);
-        int color = lecho.lib.hellocharts.util.ChartUtils.c;
-        axisX.q(color);
-        axisX.p(getString(R.string.label_patient_groups));
+        axisX.setHasLines(true);
+        axisX.setMaxLabelChars(5);
+        int color = lecho.lib.hellocharts.util.ChartUtils.COLOR_BLUE;
+        axisX.setTextColor(color);
+        axisX.setName(getString(R.string.label_patient_groups));
         lecho.lib.hellocharts.model.Axis axisY = new lecho.lib.hellocharts.model.Axis();  //Y axis
-        axisY.n(true);
-        axisY.o(4);
-        axisY.q(color);
-        axisY.p(getString(R.string.label_patient_count));
+        axisY.setHasLines(true);
+        axisY.setMaxLabelChars(4);
+        axisY.setTextColor(color);
+        axisY.setName(getString(R.string.label_patient_count));
         chartData = new lecho.lib.hellocharts.model.ColumnChartData(columns);
-        chartData.m(axisX);
-        chartData.n(axisY);
+        chartData.setAxisXBottom(axisX);
+        chartData.setAxisYLeft(axisY);
         chartView.setColumnChartData(chartData);
         chartView.setOnValueTouchListener(new ChartValueListener());
         chartView.setValueSelectionEnabled(true);
         chartView.setZoomType(lecho.lib.hellocharts.gesture.ZoomType.HORIZONTAL);
-        chartView.g(2000);
+        chartView.startDataAnimation(2000);
         // Index 0 is always a group with patients at this point, so the patientsByGroup lookup in
         // showGroup finds a list.
         showGroup(0);//show the first group
@@ -201,14 +201,14 @@ public class GroupChartFragment extends Fragment {
             // Otherwise the SMS goes out at once.
             if (patientsWithoutMobile.length() > 0) {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
-                builder.w(getString(R.string.title_lanbemex_for_android));
-                builder.f(R.mipmap.ic_launcher);
+                builder.setTitle(getString(R.string.title_lanbemex_for_android));
+                builder.setIcon(R.mipmap.ic_launcher);
                 String msg = getString(R.string.msg_no_patients_with_mobile_no);
-                builder.i(msg + "- " + patientsWithoutMobile);
-                builder.d(false);
-                builder.r(getString(R.string.action_ok), this::confirmSend);
-                builder.m(getString(R.string.action_cancel), null);
-                builder.y();
+                builder.setMessage(msg + "- " + patientsWithoutMobile);
+                builder.setCancelable(false);
+                builder.setPositiveButton(getString(R.string.action_ok), this::confirmSend);
+                builder.setNegativeButton(getString(R.string.action_cancel), null);
+                builder.show();
             }
             else {
                 AppUtils.sendSms("", phoneNumbers);
@@ -228,14 +228,14 @@ public class GroupChartFragment extends Fragment {
      */
     public class ChartValueListener implements lecho.lib.hellocharts.listener.ColumnChartOnValueSelectListener {
         @Override
-        public void b(int columnIndex,int subColumnIndex, SubcolumnValue value) {
+        public void onValueSelected(int columnIndex,int subColumnIndex, SubcolumnValue value) {
             // The column index matches the groupsByIndex keys, because both count only groups that
             // have patients.
             showGroup(columnIndex);
         }
 
         @Override
-        public void c() {
+        public void onValueDeselected() {
         }
     }
 

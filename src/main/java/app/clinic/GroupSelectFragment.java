@@ -35,10 +35,10 @@ public class GroupSelectFragment extends BaseSearchDialog {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = B();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             selectedGroupList = (List) bundle.getSerializable(BaseSearchDialog.listTag);
             new StringBuilder().append("onStart: selectedGroupList => ").append(selectedGroupList.size());
@@ -93,7 +93,7 @@ public class GroupSelectFragment extends BaseSearchDialog {
         } catch (Exception ex) {
             // Any failure stops the loop, and whatever items were added before it are still
             // returned.
-            Toast.makeText(w(), e0(R.string.msg_error_reading_groups), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.msg_error_reading_groups), Toast.LENGTH_SHORT).show();
         }
 
         return itemList;

@@ -62,9 +62,9 @@ public class ImmunizationDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        U1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     /**
@@ -167,14 +167,14 @@ public class ImmunizationDialogFragment extends DialogFragment {
 
     private void saveImmunization(String immName, ImmunizationRecord immunizationRecord, Immunization immunization, Patient patient, EditText extraNote, View view) {
         if (immName.trim().isEmpty()) {
-            Toast.makeText(w(), R.string.error_empty_immunization, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.error_empty_immunization, Toast.LENGTH_SHORT).show();
             return;
         }
 
         // onViewCreated sets today's date, so this check only fails if the stored day value is
         // zero or less.
         if (immunizationRecord.getDateGivenDays() <= 0) {
-            Toast.makeText(w(), R.string.error_immunization_given_date_not_set, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.error_immunization_given_date_not_set, Toast.LENGTH_SHORT).show();
             return;
         }
         // A name with no stored immunization gets a new Immunization built from the trimmed name.
@@ -188,11 +188,11 @@ public class ImmunizationDialogFragment extends DialogFragment {
         if (listener != null) {
             listener.onImmunizationSelected(immunizationRecord);
         }
-        h2().dismiss();
+        getDialog().dismiss();
     }
 
     private void onCancelClicked(View view) {
-        h2().dismiss();
+        getDialog().dismiss();
     }
 
     public interface ImmunizationSelectListener {
@@ -205,23 +205,23 @@ public class ImmunizationDialogFragment extends DialogFragment {
 
         final ImmunizationRecord immunizationRecord = new ImmunizationRecord();
 
-        Bundle args = B();
+        Bundle args = getArguments();
         // A -1 default marks a missing patient id.
         long patientId = args.getLong("patientId", -1);
         if (patientId < 0) {
-            h2().dismiss();
+            getDialog().dismiss();
             return;
         }
         Patient patient = RealmController.getInstance().getPatientById(patientId);
         if (patient == null) {
-            h2().dismiss();
+            getDialog().dismiss();
             return;
         }
 
         TextView textViewImmNameLabel = view.findViewById(R.id.textViewImmunizationName);
         String immNameArg = args.getString("immunizationName");
         if (immNameArg == null || immNameArg.trim().isEmpty()) {
-            h2().dismiss();
+            getDialog().dismiss();
             return;
         }
         String immName = immNameArg.trim();
@@ -297,12 +297,12 @@ public class ImmunizationDialogFragment extends DialogFragment {
         if(immunizationRecord.getDateGivenDays() > 0){
             dateGiven.setTime(AppUtils.intToDate(immunizationRecord.getDateGivenDays()));
         }
-        MaterialDatePicker<Long> monthDatePicker = MaterialDatePicker.Builder.c()
-                .f(dateGiven.getTimeInMillis()).a();
+        MaterialDatePicker<Long> monthDatePicker = MaterialDatePicker.Builder.datePicker()
+                .setSelection(dateGiven.getTimeInMillis()).build();
 
-        monthDatePicker.C2(selection -> onDateSelected(immunizationRecord, textViewDateGiven, selection));
-        if(w() != null){
-            monthDatePicker.t2(w().F(), "ImmunizationDialogFragm");
+        monthDatePicker.addOnPositiveButtonClickListener(selection -> onDateSelected(immunizationRecord, textViewDateGiven, selection));
+        if(getActivity() != null){
+            monthDatePicker.show(getActivity().getSupportFragmentManager(), "ImmunizationDialogFragm");
         }
     }
 
@@ -316,7 +316,7 @@ public class ImmunizationDialogFragment extends DialogFragment {
         String ageMax = editTextAgeMax.getText().toString().trim();
 
         if (ageMin.isEmpty() && ageMax.isEmpty()) {
-            editTextAgeMin.setError(e0(R.string.error_max_min_both_cannot_be_empty));
+            editTextAgeMin.setError(getString(R.string.error_max_min_both_cannot_be_empty));
             return;
         } else {
             int recommendedDaysMin = -1;
@@ -348,7 +348,7 @@ public class ImmunizationDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        RelativeLayout frame = new RelativeLayout(w());
+        RelativeLayout frame = new RelativeLayout(getActivity());
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         frame.setLayoutParams(layoutParams);
 
@@ -377,7 +377,7 @@ public class ImmunizationDialogFragment extends DialogFragment {
     }
 
     public final void showCustomAgeDialog(ImmunizationRecord immunizationRecord, TextView textAgeString) {
-        LinearLayout linearLayout = new LinearLayout(w());
+        LinearLayout linearLayout = new LinearLayout(getActivity());
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setPadding(20, 20, 20, 20);
 
@@ -386,19 +386,19 @@ public class ImmunizationDialogFragment extends DialogFragment {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         linearLayout.setLayoutParams(layoutParams);
 
-        TextView minAgeLabel = new TextView(w());
-        String minAgeString = e0(R.string.text_min_age_days);
+        TextView minAgeLabel = new TextView(getActivity());
+        String minAgeString = getString(R.string.text_min_age_days);
         minAgeLabel.setText(AppUtils.boldMatchingText(minAgeString, minAgeString));
 
-        TextView maxAgeLabel = new TextView(w());
-        String maxAgeString = e0(R.string.text_max_age_days);
+        TextView maxAgeLabel = new TextView(getActivity());
+        String maxAgeString = getString(R.string.text_max_age_days);
         maxAgeLabel.setText(AppUtils.boldMatchingText(maxAgeString, maxAgeString));
 
-        EditText editTextAgeMin = new EditText(w());
+        EditText editTextAgeMin = new EditText(getActivity());
         editTextAgeMin.setInputType(InputType.TYPE_CLASS_NUMBER);
         editTextAgeMin.setHint("No Minimum Age");
         editTextAgeMin.setLayoutParams(layoutParams);
-        EditText editTextAgeMax = new EditText(w());
+        EditText editTextAgeMax = new EditText(getActivity());
         editTextAgeMax.setInputType(InputType.TYPE_CLASS_NUMBER);
         editTextAgeMax.setHint("No Maximum Age");
         editTextAgeMax.setLayoutParams(layoutParams);
@@ -410,16 +410,16 @@ public class ImmunizationDialogFragment extends DialogFragment {
 
         // The positive button gets a placeholder listener here. The real one is attached after
         // show().
-        AlertDialog ageDialog = new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                .x(linearLayout)
-                .q(R.string.action_set, ImmunizationDialogFragment::doNothing)
-                .l(R.string.action_cancel, null)
-                .a();
+        AlertDialog ageDialog = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                .setView(linearLayout)
+                .setPositiveButton(R.string.action_set, ImmunizationDialogFragment::doNothing)
+                .setNegativeButton(R.string.action_cancel, null)
+                .create();
         ageDialog.show();
 
         // The button only exists once the dialog is shown. Replacing its listener keeps the dialog
         // open when validation in applyAgeRange fails.
-        ageDialog.e(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> applyAgeRange(editTextAgeMin, editTextAgeMax, immunizationRecord, textAgeString, ageDialog, v));
+        ageDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> applyAgeRange(editTextAgeMin, editTextAgeMax, immunizationRecord, textAgeString, ageDialog, v));
     }
 
     public static void showAgeDialog(AlertDialog ageDialog, View v1) {

@@ -90,7 +90,7 @@ public class PatientHistoryFragment extends Fragment {
         ImageView indicatorImage = bottomSheet.findViewById(R.id.imageBottomSheetViewHistorySuggestionIndicator);
         ImageButton addIndicatorButton = bottomSheet.findViewById(R.id.imageBottomSheetViewHistoryAddIndicator);
         TextView sheetTitle = bottomSheet.findViewById(R.id.textSheetViewHistorySuggestionTitle);
-        sheetBehavior = BottomSheetBehavior.c0(bottomSheet);
+        sheetBehavior = BottomSheetBehavior.from(bottomSheet);
         // The peek view has no measured height until after layout, so the peek height is read in a
         // posted runnable rather than directly here.
         peekView.post(new Runnable() {
@@ -99,7 +99,7 @@ public class PatientHistoryFragment extends Fragment {
 
                 // Set the bottom sheet peek height to the peek view's measured height
                 int v = peekView.getMeasuredHeight();
-                sheetBehavior.y0(v);
+                sheetBehavior.setPeekHeight(v);
                 // This repeats the collapsed-state look so the sheet starts in a consistent state
                 // before any state callback has fired.
                 indicatorImage.setImageResource(R.drawable.ic_action_up_white);
@@ -108,14 +108,14 @@ public class PatientHistoryFragment extends Fragment {
                 addIndicatorButton.setVisibility(View.INVISIBLE);
             }
         });
-        sheetBehavior.p0(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(@NonNull View sheet, float slideOffset) {
+            public void onSlide(@NonNull View sheet, float slideOffset) {
 
             }
 
             @Override
-            public void b(@NonNull View sheet, int newState) {
+            public void onStateChanged(@NonNull View sheet, int newState) {
                 switch (newState) {
                     case BottomSheetBehavior.STATE_HIDDEN:
                     case BottomSheetBehavior.STATE_COLLAPSED:
@@ -147,19 +147,19 @@ public class PatientHistoryFragment extends Fragment {
             }
         });
         addIndicatorButton.setOnClickListener(view1 -> {
-            sheetBehavior.C0(BottomSheetBehavior.STATE_COLLAPSED);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             searchField.requestFocus();
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT);
         });
         peekView.setOnClickListener(view1 -> {
-            if (sheetBehavior.g0() == BottomSheetBehavior.STATE_EXPANDED) {
-                sheetBehavior.C0(BottomSheetBehavior.STATE_COLLAPSED);
+            if (sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+                sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             } else {
-                sheetBehavior.C0(BottomSheetBehavior.STATE_EXPANDED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
-        searchField.setOnClickListener(view1 -> sheetBehavior.C0(BottomSheetBehavior.STATE_COLLAPSED));
+        searchField.setOnClickListener(view1 -> sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED));
 
         // historyItems is a separate list filled from the patient. Adds and removes change only
         // this list until action_done saves it. A history type not listed here leaves the list
@@ -183,7 +183,7 @@ public class PatientHistoryFragment extends Fragment {
                 // The record is removed by object, so only that entry goes, even if another entry
                 // has the same name.
                 historyItems.remove(record);
-                historyList.getAdapter().j();
+                historyList.getAdapter().notifyDataSetChanged();
             }
 
             @Override
@@ -223,7 +223,7 @@ public class PatientHistoryFragment extends Fragment {
             PatientHistoryRecord record = new PatientHistoryRecord();
             record.setHistory(type);
             addHistoryItem(record);
-            sheetBehavior.C0(BottomSheetBehavior.STATE_COLLAPSED);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         });
         quickAddList.setAdapter(quickAddAdapter);
 
@@ -289,11 +289,11 @@ public class PatientHistoryFragment extends Fragment {
             Button buttonPatientHistoryDate = dialogView.findViewById(R.id.buttonPatientHistoryDate);
 
             androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
-                    .w(String.format(Locale.getDefault(), "Add '%s'", record.getHistory().getHistoryName()))
-                    .x(dialogView)
-                    .l(R.string.action_cancel, null)
-                    .q(R.string.action_add, null)
-                    .a();
+                    .setTitle(String.format(Locale.getDefault(), "Add '%s'", record.getHistory().getHistoryName()))
+                    .setView(dialogView)
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .setPositiveButton(R.string.action_add, null)
+                    .create();
 
 
             dialog.show();
@@ -302,10 +302,10 @@ public class PatientHistoryFragment extends Fragment {
 
             // This listener is attached after show(), and the record is added only when
             // saveHistoryEntry runs, not when the dialog opens.
-            dialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> saveHistoryEntry(record, textPatientHistoryName, buttonPatientHistoryDate, dialog, view));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> saveHistoryEntry(record, textPatientHistoryName, buttonPatientHistoryDate, dialog, view));
         } else {
             historyItems.add(record);
-            historyList.getAdapter().j();
+            historyList.getAdapter().notifyDataSetChanged();
         }
     }
     private void saveHistoryEntry(PatientHistoryRecord record, AutoCompleteTextView textPatientHistoryName, Button buttonPatientHistoryDate, androidx.appcompat.app.AlertDialog dialog, View view) {
@@ -318,7 +318,7 @@ public class PatientHistoryFragment extends Fragment {
             record.setDate((int) buttonPatientHistoryDate.getTag());
         }
         historyItems.add(record);
-        historyList.getAdapter().j();
+        historyList.getAdapter().notifyDataSetChanged();
         // Clearing the field keeps a later action_done from adding the same name again instead of
         // saving.
         searchField.setText("");
@@ -329,16 +329,16 @@ public class PatientHistoryFragment extends Fragment {
         // This Calendar is reused by updateDateButton to turn the selected milliseconds into a
         // Date.
         final Calendar calendar = Calendar.getInstance();
-        MaterialDatePicker<Long> datePicker = MaterialDatePicker.Builder.c().f(calendar.getTimeInMillis()).a();
-        datePicker.C2(new MaterialPickerOnPositiveButtonClickListener() {
+        MaterialDatePicker<Long> datePicker = MaterialDatePicker.Builder.datePicker().setSelection(calendar.getTimeInMillis()).build();
+        datePicker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener() {
             @Override
-            public void a(Object selection) {
+            public void onPositiveButtonClick(Object selection) {
                 updateDateButton(calendar, buttonPatientHistoryDate, (Long) selection);
             }
         });
         // With no activity attached, no picker is shown and the button keeps its old date.
         if (getActivity() != null) {
-            datePicker.t2(getActivity().getSupportFragmentManager(), "PatientHistoryFragment");
+            datePicker.show(getActivity().getSupportFragmentManager(), "PatientHistoryFragment");
         }
     }
     /**

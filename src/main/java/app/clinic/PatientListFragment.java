@@ -182,12 +182,12 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     public TextView rewardsText;
     public TextView pricingPlansText;
     /**
-     * Set by onPatientAction before any action runs. onSelectionDone reads it to apply the chosen
+     * Set by onPatientAction before any action runs. onItemsSelected reads it to apply the chosen
      * groups and then sets it back to null.
      */
     public Patient selectedPatient = null;
     /**
-     * city, state and pincode come from the bundle read in C0 and are only passed on to the
+     * city, state and pincode come from the bundle read in onCreate and are only passed on to the
      * new-patient screen.
      */
     public String city = "";
@@ -195,7 +195,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     public String pincode = "";
     public Doctor doctor = null;
     /**
-     * Null means every clinic. In queue mode it holds the clinic whose queue is shown, and X0 and
+     * Null means every clinic. In queue mode it holds the clinic whose queue is shown, and onResume and
      * onRefreshListClicked use it to subscribe again.
      */
     public Clinic selectedClinic = null;
@@ -222,21 +222,21 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     public boolean outstandingFilter = false;
     /**
      * Holds one Firestore listener registration per clinic UID. switchClinicQueue replaces the
-     * entry for a clinic, and H0 removes every entry.
+     * entry for a clinic, and onDestroy removes every entry.
      */
     public final Map<String, ListenerRegistration> listenerRegistrations = new HashMap<>();
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        // Copies City, State and Pincode from B() when it is non-null, then logs a screen view
+    public void onCreate(Bundle savedInstanceState) {
+        // Copies City, State and Pincode from getArguments() when it is non-null, then logs a screen view
         // under this class's simple name.
-        super.C0(savedInstanceState);
-        if (B() != null) {
-            city = B().getString("City");
-            state = B().getString("State");
-            pincode = B().getString("Pincode");
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            city = getArguments().getString("City");
+            state = getArguments().getString("State");
+            pincode = getArguments().getString("Pincode");
         }
-        Analytics.getInstance(D())
+        Analytics.getInstance(getContext())
                 .logScreenView(PatientListFragment.class.getSimpleName());
     }
 
@@ -247,10 +247,10 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         // its type, and views are found before updateTrialInfo touches them.
         View rootView = inflater.inflate(R.layout.fragment_patientlist_list, container, false);
 
-        this.M1(true);
+        this.setHasOptionsMenu(true);
 
-        if (w() != null)
-            w().setTitle(w().getApplicationContext().getString(R.string.nav_patients));
+        if (getActivity() != null)
+            getActivity().setTitle(getActivity().getApplicationContext().getString(R.string.nav_patients));
 
         realm = RealmController.getInstance().getRealm();
         doctor = RealmController.getInstance().getDoctor();
@@ -301,20 +301,20 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // the user confirms the dialog.
                 String appUrl = "https://wa.me/15555550100/?text=Hi%20Support%20Team%2C%20I%20have%20questions%20related%20to%20zip%20app";
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl));
-                X1(intent);
+                startActivity(intent);
 
             }
 
             @Override
             public void onClick(View view) {
 
-                new com.google.android.material.dialog.MaterialAlertDialogBuilder(w())
-                        .v(R.string.text_contact_support)
-                        .f(R.drawable.logo)
-                        .h(R.string.text_contact_support_message)
-                        .q(R.string.action_ok, this::openWhatsApp)
-                        .l(R.string.action_cancel, null)
-                        .a()
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(getActivity())
+                        .setTitle(R.string.text_contact_support)
+                        .setIcon(R.drawable.logo)
+                        .setMessage(R.string.text_contact_support_message)
+                        .setPositiveButton(R.string.action_ok, this::openWhatsApp)
+                        .setNegativeButton(R.string.action_cancel, null)
+                        .create()
                         .show();
 
                 hideFeatureButtons();
@@ -326,10 +326,10 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:")); // only email apps should handle this
-                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{e0(R.string.text_support_link)});
-                intent.putExtra(Intent.EXTRA_SUBJECT, e0(R.string.title_lanbemex_support));
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getString(R.string.text_support_link)});
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.title_lanbemex_support));
 
-                X1(intent);
+                startActivity(intent);
                 hideFeatureButtons();
             }
         });
@@ -340,14 +340,14 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // Only users that are not free are sent to InviteActivity. Free users get an
                 // informational dialog with no buttons set here.
                 if (!SubscriptionManager.getInstance().isFreeUser())
-                    X1(new Intent(w(), InviteActivity.class));
+                    startActivity(new Intent(getActivity(), InviteActivity.class));
                 else
-                    new AlertDialog.Builder(w())
-                            .f(R.mipmap.ic_launcher)
-                            .v(R.string.app_name)
-                            .h(R.string.text_signup_withEmail_Rewards)
+                    new AlertDialog.Builder(getActivity())
+                            .setIcon(R.mipmap.ic_launcher)
+                            .setTitle(R.string.app_name)
+                            .setMessage(R.string.text_signup_withEmail_Rewards)
 
-                            .a()
+                            .create()
                             .show();
                 hideFeatureButtons();
             }
@@ -356,7 +356,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         pricingPlansFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                X1(new Intent(w(), InAppBillingActivity2.class));
+                startActivity(new Intent(getActivity(), InAppBillingActivity2.class));
                 hideFeatureButtons();
             }
         });
@@ -421,7 +421,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             dashboardButton.setOnClickListener(showDateRangeDialog);
             filterListButton.setOnClickListener(showFilterDialog);
         } else if (AppUtils.isReceptionist()) {
-            dashboardButton.setText(e0(R.string.text_follow_up));
+            dashboardButton.setText(getString(R.string.text_follow_up));
             dashboardButton.setOnClickListener(onFollowUpClicked);
             filterListButton.setOnClickListener(showDateRangeDialog);
         }
@@ -436,9 +436,9 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             trialInfoCard.setVisibility(View.GONE);
         } else {
             if (patients != null && patients.size() > AppUtils.pendingCount)
-                buyMorePatientsButton.setText(e0(R.string.action_renew_subscription));
+                buyMorePatientsButton.setText(getString(R.string.action_renew_subscription));
             else if (patients != null && patients.size() <= AppUtils.pendingCount)
-                buyMorePatientsButton.setText(e0(R.string.action_get_premium));
+                buyMorePatientsButton.setText(getString(R.string.action_get_premium));
         }
 
         // With no patients from this query, the features layout is shown instead of the filter
@@ -458,32 +458,32 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         youtubeHintLayout.setOnClickListener(this::openUserGuide);
 
-        // Subscribes onPatientsSynced to SyncRunner.statusLog, passing w() along with it.
-        SyncFirestoreJobService.SyncRunner.statusLog.h(w(), this::onPatientsSynced);
+        // Subscribes onPatientsSynced to SyncRunner.statusLog, passing getActivity() along with it.
+        SyncFirestoreJobService.SyncRunner.statusLog.observe(getActivity(), this::onPatientsSynced);
 
         return rootView;
     }
 
     private void openUserGuide(View view) {
-        Uri webPage = Uri.parse(e0(R.string.url_userGuide_short_link));
-        X1(new Intent(Intent.ACTION_VIEW, webPage));
+        Uri webPage = Uri.parse(getString(R.string.url_userGuide_short_link));
+        startActivity(new Intent(Intent.ACTION_VIEW, webPage));
     }
 
     @Override
-    public void H0() {
+    public void onDestroy() {
 
-        // Removes every queue snapshot listener and empties the map before super.H0(), so no
+        // Removes every queue snapshot listener and empties the map before super.onDestroy(), so no
         // onQueueSnapshot callback stays registered once this has run.
         for (Map.Entry<String, ListenerRegistration> entry : listenerRegistrations.entrySet()) {
             entry.getValue().remove();
         }
 
         listenerRegistrations.clear();
-        super.H0();
+        super.onDestroy();
     }
 
     @Override
-    public void U0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Sets the search hint from AppUtils.patientSearchCriteria, which is cast from long to
         // int. Values 0 to 5 mean name, ID, mobile, custom ID, diagnosis and group, and any other
         // value uses the generic hint.
@@ -493,19 +493,19 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         int searchCriteria = (int) AppUtils.patientSearchCriteria;
 
         if (searchCriteria == 0)
-            searchView.setQueryHint(Y().getString(R.string.text_search_criteria_name));
+            searchView.setQueryHint(getResources().getString(R.string.text_search_criteria_name));
         else if (searchCriteria == 1)
-            searchView.setQueryHint(Y().getString(R.string.text_search_criteria_ID));
+            searchView.setQueryHint(getResources().getString(R.string.text_search_criteria_ID));
         else if (searchCriteria == 2)
-            searchView.setQueryHint(Y().getString(R.string.text_search_criteria_mobile));
+            searchView.setQueryHint(getResources().getString(R.string.text_search_criteria_mobile));
         else if (searchCriteria == 3)
-            searchView.setQueryHint(Y().getString(R.string.text_search_criteria_custom_ID));
+            searchView.setQueryHint(getResources().getString(R.string.text_search_criteria_custom_ID));
         else if (searchCriteria == 4)
-            searchView.setQueryHint(Y().getString(R.string.text_search_criteria_diagnosis));
+            searchView.setQueryHint(getResources().getString(R.string.text_search_criteria_diagnosis));
         else if (searchCriteria == 5)
-            searchView.setQueryHint(Y().getString(R.string.text_search_criteria_group));
+            searchView.setQueryHint(getResources().getString(R.string.text_search_criteria_group));
         else
-            searchView.setQueryHint(Y().getString(R.string.hint_search_patient));
+            searchView.setQueryHint(getResources().getString(R.string.hint_search_patient));
 
         searchView.setOnQueryTextListener(this);
 
@@ -523,17 +523,17 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void X0() {
+    public void onResume() {
         // Only in queue mode: subscribes again to the chosen clinic's queue. If none is chosen, it
         // falls back to the clinic whose id is AppUtils.customerId.
         if (patientList.getAdapter() instanceof PatientListAdapter4) {
@@ -544,14 +544,14 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
             selectClinic(selectedClinic);
         }
-        super.X0();
+        super.onResume();
     }
 
     @Override
     public void onPatientAction(Patient patient, PatientAction action) {
 
 
-        // Kept so that onSelectionDone, which GroupSelectFragment calls later, knows which
+        // Kept so that onItemsSelected, which GroupSelectFragment calls later, knows which
         // patient's groups to replace.
         selectedPatient = patient;
 
@@ -562,16 +562,16 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // shown, and selectClinic is its callback so a chosen clinic can switch the list
                 // to that clinic's queue.
                 if (AppUtils.isDoctor()) {
-                    Intent i = new Intent(w(), PatientVisitActivity.class);
+                    Intent i = new Intent(getActivity(), PatientVisitActivity.class);
                     Bundle bundle = new Bundle();
                     // Throughout this class the "PatientId" extra carries getUpdatedAtValue(), and
                     // the opened screens look the patient up by that value.
                     bundle.putLong("PatientId", patient.getUpdatedAtValue());
                     i.putExtras(bundle);
-                    X1(i);
+                    startActivity(i);
                 } else {
                     PatientVisitDialog patientVisitDialog = new PatientVisitDialog(patient, null, this::selectClinic);
-                    patientVisitDialog.t2(w().F(), patient.getPatientName());
+                    patientVisitDialog.show(getActivity().getSupportFragmentManager(), patient.getPatientName());
                 }
 
                 break;
@@ -583,7 +583,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
             case ACTION_MAKE_PAYMENT:
 
-                Intent intent = new Intent(w(), PaymentActivity.class);
+                Intent intent = new Intent(getActivity(), PaymentActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putLong("PatientId", patient.getUpdatedAtValue());
                 intent.putExtras(bundle);
@@ -602,14 +602,14 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
                 // On Yes, openPatientEditor opens the patient in modify mode with request code
                 // 102.
-                AlertDialog.Builder viewPatientDialog = new AlertDialog.Builder(w())
-                        .w(e0(R.string.title_lanbemex_for_android))
-                        .f(R.mipmap.ic_launcher)
-                        .i(e0(R.string.msg_view_patient_details))
-                        .d(false)
-                        .r(e0(R.string.action_yes), (dialog, id) -> openPatientEditor(patient, dialog, id))
-                        .m(e0(R.string.action_no), null);
-                viewPatientDialog.y();
+                AlertDialog.Builder viewPatientDialog = new AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.title_lanbemex_for_android))
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setMessage(getString(R.string.msg_view_patient_details))
+                        .setCancelable(false)
+                        .setPositiveButton(getString(R.string.action_yes), (dialog, id) -> openPatientEditor(patient, dialog, id))
+                        .setNegativeButton(getString(R.string.action_no), null);
+                viewPatientDialog.show();
 
                 break;
 
@@ -618,7 +618,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
             case ACTION_VIEW_DOCUMENTS:
 
-                startActivityForResult(new Intent(w(), PatientDocumentViewActivity.class)
+                startActivityForResult(new Intent(getActivity(), PatientDocumentViewActivity.class)
                         .putExtra("patientId", patient.getUpdatedAtValue()), 112);
 
                 break;
@@ -640,29 +640,29 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     groupListItemList.add(listItem);
                 }
 
-                FragmentManager fm = L();
+                FragmentManager fm = getFragmentManager();
 
                 GroupSelectFragment groupSelectFragment = new GroupSelectFragment();
-                // Selections come back through onSelectionDone, which replaces the groups of
+                // Selections come back through onItemsSelected, which replaces the groups of
                 // selectedPatient.
                 groupSelectFragment.setSelectionListener(this);
 
                 if (groupListItemList.size() > 0) {
                     Bundle b = new Bundle();
                     b.putSerializable(BaseSearchDialog.listTag, groupListItemList);
-                    groupSelectFragment.K1(b);
+                    groupSelectFragment.setArguments(b);
                 }
 
-                groupSelectFragment.t2(fm, "C_DIALOG");
+                groupSelectFragment.show(fm, "C_DIALOG");
                 break;
 
             case ACTION_JOIN_FAMILY:
-                Intent intent1 = new Intent(w(), FamilyPatientSearchActivity.class);
+                Intent intent1 = new Intent(getActivity(), FamilyPatientSearchActivity.class);
                 Bundle bundle1 = new Bundle();
                 bundle1.putLong("PatientId", patient.getUpdatedAtValue());
                 bundle1.putString("PatientName", patient.getPatientName());
                 intent1.putExtras(bundle1);
-                X1(intent1);
+                startActivity(intent1);
                 break;
 
             case ACTION_LEAVE_FAMILY:
@@ -672,26 +672,26 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 final AppointmentGroup family = RealmController.getInstance().getRecordById(patient.getFamilyId());
 
                 if (family != null) {
-                    ArrayAdapter<String> familyArrayAd = new ArrayAdapter<>(w(), android.R.layout.simple_list_item_1);
+                    ArrayAdapter<String> familyArrayAd = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
 
                     for (Patient patient1 : family.getAppointments()) {
                         familyArrayAd.add(patient1.getPatientName());
                     }
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(w(), R.style.CustomDialogStyle);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle);
 
-                    builder.w(e0(R.string.msg_leave_this_family));
-                    builder.d(false);
-                    builder.m(e0(R.string.action_cancel), null);
+                    builder.setTitle(getString(R.string.msg_leave_this_family));
+                    builder.setCancelable(false);
+                    builder.setNegativeButton(getString(R.string.action_cancel), null);
 
 
                     // Confirming runs removeFromFamily with this family and patient. The member
                     // list is shown only for reference, since its click listener is null.
-                    builder.r(e0(R.string.nav_leave_family),
+                    builder.setPositiveButton(getString(R.string.nav_leave_family),
                             (dialog, id) -> removeFromFamily(family, patient, dialog, id));
 
                     builder.setAdapter(familyArrayAd, null);
-                    builder.a().show();
+                    builder.create().show();
                 }
 
                 break;
@@ -701,21 +701,21 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 final AppointmentGroup family1 = RealmController.getInstance().getRecordById(patient.getFamilyId());
 
                 if (family1 != null) {
-                    ArrayAdapter<String> familyArrayAd = new ArrayAdapter<>(w(), android.R.layout.simple_list_item_1);
+                    ArrayAdapter<String> familyArrayAd = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
 
                     for (Patient patient2 : family1.getAppointments()) {
                         familyArrayAd.add(patient2.getPatientName());
                     }
 
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(w(), R.style.CustomDialogStyle);
+                    AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle);
 
-                    builder2.w(e0(R.string.title_family_members));
-                    builder2.d(false);
-                    builder2.m(e0(R.string.action_close),
+                    builder2.setTitle(getString(R.string.title_family_members));
+                    builder2.setCancelable(false);
+                    builder2.setNegativeButton(getString(R.string.action_close),
                             null);
 
                     builder2.setAdapter(familyArrayAd, null);
-                    builder2.a().show();
+                    builder2.create().show();
                 }
 
                 break;
@@ -730,10 +730,10 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 try {
                     RealmController.getInstance().setPatientArchived(patient, true);
                     Snackbar.make(patientList, String.format(Locale.getDefault(),
-                            e0(R.string.text_confirmation_patient_archived), patient.getPatientName()), Snackbar.LENGTH_LONG)
+                            getString(R.string.text_confirmation_patient_archived), patient.getPatientName()), Snackbar.LENGTH_LONG)
                             .setAction(R.string.action_undo, view -> undoArchive(patient, view))
-                            .R();
-                    patientList.getAdapter().j();
+                            .show();
+                    patientList.getAdapter().notifyDataSetChanged();
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                 }
@@ -752,11 +752,11 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     RealmController.getInstance().setPatientArchived(patient, false);
 
                     Snackbar.make(patientList, String.format(Locale.getDefault(),
-                            e0(R.string.text_confirmation_patient_removed_from_archived), patient.getPatientName()), Snackbar.LENGTH_LONG)
+                            getString(R.string.text_confirmation_patient_removed_from_archived), patient.getPatientName()), Snackbar.LENGTH_LONG)
                             .setAction(R.string.action_undo, view -> undoUnarchive(patient, view))
-                            .R();
+                            .show();
 
-                    patientList.getAdapter().j();
+                    patientList.getAdapter().notifyDataSetChanged();
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                 }
@@ -767,9 +767,9 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // Reuses the intent variable declared in the ACTION_MAKE_PAYMENT case. Switch
                 // cases share one scope, so assigning it here is valid even though that case did
                 // not run.
-                intent = new Intent(w(), CalendarEventActivity.class);
+                intent = new Intent(getActivity(), CalendarEventActivity.class);
                 intent.putExtra("patientId", patient.getUpdatedAtValue());
-                X1(intent);
+                startActivity(intent);
                 break;
 
             case ACTION_PRINT_LATEST_RX:
@@ -788,21 +788,21 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         switch (action) {
 
             case ACTION_ADD_APPOINTMENT:
-                Intent i = new Intent(w(), CalendarEventActivity.class);
+                Intent i = new Intent(getActivity(), CalendarEventActivity.class);
                 i.putExtra("patientId", patient.getUpdatedAtValue());
-                X1(i);
+                startActivity(i);
                 break;
 
             case ACTION_ADD_VISIT:
                 // Unlike onPatientAction, this passes the queue entry response to the dialog along
                 // with the patient, and it does not check the app role.
                 PatientVisitDialog patientVisitDialog = new PatientVisitDialog(patient, response, this::selectClinic);
-                patientVisitDialog.t2(w().F(), patient.getPatientName());
+                patientVisitDialog.show(getActivity().getSupportFragmentManager(), patient.getPatientName());
                 break;
 
             case ACTION_MAKE_PAYMENT:
 
-                Intent intent = new Intent(w(), PaymentActivity.class);
+                Intent intent = new Intent(getActivity(), PaymentActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putLong("PatientId", patient.getUpdatedAtValue());
                 intent.putExtras(bundle);
@@ -816,24 +816,24 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
             case ACTION_VIEW_PATIENT:
 
-                // Returns quietly when w() is null instead of building a dialog.
-                if (w() == null)
+                // Returns quietly when getActivity() is null instead of building a dialog.
+                if (getActivity() == null)
                     return;
 
-                AlertDialog.Builder viewPatientDialog = new AlertDialog.Builder(w())
-                        .w(e0(R.string.title_lanbemex_for_android))
-                        .f(R.mipmap.ic_launcher)
-                        .i(e0(R.string.msg_view_patient_details))
-                        .d(false)
-                        .r(e0(R.string.action_yes), (dialog, id) -> openPatientEditorFromAction(patient, dialog, id))
-                        .m(e0(R.string.action_no), null);
-                viewPatientDialog.y();
+                AlertDialog.Builder viewPatientDialog = new AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.title_lanbemex_for_android))
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setMessage(getString(R.string.msg_view_patient_details))
+                        .setCancelable(false)
+                        .setPositiveButton(getString(R.string.action_yes), (dialog, id) -> openPatientEditorFromAction(patient, dialog, id))
+                        .setNegativeButton(getString(R.string.action_no), null);
+                viewPatientDialog.show();
 
                 break;
 
             case ACTION_VIEW_DOCUMENTS:
 
-                startActivityForResult(new Intent(w(), PatientDocumentViewActivity.class)
+                startActivityForResult(new Intent(getActivity(), PatientDocumentViewActivity.class)
                         .putExtra("patientId", patient.getUpdatedAtValue()), 112);
 
                 break;
@@ -856,7 +856,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     private void openPatientEditorFromAction(Patient patient, DialogInterface dialogInterface, int i) {
         // Opens an existing patient in modify mode. Request code 102 with a result that is not a
         // new patient leads onActivityResult to refreshPatientList(false).
-        Intent intent1 = new Intent(w(), PatientDetailsActivity.class);
+        Intent intent1 = new Intent(getActivity(), PatientDetailsActivity.class);
         Bundle bundle2 = new Bundle();
         bundle2.putBoolean("ModifyMode", true);
         bundle2.putLong("PatientId", patient.getUpdatedAtValue());
@@ -867,7 +867,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     private void openAppointmentPatientEditor(CalendarEvent appointment, DialogInterface dialogInterface, int i) {
         // Same as openPatientEditorFromAction, but takes the patient from the appointment. It is
         // only reached when getAppointment() was non-null.
-        Intent intent = new Intent(w(), PatientDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), PatientDetailsActivity.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("ModifyMode", true);
         bundle.putLong("PatientId", appointment.getAppointment().getUpdatedAtValue());
@@ -881,41 +881,41 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      */
     private void onAppointmentAction(CalendarEvent appointment, PatientAction action) {
 
-        if (w() == null)
+        if (getActivity() == null)
             return;
 
         // Stores the clinic as AppUtils.customerId and persists it under "CID". commit() writes
         // synchronously, so the saved default already holds the new value when the toast appears.
         AppUtils.customerId = appointment.getClinic().getUploadedAt();
-        SharedPreferences sharedpreferences = w().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putLong("CID", AppUtils.customerId);
         editor.commit();
 
-        Toast.makeText(w(), String.format(Locale.getDefault(), "Default clinic changed to %s", appointment.getClinic().getDisplayName()), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), String.format(Locale.getDefault(), "Default clinic changed to %s", appointment.getClinic().getDisplayName()), Toast.LENGTH_SHORT).show();
 
         Intent i;
 
         switch (action) {
             case ACTION_VIEW_PATIENT:
 
-                if (w() == null)
+                if (getActivity() == null)
                     return;
 
                 // Every action follows the same rule. If the event has no patient attached,
                 // CalendarEventActivity opens with attachPatientToEvent and request code 100, and
                 // onActivityResult then calls j() on the adapter.
                 if (appointment.getAppointment() != null) {
-                    new AlertDialog.Builder(w())
-                            .w(e0(R.string.title_lanbemex_for_android))
-                            .f(R.mipmap.ic_launcher)
-                            .i(e0(R.string.msg_view_patient_details))
-                            .d(false)
-                            .r(e0(R.string.action_yes), (dialog, id) -> openAppointmentPatientEditor(appointment, dialog, id))
-                            .m(e0(R.string.action_no), null)
-                            .y();
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle(getString(R.string.title_lanbemex_for_android))
+                            .setIcon(R.mipmap.ic_launcher)
+                            .setMessage(getString(R.string.msg_view_patient_details))
+                            .setCancelable(false)
+                            .setPositiveButton(getString(R.string.action_yes), (dialog, id) -> openAppointmentPatientEditor(appointment, dialog, id))
+                            .setNegativeButton(getString(R.string.action_no), null)
+                            .show();
                 } else {
-                    i = new Intent(w(), CalendarEventActivity.class);
+                    i = new Intent(getActivity(), CalendarEventActivity.class);
                     i.putExtra("eventId", appointment.getId());
                     i.putExtra("attachPatientToEvent", true);
                     startActivityForResult(i, 100);
@@ -929,17 +929,17 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // the doctor app opens the visit screen, and other builds open the visit dialog.
                 if (appointment.getAppointment() != null) {
                     if (AppUtils.isDoctor()) {
-                        i = new Intent(w(), PatientVisitActivity.class);
+                        i = new Intent(getActivity(), PatientVisitActivity.class);
                         Bundle bundle2 = new Bundle();
                         bundle2.putLong("PatientId", appointment.getAppointment().getUpdatedAtValue());
                         i.putExtras(bundle2);
-                        X1(i);
+                        startActivity(i);
                     } else {
                         PatientVisitDialog patientVisitDialog = new PatientVisitDialog(appointment.getAppointment(), null, this::selectClinic);
-                        patientVisitDialog.t2(w().F(), appointment.getAppointment().getPatientName());
+                        patientVisitDialog.show(getActivity().getSupportFragmentManager(), appointment.getAppointment().getPatientName());
                     }
                 } else {
-                    i = new Intent(w(), CalendarEventActivity.class);
+                    i = new Intent(getActivity(), CalendarEventActivity.class);
                     i.putExtra("eventId", appointment.getId());
                     i.putExtra("attachPatientToEvent", true);
                     startActivityForResult(i, 100);
@@ -950,7 +950,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             case ACTION_MAKE_PAYMENT:
 
                 if (appointment.getAppointment() != null) {
-                    Intent intent = new Intent(w(), PaymentActivity.class);
+                    Intent intent = new Intent(getActivity(), PaymentActivity.class);
                     Bundle bundle2 = new Bundle();
                     bundle2.putLong("PatientId", appointment.getAppointment().getUpdatedAtValue());
                     intent.putExtras(bundle2);
@@ -960,7 +960,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     }
                     startActivityForResult(intent, 111);
                 } else {
-                    i = new Intent(w(), CalendarEventActivity.class);
+                    i = new Intent(getActivity(), CalendarEventActivity.class);
                     i.putExtra("eventId", appointment.getId());
                     i.putExtra("attachPatientToEvent", true);
                     startActivityForResult(i, 100);
@@ -970,11 +970,11 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             case ACTION_ADD_APPOINTMENT:
 
                 if (appointment.getAppointment() != null) {
-                    i = new Intent(w(), CalendarEventActivity.class);
+                    i = new Intent(getActivity(), CalendarEventActivity.class);
                     i.putExtra("patientId", appointment.getAppointment().getUpdatedAtValue());
-                    X1(i);
+                    startActivity(i);
                 } else {
-                    i = new Intent(w(), CalendarEventActivity.class);
+                    i = new Intent(getActivity(), CalendarEventActivity.class);
                     i.putExtra("eventId", appointment.getId());
                     i.putExtra("attachPatientToEvent", true);
                     startActivityForResult(i, 100);
@@ -985,10 +985,10 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             case ACTION_VIEW_DOCUMENTS:
 
                 if (appointment.getAppointment() != null) {
-                    startActivityForResult(new Intent(w(), PatientDocumentViewActivity.class)
+                    startActivityForResult(new Intent(getActivity(), PatientDocumentViewActivity.class)
                             .putExtra("patientId", appointment.getAppointment().getUpdatedAtValue()), 112);
                 } else {
-                    i = new Intent(w(), CalendarEventActivity.class);
+                    i = new Intent(getActivity(), CalendarEventActivity.class);
                     i.putExtra("eventId", appointment.getId());
                     i.putExtra("attachPatientToEvent", true);
                     startActivityForResult(i, 100);
@@ -1023,18 +1023,18 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * is a queue or appointment one, which are the modes where U0 hid search.
      */
     public final void showOutstandingList(RealmResults<VisitRecord> payments) {
-        if (w() != null &&
+        if (getActivity() != null &&
                 (patientList.getAdapter() instanceof PatientListAdapter4
                         || patientList.getAdapter() instanceof PatientListAdapter)) {
-            w().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
         // In this mode the fab goes back to add patient and the refresh button is hidden, because
         // onRefreshListClicked would only call j() here.
         refreshButton.setVisibility(View.GONE);
 
-        fab.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_action_add_black));
-        fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.colorAccent)));
+        fab.setIcon(androidx.core.content.ContextCompat.getDrawable(fab.getContext(), R.drawable.ic_action_add_black));
+        fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorAccent)));
         fab.setText(R.string.text_add_patient);
 
         PatientListAdapter2 adapter2 = new PatientListAdapter2(payments, this);
@@ -1054,10 +1054,10 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             args.putLong("fromTimestamp", fromDate.getTime());
             args.putLong("toTimestamp", toDate.getTime());
 
-            fragment.K1(args);
+            fragment.setArguments(args);
         }
 
-        fragment.t2(L(), DashboardFragment.class.getSimpleName());
+        fragment.show(getFragmentManager(), DashboardFragment.class.getSimpleName());
         fragment.setListener(new DashboardFragment.DashboardListener() {
             @Override
             public void onPatientSelected(Clinic clinic) {
@@ -1069,7 +1069,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // The outstanding-patients action closes the dashboard, clears the date range,
                 // sets dateFilterIndex to 6 and shows payments for selectedClinic.
                 if (action == DashboardFragment.DashboardAction.OUTSTANDING_PATIENTS) {
-                    fragment.e2();
+                    fragment.dismiss();
                     dateFilterIndex = 6;
                     fromDate = null;
                     toDate = null;
@@ -1077,8 +1077,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     showOutstandingList(patientVisitInfoRealmResults);
                     updateFilterLabel();
                 } else if (action == DashboardFragment.DashboardAction.SEND_SMS_REMINDER) {
-                    fragment.e2();
-                    X1(new Intent(w(), OutstandingPaymentReminderActivity.class));
+                    fragment.dismiss();
+                    startActivity(new Intent(getActivity(), OutstandingPaymentReminderActivity.class));
                 }
             }
         });
@@ -1086,7 +1086,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
     private void onFollowUpClicked(View view) {
         if (AppUtils.isReceptionist())
-            X1(new Intent(D(), PatientFollowUpActivity.class));
+            startActivity(new Intent(getContext(), PatientFollowUpActivity.class));
     }
 
     /**
@@ -1096,14 +1096,14 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     private void showFilterDialog(View view) {
 
         String[] filters = {"By Clinic", "By Patients", "In Queue"};
-        final ArrayAdapter<String> filterAdapter = new ArrayAdapter<>(w(), android.R.layout.simple_list_item_1, filters);
+        final ArrayAdapter<String> filterAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, filters);
 
-        new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                .v(R.string.labelfilter)
+        new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                .setTitle(R.string.labelfilter)
 
                 .setAdapter(filterAdapter, (dialog, option) -> onFilterTypeSelected(view, dialog, option))
 
-                .a()
+                .create()
                 .show();
     }
 
@@ -1118,7 +1118,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // to B at index 1.
                 RealmResults<Clinic> clinicResults = RealmController.getInstance().getAllClinics();
                 ArrayList<String> clinics = new ArrayList<>();
-                clinics.add(String.format(Locale.getDefault(), "%s [%d]", e0(R.string.text_all_clinics),
+                clinics.add(String.format(Locale.getDefault(), "%s [%d]", getString(R.string.text_all_clinics),
                         RealmController.getInstance().countPatientsForClinic(null)));
                 for (int i = 0; i < clinicResults.size(); i++) {
                     Clinic clinic = clinicResults.get(i);
@@ -1127,12 +1127,12 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                             RealmController.getInstance().countPatientsForClinic(clinic)));
                 }
 
-                new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
+                new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
                         .setSingleChoiceItems(clinics.toArray(new String[0]), clinicFilterIndex,
                                 (dialog, which) -> applyClinicFilter(clinicResults, dialog, which))
-                        .l(R.string.action_close, null)
+                        .setNegativeButton(R.string.action_close, null)
 
-                        .a()
+                        .create()
                         .show();
                 break;
 
@@ -1142,12 +1142,12 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                         .getStringArray(R.array.patient_filter_list));
                 // The checked row is dateFilterIndex, and applyDateFilter receives the row number
                 // as its case.
-                new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
+                new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
                         .setSingleChoiceItems(dateFilter.toArray(new String[0]), dateFilterIndex,
                                 (dialog, which) -> applyDateFilter(dialog, which))
-                        .l(R.string.action_close, null)
+                        .setNegativeButton(R.string.action_close, null)
 
-                        .a()
+                        .create()
                         .show();
 
                 break;
@@ -1180,16 +1180,16 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                         new String[]{"clinicName", "clinicAddress"},
                         new int[]{android.R.id.text1, android.R.id.text2});
 
-                new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                        .d(false)
-                        .w("Select Clinic For Patient Queue")
+                new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                        .setCancelable(false)
+                        .setTitle("Select Clinic For Patient Queue")
 
                         .setAdapter(adapter,
                                 (dialog, which) -> onClinicSelected(clinicResults2, dialog, which)
                         )
 
-                        .l(R.string.action_close, null)
-                        .a()
+                        .setNegativeButton(R.string.action_close, null)
+                        .create()
                         .show();
                 break;
         }
@@ -1218,11 +1218,11 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     private void onRefreshListClicked(View view) {
 
         if (patientList.getAdapter() instanceof PatientListAdapter3) {
-            patientList.getAdapter().j();
+            patientList.getAdapter().notifyDataSetChanged();
         } else if (patientList.getAdapter() instanceof PatientListAdapter2) {
-            patientList.getAdapter().j();
+            patientList.getAdapter().notifyDataSetChanged();
         } else if (patientList.getAdapter() instanceof PatientListAdapter) {
-            X1(new Intent(w(), CalendarActivity.class));
+            startActivity(new Intent(getActivity(), CalendarActivity.class));
         } else if (patientList.getAdapter() instanceof PatientListAdapter4) {
 
             if (selectedClinic == null) {
@@ -1262,13 +1262,13 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
                 // Anonymous users are stopped here with a dialog whose only button dismisses it.
                 if (SubscriptionManager.getInstance().isAnonymous()) {
-                    new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                            .f(R.mipmap.ic_launcher)
-                            .v(R.string.app_name)
-                            .h(R.string.text_premium_with_anonymous)
-                            .q(R.string.action_ok, (dialog, id) -> dismissDialog(dialog, id))
+                    new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                            .setIcon(R.mipmap.ic_launcher)
+                            .setTitle(R.string.app_name)
+                            .setMessage(R.string.text_premium_with_anonymous)
+                            .setPositiveButton(R.string.action_ok, (dialog, id) -> dismissDialog(dialog, id))
 
-                            .a()
+                            .create()
                             .show();
 
                     return;
@@ -1276,14 +1276,14 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 } else if (SubscriptionManager.getInstance().isFreeUser()
                         && (patientCount >= AppUtils.pendingCount || visitCount >= AppUtils.pendingCount * 4)) {
                     AlertDialog.Builder quotaDialog;
-                    quotaDialog = new AlertDialog.Builder(w(), R.style.CustomDialogStyle);
-                    quotaDialog.f(R.mipmap.ic_launcher)
-                            .f(R.mipmap.ic_launcher)
-                            .v(R.string.app_name)
-                            .h(R.string.text_visit_quota_exceeded)
-                            .q(R.string.action_buy_now, (dialog, id) -> onBuyNowClicked(dialog, id))
+                    quotaDialog = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle);
+                    quotaDialog.setIcon(R.mipmap.ic_launcher)
+                            .setIcon(R.mipmap.ic_launcher)
+                            .setTitle(R.string.app_name)
+                            .setMessage(R.string.text_visit_quota_exceeded)
+                            .setPositiveButton(R.string.action_buy_now, (dialog, id) -> onBuyNowClicked(dialog, id))
 
-                            .a()
+                            .create()
                             .show();
 
                 } else {
@@ -1300,10 +1300,10 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     private void onBuyMoreClicked(View view) {
         // Decides by the button's current label, which onCreateView set. Both screens use request
         // code 103, so trial info and premium status are checked again afterwards.
-        if (buyMorePatientsButton.getText().toString().equals(e0(R.string.action_renew_subscription))) {
-            startActivityForResult(new Intent(w(), InAppBillingActivity2.class), 103);
+        if (buyMorePatientsButton.getText().toString().equals(getString(R.string.action_renew_subscription))) {
+            startActivityForResult(new Intent(getActivity(), InAppBillingActivity2.class), 103);
         } else
-            startActivityForResult(new Intent(w(), OurProductsActivity.class), 103);
+            startActivityForResult(new Intent(getActivity(), OurProductsActivity.class), 103);
     }
 
     private void dismissDialog(DialogInterface dialog, int id) {
@@ -1488,7 +1488,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      */
     public final void openBillingScreen(boolean fromPatientsScreen) {
 
-        Intent intent = new Intent(w(), InAppBillingActivity2.class);
+        Intent intent = new Intent(getActivity(), InAppBillingActivity2.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("OPEN_PATIENT_DETAILS_ACTIVITY", fromPatientsScreen);
         intent.putExtras(bundle);
@@ -1496,13 +1496,13 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     /**
-     * Opens a blank patient form prefilled with the location values from C0 and the last name
+     * Opens a blank patient form prefilled with the location values from onCreate and the last name
      * search. Request code 102 leads onActivityResult to treat a returned newPatientCreated flag
      * as a new patient.
      */
     public final void openNewPatient() {
 
-        Intent intent = new Intent(w(), PatientDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), PatientDetailsActivity.class);
         Bundle bundle = new Bundle();
         bundle.putBoolean("ModifyMode", false);
         bundle.putString("City", city);
@@ -1514,7 +1514,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     private void openReceptionistManager(DialogInterface dialog, int id) {
-        X1(new Intent(w(), ManageReceptionistActivity.class));
+        startActivity(new Intent(getActivity(), ManageReceptionistActivity.class));
     }
 
     private void onAddToQueueClicked(DialogInterface dialog, int i) {
@@ -1523,7 +1523,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
     private void onSubscribeNowClicked(DialogInterface dialog, int id) {
         if (AppUtils.isDoctor())
-            X1(new Intent(w(), InAppBillingActivity2.class));
+            startActivity(new Intent(getActivity(), InAppBillingActivity2.class));
     }
 
     /**
@@ -1539,13 +1539,13 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             patient.setFamilyId(0L);
             realm.commitTransaction();
 
-            Toast.makeText(w(), e0(R.string.title_success), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.title_success), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             {
                 String format = "ACTION_LEAVE_FAMILY => Exception : " + e.getMessage();
 
             }
-            Toast.makeText(w(), e0(R.string.msg_operation_failed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.msg_operation_failed), Toast.LENGTH_SHORT).show();
             if (realm.isInTransaction())
                 realm.cancelTransaction();
         }
@@ -1558,7 +1558,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     private void undoArchive(Patient patient, View view) {
         try {
             RealmController.getInstance().setPatientArchived(patient, false);
-            patientList.getAdapter().j();
+            patientList.getAdapter().notifyDataSetChanged();
         } catch (LanbeMexException e) {
             e.printStackTrace();
         }
@@ -1571,7 +1571,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     private void undoUnarchive(Patient patient, View view) {
         try {
             RealmController.getInstance().setPatientArchived(patient, true);
-            patientList.getAdapter().j();
+            patientList.getAdapter().notifyDataSetChanged();
         } catch (LanbeMexException e) {
             e.printStackTrace();
         }
@@ -1606,20 +1606,20 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     refreshPatientList(true);
 
                     if (AppUtils.isDoctor()) {
-                        Intent i = new Intent(w(), PatientVisitActivity.class);
+                        Intent i = new Intent(getActivity(), PatientVisitActivity.class);
                         Bundle bundle = new Bundle();
                         // In the doctor app the id is passed on without checking it, whereas the
                         // other branch looks the patient up and returns if none is found.
                         bundle.putLong("PatientId", data.getLongExtra("newPatientRealmId", -1L));
                         i.putExtras(bundle);
-                        X1(i);
+                        startActivity(i);
                     } else {
                         Patient patient = RealmController.getInstance().getPatientById(data.getLongExtra("newPatientRealmId", -1L));
                         if (patient == null)
                             return;
 
                         PatientVisitDialog patientVisitDialog = new PatientVisitDialog(patient, null, this::selectClinic);
-                        patientVisitDialog.t2(w().F(), patient.getPatientName());
+                        patientVisitDialog.show(getActivity().getSupportFragmentManager(), patient.getPatientName());
                     }
                 } else {
                     refreshPatientList(false);
@@ -1648,7 +1648,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         if (requestCode == 100) {
             if (patientList != null && patientList.getAdapter() != null)
-                patientList.getAdapter().j();
+                patientList.getAdapter().notifyDataSetChanged();
             return;
         }
 
@@ -1664,7 +1664,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     private void openPatientEditor(Patient patient, DialogInterface dialog, int id) {
-        Intent i = new Intent(w(), PatientDetailsActivity.class);
+        Intent i = new Intent(getActivity(), PatientDetailsActivity.class);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("ModifyMode", true);
@@ -1687,14 +1687,14 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         }
 
         // Calls j() on the adapter and then, when scrollToTop is set, h1(0) on the list.
-        patientList.getAdapter().j();
+        patientList.getAdapter().notifyDataSetChanged();
 
         if (scrollToTop)
-            patientList.h1(0);
+            patientList.scrollToPosition(0);
     }
 
     @Override
-    public boolean n(String s) {
+    public boolean onQueryTextSubmit(String s) {
         // Returns false for every query. Searching is handled in i(), which runs on each change of
         // the text.
         return false;
@@ -1706,22 +1706,22 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      */
     public final void switchClinicQueue(String doctorUID, String clinicUID) {
 
-        Analytics.getInstance(D()).logScreenView(PatientListAdapter4.class.getSimpleName());
+        Analytics.getInstance(getContext()).logScreenView(PatientListAdapter4.class.getSimpleName());
 
         if (AppUtils.isDoctor() && !SubscriptionManager.getInstance().hasReceptionistPlan()) {
-            new com.google.android.material.dialog.MaterialAlertDialogBuilder(w())
-                    .f(R.mipmap.ic_launcher)
-                    .v(R.string.text_purchase_reception)
-                    .h(R.string.text_you_not_subscribed_to_receptionist_features)
-                    .q(R.string.text_subscribe_now, (dialog, id) -> onSubscribeNowClicked(dialog, id))
-                    .l(R.string.action_cancel, null)
-                    .a()
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(getActivity())
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setTitle(R.string.text_purchase_reception)
+                    .setMessage(R.string.text_you_not_subscribed_to_receptionist_features)
+                    .setPositiveButton(R.string.text_subscribe_now, (dialog, id) -> onSubscribeNowClicked(dialog, id))
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .create()
                     .show();
             return;
         }
 
         // Drops any earlier listener for this clinic before adding a new one, so a clinic never
-        // has two. Listeners for other clinics stay in the map until H0.
+        // has two. Listeners for other clinics stay in the map until onDestroy.
         ListenerRegistration listenerRegistration = listenerRegistrations.get(clinicUID);
         if (listenerRegistration != null) {
             listenerRegistration.remove();
@@ -1730,18 +1730,18 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         // In the doctor app the fab turns red and clears the queue. Otherwise it turns grey and
         // shows all patients, matching the queue branch of onAddPatientClicked.
-        fab.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_action_close));
+        fab.setIcon(androidx.core.content.ContextCompat.getDrawable(fab.getContext(), R.drawable.ic_action_close));
         if (AppUtils.isDoctor()) {
-            fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.red_900)));
+            fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.red_900)));
             fab.setText(R.string.text_clear_queue);
         } else {
-            fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.grey_700)));
+            fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.grey_700)));
             fab.setText(R.string.text_show_all_patients);
         }
 
         refreshButton.setVisibility(View.VISIBLE);
-        refreshButton.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_refresh));
-        refreshButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.colorPrimaryDark)));
+        refreshButton.setIcon(androidx.core.content.ContextCompat.getDrawable(fab.getContext(), R.drawable.ic_refresh));
+        refreshButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark)));
         refreshButton.setText(R.string.text_refresh);
 
         Clinic clinic = RealmController.getInstance().getClinicByFirestoreId(clinicUID, null);
@@ -1751,12 +1751,12 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         if (clinic != null) {
             selectedClinic = clinic;
             AppUtils.customerId = clinic.getUploadedAt();
-            SharedPreferences sharedpreferences = w().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
+            SharedPreferences sharedpreferences = getActivity().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedpreferences.edit();
             editor.putLong("CID", AppUtils.customerId);
             editor.commit();
 
-            Toast.makeText(w(), String.format(Locale.getDefault(), "Default clinic changed to %s", clinic.getDisplayName()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), String.format(Locale.getDefault(), "Default clinic changed to %s", clinic.getDisplayName()), Toast.LENGTH_SHORT).show();
         }
 
         Query queueCollectionReference = FirestoreManager.getInstance().queryPatientQueueForDay(doctorUID, clinicUID);
@@ -1765,8 +1765,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         // onQueueLoaded shows the new contents.
         List<DocumentSnapshot> queueResponse = new ArrayList<>();
         showQueueList(queueResponse);
-        if (w() != null)
-            w().invalidateOptionsMenu();
+        if (getActivity() != null)
+            getActivity().invalidateOptionsMenu();
 
         updateFilterLabel();
 
@@ -1791,7 +1791,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         if (patientList.getAdapter() == null)
             return;
 
-        patientList.getAdapter().j();
+        patientList.getAdapter().notifyDataSetChanged();
         patientListProgress.setIndeterminate(false);
         patientListProgress.setVisibility(View.GONE);
         updateFilterLabel();
@@ -1806,7 +1806,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 return;
             }
 
-            Snackbar.make(patientList, e0(R.string.text_move_to_next_waiting_patient), Snackbar.LENGTH_INDEFINITE)
+            Snackbar.make(patientList, getString(R.string.text_move_to_next_waiting_patient), Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.text_show, view -> {
 
                         // A missing isVisited counts as false. For entries with true, true and
@@ -1829,16 +1829,16 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
                         }
                         // scrolls so that the first patient not yet visited lands at the top
-                        RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(w()) {
+                        RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(getActivity()) {
                             @Override
-                            public int B() {
+                            public int getVerticalSnapPreference() {
                                 return -1;
                             }
                         };
                         smoothScroller.setTargetPosition(targetIndex);
                         if (patientList.getLayoutManager() != null)
                             patientList.getLayoutManager().startSmoothScroll(smoothScroller);
-                    }).R();
+                    }).show();
 
         }
 
@@ -1861,7 +1861,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
             Snackbar.make(fab, "Patient details synced successfully", Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.text_refresh, this::onRefreshSnackbarClicked)
-                    .R();
+                    .show();
         }
     }
 
@@ -1913,9 +1913,9 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // exception in this method, such as a null doctor, is only printed.
                 if (doctor.pendingSyncCount(0L) > 0) {
                     if (doctor.pendingSyncCount(0L) == 1) {
-                        specialOfferText.setText(e0(R.string.text_discount_last_day));
+                        specialOfferText.setText(getString(R.string.text_discount_last_day));
                     } else
-                        specialOfferText.setText(String.format(e0(R.string.text_discount_days), doctor.pendingSyncCount(0L)));
+                        specialOfferText.setText(String.format(getString(R.string.text_discount_days), doctor.pendingSyncCount(0L)));
                 } else
                     specialOfferText.setVisibility(View.GONE);
             }
@@ -1931,7 +1931,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * true.
      */
     @Override
-    public boolean i(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         {
             String format = "onQueryTextChange: " + newText + ", searchCriteria: " + AppUtils.patientSearchCriteria;
@@ -1963,7 +1963,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     scheduleButton.setEnabled(true);
                     filterListButton.setEnabled(true);
                 }
-                patientList.h1(0);
+                patientList.scrollToPosition(0);
             }
         } else if (patientList.getAdapter() instanceof PatientListAdapter2) {
             // The unfiltered payment list is queried only to compare sizes with the search result,
@@ -1982,7 +1982,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     scheduleButton.setEnabled(true);
                     filterListButton.setEnabled(true);
                 }
-                patientList.h1(0);
+                patientList.scrollToPosition(0);
             }
         } else if (patientList.getAdapter() instanceof PatientListAdapter4) {
 
@@ -2001,14 +2001,14 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         String clinicUID = selectedClinic.getAuditInfo().getFirestoreId();
         String clinicName = selectedClinic.getDisplayName();
 
-        new AlertDialog.Builder(w())
-                .v(R.string.app_name)
-                .i(String.format(Locale.getDefault(), "Are you sure you want to Clear Queue for Clinic: %s? All the Patients in the Queue will be removed.", clinicName))
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.app_name)
+                .setMessage(String.format(Locale.getDefault(), "Are you sure you want to Clear Queue for Clinic: %s? All the Patients in the Queue will be removed.", clinicName))
 
-                .q(R.string.text_clear_queue, (dialog, which) -> startClearQueue(doctorUID, clinicUID, clinicName, dialog, which))
-                .l(R.string.action_close, null)
+                .setPositiveButton(R.string.text_clear_queue, (dialog, which) -> startClearQueue(doctorUID, clinicUID, clinicName, dialog, which))
+                .setNegativeButton(R.string.action_close, null)
 
-                .a()
+                .create()
                 .show();
     }
 
@@ -2018,49 +2018,49 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      */
     private void startClearQueue(String doctorUID, String clinicUID, String clinicName, DialogInterface dialog, int which) {
 
-        ProgressDialogFragment dialogFragment = ProgressDialogFragment.createWithMessage(e0(R.string.text_clearing_queue));
-        dialogFragment.show(C());
+        ProgressDialogFragment dialogFragment = ProgressDialogFragment.createWithMessage(getString(R.string.text_clearing_queue));
+        dialogFragment.show(getChildFragmentManager());
         AsyncTask.execute(() -> clearQueueInBackground(doctorUID, clinicUID, dialogFragment, clinicName));
     }
 
     private void clearQueueInBackground(String doctorUID, String clinicUID, ProgressDialogFragment dialogFragment, String clinicName) {
 
         // deleteDocuments runs on the AsyncTask executor. A clinic name toast and resetFilters
-        // follow only when w() is still non-null.
+        // follow only when getActivity() is still non-null.
         try {
             FirestoreManager.getInstance().deleteDocuments(doctorUID, clinicUID);
 
-            if (w() == null)
+            if (getActivity() == null)
                 return;
 
-            w().runOnUiThread(() -> onQueueCleared(dialogFragment, clinicName));
+            getActivity().runOnUiThread(() -> onQueueCleared(dialogFragment, clinicName));
 
         } catch (Exception exception) {
             // Any failure is reported as a connectivity toast, and the list stays in queue mode.
-            w().runOnUiThread(() -> onQueueClearFailed(dialogFragment, exception));
+            getActivity().runOnUiThread(() -> onQueueClearFailed(dialogFragment, exception));
         }
 
     }
 
     private void onQueueClearFailed(ProgressDialogFragment dialogFragment, Exception exception) {
 
-        dialogFragment.e2();
+        dialogFragment.dismiss();
         exception.printStackTrace();
-        Toast.makeText(w(), "Failed to clear Queue, check your internet connection.", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Failed to clear Queue, check your internet connection.", Toast.LENGTH_SHORT).show();
     }
 
     /**
      * After clearing, the screen goes back to all patients, which also detaches the queue adapter.
      */
     private void onQueueCleared(ProgressDialogFragment dialogFragment, String clinicName) {
-        dialogFragment.e2();
-        Toast.makeText(w(), String.format(Locale.getDefault(), "Patient Queue cleared for Clinic: %s", clinicName), Toast.LENGTH_SHORT).show();
+        dialogFragment.dismiss();
+        Toast.makeText(getActivity(), String.format(Locale.getDefault(), "Patient Queue cleared for Clinic: %s", clinicName), Toast.LENGTH_SHORT).show();
         resetFilters();
     }
 
     private void closeAndExit(DialogInterface dialog, int id) {
         dialog.dismiss();
-        w().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -2070,26 +2070,26 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      */
     public final void showAppointments(RealmResults<CalendarEvent> appointmentRealmResults) {
 
-        if (w() == null)
+        if (getActivity() == null)
             return;
 
-        Analytics.getInstance(D()).logScreenView(PatientListAdapter4.class.getSimpleName());
+        Analytics.getInstance(getContext()).logScreenView(PatientListAdapter4.class.getSimpleName());
 
-        if (w() != null &&
+        if (getActivity() != null &&
                 (patientList.getAdapter() instanceof PatientListAdapter4
                         || patientList.getAdapter() instanceof PatientListAdapter)) {
-            w().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
         refreshButton.setVisibility(View.VISIBLE);
 
-        refreshButton.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_action_calendar));
-        refreshButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.colorPrimaryDark)));
+        refreshButton.setIcon(androidx.core.content.ContextCompat.getDrawable(fab.getContext(), R.drawable.ic_action_calendar));
+        refreshButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark)));
         refreshButton.setText(R.string.text_show_dates);
 
         fab.setVisibility(View.VISIBLE);
-        fab.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_action_close));
-        fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.grey_700)));
+        fab.setIcon(androidx.core.content.ContextCompat.getDrawable(fab.getContext(), R.drawable.ic_action_close));
+        fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.grey_700)));
         fab.setText(R.string.text_show_all_patients);
 
         PatientListAdapter adapter2 = new PatientListAdapter(appointmentRealmResults, this::onAppointmentAction);
@@ -2098,13 +2098,13 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         // With no appointments, a dialog offers the calendar or a close button. Closing also
         // resets to all patients, so the empty mode is not left on screen.
         if (appointmentRealmResults.isEmpty()) {
-            new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .h(R.string.text_no_appointments_scheduled)
-                    .q(R.string.text_show_other_dates, this::openCalendar)
-                    .l(R.string.action_close, this::onNoAppointmentsCancelled)
+            new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.text_no_appointments_scheduled)
+                    .setPositiveButton(R.string.text_show_other_dates, this::openCalendar)
+                    .setNegativeButton(R.string.action_close, this::onNoAppointmentsCancelled)
 
-                    .a()
+                    .create()
                     .show();
         }
 
@@ -2116,7 +2116,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     private void openCalendar(DialogInterface dialog, int id) {
-        X1(new Intent(w(), CalendarActivity.class));
+        startActivity(new Intent(getActivity(), CalendarActivity.class));
     }
 
     /**
@@ -2159,11 +2159,11 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             patientListProgress.setIndeterminate(false);
             patientListProgress.setVisibility(View.GONE);
 
-            new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .h(R.string.msg_connection_error)
-                    .q(R.string.action_close, null)
-                    .a()
+            new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.msg_connection_error)
+                    .setPositiveButton(R.string.action_close, null)
+                    .create()
                     .show();
         }
     }
@@ -2191,11 +2191,11 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         realm2.close();
 
-        // The UI update is skipped when w() is null by the time all fetches are done.
-        if (w() == null)
+        // The UI update is skipped when getActivity() is null by the time all fetches are done.
+        if (getActivity() == null)
             return;
 
-        w().runOnUiThread(() -> onQueueLoaded(queueList));
+        getActivity().runOnUiThread(() -> onQueueLoaded(queueList));
 
     }
 
@@ -2236,17 +2236,17 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user == null) {
-                new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .d(false)
-                        .i("Not Logged  In")
-                        .q(R.string.action_close, (dialog, id) -> closeAndExit(dialog, id))
-                        .a()
+                new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                        .setTitle(R.string.app_name)
+                        .setCancelable(false)
+                        .setMessage("Not Logged  In")
+                        .setPositiveButton(R.string.action_close, (dialog, id) -> closeAndExit(dialog, id))
+                        .create()
                         .show();
                 return;
             }
 
-            user.getIdToken(false).b(w(), task -> onPrintUrlReceived(idToken, doctorId, patientFirestoreId, task));
+            user.getIdToken(false).addOnCompleteListener(getActivity(), task -> onPrintUrlReceived(idToken, doctorId, patientFirestoreId, task));
         } catch (Exception e) {
         }
     }
@@ -2265,17 +2265,17 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             String mDoctorUid = doctor.getFirebaseUId();
             String mPatientFirestoreId = String.valueOf(patientFirestoreId);
 
-            Toast.makeText(w(), e0(R.string.text_print_latest_print_wait), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.text_print_latest_print_wait), Toast.LENGTH_LONG).show();
             AsyncTask.execute(
                     () -> downloadAndPrintRx(mDoctorUid, mPatientFirestoreId, idToken, doctorId));
 
         } else {
-            new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .d(false)
-                    .h(R.string.msg_connection_error)
-                    .q(R.string.action_close, (dialog, id) -> closeDialog(dialog, id))
-                    .a()
+            new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setTitle(R.string.app_name)
+                    .setCancelable(false)
+                    .setMessage(R.string.msg_connection_error)
+                    .setPositiveButton(R.string.action_close, (dialog, id) -> closeDialog(dialog, id))
+                    .create()
                     .show();
         }
     }
@@ -2293,7 +2293,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         // With no document name, an unavailable dialog is posted to the UI thread and nothing is
         // requested.
         if (documentName == null || documentName.isEmpty()) {
-            w().runOnUiThread(this::showRxUnavailable);
+            getActivity().runOnUiThread(this::showRxUnavailable);
             return;
         }
 
@@ -2376,7 +2376,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
                         }
 
-                        PrintManager printManager = (PrintManager) w().getSystemService(Context.PRINT_SERVICE);
+                        PrintManager printManager = (PrintManager) getActivity().getSystemService(Context.PRINT_SERVICE);
 
                         // Set job name, which will be displayed in the print queue
                         String jobName = "Document";
@@ -2386,7 +2386,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                         try {
                             // Start a print job, passing in a PrintDocumentAdapter implementation
                             // to handle the generation of a print document
-                            printManager.print(jobName, new FilePrintAdapter(w(), prescriptionFile.getAbsolutePath()),
+                            printManager.print(jobName, new FilePrintAdapter(getActivity(), prescriptionFile.getAbsolutePath()),
                                     new PrintAttributes.Builder().build());
                         } catch (Exception exception) {
                             exception.getMessage();
@@ -2409,11 +2409,11 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      */
     private void showRxUnavailable() {
 
-        new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                .v(R.string.app_name)
-                .h(R.string.text_rx_reception_rx_unavailable)
-                .q(R.string.action_close, null)
-                .a()
+        new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.text_rx_reception_rx_unavailable)
+                .setPositiveButton(R.string.action_close, null)
+                .create()
                 .show();
 
     }
@@ -2429,22 +2429,22 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         // On API 30 and later the metrics come from getDisplay(). Older versions go through
         // getWindowManager().getDefaultDisplay().
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            w().getDisplay().getRealMetrics(dm);
+            getActivity().getDisplay().getRealMetrics(dm);
         } else {
-            w().getWindowManager().getDefaultDisplay().getRealMetrics(dm);
+            getActivity().getWindowManager().getDefaultDisplay().getRealMetrics(dm);
         }
 
-        float logicalDensity = Y().getDisplayMetrics().density;
+        float logicalDensity = getResources().getDisplayMetrics().density;
         float dpWidth = dm.widthPixels / logicalDensity;
 
         if (dpWidth > 1024) {
-            GridLayoutManager layoutManager = new GridLayoutManager(w(), 3);
+            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
             patientList.setLayoutManager(layoutManager);
         } else if (dpWidth > 600) {
-            GridLayoutManager layoutManager = new GridLayoutManager(w(), 2);
+            GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
             patientList.setLayoutManager(layoutManager);
         } else {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(w(), LinearLayoutManager.VERTICAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             patientList.setLayoutManager(layoutManager);
             patientList.setItemAnimator(new DefaultItemAnimator());
         }
@@ -2475,7 +2475,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 // (1) or the created-today list (8) therefore show no date text. With a clinic and
                 // case 2, the label reads "Showing Patients  From <clinic> <entry 2>".
                 if (fromDate != null && toDate != null) {
-                    currentFilter += " " + Y().getStringArray(R.array.patient_filter_list)[dateFilterIndex];
+                    currentFilter += " " + getResources().getStringArray(R.array.patient_filter_list)[dateFilterIndex];
                 }
 
             }
@@ -2507,7 +2507,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             clearFilterButton.setVisibility(View.VISIBLE);
             // The count comes from e() on the queue adapter, so it changes as snapshots refill the
             // shared list and onQueueLoaded calls updateFilterLabel again.
-            currentFilter += String.format(Locale.getDefault(), "In Queue - %d", patientList.getAdapter().e());
+            currentFilter += String.format(Locale.getDefault(), "In Queue - %d", patientList.getAdapter().getItemCount());
 
             if (selectedClinic != null)
                 currentFilter += " @ " + selectedClinic.getDisplayName();
@@ -2523,15 +2523,15 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * back to add patient and hides refresh.
      */
     public final void showPatientList(RealmResults<Patient> patientRealmResults, String searchText) {
-        if (w() != null &&
+        if (getActivity() != null &&
                 (patientList.getAdapter() instanceof PatientListAdapter4
                         || patientList.getAdapter() instanceof PatientListAdapter)) {
-            w().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
         refreshButton.setVisibility(View.GONE);
-        fab.setIcon(androidx.core.content.ContextCompat.f(fab.getContext(), R.drawable.ic_action_add_black));
-        fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.d(w(), R.color.colorAccent)));
+        fab.setIcon(androidx.core.content.ContextCompat.getDrawable(fab.getContext(), R.drawable.ic_action_add_black));
+        fab.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorAccent)));
         fab.setText(R.string.text_add_patient);
 
         PatientListAdapter3.SearchState searchState = null;
@@ -2570,14 +2570,14 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
     /**
      * Synchronized and guarded so that only one dialog appears. It does nothing if any
-     * DialogFragment is already among the fragments from u0(), or if the list has left queue mode
+     * DialogFragment is already among the fragments from getFragments(), or if the list has left queue mode
      * by the time it runs.
      */
     public final synchronized void showQueueEmptyDialog() {
-        if (w() == null)
+        if (getActivity() == null)
             return;
 
-        List<Fragment> dialogs = w().F().u0();
+        List<Fragment> dialogs = getActivity().getSupportFragmentManager().getFragments();
         // list of all fragments in the containing activity
 
         for (Fragment dialog : dialogs) {
@@ -2589,23 +2589,23 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             return;
         }
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                .v(R.string.app_name);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                .setTitle(R.string.app_name);
 
         // Doctors can wait or open receptionist management. Other builds are told to add a
         // patient, and that button resets to all patients, where the patient can be found or
         // created.
         if (AppUtils.isDoctor()) {
-            dialog.h(R.string.text_empty_queue_doctor)
-                    .q(R.string.text_wait, null)
-                    .n(R.string.title_manage_receptionist, this::openReceptionistManager);
+            dialog.setMessage(R.string.text_empty_queue_doctor)
+                    .setPositiveButton(R.string.text_wait, null)
+                    .setNeutralButton(R.string.title_manage_receptionist, this::openReceptionistManager);
         } else {
-            dialog.i("Search/Create patient to add them in queue.")
-                    .q(R.string.text_add_patient_to_queue, this::onAddToQueueClicked)
-                    .l(R.string.action_close, null);
+            dialog.setMessage("Search/Create patient to add them in queue.")
+                    .setPositiveButton(R.string.text_add_patient_to_queue, this::onAddToQueueClicked)
+                    .setNegativeButton(R.string.action_close, null);
         }
 
-        dialog.a()
+        dialog.create()
                 .show();
     }
 
@@ -2615,7 +2615,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * GroupSelectFragment receives them from onPatientAction.
      */
     @Override
-    public void onSelectionDone(List<ListItem> listItemList) {
+    public void onItemsSelected(List<ListItem> listItemList) {
         try {
             realm.beginTransaction();
             selectedPatient.getVitals().clear();
@@ -2627,7 +2627,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 }
             }
             realm.commitTransaction();
-            patientList.getAdapter().j();
+            patientList.getAdapter().notifyDataSetChanged();
         } catch (Exception exception) {
             exception.printStackTrace();
             realm.cancelTransaction();
@@ -2644,13 +2644,13 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      */
     public final void showFeatureButtons() {
 
-        waSupportFab.s();
+        waSupportFab.show();
 
-        emailSupportFab.s();
+        emailSupportFab.show();
 
-        rewardsFab.s();
+        rewardsFab.show();
 
-        pricingPlansFab.s();
+        pricingPlansFab.show();
 
         waSupportText.setVisibility(View.VISIBLE);
         emailSupportText.setVisibility(View.VISIBLE);

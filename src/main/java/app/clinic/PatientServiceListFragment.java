@@ -66,8 +66,8 @@ public class PatientServiceListFragment extends BaseSearchDialog {
      * and loadItems lists only stored entries.
      */
     @Override
-    public void C0(Bundle fragmentArguments) {
-        super.C0(fragmentArguments);
+    public void onCreate(Bundle fragmentArguments) {
+        super.onCreate(fragmentArguments);
         Bundle b = getArguments();
         if (b != null) {
             this.selectedServices = (List<SelectableListItem>) b.getSerializable(BaseSearchDialog.listTag);

@@ -48,6 +48,7 @@ import app.clinic3.Clinic;
 import app.clinic3.ClinicSettings;
 import app.clinic3.Counter;
 import app.clinic3.Diagnosis;
+import app.clinic3.Doctor;
 import app.clinic3.InvestigationEntry;
 import app.clinic3.Patient;
 import app.clinic3.PrescriptionItem;
@@ -126,7 +127,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
      * Set from RealmController's doctor row in onCreateView. It supplies the clinic list for the
      * picker, the firebase uid for the queue query, and the doctor passed to addToPatientQueue.
      */
-    public ClinicSettings doctor;
+    public Doctor doctor;
     /**
      * The unsaved visit being assembled. Mode, date, time, clinic and vitals are written into it
      * as the controls change, and onAddToQueueClicked completes it and sends it.
@@ -298,24 +299,24 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             initQueueState();
         } else{
             // With no patient there is nothing to show, so the sheet closes the moment it appears.
-            h2().setOnShowListener(dialog -> {
+            getDialog().setOnShowListener(dialog -> {
                 dialog.dismiss();
             });
             return v;
         }
         // The sheet is expanded fully on show instead of opening at its collapsed height.
-        h2().setOnShowListener(dialog -> expandBottomSheet(dialog));
+        getDialog().setOnShowListener(dialog -> expandBottomSheet(dialog));
         return v;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStart() {
+        super.onStart();
         // Width comes from R.dimen.bottom_sheet_width and falls back to MATCH_PARENT when that
         // resolves to zero or less; height is always MATCH_PARENT.
-        if (h2() != null) {
-            int width = Y().getDimensionPixelSize(R.dimen.bottom_sheet_width);
-            h2().getWindow().setLayout((width <= 0 ? WindowManager.LayoutParams.MATCH_PARENT : width),
+        if (getDialog() != null) {
+            int width = getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
+            getDialog().getWindow().setLayout((width <= 0 ? WindowManager.LayoutParams.MATCH_PARENT : width),
                     WindowManager.LayoutParams.MATCH_PARENT);
         }
     }
@@ -345,7 +346,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         } else if (view.getId() == R.id.textViewVisitPayment || view.getId() == R.id.buttonAddVisitPayment) {
             // PaymentActivity receives the patient's getUpdatedAtValue() under "PatientId" and is
             // started with request code 111.
-            Intent intent = new Intent(w(), PaymentActivity.class);
+            Intent intent = new Intent(getActivity(), PaymentActivity.class);
             intent.putExtra("PatientId", patient.getUpdatedAtValue());
             startActivityForResult(intent, 111);
         }
@@ -388,19 +389,19 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         }
 
         AlertDialog.Builder alertBox = new AlertDialog.Builder(
-                this.w(),
+                this.getActivity(),
                 R.style.CustomDialogStyle);
-        alertBox.w(e0(R.string.text_select_clinic_to_proceed));
-        alertBox.d(false);
+        alertBox.setTitle(getString(R.string.text_select_clinic_to_proceed));
+        alertBox.setCancelable(false);
         // Single-choice list with the previously selected row highlighted. Taps only record the
         // index; nothing applies until the set button is pressed.
-        alertBox.u(
+        alertBox.setSingleChoiceItems(
                 options,
                 this.selectedClinicIndex,
                 (dialog, which) -> onClinicSelected(dialog, which));
-        alertBox.r(e0(R.string.action_set), (dialog, which) -> onClinicSetConfirmed(dialog, which));
-        alertBox.m(e0(R.string.action_cancel), (dialog, which) -> onClinicCancelled(dialog, which));
-        AlertDialog dialog  = alertBox.a();
+        alertBox.setPositiveButton(getString(R.string.action_set), (dialog, which) -> onClinicSetConfirmed(dialog, which));
+        alertBox.setNegativeButton(getString(R.string.action_cancel), (dialog, which) -> onClinicCancelled(dialog, which));
+        AlertDialog dialog  = alertBox.create();
         dialog.show();
     }
 
@@ -449,22 +450,22 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         oneMonthAgo.add(Calendar.MONTH, -1);
 
         CalendarConstraints.Builder constraintsBuilder = new CalendarConstraints.Builder();
-        constraintsBuilder.d(oneMonthAgo.getTimeInMillis());
-        constraintsBuilder.b(twelveHoursLater.getTimeInMillis());
+        constraintsBuilder.setStart(oneMonthAgo.getTimeInMillis());
+        constraintsBuilder.setEnd(twelveHoursLater.getTimeInMillis());
 
 
         // The picker opens on the calendar's current instant, and its selection comes back in
         // onDateSelected.
         MaterialDatePicker<Long> datePicker = MaterialDatePicker.Builder
-                .c()
-                .f(this.calendar.getTimeInMillis())
-                .e(constraintsBuilder.a())
-                .a();
+                .datePicker()
+                .setSelection(this.calendar.getTimeInMillis())
+                .setCalendarConstraints(constraintsBuilder.build())
+                .build();
 
-        datePicker.C2(selection -> onDateSelected(selection));
-        // The picker is shown only when w() returns non-null; otherwise the tap does nothing.
-        if (this.w() != null) {
-            datePicker.t2(w().F(), "datePicker");
+        datePicker.addOnPositiveButtonClickListener(selection -> onDateSelected(selection));
+        // The picker is shown only when getActivity() returns non-null; otherwise the tap does nothing.
+        if (this.getActivity() != null) {
+            datePicker.show(getActivity().getSupportFragmentManager(), "datePicker");
         }
     }
 
@@ -501,7 +502,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                 String.format(
                         "%s %s %s",
                         dateStr1,
-                        e0(R.string.label_at),
+                        getString(R.string.label_at),
                         clinic.getDisplayName()));
     }
 
@@ -517,20 +518,20 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
         MaterialTimePicker picker =
                 new MaterialTimePicker.Builder()
-                        .k(hour)
-                        .l(min)
-                        .j();
+                        .setHour(hour)
+                        .setMinute(min)
+                        .build();
 
-        picker.B2(v -> onTimeSelected(picker, v));
-        picker.t2(this.w().F(), "time picker");
+        picker.addOnPositiveButtonClickListener(v -> onTimeSelected(picker, v));
+        picker.show(this.getActivity().getSupportFragmentManager(), "time picker");
     }
 
     /**
      * Only the hour and minute are replaced, so the selected date is kept.
      */
     private void onTimeSelected(MaterialTimePicker picker, View v) {
-        calendar.set(Calendar.HOUR_OF_DAY, picker.D2());
-        calendar.set(Calendar.MINUTE, picker.E2());
+        calendar.set(Calendar.HOUR_OF_DAY, picker.getHour());
+        calendar.set(Calendar.MINUTE, picker.getMinute());
         updateTimeDisplay();
     }
 
@@ -571,7 +572,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
      */
     public final void showVitalsDialog(){
 
-        FragmentManager fragmentM = this.w().F();
+        FragmentManager fragmentM = this.getActivity().getSupportFragmentManager();
 
         VitalsDialogFragment newFragment = new VitalsDialogFragment();
         newFragment.setListener((bpSys, bpDias, vitals) -> updateVitals(bpSys, bpDias, vitals));
@@ -583,8 +584,8 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         arguments.putSerializable(VitalsDialogFragment.KEY_BP_SYS_PARAM, this.systolicVital);
         arguments.putSerializable(VitalsDialogFragment.KEY_BP_DIA_PARAM, this.diastolicVital);
 
-        newFragment.K1(arguments);
-        newFragment.t2(fragmentM, "VITALS_DIALOG");
+        newFragment.setArguments(arguments);
+        newFragment.show(fragmentM, "VITALS_DIALOG");
     }
 
     /**
@@ -691,15 +692,15 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         } catch (Exception exp) {
             exp.printStackTrace();
             Toast.makeText(
-                    w(),
-                    e0(R.string.msg_error_saving_vitals),
+                    getActivity(),
+                    getString(R.string.msg_error_saving_vitals),
                     Toast.LENGTH_SHORT).show();
         }
     }
 
 
     private void onBackClicked(View v) {
-        e2();
+        dismiss();
     }
 
     /**
@@ -710,8 +711,8 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         if(clinicSelectListener != null){
             Clinic clinic = RealmController.getInstance().getClinicById(clinicId, null);
             clinicSelectListener.onClinicPicked(clinic);
-            if (h2() != null) {
-                h2().dismiss();
+            if (getDialog() != null) {
+                getDialog().dismiss();
             }
         }
     }
@@ -728,7 +729,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         if (bottomSheet == null) {
             return;
         }
-        BottomSheetBehavior.c0(bottomSheet).C0(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     /**
@@ -752,7 +753,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
             firestoreUid = document.getString("patientId");
             final Patient patient = realm.where(Patient.class)
-                    .equalTo("firebaseSyncTracker.firestoreId", firestoreUid)
+                    .equalTo("syncMetadata.firestoreId", firestoreUid)
                     .findFirst();
             if(patient == null){
                 throw new LanbeMexException("Invalid Patient");
@@ -761,7 +762,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
             firestoreUid = document.getString("clinicId");
             Clinic clinic = realm.where(Clinic.class)
-                    .equalTo("firebaseSyncTracker.firestoreId", firestoreUid)
+                    .equalTo("auditInfo.firestoreId", firestoreUid)
                     .findFirst();
             if(clinic == null){
                 throw new LanbeMexException("Invalid Clinic");
@@ -873,7 +874,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             // Failing that, it is matched by visitDate, visitTime and createdOn equal to now1.
             String firestoreId = document.getId();
             Visit visit = realm.where(Visit.class)
-                    .equalTo("firebaseSyncTracker.firestoreId", firestoreId)
+                    .equalTo("syncMetadata.firestoreId", firestoreId)
                     .findFirst();
             if(visit == null){
                 visit = realm.where(Visit.class)
@@ -935,7 +936,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                     // one Tally. An unmatched text gets a new Tally with the next id and that text
                     // as its label.
                     Tally findings = realm.where(Tally.class)
-                            .equalTo("clinicalFindingText", item, Case.INSENSITIVE)
+                            .equalTo("label", item, Case.INSENSITIVE)
                             .findFirst();
 
                     if(findings == null) {
@@ -982,7 +983,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                     // Investigations reuse an existing entry matched by name without regard to
                     // case, and create one with the next id otherwise.
                     InvestigationEntry entry = realm.where(InvestigationEntry.class)
-                            .equalTo("investigationName", item, Case.INSENSITIVE)
+                            .equalTo("name", item, Case.INSENSITIVE)
                             .findFirst();
 
                     if(entry == null) {
@@ -1049,7 +1050,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                 // count of 1, and an existing one is reused without changing its count here.
                 for(String item: advice){
                     Counter entry = realm.where(Counter.class)
-                            .equalTo("adviceString", item, Case.INSENSITIVE)
+                            .equalTo("label", item, Case.INSENSITIVE)
                             .findFirst();
 
                     if(entry == null) {
@@ -1094,8 +1095,8 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             }
             if(document.exists()){
                 Gson gson = new GsonBuilder().create();
-                FirebaseCrashlytics.getInstance().g("documentId", document.getId());
-                FirebaseCrashlytics.getInstance().g("document", gson.toJson(document.getData()));
+                FirebaseCrashlytics.getInstance().setCustomKey("documentId", document.getId());
+                FirebaseCrashlytics.getInstance().setCustomKey("document", gson.toJson(document.getData()));
             }
             throw new LanbeMexException(
                     Log.getStackTraceString(ex)
@@ -1123,9 +1124,9 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             // mark firestore as processed
             FirestoreManager.getInstance().processInBackground(this.existingVisitDocument);
 
-            h2().dismiss();
+            getDialog().dismiss();
 
-            Intent intent = new Intent(w(), PatientVisitActivity.class);
+            Intent intent = new Intent(getActivity(), PatientVisitActivity.class);
             Bundle bundle = new Bundle();
             bundle.putLong("PatientId", patient.getUpdatedAtValue());
             bundle.putString("message", "New Visit Created With Receptionist Information.");
@@ -1153,7 +1154,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
                 String firestoreId = document.getString("clinicId");
                 Clinic clinic = realm.where(Clinic.class)
-                        .equalTo("firebaseSyncTracker.firestoreId", firestoreId)
+                        .equalTo("auditInfo.firestoreId", firestoreId)
                         .findFirst();
                 // A clinic missing locally is fetched through FirestoreManager.fetchClinic before
                 // its id is used.
@@ -1164,17 +1165,17 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                 // clinicId is written from the background thread before populateFromVisit is
                 // posted, so the display methods called there see the resolved clinic.
                 clinicId = clinic.getUploadedAt();
-                if(w() != null && w().isFinishing() == false) {
-                    w().runOnUiThread(() -> populateFromVisit(document));
+                if(getActivity() != null && getActivity().isFinishing() == false) {
+                    getActivity().runOnUiThread(() -> populateFromVisit(document));
                 }
 
             } catch (Exception exp){
                 exp.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(exp);
-                if(w() == null) return;
+                if(getActivity() == null) return;
 
-                if(w() != null && w().isFinishing() == false) {
-                    w().runOnUiThread(() -> hideProgress());
+                if(getActivity() != null && getActivity().isFinishing() == false) {
+                    getActivity().runOnUiThread(() -> hideProgress());
                 }
             }
         });
@@ -1224,9 +1225,9 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                 .equalTo("visitTime", visitTime)
                 .findFirst();
         if(visit != null && AppUtils.isDoctor()){
-            h2().dismiss();
+            getDialog().dismiss();
 
-            Intent intent = new Intent(w(), PatientVisitActivity.class);
+            Intent intent = new Intent(getActivity(), PatientVisitActivity.class);
             Bundle bundle = new Bundle();
             bundle.putLong("PatientId", patient.getUpdatedAtValue());
             intent.putExtras(bundle);
@@ -1324,7 +1325,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             this.addToQueueButton.setText(R.string.text_already_in_queue);
             this.addToQueueButton.setEnabled(false);
             this.addToQueueButton.setBackgroundTintList(ColorStateList.valueOf(
-                    ContextCompat.d(addToQueueButton.getContext(), R.color.grey_700)));
+                    ContextCompat.getColor(addToQueueButton.getContext(), R.color.grey_700)));
         }
 
     }
@@ -1340,20 +1341,20 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             loadSyncedVisit();
 
         } else{
-            // Without w() there is nothing to hand the status log, so the method returns before
+            // Without getActivity() there is nothing to hand the status log, so the method returns before
             // touching the views or starting a sync.
-            if(w() == null) return;
+            if(getActivity() == null) return;
 
             addToQueueButton.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
             createVisitButton.setVisibility(View.GONE);
 
-            SyncFirestoreJobService.SyncRunner.statusLog.h(
-                    w(),
+            SyncFirestoreJobService.SyncRunner.statusLog.observe(
+                    getActivity(),
                     syncEvent -> onSyncStatusChanged(syncEvent));
         }
 
-        SyncFirestoreJobService.runSyncAsync(w());
+        SyncFirestoreJobService.runSyncAsync(getActivity());
     }
 
     /**
@@ -1369,7 +1370,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                 this.loadSyncedVisit();
 
             } else{
-                if(w() == null) return;
+                if(getActivity() == null) return;
                 progressBar.setVisibility(View.GONE);
             }
         }
@@ -1379,15 +1380,15 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
         progressBar.setVisibility(View.GONE);
         // On this failure branch the error is printed. A connection alert is shown unless a
-        // DialogFragment is already among the fragments returned by w().F().u0(); in that case the
+        // DialogFragment is already among the fragments returned by getActivity().getSupportFragmentManager().getFragments(); in that case the
         // method returns without one.
         if(task.isSuccessful() == false && task.getException() != null){
             task.getException().printStackTrace();
             // show dialog box to user about incorrect patient id
 
-            if(w() == null) return;
+            if(getActivity() == null) return;
 
-            List<Fragment> fragments = w().F().u0();
+            List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
 
             for(Fragment item: fragments){
                 if(item instanceof DialogFragment){
@@ -1397,12 +1398,12 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             }
 
             new AlertDialog
-                    .Builder(w())
-                    .d(false)
-                    .v(R.string.app_name)
-                    .h(R.string.msg_connection_error_firestore)
-                    .q(R.string.action_close, (dialog, which) -> onDismissClicked(dialog, which))
-                    .a()
+                    .Builder(getActivity())
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.msg_connection_error_firestore)
+                    .setPositiveButton(R.string.action_close, (dialog, which) -> onDismissClicked(dialog, which))
+                    .create()
                     .show();
             return;
         }
@@ -1455,7 +1456,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             addToQueueButton.setText(R.string.text_already_in_queue);
             addToQueueButton.setEnabled(false);
             addToQueueButton.setBackgroundTintList(ColorStateList.valueOf(
-                    ContextCompat.d(w(), R.color.grey_700)));
+                    ContextCompat.getColor(getActivity(), R.color.grey_700)));
         }
     }
 
@@ -1463,9 +1464,9 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
      * On Click Listeners
      */
     private void onDismissClicked(DialogInterface dialog, int which){
-        // Closes the sheet along with the connection alert when h2() is non-null.
-        if(h2() == null) return;
-        h2().dismiss();
+        // Closes the sheet along with the connection alert when getDialog() is non-null.
+        if(getDialog() == null) return;
+        getDialog().dismiss();
     }
 
     private void onAddToQueueClicked(View v) {
@@ -1475,11 +1476,11 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         boolean firestoreValidated = this.patient.getAuditInfo() != null && this.patient.getAuditInfo().getFirestoreId() != null;
         if(!firestoreValidated){
             new AlertDialog
-                    .Builder(w(), R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .h(R.string.msg_connection_error)
-                    .q(R.string.action_close, null)
-                    .a()
+                    .Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.msg_connection_error)
+                    .setPositiveButton(R.string.action_close, null)
+                    .create()
                     .show();
 
             return;
@@ -1534,23 +1535,23 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
                 e.printStackTrace();
             }
             new AlertDialog
-                    .Builder(w(), R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .h(R.string.msg_connection_error)
-                    .q(R.string.action_close, null)
-                    .a()
+                    .Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.msg_connection_error)
+                    .setPositiveButton(R.string.action_close, null)
+                    .create()
                     .show();
 
             return;
         }
-        Toast.makeText(w(),
+        Toast.makeText(getActivity(),
                 String.format(Locale.getDefault(), "%s is added to queue", this.patient.getPatientName()),
                 Toast.LENGTH_SHORT).show();
 
-        SyncFirestoreJobService.runSyncAsync(w());
+        SyncFirestoreJobService.runSyncAsync(getActivity());
 
-        if(h2() != null) {
-            h2().dismiss();
+        if(getDialog() != null) {
+            getDialog().dismiss();
         }
     }
 

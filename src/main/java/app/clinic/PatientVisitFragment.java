@@ -688,7 +688,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                 // of checkSmsCredits and onCreditsChecked dismisses it, or reuses it for the
                 // sending step.
                 ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.createWithMessage("Checking SMS Credits");
-                progressDialogFragment.show(C());
+                progressDialogFragment.show(getChildFragmentManager());
                 AsyncTask.execute(() -> checkSmsCredits(doctorName, doctorDegree, doctorLicense, progressDialogFragment, callDate, creditsRequired, mobileNo, reviewText, newReminder));
             }
         } catch (LanbeMexException e) {
@@ -985,9 +985,9 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         // metadata that says it is not yet synced; in every other case, including no visit, it
         // uses the divider colour.
         if (visit != null && visit.getSyncMetadata() != null && !visit.getSyncMetadata().isSynced()) {
-            ImageViewCompat.setTintList(fbSyncImage, ColorStateList.valueOf(ContextCompat.getColor(getContext(), in.lanbemex.android.R.color.colorPrimaryDark)));
+            ImageViewCompat.setImageTintList(fbSyncImage, ColorStateList.valueOf(ContextCompat.getColor(getContext(), in.lanbemex.android.R.color.colorPrimaryDark)));
         } else {
-            ImageViewCompat.setTintList(fbSyncImage, ColorStateList.valueOf(ContextCompat.getColor(getContext(), in.lanbemex.android.R.color.colorDivider)));
+            ImageViewCompat.setImageTintList(fbSyncImage, ColorStateList.valueOf(ContextCompat.getColor(getContext(), in.lanbemex.android.R.color.colorDivider)));
         }
 
         return view;
@@ -1577,7 +1577,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * first so that onItemsSelected sends the result to saveAdvice.
      */
     public final void showAdviceDialog() {
-        FragmentManager fm = L();
+        FragmentManager fm = getFragmentManager();
         activeDialog = new SaveTemplateFragment();
         activeDialog.setSelectionListener(this);
         // Arguments are attached only when there is something to preselect; otherwise the dialog
@@ -1676,7 +1676,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * template.
      */
     public final void showAdviceTemplates() {
-        FragmentManager fm = L();
+        FragmentManager fm = getFragmentManager();
         CustomTemplateDialog dialog = new CustomTemplateDialog();
         dialog.show(fm, CustomTemplateDialog.class.getSimpleName());
         dialog.setListener(template -> onAdviceTemplateChosen(template));
@@ -1824,14 +1824,14 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * first so that onItemsSelected sends the result to saveClinicalFindings.
      */
     public final void showClinicalFindingDialog() {
-        activeDialog = new ClinicalFindingSelectionFragment();
+        activeDialog = new ServiceSelectionFragment();
         activeDialog.setSelectionListener(this);
         if (clinicalFindings != null && clinicalFindings.size() > 0) {
             Bundle bundle = new Bundle();
             bundle.putSerializable(BaseSearchDialog.listTag, (Serializable) clinicalFindings);
             activeDialog.setArguments(bundle);
         }
-        activeDialog.show(L(), ClinicalFindingSelectionFragment.class.getSimpleName());
+        activeDialog.show(getFragmentManager(), ServiceSelectionFragment.class.getSimpleName());
     }
 
     /**
@@ -2027,7 +2027,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * result to saveDiagnoses.
      */
     public final void showDiagnosisDialog() {
-        FragmentManager fm = L();
+        FragmentManager fm = getFragmentManager();
         activeDialog = new DiagnosisSelectionFragment();
         activeDialog.setSelectionListener(this);
         if (diagnoses != null && diagnoses.size() > 0) {
@@ -2054,7 +2054,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         // A saved review-category reminder for this patient means a review SMS was already
         // started, so the preview gets an already-sent line. The query needs realm and patientId
         // to be set before this method runs.
-        AppointmentReminder reminder = realm.where(AppointmentReminder.class).equalTo("smsTemplate.category", ReminderTemplates.NotificationCategory.categoryReview.name()).equalTo("patient.realmObjectId", patientId).findFirst();
+        AppointmentReminder reminder = realm.where(AppointmentReminder.class).equalTo("template.header", ReminderTemplates.NotificationCategory.categoryReview.name()).equalTo("patient.updatedAt", patientId).findFirst();
         if (reminder != null) {
             reviewSmsText.setText(String.format(Locale.getDefault(), "%s\n\n✓ Review SMS Already Sent.", reviewSmsText.getText().toString()));
         }
@@ -2246,8 +2246,8 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * sends the result to saveInvestigations.
      */
     public final void showInvestigationDialog() {
-        FragmentManager fm = L();
-        activeDialog = new InvestigationSelectionFragment();
+        FragmentManager fm = getFragmentManager();
+        activeDialog = new InvestigationTemplateFragment();
         activeDialog.setSelectionListener(this);
         if (investigations != null && investigations.size() > 0) {
             Bundle bundle = new Bundle();
@@ -2262,7 +2262,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * listener set after show applies the chosen template.
      */
     public final void showInvestigationTemplates() {
-        FragmentManager fm = L();
+        FragmentManager fm = getFragmentManager();
         TemplateSelectSheet templateDialog = new TemplateSelectSheet();
         templateDialog.show(fm, CustomTemplateDialog.class.getSimpleName());
         templateDialog.setTemplateSelectListener(investigationTemplate -> onInvestigationTemplateChosen(investigationTemplate));
@@ -2321,7 +2321,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * opens with them filled in. The dialog reports back through onVitalsSaved.
      */
     public final void showVitalsDialog() {
-        FragmentManager fragmentManager = L();
+        FragmentManager fragmentManager = getFragmentManager();
         VitalsDialogFragment dialogFragment = new VitalsDialogFragment();
         dialogFragment.setListener(this);
 
@@ -3315,7 +3315,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      */
     @Override
     public void onItemsSelected(List<ListItem> selectedItems) {
-        if (activeDialog instanceof ClinicalFindingSelectionFragment) {
+        if (activeDialog instanceof ServiceSelectionFragment) {
             try {
                 RealmList<Tally> searchList = new RealmList<>();
                 if (selectedItems != null && selectedItems.size() > 0) {
@@ -3328,7 +3328,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                 e.printStackTrace();
                 Toast.makeText(getActivity(), getString(in.lanbemex.android.R.string.msg_error_saving_investigations), Toast.LENGTH_SHORT).show();
             }
-        } else if (activeDialog instanceof InvestigationSelectionFragment) {
+        } else if (activeDialog instanceof InvestigationTemplateFragment) {
             try {
                 RealmList<InvestigationEntry> searchList = new RealmList<>();
                 if (selectedItems != null && selectedItems.size() > 0) {

@@ -258,7 +258,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         if (upiConfig.getQrCodeDuringPayment().trim().length() == 0) {
             DocumentSnapshot receptionAppConfig = FirestoreManager.getInstance().getReceptionAppConfig(docFirebaseId);
             if (receptionAppConfig == null) {
-                w().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     showPaymentDetailsHint(pDialog);
                 });
                 return;
@@ -272,11 +272,11 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         String upiIdStr = ((String) upiId.get());
         String doctorNameStr = ((String) doctorName.get());
         if (upiIdStr.trim().length() == 0 || !upiIdStr.contains("@")) {
-            w().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 showInvalidUpiDialog(upiIdStr, pDialog);
             });
         } else {
-            w().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 showUpiQr(upiIdStr, doctorNameStr, pAmount, pDialog);
             });
         }
@@ -317,9 +317,9 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                 String docFirebaseId = clinicSettings.getFirebaseUId();
                 AtomicReference<Object> doctorName = new AtomicReference<>(clinicSettings.getTitledDisplayName());
                 AtomicReference<Object> upiId = new AtomicReference<>(upiConfig.getQrCodeDuringPayment().trim());
-                final ProgressDialogFragment pDialog = ProgressDialogFragment.createWithMessage(e0(R.string.msg_please_wait_working));
+                final ProgressDialogFragment pDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait_working));
                 pDialog.setCancelable(false);
-                pDialog.show(S());
+                pDialog.show(getParentFragmentManager());
                 // The lambda below needs an effectively final copy of the amount chosen above.
                 double finalPAmount = pAmount;
                 AsyncTask.execute(() -> {
@@ -345,14 +345,14 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
     private void onDiscountToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             if (totalDue == 0) {
-                Toast.makeText(w(), R.string.msg_no_discount_zero_charges, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.msg_no_discount_zero_charges, Toast.LENGTH_SHORT).show();
                 discountCheckBox.setChecked(false);
                 return;
             }
             discountInput.setVisibility(View.VISIBLE);
             discountInput.setHint(R.string.prompt_enter_discount);
             discountInput.requestFocus();
-            InputMethodManager imm = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(discountInput, InputMethodManager.SHOW_IMPLICIT);
         } else {
             discountInput.setVisibility(View.GONE);
@@ -376,7 +376,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             String currentDate = dateFormat.format(today);
             String paymentDate = paymentDateInput.getText().toString();
             if (!paymentDate.equals(currentDate)) {
-                Toast.makeText(w(), "Option not available for old date", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Option not available for old date", Toast.LENGTH_SHORT).show();
                 paymentTypeGroup.clearCheck();
                 paidAmountInput.setVisibility(View.GONE);
                 paidAmountInput.setText("0");
@@ -396,7 +396,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             paidAmountInput.setVisibility(View.VISIBLE);
             paidAmountInput.setHint(R.string.prompt_new_payment);
             paidAmountInput.requestFocus();
-            InputMethodManager imm = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(paidAmountInput, InputMethodManager.SHOW_IMPLICIT);
         } else if (checkedId == R.id.radioButtonReceptionistPayment) {
             // The paid field is set to "0", so validatePayment parses 0 as paymentAmount and the
@@ -416,15 +416,15 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
      * serializable at runtime.
      */
     private void onAddServicesClick(View v) {
-        FragmentManager fm = L();
+        FragmentManager fm = getFragmentManager();
         chargeDialog = new ServiceListFragment();
         chargeDialog.setSelectionListener(this);
         if (chargesList != null && chargesList.size() > 0) {
             Bundle b = new Bundle();
             b.putSerializable(BaseSearchDialog.listTag, (Serializable) chargesList);
-            chargeDialog.K1(b);
+            chargeDialog.setArguments(b);
         }
-        chargeDialog.t2(fm, "C_DIALOG");
+        chargeDialog.show(fm, "C_DIALOG");
     }
 
     private void onMakePaymentClick(View v) {
@@ -433,11 +433,11 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         if (!validatePayment(false))
             return;
 
-        InputMethodManager imm = (InputMethodManager) w().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(makePaymentButton.getWindowToken(), 0);
         // The generic prompt is used only when no payment type is checked; savePayment then
         // refuses with its own message.
-        String alertText = e0(R.string.msg_save_payment) + " " + patient.getPatientName() + "?";
+        String alertText = getString(R.string.msg_save_payment) + " " + patient.getPatientName() + "?";
         if (paymentTypeGroup.getCheckedRadioButtonId() == R.id.radioButtonFullPayment)
             alertText = String.format(Locale.getDefault(), "You are accepting Full Payment from %s. Proceed?", patient.getPatientName());
         else if (paymentTypeGroup.getCheckedRadioButtonId() == R.id.radioButtonPartPayment)
@@ -445,17 +445,17 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         else if (paymentTypeGroup.getCheckedRadioButtonId() == R.id.radioButtonReceptionistPayment)
             alertText = "Your Reception staff will accept this payment. Till then the amount will keep showing as Balance. Proceed?";
 
-        new AlertDialog.Builder(w())
-                .w(e0(R.string.title_lanbemex_for_android))
-                .f(R.mipmap.ic_launcher)
-                .i(alertText)
-                .d(false)
-                .r(e0(R.string.action_yes), (dialog, which) -> {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.title_lanbemex_for_android))
+                .setIcon(R.mipmap.ic_launcher)
+                .setMessage(alertText)
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.action_yes), (dialog, which) -> {
                     // Passing false keeps the check for an active payment link inside savePayment.
                     savePayment(false);
                 })
-                .m(e0(R.string.action_no), null)
-                .y();
+                .setNegativeButton(getString(R.string.action_no), null)
+                .show();
     }
 
     /**
@@ -466,10 +466,10 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         if (currentPayment != null) {
             //Show custom print options
             if (currentPayment.getReceipt() == null) {
-                PaymentReceiptDialog paymentReceiptDialog = new PaymentReceiptDialog(w(), realm, patient, currentPayment, true);
+                PaymentReceiptDialog paymentReceiptDialog = new PaymentReceiptDialog(getActivity(), realm, patient, currentPayment, true);
                 paymentReceiptDialog.show2();
             } else {
-                ReceiptReport receiptReport = new ReceiptReport(w(), patient, currentPayment);
+                ReceiptReport receiptReport = new ReceiptReport(getActivity(), patient, currentPayment);
                 receiptReport.generate();
             }
         }
@@ -498,12 +498,12 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         //Go to Payment link activity, but do not add new payment
         if (previousUnpaid == totalDue && previousPayment != null &&
                 previousPayment.getPaymentAccount() != null &&
-                previousPayment.getPaymentAccount().getLinkId() != null &&
-                !previousPayment.getPaymentAccount().isPaid()) {
-            Intent paymentIntent = new Intent(w(), PaymentLinkActivity.class);
+                previousPayment.getPaymentAccount().getCode() != null &&
+                !previousPayment.getPaymentAccount().isActive()) {
+            Intent paymentIntent = new Intent(getActivity(), PaymentLinkActivity.class);
             paymentIntent.putExtra("patientId", patient.getUpdatedAtValue());
             paymentIntent.putExtra("patientPaymentId", previousPayment.getLocalId());
-            X1(paymentIntent);
+            startActivity(paymentIntent);
         } else {
             //If Payment link does not exist for this patient
             //Did not have payment during this visit
@@ -519,12 +519,12 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             // This is the same 1000 limit that validatePayment(true) applies to totalDue, now
             // checked against a payment that has already been saved.
             if (currentPayment.getPaidAmount() > 1000) {
-                Toast.makeText(w(), e0(R.string.label_payment_higher_value), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.label_payment_higher_value), Toast.LENGTH_SHORT).show();
             } else {
-                Intent paymentIntent = new Intent(w(), PaymentLinkActivity.class);
+                Intent paymentIntent = new Intent(getActivity(), PaymentLinkActivity.class);
                 paymentIntent.putExtra("patientId", patient.getUpdatedAtValue());
                 paymentIntent.putExtra("patientPaymentId", currentPayment.getLocalId());
-                X1(paymentIntent);
+                startActivity(paymentIntent);
             }
         }
     }
@@ -534,7 +534,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
      * not empty, so the dialog starts fresh the first time.
      */
     private void onFamilyBalanceClick(View v) {
-        FragmentManager fm = L();
+        FragmentManager fm = getFragmentManager();
         chargeDialog = new FamilyMemberSelectionFragment();
         chargeDialog.setSelectionListener(this);
         Bundle b = new Bundle();
@@ -543,20 +543,20 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         }
         b.putLong("patientId", patient.getUpdatedAtValue());
         b.putLong("familyId", patient.getFirebaseIndexedId());
-        chargeDialog.K1(b);
-        chargeDialog.t2(fm, "C_DIALOG");
+        chargeDialog.setArguments(b);
+        chargeDialog.show(fm, "C_DIALOG");
     }
 
     //Show the invalid UPI ID message
     private void showInvalidUpiMessage(String upiIdStr, final ProgressDialogFragment pDialog) {
         resetQrPreview(true);
-        String msg = String.format(e0(R.string.msg_incorrect_upi_id), upiIdStr);
+        String msg = String.format(getString(R.string.msg_incorrect_upi_id), upiIdStr);
         pDialog.dismissProgress();
-        new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                .v(R.string.label_payment_details)
-                .i(msg)
-                .q(R.string.action_close, null)
-                .a()
+        new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                .setTitle(R.string.label_payment_details)
+                .setMessage(msg)
+                .setPositiveButton(R.string.action_close, null)
+                .create()
                 .show();
     }
 
@@ -569,13 +569,13 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         String docFirebaseId = clinicSettings.getFirebaseUId();
         AtomicReference<Object> doctorName = new AtomicReference<>(clinicSettings.getTitledDisplayName());
         AtomicReference<Object> upiId = new AtomicReference<>(upiConfig.getQrCodeDuringPayment().trim());
-        final ProgressDialogFragment pDialog = ProgressDialogFragment.createWithMessage(e0(R.string.msg_please_wait_working));
+        final ProgressDialogFragment pDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait_working));
         pDialog.setCancelable(false);
-        pDialog.show(S());
+        pDialog.show(getParentFragmentManager());
         AsyncTask.execute(() -> {
             DocumentSnapshot receptionAppConfig = FirestoreManager.getInstance().getReceptionAppConfig(docFirebaseId);
             if (receptionAppConfig == null) {
-                w().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     showPaymentDetailsHint(pDialog);
                 });
                 return;
@@ -586,11 +586,11 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             String upiIdStr = ((String) upiId.get());
             String doctorNameStr = ((String) doctorName.get());
             if (upiIdStr.trim().length() == 0 || !upiIdStr.contains("@")) {
-                w().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     showInvalidUpiMessage(upiIdStr, pDialog);
                 });
             } else {
-                w().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
                     onUpiIdResolved(pDialog, upiIdStr);
                 });
             }
@@ -605,7 +605,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         if (!upiConfig.getQrCodeDuringPayment().equals(upiIdStr)) {
             upiConfig.setQrCodeDuringPayment(upiIdStr);
             RealmController.getInstance().setConfigSetting(upiConfig);
-            upiIdView.setText(String.format(e0(R.string.msg_upi_id), upiIdStr));
+            upiIdView.setText(String.format(getString(R.string.msg_upi_id), upiIdStr));
         }
     }
 
@@ -617,11 +617,11 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         resetQrPreview(true);
         pDialog.dismissProgress();
         if (AppUtils.isReceptionist()) {
-            new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .v(R.string.label_payment_details)
-                    .h(R.string.msg_enable_show_qrcode_at_payment)
-                    .q(R.string.action_close, null)
-                    .a()
+            new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setTitle(R.string.label_payment_details)
+                    .setMessage(R.string.msg_enable_show_qrcode_at_payment)
+                    .setPositiveButton(R.string.action_close, null)
+                    .create()
                     .show();
         }
     }
@@ -659,7 +659,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             // Set bitmap in image view
             qrImageView.setImageBitmap(bitmap);
             qrImageView.setVisibility(View.VISIBLE);
-            upiIdView.setText(String.format(e0(R.string.msg_upi_id), upiIdStr));
+            upiIdView.setText(String.format(getString(R.string.msg_upi_id), upiIdStr));
             upiIdView.setVisibility(View.VISIBLE);
             qrGenerated = true;
         } catch (WriterException e) {
@@ -675,13 +675,13 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
      */
     private void showInvalidUpiDialog(String upiIdStr, final ProgressDialogFragment pDialog) {
         resetQrPreview(true);
-        String msg = String.format(e0(R.string.msg_incorrect_upi_id), upiIdStr);
+        String msg = String.format(getString(R.string.msg_incorrect_upi_id), upiIdStr);
         pDialog.dismissProgress();
-        new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                .v(R.string.label_payment_details)
-                .i(msg)
-                .q(R.string.action_close, null)
-                .a()
+        new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                .setTitle(R.string.label_payment_details)
+                .setMessage(msg)
+                .setPositiveButton(R.string.action_close, null)
+                .create()
                 .show();
     }
 
@@ -699,7 +699,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         String currentDate = format.format(today.getTimeInMillis());
         if (!formattedDate.equals(currentDate)) {
             ((RadioButton) rootView.findViewById(R.id.radioButtonFullPayment)).setChecked(true);
-            Toast.makeText(w(), "Only full Payment can be accepted while entering backdated payment", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Only full Payment can be accepted while entering backdated payment", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -718,17 +718,17 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        long pid = B().getLong("PatientId", 0);
+        long pid = getArguments().getLong("PatientId", 0);
         patient = RealmController.getInstance().getPatientById(pid);
         if (patient == null) {
-            w().finish();
+            getActivity().finish();
             return;
         }
-        long paymentId = B().getLong("patientPaymentId", 0);
+        long paymentId = getArguments().getLong("patientPaymentId", 0);
         if (paymentId != 0) {
             currentPayment = RealmController.getInstance().getBillById(paymentId);
         }
-        U1(true);
+        setRetainInstance(true);
     }
 
     /**
@@ -773,7 +773,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                         charge.setPatientId(relative.getUpdatedAtValue());
                         charge.setPatientName(relative.getPatientName());
                         charge.setDisplayName(String.format(Locale.getDefault(), "%s %s",
-                                RealmController.getInstance().getConfig().findDoctor().getProfileImage(),
+                                RealmController.getInstance().getConfig().findDoctor().getAddress(),
                                 AppUtils.getTwoDecimalFormat().format(payment.getNewBalance())
                         ));
                         charge.setEditable(true);
@@ -1003,9 +1003,9 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         ShowcaseConfig config = new ShowcaseConfig();
         config.setDelay(500L);
 
-        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(w(), "ADD_PAYMENT_SERVICES");
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "ADD_PAYMENT_SERVICES");
         sequence.setConfig(config);
-        sequence.addSequenceItem(addServicesFab, e0(R.string.hint_add_payment_services), e0(R.string.action_got_it));
+        sequence.addSequenceItem(addServicesFab, getString(R.string.hint_add_payment_services), getString(R.string.action_got_it));
         sequence.start();
     }
 
@@ -1026,7 +1026,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         PaymentCharge galleryCaption = (PaymentCharge) chargesList.get(position);
         ClinicSettings config = RealmController.getInstance().getConfig();
         galleryCaption.setRate(value);
-        galleryCaption.setDisplayName(config.findDoctor().getProfileImage() + " " + AppUtils.roundHalfUp(2, value));
+        galleryCaption.setDisplayName(config.findDoctor().getAddress() + " " + AppUtils.roundHalfUp(2, value));
         double chargeTotal = 0;
         for (ListItem item : chargesList) {
             chargeTotal += ((PaymentCharge) item).getRate();
@@ -1077,17 +1077,17 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
     //Don't let user change date if another day payment exists
     public final void showDatePicker() {
         if (familyBalanceAmount > 0) {
-            Toast.makeText(w(), "This patient has Family balance. Cannot change date.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "This patient has Family balance. Cannot change date.", Toast.LENGTH_SHORT).show();
             return;
         }
         //Do not let user to change paymentdate if Part payment was accepted
         if (partPayment) {
-            Toast.makeText(w(), "Cannot change date for Part Payment.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Cannot change date for Part Payment.", Toast.LENGTH_SHORT).show();
             return;
         }
         //Do not let user change payment date if receptionist payment was accepted
         if (receptionistPayment) {
-            Toast.makeText(w(), "Cannot change date for Reception based Payment.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Cannot change date for Reception based Payment.", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1110,8 +1110,8 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         ArrayList<CalendarConstraints.DateValidator> list = new ArrayList<>();
         if (previousPayment == null) {
             patientCal.add(Calendar.DAY_OF_YEAR, -365);
-            CalendarConstraints.DateValidator min = DateValidatorPointForward.a(patientCal.getTimeInMillis());
-            CalendarConstraints.DateValidator max = DateValidatorPointBackward.a(tomorrow.getTimeInMillis());
+            CalendarConstraints.DateValidator min = DateValidatorPointForward.from(patientCal.getTimeInMillis());
+            CalendarConstraints.DateValidator max = DateValidatorPointBackward.before(tomorrow.getTimeInMillis());
             list.add(min);
             list.add(max);
         } else {
@@ -1122,28 +1122,28 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             // A payment already made today leaves no earlier day after the last invoice to move
             // to.
             if (lastDate.equals(todayDate)) {
-                Toast.makeText(w(), "This patient's last payment was today. Cannot change date.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "This patient's last payment was today. Cannot change date.", Toast.LENGTH_SHORT).show();
                 return;
             }
             patientCal.setTime(new Date(previousPayment.getDateTime()));
-            CalendarConstraints.DateValidator min = DateValidatorPointForward.a(patientCal.getTimeInMillis());
-            CalendarConstraints.DateValidator max = DateValidatorPointBackward.a(tomorrow.getTimeInMillis());
+            CalendarConstraints.DateValidator min = DateValidatorPointForward.from(patientCal.getTimeInMillis());
+            CalendarConstraints.DateValidator max = DateValidatorPointBackward.before(tomorrow.getTimeInMillis());
             list.add(min);
             list.add(max);
         }
         // The forward and backward validators are combined so that both the lower and upper limits
         // apply.
-        constraintBuilder.e(CompositeDateValidator.c(list));
+        constraintBuilder.setValidator(CompositeDateValidator.allOf(list));
         MaterialDatePicker datePicker =
-                MaterialDatePicker.Builder.c()
-                        .e(constraintBuilder.a())
-                        .f(new Date().getTime()).a();
+                MaterialDatePicker.Builder.datePicker()
+                        .setCalendarConstraints(constraintBuilder.build())
+                        .setSelection(new Date().getTime()).build();
         // today is passed through so onPaymentDateSelected compares against the same day that set
         // the limits.
-        datePicker.C2((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+        datePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
             onPaymentDateSelected(today, selection);
         });
-        datePicker.t2(L(), "PaymentMasterFragment");
+        datePicker.show(getFragmentManager(), "PaymentMasterFragment");
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
      */
     public final boolean savePayment(boolean pAllowMultiple) {
         if (paymentTypeGroup.getCheckedRadioButtonId() == -1) {
-            Toast.makeText(w(), "Please select Payment Type", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please select Payment Type", Toast.LENGTH_SHORT).show();
             return false;
         }
         //Show dialog when there is pending payment link
@@ -1168,20 +1168,20 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             if (lastPayment != null && lastPayment.getPaymentAccount() != null) {
                 // expiresAt is multiplied by 1000, so it is read as seconds and compared with the
                 // current time in milliseconds.
-                long paymentStatusExpiryTime = lastPayment.getPaymentAccount().getExpiresAt() * 1000L;
-                boolean isPaid = lastPayment.getPaymentAccount().isPaid();
+                long paymentStatusExpiryTime = lastPayment.getPaymentAccount().getSortOrder() * 1000L;
+                boolean isPaid = lastPayment.getPaymentAccount().isActive();
                 String paymentExpiredAtString = AppUtils.formatDateTime(new Date(paymentStatusExpiryTime));
                 boolean isPaymentExpired = System.currentTimeMillis() > paymentStatusExpiryTime;
                 if (!isPaid && !isPaymentExpired) {
-                    new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                            .d(false)
-                            .v(R.string.text_pending_online_payment)
-                            .i(String.format(Locale.getDefault(), e0(R.string.text_payment_link_active_warning), paymentExpiredAtString))
-                            .q(R.string.text_proceed, (dialog, which) -> {
+                    new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                            .setCancelable(false)
+                            .setTitle(R.string.text_pending_online_payment)
+                            .setMessage(String.format(Locale.getDefault(), getString(R.string.text_payment_link_active_warning), paymentExpiredAtString))
+                            .setPositiveButton(R.string.text_proceed, (dialog, which) -> {
                                 onProceedPayment(dialog, which);
                             })
-                            .l(R.string.action_cancel, null)
-                            .a().show();
+                            .setNegativeButton(R.string.action_cancel, null)
+                            .create().show();
                     return false;
                 }
             }
@@ -1254,24 +1254,24 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                 }
             }
             //Save VisitRecord
-            VisitRecord visitRecord = realm.where(VisitRecord.class).equalTo("patient.realmObjectId", patient.getUpdatedAtValue()).findFirst();
+            VisitRecord visitRecord = realm.where(VisitRecord.class).equalTo("patient.updatedAt", patient.getUpdatedAtValue()).findFirst();
             if (visitRecord == null && payment.getNewBalance() != 0) {
                 visitRecord = realm.createObject(VisitRecord.class, RealmController.getInstance().generateNextId(VisitRecord.class));
                 visitRecord.setPatient(patient);
-                visitRecord.setPayment(payment);
+                visitRecord.setClinic(payment);
                 visitRecord.setTimestamp(payment.getDateTime());
             } else if (visitRecord != null && payment.getNewBalance() == 0) {
                 visitRecord.deleteFromRealm();
             } else if (visitRecord != null && payment.getNewBalance() != 0) {
-                visitRecord.setPayment(payment);
+                visitRecord.setClinic(payment);
                 visitRecord.setTimestamp(payment.getDateTime());
             }
 
             //Save Receipt
             int todaysDate = AppUtils.dateToInt(new Date());
             Receipt receipt = realm.where(Receipt.class)
-                    .equalTo("deviceId", AppUtils.getDeviceId())
-                    .equalTo("date", todaysDate)
+                    .equalTo("receiptNumber", AppUtils.getDeviceId())
+                    .equalTo("status", todaysDate)
                     .findFirst();
             if (receipt == null) {
                 receipt = realm.createObject(Receipt.class, RealmController.getInstance().generateNextId(Receipt.class));
@@ -1285,8 +1285,8 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             // the screen editable and payment-dependent actions stay unavailable.
             currentPayment = payment;
             //Store the saved payment id in the arguments
-            B().putLong("patientPaymentId", currentPayment.getLocalId());
-            Snackbar.c0(rootView, w().getResources().getString(R.string.msg_save_payment_success), Snackbar.LENGTH_SHORT).R();
+            getArguments().putLong("patientPaymentId", currentPayment.getLocalId());
+            Snackbar.make(rootView, getActivity().getResources().getString(R.string.msg_save_payment_success), Snackbar.LENGTH_SHORT).show();
 
             //Disable Form
             for (int x = 0; x < paymentTypeGroup.getChildCount(); x++) {
@@ -1314,13 +1314,13 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             }
 
             // Sync the saved payment to Firestore
-            SyncFirestoreJobService.runSyncAsync(w());
+            SyncFirestoreJobService.runSyncAsync(getActivity());
             return true;
         } catch (Exception e) {
             if (realm.isInTransaction())
                 realm.cancelTransaction();
             e.printStackTrace();
-            Toast.makeText(w(), w().getResources().getString(R.string.msg_save_payment_failed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.msg_save_payment_failed), Toast.LENGTH_SHORT).show();
         }
         return false;
     }
@@ -1337,7 +1337,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                     defaultService.setServiceId(service.getServiceIdValue());
                     defaultService.setServiceName(service.getServiceNameValue());
                     defaultService.setDisplayName(String.format("%s %s",
-                            RealmController.getInstance().getConfig().findDoctor().getProfileImage(), AppUtils.getTwoDecimalFormat().format(service.getServiceChargesValue())
+                            RealmController.getInstance().getConfig().findDoctor().getAddress(), AppUtils.getTwoDecimalFormat().format(service.getServiceChargesValue())
                     ));
                     defaultService.setEditable(true);
                     defaultService.setRate(service.getServiceChargesValue());
@@ -1346,18 +1346,18 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                 }
             }
         }
-        serviceList.setLayoutManager(new LinearLayoutManager(w()));
+        serviceList.setLayoutManager(new LinearLayoutManager(getActivity()));
         if (serviceAdapter == null) {
             List<PaymentCharge> applicableChargesList = new ArrayList<>();
             if (AppUtils.isDoctor() && defaultService != null)
                 applicableChargesList.add(defaultService);
-            serviceAdapter = new PaymentServiceListAdapter(w(), applicableChargesList, this);
+            serviceAdapter = new PaymentServiceListAdapter(getActivity(), applicableChargesList, this);
         }
         serviceList.setAdapter(serviceAdapter);
     }
 
     public void showChargesDetails() {
-        if (w() == null) {
+        if (getActivity() == null) {
             return;
         }
         ClinicSettings config = RealmController.getInstance().getConfig();
@@ -1370,7 +1370,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             int index = 1;
             for (ServiceCharge2 charge : currentPayment.getParticulars()) {
                 String string = String.format(Locale.getDefault(), "%d: %s for %s %.2f", index,
-                        charge.getService().getServiceNameValue(), config.findDoctor().getProfileImage(), charge.getApplicableCharges());
+                        charge.getService().getServiceNameValue(), config.findDoctor().getAddress(), charge.getApplicableCharges());
                 chargesList.add(string);
                 index++;
             }
@@ -1383,7 +1383,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             for (ListItem charge : this.chargesList) {
                 PaymentCharge paymentCharge = (PaymentCharge) charge;
                 String string = String.format(Locale.getDefault(), "%d: %s for %s %.2f", index, paymentCharge.getTax().getServiceNameValue(),
-                        config.findDoctor().getProfileImage(), paymentCharge.getRate());
+                        config.findDoctor().getAddress(), paymentCharge.getRate());
                 chargesList.add(string);
                 index++;
             }
@@ -1397,23 +1397,23 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             int index = 1;
             for (ServiceCharge2 charge : previousPayment.getParticulars()) {
                 String string = String.format(Locale.getDefault(), "%d: %s for %s%.2f", index,
-                        charge.getService().getServiceNameValue(), config.findDoctor().getProfileImage(), charge.getApplicableCharges());
+                        charge.getService().getServiceNameValue(), config.findDoctor().getAddress(), charge.getApplicableCharges());
                 chargesList.add(string);
                 index++;
             }
             if (previousPayment.getPreviousBalance() > 0)
                 chargesList.add(String.format(Locale.getDefault(), "%d: Previous Unpaid Balance for %s%.2f", chargesList.size() + 1,
-                        config.findDoctor().getProfileImage(), previousPayment.getPreviousBalance()));
+                        config.findDoctor().getAddress(), previousPayment.getPreviousBalance()));
 
             stringBuilder.append(TextUtils.join("<br/>", chargesList));
             stringBuilder.append("<br/><br/>");
         }
         String message = stringBuilder.toString().isEmpty() ? "No Charges added yet." : stringBuilder.toString();
-        new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                .v(R.string.label_payment_details)
-                .i(androidx.core.text.HtmlCompat.a(message, 0))
-                .q(R.string.action_close, null)
-                .a()
+        new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                .setTitle(R.string.label_payment_details)
+                .setMessage(androidx.core.text.HtmlCompat.fromHtml(message, 0))
+                .setPositiveButton(R.string.action_close, null)
+                .create()
                 .show();
     }
 
@@ -1423,11 +1423,11 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
      */
     public final void showShareDialog() {
 
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(w(),
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_list_item_1,
                 new String[]{
-                        e0(R.string.text_share_via_email),
-                        e0(R.string.text_share_via_other_apps)
+                        getString(R.string.text_share_via_email),
+                        getString(R.string.text_share_via_other_apps)
                 }
         ) {
             @Override
@@ -1441,11 +1441,11 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                 return view;
             }
         };
-        new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                .c(arrayAdapter, (dialog, which) -> {
+        new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                .setAdapter(arrayAdapter, (dialog, which) -> {
                     onShareOptionSelected(dialog, which);
                 })
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -1472,13 +1472,13 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
      */
     public final boolean validatePayment(boolean pCheckUPI) {
         if (totalDue == 0) {
-            Toast.makeText(w(), e0(R.string.label_payment_note), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.label_payment_note), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         // pCheckUPI applies the online-link cap of 1000 to totalDue before any saving starts.
         if (pCheckUPI && totalDue > 1000) {
-            Toast.makeText(w(), e0(R.string.label_payment_higher_value), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.label_payment_higher_value), Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -1486,7 +1486,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         for (ListItem charge : chargesList) {
             PaymentCharge galleryCaption = (PaymentCharge) charge;
             if (galleryCaption.getRate() <= 0) {
-                Toast.makeText(w(), String.format(Locale.getDefault(), "%s %s", e0(R.string.msg_service_charges_empty), galleryCaption.getDisplayName()),
+                Toast.makeText(getActivity(), String.format(Locale.getDefault(), "%s %s", getString(R.string.msg_service_charges_empty), galleryCaption.getDisplayName()),
                         Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -1496,7 +1496,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                 paymentTypeGroup.getCheckedRadioButtonId() == R.id.radioButtonReceptionistPayment) {
             // An empty paid field is marked with an error on the field itself instead of a toast.
             if (paidAmountInput.getText().length() <= 0) {
-                paidAmountInput.setError(e0(R.string.msg_value_required));
+                paidAmountInput.setError(getString(R.string.msg_value_required));
                 return false;
             }
             paymentAmount = Double.parseDouble(paidAmountInput.getText().toString());
@@ -1508,17 +1508,17 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             }
         }
         if (paymentAmount < 0) {
-            Toast.makeText(w(), e0(R.string.msg_invalid_payment_amount), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.msg_invalid_payment_amount), Toast.LENGTH_SHORT).show();
             return false;
         }
         if (paymentAmount > totalDue) {
-            Toast.makeText(w(), e0(R.string.msg_amount_overpaid), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.msg_amount_overpaid), Toast.LENGTH_SHORT).show();
             return false;
         }
 
         if (discountCheckBox.isChecked() && discountedAmount >= 0) {
             if (paymentAmount > discountedAmount) {
-                Toast.makeText(w(), e0(R.string.msg_amount_overpaid), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.msg_amount_overpaid), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -1529,31 +1529,31 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
     //Show dialog to ask for Email
     public final void showEmailOrReceipt(boolean pPromptForEmail) {
         if (pPromptForEmail && (patient.getEmail() == null || patient.getEmail().isEmpty())) {
-            final TextView message = new TextView(w());
+            final TextView message = new TextView(getActivity());
             final LinearLayout.LayoutParams lprams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT
                     , LinearLayout.LayoutParams.WRAP_CONTENT);
             lprams.setMargins(15, 0, 15, 0);
             message.setLayoutParams(lprams);
-            message.setTextColor(androidx.core.content.ContextCompat.d(w(), R.color.colorBlack));
+            message.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorBlack));
             message.setTextSize(16f);
             message.setText(R.string.text_patient_no_email);
 
-            View linePrimary = new View(w());
+            View linePrimary = new View(getActivity());
             LinearLayout.LayoutParams lpLine = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 1);
             lpLine.setMargins(0, 15, 0, 5);
             linePrimary.setLayoutParams(lpLine);
 
-            final EditText input = new EditText(w());
+            final EditText input = new EditText(getActivity());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             input.setLayoutParams(lp);
-            input.setTextColor(androidx.core.content.ContextCompat.d(w(), R.color.colorBlack));
+            input.setTextColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorBlack));
             input.setHint(R.string.text_enter_patient_email);
             input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-            LinearLayout wrapper = new LinearLayout(w());
+            LinearLayout wrapper = new LinearLayout(getActivity());
             LinearLayout.LayoutParams wrapperParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1564,12 +1564,12 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             wrapper.addView(linePrimary);
             wrapper.addView(input);
 
-            new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .x(wrapper)
-                    .q(R.string.action_set, (dialog, which) -> {
+            new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setView(wrapper)
+                    .setPositiveButton(R.string.action_set, (dialog, which) -> {
                         String email = input.getText().toString().trim();
                         if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                            Toast.makeText(w(), R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
                         } else {
                             try {
                                 RealmController.getInstance().updatePatientName(patient, email);
@@ -1579,23 +1579,23 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                         }
                         showEmailOrReceipt(pPromptForEmail);
                     })
-                    .l(R.string.action_close, (dialog, which) -> {
+                    .setNegativeButton(R.string.action_close, (dialog, which) -> {
                         dialog.dismiss();
                     })
-                    .a()
+                    .create()
                     .show();
         } else {
             if (currentPayment != null) {
                 // A payment without a receipt opens the receipt dialog; one with a receipt goes
                 // straight to the PDF preview.
                 if (currentPayment.getReceipt() == null) {
-                    PaymentReceiptDialog paymentReceiptDialog = new PaymentReceiptDialog(w(), realm, patient, currentPayment, false);
+                    PaymentReceiptDialog paymentReceiptDialog = new PaymentReceiptDialog(getActivity(), realm, patient, currentPayment, false);
                     paymentReceiptDialog.show2();
                 } else {
-                    Intent n = new Intent(w(), PDFPaymentReceiptPreviewActivity.class);
+                    Intent n = new Intent(getActivity(), PDFPaymentReceiptPreviewActivity.class);
                     n.putExtra("extraPatientId", patient.getUpdatedAtValue());
                     n.putExtra("extraPatientPaymentId", currentPayment.getLocalId());
-                    X1(n);
+                    startActivity(n);
                 }
             }
         }
@@ -1616,7 +1616,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         for (Clinic clinic : clinicList) {
             temp.add(clinic.getDisplayName());
         }
-        ArrayAdapter adapter = new ArrayAdapter(w(), android.R.layout.simple_spinner_item, temp);
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, temp);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         clinicSpinner.setAdapter(adapter);
         clinicSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -1629,11 +1629,11 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                         return;
                     } else {
                         AppUtils.customerId = selectedClinic.getUploadedAt();
-                        SharedPreferences prefs = w().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
+                        SharedPreferences prefs = getActivity().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putLong("CID", AppUtils.customerId);
                         editor.commit();
-                        Toast.makeText(w(), String.format(Locale.getDefault(), "Default clinic changed to %s", selectedClinic.getDisplayName()), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), String.format(Locale.getDefault(), "Default clinic changed to %s", selectedClinic.getDisplayName()), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -1654,13 +1654,13 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
      */
     public final void updateTotals() {
         ClinicSettings config = RealmController.getInstance().getConfig();
-        currentChargesView.setText(String.format("%s %s", config.findDoctor().getProfileImage(), AppUtils.getTwoDecimalFormat().format(currentCharges)));
-        previousBalanceView.setText(String.format("%s %s", config.findDoctor().getProfileImage(), AppUtils.getTwoDecimalFormat().format(previousUnpaid)));
-        familyBalanceView.setText(String.format("%s %s", config.findDoctor().getProfileImage(), AppUtils.getTwoDecimalFormat().format(familyBalanceAmount)));
+        currentChargesView.setText(String.format("%s %s", config.findDoctor().getAddress(), AppUtils.getTwoDecimalFormat().format(currentCharges)));
+        previousBalanceView.setText(String.format("%s %s", config.findDoctor().getAddress(), AppUtils.getTwoDecimalFormat().format(previousUnpaid)));
+        familyBalanceView.setText(String.format("%s %s", config.findDoctor().getAddress(), AppUtils.getTwoDecimalFormat().format(familyBalanceAmount)));
         totalDue = currentCharges + previousUnpaid;
         paymentAmount = totalDue;
         grandTotal = totalDue + familyBalanceAmount;
-        totalPaymentView.setText(String.format("%s %s", config.findDoctor().getProfileImage(), AppUtils.getTwoDecimalFormat().format(grandTotal)));
+        totalPaymentView.setText(String.format("%s %s", config.findDoctor().getAddress(), AppUtils.getTwoDecimalFormat().format(grandTotal)));
         // Part payment is not offered while relatives' balances are included, because savePayment
         // settles those in full. INVISIBLE keeps the option's space in the layout.
         if (familyBalanceAmount > 0)

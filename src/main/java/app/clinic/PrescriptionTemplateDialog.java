@@ -1,6 +1,6 @@
 /*
  * Shows consultation templates in a bottom sheet, filterable by first letter, and reports the
- * tapped template to a listener. k2 attaches a show listener, and only when the dialog is shown
+ * tapped template to a listener. onCreateDialog attaches a show listener, and only when the dialog is shown
  * does setupDialogContent find the sheet and fill one RealmList with all templates. That same list
  * is bound to the adapter and to the letter radio group, and filtering replaces its contents in
  * place so the adapter keeps showing it. A tap hands the template to templateListener and
@@ -69,23 +69,23 @@ public class PrescriptionTemplateDialog extends BottomSheetDialogFragment {
     if (selectedId == R.id.radioButtonFilterPrescriptionTemplateAll) {
         templates.clear();
         templates.addAll(RealmController.getInstance().getTemplatesByNames(null));
-        recyclerView.getAdapter().j();
+        recyclerView.getAdapter().notifyDataSetChanged();
     } else if (selectedId == R.id.radioButtonFilterPrescriptionTemplateAToF) {
         templates.clear();
         templates.addAll(RealmController.getInstance().getTemplatesByNames(new String[]{"A", "B", "C", "D", "E", "F"}));
-        recyclerView.getAdapter().j();
+        recyclerView.getAdapter().notifyDataSetChanged();
     } else if (selectedId == R.id.radioButtonFilterPrescriptionTemplateGToL) {
         templates.clear();
         templates.addAll(RealmController.getInstance().getTemplatesByNames(new String[]{"G", "H", "I", "J", "K", "L"}));
-        recyclerView.getAdapter().j();
+        recyclerView.getAdapter().notifyDataSetChanged();
     } else if (selectedId == R.id.radioButtonFilterPrescriptionTemplateMToR) {
         templates.clear();
         templates.addAll(RealmController.getInstance().getTemplatesByNames(new String[]{"M", "N", "O", "P", "Q", "R"}));
-        recyclerView.getAdapter().j();
+        recyclerView.getAdapter().notifyDataSetChanged();
     } else if (selectedId == R.id.radioButtonFilterPrescriptionTemplateSToZ) {
         templates.clear();
         templates.addAll(RealmController.getInstance().getTemplatesByNames(new String[]{"S", "T", "U", "V", "W", "X", "Y", "Z"}));
-        recyclerView.getAdapter().j();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 }
 
@@ -101,7 +101,7 @@ public class PrescriptionTemplateDialog extends BottomSheetDialogFragment {
         if (bottomSheet == null)
             return;
 
-        BottomSheetBehavior.c0(bottomSheet).C0(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
 
         RecyclerView templatesRecyclerView = (RecyclerView) bottomSheetDialog.findViewById(R.id.recyclerViewPrescriptionTemplates);
 
@@ -118,11 +118,11 @@ public class PrescriptionTemplateDialog extends BottomSheetDialogFragment {
     }
 
     private void dismissSheetClick(View view) {
-        e2();
+        dismiss();
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_prescription_template, container, false);
 
         Toolbar toolbar = view.findViewById(R.id.toolbar);
@@ -138,25 +138,25 @@ public class PrescriptionTemplateDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        if (h2() != null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
             // A zero width resource falls back to full width; the height always fills the parent.
-            int width = Y().getDimensionPixelSize(R.dimen.bottom_sheet_width);
+            int width = getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
 
-            h2().getWindow().setLayout(width > 0 ? width : ViewGroup.LayoutParams.MATCH_PARENT,
+            getDialog().getWindow().setLayout(width > 0 ? width : ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
     @Override
-    public void e2() {
-        f2();
+    public void dismiss() {
+        dismissAllowingStateLoss();
     }
 
     @Override
-    public Dialog k2(Bundle savedInstanceState) {
-        BottomSheetDialog dialog = (BottomSheetDialog) super.k2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        BottomSheetDialog dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         // Content setup waits for the show callback so the dialog's views can be found.
         dialog.setOnShowListener(di -> setupDialogContent(di));
         return dialog;

@@ -80,26 +80,26 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
 
     public static void showPrintDialog(AppCompatActivity activity, Patient patient, Visit visit, PatientVisitActivity.ShareOption shareOption) {
         PrintVisitDialog printVisitDialog = new PrintVisitDialog(patient, visit, shareOption);
-        printVisitDialog.t2(activity.getSupportFragmentManager(), PrintVisitDialog.class.getSimpleName());
+        printVisitDialog.show(activity.getSupportFragmentManager(), PrintVisitDialog.class.getSimpleName());
     }
 
     @Override
-    public void C0(@Nullable Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        r2(0, R.style.TransparentBottomSheetDialogTheme);
+        setStyle(0, R.style.TransparentBottomSheetDialogTheme);
     }
 
     @Nullable
     @Override
-    public View G0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_print_visit, container, false);
 
         // Set Language Settings
         Button buttonSetLanguage = layout.findViewById(R.id.buttonPrintLanguage);
         TextView textViewSelectedLanguage = layout.findViewById(R.id.textViewPrintLanguage);
 
-        String[] prescriptionLanguages = Y().getStringArray(R.array.rx_languages);
+        String[] prescriptionLanguages = getResources().getStringArray(R.array.rx_languages);
         // AppUtils.syncRetryCount serves as the index into rx_languages here, in the language
         // dialog and for the printer. It must stay within that array's bounds.
         textViewSelectedLanguage.setText(prescriptionLanguages[AppUtils.syncRetryCount]);
@@ -125,7 +125,7 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
         // On LanbeMexException this list stays empty and the sheet shows no documents.
         RealmList<Document> patientDocuments = new RealmList<>();
 
-        String visitTitle = String.format(e0(R.string.text_visit_docs), AppUtils.formatIntDate(visit.getVisitDate()));
+        String visitTitle = String.format(getString(R.string.text_visit_docs), AppUtils.formatIntDate(visit.getVisitDate()));
         textViewDocumentDate.setText(visitTitle);
         textViewDocumentSelected.setText(R.string.text_no_documents_selected);
 
@@ -137,7 +137,7 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
             ex.printStackTrace();
         }
 
-        PatientDocumentAdapter adapter = new PatientDocumentAdapter(w(), patientDocuments
+        PatientDocumentAdapter adapter = new PatientDocumentAdapter(getActivity(), patientDocuments
                 , position -> onDocumentClicked(patientDocuments, recyclerView, textViewDocumentSelected
                 , position));
         recyclerView.setAdapter(adapter);
@@ -148,14 +148,14 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
         Button buttonPrint = layout.findViewById(R.id.buttonPrintNext);
         buttonPrint.setOnClickListener(v -> onPrintNextClicked(v));
 
-        h2().setOnShowListener(dialogInterface -> expandBottomSheet(dialogInterface));
+        getDialog().setOnShowListener(dialogInterface -> expandBottomSheet(dialogInterface));
         return layout;
     }
 
     private void onDocumentClicked(RealmList<Document> patientDocumentList, RecyclerView recyclerView,
                                    TextView textViewDocumentSelected, int position) {
 
-        if (w() == null || w().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -163,26 +163,26 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
 
         // Only image documents can be toggled; any other type shows a notice and changes nothing.
         if (!document.getFileTypeEnum().name().equalsIgnoreCase(FileManager.DocumentType.IMAGE.name())) {
-            new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .h(R.string.text_only_images_can_be_printed)
-                    .q(R.string.action_close, null)
-                    .a().show();
+            new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.text_only_images_can_be_printed)
+                    .setPositiveButton(R.string.action_close, null)
+                    .create().show();
             return;
         }
 
         // The path lookup throws when the file is not on the device. The dialog then offers to
         // open the document view at the same position so it can be downloaded.
         try {
-            String filePath = FileManager.getInstance().getFilePath(w(), document.getFileName());
+            String filePath = FileManager.getInstance().getFilePath(getActivity(), document.getFileName());
             new StringBuilder().append("onClick: File Available At: ").append(filePath);
         } catch (FileNotFoundException ex) {
-            new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .h(R.string.text_document_not_downloaded)
-                    .q(R.string.action_download, (d, w) -> openDocumentView(position, d, w))
-                    .l(R.string.action_close, null)
-                    .a().show();
+            new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.text_document_not_downloaded)
+                    .setPositiveButton(R.string.action_download, (d, w) -> openDocumentView(position, d, w))
+                    .setNegativeButton(R.string.action_close, null)
+                    .create().show();
             ex.printStackTrace();
             return;
         }
@@ -198,7 +198,7 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
         }
 
         if (recyclerView.getAdapter() != null) {
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         // Check if any document is selected
@@ -228,7 +228,7 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
         for (String file :
                 selectedDocuments) {
             try {
-                File file1 = new File(FileManager.getInstance().getFilePath(w(), file));
+                File file1 = new File(FileManager.getInstance().getFilePath(getActivity(), file));
                 files.add(file1);
                 uriList.add(Uri.fromFile(file1));
             } catch (FileNotFoundException ex) {
@@ -239,7 +239,7 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
         // When VITALS_CHARTS is checked, it takes over from every share option, and the method
         // returns without the f2 call at the end.
         if (PrintSection.VITALS_CHARTS.isChecked()) {
-            X1(new Intent(w(), PatientChartActivity2.class)
+            startActivity(new Intent(getActivity(), PatientChartActivity2.class)
                     .putExtra("patientId", patient.getUpdatedAtValue())
                     .putExtra("visitId", visit.getId())
                     .putExtra("shareOption", shareOption.name())
@@ -251,13 +251,13 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
 
         // Options are compared by enum name.
         if (shareOption.name().equals(PatientVisitActivity.ShareOption.PRINT.name())) {
-            PrescriptionPrinter prescriptionPrinter = new PrescriptionPrinter(w(), patient, visit, AppUtils.syncRetryCount, null, files);
+            PrescriptionPrinter prescriptionPrinter = new PrescriptionPrinter(getActivity(), patient, visit, AppUtils.syncRetryCount, null, files);
             prescriptionPrinter.printPrescription();
         } else if (shareOption.name().equals(PatientVisitActivity.ShareOption.PDF.name())
                 || shareOption.name().equals(PatientVisitActivity.ShareOption.PRINT_VIA_STAFF.name())) {
 
             // Open PDF Activity
-            Intent displayPDFIntent = new Intent(w(), PDFVisitPreviewActivity.class);
+            Intent displayPDFIntent = new Intent(getActivity(), PDFVisitPreviewActivity.class);
             displayPDFIntent.putExtra("extraPatientId", patient.getUpdatedAtValue());
             displayPDFIntent.putExtra("extraVisitId", visit.getId());
             displayPDFIntent.putExtra("extraSelectedLanguage", AppUtils.syncRetryCount);
@@ -267,20 +267,20 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
                 displayPDFIntent.putExtra("printViaStaff", true);
             }
 
-            X1(displayPDFIntent);
+            startActivity(displayPDFIntent);
         } else if (shareOption.name().equals(PatientVisitActivity.ShareOption.PRINT_VIA_APPS.name())) {
             try {
-                PrescriptionPrinter prescriptionPrinter = new PrescriptionPrinter(w(), patient, visit, AppUtils.syncRetryCount, null, files);
+                PrescriptionPrinter prescriptionPrinter = new PrescriptionPrinter(getActivity(), patient, visit, AppUtils.syncRetryCount, null, files);
                 File prescriptionFile = prescriptionPrinter.createPrescriptionFile();
 
                 if (prescriptionFile == null) {
-                    Toast.makeText(w(), "Cannot create prescription preview for browser.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Cannot create prescription preview for browser.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 Uri fileUri;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    fileUri = FileProvider.e(w().getApplicationContext(), "in.lanbemex.android.fileprovider", prescriptionFile);
+                    fileUri = FileProvider.getUriForFile(getActivity().getApplicationContext(), "in.lanbemex.android.fileprovider", prescriptionFile);
                 } else {
                     fileUri = Uri.fromFile(prescriptionFile);
                 }
@@ -289,7 +289,7 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
                 viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // Try if any applications can open the PDF from various available apps
-                X1(Intent.createChooser(viewIntent, e0(R.string.text_share_intent)));
+                startActivity(Intent.createChooser(viewIntent, getString(R.string.text_share_intent)));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -298,15 +298,15 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
 
         // Reached by every share option except the charts path and the case where no prescription
         // file was created.
-        this.f2();
+        this.dismissAllowingStateLoss();
     }
 
     private void openDocumentView(int position, DialogInterface dialogInterface, int which) {
-        Intent intent = new Intent(w(), PatientDocumentViewActivity.class);
+        Intent intent = new Intent(getActivity(), PatientDocumentViewActivity.class);
         intent.putExtra("patientId", patient.getUpdatedAtValue());
         intent.putExtra("documentJumpPos", position);
         intent.putExtra("documentDate", visit.getVisitDate());
-        // Request code 112; x0 only hands the result on to super.
+        // Request code 112; onActivityResult only hands the result on to super.
         startActivityForResult(intent, 112);
     }
 
@@ -324,7 +324,7 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
 
         for (int i = 0; i < PrintSection.values().length; i++) {
             selections[i] = PrintSection.values()[i].isChecked();
-            SharedPreferences sharedPreferences = w().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
             selections[i] = sharedPreferences.getBoolean(PrintSection.values()[i].toString(), selections[i]);
             PrintSection.values()[i].setChecked(selections[i]);
         }
@@ -386,26 +386,26 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
 
         for (int i = 0; i < PrintSection.values().length; i++) {
             selections[i] = PrintSection.values()[i].isChecked();
-            SharedPreferences sharedPreferences = w().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
             selections[i] = sharedPreferences.getBoolean(PrintSection.values()[i].toString(), selections[i]);
             PrintSection.values()[i].setChecked(selections[i]);
         }
 
-        androidx.appcompat.app.AlertDialog.Builder Builder = new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle);
-        Builder.w(null);
-        Builder.d(false);
+        androidx.appcompat.app.AlertDialog.Builder Builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle);
+        Builder.setTitle(null);
+        Builder.setCancelable(false);
         // Each toggle is written at once with commit, so Cancel does not undo it. Set only
         // refreshes the summary text.
-        Builder.k(choices, selections, (dialog, which, isChecked) -> this.saveOptionChecked(dialog, which, isChecked));
-        Builder.r(e0(R.string.action_set), (dialog, which) -> updateIncludeText(textView, dialog, which));
-        Builder.m(e0(R.string.action_cancel), null);
-        Builder.a().show();
+        Builder.setMultiChoiceItems(choices, selections, (dialog, which, isChecked) -> this.saveOptionChecked(dialog, which, isChecked));
+        Builder.setPositiveButton(getString(R.string.action_set), (dialog, which) -> updateIncludeText(textView, dialog, which));
+        Builder.setNegativeButton(getString(R.string.action_cancel), null);
+        Builder.create().show();
     }
 
     private void saveOptionChecked(DialogInterface dialog, int which, boolean isChecked) {
         PrintSection.values()[which].setChecked(isChecked);
 
-        SharedPreferences sharedPreferences = w().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(PrintSection.values()[which].toString(), isChecked);
         editor.commit();
@@ -432,14 +432,14 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
 
         // Now we get the bottom sheet behavior and set its state to expanded
         BottomSheetBehavior bottomSheetBehavior =
-                BottomSheetBehavior.c0(bottomSheetInternal);
+                BottomSheetBehavior.from(bottomSheetInternal);
 
-        bottomSheetBehavior.C0(
+        bottomSheetBehavior.setState(
                 BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void onPrinterSettingsClicked(View v) {
-        X1(new Intent(w(), PrinterSettingsActivity.class));
+        startActivity(new Intent(getActivity(), PrinterSettingsActivity.class));
     }
 
     private void onLanguageClicked(TextView textViewSelectedLanguage, View view) {
@@ -447,24 +447,24 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
     }
 
     public final void showLanguageDialog(TextView textViewSelectedLanguage) {
-        androidx.appcompat.app.AlertDialog.Builder languageDialog = new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle);
-        languageDialog.w(e0(R.string.prompt_prescription_language));
-        languageDialog.d(false);
-        languageDialog.s(R.array.rx_languages, AppUtils.syncRetryCount, (dialog, which) -> setLanguage(textViewSelectedLanguage, dialog, which));
-        languageDialog.m(e0(R.string.action_cancel), null);
-        languageDialog.a().show();
+        androidx.appcompat.app.AlertDialog.Builder languageDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle);
+        languageDialog.setTitle(getString(R.string.prompt_prescription_language));
+        languageDialog.setCancelable(false);
+        languageDialog.setSingleChoiceItems(R.array.rx_languages, AppUtils.syncRetryCount, (dialog, which) -> setLanguage(textViewSelectedLanguage, dialog, which));
+        languageDialog.setNegativeButton(getString(R.string.action_cancel), null);
+        languageDialog.create().show();
     }
 
     private void setLanguage(TextView textViewSelectedLanguage, DialogInterface dialogInterface, int which) {
         // The choice is stored in a static field, so later dialogs and prints start from it.
         AppUtils.syncRetryCount = which;
-        String[] prescriptionLanguages = Y().getStringArray(R.array.rx_languages);
+        String[] prescriptionLanguages = getResources().getStringArray(R.array.rx_languages);
         textViewSelectedLanguage.setText(prescriptionLanguages[which]);
         dialogInterface.dismiss();
     }
 
     @Override
-    public void x0(int requestCode, int resultCode, @Nullable Intent data) {
-        super.x0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }

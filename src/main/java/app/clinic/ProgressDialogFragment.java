@@ -42,8 +42,8 @@ public class ProgressDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt(ProgressDialogFragment.ARG_MESSAGE, messageId);
         ProgressDialogFragment dialog = new ProgressDialogFragment();
-        dialog.K1(args);
-        dialog.p2(cancelable);
+        dialog.setArguments(args);
+        dialog.setCancelable(cancelable);
         return dialog;
     }
 
@@ -55,47 +55,47 @@ public class ProgressDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString(ProgressDialogFragment.ARG_MESSAGE, message);
         ProgressDialogFragment dialog = new ProgressDialogFragment();
-        dialog.K1(args);
-        dialog.p2(cancelable);
+        dialog.setArguments(args);
+        dialog.setCancelable(cancelable);
         return dialog;
     }
 
     public void show(FragmentManager fragmentManager) {
-        t2(fragmentManager, "ProgressDialogFragment");
+        show(fragmentManager, "ProgressDialogFragment");
     }
 
     @Override
-    public void e2() {
+    public void dismiss() {
         // Dismissing goes through the state-loss-tolerant path.
-        f2();
+        dismissAllowingStateLoss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = B();
+        Bundle args = getArguments();
         // A string argument takes precedence; otherwise the key is read as a resource id.
         // Arguments must be present.
         String message = args.getString(ARG_MESSAGE, null);
         if (message == null) {
             int res = args.getInt(ARG_MESSAGE);
-            message = e0(res);
+            message = getString(res);
             if (message == null) {
-                message = e0(R.string.msg_please_wait);
+                message = getString(R.string.msg_please_wait);
             }
         }
 
         // The dialog itself is not cancelable on outside touch; back-button cancelation is set by
         // the flag.
-        AlertDialog.Builder builder = new AlertDialog.Builder(w())
-                .d(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setCancelable(false);
 
-        AlertDialog dialog = builder.a();
-        LayoutInflater inflater = (LayoutInflater) w().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        AlertDialog dialog = builder.create();
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         messageView = inflater.inflate(R.layout.progress_dialog_layout, null);
         TextView textView = (TextView) messageView.findViewById(R.id.textViewProgressDialog);
 
         textView.setText(message);
-        dialog.i(messageView);
+        dialog.setView(messageView);
         return dialog;
     }
 

@@ -61,11 +61,11 @@ public class SaveTemplateFragment extends BaseSearchDialog {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Initialise selected advices
-        Bundle args = B();
+        Bundle args = getArguments();
         if (args != null) {
             // The preselected list is passed in through the arguments under listTag.
             selectedAdvices = (List<AdviceItem>) args.getSerializable(listTag);
@@ -102,7 +102,7 @@ public class SaveTemplateFragment extends BaseSearchDialog {
             }
         } catch (Exception e) {
             // On failure, the items gathered so far are still returned.
-            Toast.makeText(w(), e0(R.string.msg_error_reading_visit_advices), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.msg_error_reading_visit_advices), Toast.LENGTH_SHORT).show();
         }
 
         return itemDataList;
@@ -119,29 +119,29 @@ public class SaveTemplateFragment extends BaseSearchDialog {
         // Case 1: Template name is empty or fewer than two items are selected, so show an error.
         if (templateName.length() == 0 || selectedCount <= 1) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(w());
-            builder.w(e0(R.string.app_name));
-            builder.f(R.mipmap.ic_launcher);
-            builder.d(false);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.app_name));
+            builder.setIcon(R.mipmap.ic_launcher);
+            builder.setCancelable(false);
             if (templateNameInput.length() == 0) {
-                builder.i("Template Name Missing. Please enter template name.");
+                builder.setMessage("Template Name Missing. Please enter template name.");
             } else if (selectedCount == 0) {
-                builder.i("Cannot create template with 0 items.");
+                builder.setMessage("Cannot create template with 0 items.");
             } else if (selectedCount == 1) {
-                builder.i("Cannot create template with just 1 item.");
+                builder.setMessage("Cannot create template with just 1 item.");
             }
-            builder.r("OK", null);
-            builder.a().show();
+            builder.setPositiveButton("OK", null);
+            builder.create().show();
             return;
         }
 
         // Case 2: At least two items are selected and template name is non-empty. So look for cancel and proceed.
         if ((selectedCount > 1) && (templateName.length() != 0)) {
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .v(R.string.text_are_you_sure)
-                    .i(String.format(Locale.getDefault(), "Create template '%s' with %d advices?", templateName, selectedCount))
-                    .q(R.string.action_yes, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setTitle(R.string.text_are_you_sure)
+                    .setMessage(String.format(Locale.getDefault(), "Create template '%s' with %d advices?", templateName, selectedCount))
+                    .setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -158,22 +158,22 @@ public class SaveTemplateFragment extends BaseSearchDialog {
                                     }
 
                                     if (RealmController.getInstance().saveAdviceTemplate(templateName, templateItems) != null) {
-                                        Toast.makeText(w(), "Template created successfully!", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), "Template created successfully!", Toast.LENGTH_LONG).show();
                                     } else {
-                                        Toast.makeText(w(), "Failed to save template.", Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), "Failed to save template.", Toast.LENGTH_LONG).show();
                                     }
 
                                 }
                             } catch (LanbeMexException e) {
                                 e.printStackTrace();
-                                Toast.makeText(w(), "Failed to save template. " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), "Failed to save template. " + e.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         }
                     })
-                    .l(R.string.action_no, null)
-                    .f(R.mipmap.ic_launcher)
-                    .d(false);
-            AlertDialog alertDialog = builder.a();
+                    .setNegativeButton(R.string.action_no, null)
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setCancelable(false);
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         }
     }
@@ -199,7 +199,7 @@ public class SaveTemplateFragment extends BaseSearchDialog {
                 names.add(advice.getCounter().getLabel());
             }
         } catch (Exception e) {
-            Toast.makeText(w(), e0(R.string.msg_error_reading_visit_advices), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.msg_error_reading_visit_advices), Toast.LENGTH_SHORT).show();
         }
         return names;
     }

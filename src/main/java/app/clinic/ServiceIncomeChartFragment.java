@@ -115,7 +115,7 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
      * selection callback builds charts and touches these fields.
      */
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_service_income_chart, container, false);
 
         incomeChartLayout = (LinearLayout) rootView.findViewById(R.id.layoutIncomeChart);
@@ -222,8 +222,8 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
         // A reversed range only shows a warning; the chart is still rebuilt with the reversed
         // values.
         if (filterToDate < filterFromDate) {
-            Toast.makeText(w(),
-                    e0(R.string.msg_invalid_date_range),
+            Toast.makeText(getActivity(),
+                    getString(R.string.msg_invalid_date_range),
                     Toast.LENGTH_SHORT
             ).show();
         }
@@ -285,8 +285,8 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
             // keeps labels, columns and map keys aligned.
             axisValues.add(new AxisValue(i).setLabel(serviceName));
             Column column = new Column(subcolumns);
-            column.f(true);
-            column.g(false);
+            column.setHasLabels(true);
+            column.setHasLabelsOnlyForSelected(false);
             columns.add(column);
             i++;
         }
@@ -296,29 +296,29 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
         emptyView.setVisibility(View.GONE);
 
         Axis axisX = new Axis(axisValues);
-        axisX.n(true);
-        axisX.o(5);
-        axisX.q(ChartUtils.c);
-        axisX.setName(e0(R.string.label_services));
+        axisX.setHasLines(true);
+        axisX.setMaxLabelChars(5);
+        axisX.setTextColor(ChartUtils.COLOR_BLUE);
+        axisX.setName(getString(R.string.label_services));
 
         Axis axisY = new Axis();
-        axisY.n(true);
-        axisY.o(6);
-        axisY.q(ChartUtils.c);
+        axisY.setHasLines(true);
+        axisY.setMaxLabelChars(6);
+        axisY.setTextColor(ChartUtils.COLOR_BLUE);
         // The Y axis title appends the configured currency symbol in brackets.
         axisY.setName(String.format("%s (%s)",
-                e0(R.string.label_total_income),
-                RealmController.getInstance().getConfig().getCurrency().getSymbol()
+                getString(R.string.label_total_income),
+                RealmController.getInstance().getConfig().getDoctor().getAddress()
         ));
 
         columnChartData = new ColumnChartData(columns);
-        columnChartData.m(axisX);
-        columnChartData.n(axisY);
+        columnChartData.setAxisXBottom(axisX);
+        columnChartData.setAxisYLeft(axisY);
 
         columnChart.setColumnChartData(columnChartData);
         columnChart.setValueSelectionEnabled(true);
         columnChart.setZoomType(ZoomType.HORIZONTAL);
-        columnChart.g(2000L);
+        columnChart.startDataAnimation(2000L);
         // The details line is refreshed only when at least one service has charges; otherwise it
         // keeps its previous text.
         if (!chartsByServiceId.isEmpty())
@@ -378,28 +378,28 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
         }
 
         pieChartData = new PieChartData(sliceValues);
-        pieChartData.K(true);
-        pieChartData.L(false);
-        pieChartData.M(false);
-        pieChartData.J(true);
+        pieChartData.setHasLabels(true);
+        pieChartData.setHasLabelsOnlyForSelected(false);
+        pieChartData.setHasLabelsOutside(false);
+        pieChartData.setHasCenterCircle(true);
 
-        pieChartData.N(4);
-        pieChartData.G(e0(R.string.label_service_income));
+        pieChartData.setSlicesSpacing(4);
+        pieChartData.setCenterText1(getString(R.string.label_service_income));
 
         // The font asset is loaded again on every pie build.
-        Typeface tf = Typeface.createFromAsset(w().getApplicationContext().getAssets(), "fonts/Roboto-Light.ttf");
-        pieChartData.I(tf);
+        Typeface tf = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), "fonts/Roboto-Light.ttf");
+        pieChartData.setCenterText1Typeface(tf);
 
-        pieChartData.H(ChartUtils.d(
-                Y().getDisplayMetrics().scaledDensity,
-                (int) Y().getDimension(R.dimen.text_size_large)));
+        pieChartData.setCenterText1FontSize(ChartUtils.sp2px(
+                getResources().getDisplayMetrics().scaledDensity,
+                (int) getResources().getDimension(R.dimen.text_size_large)));
 
         pieChart.setValueSelectionEnabled(true);
         pieChart.setPieChartData(pieChartData);
         // As with the columns, the details line updates only when a slice exists.
         if (!chartsByServiceId.isEmpty())
             showServiceDetails(0);
-        pieChart.f();
+        pieChart.startDataAnimation();
     }
 
     /**
@@ -570,12 +570,12 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
             cal.set(Calendar.MILLISECOND, 0);
         }
 
-        MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.c();
-        MaterialDatePicker<Long> datePicker = builder.f(cal.getTimeInMillis()).a();
-        datePicker.C2(selection -> setDurationDates(dateEdit, selection));
+        MaterialDatePicker.Builder<Long> builder = MaterialDatePicker.Builder.datePicker();
+        MaterialDatePicker<Long> datePicker = builder.setSelection(cal.getTimeInMillis()).build();
+        datePicker.addOnPositiveButtonClickListener(selection -> setDurationDates(dateEdit, selection));
 
-        if(w() != null) {
-            datePicker.t2(w().F(), "ServiceIncomeChart");
+        if(getActivity() != null) {
+            datePicker.show(getActivity().getSupportFragmentManager(), "ServiceIncomeChart");
         }
     }
 
@@ -585,7 +585,7 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
      */
     public final void setupDurationSpinner() {
         durationSpinner.setOnItemSelectedListener(this);
-        ArrayAdapter<AppUtils.DateRange> adapter = new ArrayAdapter<AppUtils.DateRange>(w(),
+        ArrayAdapter<AppUtils.DateRange> adapter = new ArrayAdapter<AppUtils.DateRange>(getActivity(),
                 android.R.layout.simple_spinner_item, AppUtils.DateRange.values());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         durationSpinner.setAdapter(adapter);
@@ -607,8 +607,8 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
         Double totalCharges = (Double) chartsByServiceId.get(selectedServiceId).sum("applicableCharges");
         // Shown as "label : symbol amount" with the amount in two decimals.
         totalCollectionView.setText(String.format("%s : %s %s",
-                e0(R.string.label_total_income),
-                RealmController.getInstance().getConfig().getCurrency().getSymbol(),
+                getString(R.string.label_total_income),
+                RealmController.getInstance().getConfig().getDoctor().getAddress(),
                 AppUtils.getTwoDecimalFormat().format(totalCharges)));
     }
 
@@ -617,12 +617,12 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
      */
     public class ColumnValueTouchListener implements ColumnChartOnValueSelectListener {
         @Override
-        public void b(int columnIndex, int subcolumnIndex, SubcolumnValue value) {
+        public void onValueSelected(int columnIndex, int subcolumnIndex, SubcolumnValue value) {
             showServiceDetails(columnIndex);
         }
 
         @Override
-        public void c() {
+        public void onValueDeselected() {
 
         }
     }
@@ -632,12 +632,12 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
      */
     public class PieValueTouchListener implements PieChartOnValueSelectListener {
         @Override
-        public void d(int arcIndex, SliceValue value) {
+        public void onValueSelected(int arcIndex, SliceValue value) {
             showServiceDetails(arcIndex);
         }
 
         @Override
-        public void c() {
+        public void onValueDeselected() {
 
         }
     }

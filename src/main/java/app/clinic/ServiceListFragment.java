@@ -30,9 +30,9 @@ public class ServiceListFragment extends BaseSearchDialog {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        Bundle args = B();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if(args != null) {
             // Services picked earlier arrive in the arguments under listTag. loadItems lists them
             // first.
@@ -79,8 +79,8 @@ public class ServiceListFragment extends BaseSearchDialog {
                 temp.add(paymentCharge);
             }
         } catch (Exception e) {
-            Toast.makeText(w(),
-                    e0(R.string.msg_error_reading_groups),
+            Toast.makeText(getActivity(),
+                    getString(R.string.msg_error_reading_groups),
                     Toast.LENGTH_SHORT)
                     .show();
         }

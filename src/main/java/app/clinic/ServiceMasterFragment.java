@@ -93,7 +93,7 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
      */
     private void onAddButtonClicked(View v) {
         ServiceCategory serviceCategory = realm.where(ServiceCategory.class)
-                .equalTo("serviceCategory", "Miscellaneous")
+                .equalTo("categoryName", "Miscellaneous")
                 .findFirst();
 
         if(serviceCategory == null) {
@@ -112,8 +112,8 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 
         View view = inflater.inflate(in.lanbemex.android.R.layout.fragment_service_master, container, false);
-        M1(true);
-        w().setTitle(w().getApplicationContext().getString(in.lanbemex.android.R.string.nav_services));
+        setHasOptionsMenu(true);
+        getActivity().setTitle(getActivity().getApplicationContext().getString(in.lanbemex.android.R.string.nav_services));
 
         realm = RealmController.getInstance().getRealm();
         serviceListView = (RecyclerView) view.findViewById(in.lanbemex.android.R.id.service_master_list);
@@ -132,12 +132,12 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
     @Override
     public void onAccessDenied() {
         super.onAccessDenied();
-        AlertDialog alertDialog = new AlertDialog.Builder(w(), in.lanbemex.android.R.style.CustomDialogStyle)
-                .d(false)
-                .v(R.string.app_name)
-                .h(in.lanbemex.android.R.string.error_access_denied_receptionist)
-                .q(in.lanbemex.android.R.string.action_close, (dialog, which) -> openClinicAddress(dialog, which))
-                .a();
+        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), in.lanbemex.android.R.style.CustomDialogStyle)
+                .setCancelable(false)
+                .setTitle(R.string.app_name)
+                .setMessage(in.lanbemex.android.R.string.error_access_denied_receptionist)
+                .setPositiveButton(in.lanbemex.android.R.string.action_close, (dialog, which) -> openClinicAddress(dialog, which))
+                .create();
         alertDialog.show();
     }
 
@@ -192,8 +192,8 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
             e.printStackTrace();
             // Rolls back the open transaction so the Realm is not left mid-write.
             realm.cancelTransaction();
-            Toast.makeText(w(),
-                    this.e0(in.lanbemex.android.R.string.msg_error_saving_service),
+            Toast.makeText(getActivity(),
+                    this.getString(in.lanbemex.android.R.string.msg_error_saving_service),
                     Toast.LENGTH_SHORT).show();
             myService = null;
         }
@@ -216,11 +216,11 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
      */
     public final void rebuildServiceCategories() {
         RealmResults<ServiceCategory> realmResults = realm.where(ServiceCategory.class)
-                .isNull("serviceCategory")
+                .isNull("categoryName")
                 .findAll();
 
         ServiceCategory serviceCategory = realm.where(ServiceCategory.class)
-                .equalTo("serviceCategory", "Miscellaneous")
+                .equalTo("categoryName", "Miscellaneous")
                 .findFirst();
 
         try {
@@ -347,19 +347,19 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
     public final void refreshAdapter() {
         categories = RealmController.getInstance().getServiceCategories();
         List<LineItem> lineItemList = buildListItems(false);
-        serviceListView.setLayoutManager(new LinearLayoutManager(w()));
-        serviceAdapter = new ExpandableListAdapter(w(), lineItemList, this);
+        serviceListView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        serviceAdapter = new ExpandableListAdapter(getActivity(), lineItemList, this);
         serviceListView.setAdapter(serviceAdapter);
     }
 
     public final void showServiceDialog(LineItem lineItem, ExpandableListAdapter.ActionType actionType) {
         //Inflate dialog view
-        View dialogView = LayoutInflater.from(w())
+        View dialogView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_service_details, null);
 
-        AlertDialog.Builder aBuilder = new AlertDialog.Builder(w(),
+        AlertDialog.Builder aBuilder = new AlertDialog.Builder(getActivity(),
                 in.lanbemex.android.R.style.CustomDialogStyle);
-        aBuilder.x(dialogView);
+        aBuilder.setView(dialogView);
 
         final EditText editTextName = (EditText) dialogView.findViewById(R.id.editTextServiceName);
         final EditText editTextCharges = (EditText) dialogView.findViewById(R.id.editTextServiceCharges);
@@ -371,28 +371,28 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
             textViewCharges.setVisibility(View.GONE);
             editTextCharges.setVisibility(View.GONE);
 
-            aBuilder.w(this.e0(R.string.label_new_service_category));
-            textViewName.setText(this.e0(R.string.label_category_name));
-            editTextName.setHint(this.e0(R.string.label_new_categoty));
+            aBuilder.setTitle(this.getString(R.string.label_new_service_category));
+            textViewName.setText(this.getString(R.string.label_category_name));
+            editTextName.setHint(this.getString(R.string.label_new_categoty));
         }
         else if(actionType == ExpandableListAdapter.ActionType.ACTION_MODIFY_CATEGORY) {
             //Set category name
             textViewCharges.setVisibility(View.GONE);
             editTextCharges.setVisibility(View.GONE);
 
-            aBuilder.w(this.e0(R.string.label_modify_service_category));
-            textViewName.setText(this.e0(R.string.label_category_name));
-            editTextName.setHint(this.e0(R.string.label_set_category));
+            aBuilder.setTitle(this.getString(R.string.label_modify_service_category));
+            textViewName.setText(this.getString(R.string.label_category_name));
+            editTextName.setHint(this.getString(R.string.label_set_category));
             editTextName.setText(lineItem.getLabel());
         }
         else if(actionType == ExpandableListAdapter.ActionType.ACTION_ADD_SERVICE) {
             //Set child service Category name as heading
-            aBuilder.w(lineItem.getLabel());
-            textViewName.setText(String.format("%s %s",  this.e0(R.string.label_add_new_service_under), lineItem.getLabel()));
+            aBuilder.setTitle(lineItem.getLabel());
+            textViewName.setText(String.format("%s %s",  this.getString(R.string.label_add_new_service_under), lineItem.getLabel()));
         }
         else if(actionType == ExpandableListAdapter.ActionType.ACTION_MODIFY_SERVICE) {
             //Set child service name for editing
-            aBuilder.w(lineItem.getTitle());
+            aBuilder.setTitle(lineItem.getTitle());
             editTextName.setText(lineItem.getTitle());
             // A zero charge shows as an empty field instead of "0.00".
             if(lineItem.getAmount() == 0.00)
@@ -402,21 +402,21 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
             editTextCharges.requestFocus();
         }
 
-        aBuilder.d(false);
+        aBuilder.setCancelable(false);
 
         // The no-op listener is needed so the positive button exists. Its real handler is attached
         // after show() so the dialog stays open when the input is invalid.
-        aBuilder.r(w().getResources().getString(R.string.action_save),
+        aBuilder.setPositiveButton(getActivity().getResources().getString(R.string.action_save),
                 ServiceMasterFragment::ignoreDialogClick);
 
-        aBuilder.m(w().getResources().getString(R.string.action_cancel),
+        aBuilder.setNegativeButton(getActivity().getResources().getString(R.string.action_cancel),
                 null);
 
-        final AlertDialog alertDialog = aBuilder.a();
+        final AlertDialog alertDialog = aBuilder.create();
         alertDialog.show();
 
         // This can only be set after show(), since the button does not exist until then.
-        alertDialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view ->
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view ->
         {
             validateAndSave(editTextName, actionType, editTextCharges, lineItem, alertDialog, view);
         });
@@ -435,7 +435,7 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
         boolean valid = false;
         String name = editTextName.getText().toString().trim();
         if (name.isEmpty()) {
-            editTextName.setError(this.e0(R.string.msg_value_required));
+            editTextName.setError(this.getString(R.string.msg_value_required));
             return;
         }
 
@@ -443,7 +443,7 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
                 || actionType == ExpandableListAdapter.ActionType.ACTION_MODIFY_SERVICE) {
             String charges = editTextCharges.getText().toString().trim();
             if (charges.isEmpty()) {
-                editTextCharges.setError(this.e0(R.string.msg_value_required));
+                editTextCharges.setError(this.getString(R.string.msg_value_required));
                 return;
             }
 
@@ -458,17 +458,17 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
         }
         else if(actionType == ExpandableListAdapter.ActionType.ACTION_ADD_CATEGORY
                 || actionType == ExpandableListAdapter.ActionType.ACTION_MODIFY_CATEGORY) {
-                        Toast.makeText(w(),
+                        Toast.makeText(getActivity(),
                                 "Cannot Add Or Modify Service",
                                 Toast.LENGTH_SHORT).show();
         }
 
         // The dialog closes only after a successful save; on failure it stays open for correction.
         if (valid) {
-            Snackbar snackBar = Snackbar.c0(this.h0(), name + " " + this.e0(R.string.msg_saved_successfully), Snackbar.LENGTH_LONG);
-            TextView tv = (TextView) snackBar.D().findViewById(in.lanbemex.android.R.id.snackbar_text);
+            Snackbar snackBar = Snackbar.make(this.getView(), name + " " + this.getString(R.string.msg_saved_successfully), Snackbar.LENGTH_LONG);
+            TextView tv = (TextView) snackBar.getView().findViewById(in.lanbemex.android.R.id.snackbar_text);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
-            snackBar.R();
+            snackBar.show();
             alertDialog.dismiss();
 
             List<LineItem> lineItemList = buildListItems(false);
@@ -484,16 +484,16 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
             args.putString("City", doctor.getCity());
             args.putString("State", doctor.getState());
             args.putString("Pincode", doctor.getPincode());
-            newFragment.K1(args);
+            newFragment.setArguments(args);
             
-            androidx.fragment.app.FragmentTransaction transaction = L()
-                    .m();
+            androidx.fragment.app.FragmentTransaction transaction = getFragmentManager()
+                    .beginTransaction();
 
             // Replace whatever is in the flContent view with this fragment
-            transaction.p(R.id.flContent, newFragment);
+            transaction.replace(R.id.flContent, newFragment);
 
             // Commit the transaction
-            transaction.h();
+            transaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,7 +2,7 @@
  * Offers clinical findings (tallies) for multi-selection in the base search dialog, with items
  * passed in as already selected listed first. loadItems merges that passed list with every stored
  * tally and skips ids already present. createItem stores a new finding when the user adds a name.
- * The passed selection arrives in the fragment's arguments under listTag and is read in C0.
+ * The passed selection arrives in the fragment's arguments under listTag and is read in onCreate.
  */
 package app.clinic;
 
@@ -55,10 +55,10 @@ public class ServiceSelectionFragment extends BaseSearchDialog {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = B();
+        Bundle args = getArguments();
         if(args != null) {
             // The cast is unchecked, so the argument under listTag must be a serialized list of
             // ClinicalFindingItem.
@@ -92,8 +92,8 @@ public class ServiceSelectionFragment extends BaseSearchDialog {
                 itemsList.add(cfi);
             }
         } catch (Exception e) {
-            Toast.makeText(w(),
-                    e0(R.string.msg_error_reading_groups),
+            Toast.makeText(getActivity(),
+                    getString(R.string.msg_error_reading_groups),
                     Toast.LENGTH_SHORT
                     ).show();
         }

@@ -79,7 +79,7 @@ public class SisterProductsFragment extends Fragment {
         TextView zipDetailText = rootView.findViewById(R.id.textLanbeMexZipDetails);
         Button zipButton = rootView.findViewById(R.id.buttonShowMoreLanbeMexZip);
 
-        zipTitleText.setText(String.format(Locale.getDefault(), "%s (This App)", e0(R.string.app_name)));
+        zipTitleText.setText(String.format(Locale.getDefault(), "%s (This App)", getString(R.string.app_name)));
         zipDetailText.setText(R.string.text_zip_short_detail);
         zipButton.setOnClickListener(this::onUpgradeClick);
 
@@ -88,8 +88,8 @@ public class SisterProductsFragment extends Fragment {
     }
 
     private void onUpgradeClick(View view) {
-        Intent intent = new Intent(w(), InAppBillingActivity2.class);
-        X1(intent);
+        Intent intent = new Intent(getActivity(), InAppBillingActivity2.class);
+        startActivity(intent);
     }
 
     /**
@@ -97,10 +97,10 @@ public class SisterProductsFragment extends Fragment {
      * can serve as a fallback; a read error only logs and leaves the fallback empty.
      */
     public final void loadProductsJson() {
-        if (w() == null) return;
+        if (getActivity() == null) return;
 
-        String productFileName = e0(R.string.text_products_json_file_name);
-        File cachedFile = FileManager.getInstance().getFile(D(), productFileName);
+        String productFileName = getString(R.string.text_products_json_file_name);
+        File cachedFile = FileManager.getInstance().getFile(getContext(), productFileName);
         String cachedResult = "";
         if (cachedFile.exists()) {
             try {
@@ -136,9 +136,9 @@ public class SisterProductsFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
 
-                if (w() == null) return;
+                if (getActivity() == null) return;
 
-                w().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
 
                     // With no cache, a failed fetch hides the whole product section rather than
                     // leaving an empty container.
@@ -155,9 +155,9 @@ public class SisterProductsFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) {
 
-                if (w() == null) return;
+                if (getActivity() == null) return;
 
-                w().runOnUiThread(() -> {
+                getActivity().runOnUiThread(() -> {
 
                     try {
                         // Non-success responses and responses without a body are dropped silently,
@@ -165,7 +165,7 @@ public class SisterProductsFragment extends Fragment {
                         if (response.isSuccessful() && response.body() != null) {
 
                             File explFile = FileManager.getInstance().getFile(progressBar.getContext(),
-                                    e0(R.string.text_products_json_file_name));
+                                    getString(R.string.text_products_json_file_name));
 
                             String explJsonString = null;
                             // The body is read inside a UI-thread lambda, so the thread policy is
@@ -326,10 +326,10 @@ public class SisterProductsFragment extends Fragment {
         args.putString("textProductURL", url);
         args.putString("textProductType", "PRO");
 
-        bottomSheet.K1(args);
+        bottomSheet.setArguments(args);
 
         // Show the bottom sheet tagged with the product name
-        bottomSheet.t2(w().F(), prodName);
+        bottomSheet.show(getActivity().getSupportFragmentManager(), prodName);
     }
 
     private void showImpactDetails(String prodName, String detailHtml, String url, View view) {
@@ -347,10 +347,10 @@ public class SisterProductsFragment extends Fragment {
         args.putString("textProductURL", url);
         args.putString("textProductType", "IMPACT");
 
-        bottomSheet.K1(args);
+        bottomSheet.setArguments(args);
 
         // Show the bottom sheet tagged with the product name
-        bottomSheet.t2(w().F(), prodName);
+        bottomSheet.show(getActivity().getSupportFragmentManager(), prodName);
     }
 
     private void showIpdDetails(String prodName, String detailHtml, String url, View view) {
@@ -368,10 +368,10 @@ public class SisterProductsFragment extends Fragment {
         args.putString("textProductURL", url);
         args.putString("textProductType", "IPD");
 
-        bottomSheet.K1(args);
+        bottomSheet.setArguments(args);
 
         // Show the bottom sheet tagged with the product name
-        bottomSheet.t2(w().F(), prodName);
+        bottomSheet.show(getActivity().getSupportFragmentManager(), prodName);
     }
 
     /**
@@ -385,15 +385,15 @@ public class SisterProductsFragment extends Fragment {
         }
 
         @Override
-        public void C0(Bundle savedInstanceState) {
-            super.C0(savedInstanceState);
-            r2(STYLE_NORMAL, R.style.TransparentBottomSheetDialogTheme);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setStyle(STYLE_NORMAL, R.style.TransparentBottomSheetDialogTheme);
         }
 
         @Override
-        public void e2() {
+        public void dismiss() {
             // Dismissing goes through the state-loss-tolerant path.
-            f2();
+            dismissAllowingStateLoss();
         }
 
         @Override
@@ -408,21 +408,21 @@ public class SisterProductsFragment extends Fragment {
             Button signUpButton = signUpLayout.findViewById(R.id.buttonSisterProductSignUp);
 
             // With no arguments there is nothing to show, so the sheet dismisses itself at once.
-            if (B() == null) {
-                this.e2();
+            if (getArguments() == null) {
+                this.dismiss();
                 return view;
             }
 
             // Each argument has a default, so a missing key shows the fallback logo, empty text, a
             // hidden link button or a hidden sign-up section.
-            int imageId = B().getInt("imageProductLogo", R.drawable.welcome001);
-            String detailHtml = B().getString("textProductDetails", "");
-            String moreURL = B().getString("textProductURL", "");
-            String opCode = B().getString("textProductType", "");
+            int imageId = getArguments().getInt("imageProductLogo", R.drawable.welcome001);
+            String detailHtml = getArguments().getString("textProductDetails", "");
+            String moreURL = getArguments().getString("textProductURL", "");
+            String opCode = getArguments().getString("textProductType", "");
 
             logoView.setImageResource(imageId);
             // 63 is passed as the flag value to the HTML conversion.
-            detailsView.setText(HtmlCompat.a(detailHtml, 63));
+            detailsView.setText(HtmlCompat.fromHtml(detailHtml, 63));
             // Makes links inside the details text clickable.
             detailsView.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -441,7 +441,7 @@ public class SisterProductsFragment extends Fragment {
             signUpButton.setOnClickListener(v -> this.requestSignUp(opCode, signUpButton, v));
 
             // Expands the sheet fully when shown, instead of stopping at the peek height.
-            h2().setOnShowListener(dialog1 -> {
+            getDialog().setOnShowListener(dialog1 -> {
                 ProductDetailsSheet.expandBottomSheet(dialog1);
             });
 
@@ -449,15 +449,15 @@ public class SisterProductsFragment extends Fragment {
         }
 
         @Override
-        public void Z0() {
-            super.Z0();
+        public void onStart() {
+            super.onStart();
 
             // Adjust width of the BottomSheetdialogFragment here
-            if (h2() != null) {
+            if (getDialog() != null) {
                 // A positive dimension caps the width, for example on wide screens; otherwise the
                 // sheet fills the window.
-                int bottomShitWidth = Y().getDimensionPixelSize(R.dimen.bottom_sheet_width);
-                h2().getWindow().
+                int bottomShitWidth = getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
+                getDialog().getWindow().
                         setLayout(bottomShitWidth > 0 ? bottomShitWidth : WindowManager.LayoutParams.MATCH_PARENT,
                                 WindowManager.LayoutParams.MATCH_PARENT);
             }
@@ -472,12 +472,12 @@ public class SisterProductsFragment extends Fragment {
             if (bottomSheet == null) {
                 return;
             }
-            BottomSheetBehavior.c0(bottomSheet).C0(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
         private void openProductUrl(String url, View view) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            X1(intent);
+            startActivity(intent);
         }
 
         /**
@@ -523,9 +523,9 @@ public class SisterProductsFragment extends Fragment {
                 public void onFailure(Call call, IOException e) {
                     // Unlike the fragment above, these callbacks do not check for a host, so a
                     // detached sheet would fail here.
-                    w().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         signUpButton.setVisibility(View.VISIBLE);
-                        Toast.makeText(D(), R.string.msg_connection_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.msg_connection_error, Toast.LENGTH_SHORT).show();
                     });
                 }
 
@@ -538,7 +538,7 @@ public class SisterProductsFragment extends Fragment {
                         // thread.
                         String responseJSONString = response.body().string();
 
-                        w().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
 
                             signUpButton.setVisibility(View.VISIBLE);
 
@@ -555,23 +555,23 @@ public class SisterProductsFragment extends Fragment {
                                 message = "";
                             }
 
-                            AlertDialog dialog = new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                                    .v(R.string.app_name)
-                                    .q(R.string.action_close, null)
-                                    .a();
-                            dialog.h(HtmlCompat.a(message, 63));
+                            AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                                    .setTitle(R.string.app_name)
+                                    .setPositiveButton(R.string.action_close, null)
+                                    .create();
+                            dialog.setMessage(HtmlCompat.fromHtml(message, 63));
 
                             dialog.show();
                         });
 
                     } else {
 
-                        w().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
 
                             signUpButton.setVisibility(View.VISIBLE);
 
                             // Show error message
-                            Toast.makeText(D(), R.string.msg_connection_error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), R.string.msg_connection_error, Toast.LENGTH_SHORT).show();
                         });
                     }
                 }

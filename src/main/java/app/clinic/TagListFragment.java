@@ -53,9 +53,9 @@ public class TagListFragment extends BaseSearchDialog {
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
-        Bundle args = B();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if(args != null) {
             selectedTags = (List<TagItem>) args.getSerializable(BaseSearchDialog.listTag);
             // Debug message is built but never logged
@@ -82,8 +82,8 @@ public class TagListFragment extends BaseSearchDialog {
                 temp.add(item);
             }
         } catch (Exception e) {
-            Toast.makeText(w(),
-                    e0(R.string.msg_error_reading_groups),
+            Toast.makeText(getActivity(),
+                    getString(R.string.msg_error_reading_groups),
                     Toast.LENGTH_SHORT)
                     .show();
         }

@@ -61,12 +61,12 @@ public class TemplateSelectSheet extends BottomSheetDialogFragment {
         return view;
     }
     @Override
-    public void Z0() {
-        super.Z0();
-        if (h2() != null) {
-            int width = Y().getDimensionPixelSize(R.dimen.bottom_sheet_width);
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
+            int width = getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
             // If the dimension resolves to zero, the sheet falls back to full width.
-            h2().getWindow().setLayout(width > 0 ? width : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            getDialog().getWindow().setLayout(width > 0 ? width : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -83,7 +83,7 @@ public class TemplateSelectSheet extends BottomSheetDialogFragment {
             return;
         }
         BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheetInternal);
-        behavior.C0(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         RecyclerView recyclerView = dialog.findViewById(R.id.recyclerViewCustomTemplates);
         // The adapter keeps this same list object, so onFilterChanged refills it in place and
@@ -107,35 +107,35 @@ public class TemplateSelectSheet extends BottomSheetDialogFragment {
         if (checkedId == R.id.radioButtonFilterCustomTemplateAll) {
             templates.clear();
             templates.addAll(RealmController.getInstance().getInvestigationTemplates(null));
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
         } else if (checkedId == R.id.radioButtonFilterCustomTemplateAToF) {
             templates.clear();
             templates.addAll(RealmController.getInstance().getInvestigationTemplates(new String[]{"A","B", "C", "D","E","F"}));
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
         } else if (checkedId == R.id.radioButtonFilterCustomTemplateGToL) {
             templates.clear();
             templates.addAll(RealmController.getInstance().getInvestigationTemplates(new String[]{"G","H", "I", "J","K","L"}));
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
         }  else if (checkedId == R.id.radioButtonFilterCustomTemplateMToR) {
             templates.clear();
             templates.addAll(RealmController.getInstance().getInvestigationTemplates(new String[]{"M","N", "O", "P","Q","R"}));
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
         } else if (checkedId == R.id.radioButtonFilterCustomTemplateSToZ) {
             templates.clear();
             templates.addAll(RealmController.getInstance().getInvestigationTemplates(new String[]{"S","T", "U", "V","W","X", "Y", "Z"}));
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
 
         }
     }
 
     @Override
-    public void e2() {
+    public void dismiss() {
 
-        f2();
+        dismissAllowingStateLoss();
     }
 
 
@@ -154,7 +154,7 @@ public class TemplateSelectSheet extends BottomSheetDialogFragment {
     }
 
     private void onNavigateBack(View view) {
-        e2();
+        dismiss();
     }
 
 

@@ -78,22 +78,22 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // true is passed to U1 when the fragment is created.
-        U1(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        Dialog dialog = h2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         // The slide animation is applied every time the dialog becomes visible.
         dialog.getWindow().setWindowAnimations(R.style.dialog_slide_animation);
     }
@@ -101,7 +101,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        RelativeLayout layout = new RelativeLayout(w());
+        RelativeLayout layout = new RelativeLayout(getActivity());
         layout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -162,7 +162,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
         bpSysInput.setOnFocusChangeListener((view, hasFocus) -> updateSysHint(view, hasFocus));
         bpDiaInput.setOnFocusChangeListener((view, hasFocus) -> updateDiaHint(view, hasFocus));
         savedVitals = RealmController.getInstance().getRealm();
-        Bundle bundle = B();
+        Bundle bundle = getArguments();
         if(bundle!=null)
         {
             // Parameters that were chosen before are read from the arguments. Each one goes into
@@ -207,23 +207,23 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
 
     public final void setupRecyclerView()
     {
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(w());
-        linearLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         itemsRecyclerView.setLayoutManager(linearLayoutManager);
-        vitalsAdapter = new VitalParamAdapter(w(), dataList);
+        vitalsAdapter = new VitalParamAdapter(getActivity(), dataList);
         itemsRecyclerView.setAdapter(vitalsAdapter);
-        vitalsAdapter.j();
+        vitalsAdapter.notifyDataSetChanged();
     }
 
     public final void showCreateVitalDialog()
     {
         View dialogLayout;
-        LayoutInflater layoutInflater = LayoutInflater.from(w());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         dialogLayout = layoutInflater.inflate(R.layout.fragment_dialog_create_vitals, null);
         AlertDialog createVitalDialog = new AlertDialog.Builder(createNewVitalButton.getContext())
-                .d(false)
-                .x(dialogLayout)
-                .a();
+                .setCancelable(false)
+                .setView(dialogLayout)
+                .create();
         createVitalDialog.show();
         EditText editTextVitalName=dialogLayout.findViewById(id.editTextVitalName);
         EditText editTextVitalUnit=dialogLayout.findViewById(id.editTextVitalUnit);
@@ -275,14 +275,14 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
         {
             editTextVitalName.setError(getString(R.string.error_vital_name_cannot_be_empty));
             editTextVitalName.requestFocus();
-            Toast.makeText(w(),R.string.error_vital_name_cannot_be_empty,Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),R.string.error_vital_name_cannot_be_empty,Toast.LENGTH_SHORT).show();
             return;
         }
         if(vitalUnit.isEmpty())
         {
             editTextVitalUnit.setError(getString(R.string.error_vital_unit_cannot_be_empty));
             editTextVitalUnit.requestFocus();
-            Toast.makeText(w(),R.string.error_vital_unit_cannot_be_empty,Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),R.string.error_vital_unit_cannot_be_empty,Toast.LENGTH_SHORT).show();
             return;
         }
         // A LanbeMexException from addVital is shown to the user as "vital already available", and
@@ -294,7 +294,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
         {
             exp.printStackTrace();
             editTextVitalName.setError(getString(R.string.error_vital_already_available));
-            Toast.makeText(w(),R.string.error_vital_already_available,Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),R.string.error_vital_already_available,Toast.LENGTH_SHORT).show();
             return;
         }
         PaymentAmount newVital=new PaymentAmount();
@@ -306,7 +306,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
         // name then narrows the list to that vital without submitting.
         dataList.add(0,newVital);
         createVitalDialog.dismiss();
-        itemsRecyclerView.getAdapter().j();
+        itemsRecyclerView.getAdapter().notifyDataSetChanged();
         searchView.setQuery(newVitalData.getParamName(),false);
     }
 
@@ -348,7 +348,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
             }
         }catch (Exception exp)
         {
-            Toast.makeText(w(),getString(R.string.msg_error_reading_vitals),Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),getString(R.string.msg_error_reading_vitals),Toast.LENGTH_SHORT).show();
         }
 
 
@@ -356,7 +356,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
     }
 
     @Override
-    public boolean i(String s) {
+    public boolean onQueryTextChange(String s) {
         // The BP row stays visible when the query is empty or is a prefix of the localized blood
         // pressure label. For example, "blo" matches "Blood Pressure" but "pressure" does not.
         if(s.isEmpty() || getString(R.string.label_blood_pressure).toLowerCase().startsWith(s.toLowerCase()))
@@ -373,7 +373,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
      * changes.
      */
     @Override
-    public boolean n(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 
@@ -381,7 +381,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
     public void onClick(View v) {
 
         if (v.getId() == id.btnDialogCancel) {
-            e2() ;
+            dismiss() ;
         } else if(v.getId()==id.btnDialogCreateNewVital){
             showCreateVitalDialog();
         } else if (v.getId() == id.btnDialogOkay) {
@@ -421,13 +421,13 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
                     vitals.add(vital);
                 }
             }
-            // The listener is cleared in K0, so a detached dialog reports an error instead of
+            // The listener is cleared in onDetach, so a detached dialog reports an error instead of
             // delivering the vitals. The dialog closes in both cases.
             if (listener != null)
                 listener.onVitalsSelected(bpSysParam,bpDiaParam,vitals);
             else
                 Toast.makeText(v.getContext().getApplicationContext(),"Error, cannot add vitals, please try again.",Toast.LENGTH_SHORT).show();
-            e2() ;
+            dismiss() ;
         }
     }
 

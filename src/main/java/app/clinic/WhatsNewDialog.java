@@ -43,24 +43,24 @@ public class WhatsNewDialog extends BottomSheetDialogFragment {
     public static void show(AppCompatActivity activity) {
         // The fragment is tagged with its simple class name, which is the tag it can be found by
         // in the fragment manager.
-        new WhatsNewDialog().t2(
-                activity.F(),
+        new WhatsNewDialog().show(
+                activity.getSupportFragmentManager(),
                 WhatsNewDialog.class.getSimpleName());
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
-        super.C0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Style 0 keeps the normal dialog frame; the transparent theme lets the sheet's own layout
         // supply its background and shape.
-        r2(0, R.style.TransparentBottomSheetDialogTheme);
+        setStyle(0, R.style.TransparentBottomSheetDialogTheme);
     }
 
     /**
      * Inflates the sheet's content and wires the toolbar and buttons.
      */
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.fragment_whats_new,
                 container,
@@ -86,14 +86,14 @@ public class WhatsNewDialog extends BottomSheetDialogFragment {
         closeButton.setOnClickListener(v -> onCloseButton(v));
 
         // Expand the sheet fully once the dialog is shown
-        h2().setOnShowListener(d -> expandBottomSheet(d));
+        getDialog().setOnShowListener(d -> expandBottomSheet(d));
 
         return view;
     }
 
     /** Dismisses the dialog after saving the current version as last seen. */
     private void onCloseButton(View v) {
-        e2();
+        dismiss();
     }
 
     /** Opens the Play Store (or falls back to web) and marks this version as
@@ -101,20 +101,20 @@ public class WhatsNewDialog extends BottomSheetDialogFragment {
     private void openPlayStore(View v) {
         // The market scheme opens the Play Store app directly; the package name is read at run
         // time, so the same code serves any build variant.
-        Uri storeUrl = Uri.parse("market://details?id=" + w().getPackageName());
+        Uri storeUrl = Uri.parse("market://details?id=" + getActivity().getPackageName());
         Intent storeIntent = new Intent(Intent.ACTION_VIEW, storeUrl);
         try {
-            X1(storeIntent);
+            startActivity(storeIntent);
         } catch (ActivityNotFoundException e) {
             // Fallback: Play Store app not installed, open in browser
             Intent webIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + w().getPackageName()));
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName()));
             // This second start is not guarded, so a device with neither a store app nor a browser
             // throws out of this method, but only after the finally block has saved the version.
-            X1(webIntent);
+            startActivity(webIntent);
         } finally {
             // Always mark as seen regardless of what app was used (Play Store or browser)
-            SharedPreferences prefs = w().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, 0);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(KEY_LAST_SEEN_VERSION, FOR_VERSION);
             editor.apply();
@@ -126,7 +126,7 @@ public class WhatsNewDialog extends BottomSheetDialogFragment {
 
     /** Toolbar navigation handler — records the version as seen and closes. */
     private void onToolbarNavigation(View v) {
-        e2();
+        dismiss();
     }
 
     // -----------------------------------------------------------------------
@@ -145,12 +145,12 @@ public class WhatsNewDialog extends BottomSheetDialogFragment {
         // height.
         if (bottomSheet == null) return;
 
-        BottomSheetBehavior<?> behavior = BottomSheetBehavior.c0(bottomSheet);
-        behavior.C0(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior<?> behavior = BottomSheetBehavior.from(bottomSheet);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public final void saveLastSeenVersion() {
-        SharedPreferences prefs = w().getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(KEY_LAST_SEEN_VERSION, FOR_VERSION);
         editor.apply();
@@ -158,11 +158,11 @@ public class WhatsNewDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void e2() {
+    public void dismiss() {
         // Every dismissal through e2, whether from the close button or the toolbar, saves the
         // version first, so the dialog counts as seen however it is closed.
         saveLastSeenVersion();
-        f2();
+        dismissAllowingStateLoss();
     }
 
     /**
@@ -170,13 +170,13 @@ public class WhatsNewDialog extends BottomSheetDialogFragment {
      * when that is not positive, at full height.
      */
     @Override
-    public void Z0() {
-        super.Z0();
-        Dialog dialog = h2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Reading the dimension as a size lets a qualified resource set a fixed width on wide
             // screens, while a value of zero or less falls back to full width.
-            int width = Y().getDimensionPixelSize(R.dimen.bottom_sheet_width);
+            int width = getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
             dialog.getWindow().setLayout(
                     width > 0 ? width : WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT);

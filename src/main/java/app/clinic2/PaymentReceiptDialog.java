@@ -103,7 +103,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
         final String currentDate = dateFormat.format(calendar.getTime());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialogStyle);
-        builder.x(dialogLayout);
+        builder.setView(dialogLayout);
 
         final LinearLayout layoutLoading = dialogLayout.findViewById(R.id.layoutLoading);
         final NestedScrollView layoutReceiptDetail = dialogLayout.findViewById(R.id.layoutReceiptDetail);
@@ -186,13 +186,13 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
         if (receipt.getPaymentAccount() != null) {
             RadioButton paymentOnline = radioGroupPaymentMode.findViewById(R.id.radioButtonOnline);
             paymentOnline.setChecked(true);
-            if (receipt.getPaymentAccount().isCompleted()) {
+            if (receipt.getPaymentAccount().isActive()) {
                 // The form is hidden behind the loading layout until applyPaymentDate fills in the
                 // fetched payment date and reveals it again.
                 layoutLoading.setVisibility(View.VISIBLE);
                 layoutReceiptDetail.setVisibility(View.GONE);
 
-                FirestoreManager.getInstance().fetchPatientPaymentInvoiceAsync(receipt.getPaymentAccount().getId(), task -> applyPaymentDate(editTextPaymentDate, editTextTreatmentOnDate, layoutLoading, layoutReceiptDetail, task));
+                FirestoreManager.getInstance().fetchPatientPaymentInvoiceAsync(receipt.getPaymentAccount().getCode(), task -> applyPaymentDate(editTextPaymentDate, editTextTreatmentOnDate, layoutLoading, layoutReceiptDetail, task));
             } else {
                 // An unfinished payment only raises a warning; the form stays usable and a receipt
                 // can still be saved.
@@ -201,18 +201,18 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
         }
 
         // setting up dialog box
-        builder.w(patient.getPatientName());
-        builder.d(false);
+        builder.setTitle(patient.getPatientName());
+        builder.setCancelable(false);
         // the positive button's listener is replaced after show() so that validation errors keep the dialog open
-        builder.r(context.getString(printAfterSave ? R.string.action_save_and_print : R.string.action_save_and_proceed), (dialogInterface, i) -> ignoreClick(dialogInterface, i));
-        builder.m(context.getString(R.string.action_cancel), null);
+        builder.setPositiveButton(context.getString(printAfterSave ? R.string.action_save_and_print : R.string.action_save_and_proceed), (dialogInterface, i) -> ignoreClick(dialogInterface, i));
+        builder.setNegativeButton(context.getString(R.string.action_cancel), null);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         // onSaveClicked closes the dialog itself only after a successful save, so a failed check
         // leaves every entry in place.
-        dialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> onSaveClicked(editTextGuardianName, spinnerGuardianName, editTextPaymentDate, radioGroupPaymentMode, editTextBankName, editTextChequeDate, editTextChequeNumber, radioGroupTreatmentDuration, editTextTreatmentOnDate, editTextTreatmentFromDate, checkboxTreatmentToDate, editTextTreatmentToDate, calendar, dialog, view));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view -> onSaveClicked(editTextGuardianName, spinnerGuardianName, editTextPaymentDate, radioGroupPaymentMode, editTextBankName, editTextChequeDate, editTextChequeNumber, radioGroupTreatmentDuration, editTextTreatmentOnDate, editTextTreatmentFromDate, checkboxTreatmentToDate, editTextTreatmentToDate, calendar, dialog, view));
     }
 
     /**
@@ -323,14 +323,14 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
             final Random random = new Random();
 
             // receipt numbers start at 10001 and continue from the highest stored one
-            Number currentIdNum = realm.where(Receipt2.class).max("intReceiptNumber");
+            Number currentIdNum = realm.where(Receipt2.class).max("numericReceiptNumber");
 
             // Worked cases: no receipts yet gives a null max and 10001; a highest stored value of
             // 500 is below the floor, so 10001; a highest of 10005 gives 10006.
-            if (currentIdNum == null || realm.where(Receipt2.class).max("intReceiptNumber").longValue() < 10001) {
+            if (currentIdNum == null || realm.where(Receipt2.class).max("numericReceiptNumber").longValue() < 10001) {
                 numericReceipt = 10001;
             } else {
-                numericReceipt = realm.where(Receipt2.class).max("intReceiptNumber").longValue() + 1;
+                numericReceipt = realm.where(Receipt2.class).max("numericReceiptNumber").longValue() + 1;
             }
 
             // The text receipt number holds the same digits as the numeric one, e.g. 10006 becomes
@@ -390,10 +390,10 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.c().f(new Date().getTime()).a();
-        picker.C2(selection -> setDateField(editText, selection));
+        MaterialDatePicker<Long> picker = MaterialDatePicker.Builder.datePicker().setSelection(new Date().getTime()).build();
+        picker.addOnPositiveButtonClickListener(selection -> setDateField(editText, selection));
 
-        picker.t2(((AppCompatActivity) context).getSupportFragmentManager(), "DialogPaymentReceipt");
+        picker.show(((AppCompatActivity) context).getSupportFragmentManager(), "DialogPaymentReceipt");
     }
 
     /**
@@ -519,7 +519,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
             // Margins and padding in this form are raw pixel values, not dp.
             messageParam.setMargins(15, 0, 15, 0);
             message.setLayoutParams(messageParam);
-            message.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorBlack));
+            message.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorBlack));
             message.setTextSize(16f);
             message.setText(R.string.text_patient_no_email);
 
@@ -532,7 +532,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
             final EditText editTextPatientEmail = new EditText(context);
             LinearLayout.LayoutParams linearParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             editTextPatientEmail.setLayoutParams(linearParam);
-            editTextPatientEmail.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorBlack));
+            editTextPatientEmail.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorBlack));
             editTextPatientEmail.setHint(R.string.text_enter_patient_email);
             editTextPatientEmail.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
@@ -549,10 +549,10 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
             // Set hands the entry to sendEmailIfValid, which calls back into this method; Close
             // only dismisses.
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context, R.style.CustomDialogStyle)
-                    .x(linearLayout)
-                    .q(R.string.action_set, (dialog, which) -> sendEmailIfValid(editTextPatientEmail, context, promptSetPatientEmail, dialog, which))
-                    .l(R.string.action_close, (dialog, which) -> dismissDialog(dialog, which));
-            alertDialog.a().show();
+                    .setView(linearLayout)
+                    .setPositiveButton(R.string.action_set, (dialog, which) -> sendEmailIfValid(editTextPatientEmail, context, promptSetPatientEmail, dialog, which))
+                    .setNegativeButton(R.string.action_close, (dialog, which) -> dismissDialog(dialog, which));
+            alertDialog.create().show();
         } else {
             if (receipt != null) {
                 if (receipt.getReceipt() == null) {
@@ -590,8 +590,8 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialogStyle);
-        builder.c(arrayAdapter, (dialog, which) -> handleEmailChoice(context, dialog, which));
-        builder.a().show();
+        builder.setAdapter(arrayAdapter, (dialog, which) -> handleEmailChoice(context, dialog, which));
+        builder.create().show();
     }
 
     /**

@@ -466,10 +466,10 @@ public class PrescriptionItemDialog
                         BaseSearchDialog.listTag,
                         (Serializable) specialConditions
                 );
-                specialConditionsDialog.K1(bundle);
+                specialConditionsDialog.setArguments(bundle);
             }
 
-            specialConditionsDialog.t2(fragmentManager, "C_DIALOG");
+            specialConditionsDialog.show(fragmentManager, "C_DIALOG");
         } else if (v.getId() == R.id.textViewQuantity || v.getId() == R.id.btnSetQuantity) {
             showQuantityDialog();
         }

@@ -1,6 +1,7 @@
 package app.clinic3;
 
 import com.google.firebase.firestore.FieldValue;
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.l1_2;
@@ -19,6 +20,7 @@ public class AdviceTemplate extends RealmObject
         implements l1_2
 {
 
+    @PrimaryKey
     public long id;
 
     public String title;

@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.j2_2;
@@ -11,6 +12,7 @@ import proxy.Initializable;
  * metadata.
  */
 public class AppointmentGroup extends RealmObject implements j2_2 {
+    @PrimaryKey
     public long id;
     public RealmList<Patient> appointments;
 

@@ -3,6 +3,7 @@ package app.clinic3;
 import com.google.firebase.firestore.FieldValue;
 import in.lanbemex.android.CalendarActivity;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.d2_2;
 
@@ -20,6 +21,7 @@ import proxy.Initializable;
  * metadata.
  */
 public class CalendarEvent extends RealmObject implements d2_2 {
+    @PrimaryKey
     public long id;
     public AppointmentReminder reminderTime;
     public AppointmentReminder endTime;

@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.h2_2;
 
@@ -10,6 +11,7 @@ import proxy.Initializable;
  * through a() by whoever creates the object.
  */
 public class Category extends RealmObject implements h2_2 {
+    @PrimaryKey
     public long id;
     public String title;
 

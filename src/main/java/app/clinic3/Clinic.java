@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 
 import app.clinic2.ReminderTemplates;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
@@ -51,6 +52,7 @@ public class Clinic extends RealmObject {
     public boolean onlineAppointmentEnabled;
 
     public SyncMetadata auditInfo;
+    @PrimaryKey
     public long uploadedAt;
     @Ignore
     public boolean syncSuppressed = false;
@@ -327,7 +329,7 @@ public class Clinic extends RealmObject {
     }
 
     /**
-     * The result of Tasks.d() is returned when no user is signed in or the clinic has no audit
+     * The result of Tasks.forCanceled() is returned when no user is signed in or the clinic has no audit
      * info. The offline case completes at once with no network call. The online case waits for the
      * seo-getClinicSeo callable in the asia-south1 region.
      */
@@ -354,9 +356,9 @@ public class Clinic extends RealmObject {
                     // null and this line throws inside the callback, so tcs is never completed
                     // here.
                     String clinicSeoPath =  jsonObject.get("clinicSeoPath").getAsString();
-                    // Call failures go to tcs::d, so the returned task fails instead of hanging.
+                    // Call failures go to tcs::setException, so the returned task fails instead of hanging.
                     tcs.setResult(buildShareMessage(doctor, clinicSeoPath));
-        }).f(tcs::d);
+        }).addOnFailureListener(tcs::setException);
 
         return tcs.getTask();
     }

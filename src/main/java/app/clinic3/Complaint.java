@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.x1_2;
 
@@ -13,6 +14,7 @@ import proxy.Initializable;
  */
 public class Complaint extends RealmObject implements x1_2 {
 
+    @PrimaryKey
     public long recordId;
 
     public String complaintText;

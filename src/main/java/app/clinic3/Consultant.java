@@ -2,6 +2,7 @@ package app.clinic3;
 
 import app.data.RealmController;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -18,6 +19,7 @@ import proxy.Initializable;
  */
 public class Consultant extends RealmObject implements z4_2 {
 
+    @PrimaryKey
     public long rowId;
 
     public String consultantName;

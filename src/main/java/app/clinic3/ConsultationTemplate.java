@@ -4,6 +4,7 @@ import com.google.firebase.firestore.FieldValue;
 import app.util.AppUtils;
 
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.x4_2;
@@ -21,6 +22,7 @@ public class ConsultationTemplate extends RealmObject implements x4_2 {
 
     public boolean skipAudit;
 
+    @PrimaryKey
     public long rowId;
 
     public String templateName;
@@ -90,7 +92,7 @@ public class ConsultationTemplate extends RealmObject implements x4_2 {
             consultationTemplateMap.put("updatedBy", d().getLocalId());
         }
         // uploadedAt is taken at the moment the map is built, not when the template last changed.
-        consultationTemplateMap.put("uploadedAt", FieldValue.now());
+        consultationTemplateMap.put("uploadedAt", FieldValue.serverTimestamp());
         return consultationTemplateMap;
     }
 

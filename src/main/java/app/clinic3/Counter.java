@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.p5_2;
 
@@ -15,6 +16,7 @@ public class Counter extends RealmObject implements p5_2 {
      * Counts how often a label is used; recordId is set only through a(long) and has no public
      * setter.
      */
+    @PrimaryKey
     public long recordId;
 
     public String label;

@@ -1,6 +1,7 @@
 package app.clinic3;
 
 import com.google.firebase.firestore.FieldValue;
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.r3_2;
@@ -55,6 +56,7 @@ public class Document extends RealmObject implements r3_2 {
     public boolean auditSuppressed;
     public boolean dirty;
     public boolean pendingSync;
+    @PrimaryKey
     public long remoteId;
 
     public String viaStaffEmailId;

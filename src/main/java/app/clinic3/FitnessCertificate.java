@@ -3,6 +3,7 @@ package app.clinic3;
 import com.google.firebase.firestore.FieldValue;
 import com.google.gson.Gson;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
 import io.realm.p2_2;
@@ -16,6 +17,7 @@ public class FitnessCertificate extends RealmObject implements p2_2{
     public Patient patient;
     public Visit patientVisit;
     public long createdOn;
+    @PrimaryKey
     public long version;
     public String fitnessCertificateJSON;
     public SyncMetadata syncMetadata;

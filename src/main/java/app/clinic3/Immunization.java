@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.v2_2;
 
@@ -13,6 +14,7 @@ import proxy.Initializable;
  */
 public class Immunization extends RealmObject implements v2_2 {
 
+    @PrimaryKey
     public long rowId;
 
     public String immunizationText;

@@ -3,6 +3,7 @@ package app.clinic3;
 import app.data.RealmController;
 import app.util.AppUtils;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.t2_2;
@@ -18,6 +19,7 @@ import proxy.Initializable;
  */
 public class ImmunizationRecord extends RealmObject implements t2_2 {
 
+    @PrimaryKey
     public long rowId;
 
     public Patient patient;

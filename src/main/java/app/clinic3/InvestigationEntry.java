@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.x2_2;
 
@@ -9,6 +10,7 @@ import proxy.Initializable;
  * Named investigation with a usage count; a new entry starts with a count of 0.
  */
 public class InvestigationEntry extends RealmObject implements x2_2 {
+    @PrimaryKey
     public long rowId;
 
     public String name;

@@ -4,6 +4,7 @@ import com.google.firebase.firestore.FieldValue;
 import app.util.AppUtils;
 
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.z2_2;
@@ -18,6 +19,7 @@ import proxy.Initializable;
  * ConsultationTemplate.
  */
 public class InvestigationTemplate extends RealmObject implements z2_2 {
+    @PrimaryKey
     public long rowId;
 
     public String templateName;

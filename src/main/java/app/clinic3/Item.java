@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.n5_2;
 
@@ -12,6 +13,7 @@ public class Item extends RealmObject implements n5_2 {
 
     public String label;
 
+    @PrimaryKey
     public long timestamp;
 
 

@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.n1_2;
 
@@ -9,6 +10,7 @@ public class LevelEntry extends RealmObject
 		implements n1_2
 {
 
+	@PrimaryKey
 	public long id;
 
 	public String text;

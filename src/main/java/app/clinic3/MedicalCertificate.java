@@ -5,6 +5,7 @@ import app.patient.CertificateData;
 import app.util.AppUtils;
 
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.b3_2;
 
@@ -18,6 +19,7 @@ import proxy.Initializable;
  */
 public class MedicalCertificate extends RealmObject implements b3_2 {
 
+    @PrimaryKey
     public long rowId;
 
     public SyncMetadata audit;

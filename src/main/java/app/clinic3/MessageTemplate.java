@@ -4,6 +4,7 @@ import android.content.Context;
 
 import in.lanbemex.android.R;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.h5_2;
 
@@ -16,6 +17,7 @@ public class MessageTemplate extends RealmObject
 		implements h5_2
 {
 
+	@PrimaryKey
 	public long id;
 
 	public String header;

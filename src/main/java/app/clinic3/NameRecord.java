@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.d3_2;
 
@@ -9,6 +10,7 @@ public class NameRecord extends RealmObject
 		implements d3_2
 {
 
+	@PrimaryKey
 	public long id;
 
 	public String name;

@@ -3,6 +3,7 @@ package app.clinic3;
 import com.google.firebase.firestore.FieldValue;
 import android.content.Context;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
@@ -92,6 +93,7 @@ public class Patient extends RealmObject {
     public String occupation;
     public long createdOn;
     public boolean archived;
+    @PrimaryKey
     public long updatedAt;
     public Consultant consultant;
     @Ignore

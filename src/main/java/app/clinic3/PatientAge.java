@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 
 import java.util.Locale;
@@ -9,6 +10,7 @@ import java.util.Locale;
  * not derived from it here.
  */
 public class PatientAge extends RealmObject {
+    @PrimaryKey
     public long id;
     public String patientUid;
     public String patientName;

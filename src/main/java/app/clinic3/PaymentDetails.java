@@ -27,7 +27,7 @@ public class PaymentDetails {
         map.put("paymentQRCode", paymentQrCode);
         map.put("doctorName", doctorName);
         map.put("updatedBy", AppUtils.getDeviceId());
-        map.put("uploadedAt", FieldValue.now());
+        map.put("uploadedAt", FieldValue.serverTimestamp());
         return map;
     }
 

@@ -51,12 +51,12 @@ public class PrescriptionItem extends RealmObject implements t4_2{
         String medicineFormName = (String) pmedMap.get("form");
         // The form is matched case-insensitively. An unknown or null form leaves the medicine
         // query unfiltered by form.
-        medicineForm = realm.where(NamedEntry.class).equalTo("medicineForm" , medicineFormName, Case.INSENSITIVE).findFirst();
+        medicineForm = realm.where(NamedEntry.class).equalTo("label" , medicineFormName, Case.INSENSITIVE).findFirst();
 
         RealmQuery realmQuery =   realm.where(Medicine.class).equalTo("medicineName",medicineName,Case.INSENSITIVE);
 
         if(medicineForm != null) {
-            realmQuery.equalTo("form.medicineForm" , medicineForm.getLabel(),Case.INSENSITIVE);
+            realmQuery.equalTo("form.label" , medicineForm.getLabel(),Case.INSENSITIVE);
         }
         // Only the first match is used, so two medicines with the same name differing only in
         // letter case resolve to one.
@@ -98,7 +98,7 @@ public class PrescriptionItem extends RealmObject implements t4_2{
             if(composition != null){
                 // Molecules are deduplicated by case-insensitive name, so "Paracetamol" and
                 // "paracetamol" share one row.
-                molecule = realm.where(NameRecord.class).equalTo("moleculeName", composition, Case.INSENSITIVE).findFirst();
+                molecule = realm.where(NameRecord.class).equalTo("name", composition, Case.INSENSITIVE).findFirst();
                 if (molecule == null){
                     molecule = realm.createObject(NameRecord.class,RealmController.getInstance().generateNextIdIn(NameRecord.class,realm));
                     molecule.setName(composition);
@@ -178,7 +178,7 @@ public class PrescriptionItem extends RealmObject implements t4_2{
             // Duplicate names in the list add the same category twice.
             List<String> specialConditionList = (List<String>) prescriptionMap.get("specialConditionList");
             for (String sc : specialConditionList) {
-                Category category = realm.where(Category.class).equalTo("specialCondition", sc, Case.INSENSITIVE).findFirst();
+                Category category = realm.where(Category.class).equalTo("title", sc, Case.INSENSITIVE).findFirst();
                 if (category == null){
                     category = realm.createObject(Category.class, RealmController.getInstance().generateNextIdIn(Category.class, realm));
                     category.setTitle(sc);

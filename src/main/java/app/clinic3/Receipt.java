@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 
 /**
@@ -8,6 +9,7 @@ import io.realm.RealmObject;
  */
 public class Receipt extends RealmObject {
     public String receiptNumber;
+    @PrimaryKey
     public long id;
     public int status;
     public long paidAt;

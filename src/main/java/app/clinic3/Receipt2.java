@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.Index;
@@ -13,6 +14,7 @@ import app.util.AppUtils;
 
 public class Receipt2 extends RealmObject implements p4_2{
 
+    @PrimaryKey
     public long id;
     @Index
     public String receiptNumber;

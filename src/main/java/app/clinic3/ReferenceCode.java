@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.d4_2;
 
@@ -10,6 +11,7 @@ import proxy.Initializable;
  * straight through and never touch sync metadata.
  */
 public class ReferenceCode extends RealmObject implements d4_2 {
+    @PrimaryKey
     public long id;
     public String code;
     public String name;

@@ -1,9 +1,11 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 
 public class ReferralContact extends RealmObject {
 
+    @PrimaryKey
     public long localId;
 
     public String phone;

@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.d5_2;
 
@@ -9,6 +10,7 @@ public class Reminder extends RealmObject
 		implements d5_2
 {
 
+	@PrimaryKey
 	public long id;
 
 	public boolean enabled;

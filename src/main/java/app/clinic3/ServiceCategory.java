@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 
@@ -38,6 +39,7 @@ public class ServiceCategory extends RealmObject {
         return categoryMap;
     }
 
+    @PrimaryKey
     public long id;
     public String categoryName;
     public RealmList<ServiceCharge> serviceRealmList;

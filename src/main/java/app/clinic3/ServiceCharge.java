@@ -1,6 +1,7 @@
 package app.clinic3;
 
 import com.google.firebase.firestore.FieldValue;
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
 
@@ -15,6 +16,7 @@ import app.util.AppUtils;
 public class ServiceCharge extends RealmObject {
     public String serviceName;
     public double serviceCharges;
+    @PrimaryKey
     public long realmObjectId;
     public SyncMetadata updatedByUser;
     public boolean applicable;

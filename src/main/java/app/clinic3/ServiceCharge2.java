@@ -24,7 +24,7 @@ public class ServiceCharge2 extends RealmObject implements n4_2{
         ServiceCharge srvUsed = null;
         String serviceId = (String) map.get("serviceId");
         srvUsed = realm.where(ServiceCharge.class).
-                equalTo("firebaseSyncTracker.firestoreId", serviceId).findFirst();
+                equalTo("updatedByUser.firestoreId", serviceId).findFirst();
 
         // A miss by the stored id is retried once through the tracker, which maps an incoming id
         // to the one held locally.
@@ -36,7 +36,7 @@ public class ServiceCharge2 extends RealmObject implements n4_2{
             // so the method returns null.
             serviceId = firestoreIdTracker.get(serviceId);
             srvUsed = realm.where(ServiceCharge.class).
-                    equalTo("firebaseSyncTracker.firestoreId", serviceId).findFirst();
+                    equalTo("updatedByUser.firestoreId", serviceId).findFirst();
             if(srvUsed == null){
                 return null;
             }

@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -15,6 +16,7 @@ import proxy.Initializable;
 
 public class Symptom extends RealmObject implements r5_2 {
 
+    @PrimaryKey
     public long recordId;
 
     public Complaint complaint;

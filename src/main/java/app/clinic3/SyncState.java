@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.l2_2;
 
@@ -11,6 +12,7 @@ import proxy.Initializable;
  * Realm model recording the last sync time for one collection.
  */
 public class SyncState extends RealmObject implements l2_2 {
+    @PrimaryKey
     public long id;
     public String collectionName;
     public long lastSyncTime;

@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.t3_2;
 
@@ -10,6 +11,7 @@ import proxy.Initializable;
  */
 public class Tag extends RealmObject implements t3_2 {
 
+    @PrimaryKey
     public long recordId;
 
     public String name;

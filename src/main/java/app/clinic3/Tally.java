@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.v1_2;
 
@@ -10,6 +11,7 @@ import proxy.Initializable;
  */
 public class Tally extends RealmObject implements v1_2 {
 
+    @PrimaryKey
     public long recordId;
 
     public String label;

@@ -1,6 +1,7 @@
 package app.clinic3;
 
 import com.google.firebase.firestore.FieldValue;
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.j4_2;
@@ -22,6 +23,7 @@ import proxy.Initializable;
  * setReferral, setPatient, setScheduledAt and setSyncMetadata do not.
  */
 public class Visit extends RealmObject implements j4_2 {
+    @PrimaryKey
     public long id;
     public VisitRecord2 patient;
     public int visitDate;

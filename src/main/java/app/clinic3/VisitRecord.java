@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 
 /**
@@ -11,6 +12,7 @@ public class VisitRecord extends RealmObject {
     public Invoice clinic;
     public AppointmentReminder payment;
     public long timestamp;
+    @PrimaryKey
     public long id;
 
     public Patient getPatientRecord() {

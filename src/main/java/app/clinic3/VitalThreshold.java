@@ -1,5 +1,6 @@
 package app.clinic3;
 
+import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.t5_2;
 
@@ -13,6 +14,7 @@ import proxy.Initializable;
  */
 public class VitalThreshold extends RealmObject implements t5_2 {
 
+    @PrimaryKey
     public long recordId;
 
     public String paramName;

@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import app.clinic2.ComplaintItem;
 import app.clinic2.CustomTemplateItem;
 import app.clinic2.FileManager;
 import app.clinic2.ReminderTemplates;
@@ -26,9 +27,11 @@ import app.clinic3.Category;
 import app.clinic3.Clinic;
 import app.clinic3.ClinicSettings;
 import app.clinic3.Consultant;
+import app.clinic3.Complaint;
 import app.clinic3.ConsultationTemplate;
 import app.clinic3.Counter;
 import app.clinic3.Diagnosis;
+import app.clinic3.DaySchedule;
 import app.clinic3.Doctor;
 import app.clinic3.Document;
 import app.clinic3.FitnessCertificate;
@@ -40,6 +43,7 @@ import app.clinic3.Invoice;
 import app.clinic3.Item;
 import app.clinic3.MedicalCertificate;
 import app.clinic3.Medicine;
+import app.clinic3.LevelEntry;
 import app.clinic3.MessageTemplate;
 import app.clinic3.NameRecord;
 import app.clinic3.NamedEntry;
@@ -58,6 +62,7 @@ import app.clinic3.ServiceCharge;
 import app.clinic3.ServiceCharge2;
 import app.clinic3.Specialty;
 import app.clinic3.SyncMetadata;
+import app.clinic3.Symptom;
 import app.clinic3.Tag;
 import app.clinic3.Tally;
 import app.clinic3.Visit;
@@ -1779,6 +1784,205 @@ public class RealmController {
         AppUtils.lastMedicineChunkTime = 0;
         LanbeMexApplication.getAppContext().getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE)
                 .edit().putLong("lastDownloadedMedicineChunkTimestamp", 0).commit();
+    }
+
+    // ---------------------------------------------------------------- profile, patient and visit screens
+
+    /** Saves the doctor's profile as edited in the profile screen. */
+    public void saveDoctorProfile(Doctor doctor, String name, boolean includeDrTitle, String degree,
+                                  String registrationNumber, String practiceType, String displayPracticeAs,
+                                  String mobileNumber, String city, String state, String pincode, String country)
+            throws LanbeMexException {
+        writeOrThrow(doctor.getRealm(), r -> {
+            doctor.setDisplayName(name);
+            doctor.setIncludeDrTitle(includeDrTitle);
+            doctor.setDegree(degree);
+            doctor.setMedicalRegistrationNumber(registrationNumber);
+            doctor.setPracticeType(practiceType);
+            doctor.setDisplayPracticeAs(displayPracticeAs);
+            doctor.setMobileNumber(mobileNumber);
+            doctor.setCity(city);
+            doctor.setState(state);
+            doctor.setPincode(pincode);
+            doctor.setCountry(country);
+            return null;
+        });
+    }
+
+    /**
+     * Saves the patient form: the given patient, or a new one at the working clinic when it is
+     * null (counted for this device and day). The form's values come in an unmanaged Patient; an
+     * avatar document, when given, becomes the patient's photo.
+     */
+    public Patient savePatient(Patient patient, Patient values, Document avatar) throws LanbeMexException {
+        return writeOrThrow(null, r -> {
+            Patient stored = patient;
+            if (stored == null) {
+                stored = create(r, Patient.class);
+                stored.setSyncMetadata(newSyncMetadata(r));
+                stored.setCreatedOn(System.currentTimeMillis());
+                stored.setClinic(byId(r, Clinic.class, AppUtils.customerId));
+                stored.setPatientUidText(values.getPatientUid());
+            }
+            stored.setFirstNameValue(values.getPatientName());
+            stored.setGender(values.getGender());
+            stored.setMobileNumber(values.getMobileNumber());
+            stored.setAlternateMobileNumber(values.getAlternateMobileOrEmpty());
+            stored.setAgeInYears(values.getAgeInYears());
+            stored.setAgeInYearsValue(values.getAgeInYearsExact());
+            stored.setAgeRecordedOnValue(values.ageRecordedOn);
+            stored.setAgeReferenceDob(values.getAgeValue());
+            stored.setAddress(values.getAddress());
+            stored.setCity(values.getCity());
+            stored.setAddressNote(values.getState());
+            stored.setPincode(values.getPincode());
+            stored.setReferenceNote(values.getEmail());
+            stored.setRemarks(values.getBloodGroup());
+            stored.setOccupation(values.getOccupation());
+            stored.setMothersName(values.getMothersName());
+            stored.setCustomOpdId(values.getCustomOpdId());
+            if (avatar != null) {
+                stored.setLocation(avatar);
+            }
+            return stored;
+        });
+    }
+
+    /** The complaints typed before, most used first. */
+    public RealmResults<Complaint> getComplaints() {
+        return getRealm().where(Complaint.class).sort("count", Sort.DESCENDING).findAll();
+    }
+
+    /**
+     * Replaces the visit's complaints, creating the visit when it is null (counted for this device
+     * and day). Each complaint's text is kept in the complaint list with its use count.
+     */
+    public Visit saveVisitComplaints(Visit visit, List<ComplaintItem> items) throws LanbeMexException {
+        return writeOrThrow(null, r -> {
+            Visit stored = visit;
+            long now = System.currentTimeMillis();
+            if (stored == null) {
+                stored = create(r, Visit.class);
+                stored.setCreatedOn(now);
+                countVisit(r, AppUtils.dateToInt(new Date(now)));
+            }
+            RealmList<Symptom> symptoms = new RealmList<>();
+            for (ComplaintItem item : items) {
+                Complaint complaint = r.where(Complaint.class)
+                        .equalTo("complaintText", item.getName(), Case.INSENSITIVE).findFirst();
+                if (complaint == null) {
+                    complaint = create(r, Complaint.class);
+                    complaint.setText(item.getName());
+                }
+                complaint.setCount(complaint.getCount() + 1);
+                Symptom symptom = create(r, Symptom.class);
+                symptom.setComplaint(complaint);
+                symptom.setDuration(item.getDuration());
+                symptom.setDurationUnit(item.getDurationUnit());
+                symptoms.add(symptom);
+            }
+            if (stored.getComplaints() != null) {
+                stored.getComplaints().deleteAllFromRealm();
+            }
+            stored.setComplaints(symptoms);
+            stored.setSyncedAt(now);
+            return stored;
+        });
+    }
+
+    private void countVisit(Realm r, int date) {
+        DailyVisitCounter counter = r.where(DailyVisitCounter.class).equalTo("deviceId", AppUtils.getDeviceId())
+                .equalTo("date", date).findFirst();
+        if (counter == null) {
+            counter = create(r, DailyVisitCounter.class);
+            counter.setDeviceId(AppUtils.getDeviceId());
+            counter.setDate(date);
+        }
+        counter.setCount(counter.getCount() + 1);
+    }
+
+    /** Replaces the patient's allergies with the names, in order. */
+    public void savePatientAllergies(Patient patient, List<String> names) throws LanbeMexException {
+        writeOrThrow(patient.getRealm(), r -> {
+            if (patient.getAllergies() != null) {
+                patient.getAllergies().deleteAllFromRealm();
+            }
+            RealmList<LevelEntry> allergies = new RealmList<>();
+            for (String name : names) {
+                LevelEntry allergy = create(r, LevelEntry.class);
+                allergy.setText(name);
+                allergies.add(allergy);
+            }
+            patient.setAllergies(allergies);
+            return null;
+        });
+    }
+
+    public CalendarEvent getEventById(long eventId) {
+        return byId(null, CalendarEvent.class, eventId);
+    }
+
+    /** Saves an edited appointment. */
+    public void updateEvent(CalendarEvent event, Patient patient, Clinic clinic, int date, int minutesFromMidnight,
+                            int durationInMinutes, String note) {
+        write(event.getRealm(), r -> {
+            event.setAppointment(patient);
+            event.setClinic(clinic);
+            event.setEventDate(date);
+            event.setMinutesFromMidnight(minutesFromMidnight);
+            event.setDurationInMinutes(durationInMinutes);
+            event.setNote(note);
+            return event;
+        });
+    }
+
+    /**
+     * Saves the clinic form: the given clinic, or a new one added to the doctor's clinics when it
+     * is null. The timings replace the clinic's, and their printable text is stored with them.
+     */
+    public Clinic saveClinic(Clinic clinic, Clinic values, List<DaySchedule> timings, String printableTimings)
+            throws LanbeMexException {
+        return writeOrThrow(null, r -> {
+            Clinic stored = clinic;
+            if (stored == null) {
+                stored = create(r, Clinic.class);
+                stored.setAuditInfo(newSyncMetadata(r));
+                Doctor doctor = getDoctor(r);
+                if (doctor != null) {
+                    RealmList<Clinic> clinics = doctor.getClinics() != null ? doctor.getClinics() : new RealmList<>();
+                    clinics.add(stored);
+                    doctor.setClinics(clinics);
+                }
+            }
+            stored.setDisplayName(values.getDisplayName());
+            stored.setPhoneNumber(values.getPhoneNumber());
+            stored.setAddress(values.getAddress());
+            stored.setCity(values.getCity());
+            stored.setState(values.getState());
+            stored.setPincode(values.getPincode());
+            stored.setCountry(values.getCountry());
+            stored.setClinicType(ReminderTemplates.ConsultationType.valueOf(values.getClinicTypeOrDefault()));
+            if (stored.getClinicTimes() != null) {
+                stored.getClinicTimes().deleteAllFromRealm();
+            }
+            RealmList<DaySchedule> times = new RealmList<>();
+            for (DaySchedule timing : timings) {
+                times.add(r.copyToRealm(timing));
+            }
+            stored.setClinicTimes(times);
+            stored.setNoteText(printableTimings);
+            return stored;
+        });
+    }
+
+    /** Marks a document for printing by the staff: the sender and the name it is uploaded under. */
+    public void setDocumentStaffPrint(Document document, String emailId, String uploadPath) throws LanbeMexException {
+        writeOrThrow(document.getRealm(), r -> {
+            document.setViaStaffEmailId(emailId);
+            document.setViaStaffUploadPath(uploadPath);
+            document.setPendingSync(true);
+            return null;
+        });
     }
 
     // ---------------------------------------------------------------- helpers

@@ -1,30 +1,35 @@
 package di.providers;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import io.grpc.Channel;
+import javax.inject.Provider;
+
 /**
- * Builds an nc.b_2 from ChannelModule and a host string.
+ * Builds a Channel from ChannelModule and a host string.
  */
-public final class ChannelFactory implements q9.b_2<nc.b_2> {
+public final class ChannelFactory implements Factory<Channel> {
   public final ChannelModule module;
 
-  public final fe.a_2<String> hostProvider;
+  public final Provider<String> hostProvider;
 
-  public ChannelFactory(ChannelModule module, fe.a_2<String> hostProvider) {
+  public ChannelFactory(ChannelModule module, Provider<String> hostProvider) {
     this.module = module;
     this.hostProvider = hostProvider;
   }
 
   @Override
-  public nc.b_2 get() {
+  public Channel get() {
     // Each call resolves the host and invokes createChannel again; nothing here caches the
     // channel.
     return provideChannel(module, hostProvider.get());
   }
 
-  public static ChannelFactory create(ChannelModule module, fe.a_2<String> hostProvider) {
+  public static ChannelFactory create(ChannelModule module, Provider<String> hostProvider) {
     return new ChannelFactory(module, hostProvider);
   }
 
-  public static nc.b_2 provideChannel(ChannelModule instance, String host) {
-    return q9.d_2.c(instance.createChannel(host), "Cannot return null from a non-@Nullable @Provides method");
+  public static Channel provideChannel(ChannelModule instance, String host) {
+    return Preconditions.checkNotNull(instance.createChannel(host), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,5 +1,8 @@
 package di.providers;
 
+import io.grpc.Channel;
+import io.grpc.ManagedChannelBuilder;
+
 public class ChannelModule {
 
     public String getHost() {
@@ -7,8 +10,8 @@ public class ChannelModule {
         return "firebaseinappmessaging.googleapis.com";
     }
 
-    public nc.b_2 createChannel(String host) {
+    public Channel createChannel(String host) {
         // The host string is passed through unchanged.
-        return io.grpc.k_2.b(host).a();
+        return ManagedChannelBuilder.forTarget(host).build();
     }
 }

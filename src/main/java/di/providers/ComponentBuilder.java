@@ -1,12 +1,15 @@
 package di.providers;
 
-/**
- * Stores only the xc.g_2 it was constructed with.
- */
-public final class ComponentBuilder implements z9.r2_2.a_2 {
-    public final xc.g_2 component;
+import com.google.android.datatransport.Transport;
+import com.google.firebase.inappmessaging.internal.MetricsLoggerClient;
 
-    public ComponentBuilder(xc.g_2 component) {
+/**
+ * Stores only the Transport<byte[]> it was constructed with.
+ */
+public final class ComponentBuilder implements MetricsLoggerClient.EngagementMetricsLoggerInterface {
+    public final Transport<byte[]> component;
+
+    public ComponentBuilder(Transport<byte[]> component) {
         this.component = component;
     }
 }

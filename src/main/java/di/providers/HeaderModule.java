@@ -9,9 +9,14 @@ import com.google.common.io.BaseEncoding;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import com.google.internal.firebase.inappmessaging.v1.sdkserving.InAppMessagingSdkServingGrpc;
+import io.grpc.Channel;
+import io.grpc.ClientInterceptors;
+import io.grpc.Metadata;
+import io.grpc.stub.MetadataUtils;
 
 /**
- * Builds the request headers and the qa.g_2.b_2 stub from app info held in appInfo.
+ * Builds the request headers and the InAppMessagingSdkServingBlockingStub from app info held in appInfo.
  */
 public class HeaderModule {
 
@@ -50,7 +55,7 @@ public class HeaderModule {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1");
             byte[] digest = md.digest(hash);
-            return BaseEncoding.a().n().f(digest);
+            return BaseEncoding.base16().upperCase().encode(digest);
         } catch (NoSuchAlgorithmException e) {
             // With no SHA1 digest available the hash is null, and createHeaders then omits the
             // certificate header.
@@ -58,33 +63,33 @@ public class HeaderModule {
         }
     }
 
-    public nc.f0_2 createHeaders() {
-        nc.f0_2.g_2 apiKeyKey = nc.f0_2.g_2.e("X-Goog-Api-Key", nc.f0_2.d);
-        nc.f0_2.g_2 androidPackageNameKey = nc.f0_2.g_2.e("X-Android-Package", nc.f0_2.d);
-        nc.f0_2.g_2 androidCertificateKey = nc.f0_2.g_2.e("X-Android-Cert", nc.f0_2.d);
+    public Metadata createHeaders() {
+        Metadata.Key<String> apiKeyKey = Metadata.Key.of("X-Goog-Api-Key", Metadata.ASCII_STRING_MARSHALLER);
+        Metadata.Key<String> androidPackageNameKey = Metadata.Key.of("X-Android-Package", Metadata.ASCII_STRING_MARSHALLER);
+        Metadata.Key<String> androidCertificateKey = Metadata.Key.of("X-Android-Cert", Metadata.ASCII_STRING_MARSHALLER);
 
-        nc.f0_2 metadata = new nc.f0_2();
+        Metadata metadata = new Metadata();
 
         // The same package name goes into the header and into the certificate lookup, so the two
         // always describe one package.
-        final String packageName = appInfo.j().getPackageName();
-        // The value from appInfo.n().b() is sent under X-Goog-Api-Key.
-        metadata.o(apiKeyKey, appInfo.n().b());
-        metadata.o(androidPackageNameKey, packageName);
+        final String packageName = appInfo.getApplicationContext().getPackageName();
+        // The value from appInfo.getOptions().getApiKey() is sent under X-Goog-Api-Key.
+        metadata.put(apiKeyKey, appInfo.getOptions().getApiKey());
+        metadata.put(androidPackageNameKey, packageName);
 
-        PackageManager packageManager = appInfo.j().getPackageManager();
+        PackageManager packageManager = appInfo.getApplicationContext().getPackageManager();
 
         String androidCertificate = getSigningCertificateHash(packageManager, packageName);
         // The certificate header is optional: when no hash can be computed, only the API key and
         // package headers are sent.
         if (androidCertificate != null)
-            metadata.o(androidCertificateKey, androidCertificate);
+            metadata.put(androidCertificateKey, androidCertificate);
 
         return metadata;
     }
 
-    public qa.g_2.b_2 createStub(nc.b_2 channel, nc.f0_2 headers) {
+    public InAppMessagingSdkServingGrpc.InAppMessagingSdkServingBlockingStub createStub(Channel channel, Metadata headers) {
         // The headers are attached here, so every stub built by this method carries them.
-        return qa.g_2.b(nc.g_2.b(channel, uc.e_2.a(headers)));
+        return InAppMessagingSdkServingGrpc.newBlockingStub(ClientInterceptors.intercept(channel, MetadataUtils.newAttachHeadersInterceptor(headers)));
     }
 }

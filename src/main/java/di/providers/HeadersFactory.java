@@ -1,9 +1,13 @@
 package di.providers;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import io.grpc.Metadata;
+
 /**
- * Supplies the nc.f0_2 headers from HeaderModule.createHeaders.
+ * Supplies the Metadata headers from HeaderModule.createHeaders.
  */
-public final class HeadersFactory implements q9.b_2<nc.f0_2> {
+public final class HeadersFactory implements Factory<Metadata> {
   public final HeaderModule module;
 
   public HeadersFactory(HeaderModule module) {
@@ -11,7 +15,7 @@ public final class HeadersFactory implements q9.b_2<nc.f0_2> {
   }
 
   @Override
-  public nc.f0_2 get() {
+  public Metadata get() {
     // Each call rebuilds the headers, rereading package info and hashing the certificate again.
     return provideHeaders(module);
   }
@@ -20,7 +24,7 @@ public final class HeadersFactory implements q9.b_2<nc.f0_2> {
     return new HeadersFactory(module);
   }
 
-  public static nc.f0_2 provideHeaders(HeaderModule instance) {
-    return q9.d_2.c(instance.createHeaders(), "Cannot return null from a non-@Nullable @Provides method");
+  public static Metadata provideHeaders(HeaderModule instance) {
+    return Preconditions.checkNotNull(instance.createHeaders(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,9 +1,12 @@
 package di.providers;
 
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
 /**
  * Supplies the fixed host string from ChannelModule.getHost.
  */
-public final class HostFactory implements q9.b_2<String> {
+public final class HostFactory implements Factory<String> {
   public final ChannelModule module;
 
   public HostFactory(ChannelModule module) {
@@ -21,6 +24,6 @@ public final class HostFactory implements q9.b_2<String> {
 
   public static String provideHost(ChannelModule instance) {
     // The message passed with the result states the rule that getHost must not return null.
-    return q9.d_2.c(instance.getHost(), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.getHost(), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -1,28 +1,37 @@
 package di.providers;
 
 import com.google.firebase.FirebaseApp;
+import com.google.android.datatransport.TransportFactory;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
+import com.google.firebase.inappmessaging.internal.DeveloperListenerManager;
+import com.google.firebase.inappmessaging.internal.MetricsLoggerClient;
+import com.google.firebase.inappmessaging.internal.time.Clock;
+import com.google.firebase.installations.FirebaseInstallationsApi;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 /**
- * Builds a z9.q2_2 through the static SessionModule.createSession, so no module instance is held
- * here.
+ * Builds a MetricsLoggerClient through the static SessionModule.createSession, so no module
+ * instance is held here.
  */
-public final class SessionFactory implements q9.b_2<z9.q2_2> {
-  public final fe.a_2<FirebaseApp> clientProvider;
+public final class SessionFactory implements Factory<MetricsLoggerClient> {
+  public final Provider<FirebaseApp> clientProvider;
 
-  public final fe.a_2<m3.g_2> settingsProvider;
+  public final Provider<TransportFactory> settingsProvider;
 
-  public final fe.a_2<r7.a_2> tokenProvider;
+  public final Provider<AnalyticsConnector> tokenProvider;
 
-  public final fe.a_2<fa.f_2> analyticsProvider;
+  public final Provider<FirebaseInstallationsApi> analyticsProvider;
 
-  public final fe.a_2<ca.a_2> configProvider;
+  public final Provider<Clock> configProvider;
 
-  public final fe.a_2<z9.s_2> contextProvider;
+  public final Provider<DeveloperListenerManager> contextProvider;
 
-  public SessionFactory(fe.a_2<FirebaseApp> clientProvider,
-      fe.a_2<m3.g_2> settingsProvider, fe.a_2<r7.a_2> tokenProvider,
-      fe.a_2<fa.f_2> analyticsProvider, fe.a_2<ca.a_2> configProvider,
-      fe.a_2<z9.s_2> contextProvider) {
+  public SessionFactory(Provider<FirebaseApp> clientProvider,
+      Provider<TransportFactory> settingsProvider, Provider<AnalyticsConnector> tokenProvider,
+      Provider<FirebaseInstallationsApi> analyticsProvider, Provider<Clock> configProvider,
+      Provider<DeveloperListenerManager> contextProvider) {
     this.clientProvider = clientProvider;
     this.settingsProvider = settingsProvider;
     this.tokenProvider = tokenProvider;
@@ -32,22 +41,22 @@ public final class SessionFactory implements q9.b_2<z9.q2_2> {
   }
 
   @Override
-  public z9.q2_2 get() {
+  public MetricsLoggerClient get() {
     // All six providers are resolved on every call, in the same order as the createSession
     // parameters. Nothing here caches the result, so each get() builds a new session.
     return provideSession(clientProvider.get(), settingsProvider.get(), tokenProvider.get(), analyticsProvider.get(), configProvider.get(), contextProvider.get());
   }
 
-  public static SessionFactory create(fe.a_2<FirebaseApp> clientProvider,
-      fe.a_2<m3.g_2> settingsProvider, fe.a_2<r7.a_2> tokenProvider,
-      fe.a_2<fa.f_2> analyticsProvider, fe.a_2<ca.a_2> configProvider,
-      fe.a_2<z9.s_2> contextProvider) {
+  public static SessionFactory create(Provider<FirebaseApp> clientProvider,
+      Provider<TransportFactory> settingsProvider, Provider<AnalyticsConnector> tokenProvider,
+      Provider<FirebaseInstallationsApi> analyticsProvider, Provider<Clock> configProvider,
+      Provider<DeveloperListenerManager> contextProvider) {
     return new SessionFactory(clientProvider, settingsProvider, tokenProvider, analyticsProvider, configProvider, contextProvider);
   }
 
-  public static z9.q2_2 provideSession(FirebaseApp client, m3.g_2 settings,
-      r7.a_2 tokenProvider, fa.f_2 analytics, ca.a_2 config, z9.s_2 context) {
+  public static MetricsLoggerClient provideSession(FirebaseApp client, TransportFactory settings,
+      AnalyticsConnector tokenProvider, FirebaseInstallationsApi analytics, Clock config, DeveloperListenerManager context) {
     // The message passed with the result states the rule that createSession must not return null.
-    return q9.d_2.c(SessionModule.createSession(client, settings, tokenProvider, analytics, config, context), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(SessionModule.createSession(client, settings, tokenProvider, analytics, config, context), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

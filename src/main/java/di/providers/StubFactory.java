@@ -1,36 +1,43 @@
 package di.providers;
 
+import com.google.internal.firebase.inappmessaging.v1.sdkserving.InAppMessagingSdkServingGrpc;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+import io.grpc.Channel;
+import io.grpc.Metadata;
+import javax.inject.Provider;
+
 /**
  * Builds the stub from HeaderModule, a channel and the headers.
  */
-public final class StubFactory implements q9.b_2<qa.g_2.b_2> {
+public final class StubFactory implements Factory<InAppMessagingSdkServingGrpc.InAppMessagingSdkServingBlockingStub> {
   public final HeaderModule module;
 
-  public final fe.a_2<nc.b_2> channelProvider;
+  public final Provider<Channel> channelProvider;
 
-  public final fe.a_2<nc.f0_2> headersProvider;
+  public final Provider<Metadata> headersProvider;
 
-  public StubFactory(HeaderModule module, fe.a_2<nc.b_2> channelProvider,
-      fe.a_2<nc.f0_2> headersProvider) {
+  public StubFactory(HeaderModule module, Provider<Channel> channelProvider,
+      Provider<Metadata> headersProvider) {
     this.module = module;
     this.channelProvider = channelProvider;
     this.headersProvider = headersProvider;
   }
 
   @Override
-  public qa.g_2.b_2 get() {
+  public InAppMessagingSdkServingGrpc.InAppMessagingSdkServingBlockingStub get() {
     // The channel and the headers are resolved from their providers on each call, so every get()
     // returns a new stub.
     return provideStub(module, channelProvider.get(), headersProvider.get());
   }
 
-  public static StubFactory create(HeaderModule module, fe.a_2<nc.b_2> channelProvider,
-      fe.a_2<nc.f0_2> headersProvider) {
+  public static StubFactory create(HeaderModule module, Provider<Channel> channelProvider,
+      Provider<Metadata> headersProvider) {
     return new StubFactory(module, channelProvider, headersProvider);
   }
 
-  public static qa.g_2.b_2 provideStub(HeaderModule instance, nc.b_2 channel, nc.f0_2 headers) {
+  public static InAppMessagingSdkServingGrpc.InAppMessagingSdkServingBlockingStub provideStub(HeaderModule instance, Channel channel, Metadata headers) {
     // The message passed with the result states the rule that createStub must not return null.
-    return q9.d_2.c(instance.createStub(channel, headers), "Cannot return null from a non-@Nullable @Provides method");
+    return Preconditions.checkNotNull(instance.createStub(channel, headers), "Cannot return null from a non-@Nullable @Provides method");
   }
 }

@@ -24,9 +24,9 @@ public class FirebaseFirestore {
     private static final String AUTO_ID_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** Document path to its data; the lock for every read and write. */
-    final TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
-    final List<Watch> watches = new CopyOnWriteArrayList<>();
+    /** Document path to its data, kept for the whole process (the "server"); the lock for every read and write. */
+    static final TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
+    static final List<Watch> watches = new CopyOnWriteArrayList<>();
     private FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().build();
 
     FirebaseFirestore() {
@@ -35,6 +35,15 @@ public class FirebaseFirestore {
     public static synchronized FirebaseFirestore getInstance() {
         if (instance == null) instance = new FirebaseFirestore();
         return instance;
+    }
+
+    /** Ends this client: its listeners stop, and getInstance() then makes a new client over the same data. */
+    public Task<Void> terminate() {
+        synchronized (FirebaseFirestore.class) {
+            for (Watch watch : watches) if (watch.store == this) watch.remove();
+            if (instance == this) instance = null;
+        }
+        return Tasks.forResult(null);
     }
 
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
@@ -205,7 +214,7 @@ public class FirebaseFirestore {
     /** One snapshot listener: re-reads its query or document after each commit and reports changes. */
     abstract static class Watch implements ListenerRegistration {
         private final Handler main = new Handler(Looper.getMainLooper());
-        private final FirebaseFirestore store;
+        final FirebaseFirestore store;
         private volatile boolean removed;
 
         Watch(FirebaseFirestore store) {
@@ -213,7 +222,7 @@ public class FirebaseFirestore {
         }
 
         void start() {
-            store.watches.add(this);
+            watches.add(this);
             refresh();
         }
 
@@ -229,7 +238,7 @@ public class FirebaseFirestore {
         @Override
         public void remove() {
             removed = true;
-            store.watches.remove(this);
+            watches.remove(this);
         }
     }
 }

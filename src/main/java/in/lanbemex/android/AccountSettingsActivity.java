@@ -122,12 +122,12 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         selectedCurrencyIndex = -1;
         final String[] currencyNames = currencyItems.toArray(new String[currencyItems.size()]);
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.CustomDialogStyle);
-        dialogBuilder.w(getString(R.string.label_set_your_currency))
-                .d(false)
+        dialogBuilder.setTitle(getString(R.string.label_set_your_currency))
+                .setCancelable(false)
                 .setSingleChoiceItems(currencyNames, -1, this::onCurrencySelected)
-                .r(getString(R.string.action_set), this::saveDefaultCurrency)
-                .m(getString(R.string.action_cancel), AccountSettingsActivity::dismissDialog);
-        dialogBuilder.a().show();
+                .setPositiveButton(getString(R.string.action_set), this::saveDefaultCurrency)
+                .setNegativeButton(getString(R.string.action_cancel), AccountSettingsActivity::dismissDialog);
+        dialogBuilder.create().show();
     }
 
     private void onCurrencySelected(final DialogInterface dialog, final int index) {
@@ -178,10 +178,10 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
             if (SubscriptionManager.getInstance().isGuestUser()) {
                 final AlertDialog.Builder saveUserFirst = new AlertDialog.Builder(this);
                 saveUserFirst
-                        .f(R.mipmap.ic_launcher)
-                        .v(R.string.app_name)
-                        .h(R.string.text_signup_withEmail_ForFeature)
-                        .a().show();
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setTitle(R.string.app_name)
+                        .setMessage(R.string.text_signup_withEmail_ForFeature)
+                        .create().show();
                 return;
             }
             // The button is hidden while the sync runs and is restored by handleSyncStatus when
@@ -193,10 +193,10 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
             if (SubscriptionManager.getInstance().isGuestUser()) {
                 final AlertDialog.Builder saveUserFirst = new AlertDialog.Builder(this);
                 saveUserFirst
-                        .f(R.mipmap.ic_launcher)
-                        .v(R.string.app_name)
-                        .h(R.string.text_signup_withEmail_ForFeature)
-                        .a().show();
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setTitle(R.string.app_name)
+                        .setMessage(R.string.text_signup_withEmail_ForFeature)
+                        .create().show();
                 return;
             }
             startActivity(new Intent(this, PatientDocumentBackupSettingsActivity.class));
@@ -206,10 +206,10 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
             if (SubscriptionManager.getInstance().isGuestUser()) {
                 final AlertDialog.Builder saveUserFirst = new AlertDialog.Builder(this);
                 saveUserFirst
-                        .f(R.mipmap.ic_launcher)
-                        .v(R.string.app_name)
-                        .h(R.string.text_signup_withEmail_ForFeature)
-                        .a().show();
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setTitle(R.string.app_name)
+                        .setMessage(R.string.text_signup_withEmail_ForFeature)
+                        .create().show();
                 return;
             }
             startActivity(new Intent(this, SMSReminderSettingsActivity.class));
@@ -228,7 +228,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         setSupportActionBar(toolbar);
 
         // Shows the Up arrow; onOptionsItemSelected handles it by finishing this activity.
-        P().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         realm = RealmController.getInstance().getRealm();
         doctorProfile = RealmController.getInstance().getDoctor();
@@ -306,7 +306,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
     private void handleSyncStatus(final SyncJobService.SyncStatus syncStatus) {
         // Ignore updates unless the screen is at least RESUMED, since the handlers touch views and
         // may open a dialog.
-        if (!a().b().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             return;
         }
 
@@ -466,10 +466,10 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
                     errMessage = getString(R.string.msg_server_error);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(AccountSettingsActivity.this);
-                    builder.w(getString(R.string.msg_authentication_error));
-                    builder.m(getString(R.string.action_cancel), null);
-                    builder.i(errMessage);
-                    builder.y();
+                    builder.setTitle(getString(R.string.msg_authentication_error));
+                    builder.setNegativeButton(getString(R.string.action_cancel), null);
+                    builder.setMessage(errMessage);
+                    builder.show();
 
                     getChangePasswordProgressBar(AccountSettingsActivity.this).setVisibility(View.GONE);
                     getChangePasswordButton(AccountSettingsActivity.this).setVisibility(View.VISIBLE);
@@ -511,10 +511,10 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomDialogStyle);
-        builder.w(title);
+        builder.setTitle(title);
 
-        builder.i(message).d(false).m(getString(R.string.action_ok), null);
+        builder.setMessage(message).setCancelable(false).setNegativeButton(getString(R.string.action_ok), null);
 
-        builder.a().show();
+        builder.create().show();
     }
 }

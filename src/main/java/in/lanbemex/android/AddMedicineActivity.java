@@ -137,7 +137,7 @@ public class AddMedicineActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_medicine);
         initViews();
-        P().z(R.string.title_add_medicine);
+        getSupportActionBar().setTitle(R.string.title_add_medicine);
         Bundle extras = getIntent().getExtras();
         // A medicineName extra takes precedence, and any medicineRealmId in the same intent is
         // then ignored.
@@ -161,7 +161,7 @@ public class AddMedicineActivity extends BaseActivity {
                     medicineNameView.setEnabled(false);
                     hideMedicineSwitch.setVisibility(View.VISIBLE);
                     this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-                    P().z(R.string.lablel_update_medicine);
+                    getSupportActionBar().setTitle(R.string.lablel_update_medicine);
                 }
             }
             medicineNameView.setText(oldMedicine.getMedicineName());
@@ -278,7 +278,7 @@ public class AddMedicineActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        P().v(R.drawable.ic_action_close_white);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_white);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -598,12 +598,12 @@ public class AddMedicineActivity extends BaseActivity {
 
     /**
      * Must run before any prefill in onCreate, because it assigns all the view fields used there.
-     * It also puts the action bar in place, which P() refers to.
+     * It also puts the action bar in place, which getSupportActionBar() refers to.
      */
     public final void initViews() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        P().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         medicineNameView = (EditText) findViewById(R.id.editTextMedicineName);
         // AllCaps converts typed letters to upper case as they are entered; saveMedicine also
         // upper-cases these values, so text set in code is stored in upper case too.

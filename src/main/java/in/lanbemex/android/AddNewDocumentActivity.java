@@ -183,7 +183,7 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
         previewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
         {
             @Override
-            public void c(int position)
+            public void onPageSelected(int position)
             {
                 DocumentFile currentDocument = documents.get(position);
                 
@@ -250,7 +250,7 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
                 {
                     selectedUris = selectedUris.subList(0, 5);
                     Snackbar snackbar = Snackbar.make(previewPager, String.format(getString(R.string.text_max_selected_documents), 5), Snackbar.LENGTH_INDEFINITE).setAction(R.string.action_choose_again, this::closeActivity);
-                    snackbar.R();
+                    snackbar.show();
                 }
                 startFileProcessing(selectedUris, "retryFileSelection");
             }
@@ -370,7 +370,7 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
                         {
                             selectedUris = selectedUris.subList(0, 5);
                             Snackbar snackbar = Snackbar.make(setQualityButton, String.format(getString(R.string.text_max_selected_documents), 5), Snackbar.LENGTH_INDEFINITE).setAction(R.string.action_choose_again, this::returnRetryResult);
-                            snackbar.R();
+                            snackbar.show();
                         }
                         startFileProcessing(selectedUris, "retryGallerySelection");
                         break;
@@ -418,11 +418,11 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
             {
                 dismissProcessingDialog();
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .d(false)
-                    .v(R.string.oops)
-                    .h(R.string.msg_app_error_contact_support)
-                    .q(R.string.action_close, this::onErrorDismissed)
-                    .a()
+                    .setCancelable(false)
+                    .setTitle(R.string.oops)
+                    .setMessage(R.string.msg_app_error_contact_support)
+                    .setPositiveButton(R.string.action_close, this::onErrorDismissed)
+                    .create()
                     .show();
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -708,10 +708,10 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
         dismissProcessingDialog();
         
         new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                .w(title)
-                .i(message)
-                .d(false)
-                .q(R.string.text_action_skip, (dialogInterface, i) ->
+                .setTitle(title)
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.text_action_skip, (dialogInterface, i) ->
                 {
                     // The dialog's button index is checked against the list size to choose between
                     // continuing with the remaining Uris and closing when nothing has been added.
@@ -727,7 +727,7 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
                         }
                     }
                 })
-                .l(R.string.action_retry, (dialogInterface, i) ->
+                .setNegativeButton(R.string.action_retry, (dialogInterface, i) ->
                 {
                     Intent returnIntent = new Intent();
                     // On retry, the retry action string is returned as scannedResult so the caller
@@ -736,8 +736,8 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
                     setResult(RESULT_OK, returnIntent);
                     finish();
                 })
-                .n(R.string.action_discard_documents, (dialogInterface, i) -> finish())
-                .a()
+                .setNeutralButton(R.string.action_discard_documents, (dialogInterface, i) -> finish())
+                .create()
                 .show();
     }
     
@@ -966,7 +966,7 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber1);
             args.putParcelable("current_document", currentDocument);
-            fragment.K1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -976,7 +976,7 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
             View rootView = inflater.inflate(R.layout.fragment_add_new_document, container, false);
             try
             {
-                DocumentFile currentDocument = B().getParcelable("current_document");
+                DocumentFile currentDocument = getArguments().getParcelable("current_document");
                 File currentFile = currentDocument.getPreviewFile();
                 FileManager.DocumentType source = currentDocument.getSource();
                 
@@ -1025,19 +1025,19 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
                     
                     if(source == FileManager.DocumentType.PDF)
                     {
-                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.f(D(), R.drawable.pdf));
+                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.pdf));
                     }
                     else if(source == FileManager.DocumentType.DOC)
                     {
-                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.f(D(), R.drawable.doc));
+                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.doc));
                     }
                     else if(source == FileManager.DocumentType.XLS)
                     {
-                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.f(D(), R.drawable.xls));
+                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.xls));
                     }
                     else if(source == FileManager.DocumentType.PPT)
                     {
-                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.f(D(), R.drawable.ppt));
+                        imageIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getContext(), R.drawable.ppt));
                     }
                 }
             }

@@ -643,13 +643,13 @@ public class AddNewDocumentActivity2 extends AppCompatActivity implements View.O
                 titleView.setText(document.getBaseName());
 
                 if (documentType == FileManager.DocumentType.PDF) {
-                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.pdf));
+                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.pdf));
                 } else if (documentType == FileManager.DocumentType.DOC) {
-                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.doc));
+                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.doc));
                 } else if (documentType == FileManager.DocumentType.XLS) {
-                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.xls));
+                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.xls));
                 } else if (documentType == FileManager.DocumentType.PPT) {
-                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.f(getApplicationContext(), R.drawable.ppt));
+                    mimeIcon.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ppt));
                 }
             }
 

@@ -96,7 +96,7 @@ public class CalendarActivity extends AppCompatActivity {
         // Refreshes the grid so the new holiday marks appear. This is skipped when the view has no
         // adapter yet.
         if(calendarView.getCalendarView().getAdapter() != null){
-            calendarView.getCalendarView().getAdapter().j();
+            calendarView.getCalendarView().getAdapter().notifyDataSetChanged();
         }
 
         Toast.makeText(this,
@@ -129,7 +129,7 @@ public class CalendarActivity extends AppCompatActivity {
             getSupportActionBar().setHomeAsUpIndicator(null);
 
             if(calendarView.getCalendarView().getAdapter() != null){
-                calendarView.getCalendarView().getAdapter().j();
+                calendarView.getCalendarView().getAdapter().notifyDataSetChanged();
             }
         }
     }
@@ -191,15 +191,15 @@ public class CalendarActivity extends AppCompatActivity {
                 if (appointment != null) {
                     // Show dialog instead of allowing selection
                     new androidx.appcompat.app.AlertDialog.Builder(CalendarActivity.this, R.style.CustomDialogStyle)
-                            .v(R.string.app_name)
-                            .h(R.string.text_cannot_set_holiday)
-                            .l(R.string.action_cancel, null)
-                            .q(R.string.text_show_events, (dialog, which) -> {
+                            .setTitle(R.string.app_name)
+                            .setMessage(R.string.text_cannot_set_holiday)
+                            .setNegativeButton(R.string.action_cancel, null)
+                            .setPositiveButton(R.string.text_show_events, (dialog, which) -> {
                                 Intent intent = new Intent(CalendarActivity.this, CalendarAgendaActivity.class);
                                 intent.putExtra("agendaDate", value);
                                 startActivityForResult(intent, 100);
                             })
-                            .a().show();
+                            .create().show();
                     return;
                 }
 
@@ -276,15 +276,15 @@ public class CalendarActivity extends AppCompatActivity {
 
                         if (appointment != null) {
                             new androidx.appcompat.app.AlertDialog.Builder(CalendarActivity.this, R.style.CustomDialogStyle)
-                                    .v(R.string.app_name)
-                                    .h(R.string.text_cannot_set_holiday)
-                                    .l(R.string.action_cancel, null)
-                                    .q(R.string.text_show_events, (dialog, which) -> {
+                                    .setTitle(R.string.app_name)
+                                    .setMessage(R.string.text_cannot_set_holiday)
+                                    .setNegativeButton(R.string.action_cancel, null)
+                                    .setPositiveButton(R.string.text_show_events, (dialog, which) -> {
                                         Intent intent = new Intent(CalendarActivity.this, CalendarAgendaActivity.class);
                                         intent.putExtra("agendaDate", value);
                                         startActivityForResult(intent, 100);
                                     })
-                                    .a().show();
+                                    .create().show();
                             return;
                         }
 

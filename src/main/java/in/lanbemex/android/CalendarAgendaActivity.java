@@ -155,7 +155,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
 
         // The query is built with Source.SERVER, and Tasks.await waits for its result, which
         // is why syncCalendarEvents runs this method through AsyncTask.
-        Task<QuerySnapshot> latestCalendarEventQuery = FirestoreManager.getInstance().getLatestCalendarEventQuery(doctorRemoteId, eventDate).j(Source.SERVER);
+        Task<QuerySnapshot> latestCalendarEventQuery = FirestoreManager.getInstance().getLatestCalendarEventQuery(doctorRemoteId, eventDate).get(Source.SERVER);
         try
         {
             QuerySnapshot snapshot = Tasks.await(latestCalendarEventQuery);
@@ -209,7 +209,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             // Every remote event of the date is imported, not just the newest, because any number
             // of them may be missing; importCalendarEvent receives true as its third argument for
             // each one.
-            Task<QuerySnapshot> allCalendarEventQuery = FirestoreManager.getInstance().getCalendarEventsQuery(doctorRemoteId, eventDate).j(Source.SERVER);
+            Task<QuerySnapshot> allCalendarEventQuery = FirestoreManager.getInstance().getCalendarEventsQuery(doctorRemoteId, eventDate).get(Source.SERVER);
             QuerySnapshot allCalendarEventSnapshot = Tasks.await(allCalendarEventQuery);
             if(allCalendarEventSnapshot.isEmpty())
             {
@@ -289,10 +289,10 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
         if (countOfHolidayList > 0){
 
             new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .h(R.string.text_cannot_create_appointment)
-                    .l(R.string.action_close, null)
-                    .a()
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.text_cannot_create_appointment)
+                    .setNegativeButton(R.string.action_close, null)
+                    .create()
                     .show();
 
             return;
@@ -378,7 +378,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
         // with the tapped position.
         AlertDialog clinicSelectDialog = new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
                 .setSingleChoiceItems(clinicNames.toArray(new String[clinicNames.size()]), selectedClinicIndex, (dialog, selectedIndex) -> onClinicSelected(allClinics, selectClinicText, selectClinicButton, dialog, selectedIndex))
-                .a();
+                .create();
 
         clinicSelectDialog.show();
     }
@@ -416,10 +416,10 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             {
                 Context currentActivityContext = CalendarAgendaActivity.this;
                 new AlertDialog.Builder(currentActivityContext, R.style.CustomDialogStyle)
-                        .v(R.string.text_are_you_sure)
-                        .i(String.format(Locale.getDefault(), "%s already has scheduled appointment, Delete all appointments before you can set it as holiday.", AppUtils.formatDate(agendaDateTemp, "EEE, dd MMM yyyy")))
-                        .l(R.string.action_close, null)
-                        .a()
+                        .setTitle(R.string.text_are_you_sure)
+                        .setMessage(String.format(Locale.getDefault(), "%s already has scheduled appointment, Delete all appointments before you can set it as holiday.", AppUtils.formatDate(agendaDateTemp, "EEE, dd MMM yyyy")))
+                        .setNegativeButton(R.string.action_close, null)
+                        .create()
                         .show();
 
                 return;
@@ -471,7 +471,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
         setSupportActionBar(toolbar);
 
         ActionBar x = getSupportActionBar();
-        x.s(true);
+        x.setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         if (!intent.hasExtra("agendaDate")) finish();
@@ -638,10 +638,10 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             else
             {
                 new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .h(R.string.msg_connection_error)
-                        .l(R.string.action_close, null)
-                        .a()
+                        .setTitle(R.string.app_name)
+                        .setMessage(R.string.msg_connection_error)
+                        .setNegativeButton(R.string.action_close, null)
+                        .create()
                         .show();
             }
 
@@ -674,10 +674,10 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             if (countOfHolidayList > 0){
 
                 new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .h(R.string.text_cannot_create_appointment)
-                        .l(R.string.action_close, null)
-                        .a()
+                        .setTitle(R.string.app_name)
+                        .setMessage(R.string.text_cannot_create_appointment)
+                        .setNegativeButton(R.string.action_close, null)
+                        .create()
                         .show();
 
                 return;
@@ -737,10 +737,10 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
                 options[0] = "Send Cancellation SMS";
 
                 new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
-                        .v(R.string.text_send_cancellation_sms)
+                        .setTitle(R.string.text_send_cancellation_sms)
                         .setMultiChoiceItems(options, option, (dialog1, which1, isChecked) -> onSendSmsCheckChanged(option, dialog1, which1, isChecked))
-                        .q(R.string.text_delete_appointment, (dialog1, which1) -> onDeleteConfirmed(option, event, dialog1, which1))
-                        .a()
+                        .setPositiveButton(R.string.text_delete_appointment, (dialog1, which1) -> onDeleteConfirmed(option, event, dialog1, which1))
+                        .create()
                         .show();
 
                 return;
@@ -761,22 +761,22 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             if(event.getLocation() != null)
             {
                 new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
-                        .v(R.string.oops)
-                        .h(R.string.text_cannot_delete_online_appointment)
-                        .d(false)
-                        .q(R.string.action_ok, null)
-                        .a()
+                        .setTitle(R.string.oops)
+                        .setMessage(R.string.text_cannot_delete_online_appointment)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.action_ok, null)
+                        .create()
                         .show();
 
                 return;
             }
 
             new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
-                    .v(R.string.text_delete_appointment)
-                    .i(String.format(Locale.getDefault(), "Are you sure you want to delete %s's Appointment on %s", patientName, AppUtils.formatIntDate(eventDate)))
-                    .l(R.string.action_cancel, null)
-                    .q(R.string.text_delete_appointment, (dialog, which) -> showDeleteDialog(event, dialog, which))
-                    .a()
+                    .setTitle(R.string.text_delete_appointment)
+                    .setMessage(String.format(Locale.getDefault(), "Are you sure you want to delete %s's Appointment on %s", patientName, AppUtils.formatIntDate(eventDate)))
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .setPositiveButton(R.string.text_delete_appointment, (dialog, which) -> showDeleteDialog(event, dialog, which))
+                    .create()
                     .show();
         }
 
@@ -790,11 +790,11 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             if(event.getLocation() != null)
             {
                 new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
-                        .v(R.string.oops)
-                        .h(R.string.text_cannot_delete_online_appointment)
-                        .d(false)
-                        .q(R.string.action_ok, null)
-                        .a()
+                        .setTitle(R.string.oops)
+                        .setMessage(R.string.text_cannot_delete_online_appointment)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.action_ok, null)
+                        .create()
                         .show();
 
                 return;
@@ -848,7 +848,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
                     String apiKey = AppUtils.keySource;
                     String userId = RealmController.getInstance().getSettingName(null);
                     String authToken = RealmController.getInstance().getAuthToken(null);
-                    String mobile = event.getAppointment() != null ? event.getAppointment().getMobileNumber() : event.getLocation().getMobileNumber();
+                    String mobile = event.getAppointment() != null ? event.getAppointment().getMobileNumber() : event.getLocation().getMobile();
                     int eventDate = event.getEventDate();
                     int minutesFromMidnight = event.getMinutesFromMidnight();
 
@@ -914,7 +914,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
 
                 String mobile = event.getAppointment().getMobileNumber();
 
-                String baseISOCode = ReminderTemplates.getDialingCode(RealmController.getInstance().getDoctor().getCountryCode());
+                String baseISOCode = ReminderTemplates.getDialingCode(RealmController.getInstance().getDoctor().getCountry());
                 mobile = baseISOCode + mobile;
                 mobile = PhoneNumberUtils.stripSeparators(mobile);
 

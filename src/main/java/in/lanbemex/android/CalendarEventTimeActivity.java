@@ -255,10 +255,10 @@ public class CalendarEventTimeActivity extends AppCompatActivity {
                     appointment.getNote());
             new androidx.appcompat.app.AlertDialog.Builder(CalendarEventTimeActivity.this,
                     R.style.CustomDialogStyle)
-                    .w(appointment.getEventType().getDisplayName())
-                    .i(message)
-                    .l(R.string.action_close, null)
-                    .a().show();
+                    .setTitle(appointment.getEventType().getDisplayName())
+                    .setMessage(message)
+                    .setNegativeButton(R.string.action_close, null)
+                    .create().show();
         }else{
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -275,10 +275,10 @@ public class CalendarEventTimeActivity extends AppCompatActivity {
                     endFormattedTime);
             new androidx.appcompat.app.AlertDialog.Builder(CalendarEventTimeActivity.this,
                     R.style.CustomDialogStyle)
-                    .v(R.string.text_clinic_closed)
-                    .i(message)
-                    .l(R.string.action_close, null)
-                    .a().show();
+                    .setTitle(R.string.text_clinic_closed)
+                    .setMessage(message)
+                    .setNegativeButton(R.string.action_close, null)
+                    .create().show();
         }
 
     }

@@ -222,7 +222,7 @@ public class ClinicListActivity extends BaseActivity {
         // equals the clinic's uploadedAt.
         for (Clinic clinic: clinics) {
             Doctor doctorWithClinic = realm.where(Doctor.class)
-                    .equalTo("clinicList.realmObjectId", clinic.getUploadedAt())
+                    .equalTo("clinics.uploadedAt", clinic.getUploadedAt())
                     .findFirst();
             if (doctorWithClinic == null) {
                 unclaimedClinics.add(clinic);

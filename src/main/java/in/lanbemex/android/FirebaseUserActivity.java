@@ -82,10 +82,10 @@ public class FirebaseUserActivity extends BaseActivity {
     public void onAccessDenied() {
         super.onAccessDenied();
         new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                .d(false)
-                .v(R.string.app_name)
-                .h(R.string.error_access_denied_receptionist)
-                .q(R.string.action_close, (dialog, which) -> onCloseClicked(dialog, which)).a().show();
+                .setCancelable(false)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.error_access_denied_receptionist)
+                .setPositiveButton(R.string.action_close, (dialog, which) -> onCloseClicked(dialog, which)).create().show();
     }
 
     @Override
@@ -96,10 +96,10 @@ public class FirebaseUserActivity extends BaseActivity {
         // nothing and leaves the auth button as it was.
         if (requestCode == GOOGLE_AUTH_REQUEST_CODE && FirebaseAuth.getInstance().getCurrentUser() != null) {
             new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .d(false)
-                    .v(R.string.app_name)
-                    .i(String.format(Locale.getDefault(), "Device Sync Enabled %s", AppUtils.codePointToString(0x1F60A)))
-                    .q(R.string.action_lets_start, (dialog, which) -> onStartSyncClicked(dialog, which)).a().show();
+                    .setCancelable(false)
+                    .setTitle(R.string.app_name)
+                    .setMessage(String.format(Locale.getDefault(), "Device Sync Enabled %s", AppUtils.codePointToString(0x1F60A)))
+                    .setPositiveButton(R.string.action_lets_start, (dialog, which) -> onStartSyncClicked(dialog, which)).create().show();
         }
     }
 
@@ -168,8 +168,8 @@ public class FirebaseUserActivity extends BaseActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle(R.string.text_device_sync);
-        X(toolbar);
-        P().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         cardMultiDeviceInfo = findViewById(R.id.cardview_firebase_multi_device_info);
         cardMultiDeviceNotice = findViewById(R.id.cardview_firebase_multi_device_notice);
@@ -307,7 +307,7 @@ public class FirebaseUserActivity extends BaseActivity {
                     // pending patients show "2. Uploading 12 Patients" and trigger a retry in 5 s.
                     final long numPatientUpdatesPending = realm
                             .where(Patient.class)
-                            .equalTo("firebaseSyncTracker.updatedLocally", true)
+                            .equalTo("syncMetadata.synced", true)
                             .count();
                     if (numPatientUpdatesPending > 0) {
 
@@ -326,7 +326,7 @@ public class FirebaseUserActivity extends BaseActivity {
 
                         final long numVisitUpdatesPending = realm
                                 .where(Visit.class)
-                                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                                .equalTo("syncMetadata.synced", true)
                                 .count();
                         if (numVisitUpdatesPending > 0) {
 
@@ -345,7 +345,7 @@ public class FirebaseUserActivity extends BaseActivity {
                             // Records" rather than the class name.
                             final long numInvoiceUpdatesPending = realm
                                     .where(Invoice.class)
-                                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                                    .equalTo("metadata.synced", true)
                                     .count();
                             if (numInvoiceUpdatesPending > 0) {
 
@@ -365,11 +365,11 @@ public class FirebaseUserActivity extends BaseActivity {
                                 // query on the same updatedLocally flag.
                                 if (realm
                                         .where(FitnessCertificate.class)
-                                        .equalTo("firebaseSyncTracker.updatedLocally", true)
+                                        .equalTo("syncMetadata.synced", true)
                                         .findFirst() == null
                                         && realm
                                         .where(MedicalCertificate.class)
-                                        .equalTo("firebaseSyncTracker.updatedLocally", true)
+                                        .equalTo("syncMetadata.synced", true)
                                         .findFirst() == null) {
 
                                     progressStep5.setVisibility(View.GONE);
@@ -525,7 +525,7 @@ public class FirebaseUserActivity extends BaseActivity {
         super.onPause();
 
         // Stop receiving sync status updates
-        SyncFirestoreJobService.SyncRunner.statusLog.n(this);
+        SyncFirestoreJobService.SyncRunner.statusLog.removeObservers(this);
     }
 
     @Override
@@ -539,7 +539,7 @@ public class FirebaseUserActivity extends BaseActivity {
         // icon card.
         textView.setOnClickListener(FirebaseUserActivity::expandToWrapContent);
 
-        SyncFirestoreJobService.SyncRunner.statusLog.h(this,
+        SyncFirestoreJobService.SyncRunner.statusLog.observe(this,
                 syncEvent -> appendSyncStatus(textView, syncEvent));
     }
 }

@@ -87,7 +87,7 @@ public class FitnessCertificateActivity extends BaseActivity {
         } else {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // The 0 default is never used here, because the hasExtra check above already
             // guarantees both ids are present.
             patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("extraPatientId", 0));
@@ -552,7 +552,7 @@ public class FitnessCertificateActivity extends BaseActivity {
 
         new AlertDialog.Builder(this, R.style.CustomDialogStyle).setAdapter(adapter, (dialog, which) -> {
             onShareOptionSelected(dialog, which);
-        }).a().show();
+        }).create().show();
     }
 
     private void onShareOptionSelected(DialogInterface dialog, int which) {
@@ -605,9 +605,9 @@ public class FitnessCertificateActivity extends BaseActivity {
             certDescDlgLayout.addView(patientEmailEditText);
 
             AlertDialog alertDialog = new AlertDialog.Builder(FitnessCertificateActivity.this, R.style.CustomDialogStyle)
-                    .x(certDescDlgLayout)
+                    .setView(certDescDlgLayout)
                     // Set up the buttons
-                    .q(R.string.action_set, (dialog1, which) -> {
+                    .setPositiveButton(R.string.action_set, (dialog1, which) -> {
                         String enteredEmail = patientEmailEditText.getText().toString().trim();
                         // Input is accepted only if it is non-empty and matches the platform email
                         // pattern. Anything else shows an error toast.
@@ -625,8 +625,8 @@ public class FitnessCertificateActivity extends BaseActivity {
                         // present, the call returns without a dialog.
                         promptForPatientEmail(shareViaEmail);
                     })
-                    .l(R.string.action_close, (dialog1, which) -> dialog1.dismiss())
-                    .a();
+                    .setNegativeButton(R.string.action_close, (dialog1, which) -> dialog1.dismiss())
+                    .create();
 
             alertDialog.show();
         }
@@ -783,7 +783,7 @@ public class FitnessCertificateActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        getSupportActionBar().v(R.drawable.ic_action_close_white);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_white);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -797,11 +797,11 @@ public class FitnessCertificateActivity extends BaseActivity {
         // This dialog cannot be cancelled, so the close button is the only way out, and it
         // finishes the activity.
         AlertDialog alertDialog = new AlertDialog.Builder(FitnessCertificateActivity.this, R.style.CustomDialogStyle)
-                .d(false)
-                .v(R.string.app_name)
-                .h(R.string.error_access_denied_receptionist)
-                .q(R.string.action_close, this::closeOnCancel)
-                .a();
+                .setCancelable(false)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.error_access_denied_receptionist)
+                .setPositiveButton(R.string.action_close, this::closeOnCancel)
+                .create();
         alertDialog.show();
     }
 }

@@ -245,10 +245,10 @@ public class GoogleAuthActivity extends AppCompatActivity {
     private void onGetStartedClicked(CheckBox cb, View view) {
         if (!cb.isChecked()) {
             new MaterialAlertDialogBuilder(this)
-                    .v(R.string.oops)
-                    .h(R.string.msg_accept_terms_and_conditions_2)
-                    .q(R.string.action_close, null)
-                    .a()
+                    .setTitle(R.string.oops)
+                    .setMessage(R.string.msg_accept_terms_and_conditions_2)
+                    .setPositiveButton(R.string.action_close, null)
+                    .create()
                     .show();
             return;
         }
@@ -388,7 +388,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
             // The progress dialog is shown before the background fetch. The success paths below
             // are where it is closed again.
             progressDialog = ProgressDialogFragment.createWithMessage("Connecting to Google...");
-            progressDialog.show(F());
+            progressDialog.show(getSupportFragmentManager());
             fetchAccessTokenAsync(getApplicationContext(), new SignInCallback() {
 
                 @Override
@@ -411,7 +411,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
                     //Fetch Drive Account
 
                     if (accessToken == null) {
-                        progressDialog.e2();
+                        progressDialog.dismiss();
                         GDAuthManager.getInstance().clearAuthData(getApplicationContext());
                         return;
                     }
@@ -447,7 +447,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
                                 // On a mismatch the token and the Google/Firebase session are all
                                 // cleared before asking again. Without this, the wrong account's
                                 // token would remain cached.
-                                progressDialog.e2();
+                                progressDialog.dismiss();
                                 GDAuthManager.getInstance().clearAuthData(getApplicationContext());
                                 clearGoogleSession();
                                 new AlertDialog.Builder(GoogleAuthActivity.this, R.style.CustomDialogStyle)
@@ -498,7 +498,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
 
                         private void handleExistingFirebaseUser(GDUserInfo response, Task<?> task) {
                             if (task.isSuccessful()) {
-                                progressDialog.e2();
+                                progressDialog.dismiss();
 
                                 // Sign in success, update UI with the signed-in user's information
                                 try {
@@ -510,7 +510,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
                                     if (userProfile != null && userProfile.getFirebaseUId() != null &&
                                             !user.getUid()
                                                     .equalsIgnoreCase(userProfile.getFirebaseUId())) {
-                                        progressDialog.e2();
+                                        progressDialog.dismiss();
                                         GDAuthManager.getInstance().clearAuthData(getApplicationContext());
                                         clearGoogleSession();
 
@@ -561,7 +561,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
                                 // If sign in fails, display a message to the user.
                                 Log.w(TAG, "signInWithCredential:failure", task.getException());
                                 Snackbar.make(getStartedLayout, "Authentication Failed [FireBase].", Snackbar.LENGTH_SHORT).show();
-                                FirebaseCrashlytics.getInstance().d(task.getException());
+                                FirebaseCrashlytics.getInstance().recordException(task.getException());
                             }
                         }
 
@@ -595,7 +595,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
                                 Log.w(TAG, "signInWithCredential:failure", task.getException());
 
                                 Snackbar.make(getStartedLayout, "Authentication Failed [FireBase].", Snackbar.LENGTH_SHORT).show();
-                                FirebaseCrashlytics.getInstance().d(task.getException());
+                                FirebaseCrashlytics.getInstance().recordException(task.getException());
                             }
                         }
                     });

@@ -98,7 +98,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         setContentView(R.layout.activity_immunization_history);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        P().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A missing extra reads as 0L, which is treated as no patient selected.
         long patientId = getIntent().getLongExtra("PatientId", 0L);
@@ -126,7 +126,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         final ImmunizationAdapter adapter = new ImmunizationAdapter(immunizations, new ImmunizationAdapter.ImmunizationListener() {
             @Override
             public void onImmunizationsChanged() {
-                recyclerView.getAdapter().j();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 hasUnsavedChanges = true;
             }
 
@@ -142,17 +142,17 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                 // The change-date button gets doNothing as its build-time listener; its real click
                 // handler is attached after show() below.
                 final androidx.appcompat.app.AlertDialog materialDialog = new androidx.appcompat.app.AlertDialog.Builder(ImmunizationHistoryActivity.this, R.style.CustomDialogStyle)
-                        .q(R.string.action_close, null)
-                        .n(R.string.text_change_date, ImmunizationHistoryActivity::doNothing)
-                        .x(messageView)
-                        .a();
+                        .setPositiveButton(R.string.action_close, null)
+                        .setNeutralButton(R.string.text_change_date, ImmunizationHistoryActivity::doNothing)
+                        .setView(messageView)
+                        .create();
 
                 // create the datePicker dialog here, but show later
-                final MaterialDatePicker datePickerDialog = MaterialDatePicker.Builder.c()
-                        .f(new Date().getTime())
-                        .a();
+                final MaterialDatePicker datePickerDialog = MaterialDatePicker.Builder.datePicker()
+                        .setSelection(new Date().getTime())
+                        .build();
                 // add selection listener
-                datePickerDialog.C2((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+                datePickerDialog.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                     // The selection is a time in milliseconds, which updateImmunizationDate turns
                     // into the app's int date form.
                     updateImmunizationDate(immunizationRecord, messageView, selection);
@@ -160,7 +160,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
 
                 materialDialog.show();
                 // the neutral button opens the date picker without closing the dialog
-                materialDialog.e(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(view1 -> {
+                materialDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(view1 -> {
                     openDatePickerDialog(datePickerDialog, view1);
                 });
             }
@@ -184,7 +184,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                     // without reopening it.
                     messageView.setText(getImmunizationSummary(immunizationRecord));
                     // update the adapter here
-                    recyclerView.getAdapter().j();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                 }
@@ -193,7 +193,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
             private void openDatePickerDialog(MaterialDatePicker datePickerDialog, View v) {
                 // The picker is created once per clicked record and can be shown again on every
                 // click of the change-date button.
-                datePickerDialog.t2(F(), "ImmunizationHistoryActi");
+                datePickerDialog.show(getSupportFragmentManager(), "ImmunizationHistoryActi");
             }
         });
         recyclerView.setAdapter(adapter);
@@ -257,11 +257,11 @@ public class ImmunizationHistoryActivity extends BaseActivity {
     public void onAccessDenied() {
         super.onAccessDenied();
         new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                .d(false)
-                .v(R.string.app_name)
-                .h(R.string.error_access_denied_receptionist)
-                .q(R.string.action_close, this::onAccessDeniedClosed)
-                .a()
+                .setCancelable(false)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.error_access_denied_receptionist)
+                .setPositiveButton(R.string.action_close, this::onAccessDeniedClosed)
+                .create()
                 .show();
     }
 
@@ -301,7 +301,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        P().v(R.drawable.ic_action_close_white);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_white);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -312,13 +312,13 @@ public class ImmunizationHistoryActivity extends BaseActivity {
     public final void confirmExit() {
         if (hasUnsavedChanges) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-            builder.w(getResources().getString(R.string.title_activity_main))
-                    .f(R.mipmap.ic_launcher)
-                    .i(getResources().getString(R.string.prompt_exit_confirmation))
-                    .d(false)
-                    .r(getString(R.string.action_yes), this::onExitConfirmed)
-                    .m(getString(R.string.action_no), null);
-            builder.y();
+            builder.setTitle(getResources().getString(R.string.title_activity_main))
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setMessage(getResources().getString(R.string.prompt_exit_confirmation))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.action_yes), this::onExitConfirmed)
+                    .setNegativeButton(getString(R.string.action_no), null);
+            builder.show();
         } else {
             finish();
         }
@@ -340,15 +340,15 @@ public class ImmunizationHistoryActivity extends BaseActivity {
             return;
         }
 
-        FragmentManager fm = F();
+        FragmentManager fm = getSupportFragmentManager();
         ImmunizationDialogFragment dialog = new ImmunizationDialogFragment();
         Bundle arguments = new Bundle();
         arguments.putString("immunizationName", searchView.getText().toString().trim());
         // The patient's getUpdatedAtValue result is what the fragment receives under the
         // "patientId" key.
         arguments.putLong("patientId", patient.getUpdatedAtValue());
-        dialog.K1(arguments);
-        dialog.t2(fm, ImmunizationDialogFragment.class.getSimpleName());
+        dialog.setArguments(arguments);
+        dialog.show(fm, ImmunizationDialogFragment.class.getSimpleName());
 
         // The record created in the fragment comes back through addImmunization.
         dialog.setOnImmunizationAddedListener(this::addImmunization);
@@ -357,7 +357,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
     private void addImmunization(ImmunizationRecord immunization) {
         // Only the local list grows here; storage is untouched until saveImmunizations.
         immunizations.add(immunization);
-        recyclerView.getAdapter().j();
+        recyclerView.getAdapter().notifyDataSetChanged();
         // Clearing the search text lets the user type the next immunization at once.
         searchView.setText("");
         hasUnsavedChanges = true;
@@ -373,7 +373,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
             hasUnsavedChanges = false;
         } catch (LanbeMexException e) {
             e.printStackTrace();
-            // On failure the exception is also passed to FirebaseCrashlytics.a().d, and the flag stays set so
+            // On failure the exception is also passed to FirebaseCrashlytics.getInstance().d, and the flag stays set so
             // later prompts ask again.
             FirebaseCrashlytics.getInstance().recordException(e);
             Toast.makeText(this, "Cannot save immunization", Toast.LENGTH_SHORT).show();
@@ -390,10 +390,10 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         if (hasUnsavedChanges) { // If there are unsaved changes, alert the user to save or cancel the changes.
 
             new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .h(R.string.prompt_save_confirmation)
-                    .q(R.string.action_save_and_continue, (dialogInterface, i) -> saveThenShowPrintDialog(isSharing, dialogInterface, i))
-                    .l(R.string.action_cancel, null)
-                    .a()
+                    .setMessage(R.string.prompt_save_confirmation)
+                    .setPositiveButton(R.string.action_save_and_continue, (dialogInterface, i) -> saveThenShowPrintDialog(isSharing, dialogInterface, i))
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .create()
                     .show();
             return;
         }
@@ -401,9 +401,9 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         // saved before this check.
         if (patient.getImmunizations().isEmpty()) {
             androidx.appcompat.app.AlertDialog.Builder alertInner = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle);
-            alertInner.h(R.string.prompt_empty_immunization_history)
-                    .q(R.string.action_close, null)
-                    .a()
+            alertInner.setMessage(R.string.prompt_empty_immunization_history)
+                    .setPositiveButton(R.string.action_close, null)
+                    .create()
                     .show();
 
             return;
@@ -447,11 +447,11 @@ public class ImmunizationHistoryActivity extends BaseActivity {
 
         // a new date picker is created and shown on every click
         valueDateView.setOnClickListener(view -> {
-            final MaterialDatePicker datePickerDialog = MaterialDatePicker.Builder.c()
-                    .f(new Date().getTime())
-                    .a();
+            final MaterialDatePicker datePickerDialog = MaterialDatePicker.Builder.datePicker()
+                    .setSelection(new Date().getTime())
+                    .build();
             // add selection listener
-            datePickerDialog.C2((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+            datePickerDialog.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(selection);
                 // Both the shared Date and the shown text are updated, so the value confirmed
@@ -459,7 +459,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                 dateGiven.setTime(calendar.getTimeInMillis());
                 valueDateView.setText(AppUtils.formatIntDate(AppUtils.dateToInt(calendar.getTime())));
             });
-            datePickerDialog.t2(F(), "ImmunizationHistoryActi");
+            datePickerDialog.show(getSupportFragmentManager(), "ImmunizationHistoryActi");
         });
 
         EditText valueView = new EditText(this);
@@ -473,18 +473,18 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         rootView.addView(valueView);
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                .x(rootView);
+                .setView(rootView);
 
         // Sharing labels the button as next and printing labels it as print; both go to
         // onPrintOrShareConfirmed with the same detail field and date.
         if (isSharing) {
-            builder.r(getString(R.string.action_next), (dialogInterface, i) -> onPrintOrShareConfirmed(isSharing, valueView, dateGiven, dialogInterface, i));
+            builder.setPositiveButton(getString(R.string.action_next), (dialogInterface, i) -> onPrintOrShareConfirmed(isSharing, valueView, dateGiven, dialogInterface, i));
         } else {
-            builder.r(getString(R.string.action_print), (dialogInterface, i) -> onPrintOrShareConfirmed(isSharing, valueView, dateGiven, dialogInterface, i));
+            builder.setPositiveButton(getString(R.string.action_print), (dialogInterface, i) -> onPrintOrShareConfirmed(isSharing, valueView, dateGiven, dialogInterface, i));
         }
         // The extra button opens printer settings instead of printing.
-        builder.n(R.string.title_activity_printer_settings, this::openPrinterSettings)
-                .a()
+        builder.setNeutralButton(R.string.title_activity_printer_settings, this::openPrinterSettings)
+                .create()
                 .show();
     }
 
@@ -533,30 +533,30 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         if (hasUnsavedChanges) { // If there are unsaved changes, alert the user to save or cancel the changes.
 
             new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .h(R.string.prompt_save_confirmation)
-                    .q(R.string.action_save_and_continue, this::saveThenShare)
-                    .l(R.string.action_cancel, null)
-                    .a()
+                    .setMessage(R.string.prompt_save_confirmation)
+                    .setPositiveButton(R.string.action_save_and_continue, this::saveThenShare)
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .create()
                     .show();
 
             return;
         }
         if (patient.getImmunizations().isEmpty()) {
             new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .h(R.string.prompt_empty_immunization_history)
-                    .q(R.string.action_save, null)
-                    .a()
+                    .setMessage(R.string.prompt_empty_immunization_history)
+                    .setPositiveButton(R.string.action_save, null)
+                    .create()
                     .show();
 
             return;
         }
         new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                .c(
+                .setAdapter(
                         new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new String[]{
                                 getString(R.string.text_share_via_email),
                                 getString(R.string.text_share_via_other_apps)
                         }), this::onShareOptionSelected)
-                .a()
+                .create()
                 .show();
     }
 
@@ -583,7 +583,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                     LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     rootParams.setMargins(15, 0, 15, 0);
                     emailLabel.setLayoutParams(rootParams);
-                    emailLabel.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorBlack));
+                    emailLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBlack));
                     emailLabel.setTextSize(16f);
                     emailLabel.setText(R.string.text_patient_no_email);
 
@@ -597,7 +597,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
 
                     final EditText editTextEmail = new EditText(this);
                     editTextEmail.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    editTextEmail.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorBlack));
+                    editTextEmail.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorBlack));
                     editTextEmail.setHint(R.string.text_enter_patient_email);
                     // Sets an e-mail keyboard and turns off suggestions for the address field.
                     editTextEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -612,14 +612,14 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                     linearLayout.addView(editTextEmail);
 
                     final androidx.appcompat.app.AlertDialog materialDialog = new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                            .x(linearLayout)
-                            .q(R.string.action_set, ImmunizationHistoryActivity::doNothing)
-                            .l(R.string.action_close, ImmunizationHistoryActivity::dismissDialog)
+                            .setView(linearLayout)
+                            .setPositiveButton(R.string.action_set, ImmunizationHistoryActivity::doNothing)
+                            .setNegativeButton(R.string.action_close, ImmunizationHistoryActivity::dismissDialog)
 
-                            .a();
+                            .create();
                     materialDialog.show();
                     // the positive button validates the e-mail before the dialog closes
-                    materialDialog.e(DialogInterface.BUTTON_POSITIVE)
+                    materialDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                             .setOnClickListener(view -> saveEmailAndDismiss(editTextEmail, materialDialog, view));
                 } else {
                     showPrintDialog(true);

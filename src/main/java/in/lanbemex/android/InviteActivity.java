@@ -8,6 +8,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.dynamiclinks.ShortDynamicLink;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.HttpsCallableResult;
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -83,33 +84,33 @@ public class InviteActivity extends BaseActivity {
         // given activity.
         if (userId == null || userId.isEmpty()) {
             new com.google.android.material.dialog.MaterialAlertDialogBuilder(context)
-                    .f(R.mipmap.ic_launcher)
-                    .v(R.string.oops)
-                    .h(R.string.text_contact_support)
-                    .q(R.string.action_close, ((dialog, which) -> finishActivity(context, dialog, which)))
-                    .a().show();
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setTitle(R.string.oops)
+                    .setMessage(R.string.text_contact_support)
+                    .setPositiveButton(R.string.action_close, ((dialog, which) -> finishActivity(context, dialog, which)))
+                    .create().show();
         } else {
             // The user id is placed into the link exactly as stored, without encoding.
             final String link = String.format("https://www.invites.example/invite-zip?invitedBy=%s", userId);
 
             DynamicLink.SocialMetaTagParameters shareInfo = new DynamicLink.SocialMetaTagParameters.Builder()
-                    .d(context.getString(R.string.text_invitation_to_lanbemex_zip))
-                    .b(context.getString(R.string.text_invitation_to_lanbemex_zip_detail))
-                    .c(Uri.parse("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/public%2Fzip-ui-rx.png?alt=media"))
-                    .a();
+                    .setTitle(context.getString(R.string.text_invitation_to_lanbemex_zip))
+                    .setDescription(context.getString(R.string.text_invitation_to_lanbemex_zip_detail))
+                    .setImageUrl(Uri.parse("https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/public%2Fzip-ui-rx.png?alt=media"))
+                    .build();
 
             // The loading dialog stays until shareInviteText receives the built link.
             final ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstanceWithId(R.string.text_loading, false);
             progressDialogFragment.show(fragmentManager);
 
             // The link parameters come from the invite URL above and the dynamic link domain. The
-            // share text is sent only when h() delivers a result.
-            FirebaseDynamicLinks.getInstance().createDynamicLink().d(Uri.parse(link))
-                    .c(ReminderTemplates.dynamicLinkUrl())
-                    .b(new DynamicLink.AndroidParameters.Builder("com.example.app")
-                            .b(87).a())
-                    .e(shareInfo)
-                    .a().h(result -> shareInviteText(progressDialogFragment, context, result));
+            // share text is sent only when addOnSuccessListener delivers a result.
+            FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse(link))
+                    .setDomainUriPrefix(ReminderTemplates.dynamicLinkUrl())
+                    .setAndroidParameters(new DynamicLink.AndroidParameters.Builder("com.example.app")
+                            .setMinimumVersion(87).build())
+                    .setSocialMetaTagParameters(shareInfo)
+                    .buildShortDynamicLink().addOnSuccessListener(result -> shareInviteText(progressDialogFragment, context, result));
         }
     }
 
@@ -119,14 +120,14 @@ public class InviteActivity extends BaseActivity {
     }
 
     public static void shareInviteText(ProgressDialogFragment progressDialogFragment, Activity context, ShortDynamicLink result) {
-        progressDialogFragment.e2();
+        progressDialogFragment.dismiss();
         // The text shared is result.K(), not the long link built above.
         String link = result.getShortLink().toString();
         new ShareCompat.IntentBuilder(context)
-                .f("text/plain")
-                .e(String.format(Locale.getDefault(), context.getString(R.string.text_invite_link_message),
+                .setType("text/plain")
+                .setText(String.format(Locale.getDefault(), context.getString(R.string.text_invite_link_message),
                         rewardDays, link))
-                .g();
+                .startChooser();
     }
 
     private void onNavigationClick(View view) {
@@ -148,15 +149,15 @@ public class InviteActivity extends BaseActivity {
     }
 
     private void onShareButtonClick(View view) {
-        shareInviteLink(this, F());
+        shareInviteLink(this, getSupportFragmentManager());
     }
 
     private void onRewardCardClick(View view) {
-        new InviteHistorySheet().t2(F(), InviteHistorySheet.class.getSimpleName());
+        new InviteHistorySheet().show(getSupportFragmentManager(), InviteHistorySheet.class.getSimpleName());
     }
 
     private void showRewardSummary(ContentLoadingProgressBar progressBarReward, TextView textViewRewardSummaryMessage, DocumentSnapshot rewardSKUDoc) {
-        progressBarReward.e();
+        progressBarReward.hide();
         // rewardDays is static and shared with shareInviteText. It keeps 15 until this fetch
         // succeeds, and a document without "quantity" sets it to 0.
         rewardDays = AppUtils.firstNonNull(rewardSKUDoc.getLong("quantity"), 0L);
@@ -172,14 +173,14 @@ public class InviteActivity extends BaseActivity {
     }
 
     private void showConnectionError(ContentLoadingProgressBar progressBarReward, Exception e) {
-        progressBarReward.e();
+        progressBarReward.hide();
         e.printStackTrace();
         new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
-                .d(false)
-                .v(R.string.oops)
-                .h(R.string.msg_connection_error)
-                .q(R.string.action_close, this::onErrorDialogClose)
-                .a().show();
+                .setCancelable(false)
+                .setTitle(R.string.oops)
+                .setMessage(R.string.msg_connection_error)
+                .setPositiveButton(R.string.action_close, this::onErrorDialogClose)
+                .create().show();
     }
 
     @Override
@@ -211,11 +212,11 @@ public class InviteActivity extends BaseActivity {
         // behind the dialog.
         if (!AppUtils.isDoctor()) {
             new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
-                    .d(false)
-                    .v(R.string.oops)
-                    .h(R.string.error_access_denied_receptionist)
-                    .q(R.string.action_close, this::onAccessDeniedClose)
-                    .a().show();
+                    .setCancelable(false)
+                    .setTitle(R.string.oops)
+                    .setMessage(R.string.error_access_denied_receptionist)
+                    .setPositiveButton(R.string.action_close, this::onAccessDeniedClose)
+                    .create().show();
             return;
         }
 
@@ -227,11 +228,11 @@ public class InviteActivity extends BaseActivity {
         if (!SubscriptionManager.getInstance().isEnabled()
                 && doctor.getFirebaseUId().isEmpty()) {
             new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
-                    .d(false)
-                    .v(R.string.oops)
-                    .h(R.string.text_firebase_multi_device_not_enabled_doctor)
-                    .q(R.string.text_enable_now, this::onEnableMultiDeviceClick)
-                    .a().show();
+                    .setCancelable(false)
+                    .setTitle(R.string.oops)
+                    .setMessage(R.string.text_firebase_multi_device_not_enabled_doctor)
+                    .setPositiveButton(R.string.text_enable_now, this::onEnableMultiDeviceClick)
+                    .create().show();
             return;
         }
 
@@ -247,12 +248,12 @@ public class InviteActivity extends BaseActivity {
         // LinkMovementMethod makes links in the terms text clickable.
         textViewInviteTerms.setMovementMethod(LinkMovementMethod.getInstance());
 
-        progressBarReward.j();
+        progressBarReward.show();
         // The reward days shown here come from the INVITE_BY_PURCHASE SKU. A failure shows a
         // dialog whose close finishes the activity.
         FirestoreManager.getInstance().fetchDoctorRewardSku("INVITE_BY_PURCHASE")
-                .h(rewardSKUDoc -> showRewardSummary(progressBarReward, textViewRewardSummaryMessage, rewardSKUDoc))
-                .f(e -> showConnectionError(progressBarReward, e));
+                .addOnSuccessListener(rewardSKUDoc -> showRewardSummary(progressBarReward, textViewRewardSummaryMessage, rewardSKUDoc))
+                .addOnFailureListener(e -> showConnectionError(progressBarReward, e));
     }
 
     public static class InviteHistorySheet
@@ -278,45 +279,45 @@ public class InviteActivity extends BaseActivity {
                 return;
             }
 
-            BottomSheetBehavior.c0(bottomSheet)
-                    .C0(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior.from(bottomSheet)
+                    .setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
         private void onBackClick(View view) {
-            e2();
+            dismiss();
         }
 
         private void onMultiDeviceDisabled(DialogInterface dialog, int which) {
-            X1(new Intent(w(), FirebaseUserActivity.class));
+            startActivity(new Intent(getActivity(), FirebaseUserActivity.class));
         }
 
         private void onShareClick(View view) {
-            InviteActivity.launchInviteShare(w(), w().F());
+            InviteActivity.launchInviteShare(getActivity(), getActivity().getSupportFragmentManager());
         }
 
         private void showHistory(ContentLoadingProgressBar progressBarReward,
                                  RecyclerView recyclerViewRewardHistory,
                                  QuerySnapshot result) {
-            progressBarReward.e();
+            progressBarReward.hide();
 
             RewardHistoryAdapter rewardHistoryAdapter = new RewardHistoryAdapter(purchases, result.getDocuments(), this::claimReward);
             recyclerViewRewardHistory.setAdapter(rewardHistoryAdapter);
         }
 
         private void onErrorOk(DialogInterface dialog, int which) {
-            e2();
+            dismiss();
         }
 
         private void showLoadError(ContentLoadingProgressBar progressBarReward,
                                    View view, Exception e) {
-            progressBarReward.e();
+            progressBarReward.hide();
             e.printStackTrace();
             new com.google.android.material.dialog.MaterialAlertDialogBuilder(view.getContext())
-                    .d(false)
-                    .v(R.string.oops)
-                    .h(R.string.msg_operation_failed_check_network)
-                    .l(R.string.action_close, this::onErrorOk)
-                    .a().show();
+                    .setCancelable(false)
+                    .setTitle(R.string.oops)
+                    .setMessage(R.string.msg_operation_failed_check_network)
+                    .setNegativeButton(R.string.action_close, this::onErrorOk)
+                    .create().show();
         }
 
         private Task updateRewardSummary(View view,
@@ -325,18 +326,18 @@ public class InviteActivity extends BaseActivity {
                                            TextView textViewRewardSummaryMessage,
                                            View viewBottomSheet,
                                            Task task) throws Exception {
-            // When s0() is true, the chain ends here with Tasks.d() and no views are touched.
-            if (s0())
+            // When s0() is true, the chain ends here with Tasks.forCanceled() and no views are touched.
+            if (isRemoving())
                 return Tasks.forCanceled();
 
-            // On failure the user sees a network message and the chain continues with Tasks.d() in
+            // On failure the user sees a network message and the chain continues with Tasks.forCanceled() in
             // place of the restore task.
             if (!task.isSuccessful()) {
                 new com.google.android.material.dialog.MaterialAlertDialogBuilder(view.getContext())
-                        .v(R.string.oops)
-                        .h(R.string.msg_operation_failed_check_network)
-                        .l(R.string.action_close, null)
-                        .a().show();
+                        .setTitle(R.string.oops)
+                        .setMessage(R.string.msg_operation_failed_check_network)
+                        .setNegativeButton(R.string.action_close, null)
+                        .create().show();
                 return Tasks.forCanceled();
             }
 
@@ -368,15 +369,15 @@ public class InviteActivity extends BaseActivity {
         private Task loadPurchases(View view, Doctor doctor, Task restorePurchaseTask) throws Exception {
             // Same s0() guard as in updateRewardSummary, checked again because this step runs
             // later in the chain.
-            if (s0())
+            if (isRemoving())
                 return Tasks.forCanceled();
 
             if (!restorePurchaseTask.isSuccessful()) {
                 new com.google.android.material.dialog.MaterialAlertDialogBuilder(view.getContext())
-                        .v(R.string.oops)
-                        .h(R.string.msg_operation_failed_check_network)
-                        .l(R.string.action_close, null)
-                        .a().show();
+                        .setTitle(R.string.oops)
+                        .setMessage(R.string.msg_operation_failed_check_network)
+                        .setNegativeButton(R.string.action_close, null)
+                        .create().show();
                 return Tasks.forCanceled();
             }
 
@@ -392,45 +393,45 @@ public class InviteActivity extends BaseActivity {
          * and summary load again with the claimed state.
          */
         private void onClaimSuccess(ProgressDialogFragment progressDialogFragment, Map map) {
-            progressDialogFragment.e2();
-            e2();
-            new InviteHistorySheet().t2(w().F(), InviteHistorySheet.class.getSimpleName());
+            progressDialogFragment.dismiss();
+            dismiss();
+            new InviteHistorySheet().show(getActivity().getSupportFragmentManager(), InviteHistorySheet.class.getSimpleName());
         }
 
         private void openPlans(DialogInterface dialog, int which) {
-            X1(new Intent(w(), InAppBillingActivity2.class));
+            startActivity(new Intent(getActivity(), InAppBillingActivity2.class));
         }
 
         private void onClaimError(ProgressDialogFragment progressDialogFragment, Exception e) {
-            progressDialogFragment.e2();
+            progressDialogFragment.dismiss();
             e.printStackTrace();
 
-            final com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(w())
-                    .v(R.string.oops)
-                    .i(e.getMessage())
-                    .l(R.string.action_close, null);
+            final com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(getActivity())
+                    .setTitle(R.string.oops)
+                    .setMessage(e.getMessage())
+                    .setNegativeButton(R.string.action_close, null);
 
             String errorMessage = AppUtils.firstNonNull(e.getMessage(), "");
 
             // The View Plans button is added only when the error message contains this exact text.
             // A null message is treated as empty, so no button is added.
             if (errorMessage.contains("No active subscription found")) {
-                builder.q(R.string.text_view_plans, this::openPlans);
+                builder.setPositiveButton(R.string.text_view_plans, this::openPlans);
             }
 
-            builder.a().show();
+            builder.create().show();
         }
 
         private void claimReward(DocumentSnapshot reward) {
             final ProgressDialogFragment progressDialogFragment = ProgressDialogFragment.newInstanceWithId(R.string.msg_please_wait_working, false);
-            progressDialogFragment.show(w().F());
+            progressDialogFragment.show(getActivity().getSupportFragmentManager());
             callClaimFunction(reward)
                     .addOnSuccessListener(rewardMap -> onClaimSuccess(progressDialogFragment, rewardMap))
                     .addOnFailureListener(e -> onClaimError(progressDialogFragment, e));
         }
 
         @Override
-        public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(R.layout.fragment_invite_history, container, false);
         }
 
@@ -442,24 +443,23 @@ public class InviteActivity extends BaseActivity {
 
             // The region and function name must match where the callable function is deployed, or
             // the call fails.
-            return com.google.firebase.functions
-                    .a_2.i("asia-south1")
-                    .h("doctorRewards-claimReward")
-                    .b(data)
-                    .j(InviteHistorySheet::extractResultMap);
+            return FirebaseFunctions.getInstance("asia-south1")
+                    .getHttpsCallable("doctorRewards-claimReward")
+                    .call(data)
+                    .continueWith(InviteHistorySheet::extractResultMap);
         }
 
         @Override
-        public void Z0() {
-            super.Z0();
+        public void onStart() {
+            super.onStart();
 
             // A width of 0 or less means none is configured, and the sheet then fills the screen.
-            if (h2() != null) {
-                Resources resources = Y();
+            if (getDialog() != null) {
+                Resources resources = getResources();
                 int dialogWidth = resources.getDimensionPixelSize(R.dimen.bottom_sheet_width);
 
                 // Use the configured sheet width, or fill the screen when none is set.
-                h2().getWindow().setLayout(
+                getDialog().getWindow().setLayout(
                         dialogWidth > 0 ? dialogWidth : WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT
                 );
@@ -467,10 +467,10 @@ public class InviteActivity extends BaseActivity {
         }
 
         @Override
-        public void b1(View paramView, Bundle paramBundle) {
-            super.b1(paramView, paramBundle);
+        public void onViewCreated(View paramView, Bundle paramBundle) {
+            super.onViewCreated(paramView, paramBundle);
             // The sheet is expanded as soon as it shows, instead of opening half-height.
-            h2().setOnShowListener(InviteHistorySheet::expandBottomSheet);
+            getDialog().setOnShowListener(InviteHistorySheet::expandBottomSheet);
 
             final Toolbar toolbar = paramView.findViewById(R.id.toolbar);
             toolbar.setNavigationIcon(R.drawable.ic_action_close);
@@ -481,10 +481,10 @@ public class InviteActivity extends BaseActivity {
             // queries.
             if (doctor.getFirebaseUId() == null) {
                 new com.google.android.material.dialog.MaterialAlertDialogBuilder(paramView.getContext())
-                        .v(R.string.oops)
-                        .h(R.string.text_firebase_multi_device_not_enabled_doctor)
-                        .q(R.string.action_ok, this::onMultiDeviceDisabled)
-                        .a().show();
+                        .setTitle(R.string.oops)
+                        .setMessage(R.string.text_firebase_multi_device_not_enabled_doctor)
+                        .setPositiveButton(R.string.action_ok, this::onMultiDeviceDisabled)
+                        .create().show();
                 return;
             }
 
@@ -506,18 +506,18 @@ public class InviteActivity extends BaseActivity {
 
             // The steps run in order: first the summary, then the purchases, then the reward list.
             // Any failure on the way reaches showLoadError.
-            progressBarReward.j();
+            progressBarReward.show();
             // Summary first, then the purchases, then the reward list.
             rewardTx
                     .continueWithTask(txnCounterTask -> updateRewardSummary(cardViewRewardSummary, textViewRewardSummaryDays, textViewRewardSummaryTitle, textViewRewardSummaryMessage, view, txnCounterTask))
                     .continueWithTask(purchaseTask -> loadPurchases(cardViewRewardSummary, doctor, purchaseTask))
-                    .h(result -> showHistory(progressBarReward, recyclerViewRewardHistory, (QuerySnapshot) result))
-                    .f(e -> showLoadError(progressBarReward, cardViewRewardSummary, e));
+                    .addOnSuccessListener(result -> showHistory(progressBarReward, recyclerViewRewardHistory, (QuerySnapshot) result))
+                    .addOnFailureListener(e -> showLoadError(progressBarReward, cardViewRewardSummary, e));
         }
 
         @Override
-        public void e2() {
-            f2();
+        public void dismiss() {
+            dismissAllowingStateLoss();
         }
 
         public static class RewardHistoryAdapter
@@ -549,7 +549,7 @@ public class InviteActivity extends BaseActivity {
             }
 
             @Override
-            public void n(final RewardViewHolder viewHolder, final int position) {
+            public void onBindViewHolder(final RewardViewHolder viewHolder, final int position) {
                 DocumentSnapshot reward = rewards.get(position);
 
 
@@ -602,7 +602,7 @@ public class InviteActivity extends BaseActivity {
             }
 
             @Override
-            public RewardViewHolder p(ViewGroup viewGroup, int position) {
+            public RewardViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
 
                 View v = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.item_invite_reward_history, viewGroup, false);
@@ -656,7 +656,7 @@ public class InviteActivity extends BaseActivity {
                     RewardViewHolder.getIconView(viewHolder).setImageResource(R.drawable.ic_tick_done_all);
                     RewardViewHolder.getClaimButton(viewHolder).setVisibility(View.GONE);
                     RewardViewHolder.getIconView(viewHolder).setColorFilter(
-                            androidx.core.content.ContextCompat.d(RewardViewHolder.getIconView(viewHolder).getContext(), R.color.green_700),
+                            androidx.core.content.ContextCompat.getColor(RewardViewHolder.getIconView(viewHolder).getContext(), R.color.green_700),
                             PorterDuff.Mode.MULTIPLY);
 
                     // Only the last response is read. If it is not valid JSON or lacks either
@@ -678,7 +678,7 @@ public class InviteActivity extends BaseActivity {
                             String newExpiryTime = AppUtils.formatDate(newExpiryTimeDate, "dd-MMM-yyyy");
 
                             RewardViewHolder.getStatusView(viewHolder).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_tick, 0, 0, 0);
-                            RewardViewHolder.getStatusView(viewHolder).setTextColor(androidx.core.content.ContextCompat.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.colorAccent));
+                            RewardViewHolder.getStatusView(viewHolder).setTextColor(androidx.core.content.ContextCompat.getColor(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.colorAccent));
 
                             // The "From/To" range shows only when both expiry times are positive.
                             // Otherwise just the claimed label shows, so a zero time is never
@@ -699,7 +699,7 @@ public class InviteActivity extends BaseActivity {
                 } else {
                     RewardViewHolder.getIconView(viewHolder).setImageResource(R.drawable.ic_wait);
                     RewardViewHolder.getIconView(viewHolder).setColorFilter(
-                            androidx.core.content.ContextCompat.d(RewardViewHolder.getIconView(viewHolder).getContext(), R.color.orange_800),
+                            androidx.core.content.ContextCompat.getColor(RewardViewHolder.getIconView(viewHolder).getContext(), R.color.orange_800),
                             PorterDuff.Mode.MULTIPLY);
 
                     RewardViewHolder.getDateView(viewHolder).setVisibility(View.GONE);
@@ -710,11 +710,11 @@ public class InviteActivity extends BaseActivity {
                     if (System.currentTimeMillis() > expireOnMillis) {
                         RewardViewHolder.getClaimButton(viewHolder).setVisibility(View.GONE);
                         RewardViewHolder.getStatusView(viewHolder).setText(String.format(Locale.getDefault(), "Reward expired on %s", expiryString));
-                        RewardViewHolder.getStatusView(viewHolder).setTextColor(androidx.core.content.ContextCompat.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.colorPrimaryDark));
+                        RewardViewHolder.getStatusView(viewHolder).setTextColor(androidx.core.content.ContextCompat.getColor(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.colorPrimaryDark));
                     } else {
                         RewardViewHolder.getClaimButton(viewHolder).setVisibility(View.VISIBLE);
                         RewardViewHolder.getStatusView(viewHolder).setText(String.format(Locale.getDefault(), "Reward will expire after %s", expiryString));
-                        RewardViewHolder.getStatusView(viewHolder).setTextColor(androidx.core.content.ContextCompat.d(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.orange_800));
+                        RewardViewHolder.getStatusView(viewHolder).setTextColor(androidx.core.content.ContextCompat.getColor(RewardViewHolder.getStatusView(viewHolder).getContext(), R.color.orange_800));
                     }
                 }
 
@@ -756,7 +756,7 @@ public class InviteActivity extends BaseActivity {
              * One row per reward document; purchases only affect the trial card.
              */
             @Override
-            public int e() {
+            public int getItemCount() {
                 return rewards.size();
             }
 

@@ -351,10 +351,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 }
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.w(getString(R.string.msg_authentication_error));
-                builder.m(getString(R.string.action_cancel), null);
-                builder.i(getString(R.string.msg_incorrect_email_or_password));
-                builder.y();
+                builder.setTitle(getString(R.string.msg_authentication_error));
+                builder.setNegativeButton(getString(R.string.action_cancel), null);
+                builder.setMessage(getString(R.string.msg_incorrect_email_or_password));
+                builder.show();
             }
         }
     }
@@ -438,10 +438,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 loading = false;
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                                builder.w(getString(R.string.msg_authentication_error));
-                                builder.m(getString(R.string.action_cancel), null);
-                                builder.i(errorMessage);
-                                builder.y();
+                                builder.setTitle(getString(R.string.msg_authentication_error));
+                                builder.setNegativeButton(getString(R.string.action_cancel), null);
+                                builder.setMessage(errorMessage);
+                                builder.show();
 
                             }
                         }
@@ -463,10 +463,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     String errorMessage = getString(R.string.msg_server_error);
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                    builder.w(getString(R.string.msg_authentication_error));
-                    builder.m(getString(R.string.action_cancel), null);
-                    builder.i(errorMessage);
-                    builder.y();
+                    builder.setTitle(getString(R.string.msg_authentication_error));
+                    builder.setNegativeButton(getString(R.string.action_cancel), null);
+                    builder.setMessage(errorMessage);
+                    builder.show();
                 }
             }
 
@@ -534,10 +534,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 String serverMessage = response.body().getServerMessage();
                                 if (serverMessage.equalsIgnoreCase("INVALID REQUEST")) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                                    builder.w(getString(R.string.msg_authentication_error));
-                                    builder.m(getString(R.string.action_cancel), null);
-                                    builder.i(getString(R.string.msg_wrong_email_or_mobile));
-                                    builder.y();
+                                    builder.setTitle(getString(R.string.msg_authentication_error));
+                                    builder.setNegativeButton(getString(R.string.action_cancel), null);
+                                    builder.setMessage(getString(R.string.msg_wrong_email_or_mobile));
+                                    builder.show();
                                 } else {
                                     String password = response.body().getRespJsonObject().get("NPWD").getAsString();
                                     Doctor doctor = RealmController.getInstance().getDoctor();
@@ -548,10 +548,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     }
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                                    builder.w(getString(R.string.title_success));
-                                    builder.m(getString(R.string.action_ok), null);
-                                    builder.i(getString(R.string.msg_password_reset_successful));
-                                    builder.y();
+                                    builder.setTitle(getString(R.string.title_success));
+                                    builder.setNegativeButton(getString(R.string.action_ok), null);
+                                    builder.setMessage(getString(R.string.msg_password_reset_successful));
+                                    builder.show();
 
                                     backButton.performClick();
                                 }
@@ -580,10 +580,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     String errorMessage = getString(R.string.msg_server_error);
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                    builder.w(getString(R.string.msg_authentication_error));
-                    builder.m(getString(R.string.action_cancel), null);
-                    builder.i(errorMessage);
-                    builder.y();
+                    builder.setTitle(getString(R.string.msg_authentication_error));
+                    builder.setNegativeButton(getString(R.string.action_cancel), null);
+                    builder.setMessage(errorMessage);
+                    builder.show();
                 }
             }
 
@@ -815,10 +815,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     String errorMessage = getString(R.string.msg_server_error);
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                    builder.w(getString(R.string.msg_authentication_error));
-                    builder.m(getString(R.string.action_cancel), null);
-                    builder.i(errorMessage);
-                    builder.y();
+                    builder.setTitle(getString(R.string.msg_authentication_error));
+                    builder.setNegativeButton(getString(R.string.action_cancel), null);
+                    builder.setMessage(errorMessage);
+                    builder.show();
                 }
             }
 
@@ -1013,12 +1013,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      */
     public final void showMessageDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomDialogStyle);
-        builder.w(title);
-        builder.i(message)
-                .d(false)
-                .m(getString(R.string.action_cancel), null);
+        builder.setTitle(title);
+        builder.setMessage(message)
+                .setCancelable(false)
+                .setNegativeButton(getString(R.string.action_cancel), null);
 
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1083,7 +1083,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                 // Get Doctor's Document Profile Password
                                 String pwd = docInfo.get("DOC_PROFILE_PWD").getAsString();
-                                Doctor doctor = intermediateRealm.where(Doctor.class).equalTo("realmObjectId", 1).findFirst();
+                                Doctor doctor = intermediateRealm.where(Doctor.class).equalTo("localId", 1).findFirst();
                                 if (doctor != null && pwd != null) {
                                     intermediateRealm.beginTransaction();
                                     doctor.setPassword(pwd);
@@ -1101,14 +1101,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 // Schedule a database sync
                                 SyncJobService.scheduleSync(getApplicationContext());
                                 AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
-                                builder.w(getString(R.string.title_success));
-                                builder.d(false);
-                                builder.r(getString(R.string.action_ok), (dialog, which) -> {
+                                builder.setTitle(getString(R.string.title_success));
+                                builder.setCancelable(false);
+                                builder.setPositiveButton(getString(R.string.action_ok), (dialog, which) -> {
                                     // Restart the app
                                     restartApp(getApplicationContext());
                                 });
-                                builder.i(getString(R.string.msg_db_restore_success));
-                                builder.y();
+                                builder.setMessage(getString(R.string.msg_db_restore_success));
+                                builder.show();
                             } else {
                                 showMessageDialog(getString(R.string.title_error), getString(R.string.msg_db_restore_failed));
                             }

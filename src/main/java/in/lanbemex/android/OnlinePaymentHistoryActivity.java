@@ -227,7 +227,7 @@ public class OnlinePaymentHistoryActivity extends BaseActivity {
 
         public InvoiceListAdapter(List<DocumentSnapshot> invoices) {
             this.invoices = invoices;
-            this.currency = RealmController.getInstance().getConfig().getCurrency().getSymbol();
+            this.currency = RealmController.getInstance().getConfig().getDoctor().getAddress();
         }
 
         @Override
@@ -267,19 +267,19 @@ public class OnlinePaymentHistoryActivity extends BaseActivity {
             // primary dark colour; otherwise cancelled gives "Cancelled"; otherwise an expired
             // link gives "Unpaid, Link Expired"; otherwise "Pending". A cancelled invoice past its
             // expiry therefore still shows "Cancelled".
-            holder.paymentStatus.setTextColor(ContextCompat.d(holder.paymentStatus.getContext(), R.color.colorPrimaryDark));
+            holder.paymentStatus.setTextColor(ContextCompat.getColor(holder.paymentStatus.getContext(), R.color.colorPrimaryDark));
             if (paymentTransfered || paymentCompleted) {
                 /*no op; already painted with the primary color*/
                 paymentStatusText = "Paid";
             } else if (paymentCanceled) {
-                holder.paymentStatus.setTextColor(ContextCompat.d(holder.paymentStatus.getContext(), R.color.colorSecondaryText));
+                holder.paymentStatus.setTextColor(ContextCompat.getColor(holder.paymentStatus.getContext(), R.color.colorSecondaryText));
                 paymentStatusText = "Cancelled";
             } else if(expiredPayment){
-                holder.paymentStatus.setTextColor(ContextCompat.d(holder.paymentStatus.getContext(), R.color.orange_800));
+                holder.paymentStatus.setTextColor(ContextCompat.getColor(holder.paymentStatus.getContext(), R.color.orange_800));
                 paymentStatusText = "Unpaid, Link Expired";
             }
             else {
-                holder.paymentStatus.setTextColor(ContextCompat.d(holder.paymentStatus.getContext(), R.color.red_800));
+                holder.paymentStatus.setTextColor(ContextCompat.getColor(holder.paymentStatus.getContext(), R.color.red_800));
                 paymentStatusText = "Pending";
             }
 

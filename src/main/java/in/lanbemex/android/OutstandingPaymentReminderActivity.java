@@ -60,10 +60,10 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 	public void onAccessDenied() {
 		super.onAccessDenied();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomDialogStyle);
-		builder.d(false).v(R.string.app_name).h(R.string.error_access_denied_receptionist)
-				.q(R.string.action_close, (dialog, which) -> {
+		builder.setCancelable(false).setTitle(R.string.app_name).setMessage(R.string.error_access_denied_receptionist)
+				.setPositiveButton(R.string.action_close, (dialog, which) -> {
 					finish();
-				}).a().show();
+				}).create().show();
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 				};
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(OutstandingPaymentReminderActivity.this, R.style.CustomDialogStyle);
-				builder.w("Select language").setAdapter(adapter, (dialogInterface, index) -> {
+				builder.setTitle("Select language").setAdapter(adapter, (dialogInterface, index) -> {
 							dialogInterface.dismiss();
 							ArrayList<PatientReminderAdapter.PatientReminderItem> addedPatientList = new ArrayList<>();
 							for(PatientReminderAdapter.PatientReminderItem item : patients) {
@@ -181,7 +181,7 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 							//send reminder sms
 							sendSmsToPatients(addedPatientList, userName, me, saId, reminderMessageIndex, 0);
 						}
-				).a().show();
+				).create().show();
 			}
 		});
 	}
@@ -192,8 +192,8 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 		// An empty list can only arrive on the first call, because later calls are made only when
 		// items remain after a removal.
 		if(addedPatientList.isEmpty()) {
-			new AlertDialog.Builder(this, R.style.CustomDialogStyle).v(R.string.app_name).h(R.string.text_no_patient_selected)
-					.l(R.string.action_cancel, null).a().show();
+			new AlertDialog.Builder(this, R.style.CustomDialogStyle).setTitle(R.string.app_name).setMessage(R.string.text_no_patient_selected)
+					.setNegativeButton(R.string.action_cancel, null).create().show();
 			return;
 		}
 		try{
@@ -348,10 +348,10 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 		// The pre-increment counts the final send. For example, 0 on a single-patient batch shows
 		// 1.
 		selectedCountText.setText(String.format(Locale.getDefault(), getString(R.string.text_reminder_sms_sent), ++smsSentCount));
-		new AlertDialog.Builder(this, R.style.CustomDialogStyle).v(R.string.app_name).i(String.format(Locale.getDefault(), getString(R.string.text_reminder_sms_sent), smsSentCount))
-				.q(R.string.action_done, (dialog, which) -> {
+		new AlertDialog.Builder(this, R.style.CustomDialogStyle).setTitle(R.string.app_name).setMessage(String.format(Locale.getDefault(), getString(R.string.text_reminder_sms_sent), smsSentCount))
+				.setPositiveButton(R.string.action_done, (dialog, which) -> {
 					loadPatientList();
-				}).a().show();
+				}).create().show();
 	}
 
 	private void showAllSmsSentDialog(int smsSentCount) {
@@ -360,11 +360,11 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 		progressBar.setVisibility(View.GONE);
 		// This adds the final successful send, as in showSmsSentDialog.
 		selectedCountText.setText(String.format(Locale.getDefault(), getString(R.string.text_reminder_sms_sent), ++smsSentCount));
-		new AlertDialog.Builder(this, R.style.CustomDialogStyle).v(R.string.app_name).i(String.format(Locale.getDefault(), getString(R.string.text_reminder_sms_sent), smsSentCount))
-				.q(R.string.action_done, (dialog, which) -> {
+		new AlertDialog.Builder(this, R.style.CustomDialogStyle).setTitle(R.string.app_name).setMessage(String.format(Locale.getDefault(), getString(R.string.text_reminder_sms_sent), smsSentCount))
+				.setPositiveButton(R.string.action_done, (dialog, which) -> {
 					loadPatientList();
 					loadCredits();
-				}).a().show();
+				}).create().show();
 	}
 
 	private void sendNextSms(ArrayList<PatientReminderAdapter.PatientReminderItem> addedPatientList, String userName, String me, String saId, int reminderMessageIndex, int smsSentCount) {
@@ -398,13 +398,13 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 							cancelButton.setEnabled(true);
 							sendButton.setEnabled(true);
 							AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.CustomDialogStyle);
-							builder.v(R.string.app_name).i(e.getMessage())
-									.l(R.string.action_cancel, (dialog, which) -> {
+							builder.setTitle(R.string.app_name).setMessage(e.getMessage())
+									.setNegativeButton(R.string.action_cancel, (dialog, which) -> {
 										finish();
 									})
-									.q(R.string.text_check_sms_credits, (dialog, which) -> {
+									.setPositiveButton(R.string.text_check_sms_credits, (dialog, which) -> {
 										startActivity(new Intent(this, SMSReminderSettingsActivity.class));
-									}).a().show();
+									}).create().show();
 						});
 						return;
 					}
@@ -415,12 +415,12 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 						cancelButton.setEnabled(true);
 						sendButton.setEnabled(true);
 						selectedCountText.setText("No SMS Credits Available.");
-						new AlertDialog.Builder(this, R.style.CustomDialogStyle).v(R.string.app_name).h(R.string.msg_connection_error)
-								.q(R.string.action_retry, (dialog, which) -> {
+						new AlertDialog.Builder(this, R.style.CustomDialogStyle).setTitle(R.string.app_name).setMessage(R.string.msg_connection_error)
+								.setPositiveButton(R.string.action_retry, (dialog, which) -> {
 									loadCredits();
-								}).l(R.string.action_cancel, (dialog, which) -> {
+								}).setNegativeButton(R.string.action_cancel, (dialog, which) -> {
 									finish();
-								}).a().show();
+								}).create().show();
 					});
 					return;
 				}
@@ -468,15 +468,15 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 	}
 
 	public final void showNoCreditsDialog() {
-		new AlertDialog.Builder(this, R.style.CustomDialogStyle).d(false).h(R.string.app_name)
-				.i("No SMS credit available, buy some more to send reminder SMS.")
-				.l(R.string.action_cancel, (dialog, which) -> {
+		new AlertDialog.Builder(this, R.style.CustomDialogStyle).setCancelable(false).setMessage(R.string.app_name)
+				.setMessage("No SMS credit available, buy some more to send reminder SMS.")
+				.setNegativeButton(R.string.action_cancel, (dialog, which) -> {
 					finish();
-				}).q(R.string.action_sms_settings, (dialog, which) -> {
+				}).setPositiveButton(R.string.action_sms_settings, (dialog, which) -> {
 					// Request code 100 is matched in onActivityResult to reload credits after the
 					// user returns from settings, whatever the result code.
 					startActivityForResult(new Intent(OutstandingPaymentReminderActivity.this, SMSReminderSettingsActivity.class), 100);
-				}).a().show();
+				}).create().show();
 	}
 
 	@Override

@@ -111,10 +111,10 @@ public class PatientChartActivity extends BaseActivity {
     @Override
     public void showAccessDenied() {
         super.showAccessDenied();
-        new AlertDialog.Builder(this, R.style.CustomDialogStyle).d(false)
-                .v(R.string.app_name).h(R.string.error_access_denied_receptionist)
-                .q(R.string.action_close, this::finishActivity)
-                .a().show();
+        new AlertDialog.Builder(this, R.style.CustomDialogStyle).setCancelable(false)
+                .setTitle(R.string.app_name).setMessage(R.string.error_access_denied_receptionist)
+                .setPositiveButton(R.string.action_close, this::finishActivity)
+                .create().show();
     }
 
     @Override
@@ -123,15 +123,15 @@ public class PatientChartActivity extends BaseActivity {
         setContentView(R.layout.activity_patient_chart);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        P().t(false);
-        P().s(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Without a patient id there is nothing to chart, so the screen closes once the dialog is
         // dismissed.
         if (!getIntent().hasExtra("patientId")) {
-            new AlertDialog.Builder(this).v(R.string.no_patient_selected)
-                    .h(R.string.no_patient_selected_description_document)
-                    .q(R.string.action_close, this::dismissAndFinish)
-                    .a().show();
+            new AlertDialog.Builder(this).setTitle(R.string.no_patient_selected)
+                    .setMessage(R.string.no_patient_selected_description_document)
+                    .setPositiveButton(R.string.action_close, this::dismissAndFinish)
+                    .create().show();
             return;
         }
         user = RealmController.getInstance().getDoctor();
@@ -150,7 +150,7 @@ public class PatientChartActivity extends BaseActivity {
                 // Replaces the chart fragment on every selection; newInstance passes the group
                 // through a static field, so the group must be set before the fragment builds its
                 // view.
-                F().m().p(R.id.container, VitalChartFragment.newInstance(vitalGroup)).h();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, VitalChartFragment.newInstance(vitalGroup)).commit();
             }
 
             @Override
@@ -180,7 +180,7 @@ public class PatientChartActivity extends BaseActivity {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
-                LayoutInflater inflater = themeHelper.a();
+                LayoutInflater inflater = themeHelper.getDropDownViewInflater();
                 view = inflater.inflate(android.R.layout.simple_list_item_1, viewGroup, false);
             }
 
@@ -199,7 +199,7 @@ public class PatientChartActivity extends BaseActivity {
         @Override
         public View getDropDownView(int i, View view, ViewGroup viewGroup) {
             if (view == null) {
-                LayoutInflater inflater = themeHelper.a();
+                LayoutInflater inflater = themeHelper.getDropDownViewInflater();
                 view = inflater.inflate(android.R.layout.simple_list_item_1, viewGroup, false);
             }
 
@@ -210,7 +210,7 @@ public class PatientChartActivity extends BaseActivity {
 
         @Override
         public Resources.Theme getDropDownViewTheme() {
-            return themeHelper.b();
+            return themeHelper.getDropDownViewTheme();
         }
 
         @Override
@@ -266,7 +266,7 @@ public class PatientChartActivity extends BaseActivity {
             plotVitals(selectedGroup.getTitle(), vitals);
             chartView.setOnValueTouchListener(new LineChartOnValueSelectListener() {
                 @Override
-                public void a(int arcIndex, int pointIndex, PointValue pointValue) {
+                public void onValueSelected(int arcIndex, int pointIndex, PointValue pointValue) {
                     // The touched point's x value is its 1-based index into plottedDates, so
                     // subtracting one recovers the visit date; this relies on plottedDates still
                     // matching the points drawn.
@@ -276,13 +276,13 @@ public class PatientChartActivity extends BaseActivity {
                     // per vital, an empty Line when a vital has no readings, keeping line order
                     // aligned with this list.
                     String vital = vitals.get(arcIndex).getParamName();
-                    Toast.makeText(D(), getString(R.string
+                    Toast.makeText(getContext(), getString(R.string
                             .msg_vital_point_info).replace("@@@", vital).replace("###", AppUtils.formatIntDate(dates[((int)
-                            pointValue.c()) - 1])), Toast.LENGTH_LONG).show();
+                            pointValue.getX()) - 1])), Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void c() {
+                public void onValueDeselected() {
 
                 }
             });
@@ -374,20 +374,20 @@ public class PatientChartActivity extends BaseActivity {
                     str1 = threshold.getParamName() + " - date: " + xValue + " value: " +
                             yValue + " position: " + plottedIndex;
                     String valueLabel = yValue == (int) yValue ? Integer.toString((int) yValue) : Float.toString(yValue);
-                    PointValue point = new PointValue(plottedIndex, yValue).f(valueLabel);
+                    PointValue point = new PointValue(plottedIndex, yValue).setLabel(valueLabel);
                     values.add(point);
                 }
                 Line line = new Line(values);
                 // The colour is chosen by line position, so the legend row i and line i share a
                 // colour.
-                line.s(ChartUtils.h[seriesList.size()]);
-                line.v(ValueShape.SQUARE);
-                line.u(true);
-                line.t(true);
+                line.setColor(ChartUtils.COLORS[seriesList.size()]);
+                line.setShape(ValueShape.SQUARE);
+                line.setFilled(true);
+                line.setCubic(true);
                 seriesList.add(line);
             }
             chartData = new LineChartData(seriesList);
-            Axis axisY = new Axis().n(true);
+            Axis axisY = new Axis().setHasLines(true);
             List<AxisValue> dateAxisValues = new ArrayList<>();
             // No readings for any vital in the group: the chart is hidden and a message naming the
             // group is shown instead.
@@ -399,28 +399,28 @@ public class PatientChartActivity extends BaseActivity {
             }
             // Axis values are 1-based to match the plotted x positions; date 1 sits at x = 1.
             for (int xAxis = 1; xAxis <= plottedDates.size(); xAxis++) {
-                dateAxisValues.add(new AxisValue(xAxis).c(AppUtils.formatIntDate(plottedDates.get(xAxis - 1))));
+                dateAxisValues.add(new AxisValue(xAxis).setLabel(AppUtils.formatIntDate(plottedDates.get(xAxis - 1))));
                 String str1 = "Adding X axisvalue: " + AppUtils.formatIntDate(plottedDates.get(xAxis - 1)) + " at: " + (xAxis + 1);
             }
             Axis axisX = new Axis(dateAxisValues);
-            axisX.p("Date");
-            axisY.p(title);
-            chartData.m(axisX);
-            chartData.n(axisY);
+            axisX.setName("Date");
+            axisY.setName(title);
+            chartData.setAxisXBottom(axisX);
+            chartData.setAxisYLeft(axisY);
             chartView.setLineChartData(chartData);
-            chartData.r(Float.NEGATIVE_INFINITY);
+            chartData.setBaseValue(Float.NEGATIVE_INFINITY);
             Viewport viewport = new Viewport(chartView.getMaximumViewport());
             // Adds 20% headroom above the highest reading, with at least one unit; for max 50 the
             // top is 60, for max 2 it is 3.
-            viewport.n = Math.max((int) (max_value * 1.2), max_value + 1);
-            viewport.p = 0f;
+            viewport.top = Math.max((int) (max_value * 1.2), max_value + 1);
+            viewport.bottom = 0f;
             // Width grows with the date count but stops at 10; 5 dates give 6, 9 dates give 10.
-            viewport.o = Math.min((int) (plottedDates.size() * 1.2), 10);
+            viewport.right = Math.min((int) (plottedDates.size() * 1.2), 10);
             // With a single date, a fixed wide range and double the top value keep the lone point
             // from sitting on an edge.
             if (plottedDates.size() == 1) {
-                viewport.n = max_value * 2;
-                viewport.o = 10f;
+                viewport.top = max_value * 2;
+                viewport.right = 10f;
             }
             chartView.setMaximumViewport(viewport);
             chartView.setCurrentViewportWithAnimation(viewport);
@@ -461,9 +461,9 @@ public class PatientChartActivity extends BaseActivity {
             public void onBindViewHolder(LegendViewHolder legendViewHolder, int i) {
                 // Colours are read from the chart lines, which exist only after plotVitals has set
                 // chartData; with no lines the swatch keeps its layout default.
-                if (getChartData(VitalChartFragment.this).q().size() > 0) {
+                if (getChartData(VitalChartFragment.this).getLines().size() > 0) {
                     legendViewHolder.colorView.setBackground(new ColorDrawable(getChartData(VitalChartFragment
-                            .this).q().get(i).c()));
+                            .this).getLines().get(i).getColor()));
                 }
                 legendViewHolder.labelView.setText(vitals.get(i).getParamName());
             }

@@ -87,10 +87,10 @@ public class PatientChartActivity2 extends BaseActivity {
         super.showAccessDenied();
         new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                 .setCancelable(false)
-                .v(R.string.app_name)
-                .h(R.string.error_access_denied_receptionist)
-                .q(R.string.action_close, (dialog, which) -> finishActivity(dialog, which))
-                .a().show();
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.error_access_denied_receptionist)
+                .setPositiveButton(R.string.action_close, (dialog, which) -> finishActivity(dialog, which))
+                .create().show();
     }
 
     private void finishActivity(DialogInterface dialog, int which) {
@@ -104,15 +104,15 @@ public class PatientChartActivity2 extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.text_select_to_print_on_rx);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Without a patient, a dialog closes the screen. Without a visit, only a toast is shown
         // and the screen stays open with no chart list.
         if (!getIntent().hasExtra("patientId")) {
             new AlertDialog.Builder(this)
-                    .v(R.string.no_patient_selected)
-                    .h(R.string.no_patient_selected_description_document)
-                    .q(R.string.action_close, (dialog, which) -> dismissAndFinish(dialog, which))
-                    .a().show();
+                    .setTitle(R.string.no_patient_selected)
+                    .setMessage(R.string.no_patient_selected_description_document)
+                    .setPositiveButton(R.string.action_close, (dialog, which) -> dismissAndFinish(dialog, which))
+                    .create().show();
             return;
         } else if (!getIntent().hasExtra("visitId")) {
             Toast.makeText(this, "Visit not selected", Toast.LENGTH_SHORT).show();
@@ -304,7 +304,7 @@ public class PatientChartActivity2 extends BaseActivity {
                     String vitalName = vitals.get(lineIndex).getParamName();
                     Toast.makeText(
                             holder.chartView.getContext(),
-                            holder.chartView.getContext().getString(R.string.msg_vital_point_info).replace("@@@", vitalName).replace("###", AppUtils.formatIntDate(intDates[(int) pointValue.c()])),
+                            holder.chartView.getContext().getString(R.string.msg_vital_point_info).replace("@@@", vitalName).replace("###", AppUtils.formatIntDate(intDates[(int) pointValue.getX()])),
                             Toast.LENGTH_LONG).show();
                 }
 
@@ -397,17 +397,17 @@ public class PatientChartActivity2 extends BaseActivity {
                         values.add(new PointValue(k, vitalValue).setLabel(label));
                     }
                     Line line = new Line(values);
-                    line.s(ContextCompat.getColor(context, R.color.grey_800));
+                    line.setColor(ContextCompat.getColor(context, R.color.grey_800));
                     line.setShape(ValueShape.CIRCLE);
-                    line.u(true);
-                    line.t(true);
+                    line.setFilled(true);
+                    line.setCubic(true);
                     lines.add(line);
                 }
             }
             // This is a static field, so it always holds the data of the most recently bound
             // chart. LegendAdapter reads the first line's colour from it.
             legendBuilder = new LineChartData(lines);
-            Axis axisY = new Axis().n(true);
+            Axis axisY = new Axis().setHasLines(true);
             List<AxisValue> mAxisValues = new ArrayList<>();
             int chartDatesCount = datesOnChart.size();
             // No dates means nothing can be plotted. The empty message is shown instead, and the
@@ -435,20 +435,20 @@ public class PatientChartActivity2 extends BaseActivity {
             Axis axisX = new Axis(mAxisValues);
             axisX.setName("Date");
             axisY.setName(chartName);
-            legendBuilder.m(axisX);
-            legendBuilder.n(axisY);
+            legendBuilder.setAxisXBottom(axisX);
+            legendBuilder.setAxisYLeft(axisY);
             holder.chartView.setLineChartData(legendBuilder);
-            legendBuilder.r(Float.NEGATIVE_INFINITY);
+            legendBuilder.setBaseValue(Float.NEGATIVE_INFINITY);
             // This starts from a copy of the chart's computed maximum viewport, after the data has
             // been set, and then overrides its bounds.
             Viewport viewport = new Viewport(holder.chartView.getMaximumViewport());
             // This gives 20% headroom above the highest reading, and at least 1. For example, a
             // max of 150 gives 180 and a max of 0 gives 1.
-            viewport.n = Math.max((int) (maxVitalValue * 1.2), maxVitalValue + 1);
-            viewport.p = 0;
+            viewport.top = Math.max((int) (maxVitalValue * 1.2), maxVitalValue + 1);
+            viewport.bottom = 0;
             // This scales the date count by 1.2, capped at 10. For example, 5 dates give 6 and 12
             // dates give 10.
-            viewport.o = Math.min((int) (chartDatesCount * 1.2), 10);
+            viewport.right = Math.min((int) (chartDatesCount * 1.2), 10);
             holder.chartView.setMaximumViewport(viewport);
             holder.chartView.setCurrentViewport(viewport);
             holder.chartView.setZoomEnabled(false);
@@ -464,10 +464,10 @@ public class PatientChartActivity2 extends BaseActivity {
                 // allowed, so the click is undone.
                 if (getChartFiles().size() > 1) {
                     new AlertDialog.Builder(holder.checkBox.getContext(), R.style.CustomDialogStyle)
-                            .v(R.string.app_name)
-                            .i("Cannot select more than 2 charts. Deselect one chart before you can print this one.")
-                            .l(R.string.action_close, null)
-                            .a().show();
+                            .setTitle(R.string.app_name)
+                            .setMessage("Cannot select more than 2 charts. Deselect one chart before you can print this one.")
+                            .setNegativeButton(R.string.action_close, null)
+                            .create().show();
                     holder.checkBox.setChecked(false);
                     return;
                 }
@@ -551,9 +551,9 @@ public class PatientChartActivity2 extends BaseActivity {
             public void onBindViewHolder(LegendViewHolder holder, int position) {
                 // The colour comes from the first line of the last-bound chart. If that chart has
                 // no lines, the colour view is left as it is.
-                if (ChartAdapter.getLegendData().q().size() > 0) {
-                    Line line = (Line) ChartAdapter.getLegendData().q().get(0);
-                    holder.legendColor.setBackground(new ColorDrawable(line.c()));
+                if (ChartAdapter.getLegendData().getLines().size() > 0) {
+                    Line line = (Line) ChartAdapter.getLegendData().getLines().get(0);
+                    holder.legendColor.setBackground(new ColorDrawable(line.getColor()));
                 }
                 holder.legendText.setText(legendItems.get(position).getParamName());
             }

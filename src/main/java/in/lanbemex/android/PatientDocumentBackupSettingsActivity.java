@@ -62,10 +62,10 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
 
         new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                 .setCancelable(false)
-                .v(R.string.app_name)
-                .h(R.string.error_access_denied_receptionist)
-                .q(R.string.action_close, listener)
-                .a()
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.error_access_denied_receptionist)
+                .setPositiveButton(R.string.action_close, listener)
+                .create()
                 .show();
 
     }
@@ -91,7 +91,7 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
 
         // Stats start loading as soon as the screen opens, so the refresh button is hidden and the
         // spinner shown right away.
-        P().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Button refreshButton = (Button) findViewById(R.id.buttonDocumentBackupStatRefresh);
         ProgressBar loadingProgress = findViewById(R.id.progressDocumentInfoLoading);
         startBackupStatsLoad(refreshButton, loadingProgress);
@@ -231,7 +231,7 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
 
         new AlertDialog.Builder(this)
                 .setSingleChoiceItems(new String[]{"WiFi only", "WiFi or cellular"}, checkedItem, listener)
-                .a()
+                .create()
                 .show();
     }
 

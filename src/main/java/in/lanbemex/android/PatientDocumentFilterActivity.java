@@ -78,10 +78,10 @@ public class PatientDocumentFilterActivity extends BaseActivity {
 
         new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                 .setCancelable(false)
-                .v(R.string.app_name)
-                .h(R.string.error_access_denied_receptionist)
-                .q(R.string.action_close, listener)
-                .a()
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.error_access_denied_receptionist)
+                .setPositiveButton(R.string.action_close, listener)
+                .create()
                 .show();
 
     }
@@ -115,7 +115,7 @@ public class PatientDocumentFilterActivity extends BaseActivity {
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        P().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         emptyView = findViewById(R.id.textVIewPatientDocumentFilterEmpty);
 
@@ -153,9 +153,9 @@ public class PatientDocumentFilterActivity extends BaseActivity {
             if (selectedFilters != null && selectedFilters.size() > 0) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable(BaseSearchDialog.listTag, (Serializable) selectedFilters);
-                fragment.K1(bundle);
+                fragment.setArguments(bundle);
             }
-            fragment.t2(F(), TagListFragment.class.getSimpleName());
+            fragment.show(getSupportFragmentManager(), TagListFragment.class.getSimpleName());
         }
 
         return super.onOptionsItemSelected(item);
@@ -182,7 +182,7 @@ public class PatientDocumentFilterActivity extends BaseActivity {
                 selectedTags.add(tagItem.getTag());
             }
 
-            P().y(TextUtils.join(", ", filterNames));
+            getSupportActionBar().setSubtitle(TextUtils.join(", ", filterNames));
 
             loadDocuments(selectedTags, true);
         }
@@ -246,7 +246,7 @@ public class PatientDocumentFilterActivity extends BaseActivity {
             // set; tiles report taps to openDocumentView by position.
             if (documentRecyclerView.getAdapter() != null && !create) {
                 // Sync adapters
-                documentRecyclerView.getAdapter().j();
+                documentRecyclerView.getAdapter().notifyDataSetChanged();
             } else {
                 // Create and set new adapter
                 PatientDocumentAdapter patientDocumentAdapter = new PatientDocumentAdapter(getApplicationContext(),
@@ -271,6 +271,10 @@ public class PatientDocumentFilterActivity extends BaseActivity {
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("action", PatientDocumentViewActivity.DocumentListAction.FILTER_DOCUMENTS);
+        // The viewer lists this patient's documents in the grid's order.
+        if (patient != null) {
+            bundle.putLong("patientId", patient.getUpdatedAtValue());
+        }
 
         ArrayList<ListItem> filters = new ArrayList<>();
 

@@ -83,10 +83,10 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
 
         new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                 .setCancelable(false)
-                .v(R.string.app_name)
-                .h(R.string.error_access_denied_receptionist)
-                .q(R.string.action_close, listener)
-                .a()
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.error_access_denied_receptionist)
+                .setPositiveButton(R.string.action_close, listener)
+                .create()
                 .show();
 
     }
@@ -196,11 +196,11 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
         DialogInterface.OnClickListener listener2 = PatientDocumentRestoreActivity::onDismissDialog;
 
         new AlertDialog.Builder(this)
-                .v(R.string.title_restore)
-                .h(R.string.text_resore_skip)
-                .q(R.string.action_skip_restore, listener1)
-                .l(R.string.action_close, listener2)
-                .a()
+                .setTitle(R.string.title_restore)
+                .setMessage(R.string.text_resore_skip)
+                .setPositiveButton(R.string.action_skip_restore, listener1)
+                .setNegativeButton(R.string.action_close, listener2)
+                .create()
                 .show();
     }
 
@@ -253,7 +253,7 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
 
         // Hooks onRestoreStatus to progressData with this activity on every resume; onPause makes
         // the matching call with the same activity.
-        PatientDocumentRestoreService.progressData.h(this, this::onRestoreStatus);
+        PatientDocumentRestoreService.progressData.observe(this, this::onRestoreStatus);
     }
 
     /**
@@ -296,7 +296,7 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        PatientDocumentRestoreService.progressData.n(this);
+        PatientDocumentRestoreService.progressData.removeObservers(this);
     }
 
     /**
@@ -359,7 +359,7 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
      */
     public final void connectGoogleAccount() {
         ProgressDialogFragment progressDialog = ProgressDialogFragment.createWithMessage("Connecting to Google...");
-        progressDialog.show(F());
+        progressDialog.show(getSupportFragmentManager());
 
         GoogleAuthActivity.fetchAccessTokenAsync(getApplicationContext(), new GoogleAuthActivity.SignInCallback() {
             @Override
@@ -373,7 +373,7 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
             }
 
             private void onAuthSuccess(ProgressDialogFragment progressDialog) {
-                progressDialog.e2();
+                progressDialog.dismiss();
 
                 try {
                     // Any exception from startRestore is printed here, so it does not escape the
@@ -385,7 +385,7 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
             }
 
             private void onAuthError(ProgressDialogFragment progressDialog, LanbeMexException e) {
-                progressDialog.e2();
+                progressDialog.dismiss();
 
                 e.printStackTrace();
 
@@ -405,7 +405,7 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
             // it is still hidden.
             Snackbar.make(inBackgroundButton, R.string.msg_connection_error, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.action_retry, this::onRetryClick)
-                    .R();
+                    .show();
         } else {
             Toast.makeText(getApplicationContext(), R.string.msg_connecting_to_server, Toast.LENGTH_SHORT).show();
             try {

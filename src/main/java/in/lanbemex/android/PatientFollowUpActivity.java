@@ -45,8 +45,8 @@ public class PatientFollowUpActivity extends AppCompatActivity {
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.activity_patient_follow_up );
-		X( (Toolbar) findViewById( R.id.toolbar ) );
-		P().s( true );
+		setSupportActionBar( (Toolbar) findViewById( R.id.toolbar ) );
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		// Preferences are loaded only when keySource is missing, and the second check decides. If
 		// the value is still missing or empty after loading, the activity finishes and no pager is
@@ -59,22 +59,22 @@ public class PatientFollowUpActivity extends AppCompatActivity {
 			finish();
 		} else {
 			pager = findViewById( R.id.pagerPatientFollowUp );
-			FollowUpPagerAdapter adapter = new FollowUpPagerAdapter( F() );
+			FollowUpPagerAdapter adapter = new FollowUpPagerAdapter( getSupportFragmentManager() );
 			pager.setAdapter( adapter );
 
 			// Sets the title for position 0 before any swipe, so the bar shows the first day even
 			// before the listener below runs.
 			Date date = AppUtils.intToDate( computeDayNumber( selectedPosition ) );
 			SimpleDateFormat sdf_date = new SimpleDateFormat( "EEE, dd MMM yyyy", Locale.ENGLISH );
-			P().y( sdf_date.format( date ) );
+			getSupportActionBar().setSubtitle( sdf_date.format( date ) );
 
-			pager.c( new ViewPager.SimpleOnPageChangeListener() {
+			pager.addOnPageChangeListener( new ViewPager.SimpleOnPageChangeListener() {
 				@Override
-				public void c( int position ) {
+				public void onPageSelected( int position ) {
 					selectedPosition = position;
 					Date date = AppUtils.intToDate( computeDayNumber( selectedPosition ) );
 					SimpleDateFormat sdf_date = new SimpleDateFormat( "EEE, dd MMM yyyy", Locale.ENGLISH );
-					PatientFollowUpActivity.this.P().y( sdf_date.format( date ) );
+					PatientFollowUpActivity.this.getSupportActionBar().setSubtitle( sdf_date.format( date ) );
 					// Grows the page count for every selected position below pageCount, including
 					// moves back. For example, selecting position 5 of 6 pages raises the count to
 					// 7, which adds position 6, the day after today.
@@ -82,7 +82,7 @@ public class PatientFollowUpActivity extends AppCompatActivity {
 						return;
 					}
 					pageCount++;
-					pager.getAdapter().i();
+					pager.getAdapter().notifyDataSetChanged();
 				}
 			} );
 			// Moves to position 6 right after setup. The listener above updates the title and page
@@ -139,7 +139,7 @@ public class PatientFollowUpActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public Fragment q( int position ) {
+		public Fragment getItem( int position ) {
 
 			// Each page gets a new FollowUpFragment whose bundle holds that page's day number
 			// under the key FOLLOWUP_DATE_INT.
@@ -151,13 +151,13 @@ public class PatientFollowUpActivity extends AppCompatActivity {
 			Fragment fragment = new FollowUpFragment();
 			Bundle bundle = new Bundle();
 			bundle.putInt( "FOLLOWUP_DATE_INT", followupDateInt );
-			fragment.K1( bundle );
+			fragment.setArguments( bundle );
 
 			return fragment;
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			// Returns the growing pageCount, so the number of pages depends on how many selections
 			// the listener has counted.
 			return pageCount;

@@ -95,8 +95,8 @@ public class PatientHistoryActivity extends BaseActivity {
 		Patient patient = RealmController.getInstance().getPatientById( patientId );
 
 		Toolbar myToolbar = (Toolbar) findViewById( R.id.toolbar );
-		X( myToolbar );
-		P().s( true );
+		setSupportActionBar( myToolbar );
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		recyclerView = findViewById( R.id.recyclerViewPatientActivityHistory );
 		// The adapter gets the patient and a callback, so tapping a category runs openHistory for
@@ -108,14 +108,14 @@ public class PatientHistoryActivity extends BaseActivity {
 		// Only surgical history opens inside this screen. The list is hidden so the fragment takes
 		// its place, and historyFragment is stored for showList to use later.
 		if ( historyType == HistoryType.SURGICAL_HISTORY ) {
-			P().v( R.drawable.ic_action_close_white );
+			getSupportActionBar().setHomeAsUpIndicator( R.drawable.ic_action_close_white );
 			recyclerView.setVisibility( View.GONE );
 			// Passes reloadHistory as the fragment's callback, so that fragment can bring the user
 			// back to the refreshed list.
 			historyFragment = PatientHistoryFragment.newInstance( patient, historyType, this::reloadHistory );
-			F().m()
-					.p( R.id.layoutHistoryContainer, historyFragment )
-					.j();
+			getSupportFragmentManager().beginTransaction()
+					.replace( R.id.layoutHistoryContainer, historyFragment )
+					.commitNow();
 		} else {
 			// The list fragment is created per tap with the chosen category, and its save listener
 			// captures the same patient and category for saveHistory.
@@ -183,9 +183,9 @@ public class PatientHistoryActivity extends BaseActivity {
 			if ( items.size() > 0 ) {
 				Bundle bundle = new Bundle();
 				bundle.putSerializable( BaseSearchDialog.listTag, items );
-				patientServiceListFragment.K1( bundle );
+				patientServiceListFragment.setArguments( bundle );
 			}
-			patientServiceListFragment.t2( F(), PatientServiceListFragment.class.getSimpleName() );
+			patientServiceListFragment.show( getSupportFragmentManager(), PatientServiceListFragment.class.getSimpleName() );
 		}
 	}
 
@@ -195,7 +195,7 @@ public class PatientHistoryActivity extends BaseActivity {
 	 */
 	private void reloadHistory() {
 		showList();
-		recyclerView.getAdapter().j();
+		recyclerView.getAdapter().notifyDataSetChanged();
 	}
 
 	/**
@@ -208,11 +208,11 @@ public class PatientHistoryActivity extends BaseActivity {
 		for ( Object item : list ) {
 			SelectableListItem selectableListItem = (SelectableListItem) item;
 			PatientHistoryRecord predefinedHistory = new PatientHistoryRecord();
-			predefinedHistory.setHistoryType( selectableListItem.getData() );
+			predefinedHistory.setHistory( selectableListItem.getData() );
 			records.add( predefinedHistory );
 		}
 		RealmController.getInstance().savePatientHistory( patient, historyType, records );
-		recyclerView.getAdapter().j();
+		recyclerView.getAdapter().notifyDataSetChanged();
 	}
 
 	@Override
@@ -249,14 +249,14 @@ public class PatientHistoryActivity extends BaseActivity {
 	 * hidden.
 	 */
 	public final void showList() {
-		P().w( null );
+		getSupportActionBar().setHomeAsUpIndicator( null );
 		recyclerView.setVisibility( View.VISIBLE );
 
 		setTitle( R.string.label_activity_patient_history );
 
-		F().m()
-				.o( historyFragment )
-				.h();
+		getSupportFragmentManager().beginTransaction()
+				.remove( historyFragment )
+				.commit();
 
 		invalidateOptionsMenu();
 	}
@@ -280,11 +280,11 @@ public class PatientHistoryActivity extends BaseActivity {
 		// screen through onErrorDialogClosed.
 		super.onAccessDenied();
 		new AlertDialog.Builder( PatientHistoryActivity.this, R.style.CustomDialogStyle )
-				.d( false )
-				.v( R.string.app_name )
-				.h( R.string.error_access_denied_receptionist )
-				.q( R.string.action_close, this::onErrorDialogClosed )
-				.a().show();
+				.setCancelable( false )
+				.setTitle( R.string.app_name )
+				.setMessage( R.string.error_access_denied_receptionist )
+				.setPositiveButton( R.string.action_close, this::onErrorDialogClosed )
+				.create().show();
 	}
 
 	private void onErrorDialogClosed( DialogInterface dialog, int which )

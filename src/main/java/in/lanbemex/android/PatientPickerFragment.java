@@ -106,8 +106,8 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
         });
         updateHintChips();
 
-        // Set here, after h2() has a dialog, so the sheet can be expanded once its view exists.
-        h2().setOnShowListener(dialog -> onDialogShow(dialog));
+        // Set here, after getDialog() has a dialog, so the sheet can be expanded once its view exists.
+        getDialog().setOnShowListener(dialog -> onDialogShow(dialog));
         return rootView;
     }
 
@@ -116,15 +116,15 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
 
         BottomSheetBehavior behavior = BottomSheetBehavior.from(d.findViewById(R.id.design_bottom_sheet));
         // 3 = expanded
-        behavior.C0(3);
+        behavior.setState(3);
 
         // Shows the name being searched for in a separate dialog, only when one was passed in.
         if (this.initialName != null && this.initialName.length() > 0) {
             new com.google.android.material.dialog.MaterialAlertDialogBuilder(d.getContext())
-                    .v(R.string.text_select_patient)
-                    .i(this.initialName)
-                    .q(R.string.action_ok, null)
-                    .a()
+                    .setTitle(R.string.text_select_patient)
+                    .setMessage(this.initialName)
+                    .setPositiveButton(R.string.action_ok, null)
+                    .create()
                     .show();
         }
     }
@@ -149,7 +149,7 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
             // A null patient from the adapter means "create new": the trimmed search text is the
             // default name, replaced by initialPatient's details when present.
             if (patient == null) {
-                Intent intent = new Intent(PatientPickerFragment.this.w(), PatientDetailsActivity.class);
+                Intent intent = new Intent(PatientPickerFragment.this.getActivity(), PatientDetailsActivity.class);
                 Bundle args = new Bundle();
                 args.putBoolean("ModifyMode", false);
                 args.putString("PatientName", patientName);
@@ -168,7 +168,7 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
                 startActivityForResult(intent, 102);
             } else {
                 patientSelectListener.onPatientSelected(patient);
-                // Cleared after one delivery so H0 does not report a second, null selection when
+                // Cleared after one delivery so onDestroy does not report a second, null selection when
                 // the sheet closes.
                 patientSelectListener = null;
             }
@@ -202,21 +202,21 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
         } else {
             hintLayout.setVisibility(View.VISIBLE);
             if (this.initialPatient.getPatientName() != null) {
-                Chip chipName = (Chip) this.N().inflate(R.layout.item_chip_choice, hintChipGroup, false);
+                Chip chipName = (Chip) this.getLayoutInflater().inflate(R.layout.item_chip_choice, hintChipGroup, false);
                 chipName.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), "By Name: %s", this.initialPatient.getPatientName()), initialPatient.getPatientName()));
                 chipName.setChipIconResource(R.drawable.ic_menu_patients);
                 chipName.setChipBackgroundColorResource(R.color.colorAccent);
-                chipName.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorWhite));
+                chipName.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorWhite));
                 chipName.setChipIconTintResource(R.color.colorWhite);
                 chipName.setOnClickListener(view -> onNameChipClicked(view));
                 hintChipGroup.addView(chipName);
             }
             if (this.initialPatient.getMobileNumber() != null) {
-                Chip chipPhone = (Chip) this.N().inflate(R.layout.item_chip_choice, hintChipGroup, false);
+                Chip chipPhone = (Chip) this.getLayoutInflater().inflate(R.layout.item_chip_choice, hintChipGroup, false);
                 chipPhone.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), "By Phone: %s", this.initialPatient.getMobileNumber()), initialPatient.getMobileNumber()));
                 chipPhone.setChipIconResource(R.drawable.ic_action_phone);
                 chipPhone.setChipBackgroundColorResource(R.color.colorAccent);
-                chipPhone.setTextColor(androidx.core.content.ContextCompat.d(context, R.color.colorWhite));
+                chipPhone.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.colorWhite));
                 chipPhone.setChipIconTintResource(R.color.colorWhite);
                 chipPhone.setOnClickListener(view -> onPhoneChipClicked(view));
                 hintChipGroup.addView(chipPhone);
@@ -232,34 +232,34 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
         searchEditText.setText(this.initialPatient.getMobileNumber());
     }
     private void onNavigationClicked(View view) {
-        e2();
+        dismiss();
     }
 
     @Override
-    public void Y0(Bundle arg0) {
+    public void onSaveInstanceState(Bundle arg0) {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        if (h2() != null) {
-            Context context = h2().getContext();
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
+            Context context = getDialog().getContext();
             int width = context.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
             // A non-positive dimension falls back to full width, so the sheet fills the window on
             // layouts without a fixed width.
-            h2().getWindow().setLayout(width <= 0 ? ViewGroup.LayoutParams.MATCH_PARENT : width, ViewGroup.LayoutParams.MATCH_PARENT);
+            getDialog().getWindow().setLayout(width <= 0 ? ViewGroup.LayoutParams.MATCH_PARENT : width, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 
     //Dismiss fragment
     @Override
-    public void e2() {
-        f2();
+    public void dismiss() {
+        dismissAllowingStateLoss();
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroy() {
+        super.onDestroy();
         // Reports null if the sheet closes before a patient was picked, so the caller always gets
         // exactly one callback.
         if (patientSelectListener != null) {

@@ -164,8 +164,8 @@ public class PatientVisitActivity extends BaseActivity {
 
         final Toolbar myToolbar = findViewById(R.id.toolbar);
 
-        X(myToolbar);
-        P().s(true);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         realm = RealmController.getInstance().getRealm();
 
@@ -175,31 +175,31 @@ public class PatientVisitActivity extends BaseActivity {
         // button finishes the activity, and the return skips all remaining setup.
         if (patient == null) {
             new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .d(false)
-                    .v(R.string.oops)
-                    .i("Patient is not attached, please go back")
-                    .q(R.string.action_close, this::finishOnNotAttached)
-                    .a()
+                    .setCancelable(false)
+                    .setTitle(R.string.oops)
+                    .setMessage("Patient is not attached, please go back")
+                    .setPositiveButton(R.string.action_close, this::finishOnNotAttached)
+                    .create()
                     .show();
 
             return;
         }
 
-        P().A(patient.getPatientName());
+        getSupportActionBar().setTitle(patient.getPatientName());
 
         // check if there is a message to show in a snackbar
         if (getIntent().hasExtra("message")) {
             // The message comes from the launching intent and stays on screen until OK is tapped.
-            Snackbar snackbar = Snackbar.c0(myToolbar, getIntent().getStringExtra("message"), Snackbar.LENGTH_INDEFINITE);
-            snackbar.e0(R.string.action_ok, view -> dismissSnackbar(snackbar, view));
-            snackbar.R();
+            Snackbar snackbar = Snackbar.make(myToolbar, getIntent().getStringExtra("message"), Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(R.string.action_ok, view -> dismissSnackbar(snackbar, view));
+            snackbar.show();
         }
 
         // update the header stuff
         String ageStr = patient.formatAge(this);
         // Gender and age text joined by a slash, or gender alone when getAgeText returns null.
         String patientGenderAgeStr = (ageStr != null) ? patient.getGender() + "/" + ageStr : patient.getGender();
-        P().y(patientGenderAgeStr);
+        getSupportActionBar().setSubtitle(patientGenderAgeStr);
 
         final BottomAppBar bar = findViewById(R.id.bottomAppBar);
 
@@ -246,8 +246,8 @@ public class PatientVisitActivity extends BaseActivity {
 
                     };
                     new androidx.appcompat.app.AlertDialog.Builder(PatientVisitActivity.this, R.style.CustomDialogStyle)
-                            .v(R.string.text_history)
-                            .c(verificationStateAdapter, (dialog, which) -> {
+                            .setTitle(R.string.text_history)
+                            .setAdapter(verificationStateAdapter, (dialog, which) -> {
                                 switch (which) {
                                     case 0:
                                         Intent intent = new Intent(PatientVisitActivity.this, PatientHistoryActivity.class);
@@ -263,7 +263,7 @@ public class PatientVisitActivity extends BaseActivity {
                                         break;
                                 }
                             })
-                            .a()
+                            .create()
                             .show();
 
                 } else if (item.getItemId() == R.id.nav_visit_charts) {
@@ -311,9 +311,9 @@ public class PatientVisitActivity extends BaseActivity {
 
                     if (mobileNumbers.size() == 2) {
                         androidx.appcompat.app.AlertDialog.Builder mobileNumberPickerDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(PatientVisitActivity.this, R.style.CustomDialogStyle);
-                        mobileNumberPickerDialogBuilder.w(getString(R.string.action_choose_mobile_number));
-                        mobileNumberPickerDialogBuilder.d(false);
-                        mobileNumberPickerDialogBuilder.u(
+                        mobileNumberPickerDialogBuilder.setTitle(getString(R.string.action_choose_mobile_number));
+                        mobileNumberPickerDialogBuilder.setCancelable(false);
+                        mobileNumberPickerDialogBuilder.setSingleChoiceItems(
                                 mobileNumbers.toArray(new String[mobileNumbers.size()]),
                                 0,
                                 (dialogInterface, i) -> {
@@ -322,7 +322,7 @@ public class PatientVisitActivity extends BaseActivity {
                                 }
 
                         );
-                        mobileNumberPickerDialogBuilder.r(getString(R.string.action_set), new DialogInterface.OnClickListener() {
+                        mobileNumberPickerDialogBuilder.setPositiveButton(getString(R.string.action_set), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -337,13 +337,13 @@ public class PatientVisitActivity extends BaseActivity {
                                 startActivity(i1);
                             }
                         });
-                        mobileNumberPickerDialogBuilder.m(getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
+                        mobileNumberPickerDialogBuilder.setNegativeButton(getString(R.string.action_cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         });
-                        androidx.appcompat.app.AlertDialog dialog = mobileNumberPickerDialogBuilder.a();
+                        androidx.appcompat.app.AlertDialog dialog = mobileNumberPickerDialogBuilder.create();
                         dialog.show();
                     } else if ((getPatient(PatientVisitActivity.this).getMobileNumber() != null) && (getPatient(PatientVisitActivity.this).getMobileNumber().length() > 5)) {
                         String mobileNumberStr = PhoneNumberUtils.stripSeparators(ReminderTemplates.getCallingCode(RealmController.getInstance().getClinic().getCountry()) + getPatient(PatientVisitActivity.this).getMobileNumber());
@@ -354,11 +354,11 @@ public class PatientVisitActivity extends BaseActivity {
                         // No usable number: this dialog's Close button finishes the whole
                         // activity, not just the dialog.
                         new androidx.appcompat.app.AlertDialog.Builder(PatientVisitActivity.this, R.style.CustomDialogStyle)
-                                .d(false)
-                                .v(R.string.app_name)
-                                .i(getString(R.string.msg_mobile_number_missing) + " " + getPatient(PatientVisitActivity.this).getPatientName())
-                                .q(R.string.action_close, (dialog1, which) -> finish())
-                                .a()
+                                .setCancelable(false)
+                                .setTitle(R.string.app_name)
+                                .setMessage(getString(R.string.msg_mobile_number_missing) + " " + getPatient(PatientVisitActivity.this).getPatientName())
+                                .setPositiveButton(R.string.action_close, (dialog1, which) -> finish())
+                                .create()
                                 .show();
                     }
                 } else if (item.getItemId() == R.id.nav_visit_print) {
@@ -408,10 +408,10 @@ public class PatientVisitActivity extends BaseActivity {
         viewPager = findViewById(R.id.pagerPatientVisit);
 
         // Instantiate a PagerAdapter.
-        pagerAdapter = new VisitPagerAdapter(F());
+        pagerAdapter = new VisitPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.Q(true, new ZoomOutPageTransformer());
+        viewPager.setPageTransformer(true, new ZoomOutPageTransformer());
 
         // Apply Check if Restricted
         long visitCount = RealmController.getInstance().countPatientVisits(null);
@@ -421,19 +421,19 @@ public class PatientVisitActivity extends BaseActivity {
         // notice stays until OK is tapped.
         if (!SubscriptionManager.getInstance().isPaidPlan() && visitCount > 4 * AppUtils.pendingCount) {
             SubscriptionManager.getInstance().onPastVisitsRestricted();
-            Snackbar snackbar = Snackbar.c0(myToolbar, "View Past Visits with Paid Plan", Snackbar.LENGTH_INDEFINITE);
-            snackbar.e0(R.string.action_ok, v -> dismissPaidPlanSnackbar(snackbar, v));
-            snackbar.R();
+            Snackbar snackbar = Snackbar.make(myToolbar, "View Past Visits with Paid Plan", Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(R.string.action_ok, v -> dismissPaidPlanSnackbar(snackbar, v));
+            snackbar.show();
         } else {
-            Snackbar.c0(myToolbar, getString(R.string.msg_scroll_left_to_view_past_visits), Snackbar.LENGTH_LONG)
-                    .R();
+            Snackbar.make(myToolbar, getString(R.string.msg_scroll_left_to_view_past_visits), Snackbar.LENGTH_LONG)
+                    .show();
         }
 
         // Keeps the bottom title in step with swipes using the same index shift. Example: blank
         // page plus 3 visits, position 2 shows "2 of 3" with the 2 highlighted.
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 if (i == 0 && blankVisitAdded) {
                     getVisitTitle(PatientVisitActivity.this).setText(R.string.text_add_visit);
                 } else {
@@ -460,7 +460,7 @@ public class PatientVisitActivity extends BaseActivity {
                 // "##.##" keeps at most two decimals and drops trailing zeros, so 80.0 prints as
                 // "80" and 1234.5 as "1234.5".
                 NumberFormat keyValueFormat = new DecimalFormat("##.##");
-                visitOutStandingBalanceTextView.setText(String.format(Locale.getDefault(), "Outstanding Balance: %s %s", RealmController.getInstance().getDoctor().getCurrency().getSymbol(),
+                visitOutStandingBalanceTextView.setText(String.format(Locale.getDefault(), "Outstanding Balance: %s %s", RealmController.getInstance().getConfig().getDoctor().getAddress(),
                         keyValueFormat.format(invoice.getNewBalance())));
             }
         }
@@ -477,7 +477,7 @@ public class PatientVisitActivity extends BaseActivity {
             // The result is produced on a background thread, so the UI changes are posted with
             // runOnUiThread. The title returns in every case, and only a true result, meaning
             // visits were downloaded, offers the refresh action.
-            mutableIsSuccess1.h(this, isSuccess1 -> {
+            mutableIsSuccess1.observe(this, isSuccess1 -> {
                 Log.d("PatientVisitActivity", "onCreate: isSuccess1: " + isSuccess1);
 
                 runOnUiThread(() -> {
@@ -485,17 +485,17 @@ public class PatientVisitActivity extends BaseActivity {
 
                     visitTitle.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
-                    mutableIsSuccess1.n(this);
+                    mutableIsSuccess1.removeObservers(this);
 
                     if (!isSuccess1) return;
 
-                    Snackbar.c0(visitTitle,
+                    Snackbar.make(visitTitle,
                             "Some Visits were Updated, Refresh to see them.",
                             Snackbar.LENGTH_INDEFINITE)
-                            .e0(R.string.text_refresh, v -> {
+                            .setAction(R.string.text_refresh, v -> {
                                 restartActivity();
                             })
-                            .R();
+                            .show();
                 });
             });
         }
@@ -553,7 +553,7 @@ public class PatientVisitActivity extends BaseActivity {
             // Only one blank page may exist, so a repeat request adds no page and returns after
             // the pager call with position 0.
             if (blankVisitAdded) {
-                viewPager.N(0, true);
+                viewPager.setCurrentItem(0, true);
                 return true;
             } else {
                 // Reloads visits before adding the blank page. A new adapter is set because every
@@ -561,7 +561,7 @@ public class PatientVisitActivity extends BaseActivity {
                 updatePageTitle();
                 pageCount++;
                 blankVisitAdded = true;
-                pagerAdapter = new VisitPagerAdapter(F());
+                pagerAdapter = new VisitPagerAdapter(getSupportFragmentManager());
                 viewPager.setAdapter(pagerAdapter);
 
                 // Apply Check if Restricted
@@ -571,16 +571,16 @@ public class PatientVisitActivity extends BaseActivity {
                 // Same restriction threshold as onCreate, but this notice is short-lived. In both
                 // branches the title switches to the add-visit text.
                 if (!SubscriptionManager.getInstance().isPaidPlan() && visitCount > 4 * AppUtils.pendingCount) {
-                    Snackbar.c0(viewPager,
+                    Snackbar.make(viewPager,
                             "View Past Visits with Paid Plan",
                             Snackbar.LENGTH_LONG)
-                            .R();
+                            .show();
                     visitTitle.setText(R.string.text_add_visit);
                 } else {
-                    Snackbar.c0(viewPager,
+                    Snackbar.make(viewPager,
                             getString(R.string.msg_scroll_left_to_view_past_visits),
                             Snackbar.LENGTH_LONG)
-                            .R();
+                            .show();
                     visitTitle.setText(R.string.text_add_visit);
                 }
             }
@@ -636,7 +636,7 @@ public class PatientVisitActivity extends BaseActivity {
         private static final float MIN_SCALE = 0.75f;
 
         @Override
-        public void a(View view, float position) {
+        public void transformPage(View view, float position) {
             int pageWidth = view.getWidth();
 
             if (position < -1) { // [-Infinity,-1)
@@ -681,7 +681,7 @@ public class PatientVisitActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             Log.i("PatientVisitActivity", "getItem: Position: " + position);
             // The blank page gets visitId 0. Otherwise it uses visits[position - 1] when the blank
             // page exists and visits[position] when it does not. Example: with a blank page,
@@ -696,13 +696,13 @@ public class PatientVisitActivity extends BaseActivity {
             // these same key names.
             mBundle.putLong("patientId", getPatientId(PatientVisitActivity.this));
             mBundle.putLong("visitId", visitId);
-            mFragment.K1(mBundle);
+            mFragment.setArguments(mBundle);
 
             return mFragment;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Under the free-plan restriction only position 0 is reachable: the blank page if
             // present, otherwise the newest visit. In every other case pageCount decides.
             long visitCount = RealmController.getInstance().countPatientVisits(null);
@@ -759,8 +759,8 @@ public class PatientVisitActivity extends BaseActivity {
         };
 
         new androidx.appcompat.app.AlertDialog.Builder(PatientVisitActivity.this, R.style.CustomDialogStyle)
-                .c(printAdapter, (dialog, which) -> onShareOptionSelected(visit, dialog, which))
-                .a()
+                .setAdapter(printAdapter, (dialog, which) -> onShareOptionSelected(visit, dialog, which))
+                .create()
                 .show();
     }
 
@@ -809,11 +809,11 @@ public class PatientVisitActivity extends BaseActivity {
     }
 
     public static void dismissPaidPlanSnackbar(Snackbar snackbar, View v) {
-        snackbar.s();
+        snackbar.dismiss();
     }
 
     public static void dismissSnackbar(Snackbar snackbar, View v) {
-        snackbar.s();
+        snackbar.dismiss();
     }
 
     private void finishOnAccessDenied(DialogInterface dialogInterface, int i) {
@@ -883,8 +883,8 @@ public class PatientVisitActivity extends BaseActivity {
             line.addView(et);
 
             new androidx.appcompat.app.AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .x(line)
-                    .q(R.string.action_set, (dialog, which) -> {
+                    .setView(line)
+                    .setPositiveButton(R.string.action_set, (dialog, which) -> {
                         String str = et.getText().toString().trim();
                         // Empty or malformed input only shows a toast and leaves the patient's
                         // email unchanged.
@@ -904,8 +904,8 @@ public class PatientVisitActivity extends BaseActivity {
                         // tapped.
                         shareVisit(visit, shouldShareViaEmail, option);
                     })
-                    .l(R.string.action_close, PatientVisitActivity::dismissDialog)
-                    .a()
+                    .setNegativeButton(R.string.action_close, PatientVisitActivity::dismissDialog)
+                    .create()
                     .show();
         } else {
             // print or share the visit
@@ -934,11 +934,11 @@ public class PatientVisitActivity extends BaseActivity {
         super.showAccessDenied();
 
         new androidx.appcompat.app.AlertDialog.Builder(PatientVisitActivity.this, R.style.CustomDialogStyle)
-                .d(false)
-                .v(R.string.app_name)
-                .h(R.string.error_access_denied_receptionist)
-                .q(R.string.action_close, this::finishOnAccessDenied)
-                .a()
+                .setCancelable(false)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.error_access_denied_receptionist)
+                .setPositiveButton(R.string.action_close, this::finishOnAccessDenied)
+                .create()
                 .show();
     }
 
@@ -1029,8 +1029,8 @@ public class PatientVisitActivity extends BaseActivity {
 
             final Patient patient = realm
                     .where(Patient.class)
-                    .isNotNull("firebaseSyncTracker")
-                    .equalTo("realmObjectId", patientId)
+                    .isNotNull("syncMetadata")
+                    .equalTo("updatedAt", patientId)
                     .findFirst();
 
             if (patient == null) {
@@ -1107,7 +1107,7 @@ public class PatientVisitActivity extends BaseActivity {
             FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("Patient has some Missing VISITS"));
 
             QuerySnapshot allVisits =  Tasks.await(FirestoreManager.getInstance().getVisitsQuery(doctorId, patientId1)
-                    .j(Source.SERVER));
+                    .get(Source.SERVER));
 
             if (allVisits.isEmpty()) {
                 throw new LanbeMexException(String.format(Locale.getDefault(), "run: {allVisit} No Visit found for patient [%s] on firestore", patient.getPatientName()));
@@ -1119,10 +1119,10 @@ public class PatientVisitActivity extends BaseActivity {
                 FirestoreManager.getInstance().saveVisit(realm, visitDocument, true);
             }
 
-            isSuccess.l(true);
+            isSuccess.postValue(true);
         } catch (Exception e) {
             e.printStackTrace();
-            isSuccess.l(false);
+            isSuccess.postValue(false);
         }
 
         // Closes this thread's Realm before returning, on success and failure alike.

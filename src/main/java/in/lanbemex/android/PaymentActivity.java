@@ -88,22 +88,22 @@ public class PaymentActivity extends BaseActivity {
 			// Block the screen once the plan's patient or visit limit is reached
 			if ( SubscriptionManager.getInstance().isTrial() && ( countPatients >= AppUtils.pendingCount || countVisits >= AppUtils.pendingCount * 4 ) ) {
 				new AlertDialog.Builder( PaymentActivity.this, R.style.CustomDialogStyle )
-						.d( false )
-						.v( R.string.oops )
-						.h( R.string.text_feature_not_available_in_your_plan )
-						.q( R.string.action_close, this::onPlanDialogClosed )
-						.a().show();
+						.setCancelable( false )
+						.setTitle( R.string.oops )
+						.setMessage( R.string.text_feature_not_available_in_your_plan )
+						.setPositiveButton( R.string.action_close, this::onPlanDialogClosed )
+						.create().show();
 				// Returning before setContentView leaves the screen empty behind the dialog.
 				// Closing the dialog finishes the activity.
 				return;
 			}
 			if ( !SubscriptionManager.getInstance().hasActivePlan() && countVisits >= AppUtils.pendingCount * 4 ) {
 				new AlertDialog.Builder( PaymentActivity.this, R.style.CustomDialogStyle )
-						.d( false )
-						.v( R.string.oops )
-						.h( R.string.text_feature_not_available_in_your_plan )
-						.q( R.string.action_close, this::onFeatureDialogClosed )
-						.a().show();
+						.setCancelable( false )
+						.setTitle( R.string.oops )
+						.setMessage( R.string.text_feature_not_available_in_your_plan )
+						.setPositiveButton( R.string.action_close, this::onFeatureDialogClosed )
+						.create().show();
 				return;
 			}
 		}
@@ -118,8 +118,8 @@ public class PaymentActivity extends BaseActivity {
 		}
 
 		Toolbar myToolbar = (Toolbar) findViewById( R.id.toolbar );
-		X( myToolbar );
-		P().s( true );
+		setSupportActionBar( myToolbar );
+		getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
 		realm = RealmController.getInstance().getRealm();
 		patient = RealmController.getInstance().getPatientById( patientId );
@@ -133,7 +133,7 @@ public class PaymentActivity extends BaseActivity {
 
 		// The listener is registered before the sync is started, so the FINISHED event of this run
 		// goes to onSyncStatusChanged.
-		SyncFirestoreJobService.SyncRunner.statusLog.h( PaymentActivity.this, syncEvent -> onSyncStatusChanged( tabs, syncEvent ) );
+		SyncFirestoreJobService.SyncRunner.statusLog.observe( PaymentActivity.this, syncEvent -> onSyncStatusChanged( tabs, syncEvent ) );
 
 		SyncFirestoreJobService.runSyncAsync( getApplicationContext() );
 	}
@@ -160,9 +160,9 @@ public class PaymentActivity extends BaseActivity {
 				if ( FirestoreManager.getInstance().getLastSyncStats().getDownloadedCount() == 0 ) {
 					return;
 				}
-				Snackbar.c0( tabs, "New payment details are available", Snackbar.LENGTH_INDEFINITE )
-						.e0( R.string.text_refresh, this::restartActivity )
-						.R();
+				Snackbar.make( tabs, "New payment details are available", Snackbar.LENGTH_INDEFINITE )
+						.setAction( R.string.text_refresh, this::restartActivity )
+						.show();
 			} else {
 				// On a paid plan, a finish that carries a message other than the three listed
 				// ones, with nothing uploaded, triggers a refresh of the subscription.
@@ -370,26 +370,26 @@ public class PaymentActivity extends BaseActivity {
 		extras.putLong( "PatientId", patientId );
 
 		/* -----  Create Pager Adapter ---------- */
-		final PaymentPagerAdapter adapter = new PaymentPagerAdapter( F() );
+		final PaymentPagerAdapter adapter = new PaymentPagerAdapter( getSupportFragmentManager() );
 
 		/* ---------- Create 1st Tab - CREATE NEW ---------- */
 		Fragment createNew = new PaymentMasterFragment();
-		createNew.K1( extras );
+		createNew.setArguments( extras );
 
 		adapter.addPage( createNew, getResources().getString( R.string.label_create_new ) );
 
 		/* ---------- Create 2nd Tab - PAST PAYMENTS ---------- */
 		Fragment pastPayments = new PaymentHistoryFragment();
-		pastPayments.K1( extras );
+		pastPayments.setArguments( extras );
 
 		adapter.addPage( pastPayments, getResources().getString( R.string.label_past_payments ) );
 
 		/* ---------- Attach Adapter to Pager ---------- */
 		viewPager.setAdapter( adapter );
 
-		viewPager.c( new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener( new ViewPager.OnPageChangeListener() {
 			@Override
-			public void c( int state ) {
+			public void onPageSelected( int state ) {
 				// When this callback is called with state 1, the fragment at index 1 is cast to
 				// PaymentHistoryFragment and reloaded. Changing the order of the addPage calls
 				// would break that cast.
@@ -399,11 +399,11 @@ public class PaymentActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a( int i, float v, int i1 ) {
+			public void onPageScrolled( int i, float v, int i1 ) {
 			}
 
 			@Override
-			public void b( int state ) {
+			public void onPageScrollStateChanged( int state ) {
 			}
 		} );
 	}
@@ -422,17 +422,17 @@ public class PaymentActivity extends BaseActivity {
 		}
 
 		@Override
-		public Fragment q( int position ) {
+		public Fragment getItem( int position ) {
 			return fragments.get( position );
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return fragments.size();
 		}
 
 		@Override
-		public CharSequence e( int position ) {
+		public CharSequence getPageTitle( int position ) {
 			return titles.get( position );
 		}
 

@@ -171,7 +171,7 @@ public class PaymentLinkActivity extends AppCompatActivity {
         createLinkButton = findViewById(R.id.buttonPaymentLinkCreate);
         shareButton = findViewById(R.id.buttonPaymentLinkShare);
 
-        final String currency = RealmController.getInstance().getConfig().toRecord().getCurrency();
+        final String currency = RealmController.getInstance().getConfig().getDoctor().getEmail();
         final double paidAmount = payment.getPaidAmount();
         // A positive paid amount is shown directly. Otherwise the amount comes from the linked
         // invoice document, if the bill has one.
@@ -179,10 +179,10 @@ public class PaymentLinkActivity extends AppCompatActivity {
             outstandingText.setVisibility(View.VISIBLE);
             final String outstandingAmountString = String.format(Locale.getDefault(),"%s %.2f", currency, paidAmount);
             outstandingText.setText(AppUtils.boldMatchingText(String.format(Locale.getDefault(), getString(R.string.text_online_payment_outstanding_description), currency, paidAmount), outstandingAmountString));
-        } else if(payment.getPaymentAccount() != null && payment.getPaymentAccount().getId() != null){
+        } else if(payment.getPaymentAccount() != null && payment.getPaymentAccount().getCode() != null){
 
             //Get the invoice details from Firestore
-            FirestoreManager.getInstance().fetchPatientPaymentInvoiceAsync(payment.getPaymentAccount().getId(), result -> {
+            FirestoreManager.getInstance().fetchPatientPaymentInvoiceAsync(payment.getPaymentAccount().getCode(), result -> {
                 // A failed fetch or a missing document leaves the outstanding text hidden. No
                 // error is shown.
                 if(result.isSuccessful()){

@@ -121,10 +121,10 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         // is shown.
         if (medicines.size() == 0) {
             new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .w(getString(R.string.text_templates))
-                    .i(getString(R.string.error_create_template))
-                    .q(R.string.action_close, null)
-                    .a()
+                    .setTitle(getString(R.string.text_templates))
+                    .setMessage(getString(R.string.error_create_template))
+                    .setPositiveButton(R.string.action_close, null)
+                    .create()
                     .show();
             return;
         }
@@ -143,22 +143,22 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         final RecyclerView recyclerView = dialogView.findViewById(R.id.recyclerViewPrescriptionTemplatePreview);
         // The preview adapter gets the live `medicines` list with `true` as its last argument,
         // unlike the screen's own adapter, which passes `false`.
-        final PrescriptionAdapter adapter = new PrescriptionAdapter(this, F(), patient.getUpdatedAtValue(), medicines, true);
+        final PrescriptionAdapter adapter = new PrescriptionAdapter(this, getSupportFragmentManager(), patient.getUpdatedAtValue(), medicines, true);
         recyclerView.setAdapter(adapter);
 
         // Build the AlertDialog with the custom view
         final AlertDialog dialog = new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                .w(getString(R.string.text_create_template))
-                .x(dialogView)
-                .q(R.string.action_save, null)
-                .l(R.string.action_close, null)
-                .a();
+                .setTitle(getString(R.string.text_create_template))
+                .setView(dialogView)
+                .setPositiveButton(R.string.action_save, null)
+                .setNegativeButton(R.string.action_close, null)
+                .create();
 
         dialog.show();
         // The save handler is attached after `show()`, replacing the builder's null handler. This
         // lets `saveTemplate` keep the dialog open on a validation error and dismiss it only
         // itself.
-        dialog.e(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view1 -> saveTemplate(nameEditText, dialog, view1));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(view1 -> saveTemplate(nameEditText, dialog, view1));
     }
 
     /**
@@ -255,12 +255,12 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             // Review walks the flagged items through `showReviewDialog`. Ignore applies the whole
             // template through `applyTemplate`. Close does nothing, so no items are added.
             new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .v(R.string.text_warning)
-                    .i("Patient is allergic to following medicines:\n\n" + TextUtils.join("", medicineNames) + "\n\nReview every medicine now?")
-                    .q(R.string.action_review_medicine, (dialogInterface, position) -> activity.reviewFromStart(candidateMedicines, dialogInterface, position))
-                    .l(R.string.action_ignore_review, (dialogInterface, position) -> activity.useTemplateAnyway(template, dialogInterface, position))
-                    .n(R.string.action_close, null)
-                    .a()
+                    .setTitle(R.string.text_warning)
+                    .setMessage("Patient is allergic to following medicines:\n\n" + TextUtils.join("", medicineNames) + "\n\nReview every medicine now?")
+                    .setPositiveButton(R.string.action_review_medicine, (dialogInterface, position) -> activity.reviewFromStart(candidateMedicines, dialogInterface, position))
+                    .setNegativeButton(R.string.action_ignore_review, (dialogInterface, position) -> activity.useTemplateAnyway(template, dialogInterface, position))
+                    .setNeutralButton(R.string.action_close, null)
+                    .create()
                     .show();
         } else {
             // Apply the template if no allergens were found
@@ -277,7 +277,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         final PrescriptionTemplateDialog templateDialog = new PrescriptionTemplateDialog();
 
         // Show the dialog using the FragmentManager
-        templateDialog.t2(F(), PrescriptionTemplateDialog.class.getSimpleName());
+        templateDialog.show(getSupportFragmentManager(), PrescriptionTemplateDialog.class.getSimpleName());
 
         // Set the template selection listener to check for allergies when a template is selected
         templateDialog.setTemplateListener(this::checkTemplateAllergies);
@@ -352,14 +352,14 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
      */
     private void appendTemplate(final ConsultationTemplate template, DialogInterface dialogInterface, int which) {
         addPrescriptionItems(template.getPrescriptionsValue(), true);
-        recyclerView.getAdapter().j();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     private void replaceWithTemplate(final ConsultationTemplate template, DialogInterface dialogInterface, int which) {
         // Clears the working list first, so only the template's items remain.
         medicines.clear();
         addPrescriptionItems(template.getPrescriptionsValue(), true);
-        recyclerView.getAdapter().j();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -382,7 +382,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
      */
     private void addMedicineFromResult(PaymentRecord paymentRecord) {
         adapter.addMedicine(paymentRecord);
-        adapter.j();
+        adapter.notifyDataSetChanged();
         hasUnsavedChanges = true;
     }
 
@@ -400,7 +400,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
      */
     private void onReviewAdd(final RealmList<PrescriptionItem> approvedItem, final int index, final RealmList<PrescriptionItem> medicineList, DialogInterface dialogInterface, int which) {
         addPrescriptionItems(approvedItem, true);
-        recyclerView.getAdapter().j();
+        recyclerView.getAdapter().notifyDataSetChanged();
         // Recursion through `index + 1` drives the review. `showReviewDialog` stops once the index
         // reaches the list size.
         showReviewDialog(index + 1, medicineList);
@@ -546,7 +546,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                 // date int, and created with that id and date if missing. Its paid-at value then
                 // goes up by one for each new visit, so the first new visit of a day leaves it at
                 // 1.
-                Receipt receipt = realm.where(Receipt.class).equalTo("deviceId", AppUtils.getDeviceId()).equalTo("date", date).findFirst();
+                Receipt receipt = realm.where(Receipt.class).equalTo("receiptNumber", AppUtils.getDeviceId()).equalTo("status", date).findFirst();
                 if (receipt == null) {
                     receipt = realm.createObject(Receipt.class, RealmController.getInstance().generateNextId(Receipt.class));
                     receipt.setReceiptNumberValue(AppUtils.getDeviceId());
@@ -627,7 +627,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         newTemplateName = newTemplateName.trim();
         // For example, "FEVER " is trimmed to "FEVER" and clashes with an existing "Fever". An
         // archived "Fever" does not block it.
-        ConsultationTemplate template = realm.where(ConsultationTemplate.class).equalTo("templateName", newTemplateName, Case.INSENSITIVE).equalTo("isArchived", false).findFirst();
+        ConsultationTemplate template = realm.where(ConsultationTemplate.class).equalTo("templateName", newTemplateName, Case.INSENSITIVE).equalTo("archived", false).findFirst();
         ConsultationTemplate newTemplate = null;
         if (template != null) {
             throw new LanbeMexException(getString(R.string.text_template_already_exist));
@@ -700,15 +700,15 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         if (medicines.size() > 0) {
             PrescriptionActivity activity = this;
             new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .w(getString(R.string.text_prescription_template_append_or_replace))
-                    .q(R.string.text_append_to_list, (dialog, which) -> activity.appendTemplate(template, dialog, which))
-                    .l(R.string.text_replace_medicines, (dialog, which) -> activity.replaceWithTemplate(template, dialog, which))
-                    .n(R.string.action_cancel, null)
-                    .a()
+                    .setTitle(getString(R.string.text_prescription_template_append_or_replace))
+                    .setPositiveButton(R.string.text_append_to_list, (dialog, which) -> activity.appendTemplate(template, dialog, which))
+                    .setNegativeButton(R.string.text_replace_medicines, (dialog, which) -> activity.replaceWithTemplate(template, dialog, which))
+                    .setNeutralButton(R.string.action_cancel, null)
+                    .create()
                     .show();
         } else {
             addPrescriptionItems(template.getPrescriptionsValue(), true);
-            recyclerView.getAdapter().j();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -784,10 +784,10 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                     };
 
                     new AlertDialog.Builder(PrescriptionActivity.this)
-                            .c(arrayAdapter, null)
-                            .q(R.string.action_edit, (dialogInterface, i) -> showAllergyEditor(dialogInterface, i))
-                            .l(R.string.action_close, null)
-                            .a()
+                            .setAdapter(arrayAdapter, null)
+                            .setPositiveButton(R.string.action_edit, (dialogInterface, i) -> showAllergyEditor(dialogInterface, i))
+                            .setNegativeButton(R.string.action_close, null)
+                            .create()
                             .show();
                 }
             }
@@ -815,7 +815,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         // `patient` must already be loaded here, because the adapter takes the patient's
         // `getUpdatedAtValue()`.
         if (adapter == null)
-            adapter = new PrescriptionAdapter(this, F(), patient.getUpdatedAtValue(), medicines, false);
+            adapter = new PrescriptionAdapter(this, getSupportFragmentManager(), patient.getUpdatedAtValue(), medicines, false);
         recyclerView.setAdapter(adapter);
     }
 
@@ -825,13 +825,13 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
     public final void confirmExit() {
         PrescriptionActivity activity = this;
         new AlertDialog.Builder(this)
-                .w(getResources().getString(R.string.title_activity_main))
-                .f(R.mipmap.ic_launcher)
-                .i(getResources().getString(R.string.prompt_exit_confirmation))
-                .d(false)
-                .r(getString(R.string.action_yes), (dialog, which) -> activity.leaveScreen(dialog, which))
-                .m(getString(R.string.action_no), null)
-                .y();
+                .setTitle(getResources().getString(R.string.title_activity_main))
+                .setIcon(R.mipmap.ic_launcher)
+                .setMessage(getResources().getString(R.string.prompt_exit_confirmation))
+                .setCancelable(false)
+                .setPositiveButton(getString(R.string.action_yes), (dialog, which) -> activity.leaveScreen(dialog, which))
+                .setNegativeButton(getString(R.string.action_no), null)
+                .show();
     }
 
     /**
@@ -878,8 +878,8 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         PrescriptionActivity activity = this;
         // The confirmed row comes back through `addMedicineFromResult`, which marks the screen as
         // changed.
-        PrescriptionItemDialog dialog = new PrescriptionItemDialog(this, F(), listofmedicine, patient.getUpdatedAtValue(), item -> activity.addMedicineFromResult(item));
-        dialog.p();
+        PrescriptionItemDialog dialog = new PrescriptionItemDialog(this, getSupportFragmentManager(), listofmedicine, patient.getUpdatedAtValue(), item -> activity.addMedicineFromResult(item));
+        dialog.showDialog();
     }
 
     /**
@@ -887,15 +887,15 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
      * base class handling. Its close button finishes the screen.
      */
     @Override
-    public void a0() {
-        super.a0();
+    public void onAccessDenied() {
+        super.onAccessDenied();
         PrescriptionActivity activity = this;
         new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                .d(false)
-                .v(R.string.app_name)
-                .h(R.string.error_access_denied_receptionist)
-                .q(R.string.action_close, (dialogInterface, i) -> activity.closeScreen(dialogInterface, i))
-                .a()
+                .setCancelable(false)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.error_access_denied_receptionist)
+                .setPositiveButton(R.string.action_close, (dialogInterface, i) -> activity.closeScreen(dialogInterface, i))
+                .create()
                 .show();
     }
 
@@ -1098,7 +1098,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        P().v(R.drawable.ic_action_close_white);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_close_white);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -1140,13 +1140,13 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         // The dialog cannot be cancelled from outside, so the review only advances through its
         // buttons. Cancel stops it with no further items added.
         new AlertDialog.Builder(this)
-                .w("Review Medicine #" + (index + 1) + " of " + medicines.size())
-                .x(dialogView)
-                .q(R.string.text_add_to_prescription, (dialog, which) -> activity.onReviewAdd(items, index, medicines, dialog, which))
-                .l(R.string.text_skip_medicine, (dialog, which) -> activity.onReviewSkip(index, medicines, dialog, which))
-                .n(R.string.action_cancel, null)
-                .d(false)
-                .a()
+                .setTitle("Review Medicine #" + (index + 1) + " of " + medicines.size())
+                .setView(dialogView)
+                .setPositiveButton(R.string.text_add_to_prescription, (dialog, which) -> activity.onReviewAdd(items, index, medicines, dialog, which))
+                .setNegativeButton(R.string.text_skip_medicine, (dialog, which) -> activity.onReviewSkip(index, medicines, dialog, which))
+                .setNeutralButton(R.string.action_cancel, null)
+                .setCancelable(false)
+                .create()
                 .show();
     }
 
@@ -1168,8 +1168,8 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
      * uses them.
      */
     public final void setupViews() {
-        X((Toolbar) findViewById(R.id.toolbar));
-        P().s(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         searchMedicineView = findViewById(R.id.textViewSearchMedicine);
         addMedicineButton = findViewById(R.id.btnAddNewMedicine);

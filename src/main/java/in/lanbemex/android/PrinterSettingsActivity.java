@@ -100,11 +100,11 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_printer_settings);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        X(toolbar);
-        P().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The pager and tab layout are linked so that the tab titles come from the adapter's page
         // titles.
-        SettingsPagerAdapter pagerAdapter = new SettingsPagerAdapter(F());
+        SettingsPagerAdapter pagerAdapter = new SettingsPagerAdapter(getSupportFragmentManager());
         ViewPager viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabs);
@@ -131,7 +131,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             // Any position other than 1 falls back to the prescription page, so an unexpected
             // index still gets a fragment.
             switch (position) {
@@ -145,14 +145,14 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // This count must match the number of cases handled by the fragment and title switches
             // above and below.
             return 2;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             // The titles follow the same position order as the fragment switch. Returning null for
             // an out-of-range position leaves that tab with no title.
             switch (position) {
@@ -224,7 +224,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             SettingsFragment fragment = new SettingsFragment();
             Bundle args = new Bundle();
             args.putSerializable("setting_page", settingPage);
-            fragment.K1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -257,13 +257,13 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         }
 
         @Override
-        public View G0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             // Inflate the layout for this fragment
             View rootView = inflater.inflate(R.layout.fragment_printer_settings, container, false);
             // The page kind must be read before anything else, because it decides which settings
             // object is loaded and which controls are hidden.
-            SettingPage settingPage = (SettingPage) B().getSerializable("setting_page");
+            SettingPage settingPage = (SettingPage) getArguments().getSerializable("setting_page");
             printAssets = RealmController.getInstance().getDoctor();
             // The title shows the customer id and the clinic display name so the user can see
             // which clinic's settings are being edited.
@@ -273,13 +273,13 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 printerSettings = RealmController.getInstance().getConfigCountValue();
                 isPrescriptionPage = true;
                 mTextPrinterSettingTitle.setText(
-                        e0(R.string.text_prescription_settings) + " for " + AppUtils.customerId + " - " + displayName
+                        getString(R.string.text_prescription_settings) + " for " + AppUtils.customerId + " - " + displayName
                 );
             } else {
                 printerSettings = RealmController.getInstance().getConfigRValue();
                 isPrescriptionPage = false;
                 mTextPrinterSettingTitle.setText(
-                        e0(R.string.text_receipt_settings) + " for " + AppUtils.customerId + " - " + displayName
+                        getString(R.string.text_receipt_settings) + " for " + AppUtils.customerId + " - " + displayName
                 );
             }
             SwitchMaterial doctorNameSwitch = rootView.findViewById(R.id.switchPrinterIncludeDoctorName);
@@ -298,7 +298,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             // throw on "".
             if (!printerSettings.getIncludeDoctorName() || printerSettings.getDoctorNameColor().isEmpty()) {
                 doctorNameColorLayout.setVisibility(View.GONE);
-                doctorNameColorView.setBackgroundColor(androidx.core.content.ContextCompat.d(w(), R.color.colorBlack));
+                doctorNameColorView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorBlack));
             } else {
                 doctorNameColorLayout.setVisibility(View.VISIBLE);
                 doctorNameColorView.setBackgroundColor(Color.parseColor(printerSettings.getDoctorNameColor()));
@@ -315,7 +315,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             // and has a stored colour.
             if (!printerSettings.getIncludeClinicName() || printerSettings.getClinicNameColor().isEmpty()) {
                 clinicNameColorLayout.setVisibility(View.GONE);
-                clinicNameColorView.setBackgroundColor(androidx.core.content.ContextCompat.d(w(), R.color.colorBlack));
+                clinicNameColorView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorBlack));
             } else {
                 clinicNameColorLayout.setVisibility(View.VISIBLE);
                 clinicNameColorView.setBackgroundColor(Color.parseColor(printerSettings.getClinicNameColor()));
@@ -371,7 +371,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             // An empty highlight colour hides the row and shows white in the preview, which keeps
             // Color.parseColor away from an empty string.
             if (printerSettings.getPrescriptionColor().isEmpty()) {
-                prescriptionColorView.setBackgroundColor(androidx.core.content.ContextCompat.d(w(), R.color.colorWhite));
+                prescriptionColorView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.colorWhite));
                 prescriptionColorLayout.setVisibility(View.GONE);
             } else {
                 prescriptionColorView.setBackgroundColor(Color.parseColor(printerSettings.getPrescriptionColor()));
@@ -388,7 +388,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             // saves the settings once during setup.
             prescriptionEndMessageSwitch.setOnCheckedChangeListener(this);
             editPrescriptionEndMessageButton.setOnClickListener(this);
-            prescriptionEndMessageExampleText.setText(AppUtils.boldMatchingText(e0(R.string.text_prescription_end_message_example), "Example:"));
+            prescriptionEndMessageExampleText.setText(AppUtils.boldMatchingText(getString(R.string.text_prescription_end_message_example), "Example:"));
             View teleconsultationMessageLayoutHolder = rootView.findViewById(R.id.layoutTeleconsultationMessage);
             teleconsultationMessageText = teleconsultationMessageLayoutHolder.findViewById(R.id.textPrinterTeleconsultationMessage);
             teleconsultationMessageText.setText(printerSettings.getTeleConsultationMessage());
@@ -402,9 +402,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 descriptivePrescriptionSwitch.setChecked(printerSettings.getUseDescriptiveStyle());
                 descriptivePrescriptionSwitch.setOnCheckedChangeListener(this);
                 if (descriptivePrescriptionSwitch.isChecked())
-                    prescriptionStyleExample.setText(AppUtils.boldMatchingText(e0(R.string.text_descriptive_prescription_example), "Example:"));
+                    prescriptionStyleExample.setText(AppUtils.boldMatchingText(getString(R.string.text_descriptive_prescription_example), "Example:"));
                 else
-                    prescriptionStyleExample.setText(AppUtils.boldMatchingText(e0(R.string.text_non_descriptive_prescription_example), "Example:"));
+                    prescriptionStyleExample.setText(AppUtils.boldMatchingText(getString(R.string.text_non_descriptive_prescription_example), "Example:"));
                 prescriptionEndMessageSwitch.setChecked(printerSettings.getIncludeEndMessage());
                 // An empty end message shows a warning text instead of a blank line.
                 if (printerSettings.getEndMessage().isEmpty()) {
@@ -611,7 +611,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             ) {
                 pageSizes.add(size.name());
             }
-            ArrayAdapter<String> pageSizeAdapter = new ArrayAdapter<>(w(), android.R.layout.simple_list_item_1, pageSizes);
+            ArrayAdapter<String> pageSizeAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, pageSizes);
             pageSizeSpinner.setAdapter(pageSizeAdapter);
             // The stored page size is preselected. Setting the selection before the listener is
             // attached avoids a save during setup.
@@ -673,9 +673,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 Patient patient = RealmController.getInstance().getPatientWithVisits();
                 if (patient != null) {
                     Visit visit = patient.getPrescriptionList().get(0);
-                    new PrescriptionPrinter(w(), patient, visit, AppUtils.syncRetryCount, null, null).printPrescription();
+                    new PrescriptionPrinter(getActivity(), patient, visit, AppUtils.syncRetryCount, null, null).printPrescription();
                 } else {
-                    Toast.makeText(w(), R.string.error_no_print_prescription_preview, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.error_no_print_prescription_preview, Toast.LENGTH_LONG).show();
                 }
             } else {
                 // The receipt preview uses an invoice found by the "paymentReceipt" query and the
@@ -683,16 +683,16 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 Realm realm = RealmController.getInstance().getRealm();
                 Invoice invoice =
                         realm.where(Invoice.class)
-                        .isNotNull("paymentReceipt")
+                        .isNotNull("receipt")
                         .findFirst();
                 if (invoice != null) {
                     Patient patient = realm.where(Patient.class)
-                            .equalTo("patientPayments.realmObjectId", invoice.getLocalId())
+                            .equalTo("appointments.localId", invoice.getLocalId())
                             .findFirst();
-                    ReceiptReport receiptReport = new ReceiptReport(w(), patient, invoice);
+                    ReceiptReport receiptReport = new ReceiptReport(getActivity(), patient, invoice);
                     receiptReport.generate();
                 } else {
-                    Toast.makeText(w(), R.string.error_no_receipt_print_preview, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), R.string.error_no_receipt_print_preview, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -700,7 +700,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         private void printLetterHead(View v) {
             // Prints an empty document, so that only the page furniture set up by
             // PrintableDocument is produced.
-            new PrintableDocument(w()) {
+            new PrintableDocument(getActivity()) {
             }.print("", PrintableDocument.ContentType.EMPTY, false);
         }
 
@@ -740,11 +740,11 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             } else if (v.getId() == R.id.buttonEditTeleconsultationMessage) {
                 showTeleconsultationMessageDialog();
             } else if (v.getId() == R.id.buttonSelectDoctorNameColor) {
-                int[] colors = Y().getIntArray(R.array.color_print_text);
-                String[] colorsName = Y().getStringArray(R.array.colors_name);
+                int[] colors = getResources().getIntArray(R.array.color_print_text);
+                String[] colorsName = getResources().getStringArray(R.array.colors_name);
                 // The same drop-down row view is used for the dialog list. Each colour name is
                 // painted on its own colour in bold white text.
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(w(), android.R.layout.simple_list_item_1, colorsName) {
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, colorsName) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getDropDownView(position, convertView, parent);
@@ -757,16 +757,16 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                         return view;
                     }
                 };
-                new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                        .v(R.string.text_choose_color)
-                        .c(adapter, (dialog, which) -> {
+                new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                        .setTitle(R.string.text_choose_color)
+                        .setAdapter(adapter, (dialog, which) -> {
                             onDoctorNameColorChosen(colors, dialog, which);
                         })
-                        .a().show();
+                        .create().show();
             } else if (v.getId() == R.id.buttonSelectClinicNameColor) {
-                int[] colors = Y().getIntArray(R.array.color_print_text);
-                String[] colorsName = Y().getStringArray(R.array.colors_name);
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(w(), android.R.layout.simple_list_item_1, colorsName) {
+                int[] colors = getResources().getIntArray(R.array.color_print_text);
+                String[] colorsName = getResources().getStringArray(R.array.colors_name);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, colorsName) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getDropDownView(position, convertView, parent);
@@ -779,16 +779,16 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                         return view;
                     }
                 };
-                new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                        .v(R.string.text_choose_color)
-                        .c(adapter, (dialog, which) -> {
+                new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                        .setTitle(R.string.text_choose_color)
+                        .setAdapter(adapter, (dialog, which) -> {
                             onClinicNameColorChosen(colors, dialog, which);
                         })
-                        .a().show();
+                        .create().show();
             } else if (v.getId() == R.id.buttonSelectPrescriptionColor) {
-                int[] colors = Y().getIntArray(R.array.color_print_highlight);
-                String[] colorsName = Y().getStringArray(R.array.colors_name_highlight);
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(w(), android.R.layout.simple_list_item_1, colorsName) {
+                int[] colors = getResources().getIntArray(R.array.color_print_highlight);
+                String[] colorsName = getResources().getStringArray(R.array.colors_name_highlight);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, colorsName) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         View view = super.getDropDownView(position, convertView, parent);
@@ -801,12 +801,12 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                         return view;
                     }
                 };
-                new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                        .v(R.string.text_choose_color)
-                        .c(adapter, (dialog, which) -> {
+                new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                        .setTitle(R.string.text_choose_color)
+                        .setAdapter(adapter, (dialog, which) -> {
                             onPrescriptionColorChosen(colors, dialog, which);
                         })
-                        .a().show();
+                        .create().show();
             }
             // This save also runs for clicks that only opened a dialog. Those clicks write back
             // the unchanged settings.
@@ -848,7 +848,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             View dialogView;
             TextView labelText;
             TextInputEditText inputEditText;
-            dialogView = LayoutInflater.from(w()).inflate(R.layout.dialog_input_box, null);
+            dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_input_box, null);
             labelText = dialogView.findViewById(R.id.textViewInputBox);
             inputEditText = dialogView.findViewById(R.id.editTextInputBox);
             inputEditText.setLines(5);
@@ -857,11 +857,11 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             inputEditText.setText(printerSettings.getEndMessage());
             labelText.setText(R.string.text_end_message_here);
             inputEditText.setHint(R.string.text_end_message_here);
-            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .x(dialogView)
-                    .q(R.string.action_set, null)//setting null as listener, overriding later
-                    .l(R.string.action_close, null)
-                    .a();
+            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setView(dialogView)
+                    .setPositiveButton(R.string.action_set, null)//setting null as listener, overriding later
+                    .setNegativeButton(R.string.action_close, null)
+                    .create();
             // The positive button exists only after the dialog is shown, so it is fetched in the
             // show listener.
             dialog.setOnShowListener(dialogInterface -> onPrescriptionEndMessageDialogShow(inputEditText, dialog, dialogInterface));
@@ -869,7 +869,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         }
 
         private void onPrescriptionEndMessageDialogShow(TextInputEditText inputEditText, androidx.appcompat.app.AlertDialog dialog, DialogInterface dialogInterface) {
-            Button button = ((androidx.appcompat.app.AlertDialog) dialogInterface).e(DialogInterface.BUTTON_POSITIVE);
+            Button button = ((androidx.appcompat.app.AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
             button.setOnClickListener(view -> {
                 onSavePrescriptionEndMessage(inputEditText, dialog, view);
             });
@@ -880,7 +880,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             // dialog stays open.
             if (inputEditText.getText().toString().trim().length() == 0) {
                 inputEditText.setError(
-                        e0(R.string.error_save_end_message)
+                        getString(R.string.error_save_end_message)
                 );
             } else {
                 // The message is trimmed before it is stored.
@@ -908,7 +908,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             View dialogView;
             TextView labelText;
             TextInputEditText inputEditText;
-            dialogView = LayoutInflater.from(w()).inflate(R.layout.dialog_input_box, null);
+            dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_input_box, null);
             labelText = dialogView.findViewById(R.id.textViewInputBox);
             inputEditText = dialogView.findViewById(R.id.editTextInputBox);
             inputEditText.setLines(10);
@@ -917,17 +917,17 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             inputEditText.setText(printerSettings.getTeleConsultationMessage());
             labelText.setText(R.string.text_teleconsultation_message_here);
             inputEditText.setHint(R.string.text_teleconsultation_message_here);
-            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .x(dialogView)
-                    .q(R.string.action_set, null)//setting null as listener, overriding later
-                    .l(R.string.action_close, null)
-                    .a();
+            androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setView(dialogView)
+                    .setPositiveButton(R.string.action_set, null)//setting null as listener, overriding later
+                    .setNegativeButton(R.string.action_close, null)
+                    .create();
             dialog.setOnShowListener(dialogInterface -> onTeleconsultationDialogShow(inputEditText, dialog, dialogInterface));
             dialog.show();
         }
 
         private void onTeleconsultationDialogShow(TextInputEditText inputEditText, androidx.appcompat.app.AlertDialog dialog, DialogInterface dialogInterface) {
-            Button button = ((androidx.appcompat.app.AlertDialog) dialogInterface).e(DialogInterface.BUTTON_POSITIVE);
+            Button button = ((androidx.appcompat.app.AlertDialog) dialogInterface).getButton(DialogInterface.BUTTON_POSITIVE);
             button.setOnClickListener(view -> {
                 onSaveTeleconsultationMessage(inputEditText, dialog, view);
             });
@@ -937,7 +937,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             // A blank message is rejected with the same error string that the end message uses.
             if (inputEditText.getText().toString().trim().length() == 0) {
                 inputEditText.setError(
-                        e0(R.string.error_save_end_message)
+                        getString(R.string.error_save_end_message)
                 );
             } else {
                 String endMessage = inputEditText.getText().toString().trim();
@@ -991,9 +991,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             } else if (buttonView.getId() == R.id.switchPrinterUseDescriptivePrescription) {
                 printerSettings.setUseDescriptiveStyle(isChecked);
                 if (isChecked)
-                    prescriptionStyleExample.setText(AppUtils.boldMatchingText(e0(R.string.text_descriptive_prescription_example), "Example:"));
+                    prescriptionStyleExample.setText(AppUtils.boldMatchingText(getString(R.string.text_descriptive_prescription_example), "Example:"));
                 else
-                    prescriptionStyleExample.setText(AppUtils.boldMatchingText(e0(R.string.text_non_descriptive_prescription_example), "Example:"));
+                    prescriptionStyleExample.setText(AppUtils.boldMatchingText(getString(R.string.text_non_descriptive_prescription_example), "Example:"));
             } else if (buttonView.getId() == R.id.switchPrinterIncludePrescriptionEndMessage) {
                 printerSettings.setIncludeEndMessage(isChecked);
             } else if (buttonView.getId() == R.id.switchPrinterIncludeDoctorSignature) {
@@ -1021,7 +1021,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 // the switch cannot be turned on, and returning here skips the save below.
                 if(isChecked && printAssets.getLetterhead()==null)
                 {
-                    Toast.makeText(w(),R.string.msg_select_qr_code_first,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),R.string.msg_select_qr_code_first,Toast.LENGTH_SHORT).show();
                     return;
                 }
                 PaymentDetails paymentDetails = new PaymentDetails();
@@ -1030,10 +1030,10 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                     try {
                         // A QR document whose file is not on the device also returns before
                         // saving, so the stored UPI id does not change.
-                        final String fileLocation = FileManager.getInstance().getFilePath(D(), printAssets.getLetterhead().getFileName());
+                        final String fileLocation = FileManager.getInstance().getFilePath(getContext(), printAssets.getLetterhead().getFileName());
                         fileInputStream = new FileInputStream(fileLocation);
                     } catch (FileNotFoundException e) {
-                        Toast.makeText(w(),R.string.err_qr_code_file_missing,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),R.string.err_qr_code_file_missing,Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // readUpiFromQrImage returns null when the image has no QR code or no pa=
@@ -1061,13 +1061,13 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         private void saveUpiId(String firebaseDocId, PaymentDetails paymentDetails) {
             boolean isSuccess = FirestoreManager.getInstance().saveReceptionAppConfig(firebaseDocId, paymentDetails);
             // The result toast must be shown on the UI thread. Only a failure is reported.
-            w().runOnUiThread(() -> showSaveResult(isSuccess));
+            getActivity().runOnUiThread(() -> showSaveResult(isSuccess));
         }
 
         private void showSaveResult(boolean isSuccess) {
             if(!isSuccess)
             {
-                Toast.makeText(w(),R.string.msg_error_saving_setting,Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(),R.string.msg_error_saving_setting,Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -1077,7 +1077,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         }
 
         @Override
-        public void x0(int requestCode, int resultCode, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
             if (requestCode == REQUEST_IMAGE_SELECT_SIGNATURE ||
                     requestCode == REQUEST_IMAGE_SELECT_LOGO ||
                     requestCode == REQUEST_IMAGE_SELECT_PAYMENT_QR ||
@@ -1125,7 +1125,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                     e.printStackTrace();
                 }
             }
-            super.x0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
 
         public final void processImagesAsync(ArrayList<DocumentFile> scannedDocs, int requestCode) {
@@ -1145,11 +1145,11 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                     DocumentFile savedFileLocation = saveImageFile(resultFile);
                     list.add(savedFileLocation);
                 } catch (LanbeMexException e) {
-                    w().runOnUiThread(() -> Toast.makeText(w(), R.string.msg_error_saving_image, Toast.LENGTH_SHORT).show());
+                    getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), R.string.msg_error_saving_image, Toast.LENGTH_SHORT).show());
                     e.printStackTrace();
                 }
             }
-            w().runOnUiThread(() -> onImagesSaved(list, requestCode));
+            getActivity().runOnUiThread(() -> onImagesSaved(list, requestCode));
         }
 
         /**
@@ -1192,7 +1192,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 boolean saveInDownloads
         ) throws LanbeMexException {
             try {
-                return FileManager.getInstance().saveDocumentFile(w(),resultBitmap, fileName, saveInDownloads);
+                return FileManager.getInstance().saveDocumentFile(getActivity(),resultBitmap, fileName, saveInDownloads);
             } catch (LanbeMexException fileExists) {
                 Log.e(
                         "PrinterSettingsActivity",
@@ -1238,7 +1238,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                     // Google resource id. Otherwise the failure is only logged.
                     if ((signatureDocument.getContentId() != null && !signatureDocument.getContentId().isEmpty()) || (signatureDocument.getGoogleResourceId() != null && !signatureDocument.getGoogleResourceId().isEmpty())) {
                         signatureImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        signatureImage.setImageDrawable(androidx.core.content.ContextCompat.f(w(), R.drawable.ic_cloud_download));
+                        signatureImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_cloud_download));
                         signatureImage.setOnClickListener(this::onRetrySignatureDownload);
                         e.printStackTrace();
                     } else {
@@ -1272,7 +1272,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 } catch (FileNotFoundException e) {
                     if ((clinicLogo.getContentId() != null && !clinicLogo.getContentId().isEmpty()) || (clinicLogo.getGoogleResourceId() != null && !clinicLogo.getGoogleResourceId().isEmpty())) {
                         clinicLogoImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        clinicLogoImage.setImageDrawable(androidx.core.content.ContextCompat.f(w(), R.drawable.ic_cloud_download));
+                        clinicLogoImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_cloud_download));
                         clinicLogoImage.setOnClickListener(v -> onRetryClinicLogoDownload(clinicLogo, v));
                         e.printStackTrace();
                     } else {
@@ -1301,7 +1301,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 } catch (FileNotFoundException e) {
                     if ((paymentQr.getContentId() != null && !paymentQr.getContentId().isEmpty()) || (paymentQr.getGoogleResourceId() != null && !paymentQr.getGoogleResourceId().isEmpty())) {
                         paymentQrImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        paymentQrImage.setImageDrawable(androidx.core.content.ContextCompat.f(w(), R.drawable.ic_cloud_download));
+                        paymentQrImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_cloud_download));
                         paymentQrImage.setOnClickListener(v -> onRetryPaymentQrDownload(paymentQr, v));
                         e.printStackTrace();
                     } else {
@@ -1335,7 +1335,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 } catch (FileNotFoundException e) {
                     if ((headerImageDoc.getContentId() != null && !headerImageDoc.getContentId().isEmpty()) || (headerImageDoc.getGoogleResourceId() != null && !headerImageDoc.getGoogleResourceId().isEmpty())) {
                         headerImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                        headerImage.setImageDrawable(androidx.core.content.ContextCompat.f(w(), R.drawable.ic_cloud_download));
+                        headerImage.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_cloud_download));
                         headerImage.setOnClickListener(v -> onRetryHeaderImageDownload(headerImageDoc, v));
                         e.printStackTrace();
                     } else {
@@ -1348,7 +1348,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
 
         public final void launchImagePicker(Activity activity, int requestType) {
             // Opens the document picker activity with content type 5, and asks for images to be
-            // saved as PNG. The result comes back to x0 under the given request code.
+            // saved as PNG. The result comes back to onActivityResult under the given request code.
             Intent intent = new Intent(activity, AddNewDocumentActivity2.class);
             intent.putExtra("selectContent", 5);
             intent.putExtra("saveImagesAsPNG", true);
@@ -1389,15 +1389,15 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         }
 
         private void onSelectSignatureFile(View v) {
-            launchImagePicker(w(), REQUEST_IMAGE_SELECT_SIGNATURE);
+            launchImagePicker(getActivity(), REQUEST_IMAGE_SELECT_SIGNATURE);
         }
 
         private void onSelectSignatureImage(View v) {
-            launchImagePicker(w(), REQUEST_IMAGE_SELECT_SIGNATURE);
+            launchImagePicker(getActivity(), REQUEST_IMAGE_SELECT_SIGNATURE);
         }
 
         private void onSelectClinicLogoImageFallback(View v) {
-            launchImagePicker(w(), REQUEST_IMAGE_SELECT_LOGO);
+            launchImagePicker(getActivity(), REQUEST_IMAGE_SELECT_LOGO);
         }
 
         private void onRetryClinicLogoDownload(Document clinicLogo, View v) {
@@ -1409,21 +1409,21 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
          * pick, inside a dialog.
          */
         private void showLogoPicker(View v) {
-            final LinearLayout view = new LinearLayout(w());
+            final LinearLayout view = new LinearLayout(getActivity());
             view.setOrientation(LinearLayout.VERTICAL);
             // Each image button is 100 dp tall, converted to pixels. With a weight of 1 and a
             // width of 0, the two buttons split the row equally.
-            int viewHeight = (int) (100 * w().getResources().getDisplayMetrics().density);
+            int viewHeight = (int) (100 * getActivity().getResources().getDisplayMetrics().density);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, viewHeight);
             layoutParams.weight = 1;
-            LinearLayout horizontalImageLayout = new LinearLayout(w());
+            LinearLayout horizontalImageLayout = new LinearLayout(getActivity());
             horizontalImageLayout.setOrientation(LinearLayout.HORIZONTAL);
-            ImageButton firstImage = new ImageButton(new ContextThemeWrapper(w(), R.style.Widget_AppCompat_Button_Borderless_Colored), null, R.style.Widget_AppCompat_Button_Borderless);
+            ImageButton firstImage = new ImageButton(new ContextThemeWrapper(getActivity(), R.style.Widget_AppCompat_Button_Borderless_Colored), null, R.style.Widget_AppCompat_Button_Borderless);
             firstImage.setLayoutParams(layoutParams);
-            final Bitmap firstBitmap = BitmapFactory.decodeResource(w().getResources(), R.drawable.ic_caduceus);
+            final Bitmap firstBitmap = BitmapFactory.decodeResource(getActivity().getResources(), R.drawable.ic_caduceus);
             firstImage.setImageBitmap(firstBitmap);
             horizontalImageLayout.addView(firstImage);
-            ImageButton secondImage = new ImageButton(new ContextThemeWrapper(w(), R.style.Widget_AppCompat_Button_Borderless_Colored), null, R.style.Widget_AppCompat_Button_Borderless);
+            ImageButton secondImage = new ImageButton(new ContextThemeWrapper(getActivity(), R.style.Widget_AppCompat_Button_Borderless_Colored), null, R.style.Widget_AppCompat_Button_Borderless);
             secondImage.setLayoutParams(layoutParams);
             final Bitmap secondBitmap = FileManager.getInstance().tintBitmap(firstBitmap, 0xff1c1c8c);
             secondImage.setImageBitmap(secondBitmap);
@@ -1432,14 +1432,14 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
 
             view.addView(horizontalImageLayout);
 
-            Button selectFromGallery = new Button(new ContextThemeWrapper(w(), R.style.Widget_AppCompat_Button_Colored), null, R.style.Widget_AppCompat_Button_Borderless_Colored);
+            Button selectFromGallery = new Button(new ContextThemeWrapper(getActivity(), R.style.Widget_AppCompat_Button_Colored), null, R.style.Widget_AppCompat_Button_Borderless_Colored);
             selectFromGallery.setText(R.string.nav_add_new_image_from_gallery);
             view.addView(selectFromGallery);
-            final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .v(R.string.label_select)
-                    .x(view)
-                    .l(R.string.action_close, null)
-                    .a();
+            final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setTitle(R.string.label_select)
+                    .setView(view)
+                    .setNegativeButton(R.string.action_close, null)
+                    .create();
             selectFromGallery.setOnClickListener(v1 -> onPickGalleryImage(dialog, v1));
             firstImage.setOnClickListener(v1 -> onDefaultLogoSelected(firstBitmap, dialog, v1));
             secondImage.setOnClickListener(v1 -> onColoredLogoSelected(secondBitmap, dialog, v1));
@@ -1449,7 +1449,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         private void onDefaultLogoSelected(Bitmap firstBitmap, androidx.appcompat.app.AlertDialog dialog, View v1) {
             // A built-in logo is first written to a new PNG file, so that it passes through the
             // same save and link path as a picked image.
-            File savedFileLocation = FileManager.getInstance().createFile(w(), "png", false);
+            File savedFileLocation = FileManager.getInstance().createFile(getActivity(), "png", false);
             try {
                 File savedImageLocation = FileManager.getInstance().saveBitmap(savedFileLocation, firstBitmap, Bitmap.CompressFormat.PNG, false);
                 DocumentFile documentFile = new DocumentFile(savedImageLocation, null, savedImageLocation.getName(), 0, FileManager.DocumentType.IMAGE, FileManager.FileOwner.HIGH);
@@ -1465,7 +1465,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         }
 
         private void onColoredLogoSelected(Bitmap secondBitmap, androidx.appcompat.app.AlertDialog dialog, View v1) {
-            File savedFileLocation = FileManager.getInstance().createFile(w(), "png", false);
+            File savedFileLocation = FileManager.getInstance().createFile(getActivity(), "png", false);
             try {
                 File savedImageLocation = FileManager.getInstance().saveBitmap(savedFileLocation, secondBitmap, Bitmap.CompressFormat.PNG, false);
                 DocumentFile documentFile = new DocumentFile(savedImageLocation, null, savedImageLocation.getName(), 0, FileManager.DocumentType.IMAGE, FileManager.FileOwner.HIGH);
@@ -1481,16 +1481,16 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         private void onPickGalleryImage(androidx.appcompat.app.AlertDialog dialog, View v1) {
             // The dialog is dismissed right after the picker is launched. The picker's result
             // still returns to this fragment.
-            launchImagePicker(w(), REQUEST_IMAGE_SELECT_LOGO);
+            launchImagePicker(getActivity(), REQUEST_IMAGE_SELECT_LOGO);
             dialog.dismiss();
         }
 
         private void onSelectPaymentQrImage(View view) {
-            launchImagePicker(w(), REQUEST_IMAGE_SELECT_PAYMENT_QR);
+            launchImagePicker(getActivity(), REQUEST_IMAGE_SELECT_PAYMENT_QR);
         }
 
         private void onPickPaymentQrFile(View view) {
-            launchImagePicker(w(), REQUEST_IMAGE_SELECT_PAYMENT_QR);
+            launchImagePicker(getActivity(), REQUEST_IMAGE_SELECT_PAYMENT_QR);
         }
 
         private void onRetryPaymentQrDownload(Document paymentQr, View view) {
@@ -1498,11 +1498,11 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         }
 
         private void onSelectHeaderImage(View view) {
-            launchImagePicker(w(), REQUEST_IMAGE_SELECT_HEADER_IMAGE);
+            launchImagePicker(getActivity(), REQUEST_IMAGE_SELECT_HEADER_IMAGE);
         }
 
         private void onSelectHeaderImageFile(View view) {
-            launchImagePicker(w(), REQUEST_IMAGE_SELECT_HEADER_IMAGE);
+            launchImagePicker(getActivity(), REQUEST_IMAGE_SELECT_HEADER_IMAGE);
         }
 
         private void onRetryHeaderImageDownload(Document headerImageDoc, View view) {
@@ -1515,24 +1515,24 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             GoogleAuthActivity.SignInCallback signInCallback = new GoogleAuthActivity.SignInCallback() {
                 @Override
                 public void onSuccess(GDAuthResponse accessToken) {
-                    w().runOnUiThread(() -> downloadAfterSignIn(assetDocument, accessToken, requestImageType));
+                    getActivity().runOnUiThread(() -> downloadAfterSignIn(assetDocument, accessToken, requestImageType));
                 }
 
                 @Override
                 public void onFailure(LanbeMexException error) {
                     error.printStackTrace();
-                    w().runOnUiThread(() -> showFailureToast());
+                    getActivity().runOnUiThread(() -> showFailureToast());
                 }
 
                 private void showFailureToast() {
-                    Toast.makeText(w(), "Failed to connect to API server", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Failed to connect to API server", Toast.LENGTH_SHORT).show();
                 }
 
                 private void downloadAfterSignIn(Document assetDocument, GDAuthResponse accessToken, int requestImageType) {
                     downloadFile(assetDocument, accessToken, requestImageType);
                 }
             };
-            GoogleAuthActivity.fetchAccessTokenAsync(D(), signInCallback);
+            GoogleAuthActivity.fetchAccessTokenAsync(getContext(), signInCallback);
         }
 
         public final void downloadFile(Document assetDocument, GDAuthResponse accessToken, int requestType) {
@@ -1540,13 +1540,13 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             // message.
             if (assetDocument != null && (assetDocument.getContentId() != null || assetDocument.getGoogleResourceId() != null)) {
                 // When offline, an indefinite snackbar offers a retry that reuses the same token.
-                if (!NetworkUtils.isConnected(w())) {
-                    Snackbar.b0(signatureImage, R.string.msg_connection_error, Snackbar.LENGTH_INDEFINITE)
-                            .e0(R.string.action_retry, view -> onRetryDownloadClicked(assetDocument, accessToken, requestType, view))
-                            .R();
+                if (!NetworkUtils.isConnected(getActivity())) {
+                    Snackbar.make(signatureImage, R.string.msg_connection_error, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.action_retry, view -> onRetryDownloadClicked(assetDocument, accessToken, requestType, view))
+                            .show();
                     return;
                 }
-                Toast.makeText(w(), R.string.msg_connecting_to_server, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.msg_connecting_to_server, Toast.LENGTH_SHORT).show();
                 try {
                     // Only the progress bar for the slot being downloaded is shown. Both the
                     // success and the failure paths hide it again.
@@ -1569,12 +1569,12 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                         public void onSuccess(File file) {
                             // Listener callbacks are moved onto the UI thread before any views are
                             // touched.
-                            w().runOnUiThread(() -> saveDownloadedFile(requestType, file, assetDocument));
+                            getActivity().runOnUiThread(() -> saveDownloadedFile(requestType, file, assetDocument));
                         }
 
                         @Override
                         public void onError(GDException e) {
-                            w().runOnUiThread(() -> handleDownloadError(requestType, e));
+                            getActivity().runOnUiThread(() -> handleDownloadError(requestType, e));
                         }
 
                         private void handleDownloadError(int requestType, GDException e) {
@@ -1592,8 +1592,8 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                                 headerImageProgress.setIndeterminate(false);
                             }
                             Toast.makeText(
-                                    w(),
-                                    Y().getString(R.string.text_download_error).replace("###", e.getLocalizedMessage()),
+                                    getActivity(),
+                                    getResources().getString(R.string.text_download_error).replace("###", e.getLocalizedMessage()),
                                     Toast.LENGTH_SHORT
                             ).show();
                         }
@@ -1617,7 +1617,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                                 // The downloaded file is copied under the document's own file
                                 // name, and the temporary download is then deleted.
                                 FileManager.getInstance().saveFile(
-                                        w(),
+                                        getActivity(),
                                         resultStream,
                                         assetDocument.getFileName(),
                                         true,
@@ -1633,16 +1633,16 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                                 refreshHeaderImage();
                             } catch (LanbeMexException | IOException e) {
                                 e.printStackTrace();
-                                w().runOnUiThread(this::showFileSaveError);
+                                getActivity().runOnUiThread(this::showFileSaveError);
                             }
                         }
 
                         private void showFileSaveError() {
-                            Toast.makeText(w(), e0(R.string.text_file_save_error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(R.string.text_file_save_error), Toast.LENGTH_SHORT).show();
                         }
                     };
                     driveService.downloadFileAsync(
-                            w(),
+                            getActivity(),
                             accessToken,
                             assetDocument.getGoogleResourceId(),
                             new File(assetDocument.getFileName()).getName(),
@@ -1664,11 +1664,11 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                         headerImageProgress.setVisibility(View.GONE);
                         headerImageProgress.setIndeterminate(false);
                     }
-                    new androidx.appcompat.app.AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                            .i("Cannot get file right now, Do you want to take new picture?")
-                            .q(R.string.action_yes, (dialog, which) -> onRetryPickYes(requestType, dialog, which))
-                            .l(R.string.action_cancel, null)
-                            .a()
+                    new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                            .setMessage("Cannot get file right now, Do you want to take new picture?")
+                            .setPositiveButton(R.string.action_yes, (dialog, which) -> onRetryPickYes(requestType, dialog, which))
+                            .setNegativeButton(R.string.action_cancel, null)
+                            .create()
                             .show();
                     e.printStackTrace();
                 }
@@ -1676,7 +1676,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         }
 
         private void onRetryPickYes(int requestType, DialogInterface dialog, int which) {
-            launchImagePicker(w(), requestType);
+            launchImagePicker(getActivity(), requestType);
         }
 
         private void onRetryDownloadClicked(Document assetDocument, GDAuthResponse accessToken, int requestType, View view) {
@@ -1684,7 +1684,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         }
 
         /**
-         * Static accessor used from the anonymous listeners in G0 to reach this fragment's current
+         * Static accessor used from the anonymous listeners in onCreateView to reach this fragment's current
          * settings object.
          */
         public static PrescriptionPrintSettings getPrinterSettingsOf(SettingsFragment fragment) {

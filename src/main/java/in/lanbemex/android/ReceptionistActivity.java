@@ -81,9 +81,9 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
         // a close action that finishes the activity.
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser == null) {
-            new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).v(R.string.app_name).d(false)
-                    .i("User not available")
-                    .q(R.string.action_close, this::exitOnAuthError).a().show();
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).setTitle(R.string.app_name).setCancelable(false)
+                    .setMessage("User not available")
+                    .setPositiveButton(R.string.action_close, this::exitOnAuthError).create().show();
             return;
         }
 
@@ -147,9 +147,9 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
             // The only action is retry, which runs the whole connectivity check again. The
             // receptionist cannot get past this point offline.
             new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .h(R.string.msg_connection_error)
-                    .q(R.string.action_retry, (dialog, which) -> retryLoad(firebaseUser, dialog, which)).a().show();
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.msg_connection_error)
+                    .setPositiveButton(R.string.action_retry, (dialog, which) -> retryLoad(firebaseUser, dialog, which)).create().show();
         } else {
             //Start loading if Internet is available
             FirestoreManager.getInstance().uploadReceptionist(firebaseUser, task -> saveReceptionistRole(firebaseUser, task));
@@ -201,8 +201,8 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
         // Reads from the server rather than the local cache, so a freshly accepted invitation
         // shows up at once.
         FirestoreManager.getInstance().
-                queryLatestInviteByReceptionist(firebaseUser.getUid()).j(Source.SERVER)
-                .b(this, task -> onReceptionistsLoaded(firebaseUser, task));
+                queryLatestInviteByReceptionist(firebaseUser.getUid()).get(Source.SERVER)
+                .addOnCompleteListener(this, task -> onReceptionistsLoaded(firebaseUser, task));
     }
 
     private void onRefreshDoctorsClicked(FirebaseUser firebaseUser, View v) {
@@ -217,8 +217,8 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
         buttonRefreshInvitations.setOnClickListener(v -> onRefreshInvitationsClicked(firebaseUser, v));
         layoutLoadingInvitations.setVisibility(View.VISIBLE);
         FirestoreManager.getInstance().
-                queryLatestInviteByReceptionist(firebaseUser.getUid()).j(Source.SERVER)
-                .b(this, task -> onInvitationsLoaded(firebaseUser, task));
+                queryLatestInviteByReceptionist(firebaseUser.getUid()).get(Source.SERVER)
+                .addOnCompleteListener(this, task -> onInvitationsLoaded(firebaseUser, task));
     }
 
     private void onRefreshInvitationsClicked(FirebaseUser firebaseUser, View v) {
@@ -240,9 +240,9 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
                 // A failure that carries no exception leaves the screen as it is, with no dialog.
                 // When there is an exception, its message is shown in a dialog that finishes the
                 // activity on close.
-                new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).v(R.string.app_name).d(false)
-                        .i(exception.getMessage())
-                        .q(R.string.action_close, this::exitAfterError).a().show();
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).setTitle(R.string.app_name).setCancelable(false)
+                        .setMessage(exception.getMessage())
+                        .setPositiveButton(R.string.action_close, this::exitAfterError).create().show();
             }
             return;
         }
@@ -328,14 +328,14 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
         if (recyclerViewDoctors.getAdapter() == null || recyclerViewDoctors.getAdapter().getItemCount() <= 0) {
             if (recyclerViewInvitations.getAdapter() != null && recyclerViewInvitations.getAdapter().getItemCount() > 0) {
                 if (snackbar != null) {
-                    snackbar.s();
+                    snackbar.dismiss();
                     snackbar = null;
                 }
                 return;
             }
         } else {
             if (snackbar != null) {
-                snackbar.s();
+                snackbar.dismiss();
                 snackbar = null;
             }
             return;
@@ -345,12 +345,12 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
         // until a later call to this method dismisses it.
         View view = findViewById(R.id.textViewReceptionistName);
         if (snackbar != null) {
-            snackbar.s();
+            snackbar.dismiss();
             snackbar = null;
         }
 
-        snackbar = Snackbar.c0(view, "Ask your Doctor to invite you now.", Snackbar.LENGTH_INDEFINITE);
-        snackbar.R();
+        snackbar = Snackbar.make(view, "Ask your Doctor to invite you now.", Snackbar.LENGTH_INDEFINITE);
+        snackbar.show();
     }
 
     /**
@@ -363,8 +363,8 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
             Exception exception = task.getException();
             if (exception != null) {
                 exception.printStackTrace();
-                new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).v(R.string.app_name).d(false).h(R.string.msg_connection_error_firestore)
-                        .q(R.string.action_close, this::closeActivity).a().show();
+                new com.google.android.material.dialog.MaterialAlertDialogBuilder(this).setTitle(R.string.app_name).setCancelable(false).setMessage(R.string.msg_connection_error_firestore)
+                        .setPositiveButton(R.string.action_close, this::closeActivity).create().show();
             }
             return;
         }
@@ -570,9 +570,9 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
 
                 String message = jsonResponse.get("message").getAsString();
                 new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .i(message)
-                        .q(R.string.action_close, ReceptionistDoctorAdapter::dismissAlert).a().show();
+                        .setTitle(R.string.app_name)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.action_close, ReceptionistDoctorAdapter::dismissAlert).create().show();
                 return;
             }
             String downloadUrl = jsonResponse.get("url").getAsString();
@@ -626,9 +626,9 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
                 Doctor doctor = RealmController.getInstance().getDoctor();
                 if (doctor.getFirebaseMultiDevice() == null) {
                     new AlertDialog.Builder(DoctorViewHolder.getProgressBar(holder).getContext(), R.style.CustomDialogStyle)
-                            .v(R.string.app_name)
-                            .h(R.string.text_firebase_multi_device_not_enabled_recpt)
-                            .q(R.string.action_ok, (dialog, which) -> closeRealmAndExit(softConfig, dialog, which)).a().show();
+                            .setTitle(R.string.app_name)
+                            .setMessage(R.string.text_firebase_multi_device_not_enabled_recpt)
+                            .setPositiveButton(R.string.action_ok, (dialog, which) -> closeRealmAndExit(softConfig, dialog, which)).create().show();
                     return;
                 }
                 showClinicPicker(DoctorViewHolder.getProgressBar(holder).getContext());
@@ -653,12 +653,12 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
                 items[i] = doctor.getClinics().get(i).getDisplayName();
             }
             final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialogStyle);
-            builder.w(context.getString(R.string.text_select_clinic_to_proceed));
-            builder.d(false);
-            builder.u(items, selectedIndex, (dialog, which) -> onClinicSelected(dialog, which));
-            builder.q(R.string.action_continue, (dialog, which) -> onClinicConfirmed(doctor, context, dialog, which));
-            builder.l(R.string.action_cancel, ReceptionistDoctorAdapter::dismissDialog);
-            final AlertDialog dialog = builder.a();
+            builder.setTitle(context.getString(R.string.text_select_clinic_to_proceed));
+            builder.setCancelable(false);
+            builder.setSingleChoiceItems(items, selectedIndex, (dialog, which) -> onClinicSelected(dialog, which));
+            builder.setPositiveButton(R.string.action_continue, (dialog, which) -> onClinicConfirmed(doctor, context, dialog, which));
+            builder.setNegativeButton(R.string.action_cancel, ReceptionistDoctorAdapter::dismissDialog);
+            final AlertDialog dialog = builder.create();
             dialog.show();
         }
 
@@ -860,18 +860,18 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
             // on the next line.
             if (jsonResponse == null) {
                 new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .h(R.string.msg_operation_failed_check_network)
-                        .q(R.string.action_close, ReceptionistInvitationAdapter::dismissDialog).a().show();
+                        .setTitle(R.string.app_name)
+                        .setMessage(R.string.msg_operation_failed_check_network)
+                        .setPositiveButton(R.string.action_close, ReceptionistInvitationAdapter::dismissDialog).create().show();
                 return;
             }
             boolean success = jsonResponse.get("success").getAsBoolean();
             if (!success) {
                 String message = jsonResponse.get("message").getAsString();
                 new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .i(message)
-                        .q(R.string.action_close, ReceptionistInvitationAdapter::dismissAlert).a().show();
+                        .setTitle(R.string.app_name)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.action_close, ReceptionistInvitationAdapter::dismissAlert).create().show();
             } else {
                 Toast.makeText(activity, "Invitation accepted, select account to begin with.", Toast.LENGTH_LONG).show();
                 if (this.acceptedCallback != null) {

@@ -97,10 +97,10 @@ public class SMSReminderSettingsActivity extends BaseActivity {
         }
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        X(toolbar);
+        setSupportActionBar(toolbar);
 
         // Show the Up button in the action bar.
-        P().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // doctor is dereferenced below to fill the welcome sample, so a null result here fails in
@@ -317,11 +317,11 @@ public class SMSReminderSettingsActivity extends BaseActivity {
 
         // access denied for this user, screen closes on dialog button
         new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                .d(false)
-                .v(R.string.app_name)
-                .h(R.string.error_access_denied_receptionist)
-                .q(R.string.action_close, this::onAccessDeniedOk)
-                .a()
+                .setCancelable(false)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.error_access_denied_receptionist)
+                .setPositiveButton(R.string.action_close, this::onAccessDeniedOk)
+                .create()
                 .show();
     }
 
@@ -360,11 +360,11 @@ public class SMSReminderSettingsActivity extends BaseActivity {
             if (smsExtensionSwitch.isChecked()) {
                 // APP not installed but enabled on UI
                 final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .h(R.string.text_extension_install_msg)
-                        .q(R.string.action_yes, this::onInstallExtensionPositive)
-                        .l(R.string.action_close, null)
-                        .a();
+                        .setTitle(R.string.app_name)
+                        .setMessage(R.string.text_extension_install_msg)
+                        .setPositiveButton(R.string.action_yes, this::onInstallExtensionPositive)
+                        .setNegativeButton(R.string.action_close, null)
+                        .create();
                 alertDialog.show();
             }
         }
@@ -372,7 +372,7 @@ public class SMSReminderSettingsActivity extends BaseActivity {
 
     private void onBuySmsCreditsClick(View buySmsCreditsButton) {
         new SMSCreditsPurchaseFragment()
-                .t2(F(),
+                .show(getSupportFragmentManager(),
                         SMSCreditsPurchaseFragment.class.getSimpleName());
     }
 
@@ -461,7 +461,7 @@ public class SMSReminderSettingsActivity extends BaseActivity {
             toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
             // show expanded by default
-            h2().setOnShowListener(SMSCreditsPurchaseFragment::expandBottomSheet);
+            getDialog().setOnShowListener(SMSCreditsPurchaseFragment::expandBottomSheet);
 
             // credit card views
             View packageCard1Year = fragmentView.findViewById(R.id.cardViewSMSPayment1Year);
@@ -497,18 +497,18 @@ public class SMSReminderSettingsActivity extends BaseActivity {
             if (bottomSheetInternal == null) {
                 return;
             }
-            BottomSheetBehavior<View> behavior = BottomSheetBehavior.c0(bottomSheetInternal);
-            behavior.C0(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheetInternal);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
 
         private void onNavigationClick(View navigationIcon) {
-            e2();
+            dismiss();
         }
 
         private void selectOneYearPlan(View oneYearCard, View threeYearCard, TextView packageDescription,
                                        View oneYearPlanView) {
             isOneYearPlanSelected = true;
-            oneYearCard.setBackground(androidx.core.content.ContextCompat.f(oneYearCard.getContext(), R.drawable.layout_round_corner_accent));
+            oneYearCard.setBackground(androidx.core.content.ContextCompat.getDrawable(oneYearCard.getContext(), R.drawable.layout_round_corner_accent));
             threeYearCard.setBackground(null);
 
             packageDescription.setText(String.format(Locale.getDefault(),
@@ -518,7 +518,7 @@ public class SMSReminderSettingsActivity extends BaseActivity {
         private void selectThreeYearPlan(View threeYearCard, View oneYearCard, TextView packageDescription,
                                          View threeYearsView) {
             isOneYearPlanSelected = false;
-            threeYearCard.setBackground(androidx.core.content.ContextCompat.f(oneYearCard.getContext(), R.drawable.layout_round_corner_accent));
+            threeYearCard.setBackground(androidx.core.content.ContextCompat.getDrawable(oneYearCard.getContext(), R.drawable.layout_round_corner_accent));
             oneYearCard.setBackground(null);
 
             packageDescription.setText(String.format(Locale.getDefault(),
@@ -533,10 +533,10 @@ public class SMSReminderSettingsActivity extends BaseActivity {
                 Intent upiPaymentIntent = new Intent(Intent.ACTION_VIEW);
                 upiPaymentIntent.setData(uri);
 
-                final Intent chooser = Intent.createChooser(upiPaymentIntent, e0(R.string.title_pay_with));
+                final Intent chooser = Intent.createChooser(upiPaymentIntent, getString(R.string.title_pay_with));
 
                 // check if intent resolves
-                if (chooser.resolveActivity(w().getPackageManager()) != null) {
+                if (chooser.resolveActivity(getActivity().getPackageManager()) != null) {
                     startActivityForResult(chooser, payRequestCode);
                 } else {
                     // UPI app not found
@@ -547,10 +547,10 @@ public class SMSReminderSettingsActivity extends BaseActivity {
                 Intent upiPaymentIntent = new Intent(Intent.ACTION_VIEW);
                 upiPaymentIntent.setData(uri);
 
-                final Intent chooser = Intent.createChooser(upiPaymentIntent, e0(R.string.title_pay_with));
+                final Intent chooser = Intent.createChooser(upiPaymentIntent, getString(R.string.title_pay_with));
 
                 // check if intent resolves
-                if (chooser.resolveActivity(w().getPackageManager()) != null) {
+                if (chooser.resolveActivity(getActivity().getPackageManager()) != null) {
                     startActivityForResult(chooser, payRequestCode);
                 } else {
                     // UPI app not found
@@ -561,11 +561,11 @@ public class SMSReminderSettingsActivity extends BaseActivity {
 
         // UPI not found dialog
         public final void showUpiAppNotFoundDialog() {
-            new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                    .h(R.string.text_upi_app_not_found)
-                    .q(R.string.text_pay_with_other, this::onPayWithOtherPositive)
-                    .l(R.string.action_cancel, null)
-                    .a()
+            new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                    .setMessage(R.string.text_upi_app_not_found)
+                    .setPositiveButton(R.string.text_pay_with_other, this::onPayWithOtherPositive)
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .create()
                     .show();
         }
 
@@ -588,11 +588,11 @@ public class SMSReminderSettingsActivity extends BaseActivity {
             if (isOneYearPlanSelected) {
                 try {
                     Intent otherPaymentIntent = new Intent(Intent.ACTION_VIEW, oneYearUri);
-                    X1(otherPaymentIntent);
+                    startActivity(otherPaymentIntent);
                 } catch (ActivityNotFoundException e) {
                     // no browser app found
-                    Toast.makeText(w(),
-                            e0(R.string.text_browser_app_not_found),
+                    Toast.makeText(getActivity(),
+                            getString(R.string.text_browser_app_not_found),
                             Toast.LENGTH_LONG)
                             .show();
                     e.printStackTrace();
@@ -600,11 +600,11 @@ public class SMSReminderSettingsActivity extends BaseActivity {
             } else {
                 try {
                     Intent otherPaymentIntent = new Intent(Intent.ACTION_VIEW, threeYearUri);
-                    X1(otherPaymentIntent);
+                    startActivity(otherPaymentIntent);
                 } catch (ActivityNotFoundException e) {
                     // no browser app found
-                    Toast.makeText(w(),
-                            e0(R.string.text_browser_app_not_found),
+                    Toast.makeText(getActivity(),
+                            getString(R.string.text_browser_app_not_found),
                             Toast.LENGTH_LONG)
                             .show();
                     e.printStackTrace();
@@ -613,20 +613,20 @@ public class SMSReminderSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void Z0() {
-            super.Z0();
+        public void onStart() {
+            super.onStart();
             // limit the sheet width on wide screens
-            if (h2() != null) {
-                int dialogWidth = D().getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
+            if (getDialog() != null) {
+                int dialogWidth = getContext().getResources().getDimensionPixelSize(R.dimen.bottom_sheet_width);
                 // A width of 0 or less from the dimension falls back to full width.
-                h2().getWindow().setLayout(dialogWidth <= 0 ? WindowManager.LayoutParams.MATCH_PARENT : dialogWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                getDialog().getWindow().setLayout(dialogWidth <= 0 ? WindowManager.LayoutParams.MATCH_PARENT : dialogWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
 
         @Override
-        public void e2() {
+        public void dismiss() {
             // dismiss allowing state loss
-            f2();
+            dismissAllowingStateLoss();
         }
 
         @Override
@@ -656,11 +656,11 @@ public class SMSReminderSettingsActivity extends BaseActivity {
                     } else {
                         message = "Payment failed, please try again later.";
                     }
-                    final AlertDialog alertDialog = new AlertDialog.Builder(w(), R.style.CustomDialogStyle)
-                            .v(R.string.text_sms_recharge)
-                            .i(message)
-                            .l(R.string.action_close, null)
-                            .a();
+                    final AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                            .setTitle(R.string.text_sms_recharge)
+                            .setMessage(message)
+                            .setNegativeButton(R.string.action_close, null)
+                            .create();
                     alertDialog.show();
 
                     // extract all response params

@@ -175,10 +175,10 @@ public class SMSTemplateActivity extends AppCompatActivity implements View.OnCli
                     notificationTemplate.buildMessage(getApplicationContext(), patient, visit, 0);
 
             final AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                    .i(AppUtils.boldMatchingText(templatePreview, "Preview:"))
-                    .q(R.string.action_save, this::onSaveTemplateConfirmed)
-                    .l(R.string.action_close, null)
-                    .a();
+                    .setMessage(AppUtils.boldMatchingText(templatePreview, "Preview:"))
+                    .setPositiveButton(R.string.action_save, this::onSaveTemplateConfirmed)
+                    .setNegativeButton(R.string.action_close, null)
+                    .create();
             alertDialog.show();
         }
     }

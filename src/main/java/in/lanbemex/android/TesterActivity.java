@@ -102,7 +102,7 @@ public class TesterActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         ActionBar bar = getSupportActionBar();
-        bar.s(true);
+        bar.setDisplayHomeAsUpEnabled(true);
 
 
         Doctor doctor = RealmController.getInstance().getDoctor();
@@ -186,9 +186,9 @@ public class TesterActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        SyncJobService.statusEvents.n(this);
+        SyncJobService.statusEvents.removeObservers(this);
         SyncDocumentJobService.status.n(this);
-        SyncFirestoreJobService.SyncRunner.statusLog.n(this);
+        SyncFirestoreJobService.SyncRunner.statusLog.removeObservers(this);
     }
 
     @SuppressLint("DefaultLocale")
@@ -198,7 +198,7 @@ public class TesterActivity extends AppCompatActivity {
 
         TextView viewRealm = findViewById(R.id.textViewRealmSyncStatus);
         viewRealm.setOnClickListener(v -> TesterActivity.wrapRealmStatusHeight(v));
-        SyncJobService.statusEvents.h(this, status -> showDbSyncState(viewRealm, status));
+        SyncJobService.statusEvents.observe(this, status -> showDbSyncState(viewRealm, status));
 
         TextView viewDoc = findViewById(R.id.textViewDocumentSyncStatus);
         viewDoc.setOnClickListener(v -> TesterActivity.wrapDocumentStatusHeight(v));
@@ -206,11 +206,11 @@ public class TesterActivity extends AppCompatActivity {
 
         TextView viewFirestore = findViewById(R.id.textViewFirestoreSyncStatus);
         viewFirestore.setOnClickListener(v -> TesterActivity.wrapFirestoreStatusHeight(v));
-        SyncFirestoreJobService.SyncRunner.statusLog.h(this, status -> showFirestoreSyncState(viewFirestore, status));
+        SyncFirestoreJobService.SyncRunner.statusLog.observe(this, status -> showFirestoreSyncState(viewFirestore, status));
 
         TextView viewFixReport = findViewById(R.id.textViewFirestoreFixStatus);
         viewFixReport.setOnClickListener(v -> TesterActivity.wrapFixStatusHeight(v));
-        FixFirestoreJobService.logs.h(this, log -> showFixState(viewFixReport, log));
+        FixFirestoreJobService.logs.observe(this, log -> showFixState(viewFixReport, log));
     }
 
 
@@ -510,15 +510,15 @@ public class TesterActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Receptionist Purchase Failed, Need Android 7 Or Above", Toast.LENGTH_SHORT).show();
         } else {
             FirestoreManager.getInstance().getFirestore()
-                    .d(FirestoreCollection.IN_APP_PAYMENT_HISTORY.getCollectionName())
-                    .B("doctorId", doctor.getFirebaseUId())
-                    .B("kind", "androidpublisher#subscriptionPurchase")
-                    .t("expiryTimeMillis",  Query.Direction.DESCENDING)
-                    .q(10)
-                    .j(Source.SERVER)
-                    .l(task -> TesterActivity.grantPurchaseExpiry(doctor, task))
-                    .h(this::onBuySuccess)
-                    .f(this::onBuyFailure);
+                    .collection(FirestoreCollection.IN_APP_PAYMENT_HISTORY.getCollectionName())
+                    .whereEqualTo("doctorId", doctor.getFirebaseUId())
+                    .whereEqualTo("kind", "androidpublisher#subscriptionPurchase")
+                    .orderBy("expiryTimeMillis",  Query.Direction.DESCENDING)
+                    .limit(10)
+                    .get(Source.SERVER)
+                    .continueWithTask(task -> TesterActivity.grantPurchaseExpiry(doctor, task))
+                    .addOnSuccessListener(this::onBuySuccess)
+                    .addOnFailureListener(this::onBuyFailure);
         }
     }
 
@@ -591,15 +591,15 @@ public class TesterActivity extends AppCompatActivity {
 
     private void consumeTestReceptionist(final Doctor doctor, View view) {
         FirestoreManager.getInstance().getFirestore()
-                .d(FirestoreCollection.IN_APP_PAYMENT_HISTORY.getCollectionName())
-                .B("doctorId", doctor.getFirebaseUId())
-                .B("kind", "androidpublisher#subscriptionPurchase")
-                .t("expiryTimeMillis",  Query.Direction.DESCENDING)
-                .q(10)
-                .j(Source.SERVER)
-                .l(task -> TesterActivity.expireReceptionistPurchase(doctor, task))
-                .h(this::onConsumeSuccess)
-                .f(this::onConsumeFailure);
+                .collection(FirestoreCollection.IN_APP_PAYMENT_HISTORY.getCollectionName())
+                .whereEqualTo("doctorId", doctor.getFirebaseUId())
+                .whereEqualTo("kind", "androidpublisher#subscriptionPurchase")
+                .orderBy("expiryTimeMillis",  Query.Direction.DESCENDING)
+                .limit(10)
+                .get(Source.SERVER)
+                .continueWithTask(task -> TesterActivity.expireReceptionistPurchase(doctor, task))
+                .addOnSuccessListener(this::onConsumeSuccess)
+                .addOnFailureListener(this::onConsumeFailure);
     }
 
     @NonNull
@@ -757,12 +757,12 @@ public class TesterActivity extends AppCompatActivity {
         Executor mainExecutor = ContextCompat.getMainExecutor(view.getContext());
         FirestoreManager.getInstance()
                 .getFirestore()
-                .d(FirestoreCollection.DOCTOR_REWARD.getCollectionName())
-                .B("doctorId", doctorId)
-                .j(Source.SERVER)
-                .k(mainExecutor, task -> this.queryDoctorRewardResult(resultTV, task))
-                .g(mainExecutor, aVoid -> this.onRewardCleared(resultTV, aVoid))
-                .e(mainExecutor, e -> onRewardClearFailure(resultTV, e));
+                .collection(FirestoreCollection.DOCTOR_REWARD.getCollectionName())
+                .whereEqualTo("doctorId", doctorId)
+                .get(Source.SERVER)
+                .continueWithTask(mainExecutor, task -> this.queryDoctorRewardResult(resultTV, task))
+                .addOnSuccessListener(mainExecutor, aVoid -> this.onRewardCleared(resultTV, aVoid))
+                .addOnFailureListener(mainExecutor, e -> onRewardClearFailure(resultTV, e));
     }
 
     private Task<Boolean> queryDoctorRewardResult(TextView resultTV, Task<QuerySnapshot> task) throws Exception {
@@ -797,14 +797,14 @@ public class TesterActivity extends AppCompatActivity {
         Executor mainExecutor = ContextCompat.getMainExecutor(view.getContext());
         FirestoreManager.getInstance()
                 .getFirestore()
-                .d(FirestoreCollection.DOCTOR.getCollectionName())
-                .B("firebaseUId", doctorId)
-                .j(Source.SERVER)
-                .k(mainExecutor, task -> this.queryDoctorResult(resultTV, task))
-                .l(task -> deleteDoctorResult(resultTV, doctorId, task))
-                .k(mainExecutor, task -> this.queryPaymentHistoryResult(resultTV, task))
-                .g(mainExecutor, cleared -> this.onTriggersCleared(resultTV, cleared))
-                .e(mainExecutor, e -> this.onTriggersClearFailure(resultTV, e));
+                .collection(FirestoreCollection.DOCTOR.getCollectionName())
+                .whereEqualTo("firebaseUId", doctorId)
+                .get(Source.SERVER)
+                .continueWithTask(mainExecutor, task -> this.queryDoctorResult(resultTV, task))
+                .continueWithTask(task -> deleteDoctorResult(resultTV, doctorId, task))
+                .continueWithTask(mainExecutor, task -> this.queryPaymentHistoryResult(resultTV, task))
+                .addOnSuccessListener(mainExecutor, cleared -> this.onTriggersCleared(resultTV, cleared))
+                .addOnFailureListener(mainExecutor, e -> this.onTriggersClearFailure(resultTV, e));
     }
 
     private Task<Boolean> queryDoctorResult(TextView resultTV, Task<QuerySnapshot> task) throws Exception {
@@ -825,9 +825,9 @@ public class TesterActivity extends AppCompatActivity {
             return Tasks.forCanceled();
         } else {
             return FirestoreManager.getInstance().getFirestore()
-                    .d(FirestoreCollection.IN_APP_PAYMENT_HISTORY.getCollectionName())
-                    .B("doctorId", doctorId)
-                    .j(Source.SERVER);
+                    .collection(FirestoreCollection.IN_APP_PAYMENT_HISTORY.getCollectionName())
+                    .whereEqualTo("doctorId", doctorId)
+                    .get(Source.SERVER);
         }
     }
 
@@ -863,12 +863,12 @@ public class TesterActivity extends AppCompatActivity {
         Executor mainExecutor = ContextCompat.getMainExecutor(view.getContext());
         FirestoreManager.getInstance()
                 .getFirestore()
-                .d(FirestoreCollection.DOCTOR.getCollectionName())
-                .I(doctorId)
+                .collection(FirestoreCollection.DOCTOR.getCollectionName())
+                .document(doctorId)
                 .set(doctor.toMap(), SetOptions.merge())
-                .k(mainExecutor, task -> TesterActivity.saveDoctorResult(resultTV, view, task))
-                .g(mainExecutor, list -> this.onRewardQueued(resultTV, list))
-                .e(mainExecutor, e -> this.onRewardQueueFailure(resultTV, e));
+                .continueWithTask(mainExecutor, task -> TesterActivity.saveDoctorResult(resultTV, view, task))
+                .addOnSuccessListener(mainExecutor, list -> this.onRewardQueued(resultTV, list))
+                .addOnFailureListener(mainExecutor, e -> this.onRewardQueueFailure(resultTV, e));
 
         AppUtils.restorePremiumPurchases(getApplicationContext(), false);
     }
@@ -945,18 +945,18 @@ public class TesterActivity extends AppCompatActivity {
 
     private void shareFcmToken(TextView textView, View view) {
         new ShareCompat.IntentBuilder(this)
-                .e(textView.getText().toString())
-                .f("text/plain")
-                .d("Choose Application")
-                .g();
+                .setText(textView.getText().toString())
+                .setType("text/plain")
+                .setSubject("Choose Application")
+                .startChooser();
     }
 
     private void shareInAppMessagingId(TextView textView, View view) {
         new ShareCompat.IntentBuilder(this)
-                .e(textView.getText().toString())
-                .f("text/plain")
-                .d("Choose Application")
-                .g();
+                .setText(textView.getText().toString())
+                .setType("text/plain")
+                .setSubject("Choose Application")
+                .startChooser();
     }
 
     private void deleteStatCounter(final Realm realm) {
@@ -997,7 +997,7 @@ public class TesterActivity extends AppCompatActivity {
         builder.add(Boolean.toString(is_yesterday));
 
         RealmResults<Receipt> receipts = realm.where(Receipt.class)
-                .sort("date", Sort.DESCENDING)
+                .sort("status", Sort.DESCENDING)
                 .findAll();
         builder.add("\n---------LOGS---------\n");
         builder.add("------------------\n");

@@ -89,20 +89,20 @@ public class WelcomeActivity extends androidx.appcompat.app.AppCompatActivity {
         }
         ((RadioButton)indicatorGroup.getChildAt(0)).setChecked(true);
 
-        WelcomePagerAdapter welcomePagerAdapter = new WelcomePagerAdapter(F());
+        WelcomePagerAdapter welcomePagerAdapter = new WelcomePagerAdapter(getSupportFragmentManager());
         ViewPager welcomeViewPager = findViewById(R.id.container);
         welcomeViewPager.setAdapter(welcomePagerAdapter);
         welcomeViewPager.setPageTransformer(true, new ParallaxPageTransformer());
-        welcomeViewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        welcomeViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Guards against a position with no matching dot, which would otherwise throw on
                 // the cast call.
                 if (position > getLoadedPages().size() - 1) {
                     return;
                 }
                 ((RadioButton)indicatorGroup.getChildAt(position)).setChecked(true);
-                super.c(position);
+                super.onPageSelected(position);
             }
         });
 
@@ -144,12 +144,12 @@ public class WelcomeActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return WelcomeActivity.getLoadedPages().size();
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
             return WelcomePageFragment.newInstance(position);
         }
@@ -161,7 +161,7 @@ public class WelcomeActivity extends androidx.appcompat.app.AppCompatActivity {
             WelcomePageFragment fragment = new WelcomePageFragment();
             Bundle arguments = new Bundle();
             arguments.putInt("page_number", sectionNumber);
-            fragment.K1(arguments);
+            fragment.setArguments(arguments);
             return fragment;
         }
 
@@ -171,15 +171,15 @@ public class WelcomeActivity extends androidx.appcompat.app.AppCompatActivity {
 
             // Page index defaults to 0 when the argument is absent; it must lie below
             // loadedPages.size().
-            int page = B().getInt("page_number", 0);
+            int page = getArguments().getInt("page_number", 0);
             WelcomePage welcomePage = (WelcomePage) getLoadedPages().get(page);
             ImageView welcomeHeroImageView = rootView.findViewById(R.id.imageViewWelcomeHero);
             ImageView welcomeLogoImageView = rootView.findViewById(R.id.imageViewWelcomeLogo);
             TextView welcomePageTitleTextView = rootView.findViewById(R.id.textWelcomePageTitle);
 
-            welcomeHeroImageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.e(Y(), welcomePage.getBackgroundRes(), null));
-            welcomeLogoImageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.e(Y(), welcomePage.getImageRes(), null));
-            welcomePageTitleTextView.setText(e0(welcomePage.getTitleRes()));
+            welcomeHeroImageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), welcomePage.getBackgroundRes(), null));
+            welcomeLogoImageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), welcomePage.getImageRes(), null));
+            welcomePageTitleTextView.setText(getString(welcomePage.getTitleRes()));
             return rootView;
         }
     }

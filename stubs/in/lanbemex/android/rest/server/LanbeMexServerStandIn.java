@@ -8,7 +8,8 @@
  * segment of their path, so any base path works. State (accounts, OTPs, medicine master, SMS
  * credits and sent messages, invites, links, bank details) is kept in memory; uploaded files live
  * under a folder (system property lanbemex.server.dir, default <tmp>/lanbemex-server).
- * Purchase verification answers as a licence server that always refuses.
+ * Purchase verification answers as a licence server that always refuses. Accepting a receptionist
+ * invite sets the receptionist's Firebase custom claims, as the real server's admin side does.
  * Start: new LanbeMexServerStandIn(dir).start(port) (port 0 picks a free port; stop() ends it), or
  * startFromSetting() / main(): the port of the setting lanbemex.server (env LANBEMEX_SERVER,
  * default http://127.0.0.1:8089/), the same setting ReminderTemplates encodes for the app.
@@ -59,6 +60,7 @@ public class LanbeMexServerStandIn {
     private final File dir;
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
+    private java.util.concurrent.ExecutorService executor;
     private String publicKeyPem;
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();          // by lower-case email
@@ -136,13 +138,15 @@ public class LanbeMexServerStandIn {
         loadMedicines();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        executor = Executors.newCachedThreadPool();
+        http.setExecutor(executor);
         http.start();
         return http.getAddress().getPort();
     }
 
     public synchronized void stop() {
         if (http != null) http.stop(0);
+        if (executor != null) executor.shutdownNow();
         http = null;
     }
 
@@ -153,12 +157,18 @@ public class LanbeMexServerStandIn {
     // ---- operator side: what the real server gets from its admins and payment provider ----
 
     /** Adds a medicine to the master list served by managemedicine and the generic-name lookup. */
-    public synchronized void addMedicine(String name, String composition, String form, String company) {
+    public synchronized void addMedicine(String medicineName, String composition, String form, String pharmaCompany) {
         JsonObject m = new JsonObject();
-        m.addProperty("name", name);
+        m.addProperty("medicineName", medicineName);
         m.addProperty("composition", composition);
         m.addProperty("form", form);
-        m.addProperty("company", company);
+        m.addProperty("pharmaCompany", pharmaCompany);
+        addMedicine(m);
+    }
+
+    /** Adds a medicine record (medicineName, form, composition, therapyArea, pharmaCompany, note). */
+    public synchronized void addMedicine(JsonObject medicine) {
+        JsonObject m = medicine.deepCopy();
         m.addProperty("addedAt", now());
         medicines.add(m);
     }
@@ -713,13 +723,10 @@ public class LanbeMexServerStandIn {
 
     private void loadMedicines() {
         File f = new File(dir, "medicines.json");
-        if (!f.isFile()) return;
+        if (!f.isFile() || !medicines.isEmpty()) return;
         try {
             for (JsonElement e : JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonArray()) {
-                JsonObject m = e.getAsJsonObject();
-                synchronized (this) {
-                    addMedicine(str(m, "name"), str(m, "composition"), str(m, "form"), str(m, "company"));
-                }
+                addMedicine(e.getAsJsonObject());
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
@@ -794,11 +801,11 @@ public class LanbeMexServerStandIn {
         int i = 1;
         for (JsonObject m : medicines) {
             if (i > 10) break;
-            if (!str(m, "name").toLowerCase(Locale.ROOT).contains(q)) continue;
+            if (!str(m, "medicineName").toLowerCase(Locale.ROOT).contains(q)) continue;
             JsonObject g = new JsonObject();
-            g.addProperty("trade", str(m, "name"));
+            g.addProperty("trade", str(m, "medicineName"));
             g.addProperty("generic", str(m, "composition"));
-            g.addProperty("manufacturer", str(m, "company"));
+            g.addProperty("manufacturer", str(m, "pharmaCompany"));
             result.add(String.valueOf(i++), g);
         }
         return result;
@@ -848,7 +855,7 @@ public class LanbeMexServerStandIn {
         String token = str(req, "idToken");
         if (token.isEmpty()) return null;
         String uid = token, email = "", name = "";
-        String[] parts = token.split("\\.");
+        String[] parts = token.split("\\.", -1);
         if (parts.length == 3) {
             try {
                 JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -955,6 +962,7 @@ public class LanbeMexServerStandIn {
                     return result(false, 404, status.equals("pending") ? "Invitation not found." : "Receptionist not found.");
                 }
                 invites.remove(str(inv, "id"));
+                if (inv.has("receptionistUid")) grantReceptionistClaims(str(inv, "receptionistUid"));
                 return result(true, 200, "Removed.");
             }
             case "receptionist/ACCEPT_INVITE": {
@@ -965,6 +973,7 @@ public class LanbeMexServerStandIn {
                 if (!str(inv, "status").equals("pending")) return result(false, 409, "Invitation already accepted.");
                 inv.addProperty("status", "accepted");
                 inv.addProperty("receptionistUid", who[0]);
+                grantReceptionistClaims(who[0]);
                 return result(true, 200, "Invitation accepted.");
             }
             case "receptionist/GET_DOCTOR_DB": {
@@ -991,6 +1000,20 @@ public class LanbeMexServerStandIn {
             default:
                 return result(false, 400, "Unknown operation " + op);
         }
+    }
+
+    /**
+     * Sets the receptionist's Firebase custom claims ("receptionist:<doctorUid>" for each accepted
+     * invite), as the real server's admin side does; the app reads them from the ID token.
+     */
+    private void grantReceptionistClaims(String receptionistUid) {
+        Map<String, Object> claims = new LinkedHashMap<>();
+        for (JsonObject inv : invites.values()) {
+            if (str(inv, "status").equals("accepted") && str(inv, "receptionistUid").equals(receptionistUid)) {
+                claims.put("receptionist:" + str(inv, "doctorUid"), true);
+            }
+        }
+        com.google.firebase.auth.FirebaseAuth.getInstance().setCustomUserClaims(receptionistUid, claims);
     }
 
     private JsonObject acceptedInvite(String doctorUid, String[] who) {

@@ -422,7 +422,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.ENGLISH);
         String receiptDate = dateFormat.format(date);
 
-        String currentCurrency = RealmController.getInstance().getConfig().getCurrencySettings().getCurrencySymbol();
+        String currentCurrency = RealmController.getInstance().getConfig().getDoctor().getAddress();
 
 
         TextView receiptHeading = new TextView(getApplicationContext());

@@ -128,7 +128,7 @@ public class FirestoreListenerManager {
 
                 String patientName = doc.getString("patientName");
 
-                SyncFirestoreJobService.SyncRunner.statusLog.l(new SyncFirestoreJobService.SyncRunner.SyncEvent(
+                SyncFirestoreJobService.SyncRunner.statusLog.postValue(new SyncFirestoreJobService.SyncRunner.SyncEvent(
                                 SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED,
                                 "Reading Patient RealTime: Name: " + patientName
                         )
@@ -169,15 +169,15 @@ public class FirestoreListenerManager {
 
         // With no SyncState downloadedTill value, device changes are read from time 0, meaning all
         // uploads.
-        Number syncTime = (Number) AppUtils.firstNonNull(realm.where(SyncState.class).min("downloadedTill"), 0L);
+        Number syncTime = (Number) AppUtils.firstNonNull(realm.where(SyncState.class).min("lastSyncTime"), 0L);
 
         long downloadFrom = syncTime.longValue();
 
-        Query firestoreQuery = firestore.d(FirestoreManager.FirestoreCollection.DOCTOR_DEVICE.getCollectionName())
-            .B("doctorId", docUId)
-            .C("uploadedAt", downloadFrom)
-            .B("isActive", Boolean.TRUE)
-            .t("uploadedAt", Query.Direction.ASCENDING);
+        Query firestoreQuery = firestore.collection(FirestoreManager.FirestoreCollection.DOCTOR_DEVICE.getCollectionName())
+            .whereEqualTo("doctorId", docUId)
+            .whereGreaterThanOrEqualTo("uploadedAt", downloadFrom)
+            .whereEqualTo("isActive", Boolean.TRUE)
+            .orderBy("uploadedAt", Query.Direction.ASCENDING);
 
         // The list is reset for each new device listener; the empty-string entry keeps it
         // non-empty for the query filter.
@@ -230,14 +230,14 @@ public class FirestoreListenerManager {
 
         // Only uploads at or after the last sync time are read, ordered by upload time, skipping
         // those last updated by the excluded ids.
-        listenerRegistration = firestore.d(
+        listenerRegistration = firestore.collection(
                 FirestoreManager.FirestoreCollection.PATIENT.getCollectionName()
             )
-            .B("doctorId", doctorId)
-            .C("uploadedAt", lastSyncTime)
-            .E("updatedBy", excludedIds)
-            .t("uploadedAt", Query.Direction.ASCENDING)
-            .d((snapshot, error) -> syncPatientSnapshot(realm, context, snapshot, error));
+            .whereEqualTo("doctorId", doctorId)
+            .whereGreaterThanOrEqualTo("uploadedAt", lastSyncTime)
+            .whereIn("updatedBy", excludedIds)
+            .orderBy("uploadedAt", Query.Direction.ASCENDING)
+            .addSnapshotListener((snapshot, error) -> syncPatientSnapshot(realm, context, snapshot, error));
 
         return listenerRegistration;
     }

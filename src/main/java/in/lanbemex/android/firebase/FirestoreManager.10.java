@@ -50,9 +50,9 @@ public class FirestoreManager {
      */
     public Query patientQuery(String doctorId, long downloadTime) {
         return firestore.collection(FirestoreCollection.PATIENT.getCollectionName())
-                .B("doctorId", doctorId)
-                .C("uploadedAt", new Date(downloadTime)).E("updatedBy", updatedByIds)
-                .t("uploadedAt", Query.Direction.ASCENDING);
+                .whereEqualTo("doctorId", doctorId)
+                .whereGreaterThanOrEqualTo("uploadedAt", new Date(downloadTime)).whereIn("updatedBy", updatedByIds)
+                .orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     public boolean downloadUpdatedDoctorData(
@@ -107,14 +107,14 @@ public class FirestoreManager {
     ) throws Exception {
         // The doctor must already have a cloud document id. The cloud maps built below are tied to
         // that doctor.
-        if (doctor.getMetadata().getDocumentId() == null)
+        if (doctor.getMetadata().getFirestoreId() == null)
             throw new LanbeMexException("Doctor is not uploaded for service: " + serviceCharge.getServiceName());
 
         final Map<String, Object> serviceMap = serviceCharge.toMap(doctor);
 
         // If service is Not Uploaded
-        if (serviceCharge.getUpdatedByUser() == null || serviceCharge.getUpdatedByUser().getDocumentId() == null) {
-            Task<DocumentReference> doc = firestore.collection(FirestoreCollection.MY_SERVICE.getCollectionName()).G(serviceMap);
+        if (serviceCharge.getUpdatedByUser() == null || serviceCharge.getUpdatedByUser().getFirestoreId() == null) {
+            Task<DocumentReference> doc = firestore.collection(FirestoreCollection.MY_SERVICE.getCollectionName()).add(serviceMap);
             try {
                 DocumentReference document = Tasks.await(doc);
                 String firebaseCreationId = document.getId();
@@ -123,8 +123,8 @@ public class FirestoreManager {
                 // Clearing the modified flag and storing the id happen in one Realm transaction,
                 // only after the remote write has finished. A failed upload therefore leaves the
                 // record marked for retry.
-                serviceCharge.getUpdatedByUser().setModified(false);
-                serviceCharge.getUpdatedByUser().setDocumentId(firebaseCreationId);
+                serviceCharge.getUpdatedByUser().setSynced(false);
+                serviceCharge.getUpdatedByUser().setFirestoreId(firebaseCreationId);
                 realm.commitTransaction();
                 return document.getId();
             } catch (Exception ignored) {
@@ -135,17 +135,17 @@ public class FirestoreManager {
                 throw ignored;
             }
         } else {
-            String documentName = serviceCharge.getUpdatedByUser().getDocumentId();
+            String documentName = serviceCharge.getUpdatedByUser().getFirestoreId();
             Task<Void> voidTask = firestore.collection(FirestoreCollection.MY_SERVICE.getCollectionName())
-                    .I(documentName).s(serviceMap, SetOptions.merge());
+                    .document(documentName).set(serviceMap, SetOptions.merge());
             try {
                 Tasks.await(voidTask);
                 progressTracker.countService();
                 realm.beginTransaction();
-                serviceCharge.getUpdatedByUser().setModified(false);
-                serviceCharge.getUpdatedByUser().setDocumentId(documentName);
+                serviceCharge.getUpdatedByUser().setSynced(false);
+                serviceCharge.getUpdatedByUser().setFirestoreId(documentName);
                 realm.commitTransaction();
-                return serviceCharge.getUpdatedByUser().getDocumentId();
+                return serviceCharge.getUpdatedByUser().getFirestoreId();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
                 if (realm.isInTransaction()) realm.cancelTransaction();
@@ -159,21 +159,21 @@ public class FirestoreManager {
             Doctor doctor,
             InvestigationTemplate investigationTemplate
     ) throws Exception {
-        if (doctor.getMetadata().getDocumentId() == null)
+        if (doctor.getMetadata().getFirestoreId() == null)
             throw new LanbeMexException("Doctor is not uploaded for this Investigation Template");
 
         final Map<String, Object> templateMap = investigationTemplate.toMap(doctor);
 
         // If template is Not Uploaded
-        if (investigationTemplate.getAuditValue() == null || investigationTemplate.getAuditValue().getDocumentId() == null) {
-            Task<DocumentReference> doc = firestore.collection(FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName()).G(templateMap);
+        if (investigationTemplate.getAuditValue() == null || investigationTemplate.getAuditValue().getFirestoreId() == null) {
+            Task<DocumentReference> doc = firestore.collection(FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName()).add(templateMap);
             try {
                 DocumentReference document = Tasks.await(doc);
                 String firebaseCreationId = document.getId();
                 progressTracker.countInvestigationTemplate();
                 realm.beginTransaction();
-                investigationTemplate.getAuditValue().setDocumentId(firebaseCreationId);
-                investigationTemplate.getAuditValue().setModified(false);
+                investigationTemplate.getAuditValue().setFirestoreId(firebaseCreationId);
+                investigationTemplate.getAuditValue().setSynced(false);
                 realm.commitTransaction();
                 return document.getId();
             } catch (Exception ignored) {
@@ -182,17 +182,17 @@ public class FirestoreManager {
                 throw ignored;
             }
         } else {
-            String documentName = investigationTemplate.getAuditValue().getDocumentId();
+            String documentName = investigationTemplate.getAuditValue().getFirestoreId();
             Task<Void> voidTask = firestore.collection(FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName())
-                    .I(documentName).s(templateMap, SetOptions.merge());
+                    .document(documentName).set(templateMap, SetOptions.merge());
             try {
                 Tasks.await(voidTask);
                 progressTracker.countInvestigationTemplate();
                 realm.beginTransaction();
-                investigationTemplate.getAuditValue().setModified(false);
-                investigationTemplate.getAuditValue().setDocumentId(documentName);
+                investigationTemplate.getAuditValue().setSynced(false);
+                investigationTemplate.getAuditValue().setFirestoreId(documentName);
                 realm.commitTransaction();
-                return investigationTemplate.getAuditValue().getDocumentId();
+                return investigationTemplate.getAuditValue().getFirestoreId();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
                 if (realm.isInTransaction()) realm.cancelTransaction();
@@ -205,9 +205,9 @@ public class FirestoreManager {
             Realm realm, String doctorId, long downloadTime
     ) throws Exception {
         final Query fitnessCertificateQuery = firestore.collection(FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName())
-                .B("doctorId", doctorId)
-                .C("uploadedAt", new Date(downloadTime)).E("updatedBy", updatedByIds)
-                .t("uploadedAt", Query.Direction.ASCENDING);
+                .whereEqualTo("doctorId", doctorId)
+                .whereGreaterThanOrEqualTo("uploadedAt", new Date(downloadTime)).whereIn("updatedBy", updatedByIds)
+                .orderBy("uploadedAt", Query.Direction.ASCENDING);
         // Same clock-skew margin as for the doctor download. Example: now=50000,
         // downloadTime=48000 gives max(45000, 48000) = 48000.
         long txPostTime = Math.max(System.currentTimeMillis() - 5000, downloadTime);
@@ -245,16 +245,16 @@ public class FirestoreManager {
 
     public Query patientVisitQuery(String doctorId, long downloadTime) {
         return firestore.collection(FirestoreCollection.PATIENT_VISIT.getCollectionName())
-                .B("doctorId", doctorId)
-                .C("uploadedAt", new Date(downloadTime)).E("updatedBy", updatedByIds)
-                .t("uploadedAt", Query.Direction.ASCENDING);
+                .whereEqualTo("doctorId", doctorId)
+                .whereGreaterThanOrEqualTo("uploadedAt", new Date(downloadTime)).whereIn("updatedBy", updatedByIds)
+                .orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     public Query patientPaymentQuery(String doctorId, long downloadTime) {
         return firestore.collection(FirestoreCollection.PATIENT_PAYMENT.getCollectionName())
-                .B("doctorId", doctorId)
-                .C("uploadedAt", new Date(downloadTime)).E("updatedBy", updatedByIds)
-                .t("uploadedAt", Query.Direction.ASCENDING);
+                .whereEqualTo("doctorId", doctorId)
+                .whereGreaterThanOrEqualTo("uploadedAt", new Date(downloadTime)).whereIn("updatedBy", updatedByIds)
+                .orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     public String uploadMedicalCertificate(
@@ -262,40 +262,40 @@ public class FirestoreManager {
             Doctor doctor,
             MedicalCertificate medicalCertificate
     ) throws Exception {
-        if (doctor.getMetadata().getDocumentId() == null)
+        if (doctor.getMetadata().getFirestoreId() == null)
             throw new LanbeMexException("Doctor is not uploaded for this patient visit: Certificate");
 
         // Finding the visit falls back to a Realm search for a visit linked to this certificate.
         // The certificate cannot be uploaded until its visit has a document id.
         Visit visit = medicalCertificate.getVisitValue();
         if (visit == null)
-            visit = realm.where(Visit.class).equalTo("medicalCertificate.realmObjectId", medicalCertificate.getRowIdValue()).findFirst();
+            visit = realm.where(Visit.class).equalTo("referral.rowId", medicalCertificate.getRowIdValue()).findFirst();
 
         if (visit == null) {
             // With no linked visit at all, nothing is uploaded and an empty string is returned
             // instead of an exception. Callers must treat "" as skipped, not as a document id.
             if (medicalCertificate.getVisitValue() == null) return "";
-            visit = realm.where(Visit.class).equalTo("realmObjectId", medicalCertificate.getVisitValue().getRealmObjectId()).findFirst();
+            visit = realm.where(Visit.class).equalTo("id", medicalCertificate.getVisitValue().getId()).findFirst();
         }
 
         // A visit that exists but was never uploaded is an error, so the certificate is not
         // written ahead of its parent visit.
         if (visit == null || visit.getSyncMetadata() == null
-                || visit.getSyncMetadata().getDocumentId() == null)
+                || visit.getSyncMetadata().getFirestoreId() == null)
             throw new LanbeMexException("Visit is not found for certificate: " + medicalCertificate.getRowIdValue());
 
         final Map<String, Object> certificateMap = medicalCertificate.toMap(doctor);
 
         // If certificate is Not Uploaded
-        if (medicalCertificate.getAuditValue() == null || medicalCertificate.getAuditValue().getDocumentId() == null) {
-            Task<DocumentReference> doc = firestore.collection(FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName()).G(certificateMap);
+        if (medicalCertificate.getAuditValue() == null || medicalCertificate.getAuditValue().getFirestoreId() == null) {
+            Task<DocumentReference> doc = firestore.collection(FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName()).add(certificateMap);
             try {
                 DocumentReference document = Tasks.await(doc);
                 String firebaseCreationId = document.getId();
                 progressTracker.countMedicalCertificate();
                 realm.beginTransaction();
-                medicalCertificate.getAuditValue().setDocumentId(firebaseCreationId);
-                medicalCertificate.getAuditValue().setModified(false);
+                medicalCertificate.getAuditValue().setFirestoreId(firebaseCreationId);
+                medicalCertificate.getAuditValue().setSynced(false);
                 realm.commitTransaction();
                 return document.getId();
             } catch (Exception ignored) {
@@ -304,17 +304,17 @@ public class FirestoreManager {
                 throw ignored;
             }
         } else {
-            String documentName = medicalCertificate.getAuditValue().getDocumentId();
+            String documentName = medicalCertificate.getAuditValue().getFirestoreId();
             Task<Void> voidTask = firestore.collection(FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName())
-                    .I(documentName).s(certificateMap, SetOptions.merge());
+                    .document(documentName).set(certificateMap, SetOptions.merge());
             try {
                 Tasks.await(voidTask);
                 progressTracker.countMedicalCertificate();
                 realm.beginTransaction();
-                medicalCertificate.getAuditValue().setModified(false);
-                medicalCertificate.getAuditValue().setDocumentId(documentName);
+                medicalCertificate.getAuditValue().setSynced(false);
+                medicalCertificate.getAuditValue().setFirestoreId(documentName);
                 realm.commitTransaction();
-                return medicalCertificate.getAuditValue().getDocumentId();
+                return medicalCertificate.getAuditValue().getFirestoreId();
             } catch (Exception ignored) {
                 ignored.printStackTrace();
                 if (realm.isInTransaction()) realm.cancelTransaction();

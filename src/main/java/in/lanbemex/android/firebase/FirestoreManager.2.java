@@ -71,43 +71,43 @@ public class FirestoreManager {
         if (syncMastersCount != syncedCollections.size()) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "Count not Matching. syncMastersCount: " + syncMastersCount + " | firebaseCollectionsWithSyncMaster.size(): " + syncedCollections.size()));
             return false;
-        } else if (realm.where(Doctor.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(Doctor.class).isNull("metadata").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "Doctor is NULL"));
             return false;
-        } else if (realm.where(Clinic.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(Clinic.class).isNull("auditInfo").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "Clinic is NULL"));
             return false;
-        } else if (realm.where(ServiceCharge.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(ServiceCharge.class).isNull("updatedByUser").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "MyService is NULL"));
             return false;
-        } else if (realm.where(Patient.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(Patient.class).isNull("syncMetadata").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "Patient is NULL"));
             return false;
-        } else if (realm.where(Invoice.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(Invoice.class).isNull("metadata").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "PatientPayment has pending sync"));
             return false;
-        } else if (realm.where(Visit.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(Visit.class).isNull("syncMetadata").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "PatientVisit has pending sync"));
             return false;
-        } else if (realm.where(ConsultationTemplate.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(ConsultationTemplate.class).isNull("audit").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "PrescriptionTemplate has pending sync"));
             return false;
-        } else if (realm.where(MedicalCertificate.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(MedicalCertificate.class).isNull("audit").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "MedicalCertificate has pending sync"));
             return false;
-        } else if (realm.where(FitnessCertificate.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(FitnessCertificate.class).isNull("syncMetadata").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "FitnessCertificate has pending sync"));
             return false;
-        } else if (realm.where(Document.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(Document.class).isNull("audit").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "PatientDocument has pending sync"));
             return false;
-        } else if (realm.where(CalendarEvent.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(CalendarEvent.class).isNull("syncMetadata").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "DoctorCalendarEvent has pending sync"));
             return false;
-        } else if (realm.where(AdviceTemplate.class).isNull("firebaseSyncTracker").findFirst() != null) {
+        } else if (realm.where(AdviceTemplate.class).isNull("lastUpdate").findFirst() != null) {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "AdviceTemplate has pending sync"));
             return false;
-        } else if (realm.where(InvestigationTemplate.class).isNull("firebaseSyncTracker").findFirst() == null) {
+        } else if (realm.where(InvestigationTemplate.class).isNull("audit").findFirst() == null) {
             return true;
         } else {
             SyncFirestoreJobService.SyncRunner.statusLog.add(new SyncFirestoreJobService.SyncRunner.SyncEvent(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.STARTED, "InvestigationTemplate has pending sync"));
@@ -120,14 +120,14 @@ public class FirestoreManager {
      * Firestore id, and the owning patient is found through its patientPayments list.
      */
     public void uploadPatientPayment(Realm realm, Doctor doctor, Invoice payment, final Callback2 callback) {
-        // getFirestoreInfo() is dereferenced without a null check here, unlike the patient check
+        // getMetadata() is dereferenced without a null check here, unlike the patient check
         // below.
-        if (doctor.getMetadata().getDocumentId() == null) {
+        if (doctor.getMetadata().getFirestoreId() == null) {
             callback.onError(new LanbeMexException("Doctor is not uploaded for patientPayment: " + payment.getLocalId()));
             return;
         }
-        Patient patient = (Patient) realm.where(Patient.class).equalTo("patientPayments.realmObjectId", payment.getLocalId()).findFirst();
-        if (patient == null || patient.getAuditInfo() == null || patient.getAuditInfo().getDocumentId() == null) {
+        Patient patient = (Patient) realm.where(Patient.class).equalTo("appointments.localId", payment.getLocalId()).findFirst();
+        if (patient == null || patient.getAuditInfo() == null || patient.getAuditInfo().getFirestoreId() == null) {
             callback.onError(new LanbeMexException("Patient is not found for patientPayment: " + payment.getLocalId()));
         } else {
             boolean z;
@@ -147,11 +147,11 @@ public class FirestoreManager {
             // A record without a document id is added to get a server-generated id. One that
             // already has an id is merged into its existing document, so fields not in the map are
             // kept.
-            if (payment.getMetadata() == null || payment.getMetadata().getDocumentId() == null) {
+            if (payment.getMetadata() == null || payment.getMetadata().getFirestoreId() == null) {
                 this.firestore.collection(FirestoreCollection.PATIENT_PAYMENT.getCollectionName()).add(paymentMap).addOnCompleteListener(task -> onPatientPaymentUploaded(callback, realm, payment, task));
                 return;
             }
-            this.firestore.collection(FirestoreCollection.PATIENT_PAYMENT.getCollectionName()).document(payment.getMetadata().getDocumentId()).set(paymentMap, SetOptions.merge()).addOnCompleteListener(task -> onPatientPaymentUploadedNoId(callback, realm, payment, task));
+            this.firestore.collection(FirestoreCollection.PATIENT_PAYMENT.getCollectionName()).document(payment.getMetadata().getFirestoreId()).set(paymentMap, SetOptions.merge()).addOnCompleteListener(task -> onPatientPaymentUploadedNoId(callback, realm, payment, task));
         }
     }
 
@@ -249,27 +249,27 @@ public class FirestoreManager {
      * succeeds.
      */
     public String uploadPatientVisit(Realm realm, Doctor doctor, Visit patientVisit) throws Exception {
-        if (doctor.getMetadata().getDocumentId() == null) {
+        if (doctor.getMetadata().getFirestoreId() == null) {
             throw new LanbeMexException("Doctor is not uploaded for this patient visit: ");
         }
-        Patient patient = (Patient) realm.where(Patient.class).equalTo("patientVisits.realmObjectId", patientVisit.getId()).findFirst();
+        Patient patient = (Patient) realm.where(Patient.class).equalTo("prescriptions.id", patientVisit.getId()).findFirst();
         // A missing patient gets its own exception type, separate from a patient that exists but
         // has not been uploaded yet.
         if (patient == null) {
             throw new PatientNotFoundException("Patient is not found for visit: " + patientVisit.getId());
-        } else if (patient.getAuditInfo() == null || patient.getAuditInfo().getDocumentId() == null) {
+        } else if (patient.getAuditInfo() == null || patient.getAuditInfo().getFirestoreId() == null) {
             throw new LanbeMexException("Patient is not uploaded to Firestore, visit: " + patientVisit.getId());
         } else {
             Map visitMap = patientVisit.toMap(doctor, patient);
-            if (patientVisit.getSyncMetadata() == null || patientVisit.getSyncMetadata().getDocumentId() == null) {
+            if (patientVisit.getSyncMetadata() == null || patientVisit.getSyncMetadata().getFirestoreId() == null) {
                 try {
                     DocumentReference doc = (DocumentReference) Tasks.await(this.firestore.collection(FirestoreCollection.PATIENT_VISIT.getCollectionName()).add(visitMap));
                     cacheTracker.onPatientVisitUploaded();
                     realm.beginTransaction();
-                    // getFirestoreInfo() may be null on this path, given the check above. The
+                    // getSyncMetadata() may be null on this path, given the check above. The
                     // resulting exception is caught below and rethrown.
-                    patientVisit.getSyncMetadata().setDocumentId(doc.getId());
-                    patientVisit.getSyncMetadata().setPendingSync(false);
+                    patientVisit.getSyncMetadata().setFirestoreId(doc.getId());
+                    patientVisit.getSyncMetadata().setSynced(false);
                     realm.commitTransaction();
                     return doc.getId();
                 } catch (Exception e) {
@@ -282,17 +282,17 @@ public class FirestoreManager {
                     throw e;
                 }
             }
-            String id = patientVisit.getSyncMetadata().getDocumentId();
+            String id = patientVisit.getSyncMetadata().getFirestoreId();
             // A set with merge updates only the mapped fields of the existing document.
             Task<Void> task = this.firestore.collection(FirestoreCollection.PATIENT_VISIT.getCollectionName()).document(id).set(visitMap, SetOptions.merge());
             try {
                 Tasks.await(task);
                 this.cacheTracker.onPatientVisitUploaded();
                 realm.beginTransaction();
-                patientVisit.getSyncMetadata().setPendingSync(false);
-                patientVisit.getSyncMetadata().setDocumentId(id);
+                patientVisit.getSyncMetadata().setSynced(false);
+                patientVisit.getSyncMetadata().setFirestoreId(id);
                 realm.commitTransaction();
-                return patientVisit.getSyncMetadata().getDocumentId();
+                return patientVisit.getSyncMetadata().getFirestoreId();
             } catch (Exception e) {
                 e.printStackTrace();
                 if (realm.isInTransaction()) {
@@ -391,17 +391,17 @@ public class FirestoreManager {
      * It also blocks the calling thread.
      */
     public String uploadPrescriptionTemplate(Realm realm, Doctor doctor, ConsultationTemplate rxTemplate) throws Exception {
-        if (doctor.getMetadata().getDocumentId() == null) {
+        if (doctor.getMetadata().getFirestoreId() == null) {
             throw new LanbeMexException("Doctor is not uploaded for this Rx Template");
         }
         Map templateMap = rxTemplate.toMap(doctor);
-        if (rxTemplate.getAuditValue() == null || rxTemplate.getAuditValue().getDocumentId() == null) {
+        if (rxTemplate.getAuditValue() == null || rxTemplate.getAuditValue().getFirestoreId() == null) {
             try {
                 DocumentReference doc = (DocumentReference) Tasks.await(this.firestore.collection(FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).add(templateMap));
                 this.cacheTracker.onPrescriptionTemplateUploaded();
                 realm.beginTransaction();
-                rxTemplate.getAuditValue().setDocumentId(doc.getId());
-                rxTemplate.getAuditValue().setPendingSync(false);
+                rxTemplate.getAuditValue().setFirestoreId(doc.getId());
+                rxTemplate.getAuditValue().setSynced(false);
                 realm.commitTransaction();
                 return doc.getId();
             } catch (Exception e) {
@@ -412,16 +412,16 @@ public class FirestoreManager {
                 throw e;
             }
         }
-        String id = rxTemplate.getAuditValue().getDocumentId();
+        String id = rxTemplate.getAuditValue().getFirestoreId();
         Task<Void> task = this.firestore.collection(FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).document(id).set(templateMap, SetOptions.merge());
         try {
             Tasks.await(task);
             this.cacheTracker.onPrescriptionTemplateUploaded();
             realm.beginTransaction();
-            rxTemplate.getAuditValue().setPendingSync(false);
-            rxTemplate.getAuditValue().setDocumentId(id);
+            rxTemplate.getAuditValue().setSynced(false);
+            rxTemplate.getAuditValue().setFirestoreId(id);
             realm.commitTransaction();
-            return rxTemplate.getAuditValue().getDocumentId();
+            return rxTemplate.getAuditValue().getFirestoreId();
         } catch (Exception e) {
             e.printStackTrace();
             if (realm.isInTransaction()) {
@@ -470,7 +470,7 @@ public class FirestoreManager {
      */
     public void assignDefaultClinic(Realm realm) {
         Clinic clinic = (Clinic) realm.where(Clinic.class).findFirst();
-        RealmResults<Patient> findAll = realm.where(Patient.class).isNull("defaultClinic").findAll();
+        RealmResults<Patient> findAll = realm.where(Patient.class).isNull("clinic").findAll();
         try {
             realm.beginTransaction();
             for (Patient patient : findAll) {
@@ -526,7 +526,7 @@ public class FirestoreManager {
     public final boolean prepareAdviceTemplatesForFirestore(String syncedByDeviceId, Realm realm) throws LanbeMexException {
         try {
             while (true) {
-                RealmResults<AdviceTemplate> records = realm.where(AdviceTemplate.class).isNull("firebaseSyncTracker").findAll();
+                RealmResults<AdviceTemplate> records = realm.where(AdviceTemplate.class).isNull("lastUpdate").findAll();
                 int countRecords = records.size();
                 if (countRecords == 0) {
                     return true;
@@ -591,7 +591,7 @@ public class FirestoreManager {
         realm.commitTransaction();
         try {
             while (true) {
-                RealmResults<CalendarEvent> records = realm.where(CalendarEvent.class).isNull("firebaseSyncTracker").findAll();
+                RealmResults<CalendarEvent> records = realm.where(CalendarEvent.class).isNull("syncMetadata").findAll();
                 int countRecords = records.size();
                 if (countRecords == 0) {
                     return true;

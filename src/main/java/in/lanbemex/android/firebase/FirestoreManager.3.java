@@ -54,7 +54,7 @@ public class FirestoreManager {
             while (true) {
                 RealmResults<FitnessCertificate> items = realm
                         .where(FitnessCertificate.class)
-                        .isNull("firebaseSyncTracker")
+                        .isNull("syncMetadata")
                         .findAll();
                 int size = items.size();
                 if (size == 0)
@@ -90,10 +90,10 @@ public class FirestoreManager {
 
     public Query doctorCalendarEventQuery(String doctorId, String patientId) {
         return firestore
-                .d(FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName())
-                .B("doctorId", doctorId)
-                .B("patientId", patientId)
-                .t("uploadedAt", Query.Direction.ASCENDING);
+                .collection(FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName())
+                .whereEqualTo("doctorId", doctorId)
+                .whereEqualTo("patientId", patientId)
+                .orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     public final boolean prepareInvestigationTemplates(String deviceId, Realm realm) throws LanbeMexException {
@@ -103,7 +103,7 @@ public class FirestoreManager {
             while (true) {
                 RealmResults<InvestigationTemplate> items = realm
                         .where(InvestigationTemplate.class)
-                        .isNull("firebaseSyncTracker")
+                        .isNull("audit")
                         .findAll();
                 int size = items.size();
                 if (size == 0)
@@ -139,11 +139,11 @@ public class FirestoreManager {
      */
     public Task<QuerySnapshot> doctorRewardQuery(String doctorId) {
         return firestore
-                .d(FirestoreCollection.DOCTOR_REWARD.getCollectionName())
-                .B("doctorId", doctorId)
-                .t("createdOn", Query.Direction.DESCENDING)
-                .q(50)
-                .j(Source.SERVER);
+                .collection(FirestoreCollection.DOCTOR_REWARD.getCollectionName())
+                .whereEqualTo("doctorId", doctorId)
+                .orderBy("createdOn", Query.Direction.DESCENDING)
+                .limit(50)
+                .get(Source.SERVER);
     }
 
     public final boolean prepareMedicalCertificates(String deviceId, Realm realm) throws LanbeMexException {
@@ -153,7 +153,7 @@ public class FirestoreManager {
             while (true) {
                 RealmResults<MedicalCertificate> items = realm
                         .where(MedicalCertificate.class)
-                        .isNull("firebaseSyncTracker")
+                        .isNull("audit")
                         .findAll();
                 int size = items.size();
                 if (size == 0)
@@ -186,10 +186,10 @@ public class FirestoreManager {
 
     public Query patientDocumentQuery(String doctorId, String patientId) {
         return firestore
-                .d(FirestoreCollection.PATIENT_DOCUMENT.getCollectionName())
-                .B("doctorId", doctorId)
-                .B("patientId", patientId)
-                .t("uploadedAt", Query.Direction.ASCENDING);
+                .collection(FirestoreCollection.PATIENT_DOCUMENT.getCollectionName())
+                .whereEqualTo("doctorId", doctorId)
+                .whereEqualTo("patientId", patientId)
+                .orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     public final boolean preparePatientDocuments(String deviceId, Realm realm) throws LanbeMexException {
@@ -199,7 +199,7 @@ public class FirestoreManager {
             while (true) {
                 RealmResults<Document> queryResult = realm
                         .where(Document.class)
-                        .isNull("firebaseSyncTracker")
+                        .isNull("audit")
                         .findAll();
                 int count = queryResult.size();
                 if (count == 0)
@@ -232,10 +232,10 @@ public class FirestoreManager {
 
     public Query patientPaymentQuery(String doctorId, String patientId) {
         return firestore
-                .d(FirestoreCollection.PATIENT_PAYMENT.getCollectionName())
-                .B("doctorId", doctorId)
-                .B("patientId", patientId)
-                .t("uploadedAt", Query.Direction.ASCENDING);
+                .collection(FirestoreCollection.PATIENT_PAYMENT.getCollectionName())
+                .whereEqualTo("doctorId", doctorId)
+                .whereEqualTo("patientId", patientId)
+                .orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     // Gives patients without an indexed id consecutive ids starting at startUid; the steps are collected
@@ -311,10 +311,10 @@ public class FirestoreManager {
 
     public Query patientVisitQuery(String doctorId, String patientId) {
         return firestore
-                .d(FirestoreCollection.PATIENT_VISIT.getCollectionName())
-                .B("doctorId", doctorId)
-                .B("patientId", patientId)
-                .t("uploadedAt", Query.Direction.ASCENDING);
+                .collection(FirestoreCollection.PATIENT_VISIT.getCollectionName())
+                .whereEqualTo("doctorId", doctorId)
+                .whereEqualTo("patientId", patientId)
+                .orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     public final boolean preparePatientPayments(String deviceId, Realm realm) throws LanbeMexException {
@@ -323,7 +323,7 @@ public class FirestoreManager {
             while (true) {
                 RealmResults<Invoice> items = realm
                         .where(Invoice.class)
-                        .isNull("firebaseSyncTracker")
+                        .isNull("metadata")
                         .findAll();
                 int size = items.size();
                 if (size == 0)
@@ -355,7 +355,7 @@ public class FirestoreManager {
     }
 
     /**
-     * Builds the device record. createdOn is added only when there is no snapshot or response.d()
+     * Builds the device record. createdOn is added only when there is no snapshot or response.exists()
      * is false, so an existing record keeps its value. uploadedAt is set on every call.
      */
     public Map<String, Object> buildDeviceInfoMap(String doctorId, DocumentSnapshot response) {
@@ -381,7 +381,7 @@ public class FirestoreManager {
             while (true) {
                 RealmResults<Visit> items = realm
                         .where(Visit.class)
-                        .isNull("firebaseSyncTracker")
+                        .isNull("syncMetadata")
                         .findAll();
                 int size = items.size();
                 if (size == 0)
@@ -417,11 +417,11 @@ public class FirestoreManager {
      * Returns at most 25 doctors, read from the server only.
      */
     public void fetchDoctorsByFirebaseUId(ArrayList<String> firebaseIds, OnCompleteListener<QuerySnapshot> listener) {
-        firestore.d(FirestoreCollection.DOCTOR.getCollectionName())
-                .E("firebaseUId", firebaseIds)
-                .q(25)
-                .j(Source.SERVER)
-                .d(listener);
+        firestore.collection(FirestoreCollection.DOCTOR.getCollectionName())
+                .whereIn("firebaseUId", firebaseIds)
+                .limit(25)
+                .get(Source.SERVER)
+                .addOnCompleteListener(listener);
     }
 
     public final boolean preparePatients(String deviceId, Realm realm) throws LanbeMexException {
@@ -431,7 +431,7 @@ public class FirestoreManager {
             while (true) {
                 RealmResults<Patient> items = realm
                         .where(Patient.class)
-                        .isNull("firebaseSyncTracker")
+                        .isNull("syncMetadata")
                         .findAll();
                 int size = items.size();
                 if (size == 0)
@@ -464,11 +464,11 @@ public class FirestoreManager {
 
     public Task<DocumentSnapshot> doctorTxnCounterQuery(String doctorId) {
         return firestore
-                .d(FirestoreCollection.DOCTOR.getCollectionName())
-                .I(doctorId)
-                .f(FirestoreCollection.TXN_COUNTER.getCollectionName())
-                .I("reward")
-                .i(Source.SERVER);
+                .collection(FirestoreCollection.DOCTOR.getCollectionName())
+                .document(doctorId)
+                .collection(FirestoreCollection.TXN_COUNTER.getCollectionName())
+                .document("reward")
+                .get(Source.SERVER);
     }
 
     public boolean prepareAllForFirestore(Realm realm) {
@@ -498,7 +498,7 @@ public class FirestoreManager {
 
             // Unlike the batched prepare methods, these tables are handled in one transaction
             // each, and every row gets its own timestamp.
-            RealmResults<Doctor> realmResults = realm.where(Doctor.class).isNull("firebaseSyncTracker").findAll();
+            RealmResults<Doctor> realmResults = realm.where(Doctor.class).isNull("metadata").findAll();
             if (realmResults.size() > 0) {
                 realm.beginTransaction();
                 for (Doctor d : realmResults) {
@@ -511,7 +511,7 @@ public class FirestoreManager {
                 realm.commitTransaction();
             }
 
-            RealmResults<Clinic> clinicResults = realm.where(Clinic.class).isNull("firebaseSyncTracker").findAll();
+            RealmResults<Clinic> clinicResults = realm.where(Clinic.class).isNull("auditInfo").findAll();
             if (clinicResults.size() > 0) {
                 realm.beginTransaction();
                 for (Clinic clinic : clinicResults) {
@@ -524,7 +524,7 @@ public class FirestoreManager {
                 realm.commitTransaction();
             }
 
-            RealmResults<ServiceCharge> serviceResults = realm.where(ServiceCharge.class).isNull("firebaseSyncTracker").findAll();
+            RealmResults<ServiceCharge> serviceResults = realm.where(ServiceCharge.class).isNull("updatedByUser").findAll();
             if (serviceResults.size() > 0) {
                 realm.beginTransaction();
                 for (ServiceCharge s : serviceResults) {
@@ -537,7 +537,7 @@ public class FirestoreManager {
                 realm.commitTransaction();
             }
 
-            RealmResults<ClinicSettings> codeUsages = realm.where(ClinicSettings.class).isNull("firebaseSyncTracker").findAll();
+            RealmResults<ClinicSettings> codeUsages = realm.where(ClinicSettings.class).isNull("userProfile").findAll();
             if (codeUsages.size() > 0) {
                 realm.beginTransaction();
                 for (ClinicSettings code : codeUsages) {
@@ -599,7 +599,7 @@ public class FirestoreManager {
             while (true) {
                 RealmResults<ConsultationTemplate> items = realm
                         .where(ConsultationTemplate.class)
-                        .isNull("firebaseSyncTracker")
+                        .isNull("audit")
                         .findAll();
                 int size = items.size();
                 if (size == 0)
@@ -645,10 +645,10 @@ public class FirestoreManager {
         StringBuilder sb = new StringBuilder("prepareSpaceForPatientIds: ")
                 .append(String.format(Locale.getDefault(), "getting Patient ids for %s [size: %d]", doctorId, size));
 
-        DocumentReference reference = firestore.d(FirestoreCollection.DOCTOR.getCollectionName())
-                .I(doctorId)
-                .f(FirestoreCollection.TXN_COUNTER.getCollectionName())
-                .I("patient");
+        DocumentReference reference = firestore.collection(FirestoreCollection.DOCTOR.getCollectionName())
+                .document(doctorId)
+                .collection(FirestoreCollection.TXN_COUNTER.getCollectionName())
+                .document("patient");
 
         // The value returned comes from nextUid running inside the transaction. The transaction
         // may run the function more than once, so nextUid should only touch the transaction.
@@ -669,10 +669,10 @@ public class FirestoreManager {
      */
     public Query fitnessCertificateQuery(String doctorId, String patientVisitId) {
         return firestore
-                .d(FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName())
-                .B("doctorId", doctorId)
-                .B("patientVisitId", patientVisitId)
-                .q(1);
+                .collection(FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName())
+                .whereEqualTo("doctorId", doctorId)
+                .whereEqualTo("patientVisitId", patientVisitId)
+                .limit(1);
     }
 
     /**
@@ -680,16 +680,16 @@ public class FirestoreManager {
      */
     public void fetchPatientPaymentInvoices(String doctorId, OnCompleteListener<QuerySnapshot> listener) {
         firestore
-                .d(FirestoreCollection.PATIENT_PAYMENT_INVOICE.getCollectionName())
-                .B("doctorId", doctorId)
-                .t("createdOn", Query.Direction.DESCENDING)
-                .q(50)
-                .j(Source.SERVER)
-                .d(listener);
+                .collection(FirestoreCollection.PATIENT_PAYMENT_INVOICE.getCollectionName())
+                .whereEqualTo("doctorId", doctorId)
+                .orderBy("createdOn", Query.Direction.DESCENDING)
+                .limit(50)
+                .get(Source.SERVER)
+                .addOnCompleteListener(listener);
     }
 
     public void fetchDoctorDocument(String firebaseId, OnCompleteListener<QuerySnapshot> listener) {
-        queryLatestInviteByReceptionist(firebaseId).j(Source.SERVER).d(listener);
+        queryLatestInviteByReceptionist(firebaseId).get(Source.SERVER).addOnCompleteListener(listener);
     }
 
 
@@ -702,11 +702,11 @@ public class FirestoreManager {
         // Ordering by versionCode descending and keeping one result gives the largest value. Only
         // the server is read, so cached data is not used.
         Task<QuerySnapshot> querySnapshotTask =
-                firestore.d(FirestoreCollection.DOCTOR_DEVICE.getCollectionName())
-                        .B("doctorId", doctorId)
-                        .t("versionCode", Query.Direction.DESCENDING)
-                        .q(1)
-                        .j(Source.SERVER);
+                firestore.collection(FirestoreCollection.DOCTOR_DEVICE.getCollectionName())
+                        .whereEqualTo("doctorId", doctorId)
+                        .orderBy("versionCode", Query.Direction.DESCENDING)
+                        .limit(1)
+                        .get(Source.SERVER);
 
         try {
             QuerySnapshot snapshot = Tasks.await(querySnapshotTask);
@@ -717,7 +717,7 @@ public class FirestoreManager {
             }
             progressTracker.onResult();
             // A document without versionCode also yields 0.
-            return AppUtils.firstNonNull(snapshot.getDocuments().get(0).q("versionCode"), 0L).longValue();
+            return AppUtils.firstNonNull(snapshot.getDocuments().get(0).getLong("versionCode"), 0L).longValue();
         } catch (ExecutionException ex) {
             ex.printStackTrace();
             // Only this server-read failure resets the connection and is reported to Crashlytics
@@ -726,8 +726,8 @@ public class FirestoreManager {
                 Log.e("LanbeMexFirestoreManager", "getLargestAppVersionAmongAllDevices:", new LanbeMexException("Failed to get documents from server. " +
                         "ERROR"));
                 resetFirestoreConnection();
-                FirebaseCrashlytics.getInstance().g("doctorId", doctorId);
-                FirebaseCrashlytics.getInstance().c("Firebase Connection Error, resetting connection.");
+                FirebaseCrashlytics.getInstance().setCustomKey("doctorId", doctorId);
+                FirebaseCrashlytics.getInstance().log("Firebase Connection Error, resetting connection.");
             }
             throw ex;
         } catch (Exception ex) {
@@ -741,7 +741,7 @@ public class FirestoreManager {
      * the next user builds a new manager.
      */
     public synchronized void resetFirestoreConnection() {
-        FirebaseFirestore.getInstance().r();
+        FirebaseFirestore.getInstance().terminate();
         instance = null;
     }
 }

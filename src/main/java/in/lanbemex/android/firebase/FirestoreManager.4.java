@@ -181,11 +181,11 @@ public class FirestoreManager {
             final String firestoreId = document.getId();
             // Look the template up by its Firestore id first, then by name and creation time
 
-            AdviceTemplate appAdvice = realm.where(AdviceTemplate.class).equalTo("firebaseSyncTracker.firestoreId", firestoreId).findFirst();
+            AdviceTemplate appAdvice = realm.where(AdviceTemplate.class).equalTo("lastUpdate.firestoreId", firestoreId).findFirst();
             // A template created on this device before its first upload has no Firestore id yet,
             // so it is matched by name and creation time instead.
             if (appAdvice == null)
-                appAdvice = realm.where(AdviceTemplate.class).equalTo("templateName", templateName).equalTo("createdOn", createdOn).findFirst();
+                appAdvice = realm.where(AdviceTemplate.class).equalTo("title", templateName).equalTo("createdOn", createdOn).findFirst();
 
 
             // Counters and the template are created in the same transaction, so a failure leaves
@@ -197,7 +197,7 @@ public class FirestoreManager {
                 new StringBuilder().append("saveAdviceTemplateToRealm: Advice: ").append(adviceString);
                 // Existing counters are reused by advice text, so the same advice shared by
                 // several templates maps to one Counter and keeps its count.
-                Counter counter1 = realm.where(Counter.class).equalTo("adviceString", adviceString).findFirst();
+                Counter counter1 = realm.where(Counter.class).equalTo("label", adviceString).findFirst();
                 if (counter1 == null) {
                     counter1 = realm.createObject(Counter.class, RealmController.getInstance().generateNextIdIn(Counter.class, realm));
                     counter1.setLabel(adviceString);
@@ -368,7 +368,7 @@ public class FirestoreManager {
             throw new LanbeMexException("Clinic doctor does not belong to this doctor");
         }
         Clinic newClinic = realm.where(Clinic.class)
-                .equalTo("firebaseSyncTracker.firestoreId", document.getId()).findFirst();
+                .equalTo("auditInfo.firestoreId", document.getId()).findFirst();
         if (newClinic == null) {
             // No clinic with this Firestore id yet, so look it up by display name
             newClinic = realm.where(Clinic.class).equalTo("displayName", clinicName).findFirst();
@@ -554,7 +554,7 @@ public class FirestoreManager {
                 // Walk-in appointments use this marker instead of a patient id. They have no local
                 // patient and no service lookup, but still need a clinic.
                 if (!"UNKNOWN_PATIENT_ID".equalsIgnoreCase(appointmentString)) {
-                    appointment = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", appointmentString).findFirst();
+                    appointment = realm.where(Patient.class).equalTo("syncMetadata.firestoreId", appointmentString).findFirst();
                     if (appointment == null) {
                         appointment = fetchPatient(realm, appointmentString);
                     }
@@ -564,7 +564,7 @@ public class FirestoreManager {
 
                     final String serviceId = document.getString("serviceId");
                     if (serviceId != null && !serviceId.isEmpty()) {
-                        service = realm.where(ServiceCharge.class).equalTo("firebaseSyncTracker.firestoreId", serviceId).findFirst();
+                        service = realm.where(ServiceCharge.class).equalTo("updatedByUser.firestoreId", serviceId).findFirst();
                         if (service == null) {
                             service = downloadService(realm, serviceId);
                         }
@@ -574,7 +574,7 @@ public class FirestoreManager {
                     }
                 }
                 final String clinicFirestoreId = document.getString("clinicId");
-                clinic = realm.where(Clinic.class).equalTo("firebaseSyncTracker.firestoreId", clinicFirestoreId).findFirst();
+                clinic = realm.where(Clinic.class).equalTo("auditInfo.firestoreId", clinicFirestoreId).findFirst();
                 if (clinic == null) {
                     clinic = fetchClinic(realm, clinicFirestoreId);
                 }
@@ -611,7 +611,7 @@ public class FirestoreManager {
             final String firestoreId = document.getId();
 
 
-            CalendarEvent newVisit = realm.where(CalendarEvent.class).equalTo("firebaseSyncTracker.firestoreId", firestoreId).findFirst();
+            CalendarEvent newVisit = realm.where(CalendarEvent.class).equalTo("syncMetadata.firestoreId", firestoreId).findFirst();
 
 
             // An event made on this device may not carry its Firestore id yet, so it is matched by
@@ -620,7 +620,7 @@ public class FirestoreManager {
                 if (eventType.name().equalsIgnoreCase(CalendarActivity.EventType.APPOINTMENT.name()) && appointment != null) {
                     Log.i("LanbeMexFirestoreManager", "saveDoctorCalendarEventToRealm: Duplicate appointment found");
                     newVisit = realm.where(CalendarEvent.class)
-                            .equalTo("patient.realmObjectId", appointment.getUpdatedAtValue())
+                            .equalTo("appointment.updatedAt", appointment.getUpdatedAtValue())
                             .equalTo("eventDate", eventDate)
                             .equalTo("minutesFromMidnight", minutesFromMidnight)
                             .equalTo("durationInMinutes", durationInMinutes)

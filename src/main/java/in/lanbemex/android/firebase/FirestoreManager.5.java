@@ -166,9 +166,9 @@ public class FirestoreManager {
         int todayDate = AppUtils.dateToInt(new Date());
         String documentName = String.format(Locale.getDefault(), "%d:%s", todayDate,
                 patient.getAuditInfo().getFirestoreId());
-        mFirestore.d(FirestoreCollection.PATIENT_QUEUE.getCollectionName())
-                .I(documentName)
-                .r(queueEntry)
+        mFirestore.collection(FirestoreCollection.PATIENT_QUEUE.getCollectionName())
+                .document(documentName)
+                .set(queueEntry)
                 .addOnCompleteListener(onCompleteListener);
     }
 
@@ -180,12 +180,12 @@ public class FirestoreManager {
         int todayDate = AppUtils.dateToInt(new Date());
         new StringBuilder().append("getPatientQueueDocumentAsync: todayDate: ").append(todayDate);
         new StringBuilder().append("getPatientQueueDocumentAsync: patientId: ").append(patientId);
-        mFirestore.d(FirestoreCollection.PATIENT_QUEUE.getCollectionName())
-                .B("doctorId", doctorId)
-                .B("visitDate", todayDate)
-                .B("patientId", patientId)
-                .q(1)
-                .j(Source.SERVER)
+        mFirestore.collection(FirestoreCollection.PATIENT_QUEUE.getCollectionName())
+                .whereEqualTo("doctorId", doctorId)
+                .whereEqualTo("visitDate", todayDate)
+                .whereEqualTo("patientId", patientId)
+                .limit(1)
+                .get(Source.SERVER)
                 .addOnCompleteListener(listener);
     }
 
@@ -203,7 +203,7 @@ public class FirestoreManager {
                 throw new LanbeMexException("Invalid Doctor");
             }
             String firestorePatientId = firestoreFitnessCertificate.getString("patientId");
-            Patient patient = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", firestorePatientId).findFirst();
+            Patient patient = realm.where(Patient.class).equalTo("syncMetadata.firestoreId", firestorePatientId).findFirst();
             if (patient == null) {
                 // patient might not have been downloaded from Firestore server
                 patient = fetchPatient(realm, firestorePatientId);
@@ -212,7 +212,7 @@ public class FirestoreManager {
                 throw new LanbeMexException("Invalid Patient");
             }
             String firestoreVisitId = firestoreFitnessCertificate.getString("patientVisitId");
-            Visit visit = realm.where(Visit.class).equalTo("firebaseSyncTracker.firestoreId", firestoreVisitId).findFirst();
+            Visit visit = realm.where(Visit.class).equalTo("syncMetadata.firestoreId", firestoreVisitId).findFirst();
             if (visit == null) {
                 // visit might not have been downloaded from Firestore server
                 visit = fetchPatientVisit(realm, firestoreVisitId);
@@ -231,11 +231,11 @@ public class FirestoreManager {
             // The certificate is matched by Firestore id first. If that fails, it is matched by
             // patient, visit and createdOn, so a copy made locally before its first upload is
             // reused instead of duplicated.
-            FitnessCertificate fitnessCertificate = realm.where(FitnessCertificate.class).equalTo("firebaseSyncTracker.firestoreId", firestoreDocumentId).findFirst();
+            FitnessCertificate fitnessCertificate = realm.where(FitnessCertificate.class).equalTo("syncMetadata.firestoreId", firestoreDocumentId).findFirst();
             if (fitnessCertificate == null) {
                 fitnessCertificate = realm.where(FitnessCertificate.class)
-                        .equalTo("patient.realmObjectId", patient.getUpdatedAtValue())
-                        .equalTo("patientVisit.realmObjectId", visit.getId())
+                        .equalTo("patient.updatedAt", patient.getUpdatedAtValue())
+                        .equalTo("patientVisit.id", visit.getId())
                         .equalTo("createdOn", createdOn)
                         .findFirst();
             }
@@ -300,8 +300,8 @@ public class FirestoreManager {
      * on to the write with a null document. Returns true only when the merge write completes.
      */
     public boolean syncDoctorDevice(String appToken) {
-        DocumentReference docRef = mFirestore.d(FirestoreCollection.DOCTOR_DEVICE.getCollectionName())
-                .I(AppUtils.getDeviceId());
+        DocumentReference docRef = mFirestore.collection(FirestoreCollection.DOCTOR_DEVICE.getCollectionName())
+                .document(AppUtils.getDeviceId());
         Task<DocumentSnapshot> fetchTask = docRef.get(Source.SERVER);
         DocumentSnapshot doc = null;
         try {
@@ -312,7 +312,7 @@ public class FirestoreManager {
         }
         try {
             // The merge option keeps any fields the map does not mention.
-            Tasks.await(docRef.s(buildDeviceInfoMap(appToken, doc), SetOptions.merge()));
+            Tasks.await(docRef.set(buildDeviceInfoMap(appToken, doc), SetOptions.merge()));
             progressTracker.markWritten();
             return true;
         } catch (Exception e) {
@@ -327,11 +327,11 @@ public class FirestoreManager {
      */
     public Query queryPatientQueueForDay(String doctorId, String practiceId) {
         int todayDate = AppUtils.dateToInt(new Date());
-        return mFirestore.d(FirestoreCollection.PATIENT_QUEUE.getCollectionName())
-                .B("doctorId", doctorId)
-                .B("clinicId", practiceId)
-                .B("visitDate", todayDate)
-                .t("uploadedAt", Query.Direction.ASCENDING);
+        return mFirestore.collection(FirestoreCollection.PATIENT_QUEUE.getCollectionName())
+                .whereEqualTo("doctorId", doctorId)
+                .whereEqualTo("clinicId", practiceId)
+                .whereEqualTo("visitDate", todayDate)
+                .orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     /**
@@ -360,7 +360,7 @@ public class FirestoreManager {
                 investigations = (List<String>) AppUtils.firstNonNull(firestoreInvestigationTemplate.get("investigationRealmList"), investigations);
             }
             String firestoreDocumentId = firestoreDocument.getId();
-            InvestigationTemplate investigationTemplate = realm.where(InvestigationTemplate.class).equalTo("firebaseSyncTracker.firestoreId", firestoreDocumentId).findFirst();
+            InvestigationTemplate investigationTemplate = realm.where(InvestigationTemplate.class).equalTo("audit.firestoreId", firestoreDocumentId).findFirst();
             // With no Firestore-id match, the template is matched by name and createdOn, so an
             // unsynced local copy is reused.
             if (investigationTemplate == null) {
@@ -375,7 +375,7 @@ public class FirestoreManager {
             RealmList<InvestigationEntry> realmList = new RealmList<>();
             for (String item : investigations) {
                 new StringBuilder().append("saveInvestigationTemplateToRealm: Investigation: ").append(item);
-                InvestigationEntry entry = realm.where(InvestigationEntry.class).equalTo("investigationName", item).findFirst();
+                InvestigationEntry entry = realm.where(InvestigationEntry.class).equalTo("name", item).findFirst();
                 if (entry == null) {
                     entry = realm.createObject(InvestigationEntry.class, RealmController.getInstance().generateNextIdIn(InvestigationEntry.class, realm));
                     entry.setNameValue(item);
@@ -452,7 +452,7 @@ public class FirestoreManager {
         for (FitnessCertificate item : res) {
             Visit visit = item.getPatientVisit();
             if (visit == null) {
-                visit = realm.where(Visit.class).equalTo("fitnessCertificate.realmObjectId", item.getVersion()).findFirst();
+                visit = realm.where(Visit.class).equalTo("payment.version", item.getVersion()).findFirst();
             }
             if (visit != null) {
                 // Each relink has its own transaction, so one failure is reported and rolled back
@@ -491,8 +491,8 @@ public class FirestoreManager {
      * document of the previous page resumes after it; null starts from the top.
      */
     public Query buildPatientAllergiesQuery(String doctorId, DocumentSnapshot lastDocument, int pageSize) {
-        Query query = mFirestore.d(FirestoreCollection.PATIENT.getCollectionName()).B("doctorId", doctorId)
-                .t("patientAllergies", Query.Direction.DESCENDING);
+        Query query = mFirestore.collection(FirestoreCollection.PATIENT.getCollectionName()).whereEqualTo("doctorId", doctorId)
+                .orderBy("patientAllergies", Query.Direction.DESCENDING);
         if (lastDocument != null) query = query.startAfter(lastDocument);
         query = query.limit(pageSize);
         return query;
@@ -512,7 +512,7 @@ public class FirestoreManager {
                 throw new LanbeMexException("Invalid Doctor");
             }
             String firestorePatientId = firestoreMedicalCertificate.getString("patientId");
-            Patient patient = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", firestorePatientId).findFirst();
+            Patient patient = realm.where(Patient.class).equalTo("syncMetadata.firestoreId", firestorePatientId).findFirst();
             if (patient == null) {
                 // patient might have not been downloaded from Firestore server
                 patient = fetchPatient(realm, firestorePatientId);
@@ -521,7 +521,7 @@ public class FirestoreManager {
                 throw new LanbeMexException("Invalid Patient");
             }
             String firestoreVisitId = firestoreMedicalCertificate.getString("patientVisitId");
-            Visit visit = realm.where(Visit.class).equalTo("firebaseSyncTracker.firestoreId", firestoreVisitId).findFirst();
+            Visit visit = realm.where(Visit.class).equalTo("syncMetadata.firestoreId", firestoreVisitId).findFirst();
             if (visit == null) {
                 // visit might have not been downloaded from Firestore server
                 visit = fetchPatientVisit(realm, firestoreVisitId);
@@ -535,11 +535,11 @@ public class FirestoreManager {
             long lastSyncDate = AppUtils.firstNonNull(firestoreMedicalCertificate.getTimestamp("uploadedAt"), new Timestamp(0, 0)).toDate().getTime();
             long createdOn = firestoreMedicalCertificate.contains("createdOn") ? AppUtils.firstNonNull(firestoreMedicalCertificate.getLong("createdOn"), 0L) : 0L;
             String firestoreDocumentId = firestoreMedicalCertificate.getId();
-            MedicalCertificate medicalCertificate = realm.where(MedicalCertificate.class).equalTo("firebaseSyncTracker.firestoreId", firestoreDocumentId).findFirst();
+            MedicalCertificate medicalCertificate = realm.where(MedicalCertificate.class).equalTo("audit.firestoreId", firestoreDocumentId).findFirst();
             if (medicalCertificate == null) {
                 medicalCertificate = realm.where(MedicalCertificate.class)
-                        .equalTo("patient.realmObjectId", patient.getUpdatedAtValue())
-                        .equalTo("patientVisit.realmObjectId", visit.getId())
+                        .equalTo("patient.updatedAt", patient.getUpdatedAtValue())
+                        .equalTo("visit.id", visit.getId())
                         .equalTo("createdOn", createdOn)
                         .findFirst();
             }
@@ -601,11 +601,11 @@ public class FirestoreManager {
      */
     public void relinkMedicalCertificates(Realm realm) {
         //find all MedicalCertificate without patientVisit
-        RealmResults<MedicalCertificate> res = realm.where(MedicalCertificate.class).isNull("patientVisit").findAll();
+        RealmResults<MedicalCertificate> res = realm.where(MedicalCertificate.class).isNull("visit").findAll();
         for (MedicalCertificate item : res) {
             Visit visit = item.getVisitValue();
             if (visit == null) {
-                visit = realm.where(Visit.class).equalTo("medicalCertificate.realmObjectId", item.getRowIdValue()).findFirst();
+                visit = realm.where(Visit.class).equalTo("referral.rowId", item.getRowIdValue()).findFirst();
             }
             if (visit != null) {
                 try {
@@ -623,7 +623,7 @@ public class FirestoreManager {
             }
         }
         //delete all remaining MedicalCertificate without patientVisit;
-        res = realm.where(MedicalCertificate.class).isNull("patientVisit").findAll();
+        res = realm.where(MedicalCertificate.class).isNull("visit").findAll();
         try {
             realm.beginTransaction();
             res.deleteAllFromRealm();
@@ -642,8 +642,8 @@ public class FirestoreManager {
      * previous page's last document to continue, or null to start.
      */
     public Query buildImmunizationHistoryQuery(String doctorId, DocumentSnapshot lastDocument, int pageSize) {
-        Query query = mFirestore.d(FirestoreCollection.PATIENT.getCollectionName()).B("doctorId", doctorId)
-                .t("immunizationHistory", Query.Direction.DESCENDING);
+        Query query = mFirestore.collection(FirestoreCollection.PATIENT.getCollectionName()).whereEqualTo("doctorId", doctorId)
+                .orderBy("immunizationHistory", Query.Direction.DESCENDING);
         if (lastDocument != null) query = query.startAfter(lastDocument);
         query = query.limit(pageSize);
         return query;

@@ -87,7 +87,7 @@ public class FirestoreManager {
             long uploadedAt = AppUtils.firstNonNull(_service.getTimestamp("uploadedAt"), new Timestamp(0L, 0)).toDate().getTime();
             // If This Service Already Exists In Realm, then Update it
             ServiceCharge serviceRealm = realm.where(ServiceCharge.class)
-                    .equalTo("firebaseSyncTracker.firestoreId", _service.getId()) // Find By FirestoreId
+                    .equalTo("updatedByUser.firestoreId", _service.getId()) // Find By FirestoreId
                     .findFirst();
             if (serviceRealm == null) {
                 // Check For Service With Same Name
@@ -107,7 +107,7 @@ public class FirestoreManager {
                     // sends control to the catch block.
                     boolean matchesByCat = realm.where(ServiceCategory.class)
                             .equalTo("serviceRealmList.realmObjectId", serviceRealm.getServiceIdValue())
-                            .findFirst().getServiceCategory().equalsIgnoreCase(serviceCategoryName);
+                            .findFirst().getCategoryName().equalsIgnoreCase(serviceCategoryName);
                     // The charges are compared with exact double equality, so 100.0 and 100.00001
                     // count as different and lead to a new service.
                     boolean matchesByCharge = serviceRealm.getServiceCharges() == serviceCharges;
@@ -124,7 +124,7 @@ public class FirestoreManager {
                 serviceRealm = realm.createObject(ServiceCharge.class, RealmController.getInstance().generateNextIdIn(ServiceCharge.class, realm));
                 // Check For ServiceCategory
                 ServiceCategory serviceCategory = realm.where(ServiceCategory.class)
-                        .equalTo("serviceCategory", serviceCategoryName, Case.INSENSITIVE)
+                        .equalTo("categoryName", serviceCategoryName, Case.INSENSITIVE)
                         .findFirst();
                 if (serviceCategory == null) {
                     // Create new Object for ServiceCategory
@@ -145,7 +145,7 @@ public class FirestoreManager {
             // old list.
             ServiceCategory serviceCategoryEntry = realm
                 .where(ServiceCategory.class)
-                .equalTo("serviceCategory", serviceCategoryName, Case.INSENSITIVE)
+                .equalTo("categoryName", serviceCategoryName, Case.INSENSITIVE)
                 .findFirst();
             // The membership check keeps the same service from being added twice to a category
             // list.
@@ -176,7 +176,7 @@ public class FirestoreManager {
             // Server data wins when its updatedOn is equal to or newer than the local one, so an
             // equal timestamp still overwrites local fields. A record created just above starts at
             // updatedOn 0, so any server value of 0 or more is applied on first download.
-            if (serviceRealm.getUpdatedByUser() == null || serviceRealm.getUpdatedByUser().getFirestoreId() == null || updatedOn >= serviceRealm.getUpdatedByUser().getUpdatedOn()) {
+            if (serviceRealm.getUpdatedByUser() == null || serviceRealm.getUpdatedByUser().getFirestoreId() == null || updatedOn >= serviceRealm.getUpdatedByUser().getTimestamp()) {
                 serviceRealm.setServiceName(serviceNameServer);
                 serviceRealm.setServiceCharges(serviceCharges);
                 serviceRealm.setApplicable(isApplicable);
@@ -276,7 +276,7 @@ public class FirestoreManager {
             if(documentType.name().equalsIgnoreCase( FileManager.DocumentType.PHOTOS.name() )
             || documentType.name().equalsIgnoreCase( FileManager.DocumentType.AVATAR.name() )) {
                 linkedPatient = realm.where(Patient.class)
-                    .equalTo("firebaseSyncTracker.firestoreId", patientId)
+                    .equalTo("syncMetadata.firestoreId", patientId)
                     .findFirst();
                 if (linkedPatient == null) {
                     linkedPatient = fetchPatient(realm, patientId);
@@ -308,7 +308,7 @@ public class FirestoreManager {
             Document patDocument;
             String firestoreId = _patientDoc.getId();
             patDocument = realm.where(Document.class)
-                .equalTo("firebaseSyncTracker.firestoreId", firestoreId)
+                .equalTo("audit.firestoreId", firestoreId)
                 .findFirst();
             // Fallback match by fileName and createdOn, for a document uploaded from this device
             // before it received a Firestore id.
@@ -343,7 +343,7 @@ public class FirestoreManager {
             patDocument.suppressStamp = true;
             // Same last-writer rule as for services. With isDeleted set and the server copy as new
             // or newer, the local row is removed and none of the remaining fields are written.
-            if(patDocument.getAudit() == null || patDocument.getAudit().getFirestoreId() == null || updatedOnServer >= patDocument.getAudit().getUpdatedOn()) {
+            if(patDocument.getAudit() == null || patDocument.getAudit().getFirestoreId() == null || updatedOnServer >= patDocument.getAudit().getTimestamp()) {
                 if( isDeleted ) {
                     patDocument.deleteFromRealm();
                 }
@@ -359,7 +359,7 @@ public class FirestoreManager {
                     if (!tags.isEmpty()) {
                         for (String tag : tags) {
                             Tag tagObj = realm.where(Tag.class)
-                                    .equalTo("title", tag, Case.INSENSITIVE)
+                                    .equalTo("name", tag, Case.INSENSITIVE)
                                     .findFirst();
                             if (tagObj == null) {
                                 tagObj = realm.createObject(Tag.class, RealmController.getInstance().generateNextIdIn(Tag.class, realm));
@@ -488,28 +488,28 @@ public class FirestoreManager {
 
         ReferenceCode invoiceRealm;
         invoiceRealm = realm.where(ReferenceCode.class)
-                .equalTo("invoiceId", invoiceId).findFirst();
+                .equalTo("code", invoiceId).findFirst();
         // Invoices are upserted by invoiceId. This runs with no transaction of its own, so the
         // caller must already hold a write transaction.
         if(invoiceRealm == null) {
             invoiceRealm = realm.createObject(ReferenceCode.class, RealmController.getInstance().generateNextIdIn(ReferenceCode.class, realm));
         }
-        invoiceRealm.setInvoiceId(invoiceId);
-        invoiceRealm.setPaymentLink(paymentLink);
+        invoiceRealm.setCode(invoiceId);
+        invoiceRealm.setName(paymentLink);
         // The cast keeps only the low 32 bits, so an expireBy beyond the int range wraps around.
-        invoiceRealm.setExpireBy((int)expireBy);
-        invoiceRealm.setCompleted(isCompleted);
+        invoiceRealm.setSortOrder((int)expireBy);
+        invoiceRealm.setActive(isCompleted);
 
         return invoiceRealm;
     }
 
     public ArrayList<String> downloadActiveDoctorDevices(Realm _realm, String doctorId) throws Exception {
         long downloadedTill = ( (Number) AppUtils.firstNonNull(
-            _realm.where(SyncState.class).min("downloadedTill"), 0L) ).longValue();
+            _realm.where(SyncState.class).min("lastSyncTime"), 0L) ).longValue();
         Task<QuerySnapshot> devicesQueryTask = firestore
             .collection( FirestoreCollection.DOCTOR_DEVICE.getCollectionName() )
             .whereEqualTo( "doctorId", doctorId)
-            .C("uploadedAt", downloadedTill)
+            .whereGreaterThanOrEqualTo("uploadedAt", downloadedTill)
             .whereEqualTo("isActive", true)
             .orderBy("uploadedAt", Query.Direction.ASCENDING)
             .get( Source.SERVER );

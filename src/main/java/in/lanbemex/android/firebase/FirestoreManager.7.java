@@ -73,7 +73,7 @@ public class FirestoreManager {
             }
 
             String patientId = document.getString("patientId");
-            Patient thePatient = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", patientId).findFirst();
+            Patient thePatient = realm.where(Patient.class).equalTo("syncMetadata.firestoreId", patientId).findFirst();
 
             if (thePatient == null) {
                 // This is a blocking server fetch. It runs before beginTransaction, so the
@@ -86,7 +86,7 @@ public class FirestoreManager {
             }
 
             String clinicId = document.getString("clinicId");
-            Clinic theClinic = realm.where(Clinic.class).equalTo("firebaseSyncTracker.firestoreId", clinicId).findFirst();
+            Clinic theClinic = realm.where(Clinic.class).equalTo("auditInfo.firestoreId", clinicId).findFirst();
             if (theClinic == null) {
                 theClinic = fetchClinic(realm, clinicId);
             }
@@ -129,7 +129,7 @@ public class FirestoreManager {
                 Map singleMap = (Map) single;
                 String serviceChargeLocalId = (String) singleMap.get("serviceId");
 
-                ServiceCharge existingService = realm.where(ServiceCharge.class).equalTo("firebaseSyncTracker.firestoreId", serviceChargeLocalId).findFirst();
+                ServiceCharge existingService = realm.where(ServiceCharge.class).equalTo("updatedByUser.firestoreId", serviceChargeLocalId).findFirst();
 
                 if (existingService == null) {
                     FirebaseCrashlytics.getInstance().log(String.format(Locale.getDefault(),"savePatientPaymentToRealm: serviceId [%s] is missing in realm, downloading", serviceChargeLocalId));
@@ -147,7 +147,7 @@ public class FirestoreManager {
 
             // Match by Firestore document id first, because it is the stable link to the server
             // record.
-            invoice = realm.where(Invoice.class).equalTo("firebaseSyncTracker.firestoreId", document.getId()).findFirst();
+            invoice = realm.where(Invoice.class).equalTo("metadata.firestoreId", document.getId()).findFirst();
 
             // Fall back to matching an unsynced local payment by its date and amounts
             if (invoice == null) {
@@ -177,12 +177,12 @@ public class FirestoreManager {
                 }
 
                 appointments.add(invoice);
-                thePatient.setAppointmentList(appointments);
+                thePatient.setAppointments(appointments);
 
                 // Receipt acts as a per-device, per-day counter keyed by updatedBy and the day of
                 // updatedOn. It is bumped once for each invoice created here, never on updates.
                 int dateInteger = AppUtils.dateToInt(new Date(updatedOn));
-                Receipt myReceipt = realm.where(Receipt.class).equalTo("deviceId", deviceName).equalTo("date", dateInteger).findFirst();
+                Receipt myReceipt = realm.where(Receipt.class).equalTo("receiptNumber", deviceName).equalTo("status", dateInteger).findFirst();
 
                 if (myReceipt == null) {
                     myReceipt = realm.createObject(Receipt.class, RealmController.getInstance().generateNextIdIn(Receipt.class, realm));
@@ -272,7 +272,7 @@ public class FirestoreManager {
 
                 // Any existing VisitRecord for this patient is removed first, so a repeated save
                 // never leaves a stale one behind.
-                VisitRecord existingVisit = realm.where(VisitRecord.class).equalTo("patient.realmObjectId", thePatient.getUpdatedAtValue()).findFirst();
+                VisitRecord existingVisit = realm.where(VisitRecord.class).equalTo("patient.updatedAt", thePatient.getUpdatedAtValue()).findFirst();
 
                 if (existingVisit != null) {
                     existingVisit.deleteFromRealm();
@@ -385,7 +385,7 @@ public class FirestoreManager {
             }
 
             String defaultClinicId = document.getString("defaultClinicId");
-            Clinic theClinic = realm.where(Clinic.class).equalTo("firebaseSyncTracker.firestoreId", defaultClinicId).findFirst();
+            Clinic theClinic = realm.where(Clinic.class).equalTo("auditInfo.firestoreId", defaultClinicId).findFirst();
             if (theClinic == null) {
                 // A blocking server fetch, done before the transaction opens.
                 theClinic = fetchClinic(realm, defaultClinicId);
@@ -481,7 +481,7 @@ public class FirestoreManager {
                 otherHistory = AppUtils.firstNonNull((List) document.get("patientOtherHistory"), otherHistory);
             }
 
-            thePatient = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", firebaseId).findFirst();
+            thePatient = realm.where(Patient.class).equalTo("syncMetadata.firestoreId", firebaseId).findFirst();
 
             // Fall back to matching an unsynced local patient by creation time and name
             if (thePatient == null) {
@@ -504,10 +504,10 @@ public class FirestoreManager {
                 myMetadata.setTimestamp(0L);
                 myMetadata.setSynced(false);
                 myMetadata.setFirestoreId(document.getId());
-                thePatient.setAuditInfo(myMetadata);
+                thePatient.setSyncMetadata(myMetadata);
 
                 int dateInteger = AppUtils.dateToInt(new Date(updatedOn));
-                Receipt myReceipt = realm.where(Receipt.class).equalTo("deviceId", deviceName).equalTo("date", dateInteger).findFirst();
+                Receipt myReceipt = realm.where(Receipt.class).equalTo("receiptNumber", deviceName).equalTo("status", dateInteger).findFirst();
 
                 if (myReceipt == null) {
                     myReceipt = realm.createObject(Receipt.class, RealmController.getInstance().generateNextIdIn(Receipt.class, realm));
@@ -532,25 +532,25 @@ public class FirestoreManager {
                     // A consultant that resolves to null leaves the existing referral in place.
                     Consultant currentConsultant = Consultant.fromMap(referredBy, realm);
                     if (currentConsultant != null) {
-                        thePatient.setReferredByConsultant(currentConsultant);
+                        thePatient.setConsultant(currentConsultant);
                     }
                 }
 
-                thePatient.setPatientName(patientName);
+                thePatient.setFirstNameValue(patientName);
                 thePatient.setGender(gender);
                 thePatient.setMobileNumber(mobileNumber);
                 thePatient.setAlternateMobileNumber(alternativeMobileNumber);
-                thePatient.setBirthDate(birthDate);
+                thePatient.setAgeInYears(birthDate);
                 thePatient.setAgeInYearsValue(ageInYears);
-                thePatient.setAgeRecordedOn(ageRecordedOn);
-                thePatient.setReferenceAgeDob(referenceAgeDob);
-                thePatient.setBloodGroup(bloodGroup);
+                thePatient.setAgeRecordedOnValue(ageRecordedOn);
+                thePatient.setAgeReferenceDob(referenceAgeDob);
+                thePatient.setRemarks(bloodGroup);
                 thePatient.setCustomOpdId(address);
-                thePatient.setCustomOpdIdText(customOpdId);
+                thePatient.setCustomOpdId(customOpdId);
                 thePatient.setOccupation(occupation);
-                thePatient.setEmailAddress(emailAddress);
+                thePatient.setReferenceNote(emailAddress);
                 thePatient.setCity(city);
-                thePatient.setState(state);
+                thePatient.setAddressNote(state);
                 thePatient.setPincode(pincode);
                 thePatient.setMothersName(motherName);
                 thePatient.setFirebaseIndexedId(firebaseIndexedId);
@@ -564,7 +564,7 @@ public class FirestoreManager {
                         String inputS = (String) single;
                         // Allergy entries are shared and matched case-insensitively, so different
                         // casings of the same text reuse one row. New entries start at level 0.
-                        LevelEntry existingAllergy = realm.where(LevelEntry.class).equalTo("allergyText", inputS, Case.INSENSITIVE).findFirst();
+                        LevelEntry existingAllergy = realm.where(LevelEntry.class).equalTo("text", inputS, Case.INSENSITIVE).findFirst();
 
                         if (existingAllergy == null) {
                             // New allergy rows are created only inside the transaction, after the
@@ -595,17 +595,17 @@ public class FirestoreManager {
 
                 // Each record's age range is deleted before the records themselves, because
                 // deleting the list's records does not remove objects they link to.
-                if (thePatient.getImmunizationHistory() != null && !thePatient.getImmunizations().isEmpty()) {
-                    for (ImmunizationRecord myRecord: thePatient.getImmunizationHistory()) {
+                if (thePatient.getImmunizations() != null && !thePatient.getImmunizations().isEmpty()) {
+                    for (ImmunizationRecord myRecord: thePatient.getImmunizations()) {
                         if (myRecord.getAgeRangeValue() != null) {
                             myRecord.getAgeRangeValue().deleteFromRealm();
                         }
                     }
 
-                    thePatient.getImmunizationHistory().deleteAllFromRealm();
+                    thePatient.getImmunizations().deleteAllFromRealm();
                 }
 
-                thePatient.setImmunizationHistory(immunizations);
+                thePatient.setImmunizations(immunizations);
 
                 RealmList<PatientHistoryRecord> familyHistories = new RealmList<>();
 
@@ -726,7 +726,7 @@ public class FirestoreManager {
                 currentMetaData.setTimestamp(updatedOn);
                 currentMetaData.setSynced(false);
                 currentMetaData.setFirestoreId(document.getId());
-                thePatient.setAuditInfo(currentMetaData);
+                thePatient.setSyncMetadata(currentMetaData);
             }
 
             if (!deletePatientGiven) {

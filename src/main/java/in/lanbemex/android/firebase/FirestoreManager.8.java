@@ -130,7 +130,7 @@ public class FirestoreManager {
                 throw new LanbeMexException("Invalid Doctor");
 
             String patientId = visitDoc.getString("patientId");
-            Patient patient = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", patientId).findFirst();
+            Patient patient = realm.where(Patient.class).equalTo("syncMetadata.firestoreId", patientId).findFirst();
             // A patient or clinic not found locally is fetched; if it is still missing, the save
             // aborts before the transaction starts.
             if (patient == null)
@@ -140,7 +140,7 @@ public class FirestoreManager {
                 throw new LanbeMexException("Invalid Patient");
 
             String clinicId = visitDoc.getString("clinicId");
-            Clinic clinic = realm.where(Clinic.class).equalTo("firebaseSyncTracker.firestoreId", clinicId).findFirst();
+            Clinic clinic = realm.where(Clinic.class).equalTo("auditInfo.firestoreId", clinicId).findFirst();
             if (clinic == null)
                 clinic = fetchClinic(realm, clinicId);
 
@@ -218,7 +218,7 @@ public class FirestoreManager {
 
             Visit visit = null;
             String documentId = visitDoc.getId();
-            visit = realm.where(Visit.class).equalTo("firebaseSyncTracker.firestoreId", documentId).findFirst();
+            visit = realm.where(Visit.class).equalTo("syncMetadata.firestoreId", documentId).findFirst();
             // Second lookup by visitDate, visitTime and createdOn, which catches a visit that
             // exists locally but was never linked to this document. Missing fields are all 0 here,
             // so they can match another visit whose fields are also 0.
@@ -237,11 +237,11 @@ public class FirestoreManager {
                 visit = realm.createObject(Visit.class,
                         RealmController.getInstance().generateNextIdIn(Visit.class, realm));
                 RealmList<Visit> visitRealmList = new RealmList<>();
-                if (patient.getVisits() == null) {
+                if (patient.getPrescriptionList() == null) {
                     visitRealmList.add(visit);
-                    patient.setVisits(visitRealmList);
+                    patient.setPrescriptions(visitRealmList);
                 } else
-                    patient.getVisits().add(visit);
+                    patient.getPrescriptionList().add(visit);
 
                 SyncMetadata syncMetadata = realm.createObject(SyncMetadata.class);
                 syncMetadata.setLocalId(updatedBy);
@@ -254,8 +254,8 @@ public class FirestoreManager {
                 // turned into a date int. Its paid-at value goes up by one for each visit created
                 // this way, so it counts visits per device per day.
                 int receiptNumber = AppUtils.dateToInt(new Date(updatedOn));
-                Receipt receipt = realm.where(Receipt.class).equalTo("deviceId", updatedBy)
-                        .equalTo("date", receiptNumber).findFirst();
+                Receipt receipt = realm.where(Receipt.class).equalTo("receiptNumber", updatedBy)
+                        .equalTo("status", receiptNumber).findFirst();
                 if (receipt == null) {
                     receipt = realm.createObject(Receipt.class,
                             RealmController.getInstance().generateNextIdIn(Receipt.class, realm));
@@ -308,7 +308,7 @@ public class FirestoreManager {
                         // A finding is matched case-insensitively to an existing Tally, so "Fever"
                         // and "fever" share one row. A Tally is created only on a miss.
                         Tally findingTallyEntry = realm.where(Tally.class)
-                                .equalTo("clinicalFindingText", finding, Case.INSENSITIVE)
+                                .equalTo("label", finding, Case.INSENSITIVE)
                                 .findFirst();
                         if (findingTallyEntry == null) {
                             findingTallyEntry = realm.createObject(Tally.class,
@@ -338,7 +338,7 @@ public class FirestoreManager {
                 if (!investigationList.isEmpty()) {
                     for (String investigationEntry : investigationList) {
                         InvestigationEntry investigation = realm.where(InvestigationEntry.class)
-                                .equalTo("investigationName", investigationEntry, Case.INSENSITIVE)
+                                .equalTo("name", investigationEntry, Case.INSENSITIVE)
                                 .findFirst();
                         if (investigation == null) {
                             investigation = realm.createObject(InvestigationEntry.class,
@@ -373,7 +373,7 @@ public class FirestoreManager {
                         PrescriptionItem prescriptionItem = PrescriptionItem.fromMap(rxMap, realm);
                         if (prescriptionItem == null) continue;
                         new StringBuilder().append("savePatientVisitToRealm: Rx ")
-                                .append(prescriptionItem.getMedicine().getName());
+                                .append(prescriptionItem.getMedicine().getMedicineName());
                         rxItems.add(prescriptionItem);
                     }
                 }
@@ -387,7 +387,7 @@ public class FirestoreManager {
                         // A new advice row starts with a count of 1. An existing row is reused
                         // without changing its count.
                         Counter adviceObj = realm.where(Counter.class)
-                                .equalTo("adviceString", advice, Case.INSENSITIVE)
+                                .equalTo("label", advice, Case.INSENSITIVE)
                                 .findFirst();
                         if (adviceObj == null) {
                             adviceObj = realm.createObject(Counter.class,
@@ -469,11 +469,11 @@ public class FirestoreManager {
         // Only rows with a firebaseSyncTracker are counted, meaning patients and visits that have
         // been linked to Firestore.
         long patientsCount = realm.where(Patient.class)
-                .isNotNull("firebaseSyncTracker")
+                .isNotNull("syncMetadata")
                 .count();
 
         long visitsCount = realm.where(Visit.class)
-                .isNotNull("firebaseSyncTracker")
+                .isNotNull("syncMetadata")
                 .count();
 
         return patientsCount + visitsCount;
@@ -493,7 +493,7 @@ public class FirestoreManager {
                 throw new LanbeMexException("Invalid Doctor");
 
             String patientId = visitDoc.getString("patientId");
-            Patient patient = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", patientId).findFirst();
+            Patient patient = realm.where(Patient.class).equalTo("syncMetadata.firestoreId", patientId).findFirst();
             if (patient == null)
                 patient = fetchPatient(realm, patientId);
 
@@ -501,7 +501,7 @@ public class FirestoreManager {
                 throw new LanbeMexException("Invalid Patient");
 
             String clinicId = visitDoc.getString("clinicId");
-            Clinic clinic = realm.where(Clinic.class).equalTo("firebaseSyncTracker.firestoreId", clinicId).findFirst();
+            Clinic clinic = realm.where(Clinic.class).equalTo("auditInfo.firestoreId", clinicId).findFirst();
             if (clinic == null)
                 clinic = fetchClinic(realm, clinicId);
 
@@ -539,7 +539,7 @@ public class FirestoreManager {
 
             Visit visit = null;
             String documentId = visitDoc.getId();
-            visit = realm.where(Visit.class).equalTo("firebaseSyncTracker.firestoreId", documentId).findFirst();
+            visit = realm.where(Visit.class).equalTo("syncMetadata.firestoreId", documentId).findFirst();
             if (visit == null)
                 visit = realm.where(Visit.class)
                         .equalTo("visitDate", visitDate)
@@ -552,11 +552,11 @@ public class FirestoreManager {
                 visit = realm.createObject(Visit.class,
                         RealmController.getInstance().generateNextIdIn(Visit.class, realm));
                 RealmList<Visit> visitRealmList = new RealmList<>();
-                if (patient.getVisits() == null) {
+                if (patient.getPrescriptionList() == null) {
                     visitRealmList.add(visit);
-                    patient.setVisits(visitRealmList);
+                    patient.setPrescriptions(visitRealmList);
                 } else
-                    patient.getVisits().add(visit);
+                    patient.getPrescriptionList().add(visit);
 
                 SyncMetadata syncMetadata = realm.createObject(SyncMetadata.class);
                 syncMetadata.setLocalId(updatedBy);
@@ -638,7 +638,7 @@ public class FirestoreManager {
                 .whereEqualTo("firebaseIndexedId", updatedAt)
                 .limit(1)
                 .get(Source.SERVER)
-                .d(listener);
+                .addOnCompleteListener(listener);
     }
 
     public Query queryAdviceTemplates(String doctorUid, long lastSyncOn) {
@@ -647,8 +647,8 @@ public class FirestoreManager {
         // it is built, so that list should be filled beforehand.
         Query adviceTemplateQuery = firestore.collection(NotificationTopics.ADVICE_TEMPLATE.getCollectionName())
                 .whereEqualTo("doctorId", doctorUid)
-                .C("uploadedAt", new Date(lastSyncOn))
-                .E("updatedBy", updatedByIds)
+                .whereGreaterThanOrEqualTo("uploadedAt", new Date(lastSyncOn))
+                .whereIn("updatedBy", updatedByIds)
                 .orderBy("uploadedAt", Query.Direction.ASCENDING);
 
         return adviceTemplateQuery;

@@ -67,9 +67,9 @@ public class FirestoreManager {
         }
         Map<String, Object> data = clinic.toMap(doctor);
         if (clinic.getAuditInfo() != null && clinic.getAuditInfo().getFirestoreId() != null) {
-            Task<Void> task = firestore.d(
+            Task<Void> task = firestore.collection(
                     FirestoreCollection.CLINIC.getCollectionName()
-            ).I(clinic.getAuditInfo().getFirestoreId()).s(data, SetOptions.merge());
+            ).document(clinic.getAuditInfo().getFirestoreId()).set(data, SetOptions.merge());
             try {
                 Tasks.await(task);
                 progressTracker.onClinicUploaded();
@@ -89,9 +89,9 @@ public class FirestoreManager {
             }
         }
         //ADD DOCUMENT, NO DOCUMENT ID is given
-        Task<DocumentReference> task = firestore.d(
+        Task<DocumentReference> task = firestore.collection(
                 FirestoreCollection.CLINIC.getCollectionName()
-        ).G(data);
+        ).add(data);
         try {
             DocumentReference documentRef = Tasks.await(task);
             progressTracker.onClinicUploaded();
@@ -159,7 +159,7 @@ public class FirestoreManager {
             // The template is looked up by remote id first. If that fails, name plus createdOn is
             // tried, so a template made on this device before its first upload is reused instead
             // of duplicated.
-            ConsultationTemplate consultationTemplate = realm.where(ConsultationTemplate.class).equalTo("firebaseSyncTracker.firestoreId", firestoreId).findFirst();
+            ConsultationTemplate consultationTemplate = realm.where(ConsultationTemplate.class).equalTo("audit.firestoreId", firestoreId).findFirst();
             if(consultationTemplate == null) {
                 consultationTemplate = realm.where(ConsultationTemplate.class).equalTo("templateName", templateName).equalTo("createdOn", createdOn).findFirst();
             }
@@ -266,8 +266,8 @@ public class FirestoreManager {
                 realm.cancelTransaction();
             }
             if (document.exists()) {
-                FirebaseCrashlytics.getInstance().g("documentId", document.o());
-                FirebaseCrashlytics.getInstance().g("document", gson.toJson(document.k()));
+                FirebaseCrashlytics.getInstance().setCustomKey("documentId", document.getId());
+                FirebaseCrashlytics.getInstance().setCustomKey("document", gson.toJson(document.getData()));
             }
             throw e;
         }
@@ -278,9 +278,9 @@ public class FirestoreManager {
      * Errors are logged and rethrown.
      */
     public Patient fetchPatient(Realm realm, String firestoreId) throws Exception {
-        Task<DocumentSnapshot> task = firestore.d(
+        Task<DocumentSnapshot> task = firestore.collection(
                 FirestoreCollection.PATIENT.getCollectionName()
-        ).I(firestoreId).i(Source.SERVER);
+        ).document(firestoreId).get(Source.SERVER);
         try {
             DocumentSnapshot snapshot = Tasks.await(task);
             progressTracker.onPatientDownloaded();
@@ -296,8 +296,8 @@ public class FirestoreManager {
      * so changes to the list affect only queries built afterwards.
      */
     public Query queryClinics(String doctorId, long timestamp) {
-        return firestore.d(FirestoreCollection.CLINIC.getCollectionName()).B("doctorId", doctorId).C("uploadedAt", new Date(timestamp))
-                .E("updatedBy", updatedByIds).t("uploadedAt", Query.Direction.ASCENDING);
+        return firestore.collection(FirestoreCollection.CLINIC.getCollectionName()).whereEqualTo("doctorId", doctorId).whereGreaterThanOrEqualTo("uploadedAt", new Date(timestamp))
+                .whereIn("updatedBy", updatedByIds).orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     /**
@@ -311,9 +311,9 @@ public class FirestoreManager {
         Map<String, Object> data = adviceTemplate.toPayload(doctor);
         if (adviceTemplate.getLastUpdate() != null && adviceTemplate.getLastUpdate().getFirestoreId() != null) {
             String docId = adviceTemplate.getLastUpdate().getFirestoreId();
-            Task<Void> task = firestore.d(
+            Task<Void> task = firestore.collection(
                     FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()
-            ).I(docId).s(data, SetOptions.merge());
+            ).document(docId).set(data, SetOptions.merge());
             try {
                 Tasks.await(task);
                 progressTracker.onAdviceTemplateUploaded();
@@ -330,11 +330,11 @@ public class FirestoreManager {
                 throw e;
             }
         }
-        Task<DocumentReference> task = firestore.d(
+        Task<DocumentReference> task = firestore.collection(
                 FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()
-        ).G(data);
+        ).add(data);
         try {
-            String docId = Tasks.await(task).k();
+            String docId = Tasks.await(task).getId();
             progressTracker.onAdviceTemplateUploaded();
             realm.beginTransaction();
             adviceTemplate.getLastUpdate().setFirestoreId(docId);
@@ -351,9 +351,9 @@ public class FirestoreManager {
     }
 
     public ReferenceCode fetchInvoice(Realm realm, String firestoreId) throws Exception {
-        Task<DocumentSnapshot> task = firestore.d(
+        Task<DocumentSnapshot> task = firestore.collection(
                 FirestoreCollection.PATIENT_PAYMENT_INVOICE.getCollectionName()
-        ).I(firestoreId).i(Source.SERVER);
+        ).document(firestoreId).get(Source.SERVER);
         try {
             DocumentSnapshot snapshot = Tasks.await(task);
             progressTracker.onInvoiceDownloaded();
@@ -365,8 +365,8 @@ public class FirestoreManager {
     }
 
     public final Query queryCalendarEvents(String doctorId, long timestamp) {
-        return firestore.d(FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName()).B("doctorId", doctorId).C("uploadedAt", new Date(timestamp))
-                .E("updatedBy", updatedByIds).t("uploadedAt", Query.Direction.ASCENDING);
+        return firestore.collection(FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName()).whereEqualTo("doctorId", doctorId).whereGreaterThanOrEqualTo("uploadedAt", new Date(timestamp))
+                .whereIn("updatedBy", updatedByIds).orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     /**
@@ -374,12 +374,12 @@ public class FirestoreManager {
      * Realm here.
      */
     public void fetchInvoiceAsync(String firestoreId, OnCompleteListener<DocumentSnapshot> listener) {
-        firestore.d(FirestoreCollection.PATIENT_PAYMENT_INVOICE.getCollectionName()).I(firestoreId).i(Source.SERVER).d(listener);
+        firestore.collection(FirestoreCollection.PATIENT_PAYMENT_INVOICE.getCollectionName()).document(firestoreId).get(Source.SERVER).addOnCompleteListener(listener);
     }
 
     public Query queryDoctors(String firebaseUId, long timestamp) {
-        return firestore.d(FirestoreCollection.DOCTOR.getCollectionName()).B("firebaseUId", firebaseUId).C("uploadedAt", new Date(timestamp))
-                .E("updatedBy", updatedByIds).t("uploadedAt", Query.Direction.ASCENDING);
+        return firestore.collection(FirestoreCollection.DOCTOR.getCollectionName()).whereEqualTo("firebaseUId", firebaseUId).whereGreaterThanOrEqualTo("uploadedAt", new Date(timestamp))
+                .whereIn("updatedBy", updatedByIds).orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     /**
@@ -388,7 +388,7 @@ public class FirestoreManager {
      */
     public void uploadClinicAndDevice(Doctor doctor, Clinic clinic, OnCompleteListener<Void> listener) {
         if (doctor.getMetadata() != null && doctor.getMetadata().getFirestoreId() != null) {
-            DocumentReference deviceRef = firestore.d(FirestoreCollection.DOCTOR_DEVICE.getCollectionName()).I(AppUtils.getDeviceId());
+            DocumentReference deviceRef = firestore.collection(FirestoreCollection.DOCTOR_DEVICE.getCollectionName()).document(AppUtils.getDeviceId());
             Task<DocumentSnapshot> task = deviceRef.get(Source.SERVER);
             DocumentSnapshot deviceSnapshot = null;
             try {
@@ -403,24 +403,24 @@ public class FirestoreManager {
             FirestoreCollection collection = FirestoreCollection.CLINIC;
             // A new clinic id is generated on every call, but it is used only when the clinic has
             // no remote id yet.
-            String newClinicId = firestoreInstance.d(collection.getCollectionName()).H().k();
+            String newClinicId = firestoreInstance.collection(collection.getCollectionName()).document().getId();
             // The clinic keeps its existing remote id when it has one, so repeating this call
             // writes to the same document.
             String clinicId = clinic.getAuditInfo() != null && clinic.getAuditInfo().getFirestoreId() != null ? clinic.getAuditInfo().getFirestoreId() : newClinicId;
             // Write the clinic and this device's record together
             WriteBatch batch = firestore.batch();
-            batch.b(firestore.d(collection.getCollectionName()).I(clinicId), clinic.toMap(doctor));
-            batch.b(deviceRef, buildDeviceInfoMap(doctor.getMetadata().getFirestoreId(), deviceSnapshot));
-            batch.commit().d(listener);
+            batch.set(firestore.collection(collection.getCollectionName()).document(clinicId), clinic.toMap(doctor));
+            batch.set(deviceRef, buildDeviceInfoMap(doctor.getMetadata().getFirestoreId(), deviceSnapshot));
+            batch.commit().addOnCompleteListener(listener);
             return;
         }
-        listener.a(Tasks.e(new LanbeMexException("Your multi device support is not enabled. Please wait for sometime or contact support.")));
+        listener.onComplete(Tasks.forException(new LanbeMexException("Your multi device support is not enabled. Please wait for sometime or contact support.")));
     }
 
     public Visit fetchVisit(Realm realm, String firestoreId) throws Exception {
-        Task<DocumentSnapshot> task = firestore.d(
+        Task<DocumentSnapshot> task = firestore.collection(
                 FirestoreCollection.PATIENT_VISIT.getCollectionName()
-        ).I(firestoreId).i(Source.SERVER);
+        ).document(firestoreId).get(Source.SERVER);
         try {
             DocumentSnapshot snapshot = Tasks.await(task);
             progressTracker.onVisitDownloaded();
@@ -432,8 +432,8 @@ public class FirestoreManager {
     }
 
     public Query queryInvestigationTemplates(String doctorId, long timestamp) {
-        return firestore.d(FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName()).B("doctorId", doctorId).C("uploadedAt", new Date(timestamp))
-                .E("updatedBy", updatedByIds).t("uploadedAt", Query.Direction.ASCENDING);
+        return firestore.collection(FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName()).whereEqualTo("doctorId", doctorId).whereGreaterThanOrEqualTo("uploadedAt", new Date(timestamp))
+                .whereIn("updatedBy", updatedByIds).orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     /**
@@ -447,9 +447,9 @@ public class FirestoreManager {
         Map<String, Object> data = calendarEvent.toMap(doctor);
         if (calendarEvent.getSyncMetadata() != null && calendarEvent.getSyncMetadata().getFirestoreId() != null) {
             String docId = calendarEvent.getSyncMetadata().getFirestoreId();
-            Task<Void> task = firestore.d(
+            Task<Void> task = firestore.collection(
                     FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName()
-            ).I(docId).s(data, SetOptions.merge());
+            ).document(docId).set(data, SetOptions.merge());
             try {
                 Tasks.await(task);
                 progressTracker.onCalendarEventUploaded();
@@ -467,11 +467,11 @@ public class FirestoreManager {
                 throw e;
             }
         }
-        Task<DocumentReference> task = firestore.d(
+        Task<DocumentReference> task = firestore.collection(
                 FirestoreCollection.DOCTOR_CALENDAR_EVENT.getCollectionName()
-        ).G(data);
+        ).add(data);
         try {
-            String docId = Tasks.await(task).k();
+            String docId = Tasks.await(task).getId();
             progressTracker.onCalendarEventUploaded();
             realm.beginTransaction();
             calendarEvent.getSyncMetadata().setFirestoreId(docId);
@@ -526,8 +526,8 @@ public class FirestoreManager {
     }
 
     public Query queryMyServices(String doctorId, long timestamp) {
-        return firestore.d(FirestoreCollection.MY_SERVICE.getCollectionName()).B("doctorId", doctorId).C("uploadedAt", new Date(timestamp))
-                .E("updatedBy", updatedByIds).t("uploadedAt", Query.Direction.ASCENDING);
+        return firestore.collection(FirestoreCollection.MY_SERVICE.getCollectionName()).whereEqualTo("doctorId", doctorId).whereGreaterThanOrEqualTo("uploadedAt", new Date(timestamp))
+                .whereIn("updatedBy", updatedByIds).orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     /**
@@ -535,13 +535,13 @@ public class FirestoreManager {
      * unless there are pending changes.
      */
     public String uploadDoctor(Realm realm, Doctor doctor) throws Exception {
-        if (!doctor.getMetadata().hasPendingChanges()) {
+        if (!doctor.getMetadata().isSynced()) {
             throw new LanbeMexException("Not Updated");
         }
         Map<String, Object> data = doctor.toMap();
-        Task<Void> task = firestore.d(
+        Task<Void> task = firestore.collection(
                 FirestoreCollection.DOCTOR.getCollectionName()
-        ).I(doctor.getFirebaseUId()).s(data, SetOptions.merge());
+        ).document(doctor.getFirebaseUId()).set(data, SetOptions.merge());
         try {
             Tasks.await(task);
             realm.beginTransaction();
@@ -558,9 +558,9 @@ public class FirestoreManager {
                 realm.cancelTransaction();
             }
             // A null firebaseUId is reported as the text "NULL" so the crash key is always set.
-            FirebaseCrashlytics.getInstance().g("documentId", doctor.getFirebaseUId() != null ? doctor.getFirebaseUId() : "NULL");
-            FirebaseCrashlytics.getInstance().f("realmId", doctor.getLocalId());
-            FirebaseCrashlytics.getInstance().g("document", gson.toJson(data));
+            FirebaseCrashlytics.getInstance().setCustomKey("documentId", doctor.getFirebaseUId() != null ? doctor.getFirebaseUId() : "NULL");
+            FirebaseCrashlytics.getInstance().setCustomKey("realmId", doctor.getLocalId());
+            FirebaseCrashlytics.getInstance().setCustomKey("document", gson.toJson(data));
             throw e;
         }
     }
@@ -600,8 +600,8 @@ public class FirestoreManager {
     }
 
     public final Query queryPatientDocuments(String doctorId, long timestamp) {
-        return firestore.d(FirestoreCollection.PATIENT_DOCUMENT.getCollectionName()).B("doctorId", doctorId).C("uploadedAt", new Date(timestamp))
-                .E("updatedBy", updatedByIds).t("uploadedAt", Query.Direction.ASCENDING);
+        return firestore.collection(FirestoreCollection.PATIENT_DOCUMENT.getCollectionName()).whereEqualTo("doctorId", doctorId).whereGreaterThanOrEqualTo("uploadedAt", new Date(timestamp))
+                .whereIn("updatedBy", updatedByIds).orderBy("uploadedAt", Query.Direction.ASCENDING);
     }
 
     /**
@@ -614,7 +614,7 @@ public class FirestoreManager {
         }
         Visit visit = null;
         if (certificate.getPatientVisit() == null) {
-            visit = realm.where(Visit.class).equalTo("fitnessCertificate.realmObjectId", certificate.getVersion()).findFirst();
+            visit = realm.where(Visit.class).equalTo("payment.version", certificate.getVersion()).findFirst();
         }
         if (visit == null) {
             if (certificate.getPatientVisit() == null) {
@@ -622,7 +622,7 @@ public class FirestoreManager {
                 // returned and nothing is uploaded.
                 return "";
             }
-            visit = realm.where(Visit.class).equalTo("realmObjectId", certificate.getPatientVisit().getRealmObjectId()).findFirst();
+            visit = realm.where(Visit.class).equalTo("id", certificate.getPatientVisit().getId()).findFirst();
         }
         if (visit == null || visit.getSyncMetadata() == null || visit.getSyncMetadata().getFirestoreId() == null) {
             // A visit that is found but not yet uploaded is an error, not a silent skip.
@@ -631,9 +631,9 @@ public class FirestoreManager {
         Map<String, Object> data = certificate.toMap(doctor);
         if (certificate.getSyncMetadata() != null && certificate.getSyncMetadata().getFirestoreId() != null) {
             String docId = certificate.getSyncMetadata().getFirestoreId();
-            Task<Void> task = firestore.d(
+            Task<Void> task = firestore.collection(
                     FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName()
-            ).I(docId).s(data, SetOptions.merge());
+            ).document(docId).set(data, SetOptions.merge());
             try {
                 Tasks.await(task);
                 progressTracker.onFitnessCertificateUploaded();
@@ -650,11 +650,11 @@ public class FirestoreManager {
                 throw e;
             }
         }
-        Task<DocumentReference> task = firestore.d(
+        Task<DocumentReference> task = firestore.collection(
                 FirestoreCollection.FITNESS_CERTIFICATE.getCollectionName()
-        ).G(data);
+        ).add(data);
         try {
-            String docId = Tasks.await(task).k();
+            String docId = Tasks.await(task).getId();
             progressTracker.onFitnessCertificateUploaded();
             realm.beginTransaction();
             // On the add path, the certificate must already have an audit value.

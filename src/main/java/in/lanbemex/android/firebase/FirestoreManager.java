@@ -96,8 +96,8 @@ public class FirestoreManager {
     public FirestoreManager() {
         firestore = FirebaseFirestore.getInstance();
         FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
-                .f(false)
-                .e();
+                .setPersistenceEnabled(false)
+                .build();
         firestore.setFirestoreSettings(settings);
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
@@ -146,56 +146,56 @@ public class FirestoreManager {
      */
     public boolean hasUnsyncedLocalChanges(Realm realm) {
         if (realm.where(Doctor.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("metadata.synced", true)
                 .findFirst() != null) {
             return true;
         }
         if (realm.where(Clinic.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("auditInfo.synced", true)
                 .findFirst() != null)
             return true;
         if (realm.where(ServiceCharge.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("updatedByUser.synced", true)
                 .findFirst() != null)
             return true;
         if (realm.where(Patient.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("syncMetadata.synced", true)
                 .findFirst() != null)
             return true;
         if (realm.where(Invoice.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("metadata.synced", true)
                 .findFirst() != null)
             return true;
         if (realm.where(Visit.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("syncMetadata.synced", true)
                 .findFirst() != null)
             return true;
         if (realm.where(MedicalCertificate.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("audit.synced", true)
                 .findFirst() != null)
             return true;
         if (realm.where(FitnessCertificate.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("syncMetadata.synced", true)
                 .findFirst() != null)
             return true;
         if (realm.where(ConsultationTemplate.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("audit.synced", true)
                 .findFirst() != null)
             return true;
         if (realm.where(Document.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("audit.synced", true)
                 .findFirst() != null)
             return true;
         if (realm.where(CalendarEvent.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("syncMetadata.synced", true)
                 .findFirst() != null)
             return true;
         if (realm.where(AdviceTemplate.class)
-                .equalTo("firebaseSyncTracker.updatedLocally", true)
+                .equalTo("lastUpdate.synced", true)
                 .findFirst() != null)
             return true;
         if (realm.where(InvestigationTemplate.class)
-            .equalTo("firebaseSyncTracker.updatedLocally", true)
+            .equalTo("audit.synced", true)
             .findFirst() != null) {
           return true;
         }
@@ -245,11 +245,11 @@ public class FirestoreManager {
    * Entries whose updatedBy is in updatedByIds are excluded from the results.
    */
   public Query getPrescriptionTemplateQuery(String updatedBy, long updatedTime) {
-    Query query = firestore.d(FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName())
-        .B("doctorId", updatedBy)
-        .C("uploadedAt", new Date(updatedTime))
-        .E("updatedBy", updatedByIds)
-        .t("uploadedAt", Query.Direction.ASCENDING);
+    Query query = firestore.collection(FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName())
+        .whereEqualTo("doctorId", updatedBy)
+        .whereGreaterThanOrEqualTo("uploadedAt", new Date(updatedTime))
+        .whereIn("updatedBy", updatedByIds)
+        .orderBy("uploadedAt", Query.Direction.ASCENDING);
     return query;
   }
 
@@ -266,9 +266,9 @@ public class FirestoreManager {
     // Check for update
     if (patient.getAuditInfo() != null && patient.getAuditInfo().getFirestoreId() != null) {
       final String docId = patient.getAuditInfo().getFirestoreId();
-      Task<Void> addTask = firestore.d(FirestoreCollection.PATIENT.getCollectionName())
-          .I(docId)
-          .s(data, SetOptions.merge());
+      Task<Void> addTask = firestore.collection(FirestoreCollection.PATIENT.getCollectionName())
+          .document(docId)
+          .set(data, SetOptions.merge());
       try {
         Tasks.await(addTask);
         progressTracker.patientUploaded();
@@ -288,8 +288,8 @@ public class FirestoreManager {
         throw e;
       }
     } else {
-      Task<DocumentReference> addTask = firestore.d(FirestoreCollection.PATIENT.getCollectionName())
-          .G(data);
+      Task<DocumentReference> addTask = firestore.collection(FirestoreCollection.PATIENT.getCollectionName())
+          .add(data);
 
       try {
         DocumentReference docRef = Tasks.await(addTask);
@@ -313,11 +313,11 @@ public class FirestoreManager {
   }
 
   public boolean downloadUpdatedMedicalCertData(Realm realm, String updatedBy, long updatedTime) throws Exception {
-    Query query = firestore.d(FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName())
-        .B("doctorId", updatedBy)
-        .C("uploadedAt", new Date(updatedTime))
-        .E("updatedBy", updatedByIds)
-        .t("uploadedAt", Query.Direction.ASCENDING);
+    Query query = firestore.collection(FirestoreCollection.MEDICAL_CERTIFICATE.getCollectionName())
+        .whereEqualTo("doctorId", updatedBy)
+        .whereGreaterThanOrEqualTo("uploadedAt", new Date(updatedTime))
+        .whereIn("updatedBy", updatedByIds)
+        .orderBy("uploadedAt", Query.Direction.ASCENDING);
     // The next sync watermark is computed before the query runs, and it is held 5 seconds behind
     // the current time so that writes landing while the query runs are fetched again on the next
     // pass. Math.max keeps the watermark from moving backwards. Example: now = 100000 and
@@ -365,9 +365,9 @@ public class FirestoreManager {
    * them from the server only.
    */
   public Task<QuerySnapshot> getDoctorRewardJackpotData(String docEmail) {
-    Task<QuerySnapshot> getTask = firestore.d(FirestoreCollection.DOCTOR_REWARD_JACKPOT.getCollectionName())
-        .E("offerEmailId", Arrays.asList(docEmail, "all@mail.example", "none@mail.example"))
-            .j(Source.SERVER)
+    Task<QuerySnapshot> getTask = firestore.collection(FirestoreCollection.DOCTOR_REWARD_JACKPOT.getCollectionName())
+        .whereIn("offerEmailId", Arrays.asList(docEmail, "all@mail.example", "none@mail.example"))
+            .get(Source.SERVER)
             ;
 
     return getTask;
@@ -385,9 +385,9 @@ public class FirestoreManager {
     // Check for update
     if (patientDocument.getAudit() != null && patientDocument.getAudit().getFirestoreId() != null) {
       final String docId = patientDocument.getAudit().getFirestoreId();
-      Task<Void> addTask = firestore.d(FirestoreCollection.PATIENT_DOCUMENT.getCollectionName())
-          .I(docId)
-          .s(data, SetOptions.merge());
+      Task<Void> addTask = firestore.collection(FirestoreCollection.PATIENT_DOCUMENT.getCollectionName())
+          .document(docId)
+          .set(data, SetOptions.merge());
       try {
         Tasks.await(addTask);
         progressTracker.patientDocumentUploaded();
@@ -404,8 +404,8 @@ public class FirestoreManager {
         throw e;
       }
     } else {
-      Task<DocumentReference> addTask = firestore.d(FirestoreCollection.PATIENT_DOCUMENT.getCollectionName())
-          .G(data);
+      Task<DocumentReference> addTask = firestore.collection(FirestoreCollection.PATIENT_DOCUMENT.getCollectionName())
+          .add(data);
 
       try {
         DocumentReference docRef = Tasks.await(addTask);
@@ -465,7 +465,7 @@ public class FirestoreManager {
       throw new LanbeMexException("Doctor is not uploaded for patientPayment: " + patientPayment.getLocalId());
     }
     // Finds the patient whose patientPayments list holds this invoice's local id.
-    Patient patient = realm.where(Patient.class).equalTo("patientPayments.realmObjectId", patientPayment.getLocalId())
+    Patient patient = realm.where(Patient.class).equalTo("appointments.localId", patientPayment.getLocalId())
             .findFirst();
     // An invoice with no owning patient is deleted locally before throwing. This stops it from
     // being picked up again as an unsynced change.
@@ -485,9 +485,9 @@ public class FirestoreManager {
     // Check for update
     if (patientPayment.getMetadata() != null && patientPayment.getMetadata().getFirestoreId() != null) {
       final String docId = patientPayment.getMetadata().getFirestoreId();
-      Task<Void> addTask = firestore.d(FirestoreCollection.PATIENT_PAYMENT.getCollectionName())
-          .I(docId)
-          .s(map, SetOptions.merge());
+      Task<Void> addTask = firestore.collection(FirestoreCollection.PATIENT_PAYMENT.getCollectionName())
+          .document(docId)
+          .set(map, SetOptions.merge());
       try {
         Tasks.await(addTask);
         progressTracker.patientPaymentUploaded();
@@ -504,8 +504,8 @@ public class FirestoreManager {
         throw e;
       }
     } else {
-      Task<DocumentReference> addTask = firestore.d(FirestoreCollection.PATIENT_PAYMENT.getCollectionName())
-          .G(map);
+      Task<DocumentReference> addTask = firestore.collection(FirestoreCollection.PATIENT_PAYMENT.getCollectionName())
+          .add(map);
       try {
         DocumentReference docRef = Tasks.await(addTask);
         String docId = docRef.getId();

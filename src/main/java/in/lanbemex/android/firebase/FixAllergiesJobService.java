@@ -123,7 +123,7 @@ public class FixAllergiesJobService extends Worker {
             // pages are not read.
             if (allergies.isEmpty())
                 return true;
-            Patient patient = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", document.getId()).findFirst();
+            Patient patient = realm.where(Patient.class).equalTo("syncMetadata.firestoreId", document.getId()).findFirst();
             // Patients already marked synced are kept as they are, so their local allergies are
             // not overwritten.
             if (patient == null || (patient.getAuditInfo() != null && patient.getAuditInfo().isSynced()))
@@ -136,7 +136,7 @@ public class FixAllergiesJobService extends Worker {
                     // Existing entries are matched ignoring case, so "Dust" and "dust" share one
                     // LevelEntry; unmatched text gets a new entry with level 0.
                     LevelEntry allergy = realm.where(LevelEntry.class)
-                            .equalTo("allergyText", allergyText, Case.INSENSITIVE)
+                            .equalTo("text", allergyText, Case.INSENSITIVE)
                             .findFirst();
 
                     if (allergy == null) {

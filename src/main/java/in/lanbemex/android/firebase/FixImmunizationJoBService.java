@@ -103,7 +103,7 @@ public class FixImmunizationJoBService extends Worker {
             // An empty history ends the entire pass, not just this patient.
             if (immunizations.isEmpty())
                 return true;
-            Patient patient = realm.where(Patient.class).equalTo("firebaseSyncTracker.firestoreId", document.getId()).findFirst();
+            Patient patient = realm.where(Patient.class).equalTo("syncMetadata.firestoreId", document.getId()).findFirst();
             // Locally synced patients are skipped so their records are not replaced.
             if (patient == null || (patient.getAuditInfo() != null && patient.getAuditInfo().isSynced()))
                 continue;

@@ -52,7 +52,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.T());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Nothing is shown or synced, whether data or notification payload, until
         // AppUtils.googleDriveAuthorized is set.
@@ -67,10 +67,10 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
         String message = "";
 
         // Check if message contains a data payload.
-        if (remoteMessage.S().size() > 0) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.S());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
-            Map<String, String> data = remoteMessage.S();
+            Map<String, String> data = remoteMessage.getData();
 
              // A missing "topic" gives null, which matches none of the branches below and falls to
              // the last one.
@@ -140,8 +140,8 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.U() != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.U().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
     }
@@ -200,7 +200,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
         // The vector logo is drawn onto an ARGB_8888 bitmap at its intrinsic size because the
         // large icon takes a Bitmap, not a Drawable.
-        Drawable drawableNotificationIcon = AppCompatResources.b(getApplicationContext(), R.drawable.ic_logo_blue);
+        Drawable drawableNotificationIcon = AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_logo_blue);
         Bitmap bmpNotificationIcon = Bitmap.createBitmap(drawableNotificationIcon.getIntrinsicWidth(), drawableNotificationIcon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvasNotificationIcon = new Canvas(bmpNotificationIcon);
         drawableNotificationIcon.setBounds(0, 0, canvasNotificationIcon.getWidth(), canvasNotificationIcon.getHeight());
@@ -210,14 +210,14 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder notificationBuilder =
              new NotificationCompat.Builder(this, channelType.channelId)
-                .x(R.drawable.ic_zip_notification)
-                .k(title)
-                .j(message)
-                .p(bmpNotificationIcon)
-                .y(soundUri)
-                .f(true)
-                .h(ContextCompat.d(getApplicationContext(), R.color.colorPrimaryDark))
-                .u(1);
+                .setSmallIcon(R.drawable.ic_zip_notification)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setLargeIcon(bmpNotificationIcon)
+                .setSound(soundUri)
+                .setAutoCancel(true)
+                .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimaryDark))
+                .setPriority(1);
 
         // The id is random, so two messages can collide and one replace the other only by chance.
         int notificationId = new Random().nextInt();
@@ -241,28 +241,28 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
             // The back stack is built from the activity's declared parents, so Back returns into
             // the app instead of leaving it.
-            stackBuilder = TaskStackBuilder.l(getApplicationContext());
-            stackBuilder.f(intent);
+            stackBuilder = TaskStackBuilder.create(getApplicationContext());
+            stackBuilder.addNextIntentWithParentStack(intent);
 
             // FLAG_IMMUTABLE is added only on M and later, where the flag exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Request code 0 with FLAG_UPDATE_CURRENT means a later payment notification
                 // replaces the extras of the earlier one's PendingIntent, so older notifications
                 // open with the newest ids.
-                resultPendingIntent = stackBuilder.w(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, intent.getExtras());
+                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, intent.getExtras());
             } else {
-                resultPendingIntent = stackBuilder.w(0, PendingIntent.FLAG_UPDATE_CURRENT, intent.getExtras());
+                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT, intent.getExtras());
             }
 
-            notificationBuilder.i(resultPendingIntent);
-            notificationBuilder.o(topicTypePayment.name());
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notificationBuilder.setGroup(topicTypePayment.name());
 
             NotificationCompat.BigTextStyle bigText =
                 new NotificationCompat.BigTextStyle()
-                    .h(title)
-                    .i("New Payment Received");
+                    .bigText(title)
+                    .setBigContentTitle("New Payment Received");
 
-            notificationBuilder.z(bigText);
+            notificationBuilder.setStyle(bigText);
         } else if (AppUtils.loggedIn && NotificationTopics.TopicType.APPOINTMENT.name().equalsIgnoreCase(topic)) {
             intent = new Intent(this, CalendarActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -271,24 +271,24 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
             intent.putExtras(bundle);
 
-            stackBuilder = TaskStackBuilder.l(getApplicationContext());
-            stackBuilder.f(intent);
+            stackBuilder = TaskStackBuilder.create(getApplicationContext());
+            stackBuilder.addNextIntentWithParentStack(intent);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                resultPendingIntent = stackBuilder.w(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, intent.getExtras());
+                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, intent.getExtras());
             } else {
-                resultPendingIntent = stackBuilder.w(0, PendingIntent.FLAG_UPDATE_CURRENT, intent.getExtras());
+                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT, intent.getExtras());
             }
 
-            notificationBuilder.i(resultPendingIntent);
-            notificationBuilder.o(NotificationTopics.TopicType.APPOINTMENT.name());
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notificationBuilder.setGroup(NotificationTopics.TopicType.APPOINTMENT.name());
 
             NotificationCompat.BigTextStyle bigText =
                 new NotificationCompat.BigTextStyle()
-                    .h(title)
-                    .i("New Appointment Scheduled");
+                    .bigText(title)
+                    .setBigContentTitle("New Appointment Scheduled");
 
-            notificationBuilder.z(bigText);
+            notificationBuilder.setStyle(bigText);
         } else {
             // Reward messages share the promotion layout and group, though their channel is the
             // REWARD channel.
@@ -303,7 +303,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                 String action1Label = "", action1Link = "";
                 String action2Label = "", action2Link = "";
 
-                notificationBuilder.o(NotificationTopics.TopicType.PROMOTION.name());
+                notificationBuilder.setGroup(NotificationTopics.TopicType.PROMOTION.name());
 
                 Bitmap promoIcon = null;
 
@@ -329,7 +329,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                         }
 
                         promoIcon = BitmapFactory.decodeStream(response.b().byteStream());
-                        notificationBuilder.p(promoIcon);
+                        notificationBuilder.setLargeIcon(promoIcon);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -355,29 +355,29 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
                         NotificationCompat.BigPictureStyle bigPicture = null;
                         bigPicture = new NotificationCompat.BigPictureStyle()
-                            .i(bmpPromoImage)
-                            .h(null)
-                            .j(title);
+                            .bigPicture(bmpPromoImage)
+                            .bigLargeIcon(null)
+                            .setBigContentTitle(title);
 
-                        notificationBuilder.z(bigPicture);
+                        notificationBuilder.setStyle(bigPicture);
                         // The promo image also replaces the large icon, overriding any icon
                         // downloaded above.
-                        notificationBuilder.p(bmpPromoImage);
+                        notificationBuilder.setLargeIcon(bmpPromoImage);
                     } catch (Exception e) {
                         e.printStackTrace();
 
                         NotificationCompat.BigTextStyle bigText =
                             new NotificationCompat.BigTextStyle()
-                                .h(title);
+                                .bigText(title);
 
-                        notificationBuilder.z(bigText);
+                        notificationBuilder.setStyle(bigText);
                     }
                 } else {
                     NotificationCompat.BigTextStyle bigText =
                         new NotificationCompat.BigTextStyle()
-                            .h(title);
+                            .bigText(title);
 
-                    notificationBuilder.z(bigText);
+                    notificationBuilder.setStyle(bigText);
                 }
 
                 if (null != sAction1 && sAction1.length() > 0) {
@@ -415,20 +415,20 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
                             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(action1Link));
                             myIntent.putExtra("NOTIFICATION_ID", notificationId);
-                            TaskStackBuilder taskStackBuilder = TaskStackBuilder.l(getApplicationContext());
-                            taskStackBuilder.f(myIntent);
+                            TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(getApplicationContext());
+                            taskStackBuilder.addNextIntentWithParentStack(myIntent);
                             PendingIntent li;
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                li = taskStackBuilder.w(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, myIntent.getExtras());
+                                li = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, myIntent.getExtras());
                             } else {
-                                li = taskStackBuilder.w(0, PendingIntent.FLAG_UPDATE_CURRENT, myIntent.getExtras());
+                                li = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT, myIntent.getExtras());
                             }
 
-                            notificationBuilder.a(R.drawable.ic_action_open, action1Label, li);
+                            notificationBuilder.addAction(R.drawable.ic_action_open, action1Label, li);
                             // The first action also becomes the tap target of the whole
                             // notification.
-                            notificationBuilder.i(li);
+                            notificationBuilder.setContentIntent(li);
                         }
                     }
                 }
@@ -445,19 +445,19 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                             // action1.
                             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(action2Link));
                             myIntent.putExtra("NOTIFICATION_ID", notificationId);
-                            TaskStackBuilder taskStackBuilder = TaskStackBuilder.l(getApplicationContext());
-                            taskStackBuilder.f(myIntent);
+                            TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(getApplicationContext());
+                            taskStackBuilder.addNextIntentWithParentStack(myIntent);
                             PendingIntent li;
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // Both actions use request code 0 with FLAG_UPDATE_CURRENT, so
                                 // equal intents share one PendingIntent.
-                                li = taskStackBuilder.w(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, myIntent.getExtras());
+                                li = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, myIntent.getExtras());
                             } else {
-                                li = taskStackBuilder.w(0, PendingIntent.FLAG_UPDATE_CURRENT, myIntent.getExtras());
+                                li = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT, myIntent.getExtras());
                             }
 
-                            notificationBuilder.a(R.drawable.ic_action_open, action2Label, li);
+                            notificationBuilder.addAction(R.drawable.ic_action_open, action2Label, li);
                         }
                     }
                 }
@@ -488,48 +488,48 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
                         NotificationCompat.BigTextStyle bigText =
                             new NotificationCompat.BigTextStyle()
-                                .h(title);
+                                .bigText(title);
 
-                        notificationBuilder.z(bigText);
+                        notificationBuilder.setStyle(bigText);
                     }
                 }
 
                 // Falls back to the rendered logo when no icon URL is given or its download
                 // failed.
-                notificationBuilder.p(null != promoIcon ? promoIcon : bmpNotificationIcon);
+                notificationBuilder.setLargeIcon(null != promoIcon ? promoIcon : bmpNotificationIcon);
 
                 NotificationCompat.BigTextStyle bigText =
                     new NotificationCompat.BigTextStyle()
-                        .h(title);
+                        .bigText(title);
 
                 // This style replaces any big-text style set in the catch above, so the result is
                 // the same either way.
-                notificationBuilder.z(bigText);
+                notificationBuilder.setStyle(bigText);
 
                 // Unmatched topics, and all topics before setup is complete, open SplashActivity.
                 Intent myIntent = new Intent(getApplicationContext(), SplashActivity.class);
                 myIntent.putExtra("NOTIFICATION_ID", notificationId);
-                TaskStackBuilder taskStackBuilder = TaskStackBuilder.l(getApplicationContext());
-                taskStackBuilder.f(myIntent);
+                TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(getApplicationContext());
+                taskStackBuilder.addNextIntentWithParentStack(myIntent);
                 PendingIntent li;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    li = taskStackBuilder.w(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, myIntent.getExtras());
+                    li = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, myIntent.getExtras());
                 } else {
-                    li = taskStackBuilder.w(0, PendingIntent.FLAG_UPDATE_CURRENT, myIntent.getExtras());
+                    li = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT, myIntent.getExtras());
                 }
 
-                notificationBuilder.i(li);
+                notificationBuilder.setContentIntent(li);
             }
         }
 
         // Auto-cancel is set again here so every branch dismisses the notification on tap.
-        notificationBuilder.f(true);
+        notificationBuilder.setAutoCancel(true);
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.d(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         // Each notification gets its own random id so earlier ones are not replaced.
-        notificationManager.f(notificationId,
-                notificationBuilder.b());
+        notificationManager.notify(notificationId,
+                notificationBuilder.build());
     }
 }

@@ -40,7 +40,7 @@ public class NotificationTopics {
     public static void addTokenListener(OnCompleteListener<String> task) {
         FirebaseMessaging.getInstance()
                 .getToken()
-                .d(task);
+                .addOnCompleteListener(task);
     }
 
     /**
@@ -77,19 +77,19 @@ public class NotificationTopics {
                 // Premium and unpaid topics are exclusive: subscribing to one always unsubscribes
                 // from the other.
                 if (subscriptionManager.isPremium()) {
-                    Tasks.a(FirebaseMessaging.getInstance()
+                    Tasks.await(FirebaseMessaging.getInstance()
                             .subscribeToTopic(InAppPremiumTopic));
 
-                    Tasks.a(FirebaseMessaging.getInstance()
+                    Tasks.await(FirebaseMessaging.getInstance()
                             .unsubscribeFromTopic(InAppUnpaidTopic));
 
                     Log.d(TAG, "subscribeToInAppTopic: Subscribed to " + InAppPremiumTopic);
                     Log.d(TAG, "subscribeToInAppTopic: Unsubscribed to " + InAppUnpaidTopic);
                 } else {
-                    Tasks.a(FirebaseMessaging.getInstance()
+                    Tasks.await(FirebaseMessaging.getInstance()
                             .subscribeToTopic(InAppUnpaidTopic));
 
-                    Tasks.a(FirebaseMessaging.getInstance()
+                    Tasks.await(FirebaseMessaging.getInstance()
                             .unsubscribeFromTopic(InAppPremiumTopic));
 
                     Log.d(TAG, "subscribeToInAppTopic: Subscribed to " + InAppUnpaidTopic);
@@ -102,12 +102,12 @@ public class NotificationTopics {
             // Reception access is handled in its own try, so a failure above does not skip it.
             try {
                 if (subscriptionManager.hasReceptionAccess()) {
-                    Tasks.a(FirebaseMessaging.getInstance()
+                    Tasks.await(FirebaseMessaging.getInstance()
                             .subscribeToTopic(InAppReceptionTopic));
 
                     Log.d(TAG, "subscribeToInAppTopic: Subscribed to " + InAppReceptionTopic);
                 } else {
-                    Tasks.a(FirebaseMessaging.getInstance()
+                    Tasks.await(FirebaseMessaging.getInstance()
                             .unsubscribeFromTopic(InAppReceptionTopic));
 
                     Log.d(TAG, "subscribeToInAppTopic: Unsubscribed to " + InAppReceptionTopic);
@@ -127,7 +127,7 @@ public class NotificationTopics {
 
         FirebaseMessaging.getInstance()
                 .subscribeToTopic(topic)
-                .d(task -> logUserTopicResult(topic, task));
+                .addOnCompleteListener(task -> logUserTopicResult(topic, task));
     }
 
     public static void subscribeTopic(TopicType topicType) {
@@ -140,7 +140,7 @@ public class NotificationTopics {
 
         FirebaseMessaging.getInstance()
                 .subscribeToTopic(topic)
-                .d(task -> logTopicResult(topic, task));
+                .addOnCompleteListener(task -> logTopicResult(topic, task));
     }
 
     public static void logTopicResult(String topic, Task<Void> task) {

@@ -88,17 +88,17 @@ public class SyncFirestoreJobService extends Worker {
     public static void schedulePeriodicSync(Context context) {
 
         androidx.work.Constraints constraints = new androidx.work.Constraints.Builder()
-                .c(false)
-                .b(NetworkType.CONNECTED)
-                .a();
+                .setRequiresBatteryNotLow(false)
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
 
         PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(SyncFirestoreJobService.class, 15, TimeUnit.MINUTES)
-                .e(constraints)
-                .a(SyncFirestoreJobService.class.getSimpleName())
-                .b();
+                .setConstraints(constraints)
+                .addTag(SyncFirestoreJobService.class.getSimpleName())
+                .build();
 
-        WorkManager.h(context)
-                .e(SyncFirestoreJobService.class.getSimpleName(), ExistingPeriodicWorkPolicy.KEEP, work);
+        WorkManager.getInstance(context)
+                .enqueueUniquePeriodicWork(SyncFirestoreJobService.class.getSimpleName(), ExistingPeriodicWorkPolicy.KEEP, work);
 
     }
 
@@ -118,8 +118,8 @@ public class SyncFirestoreJobService extends Worker {
     }
 
     @Override
-    public ListenableWorker.Result q() {
-        return SyncRunner.getInstance().runSync(a());
+    public ListenableWorker.Result doWork() {
+        return SyncRunner.getInstance().runSync(getApplicationContext());
     }
 
     /**
@@ -159,9 +159,9 @@ public class SyncFirestoreJobService extends Worker {
             if (syncRunning.get()) {
                 Log.e("FirestoreOperations", "startFirestoreSync x: already running");
 
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "already running"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "already running"));
 
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
 
             } else {
                 Log.i("FirestoreOperations", "startFirestoreSync x: starting: " + System.currentTimeMillis());
@@ -177,33 +177,33 @@ public class SyncFirestoreJobService extends Worker {
             // message: Firestore enabled, logged in, network present, Drive authorised, Firebase
             // user present. None of them sets syncRunning.
             if (!SubscriptionManager.getInstance().isFirestoreEnabled()) {
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "Firestore Disabled."));
-                return ListenableWorker.Result.c();
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "Firestore Disabled."));
+                return ListenableWorker.Result.success();
             }
 
 
             if (!AppUtils.loggedIn) {
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "NOT Logged In"));
-                return ListenableWorker.Result.c();
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "NOT Logged In"));
+                return ListenableWorker.Result.success();
             }
 
 
             if (!NetworkUtils.isConnected()) {
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "Phone is not connected to Internet, closing sync."));
-                return ListenableWorker.Result.c();
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "Phone is not connected to Internet, closing sync."));
+                return ListenableWorker.Result.success();
             }
 
 
             if (!AppUtils.googleDriveAuthorized) {
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "Utilities.IS_GOOGLE_DRIVE_AUTHORIZED == false"));
-                return ListenableWorker.Result.c();
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "Utilities.IS_GOOGLE_DRIVE_AUTHORIZED == false"));
+                return ListenableWorker.Result.success();
             }
 
 
             FirebaseUser currentFirebaseUser = FirebaseAuth.getInstance().getCurrentUser();
             if (currentFirebaseUser == null) {
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "currentFirebaseUser == null"));
-                return ListenableWorker.Result.c();
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "currentFirebaseUser == null"));
+                return ListenableWorker.Result.success();
             }
 
             // The realm is opened here, and all later work in this call, including the upload and
@@ -212,8 +212,8 @@ public class SyncFirestoreJobService extends Worker {
             Doctor settings = RealmController.getInstance().getDoctor(realm);
 
             if (settings == null) {
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "DOCTOR is not present in Realm"));
-                return ListenableWorker.Result.c();
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "DOCTOR is not present in Realm"));
+                return ListenableWorker.Result.success();
             }
 
             // A doctor's record with no Firebase id receives the current Firebase user's id. A
@@ -222,8 +222,8 @@ public class SyncFirestoreJobService extends Worker {
             if (settings.getFirebaseUId() == null) {
 
                 if (AppUtils.isReceptionist()) {
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "DOCTOR Restored DB does NOT have his doctorId attached."));
-                    return ListenableWorker.Result.c();
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "DOCTOR Restored DB does NOT have his doctorId attached."));
+                    return ListenableWorker.Result.success();
                 }
 
                 // syncRunning is raised only while the setter runs and lowered again before the
@@ -241,13 +241,13 @@ public class SyncFirestoreJobService extends Worker {
             // marker before stopping.
             if (firestoreDoctorId == null) {
 
-                FirebaseCrashlytics.getInstance().g("doctorId", currentFirebaseUser.getUid());
+                FirebaseCrashlytics.getInstance().setCustomKey("doctorId", currentFirebaseUser.getUid());
                 FirebaseCrashlytics.getInstance().setCustomKey("realmDoctorId", "Not Found");
                 FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("DOCTOR does not have firestoreUid Attached."));
 
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "DOCTOR does not have firestoreUid Attached."));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "DOCTOR does not have firestoreUid Attached."));
 
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
 
@@ -257,9 +257,9 @@ public class SyncFirestoreJobService extends Worker {
 
             if (totalCount > FirestoreManager.MAX_PATIENT_COUNT_FOR_SETUP) {
 
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "totalCount > LanbeMexFirestoreManager.MAX_PATIENT_COUNT_FOR_SETUP"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "totalCount > LanbeMexFirestoreManager.MAX_PATIENT_COUNT_FOR_SETUP"));
 
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
 
@@ -278,7 +278,7 @@ public class SyncFirestoreJobService extends Worker {
                             realm.close();
                         }
 
-                        return ListenableWorker.Result.c();
+                        return ListenableWorker.Result.success();
 
                     } else {
                         Log.i("FirestoreOperations", "startFirestoreSync: [isCalledIdUsedRecently=false] Firestore Sync called from background, HAVE local data to upload, Sync Will CONTINUE");
@@ -294,7 +294,7 @@ public class SyncFirestoreJobService extends Worker {
             // the flag stuck at true.
             syncRunning.set(true);
 
-            statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, ""));
+            statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, ""));
 
 
             try {
@@ -324,7 +324,7 @@ public class SyncFirestoreJobService extends Worker {
                 // before any download. Keep all three occurrences of 119 in step.
                 long largestAppVersion = FirestoreManager.getInstance().getLargestAppVersion(firestoreDoctorId);
 
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, String.format(Locale.getDefault(), "checkAppVersion: largestAppVersion: [%d], Current [%d]", largestAppVersion, 119)));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, String.format(Locale.getDefault(), "checkAppVersion: largestAppVersion: [%d], Current [%d]", largestAppVersion, 119)));
 
 
                 new StringBuilder().append("checkAppVersion: largestAppVersion: ").append(largestAppVersion);
@@ -356,12 +356,12 @@ public class SyncFirestoreJobService extends Worker {
                 }
 
 
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Completed Realm Firebase preparation"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Completed Realm Firebase preparation"));
 
 
                 // The constructor of SyncEvent records startTime for this exact message. Keep the
                 // literal identical to the one in SyncEvent.
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "SYNC_STARTED_WITH_UPLOAD"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "SYNC_STARTED_WITH_UPLOAD"));
 
 
                 // All downloads run before any upload, in the order doctor, clinics, services,
@@ -369,54 +369,54 @@ public class SyncFirestoreJobService extends Worker {
                 // Parent records are therefore present before the records that refer to them. Each
                 // download resumes from its collection's stored SyncState time.
                 downloadDoctor(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Doctor data"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Doctor data"));
 
 
                 downloadClinics(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Clinic data"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Clinic data"));
 
 
                 downloadMyServices(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated My Services data"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated My Services data"));
 
 
                 downloadPatients(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Patients data"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Patients data"));
 
 
                 downloadPatientPayments(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Patient Payments"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Patient Payments"));
 
 
                 downloadPatientVisits(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Patient Visits"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Patient Visits"));
 
 
                 downloadMedicalCertificates(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated medical certificates"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated medical certificates"));
 
 
                 downloadFitnessCertificates(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated fitness certificates"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated fitness certificates"));
 
 
                 downloadPrescriptionTemplates(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Rx Templates"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Rx Templates"));
 
 
                 downloadAdviceTemplates(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Advice Templates"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Advice Templates"));
 
 
                 downloadInvestigationTemplates(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Investigation Templates"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Investigation Templates"));
 
 
                 downloadPatientDocuments(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Patient Documents"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Patient Documents"));
 
                 downloadAppointments(realm, firestoreDoctorId);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Appointments"));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Downloaded Updated Appointments"));
 
 
                 // Uploads run only when unsynced local changes exist. Otherwise the run finishes
@@ -428,58 +428,58 @@ public class SyncFirestoreJobService extends Worker {
                         // assigns ids to new patients, and this happens before the payments and
                         // visits are uploaded.
                         uploadDoctor(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Doctor"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Doctor"));
 
 
                         uploadClinics(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Clinic"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Clinic"));
 
 
                         uploadMyServices(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated My Services"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated My Services"));
 
 
                         uploadPatients(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Patient"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Patient"));
 
 
                         uploadPatientPayments(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Payments"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Payments"));
 
 
                         uploadPatientVisits(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Visits"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Visits"));
 
 
                         uploadMedicalCertificates(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated medical certificates"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated medical certificates"));
 
 
                         uploadFitnessCertificates(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated fitness certificates"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated fitness certificates"));
 
 
                         uploadPrescriptionTemplates(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Rx Templates"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Rx Templates"));
 
 
                         uploadAdviceTemplates(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Advice Templates"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Advice Templates"));
 
 
                         uploadInvestigationTemplates(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Investigation Templates"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Investigation Templates"));
 
 
                         uploadPatientDocuments(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Patient Documents"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Patient Documents"));
 
                         uploadAppointments(realm);
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Appointments"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Uploaded Updated Appointments"));
 
 
                         // The constructor of SyncEvent records finishTime for this exact message.
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "SYNC_COMPLETED_WITH_DOWNLOAD"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "SYNC_COMPLETED_WITH_DOWNLOAD"));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -494,11 +494,11 @@ public class SyncFirestoreJobService extends Worker {
                             throw new LanbeMexException("Error registering device to firestore");
                         }
 
-                        statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Registered current device"));
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, "Registered current device"));
                     }
 
                 } else {
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "SYNC_COMPLETED_WITH_DOWNLOAD"));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "SYNC_COMPLETED_WITH_DOWNLOAD"));
                 }
 
                 // The realm is closed before syncRunning is cleared and before the follow-up
@@ -506,7 +506,7 @@ public class SyncFirestoreJobService extends Worker {
                 realm.close();
 
 
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, ""));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, ""));
 
                 syncRunning.set(false);
 
@@ -542,7 +542,7 @@ public class SyncFirestoreJobService extends Worker {
 
                 FixAllergiesJobService.enqueueFixWork(context);
 
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
 
             } catch (Exception e) {
 
@@ -557,12 +557,12 @@ public class SyncFirestoreJobService extends Worker {
                 syncRunning.set(false);
 
                 String errorMessage = Log.getStackTraceString(e);
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
-                statusLog.l(new SyncEvent(SyncEvent.SyncStatus.FINISHED, e.getMessage()));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, e.getMessage()));
 
                 // This is the only failure result. Every early exit above returns the same result
                 // as a successful run.
-                return ListenableWorker.Result.b();
+                return ListenableWorker.Result.retry();
             }
         }
 
@@ -574,7 +574,7 @@ public class SyncFirestoreJobService extends Worker {
         public final void uploadAppointments(Realm realm) throws Exception {
 
             RealmResults<CalendarEvent> calendarEvents = realm.where(CalendarEvent.class)
-                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .equalTo("syncMetadata.synced", true)
                     .findAll();
 
             Doctor doctor = RealmController.getInstance().getDoctor(realm);
@@ -594,7 +594,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     throw e;
                 }
             }
@@ -639,7 +639,7 @@ public class SyncFirestoreJobService extends Worker {
                         } catch (LanbeMexException e) {
                             e.printStackTrace();
                             String errorMessage = Log.getStackTraceString(e);
-                            statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                            statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                             throw e;
                         }
                     }
@@ -668,7 +668,7 @@ public class SyncFirestoreJobService extends Worker {
             }
 
             RealmResults<Doctor> doctors = realm.where(Doctor.class)
-                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .equalTo("metadata.synced", true)
                     .findAll();
 
             new StringBuilder().append("uploadUpdatedDoctor: updated Doctors: ").append(doctors.size());
@@ -685,7 +685,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     throw e;
                 }
             }
@@ -699,7 +699,7 @@ public class SyncFirestoreJobService extends Worker {
         public final void uploadPatientDocuments(Realm realm) throws Exception {
 
             RealmResults<Document> documentList = realm.where(Document.class)
-                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .equalTo("audit.synced", true)
                     .findAll();
 
             Doctor doctor = RealmController.getInstance().getDoctor(realm);
@@ -726,7 +726,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     throw e;
                 }
             }
@@ -775,13 +775,13 @@ public class SyncFirestoreJobService extends Worker {
                     }
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
 
                     throw e;
                 }
             }
 
-            RealmResults<Patient> updatedPatients = realm.where(Patient.class).equalTo("firebaseSyncTracker.updatedLocally", true).findAll();
+            RealmResults<Patient> updatedPatients = realm.where(Patient.class).equalTo("syncMetadata.synced", true).findAll();
 
             new StringBuilder().append("uploadUpdatedPatients: updated patients: ").append(updatedPatients.size());
 
@@ -801,7 +801,7 @@ public class SyncFirestoreJobService extends Worker {
 
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
 
                     throw e;
                 }
@@ -817,7 +817,7 @@ public class SyncFirestoreJobService extends Worker {
         public final void uploadPatientPayments(Realm realm) throws Exception {
 
             RealmResults<Invoice> updatedPayments = realm.where(Invoice.class)
-                    .equalTo("firebaseSyncTracker.updatedLocally", true).findAll();
+                    .equalTo("metadata.synced", true).findAll();
 
             new StringBuilder().append("uploadUpdatedPatientPayments: updated payments: ").append(updatedPayments.size());
 
@@ -839,7 +839,7 @@ public class SyncFirestoreJobService extends Worker {
 
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
 
                     throw e;
                 }
@@ -861,7 +861,7 @@ public class SyncFirestoreJobService extends Worker {
             }
 
             RealmResults<Visit> updatedVisits = realm.where(Visit.class)
-                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .equalTo("syncMetadata.synced", true)
                     .findAll();
 
             Doctor doctor = RealmController.getInstance().getDoctor(realm);
@@ -875,11 +875,11 @@ public class SyncFirestoreJobService extends Worker {
                     e.printStackTrace();
                     deletedVisit.add(updatedVisit);
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     throw e;
                 }
             }
@@ -917,7 +917,7 @@ public class SyncFirestoreJobService extends Worker {
             }
 
             RealmResults<MedicalCertificate> updatedMedicalCerts = realm.where(MedicalCertificate.class)
-                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .equalTo("audit.synced", true)
                     .findAll();
 
             Doctor doctor = RealmController.getInstance().getDoctor(realm);
@@ -928,7 +928,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     throw e;
                 }
             }
@@ -949,7 +949,7 @@ public class SyncFirestoreJobService extends Worker {
             }
 
             RealmResults<FitnessCertificate> updatedFitnessCerts = realm.where(FitnessCertificate.class)
-                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .equalTo("syncMetadata.synced", true)
                     .findAll();
 
             Doctor doctor = RealmController.getInstance().getDoctor(realm);
@@ -960,7 +960,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     throw e;
                 }
             }
@@ -981,7 +981,7 @@ public class SyncFirestoreJobService extends Worker {
             }
 
             RealmResults<ConsultationTemplate> updatedPrescriptions = realm.where(ConsultationTemplate.class)
-                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .equalTo("audit.synced", true)
                     .findAll();
 
             Doctor doctor = RealmController.getInstance().getDoctor(realm);
@@ -992,7 +992,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     throw e;
                 }
             }
@@ -1013,7 +1013,7 @@ public class SyncFirestoreJobService extends Worker {
             }
 
             RealmResults<AdviceTemplate> updatedAdviceTemplates = realm.where(AdviceTemplate.class)
-                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .equalTo("lastUpdate.synced", true)
                     .findAll();
 
             Doctor doctor = RealmController.getInstance().getDoctor(realm);
@@ -1024,7 +1024,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     throw e;
                 }
             }
@@ -1045,7 +1045,7 @@ public class SyncFirestoreJobService extends Worker {
             }
 
             RealmResults<InvestigationTemplate> updatedInvestigationTemplates = realm.where(InvestigationTemplate.class)
-                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .equalTo("audit.synced", true)
                     .findAll();
 
             Doctor doctor = RealmController.getInstance().getDoctor(realm);
@@ -1056,7 +1056,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     throw e;
                 }
             }
@@ -1075,7 +1075,7 @@ public class SyncFirestoreJobService extends Worker {
             }
 
             RealmResults<ServiceCharge> updatedServices = realm.where(ServiceCharge.class)
-                    .equalTo("firebaseSyncTracker.updatedLocally", true)
+                    .equalTo("updatedByUser.synced", true)
                     .findAll();
 
             new StringBuilder().append("uploadUpdatedMyServices: updated services: ").append(updatedServices.size());
@@ -1095,7 +1095,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     throw e;
                 }
             }
@@ -1124,7 +1124,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
                     }
@@ -1156,7 +1156,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
                     }
@@ -1191,7 +1191,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
                     }
@@ -1218,7 +1218,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
                     }
@@ -1248,7 +1248,7 @@ public class SyncFirestoreJobService extends Worker {
                     e.printStackTrace();
 
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
 
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
@@ -1277,7 +1277,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
                     }
@@ -1311,7 +1311,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
                     }
@@ -1365,7 +1365,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
                     }
@@ -1417,7 +1417,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
                     }
@@ -1469,7 +1469,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
                     }
@@ -1522,7 +1522,7 @@ public class SyncFirestoreJobService extends Worker {
                     e.printStackTrace();
 
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
 
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
@@ -1577,7 +1577,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
                     }
@@ -1627,7 +1627,7 @@ public class SyncFirestoreJobService extends Worker {
                 } catch (Exception e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
-                    statusLog.l(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
+                    statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.STARTED, errorMessage));
                     if (realm.isInTransaction()) {
                         realm.cancelTransaction();
                     }

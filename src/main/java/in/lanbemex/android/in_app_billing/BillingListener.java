@@ -139,7 +139,7 @@ public class BillingListener implements BillingManager.BillingCallback {
                     ));
         } catch (LanbeMexException e) {
             e.printStackTrace();
-            InAppBillingActivity2.getProgressDialog(activity).e2();
+            InAppBillingActivity2.getProgressDialog(activity).dismiss();
         }
     }
 
@@ -326,7 +326,7 @@ public class BillingListener implements BillingManager.BillingCallback {
                     postProcessPurchases(billingResult, purchaseList));
         } catch (LanbeMexException e) {
             e.printStackTrace();
-            InAppBillingActivity2.getProgressDialog(activity).e2();
+            InAppBillingActivity2.getProgressDialog(activity).dismiss();
         }
     }
 
@@ -412,16 +412,16 @@ public class BillingListener implements BillingManager.BillingCallback {
                 return;
             }
             AlertDialog alertDialog = new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
-                    .v(R.string.app_name)
-                    .h(R.string.text_unable_to_load_data)
-                    .q(R.string.action_close, this::onDialogDismissed).a();
+                    .setTitle(R.string.app_name)
+                    .setMessage(R.string.text_unable_to_load_data)
+                    .setPositiveButton(R.string.action_close, this::onDialogDismissed).create();
             alertDialog.show();
         } else if (InAppBillingActivity2.getUserProfile(activity) != null
                 && InAppBillingActivity2.getUserProfile(activity).getFirebaseUId() != null) {
             // upload the purchase history
             InAppPaymentHistoryJobService.enqueue(activity.getApplicationContext(), purchaseList);
         }
-        InAppBillingActivity2.getProgressDialog(activity).e2();
+        InAppBillingActivity2.getProgressDialog(activity).dismiss();
     }
 
     private void onDialogDismissed(DialogInterface dialog, int index) {
@@ -464,10 +464,10 @@ public class BillingListener implements BillingManager.BillingCallback {
                 // do not process any logic
                 return;
             }
-            InAppBillingActivity2.getProgressDialog(activity).e2();
+            InAppBillingActivity2.getProgressDialog(activity).dismiss();
 
             File productsDetailJSONFile = FileManager.getInstance()
-                    .getFile(InAppBillingActivity2.getProgressDialog(activity).D(), activity.getString(R.string.text_products_json_file_name));
+                    .getFile(InAppBillingActivity2.getProgressDialog(activity).getContext(), activity.getString(R.string.text_products_json_file_name));
             try {
                 JsonObject jsonDataObject = JsonParser.parseString(FileManager.getInstance().readFile(productsDetailJSONFile)).getAsJsonObject();
                 if (jsonDataObject.has("P0_payment")) {
@@ -479,10 +479,10 @@ public class BillingListener implements BillingManager.BillingCallback {
                     Bundle args = new Bundle();
                     args.putInt("imageProductLogo", R.drawable.ic_lanbemex_zip);
                     args.putString("textProductDetails", description);
-                    sheet.K1(args);
-                    FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().m();
+                    sheet.setArguments(args);
+                    FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.add(sheet, title);
-                    fragmentTransaction.i();
+                    fragmentTransaction.commitAllowingStateLoss();
 
                     // ask the server to send the payment assist email
                     final String DOCTOR_SERVER_ID = RealmController.getInstance().getSettingName(null);
@@ -498,7 +498,7 @@ public class BillingListener implements BillingManager.BillingCallback {
             if (activity.isDestroyed()) {
                 return;
             }
-            InAppBillingActivity2.getProgressDialog(activity).e2();
+            InAppBillingActivity2.getProgressDialog(activity).dismiss();
         }
     }
 
@@ -598,14 +598,14 @@ public class BillingListener implements BillingManager.BillingCallback {
             Toast.makeText(activity, activity.getString(R.string.msg_iab_error_invalid_request),
                     Toast.LENGTH_LONG).show();
 
-            InAppBillingActivity2.getProgressDialog(activity).e2();
+            InAppBillingActivity2.getProgressDialog(activity).dismiss();
             return;
         }
 
         InAppPaymentAppEngineJobService.enqueue(activity.getApplicationContext(), purchase);
 
         // close progress dialog
-        InAppBillingActivity2.getProgressDialog(activity).e2();
+        InAppBillingActivity2.getProgressDialog(activity).dismiss();
 
         // continue to the next screen
         if (InAppBillingActivity2.isOpenPatientDetails(activity)) {

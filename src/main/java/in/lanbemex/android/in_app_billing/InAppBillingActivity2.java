@@ -94,7 +94,7 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
             }
             // Launch the billing flow
             progressDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait));
-            progressDialog.p2(false);
+            progressDialog.setCancelable(false);
             progressDialog.show(getSupportFragmentManager());
             if (billingManager.productMap.get(PRODUCT_KEY_FIRST) == null) {
                 Toast.makeText(this, R.string.text_restart_app_purchase, Toast.LENGTH_SHORT).show();
@@ -110,7 +110,7 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
             RealmController.getInstance().getDoctor();
 
             progressDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait));
-            progressDialog.p2(false);
+            progressDialog.setCancelable(false);
             progressDialog.show(getSupportFragmentManager());
 
             ApiInterface apiInterface = ApiClient.getClient().create(ApiInterface.class);
@@ -119,7 +119,7 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
             call.enqueue(new Callback<ResponseObject>() {
                 @Override
                 public void onResponse(@NonNull Call<ResponseObject> call, @NonNull Response<ResponseObject> response) {
-                    getProgressDialog(InAppBillingActivity2.this).e2();
+                    getProgressDialog(InAppBillingActivity2.this).dismiss();
                     if (response == null || response.body() == null) {
                         Log.d(TAG, "onResponse: " + getString(R.string.msg_connection_error));
                         Toast.makeText(InAppBillingActivity2.this, getString(R.string.msg_connection_error), Toast.LENGTH_SHORT).show();
@@ -142,7 +142,7 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
                         }
                         // Launch the billing flow
                         progressDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait));
-                        progressDialog.p2(false);
+                        progressDialog.setCancelable(false);
                         progressDialog.show(getSupportFragmentManager());
                         if (billingManager.productMap.get(PRODUCT_KEY_LOOKUPKEY_TWO) == null) {
                             Toast.makeText(getApplicationContext(), R.string.text_restart_app_purchase, Toast.LENGTH_SHORT).show();
@@ -160,7 +160,7 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
                 public void onFailure(@NonNull Call<ResponseObject> call, @NonNull Throwable t) {
                     Log.d(TAG, "onFailure: " + t.toString());
                     t.printStackTrace();
-                    getProgressDialog(InAppBillingActivity2.this).e2();
+                    getProgressDialog(InAppBillingActivity2.this).dismiss();
                     Toast.makeText(InAppBillingActivity2.this, getString(R.string.msg_connection_error), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -174,17 +174,17 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
 
             if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .i("Your Android Version does not support Subscriptions, " +
+                        .setTitle(R.string.app_name)
+                        .setMessage("Your Android Version does not support Subscriptions, " +
                                 "please upgrade your device OR purchase PREMIUM PACK.")
-                        .l(R.string.action_close, null)
-                        .a()
+                        .setNegativeButton(R.string.action_close, null)
+                        .create()
                         .show();
                 return;
             }
 
             progressDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait));
-            progressDialog.p2(false);
+            progressDialog.setCancelable(false);
             progressDialog.show(getSupportFragmentManager());
             BillingProduct billingProductMonthlyDO = billingManager.productMap.get(PRODUCT_KEY_LOOKUPKEY_FIVE);
             if (billingProductMonthlyDO == null) {
@@ -246,17 +246,17 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
 
             if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .i("Your Android Version does not support Subscriptions, " +
+                        .setTitle(R.string.app_name)
+                        .setMessage("Your Android Version does not support Subscriptions, " +
                                 "please upgrade your device OR purchase PREMIUM PACK.")
-                        .l(R.string.action_close, null)
-                        .a()
+                        .setNegativeButton(R.string.action_close, null)
+                        .create()
                         .show();
                 return;
             }
 
             progressDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait));
-            progressDialog.p2(false);
+            progressDialog.setCancelable(false);
             progressDialog.show(getSupportFragmentManager());
             BillingProduct billingProductYearlyDO = billingManager.productMap.get(PRODUCT_KEY_FOURTH);
             if (billingProductYearlyDO == null) {
@@ -320,17 +320,17 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
 
             if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .i("Your Android Version does not support Subscriptions, " +
+                        .setTitle(R.string.app_name)
+                        .setMessage("Your Android Version does not support Subscriptions, " +
                                 "please upgrade your device OR purchase PREMIUM PACK.")
-                        .l(R.string.action_close, null)
-                        .a()
+                        .setNegativeButton(R.string.action_close, null)
+                        .create()
                         .show();
                 return;
             }
 
             progressDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait));
-            progressDialog.p2(false);
+            progressDialog.setCancelable(false);
             progressDialog.show(getSupportFragmentManager());
             BillingProduct billingProductYearlyDO = billingManager.productMap.get(PRODUCT_KEY_FOURTH);
             if (billingProductYearlyDO == null) {
@@ -394,17 +394,17 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
 
             if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .i("Your Android Version does not support Subscriptions, " +
+                        .setTitle(R.string.app_name)
+                        .setMessage("Your Android Version does not support Subscriptions, " +
                                 "please upgrade your device OR purchase PREMIUM PACK.")
-                        .l(R.string.action_close, null)
-                        .a()
+                        .setNegativeButton(R.string.action_close, null)
+                        .create()
                         .show();
                 return;
             }
 
             progressDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait));
-            progressDialog.p2(false);
+            progressDialog.setCancelable(false);
             progressDialog.show(getSupportFragmentManager());
             BillingProduct billingProductYearlyDO = billingManager.productMap.get(PRODUCT_KEY_FOURTH);
             if (billingProductYearlyDO == null) {
@@ -464,17 +464,17 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
 
             if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .i("Your Android Version does not support Subscriptions, " +
+                        .setTitle(R.string.app_name)
+                        .setMessage("Your Android Version does not support Subscriptions, " +
                                 "please upgrade your device OR purchase PREMIUM PACK.")
-                        .l(R.string.action_close, null)
-                        .a()
+                        .setNegativeButton(R.string.action_close, null)
+                        .create()
                         .show();
                 return;
             }
 
             progressDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait));
-            progressDialog.p2(false);
+            progressDialog.setCancelable(false);
             progressDialog.show(getSupportFragmentManager());
             BillingProduct billingProductMonthlyRA = billingManager.productMap.get(PRODUCT_KEY_LOOKUPKEY_TEN);
             if (billingProductMonthlyRA == null) {
@@ -515,17 +515,17 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
 
             if (billingManager.billingClient.isFeatureSupported("subscriptions").getResponseCode() != 0) {
                 new AlertDialog.Builder(this, R.style.CustomDialogStyle)
-                        .v(R.string.app_name)
-                        .i("Your Android Version does not support Subscriptions, " +
+                        .setTitle(R.string.app_name)
+                        .setMessage("Your Android Version does not support Subscriptions, " +
                                 "please upgrade your device OR purchase PREMIUM PACK.")
-                        .l(R.string.action_close, null)
-                        .a()
+                        .setNegativeButton(R.string.action_close, null)
+                        .create()
                         .show();
                 return;
             }
 
             progressDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait));
-            progressDialog.p2(false);
+            progressDialog.setCancelable(false);
             progressDialog.show(getSupportFragmentManager());
             BillingProduct billingProductYearlyRA = billingManager.productMap.get(PRODUCT_KEY_LOOKUPKEY_NINE);
             if (billingProductYearlyRA == null) {
@@ -713,7 +713,7 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
 
         // 5.0 show progress dialog until the billing connection reports back
         progressDialog = ProgressDialogFragment.createWithMessage(getString(R.string.msg_please_wait));
-        progressDialog.p2(false);
+        progressDialog.setCancelable(false);
         progressDialog.show(getSupportFragmentManager());
 
         final InAppBillingActivity2 context = this;
@@ -911,10 +911,10 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
         final String DOCTOR_SERVER_ID = RealmController.getInstance().getSettingName(null);
         // show payment assist message dialog
         AlertDialog.Builder paymentAssistDialog = new AlertDialog.Builder(InAppBillingActivity2.this, R.style.CustomDialogStyle)
-                .v(R.string.purchase_assist_message)
-                .j(R.array.payment_fail_assist, null, (dialog, which, isChecked) -> togglePaymentReason(selectedItems, reasonsArray, dialog, which, isChecked))
-                .q(R.string.action_close, (dialog, which) -> onPaymentAssistConfirm(selectedItems, reasonsJSONArray, DOCTOR_SERVER_ID, dialog, which));
-        paymentAssistDialog.a().show();
+                .setTitle(R.string.purchase_assist_message)
+                .setMultiChoiceItems(R.array.payment_fail_assist, null, (dialog, which, isChecked) -> togglePaymentReason(selectedItems, reasonsArray, dialog, which, isChecked))
+                .setPositiveButton(R.string.action_close, (dialog, which) -> onPaymentAssistConfirm(selectedItems, reasonsJSONArray, DOCTOR_SERVER_ID, dialog, which));
+        paymentAssistDialog.create().show();
     }
 
     public static void togglePaymentReason(ArrayList selectedItems, String[] reasonsArray, DialogInterface dialog, int which, boolean isChecked) {

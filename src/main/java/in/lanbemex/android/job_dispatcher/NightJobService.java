@@ -96,7 +96,7 @@ public class NightJobService extends Worker {
         double totalDue = RealmController.getInstance().getOutstandingBalance(realm, todayAsInt);
         // The value returned by getAddress() is placed before each amount in the text, so whatever
         // it holds appears directly before the number.
-        ReferralContact info = RealmController.getInstance().getConfig(realm).toMap();
+        ReferralContact info = RealmController.getInstance().getConfig(realm).getDoctor();
 
         Intent visitsIntent = new Intent(getApplicationContext(), SplashActivity.class);
         visitsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -149,7 +149,7 @@ public class SMSReminderJobService extends Worker {
                 patientGender = appointmentReminder.getPatient().getProfile().getGender();
             }
 
-            String clinicName = RealmController.getInstance().getDoctor(realmInstance).getClinicName();
+            String clinicName = RealmController.getInstance().getConfig(realmInstance).getClinicName();
 
             String mobileNumber = appointmentReminder.getPatient().getMobileNumber();
 
@@ -226,7 +226,7 @@ public class SMSReminderJobService extends Worker {
 
         for (AppointmentReminder appointmentReminder: smsRemindersForDate) {
 
-            String clinicName = RealmController.getInstance().getDoctor(realmInstance).getClinicName();
+            String clinicName = RealmController.getInstance().getConfig(realmInstance).getClinicName();
             String mobileNumber = appointmentReminder.getPatient().getMobileNumber();
             ClinicSettings clinicSettings = RealmController.getInstance().getConfig(realmInstance);
             String sms = "";
@@ -308,7 +308,7 @@ public class SMSReminderJobService extends Worker {
                 patientGender = appointmentReminder.getPatient().getProfile().getGender();
             }
 
-            String clinicName = RealmController.getInstance().getDoctor(realmInstance).getClinicName();
+            String clinicName = RealmController.getInstance().getConfig(realmInstance).getClinicName();
             String mobileNumber = appointmentReminder.getPatient().getMobileNumber();
 
             String sms = "";
@@ -416,7 +416,7 @@ public class SMSReminderJobService extends Worker {
         String clinicGSTIN = RealmController.getInstance().getSettingBackup(realmInstance);
         String referenceFieldGSTIN = RealmController.getInstance().getSettingName(realmInstance);
 
-        String clinicName = RealmController.getInstance().getDoctor(realmInstance).getClinicName();
+        String clinicName = RealmController.getInstance().getConfig(realmInstance).getClinicName();
 
         // Returning here also skips the deletion of previous-day follow-ups at the end.
         if (smsRemindersForDate.size() == 0) {

@@ -80,7 +80,7 @@ public class SyncJobService extends Worker {
                 if (response.body().getStatus().equalsIgnoreCase("SUCCESS")) {
 
                     final String fileSize = AppUtils.formatFileSize(file.length());
-                    statusEvents.l(new SyncStatus(SyncState.STARTED, String.format(Locale.getDefault(), "Upload DB File (%s)", fileSize)));
+                    statusEvents.postValue(new SyncStatus(SyncState.STARTED, String.format(Locale.getDefault(), "Upload DB File (%s)", fileSize)));
 
                     // The request's time-to-live is the server's TTL plus 90, e.g. 1000 becomes
                     // 1090, so the signed-URL request is tied to server time rather than the
@@ -112,7 +112,7 @@ public class SyncJobService extends Worker {
                         // is read from the response.
                         if (response_2.body().getStatus().equalsIgnoreCase("FAILED") || response_2.body().getStatus().equalsIgnoreCase("ERROR")) {
                             new StringBuilder().append("onResponse: ").append(ctx.getString(R.string.msg_server_error));
-                            statusEvents.l(new SyncStatus(SyncState.STARTED, "File upload failed, Server Error (1)"));
+                            statusEvents.postValue(new SyncStatus(SyncState.STARTED, "File upload failed, Server Error (1)"));
                             return false;
                         }
                         String signedURL = response_2.body().getRespJsonObject().get("SignedURL").getAsString();
@@ -121,16 +121,16 @@ public class SyncJobService extends Worker {
 
                     } else {
                         new StringBuilder().append("onResponse: ").append(ctx.getString(R.string.msg_connection_error));
-                        statusEvents.l(new SyncStatus(SyncState.STARTED, "File upload failed, please check your internet connection. (1)"));
+                        statusEvents.postValue(new SyncStatus(SyncState.STARTED, "File upload failed, please check your internet connection. (1)"));
                         return false;
                     }
                 } else {
-                    statusEvents.l(new SyncStatus(SyncState.STARTED, "File upload failed, Server Error. (2)"));
+                    statusEvents.postValue(new SyncStatus(SyncState.STARTED, "File upload failed, Server Error. (2)"));
                     return false;
                 }
             } else {
                 new StringBuilder().append("onResponse: ").append(ctx.getString(R.string.msg_connection_error));
-                statusEvents.l(new SyncStatus(SyncState.STARTED, ctx.getString(R.string.msg_connection_error)));
+                statusEvents.postValue(new SyncStatus(SyncState.STARTED, ctx.getString(R.string.msg_connection_error)));
                 return false;
             }
         } catch (IOException e) {
@@ -149,7 +149,7 @@ public class SyncJobService extends Worker {
     public static synchronized void schedulePeriodicSync(Context context) {
 
         Constraints constraints = new Constraints.Builder()
-                .c(false)
+                .setRequiresBatteryNotLow(false)
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
@@ -168,9 +168,9 @@ public class SyncJobService extends Worker {
      * and primary-device check.
      */
     public static synchronized ListenableWorker.Result handleSync(Context context, boolean doBackupNow) {
-        if (!AppUtils.loggedIn) return ListenableWorker.Result.c();
-        if (!AppUtils.isDoctor()) return ListenableWorker.Result.c();
-        if (!SubscriptionManager.getInstance().isActive()) return ListenableWorker.Result.c();
+        if (!AppUtils.loggedIn) return ListenableWorker.Result.success();
+        if (!AppUtils.isDoctor()) return ListenableWorker.Result.success();
+        if (!SubscriptionManager.getInstance().isActive()) return ListenableWorker.Result.success();
 
         final long currentTimestamp = System.currentTimeMillis();
         try {
@@ -187,10 +187,10 @@ public class SyncJobService extends Worker {
                     // An empty hash with isUpload false leaves the stored fingerprint and upload
                     // time untouched; only the last-sync time and success flag are refreshed.
                     updatePreferences(context, "", null, false, currentTimestamp, true, doBackupNow);
-                    return ListenableWorker.Result.c();
+                    return ListenableWorker.Result.success();
                 }
             } else {
-                statusEvents.l(new SyncStatus(SyncState.STARTED, ""));
+                statusEvents.postValue(new SyncStatus(SyncState.STARTED, ""));
             }
 
             // Manual backups skip the primary-device check and always proceed to the upload path.
@@ -207,9 +207,9 @@ public class SyncJobService extends Worker {
                 realm.close();
             }
             if (!isPrimaryDevice) {
-                statusEvents.l(new SyncStatus(SyncState.STARTED, "This device is not your Primary Device."));
+                statusEvents.postValue(new SyncStatus(SyncState.STARTED, "This device is not your Primary Device."));
                 updatePreferences(context, "", null, false, currentTimestamp, true, doBackupNow);
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             }
 
             // backupRunning is cleared on every return after this point, including the exception
@@ -221,21 +221,21 @@ public class SyncJobService extends Worker {
             // failures still return true and are recorded in preferences instead.
             if (!updated) {
                 backupRunning.set(false);
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             }
 
             if (doBackupNow) {
-                statusEvents.l(new SyncStatus(SyncState.UPTO_DATE, ""));
+                statusEvents.postValue(new SyncStatus(SyncState.UPTO_DATE, ""));
             }
             backupRunning.set(false);
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         } catch (Exception e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
             new StringBuilder().append("onHandleIntent: Error ").append(e.getMessage());
             updatePreferences(context, "", null, false, currentTimestamp, false, doBackupNow);
             backupRunning.set(false);
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
     }
 
@@ -255,7 +255,7 @@ public class SyncJobService extends Worker {
         // successful upload, so an unchanged hash means nothing new to back up; this still counts
         // as a successful sync and resets the 12-hour window.
         if (xFileMD5Hash.equals(mainFileHash)) {
-            statusEvents.l(new SyncStatus(SyncState.STARTED, context.getString(R.string.msg_backup_upto_date)));
+            statusEvents.postValue(new SyncStatus(SyncState.STARTED, context.getString(R.string.msg_backup_upto_date)));
             updatePreferences(context, "", null, false, currentTimestamp, true, doBackupNow);
             return true;
         }
@@ -275,7 +275,7 @@ public class SyncJobService extends Worker {
         if (!realmFileName.equalsIgnoreCase("mDocAssistDB.realm")) {
             String msg = String.format("Realm file name [%s] is not default", realmFileName);
             Log.e("SyncJobService", "startDBBackup:", new Exception(msg));
-            statusEvents.l(new SyncStatus(SyncState.STARTED, msg));
+            statusEvents.postValue(new SyncStatus(SyncState.STARTED, msg));
             updatePreferences(context, "", null, false, currentTimestamp, true, doBackupNow);
             return true;
         }
@@ -341,7 +341,7 @@ public class SyncJobService extends Worker {
             outFile.delete();
         }
         if (doBackupNow) {
-            statusEvents.l(new SyncStatus(SyncState.FINISHED, ""));
+            statusEvents.postValue(new SyncStatus(SyncState.FINISHED, ""));
         }
     }
 
@@ -354,16 +354,16 @@ public class SyncJobService extends Worker {
             Response<Void> response = apiInterface.uploadDB(signedURL, hashStr, fileType, requestFile).execute();
             // Only an exact 200 counts as success; other 2xx codes are reported as a server error.
             if (response.code() == 200) {
-                statusEvents.l(new SyncStatus(SyncState.STARTED, "DB File uploaded successfully."));
+                statusEvents.postValue(new SyncStatus(SyncState.STARTED, "DB File uploaded successfully."));
                 return true;
             } else {
-                statusEvents.l(new SyncStatus(SyncState.STARTED, "File upload failed, Server Error. (3)"));
+                statusEvents.postValue(new SyncStatus(SyncState.STARTED, "File upload failed, Server Error. (3)"));
                 return false;
             }
         } catch (IOException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
-            statusEvents.l(new SyncStatus(SyncState.STARTED, "File upload failed, Please check your internet connection. (2)"));
+            statusEvents.postValue(new SyncStatus(SyncState.STARTED, "File upload failed, Please check your internet connection. (2)"));
             new StringBuilder().append("uploadFile: Error Message - ").append(e.getMessage());
             throw new LanbeMexException(e.getMessage());
         }

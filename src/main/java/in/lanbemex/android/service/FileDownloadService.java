@@ -167,7 +167,7 @@ public class FileDownloadService extends IntentService {
     }
 
     public final void publishProgress(DownloadProgress progress) {
-        progressData.l(progress);
+        progressData.postValue(progress);
     }
 
     public final void updateNotification(DownloadProgress progress) {
@@ -176,10 +176,10 @@ public class FileDownloadService extends IntentService {
         publishProgress(progress);
 
         // update notification progress
-        notificationBuilder.v(100, progress.getPercent(), false);
-        notificationBuilder.j(progress.getMessage());
+        notificationBuilder.setProgress(100, progress.getPercent(), false);
+        notificationBuilder.setContentText(progress.getMessage());
 
-        notificationManager.notify(NOTIF_ID, notificationBuilder.b());
+        notificationManager.notify(NOTIF_ID, notificationBuilder.build());
 
     }
 
@@ -196,12 +196,12 @@ public class FileDownloadService extends IntentService {
 
         //Remove Notification
         notificationManager.cancel(NOTIF_ID);
-        notificationBuilder.v(0, 0, false);
+        notificationBuilder.setProgress(0, 0, false);
 
         // show the completed notification
-        notificationBuilder.j("File Downloaded");
-        notificationBuilder.t(false);
-        notificationManager.notify(NOTIF_ID, notificationBuilder.b());
+        notificationBuilder.setContentText("File Downloaded");
+        notificationBuilder.setOngoing(false);
+        notificationManager.notify(NOTIF_ID, notificationBuilder.build());
     }
 
     /**
@@ -229,13 +229,13 @@ public class FileDownloadService extends IntentService {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         notificationBuilder = new NotificationCompat.Builder(this, notificationChannelType.channelId)
-                .x(R.drawable.ic_zip_notification)
-                .k("Download")
-                .j("Downloading File")
-                .t(true)
-                .f(true);
+                .setSmallIcon(R.drawable.ic_zip_notification)
+                .setContentTitle("Download")
+                .setContentText("Downloading File")
+                .setOngoing(true)
+                .setAutoCancel(true);
 
-        notificationBuilder.v(0, 0, true);
+        notificationBuilder.setProgress(0, 0, true);
 
         // Notification channels exist only from API 26 onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -244,13 +244,13 @@ public class FileDownloadService extends IntentService {
                 notificationChannel.setImportance(NotificationManager.IMPORTANCE_NONE);
                 notificationChannel.setSound(null, null);
                 notificationChannel.setShowBadge(false);
-                notificationBuilder.g(notificationChannelType.channelId);
+                notificationBuilder.setChannelId(notificationChannelType.channelId);
             }
         }
 
         // Posted before the blocking download, so the notification is visible while the file
         // streams.
-        notificationManager.notify(NOTIF_ID, notificationBuilder.b());
+        notificationManager.notify(NOTIF_ID, notificationBuilder.build());
         initDownload(downloadUrl, filePath);
     }
 

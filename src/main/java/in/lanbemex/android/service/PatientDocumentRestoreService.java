@@ -90,7 +90,7 @@ public class PatientDocumentRestoreService extends IntentService {
 
             // Publishes 0 of total first, so observers know the count before the first download
             // finishes.
-            progressData.l(new RestoreProgress(total, done));
+            progressData.postValue(new RestoreProgress(total, done));
             // Starts as null. The builder returned by each call is passed back in on the next
             // call.
             NotificationCompat.Builder notificationBuilder = null;
@@ -119,7 +119,7 @@ public class PatientDocumentRestoreService extends IntentService {
                     RealmController.getInstance().markRestoreComplete(realm, reminder);
                     // progress counts every processed document, failed ones included
                     int current = done + 1;
-                    progressData.l(new RestoreProgress(total, current));
+                    progressData.postValue(new RestoreProgress(total, current));
 
                     // The last document shows the completion text instead of the progress text.
                     if (total > current) {

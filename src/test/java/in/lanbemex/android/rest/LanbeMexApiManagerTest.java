@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
@@ -26,7 +25,7 @@ import static org.junit.Assert.fail;
 
 /**
  * Error paths of the REST client against the server stand-in on the port of the setting
- * lanbemex.server (the client keeps its first base URL, so every test uses that one port).
+ * lanbemex.server, default 8089 (the client keeps its first base URL, so every test uses it).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -37,12 +36,7 @@ public class LanbeMexApiManagerTest {
 
     @Before
     public void startServer() throws Exception {
-        if (System.getProperty("lanbemex.server") == null) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                System.setProperty("lanbemex.server", "http://127.0.0.1:" + socket.getLocalPort() + "/");
-            }
-        }
-        port = URI.create(System.getProperty("lanbemex.server")).getPort();
+        port = URI.create(LanbeMexServerStandIn.setting()).getPort();
         server = new LanbeMexServerStandIn(Files.createTempDirectory("server").toFile());
         server.start(port);
     }

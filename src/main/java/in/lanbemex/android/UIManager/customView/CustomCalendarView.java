@@ -77,7 +77,7 @@ public class CustomCalendarView extends LinearLayout {
       day.setSelected(false);
     }
     if (calendarView.getAdapter() != null) {
-      calendarView.getAdapter().j();
+      calendarView.getAdapter().notifyDataSetChanged();
     }
   }
 
@@ -338,14 +338,14 @@ public class CustomCalendarView extends LinearLayout {
 
     @Override
     public void onBindViewHolder(final DayViewHolder holder, int position) {
-      final CalendarDay day = days.get(holder.l());
+      final CalendarDay day = days.get(holder.getAdapterPosition());
       // Holders are recycled, so every branch below resets background, clickability, focus,
       // visibility and indicators to avoid carrying a previous cell's look.
-      holder.a.setBackground(null);
+      holder.itemView.setBackground(null);
       if (day.isHeader()) {
-        holder.a.setClickable(false);
-        holder.a.setFocusable(false);
-        holder.a.setVisibility(VISIBLE);
+        holder.itemView.setClickable(false);
+        holder.itemView.setFocusable(false);
+        holder.itemView.setVisibility(VISIBLE);
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(day.getDate());
@@ -354,7 +354,7 @@ public class CustomCalendarView extends LinearLayout {
         // indicators hidden.
         String month = getMonthName(cal.get(Calendar.MONTH));
         long year = cal.get(Calendar.YEAR);
-        holder.a.setBackgroundColor(Color.TRANSPARENT);
+        holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         holder.getDayLabel().setTextColor(getResources().getColor(R.color.grey_500));
         holder.getDateLabel().setTextColor(getResources().getColor(R.color.grey_600));
         holder.getDayLabel().setText(Long.toString(year));
@@ -367,9 +367,9 @@ public class CustomCalendarView extends LinearLayout {
         if (day.getDate() != null) {
           final int dateKey = AppUtils.dateToInt(day.getDate());
 
-          holder.a.setClickable(true);
-          holder.a.setFocusable(true);
-          holder.a.setVisibility(View.VISIBLE);
+          holder.itemView.setClickable(true);
+          holder.itemView.setFocusable(true);
+          holder.itemView.setVisibility(View.VISIBLE);
 
           // A query runs for each bound day, keyed by the same dateToInt value used for the today
           // check.
@@ -406,20 +406,20 @@ public class CustomCalendarView extends LinearLayout {
           if (AppUtils.dateToInt(day.getDate()) >=
               AppUtils.dateToInt(minDate) && day.isEnabled()) {
             if (dateKey == todayKey) {
-              holder.a.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+              holder.itemView.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
               holder.getDayLabel().setTextColor(getResources().getColor(R.color.colorWhite80));
               holder.getDateLabel().setTextColor(getResources().getColor(R.color.colorWhite));
             } else {
-              holder.a.setBackgroundColor(getResources().getColor(R.color.colorWhite));
+              holder.itemView.setBackgroundColor(getResources().getColor(R.color.colorWhite));
               holder.getDayLabel().setTextColor(getResources().getColor(R.color.colorSecondaryText));
               holder.getDateLabel().setTextColor(getResources().getColor(R.color.colorPrimaryText));
             }
             // Applied after the today colour, so a selected day shows the selection colour even
             // when it is today.
             if (day.isSelected()) {
-              holder.a.setBackgroundColor(getResources().getColor(R.color.blue_grey_200));
+              holder.itemView.setBackgroundColor(getResources().getColor(R.color.blue_grey_200));
             }
-            holder.a.setOnClickListener(new OnClickListener() {
+            holder.itemView.setOnClickListener(new OnClickListener() {
               @Override
               public void onClick(View view) {
                 // Selection is updated before the listener runs, so the callback observes the new
@@ -430,7 +430,7 @@ public class CustomCalendarView extends LinearLayout {
                 }
               }
             });
-            holder.a.setOnLongClickListener(new OnLongClickListener() {
+            holder.itemView.setOnLongClickListener(new OnLongClickListener() {
               @Override
               public boolean onLongClick(View view) {
                 selectDay(day);
@@ -444,21 +444,21 @@ public class CustomCalendarView extends LinearLayout {
           } else {
             holder.getDayLabel().setTextColor(getResources().getColor(R.color.grey_400));
             holder.getDateLabel().setTextColor(getResources().getColor(R.color.grey_500));
-            holder.a.setBackgroundColor(getResources().getColor(R.color.grey_100));
+            holder.itemView.setBackgroundColor(getResources().getColor(R.color.grey_100));
 
-            holder.a.setClickable(false);
-            holder.a.setFocusable(false);
-            holder.a.setOnClickListener(null);
+            holder.itemView.setClickable(false);
+            holder.itemView.setFocusable(false);
+            holder.itemView.setOnClickListener(null);
           }
         } else {
-          holder.a.setClickable(false);
-          holder.a.setFocusable(false);
-          holder.a.setOnClickListener(null);
+          holder.itemView.setClickable(false);
+          holder.itemView.setFocusable(false);
+          holder.itemView.setOnClickListener(null);
 
           // INVISIBLE rather than GONE keeps the cell's space in the grid, which the alignment
           // offset relies on.
-          holder.a.setVisibility(View.INVISIBLE);
-          holder.a.setBackgroundColor(Color.TRANSPARENT);
+          holder.itemView.setVisibility(View.INVISIBLE);
+          holder.itemView.setBackgroundColor(Color.TRANSPARENT);
           holder.getAppointmentIndicator().setVisibility(View.GONE);
           holder.getHolidayIndicator().setVisibility(View.GONE);
         }
@@ -493,13 +493,13 @@ public class CustomCalendarView extends LinearLayout {
       if (day.isEnabled() && day.getDate() != null) {
         if (dateSelectionType == DateSelectionType.MULTIPLE) {
           day.setSelected(!day.isSelected());
-          calendarView.getAdapter().j();
+          calendarView.getAdapter().notifyDataSetChanged();
         } else {
           for (CalendarDay item : days) {
             item.setSelected(false);
           }
           day.setSelected(true);
-          calendarView.getAdapter().j();
+          calendarView.getAdapter().notifyDataSetChanged();
         }
       }
     }

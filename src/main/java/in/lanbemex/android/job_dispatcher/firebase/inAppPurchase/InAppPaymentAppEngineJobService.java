@@ -41,7 +41,7 @@ public class InAppPaymentAppEngineJobService extends Worker {
         OneTimeWorkRequest paymentJobReq = new OneTimeWorkRequest.Builder(InAppPaymentAppEngineJobService.class)
                 .setInputData(purchaseInfo.toInputData())
                 .build();
-        workManager.g(purchase.getPurchaseToken(), ExistingWorkPolicy.KEEP, paymentJobReq);
+        workManager.enqueueUniqueWork(purchase.getPurchaseToken(), ExistingWorkPolicy.KEEP, paymentJobReq);
     }
 
     @Override
@@ -51,13 +51,13 @@ public class InAppPaymentAppEngineJobService extends Worker {
 
         if (doctor == null) {
             realm.close();
-            return Result.c();
+            return Result.success();
         }
 
         String doctorId = doctor.getFirebaseUId();
         if (TextUtils.isEmpty(doctorId)) {
             realm.close();
-            return Result.c();
+            return Result.success();
         }
 
         /*
@@ -72,7 +72,7 @@ public class InAppPaymentAppEngineJobService extends Worker {
             ResponseObject timeSyncResp = timeSyncRespCall.body();
             if(timeSyncResp == null) {
                 realm.close();
-                return Result.a();
+                return Result.failure();
             }
 
             if (timeSyncResp.getStatus().equalsIgnoreCase("SUCCESS")) {
@@ -97,7 +97,7 @@ public class InAppPaymentAppEngineJobService extends Worker {
                 ResponseObject responseCode = (ResponseObject) responseCall.body();
                 if(responseCode == null){
                     realm.close();
-                    return Result.a();
+                    return Result.failure();
                 }
             }
         } catch (Exception exp){
@@ -107,6 +107,6 @@ public class InAppPaymentAppEngineJobService extends Worker {
         if(!realm.isClosed())
             realm.close();
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -61,7 +61,7 @@ public class InAppPaymentHistoryJobService extends Worker {
             requests.add(paymentJobReq);
         }
 
-        workManager.c(requests); // multiple purchase data in single invocation
+        workManager.enqueue(requests); // multiple purchase data in single invocation
     }
 
 
@@ -72,17 +72,17 @@ public class InAppPaymentHistoryJobService extends Worker {
 
         if (doctor == null) {
             realm.close();
-            return Result.c();
+            return Result.success();
         }
 
         String doctorId = doctor.getFirebaseUId();
         if (TextUtils.isEmpty(doctorId)) {
             realm.close();
-            return Result.c();
+            return Result.success();
         }
         if (!AppUtils.isDoctor()) {
             realm.close();
-            return Result.c();
+            return Result.success();
         }
 
         /*
@@ -134,7 +134,7 @@ public class InAppPaymentHistoryJobService extends Worker {
         if(!realm.isClosed())
             realm.close();
 
-        return Result.c();
+        return Result.success();
     }
 
     public boolean isRecheckDone(Context context, PurchaseInfo purchaseInfo){

@@ -35,7 +35,7 @@ public class InAppPaymentHistoryRecheckJobService extends Worker {
         WorkManager workManager =  WorkManager.getInstance(context);
         OneTimeWorkRequest requestState = new OneTimeWorkRequest.Builder(InAppPaymentHistoryRecheckJobService.class)
                 .build();
-        workManager.d(requestState);
+        workManager.enqueue(requestState);
     }
 
     @Override
@@ -45,13 +45,13 @@ public class InAppPaymentHistoryRecheckJobService extends Worker {
 
         if (doctor == null) {
             realm.close();
-            return Result.c();
+            return Result.success();
         }
 
         String doctorId = doctor.getFirebaseUId();
         if (TextUtils.isEmpty(doctorId)) {
             realm.close();
-            return Result.c();
+            return Result.success();
         }
 
         Map<String, Object> data = new HashMap<>();
@@ -80,6 +80,6 @@ public class InAppPaymentHistoryRecheckJobService extends Worker {
         if(!realm.isClosed())
             realm.close();
 
-        return Result.c();
+        return Result.success();
     }
 }

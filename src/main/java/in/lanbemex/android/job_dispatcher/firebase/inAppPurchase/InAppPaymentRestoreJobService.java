@@ -34,26 +34,26 @@ public class InAppPaymentRestoreJobService extends Worker {
         WorkManager workManager =  WorkManager.getInstance(context);
         OneTimeWorkRequest requestState = new OneTimeWorkRequest.Builder(InAppPaymentRestoreJobService.class)
                 .build();
-        workManager.d(requestState);
+        workManager.enqueue(requestState);
     }
 
     @Override
     public Result doWork() {
         if (!AppUtils.isDoctor())
-            return Result.c();
+            return Result.success();
 
         Realm realm = Realm.getDefaultInstance();
         Doctor doctor = RealmController.getInstance().getDoctor(realm);
 
         if (doctor == null) {
             realm.close();
-            return Result.c();
+            return Result.success();
         }
 
         String doctorId = doctor.getFirebaseUId();
         if (TextUtils.isEmpty(doctorId)) {
             realm.close();
-            return Result.c();
+            return Result.success();
         }
 
         try {
@@ -96,6 +96,6 @@ public class InAppPaymentRestoreJobService extends Worker {
         if(!realm.isClosed())
             realm.close();
 
-        return Result.c();
+        return Result.success();
     }
 }

@@ -1,0 +1,16 @@
+// Stands in for Realm Java (io.realm:realm-android), which cannot run on a JVM.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The name a field has in the Realm file, in queries and in migrations, when it differs from the Java name. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface RealmField {
+    String value() default "";
+
+    String name() default "";
+}
