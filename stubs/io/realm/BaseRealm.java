@@ -39,6 +39,7 @@ abstract class BaseRealm implements java.io.Closeable {
             undoPoint = null;
             store.writeLock.release();
         }
+        RealmObject.notifyListeners(store);
     }
 
     public void cancelTransaction() {

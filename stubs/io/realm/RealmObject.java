@@ -34,6 +34,29 @@ public abstract class RealmObject implements RealmModel {
         return RealmStore.owner(object) != null;
     }
 
+    /** Listeners per managed object; each commit to the object's Realm tells them (see BaseRealm). */
+    static final java.util.Map<RealmModel, java.util.List<RealmChangeListener<?>>> LISTENERS =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+    public final <E extends RealmModel> void addChangeListener(RealmChangeListener<E> listener) {
+        LISTENERS.computeIfAbsent(this, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(listener);
+    }
+
+    @SuppressWarnings("unchecked")
+    static void notifyListeners(RealmStore store) {
+        java.util.List<java.util.Map.Entry<RealmModel, java.util.List<RealmChangeListener<?>>>> entries;
+        synchronized (LISTENERS) {
+            entries = new java.util.ArrayList<>(LISTENERS.entrySet());
+        }
+        for (java.util.Map.Entry<RealmModel, java.util.List<RealmChangeListener<?>>> e : entries) {
+            RealmModel object = e.getKey();
+            if (object == null || RealmStore.owner(object) != store) continue;
+            for (RealmChangeListener<?> l : e.getValue()) {
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> ((RealmChangeListener<RealmModel>) l).onChange(object));
+            }
+        }
+    }
+
     public final boolean isLoaded() {
         return true;
     }

@@ -517,7 +517,12 @@ final class RealmStore {
         try {
             Constructor<?> c = clazz.getDeclaredConstructor();
             c.setAccessible(true);
-            return c.newInstance();
+            Object object = c.newInstance();
+            // As in Realm, an object's list fields are never null: a new object starts with empty lists.
+            for (Field f : fields(clazz))
+                if (f.getType() == RealmList.class && f.get(object) == null)
+                    f.set(object, new RealmList<>());
+            return object;
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("Could not create an object of " + clazz.getName() + ": it needs a no-argument constructor", e);
         }

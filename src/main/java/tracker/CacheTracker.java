@@ -62,6 +62,12 @@ public class CacheTracker {
         return count == null ? 0 : count;
     }
 
+    /** Documents downloaded in this run, over all collections. */
+    public synchronized int getDownloadedCount() { return total(downloaded); }
+
+    /** Documents uploaded in this run, over all collections. */
+    public synchronized int getUploadedCount() { return total(uploaded); }
+
     public synchronized String getSummary() {
         return String.format(Locale.ENGLISH,
                 "downloaded %d %s, uploaded %d %s, %d up to date, %d reads, %d writes, %d ms",

@@ -496,7 +496,7 @@ public class ClinicTimeAdapter extends RecyclerView.Adapter<ClinicTimeAdapter.Cl
     }
 
     // Resets the day's times; when switched on, copies the previous day's schedule.
-    private void applySlotState(EditText morningFrom, EditText morningTo, EditText eveningFrom, EditText eveningTo, EditText morningCount, TextView morningDuration, EditText eveningCount, TextView eveningDuration, CompoundButton view, boolean isChecked) {
+    void applySlotState(EditText morningFrom, EditText morningTo, EditText eveningFrom, EditText eveningTo, EditText morningCount, TextView morningDuration, EditText eveningCount, TextView eveningDuration, CompoundButton view, boolean isChecked) {
         // The row position again comes from the tag written during binding.
         this.selectedPosition = (int) morningFrom.getTag();
         this.slots.get(this.selectedPosition).setSelected(isChecked);

@@ -124,9 +124,9 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<ExpandableListAd
 
                 holder.titleView.setText(item.getTitle());
 
-                // The subtitle puts the clinic name before the amount, and the amount is formatted
+                // The subtitle puts the currency symbol before the amount, and the amount is formatted
                 // to two decimals.
-                holder.subtitleView.setText(String.format("%s %s", RealmController.getInstance().getConfig().getClinic().getName(), AppUtils.getTwoDecimalFormat().format(item.getAmount())));
+                holder.subtitleView.setText(String.format("%s %s", RealmController.getInstance().getConfig().getDoctor().getAddress(), AppUtils.getTwoDecimalFormat().format(item.getAmount())));
 
                 holder.itemView.setOnClickListener(view -> onModifyServiceClicked(item, view));
 

@@ -28,6 +28,7 @@ import in.lanbemex.android.helper.LanbeMexException;
 import io.realm.RealmList;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class PatientDocumentAdapter extends RecyclerView.Adapter<PatientDocumentAdapter.DocumentViewHolder> {
@@ -122,7 +123,7 @@ public class PatientDocumentAdapter extends RecyclerView.Adapter<PatientDocument
             } else {
                 holder.selectedImage.setVisibility(android.view.View.GONE);
             }
-        } catch (LanbeMexException e) {
+        } catch (FileNotFoundException e) {
             if (holder.imageView.getVisibility() != android.view.View.GONE) {
                 holder.imageView.setVisibility(android.view.View.GONE);
             }

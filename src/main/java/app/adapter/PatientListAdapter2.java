@@ -59,7 +59,7 @@ import java.util.Locale;
 public class PatientListAdapter2 extends
 		RecyclerView.Adapter<PatientListAdapter2.PatientViewHolder> {
 	public final RealmResults<VisitRecord> patients;
-	public final PatientListAdapter.PatientActionListener actionHandler;
+	public final PatientListAdapter3.PatientActionListener actionHandler;
 
 	public static class PatientViewHolder extends RecyclerView.ViewHolder {
 		public final View itemView;
@@ -228,7 +228,7 @@ public class PatientListAdapter2 extends
 	}
 
 	public PatientListAdapter2(RealmResults<VisitRecord> realmResults,
-			PatientListAdapter.PatientActionListener clickListener) {
+			PatientListAdapter3.PatientActionListener clickListener) {
 		this.patients = realmResults;
 		this.actionHandler = clickListener;
 	}
@@ -277,7 +277,7 @@ public class PatientListAdapter2 extends
 				patientViewHolder.letterIcon.setVisibility(View.GONE);
 				patientViewHolder.avatarImage
 						.setOnClickListener(avatarClickListener);
-			} catch (IOException | LanbeMexException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				// Setting this flag makes the initials block run even though an avatar exists.
 				paintInitials = true;

@@ -243,7 +243,7 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
         try {
             // Does nothing while a sync is running or after a server hit has cleared the search
             // state.
-            if (PatientListAdapter3.this.searchState != null && !SyncFirestoreJobService.isSyncing.get()) {
+            if (PatientListAdapter3.this.searchState != null && !SyncFirestoreJobService.syncRunning.get()) {
                 String searchKey = PatientListAdapter3.this.searchState.getQuery().trim();
                 // Keys shorter than 7 characters are sent as a numeric UID; longer keys go out
                 // with -1 as the index. A short non-numeric key throws here and is reported as a
@@ -257,7 +257,7 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
                 notifyDataSetChanged();
                 // The row is redrawn before the request so "Looking for patient" shows while the
                 // query runs.
-                FirestoreManager.getInstance().searchPatient(doctorId, indexedId, task -> onFirestoreSearchResult(searchKey, realmDoctor, context, task));
+                FirestoreManager.getInstance().queryPatientByIndexedId(doctorId, indexedId).get().addOnCompleteListener(task -> onFirestoreSearchResult(searchKey, realmDoctor, context, task));
             }
         } catch (Exception e) {
             // Any failure before the request goes out, including a non-numeric short key, shows
@@ -328,7 +328,6 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
                 holder.avatarImage.setOnClickListener(viewListener);
                 initialsShown = false;
             } catch (IOException e) {
-            } catch (LanbeMexException e) {
             }
         }
 

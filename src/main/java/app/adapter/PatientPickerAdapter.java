@@ -137,7 +137,7 @@ public class PatientPickerAdapter extends RecyclerView.Adapter<PatientPickerAdap
                 holder.avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.avatarImage.setVisibility(View.VISIBLE);
                 holder.letterIcon.setVisibility(View.GONE);
-            } catch (IOException | LanbeMexException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 error = true;
             }

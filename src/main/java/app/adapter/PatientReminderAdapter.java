@@ -90,7 +90,7 @@ public class PatientReminderAdapter extends RecyclerView.Adapter<PatientReminder
                 holder.avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.avatar.setVisibility(View.VISIBLE);
                 holder.letterIcon.setVisibility(View.GONE);
-            } catch (IOException | LanbeMexException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 // Any failure to find or read the image file drops through to the initials avatar
                 // below instead of leaving the row blank.

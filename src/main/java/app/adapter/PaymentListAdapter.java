@@ -108,7 +108,7 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
             AlertDialog progressDialog = new AlertDialog.Builder(activity).setMessage("Downloading payment details, please wait...").create();
             progressDialog.show();
             // The progress dialog is passed along so the result handler can dismiss it.
-            FirestoreManager.getInstance().fetchPatientPaymentInvoiceAsync(paymentId, task -> onPaymentStatusResult(progressDialog, task));
+            FirestoreManager.getInstance().fetchInvoiceAsync(paymentId, task -> onPaymentStatusResult(progressDialog, task));
         } else if (!completed && isExpired && position == 0) {
             new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
                     .setTitle(R.string.app_name)

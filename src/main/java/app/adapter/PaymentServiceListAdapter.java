@@ -65,12 +65,12 @@ public class PaymentServiceListAdapter extends RecyclerView.Adapter<PaymentServi
         }
 
         PaymentCharge charge = services.get(position);
-        holder.titleView.setText(charge.getTax().getTitle());
+        holder.titleView.setText(charge.getTax().getServiceName());
         // The holder stores its position so the text watcher reports the row the holder currently
         // shows.
         holder.position = position;
 
-        if (charge.getTax().getAmount() > 0) {
+        if (charge.getTax().getServiceCharges() > 0) {
             holder.chargeEdit.setVisibility(View.GONE);
             holder.subtitleView.setVisibility(View.VISIBLE);
             holder.subtitleView.setText(

@@ -65,7 +65,7 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
     private void onDeleteMedicine(PaymentRecord medicine, DialogInterface dialog, int which) {
         medicines.remove(medicine);
         notifyDataSetChanged();
-        PrescriptionActivity.prescriptionChanged = true;
+        PrescriptionActivity.hasUnsavedChanges = true;
     }
 
     /**
@@ -75,7 +75,7 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
     private void onReplaceMedicine(PaymentRecord medicine, int position, DialogInterface dialog, int which) {
         medicines.remove(medicine);
         notifyDataSetChanged();
-        PrescriptionActivity.prescriptionChanged = true;
+        PrescriptionActivity.hasUnsavedChanges = true;
         replacePosition = position;
         Toast toast = Toast.makeText(context, R.string.text_replace_medicine_toast, Toast.LENGTH_SHORT);
         // 17 is Gravity.CENTER, so the toast shows in the middle of the screen.

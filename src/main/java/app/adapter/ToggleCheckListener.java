@@ -34,8 +34,8 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // The button and its new state go last, after the captured views, as the static method
+        // The button and its new state go last, after the captured views, as applySlotState
         // expects.
-        ClinicTimeAdapter.applySlotStateFrom(this.host, this.firstInput, this.secondInput, this.thirdInput, this.fourthInput, this.fifthInput, this.firstLabel, this.sixthInput, this.secondLabel, buttonView, isChecked);
+        this.host.applySlotState(this.firstInput, this.secondInput, this.thirdInput, this.fourthInput, this.fifthInput, this.firstLabel, this.sixthInput, this.secondLabel, buttonView, isChecked);
     }
 }

@@ -118,11 +118,11 @@ public class FollowUpFragment extends Fragment {
             // gets no adapter, so the list stays blank.
             if (AppUtils.isDoctor()) {
 
-                recyclerView.setAdapter(new FollowUpListAdapter(visits, selectedItem -> openPatientVisit(selectedItem)));
+                recyclerView.setAdapter(new FollowUpListAdapter(RealmController.getInstance().getFollowUpPatientsByDate(null, followUpDate), selectedItem -> openPatientVisit(selectedItem)));
 
             } else if (AppUtils.isReceptionist()) {
 
-                recyclerView.setAdapter(new FollowUpListAdapter(visits, selectedItem -> callPatient(selectedItem)));
+                recyclerView.setAdapter(new FollowUpListAdapter(RealmController.getInstance().getFollowUpPatientsByDate(null, followUpDate), selectedItem -> callPatient(selectedItem)));
             }
 
             return rootView;

@@ -1845,7 +1845,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     /**
-     * Offers a refresh only when sync is enabled, the run FINISHED without errors, and
+     * Offers a refresh only when sync is enabled, the run FINISHED without errors (the
+     * empty-message FINISHED event a completed run posts last), and
      * getConnectionState().getDownloadedPatientCount() is not 0. The refresh itself calls resetFilters.
      */
     private void onPatientsSynced(SyncFirestoreJobService.SyncRunner.SyncEvent syncEvent) {
@@ -1854,7 +1855,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             return;
 
         if (syncEvent.getStatus().equals(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.FINISHED)
-                && syncEvent.getErrors().isEmpty()) {
+                && "".equals(syncEvent.getMessage())) {
 
             if (FirestoreManager.getInstance().getConnectionState().getDownloadedPatientCount() == 0)
                 return;

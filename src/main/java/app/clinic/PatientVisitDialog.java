@@ -367,7 +367,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
             // The query is keyed on the doctor's firebase uid and the patient's firestore id, and
             // its outcome arrives in onFirestoreResult.
-            FirestoreManager.getInstance().findQueuedVisit(
+            FirestoreManager.getInstance().getPatientQueueDocument(
                     doctor.getFirebaseUId(),
                     patient.getAuditInfo().getFirestoreId(),
                     task -> onFirestoreResult(task));

@@ -548,7 +548,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * closes first, the exception text becomes the message, and a button leads to SMS settings.
      */
     private void showSmsCreditsError(ProgressDialogFragment progressDialogFragment, LanbeMexException e) {
-        progressDialogFragment.dismissProgress();
+        progressDialogFragment.dismiss();
         new AlertDialog.Builder(getActivity(), in.lanbemex.android.R.style.CustomDialogStyle)
                 .setTitle(in.lanbemex.android.R.string.app_name)
                 .setMessage(e.getMessage())
@@ -563,7 +563,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * connection error and no retry.
      */
     private void showConnectionError(ProgressDialogFragment progressDialogFragment) {
-        progressDialogFragment.dismissProgress();
+        progressDialogFragment.dismiss();
         new AlertDialog.Builder(getActivity(), in.lanbemex.android.R.style.CustomDialogStyle).setTitle(in.lanbemex.android.R.string.app_name).setMessage(in.lanbemex.android.R.string.msg_connection_error).setNegativeButton(in.lanbemex.android.R.string.action_cancel, null).create().show();
     }
 
@@ -577,7 +577,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * appended to the review text on screen.
      */
     private void onReviewSmsSent(ProgressDialogFragment progressDialogFragment, JsonObject sender, AppointmentReminder reminder) {
-        progressDialogFragment.dismissProgress();
+        progressDialogFragment.dismiss();
         if (sender == null) {
             new AlertDialog.Builder(getActivity(), in.lanbemex.android.R.style.CustomDialogStyle).setCancelable(false).setMessage(in.lanbemex.android.R.string.app_name).setMessage("Message Cannot be sent").setNegativeButton(in.lanbemex.android.R.string.action_close, null).create().show();
         } else {
@@ -608,14 +608,14 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      */
     private void onCreditsChecked(int totalCredits, int creditsRequired, ProgressDialogFragment progressDialogFragment, String doctorName, String doctorDegree, String doctorLicense, String mobileNo, String reviewText, AppointmentReminder reminder) {
         if (totalCredits < creditsRequired) {
-            progressDialogFragment.dismissProgress();
+            progressDialogFragment.dismiss();
             new AlertDialog.Builder(getActivity(), in.lanbemex.android.R.style.CustomDialogStyle).setCancelable(false)
                     .setMessage(in.lanbemex.android.R.string.app_name)
                     .setMessage("Not sufficient SMS credit available, buy some more to send review SMS.")
                     .setNegativeButton(in.lanbemex.android.R.string.action_cancel, null)
                     .setPositiveButton(in.lanbemex.android.R.string.action_sms_settings, (dialogInterface, i) -> openSmsSettingsOnLowCredits(dialogInterface, i)).create().show();
         } else {
-            progressDialogFragment.show("Sending Message");
+            progressDialogFragment.setMessage("Sending Message");
             AsyncTask.execute(() -> sendReviewSmsNow(doctorName, doctorDegree, doctorLicense, mobileNo, reviewText, progressDialogFragment, reminder));
         }
     }
@@ -1285,24 +1285,24 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
 
             // The referral line always names the person referred to, and adds a note line only
             // when a note exists. Both prefixes are passed to boldPrefixes to be styled.
-            if (visit.getReferral() != null) {
+            if (visit.getPatient() != null) {
                 referralLetterText.setVisibility(View.VISIBLE);
                 referralLetterText.setText(
                         AppUtils.boldMatchingText(
-                                "Referred To: " + visit.getReferral().getReferredTo().getName()
-                                        + (visit.getReferral().getNote() != null ? "\nNote: " + visit.getReferral().getNote() : "")
+                                "Referred To: " + visit.getPatient().getConsultantValue().getNameValue()
+                                        + (visit.getPatient().getRemarksValue() != null ? "\nNote: " + visit.getPatient().getRemarksValue() : "")
                                 , "Referred To: ", "Note: "));
             } else {
                 referralLetterText.setVisibility(View.GONE);
             }
 
-            // getPayment is what this screen shows as the medical certificate: when it exists, its
+            // getReferral is what this screen shows as the medical certificate: when it exists, its
             // creation time is shown and the create button is hidden. onActivityResult repeats the
             // same check for request code 110.
-            if (visit.getPayment() != null) {
+            if (visit.getReferral() != null) {
                 medicalCertificateText.setVisibility(View.VISIBLE);
                 medicalCertificateButton.setVisibility(View.GONE);
-                medicalCertificateText.setText(AppUtils.boldMatchingText("Created on: " + AppUtils.formatDateTime(new Date(visit.getPayment().getCreatedOn())), "Created on: "));
+                medicalCertificateText.setText(AppUtils.boldMatchingText("Created on: " + AppUtils.formatDateTime(new Date(visit.getReferral().getCreatedOnValue())), "Created on: "));
             } else {
                 medicalCertificateText.setVisibility(View.GONE);
                 medicalCertificateButton.setVisibility(View.VISIBLE);
@@ -1415,41 +1415,45 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
 
     /**
      * Turns each stored prescription item into a PaymentRecord for the adapter. Medicine form,
-     * route, strength unit, category, composition and notes are copied only when present, so
-     * missing ones keep the record's defaults. It expects visit to be non-null, and callers must
-     * notify prescriptionAdapter afterwards, since this method only refills the list.
+     * pharma company, therapy area, note, composition and special conditions are copied only when
+     * present, so missing ones keep the record's defaults. It expects visit to be non-null, and
+     * callers must notify prescriptionAdapter afterwards, since this method only refills the list.
      */
     public final void loadPrescriptions() {
         prescriptions.clear();
         for (PrescriptionItem prescriptionItem : visit.getPrescriptions()) {
             PaymentRecord verifyEntry = new PaymentRecord();
-            verifyEntry.setMedicineId(prescriptionItem.getMedicine().getLocalId());
-            verifyEntry.setMedicineName(prescriptionItem.getMedicine().getMedicineName());
+            verifyEntry.setRecordId(prescriptionItem.getMedicine().getLocalId());
+            verifyEntry.setGuardianName(prescriptionItem.getMedicine().getMedicineName());
             if (prescriptionItem.getMedicine().getForm() != null) {
-                verifyEntry.setForm(prescriptionItem.getMedicine().getForm().getLabel());
+                verifyEntry.setReceiptNumber(prescriptionItem.getMedicine().getForm().getLabel());
             }
-            if (prescriptionItem.getMedicine().getRoute() != null) {
-                verifyEntry.setRoute(prescriptionItem.getMedicine().getRoute().getText());
+            if (prescriptionItem.getMedicine().getPharmaCompany() != null) {
+                verifyEntry.setPaymentMode(prescriptionItem.getMedicine().getPharmaCompany().getName());
             }
-            if (prescriptionItem.getMedicine().getStrengthUnit() != null) {
-                verifyEntry.setStrengthUnit(prescriptionItem.getMedicine().getStrengthUnit().getText());
+            if (prescriptionItem.getMedicine().getTherapyArea() != null) {
+                verifyEntry.setBankName(prescriptionItem.getMedicine().getTherapyArea().getLabel());
             }
-            if (prescriptionItem.getMedicine().getCategory() != null) {
-                verifyEntry.setCategory(prescriptionItem.getMedicine().getCategory().getText());
+            if (prescriptionItem.getMedicine().getNote() != null) {
+                verifyEntry.setChequeNumber(prescriptionItem.getMedicine().getNote());
             }
             if (prescriptionItem.getMedicine().getComposition() != null) {
-                verifyEntry.setComposition(prescriptionItem.getMedicine().getComposition());
+                verifyEntry.setPaymentDate(prescriptionItem.getMedicine().getComposition().getName());
             }
 
-            verifyEntry.setDosage(prescriptionItem.getDosage());
-            verifyEntry.setFrequency(prescriptionItem.getFrequency());
-            verifyEntry.setDuration(prescriptionItem.getDuration());
-            verifyEntry.setInstruction(prescriptionItem.getInstruction());
-            verifyEntry.setQuantity(prescriptionItem.getQuantity());
-            verifyEntry.setDurationValue(prescriptionItem.getDurationValue());
-            verifyEntry.setDurationUnit(prescriptionItem.getDurationUnit());
-            if (prescriptionItem.getNotes() != null) {
-                verifyEntry.setNotes(prescriptionItem.getNotes());
+            // Same field mapping as PrescriptionActivity.addPrescriptionItems.
+            verifyEntry.setTreatmentOnDate(prescriptionItem.getMorning());
+            verifyEntry.setTreatmentFromDate(prescriptionItem.getAfternoon());
+            verifyEntry.setTreatmentToDate(prescriptionItem.getEvening());
+            verifyEntry.setReceiptJson(prescriptionItem.getNight());
+            verifyEntry.setChequeDate(prescriptionItem.getUnit());
+            verifyEntry.setAmountWords(prescriptionItem.getDuration());
+            verifyEntry.setPatientId(prescriptionItem.getDurationUnit());
+            verifyEntry.setPaymentToken(prescriptionItem.getQuantity());
+            verifyEntry.setPrinted(prescriptionItem.isDoNotPrintOnPrescription());
+            verifyEntry.setSynced(prescriptionItem.isHighlightPrescription());
+            if (prescriptionItem.getSpecialConditions() != null) {
+                verifyEntry.setReceiptList(prescriptionItem.getSpecialConditions());
             }
 
             prescriptions.add(verifyEntry);
@@ -1762,31 +1766,31 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             for (PrescriptionItem item : lastPrescriptions) {
                 PrescriptionItem copyItem = realm.createObject(PrescriptionItem.class, RealmController.getInstance().generateNextId(PrescriptionItem.class));
                 copyItem.setMedicine(item.getMedicine());
-                if (item.getDosage() != null) {
-                    copyItem.setDosage(item.getDosage());
+                if (item.getMorning() != null) {
+                    copyItem.setMorning(item.getMorning());
                 }
-                if (item.getFrequency() != null) {
-                    copyItem.setFrequency(item.getFrequency());
+                if (item.getAfternoon() != null) {
+                    copyItem.setAfternoon(item.getAfternoon());
                 }
-                if (item.getDuration() != null) {
-                    copyItem.setDuration(item.getDuration());
+                if (item.getEvening() != null) {
+                    copyItem.setEvening(item.getEvening());
                 }
-                if (item.getInstruction() != null) {
-                    copyItem.setInstruction(item.getInstruction());
+                if (item.getNight() != null) {
+                    copyItem.setNight(item.getNight());
                 }
 
-                copyItem.setQuantity(item.getQuantity());
-                copyItem.setDurationValue(item.getDurationValue());
+                copyItem.setUnit(item.getUnit());
+                copyItem.setDuration(item.getDuration());
                 copyItem.setDurationUnit(item.getDurationUnit());
-                // The earlier item's display text is kept when it is not blank; otherwise the text
-                // is rebuilt from the dosage, frequency, duration and instruction fields.
-                String dbText = AppUtils.calculateMedicineQuantity(item.getDisplayText(), item.getMedicine().getStrengthUnit().getText(), item.getDurationUnit(), item.getDosage(), item.getFrequency(), item.getDuration(), item.getInstruction(), item.getDurationValue());
-                if (item.getDisplayText() != null && !item.getDisplayText().trim().isEmpty()) {
-                    copyItem.setDisplayText(item.getDisplayText());
+                // The earlier item's quantity is kept when it is not blank; otherwise it is
+                // rebuilt from the dose slots and the duration.
+                String dbText = AppUtils.calculateMedicineQuantity(item.getQuantity(), item.getMedicine().getForm().getLabel(), item.getDurationUnit(), item.getMorning(), item.getAfternoon(), item.getEvening(), item.getNight(), item.getDuration());
+                if (item.getQuantity() != null && !item.getQuantity().trim().isEmpty()) {
+                    copyItem.setQuantity(item.getQuantity());
                 } else {
-                    copyItem.setDisplayText(dbText);
+                    copyItem.setQuantity(dbText);
                 }
-                copyItem.setNotes(item.getNotes());
+                copyItem.setSpecialConditions(item.getSpecialConditions());
                 selectedItemList.add(copyItem);
             }
 
@@ -2291,7 +2295,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onVitalsSaved(PaymentAmount systolic, PaymentAmount diastolic, List<PaymentAmount> dataList) {
+    public void onVitalsSelected(PaymentAmount systolic, PaymentAmount diastolic, List<PaymentAmount> dataList) {
         new StringBuilder().append("OnComplete: dataList : ").append(dataList.size());
 
         saveVitals(systolic, diastolic, dataList);
@@ -2318,7 +2322,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
 
     /**
      * Passes the current non-BP vitals and the two BP readings to the vitals dialog so that it
-     * opens with them filled in. The dialog reports back through onVitalsSaved.
+     * opens with them filled in. The dialog reports back through onVitalsSelected.
      */
     public final void showVitalsDialog() {
         FragmentManager fragmentManager = getFragmentManager();
@@ -2762,7 +2766,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                     .setPositiveButton(in.lanbemex.android.R.string.action_yes, (dialog, which) -> openInAppBilling(dialog, which)).create().show();
             return;
         }
-        if (!RealmController.getInstance().getConfig().isSmsReminderEnabled()) {
+        if (!RealmController.getInstance().getConfig().isShowPrescriptionEnabled()) {
             new AlertDialog.Builder(getActivity()).setMessage(in.lanbemex.android.R.string.error_sms_reminder_turned_off)
                     .setPositiveButton(in.lanbemex.android.R.string.action_enable_now, (dialog, which) -> enableSmsReminders(dialog, which))
                     .setNegativeButton(in.lanbemex.android.R.string.action_close, null).create().show();
@@ -3009,7 +3013,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             }
             if (!isEditable) {
                 if (visit != null) {
-                    if (visit.getReferral() == null) {
+                    if (visit.getPatient() == null) {
                         return;
                     }
                 }
@@ -3442,12 +3446,12 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         // Referral (108) and medical certificate (110) are redrawn whatever the result code, since
         // the user may have changed or removed them.
         if (requestCode == 108) {
-            if (visit.getReferral() != null) {
+            if (visit.getPatient() != null) {
                 referralLetterText.setVisibility(View.VISIBLE);
                 referralLetterText.setText(
                         AppUtils.boldMatchingText(
-                                "Referred To: " + visit.getReferral().getReferredTo().getName()
-                                        + (visit.getReferral().getNote() != null ? "\nNote: " + visit.getReferral().getNote() : "")
+                                "Referred To: " + visit.getPatient().getConsultantValue().getNameValue()
+                                        + (visit.getPatient().getRemarksValue() != null ? "\nNote: " + visit.getPatient().getRemarksValue() : "")
                                 , "Referred To: ", "Note: "));
             } else {
                 referralLetterText.setVisibility(View.GONE);
@@ -3455,10 +3459,10 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             return;
         }
         if (requestCode == 110) {
-            if (visit.getPayment() != null) {
+            if (visit.getReferral() != null) {
                 medicalCertificateText.setVisibility(View.VISIBLE);
                 medicalCertificateButton.setVisibility(View.GONE);
-                medicalCertificateText.setText(AppUtils.boldMatchingText("Created on: " + AppUtils.formatDateTime(new Date(visit.getPayment().getCreatedOn())), "Created on: "));
+                medicalCertificateText.setText(AppUtils.boldMatchingText("Created on: " + AppUtils.formatDateTime(new Date(visit.getReferral().getCreatedOnValue())), "Created on: "));
             } else {
                 medicalCertificateText.setVisibility(View.GONE);
                 medicalCertificateButton.setVisibility(View.VISIBLE);

@@ -551,7 +551,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
     private void showInvalidUpiMessage(String upiIdStr, final ProgressDialogFragment pDialog) {
         resetQrPreview(true);
         String msg = String.format(getString(R.string.msg_incorrect_upi_id), upiIdStr);
-        pDialog.dismissProgress();
+        pDialog.dismiss();
         new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
                 .setTitle(R.string.label_payment_details)
                 .setMessage(msg)
@@ -601,7 +601,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
     private void onUpiIdResolved(ProgressDialogFragment pDialog, String upiIdStr) {
         // The progress dialog closes first. The ID is written back, and the label updated, only
         // when it differs from the stored one.
-        pDialog.dismissProgress();
+        pDialog.dismiss();
         if (!upiConfig.getQrCodeDuringPayment().equals(upiIdStr)) {
             upiConfig.setQrCodeDuringPayment(upiIdStr);
             RealmController.getInstance().setConfigSetting(upiConfig);
@@ -615,7 +615,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
      */
     private void showPaymentDetailsHint(final ProgressDialogFragment pDialog) {
         resetQrPreview(true);
-        pDialog.dismissProgress();
+        pDialog.dismiss();
         if (AppUtils.isReceptionist()) {
             new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
                     .setTitle(R.string.label_payment_details)
@@ -641,19 +641,19 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         String upiString = "upi://pay?pa=" + upiIdStr
                 + "&pn=" + doctorNameStr
                 + "&cu=INR&am=" + pAmount;
-        ob.b_2 qrEncoder = new ob.b_2();
+        com.google.zxing.qrcode.QRCodeWriter qrEncoder = new com.google.zxing.qrcode.QRCodeWriter();
         try {
             // Each cell of the 512 by 512 matrix becomes one pixel: black when the cell query
             // returns true, white otherwise. RGB_565 is enough because only these two colours are
             // used.
-            ya.b_2 bitMatrix = qrEncoder.a(upiString, ua.a_2.QR_CODE, 512, 512);
-            int width = bitMatrix.o();
-            int height = bitMatrix.k();
+            com.google.zxing.common.BitMatrix bitMatrix = qrEncoder.encode(upiString, com.google.zxing.BarcodeFormat.QR_CODE, 512, 512);
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
                     // Set pixel color in position x and y
-                    bitmap.setPixel(x, y, bitMatrix.h(x, y) ? Color.BLACK : Color.WHITE);
+                    bitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             // Set bitmap in image view
@@ -665,7 +665,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         } catch (WriterException e) {
             e.printStackTrace();
         } finally {
-            pDialog.dismissProgress();
+            pDialog.dismiss();
         }
     }
 
@@ -676,7 +676,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
     private void showInvalidUpiDialog(String upiIdStr, final ProgressDialogFragment pDialog) {
         resetQrPreview(true);
         String msg = String.format(getString(R.string.msg_incorrect_upi_id), upiIdStr);
-        pDialog.dismissProgress();
+        pDialog.dismiss();
         new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
                 .setTitle(R.string.label_payment_details)
                 .setMessage(msg)

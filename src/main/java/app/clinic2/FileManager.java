@@ -16,6 +16,7 @@ import android.webkit.MimeTypeMap;
 import in.lanbemex.android.helper.LanbeMexException;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -76,8 +77,15 @@ public class FileManager {
         return new File(getDocumentsFolder(context), nameOf(fileName));
     }
 
-    public String getFilePath(Context context, String fileName) {
-        return getFile(context, fileName).getAbsolutePath();
+    /**
+     * @throws FileNotFoundException when the file is not on this device (not downloaded yet)
+     */
+    public String getFilePath(Context context, String fileName) throws FileNotFoundException {
+        File file = getFile(context, fileName);
+        if (!file.exists()) {
+            throw new FileNotFoundException(file.getName());
+        }
+        return file.getAbsolutePath();
     }
 
     /**

@@ -192,7 +192,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
                 layoutLoading.setVisibility(View.VISIBLE);
                 layoutReceiptDetail.setVisibility(View.GONE);
 
-                FirestoreManager.getInstance().fetchPatientPaymentInvoiceAsync(receipt.getPaymentAccount().getCode(), task -> applyPaymentDate(editTextPaymentDate, editTextTreatmentOnDate, layoutLoading, layoutReceiptDetail, task));
+                FirestoreManager.getInstance().fetchInvoiceAsync(receipt.getPaymentAccount().getCode(), task -> applyPaymentDate(editTextPaymentDate, editTextTreatmentOnDate, layoutLoading, layoutReceiptDetail, task));
             } else {
                 // An unfinished payment only raises a warning; the form stays usable and a receipt
                 // can still be saved.

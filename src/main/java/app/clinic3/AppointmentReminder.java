@@ -5,6 +5,7 @@ import android.content.Context;
 import in.lanbemex.android.R;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.f5_2;
 
 import java.util.Calendar;
@@ -19,6 +20,7 @@ public class AppointmentReminder extends RealmObject
 		implements f5_2
 {
 
+	@PrimaryKey
 	public long id;
 
 	public boolean sent;

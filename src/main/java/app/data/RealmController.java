@@ -801,6 +801,11 @@ public class RealmController {
         return realmOf(realm).where(Visit.class).equalTo("followUpDate", date).sort("visitDate").findAll();
     }
 
+    /** Patients with a visit whose follow-up falls on the day (a yyyyMMdd date). */
+    public RealmResults<Patient> getFollowUpPatientsByDate(Realm realm, int date) {
+        return realmOf(realm).where(Patient.class).equalTo("prescriptions.followUpDate", date).findAll();
+    }
+
     /**
      * The patient's latest visit before the given date and time, other than the visit being
      * edited; null when there is none.
@@ -876,6 +881,7 @@ public class RealmController {
             referral.audit = newSyncMetadata(r);
             referral.setPatientValue(patient);
             referral.setVisitValue(visit);
+            visit.setPatient(referral);
             fillReferral(referral, consultant, note, includeDiagnosis, includeAllergies);
             return referral;
         });
@@ -893,8 +899,8 @@ public class RealmController {
                                      boolean includeDiagnosis, boolean includeAllergies) {
         referral.setConsultantValue(consultant);
         referral.setRemarksValue(note);
-        referral.setReviewedValue(includeDiagnosis);
-        referral.setUrgentValue(includeAllergies);
+        referral.setUrgentValue(includeDiagnosis);
+        referral.setReviewedValue(includeAllergies);
     }
 
     public VisitRecord2 getReferralById(long referralId) {
@@ -1279,6 +1285,16 @@ public class RealmController {
     public List<Document> getDocumentsForDriveSync(Realm realm) throws LanbeMexException {
         return realmOf(realm).where(Document.class).equalTo("deleted", false).isNull("googleResourceId")
                 .isNotNull("patient").findAll();
+    }
+
+    /** Records the Drive ids of an uploaded document (and its thumbnail, when one was uploaded). */
+    public void markDocumentDriveSynced(Realm realm, Document document, String resourceId, String thumbResourceId)
+            throws LanbeMexException {
+        writeOrThrow(realm, r -> {
+            if (thumbResourceId != null) document.setThumbGoogleResourceId(thumbResourceId);
+            document.setGoogleResourceId(resourceId);
+            return null;
+        });
     }
 
     /** Documents backed up on Google Drive, which a new device can restore. */

@@ -43,6 +43,14 @@ public class FileManagerTest {
 
     @Test
     public void storedFilesAreFoundByNameInTheDocumentsFolder() throws Exception {
+        try {
+            files.getFilePath(context, "scan.jpg");
+            fail("a file not on this device has no path");
+        } catch (java.io.FileNotFoundException expected) {
+        }
+        files.getFile(context, "scan.jpg").getParentFile().mkdirs();
+        files.getFile(context, "scan.jpg").createNewFile();
+        files.getFile(context, "shared_prefs").createNewFile();
         assertEquals(new File(documents, "scan.jpg").getAbsolutePath(), files.getFilePath(context, "scan.jpg"));
         // A path from elsewhere (another device, or "..") still resolves inside the folder.
         assertEquals(new File(documents, "scan.jpg").getAbsolutePath(),

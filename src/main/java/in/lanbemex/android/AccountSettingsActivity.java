@@ -292,7 +292,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         super.onPause();
         // Stop observing sync updates while paused; onResume re-registers, so status changes that
         // arrive while paused are not shown.
-        SyncJobService.syncStatusUpdates.n(this);
+        SyncJobService.statusEvents.removeObservers(this);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
         super.onResume();
 
         // Registered in onResume so each pause/resume pair adds and removes exactly one observer.
-        SyncJobService.syncStatusUpdates.h(this, syncStatus -> handleSyncStatus(syncStatus));
+        SyncJobService.statusEvents.observe(this, syncStatus -> handleSyncStatus(syncStatus));
     }
 
     private void handleSyncStatus(final SyncJobService.SyncStatus syncStatus) {

@@ -155,7 +155,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
 
         // The query is built with Source.SERVER, and Tasks.await waits for its result, which
         // is why syncCalendarEvents runs this method through AsyncTask.
-        Task<QuerySnapshot> latestCalendarEventQuery = FirestoreManager.getInstance().getLatestCalendarEventQuery(doctorRemoteId, eventDate).get(Source.SERVER);
+        Task<QuerySnapshot> latestCalendarEventQuery = FirestoreManager.getInstance().queryDoctorCalendarEvents(doctorRemoteId, eventDate).get(Source.SERVER);
         try
         {
             QuerySnapshot snapshot = Tasks.await(latestCalendarEventQuery);
@@ -209,7 +209,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             // Every remote event of the date is imported, not just the newest, because any number
             // of them may be missing; importCalendarEvent receives true as its third argument for
             // each one.
-            Task<QuerySnapshot> allCalendarEventQuery = FirestoreManager.getInstance().getCalendarEventsQuery(doctorRemoteId, eventDate).get(Source.SERVER);
+            Task<QuerySnapshot> allCalendarEventQuery = FirestoreManager.getInstance().doctorCalendarEventQuery(doctorRemoteId, eventDate).get(Source.SERVER);
             QuerySnapshot allCalendarEventSnapshot = Tasks.await(allCalendarEventQuery);
             if(allCalendarEventSnapshot.isEmpty())
             {
@@ -219,7 +219,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
 
             for (DocumentSnapshot document: allCalendarEventSnapshot.getDocuments())
             {
-                FirestoreManager.getInstance().importCalendarEvent(realm, document, true);
+                FirestoreManager.getInstance().saveDoctorCalendarEventToRealm(realm, document, true);
             }
         }
         catch (Exception e)
@@ -619,7 +619,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             // progress dialog and may delete the event.
             if (response != null)
             {
-                progressDialog.dismissDialog();
+                progressDialog.dismiss();
 
                 boolean smsReminderRemoved = false;
                 if (response.has("SMS_REMINDER_REMOVED"))
@@ -700,7 +700,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
          * Lambdas can only capture effectively final locals, so the checkbox state lives in a
          * one-element array that onDeleteConfirmed also reads.
          */
-        public static void onSendSmsCheckChanged(boolean[] option, DialogInterface dialog, int which, boolean isChecked) {
+        public void onSendSmsCheckChanged(boolean[] option, DialogInterface dialog, int which, boolean isChecked) {
 
             option[0] = isChecked;
         }
@@ -722,12 +722,12 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
         private void showDeleteDialog(CalendarEvent event, DialogInterface dialog, int which) {
 
             boolean isPatientScheduledSyucessfully = false;
-            if (event.getPatientSchedule() != null)
-                isPatientScheduledSyucessfully = event.getPatientSchedule().isScheduled();
+            if (event.getStartTime() != null)
+                isPatientScheduledSyucessfully = event.getStartTime().isSent();
 
             boolean isSmsRemindersScheduledSuccessfully = false;
-            if (event.getSmsReminders() != null)
-                isSmsRemindersScheduledSuccessfully = event.getSmsReminders().isScheduled();
+            if (event.getReminderTime() != null)
+                isSmsRemindersScheduledSuccessfully = event.getReminderTime().isSent();
 
             if (isPatientScheduledSyucessfully || isSmsRemindersScheduledSuccessfully)
             {
@@ -803,13 +803,13 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             // Takes the remote path when reminders are scheduled or the user wants a cancellation
             // SMS. For example, scheduled reminders with the box unchecked still call the server
             // with sendCancellationSms false.
-            if ((event.getSmsReminders() != null && event.getSmsReminders().isScheduled()) || sendCancellationSms)
+            if ((event.getReminderTime() != null && event.getReminderTime().isSent()) || sendCancellationSms)
             {
                 ClinicSettings clinicSettings = RealmController.getInstance().getConfig();
 
                 // Send the cancellation SMS through the companion extension app when it is installed and enabled
                 if (AppUtils.isPackageInstalled(CalendarAgendaActivity.this.getApplicationContext(), "in.lanbemex.android.extension")
-                        && sendCancellationSms && clinicSettings.isSmsExtensionEnabled())
+                        && sendCancellationSms && clinicSettings.isAutoPrintEnabled())
                 {
                     // Rebuilds the appointment's start from its date plus minutesFromMidnight for
                     // the message text; add() carries into the hours, so 570 minutes gives 09:30
@@ -848,20 +848,20 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
                     String apiKey = AppUtils.keySource;
                     String userId = RealmController.getInstance().getSettingName(null);
                     String authToken = RealmController.getInstance().getAuthToken(null);
-                    String mobile = event.getAppointment() != null ? event.getAppointment().getMobileNumber() : event.getLocation().getMobile();
+                    String mobile = event.getAppointment() != null ? event.getAppointment().getMobileNumber() : event.getLocation().getAgeTextValue();
                     int eventDate = event.getEventDate();
                     int minutesFromMidnight = event.getMinutesFromMidnight();
 
                     // reminderIds stays an empty string when the event has no reminders or no ids.
                     StringBuilder reminderIdsBuilder = new StringBuilder();
-                    if (event.getSmsReminders() != null && event.getSmsReminders().getReminderIds() != null)
-                        reminderIdsBuilder.append(event.getSmsReminders().getReminderIds());
+                    if (event.getReminderTime() != null && event.getReminderTime().getMessage() != null)
+                        reminderIdsBuilder.append(event.getReminderTime().getMessage());
                     String reminderIds = reminderIdsBuilder.toString();
 
                     // The progress dialog stays up until onSmsCancellationResponse gets a non-null
                     // reply.
-                    ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance(CalendarAgendaActivity.this.getString(R.string.text_cancelling_appointment));
-                    progressDialog.showDialog(CalendarAgendaActivity.this.getSupportFragmentManager());
+                    ProgressDialogFragment progressDialog = ProgressDialogFragment.createWithMessage(CalendarAgendaActivity.this.getString(R.string.text_cancelling_appointment));
+                    progressDialog.show(CalendarAgendaActivity.this.getSupportFragmentManager());
 
                     String clinicName = event.getClinic().getDisplayName();
                     AsyncTask.execute(() -> requestSmsCancellation(apiKey, userId, authToken, mobile, clinicName, eventDate, minutesFromMidnight, reminderIds, sendCancellationSms, progressDialog, event));
@@ -923,7 +923,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             }
             else {
 
-                contact = event.getLocation().getMobile();
+                contact = event.getLocation().getAgeTextValue();
                 name = event.getLocation().getPatientName();
             }
 
@@ -1008,11 +1008,11 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
                         else if(event.getLocation() != null)
                         {
                             patientName = event.getLocation().getPatientName();
-                            mobile = event.getLocation().getMobile();
+                            mobile = event.getLocation().getAgeTextValue();
                             if(mobile.equals("0"))
                                 mobile = "";
                             else
-                                mobile = event.getLocation().getMobile();
+                                mobile = event.getLocation().getAgeTextValue();
                         }
 
                         int appointmentDate = event.getEventDate();

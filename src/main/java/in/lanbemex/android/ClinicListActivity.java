@@ -156,7 +156,7 @@ public class ClinicListActivity extends BaseActivity {
 
             // The uploadedAt date acts as the clinic's identity. It matches the realmObjectId
             // field in the clinic query used by the sync.
-            Map<Date, Clinic> uniqueUploadedAt = new HashMap<>();
+            Map<Long, Clinic> uniqueUploadedAt = new HashMap<>();
             RealmList<Clinic> uniqueClinics = new RealmList<>();
 
             for (Clinic clinic : doctor.getClinics()) {

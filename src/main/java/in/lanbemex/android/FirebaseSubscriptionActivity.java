@@ -102,7 +102,7 @@ public class FirebaseSubscriptionActivity extends BaseActivity {
          * did not complete, and success false shows the server's message.
          */
         private void showPaymentDialog(ProgressDialogFragment progressDialog, JsonObject jsonResponse) {
-            progressDialog.dismissProgress();
+            progressDialog.dismiss();
 
             if (jsonResponse == null) {
                 new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
@@ -271,7 +271,7 @@ public class FirebaseSubscriptionActivity extends BaseActivity {
     }
 
     private void showPlans(ProgressDialogFragment progressDialog, JsonObject responseJson, ViewPager viewPager) {
-        progressDialog.dismissProgress();
+        progressDialog.dismiss();
 
         if (responseJson == null) {
             new AlertDialog.Builder(this, R.style.CustomDialogStyle)

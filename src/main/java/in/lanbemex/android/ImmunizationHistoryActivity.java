@@ -125,13 +125,13 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         // and a click opens a summary dialog with a date editor.
         final ImmunizationAdapter adapter = new ImmunizationAdapter(immunizations, new ImmunizationAdapter.ImmunizationListener() {
             @Override
-            public void onImmunizationsChanged() {
+            public void onRemoved() {
                 recyclerView.getAdapter().notifyDataSetChanged();
                 hasUnsavedChanges = true;
             }
 
             @Override
-            public void onImmunizationClicked(final ImmunizationRecord immunizationRecord) {
+            public void onEdit(final ImmunizationRecord immunizationRecord) {
 
                 TextView messageView = new TextView(ImmunizationHistoryActivity.this);
                 messageView.setText(getImmunizationSummary(immunizationRecord));
@@ -351,7 +351,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         dialog.show(fm, ImmunizationDialogFragment.class.getSimpleName());
 
         // The record created in the fragment comes back through addImmunization.
-        dialog.setOnImmunizationAddedListener(this::addImmunization);
+        dialog.setImmunizationSelectListener(this::addImmunization);
     }
 
     private void addImmunization(ImmunizationRecord immunization) {
@@ -507,7 +507,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         } else {
             // Unlike the sharing path, the date and the untrimmed text are always passed, even
             // when the detail field is empty.
-            new ImmunizationDocument(ImmunizationHistoryActivity.this, patient, dateGiven, input.getText().toString()).print();
+            new ImmunizationDocument(ImmunizationHistoryActivity.this, patient, dateGiven, input.getText().toString()).printImmunization();
         }
     }
 

@@ -121,7 +121,7 @@ public class InviteActivity extends BaseActivity {
 
     public static void shareInviteText(ProgressDialogFragment progressDialogFragment, Activity context, ShortDynamicLink result) {
         progressDialogFragment.dismiss();
-        // The text shared is result.K(), not the long link built above.
+        // The text shared is result.getShortLink(), not the long link built above.
         String link = result.getShortLink().toString();
         new ShareCompat.IntentBuilder(context)
                 .setType("text/plain")
@@ -438,7 +438,7 @@ public class InviteActivity extends BaseActivity {
         public final Task<Map<String, Object>> callClaimFunction(DocumentSnapshot reward) {
             // Create the arguments to the callable function.
             Map<String, Object> data = new HashMap<>();
-            // The server identifies the reward only by reward.o().
+            // The server identifies the reward only by reward.getId().
             data.put("rewardId", reward.getId());
 
             // The region and function name must match where the callable function is deployed, or

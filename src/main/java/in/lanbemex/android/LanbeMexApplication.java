@@ -164,7 +164,7 @@ public class LanbeMexApplication extends MultiDexApplication {
 
             Analytics.getInstance(getApplicationContext()).logAppOpen();
 
-            AppUtils.pendingCount = AppUtils.quotaFromHash(RealmController.getInstance().getConfig().getKeySource());
+            AppUtils.pendingCount = AppUtils.quotaFromHash(RealmController.getInstance().getConfig().getClinicNameDisplay());
             // The callback forwards the restored purchase list to handlePurchases.
             AppUtils.restorePremiumPurchases(getApplicationContext(),true).addOnSuccessListener(purchasesList -> {handlePurchases(purchasesList);});
             NotificationChannels.createChannels(getApplicationContext());

@@ -343,10 +343,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 AppUtils.keySource = email;
                 AppUtils.loggedIn = true;
                 saveUserPreferences();
-                if (doctor.getCloudBackup() == null) {
+                if (doctor.getPracticeType() == null) {
                     openDoctorProfile();
                 } else {
-                    SyncJobService.scheduleSync(getApplicationContext());
+                    SyncJobService.schedulePeriodicSync(getApplicationContext());
                     openMainActivity();
                 }
             } else {
@@ -669,7 +669,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                             Toast.makeText(LoginActivity.this, getString(R.string.msg_doctor_details_saved), Toast.LENGTH_SHORT)
                                     .show();
-                            AppUtils.pendingCount = AppUtils.quotaFromHash(RealmController.getInstance().getDoctor().getName());
+                            AppUtils.pendingCount = AppUtils.quotaFromHash(RealmController.getInstance().getConfig().getClinicNameDisplay());
                             saveUserPreferences();
 
                             Analytics.getInstance(getApplicationContext()).setUserType(Analytics.AnalyticsUserType.COMPLETE);
@@ -1099,7 +1099,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 AppUtils.documentRestoreRequired = true;
                                 saveUserPreferences();
                                 // Schedule a database sync
-                                SyncJobService.scheduleSync(getApplicationContext());
+                                SyncJobService.schedulePeriodicSync(getApplicationContext());
                                 AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                                 builder.setTitle(getString(R.string.title_success));
                                 builder.setCancelable(false);

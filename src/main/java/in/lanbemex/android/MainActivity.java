@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity
                 View headerLayout = nvDrawer.getHeaderView(0);
                 final ShapeableImageView imageViewDoctorAvatar = headerLayout.findViewById(R.id.imageViewDoctorAvatar);
                 imageViewDoctorAvatar.setOnClickListener(v -> openProfileFromAvatar(v));
-                doctor.addChangeListener(doc -> loadDoctorAvatar(imageViewDoctorAvatar, doc));
+                doctor.addChangeListener((Doctor doc) -> loadDoctorAvatar(imageViewDoctorAvatar, doc));
                 loadAvatar(imageViewDoctorAvatar, doctor.getProfileImage());
 
                 displayNameView = headerLayout.findViewById(R.id.txtNavHeaderDisplayName);

@@ -103,7 +103,7 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
         accountText = findViewById(R.id.textPatientDocumentBackupAccount);
         RealmController dbController = RealmController.getInstance();
         // Requires a current account, since getDoctor's result is used directly.
-        accountText.setText(dbController.getDoctor().getAccountName());
+        accountText.setText(dbController.getDoctor().getSeoPath());
         restoreAccountHint = findViewById(R.id.textPatientDocumentRestoreAccountHint);
         View divider = findViewById(R.id.viewDivider);
 

@@ -120,12 +120,12 @@ public class PatientHistoryActivity extends BaseActivity {
 			// The list fragment is created per tap with the chosen category, and its save listener
 			// captures the same patient and category for saveHistory.
 			PatientServiceListFragment patientServiceListFragment = new PatientServiceListFragment( historyType );
-			patientServiceListFragment.setOnSaveListener( list -> saveHistory( patient, historyType, list ) );
+			patientServiceListFragment.setSelectionListener( list -> saveHistory( patient, historyType, list ) );
 			ArrayList<ListItem> items = new ArrayList<>();
 
 			// The five branches do the same thing on a different collection of the patient. Each
 			// stored record's history type becomes a SelectableListItem that already carries
-			// title, subtitle and data and is marked selected. A category with no records adds
+			// id, title and data and is marked selected. A category with no records adds
 			// nothing, and SURGICAL_HISTORY never reaches this chain.
 			if ( historyType == HistoryType.FAMILY_HISTORY ) {
 				for ( PatientHistoryRecord patientHistoryRecord : patient.getFamilyHistory() ) {
@@ -133,7 +133,7 @@ public class PatientHistoryActivity extends BaseActivity {
 					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistory();
 					selectableListItem.setData( patientHistoryType );
 					selectableListItem.setTitle( patientHistoryType.getHistoryName() );
-					selectableListItem.setSubtitle( patientHistoryType.getSubtitle() );
+					selectableListItem.setId( patientHistoryType.getLocalId() );
 					selectableListItem.setSelected( true );
 					items.add( selectableListItem );
 				}
@@ -143,7 +143,7 @@ public class PatientHistoryActivity extends BaseActivity {
 					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistory();
 					selectableListItem.setData( patientHistoryType );
 					selectableListItem.setTitle( patientHistoryType.getHistoryName() );
-					selectableListItem.setSubtitle( patientHistoryType.getSubtitle() );
+					selectableListItem.setId( patientHistoryType.getLocalId() );
 					selectableListItem.setSelected( true );
 					items.add( selectableListItem );
 				}
@@ -153,7 +153,7 @@ public class PatientHistoryActivity extends BaseActivity {
 					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistory();
 					selectableListItem.setData( patientHistoryType );
 					selectableListItem.setTitle( patientHistoryType.getHistoryName() );
-					selectableListItem.setSubtitle( patientHistoryType.getSubtitle() );
+					selectableListItem.setId( patientHistoryType.getLocalId() );
 					selectableListItem.setSelected( true );
 					items.add( selectableListItem );
 				}
@@ -163,7 +163,7 @@ public class PatientHistoryActivity extends BaseActivity {
 					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistory();
 					selectableListItem.setData( patientHistoryType );
 					selectableListItem.setTitle( patientHistoryType.getHistoryName() );
-					selectableListItem.setSubtitle( patientHistoryType.getSubtitle() );
+					selectableListItem.setId( patientHistoryType.getLocalId() );
 					selectableListItem.setSelected( true );
 					items.add( selectableListItem );
 				}
@@ -173,7 +173,7 @@ public class PatientHistoryActivity extends BaseActivity {
 					PatientHistoryType patientHistoryType = patientHistoryRecord.getHistory();
 					selectableListItem.setData( patientHistoryType );
 					selectableListItem.setTitle( patientHistoryType.getHistoryName() );
-					selectableListItem.setSubtitle( patientHistoryType.getSubtitle() );
+					selectableListItem.setId( patientHistoryType.getLocalId() );
 					selectableListItem.setSelected( true );
 					items.add( selectableListItem );
 				}

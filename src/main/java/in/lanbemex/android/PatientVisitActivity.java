@@ -395,7 +395,7 @@ public class PatientVisitActivity extends BaseActivity {
                                     startActivity(intent);
                                 } else {
                                     PrescriptionPrinter prescriptionPrinter = new PrescriptionPrinter(PatientVisitActivity.this, getPatient(PatientVisitActivity.this), visit, AppUtils.syncRetryCount, null, null);
-                                    prescriptionPrinter.print();
+                                    prescriptionPrinter.printPrescription();
                                 }
                             }
                         }
@@ -831,7 +831,7 @@ public class PatientVisitActivity extends BaseActivity {
     /**
      * A null visit shows a toast and stops. If email sharing is requested and the patient has no
      * email, a dialog asks for one. Otherwise patient, visit and option go to
-     * PrintVisitDialog.printOrShare.
+     * PrintVisitDialog.showPrintDialog.
      */
     public final void shareVisit(Visit visit, boolean shouldShareViaEmail, ShareOption option) {
         if (visit == null) {
@@ -909,7 +909,7 @@ public class PatientVisitActivity extends BaseActivity {
                     .show();
         } else {
             // print or share the visit
-            PrintVisitDialog.printOrShare(this, patient, visit, option);
+            PrintVisitDialog.showPrintDialog(this, patient, visit, option);
         }
     }
 
@@ -919,14 +919,14 @@ public class PatientVisitActivity extends BaseActivity {
 
     /**
      * Same null guard as shareVisit but never asks for an email; it always passes the given option
-     * to printOrShare.
+     * to showPrintDialog.
      */
     public final void printVisitViaStaff(Visit visit, ShareOption option) {
         if (visit == null) {
             Toast.makeText(getApplicationContext(), getString(R.string.msg_nothing_to_print), Toast.LENGTH_SHORT).show();
             return;
         }
-        PrintVisitDialog.printOrShare(this, patient, visit, option);
+        PrintVisitDialog.showPrintDialog(this, patient, visit, option);
     }
 
     @Override
@@ -1067,7 +1067,7 @@ public class PatientVisitActivity extends BaseActivity {
             }
 
             final Query remoteVisits =
-                    FirestoreManager.getInstance().getLatestVisitQuery(doctorId, patientId1);
+                    FirestoreManager.getInstance().queryPatientVisits(doctorId, patientId1);
 
             // Waits on this worker thread for the server's answer. Any exception from the wait
             // ends in the catch below.
@@ -1106,7 +1106,7 @@ public class PatientVisitActivity extends BaseActivity {
             FirebaseCrashlytics.getInstance().setCustomKey("realmVisitDownloadedTill", realmVisitDownloadedTill);
             FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("Patient has some Missing VISITS"));
 
-            QuerySnapshot allVisits =  Tasks.await(FirestoreManager.getInstance().getVisitsQuery(doctorId, patientId1)
+            QuerySnapshot allVisits =  Tasks.await(FirestoreManager.getInstance().patientVisitQuery(doctorId, patientId1)
                     .get(Source.SERVER));
 
             if (allVisits.isEmpty()) {
@@ -1116,7 +1116,7 @@ public class PatientVisitActivity extends BaseActivity {
             // Saves every remote visit of the patient, not only the missed ones, each with true as
             // the third argument.
             for (DocumentSnapshot visitDocument : allVisits.getDocuments()) {
-                FirestoreManager.getInstance().saveVisit(realm, visitDocument, true);
+                FirestoreManager.getInstance().savePatientVisit(realm, visitDocument, true);
             }
 
             isSuccess.postValue(true);

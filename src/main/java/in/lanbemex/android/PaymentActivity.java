@@ -157,7 +157,7 @@ public class PaymentActivity extends BaseActivity {
 				fetchPaymentsIfSynced( patientId );
 				// A downloaded count of zero means nothing new reached the phone, so no snackbar
 				// is shown.
-				if ( FirestoreManager.getInstance().getLastSyncStats().getDownloadedCount() == 0 ) {
+				if ( FirestoreManager.getInstance().getConnectionState().getDownloadedCount() == 0 ) {
 					return;
 				}
 				Snackbar.make( tabs, "New payment details are available", Snackbar.LENGTH_INDEFINITE )
@@ -173,7 +173,7 @@ public class PaymentActivity extends BaseActivity {
 						// Do nothing
 					} else if ( event.getMessage() == "Phone is not connected to Internet, closing sync." ) {
 						// Do nothing
-					} else if ( FirestoreManager.getInstance().getLastSyncStats().getUploadedCount() == 0 ) {
+					} else if ( FirestoreManager.getInstance().getConnectionState().getUploadedCount() == 0 ) {
 
 						SubscriptionManager.getInstance().refresh();
 
@@ -249,7 +249,7 @@ public class PaymentActivity extends BaseActivity {
 		// Fetch newest payment from firestore
 		// Compare if fetched payment is available in this phone - if yes, we assume all is well - END
 		Query newestPaymentsQuery = FirestoreManager.getInstance()
-				.getLatestPaymentQuery( doctorFirestoreId, patientFirestoreId );
+				.queryPatientPayments( doctorFirestoreId, patientFirestoreId );
 		Task<QuerySnapshot> latestPaymentTask = newestPaymentsQuery.get( Source.SERVER );
 
 		DocumentSnapshot newestPaymentDocument;
@@ -284,7 +284,7 @@ public class PaymentActivity extends BaseActivity {
 			FirebaseCrashlytics.getInstance().setCustomKey( "realmPaymentDownloadedTill", lastPaymentRealmDownloadedTill );
 			FirebaseCrashlytics.getInstance().recordException( new LanbeMexException( "Patient has some Missing PAYMENTS" ) );
 
-			Query allPaymentsQueryRef = FirestoreManager.getInstance().getAllPaymentsQuery( doctorFirestoreId, patientFirestoreId );
+			Query allPaymentsQueryRef = FirestoreManager.getInstance().patientPaymentQuery( doctorFirestoreId, patientFirestoreId );
 			Task<QuerySnapshot> task = allPaymentsQueryRef.get( Source.SERVER );
 			QuerySnapshot orderSnapshotAll = Tasks.await( task );
 
@@ -296,7 +296,7 @@ public class PaymentActivity extends BaseActivity {
 			// Saves every payment the server has for this patient, not just the missing ones,
 			// passing true to savePayment for each document.
 			for ( DocumentSnapshot collection : orderSnapshotAll.getDocuments() ) {
-				FirestoreManager.getInstance().savePayment( realm, collection, true );
+				FirestoreManager.getInstance().savePatientPaymentToRealm( realm, collection, true );
 			}
 
 		} catch ( Exception e ) {

@@ -182,7 +182,7 @@ public class PaymentLinkActivity extends AppCompatActivity {
         } else if(payment.getPaymentAccount() != null && payment.getPaymentAccount().getCode() != null){
 
             //Get the invoice details from Firestore
-            FirestoreManager.getInstance().fetchPatientPaymentInvoiceAsync(payment.getPaymentAccount().getCode(), result -> {
+            FirestoreManager.getInstance().fetchInvoiceAsync(payment.getPaymentAccount().getCode(), result -> {
                 // A failed fetch or a missing document leaves the outstanding text hidden. No
                 // error is shown.
                 if(result.isSuccessful()){
@@ -298,7 +298,7 @@ public class PaymentLinkActivity extends AppCompatActivity {
                 AsyncTask.execute(() -> {
                     JsonObject responseJson = LanbeMexApiManager.getInstance().getActiveSubscriptions(token);
                     runOnUiThread(() -> {
-                        progressDialog.dismissProgress();
+                        progressDialog.dismiss();
                         // A null response marks the button as unlimited, then finishes the
                         // activity after the dialog.
                         if (responseJson == null) {
@@ -410,7 +410,7 @@ public class PaymentLinkActivity extends AppCompatActivity {
                         AsyncTask.execute(() -> {
                             JsonObject responseJson = LanbeMexApiManager.getInstance().checkDoctorBankRegistered(token);
                             runOnUiThread(() -> {
-                                progressDialog.dismissProgress();
+                                progressDialog.dismiss();
                                 // On a null response the progress dialog is dismissed and nothing
                                 // else happens. The screen stays usable with payAsYouGo at its
                                 // default.
@@ -479,7 +479,7 @@ public class PaymentLinkActivity extends AppCompatActivity {
             SyncFirestoreJobService.runSyncAsync(getApplicationContext());
             // A new observer is added on each pass through this branch. Retries can stack
             // observers, and each one reacts to every FINISHED event.
-            SyncFirestoreJobService.SyncRunner.events.observe(this, syncEvent -> {
+            SyncFirestoreJobService.SyncRunner.statusLog.observe(this, syncEvent -> {
                 if(syncEvent.getStatus().equals(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.FINISHED)){
                     //Cleanup status and call Backend API again recursively
                     if(patient.getAuditInfo() != null && !patient.getAuditInfo().isSynced()){

@@ -331,7 +331,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
     private void onOnlyMyMedicinesChanged(CompoundButton buttonView, boolean isChecked) {
         try {
             realm.beginTransaction();
-            RealmController.getInstance().getConfig().setSearchOnlyInMyMedicines(isChecked);
+            RealmController.getInstance().getConfig().setSendToCloudAndSave(isChecked);
             realm.commitTransaction();
         } catch (Exception exception) {
             // On failure, `cancelTransaction()` is called on the realm and a toast is shown. The switch itself is
@@ -578,11 +578,9 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                 }
 
 
-                // The duration unit is written from `bankName`, while the load path in
-                // `addPrescriptionItems` reads it back into `patientId`.
                 prescriptionItem.setUnit(medicine.getChequeDate());
                 prescriptionItem.setDuration(medicine.getAmountWords());
-                prescriptionItem.setDurationUnit(medicine.getBankName());
+                prescriptionItem.setDurationUnit(medicine.getPatientId());
                 prescriptionItem.setDoNotPrintOnPrescription(medicine.isPrinted());
                 prescriptionItem.setHighlightPrescription(medicine.isSynced());
                 prescriptionItem.setSpecialConditions(medicine.getReceiptList());
@@ -661,7 +659,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
 
                 prescriptionItem.setUnit(medicine.getChequeDate());
                 prescriptionItem.setDuration(medicine.getAmountWords());
-                prescriptionItem.setDurationUnit(medicine.getBankName());
+                prescriptionItem.setDurationUnit(medicine.getPatientId());
                 prescriptionItem.setQuantity(medicine.getPaymentToken());
                 new StringBuilder().append(medicine.getGuardianName()).append(" : ").append(medicine.getReceiptList().size()).append("");
                 prescriptionItem.setSpecialConditions(medicine.getReceiptList());
@@ -1033,7 +1031,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         categoryGroup.setOnCheckedChangeListener((radioGroup, i) -> onSearchCategoryChanged(radioGroup, i));
         // The switch is set before its listener is attached, so restoring the saved state does not
         // write the config again.
-        if (RealmController.getInstance().getConfig().isSearchOnlyInMyMedicines()) {
+        if (RealmController.getInstance().getConfig().isSendToCloudEnabled()) {
             searchOnlyInMyMedicinesSwitch.setChecked(true);
         }
         searchOnlyInMyMedicinesSwitch.setOnCheckedChangeListener((compoundButton, b) -> onOnlyMyMedicinesChanged(compoundButton, b));

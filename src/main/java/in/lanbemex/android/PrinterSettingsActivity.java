@@ -84,11 +84,11 @@ import com.tejpratapsingh.googledriverest.api.GDApiManager;
 import com.tejpratapsingh.googledriverest.modal.GDAuthResponse;
 import com.tejpratapsingh.googledriverest.modal.GDDownloadFileResponse;
 
-import ua.c_2;
-import ua.g_2;
-import ua.h_2;
-import ua.i_2;
-import ya.l_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Reader;
+import com.google.zxing.common.HybridBinarizer;
 
 /**
  * Hosts the printer settings screen: a toolbar with up navigation and a two-tab pager, one tab for
@@ -524,7 +524,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             refreshSignature();
             // When the stored asset record changes, for example after an image is saved or
             // downloaded, all four image previews are redrawn from the new record.
-            printAssets.addChangeListener((doctor) -> {
+            printAssets.addChangeListener((Doctor doctor) -> {
                 printAssets = doctor;
                 refreshSignature();
                 refreshClinicLogo();
@@ -701,7 +701,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             // Prints an empty document, so that only the page furniture set up by
             // PrintableDocument is produced.
             new PrintableDocument(getActivity()) {
-            }.print("", PrintableDocument.ContentType.EMPTY, false);
+            }.loadAndPrint("", PrintableDocument.DocumentType.EMPTY, false);
         }
 
         private void onDoctorNameColorChosen(int[] colors, DialogInterface dialog, int which) {
@@ -1721,15 +1721,15 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
-            h_2 source = new h_2(bitmap.getWidth(), bitmap.getHeight(), pixels);
-            c_2 binaryBitmap = new c_2(new l_2(source));
+            RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 
             // Decode QR Code
-            i_2 reader = new g_2();
+            Reader reader = new MultiFormatReader();
             try {
                 // Any failure while decoding, including an image with no readable code, is caught
                 // below and produces null.
-                String qrContent = reader.a(binaryBitmap).f();
+                String qrContent = reader.decode(binaryBitmap).getText();
 
                 // The result of this check is discarded, so content that does not start with "upi"
                 // is still searched for pa=.

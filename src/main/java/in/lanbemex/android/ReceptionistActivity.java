@@ -133,7 +133,7 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
     public void onDestroy() {
         // Removes this activity's observers from the shared download progress stream, so progress
         // events from a download still running do not reach a destroyed activity.
-        FileDownloadService.progressUpdates.n(this);
+        FileDownloadService.progressData.removeObservers(this);
         super.onDestroy();
     }
 
@@ -580,18 +580,18 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
 
             // Progress is observed with the activity as lifecycle owner. The download is written
             // directly to the Realm file path that the exists() check looks at.
-            FileDownloadService.progressUpdates
-                    .h(activity, downloadProgress -> onDownloadProgress(holder, keySource, doctorDO, downloadProgress));
+            FileDownloadService.progressData
+                    .observe(activity, downloadProgress -> onDownloadProgress(holder, keySource, doctorDO, downloadProgress));
 
             FileDownloadService.startDownload(view.getContext(), downloadUrl, newConfig.getPath());
         }
 
         private void onDownloadProgress(DoctorViewHolder holder, String keySource, DocumentSnapshot doctorDO, FileDownloadService.DownloadProgress downloadProgress) {
             new StringBuilder()
-                    .append("onChanged: downloadDataObject.getProgress(): ").append(downloadProgress.getProgress());
+                    .append("onChanged: downloadDataObject.getProgress(): ").append(downloadProgress.getPercent());
             // Only a progress value of exactly 100 counts as completion. Every other value just
             // updates the bar and the status text.
-            if (downloadProgress.getProgress() == 100) {
+            if (downloadProgress.getPercent() == 100) {
                 //This makes the view disappear on completion
                 DoctorViewHolder.getProgressLayout(holder).setVisibility(View.GONE);
                 DoctorViewHolder.getProceedButton(holder).setEnabled(true);
@@ -624,7 +624,7 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
                 // receptionist. The app closes the Realm, removes the downloaded database and
                 // exits.
                 Doctor doctor = RealmController.getInstance().getDoctor();
-                if (doctor.getFirebaseMultiDevice() == null) {
+                if (doctor.getFirebaseUId() == null) {
                     new AlertDialog.Builder(DoctorViewHolder.getProgressBar(holder).getContext(), R.style.CustomDialogStyle)
                             .setTitle(R.string.app_name)
                             .setMessage(R.string.text_firebase_multi_device_not_enabled_recpt)
@@ -635,9 +635,9 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
             } else {
                 DoctorViewHolder.getProgressBar(holder).setIndeterminate(false);
                 DoctorViewHolder.getProgressBar(holder).setMax(100);
-                DoctorViewHolder.getProgressBar(holder).setProgress(downloadProgress.getProgress());
+                DoctorViewHolder.getProgressBar(holder).setProgress(downloadProgress.getPercent());
                 DoctorViewHolder.getStatusView(holder).setVisibility(View.VISIBLE);
-                DoctorViewHolder.getStatusView(holder).setText(downloadProgress.getStatusText());
+                DoctorViewHolder.getStatusView(holder).setText(downloadProgress.getMessage());
             }
         }
 

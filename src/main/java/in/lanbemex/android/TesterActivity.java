@@ -131,7 +131,7 @@ public class TesterActivity extends AppCompatActivity {
 
     }
 
-    private boolean isTesterEmail(String email) {
+    public static boolean isTesterEmail(String email) {
         for (String mail :TESTER_EMAILS ) {
             if (email.equalsIgnoreCase(mail)){
                 return true;
@@ -154,7 +154,7 @@ public class TesterActivity extends AppCompatActivity {
     public final int maxRetries = 2;
 
     private void forceDbSync(View view) {
-        SyncJobService.startDbSync(getApplicationContext(), true);
+        SyncJobService.runSyncAsync(getApplicationContext(), true);
 
     }
 
@@ -163,11 +163,11 @@ public class TesterActivity extends AppCompatActivity {
     }
 
     private void forceFirestoreSync(View view) {
-        SyncFirestoreJobService.startFirestoreSync(getApplicationContext());
+        SyncFirestoreJobService.runSyncAsync(getApplicationContext());
     }
 
     private void forceFirestoreFix(View view) {
-        FixFirestoreJobService.startFix(getApplicationContext());
+        FixFirestoreJobService.cancelSync(getApplicationContext());
     }
 
     @Override
@@ -187,7 +187,7 @@ public class TesterActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         SyncJobService.statusEvents.removeObservers(this);
-        SyncDocumentJobService.status.n(this);
+        SyncDocumentJobService.status.removeObservers(this);
         SyncFirestoreJobService.SyncRunner.statusLog.removeObservers(this);
     }
 
@@ -202,7 +202,7 @@ public class TesterActivity extends AppCompatActivity {
 
         TextView viewDoc = findViewById(R.id.textViewDocumentSyncStatus);
         viewDoc.setOnClickListener(v -> TesterActivity.wrapDocumentStatusHeight(v));
-        SyncDocumentJobService.status.h(this, status -> showDocumentSyncState(viewDoc, status));
+        SyncDocumentJobService.status.observe(this, status -> showDocumentSyncState(viewDoc, status));
 
         TextView viewFirestore = findViewById(R.id.textViewFirestoreSyncStatus);
         viewFirestore.setOnClickListener(v -> TesterActivity.wrapFirestoreStatusHeight(v));
@@ -256,9 +256,9 @@ public class TesterActivity extends AppCompatActivity {
     @SuppressLint("DefaultLocale")
     private static void showFirestoreSyncState(TextView view, SyncFirestoreJobService.SyncRunner.SyncEvent status) {
         view.setText(String.format(Locale.getDefault(), "%s\nState: %s :: Message: %s\n", view.getText().toString(),
-                status.getState().name(), status.getMessage()));
+                status.getStatus().name(), status.getMessage()));
 
-        if (status.getState().equals(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.FINISHED)) {
+        if (status.getStatus().equals(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.FINISHED)) {
 
 
             CacheTracker tracker =FirestoreManager.getInstance().getConnectionState();
@@ -285,7 +285,7 @@ public class TesterActivity extends AppCompatActivity {
         if (account == null) {
             accountsTV.setText(String.format(Locale.getDefault(), "Google: %b", false));
         } else {
-            accountsTV.setText(String.format(Locale.getDefault(), "Google: %b [%s]", true, account.T()));
+            accountsTV.setText(String.format(Locale.getDefault(), "Google: %b [%s]", true, account.getEmail()));
         }
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if (firebaseUser != null) {
@@ -309,9 +309,9 @@ public class TesterActivity extends AppCompatActivity {
     private void logoutGoogle(View view) {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getApplicationContext());
         if (account != null) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.x).build();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build();
             GoogleSignInClient signInClient = GoogleSignIn.getClient(this, gso);
-            signInClient.v();
+            signInClient.signOut();
 
             SharedPreferences settings = getSharedPreferences("LanbeMexPreferences", 0);
             SharedPreferences.Editor editor = settings.edit();
@@ -548,8 +548,8 @@ public class TesterActivity extends AppCompatActivity {
 
     private void onBuySuccess(Void aVoid) {
         SubscriptionManager.getInstance().unlockReceptionist();
-        NotificationTopics.refreshTopics();
-        FirestoreRealtimeService.start(getApplicationContext());
+        NotificationTopics.subscribeInAppTopicsAsync();
+        FirestoreRealtimeService.startSyncService(getApplicationContext());
         Toast.makeText(this, "Receptionist Purchased", Toast.LENGTH_SHORT).show();
     }
 
@@ -628,8 +628,8 @@ public class TesterActivity extends AppCompatActivity {
 
     private void onConsumeSuccess(Void unused) {
         SubscriptionManager.getInstance().switchToFree();
-        NotificationTopics.refreshTopics();
-        FirestoreRealtimeService.start(getApplicationContext());
+        NotificationTopics.subscribeInAppTopicsAsync();
+        FirestoreRealtimeService.startSyncService(getApplicationContext());
         Toast.makeText(this, "Switched To Free Version", Toast.LENGTH_SHORT).show();
     }
 
@@ -643,7 +643,7 @@ public class TesterActivity extends AppCompatActivity {
 
     private void buyTestPremium(final Doctor doctor, View view) {
         SubscriptionManager.getInstance().unlockPremium();
-        NotificationTopics.refreshTopics();
+        NotificationTopics.subscribeInAppTopicsAsync();
 
         if (doctor.getFirebaseUId() == null) {
             return;
@@ -656,7 +656,7 @@ public class TesterActivity extends AppCompatActivity {
     @SuppressLint("DefaultLocale")
     private void consumeTestPremium(final Doctor doctor, View view) {
         SubscriptionManager.getInstance().switchToFree();
-        NotificationTopics.refreshTopics();
+        NotificationTopics.subscribeInAppTopicsAsync();
 
         if (doctor.getFirebaseUId() == null) {
             return;

@@ -359,7 +359,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
                 // The value sent as extraPatientId is patient.getUpdatedAtValue(), and the same
                 // value is printed as the OPD Id on the receipt.
                 sendPaymentReceiptQRIntent.putExtra("extraPatientId", patient.getUpdatedAtValue());
-                sendPaymentReceiptQRIntent.putExtra("extraClinicId", patient.getClinicRecord().getClinicId());
+                sendPaymentReceiptQRIntent.putExtra("extraClinicId", payment.getClinicId());
                 sendPaymentReceiptQRIntent.putExtra("extraEmailSubject", String.format(getString(R.string.text_paymenr_receipt_email_subject), paymentDate));
                 sendPaymentReceiptQRIntent.putExtra("extraEmailText", String.format(getString(R.string.text_payment_receipt_email_text), paymentDate, doctor.getTitledDisplayName()));
                 startActivity(sendPaymentReceiptQRIntent);

@@ -104,7 +104,7 @@ public class FirestoreListenerManager {
             Log.e("LanbeMexFirestoreRealtimeM", "onEvent: Exception patient listener, stop realtime service", e);
             // Any failure to rebuild stops the whole realtime service rather than leaving patient
             // sync without a listener.
-            FirestoreRealtimeService.stop(context);
+            FirestoreRealtimeService.stopSyncService(context);
         }
     }
 
@@ -124,7 +124,7 @@ public class FirestoreListenerManager {
             QueryDocumentSnapshot doc = docChange.getDocument();
 
             try {
-                FirestoreManager.getInstance().savePatient(realm, doc, true);
+                FirestoreManager.getInstance().savePatientToRealm(realm, doc, true);
 
                 String patientName = doc.getString("patientName");
 
@@ -259,7 +259,7 @@ public class FirestoreListenerManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("LanbeMexFirestoreRealtimeM", "onEvent: Exception device listener, stop realtime service", e);
-            FirestoreRealtimeService.stop(context);
+            FirestoreRealtimeService.stopSyncService(context);
         }
     }
 

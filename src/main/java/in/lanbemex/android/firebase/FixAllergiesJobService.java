@@ -129,7 +129,7 @@ public class FixAllergiesJobService extends Worker {
             if (patient == null || (patient.getAuditInfo() != null && patient.getAuditInfo().isSynced()))
                 continue;
             String.format("fixPatientAllergies: Saving Allergies for patient %s", patient.getPatientName());
-            patient.syncing = true;
+            patient.syncSuppressed = true;
             final RealmList<LevelEntry> patientAllergies = new RealmList<>();
             if (!allergies.isEmpty()) {
                 for (String allergyText : allergies) {
@@ -148,7 +148,7 @@ public class FixAllergiesJobService extends Worker {
                 }
             }
             patient.setAllergies(patientAllergies);
-            patient.syncing = false;
+            patient.syncSuppressed = false;
         }
         return fixPatientAllergies(realm, snapshot.getDocuments().get(snapshot.getDocuments().size() - 1));
     }

@@ -108,7 +108,7 @@ public class FixImmunizationJoBService extends Worker {
             if (patient == null || (patient.getAuditInfo() != null && patient.getAuditInfo().isSynced()))
                 continue;
             String.format("fixPatientImmunization: Saving Immunization for patient %s", patient.getPatientName());
-            patient.syncing = true;
+            patient.syncSuppressed = true;
             final RealmList<ImmunizationRecord> realmImmunizations = new RealmList<>();
             if (!immunizations.isEmpty()) {
                 for (Map<String, Object> immunizationMap : immunizations) {
@@ -129,7 +129,7 @@ public class FixImmunizationJoBService extends Worker {
                 patient.getImmunizations().deleteAllFromRealm();
             }
             patient.setImmunizations(realmImmunizations);
-            patient.syncing = false;
+            patient.syncSuppressed = false;
         }
         return fixPatientImmunizations(realm, snapshot.getDocuments().get(snapshot.getDocuments().size() - 1));
     }

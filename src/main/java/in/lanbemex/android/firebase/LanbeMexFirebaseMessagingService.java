@@ -315,20 +315,20 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                     try {
                         OkHttpClient okHttpClient = new OkHttpClient();
                         Request request = new Request.Builder()
-                                .o(sIconUrl)
-                                .f()
-                                .b();
+                                .url(sIconUrl)
+                                .get()
+                                .build();
 
                         // The response is never closed on this path.
-                        Response response = okHttpClient.a(request).execute();
+                        Response response = okHttpClient.newCall(request).execute();
 
                         // Any exception from here on, including a null body, is caught and only
                         // logged.
-                        if (null == response.b()) {
+                        if (null == response.body()) {
                             throw new NetworkErrorException("Body is null");
                         }
 
-                        promoIcon = BitmapFactory.decodeStream(response.b().byteStream());
+                        promoIcon = BitmapFactory.decodeStream(response.body().byteStream());
                         notificationBuilder.setLargeIcon(promoIcon);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -341,17 +341,17 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                     try {
                         OkHttpClient okHttpClient = new OkHttpClient();
                             Request request = new Request.Builder()
-                                .o(sImageUrl)
-                                .f()
-                                .b();
+                                .url(sImageUrl)
+                                .get()
+                                .build();
 
-                        Response response = okHttpClient.a(request).execute();
+                        Response response = okHttpClient.newCall(request).execute();
 
-                        if (null == response.b()) {
+                        if (null == response.body()) {
                             throw new NetworkErrorException("Body is null");
                         }
 
-                        Bitmap bmpPromoImage = BitmapFactory.decodeStream(response.b().byteStream());
+                        Bitmap bmpPromoImage = BitmapFactory.decodeStream(response.body().byteStream());
 
                         NotificationCompat.BigPictureStyle bigPicture = null;
                         bigPicture = new NotificationCompat.BigPictureStyle()
@@ -472,17 +472,17 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                     try {
                         OkHttpClient okHttpClient = new OkHttpClient();
                         Request request = new Request.Builder()
-                            .o(sIconUrl)
-                            .f()
-                            .b();
+                            .url(sIconUrl)
+                            .get()
+                            .build();
 
-                        Response response = okHttpClient.a(request).execute();
+                        Response response = okHttpClient.newCall(request).execute();
 
-                        if (null == response.b()) {
+                        if (null == response.body()) {
                             throw new NetworkErrorException("Body is null");
                         }
 
-                        promoIcon = BitmapFactory.decodeStream(response.b().byteStream());
+                        promoIcon = BitmapFactory.decodeStream(response.body().byteStream());
                     } catch (Exception e) {
                         e.printStackTrace();
 

@@ -255,7 +255,7 @@ public class SyncFirestoreJobService extends Worker {
             // uploaded or downloaded.
             long totalCount = FirestoreManager.getInstance().countSyncedRecords(realm);
 
-            if (totalCount > FirestoreManager.MAX_PATIENT_COUNT_FOR_SETUP) {
+            if (totalCount > FirestoreManager.retryDelayMillis) {
 
                 statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "totalCount > LanbeMexFirestoreManager.MAX_PATIENT_COUNT_FOR_SETUP"));
 
@@ -584,7 +584,7 @@ public class SyncFirestoreJobService extends Worker {
             for (CalendarEvent calendarEvent : calendarEvents) {
                 try {
 
-                    FirestoreManager.getInstance().saveDoctorCalendarEvent(realm, doctor, calendarEvent);
+                    FirestoreManager.getInstance().uploadCalendarEvent(realm, doctor, calendarEvent);
 
                     // An event without a remote id never reached Firestore, so it is not collected
                     // here and stays in the realm.
@@ -634,7 +634,7 @@ public class SyncFirestoreJobService extends Worker {
                         new StringBuilder().append("uploadUpdatedClinics: clinic: ").append(clinic.getDisplayName());
                         try {
 
-                            FirestoreManager.getInstance().saveClinic(realm, doctor, clinic);
+                            FirestoreManager.getInstance().uploadClinic(realm, doctor, clinic);
 
                         } catch (LanbeMexException e) {
                             e.printStackTrace();
@@ -680,7 +680,7 @@ public class SyncFirestoreJobService extends Worker {
             for (Doctor doctor : doctors) {
                 new StringBuilder().append("uploadUpdatedDoctor: doctor: ").append(doctor.getTitledDisplayName());
                 try {
-                    FirestoreManager.getInstance().saveDoctor(realm, doctor);
+                    FirestoreManager.getInstance().uploadDoctor(realm, doctor);
 
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
@@ -956,7 +956,7 @@ public class SyncFirestoreJobService extends Worker {
 
             for (FitnessCertificate updatedFitnessCert : updatedFitnessCerts) {
                 try {
-                    FirestoreManager.getInstance().saveFitnessCertificate(realm, doctor, updatedFitnessCert);
+                    FirestoreManager.getInstance().uploadFitnessCertificate(realm, doctor, updatedFitnessCert);
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);
@@ -1020,7 +1020,7 @@ public class SyncFirestoreJobService extends Worker {
 
             for (AdviceTemplate updatedAdviceTemplate : updatedAdviceTemplates) {
                 try {
-                    FirestoreManager.getInstance().saveAdviceTemplate(realm, doctor, updatedAdviceTemplate);
+                    FirestoreManager.getInstance().uploadAdviceTemplate(realm, doctor, updatedAdviceTemplate);
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     String errorMessage = Log.getStackTraceString(e);

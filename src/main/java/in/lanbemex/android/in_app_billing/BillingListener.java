@@ -46,7 +46,7 @@ import app.util.SubscriptionManager;
 import androidx.core.text.HtmlCompat;
 
 import in.lanbemex.android.InviteActivity;
-import in.lanbemex.android.MainActivity;
+import in.lanbemex.android.LanbeMexApplication;
 import in.lanbemex.android.PatientDetailsActivity;
 import in.lanbemex.android.R;
 import in.lanbemex.android.helper.LanbeMexException;
@@ -610,7 +610,7 @@ public class BillingListener implements BillingManager.BillingCallback {
         // continue to the next screen
         if (InAppBillingActivity2.isOpenPatientDetails(activity)) {
             // Create the explicit intent with target activity
-            Intent customersActivityIntent = new Intent(MainActivity.appContext, PatientDetailsActivity.class);
+            Intent customersActivityIntent = new Intent(LanbeMexApplication.appContext, PatientDetailsActivity.class);
             activity.startActivityForResult(customersActivityIntent, 102);
         } else {
             activity.startActivity(new Intent(activity, InviteActivity.class));

@@ -3,6 +3,7 @@ package in.lanbemex.android.job_dispatcher;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.NotificationChannel;
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
@@ -137,16 +138,16 @@ public class SMSReminderJobService extends Worker {
         RealmResults<AppointmentReminder> instantSmsForDay = RealmController.getInstance().getWelcomeAndConfirmationSms(realmInstance, today);
         for (AppointmentReminder appointmentReminder: instantSmsForDay) {
 
-            long appEndTime = appointmentReminder.getPatient().getEndTime() / 1000L;
+            long appEndTime = appointmentReminder.getPatient().getCreatedOn() / 1000L;
             long now = System.currentTimeMillis() / 1000L;
             // This builds today's date digits followed by "2100" and parses them as yyyyMMddHHmm,
             // which gives 21:00 today, in seconds.
             long expiryTime = AppUtils.parseDate(Integer.toString(AppUtils.dateToInt(Calendar.getInstance().getTime())) + "2100", "yyyyMMddHHmm").getTime() / 1000L;
 
-            String patientName = appointmentReminder.getPatient().getProfile().getName();
+            String patientName = appointmentReminder.getPatient().getClinic().getDisplayName();
             String patientGender = "";
             if (RealmController.getInstance().getConfig(realmInstance).isPrintPreviewEnabled()) {
-                patientGender = appointmentReminder.getPatient().getProfile().getGender();
+                patientGender = appointmentReminder.getPatient().getClinic().getPhoneNumber();
             }
 
             String clinicName = RealmController.getInstance().getConfig(realmInstance).getClinicName();
@@ -175,7 +176,7 @@ public class SMSReminderJobService extends Worker {
 
             } else if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentConfirmation.name())) {
                 CalendarEvent calendarEvent = RealmController.getInstance().getEventScheduledSms(realmInstance, appointmentReminder.getId());
-                sms = AppointmentReminder.buildAppointmentSms(context, appointmentReminder.getTemplate().getText(),calendarEvent.getDurationInMinutes(), calendarEvent.getReminderTime(),  patientName, patientGender);
+                sms = AppointmentReminder.buildAppointmentSms(context, appointmentReminder.getTemplate().getText(),calendarEvent.getEventDate(), calendarEvent.getMinutesFromMidnight(),  patientName, patientGender);
             }
 
             ContentValues values = new ContentValues();
@@ -237,17 +238,17 @@ public class SMSReminderJobService extends Worker {
                     continue;
                 }
 
-                String patientName = RealmController.getInstance().getPatientByGuid(appointmentReminder.getFollowUp().getPatientGuid(), realmInstance).getName();
+                String patientName = RealmController.getInstance().getClinicById(appointmentReminder.getFollowUp().getClinicId(), realmInstance).getDisplayName();
                 String patientGender = "";
                 if (clinicSettings.isPrintPreviewEnabled()) {
-                    patientGender = RealmController.getInstance().getPatientByGuid(appointmentReminder.getFollowUp().getPatientGuid(), realmInstance).getGender();
+                    patientGender = RealmController.getInstance().getClinicById(appointmentReminder.getFollowUp().getClinicId(), realmInstance).getPhoneNumber();
                 }
                 sms = appointmentReminder.buildMessage(context, patientName, patientGender, clinicName);
             } else if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentReminder.name())) {
                 CalendarEvent eventReminderSms = RealmController.getInstance().getEventReminderSms(realmInstance, appointmentReminder.getId());
                 String patientGender = "";
                 if (clinicSettings.isPrintPreviewEnabled()) {
-                    patientGender = eventReminderSms.getClinic().getGender();
+                    patientGender = eventReminderSms.getClinic().getPhoneNumber();
                 }
                 String patientName = eventReminderSms.getClinic().getDisplayName();
                 sms = AppointmentReminder.buildAppointmentSms(context, appointmentReminder.getTemplate().getText(), appointmentReminder.getReminderDays(),  appointmentReminder.getOffsetMinutes(), patientName, patientGender);
@@ -295,17 +296,17 @@ public class SMSReminderJobService extends Worker {
                 continue;
             }
 
-            long appEndTime = appointmentReminder.getPatient().getEndTime() / 1000L;
+            long appEndTime = appointmentReminder.getPatient().getCreatedOn() / 1000L;
             long now = System.currentTimeMillis() / 1000L;
             long expiryTime = AppUtils.parseDate(Integer.toString(AppUtils.dateToInt(Calendar.getInstance().getTime())) + "2100", "yyyyMMddHHmm").getTime() / 1000L;
 
             String clinicGSTIN = RealmController.getInstance().getSettingBackup(realmInstance);
             String referenceFieldGSTIN = RealmController.getInstance().getSettingName(realmInstance);
 
-            String patientName = appointmentReminder.getPatient().getProfile().getName();
+            String patientName = appointmentReminder.getPatient().getClinic().getDisplayName();
             String patientGender = "";
             if (RealmController.getInstance().getConfig(realmInstance).isPrintPreviewEnabled()) {
-                patientGender = appointmentReminder.getPatient().getProfile().getGender();
+                patientGender = appointmentReminder.getPatient().getClinic().getPhoneNumber();
             }
 
             String clinicName = RealmController.getInstance().getConfig(realmInstance).getClinicName();
@@ -337,7 +338,7 @@ public class SMSReminderJobService extends Worker {
                 if (calendarEvent == null) {
                     continue;
                 }
-                sms = AppointmentReminder.buildAppointmentSms(context, appointmentReminder.getTemplate().getText(), calendarEvent.getDurationInMinutes(), calendarEvent.getReminderTime(), patientName, patientGender);
+                sms = AppointmentReminder.buildAppointmentSms(context, appointmentReminder.getTemplate().getText(), calendarEvent.getEventDate(), calendarEvent.getMinutesFromMidnight(), patientName, patientGender);
             }
 
             // Credits are fetched again for each instant reminder. A null answer returns from the
@@ -450,17 +451,17 @@ public class SMSReminderJobService extends Worker {
                         continue;
                     }
 
-                    String patientName = RealmController.getInstance().getPatientByGuid(appointmentReminder.getFollowUp().getPatientGuid(), realmInstance).getName();
+                    String patientName = RealmController.getInstance().getClinicById(appointmentReminder.getFollowUp().getClinicId(), realmInstance).getDisplayName();
                     String patientGender = "";
                     if (RealmController.getInstance().getConfig(realmInstance).isPrintPreviewEnabled()) {
-                        patientGender = RealmController.getInstance().getPatientByGuid(appointmentReminder.getFollowUp().getPatientGuid(), realmInstance).getGender();
+                        patientGender = RealmController.getInstance().getClinicById(appointmentReminder.getFollowUp().getClinicId(), realmInstance).getPhoneNumber();
                     }
                     sms = appointmentReminder.buildMessage(context, patientName, patientGender, clinicName);
                 } else if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentReminder.name())) {
                     CalendarEvent eventReminderSms = RealmController.getInstance().getEventReminderSms(realmInstance, appointmentReminder.getId());
                     String patientGender = "";
                     if (RealmController.getInstance().getConfig(realmInstance).isPrintPreviewEnabled()) {
-                        patientGender = eventReminderSms.getClinic().getGender();
+                        patientGender = eventReminderSms.getClinic().getPhoneNumber();
                     }
                     String patientName = eventReminderSms.getClinic().getDisplayName();
                     sms = AppointmentReminder.buildAppointmentSms(context, appointmentReminder.getTemplate().getText(), appointmentReminder.getReminderDays(),  appointmentReminder.getOffsetMinutes(), patientName, patientGender);
@@ -585,7 +586,7 @@ public class SMSReminderJobService extends Worker {
                 .addAction(android.R.drawable.ic_menu_directions, context.getString(R.string.text_follow_up), followUpPendingInent);
 
         Notification notification;
-        String NOTIFICATION_CHANNEL_ID = "";
+        NotificationChannel NOTIFICATION_CHANNEL_ID = null;
 
         builder.setPriority(Notification.PRIORITY_HIGH);
         // The second call overrides the first, so the priority ends up as MAX. On Android O and
@@ -633,7 +634,7 @@ public class SMSReminderJobService extends Worker {
                 .setContentIntent(followUpPendingInent);
 
         Notification notification;
-        String NOTIFICATION_CHANNEL_ID = "";
+        NotificationChannel NOTIFICATION_CHANNEL_ID = null;
 
         builder.setPriority(Notification.PRIORITY_HIGH);
         builder.setPriority(Notification.PRIORITY_MAX);

@@ -105,8 +105,8 @@ public class PatientDocumentThumbRestoreService extends IntentService {
                     // Logs the document type, and the thumbnail path when one is set, to identify
                     // which thumbnail failed.
                     Log.i(TAG, "startDocumentThumbRestore: failed " + reminder.getSchedule().getDocumentTypeEnum().name());
-                    if (null != reminder.getSchedule().getThumbnail()) {
-                        Log.i(TAG, "startDocumentThumbRestore: failed " + reminder.getSchedule().getThumbnail().getPath());
+                    if (null != reminder.getSchedule().getThumbGoogleResourceId()) {
+                        Log.i(TAG, "startDocumentThumbRestore: failed " + reminder.getSchedule().getFileName() + "-thumb.jpeg");
                     }
                     // A Drive authorisation error clears the stored flag, and the remaining
                     // thumbnails are still attempted.

@@ -1,0 +1,33 @@
+package in.lanbemex.android;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.util.Log;
+
+/**
+ * The host's part that Robolectric leaves out: Android creates the manifest's content providers
+ * (WorkManager's and Firebase's initializers among them) before Application.onCreate. Robolectric
+ * uses this class in place of LanbeMexApplication (its Test&lt;Name&gt; convention).
+ */
+public class TestLanbeMexApplication extends LanbeMexApplication {
+
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager()
+                    .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+            for (ProviderInfo info : providers) {
+                try {
+                    ContentProvider provider = (ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance();
+                    provider.attachInfo(this, info);
+                } catch (Exception | LinkageError e) {
+                    Log.w("TestLanbeMexApplication", "provider " + info.name + " not started: " + e);
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
