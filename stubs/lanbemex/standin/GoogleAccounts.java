@@ -106,7 +106,8 @@ public final class GoogleAccounts {
         GoogleSignInAccount account = GoogleSignInAccount.zaa(userId(email), idToken(email), email,
                 displayName(email), displayName(email), null, null,
                 System.currentTimeMillis() / 1000 + TOKEN_LIFETIME_S, userId(email), scopes);
-        Storage.getInstance(context).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        // stored as the sign-in screen stores it, so getLastSignedInAccount answers it at once
+        com.google.android.gms.auth.api.signin.internal.zbn.zbc(context).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
         data.putExtra("googleSignInAccount", account);
         data.putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         return data;

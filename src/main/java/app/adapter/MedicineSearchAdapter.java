@@ -132,15 +132,15 @@ public class MedicineSearchAdapter extends ArrayAdapter<PaymentRecord> {
                 for (Medicine medicine : medicines) {
                     PaymentRecord item = new PaymentRecord();
                     item.setGuardianName(medicine.getMedicineName());
-                    item.setReceiptNumber(medicine.getComposition().getName());
+                    item.setReceiptNumber(medicine.getForm().getLabel());
                     if (medicine.getPharmaCompany() != null) {
                         item.setPaymentMode(medicine.getPharmaCompany().getName());
                     }
-                    if (medicine.getTherapyArea() != null) {
-                        item.setPaymentDate(medicine.getTherapyArea().getLabel());
+                    if (medicine.getComposition() != null) {
+                        item.setPaymentDate(medicine.getComposition().getName());
                     }
-                    if (medicine.getForm() != null) {
-                        item.setBankName(medicine.getForm().getLabel());
+                    if (medicine.getTherapyArea() != null) {
+                        item.setBankName(medicine.getTherapyArea().getLabel());
                     }
                     if (medicine.getNote() != null) {
                         item.setChequeNumber(medicine.getNote());
@@ -218,10 +218,10 @@ public class MedicineSearchAdapter extends ArrayAdapter<PaymentRecord> {
         materialLetterIcon.setLetterSize(18);
         materialLetterIcon.setShapeType(MaterialLetterIcon.Shape.ROUND_RECT);
         // The icon shows the receipt number field. For the create row it is "+"; otherwise it is
-        // the molecule name. A null molecule would throw here.
+        // the medicine form. A medicine without a form would throw here.
         materialLetterIcon.setLetter(filteredMedicines.get(position).getReceiptNumber().toUpperCase());
         textView = (TextView) convertView.findViewById(R.id.textViewComposition);
-        // The composition view shows the therapy area field, which is null when the medicine has
+        // The composition view shows the composition field, which is null when the medicine has
         // none. The create row sets it to "" and so shows blank.
         if (filteredMedicines.get(position).getPaymentDate() != null) {
             textView.setText(filteredMedicines.get(position).getPaymentDate());

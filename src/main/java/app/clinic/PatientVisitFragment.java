@@ -1038,7 +1038,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      */
     public final void loadPastVisit() {
         try {
-            visit = patient.getPrescriptionList().where().equalTo("realmObjectId", visitId).findFirst();
+            visit = patient.getPrescriptionList().where().equalTo("id", visitId).findFirst();
 
             // a visit stays editable for one day after it was created
             if (visit.getCreatedOn() + 86400000L > System.currentTimeMillis()) {
@@ -1513,9 +1513,9 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         if (patient.getMobileNumber() != null && !patient.getMobileNumber().isEmpty() && !patient.getMobileNumber().equalsIgnoreCase("0")) {
             ClinicSettings settings = RealmController.getInstance().getConfig();
             if (settings.getFooterText() != null && !settings.getFooterText().isEmpty()) {
-                String doctorName = clinicCatalog.getTitledDisplayName();
-                String doctorDegree = clinicCatalog.getDegree();
-                String doctorLicense = clinicCatalog.getMedicalRegistrationNumber();
+                String doctorName = clinicCatalog.getEmailAddress();
+                String doctorDegree = clinicCatalog.getMobileNumber();
+                String doctorLicense = clinicCatalog.getServerId();
                 // Today's date int becomes the cut-off below which credit packs are ignored in
                 // checkSmsCredits.
                 int visitCallDate = AppUtils.dateToInt(new Date());

@@ -1262,15 +1262,14 @@ public class RealmController {
                 .findAll();
     }
 
-    /** The patient's documents of the type that carry any of the tags (all of them when none). */
+    /** The patient's (every patient's when null) documents of the type that carry any of the tags (all of them when none). */
     public RealmResults<Document> findDocuments(Patient patient, RealmList<Tag> tags, ReminderTemplates.ImageType type)
             throws LanbeMexException {
-        if (patient == null) {
-            throw new LanbeMexException("No patient");
-        }
         RealmQuery<Document> query = getRealm().where(Document.class)
-                .equalTo("patient." + primaryKeyOf(Patient.class), idOf(patient))
                 .equalTo("documentType", type.name()).equalTo("deleted", false);
+        if (patient != null) {
+            query.equalTo("patient." + primaryKeyOf(Patient.class), idOf(patient));
+        }
         if (tags != null && !tags.isEmpty()) {
             List<Long> tagIds = new ArrayList<>();
             for (Tag tag : tags) {
@@ -1676,7 +1675,7 @@ public class RealmController {
     public RealmResults<PrescriptionRef> getVisitsByMedicine(long medicineId, Realm realm) {
         return realmOf(realm).where(PrescriptionRef.class)
                 .equalTo("prescription.medicine." + primaryKeyOf(Medicine.class), medicineId)
-                .sort(primaryKeyOf(PrescriptionRef.class), Sort.DESCENDING).findAll();
+                .sort("prescription." + primaryKeyOf(PrescriptionItem.class), Sort.DESCENDING).findAll();
     }
 
     /** Remembers the visit's prescriptions as earlier prescriptions of their medicines. */
@@ -1690,7 +1689,7 @@ public class RealmController {
                         .equalTo("prescription." + primaryKeyOf(PrescriptionItem.class), idOf(item)).count() > 0) {
                     continue;
                 }
-                create(r, PrescriptionRef.class).setPrescriptionValue(item);
+                r.createObject(PrescriptionRef.class).setPrescriptionValue(item);
             }
             return null;
         });

@@ -14,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.util.AppUtils;
 
 /** The access rule of BaseActivity and BaseFragment: a receptionist is refused a doctor-only screen, a doctor is not. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BaseActivityTest {
 
     public static class DoctorOnlyActivity extends BaseActivity {

@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,7 +36,6 @@ import io.realm.RealmList;
 import io.realm.RealmResults;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RealmControllerTest {
 
     private RealmConfiguration config;
@@ -46,7 +44,6 @@ public class RealmControllerTest {
 
     @Before
     public void setUp() {
-        Realm.init(RuntimeEnvironment.getApplication());
         config = new RealmConfiguration.Builder().name("controller-" + System.nanoTime() + ".realm").build();
         Realm.setDefaultConfiguration(config);
         RealmController.resetInstance(true);

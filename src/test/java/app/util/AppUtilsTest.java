@@ -13,15 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.Date;
 
-import in.lanbemex.android.LanbeMexApplication;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AppUtilsTest {
 
     private String savedKeySource;
@@ -29,7 +26,6 @@ public class AppUtilsTest {
 
     @Before
     public void setUp() {
-        LanbeMexApplication.setAppContext(RuntimeEnvironment.getApplication());
         savedKeySource = AppUtils.keySource;
         savedRole = AppUtils.loggedInAs;
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
@@ -13,16 +12,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import in.lanbemex.android.LanbeMexApplication;
 
 /**
  * The free patient/visit quota (J105): its size comes from the settings hash, and the switches
  * the quota path (free-forever) and the guest path make on SubscriptionManager open no plan.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SubscriptionQuotaTest {
 
     private SubscriptionManager plans;
@@ -30,7 +26,6 @@ public class SubscriptionQuotaTest {
     @Before
     public void freshInstall() {
         Context context = RuntimeEnvironment.getApplication();
-        LanbeMexApplication.setAppContext(context);
         context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit().clear().commit();
         plans = SubscriptionManager.getInstance();
     }

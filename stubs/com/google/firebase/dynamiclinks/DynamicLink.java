@@ -111,7 +111,7 @@ public final class DynamicLink {
          * opens the same deep link.
          */
         public Task<ShortDynamicLink> buildShortDynamicLink() {
-            if (domainUriPrefix == null || !domainUriPrefix.startsWith("https://")) {
+            if (domainUriPrefix == null || !domainUriPrefix.matches("https?://.+")) {
                 return Tasks.forException(new IllegalArgumentException("FDL domain is missing or invalid: " + domainUriPrefix));
             }
             if (link == null) {

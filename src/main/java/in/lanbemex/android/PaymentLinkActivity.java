@@ -262,10 +262,10 @@ public class PaymentLinkActivity extends AppCompatActivity {
     }
 
     /**
-     * This is a no-op listener kept on the subscription button.
+     * Tapping the subscription details opens the plans ("Unlimited Payments").
      */
     private static void onSubscriptionClick(View v){
-        //Tapping the subscription details does nothing
+        v.getContext().startActivity(new Intent(v.getContext(), FirebaseSubscriptionActivity.class));
     }
 
     /**

@@ -53,10 +53,10 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // Show who invited the user when the app was opened from an invite link
         Task<PendingDynamicLinkData> pendingDynamicLinkDataTask = FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
-        try {
-            // Blocks the main thread until the invite-link task completes; any failure, including
-            // no link, is caught below so startup continues.
-            Uri deepLink = Tasks.await(pendingDynamicLinkDataTask).getLink();
+        // The invite link is read when its task completes (Tasks.await may not block the main
+        // thread); any failure, including no link, is caught so startup continues.
+        pendingDynamicLinkDataTask.addOnSuccessListener(linkData -> { try {
+            Uri deepLink = linkData == null ? null : linkData.getLink();
             if (deepLink != null) {
                 String referringFriend = AppUtils.recordReferredBy(this, deepLink);
                 // 0x1F60A is passed as a Unicode code point and appended after the inviter's name.
@@ -64,7 +64,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-        }
+        } });
 
         // Start authentication activity
         if (!AppUtils.loggedIn && AppUtils.showWelcomePage) {

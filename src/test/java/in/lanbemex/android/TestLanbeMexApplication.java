@@ -14,6 +14,15 @@ public class TestLanbeMexApplication extends LanbeMexApplication {
 
     @Override
     public void onCreate() {
+        // Each test stands for a new process: the data layer's singleton must not keep the last
+        // test's Realm.
+        app.data.RealmController.resetInstance(true);
+        // Retrofit picks its platform once, from the VM's name: on a device (Dalvik) it delivers
+        // enqueue() callbacks on the main thread, which the app's callbacks rely on.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new retrofit2.Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;

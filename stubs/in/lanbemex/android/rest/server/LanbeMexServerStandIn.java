@@ -415,7 +415,8 @@ public class LanbeMexServerStandIn {
         accounts.put(a.email, a);
         otherUsers.remove(a.email);
         JsonObject d = new JsonObject();
-        d.addProperty("DOC_P_QUOTA", String.valueOf(FREE_PATIENT_QUOTA));
+        // the app reads the quota as the SHA-256 hex of its value (AppUtils.quotaFromHash)
+        d.addProperty("DOC_P_QUOTA", sha256Hex(String.valueOf(FREE_PATIENT_QUOTA)));
         d.addProperty("ENC_P_KEY", publicKeyPem);
         d.addProperty("DOCTOR_SERVER_ID", String.valueOf(a.serverId));
         return ok(d);
@@ -949,6 +950,7 @@ public class LanbeMexServerStandIn {
                 inv.addProperty("receptionistEmail", receptionist);
                 inv.addProperty("status", "pending");
                 invites.put(str(inv, "id"), inv);
+                publishInvite(inv, who[2], req);
                 record("EMAIL", receptionist, "You have been invited to join the practice of " + who[1] + ".");
                 JsonObject r = result(true, 200, "Invitation sent.");
                 r.addProperty("invitationId", str(inv, "id"));
@@ -962,6 +964,8 @@ public class LanbeMexServerStandIn {
                     return result(false, 404, status.equals("pending") ? "Invitation not found." : "Receptionist not found.");
                 }
                 invites.remove(str(inv, "id"));
+                inv.addProperty("status", "deleted");
+                publishInvite(inv, null, null);
                 if (inv.has("receptionistUid")) grantReceptionistClaims(str(inv, "receptionistUid"));
                 return result(true, 200, "Removed.");
             }
@@ -973,6 +977,7 @@ public class LanbeMexServerStandIn {
                 if (!str(inv, "status").equals("pending")) return result(false, 409, "Invitation already accepted.");
                 inv.addProperty("status", "accepted");
                 inv.addProperty("receptionistUid", who[0]);
+                publishInvite(inv, null, null);
                 grantReceptionistClaims(who[0]);
                 return result(true, 200, "Invitation accepted.");
             }
@@ -999,6 +1004,45 @@ public class LanbeMexServerStandIn {
             }
             default:
                 return result(false, 400, "Unknown operation " + op);
+        }
+    }
+
+    /**
+     * Writes the invite where the app reads it, as the real server's admin side does: Firestore
+     * receptionInvite/<invitationId>, keyed by the doctor's and the receptionist's Firebase uids (the
+     * receptionist's from the receptionist record the app uploads when that account opens it).
+     */
+    private void publishInvite(JsonObject inv, String doctorName, JsonObject req) {
+        com.google.firebase.firestore.FirebaseFirestore firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance();
+        Map<String, Object> doc = new HashMap<>();
+        doc.put("isActive", str(inv, "status").equals("accepted"));
+        doc.put("isDeleted", str(inv, "status").equals("deleted"));
+        doc.put("uploadedAt", com.google.firebase.firestore.FieldValue.serverTimestamp());
+        if (req != null) {
+            String email = str(inv, "receptionistEmail");
+            String receptionistId = null;
+            try {
+                for (com.google.firebase.firestore.DocumentSnapshot r : com.google.android.gms.tasks.Tasks.await(firestore
+                        .collection("receptionist").whereEqualTo("emailAddress", email).get()).getDocuments()) {
+                    receptionistId = r.getString("receptionistId");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            doc.put("doctorId", str(inv, "doctorUid"));
+            doc.put("doctorName", doctorName == null || doctorName.isEmpty() ? str(inv, "doctorEmail") : doctorName);
+            doc.put("receptionistId", receptionistId);
+            doc.put("receptionistEmail", email);
+            doc.put("receptionistName", otherUsers.getOrDefault(email, ""));
+            doc.put("createdOn", System.currentTimeMillis());
+        } else if (inv.has("receptionistUid")) {
+            doc.put("receptionistId", str(inv, "receptionistUid"));
+        }
+        try {
+            com.google.android.gms.tasks.Tasks.await(firestore.collection("receptionInvite").document(str(inv, "id"))
+                    .set(doc, com.google.firebase.firestore.SetOptions.merge()));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

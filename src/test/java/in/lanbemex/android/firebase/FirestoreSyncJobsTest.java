@@ -9,13 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -31,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -52,7 +48,6 @@ import app.clinic3.SyncMetadata;
 import app.data.RealmController;
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
-import in.lanbemex.android.LanbeMexApplication;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
@@ -63,7 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
  * on data made for it, and reads the result back from Realm and from the Firestore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FirestoreSyncJobsTest {
 
     private Context context;
@@ -75,8 +69,6 @@ public class FirestoreSyncJobsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        LanbeMexApplication.appContext = context;
-        Realm.init(context);
         config = new RealmConfiguration.Builder().name("sync-" + System.nanoTime() + ".realm").build();
         Realm.setDefaultConfiguration(config);
         RealmController.resetInstance(true);
@@ -207,13 +199,6 @@ public class FirestoreSyncJobsTest {
 
     @Test
     public void syncNowDownloadsRemotePatientsAndUploadsLocalOnes() throws Exception {
-        // What the app's host brings up before the sync runs: Firebase (FirebaseInitProvider) and WorkManager.
-        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context);
-        try {
-            WorkManager.initialize(context, new Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // initialized by an earlier test of this process
-        }
         SubscriptionManager.getInstance().setDprPlanActive();
         FirebaseAuth.getInstance().signInWithCredential(
                 GoogleAuthProvider.getCredential(googleIdToken("g-1", "dr@example.org"), null)).getResult();

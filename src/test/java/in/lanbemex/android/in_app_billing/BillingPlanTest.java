@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -38,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +46,6 @@ import java.util.List;
 import app.clinic2.ReminderTemplates;
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
-import in.lanbemex.android.LanbeMexApplication;
 
 /**
  * The plan gates (jobs.md §3) behind SubscriptionManager: closed on a fresh install and opened,
@@ -56,7 +53,6 @@ import in.lanbemex.android.LanbeMexApplication;
  * test code: a BillingClient that answers the purchases each test hands it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BillingPlanTest {
 
     private SubscriptionManager plans;
@@ -64,7 +60,6 @@ public class BillingPlanTest {
     @Before
     public void freshInstall() {
         Context context = RuntimeEnvironment.getApplication();
-        LanbeMexApplication.setAppContext(context);
         context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit().clear().commit();
         plans = SubscriptionManager.getInstance();
     }

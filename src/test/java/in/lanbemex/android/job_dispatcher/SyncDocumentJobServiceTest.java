@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,14 +23,12 @@ import app.clinic3.Document;
 import app.clinic3.Patient;
 import app.data.RealmController;
 import app.util.AppUtils;
-import in.lanbemex.android.LanbeMexApplication;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import lanbemex.standin.GoogleAccounts;
 
 /** J79: a patient document not yet on Drive is uploaded to the Drive app folder and marked with its Drive id. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SyncDocumentJobServiceTest {
 
     private Context context;
@@ -41,8 +38,6 @@ public class SyncDocumentJobServiceTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        LanbeMexApplication.appContext = context;
-        Realm.init(context);
         config = new RealmConfiguration.Builder().name("docsync-" + System.nanoTime() + ".realm").build();
         Realm.setDefaultConfiguration(config);
         RealmController.resetInstance(true);

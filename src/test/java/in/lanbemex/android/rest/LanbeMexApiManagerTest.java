@@ -7,7 +7,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -28,7 +27,6 @@ import static org.junit.Assert.fail;
  * lanbemex.server, default 8089 (the client keeps its first base URL, so every test uses it).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LanbeMexApiManagerTest {
     private static final String EMAIL = "doctor@clinic.test";
     private LanbeMexServerStandIn server;

@@ -1,0 +1,459 @@
+package in.lanbemex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+
+import app.clinic2.ReminderTemplates;
+import app.clinic3.AppointmentReminder;
+import app.clinic3.CalendarEvent;
+import app.clinic3.MessageTemplate;
+import app.clinic3.Patient;
+import app.clinic3.Visit;
+import in.lanbemex.android.job_dispatcher.SMSReminderJobService;
+import in.lanbemex.android.rest.ApiClient;
+import in.lanbemex.android.rest.ApiInterface;
+import in.lanbemex.android.rest.LanbeMexApiManager;
+import in.lanbemex.android.rest.RequestObject;
+import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
+import io.realm.Realm;
+import app.data.RealmController;
+import app.util.AppUtils;
+import in.lanbemex.android.UIManager.customView.CustomCalendarView;
+
+/** J64–J73: calendar, appointments, follow-ups, SMS reminders, run through their screens and workers. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class CalendarJobsTest {
+    static final String EMAIL = "dr.calendar@clinic.test";
+
+    /** The app's REST client keeps its base URL, so this class's stand-in server has one port. */
+    static final int PORT = java.net.URI.create(LanbeMexServerStandIn.setting()).getPort();
+    static {
+        System.setProperty(ReminderTemplates.SERVER_PROPERTY, "http://127.0.0.1:" + PORT + "/");
+    }
+
+    private Context app;
+    private LanbeMexServerStandIn server;
+
+    static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @After
+    public void stopServerAndCloseRealm() {
+        if (server != null) server.stop();
+        // the next test's application opens its own database
+        RealmController.resetInstance(true);
+    }
+
+    /** Starts the stand-in and signs the doctor up on it the way LoginActivity does; returns the server id. */
+    long serverAccount(int credits) throws Exception {
+        server = new LanbeMexServerStandIn(Files.createTempDirectory("server").toFile());
+        server.start(PORT);
+        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
+        long ttl = LanbeMexApiManager.getInstance().getServerTimeSync() + 90;
+        JsonObject signup = new JsonObject();
+        signup.addProperty("DOC_NAME", "Dr Calendar");
+        signup.addProperty("EMAIL_ADDRESS", EMAIL);
+        signup.addProperty("COUNTRY_CODE", "+91");
+        signup.addProperty("MOBILE_NUMBER", "9800000001");
+        signup.addProperty("PASSWORD", "hash");
+        long doctorKey = api.doSignup(request("doMobileAppSignup", ttl, signup)).execute().body()
+                .getRespJsonObject().get("DOCTOR_KEY").getAsLong();
+        List<JsonObject> sent = server.sentMessages();
+        String text = sent.get(sent.size() - 1).get("text").getAsString();
+        JsonObject verify = new JsonObject();
+        verify.addProperty("SMS_CODE", text.substring(text.length() - 6));
+        verify.addProperty("EMAIL_ADDRESS", EMAIL);
+        verify.addProperty("MOBILE_NUMBER", "9800000001");
+        verify.addProperty("DOCTOR_KEY", doctorKey);
+        assertEquals("SUCCESS", api.doMobileNumberVerification(request("doMobileAppSMSVerification", ttl, verify)).execute().body().getStatus());
+        RealmController.getInstance().createDoctor("Dr Calendar", EMAIL, "9800000001", "hash", "", "", doctorKey, null);
+        if (credits > 0) server.addSmsCredits(EMAIL, credits, 30);
+        return doctorKey;
+    }
+
+    static RequestObject request(String opCode, long ttl, JsonObject body) {
+        RequestObject request = new RequestObject();
+        request.setOpCode(opCode);
+        request.setVersionNumber("119");
+        request.setTimeToLive(ttl);
+        request.setReqJsonObject(body);
+        return request;
+    }
+
+    /** A visit of the patient today whose follow-up falls on the given day, at the default clinic. */
+    static Visit visit(Patient patient, long id, int followUp) {
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        Visit visit = realm.createObject(Visit.class, id);
+        visit.setVisitDate(day(0));
+        visit.setFollowUpDate(followUp);
+        visit.setClinicId(AppUtils.customerId);
+        patient.getPrescriptionList().add(visit);
+        realm.commitTransaction();
+        return visit;
+    }
+
+    static AlertDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return (AlertDialog) dialog;
+    }
+
+    @Before
+    public void loggedInDoctor() {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("L", true).putString("LIAS", "DOCTOR").putString("U", EMAIL).commit();
+        AppUtils.loadPreferences(app);
+        RealmController.getInstance().createDoctor("Dr Calendar", EMAIL, "9800000001", "hash", "", "", 1001, null);
+    }
+
+    static Patient patient(String name, String mobile) throws Exception {
+        Patient values = new Patient();
+        values.setFirstNameValue(name);
+        values.setMobileNumber(mobile);
+        return RealmController.getInstance().savePatient(null, values, null);
+    }
+
+    static int day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, offset);
+        return AppUtils.dateToInt(c.getTime());
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Waits for the calendar's worker thread to post the month grid, then lays it out. */
+    static RecyclerView grid(Activity activity, CustomCalendarView view) throws Exception {
+        for (int i = 0; i < 100 && view.getCalendarView().getAdapter() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return view.getCalendarView();
+    }
+
+    static View cellFor(RecyclerView grid, CustomCalendarView view, int date) {
+        for (int i = 0; i < view.days.size(); i++) {
+            CustomCalendarView.CalendarDay d = view.days.get(i);
+            if (!d.isHeader() && d.getDate() != null && AppUtils.dateToInt(d.getDate()) == date) {
+                grid.scrollToPosition(i);
+                grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                grid.layout(0, 0, 1080, 1920);
+                return grid.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        throw new AssertionError("no cell for " + date);
+    }
+
+    @Test
+    public void j64_todaysAppointmentsInPatientList() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        idle();
+        Patient patient = patient("Asha Rao", "9800000002");
+        RealmController.getInstance().saveEvent(null, CalendarActivity.EventType.APPOINTMENT, patient, null,
+                RealmController.getInstance().getClinic(), day(0), 600, 15, null, null, null);
+        RealmController.getInstance().saveEvent(null, CalendarActivity.EventType.APPOINTMENT, patient, null,
+                RealmController.getInstance().getClinic(), day(1), 600, 15, null, null, null);
+        app.clinic.PatientListFragment list = (app.clinic.PatientListFragment) activity.currentFragment;
+        list.getView().findViewById(R.id.buttonPatientListViewSchedule).performClick();
+        // read before the next layout pass: the rows' letter icons need the library's font asset,
+        // which the test resource package lacks
+        RecyclerView.Adapter<?> appointments = list.patientList.getAdapter();
+        assertTrue(appointments instanceof app.adapter.PatientListAdapter);
+        assertEquals(1, appointments.getItemCount());
+    }
+
+    @Test
+    public void j65_monthCalendarMarksHolidaysAndOpensDayAgenda() throws Exception {
+        CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, new Intent(app, CalendarActivity.class)).setup().get();
+        RecyclerView grid = grid(activity, activity.calendarView);
+        // long press two days: multi-day holiday selection
+        cellFor(grid, activity.calendarView, day(3)).performLongClick();
+        cellFor(grid, activity.calendarView, day(4)).performClick();
+        assertEquals("2", activity.getTitle().toString());
+        assertEquals(View.VISIBLE, activity.addHolidayLayout.getVisibility());
+        activity.findViewById(R.id.buttonScheduleSaveHoliday).performClick();
+        idle();
+        assertEquals(1, RealmController.getInstance().getEventsForDay(null, day(3), null).size());
+        assertEquals(CalendarActivity.EventType.HOLIDAY, RealmController.getInstance().getEventsForDay(null, day(4), null).first().getEventType());
+        assertEquals(View.GONE, activity.addHolidayLayout.getVisibility());
+        // a tap on a day opens its agenda
+        cellFor(grid, activity.calendarView, day(5)).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CalendarAgendaActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(day(5), next.getIntExtra("agendaDate", 0));
+    }
+
+    @Test
+    public void j66_dayAgendaDeletesAppointmentThenMarksHoliday() throws Exception {
+        Patient patient = patient("Asha Rao", "9800000002");
+        RealmController.getInstance().saveEvent(null, CalendarActivity.EventType.APPOINTMENT, patient, null,
+                RealmController.getInstance().getClinic(), day(1), 600, 15, null, null, null);
+        CalendarAgendaActivity activity = Robolectric.buildActivity(CalendarAgendaActivity.class,
+                new Intent(app, CalendarAgendaActivity.class).putExtra("agendaDate", day(1))).setup().get();
+        idle();
+        assertEquals("Showing 1 Appointments", ((TextView) activity.findViewById(R.id.textCalendarAgendaFilter)).getText().toString());
+        RecyclerView list = activity.agendaRecyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(((TextView) row.findViewById(R.id.textViewAgendaDetail)).getText().toString().startsWith("Asha Rao\n9800000002"));
+        // a day with an appointment cannot become a holiday
+        Button holiday = activity.findViewById(R.id.buttonCalendarAgendaHoliday);
+        holiday.performClick();
+        idle();
+        latestDialog().dismiss();
+        assertEquals(1, RealmController.getInstance().getEventsForDay(null, day(1), null).size());
+        // delete the appointment (no SMS was scheduled for it, so it goes at once)
+        row.findViewById(R.id.buttonAgendaDeleteEvent).performClick();
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, RealmController.getInstance().getEventsForDay(null, day(1), null).size());
+        holiday.performClick();
+        idle();
+        assertEquals(CalendarActivity.EventType.HOLIDAY, RealmController.getInstance().getEventsForDay(null, day(1), null).first().getEventType());
+        assertEquals(app.getString(R.string.text_mark_working), holiday.getText().toString());
+    }
+
+    @Test
+    public void j67_newAppointmentForPatientWithPickedTime() throws Exception {
+        Patient patient = patient("Ravi Kumar", "9800000003");
+        CalendarEventActivity activity = Robolectric.buildActivity(CalendarEventActivity.class,
+                new Intent(app, CalendarEventActivity.class).putExtra("patientId", patient.getUpdatedAtValue()).putExtra("eventDate", day(2))).setup().get();
+        idle();
+        assertEquals("Ravi Kumar", activity.patientText.getText().toString());
+        // the time comes from the clinic's day timeline
+        activity.timeText.performClick();
+        Intent timeline = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CalendarEventTimeActivity.class.getName(), timeline.getComponent().getClassName());
+        assertEquals(day(2), timeline.getIntExtra("selectedDate", 0));
+        shadowOf(activity).receiveResult(timeline, Activity.RESULT_OK, new Intent().putExtra("selectedTime", 11 * 60 + 30));
+        assertEquals("11:30", activity.timeText.getText().toString());
+        activity.findViewById(R.id.buttonEventSave).performClick();
+        idle();
+        CalendarEvent saved = RealmController.getInstance().getEventsForDay(null, day(2), null).first();
+        assertEquals("Ravi Kumar", saved.getAppointment().getPatientName());
+        assertEquals(690, saved.getMinutesFromMidnight());
+        assertEquals(15, saved.getDurationInMinutes());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void j68_followUpListShowsTodaysPatients() throws Exception {
+        Patient patient = patient("Meena Das", "9800000004");
+        visit(patient, 11, day(0));
+        PatientFollowUpActivity activity = Robolectric.buildActivity(PatientFollowUpActivity.class,
+                new Intent(app, PatientFollowUpActivity.class)).create().get();
+        // created only: laying the rows out needs the letter icons' font asset, which the test
+        // resource package lacks. The pager opens on today (position 5 of the strip that starts five days back)
+        assertEquals(day(0), activity.computeDayNumber(activity.pager.getCurrentItem()));
+        // today's page, built by the pager's adapter
+        androidx.fragment.app.Fragment today = ((PatientFollowUpActivity.FollowUpPagerAdapter) activity.pager.getAdapter())
+                .getItem(activity.pager.getCurrentItem());
+        View page = today.onCreateView(activity.getLayoutInflater(), null, null);
+        RecyclerView list = page.findViewById(R.id.followupPatientList);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("0", ((TextView) page.findViewById(R.id.textViewSMSSentCount)).getText().toString());
+    }
+
+    @Test
+    public void j69_followUpSmsReminderIsRefusedOnUnpaidPlan() throws Exception {
+        Patient patient = patient("Gita Iyer", "9800000007");
+        Visit visit = visit(patient, 41, day(7));
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        visit.setCreatedOn(System.currentTimeMillis());
+        realm.commitTransaction();
+        RealmController.getInstance().setConfigOption(true);
+        PatientVisitActivity activity = Robolectric.buildActivity(PatientVisitActivity.class,
+                new Intent(app, PatientVisitActivity.class).putExtra("PatientId", patient.getUpdatedAtValue())).setup().get();
+        idle();
+        app.clinic.PatientVisitFragment page = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.clinic.PatientVisitFragment && ((app.clinic.PatientVisitFragment) f).visit != null) page = (app.clinic.PatientVisitFragment) f;
+        }
+        assertNotNull(page);
+        // what the reminder button runs after its telephony check (the test package manager lists
+        // no system features at all)
+        page.showFollowupReminderDialog();
+        idle();
+        assertEquals(app.getString(R.string.text_not_available_in_your_package),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        realm.refresh();
+        assertNull(realm.where(Visit.class).equalTo("id", 41L).findFirst().getScheduledAt());
+    }
+
+    @Test
+    public void j70_reviewSmsIsSentAgainstCredits() throws Exception {
+        serverAccount(5);
+        RealmController.getInstance().setConfigText("https://review.example/dr");
+        Patient patient = patient("Gita Iyer", "9800000007");
+        Visit visit = visit(patient, 51, 0);
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        visit.setCreatedOn(System.currentTimeMillis());
+        realm.commitTransaction();
+        PatientVisitActivity activity = Robolectric.buildActivity(PatientVisitActivity.class,
+                new Intent(app, PatientVisitActivity.class).putExtra("PatientId", patient.getUpdatedAtValue())).setup().get();
+        idle();
+        app.clinic.PatientVisitFragment page = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.clinic.PatientVisitFragment && ((app.clinic.PatientVisitFragment) f).visit != null) page = (app.clinic.PatientVisitFragment) f;
+        }
+        page.showReviewSmsDialog();
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        int before = server.sentMessages().size();
+        for (int i = 0; i < 200 && server.sentMessages().size() == before; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        for (int i = 0; i < 50; i++) { // the server's answer reaches the screen within this test
+            Thread.sleep(20);
+            idle();
+        }
+        JsonObject sent = server.sentMessages().get(server.sentMessages().size() - 1);
+        assertTrue(sent.toString(), sent.get("to").getAsString().endsWith("9800000007"));
+        assertTrue(sent.get("text").getAsString().startsWith("Hi, Thank you for your visit at the clinic."));
+    }
+
+    @Test
+    public void j71_smsSettingsTogglesAndServerCredits() throws Exception {
+        serverAccount(250);
+        SMSReminderSettingsActivity activity = Robolectric.buildActivity(SMSReminderSettingsActivity.class,
+                new Intent(app, SMSReminderSettingsActivity.class)).setup().get();
+        for (int i = 0; i < 100 && activity.creditProgressBar.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals("250", activity.smsCreditsText.getText().toString());
+        assertEquals(AppUtils.formatIntDate(day(30)), activity.smsCreditsExpireText.getText().toString());
+        activity.smsReminderSwitch.performClick();
+        activity.welcomeSmsSwitch.performClick();
+        assertTrue(RealmController.getInstance().getConfig().isShowPrescriptionEnabled());
+        assertTrue(RealmController.getInstance().getConfig().isShowReceiptEnabled());
+        // the companion extension is not installed: switching it on offers the download
+        activity.smsExtensionSwitch.performClick();
+        assertTrue(RealmController.getInstance().getConfig().isAutoPrintEnabled());
+        assertEquals(View.VISIBLE, activity.extensionNotInstalledText.getVisibility());
+        assertTrue(latestDialog().isShowing());
+    }
+
+    @Test
+    public void j72_smsWorkerSendsWelcomeAndSchedulesRemindersAgainstCredits() throws Exception {
+        serverAccount(10);
+        RealmController.getInstance().setConfigOption(true);
+        RealmController.getInstance().setConfigFlagOrThrow(true);
+        Patient patient = patient("Nila Sen", "9800000005");
+        RealmController.getInstance().saveFollowUp(null, patient, null, "Welcome " + app.getString(R.string.sms_keyword_patient_name),
+                ReminderTemplates.NotificationCategory.categoryWelcome.name(), day(0), 0);
+        Visit visit = visit(patient, 21, day(6));
+        RealmController.getInstance().saveFollowUp(null, patient, visit, "Your follow-up is on " + app.getString(R.string.sms_keyword_follow_up_date),
+                ReminderTemplates.NotificationCategory.categoryVisitReminder.name(), null, 600);
+
+        Thread worker = new Thread(() -> SMSReminderJobService.runJob(app));
+        worker.start();
+        worker.join(20000);
+
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.refresh();
+        for (AppointmentReminder reminder : realm.where(AppointmentReminder.class).findAll()) {
+            assertTrue(reminder.getTemplate().getHeader(), reminder.isSent());
+        }
+        assertNotNull(realm.where(AppointmentReminder.class).equalTo("template.header",
+                ReminderTemplates.NotificationCategory.categoryVisitReminder.name()).findFirst().getMessage());
+        JsonObject last = server.sentMessages().get(server.sentMessages().size() - 1);
+        assertEquals("Welcome Nila Sen", last.get("text").getAsString());
+        JsonObject credits = LanbeMexApiManager.getInstance().getAvailableSMSCredits(EMAIL, "9800000001", RealmController.getInstance().getSettingName(null));
+        assertEquals("8", credits.getAsJsonObject("PKG1").get("AVAILABLE_CREDITS").getAsString());
+    }
+
+    @Test
+    public void j72_withoutCreditsNothingIsSent() throws Exception {
+        serverAccount(0);
+        RealmController.getInstance().setConfigFlagOrThrow(true);
+        Patient patient = patient("Nila Sen", "9800000005");
+        RealmController.getInstance().saveFollowUp(null, patient, null, "Welcome",
+                ReminderTemplates.NotificationCategory.categoryWelcome.name(), day(0), 0);
+        int before = server.sentMessages().size();
+        Thread worker = new Thread(() -> SMSReminderJobService.runJob(app));
+        worker.start();
+        worker.join(20000);
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.refresh();
+        assertTrue(!realm.where(AppointmentReminder.class).findFirst().isSent());
+        assertEquals(before, server.sentMessages().size());
+    }
+
+    @Test
+    public void j73_smsTemplateWithPlaceholderIsPreviewedAndSaved() throws Exception {
+        Patient patient = patient("Kiran Pal", "9800000006");
+        Visit visit = visit(patient, 31, day(7));
+        SMSTemplateActivity activity = Robolectric.buildActivity(SMSTemplateActivity.class,
+                new Intent(app, SMSTemplateActivity.class).putExtra("extraPatientId", patient.getUpdatedAtValue()).putExtra("extraVisitId", 31L)).setup().get();
+        activity.messageEditText.setText("Dear");
+        activity.messageEditText.setSelection(4);
+        activity.findViewById(R.id.buttonInsetPatientNamePlaceholder).performClick();
+        String text = "Dear " + app.getString(R.string.sms_keyword_patient_name);
+        assertEquals(text, activity.messageEditText.getText().toString());
+        activity.findViewById(R.id.buttonCreateSMSTemplate).performClick();
+        idle();
+        AlertDialog preview = latestDialog();
+        assertTrue(((TextView) preview.findViewById(android.R.id.message)).getText().toString().contains("Dear Kiran Pal"));
+        preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(RealmController.getInstance().getRealm().where(MessageTemplate.class)
+                .equalTo("header", ReminderTemplates.NotificationCategory.categoryVisitReminder.name()).equalTo("text", text).findFirst());
+        assertTrue(activity.isFinishing());
+    }
+}

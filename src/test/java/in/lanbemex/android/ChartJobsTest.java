@@ -1,0 +1,260 @@
+package in.lanbemex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import app.clinic.ChartPagerFragment;
+import app.clinic.ClinicIncomeChartFragment;
+import app.clinic.DashboardFragment;
+import app.clinic.GroupChartFragment;
+import app.clinic3.Invoice;
+import app.clinic3.Patient;
+import app.clinic3.Specialty;
+import app.clinic3.Visit;
+import app.clinic3.VisitRecord;
+import app.data.RealmController;
+import app.util.AppUtils;
+import in.lanbemex.android.helper.VerticalViewPager;
+import in.lanbemex.android.job_dispatcher.MorningJobService;
+import in.lanbemex.android.job_dispatcher.NightJobService;
+import io.realm.Realm;
+
+/** J59–J63: charts, the dashboard sheet and its exports, the daily notifications. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ChartJobsTest {
+    private Context app;
+
+    @Before
+    public void loggedInDoctor() {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("L", true).putString("LIAS", "DOCTOR").putString("U", "dr.charts@clinic.test")
+                .putBoolean("welcomePage", false).commit();
+        AppUtils.loadPreferences(app);
+        app.clinic3.Doctor doctor = RealmController.getInstance().createDoctor("Dr Charts", "dr.charts@clinic.test", "9800000001",
+                "hash", AppUtils.sha256Hex("100"), "key", 1001, "");
+        try {
+            RealmController.getInstance().saveDoctorProfile(doctor, "Dr Charts", true, "MBBS", "KMC-1",
+                    app.getResources().getStringArray(R.array.practice_types)[0], "", "9800000001", "Mysuru", "Karnataka", "570001", "India");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @After
+    public void closeRealm() {
+        RealmController.resetInstance(true);
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    static Patient patient(String name, String mobile) throws Exception {
+        Patient values = new Patient();
+        values.setFirstNameValue(name);
+        values.setMobileNumber(mobile);
+        return RealmController.getInstance().savePatient(null, values, null);
+    }
+
+    /** A visit today and a payment now (charged, paid, balance left) for the patient. */
+    static void visitAndPayment(Patient patient, long id, double charged, double paid) {
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        Visit visit = realm.createObject(Visit.class, id);
+        visit.setVisitDate(AppUtils.dateToInt(new java.util.Date()));
+        visit.setClinicId(AppUtils.customerId);
+        patient.getPrescriptionList().add(visit);
+        Invoice invoice = realm.createObject(Invoice.class, id);
+        invoice.setDateTime(System.currentTimeMillis());
+        invoice.setCurrentTotal(charged);
+        invoice.setPaidAmount(paid);
+        invoice.setNewBalance(charged - paid);
+        patient.getAppointmentList().add(invoice);
+        realm.commitTransaction();
+    }
+
+    static WorkerParameters workerParams() {
+        return new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+    }
+
+    MainActivity mainActivity() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void j59_chartsFromDrawerShowPatientsPerGroup() throws Exception {
+        Specialty diabetes = RealmController.getInstance().createGroup("Diabetes");
+        Patient asha = patient("Asha Rao", "9800000002");
+        Patient ravi = patient("Ravi Kumar", "0");
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        asha.getVitals().add(diabetes);
+        ravi.getVitals().add(diabetes);
+        realm.commitTransaction();
+
+        MainActivity activity = mainActivity();
+        com.google.android.material.navigation.NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_charts));
+        idle();
+        Fragment charts = activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        assertTrue(charts instanceof ChartPagerFragment);
+        VerticalViewPager pager = charts.getView().findViewById(R.id.chartPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        GroupChartFragment groups = null;
+        for (Fragment page : charts.getChildFragmentManager().getFragments()) {
+            if (page instanceof GroupChartFragment) groups = (GroupChartFragment) page;
+        }
+        assertNotNull(groups);
+        assertEquals(View.VISIBLE, groups.chartLayout.getVisibility());
+        assertEquals(app.getString(R.string.label_group_name) + ": Diabetes", groups.groupNameView.getText().toString());
+        assertEquals(app.getString(R.string.label_total_patients) + ": 2", groups.totalPatientsView.getText().toString());
+        // the group SMS leaves out the patient without a mobile number, after a warning
+        groups.sendSmsButton.performClick();
+        idle();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) warning.findViewById(android.R.id.message)).getText().toString().endsWith("- Ravi Kumar"));
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("9800000002;", groups.phoneNumbers);
+    }
+
+    @Test
+    public void j60_dashboardSheetShowsCountsAndTotals() throws Exception {
+        Patient asha = patient("Asha Rao", "9800000002");
+        visitAndPayment(asha, 1, 500, 300);
+        MainActivity activity = mainActivity();
+        activity.findViewById(R.id.buttonPatientListDashboard).performClick();
+        idle();
+        DashboardFragment sheet = (DashboardFragment) activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.class.getSimpleName());
+        View view = sheet.getView();
+        assertEquals("1", ((TextView) view.findViewById(R.id.textViewDashboardNewPatients)).getText().toString());
+        assertEquals("1", ((TextView) view.findViewById(R.id.textViewDashboardTotalVisits)).getText().toString());
+        assertTrue(((TextView) view.findViewById(R.id.textViewDashboardReceivedPayments)).getText().toString().endsWith(" 300"));
+        assertTrue(((TextView) view.findViewById(R.id.textViewDashboardTotalPayments)).getText().toString().endsWith(" 500"));
+    }
+
+    @Test
+    public void j61_patientsCsvExportIsSharedByEmail() throws Exception {
+        patient("Asha Rao", "9800000002");
+        patient("Ravi, Kumar", "9800000003");
+        MainActivity activity = mainActivity();
+        activity.findViewById(R.id.buttonPatientListDashboard).performClick();
+        idle();
+        DashboardFragment sheet = (DashboardFragment) activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.class.getSimpleName());
+        sheet.getView().findViewById(R.id.layoutDashboardExportPatients).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // FileProvider keeps the roots of the first test's files directory; this test has its own
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        Intent chooser = null;
+        for (int i = 0; i < 200 && chooser == null; i++) {
+            Thread.sleep(20);
+            idle();
+            chooser = shadowOf(activity).getNextStartedActivity();
+        }
+        assertNotNull(chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        File exported = new File(new File(app.getFilesDir(), "documents"), stream.getLastPathSegment());
+        String csv = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv.startsWith("Sr. No.,Patient Id,Name,"));
+        assertTrue(csv.contains(",Asha Rao,"));
+        assertTrue(csv.contains(",Ravi Kumar,"));
+    }
+
+    @Test
+    public void j62_outstandingBalancesAreRebuiltFromLatestPayments() throws Exception {
+        visitAndPayment(patient("Asha Rao", "9800000002"), 1, 500, 300);
+        visitAndPayment(patient("Ravi Kumar", "9800000003"), 2, 400, 400);
+        MainActivity activity = mainActivity();
+        activity.findViewById(R.id.buttonPatientListDashboard).performClick();
+        idle();
+        DashboardFragment sheet = (DashboardFragment) activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.class.getSimpleName());
+        TextView outstanding = sheet.getView().findViewById(R.id.textViewDashboardOutstandingPayments);
+        for (int i = 0; i < 200 && !AppUtils.isOutstandingPaymentMigrated(app); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        idle();
+        assertTrue(AppUtils.isOutstandingPaymentMigrated(app));
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.refresh();
+        assertEquals(1, realm.where(VisitRecord.class).count());
+        assertTrue(outstanding.getText().toString().endsWith(" 200"));
+    }
+
+    @Test
+    public void j63_morningAndNightNotifications() throws Exception {
+        Patient asha = patient("Asha Rao", "9800000002");
+        visitAndPayment(asha, 1, 500, 300);
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        realm.where(Visit.class).findFirst().setFollowUpDate(AppUtils.dateToInt(new java.util.Date()));
+        realm.commitTransaction();
+
+        assertEquals(ListenableWorker.Result.success(), new MorningJobService(app, workerParams()).doWork());
+        assertEquals(ListenableWorker.Result.success(), new NightJobService(app, workerParams()).doWork());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification morning = shadowOf(nm).getNotification(AppUtils.NotificationChannelType.FOLLOWUP.ordinal());
+        assertEquals(app.getString(R.string.message_follow_up_today_singular).replace("@@@", "1"),
+                shadowOf(morning).getContentText().toString());
+        assertEquals(PatientFollowUpActivity.class.getName(),
+                shadowOf(morning.contentIntent).getSavedIntent().getComponent().getClassName());
+        Notification night = shadowOf(nm).getNotification(AppUtils.NotificationChannelType.SUMMARY.ordinal());
+        String summary = shadowOf(night).getBigText().toString();
+        assertTrue(summary, summary.contains(app.getString(R.string.message_patients_registered_today).replace("@@@", "1")));
+        assertTrue(summary, summary.contains(" 300.0"));
+        assertTrue(summary, summary.contains(" 200.0"));
+    }
+
+    @Test
+    public void j63_loggedOutGetsNoNotification() throws Exception {
+        app.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit().putBoolean("L", false).commit();
+        new NightJobService(app, workerParams()).doWork();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(null, shadowOf(nm).getNotification(AppUtils.NotificationChannelType.SUMMARY.ordinal()));
+    }
+}

@@ -1,0 +1,306 @@
+package in.lanbemex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.clinic.TagListFragment;
+import app.clinic2.FileManager;
+import app.clinic2.ReminderTemplates;
+import app.clinic3.Document;
+import app.clinic3.Patient;
+import app.clinic3.Tag;
+import app.data.RealmController;
+import app.util.AppUtils;
+import com.tejpratapsingh.googledriverest.api.GDApiManager;
+import com.tejpratapsingh.googledriverest.modal.GDAuthResponse;
+import in.lanbemex.android.job_dispatcher.SyncDocumentJobService;
+import in.lanbemex.android.job_dispatcher.SyncJobService;
+import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
+import in.lanbemex.android.service.PatientDocumentRestoreService;
+import lanbemex.standin.GoogleAccounts;
+import io.realm.RealmList;
+
+/** One test per documents/backup job (J74-J80), each run from where the program starts it. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class DocumentJobsTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("L", true).putBoolean("welcomePage", false).putBoolean("googleDriveAuthorized", true)
+                .putString("U", "doc@clinic.test").putString("LIAS", "DOCTOR").commit();
+        AppUtils.loadPreferences(context);
+        RealmController.resetInstance(true);
+        RealmController.getInstance().createDoctor("Dr Test", "doc@clinic.test", "9000000000", "hash",
+                "", "", 7L, null);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private Patient patient(String name) throws Exception {
+        Patient values = new Patient();
+        values.setFirstNameValue(name);
+        values.setGender("Female");
+        values.setMobileNumber("9811111111");
+        return RealmController.getInstance().savePatient(null, values, null);
+    }
+
+    private Document document(Patient patient, String name, RealmList<Tag> tags) throws Exception {
+        File file = FileManager.getInstance().getFile(context, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), jpeg());
+        return RealmController.getInstance().saveDocument(patient, file, name, tags,
+                ReminderTemplates.ImageType.PHOTOS, FileManager.DocumentType.IMAGE);
+    }
+
+    private static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff336699);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void j74_documentGalleryWithTagFilter() throws Exception {
+        Patient patient = patient("Asha Rao");
+        RealmList<Tag> xray = new RealmList<>();
+        xray.add(RealmController.getInstance().addTag("Knee scan"));
+        document(patient, "chest.jpeg", xray);
+        document(patient, "skin.jpeg", null);
+        document(patient("Other Patient"), "other.jpeg", null);
+
+        Intent intent = new Intent(context, PatientDocumentFilterActivity.class).putExtra("patientId", patient.getUpdatedAtValue());
+        PatientDocumentFilterActivity activity = Robolectric.buildActivity(PatientDocumentFilterActivity.class, intent).setup().get();
+        idle();
+        assertEquals(2, activity.documentRecyclerView.getAdapter().getItemCount());
+
+        shadowOf(activity).clickMenuItem(R.id.action_filter_document);
+        idle();
+        TagListFragment tags = (TagListFragment) activity.getSupportFragmentManager().findFragmentByTag("TagListFragment");
+        tags.searchView.setQuery("Knee", false);
+        idle();
+        RecyclerView tagList = tags.recyclerView;
+        tagList.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        tagList.layout(0, 0, 1000, 5000);
+        for (int i = 0; i < tagList.getChildCount(); i++) {
+            CheckBox box = tagList.getChildAt(i).findViewById(R.id.checkBoxDialogItem);
+            if ("Knee scan".contentEquals(box.getText())) box.performClick();
+        }
+        tags.okButton.performClick();
+        idle();
+
+        assertEquals(1, activity.documentRecyclerView.getAdapter().getItemCount());
+        assertEquals("chest.jpeg", activity.documents.get(0).getTitle());
+        assertEquals("Knee scan", activity.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void j74_galleryFromDrawerListsEveryPatientsDocuments() throws Exception {
+        document(patient("Asha Rao"), "a.jpeg", null);
+        document(patient("Other Patient"), "b.jpeg", null);
+        PatientDocumentFilterActivity activity = Robolectric.buildActivity(PatientDocumentFilterActivity.class).setup().get();
+        idle();
+        assertEquals(2, activity.documentRecyclerView.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.emptyView.getVisibility());
+    }
+
+    @Test
+    public void j75_shareIntentAttachesDocumentToPickedPatient() throws Exception {
+        Patient patient = patient("Asha Rao");
+        Uri shared = Uri.parse("content://com.other.gallery/shared/scan.jpg");
+        shadowOf(context.getContentResolver()).registerInputStream(shared, new java.io.ByteArrayInputStream(jpeg()));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)
+                .setClassName(context, AddNewDocumentActivity.class.getName());
+
+        AddNewDocumentActivity activity = Robolectric.buildActivity(AddNewDocumentActivity.class, send).setup().get();
+        idle();
+        PatientPickerFragment picker = (PatientPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("PatientPickerFragment");
+        RecyclerView patients = picker.patientRecyclerView;
+        patients.measure(0, 0);
+        patients.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < patients.getChildCount(); i++) {
+            View row = patients.getChildAt(i);
+            if ("Asha Rao".contentEquals(((android.widget.TextView) row.findViewById(R.id.textViewPatientName)).getText())) {
+                row.findViewById(R.id.cardViewPatient).performClick();
+            }
+        }
+        for (int i = 0; i < 100 && activity.documents.isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(1, activity.documents.size());
+
+        activity.setQualityButton.performClick();
+        idle();
+        AlertDialog saveAs = (AlertDialog) ShadowDialog.getLatestDialog();
+        saveAs.getListView().performItemClick(null, 0, 0);
+        idle();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PatientDocumentViewActivity.class.getName(), view.getComponent().getClassName());
+        Robolectric.buildActivity(PatientDocumentViewActivity.class, view).setup();
+
+        List<Document> saved = RealmController.getInstance().findDocuments(patient, null, ReminderTemplates.ImageType.PHOTOS);
+        assertEquals(1, saved.size());
+        assertTrue(FileManager.getInstance().getSavedFile(context, saved.get(0).getFileName()).length() > 0);
+    }
+
+    @Test
+    public void j76_visitDocumentsAddedFromGalleryForTheVisitDay() throws Exception {
+        Patient patient = patient("Asha Rao");
+        int today = AppUtils.dateToInt(new java.util.Date());
+        // as PatientVisitFragment opens the viewer from the visit's "documents" button
+        Intent intent = new Intent(context, PatientDocumentViewActivity.class)
+                .putExtra("patientId", patient.getUpdatedAtValue())
+                .putExtra("action", PatientDocumentViewActivity.DocumentListAction.NEW_DOCUMENT)
+                .putExtra("documentDate", today);
+        PatientDocumentViewActivity viewer = Robolectric.buildActivity(PatientDocumentViewActivity.class, intent).setup().get();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        Intent addIntent = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        assertEquals(5, addIntent.getIntExtra("selectContent", 0));
+
+        AddNewDocumentActivity add = Robolectric.buildActivity(AddNewDocumentActivity.class, addIntent).setup().get();
+        Intent gallery = shadowOf(add).getNextStartedActivityForResult().intent;
+        File picked = new File(context.getCacheDir(), "lab-report.jpg");
+        Files.write(picked.toPath(), jpeg());
+        shadowOf(add).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        for (int i = 0; i < 100 && add.documents.isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        add.setQualityButton.performClick();
+        idle();
+        shadowOf(viewer).receiveResult(addIntent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        idle();
+
+        assertEquals(1, viewer.documents.size());
+        assertEquals(1, RealmController.getInstance().getDocumentsForPatient(patient, ReminderTemplates.ImageType.PHOTOS, today).size());
+    }
+
+    /** A Google account signed in on this machine, as J4 leaves it, with Drive authorised. */
+    private GDAuthResponse signedInToDrive() throws Exception {
+        System.setProperty(GoogleAccounts.ACCOUNT_SETTING, "doc@clinic.test");
+        GoogleAccounts.signInResult(context);
+        return GoogleAuthActivity.getGoogleAccessToken(context);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    @Test
+    public void j77_restoreDocumentsFromDriveAfterLogin() throws Exception {
+        GDAuthResponse token = signedInToDrive();
+        Patient patient = patient("Asha Rao");
+        Document document = document(patient, "xray-old-phone.jpeg", null);
+        File local = FileManager.getInstance().getFile(context, "xray-old-phone.jpeg");
+        byte[] content = Files.readAllBytes(local.toPath());
+        String driveId = GDApiManager.getInstance().uploadFile(context, token, local, "image/jpeg");
+        RealmController.getInstance().markDocumentDriveSynced(null, document, driveId, null);
+        local.delete();
+        context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit().putBoolean("documentRestoreRequired", true).commit();
+        AppUtils.loadPreferences(context);
+
+        PatientDocumentRestoreActivity activity = Robolectric.buildActivity(PatientDocumentRestoreActivity.class).setup().get();
+        assertTrue(activity.selectAccountText.getText().toString().startsWith("1 "));
+        activity.selectAccountLayout.performClick();
+        waitFor(() -> activity.skipButton.getVisibility() == View.GONE);
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service != null && !PatientDocumentRestoreService.class.getName().equals(service.getComponent().getClassName()));
+        assertNotNull("restore not started: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + activity.inBackgroundButton.getVisibility() + " " + activity.skipButton.getVisibility() + " " + activity.getSupportFragmentManager().getFragments(), service);
+        Robolectric.buildService(PatientDocumentRestoreService.class, service).create().get().onHandleIntent(service);
+        idle();
+
+        assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(local.toPath())));
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(!AppUtils.documentRestoreRequired);
+        System.clearProperty(GoogleAccounts.ACCOUNT_SETTING);
+    }
+
+    @Test
+    public void j78_documentBackupSettingsShowsPendingAndSavesConnectionType() throws Exception {
+        document(patient("Asha Rao"), "pending.jpeg", null);
+        PatientDocumentBackupSettingsActivity activity = Robolectric.buildActivity(PatientDocumentBackupSettingsActivity.class).setup().get();
+        android.widget.TextView remaining = activity.findViewById(R.id.textPatientDocumentBackupRemainingCount);
+        waitFor(() -> remaining.getText().length() > 0);
+        assertEquals("1 document is waiting to be backed up", remaining.getText().toString());
+
+        activity.findViewById(R.id.layoutPatientDownloadBackupNetworkType).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        assertEquals("WIFI_OR_CELLULAR", context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE)
+                .getString("documentBackupConnectionSetting", null));
+        assertEquals("WIFI OR CELLULAR", ((android.widget.TextView) activity.findViewById(R.id.textPatientDocumentBackupConnectionType)).getText().toString());
+    }
+
+    @Test
+    public void j79_mainScreenUploadsPendingDocumentsToDrive() throws Exception {
+        signedInToDrive();
+        Document document = document(patient("Asha Rao"), "to-upload.jpeg", null);
+        SyncDocumentJobService.status.setValue(new SyncDocumentJobService.SyncStatus(SyncDocumentJobService.SyncStatus.SyncState.STARTED, "")); // not an earlier test's state
+        SyncDocumentJobService.startAllSyncInForeground(context);
+        waitFor(() -> SyncDocumentJobService.status.getValue() != null
+                && SyncDocumentJobService.status.getValue().getState() == SyncDocumentJobService.SyncStatus.SyncState.FINISHED);
+        document = RealmController.getInstance().getAllDocuments(null).first();
+        assertNotNull(document.getGoogleResourceId());
+        assertTrue(new File(new File(GoogleAccounts.driveRoot(context), "doc@clinic.test"), document.getGoogleResourceId()).isFile());
+        System.clearProperty(GoogleAccounts.ACCOUNT_SETTING);
+    }
+
+    @Test
+    public void j80_backupNowIsRefusedWithoutAnActivePlan() throws Exception {
+        LanbeMexServerStandIn server = new LanbeMexServerStandIn(new File(context.getCacheDir(), "server"));
+        server.start(java.net.URI.create(LanbeMexServerStandIn.setting()).getPort());
+        try {
+            assertEquals(androidx.work.ListenableWorker.Result.success(), SyncJobService.handleSync(context, true));
+            assertTrue(!context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).contains("LSST"));
+            assertTrue(!new File(server.dir(), "backups").exists());
+        } finally {
+            server.stop();
+        }
+    }
+}

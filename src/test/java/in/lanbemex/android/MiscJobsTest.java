@@ -1,0 +1,139 @@
+package in.lanbemex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import app.clinic3.Doctor;
+import app.data.RealmController;
+import app.util.AppUtils;
+import app.util.SubscriptionManager;
+import in.lanbemex.android.in_app_billing.InAppBillingActivity2;
+import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
+
+/**
+ * The miscellaneous jobs (J109-J111): the tester console behind its e-mail list, the support
+ * links and sharing the app, each started where the program starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class MiscJobsTest {
+
+    private Application app;
+    private LanbeMexServerStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // a new Application per test: let the controller open this test's database
+        RealmController.resetInstance(true);
+        server = LanbeMexServerStandIn.startFromSetting();
+        app.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("L", true).putBoolean("welcomePage", false).putString("LIAS", "DOCTOR").commit();
+        AppUtils.loadPreferences(app);
+    }
+
+    @After
+    public void tearDown() {
+        RealmController.resetInstance(true);
+        server.stop();
+    }
+
+    private void signUp(String email) {
+        Doctor doctor = RealmController.getInstance().createDoctor("Asha Rao", email, "9000000001",
+                "hash", AppUtils.sha256Hex("5"), "", 17L, null);
+        RealmController.getInstance().getRealm().executeTransaction(r -> doctor.setCountry("India"));
+    }
+
+    private InAppBillingActivity2 billingScreen() {
+        InAppBillingActivity2 screen = Robolectric.buildActivity(InAppBillingActivity2.class,
+                new Intent(app, InAppBillingActivity2.class)).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return screen;
+    }
+
+    @Test
+    public void j109_testerConsoleFromTheBillingScreensTesterPanel() {
+        signUp(TesterActivity.TESTER_EMAILS[0]);
+        InAppBillingActivity2 billing = billingScreen();
+        assertEquals(View.VISIBLE, billing.findViewById(R.id.layoutTesterFeatures).getVisibility());
+
+        billing.findViewById(R.id.buttonOpenTesterActivity).performClick();
+        Intent intent = shadowOf(billing).getNextStartedActivity();
+        assertEquals(TesterActivity.class.getName(), intent.getComponent().getClassName());
+        TesterActivity tester = Robolectric.buildActivity(TesterActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertFalse(tester.isFinishing());
+        String config = ((TextView) tester.findViewById(R.id.textViewFirebaseConfig)).getText().toString();
+        assertTrue(config.contains(LanbeMexServerStandIn.setting()));
+    }
+
+    @Test
+    public void testerConsoleRefusesOtherAccounts() {
+        signUp("dr.asha@clinic.example");
+        TesterActivity tester = Robolectric.buildActivity(TesterActivity.class, new Intent(app, TesterActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertTrue(tester.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You are Not TESTER"));
+        assertEquals(View.GONE, billingScreen().findViewById(R.id.layoutTesterFeatures).getVisibility());
+        assertFalse(SubscriptionManager.getInstance().isSubscribed());
+    }
+
+    @Test
+    public void j110_supportLinksOnTheBillingScreen() {
+        signUp("dr.asha@clinic.example");
+        InAppBillingActivity2 billing = billingScreen();
+        // an Indian clinic account also gets the call button
+        assertEquals(View.VISIBLE, billing.findViewById(R.id.buttonInAppCallSupport).getVisibility());
+
+        billing.findViewById(R.id.buttonInAppEmailSupport).performClick();
+        Intent chooser = shadowOf(billing).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto", email.getData().getScheme());
+        assertEquals(app.getString(R.string.text_payment_support_subject), email.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        billing.findViewById(R.id.buttonInAppWhatsAppSupport).performClick();
+        Intent whatsApp = shadowOf(billing).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, whatsApp.getAction());
+        assertEquals("wa.me", whatsApp.getData().getHost());
+    }
+
+    @Test
+    public void j111_guestSharesTheAppFromTheDrawer() {
+        signUp("guest.4711@example.com");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).create().get();
+        assertTrue(SubscriptionManager.getInstance().isGuestUser());
+
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_share));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.msg_app_share_message_menu), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}

@@ -1,0 +1,147 @@
+package in.lanbemex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import in.lanbemex.android.rest.LanbeMexApiManager;
+import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
+import lanbemex.standin.GoogleAccounts;
+
+/** Receptionist and multi-user jobs (J81-J85), each run from where the program starts it. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class ReceptionistJobsTest {
+
+    private Context context;
+    private LanbeMexServerStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = new LanbeMexServerStandIn(new File(context.getCacheDir(), "server"));
+        server.start(java.net.URI.create(LanbeMexServerStandIn.setting()).getPort());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    private static FirebaseUser signIn(String email) {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(GoogleAccounts.idToken(email), null));
+        return FirebaseAuth.getInstance().getCurrentUser();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list.getChildAt(position);
+    }
+
+    @Test
+    public void j82_acceptedInvitationGrantsTheClaimThatOpensProceed() throws Exception {
+        // the doctor, signed in on the doctor's device, as its sync leaves the doctor record
+        FirebaseUser doctor = signIn("dr.mehta@clinic.test");
+        String doctorToken = doctor.getIdToken(false).getResult().getToken();
+        Map<String, Object> doctorRecord = new HashMap<>();
+        doctorRecord.put("firebaseUId", doctor.getUid());
+        doctorRecord.put("displayName", "Dr Mehta");
+        doctorRecord.put("emailAddress", "dr.mehta@clinic.test");
+        FirebaseFirestore.getInstance().collection("doctor").document(doctor.getUid()).set(doctorRecord);
+
+        // the receptionist's account check (CheckAccountActivity), sign-in and home screen
+        assertFalse(LanbeMexApiManager.getInstance().isDoctorRegistered("rita@clinic.test"));
+        FirebaseUser receptionist = signIn("rita@clinic.test");
+        ReceptionistActivity home = Robolectric.buildActivity(ReceptionistActivity.class).setup().get();
+        waitFor(() -> home.recyclerViewInvitations.getAdapter() != null);
+        assertEquals(0, home.recyclerViewInvitations.getAdapter().getItemCount());
+        assertEquals("RECEPTIONIST", context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).getString("LIAS", ""));
+
+        // the doctor invites her (ManageReceptionistActivity's REST call)
+        assertTrue(LanbeMexApiManager.getInstance().createReceptionistInvite(doctorToken, "rita@clinic.test").get("success").getAsBoolean());
+
+        home.buttonRefreshInvitations.performClick();
+        waitFor(() -> home.recyclerViewInvitations.getAdapter().getItemCount() == 1);
+        row(home.recyclerViewInvitations, 0).findViewById(R.id.buttonInvitationAccept).performClick();
+        waitFor(() -> home.recyclerViewDoctors.getAdapter() != null && home.recyclerViewDoctors.getAdapter().getItemCount() == 1);
+
+        assertEquals(Boolean.TRUE, receptionist.getIdToken(true).getResult().getClaims().get("receptionist:" + doctor.getUid()));
+        Button proceed = row(home.recyclerViewDoctors, 0).findViewById(R.id.buttonDoctorProceed);
+        assertTrue(proceed.isEnabled());
+    }
+
+    @Test
+    public void j83_manageReceptionistsIsRefusedWithoutASubscription() throws Exception {
+        context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("L", true).putString("LIAS", "DOCTOR").commit();
+        app.util.AppUtils.loadPreferences(context);
+        signIn("dr.mehta@clinic.test");
+        ManageReceptionistActivity screen = Robolectric.buildActivity(ManageReceptionistActivity.class).setup().get();
+        androidx.appcompat.app.AlertDialog refusal = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(refusal.isShowing());
+        assertEquals(context.getString(R.string.text_you_not_subscribed_to_receptionist_features),
+                ((android.widget.TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        refusal.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void j84_staffModeWithoutDoctorsReceptionistPlanIsClosed() throws Exception {
+        FirebaseUser doctor = signIn("dr.mehta@clinic.test");
+        String doctorUid = doctor.getUid();
+        signIn("rita@clinic.test");
+        context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("L", true).putBoolean("welcomePage", false).putString("LIAS", "RECEPTIONIST").commit();
+        app.util.AppUtils.loadPreferences(context);
+        app.data.RealmController.resetInstance(true);
+        app.data.RealmController.getInstance().createDoctor("Dr Mehta", "dr.mehta@clinic.test", "9000000000", "hash", "", "", 7L, null);
+        app.data.RealmController.getInstance().updateSettingsInfo(app.data.RealmController.getInstance().getDoctor(), "dr.mehta@clinic.test", doctorUid);
+
+        MainActivity staff = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        androidx.appcompat.app.AlertDialog expired = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.text_receptionist_subscription_expired),
+                ((android.widget.TextView) expired.findViewById(android.R.id.message)).getText().toString());
+        expired.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(staff.isFinishing());
+    }
+}

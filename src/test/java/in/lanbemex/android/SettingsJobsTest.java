@@ -1,0 +1,338 @@
+package in.lanbemex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.clinic.WhatsNewDialog;
+import app.clinic3.Clinic;
+import app.clinic3.Doctor;
+import app.data.RealmController;
+import app.util.AppUtils;
+import in.lanbemex.android.rest.ApiClient;
+import in.lanbemex.android.rest.ApiInterface;
+import in.lanbemex.android.rest.LanbeMexApiManager;
+import in.lanbemex.android.rest.RequestObject;
+import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
+
+/**
+ * The settings jobs J86-J90, each started from MainActivity's drawer or options menu the way the
+ * doctor reaches it, on a doctor signed up on the server stand-in and saved through RealmController.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SettingsJobsTest {
+    private static final String EMAIL = "settings@clinic.test";
+    private static final String MOBILE = "9800000011";
+    private static int port;
+    private LanbeMexServerStandIn server;
+    private Context app;
+
+    @BeforeClass
+    public static void pickPort() throws Exception {
+        // a free port, kept for the whole run: the REST client keeps the first base URL it is given
+        if (System.getProperty("lanbemex.server") == null) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                System.setProperty("lanbemex.server", "http://127.0.0.1:" + s.getLocalPort() + "/");
+            }
+        }
+        port = java.net.URI.create(LanbeMexServerStandIn.setting()).getPort();
+        // What a device gives and the JVM does not: activities with a display (PatientListFragment
+        // reads it), and Retrofit delivering enqueue() callbacks on the main thread (its Android platform).
+        System.setProperty("robolectric.createActivityContexts", "true");
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new retrofit2.Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
+    }
+
+    @Before
+    public void signUpDoctor() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = new LanbeMexServerStandIn(Files.createTempDirectory("server").toFile());
+        server.start(port);
+        String serverId = signUpOnServer(AppUtils.sha256Hex("password1"));
+        AppUtils.loggedIn = true;
+        RealmController.getInstance().createDoctor("Asha Rao", EMAIL, MOBILE, AppUtils.sha256Hex("password1"),
+                "10", "key", Long.parseLong(serverId), null);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        RealmController.resetInstance(true);
+    }
+
+    /** The account on the server, made the way LoginActivity signs a doctor up (signup, then the OTP sent). */
+    private String signUpOnServer(String passwordHash) throws Exception {
+        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
+        long ttl = LanbeMexApiManager.getInstance().getServerTimeSync();
+        JsonObject signup = new JsonObject();
+        signup.addProperty("DOC_NAME", "Asha Rao");
+        signup.addProperty("EMAIL_ADDRESS", EMAIL);
+        signup.addProperty("COUNTRY_CODE", "+91");
+        signup.addProperty("MOBILE_NUMBER", MOBILE);
+        signup.addProperty("PASSWORD", passwordHash);
+        long key = api.doSignup(request("doMobileAppSignup", ttl, signup)).execute().body()
+                .getRespJsonObject().get("DOCTOR_KEY").getAsLong();
+        List<JsonObject> sent = server.sentMessages();
+        String text = sent.get(sent.size() - 1).get("text").getAsString();
+        JsonObject verify = new JsonObject();
+        verify.addProperty("SMS_CODE", text.substring(text.length() - 6));
+        verify.addProperty("EMAIL_ADDRESS", EMAIL);
+        verify.addProperty("MOBILE_NUMBER", MOBILE);
+        verify.addProperty("DOCTOR_KEY", key);
+        return api.doMobileNumberVerification(request("doMobileAppSMSVerification", ttl, verify)).execute().body()
+                .getRespJsonObject().get("DOCTOR_SERVER_ID").getAsString();
+    }
+
+    private static RequestObject request(String opCode, long ttl, JsonObject body) {
+        RequestObject request = new RequestObject();
+        request.setOpCode(opCode);
+        request.setVersionNumber("119");
+        request.setTimeToLive(ttl + 90);
+        request.setReqJsonObject(body);
+        return request;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /** Idles the main looper until the condition holds (network callbacks arrive on it). */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private MainActivity main() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return main;
+    }
+
+    private static void drawer(MainActivity main, int itemId) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        MenuItem item = nav.getMenu().findItem(itemId);
+        main.onNavigationItemSelected(item);
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void j86_accountSettingsChangesThePassword() throws Exception {
+        MainActivity main = main();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        AccountSettingsActivity settings = next(main, AccountSettingsActivity.class);
+        type(settings, R.id.txtCurrentPassword, "password1");
+        type(settings, R.id.txtNewPassword, "password2");
+        type(settings, R.id.txtRetypePassword, "password2");
+
+        settings.findViewById(R.id.btnChangePassword).performClick();
+        idleUntil(settings::isFinishing);
+
+        RealmController.getInstance().getRealm().refresh();
+        assertEquals(AppUtils.sha256Hex("password2"), RealmController.getInstance().getDoctor().getPassword());
+    }
+
+    @Test
+    public void j86_wrongCurrentPasswordIsRefusedByTheServer() throws Exception {
+        AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+        type(settings, R.id.txtCurrentPassword, "not-my-password");
+        type(settings, R.id.txtNewPassword, "password2");
+        type(settings, R.id.txtRetypePassword, "password2");
+
+        settings.findViewById(R.id.btnChangePassword).performClick();
+        idleUntil(() -> settings.findViewById(R.id.btnChangePassword).getVisibility() == View.VISIBLE);
+
+        assertEquals(settings.getString(R.string.msg_operation_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+        assertEquals(AppUtils.sha256Hex("password1"), RealmController.getInstance().getDoctor().getPassword());
+    }
+
+    @Test
+    public void j86_shortNewPasswordNeverReachesTheServer() {
+        AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+        type(settings, R.id.txtCurrentPassword, "password1");
+        type(settings, R.id.txtNewPassword, "short");
+        type(settings, R.id.txtRetypePassword, "short");
+
+        settings.findViewById(R.id.btnChangePassword).performClick();
+
+        assertEquals(settings.getString(R.string.msg_enter_long_password), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, settings.findViewById(R.id.progressBarChangePassword).getVisibility());
+    }
+
+    @Test
+    public void j86_defaultCurrencyPickedInTheDialogIsSaved() {
+        AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btnSetCurrency).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(1), 1, 1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        String picked = RealmController.getInstance().getCurrencies().get(1).getName();
+        assertEquals(picked, RealmController.getInstance().getConfig().findDoctor().getName());
+        assertTrue(((android.widget.Button) settings.findViewById(R.id.btnSetCurrency)).getText().toString().startsWith(picked + " - "));
+    }
+
+    @Test
+    public void j87_myClinicsAddsAClinicAndOpensIt() {
+        MainActivity main = main();
+        drawer(main, R.id.nav_my_clinics);
+        ClinicListActivity list = next(main, ClinicListActivity.class);
+        RecyclerView clinics = list.findViewById(R.id.clinic_list);
+        assertEquals(1, clinics.getAdapter().getItemCount());
+
+        list.findViewById(R.id.fab).performClick();
+        ClinicDetailsActivity details = next(list, ClinicDetailsActivity.class);
+        type(details, R.id.editTextClinicName, "City Care");
+        type(details, R.id.editTextClinicPhone, "0801234567");
+        details.findViewById(R.id.buttonClinicSave).performClick();
+        assertTrue(details.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+
+        // (the Realm stand-in's results are snapshots, not live as Realm's are: the list is opened again)
+        drawer(main, R.id.nav_my_clinics);
+        list = next(main, ClinicListActivity.class);
+        clinics = list.findViewById(R.id.clinic_list);
+        assertEquals(2, clinics.getAdapter().getItemCount());
+        Clinic saved = RealmController.getInstance().getRealm().where(Clinic.class).equalTo("displayName", "City Care").findFirst();
+        assertEquals("0801234567", saved.getPhoneNumber());
+        assertTrue(RealmController.getInstance().getDoctor().getClinics().contains(saved));
+
+        // the card of the saved clinic opens it read-only
+        clinics.measure(0, 0);
+        clinics.layout(0, 0, 1080, 1920);
+        int position = ((app.adapter.ClinicListAdapter) clinics.getAdapter()).clinics.indexOf(saved);
+        clinics.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cardview_clinic).performClick();
+        ClinicDetailsActivity opened = next(list, ClinicDetailsActivity.class);
+        assertEquals("City Care", ((EditText) opened.findViewById(R.id.editTextClinicName)).getText().toString());
+        assertFalse(opened.findViewById(R.id.editTextClinicName).isEnabled());
+    }
+
+    @Test
+    public void j87_clinicWithoutANameIsNotSaved() {
+        ClinicDetailsActivity details = Robolectric.buildActivity(ClinicDetailsActivity.class).setup().get();
+        details.findViewById(R.id.buttonClinicSave).performClick();
+        assertFalse(details.isFinishing());
+        assertNotNull(((EditText) details.findViewById(R.id.editTextClinicName)).getError());
+        assertEquals(1, RealmController.getInstance().getRealm().where(Clinic.class).count());
+    }
+
+    @Test
+    public void j88_myProfileEditsAndSavesTheDoctor() {
+        MainActivity main = main();
+        drawer(main, R.id.nav_my_profile);
+        DoctorProfileActivity profile = next(main, DoctorProfileActivity.class);
+        assertEquals(EMAIL, ((android.widget.TextView) profile.findViewById(R.id.textViewDoctorEmail)).getText().toString());
+        assertFalse(profile.findViewById(R.id.editTextDoctorDegree).isEnabled());
+
+        profile.findViewById(R.id.buttonDoctorProfileSave).performClick();
+        type(profile, R.id.editTextDoctorDegree, "MBBS, MD");
+        type(profile, R.id.editTextDoctorRegistrationNumber, "KMC-4521");
+        type(profile, R.id.editTextDoctorCity, "Pune");
+        profile.findViewById(R.id.buttonDoctorProfileSave).performClick();
+
+        Doctor doctor = RealmController.getInstance().getDoctor();
+        assertEquals("MBBS, MD", doctor.getDegree());
+        assertEquals("KMC-4521", doctor.getMedicalRegistrationNumber());
+        assertEquals("Pune", doctor.getCity());
+        assertNotNull(doctor.getPracticeType());
+        assertFalse(profile.findViewById(R.id.editTextDoctorDegree).isEnabled());
+    }
+
+    @Test
+    public void j88_profileWithoutRegistrationNumberIsRefused() {
+        DoctorProfileActivity profile = Robolectric.buildActivity(DoctorProfileActivity.class,
+                new Intent(app, DoctorProfileActivity.class).putExtra("ModifyMode", true)).setup().get();
+        type(profile, R.id.editTextDoctorDegree, "MBBS");
+        profile.findViewById(R.id.buttonDoctorProfileSave).performClick();
+        assertNotNull(((EditText) profile.findViewById(R.id.editTextDoctorRegistrationNumber)).getError());
+        assertNull(RealmController.getInstance().getDoctor().getDegree());
+        assertNull(shadowOf(profile).getNextStartedActivity());
+    }
+
+    @Test
+    public void j89_searchCriteriaIsSavedToPreferences() {
+        MainActivity main = main();
+        shadowOf(main).clickMenuItem(R.id.action_select_search_criteria);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(dialog.getListView().getChildAt(2), 2, 2);
+        idle();
+
+        assertEquals(2, AppUtils.patientSearchCriteria);
+        assertEquals(2, app.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).getLong("pSearchCriteria", 0));
+    }
+
+    @Test
+    public void j90_whatsNewShowsOnceForThisVersion() {
+        MainActivity main = main();
+        Fragment sheet = main.getSupportFragmentManager().findFragmentByTag(WhatsNewDialog.class.getSimpleName());
+        assertNotNull(sheet);
+        sheet.getView().findViewById(R.id.buttonClose).performClick();
+        idle();
+        assertEquals("7.5.1", app.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE)
+                .getString("lastVersionWhenWhatsNewShown", ""));
+
+        MainActivity again = main();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag(WhatsNewDialog.class.getSimpleName()));
+        drawer(again, R.id.nav_changelog);
+        assertNotNull(again.getSupportFragmentManager().findFragmentByTag(WhatsNewDialog.class.getSimpleName()));
+    }
+}

@@ -1,0 +1,445 @@
+package in.lanbemex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import app.clinic.PatientVisitFragment;
+import app.clinic3.Clinic;
+import app.clinic3.ClinicSettings;
+import app.clinic3.Doctor;
+import app.clinic3.Patient;
+import app.clinic3.Visit;
+import app.clinic3.Medicine;
+import app.data.RealmController;
+import app.util.AppUtils;
+import io.realm.Realm;
+
+/**
+ * The visit and prescription jobs (jobs.md §2 C, J26-J41), each run from the screen the app opens
+ * for it, on a logged-in doctor's data, read back through Realm and the screens' views.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class VisitJobsTest {
+
+    private Context context;
+    private Realm realm;
+    private long clinicId;
+
+    @Before
+    public void loggedInDoctor() {
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("L", true).putString("LIAS", "DOCTOR").commit();
+        AppUtils.loadPreferences(context);
+        realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        realm.deleteAll(); // the stand-in Realm outlives one test; start from a fresh install's seed
+        new app.data.InitialDataSeeder().execute(realm);
+        Doctor doctor = realm.createObject(Doctor.class, 1L);
+        doctor.setFirebaseUId("doctor-1");
+        doctor.setCountry("INDIA");
+        Clinic clinic = realm.createObject(Clinic.class, 1L);
+        clinic.setDisplayName("Main clinic");
+        realm.createObject(ClinicSettings.class);
+        realm.commitTransaction();
+        clinicId = 1L;
+        AppUtils.customerId = clinicId;
+        // the startup's quota, from the hash the login stored (LanbeMexApplication, MainActivity)
+        AppUtils.pendingCount = AppUtils.quotaFromHash(AppUtils.sha256Hex("10"));
+    }
+
+    private Patient patient(long id, String name) {
+        realm.beginTransaction();
+        Patient p = realm.createObject(Patient.class, id);
+        p.setFirstNameValue(name);
+        p.setGender("F");
+        p.setMobileNumber("9876543210");
+        p.setClinic(realm.where(Clinic.class).findFirst());
+        realm.commitTransaction();
+        return p;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private PatientVisitActivity openVisits(long patientId) {
+        Intent intent = new Intent(context, PatientVisitActivity.class).putExtra("PatientId", patientId);
+        PatientVisitActivity activity = Robolectric.buildActivity(PatientVisitActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static PatientVisitFragment page(PatientVisitActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PatientVisitFragment && f.isResumed() && (((PatientVisitFragment) f).visit == null) == activity.blankVisitAdded) return (PatientVisitFragment) f;
+        }
+        return null;
+    }
+
+    @Test
+    public void j26_visitPagerShowsBlankPageForNewPatient() {
+        patient(100L, "Asha");
+        PatientVisitActivity activity = openVisits(100L);
+        assertTrue(PatientVisitActivity.blankVisitAdded);
+        assertEquals(1, activity.pagerAdapter.getCount());
+        assertNotNull(page(activity));
+        assertEquals(activity.getString(R.string.text_add_visit), activity.visitTitle.getText().toString());
+    }
+
+    @Test
+    public void j27_internalNoteCreatesTheVisit() {
+        Patient p = patient(101L, "Bina");
+        PatientVisitActivity activity = openVisits(101L);
+        PatientVisitFragment fragment = page(activity);
+        fragment.getView().findViewById(R.id.buttonSetInternalNote).performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.editTextInputBox)).setText("review in a week");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        realm.refresh();
+        assertEquals(1, p.getPrescriptionList().size());
+        assertEquals("review in a week", p.getPrescriptionList().first().getInternalNotes());
+        assertFalse(PatientVisitActivity.blankVisitAdded);
+    }
+
+    private Visit visit(Patient p, long createdOn, String note) {
+        realm.beginTransaction();
+        Visit v = realm.createObject(Visit.class, RealmController.getInstance().generateNextId(Visit.class));
+        v.setClinicId(clinicId);
+        v.setVisitDate(AppUtils.dateToInt(new java.util.Date(createdOn)));
+        v.setVisitTime(1000);
+        v.setCreatedOn(createdOn);
+        v.setInternalNotes(note);
+        p.getPrescriptionList().add(v);
+        realm.commitTransaction();
+        return v;
+    }
+
+    /** Hands a started activity's result back to the fragment that started it, as Android does. */
+    private static Intent resultOf(Activity started) {
+        assertTrue(started.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(started).getResultCode());
+        return shadowOf(started).getResultIntent();
+    }
+
+    private static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        assertNotNull(intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        T a = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    @Test
+    public void freePlanBeyondVisitQuotaShowsOnlyOnePage() {
+        Patient p = patient(102L, "Chitra");
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 4 * AppUtils.pendingCount + 1; i++) visit(p, now - i * 1000L, null);
+        PatientVisitActivity activity = openVisits(102L);
+        assertEquals(1, activity.pagerAdapter.getCount());
+    }
+
+    @Test
+    public void visitOlderThanADayIsReadOnly() {
+        Patient p = patient(103L, "Devi");
+        visit(p, System.currentTimeMillis() - 2 * 86400000L, "old note");
+        PatientVisitActivity activity = openVisits(103L);
+        PatientVisitFragment fragment = page(activity);
+        assertFalse(fragment.isEditable);
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.buttonAddComplaint).getVisibility());
+    }
+
+    @Test
+    public void j27_complaintsCreateTheVisit() {
+        Patient p = patient(104L, "Esha");
+        PatientVisitActivity activity = openVisits(104L);
+        PatientVisitFragment fragment = page(activity);
+        fragment.getView().findViewById(R.id.buttonAddComplaint).performClick();
+        ComplaintActivity complaints = launch(ComplaintActivity.class, shadowOf(activity).getNextStartedActivity());
+        ((TextView) complaints.findViewById(R.id.editTextComplaint)).setText("Fever");
+        ((TextView) complaints.findViewById(R.id.editTextComplaintDuration)).setText("3");
+        complaints.findViewById(R.id.buttonSaveComplaints).performClick();
+        fragment.onActivityResult(107, Activity.RESULT_OK, resultOf(complaints));
+        idle();
+        realm.refresh();
+        assertEquals(1, p.getPrescriptionList().size());
+        Visit v = p.getPrescriptionList().first();
+        assertEquals("Fever", v.getComplaints().first().getComplaint().getText());
+        assertEquals(3.0, v.getComplaints().first().getDuration(), 0.0);
+        assertEquals(clinicId, v.getClinicId());
+    }
+
+    @Test
+    public void emptyComplaintIsRefused() {
+        ComplaintActivity complaints = launch(ComplaintActivity.class, new Intent(context, ComplaintActivity.class));
+        complaints.findViewById(R.id.buttonSaveComplaints).performClick();
+        assertFalse(complaints.isFinishing());
+        assertEquals(context.getString(R.string.msg_enter_complaints), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j28_copyLastInternalNote() {
+        Patient p = patient(105L, "Farah");
+        visit(p, System.currentTimeMillis() - 3 * 86400000L, "continue iron");
+        PatientVisitActivity activity = openVisits(105L);
+        activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_new_visit));
+        idle();
+        PatientVisitFragment fragment = page(activity);
+        assertTrue(fragment.isEditable);
+        fragment.getView().findViewById(R.id.buttonCopyLastInternalNote).performClick();
+        idle();
+        realm.refresh();
+        assertEquals(2, p.getPrescriptionList().size());
+        assertEquals(2, realm.where(Visit.class).equalTo("internalNotes", "continue iron").count());
+    }
+
+    @Test
+    public void j29_vitalsWithBloodPressure() {
+        Patient p = patient(106L, "Gita");
+        PatientVisitActivity activity = openVisits(106L);
+        PatientVisitFragment fragment = page(activity);
+        fragment.getView().findViewById(R.id.buttonSetVitals).performClick();
+        idle();
+        androidx.fragment.app.DialogFragment vitals = (androidx.fragment.app.DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("VITALS_DIALOG");
+        View root = vitals.getDialog().getWindow().getDecorView();
+        ((TextView) root.findViewById(R.id.editTextBPSys)).setText("130");
+        ((TextView) root.findViewById(R.id.editTextBPDia)).setText("85");
+        root.findViewById(R.id.btnDialogOkay).performClick();
+        idle();
+        realm.refresh();
+        Visit v = p.getPrescriptionList().first();
+        assertEquals(2, v.getVitals().size());
+        assertEquals(1, v.getVitals().where().equalTo("parameter.paramName", "BP-SYS").equalTo("value", 130.0).count());
+    }
+
+    @Test
+    public void bloodPressureNeedsBothValues() {
+        Patient p = patient(107L, "Hema");
+        PatientVisitActivity activity = openVisits(107L);
+        PatientVisitFragment fragment = page(activity);
+        fragment.getView().findViewById(R.id.buttonSetVitals).performClick();
+        idle();
+        androidx.fragment.app.DialogFragment vitals = (androidx.fragment.app.DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("VITALS_DIALOG");
+        View root = vitals.getDialog().getWindow().getDecorView();
+        ((TextView) root.findViewById(R.id.editTextBPSys)).setText("130");
+        root.findViewById(R.id.btnDialogOkay).performClick();
+        idle();
+        assertNotNull(((TextView) root.findViewById(R.id.editTextBPDia)).getError());
+        realm.refresh();
+        assertEquals(0, p.getPrescriptionList().size());
+    }
+
+    private void medicine(String name) {
+        realm.beginTransaction();
+        Medicine m = realm.createObject(Medicine.class, RealmController.getInstance().generateNextId(Medicine.class));
+        m.setMedicineName(name);
+        m.setForm(realm.where(app.clinic3.NamedEntry.class).findFirst());
+        realm.commitTransaction();
+    }
+
+    /** Types in the medicine search, taps the first suggestion and confirms the dose dialog. */
+    private static void pickMedicine(PrescriptionActivity rx, String text) {
+        android.widget.AutoCompleteTextView search = rx.findViewById(R.id.textViewSearchMedicine);
+        android.widget.Filterable adapter = (android.widget.Filterable) search.getAdapter();
+        adapter.getFilter().filter(text);
+        idle();
+        View row = ((android.widget.ListAdapter) adapter).getView(0, null, search.getParent() instanceof android.view.ViewGroup ? (android.view.ViewGroup) search.getParent() : null);
+        search.getOnItemClickListener().onItemClick(null, row, 0, 0);
+        idle();
+        androidx.appcompat.app.AlertDialog item = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        item.findViewById(R.id.btnMorning).performClick();
+        idle();
+        item.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void j32_saveConsultationTemplate() {
+        Patient p = patient(112L, "Kala");
+        medicine("PARACIP 500");
+        PrescriptionActivity rx = launch(PrescriptionActivity.class, new Intent(context, PrescriptionActivity.class)
+                .putExtra("visitId", 0L).putExtra("patientId", 112L).putExtra("visitDate", AppUtils.dateToInt(new java.util.Date()))
+                .putExtra("visitTime", 1000).putExtra("clinicId", clinicId));
+        pickMedicine(rx, "PARA");
+        rx.findViewById(R.id.buttonCreatePrescriptionTemplate).performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.editTextPrescriptionTemplateName)).setText("fever");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        realm.refresh();
+        app.clinic3.ConsultationTemplate t = realm.where(app.clinic3.ConsultationTemplate.class).equalTo("templateName", "FEVER").findFirst();
+        assertNotNull(t);
+        assertEquals(context.getString(R.string.text_template_saved_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j31_prescriptionBuilderSavesTheVisit() {
+        Patient p = patient(108L, "Indu");
+        medicine("PARACIP 500");
+        PatientVisitActivity activity = openVisits(108L);
+        PatientVisitFragment fragment = page(activity);
+        fragment.getView().findViewById(R.id.buttonAddPrescription).performClick();
+        PrescriptionActivity rx = launch(PrescriptionActivity.class, shadowOf(activity).getNextStartedActivity());
+        pickMedicine(rx, "PARA");
+        rx.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_done));
+        fragment.onActivityResult(104, Activity.RESULT_OK, resultOf(rx));
+        idle();
+        realm.refresh();
+        Visit v = p.getPrescriptionList().first();
+        assertEquals("PARACIP 500", v.getPrescriptions().first().getMedicine().getMedicineName());
+    }
+
+    @Test
+    public void j33_addMedicineFromMyMedicines() {
+        MyMedicinesActivity list = launch(MyMedicinesActivity.class, new Intent(context, MyMedicinesActivity.class));
+        list.findViewById(R.id.fab).performClick();
+        AddMedicineActivity add = launch(AddMedicineActivity.class, shadowOf(list).getNextStartedActivity());
+        ((TextView) add.findViewById(R.id.editTextMedicineName)).setText("amoxil 250");
+        ((TextView) add.findViewById(R.id.textViewComposition)).setText("amoxicillin");
+        add.findViewById(R.id.textViewMedicineForm).performClick();
+        idle();
+        androidx.appcompat.app.AlertDialog forms = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(forms.getListView()).performItemClick(0);
+        forms.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        add.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_done));
+        idle();
+        realm.refresh();
+        Medicine m = realm.where(Medicine.class).equalTo("medicineName", "AMOXIL 250").findFirst();
+        assertNotNull(m);
+        assertEquals("AMOXICILLIN", m.getComposition().getName());
+        assertFalse(m.isReadOnly());
+    }
+
+    @Test
+    public void medicineFormIsRequired() {
+        AddMedicineActivity add = launch(AddMedicineActivity.class, new Intent(context, AddMedicineActivity.class).putExtra("medicineName", "amoxil 250"));
+        add.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_done));
+        idle();
+        assertFalse(add.isFinishing());
+        assertNotNull(((TextView) add.findViewById(R.id.textViewMedicineForm)).getError());
+        realm.refresh();
+        assertEquals(0, realm.where(Medicine.class).equalTo("medicineName", "AMOXIL 250").count());
+    }
+
+    @Test
+    public void j34_genericLookupOffersBillingOnTheFreePlan() {
+        AddMedicineActivity add = launch(AddMedicineActivity.class, new Intent(context, AddMedicineActivity.class).putExtra("medicineName", "crocin"));
+        View search = add.findViewById(R.id.textSearchGeneric);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.performClick();
+        idle();
+        android.app.Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(add.getString(R.string.msg_purchase_feature), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) offer).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(in.lanbemex.android.in_app_billing.InAppBillingActivity2.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private PatientVisitActivity visitScreenWithOneVisit(long id) {
+        Patient p = patient(id, "Jaya");
+        visit(p, System.currentTimeMillis(), "rest");
+        return openVisits(id);
+    }
+
+    private androidx.appcompat.app.AlertDialog bottomBar(PatientVisitActivity activity, int item) {
+        com.google.android.material.bottomappbar.BottomAppBar bar = activity.findViewById(R.id.bottomAppBar);
+        bar.getMenu().performIdentifierAction(item, 0);
+        idle();
+        return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void j36_shareVisitAsPdfOpensThePreview() {
+        PatientVisitActivity activity = visitScreenWithOneVisit(109L);
+        androidx.appcompat.app.AlertDialog options = bottomBar(activity, R.id.nav_visit_pdf);
+        shadowOf(options.getListView()).performItemClick(1);
+        idle();
+        Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag(app.clinic.PrintVisitDialog.class.getSimpleName());
+        if (sheet == null) for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof app.clinic.PrintVisitDialog) sheet = f;
+        assertNotNull(sheet);
+        ((androidx.fragment.app.DialogFragment) sheet).getDialog().findViewById(R.id.buttonPrintNext).performClick();
+        idle();
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(activity.visits.first().getId(), preview.getLongExtra("extraVisitId", 0));
+        assertFalse(preview.getBooleanExtra("printViaStaff", false));
+    }
+
+    @Test
+    public void printViaStaffNeedsTheReceptionistPlan() {
+        PatientVisitActivity activity = visitScreenWithOneVisit(110L);
+        androidx.appcompat.app.AlertDialog options = bottomBar(activity, R.id.nav_visit_pdf);
+        shadowOf(options.getListView()).performItemClick(3);
+        idle();
+        androidx.appcompat.app.AlertDialog offer = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        assertEquals(context.getString(R.string.text_you_not_subscribed_to_receptionist_features), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void j39_missedVisitSyncNeedsThePremiumPlan() {
+        PatientVisitActivity activity = visitScreenWithOneVisit(111L);
+        assertNull(activity.startMissingVisitSync(111L));
+    }
+
+    @Test
+    public void j30_newAdviceIsAddedToTheAdviceList() {
+        Patient p = patient(113L, "Lata");
+        PatientVisitActivity activity = openVisits(113L);
+        PatientVisitFragment fragment = page(activity);
+        fragment.getView().findViewById(R.id.buttonSetAdvice).performClick();
+        idle();
+        androidx.fragment.app.DialogFragment advice = (androidx.fragment.app.DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("C_DIALOG");
+        View root = advice.getDialog().getWindow().getDecorView();
+        ((androidx.appcompat.widget.SearchView) root.findViewById(R.id.searchViewCustomDialog)).setQuery("Drink plenty of water", false);
+        root.findViewById(R.id.btnDialogAddNewItem).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        realm.refresh();
+        assertEquals(1, realm.where(app.clinic3.Counter.class).equalTo("label", "Drink plenty of water").count());
+    }
+
+    @Test
+    public void j38_vitalsChartFromTheVisitScreen() {
+        PatientVisitActivity activity = visitScreenWithOneVisit(114L);
+        bottomBar(activity, R.id.nav_visit_charts);
+        PatientChartActivity chart = launch(PatientChartActivity.class, shadowOf(activity).getNextStartedActivity());
+        assertFalse(chart.isFinishing());
+        assertEquals(114L, chart.getIntent().getLongExtra("patientId", 0));
+        assertNotNull(chart.findViewById(R.id.chartPatientVital));
+    }
+}

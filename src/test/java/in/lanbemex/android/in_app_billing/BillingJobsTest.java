@@ -1,0 +1,368 @@
+package in.lanbemex.android.in_app_billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.android.billingclient.api.Purchase;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.clinic.SisterProductsFragment;
+import app.clinic2.ReminderTemplates;
+import app.clinic3.Clinic;
+import app.clinic3.Doctor;
+import app.clinic3.Patient;
+import app.data.RealmController;
+import app.util.AppUtils;
+import app.util.SubscriptionManager;
+import billing.PurchaseInfo;
+import in.lanbemex.android.FirebaseSubscriptionActivity;
+import in.lanbemex.android.InviteActivity;
+import in.lanbemex.android.MainActivity;
+import in.lanbemex.android.OurProductsActivity;
+import in.lanbemex.android.PaymentLinkActivity;
+import in.lanbemex.android.R;
+import in.lanbemex.android.firebase.FirestoreManager;
+import in.lanbemex.android.job_dispatcher.firebase.inAppPurchase.InAppPaymentAppEngineJobService;
+import in.lanbemex.android.job_dispatcher.firebase.inAppPurchase.InAppPaymentHistoryJobService;
+import in.lanbemex.android.job_dispatcher.firebase.inAppPurchase.InAppPaymentHistoryRecheckJobService;
+import in.lanbemex.android.job_dispatcher.firebase.inAppPurchase.InAppPaymentRestoreJobService;
+import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
+import lanbemex.standin.GoogleAccounts;
+
+/**
+ * The billing jobs (J101-J108), each started where the program starts it, on a doctor signed up
+ * on this install. There is no store here: the served billing library refuses, so every plan
+ * stays unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class BillingJobsTest {
+    private static final String EMAIL = "dr.asha@clinic.example";
+
+    private Application app;
+    private LanbeMexServerStandIn server;
+    private Doctor doctor;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // a new Application per test: let the controller open this test's database
+        RealmController.resetInstance(true);
+        server = LanbeMexServerStandIn.startFromSetting();
+        // the patient quota the server sends at sign-up: 5 patients
+        doctor = RealmController.getInstance().createDoctor("Asha Rao", EMAIL, "9000000001",
+                "hash", AppUtils.sha256Hex("5"), "", 17L, null);
+        RealmController.getInstance().getRealm().executeTransaction(r -> doctor.setCountry("India"));
+        app.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("L", true).putBoolean("welcomePage", false).putString("LIAS", "DOCTOR").commit();
+        AppUtils.loadPreferences(app);
+    }
+
+    @After
+    public void tearDown() {
+        RealmController.resetInstance(true);
+        FirebaseAuth.getInstance().signOut();
+        server.stop();
+    }
+
+    // ---- helpers ----
+
+    private String signIn() throws Exception {
+        String uid = FirebaseAuth.getInstance().signInWithCredential(
+                GoogleAuthProvider.getCredential(GoogleAccounts.idToken(EMAIL), null)).getResult().getUser().getUid();
+        RealmController.getInstance().updateSettingsInfo(doctor, "asha-rao", uid);
+        return uid;
+    }
+
+    /** Idles the main looper until the condition holds (background threads post back to it). */
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Runs work off the main thread, as WorkManager runs a worker. */
+    private static <T> T inBackground(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get(20, TimeUnit.SECONDS);
+    }
+
+    private static WorkerParameters params(Data input) {
+        return new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+    }
+
+    private static Purchase storePurchase(String productId) throws Exception {
+        return new Purchase("{\"orderId\":\"GPA.3300-" + productId + "\",\"packageName\":\"in.lanbemex.android\","
+                + "\"productId\":\"" + productId + "\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
+                + "\"purchaseToken\":\"token-" + productId + "\",\"acknowledged\":true}", "signature");
+    }
+
+    private static String dialogMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    // ---- one test per job ----
+
+    @Test
+    public void j101_plansScreenFromTheDrawerShowsPlansAndTheStoresRefusal() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).create().get();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_sub_status));
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(InAppBillingActivity2.class.getName(), intent.getComponent().getClassName());
+        InAppBillingActivity2 screen = Robolectric.buildActivity(InAppBillingActivity2.class, intent).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cardViewSubDO).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cardViewSubDPR).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.cardViewSubRA).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutTesterFeatures).getVisibility());
+
+        // the lifetime pack: the store sent no product, so no purchase starts
+        screen.findViewById(R.id.buttonBuyForever).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.text_restart_app_purchase), ShadowToast.getTextOfLatestToast());
+        // a subscription: the store refuses subscriptions
+        screen.findViewById(R.id.buttonBuyMonthlyDOSubscription).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(dialogMessage().contains("does not support Subscriptions"));
+
+        assertFalse(SubscriptionManager.getInstance().isSubscribed());
+    }
+
+    @Test
+    public void j102_purchaseHistoryUploadedAndVerificationRefused() throws Exception {
+        String uid = signIn();
+        Purchase purchase = storePurchase(ReminderTemplates.lookupKeyFive);
+        Data input = new PurchaseInfo(purchase).toInputData();
+
+        ListenableWorker.Result upload = inBackground(() -> new InAppPaymentHistoryJobService(app, params(input)).doWork());
+        ListenableWorker.Result verify = inBackground(() -> new InAppPaymentAppEngineJobService(app, params(input)).doWork());
+
+        assertEquals(ListenableWorker.Result.success(), upload);
+        assertEquals(ListenableWorker.Result.success(), verify);
+        // recorded once; the re-check was refused, so it is asked again next time
+        android.content.SharedPreferences iab = app.getSharedPreferences("LanbeMexPreferencesIAB", Context.MODE_PRIVATE);
+        assertTrue(iab.getBoolean("isIABRecorded_" + purchase.getOrderId(), false));
+        assertFalse(iab.getBoolean("checked_isIABRecorded_" + purchase.getOrderId(), false));
+        List<DocumentSnapshot> history = inBackground(() -> FirestoreManager.getInstance().fetchInAppPaymentHistory(uid).getDocuments());
+        assertEquals(1, history.size());
+        assertEquals(ReminderTemplates.lookupKeyFive, history.get(0).getString("sku"));
+        assertFalse(SubscriptionManager.getInstance().isSubscribed());
+    }
+
+    @Test
+    public void j103_restoreAtStartFindsNothing() throws Exception {
+        String uid = signIn();
+        // an earlier subscription in the purchase history, which no store confirms any more
+        Map<String, Object> old = new HashMap<>();
+        old.put("sku", ReminderTemplates.ledgerKey);
+        old.put("doctorId", uid);
+        old.put("expiryTimeMillis", System.currentTimeMillis() - 86_400_000L);
+        old.put("uploadedAt", com.google.firebase.firestore.FieldValue.serverTimestamp());
+        inBackground(() -> com.google.android.gms.tasks.Tasks.await(FirebaseFirestore.getInstance()
+                .collection("inAppPaymentHistory").document("old").set(old)));
+
+        Task<List<Purchase>> restore = AppUtils.restorePremiumPurchases(app, true);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ListenableWorker.Result fromHistory = inBackground(() -> new InAppPaymentRestoreJobService(app, params(Data.EMPTY)).doWork());
+
+        assertFalse(restore.isComplete());
+        assertEquals(ListenableWorker.Result.success(), fromHistory);
+        assertFalse(SubscriptionManager.getInstance().isSubscribed());
+        assertFalse(SubscriptionManager.getInstance().hasReceptionistPlan());
+    }
+
+    @Test
+    public void j104_receptionistPlanRecheckIsRefusedAndNotifiesNothing() throws Exception {
+        signIn();
+        ListenableWorker.Result result = inBackground(() -> new InAppPaymentHistoryRecheckJobService(app, params(Data.EMPTY)).doWork());
+
+        assertEquals(ListenableWorker.Result.success(), result);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
+        assertFalse(SubscriptionManager.getInstance().hasReceptionistPlan());
+    }
+
+    @Test
+    public void j105_patientQuotaFromTheSettingsHashClosesPayments() throws Exception {
+        RealmController.getInstance().getRealm().executeTransaction(r -> {
+            Clinic clinic = r.where(Clinic.class).findFirst();
+            for (long id = 1; id <= 5; id++) {
+                Patient p = r.createObject(Patient.class, id);
+                p.setClinic(clinic);
+                p.setFirstNameValue("Patient " + id);
+            }
+        });
+        // as the program does at start: the quota comes from the hash the server sent at sign-up
+        AppUtils.pendingCount = AppUtils.quotaFromHash(RealmController.getInstance().getConfig().getClinicNameDisplay());
+        assertEquals(5, AppUtils.pendingCount);
+
+        Activity payments = Robolectric.buildActivity(in.lanbemex.android.PaymentActivity.class,
+                new Intent(app, in.lanbemex.android.PaymentActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.text_feature_not_available_in_your_plan), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(payments.isFinishing());
+    }
+
+    @Test
+    public void j106_unlimitedPaymentsPlanFromThePaymentLinkScreen() throws Exception {
+        // a fresh install may not send payment links: the gate offers the plans instead
+        PaymentLinkActivity links = Robolectric.buildActivity(PaymentLinkActivity.class, new Intent(app, PaymentLinkActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.text_not_available_in_your_package), dialogMessage());
+
+        signIn();
+        FirebaseSubscriptionActivity plans = Robolectric.buildActivity(FirebaseSubscriptionActivity.class,
+                new Intent(app, FirebaseSubscriptionActivity.class)).setup().get();
+        ViewPager pager = plans.findViewById(R.id.viewPagerFirebasePlan);
+        idleUntil(() -> pager.getAdapter() != null && pager.findViewById(R.id.textSubscriptionTitle) != null);
+
+        TextView title = pager.findViewById(R.id.textSubscriptionTitle);
+        Button buy = pager.findViewById(R.id.buttonSubscriptionBuyNow);
+        assertEquals("Unlimited Payments", title.getText().toString());
+        // the server knows no paid plan of this doctor
+        assertTrue(FirebaseSubscriptionActivity.subscribedPlans.isEmpty());
+        assertEquals(app.getString(R.string.text_current_plan), buy.getText().toString());
+    }
+
+    @Test
+    public void j107_inviteShowsRewardAndSharesTheDynamicLink() throws Exception {
+        String uid = signIn();
+        Map<String, Object> sku = new HashMap<>();
+        sku.put("quantity", 30L);
+        inBackground(() -> com.google.android.gms.tasks.Tasks.await(FirebaseFirestore.getInstance()
+                .collection("doctorRewardSKU").document("INVITE_BY_PURCHASE").set(sku)));
+
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, new Intent(app, InviteActivity.class)).setup().get();
+        TextView summary = invite.findViewById(R.id.textViewRewardSummaryMessage);
+        idleUntil(() -> summary.getText().toString().contains("30"));
+        assertTrue(summary.getText().toString().contains("30"));
+
+        // the rewards card opens the history sheet with the doctor's earned days
+        Map<String, Object> counter = new HashMap<>();
+        counter.put("subscriptionDays", 60L);
+        counter.put("totalRewards", 2L);
+        inBackground(() -> com.google.android.gms.tasks.Tasks.await(FirebaseFirestore.getInstance()
+                .collection("doctor").document(uid).collection("txnCounter").document("reward").set(counter)));
+        invite.findViewById(R.id.cardViewRewards).performClick();
+        idleUntil(() -> invite.getSupportFragmentManager().findFragmentByTag("InviteHistorySheet") != null
+                && invite.getSupportFragmentManager().findFragmentByTag("InviteHistorySheet").getView() != null
+                && "60".contentEquals(((TextView) invite.getSupportFragmentManager().findFragmentByTag("InviteHistorySheet")
+                .getView().findViewById(R.id.textViewRewardSummaryDays)).getText()));
+        View sheet = invite.getSupportFragmentManager().findFragmentByTag("InviteHistorySheet").getView();
+        assertEquals("60", ((TextView) sheet.findViewById(R.id.textViewRewardSummaryDays)).getText().toString());
+        assertEquals(app.getString(R.string.text_days_earned), ((TextView) sheet.findViewById(R.id.textViewRewardSummaryTitle)).getText().toString());
+
+        invite.findViewById(R.id.buttonShareInviteLinkBottom).performClick();
+        idleUntil(() -> shadowOf(invite).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(invite).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("invitedBy%3D" + uid)
+                || share.getStringExtra(Intent.EXTRA_TEXT).contains("invitedBy=" + uid));
+    }
+
+    @Test
+    public void j108_ourProductsListFromTheServerAndSignUp() throws Exception {
+        File products = new File(server.dir(), "json/prod-info.json");
+        products.getParentFile().mkdirs();
+        Files.write(products.toPath(), ("{\"P1\":{\"name\":\"Desktop Pro\",\"shortDescription\":\"For the front desk\","
+                + "\"longDescription\":\"<p>Runs on Windows</p>\",\"infoURL\":\"https://www.vendor.example/pro\"}}")
+                .getBytes(StandardCharsets.UTF_8));
+
+        OurProductsActivity screen = Robolectric.buildActivity(OurProductsActivity.class, new Intent(app, OurProductsActivity.class)).setup().get();
+        idleUntil(() -> {
+            TextView t = screen.findViewById(R.id.textLanbeMexDesktopTitle);
+            return t != null && "Desktop Pro".contentEquals(t.getText());
+        });
+        assertEquals("Desktop Pro", ((TextView) screen.findViewById(R.id.textLanbeMexDesktopTitle)).getText().toString());
+
+        screen.findViewById(R.id.buttonShowMoreLanbeMexDesktop).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        SisterProductsFragment.ProductDetailsSheet sheet = (SisterProductsFragment.ProductDetailsSheet)
+                screen.getSupportFragmentManager().findFragmentByTag("Desktop Pro");
+        assertNotNull(sheet);
+        // not subscribed: the sign-up is offered
+        assertEquals(View.VISIBLE, sheet.getView().findViewById(R.id.layoutProductSignUp).getVisibility());
+    }
+
+    // ---- rules these jobs rest on ----
+
+    @Test
+    public void invitesAreForTheDoctorOnly() throws Exception {
+        signIn();
+        app.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit().putString("LIAS", "RECEPTIONIST").commit();
+        AppUtils.loadPreferences(app);
+
+        Robolectric.buildActivity(InviteActivity.class, new Intent(app, InviteActivity.class)).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(app.getString(R.string.error_access_denied_receptionist), dialogMessage());
+    }
+
+    @Test
+    public void unlimitedPaymentsPlanIsOfferedInIndiaOnly() throws Exception {
+        signIn();
+        RealmController.getInstance().getRealm().executeTransaction(r -> doctor.setCountry("Kenya"));
+
+        FirebaseSubscriptionActivity plans = Robolectric.buildActivity(FirebaseSubscriptionActivity.class,
+                new Intent(app, FirebaseSubscriptionActivity.class)).setup().get();
+
+        assertTrue(plans.isFinishing());
+    }
+}
