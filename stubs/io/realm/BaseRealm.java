@@ -37,6 +37,7 @@ abstract class BaseRealm implements java.io.Closeable {
             store.save(configuration.getPath(), configuration.getEncryptionKey());
         } finally {
             undoPoint = null;
+            store.commits++;
             store.writeLock.release();
         }
         RealmObject.notifyListeners(store);
@@ -47,6 +48,7 @@ abstract class BaseRealm implements java.io.Closeable {
         if (!isInTransaction())
             throw new IllegalStateException("Can't cancel a non-existing write transaction");
         store.rollback(undoPoint);
+        store.commits++;
         undoPoint = null;
         store.writeLock.release();
     }

@@ -11,6 +11,17 @@ public class DynamicRealm extends BaseRealm {
         schema = new RealmSchema(store);
     }
 
+    /** Opens the file of a configuration untyped, as a migration sees it (initialData is not run). */
+    public static DynamicRealm getInstance(RealmConfiguration configuration) {
+        RealmStore store;
+        synchronized (RealmStore.class) {
+            store = RealmStore.open(configuration);
+            store.users++;
+            store.created = false;
+        }
+        return new DynamicRealm(configuration, store);
+    }
+
     public RealmSchema getSchema() {
         return schema;
     }

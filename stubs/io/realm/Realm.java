@@ -230,7 +230,7 @@ public class Realm extends BaseRealm {
         String pk = RealmStore.primaryKeyField(clazz);
         Object target = null;
         if (pk != null && update)
-            target = store.findByPrimaryKey(clazz.getSimpleName(), RealmStore.get(object, pk));
+            target = store.findByPrimaryKey(RealmStore.tableName(clazz), RealmStore.get(object, pk));
         boolean isNew = target == null;
         if (isNew)
             target = RealmStore.newInstance(clazz);

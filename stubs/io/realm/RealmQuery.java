@@ -35,7 +35,7 @@ public class RealmQuery<E> {
     private long limit = -1;
 
     RealmQuery(BaseRealm realm, Class<E> clazz, Collection<E> source) {
-        this(realm, clazz, clazz == null ? null : clazz.getSimpleName(), source);
+        this(realm, clazz, clazz == null ? null : RealmStore.tableName(clazz), source);
     }
 
     RealmQuery(BaseRealm realm, Class<E> clazz, String table, Collection<E> source) {
@@ -456,8 +456,21 @@ public class RealmQuery<E> {
         return v instanceof Number && isIntegral(v) ? (Object) ((Number) v).longValue() : v;
     }
 
+    /** Live results: they run this query, as it stands now, again after each commit. */
     public RealmResults<E> findAll() {
-        return new RealmResults<>(realm, clazz, table, run());
+        return new RealmResults<>(realm, clazz, table, run(), copy()::run);
+    }
+
+    private RealmQuery<E> copy() {
+        RealmQuery<E> q = new RealmQuery<>(realm, clazz, table, source);
+        q.groups.peek().any.clear();
+        for (List<Predicate<Object>> all : groups.peek().any)
+            q.groups.peek().any.add(new ArrayList<>(all));
+        q.sortFields.addAll(sortFields);
+        q.sortOrders.addAll(sortOrders);
+        q.distinctFields.addAll(distinctFields);
+        q.limit = limit;
+        return q;
     }
 
     /** Runs at once here; the results are loaded when returned. */

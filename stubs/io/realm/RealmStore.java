@@ -3,6 +3,7 @@ package io.realm;
 
 import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmClass;
 import io.realm.annotations.RealmField;
 import io.realm.exceptions.RealmFileException;
 
@@ -41,10 +42,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The objects of one Realm file, held in memory while any instance of it is open. A table is named
- * after the model's simple class name and holds model instances (rows read from the file stay
- * {@link DynamicRealmObject}s until a typed query first asks for their class). Every commit writes
- * the whole store to its file: a header, then (AES-encrypted when a key is set) a Java-serialized
- * snapshot of plain values with links as (table, row) references.
+ * after the model's @RealmClass name, else its simple class name, and holds model instances (rows
+ * read from the file stay {@link DynamicRealmObject}s until a typed query first asks for their
+ * class). Every commit writes the whole store to its file: a header, then (AES-encrypted when a
+ * key is set) a Java-serialized snapshot of plain values with links as (table, row) references.
  */
 final class RealmStore {
 
@@ -66,6 +67,8 @@ final class RealmStore {
     private final IdentityHashMap<DynamicRealmObject, Object> typed = new IdentityHashMap<>();
     private final HashMap<String, HashMap<Object, Object>> pkIndex = new HashMap<>();
     Realm lastRealm;
+    /** Commits and cancels so far: results run their query again when it moved. */
+    volatile long commits;
 
     private RealmStore(String path) {
         this.path = path;
@@ -126,7 +129,13 @@ final class RealmStore {
     // ---- rows ------------------------------------------------------------------------------
 
     static String tableOf(Object row) {
-        return row instanceof DynamicRealmObject ? ((DynamicRealmObject) row).table : row.getClass().getSimpleName();
+        return row instanceof DynamicRealmObject ? ((DynamicRealmObject) row).table : tableName(row.getClass());
+    }
+
+    /** The table of a model class: its @RealmClass name (what migrations call it), else its simple name. */
+    static String tableName(Class<?> clazz) {
+        RealmClass named = clazz.getAnnotation(RealmClass.class);
+        return named != null && !named.name().isEmpty() ? named.name() : clazz.getSimpleName();
     }
 
     synchronized boolean isManaged(Object row) {
@@ -144,7 +153,7 @@ final class RealmStore {
 
     /** The rows of a model class, as instances of it; a copy, safe to iterate. */
     synchronized <E> List<E> rows(Class<E> clazz) {
-        ArrayList<Object> rows = rows(clazz.getSimpleName());
+        ArrayList<Object> rows = rows(tableName(clazz));
         for (int i = 0; i < rows.size(); i++)
             if (rows.get(i) instanceof DynamicRealmObject)
                 rows.set(i, typed((DynamicRealmObject) rows.get(i), clazz));
@@ -385,7 +394,11 @@ final class RealmStore {
         return !named.name().isEmpty() ? named.name() : !named.value().isEmpty() ? named.value() : f.getName();
     }
 
+    /** A field by its Java name, as typed queries name it, else by its name in the file (primary keys). */
     static Field field(Class<?> clazz, String name) {
+        for (Field f : fields(clazz))
+            if (f.getName().equals(name))
+                return f;
         for (Field f : fields(clazz))
             if (nameOf(f).equals(name))
                 return f;

@@ -6,6 +6,7 @@ import io.realm.annotations.PrimaryKey;
 /**
  * Number of visits created on one device on one day (date as yyyyMMdd digits).
  */
+@io.realm.annotations.RealmClass(name = "StatCounters")
 public class DailyVisitCounter extends RealmObject {
 
     @PrimaryKey

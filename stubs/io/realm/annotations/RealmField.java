@@ -6,7 +6,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** The name a field has in the Realm file, in queries and in migrations, when it differs from the Java name. */
+/** The name a field has in the Realm file and in migrations, when it differs from the Java name (typed queries keep the Java name). */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface RealmField {

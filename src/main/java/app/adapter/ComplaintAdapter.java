@@ -3,7 +3,6 @@ package app.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,9 +16,10 @@ import java.util.List;
 
 /**
  * Lists a visit's complaints with a one-letter circular icon and how long each has lasted
- * ("3 Days"). When editable and a listener is given, tapping a row reports that complaint.
+ * ("3 Days"), in ComplaintSuggestionAdapter's rows. When editable and a listener is given, tapping a
+ * row reports that complaint.
  */
-public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.ComplaintViewHolder> {
+public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintSuggestionAdapter.ComplaintViewHolder> {
     public final List<ComplaintItem> complaints;
     public final boolean editable;
     public final ComplaintListener listener;
@@ -35,9 +35,9 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
     }
 
     @Override
-    public ComplaintViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ComplaintSuggestionAdapter.ComplaintViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_patient_complaint_suggestion, parent, false);
-        return new ComplaintViewHolder(view);
+        return new ComplaintSuggestionAdapter.ComplaintViewHolder(view);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
     }
 
     @Override
-    public void onBindViewHolder(ComplaintViewHolder holder, int position) {
+    public void onBindViewHolder(ComplaintSuggestionAdapter.ComplaintViewHolder holder, int position) {
         final ComplaintItem complaint = complaints.get(position);
 
         holder.iconView.setInitials(false);
@@ -55,30 +55,16 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.Comp
         holder.iconView.setShapeType(MaterialLetterIcon.Shape.CIRCLE);
         holder.iconView.setLetter(complaint.getName());
 
-        holder.nameText.setText(complaint.getName());
+        holder.suggestionText.setText(complaint.getName());
         // A complaint stored without a unit shows no duration.
         if (complaint.getDurationUnit() != null) {
-            holder.durationText.setText(new DecimalFormat("#.##").format(complaint.getDuration()) + " " + complaint.getDurationUnit().name());
+            holder.frequencyText.setText(new DecimalFormat("#.##").format(complaint.getDuration()) + " " + complaint.getDurationUnit().name());
         } else {
-            holder.durationText.setText("");
+            holder.frequencyText.setText("");
         }
 
         holder.itemView.setOnClickListener(v -> {
             if (editable && listener != null) listener.onComplaintSelected(holder.getAdapterPosition(), complaint);
         });
-    }
-
-    public static class ComplaintViewHolder extends RecyclerView.ViewHolder {
-        public final TextView nameText;
-        public final TextView durationText;
-        public final MaterialLetterIcon iconView;
-
-        public ComplaintViewHolder(View itemView) {
-            super(itemView);
-
-            nameText = itemView.findViewById(R.id.textComplaintSuggestion);
-            durationText = itemView.findViewById(R.id.textComplaintFrequency);
-            iconView = itemView.findViewById(R.id.materialIconComplaint);
-        }
     }
 }

@@ -1,10 +1,12 @@
 package app.base;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.AppUtils;
+import in.lanbemex.android.R;
 
 /**
  * Base of the screens that a receptionist may be kept out of, wholly or in part.
@@ -18,9 +20,28 @@ import app.util.AppUtils;
  * screen that overrides none of them is open to a receptionist too. A doctor gets no hook.
  *
  * The toolbar's up/close button calls onBackNavigation and onCloseRequested before the usual
- * up navigation.
+ * up navigation; a screen that shows its toolbar through showToolbar is closed by the up button.
  */
 public abstract class BaseActivity extends AppCompatActivity {
+
+    /** Set by showToolbar: the up button closes the screen. */
+    private boolean upCloses;
+
+    /** Shows the layout's toolbar as the action bar, with an up button that closes the screen. */
+    public void showToolbar() {
+        setSupportActionBar(findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        upCloses = true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (upCloses && item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {

@@ -744,7 +744,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
         try {
 
             String firestoreUid = document.getString("doctorId");
-            ClinicSettings doctorSettings = realm.where(ClinicSettings.class)
+            Doctor doctorSettings = realm.where(Doctor.class)
                     .equalTo("firebaseUId", firestoreUid)
                     .findFirst();
             if(doctorSettings == null){

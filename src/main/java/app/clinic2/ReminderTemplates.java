@@ -115,32 +115,32 @@ public class ReminderTemplates {
     // SMS templates; $-keywords as in res/values/strings_sms.xml. One row per prescription
     // language (R.array.rx_languages), each with the same number of templates.
     public static final String[][] reminderTemplates = new String[][]{
-            {"Dear $PATIENT_NAME, this is a reminder of your follow-up visit on $FOLLOW_UP_DATE. - $MY_NAME, $CLINIC_NAME",
-                    "Dear $PATIENT_NAME, please visit $CLINIC_NAME on $FOLLOW_UP_DATE for your check-up. - $MY_NAME"},
-            {"प्रिय $PATIENT_NAME, $FOLLOW_UP_DATE को आपकी अगली जांच है, कृपया याद रखें। - $MY_NAME, $CLINIC_NAME",
-                    "प्रिय $PATIENT_NAME, कृपया $FOLLOW_UP_DATE को जांच के लिए $CLINIC_NAME आएं। - $MY_NAME"},
-            {"प्रिय $PATIENT_NAME, $FOLLOW_UP_DATE रोजी आपली पुढील तपासणी आहे, कृपया लक्षात ठेवा. - $MY_NAME, $CLINIC_NAME",
-                    "प्रिय $PATIENT_NAME, कृपया $FOLLOW_UP_DATE रोजी तपासणीसाठी $CLINIC_NAME येथे या. - $MY_NAME"},
-            {"પ્રિય $PATIENT_NAME, $FOLLOW_UP_DATE ના રોજ આપની ફરી તપાસ છે, કૃપા કરી યાદ રાખો. - $MY_NAME, $CLINIC_NAME",
-                    "પ્રિય $PATIENT_NAME, કૃપા કરી $FOLLOW_UP_DATE ના રોજ તપાસ માટે $CLINIC_NAME આવો. - $MY_NAME"},
-            {"প্রিয় $PATIENT_NAME, $FOLLOW_UP_DATE তারিখে আপনার পরবর্তী চেক-আপ, অনুগ্রহ করে মনে রাখবেন। - $MY_NAME, $CLINIC_NAME",
-                    "প্রিয় $PATIENT_NAME, অনুগ্রহ করে $FOLLOW_UP_DATE তারিখে চেক-আপের জন্য $CLINIC_NAME-এ আসুন। - $MY_NAME"},
-            {"அன்புள்ள $PATIENT_NAME, உங்கள் மறு பரிசோதனை $FOLLOW_UP_DATE அன்று உள்ளது, நினைவில் கொள்ளவும். - $MY_NAME, $CLINIC_NAME",
-                    "அன்புள்ள $PATIENT_NAME, பரிசோதனைக்காக $FOLLOW_UP_DATE அன்று $CLINIC_NAME வரவும். - $MY_NAME"},
-            {"ప్రియమైన $PATIENT_NAME, మీ తదుపరి పరీక్ష $FOLLOW_UP_DATE న ఉంది, దయచేసి గుర్తుంచుకోండి. - $MY_NAME, $CLINIC_NAME",
-                    "ప్రియమైన $PATIENT_NAME, దయచేసి పరీక్ష కోసం $FOLLOW_UP_DATE న $CLINIC_NAME కు రండి. - $MY_NAME"},
-            {"ಪ್ರಿಯ $PATIENT_NAME, ನಿಮ್ಮ ಮರು ತಪಾಸಣೆ $FOLLOW_UP_DATE ರಂದು ಇದೆ, ದಯವಿಟ್ಟು ನೆನಪಿಡಿ. - $MY_NAME, $CLINIC_NAME",
-                    "ಪ್ರಿಯ $PATIENT_NAME, ದಯವಿಟ್ಟು ತಪಾಸಣೆಗಾಗಿ $FOLLOW_UP_DATE ರಂದು $CLINIC_NAME ಗೆ ಬನ್ನಿ. - $MY_NAME"},
-            {"പ്രിയ $PATIENT_NAME, നിങ്ങളുടെ തുടർ പരിശോധന $FOLLOW_UP_DATE ന് ആണ്, ദയവായി ഓർക്കുക. - $MY_NAME, $CLINIC_NAME",
-                    "പ്രിയ $PATIENT_NAME, പരിശോധനയ്ക്കായി $FOLLOW_UP_DATE ന് $CLINIC_NAME ൽ വരിക. - $MY_NAME"},
-            {"ਪਿਆਰੇ $PATIENT_NAME, ਤੁਹਾਡੀ ਅਗਲੀ ਜਾਂਚ $FOLLOW_UP_DATE ਨੂੰ ਹੈ, ਕਿਰਪਾ ਕਰਕੇ ਯਾਦ ਰੱਖੋ। - $MY_NAME, $CLINIC_NAME",
-                    "ਪਿਆਰੇ $PATIENT_NAME, ਕਿਰਪਾ ਕਰਕੇ ਜਾਂਚ ਲਈ $FOLLOW_UP_DATE ਨੂੰ $CLINIC_NAME ਆਓ। - $MY_NAME"},
-            {"ପ୍ରିୟ $PATIENT_NAME, ଆପଣଙ୍କର ପୁନର୍ବାର ଯାଞ୍ଚ $FOLLOW_UP_DATE ରେ ଅଛି, ଦୟାକରି ମନେ ରଖନ୍ତୁ। - $MY_NAME, $CLINIC_NAME",
-                    "ପ୍ରିୟ $PATIENT_NAME, ଦୟାକରି ଯାଞ୍ଚ ପାଇଁ $FOLLOW_UP_DATE ରେ $CLINIC_NAME ଆସନ୍ତୁ। - $MY_NAME"},
-            {"محترم $PATIENT_NAME، آپ کا دوبارہ معائنہ $FOLLOW_UP_DATE کو ہے، براہ کرم یاد رکھیں۔ - $MY_NAME، $CLINIC_NAME",
-                    "محترم $PATIENT_NAME، براہ کرم معائنے کے لیے $FOLLOW_UP_DATE کو $CLINIC_NAME تشریف لائیں۔ - $MY_NAME"},
-            {"عزيزي $PATIENT_NAME، موعد مراجعتك القادمة في $FOLLOW_UP_DATE، يرجى التذكر. - $MY_NAME، $CLINIC_NAME",
-                    "عزيزي $PATIENT_NAME، يرجى زيارة $CLINIC_NAME في $FOLLOW_UP_DATE للفحص. - $MY_NAME"}
+            {"Dear +PATIENT_NAME, this is a reminder of your follow-up visit on +FOLLOW_UP_DATE. - +MY_NAME, +CLINIC_NAME",
+                    "Dear +PATIENT_NAME, please visit +CLINIC_NAME on +FOLLOW_UP_DATE for your check-up. - +MY_NAME"},
+            {"प्रिय +PATIENT_NAME, +FOLLOW_UP_DATE को आपकी अगली जांच है, कृपया याद रखें। - +MY_NAME, +CLINIC_NAME",
+                    "प्रिय +PATIENT_NAME, कृपया +FOLLOW_UP_DATE को जांच के लिए +CLINIC_NAME आएं। - +MY_NAME"},
+            {"प्रिय +PATIENT_NAME, +FOLLOW_UP_DATE रोजी आपली पुढील तपासणी आहे, कृपया लक्षात ठेवा. - +MY_NAME, +CLINIC_NAME",
+                    "प्रिय +PATIENT_NAME, कृपया +FOLLOW_UP_DATE रोजी तपासणीसाठी +CLINIC_NAME येथे या. - +MY_NAME"},
+            {"પ્રિય +PATIENT_NAME, +FOLLOW_UP_DATE ના રોજ આપની ફરી તપાસ છે, કૃપા કરી યાદ રાખો. - +MY_NAME, +CLINIC_NAME",
+                    "પ્રિય +PATIENT_NAME, કૃપા કરી +FOLLOW_UP_DATE ના રોજ તપાસ માટે +CLINIC_NAME આવો. - +MY_NAME"},
+            {"প্রিয় +PATIENT_NAME, +FOLLOW_UP_DATE তারিখে আপনার পরবর্তী চেক-আপ, অনুগ্রহ করে মনে রাখবেন। - +MY_NAME, +CLINIC_NAME",
+                    "প্রিয় +PATIENT_NAME, অনুগ্রহ করে +FOLLOW_UP_DATE তারিখে চেক-আপের জন্য +CLINIC_NAME-এ আসুন। - +MY_NAME"},
+            {"அன்புள்ள +PATIENT_NAME, உங்கள் மறு பரிசோதனை +FOLLOW_UP_DATE அன்று உள்ளது, நினைவில் கொள்ளவும். - +MY_NAME, +CLINIC_NAME",
+                    "அன்புள்ள +PATIENT_NAME, பரிசோதனைக்காக +FOLLOW_UP_DATE அன்று +CLINIC_NAME வரவும். - +MY_NAME"},
+            {"ప్రియమైన +PATIENT_NAME, మీ తదుపరి పరీక్ష +FOLLOW_UP_DATE న ఉంది, దయచేసి గుర్తుంచుకోండి. - +MY_NAME, +CLINIC_NAME",
+                    "ప్రియమైన +PATIENT_NAME, దయచేసి పరీక్ష కోసం +FOLLOW_UP_DATE న +CLINIC_NAME కు రండి. - +MY_NAME"},
+            {"ಪ್ರಿಯ +PATIENT_NAME, ನಿಮ್ಮ ಮರು ತಪಾಸಣೆ +FOLLOW_UP_DATE ರಂದು ಇದೆ, ದಯವಿಟ್ಟು ನೆನಪಿಡಿ. - +MY_NAME, +CLINIC_NAME",
+                    "ಪ್ರಿಯ +PATIENT_NAME, ದಯವಿಟ್ಟು ತಪಾಸಣೆಗಾಗಿ +FOLLOW_UP_DATE ರಂದು +CLINIC_NAME ಗೆ ಬನ್ನಿ. - +MY_NAME"},
+            {"പ്രിയ +PATIENT_NAME, നിങ്ങളുടെ തുടർ പരിശോധന +FOLLOW_UP_DATE ന് ആണ്, ദയവായി ഓർക്കുക. - +MY_NAME, +CLINIC_NAME",
+                    "പ്രിയ +PATIENT_NAME, പരിശോധനയ്ക്കായി +FOLLOW_UP_DATE ന് +CLINIC_NAME ൽ വരിക. - +MY_NAME"},
+            {"ਪਿਆਰੇ +PATIENT_NAME, ਤੁਹਾਡੀ ਅਗਲੀ ਜਾਂਚ +FOLLOW_UP_DATE ਨੂੰ ਹੈ, ਕਿਰਪਾ ਕਰਕੇ ਯਾਦ ਰੱਖੋ। - +MY_NAME, +CLINIC_NAME",
+                    "ਪਿਆਰੇ +PATIENT_NAME, ਕਿਰਪਾ ਕਰਕੇ ਜਾਂਚ ਲਈ +FOLLOW_UP_DATE ਨੂੰ +CLINIC_NAME ਆਓ। - +MY_NAME"},
+            {"ପ୍ରିୟ +PATIENT_NAME, ଆପଣଙ୍କର ପୁନର୍ବାର ଯାଞ୍ଚ +FOLLOW_UP_DATE ରେ ଅଛି, ଦୟାକରି ମନେ ରଖନ୍ତୁ। - +MY_NAME, +CLINIC_NAME",
+                    "ପ୍ରିୟ +PATIENT_NAME, ଦୟାକରି ଯାଞ୍ଚ ପାଇଁ +FOLLOW_UP_DATE ରେ +CLINIC_NAME ଆସନ୍ତୁ। - +MY_NAME"},
+            {"محترم +PATIENT_NAME، آپ کا دوبارہ معائنہ +FOLLOW_UP_DATE کو ہے، براہ کرم یاد رکھیں۔ - +MY_NAME، +CLINIC_NAME",
+                    "محترم +PATIENT_NAME، براہ کرم معائنے کے لیے +FOLLOW_UP_DATE کو +CLINIC_NAME تشریف لائیں۔ - +MY_NAME"},
+            {"عزيزي +PATIENT_NAME، موعد مراجعتك القادمة في +FOLLOW_UP_DATE، يرجى التذكر. - +MY_NAME، +CLINIC_NAME",
+                    "عزيزي +PATIENT_NAME، يرجى زيارة +CLINIC_NAME في +FOLLOW_UP_DATE للفحص. - +MY_NAME"}
     };
 
     /** Follow-up templates of a language; an unknown index gives the English ones. */
@@ -161,7 +161,7 @@ public class ReminderTemplates {
                                         int reminderDays, int offsetMinutes) {
         String text = template;
         if (patient != null && patient.getPatientName() != null) {
-            text = text.replace("$PATIENT_NAME", patient.getPatientName());
+            text = text.replace("+PATIENT_NAME", patient.getPatientName());
         }
         int followUpDate = visit != null ? visit.getFollowUpDate() : 0;
         if (followUpDate <= 0) {
@@ -170,16 +170,16 @@ public class ReminderTemplates {
             calendar.add(Calendar.MINUTE, offsetMinutes);
             followUpDate = Integer.parseInt(new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).format(calendar.getTime()));
         }
-        return text.replace("$FOLLOW_UP_DATE", AppUtils.formatIntDate(followUpDate));
+        return text.replace("+FOLLOW_UP_DATE", AppUtils.formatIntDate(followUpDate));
     }
 
     // Outstanding-payment SMS, in the order of OutstandingPaymentReminderActivity's language list
-    // (English, Hindi, Marathi); $AMOUNT and $CLINIC_NAME are filled by
+    // (English, Hindi, Marathi); +AMOUNT and +CLINIC_NAME are filled by
     // AppointmentReminder.buildAmountSms.
     public static final String[] paymentReminderMessages = new String[]{
-            "Dear patient, an amount of $AMOUNT is pending at $CLINIC_NAME. Kindly clear it at the earliest.",
-            "प्रिय मरीज़, $CLINIC_NAME पर आपकी $AMOUNT की राशि बकाया है। कृपया जल्द से जल्द भुगतान करें।",
-            "प्रिय रुग्ण, $CLINIC_NAME येथे आपली $AMOUNT रक्कम बाकी आहे. कृपया लवकरात लवकर भरणा करा."
+            "Dear patient, an amount of +AMOUNT is pending at +CLINIC_NAME. Kindly clear it at the earliest.",
+            "प्रिय मरीज़, +CLINIC_NAME पर आपकी +AMOUNT की राशि बकाया है। कृपया जल्द से जल्द भुगतान करें।",
+            "प्रिय रुग्ण, +CLINIC_NAME येथे आपली +AMOUNT रक्कम बाकी आहे. कृपया लवकरात लवकर भरणा करा."
     };
 
     // Prescription labels per language (rows as R.array.rx_languages). Columns: 0 days,

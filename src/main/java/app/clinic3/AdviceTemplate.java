@@ -25,14 +25,17 @@ public class AdviceTemplate extends RealmObject
 
     public String title;
 
+    @io.realm.annotations.RealmField(name = "adviceRealmList")
     public RealmList<Counter> adviceList;
 
+    @io.realm.annotations.RealmField(name = "isArchived")
     public boolean archived;
 
     public long createdOn;
 
     public long updatedOn;
 
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata lastUpdate;
 
     public boolean locked;

@@ -7,6 +7,7 @@ import io.realm.r2_2;
 import java.util.HashMap;
 import java.util.Map;
 
+@io.realm.annotations.RealmClass(name = "ImmunizationAge")
 public class AgeRecommendation extends RealmObject implements r2_2{
 
     @PrimaryKey

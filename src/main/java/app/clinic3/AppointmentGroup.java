@@ -11,9 +11,11 @@ import proxy.Initializable;
  * Realm model grouping Patient entries under one id. Changing the list does not touch sync
  * metadata.
  */
+@io.realm.annotations.RealmClass(name = "Family")
 public class AppointmentGroup extends RealmObject implements j2_2 {
     @PrimaryKey
     public long id;
+    @io.realm.annotations.RealmField(name = "familyMembers")
     public RealmList<Patient> appointments;
 
     public AppointmentGroup() {

@@ -16,6 +16,7 @@ import app.util.AppUtils;
 
 import proxy.Initializable;
 
+@io.realm.annotations.RealmClass(name = "SMSReminder")
 public class AppointmentReminder extends RealmObject
 		implements f5_2
 {

@@ -20,6 +20,7 @@ import proxy.Initializable;
  * accessors from d2_2; setters other than setLocation and setSyncMetadata also refresh the sync
  * metadata.
  */
+@io.realm.annotations.RealmClass(name = "DoctorCalendarEvent")
 public class CalendarEvent extends RealmObject implements d2_2 {
     @PrimaryKey
     public long id;
@@ -30,12 +31,16 @@ public class CalendarEvent extends RealmObject implements d2_2 {
     public int eventDate;
     public int minutesFromMidnight;
     public int durationInMinutes;
+    @io.realm.annotations.RealmField(name = "patient")
     public Patient appointment;
     public ServiceCharge service;
     public Clinic clinic;
+    @io.realm.annotations.RealmField(name = "onlineAppointment")
     public PatientAge location;
     public String note;
+    @io.realm.annotations.RealmField(name = "isDeleted")
     public boolean deleted;
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata syncMetadata;
     public boolean syncSuppressed;
 

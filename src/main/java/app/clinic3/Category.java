@@ -10,6 +10,7 @@ import proxy.Initializable;
  * Realm model holding just an id and a title. There is no id setter here, so the id is assigned
  * through a() by whoever creates the object.
  */
+@io.realm.annotations.RealmClass(name = "DoseSpecialCondition")
 public class Category extends RealmObject implements h2_2 {
     @PrimaryKey
     public long id;

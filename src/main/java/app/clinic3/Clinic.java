@@ -43,6 +43,7 @@ public class Clinic extends RealmObject {
     public String timeZone;
     public String timeZoneReadable;
 
+    @io.realm.annotations.RealmField(name = "logoDocument")
     public Document location;
 
     public RealmList<DaySchedule> clinicTimes;
@@ -51,6 +52,7 @@ public class Clinic extends RealmObject {
     public double onlineBookingAmount;
     public boolean onlineAppointmentEnabled;
 
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata auditInfo;
     @PrimaryKey
     public long uploadedAt;

@@ -17,6 +17,7 @@ import app.util.AppUtils;
  * holding an array of PrescriptionPrintSettings, one entry per clinic id, so one record can serve
  * several clinics.
  */
+@io.realm.annotations.RealmClass(name = "ApplicationSetting")
 public class ClinicSettings extends RealmObject {
     public String clinicName;
     public ReferralContact doctor;
@@ -31,6 +32,7 @@ public class ClinicSettings extends RealmObject {
     public String receiptPrinterSettingsJson;
     public boolean sendToCloud;
     public long updatedAt;
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata userProfile;
     /**
      * Excluded from Realm storage, so it resets to false on every instance loaded from Realm.

@@ -12,6 +12,7 @@ import proxy.Initializable;
 /**
  * A complaint text shared by symptoms, with a count of the symptoms that used it.
  */
+@io.realm.annotations.RealmClass(name = "ComplaintMaster")
 public class Complaint extends RealmObject implements x1_2 {
 
     @PrimaryKey

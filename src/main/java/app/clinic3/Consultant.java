@@ -17,6 +17,7 @@ import proxy.Initializable;
  * Referral consultant. The constructor sets email to an empty string and active to true, so new
  * consultants are active.
  */
+@io.realm.annotations.RealmClass(name = "ReferenceConsultant")
 public class Consultant extends RealmObject implements z4_2 {
 
     @PrimaryKey
@@ -28,6 +29,7 @@ public class Consultant extends RealmObject implements z4_2 {
 
     public String email;
 
+    @io.realm.annotations.RealmField(name = "isActive")
     public boolean active;
 
     public Consultant() {

@@ -18,6 +18,7 @@ import proxy.Initializable;
  * Reusable consultation template. Setters that change content also bump updatedOn, which refreshes
  * the audit metadata unless skipAudit is set.
  */
+@io.realm.annotations.RealmClass(name = "PrescriptionTemplate")
 public class ConsultationTemplate extends RealmObject implements x4_2 {
 
     public boolean skipAudit;
@@ -27,16 +28,20 @@ public class ConsultationTemplate extends RealmObject implements x4_2 {
 
     public String templateName;
 
+    @io.realm.annotations.RealmField(name = "diagnosisRealmList")
     public RealmList<Diagnosis> diagnoses;
 
+    @io.realm.annotations.RealmField(name = "prescriptionRealmList")
     public RealmList<PrescriptionItem> prescriptions;
 
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata audit;
 
     public long createdOn;
 
     public long updatedOn;
 
+    @io.realm.annotations.RealmField(name = "isArchived")
     public boolean archived;
 
     public ConsultationTemplate() {

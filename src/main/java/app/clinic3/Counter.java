@@ -10,6 +10,7 @@ import proxy.Initializable;
  * This class can be used to 'count'
  * number of times something is mention/chosen/used etc.
  */
+@io.realm.annotations.RealmClass(name = "VisitAdvice")
 public class Counter extends RealmObject implements p5_2 {
 
     /**

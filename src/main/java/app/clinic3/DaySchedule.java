@@ -15,6 +15,7 @@ import app.util.AppUtils;
  * Holds one weekday's morning and evening slot windows, with each slot duration derived from its
  * window and count.
  */
+@io.realm.annotations.RealmClass(name = "ClinicTime")
 public class DaySchedule extends RealmObject implements t1_2 {
 
     public String day;
@@ -37,6 +38,7 @@ public class DaySchedule extends RealmObject implements t1_2 {
 
     public int eveningSlotDuration;
 
+    @io.realm.annotations.RealmField(name = "isSelected")
     public boolean selected;
 
     public DaySchedule() {

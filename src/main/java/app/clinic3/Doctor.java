@@ -50,6 +50,7 @@ public class Doctor extends RealmObject {
     public Document signature;
 
     public boolean includeDrTitle;
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata metadata;
     public String displayName;
     public String emailAddress;

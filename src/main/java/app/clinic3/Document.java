@@ -23,6 +23,7 @@ import app.util.AppUtils;
  * A patient file with its sync audit; most setters restamp the audit so the change is seen as a
  * local edit.
  */
+@io.realm.annotations.RealmClass(name = "PatientDocument")
 public class Document extends RealmObject implements r3_2 {
 
     public Patient patient;
@@ -45,12 +46,14 @@ public class Document extends RealmObject implements r3_2 {
 
     public String notes;
 
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata audit;
 
     public String fileType;
     public String documentType;
     public String googleResourceId;
     public String thumbGoogleResourceId;
+    @io.realm.annotations.RealmField(name = "isDeleted")
     public boolean deleted;
 
     public boolean auditSuppressed;

@@ -20,6 +20,7 @@ public class FitnessCertificate extends RealmObject implements p2_2{
     @PrimaryKey
     public long version;
     public String fitnessCertificateJSON;
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata syncMetadata;
 
     // When set, field changes leave the sync metadata untouched

@@ -9,6 +9,7 @@ import proxy.Initializable;
 /**
  * Groups a patient's documents; createdOn is set to now on construction.
  */
+@io.realm.annotations.RealmClass(name = "PatientDocumentsGroup")
 public class Folder extends RealmObject implements v3_2 {
 
     public long recordId;

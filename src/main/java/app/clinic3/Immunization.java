@@ -12,6 +12,7 @@ import proxy.Initializable;
 /**
  * Shared immunization definition; ImmunizationRecord.fromMap looks it up by its exact text.
  */
+@io.realm.annotations.RealmClass(name = "ImmunizationMaster")
 public class Immunization extends RealmObject implements v2_2 {
 
     @PrimaryKey
@@ -19,6 +20,7 @@ public class Immunization extends RealmObject implements v2_2 {
 
     public String immunizationText;
 
+    @io.realm.annotations.RealmField(name = "immunizationAge")
     public AgeRecommendation ageRange;
 
     public Immunization() {

@@ -17,6 +17,7 @@ import proxy.Initializable;
  * Realm model for one immunization given to a patient; every field is read and written through the
  * t2_2 accessors so that a managed proxy can intercept them.
  */
+@io.realm.annotations.RealmClass(name = "ImmunizationHistory")
 public class ImmunizationRecord extends RealmObject implements t2_2 {
 
     @PrimaryKey
@@ -26,6 +27,7 @@ public class ImmunizationRecord extends RealmObject implements t2_2 {
 
     public Immunization immunization;
 
+    @io.realm.annotations.RealmField(name = "immunizationAge")
     public AgeRecommendation ageRange;
 
     public int dateGiven;

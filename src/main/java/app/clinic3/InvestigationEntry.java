@@ -9,6 +9,7 @@ import proxy.Initializable;
 /**
  * Named investigation with a usage count; a new entry starts with a count of 0.
  */
+@io.realm.annotations.RealmClass(name = "Investigation")
 public class InvestigationEntry extends RealmObject implements x2_2 {
     @PrimaryKey
     public long rowId;

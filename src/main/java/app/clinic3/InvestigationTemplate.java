@@ -24,14 +24,17 @@ public class InvestigationTemplate extends RealmObject implements z2_2 {
 
     public String templateName;
 
+    @io.realm.annotations.RealmField(name = "investigationRealmList")
     public RealmList<InvestigationEntry> investigations;
 
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata audit;
 
     public long createdOn;
 
     public long updatedOn;
 
+    @io.realm.annotations.RealmField(name = "isArchived")
     public boolean archived;
 
     public boolean skipAudit;

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+@io.realm.annotations.RealmClass(name = "PatientPayment")
 public class Invoice extends RealmObject {
 
     @PrimaryKey
@@ -30,7 +31,9 @@ public class Invoice extends RealmObject {
 
     public long clinicId;
     public long dateTime;
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata metadata;
+    @io.realm.annotations.RealmField(name = "patientPaymentInvoice")
     public ReferenceCode paymentAccount;
 
     public boolean syncSuppressed;

@@ -9,6 +9,7 @@ import proxy.Initializable;
 /**
  * basically kv pairs of labels and timestamp
  */
+@io.realm.annotations.RealmClass(name = "TherapyArea")
 public class Item extends RealmObject implements n5_2 {
 
     public String label;

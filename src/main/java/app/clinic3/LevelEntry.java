@@ -6,6 +6,7 @@ import io.realm.n1_2;
 
 import proxy.Initializable;
 
+@io.realm.annotations.RealmClass(name = "AllergyMaster")
 public class LevelEntry extends RealmObject
 		implements n1_2
 {

@@ -22,10 +22,12 @@ public class MedicalCertificate extends RealmObject implements b3_2 {
     @PrimaryKey
     public long rowId;
 
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata audit;
 
     public Patient patient;
 
+    @io.realm.annotations.RealmField(name = "patientVisit")
     public Visit visit;
 
     public long createdOn;

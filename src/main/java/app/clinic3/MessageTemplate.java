@@ -13,6 +13,7 @@ import app.util.AppUtils;
 
 import proxy.Initializable;
 
+@io.realm.annotations.RealmClass(name = "SMSTemplateMaster")
 public class MessageTemplate extends RealmObject
 		implements h5_2
 {

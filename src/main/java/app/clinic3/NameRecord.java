@@ -6,6 +6,7 @@ import io.realm.d3_2;
 
 import proxy.Initializable;
 
+@io.realm.annotations.RealmClass(name = "MedicineComposition")
 public class NameRecord extends RealmObject
 		implements d3_2
 {

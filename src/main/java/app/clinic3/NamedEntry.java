@@ -6,6 +6,7 @@ import io.realm.f3_2;
 
 import proxy.Initializable;
 
+@io.realm.annotations.RealmClass(name = "MedicineForm")
 public class NamedEntry extends RealmObject
 		implements f3_2
 {

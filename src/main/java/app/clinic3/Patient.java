@@ -59,8 +59,10 @@ public class Patient extends RealmObject {
 
     public String customOpdId;
 
+    @io.realm.annotations.RealmField(name = "patientAllergies")
     public RealmList<LevelEntry> allergies;
 
+    @io.realm.annotations.RealmField(name = "immunizationHistory")
     public RealmList<ImmunizationRecord> immunizations;
 
     public RealmList<PatientHistoryRecord> familyHistory;
@@ -79,19 +81,25 @@ public class Patient extends RealmObject {
 
     public long familyId;
 
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata syncMetadata;
 
+    @io.realm.annotations.RealmField(name = "patientVisits")
     public RealmList<Visit> prescriptions;
 
+    @io.realm.annotations.RealmField(name = "patientPayments")
     public RealmList<Invoice> appointments;
 
+    @io.realm.annotations.RealmField(name = "defaultClinic")
     public Clinic clinic;
 
+    @io.realm.annotations.RealmField(name = "avatarDocument")
     public Document location;
 
     public String email;
     public String occupation;
     public long createdOn;
+    @io.realm.annotations.RealmField(name = "isArchived")
     public boolean archived;
     @PrimaryKey
     public long updatedAt;

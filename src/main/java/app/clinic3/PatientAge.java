@@ -9,6 +9,7 @@ import java.util.Locale;
  * A patient's age is stored as a month count. ageText and ageUnit are kept alongside it but are
  * not derived from it here.
  */
+@io.realm.annotations.RealmClass(name = "OnlineAppointment")
 public class PatientAge extends RealmObject {
     @PrimaryKey
     public long id;

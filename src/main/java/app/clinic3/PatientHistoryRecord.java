@@ -12,6 +12,7 @@ import java.util.Map;
 
 import app.util.AppUtils;
 
+@io.realm.annotations.RealmClass(name = "PatientHistory")
 public class PatientHistoryRecord extends RealmObject {
 
     @PrimaryKey
@@ -20,6 +21,7 @@ public class PatientHistoryRecord extends RealmObject {
     public int date;
     public String place;
 
+    @io.realm.annotations.RealmField(name = "patientHistory")
     public PatientHistoryType history;
 
     public PatientHistoryRecord() {

@@ -8,6 +8,7 @@ import io.realm.annotations.PrimaryKey;
 import java.util.HashMap;
 import java.util.Map;
 
+@io.realm.annotations.RealmClass(name = "PatientHistoryMaster")
 public class PatientHistoryType extends RealmObject {
 
     @PrimaryKey

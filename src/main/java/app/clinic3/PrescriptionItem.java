@@ -15,6 +15,7 @@ import java.util.Map;
 
 import app.data.RealmController;
 
+@io.realm.annotations.RealmClass(name = "Prescription")
 public class PrescriptionItem extends RealmObject implements t4_2{
 
     @PrimaryKey
@@ -28,6 +29,7 @@ public class PrescriptionItem extends RealmObject implements t4_2{
     public String night;
     public String quantity;
     public String unit;
+    @io.realm.annotations.RealmField(name = "specialConditionRealmList")
     public RealmList<Category> specialConditions;
     public boolean doNotPrintOnPrescription;
     public boolean highlightPrescription;

@@ -9,6 +9,7 @@ import proxy.Initializable;
  * Realm wrapper that lets a PrescriptionItem be held by reference, for example inside a RealmList,
  * with its own rowId.
  */
+@io.realm.annotations.RealmClass(name = "PrescriptionSuggestion")
 public class PrescriptionRef extends RealmObject implements v4_2 {
     public long rowId;
 

@@ -5,6 +5,7 @@ import io.realm.j3_2;
 
 import proxy.Initializable;
 
+@io.realm.annotations.RealmClass(name = "MedicineUsageReport")
 public class RateRecord extends RealmObject
 		implements j3_2
 {

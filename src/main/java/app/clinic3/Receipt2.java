@@ -12,6 +12,7 @@ import java.util.Map;
 import app.data.RealmController;
 import app.util.AppUtils;
 
+@io.realm.annotations.RealmClass(name = "PaymentReceipt")
 public class Receipt2 extends RealmObject implements p4_2{
 
     @PrimaryKey

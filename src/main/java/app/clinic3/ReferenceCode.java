@@ -10,6 +10,7 @@ import proxy.Initializable;
  * Realm model for a coded entry with a name, sort position and active flag. Its setters write
  * straight through and never touch sync metadata.
  */
+@io.realm.annotations.RealmClass(name = "PatientPaymentInvoice")
 public class ReferenceCode extends RealmObject implements d4_2 {
     @PrimaryKey
     public long id;

@@ -6,6 +6,7 @@ import io.realm.d5_2;
 
 import proxy.Initializable;
 
+@io.realm.annotations.RealmClass(name = "RestorePatientDocumentJobQueue")
 public class Reminder extends RealmObject
 		implements d5_2
 {

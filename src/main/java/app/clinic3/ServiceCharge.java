@@ -13,11 +13,13 @@ import app.util.AppUtils;
 /**
  * A billable service offered by a doctor, stored in Realm and exported as a map for upload.
  */
+@io.realm.annotations.RealmClass(name = "MyService")
 public class ServiceCharge extends RealmObject {
     public String serviceName;
     public double serviceCharges;
     @PrimaryKey
     public long realmObjectId;
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata updatedByUser;
     public boolean applicable;
     public int serviceTimeInMinutes;

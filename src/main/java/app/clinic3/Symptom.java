@@ -14,6 +14,7 @@ import app.data.RealmController;
 
 import proxy.Initializable;
 
+@io.realm.annotations.RealmClass(name = "VisitComplaint")
 public class Symptom extends RealmObject implements r5_2 {
 
     @PrimaryKey

@@ -5,6 +5,7 @@ import io.realm.n2_2;
 
 import app.util.AppUtils;
 
+@io.realm.annotations.RealmClass(name = "FirebaseSyncTracker")
 public class SyncMetadata extends RealmObject implements n2_2{
     public String firestoreId;
     public String localId;

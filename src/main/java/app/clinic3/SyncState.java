@@ -11,6 +11,7 @@ import proxy.Initializable;
 /**
  * Realm model recording the last sync time for one collection.
  */
+@io.realm.annotations.RealmClass(name = "FirebaseSyncMaster")
 public class SyncState extends RealmObject implements l2_2 {
     @PrimaryKey
     public long id;

@@ -9,6 +9,7 @@ import proxy.Initializable;
 /**
  * A named tag with a usage count that starts at 0; recordId is set only through a(long).
  */
+@io.realm.annotations.RealmClass(name = "PatientDocumentTag")
 public class Tag extends RealmObject implements t3_2 {
 
     @PrimaryKey

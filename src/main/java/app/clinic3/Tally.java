@@ -9,6 +9,7 @@ import proxy.Initializable;
 /**
  * basically kv pairs of labels and count of occurrences
  */
+@io.realm.annotations.RealmClass(name = "ClinicalFindingMaster")
 public class Tally extends RealmObject implements v1_2 {
 
     @PrimaryKey

@@ -22,9 +22,11 @@ import proxy.Initializable;
  * Realm model for one consultation. Most setters refresh the sync metadata; setPayment,
  * setReferral, setPatient, setScheduledAt and setSyncMetadata do not.
  */
+@io.realm.annotations.RealmClass(name = "PatientVisit")
 public class Visit extends RealmObject implements j4_2 {
     @PrimaryKey
     public long id;
+    @io.realm.annotations.RealmField(name = "referralLetter")
     public VisitRecord2 patient;
     public int visitDate;
     public int visitTime;
@@ -33,17 +35,28 @@ public class Visit extends RealmObject implements j4_2 {
     public String followUpNote;
     public String investigationNote;
     public long createdOn;
+    @io.realm.annotations.RealmField(name = "vitalsRealmList")
     public RealmList<VitalSign> vitals;
+    @io.realm.annotations.RealmField(name = "complaintRealmList")
     public RealmList<Symptom> complaints;
+    @io.realm.annotations.RealmField(name = "clinicalFindingRealmList")
     public RealmList<Tally> clinicalFindings;
+    @io.realm.annotations.RealmField(name = "diagnosisRealmList")
     public RealmList<Diagnosis> diagnoses;
+    @io.realm.annotations.RealmField(name = "prescriptionRealmList")
     public RealmList<PrescriptionItem> prescriptions;
+    @io.realm.annotations.RealmField(name = "investigationRealmList")
     public RealmList<InvestigationEntry> investigations;
+    @io.realm.annotations.RealmField(name = "visitAdviceRealmList")
     public RealmList<Counter> visitAdvice;
+    @io.realm.annotations.RealmField(name = "medicalCertificate")
     public MedicalCertificate referral;
+    @io.realm.annotations.RealmField(name = "fitnessCertificate")
     public FitnessCertificate payment;
+    @io.realm.annotations.RealmField(name = "smsReminder")
     public AppointmentReminder scheduledAt;
     public long clinicId;
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata syncMetadata;
     public long syncedAt;
     public boolean syncSuppressed;

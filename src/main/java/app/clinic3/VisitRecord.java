@@ -7,9 +7,12 @@ import io.realm.RealmObject;
  * Links a patient to an invoice and an appointment reminder at a given time. The fields named
  * clinic and payment hold an Invoice and an AppointmentReminder respectively.
  */
+@io.realm.annotations.RealmClass(name = "OutstandingPayment")
 public class VisitRecord extends RealmObject {
     public Patient patient;
+    @io.realm.annotations.RealmField(name = "patientPayment")
     public Invoice clinic;
+    @io.realm.annotations.RealmField(name = "smsReminder")
     public AppointmentReminder payment;
     public long timestamp;
     @PrimaryKey

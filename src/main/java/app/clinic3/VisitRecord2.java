@@ -11,18 +11,23 @@ import proxy.Initializable;
  * Links a visit, patient and consultant with review flags. Every setter except the audit one
  * stamps the audit metadata.
  */
+@io.realm.annotations.RealmClass(name = "ReferralLetter")
 public class VisitRecord2 extends RealmObject implements b5_2 {
 
     public boolean skipAudit;
 
+    @io.realm.annotations.PrimaryKey
     public long rowId;
 
+    @io.realm.annotations.RealmField(name = "firebaseSyncTracker")
     public SyncMetadata audit;
 
     public Patient patient;
 
+    @io.realm.annotations.RealmField(name = "patientVisit")
     public Visit visit;
 
+    @io.realm.annotations.RealmField(name = "referenceConsultant")
     public Consultant consultant;
 
     public boolean reviewed;

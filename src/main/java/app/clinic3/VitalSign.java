@@ -16,8 +16,10 @@ import proxy.Initializable;
 /**
  * Realm model for one measured vital, linked to its parameter and its visit.
  */
+@io.realm.annotations.RealmClass(name = "PatientVitals")
 public class VitalSign extends RealmObject implements l4_2 {
     public long id;
+    @io.realm.annotations.RealmField(name = "vitalInfo")
     public VitalThreshold parameter;
     public double value;
     public Visit visit;

@@ -12,6 +12,7 @@ import proxy.Initializable;
 /**
  * A vital parameter with its unit and min/max bounds; order is not part of toMap.
  */
+@io.realm.annotations.RealmClass(name = "VitalParam")
 public class VitalThreshold extends RealmObject implements t5_2 {
 
     @PrimaryKey

@@ -415,9 +415,13 @@ public class PatientJobsTest {
         patientRow(list, 0).overflowButton.performClick();
         clickPopup(R.id.menu_archive_patient);
         assertTrue(reload(ravi).isArchived());
-        patientRow(list, 0).overflowButton.performClick();
-        clickPopup(R.id.menu_remove_from_archive);
+        // the list holds patients not archived (its results are live): Ravi leaves it, and the
+        // snackbar's Undo brings him back
+        assertEquals(0, list.getAdapter().getItemCount());
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        idle();
         assertFalse(reload(ravi).isArchived());
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

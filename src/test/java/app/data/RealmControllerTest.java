@@ -257,8 +257,9 @@ public class RealmControllerTest {
         RealmResults<AppointmentReminder> due = controller.getSmsDue(null, 20240310, 20240310);
         assertEquals(1, due.size());
         assertEquals(2, controller.getSmsDue(null, 20240311, 20240310).size());
-        controller.markSmsCancelled(null, due.get(0));
-        assertTrue(due.get(0).isSent());
+        AppointmentReminder first = due.get(0);
+        controller.markSmsCancelled(null, first);
+        assertTrue(first.isSent());
         assertEquals(0, controller.getSmsDue(null, 20240310, 20240310).size());
     }
 

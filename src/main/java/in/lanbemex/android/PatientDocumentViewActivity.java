@@ -4,7 +4,8 @@
  * all of them. The list is the one the caller showed, so "documentJumpPos" opens the tapped
  * document in the large preview; tapping the preview opens the file in a viewer app. Documents
  * are added from the camera, the gallery or storage (through AddNewDocumentActivity), at once
- * for NEW_DOCUMENT, and files handed over as "scannedResult" are saved for the patient on arrival.
+ * for NEW_DOCUMENT, and files handed over as "scannedResult" are saved for the patient on arrival
+ * (dated "documentDate" when one is given).
  * The caller reloads its thumbnails on return (request 112).
  */
 package in.lanbemex.android;
@@ -85,12 +86,14 @@ public class PatientDocumentViewActivity extends BaseActivity {
 
         Intent intent = getIntent();
         patient = RealmController.getInstance().getPatientById(intent.getLongExtra("patientId", 0));
-        if (patient == null) {
+        // The gallery opened from the drawer names no patient: every patient's documents are listed.
+        if (patient == null && intent.hasExtra("patientId")) {
             Toast.makeText(this, R.string.msg_error_loading_patient, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
-        setTitle(patient.getPatientName());
+        if (patient != null) setTitle(patient.getPatientName());
+        else addButton.setVisibility(View.GONE);
         documentDate = intent.getIntExtra("documentDate", 0);
         action = (DocumentListAction) intent.getSerializableExtra("action");
         if (action == DocumentListAction.FILTER_DOCUMENTS && intent.hasExtra("documentFilters")) {
@@ -213,8 +216,10 @@ public class PatientDocumentViewActivity extends BaseActivity {
         }
         for (DocumentFile file : files) {
             try {
-                RealmController.getInstance().saveDocument(patient, file.getFile(), file.getBaseName(), null,
+                Document saved = RealmController.getInstance().saveDocument(patient, file.getFile(), file.getBaseName(), null,
                         ReminderTemplates.ImageType.PHOTOS, file.getSource());
+                // a document added from a visit belongs to the visit's day, not to today
+                if (documentDate > 0) RealmController.getInstance().getRealm().executeTransaction(r -> saved.setCreatedDate(documentDate));
             } catch (LanbeMexException e) {
                 e.printStackTrace();
                 Toast.makeText(this, R.string.msg_error_saving_document, Toast.LENGTH_SHORT).show();

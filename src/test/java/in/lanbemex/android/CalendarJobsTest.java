@@ -40,9 +40,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.List;
 
 import app.clinic2.ReminderTemplates;
 import app.clinic3.AppointmentReminder;
@@ -51,10 +49,7 @@ import app.clinic3.MessageTemplate;
 import app.clinic3.Patient;
 import app.clinic3.Visit;
 import in.lanbemex.android.job_dispatcher.SMSReminderJobService;
-import in.lanbemex.android.rest.ApiClient;
-import in.lanbemex.android.rest.ApiInterface;
 import in.lanbemex.android.rest.LanbeMexApiManager;
-import in.lanbemex.android.rest.RequestObject;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 import io.realm.Realm;
 import app.data.RealmController;
@@ -68,21 +63,10 @@ public class CalendarJobsTest {
     static final String EMAIL = "dr.calendar@clinic.test";
 
     /** The app's REST client keeps its base URL, so this class's stand-in server has one port. */
-    static final int PORT = java.net.URI.create(LanbeMexServerStandIn.setting()).getPort();
-    static {
-        System.setProperty(ReminderTemplates.SERVER_PROPERTY, "http://127.0.0.1:" + PORT + "/");
-    }
+    static final int PORT = ServerAccounts.port();
 
     private Context app;
     private LanbeMexServerStandIn server;
-
-    static int freePort() {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     @After
     public void stopServerAndCloseRealm() {
@@ -95,36 +79,10 @@ public class CalendarJobsTest {
     long serverAccount(int credits) throws Exception {
         server = new LanbeMexServerStandIn(Files.createTempDirectory("server").toFile());
         server.start(PORT);
-        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
-        long ttl = LanbeMexApiManager.getInstance().getServerTimeSync() + 90;
-        JsonObject signup = new JsonObject();
-        signup.addProperty("DOC_NAME", "Dr Calendar");
-        signup.addProperty("EMAIL_ADDRESS", EMAIL);
-        signup.addProperty("COUNTRY_CODE", "+91");
-        signup.addProperty("MOBILE_NUMBER", "9800000001");
-        signup.addProperty("PASSWORD", "hash");
-        long doctorKey = api.doSignup(request("doMobileAppSignup", ttl, signup)).execute().body()
-                .getRespJsonObject().get("DOCTOR_KEY").getAsLong();
-        List<JsonObject> sent = server.sentMessages();
-        String text = sent.get(sent.size() - 1).get("text").getAsString();
-        JsonObject verify = new JsonObject();
-        verify.addProperty("SMS_CODE", text.substring(text.length() - 6));
-        verify.addProperty("EMAIL_ADDRESS", EMAIL);
-        verify.addProperty("MOBILE_NUMBER", "9800000001");
-        verify.addProperty("DOCTOR_KEY", doctorKey);
-        assertEquals("SUCCESS", api.doMobileNumberVerification(request("doMobileAppSMSVerification", ttl, verify)).execute().body().getStatus());
+        long doctorKey = ServerAccounts.signUp(server, "Dr Calendar", EMAIL, "9800000001", "hash");
         RealmController.getInstance().createDoctor("Dr Calendar", EMAIL, "9800000001", "hash", "", "", doctorKey, null);
         if (credits > 0) server.addSmsCredits(EMAIL, credits, 30);
         return doctorKey;
-    }
-
-    static RequestObject request(String opCode, long ttl, JsonObject body) {
-        RequestObject request = new RequestObject();
-        request.setOpCode(opCode);
-        request.setVersionNumber("119");
-        request.setTimeToLive(ttl);
-        request.setReqJsonObject(body);
-        return request;
     }
 
     /** A visit of the patient today whose follow-up falls on the given day, at the default clinic. */
@@ -138,6 +96,14 @@ public class CalendarJobsTest {
         patient.getPrescriptionList().add(visit);
         realm.commitTransaction();
         return visit;
+    }
+
+    /** The visit screen's page that shows a visit. */
+    static app.clinic.PatientVisitFragment visitPage(PatientVisitActivity activity) {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.clinic.PatientVisitFragment && ((app.clinic.PatientVisitFragment) f).visit != null) return (app.clinic.PatientVisitFragment) f;
+        }
+        return null;
     }
 
     static AlertDialog latestDialog() {
@@ -318,10 +284,7 @@ public class CalendarJobsTest {
         PatientVisitActivity activity = Robolectric.buildActivity(PatientVisitActivity.class,
                 new Intent(app, PatientVisitActivity.class).putExtra("PatientId", patient.getUpdatedAtValue())).setup().get();
         idle();
-        app.clinic.PatientVisitFragment page = null;
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof app.clinic.PatientVisitFragment && ((app.clinic.PatientVisitFragment) f).visit != null) page = (app.clinic.PatientVisitFragment) f;
-        }
+        app.clinic.PatientVisitFragment page = visitPage(activity);
         assertNotNull(page);
         // what the reminder button runs after its telephony check (the test package manager lists
         // no system features at all)
@@ -346,10 +309,7 @@ public class CalendarJobsTest {
         PatientVisitActivity activity = Robolectric.buildActivity(PatientVisitActivity.class,
                 new Intent(app, PatientVisitActivity.class).putExtra("PatientId", patient.getUpdatedAtValue())).setup().get();
         idle();
-        app.clinic.PatientVisitFragment page = null;
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof app.clinic.PatientVisitFragment && ((app.clinic.PatientVisitFragment) f).visit != null) page = (app.clinic.PatientVisitFragment) f;
-        }
+        app.clinic.PatientVisitFragment page = visitPage(activity);
         page.showReviewSmsDialog();
         idle();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -364,7 +324,9 @@ public class CalendarJobsTest {
         }
         JsonObject sent = server.sentMessages().get(server.sentMessages().size() - 1);
         assertTrue(sent.toString(), sent.get("to").getAsString().endsWith("9800000007"));
-        assertTrue(sent.get("text").getAsString().startsWith("Hi, Thank you for your visit at the clinic."));
+        String text = sent.get("text").getAsString();
+        assertTrue(text, text.startsWith("Hi, Thank you for your visit at the clinic.") && text.contains("https://review.example/dr")
+                && !text.contains("REVIEW_URL") && !text.contains("CLINIC_NAME"));
     }
 
     @Test

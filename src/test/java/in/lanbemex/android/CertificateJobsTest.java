@@ -3,6 +3,7 @@ package in.lanbemex.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -101,5 +102,116 @@ public class CertificateJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertNotNull(RealmController.getInstance().getVitalById(visit.getId()).getPayment());
+    }
+
+    private static androidx.appcompat.app.AlertDialog latestDialog() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** Fills the service dialog and saves it. */
+    private static void saveService(String name, String charges) {
+        androidx.appcompat.app.AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextServiceName)).setText(name);
+        ((EditText) dialog.findViewById(R.id.editTextServiceCharges)).setText(charges);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void j53_addAndModifyAPricedService() {
+        context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("welcomePage", false).putBoolean("googleDriveAuthorized", true).putString("U", "rao@clinic.test").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_services));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        app.clinic.ServiceMasterFragment services = (app.clinic.ServiceMasterFragment) main.currentFragment;
+
+        services.getView().findViewById(R.id.fab).performClick();
+        saveService("Dressing", "150");
+        app.clinic3.ServiceCharge saved = null;
+        for (app.clinic3.ServiceCharge service : RealmController.getInstance().getServices())
+            if ("Dressing".equals(service.getServiceNameValue())) saved = service;
+        assertEquals(150, saved.getServiceChargesValue(), 0.001);
+
+        // the new row, tapped, modifies the price
+        int row = 0;
+        while (services.serviceAdapter.items.get(row).getEndMillis() != saved.getServiceIdValue()) row++;
+        androidx.recyclerview.widget.RecyclerView list = services.serviceListView;
+        app.adapter.ExpandableListAdapter.ItemViewHolder holder = services.serviceAdapter.createViewHolder(list, 1);
+        services.serviceAdapter.bindViewHolder(holder, row);
+        holder.itemView.performClick();
+        saveService("Dressing", "175.5");
+        assertEquals(175.5, saved.getServiceChargesValue(), 0.001);
+    }
+
+    @Test
+    public void j57_printerSettingsSaveMarginsAndPaymentQr() throws Exception {
+        app.clinic3.Doctor doctor = RealmController.getInstance().getDoctor();
+        RealmController.getInstance().updateSettingsInfo(doctor, null, "doctor-uid-1");
+        PrinterSettingsActivity activity = Robolectric.buildActivity(PrinterSettingsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        PrinterSettingsActivity.SettingsFragment page = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (((PrinterSettingsActivity.SettingsFragment) f).isPrescriptionPage) page = (PrinterSettingsActivity.SettingsFragment) f;
+        ((EditText) page.getView().findViewById(R.id.editTextPrinterLayoutMarginTop)).setText("1.25");
+        assertEquals(1250, RealmController.getInstance().getConfigCountValue().getPaperMarginTop());
+
+        // the picked payment QR image, as the document picker returns it
+        java.io.File png = new java.io.File(context.getCacheDir(), "picked-qr.png");
+        com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter().encode(
+                "upi://pay?pa=clinic@bank&pn=Dr%20Rao", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        android.graphics.Bitmap qr = android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.RGB_565);
+        for (int x = 0; x < 300; x++) for (int y = 0; y < 300; y++) qr.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) { qr.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+        java.util.ArrayList<app.clinic2.DocumentFile> picked = new java.util.ArrayList<>();
+        picked.add(new app.clinic2.DocumentFile(png, png, "picked-qr.png", png.length(), app.clinic2.FileManager.DocumentType.IMAGE, app.clinic2.FileManager.FileOwner.HIGH));
+        page.onActivityResult(101, android.app.Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("scannedResult", picked));
+        for (int i = 0; i < 50 && RealmController.getInstance().getDoctor().getLetterhead() == null; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); }
+        assertNotNull(RealmController.getInstance().getDoctor().getLetterhead());
+
+        // "show QR on payment page" reads the UPI id from the image for the payment screen (J44)
+        page.showPaymentQrSwitch.setChecked(true);
+        assertEquals("clinic@bank", RealmController.getInstance().getConfigCountValue().getQrCodeDuringPayment());
+        com.google.firebase.firestore.DocumentReference shared = com.google.firebase.firestore.FirebaseFirestore.getInstance()
+                .collection("receptionAppConfig").document("doctor-uid-1");
+        for (int i = 0; i < 50 && !shared.get().getResult().exists(); i++) Thread.sleep(20);
+        assertEquals("clinic@bank", shared.get().getResult().getString("paymentQRCode"));
+        // a test print needs a patient with a visit
+        page.getView().findViewById(R.id.buttonPrinterSettingPreview).performClick();
+        assertEquals(context.getString(R.string.error_no_print_prescription_preview), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Keeps the page a printable document loads, to read back what goes to the printer. */
+    @org.robolectric.annotation.Implements(android.webkit.WebView.class)
+    public static class PrintedPage extends org.robolectric.shadows.ShadowWebView {
+        static android.webkit.WebView last;
+        @org.robolectric.annotation.RealObject android.webkit.WebView page;
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            last = page;
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = PrintedPage.class)
+    public void j58_certificatePrintsThroughPrintableDocument() {
+        RealmController.getInstance().getRealm().executeTransaction(r -> visit.setClinicId(AppUtils.customerId));
+        MedicalCertificateActivity activity = openMedicalCertificate();
+        ((EditText) activity.findViewById(R.id.editTextMedicalCertificateTreatment)).setText("Viral fever");
+        activity.findViewById(R.id.buttonMedicalCertificateCreate).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.findViewById(R.id.buttonMedicalCertificatePrint).performClick();
+
+        org.robolectric.shadows.ShadowWebView page = org.robolectric.shadow.api.Shadow.extract(PrintedPage.last);
+        String html = page.getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("Viral fever"));
+        assertTrue(html.contains("Hema"));
+        // the loaded page goes to the print manager
+        page.performSuccessfulPageLoadClientCallbacks();
     }
 }

@@ -43,13 +43,11 @@ import app.util.AppUtils;
 import com.tejpratapsingh.googledriverest.api.GDApiManager;
 import com.tejpratapsingh.googledriverest.modal.GDAuthResponse;
 import in.lanbemex.android.job_dispatcher.SyncDocumentJobService;
-import in.lanbemex.android.job_dispatcher.SyncJobService;
-import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 import in.lanbemex.android.service.PatientDocumentRestoreService;
 import lanbemex.standin.GoogleAccounts;
 import io.realm.RealmList;
 
-/** One test per documents/backup job (J74-J80), each run from where the program starts it. */
+/** One test per documents job (J74-J79; J80 in firebase/SyncJobsTest), each run from where the program starts it. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DocumentJobsTest {
@@ -138,17 +136,22 @@ public class DocumentJobsTest {
         idle();
         assertEquals(2, activity.documentRecyclerView.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.emptyView.getVisibility());
+
+        RecyclerView grid = activity.documentRecyclerView;
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1000, 2000);
+        grid.getChildAt(1).performClick();
+        PatientDocumentViewActivity viewer = Robolectric.buildActivity(PatientDocumentViewActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(!viewer.isFinishing());
+        assertEquals(2, viewer.documents.size());
+        assertEquals(activity.documents.get(1).getTitle(), viewer.selected.getTitle());
     }
 
-    @Test
-    public void j75_shareIntentAttachesDocumentToPickedPatient() throws Exception {
-        Patient patient = patient("Asha Rao");
-        Uri shared = Uri.parse("content://com.other.gallery/shared/scan.jpg");
-        shadowOf(context.getContentResolver()).registerInputStream(shared, new java.io.ByteArrayInputStream(jpeg()));
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, shared)
-                .setClassName(context, AddNewDocumentActivity.class.getName());
-
-        AddNewDocumentActivity activity = Robolectric.buildActivity(AddNewDocumentActivity.class, send).setup().get();
+    /** Another app shares the stream(s) with AddNewDocumentActivity; the patient is picked and the previews made. */
+    private AddNewDocumentActivity sharedWith(Intent send, String patientName, int previews) throws Exception {
+        AddNewDocumentActivity activity = Robolectric.buildActivity(AddNewDocumentActivity.class,
+                send.setClassName(context, AddNewDocumentActivity.class.getName())).setup().get();
         idle();
         PatientPickerFragment picker = (PatientPickerFragment) activity.getSupportFragmentManager().findFragmentByTag("PatientPickerFragment");
         RecyclerView patients = picker.patientRecyclerView;
@@ -156,16 +159,17 @@ public class DocumentJobsTest {
         patients.layout(0, 0, 1000, 2000);
         for (int i = 0; i < patients.getChildCount(); i++) {
             View row = patients.getChildAt(i);
-            if ("Asha Rao".contentEquals(((android.widget.TextView) row.findViewById(R.id.textViewPatientName)).getText())) {
+            if (patientName.contentEquals(((android.widget.TextView) row.findViewById(R.id.textViewPatientName)).getText())) {
                 row.findViewById(R.id.cardViewPatient).performClick();
             }
         }
-        for (int i = 0; i < 100 && activity.documents.isEmpty(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertEquals(1, activity.documents.size());
+        waitFor(() -> activity.documents.size() == previews);
+        assertEquals(previews, activity.documents.size());
+        return activity;
+    }
 
+    /** Saves the previews as the patient's attached documents and opens the viewer the screen starts. */
+    private void saveAsAttachedDocuments(AddNewDocumentActivity activity) {
         activity.setQualityButton.performClick();
         idle();
         AlertDialog saveAs = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -174,6 +178,19 @@ public class DocumentJobsTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(PatientDocumentViewActivity.class.getName(), view.getComponent().getClassName());
         Robolectric.buildActivity(PatientDocumentViewActivity.class, view).setup();
+    }
+
+    private Uri sharedImage(String name) {
+        Uri shared = Uri.parse("content://com.other.gallery/shared/" + name);
+        shadowOf(context.getContentResolver()).registerInputStream(shared, new java.io.ByteArrayInputStream(jpeg()));
+        return shared;
+    }
+
+    @Test
+    public void j75_shareIntentAttachesDocumentToPickedPatient() throws Exception {
+        Patient patient = patient("Asha Rao");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, sharedImage("scan.jpg"));
+        saveAsAttachedDocuments(sharedWith(send, "Asha Rao", 1));
 
         List<Document> saved = RealmController.getInstance().findDocuments(patient, null, ReminderTemplates.ImageType.PHOTOS);
         assertEquals(1, saved.size());
@@ -181,14 +198,52 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j76_visitDocumentsAddedFromGalleryForTheVisitDay() throws Exception {
+    public void j75_sharingSixImagesKeepsTheFirstFive() throws Exception {
         Patient patient = patient("Asha Rao");
-        int today = AppUtils.dateToInt(new java.util.Date());
-        // as PatientVisitFragment opens the viewer from the visit's "documents" button
+        java.util.ArrayList<Uri> streams = new java.util.ArrayList<>();
+        for (int i = 1; i <= 6; i++) streams.add(sharedImage("page" + i + ".jpg"));
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        AddNewDocumentActivity activity = sharedWith(send, "Asha Rao", 5);
+        assertEquals("page5", activity.documents.get(4).getBaseName());
+        saveAsAttachedDocuments(activity);
+
+        assertEquals(5, RealmController.getInstance().findDocuments(patient, null, ReminderTemplates.ImageType.PHOTOS).size());
+    }
+
+    @Test
+    public void j75_printerSettingsPicksTheSignatureWithTheSingleFilePicker() throws Exception {
+        PrinterSettingsActivity settings = Robolectric.buildActivity(PrinterSettingsActivity.class).setup().get();
+        idle();
+        PrinterSettingsActivity.SettingsFragment page = (PrinterSettingsActivity.SettingsFragment) settings.getSupportFragmentManager().getFragments().get(0);
+        page.selectSignatureButton.performClick();
+        Intent pick = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(AddNewDocumentActivity2.class.getName(), pick.getComponent().getClassName());
+
+        AddNewDocumentActivity2 add = Robolectric.buildActivity(AddNewDocumentActivity2.class, pick).setup().get();
+        Intent gallery = shadowOf(add).getNextStartedActivityForResult().intent;
+        File picked = new File(context.getCacheDir(), "signature.jpg");
+        Files.write(picked.toPath(), jpeg());
+        shadowOf(add).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        add.highQualityButton.performClick();
+        add.doneButton.performClick();
+        shadowOf(settings).receiveResult(pick, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        waitFor(() -> RealmController.getInstance().getDoctor().getSignature() != null);
+
+        Document signature = RealmController.getInstance().getDoctor().getSignature();
+        assertEquals(ReminderTemplates.ImageType.DOCTOR_SIGN, signature.getDocumentTypeEnum());
+        assertTrue(signature.getFileName().endsWith(".png"));
+        assertTrue(FileManager.getInstance().getSavedFile(context, signature.getFileName()).length() > 0);
+    }
+
+    @Test
+    public void j76_visitDocumentsAddedFromGalleryForAPastVisitDay() throws Exception {
+        Patient patient = patient("Asha Rao");
+        int visitDay = AppUtils.dateToInt(new java.util.Date(System.currentTimeMillis() - 3 * 86_400_000L));
+        // as PatientVisitFragment opens the viewer from the "documents" button of a visit three days ago
         Intent intent = new Intent(context, PatientDocumentViewActivity.class)
                 .putExtra("patientId", patient.getUpdatedAtValue())
                 .putExtra("action", PatientDocumentViewActivity.DocumentListAction.NEW_DOCUMENT)
-                .putExtra("documentDate", today);
+                .putExtra("documentDate", visitDay);
         PatientDocumentViewActivity viewer = Robolectric.buildActivity(PatientDocumentViewActivity.class, intent).setup().get();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -211,7 +266,7 @@ public class DocumentJobsTest {
         idle();
 
         assertEquals(1, viewer.documents.size());
-        assertEquals(1, RealmController.getInstance().getDocumentsForPatient(patient, ReminderTemplates.ImageType.PHOTOS, today).size());
+        assertEquals(1, RealmController.getInstance().getDocumentsForPatient(patient, ReminderTemplates.ImageType.PHOTOS, visitDay).size());
     }
 
     /** A Google account signed in on this machine, as J4 leaves it, with Drive authorised. */
@@ -289,18 +344,5 @@ public class DocumentJobsTest {
         assertNotNull(document.getGoogleResourceId());
         assertTrue(new File(new File(GoogleAccounts.driveRoot(context), "doc@clinic.test"), document.getGoogleResourceId()).isFile());
         System.clearProperty(GoogleAccounts.ACCOUNT_SETTING);
-    }
-
-    @Test
-    public void j80_backupNowIsRefusedWithoutAnActivePlan() throws Exception {
-        LanbeMexServerStandIn server = new LanbeMexServerStandIn(new File(context.getCacheDir(), "server"));
-        server.start(java.net.URI.create(LanbeMexServerStandIn.setting()).getPort());
-        try {
-            assertEquals(androidx.work.ListenableWorker.Result.success(), SyncJobService.handleSync(context, true));
-            assertTrue(!context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).contains("LSST"));
-            assertTrue(!new File(server.dir(), "backups").exists());
-        } finally {
-            server.stop();
-        }
     }
 }

@@ -79,6 +79,7 @@ public class PaymentJobsTest {
     private Patient patient(String name) throws Exception {
         Patient values = new Patient();
         values.setFirstNameValue(name);
+        values.setGender("Female");
         values.setMobileNumber("9811111111");
         return RealmController.getInstance().savePatient(null, values, null);
     }
@@ -112,6 +113,18 @@ public class PaymentJobsTest {
     /** On the "create new" tab: add services, tick the service's row, choose full payment, save. */
     private Invoice payServiceInFull(PaymentMasterFragment master, ServiceCharge service) {
         View root = master.getView();
+        addService(master, service);
+        ((RadioButton) root.findViewById(R.id.radioButtonFullPayment)).setChecked(true);
+        root.findViewById(R.id.btnMakePayment).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return master.currentPayment;
+    }
+
+    /** Ticks the service's row in the "add services" dialog. */
+    private void addService(PaymentMasterFragment master, ServiceCharge service) {
+        View root = master.getView();
         root.findViewById(R.id.fab).performClick();
         idle();
         BaseSearchDialog dialog = (BaseSearchDialog) master.getFragmentManager().findFragmentByTag("C_DIALOG");
@@ -122,12 +135,6 @@ public class PaymentJobsTest {
         holder.itemView.findViewById(R.id.checkBoxDialogItem).performClick();
         dialog.okButton.performClick();
         idle();
-        ((RadioButton) root.findViewById(R.id.radioButtonFullPayment)).setChecked(true);
-        root.findViewById(R.id.btnMakePayment).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return master.currentPayment;
     }
 
     @Test
@@ -229,5 +236,206 @@ public class PaymentJobsTest {
         idle();
         PaymentHistoryFragment history = (PaymentHistoryFragment) ((PaymentActivity.PaymentPagerAdapter) pager.getAdapter()).getItem(1);
         assertEquals(1, history.adapter.getItemCount());
+    }
+
+    @Test
+    public void j44_upiQrForTheAmountDue() throws Exception {
+        // the UPI id as the printer settings store it (J57)
+        app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getConfigCountValue();
+        settings.setQrCodeDuringPayment("clinic@bank");
+        RealmController.getInstance().setConfigSetting(settings);
+        ServiceCharge service = priceFirstService(300);
+        PaymentMasterFragment master = master(openPayment(patient("Hina")));
+        View root = master.getView();
+        addService(master, service);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.layoutPaymentQRCode).getVisibility());
+        root.findViewById(R.id.buttonGeneratePaymentQR).performClick();
+        for (int i = 0; i < 50 && !PaymentMasterFragment.qrGenerated; i++) { Thread.sleep(20); idle(); }
+
+        android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) root.findViewById(R.id.imagePaymentQRCode)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertEquals("upi://pay?pa=clinic@bank&pn=" + doctor.getTitledDisplayName() + "&cu=INR&am=300.0", text);
+    }
+
+    private static void chooseItem(int which) {
+        android.widget.ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(which, null, items), which, which);
+        idle();
+    }
+
+    @Test
+    public void j44_noUpiQrOutsideIndia() throws Exception {
+        app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getConfigCountValue();
+        settings.setQrCodeDuringPayment("clinic@bank");
+        RealmController.getInstance().setConfigSetting(settings);
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        doctor.setCountry("Nepal");
+        realm.commitTransaction();
+        ServiceCharge service = priceFirstService(300);
+        PaymentMasterFragment master = master(openPayment(patient("Nina")));
+        addService(master, service);
+        assertEquals(View.GONE, master.getView().findViewById(R.id.layoutPaymentQRCode).getVisibility());
+    }
+
+    @Test
+    public void j44_upiIdTapTakesTheSharedId() throws Exception {
+        app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getConfigCountValue();
+        settings.setQrCodeDuringPayment("old@bank");
+        RealmController.getInstance().setConfigSetting(settings);
+        // the id shared for the reception app by the printer settings (J57)
+        RealmController.getInstance().updateSettingsInfo(doctor, null, "doctor-uid-1");
+        java.util.Map<String, Object> shared = new java.util.HashMap<>();
+        shared.put("doctorId", "doctor-uid-1");
+        shared.put("paymentQRCode", "new@bank");
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("receptionAppConfig").document("doctor-uid-1").set(shared);
+
+        PaymentMasterFragment master = master(openPayment(patient("Uma")));
+        master.upiIdView.performClick();
+        for (int i = 0; i < 50 && !"new@bank".equals(RealmController.getInstance().getConfigCountValue().getQrCodeDuringPayment()); i++) { Thread.sleep(20); idle(); }
+        assertEquals("new@bank", RealmController.getInstance().getConfigCountValue().getQrCodeDuringPayment());
+        assertEquals(context.getString(R.string.msg_upi_id, "new@bank"), master.upiIdView.getText().toString());
+    }
+
+    @Test
+    public void j48_receiptPreviewOpensFromTheSavedReceipt() throws Exception {
+        ServiceCharge service = priceFirstService(350);
+        Patient p = patient("Indu");
+        PaymentMasterFragment master = master(openPayment(p));
+        Invoice saved = payServiceInFull(master, service);
+        // share -> other apps -> the receipt form (J47), paid in cash -> save -> other apps -> preview
+        master.getView().findViewById(R.id.btnSharePayment).performClick();
+        idle();
+        chooseItem(1);
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) form.findViewById(R.id.editTextGuardianName)).setText("Ravi");
+        ((RadioButton) form.findViewById(R.id.radioButtonCash)).setChecked(true);
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("10001", saved.getReceipt().getReceiptNumber());
+        chooseItem(1);
+        Intent preview = shadowOf(master.getActivity()).getNextStartedActivity();
+        assertEquals(saved.getLocalId(), preview.getLongExtra("extraPatientPaymentId", 0));
+
+        // the screen lays the receipt out; writing the PDF needs the device's PdfDocument, so
+        // here the placeholder stays and sending refuses
+        in.lanbemex.android.PDFManager.PDFPaymentReceiptPreviewActivity screen =
+                Robolectric.buildActivity(in.lanbemex.android.PDFManager.PDFPaymentReceiptPreviewActivity.class, preview).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, screen.generatingView.getVisibility());
+        screen.findViewById(R.id.buttonSendEmail).performClick();
+        assertEquals("Cannot send PDF file.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void j49_paymentQrPageNeedsTheQrImage() throws Exception {
+        PaymentActivity payment = openPayment(patient("Kala"));
+        shadowOf(payment).clickMenuItem(R.id.action_send_payment_qr);
+        in.lanbemex.android.PDFManager.PDFPaymentQRActivity screen = Robolectric.buildActivity(
+                in.lanbemex.android.PDFManager.PDFPaymentQRActivity.class, shadowOf(payment).getNextStartedActivity()).setup().get();
+        idle();
+        // no payment QR in the printer settings: the screen offers them (J57)
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(PrinterSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        // with the QR image set as the printer settings set it, the page is laid out
+        java.io.File png = app.clinic2.FileManager.getInstance().createFile(context, "upi-qr.png", false);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.RGB_565).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        app.clinic3.Document qr = RealmController.getInstance().saveDocument(null, png, "", null,
+                app.clinic2.ReminderTemplates.ImageType.PAYMENT_QR, app.clinic2.FileManager.DocumentType.IMAGE);
+        RealmController.getInstance().setSettingDocumentByType(doctor, qr, app.clinic2.ReminderTemplates.ImageType.PAYMENT_QR);
+        shadowOf(payment).clickMenuItem(R.id.action_send_payment_qr);
+        screen = Robolectric.buildActivity(in.lanbemex.android.PDFManager.PDFPaymentQRActivity.class, shadowOf(payment).getNextStartedActivity()).setup().get();
+        idle();
+        assertFalse(screen.isFinishing());
+    }
+
+    /** The signed-in doctor's email, as the sign-in stores it. */
+    private void signedIn() {
+        context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit().putString("U", "rao@clinic.test").commit();
+        AppUtils.loadPreferences(context);
+    }
+
+    private static java.util.Map<String, Object> invoice(long createdOn, long amountPaisa, boolean completed) {
+        java.util.Map<String, Object> doc = new java.util.HashMap<>();
+        doc.put("doctorId", "doctor-uid-1");
+        doc.put("createdOn", createdOn);
+        doc.put("expireBy", System.currentTimeMillis() / 1000 + 3600);
+        doc.put("amount", amountPaisa);
+        doc.put("isCompleted", completed);
+        return doc;
+    }
+
+    @Test
+    public void j50_onlinePaymentsLogShowsEachStatus() throws Exception {
+        signedIn();
+        RealmController.getInstance().updateSettingsInfo(doctor, null, "doctor-uid-1");
+        long now = System.currentTimeMillis() / 1000;
+        com.google.firebase.firestore.FirebaseFirestore store = com.google.firebase.firestore.FirebaseFirestore.getInstance();
+        store.collection("patientPaymentInvoice").document("inv-1").set(invoice(now - 7200, 45000, true));
+        store.collection("patientPaymentInvoice").document("inv-2").set(invoice(now - 60, 12345, false));
+
+        OnlinePaymentHistoryActivity activity = Robolectric.buildActivity(OnlinePaymentHistoryActivity.class).setup().get();
+        for (int i = 0; i < 50 && ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.recyclerViewOnlinePaymentHistory)).getAdapter() == null; i++) { Thread.sleep(20); idle(); }
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recyclerViewOnlinePaymentHistory);
+        assertEquals(2, list.getAdapter().getItemCount());
+        OnlinePaymentHistoryActivity.InvoiceListAdapter.InvoiceViewHolder row =
+                (OnlinePaymentHistoryActivity.InvoiceListAdapter.InvoiceViewHolder) list.getAdapter().createViewHolder(list, 0);
+        ((OnlinePaymentHistoryActivity.InvoiceListAdapter) list.getAdapter()).onBindViewHolder(row, 0);
+        assertEquals("Payment Status: Pending", row.paymentStatus.getText().toString());
+        assertTrue(row.totalPayment.getText().toString().endsWith("123.45"));
+        ((OnlinePaymentHistoryActivity.InvoiceListAdapter) list.getAdapter()).onBindViewHolder(row, 1);
+        assertEquals("Payment Status: Paid", row.paymentStatus.getText().toString());
+    }
+
+    @Test
+    public void j50_onlinePaymentsOnlyInIndia() throws Exception {
+        signedIn();
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        doctor.setCountry("Kenya");
+        realm.commitTransaction();
+        assertTrue(Robolectric.buildActivity(OnlinePaymentHistoryActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void j51_outstandingBalanceList() throws Exception {
+        context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("welcomePage", false).putBoolean("googleDriveAuthorized", true).commit();
+        signedIn();
+        ServiceCharge service = priceFirstService(500);
+        PaymentMasterFragment master = master(openPayment(patient("Lata")));
+        patient("Mala");
+        // a part payment of 200 leaves 300 outstanding
+        addService(master, service);
+        View root = master.getView();
+        ((RadioButton) root.findViewById(R.id.radioButtonPartPayment)).setChecked(true);
+        ((android.widget.EditText) root.findViewById(R.id.editTextPaidAmount)).setText("200");
+        root.findViewById(R.id.btnMakePayment).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        View list = main.currentFragment.getView();
+        list.findViewById(R.id.buttonPatientListFilterList).performClick();
+        idle();
+        chooseItem(1);   // by patients
+        chooseItem(7);   // patients with outstanding payment
+        androidx.recyclerview.widget.RecyclerView rows = list.findViewById(R.id.patient_list);
+        assertTrue(rows.getAdapter() instanceof app.adapter.PatientListAdapter2);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 4000);
+        app.adapter.PatientListAdapter2.PatientViewHolder row = (app.adapter.PatientListAdapter2.PatientViewHolder) rows.findViewHolderForAdapterPosition(0);
+        assertTrue(row.nameText.getText().toString().contains("Lata"));
     }
 }

@@ -75,9 +75,16 @@ public class ReceptionistJobsTest {
     }
 
     @Test
-    public void j82_acceptedInvitationGrantsTheClaimThatOpensProceed() throws Exception {
+    public void j81_j82_acceptedInvitationOpensTheDoctorsDatabase() throws Exception {
         // the doctor, signed in on the doctor's device, as its sync leaves the doctor record
         FirebaseUser doctor = signIn("dr.mehta@clinic.test");
+        // the doctor's database, backed up to the server by J80's upload step
+        long serverId = ServerAccounts.signUp(server, "Dr Mehta", "dr.mehta@clinic.test", "9000000000", "hash");
+        app.util.AppUtils.keySource = "dr.mehta@clinic.test";
+        app.clinic3.Doctor own = app.data.RealmController.getInstance().createDoctor("Dr Mehta", "dr.mehta@clinic.test", "9000000000", "hash", "", "", serverId, null);
+        app.data.RealmController.getInstance().updateSettingsInfo(own, "dr.mehta@clinic.test", doctor.getUid());
+        assertTrue(in.lanbemex.android.job_dispatcher.SyncJobService.backupDatabase(context, System.currentTimeMillis(), true));
+        app.util.AppUtils.keySource = null;
         String doctorToken = doctor.getIdToken(false).getResult().getToken();
         Map<String, Object> doctorRecord = new HashMap<>();
         doctorRecord.put("firebaseUId", doctor.getUid());
@@ -104,6 +111,17 @@ public class ReceptionistJobsTest {
         assertEquals(Boolean.TRUE, receptionist.getIdToken(true).getResult().getClaims().get("receptionist:" + doctor.getUid()));
         Button proceed = row(home.recyclerViewDoctors, 0).findViewById(R.id.buttonDoctorProceed);
         assertTrue(proceed.isEnabled());
+
+        // J81: Proceed fetches the doctor's database through GET_DOCTOR_DB and FileDownloadService
+        proceed.performClick();
+        waitFor(() -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        android.content.Intent download = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(in.lanbemex.android.service.FileDownloadService.class, download).create().handleIntent();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        android.widget.TextView title = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(context.getString(R.string.text_select_clinic_to_proceed), title.getText().toString());
+        assertEquals("dr.mehta@clinic.test", app.data.RealmController.getInstance().getDoctor().getEmailAddress());
+        assertEquals(doctor.getUid(), io.realm.Realm.getDefaultConfiguration().getRealmFileName());
     }
 
     @Test

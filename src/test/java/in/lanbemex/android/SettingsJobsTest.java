@@ -19,7 +19,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,9 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -45,10 +42,6 @@ import app.clinic3.Clinic;
 import app.clinic3.Doctor;
 import app.data.RealmController;
 import app.util.AppUtils;
-import in.lanbemex.android.rest.ApiClient;
-import in.lanbemex.android.rest.ApiInterface;
-import in.lanbemex.android.rest.LanbeMexApiManager;
-import in.lanbemex.android.rest.RequestObject;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 
 /**
@@ -65,21 +58,10 @@ public class SettingsJobsTest {
     private Context app;
 
     @BeforeClass
-    public static void pickPort() throws Exception {
-        // a free port, kept for the whole run: the REST client keeps the first base URL it is given
-        if (System.getProperty("lanbemex.server") == null) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                System.setProperty("lanbemex.server", "http://127.0.0.1:" + s.getLocalPort() + "/");
-            }
-        }
-        port = java.net.URI.create(LanbeMexServerStandIn.setting()).getPort();
-        // What a device gives and the JVM does not: activities with a display (PatientListFragment
-        // reads it), and Retrofit delivering enqueue() callbacks on the main thread (its Android platform).
+    public static void pickPort() {
+        port = ServerAccounts.port();
+        // What a device gives and the JVM does not: activities with a display (PatientListFragment reads it).
         System.setProperty("robolectric.createActivityContexts", "true");
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        new retrofit2.Retrofit.Builder();
-        System.setProperty("java.vm.name", vm);
     }
 
     @Before
@@ -87,48 +69,16 @@ public class SettingsJobsTest {
         app = RuntimeEnvironment.getApplication();
         server = new LanbeMexServerStandIn(Files.createTempDirectory("server").toFile());
         server.start(port);
-        String serverId = signUpOnServer(AppUtils.sha256Hex("password1"));
+        long serverId = ServerAccounts.signUp(server, "Asha Rao", EMAIL, MOBILE, AppUtils.sha256Hex("password1"));
         AppUtils.loggedIn = true;
         RealmController.getInstance().createDoctor("Asha Rao", EMAIL, MOBILE, AppUtils.sha256Hex("password1"),
-                "10", "key", Long.parseLong(serverId), null);
+                "10", "key", serverId, null);
     }
 
     @After
     public void stopServer() {
         server.stop();
         RealmController.resetInstance(true);
-    }
-
-    /** The account on the server, made the way LoginActivity signs a doctor up (signup, then the OTP sent). */
-    private String signUpOnServer(String passwordHash) throws Exception {
-        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
-        long ttl = LanbeMexApiManager.getInstance().getServerTimeSync();
-        JsonObject signup = new JsonObject();
-        signup.addProperty("DOC_NAME", "Asha Rao");
-        signup.addProperty("EMAIL_ADDRESS", EMAIL);
-        signup.addProperty("COUNTRY_CODE", "+91");
-        signup.addProperty("MOBILE_NUMBER", MOBILE);
-        signup.addProperty("PASSWORD", passwordHash);
-        long key = api.doSignup(request("doMobileAppSignup", ttl, signup)).execute().body()
-                .getRespJsonObject().get("DOCTOR_KEY").getAsLong();
-        List<JsonObject> sent = server.sentMessages();
-        String text = sent.get(sent.size() - 1).get("text").getAsString();
-        JsonObject verify = new JsonObject();
-        verify.addProperty("SMS_CODE", text.substring(text.length() - 6));
-        verify.addProperty("EMAIL_ADDRESS", EMAIL);
-        verify.addProperty("MOBILE_NUMBER", MOBILE);
-        verify.addProperty("DOCTOR_KEY", key);
-        return api.doMobileNumberVerification(request("doMobileAppSMSVerification", ttl, verify)).execute().body()
-                .getRespJsonObject().get("DOCTOR_SERVER_ID").getAsString();
-    }
-
-    private static RequestObject request(String opCode, long ttl, JsonObject body) {
-        RequestObject request = new RequestObject();
-        request.setOpCode(opCode);
-        request.setVersionNumber("119");
-        request.setTimeToLive(ttl + 90);
-        request.setReqJsonObject(body);
-        return request;
     }
 
     private static void idle() {

@@ -28,7 +28,6 @@ import androidx.work.WorkManager;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +46,6 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -60,9 +58,6 @@ import app.util.SubscriptionManager;
 import in.lanbemex.android.firebase.FirestoreManager;
 import in.lanbemex.android.job_dispatcher.SyncDocumentJobService;
 import in.lanbemex.android.job_dispatcher.SyncJobService;
-import in.lanbemex.android.rest.ApiClient;
-import in.lanbemex.android.rest.ApiInterface;
-import in.lanbemex.android.rest.RequestObject;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -84,13 +79,8 @@ public class StartJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        // What a device gives and the JVM does not: activities with a display, and Retrofit
-        // delivering enqueue() callbacks on the main thread (its Android platform).
+        // What a device gives and the JVM does not: activities with a display.
         System.setProperty("robolectric.createActivityContexts", "true");
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        new retrofit2.Retrofit.Builder();
-        System.setProperty("java.vm.name", vm);
         app = RuntimeEnvironment.getApplication();
         server = new LanbeMexServerStandIn(Files.createTempDirectory("server").toFile());
         server.start(URI.create(LanbeMexServerStandIn.setting()).getPort());
@@ -168,40 +158,13 @@ public class StartJobsTest {
         assertNotNull(GoogleAuthActivity.getGoogleAccessToken(app));
     }
 
-    private static RequestObject request(String opCode, long ttl, JsonObject body) {
-        RequestObject request = new RequestObject();
-        request.setOpCode(opCode);
-        request.setVersionNumber("119");
-        request.setTimeToLive(ttl);
-        request.setReqJsonObject(body);
-        return request;
-    }
-
     private String lastOtp() {
-        List<JsonObject> sent = server.sentMessages();
-        String text = sent.get(sent.size() - 1).get("text").getAsString();
-        return text.substring(text.length() - 6);
+        return ServerAccounts.lastOtp(server);
     }
 
     /** A doctor account on the server, registered the way the app registers one. */
     private long accountOnServer(String email, String mobile) throws Exception {
-        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
-        long ttl = api.doServerTimeSync(AppUtils.buildTimeSyncRequest()).execute().body().getRespJsonObject().get("TTL").getAsLong();
-        JsonObject signup = new JsonObject();
-        signup.addProperty("DOC_NAME", "Asha Rao");
-        signup.addProperty("EMAIL_ADDRESS", email);
-        signup.addProperty("COUNTRY_CODE", "+91");
-        signup.addProperty("MOBILE_NUMBER", mobile);
-        signup.addProperty("PASSWORD", AppUtils.sha256Hex(PASSWORD));
-        long key = api.doSignup(request("doMobileAppSignup", ttl + 90, signup)).execute().body()
-                .getRespJsonObject().get("DOCTOR_KEY").getAsLong();
-        JsonObject verify = new JsonObject();
-        verify.addProperty("SMS_CODE", lastOtp());
-        verify.addProperty("EMAIL_ADDRESS", email);
-        verify.addProperty("MOBILE_NUMBER", mobile);
-        verify.addProperty("DOCTOR_KEY", key);
-        assertEquals("SUCCESS", api.doMobileNumberVerification(request("doMobileAppSMSVerification", ttl + 90, verify)).execute().body().getStatus());
-        return key;
+        return ServerAccounts.signUp(server, "Asha Rao", email, mobile, AppUtils.sha256Hex(PASSWORD));
     }
 
     // ---- J1 app start and background bootstrap ----

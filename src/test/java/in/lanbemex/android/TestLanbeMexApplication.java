@@ -37,6 +37,8 @@ public class TestLanbeMexApplication extends LanbeMexApplication {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // the device's store app, whose billing service the billing library binds
+        in.lanbemex.android.in_app_billing.PlayStoreStandIn.install(this);
         super.onCreate();
     }
 }

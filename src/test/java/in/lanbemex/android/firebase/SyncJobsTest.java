@@ -8,16 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
-import com.android.billingclient.api.*;
+import androidx.work.ListenableWorker;
+
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.gson.JsonObject;
@@ -34,13 +33,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -55,18 +49,17 @@ import app.clinic3.SyncState;
 import app.data.RealmController;
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
-import in.lanbemex.android.in_app_billing.BillingManager;
-import in.lanbemex.android.rest.ApiClient;
-import in.lanbemex.android.rest.ApiInterface;
+import in.lanbemex.android.ServerAccounts;
+import in.lanbemex.android.in_app_billing.StoreInTests;
+import in.lanbemex.android.job_dispatcher.SyncJobService;
 import in.lanbemex.android.rest.LanbeMexApiManager;
-import in.lanbemex.android.rest.RequestObject;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 import in.lanbemex.android.sync_adapter.AuthenticatorService;
 import in.lanbemex.android.sync_adapter.SyncAdapterService;
 import io.realm.Realm;
 
 /**
- * J92 real-time listeners, J97 sync-adapter shell, J98 REST client, J100 seed: on the real
+ * J80 database backup, J92 real-time listeners, J97 sync-adapter shell, J98 REST client, J100 seed: on the real
  * application (a fresh, unpaid install), a doctor signed up on the server stand-in and saved through
  * RealmController, and data of another device written to the Firestore stand-in.
  */
@@ -83,14 +76,8 @@ public class SyncJobsTest {
     private final String clinicFirestoreId = "clinic-sync-1";
 
     @BeforeClass
-    public static void pickPort() throws Exception {
-        // a free port, kept for the whole run: the REST client keeps the first base URL it is given
-        if (System.getProperty("lanbemex.server") == null) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                System.setProperty("lanbemex.server", "http://127.0.0.1:" + s.getLocalPort() + "/");
-            }
-        }
-        port = java.net.URI.create(LanbeMexServerStandIn.setting()).getPort();
+    public static void pickPort() {
+        port = ServerAccounts.port();
     }
 
     @Before
@@ -98,7 +85,7 @@ public class SyncJobsTest {
         app = RuntimeEnvironment.getApplication();
         server = new LanbeMexServerStandIn(Files.createTempDirectory("server").toFile());
         server.start(port);
-        serverId = signUpOnServer();
+        serverId = String.valueOf(ServerAccounts.signUp(server, "Ravi Iyer", EMAIL, MOBILE, AppUtils.sha256Hex("password1")));
         AppUtils.loggedIn = true;
         AppUtils.keySource = EMAIL;
         Doctor doctor = RealmController.getInstance().createDoctor("Ravi Iyer", EMAIL, MOBILE, AppUtils.sha256Hex("password1"),
@@ -119,37 +106,6 @@ public class SyncJobsTest {
         RealmController.resetInstance(true);
     }
 
-    private String signUpOnServer() throws Exception {
-        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
-        long ttl = LanbeMexApiManager.getInstance().getServerTimeSync();
-        JsonObject signup = new JsonObject();
-        signup.addProperty("DOC_NAME", "Ravi Iyer");
-        signup.addProperty("EMAIL_ADDRESS", EMAIL);
-        signup.addProperty("COUNTRY_CODE", "+91");
-        signup.addProperty("MOBILE_NUMBER", MOBILE);
-        signup.addProperty("PASSWORD", AppUtils.sha256Hex("password1"));
-        long key = api.doSignup(request("doMobileAppSignup", ttl, signup)).execute().body()
-                .getRespJsonObject().get("DOCTOR_KEY").getAsLong();
-        List<JsonObject> sent = server.sentMessages();
-        String text = sent.get(sent.size() - 1).get("text").getAsString();
-        JsonObject verify = new JsonObject();
-        verify.addProperty("SMS_CODE", text.substring(text.length() - 6));
-        verify.addProperty("EMAIL_ADDRESS", EMAIL);
-        verify.addProperty("MOBILE_NUMBER", MOBILE);
-        verify.addProperty("DOCTOR_KEY", key);
-        return api.doMobileNumberVerification(request("doMobileAppSMSVerification", ttl, verify)).execute().body()
-                .getRespJsonObject().get("DOCTOR_SERVER_ID").getAsString();
-    }
-
-    private static RequestObject request(String opCode, long ttl, JsonObject body) {
-        RequestObject request = new RequestObject();
-        request.setOpCode(opCode);
-        request.setVersionNumber("119");
-        request.setTimeToLive(ttl + 90);
-        request.setReqJsonObject(body);
-        return request;
-    }
-
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
@@ -160,14 +116,7 @@ public class SyncJobsTest {
 
     /** The receptionist add-on (multi-device sync), bought through the app's own purchase path. */
     private static void buyReceptionistAddOn() throws Exception {
-        String json = "{\"orderId\":\"GPA.SYNC-1\",\"packageName\":\"in.lanbemex.android\",\"productId\":\""
-                + ReminderTemplates.lookupKeyNine + "\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
-                + "\"purchaseToken\":\"token-sync\",\"acknowledged\":true}";
-        BillingManager billingManager = new BillingManager();
-        billingManager.billingClient = new Store(Arrays.asList(Collections.emptyList(),
-                Collections.singletonList(new Purchase(json, "test-signature"))));
-        billingManager.queryPurchases(purchases -> { });
-        shadowOf(Looper.getMainLooper()).idle();
+        StoreInTests.buy(ReminderTemplates.lookupKeyNine);
         assertTrue(SubscriptionManager.getInstance().isSyncEnabled());
     }
 
@@ -257,6 +206,30 @@ public class SyncJobsTest {
         }
     }
 
+    // ---- J80 encrypted database backup to the server ----
+
+    @Test
+    public void j80_backupNowIsRefusedWithoutAnActivePlan() {
+        assertEquals(ListenableWorker.Result.success(), SyncJobService.handleSync(app, true));
+        assertFalse(app.getSharedPreferences("LanbeMexPreferences", 0).contains("LSST"));
+        assertFalse(new File(server.dir(), "backups").exists());
+    }
+
+    @Test
+    public void j80_paidPlanUploadsTheEncryptedBackupToTheServer() throws Exception {
+        buyReceptionistAddOn();
+        File live = new File(app.getFilesDir(), "mDocAssistDB.realm");
+        assertEquals(ListenableWorker.Result.success(), SyncJobService.handleSync(app, true));
+
+        File uploaded = new File(server.dir(), "backups/" + serverId + "/xfile.lanbemex.realm");
+        assertTrue(uploaded.isFile());
+        assertFalse(new File(app.getFilesDir(), "xfile.lanbemex.realm").exists());
+        android.content.SharedPreferences prefs = app.getSharedPreferences("LanbeMexPreferences", 0);
+        assertTrue(prefs.getLong("LSST", 0) > 0);
+        assertTrue(prefs.getBoolean("LSS", false));
+        assertEquals(AppUtils.hashFileMd5(live), prefs.getString("SFH", null));
+    }
+
     // ---- J98 REST client ----
 
     @Test
@@ -294,36 +267,5 @@ public class SyncJobsTest {
         ClinicSettings settings = RealmController.getInstance().getConfig();
         assertEquals(first.getName(), settings.findDoctor().getName());
         assertEquals(realm.where(ReferralContact.class).count(), RealmController.getInstance().getCurrencies().size());
-    }
-
-    /** A store that answers the purchase queries with the next list (in-app first, then subscriptions). */
-    private static final class Store extends BillingClient {
-        private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
-        private final List<List<Purchase>> answers;
-
-        Store(List<List<Purchase>> answers) {
-            this.answers = new ArrayList<>(answers);
-        }
-
-        @Override public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-            listener.onQueryPurchasesResponse(OK, answers.remove(0));
-        }
-        @Override public boolean isReady() { return true; }
-        @Override public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-            listener.onAcknowledgePurchaseResponse(OK);
-        }
-        @Override public int getConnectionState() { return ConnectionState.CONNECTED; }
-        @Override public BillingResult isFeatureSupported(String feature) { throw new UnsupportedOperationException(); }
-        @Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) { throw new UnsupportedOperationException(); }
-        @Override public BillingResult showInAppMessages(Activity activity, InAppMessageParams params, InAppMessageResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void endConnection() { }
-        @Override public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, PurchaseHistoryResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void startConnection(BillingClientStateListener listener) { throw new UnsupportedOperationException(); }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,6 +15,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -23,6 +24,7 @@ import androidx.work.WorkerParameters;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -79,8 +81,8 @@ import lanbemex.standin.GoogleAccounts;
 
 /**
  * The billing jobs (J101-J108), each started where the program starts it, on a doctor signed up
- * on this install. There is no store here: the served billing library refuses, so every plan
- * stays unpaid.
+ * on this install. The store is the test host's PlayStoreStandIn: it sells nothing and reports no
+ * purchase, so every plan stays unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -164,7 +166,7 @@ public class BillingJobsTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(InAppBillingActivity2.class.getName(), intent.getComponent().getClassName());
         InAppBillingActivity2 screen = Robolectric.buildActivity(InAppBillingActivity2.class, intent).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        idleUntil(() -> screen.billingManager.billingClient.isReady());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cardViewSubDO).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cardViewSubDPR).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cardViewSubRA).getVisibility());
@@ -174,10 +176,10 @@ public class BillingJobsTest {
         screen.findViewById(R.id.buttonBuyForever).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(app.getString(R.string.text_restart_app_purchase), ShadowToast.getTextOfLatestToast());
-        // a subscription: the store refuses subscriptions
+        // a subscription: the store supports subscriptions but sells none here
         screen.findViewById(R.id.buttonBuyMonthlyDOSubscription).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(dialogMessage().contains("does not support Subscriptions"));
+        assertEquals(app.getString(R.string.msg_connection_error), ShadowToast.getTextOfLatestToast());
 
         assertFalse(SubscriptionManager.getInstance().isSubscribed());
     }
@@ -216,10 +218,10 @@ public class BillingJobsTest {
                 .collection("inAppPaymentHistory").document("old").set(old)));
 
         Task<List<Purchase>> restore = AppUtils.restorePremiumPurchases(app, true);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        idleUntil(restore::isComplete);
         ListenableWorker.Result fromHistory = inBackground(() -> new InAppPaymentRestoreJobService(app, params(Data.EMPTY)).doWork());
 
-        assertFalse(restore.isComplete());
+        assertTrue(restore.getResult().isEmpty());
         assertEquals(ListenableWorker.Result.success(), fromHistory);
         assertFalse(SubscriptionManager.getInstance().isSubscribed());
         assertFalse(SubscriptionManager.getInstance().hasReceptionistPlan());
@@ -237,26 +239,29 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void j105_patientQuotaFromTheSettingsHashClosesPayments() throws Exception {
+    public void j105_unsubscribedDoctorOverThePatientQuotaGetsFreeForeverMode() throws Exception {
+        // the quota the server sent at sign-up is 5 patients (the settings hash); this doctor has 6
         RealmController.getInstance().getRealm().executeTransaction(r -> {
             Clinic clinic = r.where(Clinic.class).findFirst();
-            for (long id = 1; id <= 5; id++) {
+            for (long id = 1; id <= 6; id++) {
                 Patient p = r.createObject(Patient.class, id);
                 p.setClinic(clinic);
                 p.setFirstNameValue("Patient " + id);
             }
         });
-        // as the program does at start: the quota comes from the hash the server sent at sign-up
-        AppUtils.pendingCount = AppUtils.quotaFromHash(RealmController.getInstance().getConfig().getClinicNameDisplay());
-        assertEquals(5, AppUtils.pendingCount);
 
-        Activity payments = Robolectric.buildActivity(in.lanbemex.android.PaymentActivity.class,
-                new Intent(app, in.lanbemex.android.PaymentActivity.class)).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(app.getString(R.string.text_feature_not_available_in_your_plan), dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(payments.isFinishing());
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        // the purchase restore at start asks the store, which finds no plan
+        idleUntil(() -> !SubscriptionManager.getInstance().isTrial());
+
+        assertEquals(5, AppUtils.pendingCount);
+        assertFalse(SubscriptionManager.getInstance().isSubscribed());
+        assertFalse(SubscriptionManager.getInstance().isTrial());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.text_learn_more_free_forever_mode) + " "
+                + app.getString(R.string.text_learn_more_free_forever_mode_data_loss), dialogMessage());
+        assertEquals(app.getString(R.string.action_learn_more), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(app.getString(R.string.text_subscribe), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 
     @Test
@@ -281,7 +286,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void j107_inviteShowsRewardAndSharesTheDynamicLink() throws Exception {
+    public void j107_inviteRewardsListClaimAndShareTheDynamicLink() throws Exception {
         String uid = signIn();
         Map<String, Object> sku = new HashMap<>();
         sku.put("quantity", 30L);
@@ -293,20 +298,45 @@ public class BillingJobsTest {
         idleUntil(() -> summary.getText().toString().contains("30"));
         assertTrue(summary.getText().toString().contains("30"));
 
-        // the rewards card opens the history sheet with the doctor's earned days
+        // the rewards card opens the history sheet: the doctor's earned days, then (after the store's
+        // restore, which finds no purchase) the reward list
         Map<String, Object> counter = new HashMap<>();
         counter.put("subscriptionDays", 60L);
         counter.put("totalRewards", 2L);
-        inBackground(() -> com.google.android.gms.tasks.Tasks.await(FirebaseFirestore.getInstance()
-                .collection("doctor").document(uid).collection("txnCounter").document("reward").set(counter)));
+        Map<String, Object> reward = new HashMap<>();
+        reward.put("doctorId", uid);
+        reward.put("rewardSKU", "INVITE_BY_PURCHASE");
+        reward.put("rewardTitle", "30 days for inviting Dr. Ravi");
+        reward.put("createdOn", System.currentTimeMillis());
+        reward.put("expireOn", System.currentTimeMillis() + 86_400_000L);
+        inBackground(() -> Tasks.await(Tasks.whenAll(
+                FirebaseFirestore.getInstance().collection("doctor").document(uid).collection("txnCounter").document("reward").set(counter),
+                FirebaseFirestore.getInstance().collection("doctorReward").document("r1").set(reward))));
         invite.findViewById(R.id.cardViewRewards).performClick();
-        idleUntil(() -> invite.getSupportFragmentManager().findFragmentByTag("InviteHistorySheet") != null
-                && invite.getSupportFragmentManager().findFragmentByTag("InviteHistorySheet").getView() != null
-                && "60".contentEquals(((TextView) invite.getSupportFragmentManager().findFragmentByTag("InviteHistorySheet")
-                .getView().findViewById(R.id.textViewRewardSummaryDays)).getText()));
+        idleUntil(() -> {
+            Fragment history = invite.getSupportFragmentManager().findFragmentByTag("InviteHistorySheet");
+            RecyclerView list = history == null || history.getView() == null ? null : history.getView().findViewById(R.id.recyclerViewRewardHistory);
+            return list != null && list.getAdapter() != null;
+        });
         View sheet = invite.getSupportFragmentManager().findFragmentByTag("InviteHistorySheet").getView();
         assertEquals("60", ((TextView) sheet.findViewById(R.id.textViewRewardSummaryDays)).getText().toString());
         assertEquals(app.getString(R.string.text_days_earned), ((TextView) sheet.findViewById(R.id.textViewRewardSummaryTitle)).getText().toString());
+        RecyclerView rewards = sheet.findViewById(R.id.recyclerViewRewardHistory);
+        rewards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        rewards.layout(0, 0, 1080, 1920);
+        assertEquals(1, rewards.getChildCount());
+        View row = rewards.getChildAt(0);
+        assertEquals("30 days for inviting Dr. Ravi", ((TextView) row.findViewById(R.id.textViewInviteTitle)).getText().toString());
+
+        // a claim goes to the Functions stand-in: unpaid, it is refused and the plans are offered
+        Button claim = row.findViewById(R.id.buttonRewardClaimNow);
+        assertEquals(View.VISIBLE, claim.getVisibility());
+        claim.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("No active subscription found", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(InAppBillingActivity2.class.getName(), shadowOf(invite).getNextStartedActivity().getComponent().getClassName());
 
         invite.findViewById(R.id.buttonShareInviteLinkBottom).performClick();
         idleUntil(() -> shadowOf(invite).peekNextStartedActivity() != null);

@@ -1,37 +1,19 @@
 package in.lanbemex.android.in_app_billing;
 
+import static in.lanbemex.android.in_app_billing.StoreInTests.purchase;
+import static in.lanbemex.android.in_app_billing.StoreInTests.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.android.billingclient.api.AcknowledgePurchaseParams;
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
-import com.android.billingclient.api.InAppMessageParams;
-import com.android.billingclient.api.InAppMessageResponseListener;
-import com.android.billingclient.api.PriceChangeConfirmationListener;
-import com.android.billingclient.api.PriceChangeFlowParams;
-import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchaseHistoryResponseListener;
-import com.android.billingclient.api.PurchasesResponseListener;
-import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.QueryPurchaseHistoryParams;
-import com.android.billingclient.api.QueryPurchasesParams;
-import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -49,8 +30,9 @@ import app.util.SubscriptionManager;
 
 /**
  * The plan gates (jobs.md §3) behind SubscriptionManager: closed on a fresh install and opened,
- * tier by tier, only by purchases that BillingManager reads from the store. The store here is
- * test code: a BillingClient that answers the purchases each test hands it.
+ * tier by tier, only by purchases that BillingManager reads from the store. The test host's store
+ * (PlayStoreStandIn) reports none; a paid plan comes only from test code: a BillingClient that
+ * answers the purchases each test hands it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingPlanTest {
@@ -78,9 +60,10 @@ public class BillingPlanTest {
     }
 
     @Test
-    public void servedBillingLibraryWithoutStoreLeavesTheInstallUnpaid() {
+    public void storeWithNoPurchaseLeavesTheInstallUnpaid() throws Exception {
         final boolean[] setupFinished = {false};
-        new BillingManager().initialize(RuntimeEnvironment.getApplication(), new BillingManager.BillingCallback() {
+        BillingManager billingManager = new BillingManager();
+        billingManager.initialize(RuntimeEnvironment.getApplication(), new BillingManager.BillingCallback() {
             @Override
             public void onSetupFinished(BillingResult billingResult) {
                 setupFinished[0] = true;
@@ -94,10 +77,15 @@ public class BillingPlanTest {
             public void onPurchasesResult(BillingResult billingResult, List<Purchase> purchases) {
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        // the store answers on the billing library's own thread
+        for (int i = 0; i < 200 && !setupFinished[0]; i++, Thread.sleep(25)) shadowOf(Looper.getMainLooper()).idle();
+        final List<List<Purchase>> delivered = new ArrayList<>();
+        billingManager.queryPurchases(delivered::add);
+        for (int i = 0; i < 200 && delivered.isEmpty(); i++, Thread.sleep(25)) shadowOf(Looper.getMainLooper()).idle();
 
-        assertFalse(setupFinished[0]);
+        assertEquals(Collections.singletonList(Collections.emptyList()), delivered);
         assertFalse(plans.isSubscribed());
+        assertTrue(plans.isTrial());
     }
 
     @Test
@@ -204,112 +192,5 @@ public class BillingPlanTest {
         assertFalse(plans.isSyncEnabled());
         assertFalse(plans.isFirestoreEnabled());
         assertFalse(plans.isEnabled());
-    }
-
-    private static Purchase purchase(String productId, int jsonPurchaseState) throws Exception {
-        String json = "{\"orderId\":\"GPA.TEST-" + productId + "\",\"packageName\":\"in.lanbemex.android\","
-                + "\"productId\":\"" + productId + "\",\"purchaseTime\":1700000000000,"
-                + "\"purchaseState\":" + jsonPurchaseState + ",\"purchaseToken\":\"token-" + productId + "\","
-                + "\"acknowledged\":true}";
-        return new Purchase(json, "test-signature");
-    }
-
-    /** Runs BillingManager.queryPurchases against a store answering these in-app and subscription purchases. */
-    private static List<Purchase> report(List<Purchase> inApp, List<Purchase> subscriptions) throws Exception {
-        BillingManager billingManager = new BillingManager();
-        billingManager.billingClient = new StoreInTests(new ArrayList<>(Arrays.asList(inApp, subscriptions)));
-        final List<Purchase> delivered = new ArrayList<>();
-        billingManager.queryPurchases(delivered::addAll);
-        shadowOf(Looper.getMainLooper()).idle();
-        return delivered;
-    }
-
-    /** A store that answers each purchase query with the next list (in-app first, then subscriptions). */
-    private static final class StoreInTests extends BillingClient {
-        private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
-        private final List<List<Purchase>> answers;
-
-        StoreInTests(List<List<Purchase>> answers) {
-            this.answers = answers;
-        }
-
-        @Override
-        public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-            listener.onQueryPurchasesResponse(OK, answers.remove(0));
-        }
-
-        @Override
-        public boolean isReady() {
-            return true;
-        }
-
-        @Override
-        public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-            listener.onAcknowledgePurchaseResponse(OK);
-        }
-
-        @Override
-        public int getConnectionState() {
-            return BillingClient.ConnectionState.CONNECTED;
-        }
-
-        @Override
-        public BillingResult isFeatureSupported(String feature) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public BillingResult showInAppMessages(Activity activity, InAppMessageParams params, InAppMessageResponseListener listener) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void endConnection() {
-        }
-
-        @Override
-        public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener listener) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, PurchaseHistoryResponseListener listener) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void startConnection(BillingClientStateListener listener) {
-            throw new UnsupportedOperationException();
-        }
     }
 }

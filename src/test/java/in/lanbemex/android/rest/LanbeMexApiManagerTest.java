@@ -10,11 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URI;
 import java.nio.file.Files;
-import java.util.List;
 
+import in.lanbemex.android.ServerAccounts;
 import in.lanbemex.android.helper.LanbeMexException;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 
+import static in.lanbemex.android.ServerAccounts.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,37 +45,8 @@ public class LanbeMexApiManagerTest {
         server.stop();
     }
 
-    /** Signs a doctor up the way LoginActivity does (time sync, signup, OTP read from the SMS sent). */
     private String signUp() throws Exception {
-        ApiInterface api = ApiClient.getClient().create(ApiInterface.class);
-        long ttl = LanbeMexApiManager.getInstance().getServerTimeSync();
-        JsonObject signup = new JsonObject();
-        signup.addProperty("DOC_NAME", "Dr Test");
-        signup.addProperty("EMAIL_ADDRESS", EMAIL);
-        signup.addProperty("COUNTRY_CODE", "+91");
-        signup.addProperty("MOBILE_NUMBER", "9800000001");
-        signup.addProperty("PASSWORD", "hash");
-        long doctorKey = api.doSignup(request("doMobileAppSignup", ttl + 90, signup)).execute().body()
-                .getRespJsonObject().get("DOCTOR_KEY").getAsLong();
-        List<JsonObject> sent = server.sentMessages();
-        String text = sent.get(sent.size() - 1).get("text").getAsString();
-        JsonObject verify = new JsonObject();
-        verify.addProperty("SMS_CODE", text.substring(text.length() - 6));
-        verify.addProperty("EMAIL_ADDRESS", EMAIL);
-        verify.addProperty("MOBILE_NUMBER", "9800000001");
-        verify.addProperty("DOCTOR_KEY", doctorKey);
-        ResponseObject verified = api.doMobileNumberVerification(request("doMobileAppSMSVerification", ttl + 90, verify)).execute().body();
-        assertEquals("SUCCESS", verified.getStatus());
-        return String.valueOf(doctorKey);
-    }
-
-    private static RequestObject request(String opCode, long ttl, JsonObject body) {
-        RequestObject request = new RequestObject();
-        request.setOpCode(opCode);
-        request.setVersionNumber("119");
-        request.setTimeToLive(ttl);
-        request.setReqJsonObject(body);
-        return request;
+        return String.valueOf(ServerAccounts.signUp(server, "Dr Test", EMAIL, "9800000001", "hash"));
     }
 
     @Test
