@@ -17,6 +17,8 @@ public class TestLanbeMexApplication extends LanbeMexApplication {
         // Each test stands for a new process: the data layer's singleton must not keep the last
         // test's Realm.
         app.data.RealmController.resetInstance(true);
+        // nor the last test's sync events, which LiveData hands to each new observer
+        in.lanbemex.android.firebase.SyncFirestoreJobService.SyncRunner.statusLog = new androidx.lifecycle.MutableLiveData<>();
         // Retrofit picks its platform once, from the VM's name: on a device (Dalvik) it delivers
         // enqueue() callbacks on the main thread, which the app's callbacks rely on.
         String vm = System.getProperty("java.vm.name");
