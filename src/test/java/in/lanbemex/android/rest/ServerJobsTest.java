@@ -6,36 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.AcknowledgePurchaseParams;
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.ConsumeParams;
-import com.android.billingclient.api.ConsumeResponseListener;
-import com.android.billingclient.api.InAppMessageParams;
-import com.android.billingclient.api.InAppMessageResponseListener;
-import com.android.billingclient.api.PriceChangeConfirmationListener;
-import com.android.billingclient.api.PriceChangeFlowParams;
-import com.android.billingclient.api.ProductDetailsResponseListener;
-import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.PurchaseHistoryResponseListener;
-import com.android.billingclient.api.PurchasesResponseListener;
-import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.QueryPurchaseHistoryParams;
-import com.android.billingclient.api.QueryPurchasesParams;
-import com.android.billingclient.api.SkuDetailsParams;
-import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -53,8 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -80,7 +55,6 @@ import in.lanbemex.android.PaymentLinkActivity;
 import in.lanbemex.android.R;
 import in.lanbemex.android.ReferralLetterActivity;
 import in.lanbemex.android.ServerAccounts;
-import in.lanbemex.android.in_app_billing.BillingManager;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 import in.lanbemex.android.service.MedicineSyncService;
 import io.realm.Realm;
@@ -147,14 +121,7 @@ public class ServerJobsTest {
 
     /** A plan bought through the app's own purchase path: BillingManager reads the purchase from the store. */
     private static void buy(String productId) throws Exception {
-        String json = "{\"orderId\":\"GPA.SERVER-1\",\"packageName\":\"in.lanbemex.android\",\"productId\":\""
-                + productId + "\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
-                + "\"purchaseToken\":\"token-server\",\"acknowledged\":true}";
-        BillingManager billingManager = new BillingManager();
-        billingManager.billingClient = new Store(Arrays.asList(Collections.emptyList(),
-                Collections.singletonList(new Purchase(json, "test-signature"))));
-        billingManager.queryPurchases(purchases -> { });
-        shadowOf(Looper.getMainLooper()).idle();
+        in.lanbemex.android.in_app_billing.StoreInTests.buy(productId);
         assertTrue(SubscriptionManager.getInstance().isPremium());
     }
 
@@ -394,36 +361,5 @@ public class ServerJobsTest {
         assertEquals(url, RealmController.getInstance().getBillById(nisha.getAppointmentList().last().getLocalId()).getPaymentAccount().getName());
         // closed, as the user leaves it: its observer of the (static) sync log goes with it
         screen.pause().stop().destroy();
-    }
-
-    /** A store that answers the purchase queries with the next list (in-app first, then subscriptions). */
-    private static final class Store extends BillingClient {
-        private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build();
-        private final List<List<Purchase>> answers;
-
-        Store(List<List<Purchase>> answers) {
-            this.answers = new ArrayList<>(answers);
-        }
-
-        @Override public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-            listener.onQueryPurchasesResponse(OK, answers.remove(0));
-        }
-        @Override public boolean isReady() { return true; }
-        @Override public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
-            listener.onAcknowledgePurchaseResponse(OK);
-        }
-        @Override public int getConnectionState() { return ConnectionState.CONNECTED; }
-        @Override public BillingResult isFeatureSupported(String feature) { throw new UnsupportedOperationException(); }
-        @Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) { throw new UnsupportedOperationException(); }
-        @Override public BillingResult showInAppMessages(Activity activity, InAppMessageParams params, InAppMessageResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void endConnection() { }
-        @Override public void launchPriceChangeConfirmationFlow(Activity activity, PriceChangeFlowParams params, PriceChangeConfirmationListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void queryPurchaseHistoryAsync(QueryPurchaseHistoryParams params, PurchaseHistoryResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) { throw new UnsupportedOperationException(); }
-        @Override public void startConnection(BillingClientStateListener listener) { throw new UnsupportedOperationException(); }
     }
 }
