@@ -222,15 +222,19 @@ public class VisitJobsTest {
         assertEquals(2, realm.where(Visit.class).equalTo("internalNotes", "continue iron").count());
     }
 
-    @Test
-    public void j29_vitalsWithBloodPressure() {
-        Patient p = patient(106L, "Gita");
-        PatientVisitActivity activity = openVisits(106L);
-        PatientVisitFragment fragment = page(activity);
+    /** The vitals dialog, opened from the patient's visit page. */
+    private View vitalsDialog(long patientId) {
+        PatientVisitFragment fragment = page(openVisits(patientId));
         fragment.getView().findViewById(R.id.buttonSetVitals).performClick();
         idle();
         androidx.fragment.app.DialogFragment vitals = (androidx.fragment.app.DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("VITALS_DIALOG");
-        View root = vitals.getDialog().getWindow().getDecorView();
+        return vitals.getDialog().getWindow().getDecorView();
+    }
+
+    @Test
+    public void j29_vitalsWithBloodPressure() {
+        Patient p = patient(106L, "Gita");
+        View root = vitalsDialog(106L);
         ((TextView) root.findViewById(R.id.editTextBPSys)).setText("130");
         ((TextView) root.findViewById(R.id.editTextBPDia)).setText("85");
         root.findViewById(R.id.btnDialogOkay).performClick();
@@ -244,12 +248,7 @@ public class VisitJobsTest {
     @Test
     public void bloodPressureNeedsBothValues() {
         Patient p = patient(107L, "Hema");
-        PatientVisitActivity activity = openVisits(107L);
-        PatientVisitFragment fragment = page(activity);
-        fragment.getView().findViewById(R.id.buttonSetVitals).performClick();
-        idle();
-        androidx.fragment.app.DialogFragment vitals = (androidx.fragment.app.DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("VITALS_DIALOG");
-        View root = vitals.getDialog().getWindow().getDecorView();
+        View root = vitalsDialog(107L);
         ((TextView) root.findViewById(R.id.editTextBPSys)).setText("130");
         root.findViewById(R.id.btnDialogOkay).performClick();
         idle();
