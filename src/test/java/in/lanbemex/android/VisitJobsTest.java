@@ -90,6 +90,17 @@ public class VisitJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    /** The list's row at index, laid out on a 1080x1920 phone screen; it must show with a size. */
+    private static View shownRow(androidx.recyclerview.widget.RecyclerView list, int index) {
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        View row = list.getChildAt(index);
+        assertNotNull(row);
+        assertTrue(row.isShown() && row.getHeight() > 0 && row.getBottom() <= list.getHeight());
+        return row;
+    }
+
     private PatientVisitActivity openVisits(long patientId) {
         Intent intent = new Intent(context, PatientVisitActivity.class).putExtra("PatientId", patientId);
         PatientVisitActivity activity = Robolectric.buildActivity(PatientVisitActivity.class, intent).setup().get();
@@ -223,8 +234,8 @@ public class VisitJobsTest {
     }
 
     /** The vitals dialog, opened from the patient's visit page. */
-    private View vitalsDialog(long patientId) {
-        PatientVisitFragment fragment = page(openVisits(patientId));
+    private View vitalsDialog(PatientVisitActivity activity) {
+        PatientVisitFragment fragment = page(activity);
         fragment.getView().findViewById(R.id.buttonSetVitals).performClick();
         idle();
         androidx.fragment.app.DialogFragment vitals = (androidx.fragment.app.DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("VITALS_DIALOG");
@@ -234,7 +245,7 @@ public class VisitJobsTest {
     @Test
     public void j29_vitalsWithBloodPressure() {
         Patient p = patient(106L, "Gita");
-        View root = vitalsDialog(106L);
+        View root = vitalsDialog(openVisits(106L));
         ((TextView) root.findViewById(R.id.editTextBPSys)).setText("130");
         ((TextView) root.findViewById(R.id.editTextBPDia)).setText("85");
         root.findViewById(R.id.btnDialogOkay).performClick();
@@ -248,7 +259,7 @@ public class VisitJobsTest {
     @Test
     public void bloodPressureNeedsBothValues() {
         Patient p = patient(107L, "Hema");
-        View root = vitalsDialog(107L);
+        View root = vitalsDialog(openVisits(107L));
         ((TextView) root.findViewById(R.id.editTextBPSys)).setText("130");
         root.findViewById(R.id.btnDialogOkay).performClick();
         idle();
@@ -265,8 +276,8 @@ public class VisitJobsTest {
         realm.commitTransaction();
     }
 
-    /** Types in the medicine search, taps the first suggestion and confirms the dose dialog. */
-    private static void pickMedicine(PrescriptionActivity rx, String text) {
+    /** Types in the medicine search, taps the first suggestion, picks the first morning dose and confirms; returns that dose. */
+    private static String pickMedicine(PrescriptionActivity rx, String text) {
         android.widget.AutoCompleteTextView search = rx.findViewById(R.id.textViewSearchMedicine);
         android.widget.Filterable adapter = (android.widget.Filterable) search.getAdapter();
         adapter.getFilter().filter(text);
@@ -277,12 +288,18 @@ public class VisitJobsTest {
         androidx.appcompat.app.AlertDialog item = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         item.findViewById(R.id.btnMorning).performClick();
         idle();
+        android.widget.ListView doses = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String dose = doses.getAdapter().getItem(0).toString();
+        shadowOf(doses).performItemClick(0);
+        idle();
+        assertEquals(dose, ((TextView) item.findViewById(R.id.btnMorning)).getText().toString());
         item.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        return dose;
     }
 
     @Test
-    public void j32_saveConsultationTemplate() {
+    public void j32_saveAndApplyConsultationTemplate() {
         Patient p = patient(112L, "Kala");
         medicine("PARACIP 500");
         PrescriptionActivity rx = launch(PrescriptionActivity.class, new Intent(context, PrescriptionActivity.class)
@@ -299,6 +316,19 @@ public class VisitJobsTest {
         app.clinic3.ConsultationTemplate t = realm.where(app.clinic3.ConsultationTemplate.class).equalTo("templateName", "FEVER").findFirst();
         assertNotNull(t);
         assertEquals(context.getString(R.string.text_template_saved_message), ShadowToast.getTextOfLatestToast());
+        // the picker lists the template; appending it adds its medicine to the list the doctor sees
+        rx.findViewById(R.id.buttonChoosePrescriptionTemplate).performClick();
+        idle();
+        androidx.fragment.app.DialogFragment picker = (androidx.fragment.app.DialogFragment) rx.getSupportFragmentManager().findFragmentByTag("PrescriptionTemplateDialog");
+        View row = shownRow(picker.getDialog().findViewById(R.id.recyclerViewPrescriptionTemplates), 0);
+        assertEquals("FEVER", ((TextView) row.findViewById(R.id.textTemplateName)).getText().toString());
+        row.performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        androidx.recyclerview.widget.RecyclerView list = rx.findViewById(R.id.recyclerViewPrescription);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("PARACIP 500", ((TextView) shownRow(list, 1).findViewById(R.id.textViewMedicineName)).getText().toString());
     }
 
     @Test
@@ -309,13 +339,14 @@ public class VisitJobsTest {
         PatientVisitFragment fragment = page(activity);
         fragment.getView().findViewById(R.id.buttonAddPrescription).performClick();
         PrescriptionActivity rx = launch(PrescriptionActivity.class, shadowOf(activity).getNextStartedActivity());
-        pickMedicine(rx, "PARA");
+        String dose = pickMedicine(rx, "PARA");
         rx.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_done));
         fragment.onActivityResult(104, Activity.RESULT_OK, resultOf(rx));
         idle();
         realm.refresh();
         Visit v = p.getPrescriptionList().first();
         assertEquals("PARACIP 500", v.getPrescriptions().first().getMedicine().getMedicineName());
+        assertEquals(dose, v.getPrescriptions().first().getMorning());
     }
 
     @Test
@@ -338,6 +369,8 @@ public class VisitJobsTest {
         assertNotNull(m);
         assertEquals("AMOXICILLIN", m.getComposition().getName());
         assertFalse(m.isReadOnly());
+        View row = shownRow(list.findViewById(R.id.recyclerViewMedicineList), 0);
+        assertEquals("AMOXIL 250", ((TextView) row.findViewById(R.id.textViewMedicineName)).getText().toString());
     }
 
     @Test
@@ -414,8 +447,20 @@ public class VisitJobsTest {
         assertNull(activity.startMissingVisitSync(111L));
     }
 
+    /** Opens a template sheet from the visit page, checks its first row shows, taps it and returns its name. */
+    private static String pickFirstTemplate(PatientVisitFragment fragment, int button) {
+        fragment.getView().findViewById(button).performClick();
+        idle();
+        androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("CustomTemplateDialog");
+        View row = shownRow(sheet.getDialog().findViewById(R.id.recyclerViewCustomTemplates), 0);
+        String name = ((TextView) row.findViewById(R.id.textTemplateName)).getText().toString();
+        row.performClick();
+        idle();
+        return name;
+    }
+
     @Test
-    public void j30_newAdviceIsAddedToTheAdviceList() {
+    public void j30_newAdviceAndSavedTemplatesFromTheVisitPage() throws Exception {
         Patient p = patient(113L, "Lata");
         PatientVisitActivity activity = openVisits(113L);
         PatientVisitFragment fragment = page(activity);
@@ -430,15 +475,44 @@ public class VisitJobsTest {
         idle();
         realm.refresh();
         assertEquals(1, realm.where(app.clinic3.Counter.class).equalTo("label", "Drink plenty of water").count());
+        // saved advice and investigation templates are picked from their sheets
+        app.clinic2.CustomTemplateItem rest = new app.clinic2.CustomTemplateItem(), fluids = new app.clinic2.CustomTemplateItem();
+        rest.setName("Rest");
+        fluids.setName("Fluids");
+        RealmController.getInstance().saveAdviceTemplate("Fever care", new java.util.ArrayList<>(java.util.Arrays.asList(rest, fluids)));
+        app.clinic2.TemplateInvestigation cbc = new app.clinic2.TemplateInvestigation();
+        cbc.setName("CBC");
+        RealmController.getInstance().saveInvestigationTemplate("Fever workup", new java.util.ArrayList<>(java.util.Arrays.asList(cbc)));
+        assertEquals("Fever care", pickFirstTemplate(fragment, R.id.buttonSelectAdviceTemplate));
+        assertEquals("Fever workup", pickFirstTemplate(fragment, R.id.buttonSelectInvestigationTemplate));
+        realm.refresh();
+        Visit v = p.getPrescriptionList().first();
+        assertEquals(2, v.getVisitAdvice().size());
+        assertEquals("Fluids", v.getVisitAdvice().get(1).getLabel());
+        assertEquals("CBC", v.getInvestigations().first().getNameValue());
     }
 
     @Test
-    public void j38_vitalsChartFromTheVisitScreen() {
-        PatientVisitActivity activity = visitScreenWithOneVisit(114L);
-        bottomBar(activity, R.id.nav_visit_charts);
+    public void j38_vitalsChartPlotsTheRecordedVitals() {
+        patient(114L, "Jaya");
+        PatientVisitActivity activity = openVisits(114L);
+        View vitals = vitalsDialog(activity);
+        ((TextView) vitals.findViewById(R.id.editTextBPSys)).setText("130");
+        ((TextView) vitals.findViewById(R.id.editTextBPDia)).setText("85");
+        vitals.findViewById(R.id.btnDialogOkay).performClick();
+        idle();
+        ((com.google.android.material.bottomappbar.BottomAppBar) activity.findViewById(R.id.bottomAppBar)).getMenu().performIdentifierAction(R.id.nav_visit_charts, 0);
         PatientChartActivity chart = launch(PatientChartActivity.class, shadowOf(activity).getNextStartedActivity());
-        assertFalse(chart.isFinishing());
         assertEquals(114L, chart.getIntent().getLongExtra("patientId", 0));
-        assertNotNull(chart.findViewById(R.id.chartPatientVital));
+        PatientChartActivity.VitalChartFragment plot = (PatientChartActivity.VitalChartFragment) chart.getSupportFragmentManager().findFragmentById(R.id.container);
+        java.util.List<Float> plotted = new java.util.ArrayList<>();
+        for (lecho.lib.hellocharts.model.Line line : plot.chartView.getLineChartData().getLines()) {
+            for (lecho.lib.hellocharts.model.PointValue point : line.getValues()) plotted.add(point.getY());
+        }
+        java.util.Collections.sort(plotted);
+        assertEquals(java.util.Arrays.asList(85f, 130f), plotted);
+        assertTrue(shownRow(plot.legendView, 0).findViewById(R.id.textLegendText).isShown());
+        assertTrue(plot.chartView.isShown() && plot.chartView.getHeight() > 0);
+        assertEquals(View.GONE, plot.emptyView.getVisibility());
     }
 }
