@@ -214,6 +214,7 @@ public class FirebaseSubscriptionActivity extends BaseActivity {
      * Each plan is {planId, title, HTML description}.
      */
     public static final String[][] plans = new String[][]{
+            {"", "Free", ""},
             {ReminderTemplates.lookupKeyTwelve, "Unlimited Payments", "1. Unlimited Payment Links for 1 year.<br/><br/>2. How it works? <a href='https://secure.clinicapp.example/support/kb/faq.php?id=62'>Know More</a>"},
     };
 

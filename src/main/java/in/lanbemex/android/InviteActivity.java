@@ -226,7 +226,7 @@ public class InviteActivity extends BaseActivity {
         // The multi-device prompt shows only when the subscription is not enabled and the user id
         // is empty. Choosing the action opens FirebaseUserActivity and closes this screen.
         if (!SubscriptionManager.getInstance().isEnabled()
-                && doctor.getFirebaseUId().isEmpty()) {
+                && android.text.TextUtils.isEmpty(doctor.getFirebaseUId())) {
             new com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                     .setCancelable(false)
                     .setTitle(R.string.oops)

@@ -663,7 +663,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             // Link the signed-in Firebase user to the doctor
                             FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                             if (firebaseUser != null) {
-                                RealmController.getInstance().updateSettingsInfo(doctor, doctor.getFirebaseUId(),
+                                RealmController.getInstance().updateSettingsInfo(doctor, firebaseUser.getEmail(),
                                         firebaseUser.getUid());
                             }
 

@@ -428,7 +428,7 @@ public class FirestoreManager {
    */
   public Task<QuerySnapshot> getDoctorRewardJackpotData(String docEmail) {
     Task<QuerySnapshot> getTask = firestore.collection(FirestoreCollection.DOCTOR_REWARD_JACKPOT.getCollectionName())
-        .whereIn("offerEmailId", Arrays.asList(docEmail, "all@mail.example", "none@mail.example"))
+        .whereIn("offerEmailId", Arrays.asList(docEmail, "all@lanbemex.in", "none@lanbemex.in"))
             .get(Source.SERVER)
             ;
 
