@@ -50,12 +50,14 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.clinic.PatientListFragment;
+import app.clinic2.ReminderTemplates;
 import app.clinic3.Doctor;
 import app.clinic3.VitalThreshold;
 import app.data.RealmController;
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
 import in.lanbemex.android.firebase.FirestoreManager;
+import in.lanbemex.android.in_app_billing.StoreInTests;
 import in.lanbemex.android.job_dispatcher.SyncDocumentJobService;
 import in.lanbemex.android.job_dispatcher.SyncJobService;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
@@ -231,6 +233,7 @@ public class StartJobsTest {
 
     @Test
     public void j2_backupTriggerIsRefusedOnAnUnpaidInstall() throws Exception {
+        long serverId = accountOnServer(EMAIL, "9800000001");
         loggedInDoctor(true);
         driveAuthorized();
         SplashActivity splash = launch(SplashActivity.class, null);
@@ -239,7 +242,14 @@ public class StartJobsTest {
         ShadowLooper.idleMainLooper();
         // the upload more than 12 h old starts the sync, whose subscription gate stops it
         assertEquals(0L, prefs().getLong("LSST", 0));
-        assertFalse(new File(server.dir(), "backups/1001").exists());
+        File backup = new File(server.dir(), "backups/" + serverId + "/xfile.lanbemex.realm");
+        assertFalse(backup.exists());
+
+        // the same launch once a plan is bought: the trigger's backup reaches the server
+        StoreInTests.buy(ReminderTemplates.lookupKeyNine);
+        launch(SplashActivity.class, null);
+        waitFor(() -> prefs().getLong("LSST", 0) > 0);
+        assertTrue(backup.isFile());
     }
 
     @Test
@@ -261,6 +271,16 @@ public class StartJobsTest {
         WelcomeActivity welcome = launch(WelcomeActivity.class, welcomeIntent);
         ViewPager pager = welcome.findViewById(R.id.container);
         assertEquals(8, pager.getAdapter().getCount());
+        // on a phone screen the pager holds the page, and the eight dots sit in one row
+        View screen = welcome.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        assertTrue(pager.getHeight() > 960);
+        TextView title = pager.findViewById(R.id.textWelcomePageTitle);
+        assertTrue(title.isShown() && title.getHeight() > 0 && title.getText().length() > 0);
+        android.widget.RadioGroup dots = welcome.findViewById(R.id.radioGroupWelcomePageIndicator);
+        assertEquals(dots.getChildAt(0).getTop(), dots.getChildAt(7).getTop());
+        assertTrue(dots.getChildAt(7).getLeft() > dots.getChildAt(0).getLeft());
 
         welcome.findViewById(R.id.buttonWelcomeGetStarted).performClick();
 
@@ -290,6 +310,21 @@ public class StartJobsTest {
         assertEquals(CheckAccountActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(prefs().getBoolean("googleDriveAuthorized", false));
         assertEquals(EMAIL, FirebaseAuth.getInstance().getCurrentUser().getEmail());
+
+        // after the sign-up, the home screen's "account not detected" dialog signs in again
+        LoginActivity login = signupScreen(EMAIL);
+        fillSignup(login, PASSWORD);
+        waitFor(() -> login.doctorKey != 0);
+        type(login, R.id.txtSMSVerificationCode, lastOtp());
+        login.findViewById(R.id.btnVerifyMobileNumber).performClick();
+        waitFor(() -> RealmController.getInstance().getDoctor() != null);
+        GoogleAuthActivity again = launch(GoogleAuthActivity.class,
+                new Intent(app, GoogleAuthActivity.class).putExtra("activityForResult", true));
+        again.findViewById(R.id.buttonGoogleAuthGetStarted).performClick();
+        assertNotNull(shadowOf(again).getNextStartedActivityForResult());
+        again.onActivityResult(1, Activity.RESULT_OK, GoogleAccounts.signInResult(again));
+        waitFor(again::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
     }
 
     @Test

@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
 import com.android.billingclient.api.Purchase;
@@ -66,6 +68,7 @@ import app.util.AppUtils;
 import app.util.SubscriptionManager;
 import billing.PurchaseInfo;
 import in.lanbemex.android.FirebaseSubscriptionActivity;
+import in.lanbemex.android.FirebaseUserActivity;
 import in.lanbemex.android.InviteActivity;
 import in.lanbemex.android.MainActivity;
 import in.lanbemex.android.OurProductsActivity;
@@ -149,6 +152,15 @@ public class BillingJobsTest {
                 + "\"purchaseToken\":\"token-" + productId + "\",\"acknowledged\":true}", "signature");
     }
 
+    private WorkInfo.State recheckState(String tag) {
+        try {
+            List<WorkInfo> runs = WorkManager.getInstance(app).getWorkInfosByTag(tag).get();
+            return runs.isEmpty() ? null : runs.get(0).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static String dialogMessage() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -160,6 +172,11 @@ public class BillingJobsTest {
 
     @Test
     public void j101_plansScreenFromTheDrawerShowsPlansAndTheStoresRefusal() throws Exception {
+        // an offer made to every doctor, valid until today
+        Map<String, Object> offer = new HashMap<>();
+        offer.put("offerEmailId", "all@lanbemex.in");
+        offer.put("validity", (long) AppUtils.dateToInt(new java.util.Date()));
+        inBackground(() -> Tasks.await(FirebaseFirestore.getInstance().collection("doctorRewardJackpot").document("all").set(offer)));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).create().get();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_sub_status));
@@ -171,6 +188,10 @@ public class BillingJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cardViewSubDPR).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cardViewSubRA).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.layoutTesterFeatures).getVisibility());
+        // the offer is applied: the discounted price shows, on its last day
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonBuyForeverDiscounted).getVisibility());
+        assertEquals("* " + app.getString(R.string.text_discount_last_day_buy),
+                ((TextView) screen.findViewById(R.id.textForeverChargeDiscountDescription)).getText().toString());
 
         // the lifetime pack: the store sent no product, so no purchase starts
         screen.findViewById(R.id.buttonBuyForever).performClick();
@@ -206,16 +227,19 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void j103_restoreAtStartFindsNothing() throws Exception {
+    public void j103_restoreTurnsOnTheLivePlansOfThePurchaseHistory() throws Exception {
         String uid = signIn();
-        // an earlier subscription in the purchase history, which no store confirms any more
-        Map<String, Object> old = new HashMap<>();
-        old.put("sku", ReminderTemplates.ledgerKey);
-        old.put("doctorId", uid);
-        old.put("expiryTimeMillis", System.currentTimeMillis() - 86_400_000L);
-        old.put("uploadedAt", com.google.firebase.firestore.FieldValue.serverTimestamp());
-        inBackground(() -> com.google.android.gms.tasks.Tasks.await(FirebaseFirestore.getInstance()
-                .collection("inAppPaymentHistory").document("old").set(old)));
+        // the purchase history: an expired doctor-and-receptionist plan and a live receptionist add-on
+        for (Object[] plan : new Object[][]{{"old", ReminderTemplates.ledgerKey, -86_400_000L},
+                {"live", ReminderTemplates.lookupKeyNine, 86_400_000L}}) {
+            Map<String, Object> entry = new HashMap<>();
+            entry.put("sku", plan[1]);
+            entry.put("doctorId", uid);
+            entry.put("expiryTimeMillis", System.currentTimeMillis() + (long) plan[2]);
+            entry.put("uploadedAt", com.google.firebase.firestore.FieldValue.serverTimestamp());
+            inBackground(() -> Tasks.await(FirebaseFirestore.getInstance()
+                    .collection("inAppPaymentHistory").document((String) plan[0]).set(entry)));
+        }
 
         Task<List<Purchase>> restore = AppUtils.restorePremiumPurchases(app, true);
         idleUntil(restore::isComplete);
@@ -223,15 +247,27 @@ public class BillingJobsTest {
 
         assertTrue(restore.getResult().isEmpty());
         assertEquals(ListenableWorker.Result.success(), fromHistory);
-        assertFalse(SubscriptionManager.getInstance().isSubscribed());
-        assertFalse(SubscriptionManager.getInstance().hasReceptionistPlan());
+        assertTrue(SubscriptionManager.getInstance().hasReceptionistPlan());
+        assertFalse(SubscriptionManager.getInstance().isPremium());
     }
 
     @Test
     public void j104_receptionistPlanRecheckIsRefusedAndNotifiesNothing() throws Exception {
         signIn();
-        ListenableWorker.Result result = inBackground(() -> new InAppPaymentHistoryRecheckJobService(app, params(Data.EMPTY)).doWork());
+        // staff mode on this install, and the doctor's purchase history holds no receptionist plan:
+        // the staff gate closes the app and schedules the recheck
+        app.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit().putString("LIAS", "RECEPTIONIST").commit();
+        AppUtils.loadPreferences(app);
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        String tag = InAppPaymentHistoryRecheckJobService.class.getName();
+        idleUntil(() -> recheckState(tag) == WorkInfo.State.ENQUEUED);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && app.getString(R.string.text_receptionist_subscription_expired).contentEquals(
+                ((TextView) d.findViewById(android.R.id.message)).getText())));
+        assertEquals(WorkInfo.State.ENQUEUED, recheckState(tag));
 
+        // the scheduled recheck runs; the licence server refuses it, so no "back online" notice
+        ListenableWorker.Result result = inBackground(() -> new InAppPaymentHistoryRecheckJobService(app, params(Data.EMPTY)).doWork());
         assertEquals(ListenableWorker.Result.success(), result);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
@@ -277,16 +313,37 @@ public class BillingJobsTest {
         ViewPager pager = plans.findViewById(R.id.viewPagerFirebasePlan);
         idleUntil(() -> pager.getAdapter() != null && pager.findViewById(R.id.textSubscriptionTitle) != null);
 
-        TextView title = pager.findViewById(R.id.textSubscriptionTitle);
-        Button buy = pager.findViewById(R.id.buttonSubscriptionBuyNow);
-        assertEquals("Unlimited Payments", title.getText().toString());
-        // the server knows no paid plan of this doctor
+        // the server knows no paid plan of this doctor: page 0 is the plan it has now
         assertTrue(FirebaseSubscriptionActivity.subscribedPlans.isEmpty());
-        assertEquals(app.getString(R.string.text_current_plan), buy.getText().toString());
+        assertEquals(app.getString(R.string.text_current_plan), ((Button) pager.findViewById(R.id.buttonSubscriptionBuyNow)).getText().toString());
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        View page = plans.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPagerFirebasePlan + ":1").getView();
+        assertEquals("Unlimited Payments", ((TextView) page.findViewById(R.id.textSubscriptionTitle)).getText().toString());
+        Button buy = page.findViewById(R.id.buttonSubscriptionBuyNow);
+        assertTrue(buy.isEnabled());
+
+        // Buy Now asks the server for the plan's payment link, and Next opens it
+        buy.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.text_unlimited_payments_message), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent link = shadowOf(plans).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertTrue(link.getDataString().startsWith(LanbeMexServerStandIn.setting()));
     }
 
     @Test
     public void j107_inviteRewardsListClaimAndShareTheDynamicLink() throws Exception {
+        // a doctor with no Firebase id is sent to the multi-device setup
+        InviteActivity first = Robolectric.buildActivity(InviteActivity.class, new Intent(app, InviteActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.text_firebase_multi_device_not_enabled_doctor), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(FirebaseUserActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+
         String uid = signIn();
         Map<String, Object> sku = new HashMap<>();
         sku.put("quantity", 30L);
