@@ -320,8 +320,9 @@ public class StartJobsTest {
         waitFor(() -> RealmController.getInstance().getDoctor() != null);
         GoogleAuthActivity again = launch(GoogleAuthActivity.class,
                 new Intent(app, GoogleAuthActivity.class).putExtra("activityForResult", true));
+        while (shadowOf(again).getNextStartedActivityForResult() != null) { }   // the sign-up's own requests
         again.findViewById(R.id.buttonGoogleAuthGetStarted).performClick();
-        assertNotNull(shadowOf(again).getNextStartedActivityForResult());
+        assertNotNull("the Google sign-in starts", shadowOf(again).getNextStartedActivityForResult());
         again.onActivityResult(1, Activity.RESULT_OK, GoogleAccounts.signInResult(again));
         waitFor(again::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
