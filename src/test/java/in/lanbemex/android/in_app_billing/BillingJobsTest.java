@@ -192,6 +192,7 @@ public class BillingJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.buttonBuyForeverDiscounted).getVisibility());
         assertEquals("* " + app.getString(R.string.text_discount_last_day_buy),
                 ((TextView) screen.findViewById(R.id.textForeverChargeDiscountDescription)).getText().toString());
+        inBackground(() -> Tasks.await(FirebaseFirestore.getInstance().collection("doctorRewardJackpot").document("all").delete()));
 
         // the lifetime pack: the store sent no product, so no purchase starts
         screen.findViewById(R.id.buttonBuyForever).performClick();
@@ -249,6 +250,10 @@ public class BillingJobsTest {
         assertEquals(ListenableWorker.Result.success(), fromHistory);
         assertTrue(SubscriptionManager.getInstance().hasReceptionistPlan());
         assertFalse(SubscriptionManager.getInstance().isPremium());
+        // the Firestore stand-in outlives this test: the next test's doctor starts with no history
+        inBackground(() -> Tasks.await(Tasks.whenAll(
+                FirebaseFirestore.getInstance().collection("inAppPaymentHistory").document("old").delete(),
+                FirebaseFirestore.getInstance().collection("inAppPaymentHistory").document("live").delete())));
     }
 
     @Test
