@@ -1174,7 +1174,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                     entries.add(entry);
                 }
 
-                selectedClinic = clinicResults2.get(clinicFilterIndex);
+                selectedClinic = clinicFilterIndex > 0 ? clinicResults2.get(clinicFilterIndex - 1) : null;
 
                 SimpleAdapter adapter = new SimpleAdapter(view.getContext(), entries, android.R.layout.simple_list_item_2,
                         new String[]{"clinicName", "clinicAddress"},
@@ -1197,11 +1197,12 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
     /**
      * Here the row index maps straight into clinicResults2, since this dialog has no all-clinics
-     * row. A clinic without an audit UID is stored as selectedClinic but its queue is not opened.
+     * row; clinicFilterIndex keeps the clinic filter's row, one more. A clinic without an audit
+     * UID is stored as selectedClinic but its queue is not opened.
      */
     private void onClinicSelected(RealmResults<Clinic> clinicResults2, DialogInterface dialog, int which) {
-        clinicFilterIndex = which;
-        selectedClinic = clinicResults2.get(clinicFilterIndex);
+        clinicFilterIndex = which + 1;
+        selectedClinic = clinicResults2.get(which);
         if (selectedClinic != null && selectedClinic.getAuditInfo() != null && selectedClinic.getAuditInfo().getFirestoreId() != null) {
             String doctorUID = doctor.getFirebaseUId();
             String clinicUID = selectedClinic.getAuditInfo().getFirestoreId();

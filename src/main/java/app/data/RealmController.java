@@ -519,7 +519,7 @@ public class RealmController {
 
     /**
      * The patient list filter: patients not archived, with a visit between the two days when
-     * they are given (either end may be open), at the clinic when one is given, and with an
+     * they are given (either end may be open), of the clinic when one is given, and with an
      * outstanding balance when outstanding is set. Newest patients first.
      */
     public RealmResults<Patient> getFilteredPatients(Realm realm, Date fromDate, Date toDate, Clinic clinic,
@@ -530,7 +530,7 @@ public class RealmController {
             query.between("prescriptions.visitDate", dateInt(fromDate, 0), dateInt(toDate, Integer.MAX_VALUE));
         }
         if (clinic != null) {
-            query.equalTo("prescriptions.clinicId", idOf(clinic));
+            query.equalTo("clinic." + primaryKeyOf(Clinic.class), idOf(clinic));
         }
         if (outstanding) {
             inIds(query, primaryKeyOf(Patient.class), outstandingPatientIds(r));
