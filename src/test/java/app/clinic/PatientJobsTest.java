@@ -124,6 +124,20 @@ public class PatientJobsTest {
         return (PatientListAdapter3.PatientViewHolder) row(list, position);
     }
 
+    /** Lays the screen out on a 1080x1920 phone and counts the rows of the list the user sees. */
+    private static int rowsOnScreen(Activity activity, RecyclerView list) {
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        int rows = 0;
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getHeight() > 0 && row.getTop() < list.getHeight()) rows++;
+        }
+        return rows;
+    }
+
     private MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -171,7 +185,7 @@ public class PatientJobsTest {
         realm.executeTransaction(r -> sita.setCreatedOn(System.currentTimeMillis() - 24L * 3600 * 1000));
         MainActivity activity = main();
         RecyclerView list = listOf(activity);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, rowsOnScreen(activity, list));
 
         search(activity).setQuery("sita", false);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -196,7 +210,22 @@ public class PatientJobsTest {
         assertEquals("Sita Devi", patientRow(list, 0).nameText.getText().toString());
         fragment.getView().findViewById(R.id.buttonClearFilter).performClick();
         idle();
-        assertEquals(2, listOf(activity).getAdapter().getItemCount());
+        assertEquals(2, rowsOnScreen(activity, listOf(activity)));
+
+        // filter "By Clinic": the row's count is the number of patients the list then shows
+        Clinic clinic = RealmController.getInstance().getClinic();
+        fragment.getView().findViewById(R.id.buttonPatientListFilterList).performClick();
+        chooseItem(latestDialog(), 0);
+        AlertDialog clinics = latestDialog();
+        assertEquals(clinic.getDisplayName() + " [2]", clinics.getListView().getAdapter().getItem(1));
+        chooseItem(clinics, 1);
+        assertEquals(2, rowsOnScreen(activity, listOf(activity)));
+        // then "In Queue": the queue's clinic list opens
+        RealmController.getInstance().updateSettingsInfo(RealmController.getInstance().getDoctor(), null, "doctor-uid-1");
+        fragment.getView().findViewById(R.id.buttonPatientListFilterList).performClick();
+        chooseItem(latestDialog(), 2);
+        View queueRow = latestDialog().getListView().getAdapter().getView(0, null, latestDialog().getListView());
+        assertEquals(clinic.getDisplayName(), ((android.widget.TextView) queueRow.findViewById(android.R.id.text1)).getText().toString());
     }
 
     @Test
@@ -447,6 +476,27 @@ public class PatientJobsTest {
         Patient saved = reload(ravi);
         assertEquals(1, saved.getFamilyHistory().size());
         assertEquals("Diabetes in father", saved.getFamilyHistory().get(0).getHistory().getHistoryName());
+
+        // scrolled to row 3, Surgical History: a surgery typed, its place given in the dialog, then Done
+        history.recyclerView.scrollToPosition(3);
+        rowsOnScreen(history, history.recyclerView);
+        history.recyclerView.findViewHolderForAdapterPosition(3).itemView.performClick();
+        idle();
+        history.historyFragment.searchField.setText("Appendectomy");
+        history.findViewById(R.id.buttonAddNewHistory).performClick();
+        AlertDialog place = latestDialog();
+        ((android.widget.EditText) place.findViewById(R.id.textPatientHistoryDialogName)).setText("City Hospital");
+        press(place, DialogInterface.BUTTON_POSITIVE);
+        RecyclerView surgeries = history.historyFragment.historyList;
+        assertEquals(1, rowsOnScreen(history, surgeries));
+        assertEquals("Appendectomy", ((android.widget.TextView) surgeries.getChildAt(0).findViewById(R.id.textPatientHistoryName)).getText().toString());
+        toolbarMenu(history).performIdentifierAction(R.id.action_done, 0);
+        idle();
+        saved = reload(ravi);
+        assertEquals(1, saved.getSurgicalHistory().size());
+        assertEquals("Appendectomy", saved.getSurgicalHistory().get(0).getHistory().getHistoryName());
+        assertEquals("City Hospital", saved.getSurgicalHistory().get(0).getPlace());
+        assertEquals(View.VISIBLE, history.recyclerView.getVisibility());
     }
 
     @Test
