@@ -162,20 +162,26 @@ public class CalendarJobsTest {
 
     @Test
     public void j64_todaysAppointmentsInPatientList() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
-        idle();
         Patient patient = patient("Asha Rao", "9800000002");
         RealmController.getInstance().saveEvent(null, CalendarActivity.EventType.APPOINTMENT, patient, null,
                 RealmController.getInstance().getClinic(), day(0), 600, 15, null, null, null);
         RealmController.getInstance().saveEvent(null, CalendarActivity.EventType.APPOINTMENT, patient, null,
                 RealmController.getInstance().getClinic(), day(1), 600, 15, null, null, null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        idle();
         app.clinic.PatientListFragment list = (app.clinic.PatientListFragment) activity.currentFragment;
         list.getView().findViewById(R.id.buttonPatientListViewSchedule).performClick();
-        // read before the next layout pass: the rows' letter icons need the library's font asset,
-        // which the test resource package lacks
-        RecyclerView.Adapter<?> appointments = list.patientList.getAdapter();
-        assertTrue(appointments instanceof app.adapter.PatientListAdapter);
-        assertEquals(1, appointments.getItemCount());
+        assertTrue(list.patientList.getAdapter() instanceof app.adapter.PatientListAdapter);
+        // today's one appointment is the one row the list shows on a 1080x1920 screen
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        assertTrue(list.patientList.isShown() && list.patientList.getHeight() > 0);
+        assertEquals(1, list.patientList.getChildCount());
+        View row = list.patientList.getChildAt(0);
+        assertTrue(row.getHeight() > 0 && row.getBottom() <= list.patientList.getHeight());
+        assertEquals("Asha Rao", ((android.widget.TextView) row.findViewById(R.id.textViewPatientName)).getText().toString());
     }
 
     @Test
