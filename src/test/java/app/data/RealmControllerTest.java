@@ -73,6 +73,7 @@ public class RealmControllerTest {
     private Patient patient(String name, Clinic clinic, int... visitDates) {
         Patient p = realm.createObject(Patient.class, controller.generateNextId(Patient.class));
         p.setFirstNameValue(name);
+        p.setClinic(clinic);
         RealmList<Visit> visits = new RealmList<>();
         for (int date : visitDates) {
             Visit v = realm.createObject(Visit.class, controller.generateNextId(Visit.class));
