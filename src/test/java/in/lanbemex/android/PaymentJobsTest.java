@@ -320,14 +320,20 @@ public class PaymentJobsTest {
         Intent preview = shadowOf(master.getActivity()).getNextStartedActivity();
         assertEquals(saved.getLocalId(), preview.getLongExtra("extraPatientPaymentId", 0));
 
-        // the screen lays the receipt out; writing the PDF needs the device's PdfDocument, so
-        // here the placeholder stays and sending refuses
+        // the screen writes the receipt's PDF; Send shares that file
         in.lanbemex.android.PDFManager.PDFPaymentReceiptPreviewActivity screen =
                 Robolectric.buildActivity(in.lanbemex.android.PDFManager.PDFPaymentReceiptPreviewActivity.class, preview).setup().get();
         idle();
-        assertEquals(View.VISIBLE, screen.generatingView.getVisibility());
+        assertEquals(View.GONE, screen.generatingView.getVisibility());
+        // FileProvider keeps the roots of the first test's files directory; this test has its own
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         screen.findViewById(R.id.buttonSendEmail).performClick();
-        assertEquals("Cannot send PDF file.", ShadowToast.getTextOfLatestToast());
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(screen.pdfFile.getName(), pdf.getLastPathSegment());
+        // header, body and signature: legacy graphics measure them taller than a phone does (one
+        // page under native graphics), so each takes a page here
+        assertEquals(3, ShadowPdfDocument.pageCount(new java.io.FileInputStream(screen.pdfFile)));
     }
 
     @Test
@@ -343,7 +349,7 @@ public class PaymentJobsTest {
         assertEquals(PrinterSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
 
-        // with the QR image set as the printer settings set it, the page is laid out
+        // with the QR image set as the printer settings set it, the page is written and sent
         java.io.File png = app.clinic2.FileManager.getInstance().createFile(context, "upi-qr.png", false);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
             android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.RGB_565).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
@@ -355,6 +361,12 @@ public class PaymentJobsTest {
         screen = Robolectric.buildActivity(in.lanbemex.android.PDFManager.PDFPaymentQRActivity.class, shadowOf(payment).getNextStartedActivity()).setup().get();
         idle();
         assertFalse(screen.isFinishing());
+        // FileProvider keeps the roots of the first test's files directory; this test has its own
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        screen.findViewById(R.id.buttonSendEmail).performClick();
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("PaymentDetails.pdf", ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertEquals(1, ShadowPdfDocument.pageCount(new java.io.FileInputStream(screen.pdfFile)));
     }
 
     /** The signed-in doctor's email, as the sign-in stores it. */
