@@ -72,13 +72,28 @@ public class CertificateJobsTest {
     }
 
     @Test
-    public void j54_medicalCertificateIsSavedOnTheVisit() {
+    public void j54_medicalCertificateIsSavedOnTheVisit() throws Exception {
+        RealmController.getInstance().getRealm().executeTransaction(r -> visit.setClinicId(AppUtils.customerId));
         MedicalCertificateActivity activity = openMedicalCertificate();
         ((EditText) activity.findViewById(R.id.editTextMedicalCertificateTreatment)).setText("Viral fever");
         activity.findViewById(R.id.buttonMedicalCertificateCreate).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertNotNull(RealmController.getInstance().getVitalById(visit.getId()).getReferral());
+
+        // Share -> other apps opens the PDF screen, which writes the certificate; Send shares it
+        activity.findViewById(R.id.buttonMedicalCertificateShare).performClick();
+        android.widget.ListView options = latestDialog().getListView();
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity screen = Robolectric.buildActivity(
+                in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity.class, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // FileProvider keeps the roots of the first test's files directory; this test has its own
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        screen.findViewById(R.id.buttonSendEmail).performClick();
+        Intent send = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(screen.pdfFile.getName(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertEquals(1, ShadowPdfDocument.pageCount(new java.io.FileInputStream(screen.pdfFile)));
     }
 
     @Test
@@ -98,10 +113,14 @@ public class CertificateJobsTest {
                 .putExtra("extraPatientId", patient.getUpdatedAtValue()).putExtra("extraVisitId", visit.getId());
         FitnessCertificateActivity activity = Robolectric.buildActivity(FitnessCertificateActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((EditText) activity.findViewById(R.id.editTextOtherDiseases)).setText("Asthma");
         activity.findViewById(R.id.buttonFitnessCertificateCreate).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        assertNotNull(RealmController.getInstance().getVitalById(visit.getId()).getPayment());
+        app.clinic3.FitnessCertificate saved = RealmController.getInstance().getVitalById(visit.getId()).getPayment();
+        assertEquals(patient.getUpdatedAtValue(), saved.getPatient().getUpdatedAtValue());
+        assertEquals("Hema", saved.getFitnessCertificateData().patientName);
+        assertEquals("Asthma", saved.getFitnessCertificateData().otherIllness);
     }
 
     private static androidx.appcompat.app.AlertDialog latestDialog() {
