@@ -162,7 +162,7 @@ public class ServerJobsTest {
     private ReferralLetterActivity referralLetter() throws Exception {
         Patient hema = patient("Hema", "9811111133");
         Visit visit = RealmController.getInstance().saveVisitComplaints(null, Collections.emptyList());
-        RealmController.getInstance().getRealm().executeTransaction(r -> visit.setVisitDate(AppUtils.dateToInt(new java.util.Date())));
+        RealmController.getInstance().getRealm().executeTransaction(r -> { visit.setVisitDate(AppUtils.dateToInt(new java.util.Date())); visit.setClinicId(AppUtils.customerId); });
         Intent intent = new Intent(app, ReferralLetterActivity.class).putExtra("extraDraftMode", true)
                 .putExtra("extraPatientId", hema.getUpdatedAtValue()).putExtra("extraVisitId", visit.getId());
         ReferralLetterActivity letter = Robolectric.buildActivity(ReferralLetterActivity.class, intent).setup().get();
@@ -277,6 +277,19 @@ public class ServerJobsTest {
         assertNotNull(letter.referralLetter);
         assertTrue(org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.text_premium_referral_ack_sms)));
         assertEquals(sent, server.sentMessages().size());
+
+        // Email opens the PDF screen, which writes the letter; Send shares it
+        letter.emailButton.performClick();
+        in.lanbemex.android.PDFManager.PDFReferralLetterPreviewActivity screen = Robolectric.buildActivity(
+                in.lanbemex.android.PDFManager.PDFReferralLetterPreviewActivity.class, shadowOf(letter).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // FileProvider keeps the roots of the first test's files directory; this test has its own
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        screen.findViewById(R.id.buttonSendEmail).performClick();
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        // the provider's "files" root is the files directory
+        assertEquals(1, in.lanbemex.android.ShadowPdfDocument.pageCount(new java.io.FileInputStream(new java.io.File(app.getFilesDir(), pdf.getPath().substring("/files/".length())))));
     }
 
     @Test
