@@ -380,7 +380,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j36_shareVisitAsPdfOpensThePreview() {
+    public void j36_shareVisitAsPdfOpensThePreview() throws Exception {
         PatientVisitActivity activity = visitScreenWithOneVisit(109L);
         androidx.appcompat.app.AlertDialog options = bottomBar(activity, R.id.nav_visit_pdf);
         shadowOf(options.getListView()).performItemClick(1);
@@ -394,6 +394,19 @@ public class VisitJobsTest {
         assertEquals(in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(activity.visits.first().getId(), preview.getLongExtra("extraVisitId", 0));
         assertFalse(preview.getBooleanExtra("printViaStaff", false));
+
+        // the preview lays the prescription page out, writes the PDF and e-mails it
+        in.lanbemex.android.PDFManager.PDFVisitPreviewActivity screen = Robolectric.buildActivity(
+                in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class, preview).setup().get();
+        // the page the screen loaded has finished loading
+        shadowOf(screen.layoutView).getWebViewClient().onPageFinished(screen.layoutView, null);
+        idle();
+        // FileProvider keeps the roots of the first test's files directory; this test has its own
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        screen.emailButton.performClick();
+        Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(screen.pdfFile.getName(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertEquals(1, ShadowPdfDocument.pageCount(new java.io.FileInputStream(screen.pdfFile)));
     }
 
     @Test
