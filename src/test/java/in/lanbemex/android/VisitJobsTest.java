@@ -382,18 +382,34 @@ public class VisitJobsTest {
     @Test
     public void j36_shareVisitAsPdfOpensThePreview() throws Exception {
         PatientVisitActivity activity = visitScreenWithOneVisit(109L);
+        // a photo taken at today's visit
+        java.io.File photo = app.clinic2.FileManager.getInstance().createFile(context, "visit-photo.png", false);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.RGB_565).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        RealmController.getInstance().saveDocument(RealmController.getInstance().getPatientById(109L), photo, "photo", null,
+                app.clinic2.ReminderTemplates.ImageType.PHOTOS, app.clinic2.FileManager.DocumentType.IMAGE);
         androidx.appcompat.app.AlertDialog options = bottomBar(activity, R.id.nav_visit_pdf);
         shadowOf(options.getListView()).performItemClick(1);
         idle();
         Fragment sheet = activity.getSupportFragmentManager().findFragmentByTag(app.clinic.PrintVisitDialog.class.getSimpleName());
         if (sheet == null) for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof app.clinic.PrintVisitDialog) sheet = f;
         assertNotNull(sheet);
+        // the sheet shows the visit's photo on a phone-sized screen; picking it adds it to the print
+        androidx.recyclerview.widget.RecyclerView photos = sheet.getView().findViewById(R.id.recyclerViewPatientDocumentPrint);
+        View root = ((androidx.fragment.app.DialogFragment) sheet).getDialog().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        assertEquals(1, photos.getChildCount());
+        assertTrue(photos.getChildAt(0).getHeight() > 0);
+        photos.getChildAt(0).performClick();
         ((androidx.fragment.app.DialogFragment) sheet).getDialog().findViewById(R.id.buttonPrintNext).performClick();
         idle();
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(activity.visits.first().getId(), preview.getLongExtra("extraVisitId", 0));
         assertFalse(preview.getBooleanExtra("printViaStaff", false));
+        assertEquals(1, preview.getParcelableArrayListExtra("extraSelectedDocuments").size());
 
         // the preview lays the prescription page out, writes the PDF and e-mails it
         in.lanbemex.android.PDFManager.PDFVisitPreviewActivity screen = Robolectric.buildActivity(
