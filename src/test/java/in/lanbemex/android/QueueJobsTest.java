@@ -278,18 +278,31 @@ public class QueueJobsTest {
 
     @Test
     public void j37_printLatestRxViaStaff() throws Exception {
-        patient("Asha Nair", "pt-asha", 11L);
+        Patient asha = patient("Asha Nair", "pt-asha", 11L);
         queue("pt-asha", 600);
-        // the doctor sent the prescription to the staff: the print record and the file on the server
-        boolean[] sent = {false};
-        Thread doctorDevice = new Thread(() -> sent[0] = in.lanbemex.android.firebase.FirestoreManager.getInstance()
-                .saveStaffRxPrintInfo(doctorUid, 11L, "rx-asha.pdf"));
-        doctorDevice.start();
-        doctorDevice.join();
-        assertTrue(sent[0]);
-        File served = new File(serverDir, "prints/" + doctorUid + "/rx-asha.pdf");
+        Visit visit = RealmController.getInstance().saveVisitComplaints(null, java.util.Collections.emptyList());
+        RealmController.getInstance().getRealm().executeTransaction(r -> {
+            visit.setVisitDate(AppUtils.dateToInt(new Date()));
+            visit.setClinicId(AppUtils.customerId);
+            asha.getPrescriptionList().add(visit);
+        });
+        // the doctor sent the prescription to the staff from the PDF preview: the print record
+        android.content.Intent toStaff = new android.content.Intent(context, in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class)
+                .putExtra("extraPatientId", asha.getUpdatedAtValue()).putExtra("extraVisitId", visit.getId())
+                .putExtra("extraSelectedDocuments", new java.util.ArrayList<android.net.Uri>()).putExtra("printViaStaff", true);
+        in.lanbemex.android.PDFManager.PDFVisitPreviewActivity preview = Robolectric.buildActivity(
+                in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class, toStaff).setup().get();
+        shadowOf(preview.layoutView).getWebViewClient().onPageFinished(preview.layoutView, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        preview.staffButton.performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(context.getString(R.string.msg_sent_to_staff)));
+        // and the file on the server, under the name the record gives
+        String name = preview.pdfFile.getName();
+        File served = new File(serverDir, "prints/" + doctorUid + "/" + name);
         served.getParentFile().mkdirs();
-        java.nio.file.Files.write(served.toPath(), "%PDF-1.4 Asha".getBytes());
+        java.nio.file.Files.copy(preview.pdfFile.toPath(), served.toPath());
+        // the reception device holds none of the doctor's files
+        for (File own; (own = printed(name)) != null; ) assertTrue(own.delete());
         PatientListFragment fragment = patientList();
         StoreInTests.buy(ReminderTemplates.ledgerKey);
         RecyclerView list = list(fragment);
@@ -297,8 +310,8 @@ public class QueueJobsTest {
         waitFor(() -> list.getAdapter() instanceof PatientListAdapter4 && list.getAdapter().getItemCount() == 1);
 
         row(list, 0).printRxButton.performClick();
-        waitFor(() -> printed("rx-asha.pdf") != null);
-        assertEquals("%PDF-1.4 Asha", new String(java.nio.file.Files.readAllBytes(printed("rx-asha.pdf").toPath())));
+        waitFor(() -> printed(name) != null && printed(name).length() == served.length());
+        assertEquals(1, ShadowPdfDocument.pageCount(new java.io.FileInputStream(printed(name))));
     }
 
     /** The file the print chain stored to print, searched under the app's files. */
