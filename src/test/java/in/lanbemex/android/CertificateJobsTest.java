@@ -81,19 +81,25 @@ public class CertificateJobsTest {
 
         assertNotNull(RealmController.getInstance().getVitalById(visit.getId()).getReferral());
 
-        // Share -> other apps opens the PDF screen, which writes the certificate; Send shares it
-        activity.findViewById(R.id.buttonMedicalCertificateShare).performClick();
-        android.widget.ListView options = latestDialog().getListView();
-        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
-        in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity screen = Robolectric.buildActivity(
-                in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity.class, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the PDF screen writes the certificate; Send shares it
+        in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity screen = sharedCertificate(activity);
         // FileProvider keeps the roots of the first test's files directory; this test has its own
         org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         screen.findViewById(R.id.buttonSendEmail).performClick();
         Intent send = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(screen.pdfFile.getName(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         assertEquals(1, ShadowPdfDocument.pageCount(new java.io.FileInputStream(screen.pdfFile)));
+    }
+
+    /** Share -> other apps: the PDF screen the app opens, once it has written the certificate. */
+    private static in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity sharedCertificate(MedicalCertificateActivity activity) {
+        activity.findViewById(R.id.buttonMedicalCertificateShare).performClick();
+        android.widget.ListView options = latestDialog().getListView();
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity screen = Robolectric.buildActivity(
+                in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity.class, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return screen;
     }
 
     @Test
@@ -231,6 +237,13 @@ public class CertificateJobsTest {
         assertTrue(html.contains("Viral fever"));
         assertTrue(html.contains("Hema"));
         // the loaded page goes to the print manager
-        page.performSuccessfulPageLoadClientCallbacks();
+        page.getWebViewClient().onPageFinished(PrintedPage.last, null);
+
+        // the PDF path: the pages PdfGenerator wrote, read back and shown in the share screen
+        in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity screen = sharedCertificate(activity);
+        assertEquals("1 of 1", screen.pageNumberText.getText().toString());
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) screen.previewImage.getDrawable()).getBitmap();
+        assertEquals(597, shown.getWidth());
+        assertEquals(842, shown.getHeight());
     }
 }
