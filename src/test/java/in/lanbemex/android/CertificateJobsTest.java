@@ -72,13 +72,34 @@ public class CertificateJobsTest {
     }
 
     @Test
-    public void j54_medicalCertificateIsSavedOnTheVisit() {
+    public void j54_medicalCertificateIsSavedOnTheVisit() throws Exception {
+        RealmController.getInstance().getRealm().executeTransaction(r -> visit.setClinicId(AppUtils.customerId));
         MedicalCertificateActivity activity = openMedicalCertificate();
         ((EditText) activity.findViewById(R.id.editTextMedicalCertificateTreatment)).setText("Viral fever");
         activity.findViewById(R.id.buttonMedicalCertificateCreate).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertNotNull(RealmController.getInstance().getVitalById(visit.getId()).getReferral());
+
+        // the PDF screen writes the certificate; Send shares it
+        in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity screen = sharedCertificate(activity);
+        // FileProvider keeps the roots of the first test's files directory; this test has its own
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+        screen.findViewById(R.id.buttonSendEmail).performClick();
+        Intent send = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(screen.pdfFile.getName(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        assertEquals(1, ShadowPdfDocument.pageCount(new java.io.FileInputStream(screen.pdfFile)));
+    }
+
+    /** Share -> other apps: the PDF screen the app opens, once it has written the certificate. */
+    private static in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity sharedCertificate(MedicalCertificateActivity activity) {
+        activity.findViewById(R.id.buttonMedicalCertificateShare).performClick();
+        android.widget.ListView options = latestDialog().getListView();
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+        in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity screen = Robolectric.buildActivity(
+                in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity.class, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return screen;
     }
 
     @Test
@@ -98,10 +119,14 @@ public class CertificateJobsTest {
                 .putExtra("extraPatientId", patient.getUpdatedAtValue()).putExtra("extraVisitId", visit.getId());
         FitnessCertificateActivity activity = Robolectric.buildActivity(FitnessCertificateActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((EditText) activity.findViewById(R.id.editTextOtherDiseases)).setText("Asthma");
         activity.findViewById(R.id.buttonFitnessCertificateCreate).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        assertNotNull(RealmController.getInstance().getVitalById(visit.getId()).getPayment());
+        app.clinic3.FitnessCertificate saved = RealmController.getInstance().getVitalById(visit.getId()).getPayment();
+        assertEquals(patient.getUpdatedAtValue(), saved.getPatient().getUpdatedAtValue());
+        assertEquals("Hema", saved.getFitnessCertificateData().patientName);
+        assertEquals("Asthma", saved.getFitnessCertificateData().otherIllness);
     }
 
     private static androidx.appcompat.app.AlertDialog latestDialog() {
@@ -212,6 +237,13 @@ public class CertificateJobsTest {
         assertTrue(html.contains("Viral fever"));
         assertTrue(html.contains("Hema"));
         // the loaded page goes to the print manager
-        page.performSuccessfulPageLoadClientCallbacks();
+        page.getWebViewClient().onPageFinished(PrintedPage.last, null);
+
+        // the PDF path: the pages PdfGenerator wrote, read back and shown in the share screen
+        in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity screen = sharedCertificate(activity);
+        assertEquals("1 of 1", screen.pageNumberText.getText().toString());
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) screen.previewImage.getDrawable()).getBitmap();
+        assertEquals(597, shown.getWidth());
+        assertEquals(842, shown.getHeight());
     }
 }
