@@ -21,6 +21,8 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
@@ -102,8 +104,8 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
         CardView switchAccountLayout = findViewById(R.id.layoutPatientDocumentBackupSignIn);
         accountText = findViewById(R.id.textPatientDocumentBackupAccount);
         RealmController dbController = RealmController.getInstance();
-        // Requires a current account, since getDoctor's result is used directly.
-        accountText.setText(dbController.getDoctor().getSeoPath());
+        // Requires a signed-in Google account, since its result is used directly.
+        accountText.setText(GoogleSignIn.getLastSignedInAccount(this).getEmail());
         restoreAccountHint = findViewById(R.id.textPatientDocumentRestoreAccountHint);
         View divider = findViewById(R.id.viewDivider);
 
@@ -164,7 +166,7 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
             TextView backupSizeLabel = findViewById(R.id.textPatientDocumentBackupSize);
             String backupSizeLabelText = String.format(Locale.getDefault(),
                     getResources().getString(R.string.text_backup_size),
-                    FileManager.getInstance().formatSize(sizeInBytes));
+                    FileManager.getInstance().formatSize(sizeInBytes / 1024));
             runOnUiThread(() -> setTextViewText(backupSizeLabel, backupSizeLabelText));
 
             // The count of documents still to upload is derived from the googleResourceId field by

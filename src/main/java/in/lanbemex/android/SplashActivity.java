@@ -80,7 +80,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
             try {
                 // Goes to the restore screen only while documents are still waiting in the local
                 // database; otherwise straight to the main screen.
-                if (RealmController.getInstance().getDocumentsForDriveSync(null).size() > 0) {
+                if (RealmController.getInstance().getDocumentsToRestore(null).size() > 0) {
                     Intent intent = new Intent(this, PatientDocumentRestoreActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -129,6 +130,7 @@ public class DocumentJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     public void j74_galleryFromDrawerListsEveryPatientsDocuments() throws Exception {
         document(patient("Asha Rao"), "a.jpeg", null);
         document(patient("Other Patient"), "b.jpeg", null);
@@ -146,6 +148,9 @@ public class DocumentJobsTest {
         assertTrue(!viewer.isFinishing());
         assertEquals(2, viewer.documents.size());
         assertEquals(activity.documents.get(1).getTitle(), viewer.selected.getTitle());
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) viewer.previewImage.getDrawable()).getBitmap();
+        assertEquals(40, shown.getWidth());
+        assertEquals(30, shown.getHeight());
     }
 
     /** Another app shares the stream(s) with AddNewDocumentActivity; the patient is picked and the previews made. */
