@@ -301,7 +301,10 @@ public class DocumentJobsTest {
         context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit().putBoolean("documentRestoreRequired", true).commit();
         AppUtils.loadPreferences(context);
 
-        PatientDocumentRestoreActivity activity = Robolectric.buildActivity(PatientDocumentRestoreActivity.class).setup().get();
+        // the app's start sends the user to the restore screen: the document is on Drive, its file is not here
+        Intent restore = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(PatientDocumentRestoreActivity.class.getName(), restore.getComponent().getClassName());
+        PatientDocumentRestoreActivity activity = Robolectric.buildActivity(PatientDocumentRestoreActivity.class, restore).setup().get();
         assertTrue(activity.selectAccountText.getText().toString().startsWith("1 "));
         activity.selectAccountLayout.performClick();
         waitFor(() -> activity.skipButton.getVisibility() == View.GONE);
@@ -322,11 +325,21 @@ public class DocumentJobsTest {
 
     @Test
     public void j78_documentBackupSettingsShowsPendingAndSavesConnectionType() throws Exception {
-        document(patient("Asha Rao"), "pending.jpeg", null);
-        PatientDocumentBackupSettingsActivity activity = Robolectric.buildActivity(PatientDocumentBackupSettingsActivity.class).setup().get();
+        signedInToDrive();
+        File file = FileManager.getInstance().getFile(context, "pending.jpeg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), java.util.Arrays.copyOf(jpeg(), 1556 * 1024));
+        RealmController.getInstance().saveDocument(patient("Asha Rao"), file, "pending.jpeg", null,
+                ReminderTemplates.ImageType.PHOTOS, FileManager.DocumentType.IMAGE);
+        AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btnViewDocumentBackupSettings).performClick();
+        PatientDocumentBackupSettingsActivity activity = Robolectric.buildActivity(PatientDocumentBackupSettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
         android.widget.TextView remaining = activity.findViewById(R.id.textPatientDocumentBackupRemainingCount);
         waitFor(() -> remaining.getText().length() > 0);
         assertEquals("1 document is waiting to be backed up", remaining.getText().toString());
+        assertEquals("Backup size: 1.5 MB", ((android.widget.TextView) activity.findViewById(R.id.textPatientDocumentBackupSize)).getText().toString());
+        assertEquals("doc@clinic.test", ((android.widget.TextView) activity.findViewById(R.id.textPatientDocumentBackupAccount)).getText().toString());
 
         activity.findViewById(R.id.layoutPatientDownloadBackupNetworkType).performClick();
         idle();
@@ -335,6 +348,7 @@ public class DocumentJobsTest {
         assertEquals("WIFI_OR_CELLULAR", context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE)
                 .getString("documentBackupConnectionSetting", null));
         assertEquals("WIFI OR CELLULAR", ((android.widget.TextView) activity.findViewById(R.id.textPatientDocumentBackupConnectionType)).getText().toString());
+        System.clearProperty(GoogleAccounts.ACCOUNT_SETTING);
     }
 
     @Test
