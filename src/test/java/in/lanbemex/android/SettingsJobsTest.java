@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.timepicker.MaterialTimePicker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +119,13 @@ public class SettingsJobsTest {
         return activity;
     }
 
+    /** Measures and lays out a view at a phone's 1080x1920. */
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -189,25 +197,35 @@ public class SettingsJobsTest {
         assertEquals(1, clinics.getAdapter().getItemCount());
 
         list.findViewById(R.id.fab).performClick();
-        ClinicDetailsActivity details = next(list, ClinicDetailsActivity.class);
+        Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
+        ClinicDetailsActivity details = Robolectric.buildActivity(ClinicDetailsActivity.class, add).setup().get();
         type(details, R.id.editTextClinicName, "City Care");
         type(details, R.id.editTextClinicPhone, "0801234567");
+        // the week is drawn on a phone-sized screen; Monday's morning opens at the time picked
+        layOut(details.getWindow().getDecorView());
+        View monday = details.timingList.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Monday", ((android.widget.TextView) monday.findViewById(R.id.txtClinicTimeDay)).getText().toString());
+        assertTrue(monday.getHeight() > 0);
+        monday.findViewById(R.id.editTextClinicTimeMorningFrom).performClick();
+        idle();
+        MaterialTimePicker picker = (MaterialTimePicker) details.getSupportFragmentManager().findFragmentByTag("time picker");
+        picker.requireDialog().findViewById(R.id.material_timepicker_ok_button).performClick();
+        idle();
+        assertEquals("12:00 AM", ((EditText) monday.findViewById(R.id.editTextClinicTimeMorningFrom)).getText().toString().toUpperCase());
         details.findViewById(R.id.buttonClinicSave).performClick();
         assertTrue(details.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());
+        shadowOf(list).receiveResult(add, shadowOf(details).getResultCode(), null);
+        idle();
 
-        // (the Realm stand-in's results are snapshots, not live as Realm's are: the list is opened again)
-        drawer(main, R.id.nav_my_clinics);
-        list = next(main, ClinicListActivity.class);
-        clinics = list.findViewById(R.id.clinic_list);
-        assertEquals(2, clinics.getAdapter().getItemCount());
+        // the list the doctor came from shows the new clinic: its results are live
+        layOut(list.getWindow().getDecorView());
+        assertEquals(2, clinics.getChildCount());
         Clinic saved = RealmController.getInstance().getRealm().where(Clinic.class).equalTo("displayName", "City Care").findFirst();
         assertEquals("0801234567", saved.getPhoneNumber());
+        assertEquals(0, saved.getClinicTimes().get(1).getMorningTimeFrom());
         assertTrue(RealmController.getInstance().getDoctor().getClinics().contains(saved));
 
         // the card of the saved clinic opens it read-only
-        clinics.measure(0, 0);
-        clinics.layout(0, 0, 1080, 1920);
         int position = ((app.adapter.ClinicListAdapter) clinics.getAdapter()).clinics.indexOf(saved);
         clinics.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.cardview_clinic).performClick();
         ClinicDetailsActivity opened = next(list, ClinicDetailsActivity.class);
