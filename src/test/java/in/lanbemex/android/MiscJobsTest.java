@@ -87,6 +87,16 @@ public class MiscJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertFalse(tester.isFinishing());
+        // its sync buttons show with their words on a phone screen; forcing the database sync logs its state
+        View decor = tester.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        android.widget.Button force = tester.findViewById(R.id.buttonForceDBSync);
+        assertEquals("Force DB Sync", force.getText().toString());
+        assertTrue(force.getHeight() > 0 && force.getBottom() < 1920);
+        force.performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(((TextView) tester.findViewById(R.id.textViewRealmSyncStatus)).getText().toString().contains("State: "));
         String config = ((TextView) tester.findViewById(R.id.textViewFirebaseConfig)).getText().toString();
         assertTrue(config.contains(LanbeMexServerStandIn.setting()));
     }
@@ -115,12 +125,27 @@ public class MiscJobsTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
+        assertTrue(email.getData().getSchemeSpecificPart().matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+"));
         assertEquals(app.getString(R.string.text_payment_support_subject), email.getStringExtra(Intent.EXTRA_SUBJECT));
 
         billing.findViewById(R.id.buttonInAppWhatsAppSupport).performClick();
         Intent whatsApp = shadowOf(billing).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, whatsApp.getAction());
         assertEquals("wa.me", whatsApp.getData().getHost());
+
+        // the drawer's tutorials and user guide, and the patient list's tutorial hint, open web pages
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        shadowOf(app).clearNextStartedActivities();
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_tutorials));
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_guides));
+        main.findViewById(R.id.layoutYoutubeTutorialHint).performClick();
+        for (int i = 0; i < 3; i++) {
+            android.net.Uri page = shadowOf(app).getNextStartedActivity().getData();
+            assertEquals("https", page.getScheme());
+            assertEquals("lanbemex.in", page.getHost());
+        }
     }
 
     @Test
@@ -134,6 +159,6 @@ public class MiscJobsTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.msg_app_share_message_menu), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(" https://play.google.com/store/apps/details?id=" + app.getPackageName()));
     }
 }

@@ -341,6 +341,16 @@ public class QueueJobsTest {
         }
         assertTrue(prefs.getBoolean("multiDeviceSetupCompleted", false));
         assertEquals(context.getString(R.string.msg_md_status_completed), screen.textSetupNotice.getText().toString());
+        // the notice and the stages show on a phone screen
+        android.view.View decor = screen.getWindow().getDecorView();
+        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+        int[] at = new int[2];
+        for (TextView shown : new TextView[]{screen.textSetupNotice, screen.textMdItem2, screen.textMdStatus6}) {
+            shown.getLocationInWindow(at);
+            assertTrue(shown.isShown() && shown.getHeight() > 0 && at[1] + shown.getHeight() <= 1920);
+        }
         assertNotNull(FirebaseFirestore.getInstance().collection("patient").document(chitra.getAuditInfo().getFirestoreId()).get().getResult().getString("patientName"));
     }
 

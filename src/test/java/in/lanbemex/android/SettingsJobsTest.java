@@ -135,6 +135,11 @@ public class SettingsJobsTest {
         MainActivity main = main();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         AccountSettingsActivity settings = next(main, AccountSettingsActivity.class);
+        // the password card and its button show on a phone screen
+        layOut(settings.getWindow().getDecorView());
+        View card = settings.findViewById(R.id.cardViewPasswordSettings);
+        View change = settings.findViewById(R.id.btnChangePassword);
+        assertTrue(change.isShown() && change.getHeight() > 0 && card.getTop() + change.getBottom() < 1920);
         type(settings, R.id.txtCurrentPassword, "password1");
         type(settings, R.id.txtNewPassword, "password2");
         type(settings, R.id.txtRetypePassword, "password2");
@@ -293,6 +298,11 @@ public class SettingsJobsTest {
         MainActivity main = main();
         Fragment sheet = main.getSupportFragmentManager().findFragmentByTag(WhatsNewDialog.class.getSimpleName());
         assertNotNull(sheet);
+        // the sheet shows this version's notes above its buttons
+        layOut(((WhatsNewDialog) sheet).requireDialog().getWindow().getDecorView());
+        android.widget.TextView notes = sheet.getView().findViewById(R.id.textViewWhatsNew);
+        assertTrue(notes.isShown() && notes.getHeight() > 0 && notes.getText().length() > 0);
+        assertTrue(sheet.getView().findViewById(R.id.buttonClose).getHeight() > 0);
         sheet.getView().findViewById(R.id.buttonClose).performClick();
         idle();
         assertEquals("7.5.1", app.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE)
