@@ -26,11 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
+import app.clinic2.ReminderTemplates;
 import app.clinic3.Doctor;
 import app.data.RealmController;
 import app.util.AppUtils;
 import app.util.SubscriptionManager;
 import in.lanbemex.android.in_app_billing.InAppBillingActivity2;
+import in.lanbemex.android.in_app_billing.StoreInTests;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 
 /**
@@ -75,7 +77,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j109_testerConsoleFromTheBillingScreensTesterPanel() {
+    public void j109_testerConsoleFromTheBillingScreensTesterPanel() throws Exception {
         signUp(TesterActivity.TESTER_EMAILS[0]);
         InAppBillingActivity2 billing = billingScreen();
         assertEquals(View.VISIBLE, billing.findViewById(R.id.layoutTesterFeatures).getVisibility());
@@ -94,9 +96,14 @@ public class MiscJobsTest {
         android.widget.Button force = tester.findViewById(R.id.buttonForceDBSync);
         assertEquals("Force DB Sync", force.getText().toString());
         assertTrue(force.getHeight() > 0 && force.getBottom() < 1920);
+        StoreInTests.buy(ReminderTemplates.ledgerKey); // the backup runs on a paid plan
         force.performClick();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(((TextView) tester.findViewById(R.id.textViewRealmSyncStatus)).getText().toString().contains("State: "));
+        TextView realmStatus = tester.findViewById(R.id.textViewRealmSyncStatus);
+        for (int i = 0; i < 100 && !realmStatus.getText().toString().contains("State: "); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(realmStatus.getText().toString().contains("State: "));
         String config = ((TextView) tester.findViewById(R.id.textViewFirebaseConfig)).getText().toString();
         assertTrue(config.contains(LanbeMexServerStandIn.setting()));
     }
