@@ -46,6 +46,15 @@ public class FirebaseFirestore {
         return Tasks.forResult(null);
     }
 
+    /** Drops every document, listener and client, as a new process over an empty project starts. */
+    public static synchronized void clearAll() {
+        for (Watch watch : watches) watch.remove();
+        instance = null;
+        synchronized (documents) {
+            documents.clear();
+        }
+    }
+
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
         this.settings = settings;
     }

@@ -27,6 +27,11 @@ public class FirebaseMessaging {
         return instance;
     }
 
+    /** Forgets the topics and the token, as a new installation starts with none. */
+    public static synchronized void clearAll() {
+        instance = null;
+    }
+
     /** This installation's registration token, made once per process. */
     public synchronized Task<String> getToken() {
         if (token == null) {

@@ -286,9 +286,7 @@ public class CalendarJobsTest {
         idle();
         app.clinic.PatientVisitFragment page = visitPage(activity);
         assertNotNull(page);
-        // what the reminder button runs after its telephony check (the test package manager lists
-        // no system features at all)
-        page.showFollowupReminderDialog();
+        page.getView().findViewById(R.id.buttonSetFollowupReminder).performClick();
         idle();
         assertEquals(app.getString(R.string.text_not_available_in_your_package),
                 ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());

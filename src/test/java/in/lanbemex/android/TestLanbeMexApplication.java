@@ -19,6 +19,11 @@ public class TestLanbeMexApplication extends LanbeMexApplication {
         app.data.RealmController.resetInstance(true);
         // nor the last test's sync events, which LiveData hands to each new observer
         in.lanbemex.android.firebase.SyncFirestoreJobService.SyncRunner.statusLog = new androidx.lifecycle.MutableLiveData<>();
+        // nor the last test's Firestore documents or Messaging topics and token
+        com.google.firebase.firestore.FirebaseFirestore.clearAll();
+        com.google.firebase.messaging.FirebaseMessaging.clearAll();
+        // the phone's features and its online network
+        PhoneHost.install(this);
         // Retrofit picks its platform once, from the VM's name: on a device (Dalvik) it delivers
         // enqueue() callbacks on the main thread, which the app's callbacks rely on.
         String vm = System.getProperty("java.vm.name");
