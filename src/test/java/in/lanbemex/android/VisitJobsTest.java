@@ -409,9 +409,47 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j39_missedVisitSyncNeedsThePremiumPlan() {
-        PatientVisitActivity activity = visitScreenWithOneVisit(111L);
-        assertNull(activity.startMissingVisitSync(111L));
+    public void j39_missedVisitIsDownloadedWhenOnlineNotOffline() throws Exception {
+        Patient p = patient(111L, "Gita");
+        realm.beginTransaction();
+        p.setSyncMetadata(realm.createObject(app.clinic3.SyncMetadata.class));
+        p.getAuditInfo().setFirestoreId("pt-gita");
+        realm.where(Clinic.class).findFirst().setAuditInfo(realm.createObject(app.clinic3.SyncMetadata.class));
+        realm.where(Clinic.class).findFirst().getAuditInfo().setFirestoreId("clinic-1");
+        app.clinic3.SyncState visits = realm.createObject(app.clinic3.SyncState.class, 1L);
+        visits.setCollection(in.lanbemex.android.firebase.FirestoreManager.FirestoreCollection.PATIENT_VISIT);
+        visits.setLastSyncTime(System.currentTimeMillis());
+        realm.commitTransaction();
+        // a visit another device uploaded before this device's last sync, which this device missed
+        java.util.Map<String, Object> doc = new java.util.HashMap<>();
+        doc.put("doctorId", "doctor-1");
+        doc.put("patientId", "pt-gita");
+        doc.put("clinicId", "clinic-1");
+        doc.put("visitDate", (long) AppUtils.dateToInt(new java.util.Date()));
+        doc.put("visitTime", 600L);
+        doc.put("createdOn", System.currentTimeMillis() - 60_000);
+        doc.put("updatedBy", "other-device");
+        doc.put("internalNotes", "seen at the front desk");
+        doc.put("uploadedAt", new com.google.firebase.Timestamp(new java.util.Date(System.currentTimeMillis() - 60_000)));
+        com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("patientVisit").document("visit-1").set(doc);
+        in.lanbemex.android.in_app_billing.StoreInTests.buy(app.clinic2.ReminderTemplates.ledgerKey);
+
+        // offline the screen starts no sync
+        PhoneHost.setOnline(context, false);
+        PatientVisitActivity offline = openVisits(111L);
+        assertEquals(View.GONE, offline.progressBar.getVisibility());
+        assertEquals(0, p.getPrescriptionList().size());
+
+        PhoneHost.setOnline(context, true);
+        PatientVisitActivity activity = openVisits(111L);
+        for (int i = 0; i < 200 && activity.progressBar.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        realm.refresh();
+        assertEquals(1, p.getPrescriptionList().size());
+        assertEquals("seen at the front desk", p.getPrescriptionList().first().getInternalNotes());
+        assertEquals(View.VISIBLE, activity.visitTitle.getVisibility());
     }
 
     @Test
