@@ -70,7 +70,7 @@ public class CalendarJobsTest {
 
     @After
     public void stopServerAndCloseRealm() {
-        if (server != null) server.stop();
+        if (server != null) ServerAccounts.stop(server);
         // the next test's application opens its own database
         RealmController.resetInstance(true);
     }
@@ -152,8 +152,9 @@ public class CalendarJobsTest {
             CustomCalendarView.CalendarDay d = view.days.get(i);
             if (!d.isHeader() && d.getDate() != null && AppUtils.dateToInt(d.getDate()) == date) {
                 grid.scrollToPosition(i);
-                grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                grid.layout(0, 0, 1080, 1920);
+                View screen = grid.getRootView();
+                screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                screen.layout(0, 0, 1080, 1920);
                 return grid.findViewHolderForAdapterPosition(i).itemView;
             }
         }
@@ -182,8 +183,13 @@ public class CalendarJobsTest {
     public void j65_monthCalendarMarksHolidaysAndOpensDayAgenda() throws Exception {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, new Intent(app, CalendarActivity.class)).setup().get();
         RecyclerView grid = grid(activity, activity.calendarView);
+        // the month shows on a phone screen: rows of day cells, each far shorter than the grid
+        View cell = cellFor(grid, activity.calendarView, day(3));
+        assertTrue(grid.getHeight() > 1000);
+        assertTrue(cell.getHeight() > 0 && cell.getHeight() * 5 < grid.getHeight());
+        assertTrue(grid.getChildCount() >= 28);
         // long press two days: multi-day holiday selection
-        cellFor(grid, activity.calendarView, day(3)).performLongClick();
+        cell.performLongClick();
         cellFor(grid, activity.calendarView, day(4)).performClick();
         assertEquals("2", activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.addHolidayLayout.getVisibility());
@@ -232,6 +238,7 @@ public class CalendarJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone
     public void j67_newAppointmentForPatientWithPickedTime() throws Exception {
         Patient patient = patient("Ravi Kumar", "9800000003");
         CalendarEventActivity activity = Robolectric.buildActivity(CalendarEventActivity.class,
@@ -243,13 +250,27 @@ public class CalendarJobsTest {
         Intent timeline = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CalendarEventTimeActivity.class.getName(), timeline.getComponent().getClassName());
         assertEquals(day(2), timeline.getIntExtra("selectedDate", 0));
-        shadowOf(activity).receiveResult(timeline, Activity.RESULT_OK, new Intent().putExtra("selectedTime", 11 * 60 + 30));
-        assertEquals("11:30", activity.timeText.getText().toString());
+        CalendarEventTimeActivity times = Robolectric.buildActivity(CalendarEventTimeActivity.class, timeline).setup().visible().get();
+        idle();
+        // the doctor scrolls the day to 11:30, then steps one minute on with the plus button; each
+        // frame tells the screen's scroll listener (Robolectric draws no frames)
+        android.widget.ScrollView day = times.findViewById(R.id.scrollViewCalendarEvent);
+        assertTrue(day.getHeight() > 1000);
+        day.scrollTo(0, AppUtils.dpToPx(690 + 690 / 30));
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(day.getViewTreeObserver(), "dispatchOnScrollChanged");
+        times.findViewById(R.id.iconCalenderEventTimeAddTime).performClick();
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(day.getViewTreeObserver(), "dispatchOnScrollChanged");
+        assertEquals("11:31 AM", ((TextView) times.findViewById(R.id.textViewCalenderEventTime)).getText().toString());
+        shadowOf(times).clickMenuItem(R.id.action_done);
+        assertTrue(times.isFinishing());
+        idle();
+        shadowOf(activity).receiveResult(timeline, shadowOf(times).getResultCode(), shadowOf(times).getResultIntent());
+        assertEquals("11:31", activity.timeText.getText().toString());
         activity.findViewById(R.id.buttonEventSave).performClick();
         idle();
         CalendarEvent saved = RealmController.getInstance().getEventsForDay(null, day(2), null).first();
         assertEquals("Ravi Kumar", saved.getAppointment().getPatientName());
-        assertEquals(690, saved.getMinutesFromMidnight());
+        assertEquals(691, saved.getMinutesFromMidnight());
         assertEquals(15, saved.getDurationInMinutes());
         assertTrue(activity.isFinishing());
     }

@@ -32,6 +32,16 @@ public final class ServerAccounts {
         return URI.create(LanbeMexServerStandIn.setting()).getPort();
     }
 
+    /** Stops the stand-in and removes its folder: a test's process leaves no files behind. */
+    public static void stop(LanbeMexServerStandIn server) {
+        server.stop();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(server.dir().toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /** Signs a doctor up the way LoginActivity does (time sync, signup, then the OTP the server sent);
      *  returns the doctor's key, which is also the server id. */
     public static long signUp(LanbeMexServerStandIn server, String name, String email, String mobile,

@@ -77,7 +77,7 @@ public class SettingsJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        ServerAccounts.stop(server);
         RealmController.resetInstance(true);
     }
 

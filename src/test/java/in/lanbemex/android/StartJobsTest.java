@@ -88,7 +88,7 @@ public class StartJobsTest {
 
     @After
     public void stop() {
-        server.stop();
+        ServerAccounts.stop(server);
         System.clearProperty(GoogleAccounts.ACCOUNT_SETTING);
         if (FirebaseAuth.getInstance().getCurrentUser() != null) FirebaseAuth.getInstance().signOut();
         RealmController.resetInstance(true);

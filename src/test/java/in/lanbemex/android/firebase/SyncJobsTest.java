@@ -102,7 +102,7 @@ public class SyncJobsTest {
     @After
     public void stopServer() {
         FirestoreListenerManager.getInstance().stopAllListeners();
-        server.stop();
+        ServerAccounts.stop(server);
         RealmController.resetInstance(true);
     }
 

@@ -42,7 +42,7 @@ public class LanbeMexApiManagerTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        ServerAccounts.stop(server);
     }
 
     private String signUp() throws Exception {

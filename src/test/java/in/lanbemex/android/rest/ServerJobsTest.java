@@ -88,7 +88,7 @@ public class ServerJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        ServerAccounts.stop(server);
         FirebaseAuth.getInstance().signOut();
         RealmController.resetInstance(true);
     }
