@@ -227,15 +227,32 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j47_paymentHistoryListsTheSavedPayment() throws Exception {
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone
+    public void j47_paymentHistoryListsTheSavedPayments() throws Exception {
         ServiceCharge service = priceFirstService(250);
-        PaymentActivity activity = openPayment(patient("Gita"));
-        payServiceInFull(master(activity), service);
+        Patient gita = patient("Gita");
+        // three visits, each paid in full on the payment screen
+        PaymentActivity activity = null;
+        for (int i = 0; i < 3; i++) payServiceInFull(master(activity = openPayment(gita)), service);
         ViewPager pager = activity.findViewById(R.id.fragmentContainer);
         pager.setCurrentItem(1);
         idle();
-        PaymentHistoryFragment history = (PaymentHistoryFragment) ((PaymentActivity.PaymentPagerAdapter) pager.getAdapter()).getItem(1);
-        assertEquals(1, history.adapter.getItemCount());
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.payment_list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertRowsShow(activity, list, 3);
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.textViewTotalPayment)).getText().toString().endsWith("250.00"));
+    }
+
+    /** Lays the screen out on the phone and checks the list shows its first rows whole, one under another. */
+    private static void assertRowsShow(android.app.Activity activity, androidx.recyclerview.widget.RecyclerView list, int rows) {
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        assertTrue(list.getChildCount() >= rows);
+        for (int i = 0; i < rows; i++) {
+            View row = list.getChildAt(i);
+            assertTrue("row " + i, row.getHeight() > 0 && row.getBottom() <= list.getHeight());
+        }
     }
 
     @Test
@@ -374,6 +391,7 @@ public class PaymentJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone
     public void j50_onlinePaymentsLogShowsEachStatus() throws Exception {
         signedIn();
         RealmController.getInstance().updateSettingsInfo(doctor, null, "doctor-uid-1");
@@ -386,12 +404,12 @@ public class PaymentJobsTest {
         for (int i = 0; i < 50 && ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.recyclerViewOnlinePaymentHistory)).getAdapter() == null; i++) { Thread.sleep(20); idle(); }
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recyclerViewOnlinePaymentHistory);
         assertEquals(2, list.getAdapter().getItemCount());
+        assertRowsShow(activity, list, 2);
         OnlinePaymentHistoryActivity.InvoiceListAdapter.InvoiceViewHolder row =
-                (OnlinePaymentHistoryActivity.InvoiceListAdapter.InvoiceViewHolder) list.getAdapter().createViewHolder(list, 0);
-        ((OnlinePaymentHistoryActivity.InvoiceListAdapter) list.getAdapter()).onBindViewHolder(row, 0);
+                (OnlinePaymentHistoryActivity.InvoiceListAdapter.InvoiceViewHolder) list.findViewHolderForAdapterPosition(0);
         assertEquals("Payment Status: Pending", row.paymentStatus.getText().toString());
         assertTrue(row.totalPayment.getText().toString().endsWith("123.45"));
-        ((OnlinePaymentHistoryActivity.InvoiceListAdapter) list.getAdapter()).onBindViewHolder(row, 1);
+        row = (OnlinePaymentHistoryActivity.InvoiceListAdapter.InvoiceViewHolder) list.findViewHolderForAdapterPosition(1);
         assertEquals("Payment Status: Paid", row.paymentStatus.getText().toString());
     }
 

@@ -215,23 +215,36 @@ public class ServerJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone
     public void j52_outstandingPaymentReminderIsSentWithCredits() throws Exception {
         server.addSmsCredits(EMAIL, 20, 30);
-        Patient meena = patient("Meena", "9811111122");
         Realm realm = RealmController.getInstance().getRealm();
-        realm.executeTransaction(r -> {
-            Invoice bill = r.createObject(Invoice.class, RealmController.getInstance().generateNextId(Invoice.class));
-            bill.setDateTime(System.currentTimeMillis());
-            bill.setClinicId(AppUtils.customerId);
-            bill.setNewBalance(450);
-            VisitRecord balance = r.createObject(VisitRecord.class, RealmController.getInstance().generateNextId(VisitRecord.class));
-            balance.setPatient(meena);
-            balance.setClinic(bill);
-        });
+        for (String[] owing : new String[][]{{"Meena", "9811111122"}, {"Nila", "9811111123"}, {"Oja", "9811111124"}}) {
+            Patient patient = patient(owing[0], owing[1]);
+            realm.executeTransaction(r -> {
+                Invoice bill = r.createObject(Invoice.class, RealmController.getInstance().generateNextId(Invoice.class));
+                bill.setDateTime(System.currentTimeMillis());
+                bill.setClinicId(AppUtils.customerId);
+                bill.setNewBalance(450);
+                VisitRecord balance = r.createObject(VisitRecord.class, RealmController.getInstance().generateNextId(VisitRecord.class));
+                balance.setPatient(patient);
+                balance.setClinic(bill);
+            });
+        }
 
         OutstandingPaymentReminderActivity screen = Robolectric.buildActivity(OutstandingPaymentReminderActivity.class).setup().get();
         idleUntil(() -> screen.sendButton.isEnabled());
         assertEquals("20 Credits Available", screen.selectedCountText.getText().toString());
+        // on the phone's screen the three patients owing show one under another, each row whole
+        View page = screen.getWindow().getDecorView();
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 1080, 1920);
+        assertEquals(3, screen.recyclerView.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            View row = screen.recyclerView.getChildAt(i);
+            assertTrue(row.getHeight() > 0 && row.getBottom() <= screen.recyclerView.getHeight());
+        }
+        assertEquals("Meena", ((android.widget.TextView) screen.recyclerView.getChildAt(0).findViewById(R.id.textViewPatientName)).getText().toString());
         row(screen.recyclerView, 0).performClick();
         screen.sendButton.performClick();
         ShadowLooper.idleMainLooper();
