@@ -345,6 +345,8 @@ public class PatientJobsTest {
 
     @Test
     public void j18_noTelephonyNoCall() throws Exception {
+        // a tablet: the host's phone features without telephony
+        shadowOf(context.getPackageManager()).clearSystemAvailableFeatures();
         deviceFeature(PackageManager.FEATURE_WIFI);
         patient("Ravi Kumar", "9811111111");
         MainActivity activity = main();
