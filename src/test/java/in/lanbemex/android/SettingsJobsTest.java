@@ -78,7 +78,7 @@ public class SettingsJobsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        ServerAccounts.stop(server);
         RealmController.resetInstance(true);
     }
 
