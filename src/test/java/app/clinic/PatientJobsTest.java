@@ -535,8 +535,6 @@ public class PatientJobsTest {
         // the PDF screen writes the record; Send shares it
         PDFImmunizationActivity pdf = Robolectric.buildActivity(PDFImmunizationActivity.class, next).setup().get();
         idle();
-        // FileProvider keeps the roots of the first test's files directory; this test has its own
-        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         pdf.findViewById(R.id.buttonSendEmail).performClick();
         Intent send = shadowOf(pdf).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(pdf.pdfFile.getName(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());

@@ -83,8 +83,6 @@ public class CertificateJobsTest {
 
         // the PDF screen writes the certificate; Send shares it
         in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity screen = sharedCertificate(activity);
-        // FileProvider keeps the roots of the first test's files directory; this test has its own
-        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         screen.findViewById(R.id.buttonSendEmail).performClick();
         Intent send = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(screen.pdfFile.getName(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());

@@ -184,10 +184,6 @@ public class ChartJobsTest {
         sheet.getView().findViewById(R.id.layoutDashboardExportPatients).performClick();
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // FileProvider keeps the roots of the first test's files directory; this test has its own
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         Intent chooser = null;
         for (int i = 0; i < 200 && chooser == null; i++) {
             Thread.sleep(20);

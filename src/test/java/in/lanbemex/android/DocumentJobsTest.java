@@ -113,7 +113,11 @@ public class DocumentJobsTest {
         idle();
         TagListFragment tags = (TagListFragment) activity.getSupportFragmentManager().findFragmentByTag("TagListFragment");
         tags.searchView.setQuery("Knee", false);
-        idle();
+        // the adapter filters on a thread of its own, then notifies on the main thread
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(50);
+            idle();
+        }
         RecyclerView tagList = tags.recyclerView;
         tagList.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         tagList.layout(0, 0, 1000, 5000);

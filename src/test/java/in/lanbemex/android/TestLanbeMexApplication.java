@@ -22,6 +22,8 @@ public class TestLanbeMexApplication extends LanbeMexApplication {
         // nor the last test's Firestore documents or Messaging topics and token
         com.google.firebase.firestore.FirebaseFirestore.clearAll();
         com.google.firebase.messaging.FirebaseMessaging.clearAll();
+        // nor FileProvider's roots, kept from the first test's files directory
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         // the phone's features and its online network
         PhoneHost.install(this);
         // Retrofit picks its platform once, from the VM's name: on a device (Dalvik) it delivers

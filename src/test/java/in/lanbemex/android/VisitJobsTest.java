@@ -450,8 +450,6 @@ public class VisitJobsTest {
         // the page the screen loaded has finished loading
         shadowOf(screen.layoutView).getWebViewClient().onPageFinished(screen.layoutView, null);
         idle();
-        // FileProvider keeps the roots of the first test's files directory; this test has its own
-        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         screen.emailButton.performClick();
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(screen.pdfFile.getName(), ((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());

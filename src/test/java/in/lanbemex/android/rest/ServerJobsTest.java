@@ -296,8 +296,6 @@ public class ServerJobsTest {
         in.lanbemex.android.PDFManager.PDFReferralLetterPreviewActivity screen = Robolectric.buildActivity(
                 in.lanbemex.android.PDFManager.PDFReferralLetterPreviewActivity.class, shadowOf(letter).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        // FileProvider keeps the roots of the first test's files directory; this test has its own
-        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         screen.findViewById(R.id.buttonSendEmail).performClick();
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         android.net.Uri pdf = send.getParcelableExtra(Intent.EXTRA_STREAM);
