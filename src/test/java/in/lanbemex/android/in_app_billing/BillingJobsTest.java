@@ -330,7 +330,9 @@ public class BillingJobsTest {
 
         // Buy Now asks the server for the plan's payment link, and Next opens it
         buy.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        // the progress dialog shows first, until the server answers
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && !dialogMessage().isEmpty());
         assertEquals(app.getString(R.string.text_unlimited_payments_message), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
