@@ -127,9 +127,7 @@ public class PatientJobsTest {
     /** Lays the screen out on a 1080x1920 phone and counts the rows of the list the user sees. */
     private static int rowsOnScreen(Activity activity, RecyclerView list) {
         View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
+        in.lanbemex.android.ProgramLauncher.layOutOnPhone(screen);
         int rows = 0;
         for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

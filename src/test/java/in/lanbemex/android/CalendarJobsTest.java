@@ -153,8 +153,7 @@ public class CalendarJobsTest {
             if (!d.isHeader() && d.getDate() != null && AppUtils.dateToInt(d.getDate()) == date) {
                 grid.scrollToPosition(i);
                 View screen = grid.getRootView();
-                screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                screen.layout(0, 0, 1080, 1920);
+                ProgramLauncher.layOutOnPhone(screen);
                 return grid.findViewHolderForAdapterPosition(i).itemView;
             }
         }
@@ -175,9 +174,7 @@ public class CalendarJobsTest {
         assertTrue(list.patientList.getAdapter() instanceof app.adapter.PatientListAdapter);
         // today's one appointment is the one row the list shows on a 1080x1920 screen
         View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
+        ProgramLauncher.layOutOnPhone(screen);
         assertTrue(list.patientList.isShown() && list.patientList.getHeight() > 0);
         assertEquals(1, list.patientList.getChildCount());
         View row = list.patientList.getChildAt(0);
@@ -221,8 +218,7 @@ public class CalendarJobsTest {
         idle();
         assertEquals("Showing 1 Appointments", ((TextView) activity.findViewById(R.id.textCalendarAgendaFilter)).getText().toString());
         RecyclerView list = activity.agendaRecyclerView;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        ProgramLauncher.layOutOnPhone(list);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         assertTrue(((TextView) row.findViewById(R.id.textViewAgendaDetail)).getText().toString().startsWith("Asha Rao\n9800000002"));
         // a day with an appointment cannot become a holiday

@@ -91,8 +91,7 @@ public class MiscJobsTest {
         assertFalse(tester.isFinishing());
         // its sync buttons show with their words on a phone screen; forcing the database sync logs its state
         View decor = tester.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
+        ProgramLauncher.layOutOnPhone(decor);
         android.widget.Button force = tester.findViewById(R.id.buttonForceDBSync);
         assertEquals("Force DB Sync", force.getText().toString());
         assertTrue(force.getHeight() > 0 && force.getBottom() < 1920);

@@ -246,8 +246,7 @@ public class PaymentJobsTest {
     /** Lays the screen out on the phone and checks the list shows its first rows whole, one under another. */
     private static void assertRowsShow(android.app.Activity activity, androidx.recyclerview.widget.RecyclerView list, int rows) {
         View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
+        ProgramLauncher.layOutOnPhone(screen);
         assertTrue(list.getChildCount() >= rows);
         for (int i = 0; i < rows; i++) {
             View row = list.getChildAt(i);

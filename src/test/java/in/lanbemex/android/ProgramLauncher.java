@@ -74,11 +74,8 @@ public class ProgramLauncher {
         collectText(decor, text);
         System.out.println("== screen " + index + ": " + activity.getClass().getName());
         System.out.println(text.toString().trim());
-        int w = 1080, h = 1920;
-        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, w, h);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        layOutOnPhone(decor);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File out = new File("target/screens/" + index + "-" + activity.getClass().getSimpleName() + ".png");
         out.getParentFile().mkdirs();
@@ -86,6 +83,13 @@ public class ProgramLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("(saved " + out + ")");
+    }
+
+    /** Measures and lays the view out on a phone's 1080x1920 screen. */
+    public static void layOutOnPhone(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
     }
 
     private static void collectText(View view, StringBuilder out) {

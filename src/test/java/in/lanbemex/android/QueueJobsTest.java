@@ -356,9 +356,7 @@ public class QueueJobsTest {
         assertEquals(context.getString(R.string.msg_md_status_completed), screen.textSetupNotice.getText().toString());
         // the notice and the stages show on a phone screen
         android.view.View decor = screen.getWindow().getDecorView();
-        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 1920);
+        ProgramLauncher.layOutOnPhone(decor);
         int[] at = new int[2];
         for (TextView shown : new TextView[]{screen.textSetupNotice, screen.textMdItem2, screen.textMdStatus6}) {
             shown.getLocationInWindow(at);

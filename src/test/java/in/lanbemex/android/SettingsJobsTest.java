@@ -119,13 +119,6 @@ public class SettingsJobsTest {
         return activity;
     }
 
-    /** Measures and lays out a view at a phone's 1080x1920. */
-    private static void layOut(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-    }
-
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -136,7 +129,7 @@ public class SettingsJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         AccountSettingsActivity settings = next(main, AccountSettingsActivity.class);
         // the password card and its button show on a phone screen
-        layOut(settings.getWindow().getDecorView());
+        ProgramLauncher.layOutOnPhone(settings.getWindow().getDecorView());
         View card = settings.findViewById(R.id.cardViewPasswordSettings);
         View change = settings.findViewById(R.id.btnChangePassword);
         assertTrue(change.isShown() && change.getHeight() > 0 && card.getTop() + change.getBottom() < 1920);
@@ -207,7 +200,7 @@ public class SettingsJobsTest {
         type(details, R.id.editTextClinicName, "City Care");
         type(details, R.id.editTextClinicPhone, "0801234567");
         // the week is drawn on a phone-sized screen; Monday's morning opens at the time picked
-        layOut(details.getWindow().getDecorView());
+        ProgramLauncher.layOutOnPhone(details.getWindow().getDecorView());
         View monday = details.timingList.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Monday", ((android.widget.TextView) monday.findViewById(R.id.txtClinicTimeDay)).getText().toString());
         assertTrue(monday.getHeight() > 0);
@@ -223,7 +216,7 @@ public class SettingsJobsTest {
         idle();
 
         // the list the doctor came from shows the new clinic: its results are live
-        layOut(list.getWindow().getDecorView());
+        ProgramLauncher.layOutOnPhone(list.getWindow().getDecorView());
         assertEquals(2, clinics.getChildCount());
         Clinic saved = RealmController.getInstance().getRealm().where(Clinic.class).equalTo("displayName", "City Care").findFirst();
         assertEquals("0801234567", saved.getPhoneNumber());
@@ -299,7 +292,7 @@ public class SettingsJobsTest {
         Fragment sheet = main.getSupportFragmentManager().findFragmentByTag(WhatsNewDialog.class.getSimpleName());
         assertNotNull(sheet);
         // the sheet shows this version's notes above its buttons
-        layOut(((WhatsNewDialog) sheet).requireDialog().getWindow().getDecorView());
+        ProgramLauncher.layOutOnPhone(((WhatsNewDialog) sheet).requireDialog().getWindow().getDecorView());
         android.widget.TextView notes = sheet.getView().findViewById(R.id.textViewWhatsNew);
         assertTrue(notes.isShown() && notes.getHeight() > 0 && notes.getText().length() > 0);
         assertTrue(sheet.getView().findViewById(R.id.buttonClose).getHeight() > 0);

@@ -273,8 +273,7 @@ public class StartJobsTest {
         assertEquals(8, pager.getAdapter().getCount());
         // on a phone screen the pager holds the page, and the eight dots sit in one row
         View screen = welcome.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
+        ProgramLauncher.layOutOnPhone(screen);
         assertTrue(pager.getHeight() > 960);
         TextView title = pager.findViewById(R.id.textWelcomePageTitle);
         assertTrue(title.isShown() && title.getHeight() > 0 && title.getText().length() > 0);

@@ -93,8 +93,7 @@ public class VisitJobsTest {
     /** The list's row at index, laid out on a 1080x1920 phone screen; it must show with a size. */
     private static View shownRow(androidx.recyclerview.widget.RecyclerView list, int index) {
         View root = list.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        ProgramLauncher.layOutOnPhone(root);
         View row = list.getChildAt(index);
         assertNotNull(row);
         assertTrue(row.isShown() && row.getHeight() > 0 && row.getBottom() <= list.getHeight());

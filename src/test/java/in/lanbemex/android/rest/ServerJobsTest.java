@@ -237,8 +237,7 @@ public class ServerJobsTest {
         assertEquals("20 Credits Available", screen.selectedCountText.getText().toString());
         // on the phone's screen the three patients owing show one under another, each row whole
         View page = screen.getWindow().getDecorView();
-        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        page.layout(0, 0, 1080, 1920);
+        in.lanbemex.android.ProgramLauncher.layOutOnPhone(page);
         assertEquals(3, screen.recyclerView.getChildCount());
         for (int i = 0; i < 3; i++) {
             View row = screen.recyclerView.getChildAt(i);
