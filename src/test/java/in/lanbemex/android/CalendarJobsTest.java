@@ -282,16 +282,19 @@ public class CalendarJobsTest {
         Patient patient = patient("Meena Das", "9800000004");
         visit(patient, 11, day(0));
         PatientFollowUpActivity activity = Robolectric.buildActivity(PatientFollowUpActivity.class,
-                new Intent(app, PatientFollowUpActivity.class)).create().get();
-        // created only: laying the rows out needs the letter icons' font asset, which the test
-        // resource package lacks. The pager opens on today (position 5 of the strip that starts five days back)
+                new Intent(app, PatientFollowUpActivity.class)).setup().get();
+        idle();
+        // the pager opens on today (position 5 of the strip that starts five days back)
         assertEquals(day(0), activity.computeDayNumber(activity.pager.getCurrentItem()));
-        // today's page, built by the pager's adapter
-        androidx.fragment.app.Fragment today = ((PatientFollowUpActivity.FollowUpPagerAdapter) activity.pager.getAdapter())
-                .getItem(activity.pager.getCurrentItem());
-        View page = today.onCreateView(activity.getLayoutInflater(), null, null);
+        // today's page, the one resumed, shows the patient's row on a phone's screen
+        View page = null;
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isResumed()) page = f.getView();
+        }
+        ProgramLauncher.layOutOnPhone(activity.getWindow().getDecorView());
         RecyclerView list = page.findViewById(R.id.followupPatientList);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(list.getChildAt(0).getHeight() > 0 && list.getChildAt(0).getBottom() < 1920);
         assertEquals("0", ((TextView) page.findViewById(R.id.textViewSMSSentCount)).getText().toString());
     }
 
