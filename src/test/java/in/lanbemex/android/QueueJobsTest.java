@@ -280,27 +280,14 @@ public class QueueJobsTest {
     public void j37_printLatestRxViaStaff() throws Exception {
         Patient asha = patient("Asha Nair", "pt-asha", 11L);
         queue("pt-asha", 600);
-        Visit visit = RealmController.getInstance().saveVisitComplaints(null, java.util.Collections.emptyList());
-        RealmController.getInstance().getRealm().executeTransaction(r -> {
-            visit.setVisitDate(AppUtils.dateToInt(new Date()));
-            visit.setClinicId(AppUtils.customerId);
-            asha.getPrescriptionList().add(visit);
-        });
         // the doctor sent the prescription to the staff from the PDF preview: the print record
-        android.content.Intent toStaff = new android.content.Intent(context, in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class)
-                .putExtra("extraPatientId", asha.getUpdatedAtValue()).putExtra("extraVisitId", visit.getId())
-                .putExtra("extraSelectedDocuments", new java.util.ArrayList<android.net.Uri>()).putExtra("printViaStaff", true);
-        in.lanbemex.android.PDFManager.PDFVisitPreviewActivity preview = Robolectric.buildActivity(
-                in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class, toStaff).setup().get();
-        shadowOf(preview.layoutView).getWebViewClient().onPageFinished(preview.layoutView, null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        in.lanbemex.android.PDFManager.PDFVisitPreviewActivity preview = staffPreview(asha);
         preview.staffButton.performClick();
         waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(context.getString(R.string.msg_sent_to_staff)));
-        // and the file on the server, under the name the record gives
+        // and uploaded the file to the server, under the name the record gives
         String name = preview.pdfFile.getName();
-        File served = new File(serverDir, "prints/" + doctorUid + "/" + name);
-        served.getParentFile().mkdirs();
-        java.nio.file.Files.copy(preview.pdfFile.toPath(), served.toPath());
+        byte[] pdf = java.nio.file.Files.readAllBytes(preview.pdfFile.toPath());
+        assertTrue(new File(serverDir, "prints/" + doctorUid + "/" + name).isFile());
         // the reception device holds none of the doctor's files
         for (File own; (own = printed(name)) != null; ) assertTrue(own.delete());
         PatientListFragment fragment = patientList();
@@ -310,8 +297,36 @@ public class QueueJobsTest {
         waitFor(() -> list.getAdapter() instanceof PatientListAdapter4 && list.getAdapter().getItemCount() == 1);
 
         row(list, 0).printRxButton.performClick();
-        waitFor(() -> printed(name) != null && printed(name).length() == served.length());
-        assertEquals(1, ShadowPdfDocument.pageCount(new java.io.FileInputStream(printed(name))));
+        waitFor(() -> printed(name) != null && printed(name).length() == pdf.length);
+        org.junit.Assert.assertArrayEquals(pdf, java.nio.file.Files.readAllBytes(printed(name).toPath()));
+    }
+
+    @Test
+    public void j37_failedUploadWritesNoPrintRecord() throws Exception {
+        in.lanbemex.android.PDFManager.PDFVisitPreviewActivity preview = staffPreview(patient("Asha Nair", "pt-asha", 11L));
+        server.stop();
+        preview.staffButton.performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(context.getString(R.string.msg_error_sending_to_staff)));
+        assertTrue(FirebaseFirestore.getInstance().collection("staffRxPrintInfo").get().getResult().isEmpty());
+        assertTrue(preview.staffButton.isEnabled());
+    }
+
+    /** The PDF preview of a visit of today, opened to print via staff, its pages drawn. */
+    private in.lanbemex.android.PDFManager.PDFVisitPreviewActivity staffPreview(Patient patient) throws Exception {
+        Visit visit = RealmController.getInstance().saveVisitComplaints(null, java.util.Collections.emptyList());
+        RealmController.getInstance().getRealm().executeTransaction(r -> {
+            visit.setVisitDate(AppUtils.dateToInt(new Date()));
+            visit.setClinicId(AppUtils.customerId);
+            patient.getPrescriptionList().add(visit);
+        });
+        android.content.Intent toStaff = new android.content.Intent(context, in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class)
+                .putExtra("extraPatientId", patient.getUpdatedAtValue()).putExtra("extraVisitId", visit.getId())
+                .putExtra("extraSelectedDocuments", new java.util.ArrayList<android.net.Uri>()).putExtra("printViaStaff", true);
+        in.lanbemex.android.PDFManager.PDFVisitPreviewActivity preview = Robolectric.buildActivity(
+                in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class, toStaff).setup().get();
+        shadowOf(preview.layoutView).getWebViewClient().onPageFinished(preview.layoutView, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return preview;
     }
 
     /** The file the print chain stored to print, searched under the app's files. */

@@ -2,7 +2,7 @@
  * Stand-in for the app's own server, which cannot be had here: the main service (managedoctor,
  * managemedicine, setappreminder, managecoupon; opcodes in RequestObject bodies), the payment and
  * receptionist API (doctor, receptionist; opCode in JSON bodies), the signed URLs for the database
- * backup and downloads, and the fixed hosts the app names directly (generic-name lookup
+ * backup, the prints via staff and downloads, and the fixed hosts the app names directly (generic-name lookup
  * lkupGM.zip.php, product list prod-info.json, product sign-up signup.mg.php).
  * An HTTP server on loopback (JDK com.sun.net.httpserver). Requests are told apart by the last
  * segment of their path, so any base path works. State (accounts, OTPs, medicine master, SMS
@@ -530,7 +530,7 @@ public class LanbeMexServerStandIn {
             Files.write(part.toPath(), body);
             synchronized (this) {
                 Files.move(part.toPath(), s.file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                s.account.backupMd5 = md5;
+                if (s.account != null) s.account.backupMd5 = md5;
                 slots.remove(token);
             }
             send(ex, 200, "text/plain", "");
@@ -968,6 +968,14 @@ public class LanbeMexServerStandIn {
                 publishInvite(inv, null, null);
                 if (inv.has("receptionistUid")) grantReceptionistClaims(str(inv, "receptionistUid"));
                 return result(true, 200, "Removed.");
+            }
+            case "doctor/GET_PRINT_VIA_STAFF_UPLOAD_URL": {
+                String name = new File(str(req, "FILE_NAME")).getName();
+                if (name.isEmpty() || str(req, "MD5HASH").isEmpty()) return result(false, 400, "INVALID REQUEST");
+                File f = new File(dir, "prints/" + new File(who[0]).getName() + "/" + name);
+                JsonObject r = result(true, 200, "OK");
+                r.addProperty("url", signedUrl(currentExchange.get(), f, true, str(req, "MD5HASH"), null));
+                return r;
             }
             case "receptionist/ACCEPT_INVITE": {
                 JsonObject inv = invites.get(str(req, "invitationId"));

@@ -30,6 +30,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -42,9 +46,15 @@ import app.clinic3.Document;
 import app.clinic3.Patient;
 import app.clinic3.Visit;
 import app.data.RealmController;
+import app.util.AppUtils;
 import in.lanbemex.android.R;
 import in.lanbemex.android.firebase.FirestoreManager;
 import in.lanbemex.android.helper.LanbeMexException;
+import in.lanbemex.android.rest.ApiClient;
+import in.lanbemex.android.rest.ApiInterface;
+import in.lanbemex.android.rest.LanbeMexApiManager;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 public class PDFVisitPreviewActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -223,8 +233,9 @@ public class PDFVisitPreviewActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Files the PDF for the staff. The print record is keyed by the doctor's Firebase user and the
-     * patient's indexed id, the pair the receptionist app looks up, and names the file it fetches.
+     * Files the PDF for the staff: uploads it to the server under its name, then writes the print
+     * record. The record is keyed by the doctor's Firebase user and the patient's indexed id, the
+     * pair the receptionist app looks up, and names the file it fetches.
      */
     public final void sendToStaff() {
         Doctor doctor = RealmController.getInstance().getDoctor();
@@ -245,7 +256,19 @@ public class PDFVisitPreviewActivity extends AppCompatActivity implements View.O
         final long patientIndexedId = patient.getFirebaseIndexedId();
         final String documentName = pdfFile.getName();
         AsyncTask.execute(() -> {
-            boolean saved = FirestoreManager.getInstance().saveStaffRxPrintInfo(doctorUid, patientIndexedId, documentName);
+            // The PDF goes up under its name first, to the folder the reception fetches from.
+            boolean uploaded = false;
+            try {
+                String idToken = Tasks.await(FirebaseAuth.getInstance().getCurrentUser().getIdToken(false)).getToken();
+                String md5 = AppUtils.hashFileMd5(pdfFile);
+                JsonObject upload = LanbeMexApiManager.getInstance().getPrintViaStaffUploadUrl(idToken, documentName, md5);
+                uploaded = upload != null && upload.has("url") && ApiClient.getClient().create(ApiInterface.class)
+                        .uploadDB(upload.get("url").getAsString(), md5, "application/pdf",
+                                RequestBody.create(MediaType.parse("multipart"), pdfFile)).execute().code() == 200;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            boolean saved = uploaded && FirestoreManager.getInstance().saveStaffRxPrintInfo(doctorUid, patientIndexedId, documentName);
             runOnUiThread(() -> {
                 Toast.makeText(this, saved ? R.string.msg_sent_to_staff : R.string.msg_error_sending_to_staff,
                         Toast.LENGTH_SHORT).show();

@@ -352,6 +352,34 @@ public class LanbeMexApiManager {
         return null;
     }
 
+    public JsonObject getPrintViaStaffUploadUrl(String idToken, String fileName, String md5Hash) {
+
+        JsonObject jsonObject = new JsonObject();
+
+        jsonObject.addProperty("opCode", "GET_PRINT_VIA_STAFF_UPLOAD_URL");
+        jsonObject.addProperty("idToken", idToken);
+        jsonObject.addProperty("FILE_NAME", fileName);
+        jsonObject.addProperty("FILE_TYPE", "application/pdf");
+        jsonObject.addProperty("MD5HASH", md5Hash);
+
+
+        Call<JsonObject> call = apiPaymentService.doctor(jsonObject);
+
+        try {
+
+            Response<JsonObject> response = call.execute();
+
+            if (response.body() == null) return null;
+
+            if (response.isSuccessful()) return response.body();
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return null;
+    }
+
     /**
      * Returns the server TTL, or 0 for any failure: null body, non-SUCCESS status, missing TTL or
      * an exception. Callers treat 0 as "abort".
