@@ -274,6 +274,17 @@ public class MyMedicinesActivity extends BaseActivity {
         }
 
         /**
+         * The list's results are live, but its adapter is not told of changes: redraw it on return
+         * from the editor so an added or changed medicine shows.
+         */
+        @Override
+        public void onResume() {
+            super.onResume();
+            RecyclerView recyclerViewMedicineList = getView().findViewById(R.id.recyclerViewMedicineList);
+            if (recyclerViewMedicineList.getAdapter() != null) recyclerViewMedicineList.getAdapter().notifyDataSetChanged();
+        }
+
+        /**
          * Stores the list type in the arguments bundle, so the fragment can still read it when the
          * framework recreates it.
          */

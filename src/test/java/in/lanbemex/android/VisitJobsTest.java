@@ -350,8 +350,10 @@ public class VisitJobsTest {
 
     @Test
     public void j33_addMedicineFromMyMedicines() {
-        MyMedicinesActivity list = launch(MyMedicinesActivity.class, new Intent(context, MyMedicinesActivity.class));
+        ActivityController<MyMedicinesActivity> shown = Robolectric.buildActivity(MyMedicinesActivity.class, new Intent(context, MyMedicinesActivity.class)).setup();
+        MyMedicinesActivity list = shown.get();
         list.findViewById(R.id.fab).performClick();
+        shown.pause().stop(); // the editor covers the list
         AddMedicineActivity add = launch(AddMedicineActivity.class, shadowOf(list).getNextStartedActivity());
         ((TextView) add.findViewById(R.id.editTextMedicineName)).setText("amoxil 250");
         ((TextView) add.findViewById(R.id.textViewComposition)).setText("amoxicillin");
@@ -368,6 +370,8 @@ public class VisitJobsTest {
         assertNotNull(m);
         assertEquals("AMOXICILLIN", m.getComposition().getName());
         assertFalse(m.isReadOnly());
+        shown.restart().resume();
+        idle();
         View row = shownRow(list.findViewById(R.id.recyclerViewMedicineList), 0);
         assertEquals("AMOXIL 250", ((TextView) row.findViewById(R.id.textViewMedicineName)).getText().toString());
     }
