@@ -204,6 +204,10 @@ public class SettingsJobsTest {
         View monday = details.timingList.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Monday", ((android.widget.TextView) monday.findViewById(R.id.txtClinicTimeDay)).getText().toString());
         assertTrue(monday.getHeight() > 0);
+        // the form scrolls down to Monday, as the doctor's swipe does
+        monday.requestRectangleOnScreen(new android.graphics.Rect(0, 0, monday.getWidth(), monday.getHeight()), true);
+        ProgramLauncher.layOutOnPhone(details.getWindow().getDecorView());
+        assertTrue(monday.getGlobalVisibleRect(new android.graphics.Rect()));
         monday.findViewById(R.id.editTextClinicTimeMorningFrom).performClick();
         idle();
         MaterialTimePicker picker = (MaterialTimePicker) details.getSupportFragmentManager().findFragmentByTag("time picker");
