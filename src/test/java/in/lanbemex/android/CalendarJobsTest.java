@@ -195,6 +195,12 @@ public class CalendarJobsTest {
         cell.performLongClick();
         cellFor(grid, activity.calendarView, day(4)).performClick();
         assertEquals("2", activity.getTitle().toString());
+        // each number reads on its cell: the picked days, today, the days before the first pickable one
+        cellFor(grid, activity.calendarView, day(3));
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View c = grid.getChildAt(i);
+            if (c.getBackground() instanceof android.graphics.drawable.ColorDrawable) org.junit.Assert.assertNotEquals(((android.graphics.drawable.ColorDrawable) c.getBackground()).getColor(), ((TextView) c.findViewById(R.id.textViewCustomCalendarDate)).getCurrentTextColor());
+        }
         assertEquals(View.VISIBLE, activity.addHolidayLayout.getVisibility());
         activity.findViewById(R.id.buttonScheduleSaveHoliday).performClick();
         idle();

@@ -415,9 +415,11 @@ public class CustomCalendarView extends LinearLayout {
               holder.getDateLabel().setTextColor(getResources().getColor(R.color.colorPrimaryText));
             }
             // Applied after the today colour, so a selected day shows the selection colour even
-            // when it is today.
+            // when it is today, in dark text that reads on it.
             if (day.isSelected()) {
               holder.itemView.setBackgroundColor(getResources().getColor(R.color.blue_grey_200));
+              holder.getDayLabel().setTextColor(getResources().getColor(R.color.colorSecondaryText));
+              holder.getDateLabel().setTextColor(getResources().getColor(R.color.colorSecondaryText));
             }
             holder.itemView.setOnClickListener(new OnClickListener() {
               @Override
