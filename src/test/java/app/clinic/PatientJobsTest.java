@@ -124,16 +124,9 @@ public class PatientJobsTest {
         return (PatientListAdapter3.PatientViewHolder) row(list, position);
     }
 
-    /** Lays the screen out on a 1080x1920 phone and counts the rows of the list the user sees. */
+    /** Lays the screen out on a 1080x1920 phone and counts the rows of the list the user sees whole, with their buttons. */
     private static int rowsOnScreen(Activity activity, RecyclerView list) {
-        View screen = activity.getWindow().getDecorView();
-        in.lanbemex.android.ProgramLauncher.layOutOnPhone(screen);
-        int rows = 0;
-        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row.getHeight() > 0 && row.getTop() < list.getHeight()) rows++;
-        }
-        return rows;
+        return in.lanbemex.android.ProgramLauncher.rowsOnScreen(activity.getWindow().getDecorView(), list);
     }
 
     private MainActivity main() {

@@ -172,14 +172,10 @@ public class CalendarJobsTest {
         app.clinic.PatientListFragment list = (app.clinic.PatientListFragment) activity.currentFragment;
         list.getView().findViewById(R.id.buttonPatientListViewSchedule).performClick();
         assertTrue(list.patientList.getAdapter() instanceof app.adapter.PatientListAdapter);
-        // today's one appointment is the one row the list shows on a 1080x1920 screen
-        View screen = activity.getWindow().getDecorView();
-        ProgramLauncher.layOutOnPhone(screen);
-        assertTrue(list.patientList.isShown() && list.patientList.getHeight() > 0);
+        // today's one appointment is the one row the list shows on a 1080x1920 screen, with its buttons
+        assertEquals(1, ProgramLauncher.rowsOnScreen(activity.getWindow().getDecorView(), list.patientList));
         assertEquals(1, list.patientList.getChildCount());
-        View row = list.patientList.getChildAt(0);
-        assertTrue(row.getHeight() > 0 && row.getBottom() <= list.patientList.getHeight());
-        assertEquals("Asha Rao", ((android.widget.TextView) row.findViewById(R.id.textViewPatientName)).getText().toString());
+        assertEquals("Asha Rao", ((android.widget.TextView) list.patientList.getChildAt(0).findViewById(R.id.textViewPatientName)).getText().toString());
     }
 
     @Test

@@ -92,6 +92,31 @@ public class ProgramLauncher {
         view.layout(0, 0, 1080, 1920);
     }
 
+    /** Lays the screen out on the phone and counts the list's rows shown whole on it, buttons and all. */
+    public static int rowsOnScreen(View screen, androidx.recyclerview.widget.RecyclerView list) {
+        layOutOnPhone(screen);
+        int rows = 0;
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getHeight() > 0 && row.getTop() >= 0 && row.getBottom() <= list.getHeight() && onScreen(row)) rows++;
+        }
+        return rows;
+    }
+
+    /** Whether the view, if shown, and everything shown in it lie on the 1080x1920 screen, each button with a size. */
+    private static boolean onScreen(View view) {
+        if (view.getVisibility() != View.VISIBLE) return true;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        if (at[0] < 0 || at[1] < 0 || at[0] + view.getWidth() > 1080 || at[1] + view.getHeight() > 1920) return false;
+        if ((view instanceof android.widget.Button || view instanceof android.widget.ImageButton)
+                && (view.getWidth() == 0 || view.getHeight() == 0)) return false;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (!onScreen(((ViewGroup) view).getChildAt(i))) return false;
+        }
+        return true;
+    }
+
     private static void collectText(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
