@@ -496,9 +496,9 @@ public class RealmController {
         return realmOf(realm).where(Visit.class).count();
     }
 
-    /** Patients of the clinic, or of every clinic when it is null. */
+    /** Patients not archived of the clinic, or of every clinic when it is null. */
     public long countPatientsForClinic(Clinic clinic) {
-        RealmQuery<Patient> query = getRealm().where(Patient.class);
+        RealmQuery<Patient> query = getRealm().where(Patient.class).equalTo("archived", false);
         if (clinic != null) {
             query.equalTo("clinic." + primaryKeyOf(Clinic.class), idOf(clinic));
         }

@@ -136,6 +136,8 @@ public class RealmControllerTest {
         assertEquals(List.of("February"), names(controller.getFilteredPatients(null, null, null, b, false)));
         assertEquals(List.of("February"), names(controller.getFilteredPatients(null, null, null, null, true)));
         assertEquals(0, controller.getFilteredPatients(null, null, null, a, true).size());
+        // the clinic filter's count is of the patients the list shows
+        assertEquals(1, controller.countPatientsForClinic(a));
     }
 
     @Test
