@@ -385,6 +385,11 @@ public class PatientJobsTest {
         idle();
         GroupSelectFragment groups = (GroupSelectFragment) activity.getSupportFragmentManager().findFragmentByTag("C_DIALOG");
         groups.searchView.setQuery("Diabet", false);
+        // the adapter filters on a thread of its own, then notifies on the main thread
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(50);
+            idle();
+        }
         RecyclerView items = groups.recyclerView;
         CheckBox diabetic = row(items, 0).itemView.findViewById(R.id.checkBoxDialogItem);
         assertEquals("Diabetic", diabetic.getText().toString());

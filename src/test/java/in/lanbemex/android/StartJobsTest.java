@@ -581,7 +581,9 @@ public class StartJobsTest {
         loggedInDoctor(true);
         Realm realm = RealmController.getInstance().getRealm();
         realm.beginTransaction();
-        realm.createObject(app.clinic3.Patient.class, 1L).setFirstNameValue("Ravi");
+        app.clinic3.Patient ravi = realm.createObject(app.clinic3.Patient.class, 1L);
+        ravi.setFirstNameValue("Ravi");
+        ravi.setMobileNumber("9811111111");
         realm.commitTransaction();
         launch(MainActivity.class, null);
         assertFalse(reviewRequested());

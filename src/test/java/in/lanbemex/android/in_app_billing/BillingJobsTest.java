@@ -288,6 +288,7 @@ public class BillingJobsTest {
                 Patient p = r.createObject(Patient.class, id);
                 p.setClinic(clinic);
                 p.setFirstNameValue("Patient " + id);
+                p.setMobileNumber("981111111" + id);
             }
         });
 
