@@ -124,16 +124,9 @@ public class PatientJobsTest {
         return (PatientListAdapter3.PatientViewHolder) row(list, position);
     }
 
-    /** Lays the screen out on a 1080x1920 phone and counts the rows of the list the user sees. */
+    /** Lays the screen out on a 1080x1920 phone and counts the rows of the list the user sees whole, with their buttons. */
     private static int rowsOnScreen(Activity activity, RecyclerView list) {
-        View screen = activity.getWindow().getDecorView();
-        in.lanbemex.android.ProgramLauncher.layOutOnPhone(screen);
-        int rows = 0;
-        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row.getHeight() > 0 && row.getTop() < list.getHeight()) rows++;
-        }
-        return rows;
+        return in.lanbemex.android.ProgramLauncher.rowsOnScreen(activity.getWindow().getDecorView(), list);
     }
 
     private MainActivity main() {
@@ -392,6 +385,11 @@ public class PatientJobsTest {
         idle();
         GroupSelectFragment groups = (GroupSelectFragment) activity.getSupportFragmentManager().findFragmentByTag("C_DIALOG");
         groups.searchView.setQuery("Diabet", false);
+        // the adapter filters on a thread of its own, then notifies on the main thread
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(50);
+            idle();
+        }
         RecyclerView items = groups.recyclerView;
         CheckBox diabetic = row(items, 0).itemView.findViewById(R.id.checkBoxDialogItem);
         assertEquals("Diabetic", diabetic.getText().toString());
