@@ -104,12 +104,14 @@ public class CertificatePrinter extends PrintableDocument {
                         v.getParameter().getParamName().equalsIgnoreCase("RR") ||
                         v.getParameter().getParamName().equalsIgnoreCase("Length")) {
                     // Systolic starts the blood pressure text and diastolic appends to it, so the
-                    // pair reads "BP: 120/80 (range)". This relies on BP-SYS coming before BP-DIA
-                    // in the list; in the other order the diastolic part is overwritten.
+                    // pair reads "BP: 120/80 (range)". Either may come first in the list; the
+                    // label is written once and systolic is placed ahead of diastolic.
                     if (v.getParameter().getParamName().equalsIgnoreCase("BP-SYS")) {
-                        bp = context2.getString(R.string.label_blood_pressure_short_form) + ": " + v.getDisplayValue();
+                        bp = context2.getString(R.string.label_blood_pressure_short_form) + ": " + v.getDisplayValue()
+                                + (bp.isEmpty() ? "" : bp.substring((context2.getString(R.string.label_blood_pressure_short_form) + ": ").length()));
                     } else if (v.getParameter().getParamName().equalsIgnoreCase("BP-DIA")) {
-                        bp += "/" + v.getDisplayValue() + " (" + v.getParameter().resolveUnit(referenceRangeId) + ")";
+                        bp = (bp.isEmpty() ? context2.getString(R.string.label_blood_pressure_short_form) + ": " : bp)
+                                + "/" + v.getDisplayValue() + " (" + v.getParameter().resolveUnit(referenceRangeId) + ")";
                     } else {
                         // Temperature is shortened to "Temp" on the page; every other name is
                         // printed as stored.
@@ -147,9 +149,9 @@ public class CertificatePrinter extends PrintableDocument {
             if (vitalsString.toString().length() > 0 || bp.length() > 0) {
                 builder.append("<b>Vitals during examination: </b>");
                 // Blood pressure is printed ahead of the other vitals. When bp is set but
-                // vitalsString is empty, the text ends with a trailing ", ".
+                // vitalsString is empty, no separator is added.
                 if (bp.length() > 0) {
-                    builder.append((bp + ", " + vitalsString.toString()));
+                    builder.append(vitalsString.length() > 0 ? (bp + ", " + vitalsString.toString()) : bp);
                 } else {
                     builder.append((vitalsString.toString()));
                 }
