@@ -74,10 +74,11 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
         }
         if (clinic.getAddress() != null && clinic.getAddress().length() > 0) {
             holder.addressText.setText(clinic.getAddress());
+            holder.placeIcon.setVisibility(View.VISIBLE);
+            holder.addressText.setVisibility(View.VISIBLE);
         } else {
-            // Views are recycled, but this branch only hides the views and the other branch never
-            // shows them again. A holder that was once used for a clinic without an address stays
-            // hidden for later clinics that have one.
+            // Views are recycled, so this branch hides the views and the other branch shows them
+            // again for later clinics that have an address.
             holder.placeIcon.setVisibility(View.GONE);
             holder.addressText.setVisibility(View.GONE);
         }
@@ -93,9 +94,11 @@ public class ClinicListAdapter extends RecyclerView.Adapter<ClinicListAdapter.Cl
             ImageViewCompat.setImageTintList(holder.syncIcon, ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(holder.syncIcon.getContext(), R.color.colorDivider)));
         }
         // The QR button needs a server id and online booking enabled. Like the address views, it
-        // is hidden here but never made visible again on rebind.
+        // is hidden here and made visible again on rebind for eligible clinics.
         if (clinic.getAuditInfo() == null || (clinic.getAuditInfo().getFirestoreId() == null || !clinic.isOnlineAppointmentEnabled()))
             holder.printButton.setVisibility(View.GONE);
+        else
+            holder.printButton.setVisibility(View.VISIBLE);
         holder.progressBar.hide();
         // The button is hidden and the spinner shown while the share text loads; both callbacks
         // restore them. On failure, a locally built message is shared instead, so sharing still
