@@ -211,6 +211,7 @@ public class ClinicTimeAdapter extends RecyclerView.Adapter<ClinicTimeAdapter.Cl
 
         // Inputs of an inactive day are disabled, so their pickers cannot be opened until the
         // switch is turned on.
+        holder.slotSwitch.setOnCheckedChangeListener(null);
         holder.slotSwitch.setChecked(ct.isSelected());
         if (!ct.isSelected()) {
             holder.morningFromField.setEnabled(false);
@@ -219,6 +220,13 @@ public class ClinicTimeAdapter extends RecyclerView.Adapter<ClinicTimeAdapter.Cl
             holder.eveningToField.setEnabled(false);
             holder.morningSlotCount.setEnabled(false);
             holder.eveningSlotCount.setEnabled(false);
+        } else {
+            holder.morningFromField.setEnabled(true);
+            holder.morningToField.setEnabled(true);
+            holder.eveningFromField.setEnabled(true);
+            holder.eveningToField.setEnabled(true);
+            holder.morningSlotCount.setEnabled(true);
+            holder.eveningSlotCount.setEnabled(true);
         }
 
         // One listener per bind holds this row's views, so applySlotState can reset or fill
@@ -407,6 +415,9 @@ public class ClinicTimeAdapter extends RecyclerView.Adapter<ClinicTimeAdapter.Cl
     private void onSlotCountPicked(EditText editText , NumberPicker numberPicker, TextView durationTextView , DialogInterface dialog, int which) {
         int selectedValue = numberPicker.getValue() * 5;
         editText.setText(String.format(Locale.getDefault(), "%d", selectedValue));
+        if (selectedValue > 0) {
+            durationTextView.setVisibility(View.VISIBLE);
+        }
         if (editText.getId() == R.id.editTextMorningSlotCount) {
             this.slots.get(this.selectedPosition).setMorningSlotCount(Integer.parseInt(editText.getText().toString()));
             durationTextView.setText(String.format(Locale.getDefault(), "~ %d min Per Appointment", this.slots.get(this.selectedPosition).getMorningSlotDuration()));
