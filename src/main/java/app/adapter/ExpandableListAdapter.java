@@ -153,9 +153,9 @@ public class ExpandableListAdapter extends RecyclerView.Adapter<ExpandableListAd
 
                 holder.itemView.setOnClickListener(view -> onItemClicked(holder, item, view));
 
-                // The colour comes from the first two characters of the label, so a label shorter
-                // than two characters throws.
-                int colorCode = AppUtils.getColorForName(item.getLabel().substring(0, 2));
+                // The colour comes from the first two characters of the label, or the whole label
+                // when it is shorter.
+                int colorCode = AppUtils.getColorForName(item.getLabel().substring(0, Math.min(2, item.getLabel().length())));
 
                 holder.itemView.setBackgroundColor(colorCode);
 
