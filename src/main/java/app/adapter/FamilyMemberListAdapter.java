@@ -63,10 +63,10 @@ public class FamilyMemberListAdapter extends
         // getFamilyId is the AppointmentGroup id. When no group is found, the count is
         // hidden and the listener receives null.
         final AppointmentGroup familyGroup = RealmController.getInstance().getRecordById(patient.getFamilyId());
-        if (familyGroup != null) {
+        if (familyGroup != null && familyGroup.getAppointments().size() > 1) {
             // The group size includes this patient, so the others number size minus one. For
-            // example, a size of 4 shows "+3" with the plural title. Sizes of 2 or less always
-            // show "+1" with the singular title, including 1 and 0.
+            // example, a size of 4 shows "+3" with the plural title. A size of 2 shows "+1"
+            // with the singular title, and sizes below 2 hide the count.
             int familyCount = familyGroup.getAppointments().size();
             if (familyCount <= 2)
                 familyViewHolder.familyCountText.setText(String.format(Locale.getDefault(),
