@@ -18,7 +18,7 @@ import java.io.OutputStream;
 
 /**
  * Sends an existing file to the print framework as-is, with an unknown page count. The file is
- * deleted once writing ends, whether or not it succeeded.
+ * deleted once printing finishes, whether or not it succeeded.
  */
 public class FilePrintAdapter extends PrintDocumentAdapter {
     public Context context = null;
@@ -71,12 +71,15 @@ public class FilePrintAdapter extends PrintDocumentAdapter {
             try {
                 if (input != null) input.close();
                 if (output != null) output.close();
-                // The source file is removed in every outcome, so the adapter only works once per
-                // file path.
-                new File(filePath).delete();
             } catch (IOException e) {
                 e.getMessage();
             }
         }
+    }
+
+    @Override
+    public void onFinish() {
+        // The source file is removed once printing finishes, in every outcome.
+        new File(filePath).delete();
     }
 }
