@@ -61,8 +61,8 @@ public class ImmunizationAdapter extends RecyclerView.Adapter<ImmunizationAdapte
       ImmunizationViewHolder.getDateView(holder).setText(timeAgoText);
     }
 
-    // A given date after today is marked "Advanced". Since nothing is written when the date is 0,
-    // a recycled view can keep the previous row's text.
+    // A given date after today is marked "Advanced". When the date is 0 the text is cleared,
+    // so a recycled view does not keep the previous row's text.
     if(patientImmunization.getDateGivenDays() > 0) {
       String displayDate;
       int today = AppUtils.dateToInt(new Date());
@@ -70,6 +70,9 @@ public class ImmunizationAdapter extends RecyclerView.Adapter<ImmunizationAdapte
       displayDate = AppUtils.formatIntDate(patientImmunization.getDateGivenDays()) + (isAdvanced ? " / Advanced" : "");
       CharSequence timeAgoText = AppUtils.boldMatchingText(String.format(Locale.getDefault(), "Given On Date: %s", displayDate), "Given On Date:");
       ImmunizationViewHolder.getAgeView(holder).setText(timeAgoText);
+    }
+    else {
+      ImmunizationViewHolder.getAgeView(holder).setText("");
     }
 
     holder.itemView.setOnClickListener(view -> this.onEditClicked(patientImmunization, view));
