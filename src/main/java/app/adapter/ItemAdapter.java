@@ -181,8 +181,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.DialogItemView
 
     public void setFilter(String searchText, boolean selectable) {
         new StringBuilder().append("setFilter: searchText: ").append(searchText);
-        // Filtering runs on a new thread each call; the selectable argument is not used.
-        new Thread(() -> filterItems(searchText)).start();
+        // Filtering runs on the UI thread, in call order; the selectable argument is not used.
+        ((Activity) context).runOnUiThread(() -> filterItems(searchText));
     }
 
     public void addItem(ListItem item) {
