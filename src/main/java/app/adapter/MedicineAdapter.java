@@ -52,9 +52,10 @@ public class MedicineAdapter extends RecyclerView.Adapter<MedicineAdapter.Medici
         holder.getLetterIcon().setLettersNumber(3);
         holder.getLetterIcon().setLetterSize(18);
         holder.getLetterIcon().setShapeType(MaterialLetterIcon.Shape.ROUND_RECT);
-        // Assumes every medicine has a generic name with a value, since there is no null check
-        // before the upper-case call.
-        holder.getLetterIcon().setLetter(medicine.getComposition().getName().toUpperCase());
+        // Falls back to an empty letter when the medicine has no generic name with a value.
+        holder.getLetterIcon().setLetter(medicine.getComposition() != null
+                && medicine.getComposition().getName() != null
+                ? medicine.getComposition().getName().toUpperCase() : "");
         holder.getNameText().setText(medicine.getMedicineName());
         if(medicine.getComposition() != null) {
             holder.getCompositionText().setText(medicine.getComposition().getName());
