@@ -81,6 +81,7 @@ public class MedicineSearchAdapter extends ArrayAdapter<PaymentRecord> {
             // before returning. The fields it reads are copied into PaymentRecord first, so no
             // Realm object leaves this thread.
             realm = Realm.getDefaultInstance();
+            try {
             FilterResults filterResults = new FilterResults();
 
             Log.d(tag, "performFiltering: constraint: " + constraint
@@ -178,8 +179,10 @@ public class MedicineSearchAdapter extends ArrayAdapter<PaymentRecord> {
 
             filterResults.values = results;
             filterResults.count = results.size();
-            realm.close();
             return filterResults;
+            } finally {
+                realm.close();
+            }
         }
 
         @Override
