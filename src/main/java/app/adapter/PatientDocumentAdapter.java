@@ -65,7 +65,7 @@ public class PatientDocumentAdapter extends RecyclerView.Adapter<PatientDocument
         // The listener is set again on every bind because holders are reused. The position is read
         // from the holder when the tile is tapped, not captured now.
         holder.itemView.setOnClickListener(v -> onItemClicked(holder, v));
-        Document document = getDocument(holder.getAdapterPosition());
+        Document document = getDocument(position);
         FileManager fileManager = FileManager.getInstance();
         try {
             if (document.getFileTypeEnum() == FileManager.DocumentType.IMAGE) {
@@ -117,12 +117,6 @@ public class PatientDocumentAdapter extends RecyclerView.Adapter<PatientDocument
             }
 
             holder.imageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-            // The marker follows the document's dirty flag on every bind.
-            if (document.isDirty()) {
-                holder.selectedImage.setVisibility(android.view.View.VISIBLE);
-            } else {
-                holder.selectedImage.setVisibility(android.view.View.GONE);
-            }
         } catch (FileNotFoundException e) {
             if (holder.imageView.getVisibility() != android.view.View.GONE) {
                 holder.imageView.setVisibility(android.view.View.GONE);
@@ -143,6 +137,13 @@ public class PatientDocumentAdapter extends RecyclerView.Adapter<PatientDocument
         } catch (IOException e) {
             holder.imageView.setImageResource(R.drawable.ic_image_gallery_white);
             e.printStackTrace();
+        }
+
+        // The marker follows the document's dirty flag on every bind.
+        if (document.isDirty()) {
+            holder.selectedImage.setVisibility(android.view.View.VISIBLE);
+        } else {
+            holder.selectedImage.setVisibility(android.view.View.GONE);
         }
 
         // This also runs after either catch, so every tile gets an alpha: full opacity when
