@@ -202,6 +202,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         if (isHoliday) {
             holder.nameText.setText(R.string.text_holiday);
             holder.mobileText.setText(AppUtils.formatIntDate(calendarEvent.getEventDate()));
+            holder.mobileText.setVisibility(View.VISIBLE);
 
             holder.callButton.setVisibility(View.GONE);
             holder.idText.setVisibility(View.GONE);
@@ -221,9 +222,13 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
             holder.avatarImage.setVisibility(View.GONE);
             holder.letterIcon.setVisibility(View.VISIBLE);
             holder.letterIcon.setOnClickListener(null);
+            holder.nameText.setOnClickListener(null);
+            holder.idText.setOnClickListener(null);
+            holder.mobileText.setOnClickListener(null);
+            holder.lastVisitText.setOnClickListener(null);
 
-            // Returning early leaves listeners from a previous appointment binding on nameText,
-            // idText, mobileText and lastVisitText.
+            // Listeners from a previous appointment binding on nameText, idText, mobileText and
+            // lastVisitText are cleared above before returning early.
             return;
         }
 
@@ -233,9 +238,21 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         patientAge = calendarEvent.getLocation();
 
         // With neither a patient nor a fallback record, only the name is set and tapping it asks
-        // the host to refresh. Other views keep whatever a recycled holder had.
+        // the host to refresh. Other views are hidden.
         if (patient == null && patientAge == null) {
             holder.nameText.setText("Patient Not Downloaded, Tap to refresh list.");
+            holder.idText.setVisibility(View.GONE);
+            holder.mobileText.setVisibility(View.GONE);
+            holder.lastVisitText.setVisibility(View.GONE);
+            holder.groupsText.setVisibility(View.GONE);
+            holder.callButton.setVisibility(View.GONE);
+            holder.smsButton.setVisibility(View.GONE);
+            holder.addGroupButton.setVisibility(View.GONE);
+            holder.overflowButton.setVisibility(View.GONE);
+            holder.newVisitButton.setVisibility(View.GONE);
+            holder.paymentButton.setVisibility(View.GONE);
+            holder.photosButton.setVisibility(View.GONE);
+            holder.letterIcon.setOnClickListener(null);
             holder.nameText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -383,15 +400,18 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         // Reset before the branches so recycled holders don't keep the previous row's text. The
         // appointment line below is appended to whatever remains.
         holder.lastVisitText.setText("");
+        holder.lastVisitText.setVisibility(View.VISIBLE);
         holder.groupsText.setTextColor(androidx.core.content.ContextCompat.getColor(holder.groupsText.getContext(), R.color.colorSecondaryText));
         holder.groupsText.setVisibility(View.VISIBLE);
 
         Clinic clinic = calendarEvent.getClinic();
 
-        // getClinic() is dereferenced without a null check here, although showAppointmentDetails
-        // checks it. Teleconsultations show "<Type> in <clinic>" and others show "Appointment At
+        // A missing clinic leaves the line empty, as showAppointmentDetails also allows for it.
+        // Teleconsultations show "<Type> in <clinic>" and others show "Appointment At
         // <clinic>".
-        if (ReminderTemplates.ConsultationType.TELECONSULTATION.name().equalsIgnoreCase(clinic.getClinicTypeOrDefault())) {
+        if (clinic == null) {
+            holder.groupsText.setText("");
+        } else if (ReminderTemplates.ConsultationType.TELECONSULTATION.name().equalsIgnoreCase(clinic.getClinicTypeOrDefault())) {
             holder.groupsText.setText(String.format(Locale.getDefault(), "%s in %s", AppUtils.capitalizeFirst(clinic.getClinicTypeOrDefault()), clinic.getDisplayName()));
         }else{
             holder.groupsText.setText(String.format(Locale.getDefault(), "Appointment At %s", clinic.getDisplayName()));
