@@ -270,6 +270,8 @@ public class PatientListAdapter2 extends
 				// The stream is closed only after a successful decode. An exception thrown before
 				// this line skips the close.
 				inputStream.close();
+				if (thumb_image == null)
+					throw new IOException("Avatar could not be decoded: " + imagePath);
 				patientViewHolder.avatarImage.setImageBitmap(thumb_image);
 				patientViewHolder.avatarImage
 						.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -369,6 +371,7 @@ public class PatientListAdapter2 extends
 					clinicSettings.findDoctor().getAddress(),
 					df.format(visitRecord.getClinicRecord().getNewBalance())));
 		} else if (visitList == null || visitList.where().max("visitDate") == null) {
+			patientViewHolder.lastVisitText.setTypeface(null, Typeface.NORMAL);
 			patientViewHolder.lastVisitText.setText(String.format(Locale.getDefault(),
 					"%s\nOutstanding %s %s",
 					patientViewHolder.groupsText.getContext().getString(
