@@ -98,6 +98,11 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
                     Toast.makeText(context, "Patient found on server", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (searchState != null) {
+                        searchState.setMessage(context.getString(R.string.msg_connection_error_firestore));
+                        searchState.setServerSearchVisible(false);
+                        notifyDataSetChanged();
+                    }
                 }
             }
         } else {
@@ -423,8 +428,9 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
         // Patient Groups, Prescription , Medical Records
         RealmList<Visit> visitList = patient.getPrescriptionList();
         // Archived patients show only the archived label; the last visit and the diagnosis line
-        // are skipped, so groupsText keeps whatever a recycled row last set.
+        // are skipped, and groupsText is cleared.
         if (patient.isArchived()) {
+            holder.groupsText.setText("");
             holder.lastVisitText.setTypeface(null, Typeface.BOLD_ITALIC);
             holder.lastVisitText.setTextColor(ContextCompat.getColor(holder.lastVisitText.getContext(), R.color.red_700));
             holder.lastVisitText.setText(holder.lastVisitText.getContext().getString(R.string.label_patient_archived));
@@ -485,6 +491,8 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
             } else {
                 // Clears text left over from a recycled row.
                 holder.groupsText.setText("");
+                holder.lastVisitText.setTypeface(null, Typeface.NORMAL);
+                holder.lastVisitText.setTextColor(ContextCompat.getColor(holder.lastVisitText.getContext(), R.color.colorSecondaryText));
                 holder.lastVisitText.setText(holder.groupsText.getContext().getString(R.string.label_last_visit_time));
             }
         }
