@@ -68,10 +68,11 @@ public class PatientListAdapter4 extends RecyclerView.Adapter<PatientListAdapter
     @Override
     public void onBindViewHolder(@NonNull PatientViewHolder holder, int position) {
         DocumentSnapshot firestorePatient = patients.get(position);
-        // A row without "patientId" is left unbound, so the holder keeps whatever a previous bind
-        // put in it.
+        // A row without "patientId" has the holder's previous contents cleared and is otherwise
+        // left unbound.
         String firestoreId = firestorePatient.getString("patientId");
         if (firestoreId == null) {
+            clearHolder(holder);
             return;
         }
         Patient patient = RealmController.getInstance().getPatientByFirestoreId(firestoreId);
@@ -79,6 +80,7 @@ public class PatientListAdapter4 extends RecyclerView.Adapter<PatientListAdapter
         // No local patient yet: only the name text is set and made clickable to request a list
         // refresh; the listener then receives a null patient.
         if (patient == null) {
+            clearHolder(holder);
             holder.nameText.setText("Patient Not Downloaded, Tap to refresh list.");
             holder.nameText.setOnClickListener(v -> onRefreshClick(patient, firestorePatient, v));
             return;
@@ -274,6 +276,24 @@ public class PatientListAdapter4 extends RecyclerView.Adapter<PatientListAdapter
         holder.addGroupButton.setVisibility(View.GONE);
         // A visited patient starts collapsed, an unvisited one expanded.
         setExpanded(isVisited, holder);
+    }
+
+    private void clearHolder(PatientViewHolder holder) {
+        holder.nameText.setText("");
+        holder.idText.setText("");
+        holder.mobileText.setText("");
+        holder.groupsText.setText("");
+        holder.lastVisitText.setText("");
+        holder.nameText.setOnClickListener(null);
+        holder.idText.setOnClickListener(null);
+        holder.mobileText.setOnClickListener(null);
+        holder.letterIcon.setOnClickListener(null);
+        holder.callButton.setVisibility(View.GONE);
+        holder.smsButton.setVisibility(View.GONE);
+        holder.printRxButton.setVisibility(View.GONE);
+        holder.newVisitButton.setVisibility(View.GONE);
+        holder.paymentButton.setVisibility(View.GONE);
+        holder.photosButton.setVisibility(View.GONE);
     }
 
     private void onToggleExpandClick(boolean isExpanded, PatientViewHolder holder, View view) {
