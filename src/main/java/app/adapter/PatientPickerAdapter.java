@@ -74,6 +74,7 @@ public class PatientPickerAdapter extends RecyclerView.Adapter<PatientPickerAdap
         // show its header.
         holder.itemView.setVisibility(View.VISIBLE);
         holder.listHeader.setVisibility(View.GONE);
+        holder.idText.setVisibility(View.VISIBLE);
         Patient p = null;
         // Checked first because the add row sits after the patients section and would otherwise
         // fall into the position >= patientsHeaderIndex branch.
@@ -83,6 +84,8 @@ public class PatientPickerAdapter extends RecyclerView.Adapter<PatientPickerAdap
             holder.letterIcon.setInitialsNumber(2);
             holder.letterIcon.setLetterSize(18);
             holder.letterIcon.setLetter("*");
+            holder.avatarImage.setVisibility(View.GONE);
+            holder.letterIcon.setVisibility(View.VISIBLE);
             // A blank or whitespace-only query hides the id line. Otherwise it offers to add the
             // typed text.
             if (query.trim().isEmpty())
@@ -98,7 +101,7 @@ public class PatientPickerAdapter extends RecyclerView.Adapter<PatientPickerAdap
                     listener.onPatientSelected(null);
                 }
             });
-        } else if (position >= patientsHeaderIndex) {
+        } else if (patientsHeaderIndex != -1 && position >= patientsHeaderIndex) {
             p = patients.get(position - patientsHeaderIndex);
             // The first row of a section carries that section's header above the patient.
             if (position == patientsHeaderIndex) {
@@ -133,6 +136,7 @@ public class PatientPickerAdapter extends RecyclerView.Adapter<PatientPickerAdap
                 FileInputStream in = new FileInputStream(filePath);
                 Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
                 in.close();
+                if (bitmap == null) throw new IOException("Unable to decode avatar image");
                 holder.avatarImage.setImageBitmap(bitmap);
                 holder.avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.avatarImage.setVisibility(View.VISIBLE);
