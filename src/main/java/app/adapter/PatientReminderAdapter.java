@@ -81,15 +81,19 @@ public class PatientReminderAdapter extends RecyclerView.Adapter<PatientReminder
                 // memory for each avatar.
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 FileInputStream fileIn = new FileInputStream(imagePath);
-                // decodeStream returns null if the file is not a decodable image. That null then
-                // reaches setImageBitmap without falling back to the initials icon.
+                // decodeStream returns null if the file is not a decodable image. That null falls
+                // back to the initials icon below.
                 profileImageBitmap = BitmapFactory.decodeStream(fileIn, null, options);
                 fileIn.close();
 
-                holder.avatar.setImageBitmap(profileImageBitmap);
-                holder.avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                holder.avatar.setVisibility(View.VISIBLE);
-                holder.letterIcon.setVisibility(View.GONE);
+                if (profileImageBitmap == null) {
+                    isDefaultProfileImageUsed = true;
+                } else {
+                    holder.avatar.setImageBitmap(profileImageBitmap);
+                    holder.avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    holder.avatar.setVisibility(View.VISIBLE);
+                    holder.letterIcon.setVisibility(View.GONE);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 // Any failure to find or read the image file drops through to the initials avatar
@@ -109,6 +113,7 @@ public class PatientReminderAdapter extends RecyclerView.Adapter<PatientReminder
         }
 
         holder.nameText.setText(patientItem.getPatientName());
+        holder.checkBox.setChecked(PatientReminderItem.isItemChecked(item));
 
         // "##.##" prints at most two decimals and no trailing zeros, e.g. 1250.5 becomes "1250.5"
         // and 12.345 becomes "12.35".
