@@ -318,6 +318,8 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
             } else {
                 holder.clinicLayout.setVisibility(View.GONE);
             }
+        } else {
+            holder.clinicLayout.setVisibility(View.GONE);
         }
         holder.viewServicesButton.setOnClickListener(view -> showPaymentItems(payment, view));
         holder.printButton.setOnClickListener(view -> printReceipt(payment, view));
