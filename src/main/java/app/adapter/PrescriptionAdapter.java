@@ -63,7 +63,11 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
      * matter here. The static flag marks the prescription as edited for the activity.
      */
     private void onDeleteMedicine(PaymentRecord medicine, DialogInterface dialog, int which) {
+        int index = medicines.indexOf(medicine);
         medicines.remove(medicine);
+        if (index >= 0 && index < replacePosition) {
+            replacePosition--;
+        }
         notifyDataSetChanged();
         PrescriptionActivity.hasUnsavedChanges = true;
     }
