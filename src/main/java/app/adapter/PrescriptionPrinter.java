@@ -298,7 +298,7 @@ public class PrescriptionPrinter extends PrintableDocument {
         if (PrintSection.REFERRED_BY.isChecked()) {
             if (patient.getConsultant() != null) {
                 String consultantName = patient.getConsultant().getNameValue();
-                if (!consultantName.toUpperCase().startsWith("DR.")) {
+                if (consultantName != null && !consultantName.toUpperCase().startsWith("DR.")) {
                     consultantName = "DR. " + consultantName;
                 }
 
@@ -536,7 +536,7 @@ public class PrescriptionPrinter extends PrintableDocument {
             cfsb.append("</ul></td>");
             cfsb.append("</tr>");
 
-            cfsb.append("<tbody>");
+            cfsb.append("</tbody>");
             cfsb.append("</table>");
 
         } else if (PrintSection.CLINICAL_FINDINGS.isChecked() && prescription.getClinicalFindings() != null && prescription.getClinicalFindings().size() > 0) {
@@ -657,7 +657,7 @@ public class PrescriptionPrinter extends PrintableDocument {
             dsb.append("</td>");
 
             dsb.append("</tr>");
-            dsb.append("<tbody>");
+            dsb.append("</tbody>");
             dsb.append("</table>");
         } else if (PrintSection.INVESTIGATION_FINDINGS.isChecked() && prescription.getVitals() != null && diagnosisDetails.length() > 0) {
             if (diagnosisDetails.toString().length() > 0) {
@@ -713,6 +713,7 @@ public class PrescriptionPrinter extends PrintableDocument {
                         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                         bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
                         Bitmap bm = BitmapFactory.decodeStream(input, null, bmOptions);
+                        input.close();
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.PNG, 100, output);
                         byte[] bytes = output.toByteArray();
@@ -803,6 +804,7 @@ public class PrescriptionPrinter extends PrintableDocument {
                     BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                     bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
                     bitmap = BitmapFactory.decodeStream(input, null, bmOptions);
+                    input.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1183,6 +1185,7 @@ public class PrescriptionPrinter extends PrintableDocument {
                         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                         bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
                         Bitmap bm = BitmapFactory.decodeStream(input, null, bmOptions);
+                        input.close();
                         ByteArrayOutputStream output = new ByteArrayOutputStream();
                         bm.compress(Bitmap.CompressFormat.PNG, 100, output);
                         byte[] bytes = output.toByteArray();
@@ -1289,7 +1292,7 @@ public class PrescriptionPrinter extends PrintableDocument {
             if (vsb.toString().length() > 0 || bpsb.length() > 0) {
                 vvsb.append("<b>Vitals: </b>");
                 if (bpsb.length() > 0) {
-                    vvsb.append(String.format(Locale.getDefault(), "%s, %s", bpsb, vsb.toString()));
+                    vvsb.append(vsb.length() > 0 ? String.format(Locale.getDefault(), "%s, %s", bpsb, vsb.toString()) : bpsb.toString());
                 } else {
                     vvsb.append(vsb.toString());
                 }
