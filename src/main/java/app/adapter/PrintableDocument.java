@@ -221,7 +221,7 @@ public abstract class PrintableDocument {
                 clinicInfo.append("<h3 style='color: " + settings.getClinicNameColor() + ";'>" + htmlText(clinic.getDisplayName())
                         + "</h3>");
 
-                clinicInfo.append("<p style='font-size=12px'>");
+                clinicInfo.append("<p style='font-size: 12px'>");
                 if (clinic.getAddress() != null && clinic.getAddress().trim().length() > 0)
                     clinicInfo.append(htmlText(clinic.getAddress()) + ", ");
 
@@ -257,7 +257,7 @@ public abstract class PrintableDocument {
             return doctorInfo.toString();
 
         doctorInfo.append("<h3 style='color: " + settings.getDoctorNameColor() + ";'><b>" + htmlText(doctor.getTitledDisplayName()) + "</b></h3>");
-        doctorInfo.append("<p style='font-size=12px'>");
+        doctorInfo.append("<p style='font-size: 12px'>");
         doctorInfo.append("<span>" + htmlText(doctor.getDegree()) + "</span><br/><span>Reg. No: "
                 + htmlText(doctor.getMedicalRegistrationNumber()) + "</span>");
         doctorInfo.append("</p>");
@@ -290,14 +290,13 @@ public abstract class PrintableDocument {
 
         float fontSize = settings.getFontSizeFactor();
         // The font size factor is written as an em value, for example 1.2 gives "font-size:
-        // 1.200000em;". Locale.getDefault() may use a comma as the decimal separator, which CSS
-        // does not accept.
-        String fontSizeText = String.format(Locale.getDefault(), "font-size: %fem;", fontSize);
+        // 1.200000em;". Locale.US keeps the decimal separator a dot, as CSS requires.
+        String fontSizeText = String.format(Locale.US, "font-size: %fem;", fontSize);
 
         boolean thermal = settings.getThermalFormat();
 
         StringBuilder content = new StringBuilder();
-        Document scanDoctorSignature = doctor.getStamp();
+        Document scanDoctorSignature = doctor != null ? doctor.getStamp() : null;
 
         // This choice always reads the prescription settings, even for receipts.
         boolean useDrawnHeader = prescriptionSettings.getIncludeHeaderImage();
@@ -316,6 +315,7 @@ public abstract class PrintableDocument {
                 // RGB_565 halves the bitmap memory compared with ARGB_8888 but drops transparency.
                 // Transparent areas will not stay transparent.
                 Bitmap yourSelectedImage = BitmapFactory.decodeStream(fis, null, options);
+                fis.close();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 yourSelectedImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
@@ -324,7 +324,7 @@ public abstract class PrintableDocument {
                         Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT) +
                         "'>" + "</div>");
 
-            } catch (FileNotFoundException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -358,6 +358,7 @@ public abstract class PrintableDocument {
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inPreferredConfig = Bitmap.Config.RGB_565;
                             yourSelectedImage = BitmapFactory.decodeStream(fis, null, options);
+                            fis.close();
                         } else {
                             yourSelectedImage =
                                     BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_caduceus);
@@ -400,7 +401,7 @@ public abstract class PrintableDocument {
                 if (settings.getIncludeDoctorName()) {
                     content.append("<td align='left' valign='top' style='width: 45%;'>");
                     content.append(buildDoctorInfo(settings));
-                    if (doctor.getDisplayPracticeAs() != null && doctor.getDisplayPracticeAs().length() > 0) {
+                    if (doctor != null && doctor.getDisplayPracticeAs() != null && doctor.getDisplayPracticeAs().length() > 0) {
                         content.append("<span>" + htmlText(doctor.getDisplayPracticeAs()).replaceAll("\n", "<br/>") + "</span>");
                     }
                     content.append("</td>"); // For doctor row
@@ -434,7 +435,7 @@ public abstract class PrintableDocument {
                     content.append(TABLE_ROW);
                     content.append("<td align='center' valign='top' style='width: 100%;'>");
                     content.append(buildDoctorInfo(settings));
-                    if (doctor.getDisplayPracticeAs() != null && doctor.getDisplayPracticeAs().length() > 0) {
+                    if (doctor != null && doctor.getDisplayPracticeAs() != null && doctor.getDisplayPracticeAs().length() > 0) {
                         content.append("<span>" + htmlText(doctor.getDisplayPracticeAs()).replaceAll("\n", "<br/>") + "</span>");
                     }
                     content.append("</td>"); // For doctor row
@@ -466,16 +467,16 @@ public abstract class PrintableDocument {
         StringBuilder paperMargin = new StringBuilder();
 
         // Stored margins are in thousandths of an inch, so 500 becomes "margin-top: 0.50in;".
-        paperMargin.append(String.format(Locale.getDefault(), "margin-top: %.2fin;",
+        paperMargin.append(String.format(Locale.US, "margin-top: %.2fin;",
                 settings.getPaperMarginTop() / 1000f));
 
-        paperMargin.append(String.format(Locale.getDefault(), "margin-bottom: %.2fin;",
+        paperMargin.append(String.format(Locale.US, "margin-bottom: %.2fin;",
                 settings.getPaperMarginBottom() / 1000f));
 
-        paperMargin.append(String.format(Locale.getDefault(), "margin-right: %.2fin;",
+        paperMargin.append(String.format(Locale.US, "margin-right: %.2fin;",
                 settings.getPaperMarginRight() / 1000f));
 
-        paperMargin.append(String.format(Locale.getDefault(), "margin-left: %.2fin;",
+        paperMargin.append(String.format(Locale.US, "margin-left: %.2fin;",
                 settings.getPaperMarginLeft() / 1000f));
 
 
@@ -484,7 +485,7 @@ public abstract class PrintableDocument {
 
         StringBuilder signatures = new StringBuilder();
 
-        Document scanDoctorSignatures = doctor.getSignature();
+        Document scanDoctorSignatures = doctor != null ? doctor.getSignature() : null;
 
         String encodedImage = "";
 
@@ -499,6 +500,7 @@ public abstract class PrintableDocument {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 Bitmap yourSelectedImage = BitmapFactory.decodeStream(fis, null, options);
+                fis.close();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 yourSelectedImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
@@ -507,7 +509,7 @@ public abstract class PrintableDocument {
                         Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT) +
                         "'>" + "</div>";
 
-            } catch (FileNotFoundException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
@@ -521,7 +523,7 @@ public abstract class PrintableDocument {
         String scanPay = "";
 
         // The payment QR image is read from the doctor's letterhead document.
-        Document scanDoctorPay = doctor.getLetterhead();
+        Document scanDoctorPay = doctor != null ? doctor.getLetterhead() : null;
 
         if (prescriptionSettings.getIncludePaymentQr() && scanDoctorPay != null){
             try {
@@ -533,6 +535,7 @@ public abstract class PrintableDocument {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 Bitmap yourSelectedImage = BitmapFactory.decodeStream(fis, null, options);
+                fis.close();
                 ByteArrayOutputStream baos =  new ByteArrayOutputStream();
                 yourSelectedImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
@@ -574,11 +577,13 @@ public abstract class PrintableDocument {
 
 
                 /* Doctor Name */
-                signatures.append("<b>" + htmlText(doctor.getTitledDisplayName())
-                        + "</b>");
-                signatures.append("<br/>");
-                signatures.append(String.format("(%s)<br/>%s", htmlText(doctor.getDegree()),
-                        htmlText(doctor.getMedicalRegistrationNumber())));
+                if (doctor != null) {
+                    signatures.append("<b>" + htmlText(doctor.getTitledDisplayName())
+                            + "</b>");
+                    signatures.append("<br/>");
+                    signatures.append(String.format("(%s)<br/>%s", htmlText(doctor.getDegree()),
+                            htmlText(doctor.getMedicalRegistrationNumber())));
+                }
                 signatures.append("</td>");
 
                 signatures.append("<td style='text-align: right; width: 50%;'>" + scanPay + "</td>");
@@ -593,10 +598,12 @@ public abstract class PrintableDocument {
 
 
                 /* Doctor Name */
-                signatures.append("<b>" + htmlText(doctor.getTitledDisplayName())
-                        + "</b>");
-                signatures.append("<br/>");
-                signatures.append(String.format("(%s)<br/>%s", htmlText(doctor.getDegree()), htmlText(doctor.getMedicalRegistrationNumber())));
+                if (doctor != null) {
+                    signatures.append("<b>" + htmlText(doctor.getTitledDisplayName())
+                            + "</b>");
+                    signatures.append("<br/>");
+                    signatures.append(String.format("(%s)<br/>%s", htmlText(doctor.getDegree()), htmlText(doctor.getMedicalRegistrationNumber())));
+                }
                 signatures.append("</td>"); // End of right detail cell
             }
             else if (prescriptionSettings.getAddDoctorSignature().equals(SignaturePosition.NONE.name())){
