@@ -2,6 +2,7 @@ package app.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import app.clinic3.Consultant;
 import app.clinic3.Diagnosis;
@@ -105,6 +106,7 @@ public class ReferralReport extends PrintableDocument {
       );
     } catch (Exception e) {
       e.printStackTrace();
+      Toast.makeText(context6, "Unable to print the referral letter", Toast.LENGTH_LONG).show();
     }
   }
 }
