@@ -86,22 +86,22 @@ public class VitalParamAdapter extends RecyclerView.Adapter<VitalParamAdapter.Pa
 
         new StringBuilder().append("setFilter: searchText: ").append(searchText);
 
-        // Filtering runs on a new thread and mutates filteredParams off the UI thread. The notify
-        // call is posted back afterwards, and context must be an Activity for that cast.
+        // Filtering runs on a new thread; filteredParams is replaced and notified on the UI thread,
+        // and context must be an Activity for that cast.
         new Thread(() -> filter(searchText)).start();
     }
 
     private void filter(String searchText) {
-        filteredParams.clear();
+        final List<PaymentAmount> result = new ArrayList<>();
 
         if (TextUtils.isEmpty(searchText)) {
-            filteredParams.addAll(params);
+            result.addAll(params);
         } else {
             for (PaymentAmount param : params) {
                 // Matching is a case-insensitive prefix match on the name. An empty query restores
                 // the full list.
                 if (param.getName().toLowerCase().startsWith(searchText.toLowerCase())) {
-                    filteredParams.add(param);
+                    result.add(param);
                 }
             }
         }
@@ -109,6 +109,8 @@ public class VitalParamAdapter extends RecyclerView.Adapter<VitalParamAdapter.Pa
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                filteredParams.clear();
+                filteredParams.addAll(result);
                 notifyDataSetChanged();
             }
         });
