@@ -187,8 +187,11 @@ public class ClinicIncomeChartFragment extends Fragment implements AdapterView.O
      */
     private void onDatePicked(EditText textView, Long selection){
 
+        Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utcCalendar.setTimeInMillis(selection);
         Calendar myCalendar = Calendar.getInstance();
-        myCalendar.setTimeInMillis(selection);
+        myCalendar.clear();
+        myCalendar.set(utcCalendar.get(Calendar.YEAR), utcCalendar.get(Calendar.MONTH), utcCalendar.get(Calendar.DAY_OF_MONTH));
 
         if(textView.getId() == R.id.editTextChartDurationFrom){
             myCalendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -316,9 +319,9 @@ public class ClinicIncomeChartFragment extends Fragment implements AdapterView.O
 
                 double income;
                 if (collectionOnly) {
-                    income = (Double)invoices.sum("currentTotal");
-                } else {
                     income = (Double)invoices.sum("paidAmount");
+                } else {
+                    income = (Double)invoices.sum("currentTotal");
                 }
                 // Sums the same field that drives the bars, so the total column matches the
                 // visible clinic columns.
@@ -331,7 +334,7 @@ public class ClinicIncomeChartFragment extends Fragment implements AdapterView.O
                 // only on the first two characters of the shown name, so clinics sharing that
                 // prefix share a colour.
                 for (int k = 0; k < 1; ++k) {
-                    values.add(new SubcolumnValue((float) income, AppUtils.getColorForName(clinicName.substring(0, 2))));
+                    values.add(new SubcolumnValue((float) income, AppUtils.getColorForName(clinicName.substring(0, Math.min(2, clinicName.length())))));
                 }
 
                 // The axis label carries the same index the clinic was stored under in
@@ -348,8 +351,8 @@ public class ClinicIncomeChartFragment extends Fragment implements AdapterView.O
             }
         }
 
-        // The total column is added only when the summed amount is positive.
-        if(totalIncome > 0) {
+        // The total column is added whenever at least one clinic column exists.
+        if(!columns.isEmpty()) {
             List<SubcolumnValue> totalValues = new ArrayList<>();
             totalValues.add(new SubcolumnValue((float) totalIncome, ChartUtils.pickColor()));
             axisValues.add(new AxisValue(0).setLabel(this.getString(R.string.label_all_clinics)));
