@@ -136,6 +136,7 @@ public class CustomTemplateDialog extends BottomSheetDialogFragment {
     private void onTemplateChosen(com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog, AdviceTemplate template) {
         if (this.listener == null) {
             Log.e("SelectAdviceTemplFrag", "onSelect: Set listener before you can use on template select listener [use setOnTemplateSelectListener(Listener)]");
+            return;
         }
 
         this.listener.onSelect(template);
