@@ -55,13 +55,14 @@ public class DiagnosisSelectionFragment extends BaseSearchDialog {
         super.onCreate(savedInstanceState);
 
         // Items passed in under listTag are taken as already chosen. If args exist but hold no
-        // list, the size call throws.
+        // list, nothing counts as chosen.
         final Bundle args = getArguments();
         if (args != null) {
             selectedDiagnosisList = (List<DiagnosisItem>) args
                     .getSerializable(listTag);
 
-            new StringBuilder().append("onStart: selectedDiagnosisList => ").append(selectedDiagnosisList.size());
+            if (selectedDiagnosisList != null)
+                new StringBuilder().append("onStart: selectedDiagnosisList => ").append(selectedDiagnosisList.size());
         }
     }
 
