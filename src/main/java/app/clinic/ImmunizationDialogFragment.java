@@ -41,6 +41,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Dialog that records one immunization for a patient. It needs the patientId and immunizationName
@@ -244,12 +245,17 @@ public class ImmunizationDialogFragment extends DialogFragment {
         textViewImmNameLabel.setText(immName);
 
         List<String> ageRangeAdapterList = new ArrayList<String>();
+        List<AgeRecommendation> shownAgeRanges = new ArrayList<>();
 
         // Age ranges with a null or empty label are left out of the spinner.
         for(AgeRecommendation ageRange: ageRanges){
             if(ageRange.getRecommendedAgeInString() != null && !ageRange.getRecommendedAgeInString().isEmpty()) {
                 ageRangeAdapterList.add(ageRange.getRecommendedAgeInString());
+                shownAgeRanges.add(ageRange);
             }
+        }
+        if (immunization != null) {
+            selectedIndex = shownAgeRanges.indexOf(immunization.getAgeRangeValue());
         }
 
         // "Custom" is always the last entry. Its position is size - 1, and choosing it opens the
@@ -266,8 +272,8 @@ public class ImmunizationDialogFragment extends DialogFragment {
                 if (position == ageRangeAdapterList.size() - 1) {
                     openCustomAgeDialog(ImmunizationDialogFragment.this, immunizationRecord, textAgeString);
                 } else {
-                    // The spinner position is used directly as an index into ageRanges.
-                    final AgeRecommendation ageRecommendation = (AgeRecommendation) ageRanges.get(position);
+                    // The spinner position is used directly as an index into shownAgeRanges.
+                    final AgeRecommendation ageRecommendation = shownAgeRanges.get(position);
                     immunizationRecord.setAgeRangeValue(ageRecommendation);
                 }
             }
@@ -321,11 +327,21 @@ public class ImmunizationDialogFragment extends DialogFragment {
         } else {
             int recommendedDaysMin = -1;
             if (!ageMin.isEmpty()) {
-                recommendedDaysMin = Integer.parseInt(ageMin);
+                try {
+                    recommendedDaysMin = Integer.parseInt(ageMin);
+                } catch (NumberFormatException e) {
+                    editTextAgeMin.setError("Invalid number");
+                    return;
+                }
             }
             int recommendedDaysMax = -1;
             if (!ageMax.isEmpty()) {
-                recommendedDaysMax = Integer.parseInt(ageMax);
+                try {
+                    recommendedDaysMax = Integer.parseInt(ageMax);
+                } catch (NumberFormatException e) {
+                    editTextAgeMax.setError("Invalid number");
+                    return;
+                }
             }
             ageRecommendation.setRecommendedDaysMin(recommendedDaysMin);
             ageRecommendation.setRecommendedDaysMax(recommendedDaysMax);
@@ -359,6 +375,7 @@ public class ImmunizationDialogFragment extends DialogFragment {
         window.setGravity(Gravity.CENTER);
         // Not cancelable, so only the Done and Cancel buttons close the dialog.
         dialog.setCancelable(false);
+        setCancelable(false);
         window.setLayout(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         return dialog;
@@ -369,8 +386,11 @@ public class ImmunizationDialogFragment extends DialogFragment {
      * display.
      */
     public static void onDateSelected(ImmunizationRecord immunizationRecord, TextView textViewDateGiven, Long selection) {
+        final Calendar utcDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utcDate.setTimeInMillis(selection);
         final Calendar dateGiven = Calendar.getInstance();
-        dateGiven.setTimeInMillis(selection);
+        dateGiven.clear();
+        dateGiven.set(utcDate.get(Calendar.YEAR), utcDate.get(Calendar.MONTH), utcDate.get(Calendar.DAY_OF_MONTH));
         int days = AppUtils.dateToInt(dateGiven.getTime());
         immunizationRecord.setDateGivenDays(days);
         textViewDateGiven.setText(AppUtils.formatIntDate(days));
