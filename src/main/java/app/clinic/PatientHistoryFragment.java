@@ -256,7 +256,7 @@ public class PatientHistoryFragment extends Fragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_done) {
             // Save happens only when the search field is blank. If text is present, the first
-            // press adds it as a record instead of saving, and the field keeps its text.
+            // press adds it as a record instead of saving, and the field is then cleared.
             if (searchField.getText().toString().trim().isEmpty()) {
                 RealmController.getInstance().savePatientHistory(patient, historyType, historyItems);
                 // saveListener is called without a null check, so callers must pass a non-null
@@ -269,6 +269,8 @@ public class PatientHistoryFragment extends Fragment {
                 type.setHistoryName(searchField.getText().toString());
                 record.setHistory(type);
                 addHistoryItem(record);
+                if (historyType != PatientHistoryActivity.HistoryType.SURGICAL_HISTORY)
+                    searchField.setText("");
             }
         }
         return super.onOptionsItemSelected(item);
