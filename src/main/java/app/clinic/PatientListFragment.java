@@ -221,8 +221,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      */
     public boolean outstandingFilter = false;
     /**
-     * Holds one Firestore listener registration per clinic UID. switchClinicQueue replaces the
-     * entry for a clinic, and onDestroy removes every entry.
+     * Holds one Firestore listener registration per clinic UID. switchClinicQueue and resetFilters
+     * remove every earlier entry, and onDestroy removes every entry.
      */
     public final Map<String, ListenerRegistration> listenerRegistrations = new HashMap<>();
 
@@ -458,8 +458,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         youtubeHintLayout.setOnClickListener(this::openUserGuide);
 
-        // Subscribes onPatientsSynced to SyncRunner.statusLog, passing getActivity() along with it.
-        SyncFirestoreJobService.SyncRunner.statusLog.observe(getActivity(), this::onPatientsSynced);
+        // Subscribes onPatientsSynced to SyncRunner.statusLog for the lifetime of this view.
+        SyncFirestoreJobService.SyncRunner.statusLog.observe(getViewLifecycleOwner(), this::onPatientsSynced);
 
         return rootView;
     }
@@ -1721,13 +1721,9 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             return;
         }
 
-        // Drops any earlier listener for this clinic before adding a new one, so a clinic never
-        // has two. Listeners for other clinics stay in the map until onDestroy.
-        ListenerRegistration listenerRegistration = listenerRegistrations.get(clinicUID);
-        if (listenerRegistration != null) {
-            listenerRegistration.remove();
-            listenerRegistrations.remove(clinicUID);
-        }
+        // Drops every earlier listener before adding a new one, so only the shown clinic's queue
+        // stays registered.
+        removeQueueListeners();
 
         // In the doctor app the fab turns red and clears the queue. Otherwise it turns grey and
         // shows all patients, matching the queue branch of onAddPatientClicked.
@@ -1871,11 +1867,19 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         resetFilters();
     }
 
+    private void removeQueueListeners() {
+        for (ListenerRegistration registration : listenerRegistrations.values()) {
+            registration.remove();
+        }
+        listenerRegistrations.clear();
+    }
+
     /**
      * Returns to PatientListAdapter3 mode with no date, clinic or outstanding filter. The label
      * then reads "Showing All Patients".
      */
     public final void resetFilters() {
+        removeQueueListeners();
         dateFilterIndex = 0;
         selectedClinic = null;
         fromDate = null;
@@ -1998,6 +2002,12 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
      * the clinic shown at that moment even if selectedClinic changes later.
      */
     public final void confirmClearQueue() {
+
+        if (selectedClinic == null) {
+            selectedClinic = RealmController.getInstance().getClinicById(AppUtils.customerId);
+        }
+        if (selectedClinic == null)
+            return;
 
         String doctorUID = doctor.getFirebaseUId();
         String clinicUID = selectedClinic.getAuditInfo().getFirestoreId();
@@ -2238,13 +2248,16 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user == null) {
-                new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(() -> new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
                         .setTitle(R.string.app_name)
                         .setCancelable(false)
                         .setMessage("Not Logged  In")
                         .setPositiveButton(R.string.action_close, (dialog, id) -> closeAndExit(dialog, id))
                         .create()
-                        .show();
+                        .show());
                 return;
             }
 
@@ -2398,6 +2411,10 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 }
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            Activity activity = getActivity();
+            if (activity != null)
+                activity.runOnUiThread(() -> Toast.makeText(activity, R.string.msg_connection_error, Toast.LENGTH_SHORT).show());
         }
 
     }
