@@ -94,6 +94,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 
 
@@ -470,11 +471,13 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
     }
 
     /**
-     * The picker's value replaces the whole instant, time of day included. Only the date display
-     * and visit date are refreshed here; updateTimeDisplay is not called.
+     * The picker's UTC day replaces the calendar's date, and the time of day is kept. Only the
+     * date display and visit date are refreshed here; updateTimeDisplay is not called.
      */
     private void onDateSelected(Long selection) {
-        calendar.setTimeInMillis(selection);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(selection);
+        calendar.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
         updateDateDisplay();
     }
 
@@ -608,6 +611,9 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             // vitals were already cleared above, so earlier entries are dropped.
             if (systolicVital == null && diastolicVital == null && vitals.size() <= 0) {
 
+                this.bloodPressureLayout.setVisibility(View.GONE);
+                this.systolicVital = null;
+                this.diastolicVital = null;
                 VitalListAdapter adapter = new VitalListAdapter(this.vitals);
                 vitalList.setAdapter(adapter);
                 return;
@@ -1135,6 +1141,9 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
         } catch (LanbeMexException ex){
             ex.printStackTrace();
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "Unable to create the visit.", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -1341,8 +1350,8 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             loadSyncedVisit();
 
         } else{
-            // Without getActivity() there is nothing to hand the status log, so the method returns before
-            // touching the views or starting a sync.
+            // Without getActivity() the method returns before touching the views or starting a
+            // sync.
             if(getActivity() == null) return;
 
             addToQueueButton.setVisibility(View.GONE);
@@ -1350,7 +1359,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
             createVisitButton.setVisibility(View.GONE);
 
             SyncFirestoreJobService.SyncRunner.statusLog.observe(
-                    getActivity(),
+                    this,
                     syncEvent -> onSyncStatusChanged(syncEvent));
         }
 
