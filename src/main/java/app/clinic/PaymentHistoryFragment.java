@@ -79,6 +79,10 @@ public class PaymentHistoryFragment extends Fragment implements PaymentListAdapt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        if (patient == null) {
+            return null;
+        }
+
         View rootView = inflater.inflate(R.layout.fragment_payment_history, container, false);
 
         recyclerView = rootView.findViewById(R.id.payment_list);
