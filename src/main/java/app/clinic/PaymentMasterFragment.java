@@ -121,7 +121,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
     /**
      * These flags are static, so they are shared by every instance and outlive this fragment. Only
      * onPaymentTypeChanged writes them. onCreateView reads receptionistPayment to pre-select the
-     * reception option, and showDatePicker reads both to refuse date changes.
+     * reception option, and showDatePicker reads it to refuse date changes.
      */
     public static boolean receptionistPayment;
     public static boolean partPayment;
@@ -269,7 +269,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         }
         // Both values are cast to String. The ID is rejected when it is blank or has no "@": for
         // example, "clinicpay" fails while "clinic@bank" passes.
-        String upiIdStr = ((String) upiId.get());
+        String upiIdStr = upiId.get() == null ? "" : ((String) upiId.get());
         String doctorNameStr = ((String) doctorName.get());
         if (upiIdStr.trim().length() == 0 || !upiIdStr.contains("@")) {
             getActivity().runOnUiThread(() -> {
@@ -759,7 +759,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         // getUpdatedAtValue. Only positive balances count: relatives owing 100 and 50 give
         // familyBalanceAmount 150 and two FamilyCharge entries. Each display name is the
         // getProfileImage text followed by the two-decimal amount.
-        if (patient.getFirebaseIndexedId() > 0) {
+        if (patient.getFirebaseIndexedId() > 0 && familyRecord == null) {
             familyRecord = RealmController.getInstance().getRecordById(patient.getFirebaseIndexedId());
             for (Patient relative : familyRecord.getAppointments()) {
                 if (relative.getUpdatedAtValue() == patient.getUpdatedAtValue())
@@ -1081,7 +1081,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
             return;
         }
         //Do not let user to change paymentdate if Part payment was accepted
-        if (partPayment) {
+        if (paymentTypeGroup.getCheckedRadioButtonId() == R.id.radioButtonPartPayment) {
             Toast.makeText(getActivity(), "Cannot change date for Part Payment.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1213,7 +1213,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                 payment.setNewBalance(discountedAmount - paymentAmount);
             else
                 payment.setNewBalance(totalDue - paymentAmount);
-            payment.setDiscountAmount(discountValue);
+            payment.setDiscountAmount(discountCheckBox.isChecked() ? discountValue : 0);
             payment.setParticulars(applicableCharges);
             // selectedClinic is set by setupClinicSpinner, which must have run first.
             payment.setClinicId(selectedClinic.getUploadedAt());
@@ -1343,6 +1343,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                     defaultService.setRate(service.getServiceChargesValue());
                     defaultService.setTax(service);
                     chargesList.add(defaultService);
+                    currentCharges += defaultService.getRate();
                 }
             }
         }
@@ -1575,6 +1576,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                                 RealmController.getInstance().updatePatientName(patient, email);
                             } catch (LanbeMexException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         }
                         showEmailOrReceipt(pPromptForEmail);
@@ -1658,6 +1660,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         previousBalanceView.setText(String.format("%s %s", config.findDoctor().getAddress(), AppUtils.getTwoDecimalFormat().format(previousUnpaid)));
         familyBalanceView.setText(String.format("%s %s", config.findDoctor().getAddress(), AppUtils.getTwoDecimalFormat().format(familyBalanceAmount)));
         totalDue = currentCharges + previousUnpaid;
+        discountedAmount = (totalDue - discountValue >= 0) ? totalDue - discountValue : totalDue;
         paymentAmount = totalDue;
         grandTotal = totalDue + familyBalanceAmount;
         totalPaymentView.setText(String.format("%s %s", config.findDoctor().getAddress(), AppUtils.getTwoDecimalFormat().format(grandTotal)));
