@@ -46,13 +46,14 @@ public class PrescriptionTemplateDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Logs when no listener is set, then forwards the template and dismisses the sheet.
+     * Logs when no listener is set, otherwise forwards the template; then dismisses the sheet.
      */
     private void onTemplateChosen(BottomSheetDialog dialog, ConsultationTemplate template) {
         if (templateListener == null)
             Log.e("PrescriptionTemplFrag", "onSelect: Set listener before you can use on template select listener [use setOnTemplateSelectListener(Listener)]");
 
-        templateListener.onTemplateSelected(template);
+        else
+            templateListener.onTemplateSelected(template);
         dialog.dismiss();
     }
 
