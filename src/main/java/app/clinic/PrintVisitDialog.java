@@ -93,6 +93,10 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (patient == null || visit == null || shareOption == null) {
+            dismissAllowingStateLoss();
+            return null;
+        }
         View layout = inflater.inflate(R.layout.fragment_print_visit, container, false);
 
         // Set Language Settings
@@ -292,6 +296,7 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
                 startActivity(Intent.createChooser(viewIntent, getString(R.string.text_share_intent)));
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(getActivity(), "Cannot open prescription for sharing.", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -394,11 +399,11 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
         androidx.appcompat.app.AlertDialog.Builder Builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle);
         Builder.setTitle(null);
         Builder.setCancelable(false);
-        // Each toggle is written at once with commit, so Cancel does not undo it. Set only
-        // refreshes the summary text.
+        // Each toggle is written at once with commit, so Cancel does not undo it. Set and
+        // Cancel both refresh the summary text.
         Builder.setMultiChoiceItems(choices, selections, (dialog, which, isChecked) -> this.saveOptionChecked(dialog, which, isChecked));
         Builder.setPositiveButton(getString(R.string.action_set), (dialog, which) -> updateIncludeText(textView, dialog, which));
-        Builder.setNegativeButton(getString(R.string.action_cancel), null);
+        Builder.setNegativeButton(getString(R.string.action_cancel), (dialog, which) -> updateIncludeText(textView, dialog, which));
         Builder.create().show();
     }
 
