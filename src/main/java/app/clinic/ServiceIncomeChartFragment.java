@@ -195,9 +195,11 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
      * tag, and then reloads the whole range from both tags.
      */
     private void setDurationDates(EditText dateEdit, Long epoch) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(epoch);
         Calendar cal = Calendar.getInstance();
-
-        cal.setTimeInMillis(epoch);
+        cal.clear();
+        cal.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
         if (dateEdit.getId() == R.id.editTextChartDurationFrom) {
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
@@ -278,7 +280,7 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
             // The loop runs once, so each column has exactly one subcolumn.
             for (int k = 0; k < 1; k++) {
                 subcolumns.add(new SubcolumnValue(totalCharges.floatValue(),
-                        AppUtils.getColorForName(serviceName.substring(0, 2))
+                        AppUtils.getColorForName(serviceName.substring(0, Math.min(2, serviceName.length())))
                 ));
             }
             // The axis label uses the same index i as serviceByIndex and the column list, which
@@ -372,7 +374,7 @@ public class ServiceIncomeChartFragment extends Fragment implements AdapterView.
             }
 
             SliceValue sliceValue = new SliceValue(value,
-                    AppUtils.getColorForName(serviceName.substring(0, 2)));
+                    AppUtils.getColorForName(serviceName.substring(0, Math.min(2, serviceName.length()))));
             sliceValue.setLabel(serviceName);
             sliceValues.add(sliceValue);
         }
