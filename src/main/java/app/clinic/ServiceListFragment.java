@@ -38,7 +38,7 @@ public class ServiceListFragment extends BaseSearchDialog {
             // first.
             selectedServices = (List<PaymentCharge>) args.getSerializable(BaseSearchDialog.listTag);
             // Debug message is built but never logged
-            new StringBuilder().append("onStart: selectedServiceList => ").append(selectedServices.size());
+            new StringBuilder().append("onStart: selectedServiceList => ").append(selectedServices == null ? 0 : selectedServices.size());
         }
     }
 
