@@ -100,6 +100,7 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
             realm.beginTransaction();
             serviceCategory = realm.createObject(ServiceCategory.class,
                     RealmController.getInstance().generateNextId(ServiceCategory.class));
+            serviceCategory.setCategoryNameValue("Miscellaneous");
             realm.commitTransaction();
         }
         // Level 0 marks a category row; the dialog reads the category id and label from it.
@@ -268,10 +269,10 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
         }
         catch (Exception e) {
             e.printStackTrace();
-            // On failure the Realm is closed rather than rolled back; the adapter is still
+            // On failure the open transaction is rolled back; the adapter is still
             // refreshed in finally.
             if(realm.isInTransaction())
-                realm.close();
+                realm.cancelTransaction();
         }
         finally {
             refreshAdapter();
@@ -447,9 +448,14 @@ public class ServiceMasterFragment extends BaseFragment implements ExpandableLis
                 return;
             }
 
-            // Non-numeric input throws NumberFormatException here, because the charge is not
-            // validated beyond being non-empty.
-            double amount = Double.parseDouble(charges);
+            // Non-numeric input is reported on the charges field and the dialog stays open.
+            double amount;
+            try {
+                amount = Double.parseDouble(charges);
+            } catch (NumberFormatException e) {
+                editTextCharges.setError(this.getString(R.string.msg_value_required));
+                return;
+            }
             ServiceCharge newService = saveService(lineItem.getStartMillis(),
                     lineItem.getEndMillis(),
                     name,
