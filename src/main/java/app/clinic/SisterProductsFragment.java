@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -155,58 +156,68 @@ public class SisterProductsFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) {
 
+                // The body is read and the response closed on the callback thread; a null string
+                // means no usable fresh data.
+                String bodyString = null;
+                try {
+                    if (response.isSuccessful() && response.body() != null) {
+                        bodyString = response.body().string();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    response.close();
+                }
+                final String explJsonString = bodyString;
+
                 if (getActivity() == null) return;
 
                 getActivity().runOnUiThread(() -> {
 
+                    // Non-success responses, responses without a body and unreadable bodies fall
+                    // back to the cached copy.
+                    if (explJsonString == null) {
+                        showCachedOrHide(cachedExploreData);
+                        return;
+                    }
+
+                    File explFile = FileManager.getInstance().getFile(progressBar.getContext(),
+                            getString(R.string.text_products_json_file_name));
+
+                    // Check JSON for validity
                     try {
-                        // Non-success responses and responses without a body are dropped silently,
-                        // leaving the progress bar visible.
-                        if (response.isSuccessful() && response.body() != null) {
+                        // Parsed only to validate; if this throws, nothing is cached and the
+                        // cached copy is shown instead, so a bad payload never overwrites a good
+                        // cache.
+                        new JSONObject(explJsonString);
 
-                            File explFile = FileManager.getInstance().getFile(progressBar.getContext(),
-                                    getString(R.string.text_products_json_file_name));
-
-                            String explJsonString = null;
-                            // The body is read inside a UI-thread lambda, so the thread policy is
-                            // opened first; without it StrictMode would reject the network read on
-                            // the main thread. Below API 9 the body stays null.
-                            if (Build.VERSION.SDK_INT > 8) {
-                                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-                                        .permitAll().build();
-                                StrictMode.setThreadPolicy(policy);
-                                explJsonString = response.body().string();
-                            }
-
-                            // Check JSON for validity
-                            try {
-                                // Parsed only to validate; if this throws, nothing is cached and
-                                // nothing is rendered, so a bad payload never overwrites a good
-                                // cache.
-                                new JSONObject(explJsonString);
-
-                                try {
-                                    // A failed write only logs, and the fresh data still renders.
-                                    FileManager.getInstance().writeFile(explFile, explJsonString);
-                                } catch (LanbeMexException e) {
-                                    e.printStackTrace();
-                                }
-
-                                renderProducts(explJsonString);
-
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-
+                        try {
+                            // A failed write only logs, and the fresh data still renders.
+                            FileManager.getInstance().writeFile(explFile, explJsonString);
+                        } catch (LanbeMexException e) {
+                            e.printStackTrace();
                         }
-                    } catch (IOException e) {
+
+                        renderProducts(explJsonString);
+
+                    } catch (JSONException e) {
                         e.printStackTrace();
+                        showCachedOrHide(cachedExploreData);
                     }
                 });
 
             }
         });
 
+    }
+
+    private void showCachedOrHide(String cachedData) {
+        if (cachedData.isEmpty()) {
+            progressBar.setVisibility(View.GONE);
+            sisterProductsContainer.setVisibility(View.GONE);
+        } else {
+            renderProducts(cachedData);
+        }
     }
 
     /**
@@ -521,11 +532,13 @@ public class SisterProductsFragment extends Fragment {
             httpClient.newCall(apiRequest).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    // Unlike the fragment above, these callbacks do not check for a host, so a
-                    // detached sheet would fail here.
-                    getActivity().runOnUiThread(() -> {
+                    // Like the fragment above, these callbacks check for a host, so a detached
+                    // sheet drops the result.
+                    FragmentActivity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(() -> {
                         signUpButton.setVisibility(View.VISIBLE);
-                        Toast.makeText(getContext(), R.string.msg_connection_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.msg_connection_error, Toast.LENGTH_SHORT).show();
                     });
                 }
 
@@ -538,7 +551,9 @@ public class SisterProductsFragment extends Fragment {
                         // thread.
                         String responseJSONString = response.body().string();
 
-                        getActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(() -> {
 
                             signUpButton.setVisibility(View.VISIBLE);
 
@@ -555,7 +570,7 @@ public class SisterProductsFragment extends Fragment {
                                 message = "";
                             }
 
-                            AlertDialog dialog = new AlertDialog.Builder(getActivity(), R.style.CustomDialogStyle)
+                            AlertDialog dialog = new AlertDialog.Builder(activity, R.style.CustomDialogStyle)
                                     .setTitle(R.string.app_name)
                                     .setPositiveButton(R.string.action_close, null)
                                     .create();
@@ -566,12 +581,15 @@ public class SisterProductsFragment extends Fragment {
 
                     } else {
 
-                        getActivity().runOnUiThread(() -> {
+                        response.close();
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(() -> {
 
                             signUpButton.setVisibility(View.VISIBLE);
 
                             // Show error message
-                            Toast.makeText(getContext(), R.string.msg_connection_error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, R.string.msg_connection_error, Toast.LENGTH_SHORT).show();
                         });
                     }
                 }
