@@ -42,8 +42,9 @@ public class TemplateSelectSheet extends BottomSheetDialogFragment {
     private void onSelect(BottomSheetDialog dialog, InvestigationTemplate template){
         if(listener == null){
             Log.e("SelectInvTemplFrag", "onSelect: Set listener before you can use on template select listener [use setOnTemplateSelectListener(Listener)]");
+        } else {
+            listener.onTemplateSelected(template);
         }
-        listener.onTemplateSelected(template);
         dialog.dismiss();
     }
 
