@@ -393,16 +393,26 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
             double bpSys=0,bpDia=0;
             if(bpSysInput.getText().length()>0)
             {
-                // The fields are parsed without a try block, so text that Double.parseDouble
-                // rejects will throw here.
-                bpSys= Double.parseDouble(bpSysInput.getText().toString().trim());
+                // Text that Double.parseDouble rejects marks the field with an error and keeps
+                // the dialog open.
+                try {
+                    bpSys= Double.parseDouble(bpSysInput.getText().toString().trim());
+                } catch (NumberFormatException exp) {
+                    bpSysInput.setError(getString(R.string.msg_value_required));
+                    return;
+                }
                 if(bpDiaInput.getText().length()==0){
                     bpDiaInput.setError(getString(R.string.msg_value_required));
                     return;
                 }
             }
             if(bpDiaInput.getText().length()>0) {
-                bpDia = Double.parseDouble(bpDiaInput.getText().toString().trim());
+                try {
+                    bpDia = Double.parseDouble(bpDiaInput.getText().toString().trim());
+                } catch (NumberFormatException exp) {
+                    bpDiaInput.setError(getString(R.string.msg_value_required));
+                    return;
+                }
                 if(bpSysInput.getText().length()==0){
                     bpSysInput.setError(getString(R.string.msg_value_required));
                     return;
