@@ -59,6 +59,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -484,11 +485,10 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
 
                     editTextTreatmentOnDate.setText(formattedPaymentDate);
                     editTextTreatmentOnDate.setTag(AppUtils.dateToInt(paymentDate));
-
-                    layoutLoading.setVisibility(View.GONE);
-                    layoutReceiptDetail.setVisibility(View.VISIBLE);
                 }
             }
+            layoutLoading.setVisibility(View.GONE);
+            layoutReceiptDetail.setVisibility(View.VISIBLE);
         } else {
             layoutLoading.setVisibility(View.GONE);
             layoutReceiptDetail.setVisibility(View.VISIBLE);
@@ -500,8 +500,11 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
      * pair show2 sets. A null selection would fail on unboxing.
      */
     public static void setDateField(EditText editText, Long selection) {
+        final Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utcCalendar.setTimeInMillis(selection);
         final Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(selection);
+        calendar.clear();
+        calendar.set(utcCalendar.get(Calendar.YEAR), utcCalendar.get(Calendar.MONTH), utcCalendar.get(Calendar.DAY_OF_MONTH));
         final SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
         editText.setText(dateFormat.format(calendar.getTime()));
         editText.setTag(AppUtils.dateToInt(calendar.getTime()));
