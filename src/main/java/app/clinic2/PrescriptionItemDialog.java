@@ -651,11 +651,12 @@ public class PrescriptionItemDialog
         // Remembered so the next dose dialog preselects the same option.
         selectedDoseIndex = which;
         new StringBuilder().append("Selected Value: ").append(doseOptions[which]);
-        // The last option means "enter a value". Its own text is still written below. A value
-        // confirmed in the entry dialog then overwrites the button and the record.
+        // The last option means "enter a value". Its own text is not written. A value
+        // confirmed in the entry dialog then sets the button and the record.
         if (which == doseOptions.length - 1) {
             showEnterValueDialog(button, title);
             dialogInterface.dismiss();
+            return;
         }
 
         button.setText(doseOptions[selectedDoseIndex]);
@@ -1161,8 +1162,10 @@ public class PrescriptionItemDialog
                     durationButton,
                     context.getString(R.string.label_set_duration_in) + " " + durationUnit
             );
+            dialogInterface.dismiss();
+            return;
         }
-        // The last option's text is stored first. A custom value confirmed later overwrites it.
+        // The last option's text is not stored. A custom value is stored once confirmed.
         String duration = durationOptions[selectedDurationIndex];
         durationButton.setText(duration);
         medicine.setAmountWords(duration);
