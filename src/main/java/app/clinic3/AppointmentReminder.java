@@ -11,6 +11,7 @@ import io.realm.f5_2;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 import app.util.AppUtils;
 
@@ -102,10 +103,10 @@ public class AppointmentReminder extends RealmObject
 			if (phoneNumber.contains(","))
 				phoneNumber = phoneNumber.substring(0, phoneNumber.indexOf(","));
 
-			return message.replaceAll(String.format("(\\%s)", context.getString(R.string.sms_keyword_clinic_name)), clinicName + phoneNumber);
+			return message.replaceAll(String.format("(\\%s)", context.getString(R.string.sms_keyword_clinic_name)), Matcher.quoteReplacement(clinicName + phoneNumber));
 		} else {
 
-			return message.replaceAll(String.format("(\\%s)", context.getString(R.string.sms_keyword_clinic_name)), clinicName);
+			return message.replaceAll(String.format("(\\%s)", context.getString(R.string.sms_keyword_clinic_name)), Matcher.quoteReplacement(clinicName));
 		}
 	}
 
@@ -120,7 +121,7 @@ public class AppointmentReminder extends RealmObject
 			phoneNumber = " " + phoneNumber;
 
 		return message.replaceAll(String.format("(\\%s)",
-				context.getString(R.string.sms_keyword_clinic_name)), clinicName + phoneNumber);
+				context.getString(R.string.sms_keyword_clinic_name)), Matcher.quoteReplacement(clinicName + phoneNumber));
 	}
 
 	public static String buildReviewSms (Context context, String text, String reviewUrl, String clinicName, String phoneNumber)
@@ -134,7 +135,7 @@ public class AppointmentReminder extends RealmObject
 			phoneNumber = " " + phoneNumber;
 
 		return message.replaceAll(String.format("(\\%s)",
-				context.getString(R.string.sms_keyword_clinic_name)), clinicName + phoneNumber);
+				context.getString(R.string.sms_keyword_clinic_name)), Matcher.quoteReplacement(clinicName + phoneNumber));
 	}
 
 	public int getReminderDays ()
@@ -227,7 +228,7 @@ public class AppointmentReminder extends RealmObject
 		String text = getTemplate().getText();
 
 		text = text.replaceAll(String.format("(\\%s)",
-				context.getString(R.string.sms_keyword_patient_name)), getPatient().getPatientName());
+				context.getString(R.string.sms_keyword_patient_name)), Matcher.quoteReplacement(getPatient().getPatientName()));
 
 		// The date-of-birth keyword is replaced only when the value is non-zero.
 		if (getPatient().getAgeInYears() != 0)
@@ -245,7 +246,7 @@ public class AppointmentReminder extends RealmObject
 			if (getFollowUp().getClinicId() > 0) {
 
 				text = text.replaceAll(String.format("(\\%s)",
-						context.getString(R.string.sms_keyword_clinic_name)), clinicName);
+						context.getString(R.string.sms_keyword_clinic_name)), Matcher.quoteReplacement(clinicName));
 			}
 
 		} else if (getReminderDays() > 0) {
@@ -279,7 +280,7 @@ public class AppointmentReminder extends RealmObject
 		}
 
 		return text.replaceAll(String.format("(\\%s)",
-				context.getString(R.string.sms_keyword_my_name)), patientNameInfo + phoneNumber);
+				context.getString(R.string.sms_keyword_my_name)), Matcher.quoteReplacement(patientNameInfo + phoneNumber));
 	}
 
 	@Override
