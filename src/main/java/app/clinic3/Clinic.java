@@ -354,10 +354,10 @@ public class Clinic extends RealmObject {
                 .call(Collections.singletonMap("clinicId", getAuditInfo().getFirestoreId())).addOnSuccessListener(response -> {
                     Gson gson = (new GsonBuilder()).create();
                     JsonObject jsonObject =  gson.toJsonTree(response.getData()).getAsJsonObject();
-                    // The response must carry clinicSeoPath as a string. Otherwise get returns
-                    // null and this line throws inside the callback, so tcs is never completed
-                    // here.
-                    String clinicSeoPath =  jsonObject.get("clinicSeoPath").getAsString();
+                    // When the response lacks clinicSeoPath as a string, the link falls back to
+                    // the Firestore id.
+                    String clinicSeoPath = (jsonObject.has("clinicSeoPath") && jsonObject.get("clinicSeoPath").isJsonPrimitive())
+                            ? jsonObject.get("clinicSeoPath").getAsString() : null;
                     // Call failures go to tcs::setException, so the returned task fails instead of hanging.
                     tcs.setResult(buildShareMessage(doctor, clinicSeoPath));
         }).addOnFailureListener(tcs::setException);
