@@ -275,9 +275,10 @@ public class Doctor extends RealmObject {
                             .toJsonTree(response.getData())
                             .getAsJsonObject();
 
-                    String doctorSeoPath = resultJson
-                            .get("doctorSeoPath")
-                            .getAsString();
+                    String doctorSeoPath = resultJson.has("doctorSeoPath")
+                            && !resultJson.get("doctorSeoPath").isJsonNull()
+                            ? resultJson.get("doctorSeoPath").getAsString()
+                            : null;
 
                     source.setResult(buildInviteMessage(doctorSeoPath));
                 })
