@@ -192,13 +192,13 @@ public class PrescriptionItem extends RealmObject implements t4_2{
         Boolean doNotPrintOnPrescription = false;
         Boolean highlightPrescription = false;
 
-        // These two flags are read from the medicine sub-map, not the item map, although toMap
-        // writes them at item level. A round trip therefore loses them and they default to false.
-        if (pmedMap.get("doNotPrintOnPrescription") != null) {
-            doNotPrintOnPrescription = (Boolean) pmedMap.get("doNotPrintOnPrescription");
+        // These two flags are read from the item map, where toMap writes them. Missing flags
+        // default to false.
+        if (prescriptionMap.get("doNotPrintOnPrescription") != null) {
+            doNotPrintOnPrescription = (Boolean) prescriptionMap.get("doNotPrintOnPrescription");
         }
-        if (pmedMap.get("highlightPrescription") != null) {
-            highlightPrescription = (Boolean) pmedMap.get("highlightPrescription");
+        if (prescriptionMap.get("highlightPrescription") != null) {
+            highlightPrescription = (Boolean) prescriptionMap.get("highlightPrescription");
         }
 
         PrescriptionItem pi = realm.createObject(PrescriptionItem.class, RealmController.getInstance().generateNextIdIn(PrescriptionItem.class, realm));
