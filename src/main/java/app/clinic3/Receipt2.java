@@ -35,10 +35,10 @@ public class Receipt2 extends RealmObject implements p4_2{
         String receiptNumber = (String) map.get("receiptNumber");
         String guardianName = (String) map.get("guardianName");
         String paymentInfoJSON = (String) map.get("paymentInfoJSON");
-        // The numeric fields are parsed as long and then narrowed to int. A value outside the int
+        // The date fields are parsed as long and then narrowed to int. A value outside the int
         // range wraps silently; for example 4294967297 becomes 1. A decimal string such as "3.0"
         // throws NumberFormatException.
-        int numericReceiptNumber = Long.valueOf(AppUtils.firstNonNull(map.get("numericReceiptNumber"), 0l).toString()).intValue();
+        long numericReceiptNumber = Long.valueOf(AppUtils.firstNonNull(map.get("numericReceiptNumber"), 0l).toString()).longValue();
         int receiptDate = Long.valueOf(AppUtils.firstNonNull(map.get("receiptDate"), 0l).toString()).intValue();
         int treatmentGivenOnDate = Long.valueOf(AppUtils.firstNonNull(map.get("treatmentGivenOnDate"), 0l).toString()).intValue();
         int treatmentGivenFromDate = Long.valueOf(AppUtils.firstNonNull(map.get("treatmentGivenFromDate"), 0l).toString()).intValue();
@@ -50,8 +50,7 @@ public class Receipt2 extends RealmObject implements p4_2{
         // is not read from the map.
         rpt = realm.createObject(Receipt2.class, RealmController.getInstance().generateNextIdIn(Receipt2.class, realm));
         rpt.setReceiptNumber(receiptNumber);
-        // The receipt number is stored as a long, but it has already passed through int in this
-        // method, so values above the int range cannot survive import.
+        // The receipt number is stored as a long and is parsed as a long in this method.
         rpt.setNumericReceiptNumber(numericReceiptNumber);
         rpt.setGuardianName(guardianName);
         rpt.setPaymentInfoJSON(paymentInfoJSON);
