@@ -1838,6 +1838,7 @@ public class RealmController {
                 stored.setCreatedOn(System.currentTimeMillis());
                 stored.setClinic(byId(r, Clinic.class, AppUtils.customerId));
                 stored.setPatientUidText(values.getPatientUid());
+                countVisit(r, AppUtils.dateToInt(new Date()));
             }
             stored.setFirstNameValue(values.getPatientName());
             stored.setGender(values.getGender());
