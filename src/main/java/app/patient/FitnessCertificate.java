@@ -296,7 +296,7 @@ public class FitnessCertificate
     }
   }
 
-  @SerializedName("patientSalutation") public String salutation = Salutation.Mr.name();
+  @SerializedName("patientSalutation") public String salutation = Salutation.Mr.getSalutationString();
   @SerializedName("patientName") public String patientName = "";
 
   /**
