@@ -106,13 +106,14 @@ public class AppUtils {
         try {
 
             md = MessageDigest.getInstance("MD5");
-            FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
 
-            byte[] dataBytes = new byte[1024];
+                byte[] dataBytes = new byte[1024];
 
-            int nread = 0;
-            while ((nread = fis.read(dataBytes)) != -1) {
-                md.update(dataBytes, 0, nread);
+                int nread = 0;
+                while ((nread = fis.read(dataBytes)) != -1) {
+                    md.update(dataBytes, 0, nread);
+                }
             }
             byte[] mdbytes = md.digest();
             mdbytes = Base64.encode(mdbytes, Base64.DEFAULT);
@@ -249,7 +250,8 @@ public class AppUtils {
                         ex.printStackTrace();
                     }
 
-                totalQuantity = (int) Math.ceil((fMorning * fDuration) + (fAfternoon * fDuration) + (fEvening * fDuration) + (fNight * fDuration));
+                if ((fMorning + fAfternoon + fEvening + fNight) * fDuration > 0)
+                    totalQuantity = (int) Math.ceil((fMorning * fDuration) + (fAfternoon * fDuration) + (fEvening * fDuration) + (fNight * fDuration));
             }
 
             if (totalQuantity > 0)
@@ -337,7 +339,7 @@ public class AppUtils {
     public static int countSmsSegments(String message) {
         int length, segments = 0;
         if (isAsciiEncodable(message)) {
-            for (length = message.length(); length > 0; length -= (segments == 1 ? 160 : 153)) {
+            for (length = message.length(); length > 0; length -= (segments == 1 && message.length() <= 160 ? 160 : 153)) {
                 segments += 1;
             }
             return segments;
@@ -715,6 +717,7 @@ public class AppUtils {
         String[] words = originalStr.split("\\s+");
         StringBuilder capitalizeWord = new StringBuilder();
         for (String w : words) {
+            if (w.isEmpty()) continue;
             String first = w.substring(0, 1);
             String afterFirst = w.substring(1);
             capitalizeWord.append(first.toUpperCase() + afterFirst + " ");
@@ -928,7 +931,7 @@ public class AppUtils {
      * @return the rounded value
      */
     public static double roundHalfUp(int scale, double value) {
-        BigDecimal num = new BigDecimal(value);
+        BigDecimal num = BigDecimal.valueOf(value);
         return num.setScale(scale, RoundingMode.HALF_UP).doubleValue();
     }
 
@@ -1049,7 +1052,7 @@ public class AppUtils {
                                                    int max) {
         if (builder == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                final int importance = NotificationManager.IMPORTANCE_NONE;
+                final int importance = NotificationManager.IMPORTANCE_LOW;
                 NotificationChannel defaultChannel = AppUtils.createNotificationChannel(context,
                         notificationChannelType.channelId, notificationChannelType.channelName,
                         notificationChannelType.channelDescription, importance);
@@ -1172,7 +1175,7 @@ public class AppUtils {
 
     public static int getColorForName(String patientName) {
         try {
-            int count = 0;
+            int count = 0, digitSum = 0;
             String strCalculated = "";
             char nameArray[] = patientName.trim().toUpperCase().toCharArray();
 
@@ -1180,9 +1183,10 @@ public class AppUtils {
                 if (symbol <= 'Z' & symbol >= 'A') {
                     count = symbol - 64;
                     strCalculated += (int) count;
+                    digitSum += sumDigits(count);
                 }
             }
-            int sum = sumDigits(Integer.parseInt(strCalculated));
+            int sum = digitSum;
 
             if (sum > 10)
                 sum = sumDigits(sum);
