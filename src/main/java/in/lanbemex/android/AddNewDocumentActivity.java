@@ -613,6 +613,7 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
             documents.add(new DocumentFile(attachedFile, outputFile, fileName, fileSize, documentType, FileManager.FileOwner.MID));
         } catch (LanbeMexException | IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
     
@@ -639,6 +640,7 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
             documents.add(new DocumentFile(outputFile, outputFile, fileName, fileSize, FileManager.DocumentType.IMAGE, FileManager.FileOwner.MID));
         } catch (LanbeMexException | IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
     
@@ -696,7 +698,7 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
             Intent intent = new Intent(this, PatientDocumentViewActivity.class);
             intent.putExtra("patientId", selectedPatient.getUpdatedAtValue());
             intent.putExtra("scannedResult", documents);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
             return;
@@ -713,11 +715,12 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
                 .setCancelable(false)
                 .setPositiveButton(R.string.text_action_skip, (dialogInterface, i) ->
                 {
-                    // The dialog's button index is checked against the list size to choose between
-                    // continuing with the remaining Uris and closing when nothing has been added.
-                    if (i < uris.size())
+                    // The failed Uri is the first one without a document. It is removed so the lists
+                    // stay matched, and processing continues with the Uris after it.
+                    if (documents.size() < selectedUris.size())
                     {
-                        startFileProcessing(uris.subList(i + 2, uris.size()), retryAction);
+                        selectedUris.remove(documents.size());
+                        startFileProcessing(selectedUris.subList(documents.size(), selectedUris.size()), retryAction);
                     }
                     else
                     {
@@ -938,6 +941,7 @@ public class AddNewDocumentActivity extends AppCompatActivity implements View.On
 
             // Decode with inSampleSize
             Bitmap bitmap = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options2);
+            afd.close();
 
             return bitmap;
         }
