@@ -126,8 +126,7 @@ public class AddNewDocumentActivity2 extends AppCompatActivity implements View.O
     }
 
     public static Bitmap decodeSampledBitmap(Context context, Uri uri, int downSampleSize) throws LanbeMexException {
-        try {
-            AssetFileDescriptor assetFileDescriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+        try (AssetFileDescriptor assetFileDescriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r")) {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             // This first pass sets inJustDecodeBounds, so only outWidth and outHeight are filled
@@ -438,6 +437,10 @@ public class AddNewDocumentActivity2 extends AppCompatActivity implements View.O
                 setResult(RESULT_OK, data);
                 finish();
             } else {
+                if (document == null) {
+                    refreshPreview();
+                    return;
+                }
                 List<String> options = new ArrayList<>();
                 options.add("Attached Document");
                 // A profile image is offered only for image documents.
