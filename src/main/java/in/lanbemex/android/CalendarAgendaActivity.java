@@ -126,6 +126,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
         if (doctor.getFirebaseUId() == null)
         {
             Log.i("CalendarAgendaActivity", "run: Doctor is not uploaded yet");
+            realm.close();
             return;
         }
         String doctorRemoteId = doctor.getFirebaseUId();
@@ -164,6 +165,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             if(snapshot.isEmpty())
             {
                 Log.i("CalendarAgendaActivity", "run: No Calendar Event found for patient on firestore");
+                realm.close();
                 return;
             }
 
@@ -176,6 +178,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             if(latestCalendarEventRemoteId != null && remoteCalendarEvent.getId().equalsIgnoreCase(latestCalendarEventRemoteId))
             {
                 Log.i("CalendarAgendaActivity", "run: Latest Calendar Event is available in this device, we assume all is fine, end this fix now");
+                realm.close();
                 return;
             }
 
@@ -193,6 +196,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             if(calendarEventLastUpdatedAtMillis > eventDownloadedTill)
             {
                 Log.i("CalendarAgendaActivity", "run: Calendar Event will be fetched in next sync cycle");
+                realm.close();
                 return;
             }
 
@@ -214,6 +218,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             if(allCalendarEventSnapshot.isEmpty())
             {
                 Log.i("CalendarAgendaActivity", String.format(Locale.getDefault(),"run: {allCalendarEventQuery} No Calendar Event [%d] found for date on firestore", eventDate));
+                realm.close();
                 return;
             }
 
@@ -615,8 +620,8 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
         /* START CANCELLATION SMS */
         private void onSmsCancellationResponse(JsonObject response, ProgressDialogFragment progressDialog, CalendarEvent event) {
 
-            // A null response is treated as a connection failure; only a real reply dismisses the
-            // progress dialog and may delete the event.
+            // A null response is treated as a connection failure; the progress dialog is dismissed
+            // either way, and only a real reply may delete the event.
             if (response != null)
             {
                 progressDialog.dismiss();
@@ -637,6 +642,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
             }
             else
             {
+                progressDialog.dismiss();
                 new AlertDialog.Builder(CalendarAgendaActivity.this, R.style.CustomDialogStyle)
                         .setTitle(R.string.app_name)
                         .setMessage(R.string.msg_connection_error)
@@ -858,7 +864,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
                         reminderIdsBuilder.append(event.getReminderTime().getMessage());
                     String reminderIds = reminderIdsBuilder.toString();
 
-                    // The progress dialog stays up until onSmsCancellationResponse gets a non-null
+                    // The progress dialog stays up until onSmsCancellationResponse handles the
                     // reply.
                     ProgressDialogFragment progressDialog = ProgressDialogFragment.createWithMessage(CalendarAgendaActivity.this.getString(R.string.text_cancelling_appointment));
                     progressDialog.show(CalendarAgendaActivity.this.getSupportFragmentManager());
