@@ -205,15 +205,11 @@ public class CalendarEventTimeActivity extends AppCompatActivity {
     }
 
     /**
-     * Orders slots by start minute. Equal starts return 1 both ways, so the order of tied slots is
-     * not defined.
+     * Orders slots by start minute. Equal starts compare as equal, so tied slots keep their
+     * existing order.
      */
     public static int compareEvents(TimeSlot t1, TimeSlot t2) {
-        if(TimeSlot.getStartMinute(t1) < TimeSlot.getStartMinute(t2)) {
-            return -1 ;
-        }else{
-            return 1;
-        }
+        return Integer.compare(TimeSlot.getStartMinute(t1), TimeSlot.getStartMinute(t2));
     }
 
     /**
@@ -246,12 +242,16 @@ public class CalendarEventTimeActivity extends AppCompatActivity {
 
             String message = String.format(Locale.getDefault(),
                     "Patient: %s\nTime: %s - %s\nDuration: %s Min\nClinic: %s\nService: %s\nNote: %s",
-                    appointment.getAppointment().getPatientName(),
+                    appointment.getAppointment() != null
+                            ? appointment.getAppointment().getPatientName()
+                            : appointment.getLocation().getPatientName(),
                     formattedTime,
                     endFormattedTime,
                     appointment.getDurationInMinutes(),
                     appointment.getClinic().getDisplayName(),
-                    appointment.getService().getServiceName(),
+                    appointment.getService() != null
+                            ? appointment.getService().getServiceName()
+                            : "Online Appointment",
                     appointment.getNote());
             new androidx.appcompat.app.AlertDialog.Builder(CalendarEventTimeActivity.this,
                     R.style.CustomDialogStyle)
@@ -406,7 +406,7 @@ public class CalendarEventTimeActivity extends AppCompatActivity {
                     clinicTimeSlot.add(clinicClosedEvent1);
 
 
-                    int diff = (60 * 12 * 60) - clinicTime.getMorningTimeTo() ;
+                    int diff = (60 * 24) - clinicTime.getEveningTimeTo() ;
 
                     TimeSlot appointmentDate = new TimeSlot(getString(R.string.text_clinic_closed),
                             clinic.getDisplayName(),
@@ -419,7 +419,7 @@ public class CalendarEventTimeActivity extends AppCompatActivity {
 
                 }else{
 
-                    int diff = (60 * 12 * 60) - clinicTime.getMorningTimeTo();
+                    int diff = (60 * 24) - clinicTime.getMorningTimeTo();
 
                     TimeSlot appointmentDate = new TimeSlot(getString(R.string.text_clinic_closed),
                             clinic.getDisplayName(),
