@@ -160,6 +160,7 @@ public class CheckAccountActivity extends AppCompatActivity {
             intent.putExtra("key_already_registered", false);
             startActivity(intent);
             finish();
+            return;
         }
 
         // The Firebase session is needed for the uid used in the document lookup. With no
