@@ -192,6 +192,11 @@ public class ClinicDetailsActivity extends BaseActivity {
             return;
         }
         for (DaySchedule day : timings) {
+            if (teleconsultationCheck.isChecked()) {
+                // Teleconsultation clinics have no evening window in the editor, so none is kept.
+                day.setEveningTimeFrom(-1);
+                day.setEveningTimeTo(-1);
+            }
             if ((day.getMorningTimeFrom() >= 0 && day.getMorningTimeTo() >= 0 && day.getMorningTimeTo() <= day.getMorningTimeFrom())
                     || (day.getEveningTimeFrom() >= 0 && day.getEveningTimeTo() >= 0 && day.getEveningTimeTo() <= day.getEveningTimeFrom())) {
                 Toast.makeText(this, getString(R.string.msg_invalid_clinic_time, day.getDay()), Toast.LENGTH_SHORT).show();
