@@ -180,6 +180,8 @@ public class ClinicListActivity extends BaseActivity {
             if (realm.isInTransaction()) {
                 realm.cancelTransaction();
             }
+        } finally {
+            realm.close();
         }
     }
 
