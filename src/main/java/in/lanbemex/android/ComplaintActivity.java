@@ -182,6 +182,9 @@ public class ComplaintActivity extends BaseActivity {
         // A complaint still in the form counts as entered.
         if (!TextUtils.isEmpty(complaintEdit.getText().toString().trim())) {
             addComplaint(view);
+            if (!TextUtils.isEmpty(complaintEdit.getText().toString().trim())) {
+                return;
+            }
         }
         if (complaints.isEmpty()) {
             Toast.makeText(this, R.string.msg_enter_complaints, Toast.LENGTH_SHORT).show();
