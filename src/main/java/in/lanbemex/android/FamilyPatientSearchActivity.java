@@ -195,7 +195,7 @@ public class FamilyPatientSearchActivity extends AppCompatActivity implements Se
         // Takes the last word of the name. For example, "Ravi Kumar Shah" gives "Shah", while a
         // single-word name leaves the search string empty.
         if (patientName != null && patientName.trim().contains(" ")) {
-            searchString = patientName.substring(patientName.lastIndexOf(" ")).trim();
+            searchString = patientName.trim().substring(patientName.trim().lastIndexOf(" ")).trim();
         }
 
         currentPatient = RealmController.getInstance()
