@@ -369,7 +369,7 @@ public class FirebaseUserActivity extends BaseActivity {
                                         .findFirst() == null
                                         && realm
                                         .where(MedicalCertificate.class)
-                                        .equalTo("syncMetadata.synced", true)
+                                        .equalTo("audit.synced", true)
                                         .findFirst() == null) {
 
                                     progressStep5.setVisibility(View.GONE);
@@ -380,11 +380,7 @@ public class FirebaseUserActivity extends BaseActivity {
                                     // Runs only after all Firestore uploads have finished
                                     SyncJobService.runSyncAsync(getApplicationContext(), true);
 
-                                    try {
-                                        Thread.sleep(5000L);
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
+                                    handler.postDelayed(() -> {
 
                                     // While backupRunning is true, stage 6 stays in progress and
                                     // the Runnable retries after 5 s.
@@ -416,6 +412,7 @@ public class FirebaseUserActivity extends BaseActivity {
                                                 AppUtils.NotificationChannelType.FIRESTORE_SYNC_COMPLETED
                                         );
                                     }
+                                    }, 5000);
 
                                 } else {
                                     // At least one certificate query returned a non-null B()
@@ -443,7 +440,7 @@ public class FirebaseUserActivity extends BaseActivity {
         // activity. The null check covers screens where polling never started, such as the
         // auth-button state.
         if (handler != null && statusRunnable != null)
-            handler.removeCallbacks(statusRunnable);
+            handler.removeCallbacksAndMessages(null);
     }
 
     private void startGoogleAuth(final View view) {
