@@ -616,6 +616,7 @@ public class FitnessCertificateActivity extends BaseActivity {
                                 RealmController.getInstance().updatePatientName(patient, enteredEmail);
                             } catch (LanbeMexException e) {
                                 e.printStackTrace();
+                                Toast.makeText(FitnessCertificateActivity.this, "Failed to save patient email", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(FitnessCertificateActivity.this, R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
