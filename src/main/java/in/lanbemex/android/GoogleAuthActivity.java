@@ -356,7 +356,8 @@ public class GoogleAuthActivity extends AppCompatActivity {
             // When a profile already exists, the chooser is pinned to that profile's account. A
             // different account picked anyway is caught later by the email check.
             if (userProfile != null) {
-                builder.setAccountName(userProfile.getSeoPath());
+                builder.setAccountName(userProfile.getSeoPath() != null ?
+                        userProfile.getSeoPath() : userProfile.getEmailAddress());
             }
             GoogleSignInOptions googleSignInOptions = builder.build();
             Intent signInIntent = GoogleSignIn.getClient(this, googleSignInOptions).getSignInIntent();
@@ -385,7 +386,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
                 Toast.makeText(GoogleAuthActivity.this, "Auth Failed, please try again", Toast.LENGTH_SHORT).show();
                 return;
             }
-            // The progress dialog is shown before the background fetch. The success paths below
+            // The progress dialog is shown before the background fetch. The callbacks below
             // are where it is closed again.
             progressDialog = ProgressDialogFragment.createWithMessage("Connecting to Google...");
             progressDialog.show(getSupportFragmentManager());
@@ -402,6 +403,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
                 }
 
                 private void showConnectLibraryError() {
+                    progressDialog.dismiss();
                     Toast.makeText(GoogleAuthActivity.this,
                             "Error while connecting google library.", Toast.LENGTH_SHORT)
                             .show();
@@ -412,6 +414,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
 
                     if (accessToken == null) {
                         progressDialog.dismiss();
+                        showConnectError();
                         GDAuthManager.getInstance().clearAuthData(getApplicationContext());
                         return;
                     }
@@ -430,6 +433,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
                         }
 
                         private void showAuthFailedToast() {
+                            progressDialog.dismiss();
                             getStartedLayout.setVisibility(View.VISIBLE);
                             Toast.makeText(GoogleAuthActivity.this, "Auth Failed, please try again", Toast.LENGTH_SHORT).show();
                         }
@@ -560,6 +564,7 @@ public class GoogleAuthActivity extends AppCompatActivity {
                             } else {
                                 // If sign in fails, display a message to the user.
                                 Log.w(TAG, "signInWithCredential:failure", task.getException());
+                                progressDialog.dismiss();
                                 Snackbar.make(getStartedLayout, "Authentication Failed [FireBase].", Snackbar.LENGTH_SHORT).show();
                                 FirebaseCrashlytics.getInstance().recordException(task.getException());
                             }
