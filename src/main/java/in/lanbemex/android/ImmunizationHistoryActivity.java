@@ -105,6 +105,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         if (patientId == 0L) {
             Toast.makeText(this, "Patient is not selected", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         StringBuilder sb = new StringBuilder();
@@ -187,6 +188,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                     recyclerView.getAdapter().notifyDataSetChanged();
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
+                    Toast.makeText(ImmunizationHistoryActivity.this, "Cannot change date", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -219,17 +221,12 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                 return v;
             }
         });
-        searchView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        searchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Picking a suggestion fills the search field first, so the non-empty check in
                 // showAddImmunizationDialog passes.
                 showAddImmunizationDialog();
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-
             }
         });
 
@@ -438,6 +435,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
 
         valueDateView.setClickable(true);
         TypedValue outValue = new TypedValue();
+        getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
         valueDateView.setBackgroundResource(outValue.resourceId);
         valueDateView.setPadding(10, 20, 10, 20);
 
@@ -661,6 +659,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                 showPrintDialog(true);
             } catch (LanbeMexException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Cannot save e-mail", Toast.LENGTH_SHORT).show();
             }
         } else {
             editTextEmail.setError(getString(R.string.error_invalid_email));
