@@ -2,7 +2,7 @@
  * Starts the application: it stores the application context, loads preferences and opens the Realm
  * database. The database is encrypted only when AppUtils.isDoctor is true. It then logs the app
  * open, restores purchases, creates notification channels and schedules background jobs. If
- * opening the database fails with a decryption or file-format message, the stored file is
+ * opening the database with a key fails with a decryption or file-format message, the stored file is
  * rewritten as an encrypted copy under the same name and reopened. Any other failure sets
  * initFailed, shows a support message and skips all later setup; the finally block checks
  * initFailed before doing anything.
@@ -110,7 +110,8 @@ public class LanbeMexApplication extends MultiDexApplication {
             // temporary file with the key and copy it back under the original name. Fourth, delete
             // the temporary file. The original must be deleted before the copy is written back
             // under its name.
-            if (e.getMessage().contains("Realm file decryption failed") || e.getMessage().contains("Not a Realm file")) {
+            if (localKey != null && (e.getMessage().contains("Realm file decryption failed") || e.getMessage().contains("Not a Realm file"))) {
+                try {
                 // the stored database does not match the key: rewrite it as an encrypted copy
                 RealmConfiguration config = new RealmConfiguration.Builder()
                         .name("mDocAssistDB.realm")
@@ -147,6 +148,12 @@ public class LanbeMexApplication extends MultiDexApplication {
                         .allowQueriesOnUiThread(true)
                         .build());
                 realm = RealmController.getInstance().getRealm();
+                } catch (Exception recoveryError) {
+                    FirebaseCrashlytics.getInstance().recordException(recoveryError);
+                    initFailed = true;
+                    Toast.makeText(this, getString(R.string.msg_app_error_contact_support), Toast.LENGTH_SHORT).show();
+                    return;
+                }
             }
             else {
                 // Any other error ends startup here. The return still passes through the finally
