@@ -562,6 +562,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 if (serverMessage.equalsIgnoreCase("OPERATION FAILED")) {
                                     errorMessage = getString(R.string.msg_operation_failed);
                                 }
+                                loginProgressBar.setVisibility(View.GONE);
+                                sendRequestButton.setEnabled(true);
                                 Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                             }
                         }
@@ -733,8 +735,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             public void onResponse(Call<ResponseObject> call, Response<ResponseObject> response) {
                 if (response.body() == null) {
                     Toast.makeText(LoginActivity.this, getString(R.string.msg_connection_error), Toast.LENGTH_SHORT).show();
-                    loginProgressBar.setVisibility(View.GONE);
-                    loginButton.setVisibility(View.VISIBLE);
+                    otpProgressBar.setVisibility(View.GONE);
                     loading = false;
                     return;
                 }
@@ -809,8 +810,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         }
                     });
                 } else {
-                    loginProgressBar.setVisibility(View.GONE);
-                    loginButton.setVisibility(View.VISIBLE);
+                    otpProgressBar.setVisibility(View.GONE);
                     loading = false;
 
                     String errorMessage = getString(R.string.msg_server_error);
@@ -826,8 +826,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             public void onFailure(Call<ResponseObject> call, Throwable t) {
                 t.printStackTrace();
                 Toast.makeText(LoginActivity.this, getString(R.string.msg_connection_error), Toast.LENGTH_SHORT).show();
-                loginProgressBar.setVisibility(View.GONE);
-                loginButton.setVisibility(View.VISIBLE);
+                otpProgressBar.setVisibility(View.GONE);
                 loading = false;
             }
         });
