@@ -78,6 +78,7 @@ import in.lanbemex.android.job_dispatcher.SyncDocumentJobService;
 import in.lanbemex.android.job_dispatcher.firebase.inAppPurchase.InAppPaymentHistoryRecheckJobService;
 
 import io.realm.Realm;
+import io.realm.RealmChangeListener;
 import io.realm.RealmList;
 
 import java.io.FileInputStream;
@@ -109,6 +110,8 @@ public class MainActivity extends AppCompatActivity
     public boolean firstUse = false;
     public int searchCriteria = 0;
     public static String firstUseExtra = "FIRST_USE";
+    private RealmChangeListener<Doctor> doctorChangeListener;
+    private AlertDialog driveAuthDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -190,7 +193,8 @@ public class MainActivity extends AppCompatActivity
                 View headerLayout = nvDrawer.getHeaderView(0);
                 final ShapeableImageView imageViewDoctorAvatar = headerLayout.findViewById(R.id.imageViewDoctorAvatar);
                 imageViewDoctorAvatar.setOnClickListener(v -> openProfileFromAvatar(v));
-                doctor.addChangeListener((Doctor doc) -> loadDoctorAvatar(imageViewDoctorAvatar, doc));
+                doctorChangeListener = (Doctor doc) -> loadDoctorAvatar(imageViewDoctorAvatar, doc);
+                doctor.addChangeListener(doctorChangeListener);
                 loadAvatar(imageViewDoctorAvatar, doctor.getProfileImage());
 
                 displayNameView = headerLayout.findViewById(R.id.txtNavHeaderDisplayName);
@@ -304,7 +308,8 @@ public class MainActivity extends AppCompatActivity
                 builder.setPositiveButton(R.string.action_sign_in,
                         this::openGoogleAuth);
                 builder.setCancelable(false);
-                builder.create().show();
+                driveAuthDialog = builder.create();
+                driveAuthDialog.show();
             }
 
             // The Firebase uid is backfilled from the signed-in user only when the stored doctor
@@ -331,14 +336,14 @@ public class MainActivity extends AppCompatActivity
             FirebaseCrashlytics.getInstance().recordException(new LanbeMexException("Documents are failing to upload."));
 		}
 
-            // In doctor mode, this branch returns early from onCreate when the permission is
-            // already granted. In that case the topic subscriptions, the version check and the
-            // background sync below it are all skipped.
+            // In doctor mode on Android 13 or newer, the notification permission is requested
+            // when it has not been granted yet. The topic subscriptions, the version check and
+            // the background sync below it run in either case.
             if(AppUtils.isDoctor()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(this,
-                            Manifest.permission.ACCESS_NOTIFICATION_POLICY) == PackageManager.PERMISSION_GRANTED) {
-                        return;
+                            Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
+                        // Already granted; nothing to request.
                     } else {
                         // You can directly ask for the permission.
                         // The registered ActivityResultCallback gets the result of this request.
@@ -393,7 +398,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The text labels firestoreUid as UserId and uid as FirestoreUserId. The current version is
+     * The text labels uid as UserId and firestoreUid as FirestoreUserId. The current version is
      * the literal 119, the same value checkAppVersion compares against.
      */
     private void sendUpdateIssueEmail(String doctorEmail, String uid, String firestoreUid, long versionNumberFirestore, DialogInterface dialogInterface, int i) {
@@ -403,7 +408,7 @@ public class MainActivity extends AppCompatActivity
                         "FirestoreUserId: %s\n" +
                         "CurrentVersion: %d\n" +
                         "FirestoreVersion: %d",
-                firestoreUid, doctorEmail, uid, 119, versionNumberFirestore);
+                uid, doctorEmail, firestoreUid, 119, versionNumberFirestore);
         AppUtils.sendEmail(this, getString(R.string.text_support_link), subject, message);
     }
 
@@ -889,10 +894,12 @@ public class MainActivity extends AppCompatActivity
     public final void loadAvatar(ShapeableImageView imageView, Document profileImageDocument) {
         try {
             String path = FileManager.getInstance().getFilePath(this, profileImageDocument.getFileName());
-            FileInputStream fis = new FileInputStream(path);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            Bitmap bm = BitmapFactory.decodeStream(fis, null, options);
+            Bitmap bm;
+            try (FileInputStream fis = new FileInputStream(path)) {
+                bm = BitmapFactory.decodeStream(fis, null, options);
+            }
             imageView.clearColorFilter();
             imageView.setImageBitmap(bm);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1019,6 +1026,9 @@ public class MainActivity extends AppCompatActivity
         instance = null;
         FirestoreRealtimeService.stopSyncService(getApplicationContext());
         SubscriptionManager.status.removeObservers(this);
+        if (doctor != null && doctorChangeListener != null) {
+            doctor.removeChangeListener(doctorChangeListener);
+        }
     }
 
     @Override
@@ -1067,7 +1077,8 @@ public class MainActivity extends AppCompatActivity
 
         // This prompt is repeated on every resume until Drive access is authorized. Guests are
         // never asked. The dialog cannot be cancelled.
-        if (!AppUtils.googleDriveAuthorized && !SubscriptionManager.getInstance().isGuestUser()) {
+        if (!AppUtils.googleDriveAuthorized && !SubscriptionManager.getInstance().isGuestUser()
+                && (driveAuthDialog == null || !driveAuthDialog.isShowing())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setIcon(R.mipmap.ic_launcher);
             builder.setTitle(R.string.app_name);
@@ -1076,7 +1087,8 @@ public class MainActivity extends AppCompatActivity
             builder.setPositiveButton(R.string.action_sign_in,
                     this::openGoogleAuthFromResume);
             builder.setCancelable(false);
-            builder.create().show();
+            driveAuthDialog = builder.create();
+            driveAuthDialog.show();
         }
     }
 
