@@ -63,6 +63,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import app.patient.CertificateData;
 
@@ -229,9 +230,15 @@ public class MedicalCertificateActivity extends BaseActivity {
 
                     CertificateData certificateData = medicalCertificate.getCertificateData();
 
-                    // ArrayAdapter.getPosition returns -1 when the stored enum name is not among
-                    // the labels; Math.max turns that into 0, so the first label is shown.
-                    int salutationPosition = Math.max(arrayAdapterSalutations.getPosition(certificateData.getPatientSalutation().name()), 0);
+                    // Each label is cleaned the same way as on selection and compared with the
+                    // stored enum name; when none matches, the first label is shown.
+                    int salutationPosition = 0;
+                    for (int i = 0; i < arrayAdapterSalutations.getCount(); i++) {
+                        if (arrayAdapterSalutations.getItem(i).trim().replace(".", "").equals(certificateData.getPatientSalutation().name())) {
+                            salutationPosition = i;
+                            break;
+                        }
+                    }
                     spinnerPatientSalutation.setSelection(salutationPosition);
                     spinnerPatientSalutation.setEnabled(false);
 
@@ -959,8 +966,14 @@ public class MedicalCertificateActivity extends BaseActivity {
     public static void applyPickedDate(TextView textView, DateCallback dateCallback, Long selection) {
         // The display uses the day-month-year pattern in the default locale and time zone, while
         // the tag goes through AppUtils.dateToInt.
-        textView.setText(new SimpleDateFormat("dd-MMM-yyyy").format(selection));
-        textView.setTag(AppUtils.dateToInt(new Date(selection)));
+        Calendar utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utcCalendar.setTimeInMillis(selection);
+        Calendar localCalendar = Calendar.getInstance();
+        localCalendar.clear();
+        localCalendar.set(utcCalendar.get(Calendar.YEAR), utcCalendar.get(Calendar.MONTH), utcCalendar.get(Calendar.DAY_OF_MONTH));
+        Date pickedDate = localCalendar.getTime();
+        textView.setText(new SimpleDateFormat("dd-MMM-yyyy").format(pickedDate));
+        textView.setTag(AppUtils.dateToInt(pickedDate));
         dateCallback.onAction();
     }
 
