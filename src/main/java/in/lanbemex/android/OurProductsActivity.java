@@ -52,7 +52,9 @@ public class OurProductsActivity extends BaseActivity {
         SisterProductsFragment sisterProductsFragment = new SisterProductsFragment();
         // The container is looked up only to get its id for the transaction. commit schedules the
         // add rather than running it immediately.
-        getSupportFragmentManager().beginTransaction().add(layoutSisterProductsContainer.getId(), sisterProductsFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(layoutSisterProductsContainer.getId(), sisterProductsFragment).commit();
+        }
     }
 
     @Override
