@@ -243,8 +243,8 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 					String ContentResolverUri = "content://in.lanbemex.extension.provider/send_sms_reminders";
 					Uri smsReminderUpdate = getContentResolver().insert(Uri.parse(ContentResolverUri), values);
 
-					// A null Uri ends the chain silently: the buttons stay disabled and the
-					// progress bar stays visible, and back and cancel remain blocked.
+					// A null Uri ends the chain: the saved reminder record is deleted, the buttons
+					// are enabled again and the progress bar is hidden.
 					if(smsReminderUpdate != null) {
 						new StringBuilder().append("sendConfirmationSMS: insertedUri: ").append(smsReminderUpdate);
 						// This assumes the returned Uri has at least two path segments; fewer
@@ -266,6 +266,20 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 								sendNextSms(addedPatientList, userName, me, saId, reminderMessageIndex, smsSentCount);
 							});
 						}
+					}
+					else {
+						runOnUiThread(() -> {
+							try {
+								RealmController.getInstance().deleteSmsReminder(null, grAR);
+							}
+							catch(LanbeMexException e) {
+								e.printStackTrace();
+							}
+							cancelButton.setEnabled(true);
+							sendButton.setEnabled(true);
+							progressBar.setVisibility(View.GONE);
+							Toast.makeText(this, "Cannot send SMS to " + patientName, Toast.LENGTH_SHORT).show();
+						});
 					}
 				});
 				return;
@@ -332,6 +346,9 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 		}
 		catch(LanbeMexException e) {
 			e.printStackTrace();
+			cancelButton.setEnabled(true);
+			sendButton.setEnabled(true);
+			progressBar.setVisibility(View.GONE);
 		}
 	}
 
@@ -468,7 +485,7 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 	}
 
 	public final void showNoCreditsDialog() {
-		new AlertDialog.Builder(this, R.style.CustomDialogStyle).setCancelable(false).setMessage(R.string.app_name)
+		new AlertDialog.Builder(this, R.style.CustomDialogStyle).setCancelable(false).setTitle(R.string.app_name)
 				.setMessage("No SMS credit available, buy some more to send reminder SMS.")
 				.setNegativeButton(R.string.action_cancel, (dialog, which) -> {
 					finish();
