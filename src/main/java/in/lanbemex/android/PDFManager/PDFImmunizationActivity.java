@@ -41,6 +41,7 @@ import in.lanbemex.android.views.TouchImageViewFling;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -210,6 +211,14 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
         root.addView(child);
     }
 
+    private static void closeQuietly(FileInputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     /**
      * Posting on the last view defers PDF creation until after the pending layout pass. By then
      * every row in viewList has a real height. viewList must not be empty, or get(size - 1)
@@ -257,6 +266,7 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
                     // is dropped.
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap signatureBitmap = BitmapFactory.decodeStream(signatureFile, null, options);
+                    closeQuietly(signatureFile);
                     signatureView.clearColorFilter();
                     signatureView.setImageBitmap(signatureBitmap);
                     signatureView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -319,6 +329,7 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap clinicLogoBitmap = BitmapFactory.decodeStream(clinicLogoFile, null, options);
+                    closeQuietly(clinicLogoFile);
                     logoView.clearColorFilter();
                     logoView.setImageBitmap(clinicLogoBitmap);
                     logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -697,7 +708,8 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
 
             @Override
             public void onError(Exception e) {
-
+                generatingHolder.setText("Cannot create PDF file.");
+                Toast.makeText(PDFImmunizationActivity.this, "Cannot create PDF file.", Toast.LENGTH_SHORT).show();
             }
         });
     }
