@@ -50,6 +50,7 @@ import in.lanbemex.android.views.TouchImageViewFling;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -246,6 +247,11 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
                     // which halves the bitmap's memory.
                     bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap userphoto = BitmapFactory.decodeStream(fis, null, bmOptions);
+                    try {
+                        fis.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
                     logo.clearColorFilter();
                     logo.setImageBitmap(userphoto);
                     logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -306,6 +312,11 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inPreferredConfig = Bitmap.Config.RGB_565;
                 Bitmap userphoto = BitmapFactory.decodeStream(fis, null, bmOptions);
+                try {
+                    fis.close();
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
                 logo.clearColorFilter();
                 logo.setImageBitmap(userphoto);
                 logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -566,6 +577,8 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
                     pageNumberText.setText(String.format(Locale.getDefault(), "%d of %d", currentPage + 1, pages.size()));
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
+                    generatingText.setVisibility(View.GONE);
+                    printPreviewLayout.setVisibility(View.VISIBLE);
                     previewImage.setVisibility(View.GONE);
                     pageNumberText.setVisibility(View.GONE);
                     buttonPrintPreviewNextPage.setVisibility(View.GONE);
@@ -578,7 +591,8 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
 
             @Override
             public void onError(Exception e) {
-
+                generatingText.setText("Cannot generate PDF file.");
+                Toast.makeText(PDFMedicalCertificateActivity.this, "Cannot generate PDF file.", Toast.LENGTH_SHORT).show();
             }
         };
 
