@@ -47,6 +47,7 @@ import in.lanbemex.android.views.TouchImageViewFling;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -181,6 +182,8 @@ public class PDFPaymentQRActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onError(Exception exception) {
+                generatingText.setVisibility(View.GONE);
+                Toast.makeText(PDFPaymentQRActivity.this, "Cannot generate PDF file.", Toast.LENGTH_SHORT).show();
 
             }
         });
@@ -294,16 +297,18 @@ public class PDFPaymentQRActivity extends AppCompatActivity implements View.OnCl
                 try
                 {
                     File file = new File(FileManager.getInstance().getFilePath(getApplicationContext(), setLocation.getFileName()));
-                    FileInputStream fileInputStream = new FileInputStream(file.getPath());
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // RGB_565 uses 2 bytes per pixel, half the memory of ARGB_8888, but it has no
                     // alpha channel.
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
-                    bitmap = BitmapFactory.decodeStream(fileInputStream, null, options); logo.clearColorFilter(); logo.setImageBitmap(bitmap);
+                    try (FileInputStream fileInputStream = new FileInputStream(file.getPath())) {
+                        bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    }
+                    logo.clearColorFilter(); logo.setImageBitmap(bitmap);
                     logo.setScaleType(ImageView.ScaleType.FIT_CENTER); HL.addView(logo);
                 }
 
-                catch(FileNotFoundException e)
+                catch(IOException e)
                 {
                     e.printStackTrace();
                     bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_caduceus); logo.clearColorFilter(); logo.setImageBitmap(bitmap); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); HL.addView(logo);
@@ -403,10 +408,11 @@ public class PDFPaymentQRActivity extends AppCompatActivity implements View.OnCl
             // FILE_NOT_AVAILABLE.
             if(doctor.getLetterhead() == null) throw new LanbeMexException("PaymentQrNotFound").setErrorType(LanbeMexException.ErrorType.FILE_NOT_AVAILABLE);
             File paymentQRCode =  new File(FileManager.getInstance().getFilePath(getApplicationContext(), doctor.getLetterhead().getFileName()));
-            FileInputStream fileInputStream = new FileInputStream(paymentQRCode.getPath());
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+            try (FileInputStream fileInputStream = new FileInputStream(paymentQRCode.getPath())) {
+                bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+            }
             qrView.clearColorFilter(); qrView.setImageBitmap(bitmap);
             qrView.setScaleType(ImageView.ScaleType.FIT_CENTER); lLayout.addView(qrView);
         }
