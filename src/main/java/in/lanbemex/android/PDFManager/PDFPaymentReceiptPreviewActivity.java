@@ -47,6 +47,7 @@ import in.lanbemex.android.views.TouchImageViewFling;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -204,6 +205,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
             // then stays visible, and the send button reports that the PDF cannot be sent.
             @Override
             public void onError(Exception error) {
+                Toast.makeText(PDFPaymentReceiptPreviewActivity.this, "Cannot generate PDF file.", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -739,7 +741,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
 
                 try {
                     String signPath = FileManager.getInstance().getFilePath(getApplicationContext(), doctorSignature.getFileName());
-                    // The image stream is not closed after decoding.
+                    // The image stream is closed after decoding.
                     FileInputStream imageStream = new FileInputStream(signPath);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -747,6 +749,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
                     // alpha, so transparent areas of the image render opaque.
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap signatureImage = BitmapFactory.decodeStream(imageStream, null, options);
+                    closeQuietly(imageStream);
                     signatureImageView.clearColorFilter();
                     signatureImageView.setImageBitmap(signatureImage);
 
@@ -808,6 +811,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap clinicLogoImage = BitmapFactory.decodeStream(imageStream, null, options);
+                    closeQuietly(imageStream);
                     clinicLogo.clearColorFilter();
                     clinicLogo.setImageBitmap(clinicLogoImage);
 
@@ -929,6 +933,14 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
         clinicHeaderLayout.addView(separatorLine);
 
         return clinicHeaderLayout;
+    }
+
+    private static void closeQuietly(FileInputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 }
