@@ -51,6 +51,7 @@ import in.lanbemex.android.views.TouchImageViewFling;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -210,11 +211,12 @@ public class PDFReferralLetterPreviewActivity extends AppCompatActivity implemen
                     // The image loses its alpha channel.
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    fileInputStream.close();
                     signatureImageView.clearColorFilter();
                     signatureImageView.setImageBitmap(bitmap);
                     signatureImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     signatureLayout.addView(signatureImageView);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -278,10 +280,11 @@ public class PDFReferralLetterPreviewActivity extends AppCompatActivity implemen
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     logoBitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    fileInputStream.close();
                     logoImageView.clearColorFilter();
                     logoImageView.setImageBitmap(logoBitmap);
                     logoImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     logoBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_caduceus);
                     logoImageView.clearColorFilter();
@@ -539,7 +542,8 @@ public class PDFReferralLetterPreviewActivity extends AppCompatActivity implemen
 
             @Override
             public void onError(Exception e) {
-
+                e.printStackTrace();
+                generatingTextView.setText("Cannot generate PDF file.");
             }
         };
         generatePdfWhenLaidOut(viewsList, callback);
@@ -572,8 +576,8 @@ public class PDFReferralLetterPreviewActivity extends AppCompatActivity implemen
         dateTextView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorBlack));
         dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, bodyTextSize);
         dateTextView.setGravity(Gravity.END);
-        dateTextView.setText(AppUtils.boldMatchingText(getString(R.string.label_date) + " : " + visitDate,
-                getString(R.string.label_date)) + "\n");
+        dateTextView.setText(AppUtils.boldMatchingText(getString(R.string.label_date) + " : " + visitDate + "\n",
+                getString(R.string.label_date)));
         prescriptionView.addView(dateTextView);
 
         //Title
