@@ -179,7 +179,11 @@ public class PDFVisitPreviewActivity extends AppCompatActivity implements View.O
             pdfFile = PdfGenerator.getInstance().writeDocument(document, target);
 
             pageBitmaps.clear();
-            pageBitmaps.addAll(PdfGenerator.renderPdfPages(pdfFile));
+            try {
+                pageBitmaps.addAll(PdfGenerator.renderPdfPages(pdfFile));
+            } catch (LanbeMexException e) {
+                e.printStackTrace();
+            }
             generatingText.setVisibility(View.GONE);
             currentPage = 0;
             showPage();

@@ -129,12 +129,15 @@ public class PdfGenerator {
         File file;
         if ((file = PdfFile) != null && file.exists()) {
             ArrayList<Bitmap> bGroup = new ArrayList<>();
+            ParcelFileDescriptor fileDescriptor = null;
+            PdfRenderer renderer = null;
+            PdfRenderer.Page page = null;
             try {
-                ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(PdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                PdfRenderer renderer = new PdfRenderer(fileDescriptor);
+                fileDescriptor = ParcelFileDescriptor.open(PdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                renderer = new PdfRenderer(fileDescriptor);
                 int pageCount = renderer.getPageCount();
                 for (int i = 0; i < pageCount; i++) {
-                    PdfRenderer.Page page = renderer.openPage(i);
+                    page = renderer.openPage(i);
 
                     // Each page is rendered into an ARGB_8888 bitmap at the page's native point
                     // size. Every page is kept in memory at once.
@@ -143,10 +146,22 @@ public class PdfGenerator {
                     page2.render(bitmap2, null, null, 1);
                     bGroup.add(bitmap2);
                     page.close();
+                    page = null;
                 }
                 renderer.close();
+                renderer = null;
             } catch (Exception e2) {
                 e2.printStackTrace();
+                throw new LanbeMexException(e2.toString());
+            } finally {
+                if (page != null) page.close();
+                if (renderer != null) renderer.close();
+                if (fileDescriptor != null) {
+                    try {
+                        fileDescriptor.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
             return bGroup;
         }
