@@ -253,6 +253,10 @@ public class PatientChartActivity extends BaseActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View root = inflater.inflate(R.layout.fragment_patient_chart, container, false);
+            if (selectedGroup == null) {
+                // Recreated before any spinner selection; the spinner's selection replaces this fragment.
+                return root;
+            }
             chartContainer = root.findViewById(R.id.layoutPatientChartContainer);
             chartView = chartContainer.findViewById(R.id.chartPatientVital);
             legendView = chartContainer.findViewById(R.id.recyclerViewPatientChartLegend);
@@ -359,10 +363,11 @@ public class PatientChartActivity extends BaseActivity {
                         for (newIndex = 0; newIndex < plottedDates.size() && plottedDates.get(newIndex) <= xValue; ++newIndex) {
                         }
                         if (newIndex < plottedDates.size()) {
+                            shiftPointsFrom(seriesList, values, newIndex + 1);
                             plottedDates.add(newIndex, xValue);
                             // Positions are 1-based, so an insertion at index 0 plots at x = 1.
-                            // Inserting in the middle shifts later dates right, but points already
-                            // built for earlier vitals keep their old x values.
+                            // Inserting in the middle shifts later dates right, and points already
+                            // built at those dates move right with them.
                             plottedIndex = newIndex + 1;
                         } else {
                             plottedDates.add(xValue);
@@ -427,6 +432,17 @@ public class PatientChartActivity extends BaseActivity {
             chartView.setZoomType(ZoomType.HORIZONTAL);
             VitalsLegendAdapter legendAdapter = new VitalsLegendAdapter(vitals1);
             legendView.setAdapter(legendAdapter);
+        }
+
+        private static void shiftPointsFrom(List<Line> lines, List<PointValue> current, int fromX) {
+            List<List<PointValue>> all = new ArrayList<>();
+            for (Line l : lines) all.add(l.getValues());
+            all.add(current);
+            for (List<PointValue> list : all) {
+                for (PointValue p : list) {
+                    if (p.getX() >= fromX) p.set(p.getX() + 1, p.getY());
+                }
+            }
         }
 
         public class VitalsLegendAdapter extends RecyclerView.Adapter<VitalsLegendAdapter
