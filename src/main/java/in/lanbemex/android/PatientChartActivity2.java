@@ -220,6 +220,9 @@ public class PatientChartActivity2 extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(),
+                        "Cannot share prescription.",
+                        Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -256,8 +259,8 @@ public class PatientChartActivity2 extends BaseActivity {
         public final Patient patient;
         /**
          * This is a sorted set, so visit dates stay ascending and duplicates collapse. It is
-         * filled by every bindChart call on this adapter and nothing in the adapter clears it, so
-         * dates from all bound groups add up here.
+         * cleared and refilled by every bindChart call on this adapter, so it holds the dates of
+         * the group bound last.
          */
         public final TreeSet<Integer> datesOnChart = new TreeSet<>();
 
@@ -283,6 +286,7 @@ public class PatientChartActivity2 extends BaseActivity {
             // than the group's list.
             final ArrayList<VitalThreshold> vitals = (ArrayList<VitalThreshold>) vitalGroup.getVitals().clone();
             bindChart(holder, vitalGroup.getTitle(), vitals);
+            final Integer[] chartDates = datesOnChart.toArray(new Integer[datesOnChart.size()]);
             // The key ties a saved PNG to the patient value and group title. For example, 17 and
             // "BP" give "17-BP.png". The checkbox state is recomputed from chartFiles on every
             // bind, so recycled rows show the right state.
@@ -295,9 +299,9 @@ public class PatientChartActivity2 extends BaseActivity {
                 @Override
                 public void onValueSelected(int lineIndex, int pointIndex, PointValue pointValue) {
                     // Converts the touched point's x position back to a date by indexing the
-                    // ascending datesOnChart set. This only gives the right date while x positions
-                    // line up with that sorted order.
-                    Integer[] intDates = datesOnChart.toArray(new Integer[datesOnChart.size()]);
+                    // ascending dates this row's chart was bound with. This only gives the right
+                    // date while x positions line up with that sorted order.
+                    Integer[] intDates = chartDates;
                     // lineIndex can be used directly as an index into vitals because bindChart
                     // adds exactly one Line per vital, in the same order, even when a vital has no
                     // readings.
@@ -326,6 +330,7 @@ public class PatientChartActivity2 extends BaseActivity {
             List<Line> lines = new ArrayList<>();
             Map<Long, RealmResults<VitalSign>> vitalsValues = new HashMap<>();
             int maxVitalValue = Integer.MIN_VALUE;
+            datesOnChart.clear();
             for (int i = 0; i < chartVitals.size(); i++) {
                 VitalThreshold vitalType = chartVitals.get(i);
                 final RealmResults<VitalSign> vitalResults = RealmController.getInstance().getVisitDocuments(patient, vitalType);
@@ -337,11 +342,13 @@ public class PatientChartActivity2 extends BaseActivity {
                     int lastIndexOfVitalsResult = Math.max(10, vitalResults.size()) - 1;
                     StringBuilder sb = new StringBuilder();
                     sb.append("Number of points: ").append(numberOfPoints).append(", lastIndexOfVitalsResult: ").append(lastIndexOfVitalsResult);
-                    // This walks the first readings in the order getVisitDocuments returns them,
-                    // without sorting, and records each reading's visit date for the x axis. It
-                    // uses the same cap of 10 as the plotting loop below.
+                    // This walks the readings newest first, sorted as in the plotting loop below,
+                    // and records each reading's visit date for the x axis. It uses the same cap
+                    // of 10 as the plotting loop below.
+                    List<VitalSign> sortedResults = new ArrayList<>(vitalResults);
+                    Collections.sort(sortedResults, (lhs, rhs) -> Integer.compare(rhs.getVisit().getVisitDate(), lhs.getVisit().getVisitDate()));
                     for (int j = 0, k = numberOfPoints - 1; k >= 0; k--, j++) {
-                        VitalSign vitalSign = vitalResults.get(j);
+                        VitalSign vitalSign = sortedResults.get(j);
                         int visitDate = vitalSign.getVisit().getVisitDate();
                         sb = new StringBuilder();
                         sb.append("Adding visit date to datesOnChart: ").append(visitDate);
@@ -418,6 +425,8 @@ public class PatientChartActivity2 extends BaseActivity {
                 holder.emptyView.setVisibility(View.VISIBLE);
                 return;
             }
+            holder.chartContainer.setVisibility(View.VISIBLE);
+            holder.emptyView.setVisibility(View.GONE);
             int k = 0;
             int l = 0;
             // Only the first and last dates get the full formatted date. Dates in between use the
