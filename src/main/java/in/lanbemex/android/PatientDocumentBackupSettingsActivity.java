@@ -152,8 +152,9 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
      * formats into the text_backup_size template.
      */
     private void loadBackupStats(Button refreshButton, ProgressBar loadingProgress) {
+        Realm realm = null;
         try {
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
 
             // The results are tied to the realm obtained on this thread, so they are read and
             // counted here and only plain values (a string and an int) cross to the UI thread.
@@ -188,6 +189,14 @@ public class PatientDocumentBackupSettingsActivity extends BaseActivity {
             runOnUiThread(() -> updateRemainingCount(unSyncedDocsCount, refreshButton, loadingProgress));
         } catch (LanbeMexException e) {
             e.printStackTrace();
+            runOnUiThread(() -> {
+                refreshButton.setVisibility(View.VISIBLE);
+                loadingProgress.setVisibility(View.GONE);
+            });
+        } finally {
+            if (realm != null && !realm.isClosed()) {
+                realm.close();
+            }
         }
     }
 
