@@ -163,7 +163,9 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
                 Log.i(className, "initiateJobQueue: Adding new jobs: " + patientDocumentsToRestore.size());
                 // Each document in the list fetched above becomes one restore job, so the logged
                 // size matches the number of jobs attempted.
-                Realm.getDefaultInstance().executeTransaction(realm -> enqueueRestoreJobs(patientDocumentsToRestore, realm));
+                try (Realm restoreRealm = Realm.getDefaultInstance()) {
+                    restoreRealm.executeTransaction(realm -> enqueueRestoreJobs(patientDocumentsToRestore, realm));
+                }
             }
         } catch (LanbeMexException e) {
             e.printStackTrace();
