@@ -110,7 +110,8 @@ public class PatientDocumentViewActivity extends BaseActivity {
 
         if (intent.hasExtra("scannedResult")) {
             ArrayList<DocumentFile> scanned = intent.getParcelableArrayListExtra("scannedResult");
-            saveDocuments(scanned);
+            if (savedInstanceState == null) saveDocuments(scanned);
+            else setResult(RESULT_OK);
         }
         loadDocuments();
         int jumpPosition = intent.getIntExtra("documentJumpPos", 0);
