@@ -66,6 +66,10 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
         this.selectMode = selectMode;
     }
 
+    public PatientPickerFragment() {
+        this(null, null, false);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_patient_picker, container, false);
