@@ -167,11 +167,11 @@ public class PaymentActivity extends BaseActivity {
 				// On a paid plan, a finish that carries a message other than the three listed
 				// ones, with nothing uploaded, triggers a refresh of the subscription.
 				if ( !SubscriptionManager.getInstance().isTrial() ) {
-					if ( event.getMessage() == "already running" ) {
+					if ( "already running".equals( event.getMessage() ) ) {
 						// Do nothing
-					} else if ( event.getMessage() == "SYNC_COMPLETED_WITH_DOWNLOAD" ) {
+					} else if ( "SYNC_COMPLETED_WITH_DOWNLOAD".equals( event.getMessage() ) ) {
 						// Do nothing
-					} else if ( event.getMessage() == "Phone is not connected to Internet, closing sync." ) {
+					} else if ( "Phone is not connected to Internet, closing sync.".equals( event.getMessage() ) ) {
 						// Do nothing
 					} else if ( FirestoreManager.getInstance().getConnectionState().getUploadedCount() == 0 ) {
 
@@ -208,6 +208,7 @@ public class PaymentActivity extends BaseActivity {
 		Doctor doctor = RealmController.getInstance().getDoctor( realm );
 		if ( doctor.getFirebaseUId() == null ) {
 			Log.i( LOG_TAG, "run: Doctor is not uploaded yet" );
+			realm.close();
 			return;
 		}
 
@@ -217,6 +218,7 @@ public class PaymentActivity extends BaseActivity {
 				.findFirst();
 		if ( patient == null ) {
 			Log.i( LOG_TAG, "run: patient is not uploaded yet" );
+			realm.close();
 			return;
 		}
 
@@ -301,6 +303,9 @@ public class PaymentActivity extends BaseActivity {
 
 		} catch ( Exception e ) {
 			e.printStackTrace();
+		} finally {
+			if ( !realm.isClosed() )
+				realm.close();
 		}
 
 		if ( !realm.isClosed() )
