@@ -477,8 +477,9 @@ public class PaymentLinkActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             statusText.setText(R.string.text_preparing);
             SyncFirestoreJobService.runSyncAsync(getApplicationContext());
-            // A new observer is added on each pass through this branch. Retries can stack
-            // observers, and each one reacts to every FINISHED event.
+            // Any earlier observer from this screen is removed before a new one is added, so
+            // retries leave only one observer reacting to FINISHED events.
+            SyncFirestoreJobService.SyncRunner.statusLog.removeObservers(this);
             SyncFirestoreJobService.SyncRunner.statusLog.observe(this, syncEvent -> {
                 if(syncEvent.getStatus().equals(SyncFirestoreJobService.SyncRunner.SyncEvent.SyncStatus.FINISHED)){
                     //Cleanup status and call Backend API again recursively
