@@ -81,7 +81,7 @@ import java.util.List;
 public class PrescriptionActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Static flag shared by every instance of this screen. It is set when a medicine is added
-     * through the item dialog, and cleared in `onCreate` and after a successful save. The back and
+     * through the item dialog or a template, and cleared in `onCreate` and after a successful save. The back and
      * home actions read it to decide whether to ask before leaving.
      */
     public static boolean hasUnsavedChanges;
@@ -203,8 +203,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                 // Check each prescription item in the template's prescriptions
                 for (PrescriptionItem prescriptionItem : template.getPrescriptionsValue()) {
                     // The flag is reset per item, so one match never carries over to the next
-                    // item. An item that matches several allergies is added once per matching
-                    // allergy.
+                    // item. An item that matches several allergies is added only once.
                     prescriptionAssociatedWithAllergies = false; // Reset the flag for each prescription item
 
                     // Check if the medicine name in the prescription item contains the allergy text
@@ -223,7 +222,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     // If an allergy-associated prescription is found, add it to the candidate list
-                    if (prescriptionAssociatedWithAllergies) {
+                    if (prescriptionAssociatedWithAllergies && !candidateMedicines.contains(prescriptionItem)) {
                         candidateMedicines.add(prescriptionItem);
                     }
                 }
@@ -503,7 +502,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             // `AppUtils.calculateMedicineQuantity`, and a non-blank one is kept. An existing visit
             // passes `false`, so its stored quantity is kept exactly, even if it is null.
             if (applyDefaultQuantity) {
-                String defaultQuantity = AppUtils.calculateMedicineQuantity(prescriptionItem.getQuantity(), prescriptionItem.getMedicine().getForm().getLabel(), prescriptionItem.getDurationUnit(), prescriptionItem.getMorning(), prescriptionItem.getAfternoon(), prescriptionItem.getEvening(), prescriptionItem.getNight(), prescriptionItem.getDuration());
+                String defaultQuantity = AppUtils.calculateMedicineQuantity(prescriptionItem.getQuantity(), prescriptionItem.getMedicine().getForm() != null ? prescriptionItem.getMedicine().getForm().getLabel() : "", prescriptionItem.getDurationUnit(), prescriptionItem.getMorning(), prescriptionItem.getAfternoon(), prescriptionItem.getEvening(), prescriptionItem.getNight(), prescriptionItem.getDuration());
                 if (prescriptionItem.getQuantity() == null || prescriptionItem.getQuantity().trim().isEmpty())
                     item.setPaymentToken(defaultQuantity);
                 else item.setPaymentToken(prescriptionItem.getQuantity());
@@ -517,6 +516,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                 item.setReceiptList(prs.getSpecialConditions());
             }
             medicines.add(item);
+            hasUnsavedChanges = true;
         }
 
         // Keeps the keyboard hidden after items are loaded.
@@ -1075,15 +1075,15 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                 //Save prescription and send result
                 if (savePrescription()) {
                     // `RESULT_OK` with the visit, date, time and clinic ids is set only when the
-                    // save succeeded. The screen finishes either way.
+                    // save succeeded. The screen finishes only then.
                     Intent intent = new Intent();
                     intent.putExtra("visitId", visitId);
                     intent.putExtra("visitDate", visitDate);
                     intent.putExtra("visitTime", visitTime);
                     intent.putExtra("clinicId", clinicId);
                     this.setResult(RESULT_OK, intent);
+                    finish();
                 }
-                finish();
             } else {
                 // Saving an empty prescription is refused, and focus returns to the search box.
                 Toast.makeText(this, getString(R.string.msg_select_medicines), Toast.LENGTH_SHORT).show();
