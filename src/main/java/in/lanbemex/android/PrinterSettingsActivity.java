@@ -69,6 +69,7 @@ import in.lanbemex.android.firebase.FirestoreManager;
 import in.lanbemex.android.helper.LanbeMexException;
 
 import io.realm.Realm;
+import io.realm.RealmChangeListener;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -206,6 +207,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
          * clinics whose logo is shown. It is replaced whenever its change listener fires.
          */
         public Doctor printAssets;
+        private RealmChangeListener<Doctor> printAssetsListener;
 
         public SettingsFragment() {
             // Required empty public constructor
@@ -232,12 +234,12 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         public void onEditableChanged(View view, Editable editable) {
             // A lone "." would make Float.parseFloat throw, so it is turned into "0.", which
             // parses as 0. Inserting the character re-triggers this watcher with the new text.
-            if (editable.toString().trim().equals("."))
+            if (editable.toString().trim().equals(".") || editable.toString().trim().equals(","))
                 editable.insert(0, "0");
             // An empty field stores 0.5, which is 500 after scaling, instead of failing to parse.
             float marginValue = 0.5f;
             if (editable.toString().trim().length() > 0)
-                marginValue = Float.parseFloat(editable.toString().trim());
+                marginValue = Float.parseFloat(editable.toString().trim().replace(',', '.'));
             // The value is truncated, not rounded, by the int cast. For example, 0.3333 becomes
             // 333.
             marginValue *= 1000;
@@ -524,13 +526,14 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             refreshSignature();
             // When the stored asset record changes, for example after an image is saved or
             // downloaded, all four image previews are redrawn from the new record.
-            printAssets.addChangeListener((Doctor doctor) -> {
+            printAssetsListener = (Doctor doctor) -> {
                 printAssets = doctor;
                 refreshSignature();
                 refreshClinicLogo();
                 refreshPaymentQr();
                 refreshHeaderImage();
-            });
+            };
+            printAssets.addChangeListener(printAssetsListener);
             selectSignatureButton.setOnClickListener(v -> {
                 onSelectSignatureFile(v);
             });
@@ -662,6 +665,12 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 onPreviewClicked(v);
             });
             return rootView;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            printAssets.removeChangeListener(printAssetsListener);
         }
 
         private void onPreviewClicked(View v) {
@@ -1037,8 +1046,11 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                         return;
                     }
                     // readUpiFromQrImage returns null when the image has no QR code or no pa=
-                    // value, and that null is stored as the UPI id.
+                    // value, and an empty UPI id is stored in that case.
                     String upiId = readUpiFromQrImage(fileInputStream);
+                    closeQuietly(fileInputStream);
+                    if (upiId == null)
+                        upiId = "";
 
                     paymentDetails.setPaymentQrCode(upiId);
                     paymentDetails.setDoctorName(printAssets.getTitledDisplayName());
@@ -1230,6 +1242,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    closeQuietly(fileInputStream);
                     signatureImage.clearColorFilter();
                     signatureImage.setImageBitmap(bitmap);
                     signatureImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1266,6 +1279,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    closeQuietly(fileInputStream);
                     clinicLogoImage.clearColorFilter();
                     clinicLogoImage.setImageBitmap(bitmap);
                     clinicLogoImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1295,6 +1309,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    closeQuietly(fileInputStream);
                     paymentQrImage.clearColorFilter();
                     paymentQrImage.setImageBitmap(bitmap);
                     paymentQrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1329,6 +1344,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream, null, options);
+                    closeQuietly(fileInputStream);
                     headerImage.clearColorFilter();
                     headerImage.setImageBitmap(bitmap);
                     headerImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1706,6 +1722,14 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             fontSeekbar.setProgress(currentFontProgress);
         }
 
+        private static void closeQuietly(FileInputStream stream) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
         /**
          * Reads a QR image and returns the value of its pa= parameter. It returns null when no
          * such parameter is found or when decoding throws. The stream is not closed here.
@@ -1716,6 +1740,8 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            if (bitmap == null)
+                return null;
 
             // Convert Bitmap to ZXing BinaryBitmap
             int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
