@@ -537,15 +537,14 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
         }
 
         private void onDoctorDbTokenReady(DocumentSnapshot doctorDO, DoctorViewHolder holder, String keySource, View view, RealmConfiguration newConfig, Task<GetTokenResult> task) {
-            // On failure or a null result the row is left with its spinner visible and Proceed
-            // disabled.
-            if (!task.isSuccessful()) {
+            // On failure or a null result the row is restored so that Proceed can be tried again.
+            if (!task.isSuccessful() || task.getResult() == null) {
+                DoctorViewHolder.getProgressLayout(holder).setVisibility(View.GONE);
+                DoctorViewHolder.getProceedButton(holder).setEnabled(true);
+                Toast.makeText(activity, R.string.msg_operation_failed_check_network, Toast.LENGTH_LONG).show();
                 return;
             }
             GetTokenResult result = task.getResult();
-            if (result == null) {
-                return;
-            }
 
             final String firebaseToken = result.getToken();
             AsyncTask.execute(() -> fetchDoctorDb(firebaseToken, doctorDO, holder, keySource, view, newConfig));
@@ -822,7 +821,7 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
 
         private void onAcceptClicked(InvitationViewHolder holder, FirebaseUser firebaseUser, DocumentSnapshot invitationDO, View view) {
             // The button is disabled to prevent double submission while the request runs.
-            // onAcceptResponse enables it again.
+            // onAcceptResponse, or a failed token request, enables it again.
             InvitationViewHolder.getAcceptButton(holder).setEnabled(false);
             InvitationViewHolder.getProgressBar(holder).setVisibility(View.VISIBLE);
 
@@ -831,13 +830,13 @@ public class ReceptionistActivity extends androidx.appcompat.app.AppCompatActivi
         }
 
         private void onInviteTokenReady(DocumentSnapshot invitationDO, InvitationViewHolder holder, Task<GetTokenResult> task) {
-            if (!task.isSuccessful()) {
+            if (!task.isSuccessful() || task.getResult() == null) {
+                InvitationViewHolder.getAcceptButton(holder).setEnabled(true);
+                InvitationViewHolder.getProgressBar(holder).setVisibility(View.GONE);
+                Toast.makeText(activity, R.string.msg_operation_failed_check_network, Toast.LENGTH_LONG).show();
                 return;
             }
             GetTokenResult result = task.getResult();
-            if (result == null) {
-                return;
-            }
 
             final String firebaseToken = result.getToken();
             AsyncTask.execute(() -> acceptInvite(firebaseToken, invitationDO, holder));
