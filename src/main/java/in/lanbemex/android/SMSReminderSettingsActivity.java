@@ -424,7 +424,7 @@ public class SMSReminderSettingsActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // refresh extension installation status
-        if (smsExtensionSwitch != null) {
+        if (smsExtensionSwitch != null && !AppUtils.syncInProgress) {
             if (AppUtils.isPackageInstalled(getApplicationContext(), EXTENSION_PACKAGE_NAME)) {
                 extensionNotInstalledText.setVisibility(View.GONE);
             } else {
@@ -536,7 +536,7 @@ public class SMSReminderSettingsActivity extends BaseActivity {
                 final Intent chooser = Intent.createChooser(upiPaymentIntent, getString(R.string.title_pay_with));
 
                 // check if intent resolves
-                if (chooser.resolveActivity(getActivity().getPackageManager()) != null) {
+                if (upiPaymentIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     startActivityForResult(chooser, payRequestCode);
                 } else {
                     // UPI app not found
@@ -550,7 +550,7 @@ public class SMSReminderSettingsActivity extends BaseActivity {
                 final Intent chooser = Intent.createChooser(upiPaymentIntent, getString(R.string.title_pay_with));
 
                 // check if intent resolves
-                if (chooser.resolveActivity(getActivity().getPackageManager()) != null) {
+                if (upiPaymentIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                     startActivityForResult(chooser, payRequestCode);
                 } else {
                     // UPI app not found
