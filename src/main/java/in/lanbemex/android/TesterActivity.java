@@ -189,6 +189,7 @@ public class TesterActivity extends AppCompatActivity {
         SyncJobService.statusEvents.removeObservers(this);
         SyncDocumentJobService.status.removeObservers(this);
         SyncFirestoreJobService.SyncRunner.statusLog.removeObservers(this);
+        FixFirestoreJobService.logs.removeObservers(this);
     }
 
     @SuppressLint("DefaultLocale")
