@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -146,6 +147,7 @@ public class CustomCalendarView extends LinearLayout {
     Runnable task = new Runnable() {
       @Override
       public void run() {
+        final LinkedList<CalendarDay> built = new LinkedList<>();
         int dayIndex = 0;
         // The test is inclusive, so the last day of maxDate's month is added too; for a minDate of
         // 15 March and that 10 May example the list spans 1 March to 31 May with three headers.
@@ -162,7 +164,7 @@ public class CustomCalendarView extends LinearLayout {
             dayData.setSpanSize(7);
             dayData.setEnabled(false);
             dayData.setHeader(true);
-            days.add(dayData);
+            built.add(dayData);
 
             // blank cell so the first day lands in its weekday column (weeks start on Monday)
             CalendarDay blankData = new CalendarDay(-1, false, null);
@@ -181,14 +183,14 @@ public class CustomCalendarView extends LinearLayout {
             // does not start on a Monday.
             if (blankData.getSpanSize() > 0) {
               blankData.setEnabled(false);
-              days.add(blankData);
+              built.add(blankData);
             }
           }
           // dayIndex counts only real days from 0, while headers and blanks carry -1, so it
           // differs from the list position.
           CalendarDay dayData = new CalendarDay(dayIndex, false, minCal.getTime());
           dayData.setEnabled(true);
-          days.add(dayData);
+          built.add(dayData);
           dayIndex++;
           minCal.add(Calendar.DAY_OF_MONTH, 1);
         }
@@ -197,6 +199,8 @@ public class CustomCalendarView extends LinearLayout {
         handler.post(new Runnable() {
           @Override
           public void run() {
+            days.clear();
+            days.addAll(built);
             adapter = new DayAdapter();
             GridLayoutManager manager = new GridLayoutManager(calendarView.getContext(), 7);
             manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -211,6 +215,7 @@ public class CustomCalendarView extends LinearLayout {
             calendarView.setAdapter(adapter);
           }
         });
+        Looper.myLooper().quit();
       }
     };
 
@@ -345,6 +350,7 @@ public class CustomCalendarView extends LinearLayout {
       if (day.isHeader()) {
         holder.itemView.setClickable(false);
         holder.itemView.setFocusable(false);
+        holder.itemView.setOnLongClickListener(null);
         holder.itemView.setVisibility(VISIBLE);
 
         Calendar cal = Calendar.getInstance();
@@ -451,6 +457,7 @@ public class CustomCalendarView extends LinearLayout {
             holder.itemView.setClickable(false);
             holder.itemView.setFocusable(false);
             holder.itemView.setOnClickListener(null);
+            holder.itemView.setOnLongClickListener(null);
           }
         } else {
           holder.itemView.setClickable(false);
