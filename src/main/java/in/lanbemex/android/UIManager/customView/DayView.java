@@ -69,7 +69,7 @@ public class DayView extends ViewGroup {
 
     public int getMinutePosition(int minute) {
         int fromStart = Math.max(0, minute - START_HOUR * 60);
-        return Math.round(fromStart * PIXEL_PER_MINUTE * density) + (fromStart / 30) * dividerHeight;
+        return (fromStart / 30) * (getUsableHalfHourHeight() + dividerHeight) + Math.round((fromStart % 30) * PIXEL_PER_MINUTE * density);
     }
 
     public List<View> getRecycledEventViews() {
