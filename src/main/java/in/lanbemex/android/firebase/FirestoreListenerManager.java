@@ -270,9 +270,11 @@ public class FirestoreListenerManager {
         try {
             for (Map.Entry<String, ListenerRegistration> entry : listeners.entrySet()) {
                 ListenerRegistration listener = entry.getValue();
-                // A null registration stored earlier makes this throw, the catch skips clear(),
-                // and later entries are left registered.
-                listener.remove();
+                // A null registration stored earlier is skipped so the remaining entries are still
+                // removed.
+                if (null != listener) {
+                    listener.remove();
+                }
             }
 
             listeners.clear();
