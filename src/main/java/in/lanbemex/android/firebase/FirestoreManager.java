@@ -1445,14 +1445,13 @@ public class FirestoreManager {
             return true;
         }
         try {
-            // Starts at 0 so the first bound check passes. After that it holds the last id
-            // assigned, not the next one.
+            // Starts at 0. After that it holds the last id assigned, not the next one.
             long iDId = 0;
             int duplicateCounter = 0;
 
             while (true) {
                 sb.append(String.format(Locale.getDefault(), "\n3. indexedId : %d", iDId));
-                if (iDId > endUid) {
+                if (startUid + duplicateCounter > endUid) {
                     sb.append("\n4. indexedId > endUid : return true");
                     return true;
                 }
@@ -1477,9 +1476,8 @@ public class FirestoreManager {
                     }
                     sb.append(String.format(Locale.getDefault(), "\n6. Loop Start Counter: %d >> Position: %d :: %s",
                             counter, duplicateCounter, p.getUpdatedAtValue()));
-                    // This compares against the id assigned on the previous step, before the next
-                    // one is computed.
-                    if (iDId > endUid) {
+                    // This compares the next id to be assigned against the end of the range.
+                    if (startUid + duplicateCounter > endUid) {
                         sb.append("\n7. indexedId > endUid : break");
                         break;
                     }
@@ -2613,6 +2611,8 @@ public class FirestoreManager {
             return newVisit;
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             if (document.exists()) {
 
                 FirebaseCrashlytics.getInstance().setCustomKey("documentId", document.getId());
@@ -3035,10 +3035,10 @@ public class FirestoreManager {
                 investigationTemplate.setAuditValue(auditInfo);
             }
             if (!shouldSkipSyncState) {
-                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.ADVICE_TEMPLATE.getCollectionName()).findFirst();
+                SyncState syncState = realm.where(SyncState.class).equalTo("collectionName", FirestoreCollection.INVESTIGATION_TEMPLATE.getCollectionName()).findFirst();
                 if (syncState == null) {
                     syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
-                    syncState.setCollection(FirestoreCollection.ADVICE_TEMPLATE);
+                    syncState.setCollection(FirestoreCollection.INVESTIGATION_TEMPLATE);
                 }
                 syncState.setLastSyncTime(lastSyncDate);
             }
@@ -3619,7 +3619,7 @@ public class FirestoreManager {
                     } else if( documentType.name().equalsIgnoreCase( FileManager.DocumentType.DOCTOR_AVATAR.name())) {
                         linkedDoctor.setProfileImage( patDocument );
                     } else if( documentType.name().equalsIgnoreCase( FileManager.DocumentType.CLINIC_LOGO.name()) ) {
-                        Clinic defaultClinic = linkedDoctor.getClinics().first();
+                        Clinic defaultClinic = linkedDoctor.getClinics().first(null);
                         if( defaultClinic != null ) {
                             defaultClinic.setLocation( patDocument );
                         }
@@ -3656,6 +3656,8 @@ public class FirestoreManager {
             realm.commitTransaction();
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
             if (_patientDoc.exists()) {
                 FirebaseCrashlytics.getInstance().setCustomKey("documentId", _patientDoc.getId());
                 FirebaseCrashlytics.getInstance().setCustomKey("document", gson.toJson(_patientDoc.getData()));
@@ -3956,11 +3958,12 @@ public class FirestoreManager {
 
                 RealmList<ServiceCharge2> serviceCharge2List = new RealmList<>();
 
-                // A particular that comes back null is logged and still added to the list.
+                // A particular that comes back null is logged and skipped.
                 for (Object single: paymentParticulars) {
                     ServiceCharge2 myParticular = ServiceCharge2.fromMap(realm, (Map)single, serviceChargeIds);
                     if (myParticular == null) {
                         FirebaseCrashlytics.getInstance().log("paymentParticular returned null");
+                        continue;
                     }
                     serviceCharge2List.add(myParticular);
                 }
