@@ -119,10 +119,10 @@ public class FixAllergiesJobService extends Worker {
             List<String> allergies = new ArrayList<>();
             if (document.get("patientAllergies") != null)
                 allergies = (List<String>) AppUtils.firstNonNull(document.get("patientAllergies"), allergies);
-            // An empty allergy list ends the whole pass, not just this patient, and the remaining
-            // pages are not read.
+            // An empty allergy list skips only this patient; the remaining patients and pages are
+            // still read.
             if (allergies.isEmpty())
-                return true;
+                continue;
             Patient patient = realm.where(Patient.class).equalTo("syncMetadata.firestoreId", document.getId()).findFirst();
             // Patients already marked synced are kept as they are, so their local allergies are
             // not overwritten.
