@@ -106,12 +106,14 @@ public class FixFirestoreJobService extends Worker {
         Doctor settings = RealmController.getInstance().getDoctor(realm);
         if (settings == null) {
             logs.postValue("No doctor found on realm, Stopping...");
+            realm.close();
             return Result.success();
         }
 
         String doctorUId = settings.getFirebaseUId();
         if (doctorUId == null || doctorUId.isEmpty()) {
             logs.postValue("doctor NOT Synced with firestore, Stopping...");
+            realm.close();
             return Result.success();
         }
 
@@ -213,7 +215,7 @@ public class FixFirestoreJobService extends Worker {
             }
         }
 
-        // The Realm is closed only on the normal path; the two early returns above leave it open.
+        // The Realm is closed here on the normal path; the two early returns above close it too.
         if (!realm.isClosed())
             realm.close();
         return Result.success();
