@@ -100,9 +100,9 @@ public class FixImmunizationJoBService extends Worker {
             List<Map<String, Object>> immunizations = new ArrayList<>();
             if (document.get("immunizationHistory") != null)
                 immunizations = (List<Map<String, Object>>) AppUtils.firstNonNull(document.get("immunizationHistory"), immunizations);
-            // An empty history ends the entire pass, not just this patient.
+            // An empty history skips just this patient.
             if (immunizations.isEmpty())
-                return true;
+                continue;
             Patient patient = realm.where(Patient.class).equalTo("syncMetadata.firestoreId", document.getId()).findFirst();
             // Locally synced patients are skipped so their records are not replaced.
             if (patient == null || (patient.getAuditInfo() != null && patient.getAuditInfo().isSynced()))
