@@ -42,6 +42,11 @@ public abstract class RealmObject implements RealmModel {
         LISTENERS.computeIfAbsent(this, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(listener);
     }
 
+    public final <E extends RealmModel> void removeChangeListener(RealmChangeListener<E> listener) {
+        java.util.List<RealmChangeListener<?>> listeners = LISTENERS.get(this);
+        if (listeners != null) listeners.remove(listener);
+    }
+
     @SuppressWarnings("unchecked")
     static void notifyListeners(RealmStore store) {
         java.util.List<java.util.Map.Entry<RealmModel, java.util.List<RealmChangeListener<?>>>> entries;
