@@ -104,8 +104,7 @@ public class AddNewDocumentActivity2 extends AppCompatActivity implements View.O
             intent2.putExtra("scannedResult", new ArrayList<DocumentFile>() {{
                 add(document);
             }});
-            // CLEAR_TASK has effect only together with NEW_TASK, which is not set here.
-            intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent2);
             finish();
         } else if (t == 1) {
