@@ -28,10 +28,10 @@ public class NotificationChannels {
             case RECEPTION:
                 return NotificationManager.IMPORTANCE_MAX;
             case SMS_SCHEDULED:
+            case DOWNLOAD:
                 return NotificationManager.IMPORTANCE_LOW;
             case FOLLOWUP:
             case SUMMARY:
-            case DOWNLOAD:
             case SYNC_DETAILS:
             case FIRESTORE_SYNC_COMPLETED:
                 return NotificationManager.IMPORTANCE_NONE;
