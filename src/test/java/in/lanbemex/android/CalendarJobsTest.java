@@ -280,6 +280,33 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void j67_timelineShowsAnOnlineBookingsDetails() throws Exception {
+        // a booking made online has no patient record and no service, only the booked name
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        app.clinic3.PatientAge booking = realm.createObject(app.clinic3.PatientAge.class, 1L);
+        booking.setPatientName("Meena Das");
+        realm.commitTransaction();
+        RealmController.getInstance().saveEvent(null, CalendarActivity.EventType.APPOINTMENT, null, null,
+                RealmController.getInstance().getClinic(), day(2), 600, 15, null, null, booking);
+        CalendarEventTimeActivity times = Robolectric.buildActivity(CalendarEventTimeActivity.class,
+                new Intent(app, CalendarEventTimeActivity.class).putExtra("selectedClinic", RealmController.getInstance().getClinic().getUploadedAt())
+                        .putExtra("selectedDate", day(2))).setup().visible().get();
+        idle();
+        View block = null;
+        for (int i = 0; i < times.dayView.getChildCount(); i++) {
+            TextView location = times.dayView.getChildAt(i).findViewById(R.id.event_location);
+            if (location != null && location.getText().toString().startsWith("Meena Das")) block = times.dayView.getChildAt(i);
+        }
+        assertNotNull(block);
+        block.performClick();
+        idle();
+        String details = ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(details, details.startsWith("Patient: Meena Das\n"));
+        assertTrue(details, details.contains("\nService: Online Appointment\n"));
+    }
+
+    @Test
     public void j68_followUpListShowsTodaysPatients() throws Exception {
         Patient patient = patient("Meena Das", "9800000004");
         visit(patient, 11, day(0));
