@@ -220,6 +220,26 @@ public class DocumentJobsTest {
     }
 
     @Test
+    public void j75_skippingASharedFileThatIsGoneKeepsTheOthers() throws Exception {
+        Patient patient = patient("Asha Rao");
+        java.util.ArrayList<Uri> streams = new java.util.ArrayList<>();
+        streams.add(sharedImage("page1.jpg"));
+        streams.add(Uri.fromFile(new File(context.getCacheDir(), "gone.jpg")));
+        streams.add(sharedImage("page3.jpg"));
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
+        AddNewDocumentActivity activity = sharedWith(send, "Asha Rao", 1);
+        // the second file is not on the device: the user skips it
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.documents.size() == 2);
+        assertEquals(2, activity.documents.size());
+        assertEquals("page3", activity.documents.get(1).getBaseName());
+        saveAsAttachedDocuments(activity);
+
+        assertEquals(2, RealmController.getInstance().findDocuments(patient, null, ReminderTemplates.ImageType.PHOTOS).size());
+    }
+
+    @Test
     public void j75_printerSettingsPicksTheSignatureWithTheSingleFilePicker() throws Exception {
         PrinterSettingsActivity settings = Robolectric.buildActivity(PrinterSettingsActivity.class).setup().get();
         idle();
