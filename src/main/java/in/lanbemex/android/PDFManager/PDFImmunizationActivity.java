@@ -698,6 +698,8 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
                     pageNumberView.setText(String.format(Locale.getDefault(), "%d of %d", currentPageIndex + 1, pageBitmaps.size()));
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
+                    generatingHolder.setVisibility(View.GONE);
+                    printPreviewLayout.setVisibility(View.VISIBLE);
                     previewImage.setVisibility(View.GONE);
                     pageNumberView.setVisibility(View.GONE);
                     buttonPrintPreviewNextPage.setVisibility(View.GONE);
