@@ -173,6 +173,7 @@ public class PDFPaymentQRActivity extends AppCompatActivity implements View.OnCl
                 }
                 catch (LanbeMexException exception){
                     exception.printStackTrace();
+                    generatingText.setVisibility(View.GONE); printPreviewLayout.setVisibility(View.VISIBLE);
                     previewImage.setVisibility(View.GONE); pageNumberText.setVisibility(View.GONE);
                     nextPageButton.setVisibility(View.GONE); previousPageButton.setVisibility(View.GONE);
                     notSupportedText.setVisibility(View.VISIBLE);
