@@ -190,6 +190,8 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
 
                 } catch (LanbeMexException error) {
                     error.printStackTrace();
+                    generatingView.setVisibility(View.GONE);
+                    printPreviewLayout.setVisibility(View.VISIBLE);
 
                     previewImage.setVisibility(View.GONE);
                     pageNumberView.setVisibility(View.GONE);
