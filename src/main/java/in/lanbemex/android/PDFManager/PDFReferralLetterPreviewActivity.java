@@ -532,6 +532,8 @@ public class PDFReferralLetterPreviewActivity extends AppCompatActivity implemen
                     pageNumberView.setText(String.format(Locale.getDefault(), "%d of %d", currentPage + 1, pageBitmaps.size()));
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
+                    generatingTextView.setVisibility(View.GONE);
+                    printPreviewLayout.setVisibility(View.VISIBLE);
                     previewImage.setVisibility(View.GONE);
                     pageNumberView.setVisibility(View.GONE);
                     nextPage.setVisibility(View.GONE);
