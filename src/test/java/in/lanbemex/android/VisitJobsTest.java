@@ -583,4 +583,30 @@ public class VisitJobsTest {
         assertTrue(plot.chartView.isShown() && plot.chartView.getHeight() > 0);
         assertEquals(View.GONE, plot.emptyView.getVisibility());
     }
+
+    @Test
+    public void j38_bloodPressurePointsStayOnTheirDatesWhenTheOtherReadingAddsADateBetween() {
+        Patient p = patient(115L, "Kavya");
+        long day = 86_400_000L, now = System.currentTimeMillis();
+        Visit first = visit(p, now - 9 * day, null), middle = visit(p, now - 6 * day, null), last = visit(p, now - 3 * day, null);
+        java.util.List<app.clinic3.VitalThreshold> bp = PatientChartActivity.groupVitals(RealmController.getInstance().getVitalsByUsage(null)).get(0).getVitals();
+        realm.beginTransaction();
+        Visit[] visits = {first, last, middle};
+        for (int i = 0; i < 3; i++) {
+            app.clinic3.VitalSign reading = realm.createObject(app.clinic3.VitalSign.class);
+            reading.setParameter(bp.get(i < 2 ? 0 : 1));
+            reading.setValue(100 + i);
+            reading.setVisit(visits[i]);
+        }
+        realm.commitTransaction();
+        PatientVisitActivity activity = openVisits(115L);
+        ((com.google.android.material.bottomappbar.BottomAppBar) activity.findViewById(R.id.bottomAppBar)).getMenu().performIdentifierAction(R.id.nav_visit_charts, 0);
+        PatientChartActivity chart = launch(PatientChartActivity.class, shadowOf(activity).getNextStartedActivity());
+        PatientChartActivity.VitalChartFragment plot = (PatientChartActivity.VitalChartFragment) chart.getSupportFragmentManager().findFragmentById(R.id.container);
+        java.util.List<lecho.lib.hellocharts.model.Line> lines = plot.chartView.getLineChartData().getLines();
+        java.util.List<Integer> firstVitalDates = new java.util.ArrayList<>();
+        for (lecho.lib.hellocharts.model.PointValue point : lines.get(0).getValues()) firstVitalDates.add(plot.plottedDates.get((int) point.getX() - 1));
+        assertEquals(java.util.Arrays.asList(first.getVisitDate(), last.getVisitDate()), firstVitalDates);
+        assertEquals(middle.getVisitDate(), (int) plot.plottedDates.get((int) lines.get(1).getValues().get(0).getX() - 1));
+    }
 }
