@@ -240,6 +240,21 @@ public class DocumentJobsTest {
     }
 
     @Test
+    public void j75_turningThePhoneInTheViewerSavesTheSharedImageOnce() throws Exception {
+        Patient patient = patient("Asha Rao");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, sharedImage("scan.jpg"));
+        AddNewDocumentActivity activity = sharedWith(send, "Asha Rao", 1);
+        activity.setQualityButton.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        Robolectric.buildActivity(PatientDocumentViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().recreate();
+        idle();
+
+        assertEquals(1, RealmController.getInstance().findDocuments(patient, null, ReminderTemplates.ImageType.PHOTOS).size());
+    }
+
+    @Test
     public void j75_printerSettingsPicksTheSignatureWithTheSingleFilePicker() throws Exception {
         PrinterSettingsActivity settings = Robolectric.buildActivity(PrinterSettingsActivity.class).setup().get();
         idle();
