@@ -46,6 +46,7 @@ import io.realm.RealmResults;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class PatientHistoryFragment extends Fragment {
     public final PatientHistoryActivity.HistoryType historyType;
@@ -348,7 +349,9 @@ public class PatientHistoryFragment extends Fragment {
      * formatted from that same int, so the two always agree.
      */
     public static void updateDateButton(Calendar calendar, Button buttonPatientHistoryDate, Long selection) {
-        calendar.setTimeInMillis(selection);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(selection);
+        calendar.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
         buttonPatientHistoryDate.setTag(AppUtils.dateToInt(calendar.getTime()));
         buttonPatientHistoryDate.setText(AppUtils.formatIntDate((int) buttonPatientHistoryDate.getTag()));
     }
