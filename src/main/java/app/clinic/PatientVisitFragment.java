@@ -127,6 +127,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class PatientVisitFragment extends Fragment implements View.OnClickListener, VitalsDialogFragment.VitalsSelectionListener, BaseSearchDialog.SelectionListener {
 
@@ -290,7 +291,9 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      */
     private void onFollowupDateSet(Long selection) {
         Calendar c2 = (Calendar) currentCalendar.clone();
-        c2.setTimeInMillis(selection);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(selection);
+        c2.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
         String dateString2 = new SimpleDateFormat("dd-MMM-yyyy").format(c2.getTime());
 
         followupDateText.setText(dateString2);
@@ -785,7 +788,9 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * Documents are then reloaded, because they are looked up by the visit date.
      */
     private void onVisitDateSet(Long selection) {
-        visitCalendar.setTimeInMillis(selection);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(selection);
+        visitCalendar.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
         updateVisitDate(true);
         loadDocuments();
     }
