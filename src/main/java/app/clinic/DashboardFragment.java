@@ -82,6 +82,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Hosts the whole dashboard. Call setListener before onCreateView runs: onCreateView hands listener to the queue
@@ -435,12 +436,14 @@ public class DashboardFragment extends BottomSheetDialogFragment {
     /**
      * Formats the picked millis as dd-MMM-yyyy in the default zone and time zone, and stores the
      * dateToInt key as the tag so the next picker opens on this day. It then passes the same Date
-     * to the listener. The Date keeps whatever time of day selectedDate carries, since nothing
-     * truncates it here.
+     * to the listener. The picker's UTC day is read, and the Date is local midnight of that day.
      */
     public static void applyDateToView(TextView dateTextView, DateSelectListener dateSelectListener, Long selectedDate) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(selectedDate);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(selectedDate);
+        calendar.clear();
+        calendar.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MMM-yyyy");
         dateTextView.setText(simpleDateFormat.format(calendar.getTime()));
         // Current Date Key
