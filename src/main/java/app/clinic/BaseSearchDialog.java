@@ -175,6 +175,7 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
         dialog.getWindow().setGravity(Gravity.TOP);
         // Not cancelable, so back and outside taps do nothing; the dialog closes only through e2.
         dialog.setCancelable(false);
+        setCancelable(false);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         return dialog;
     }
