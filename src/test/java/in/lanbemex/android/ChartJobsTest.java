@@ -159,6 +159,29 @@ public class ChartJobsTest {
     }
 
     @Test
+    public void j59_clinicIncomeBarsShowCollectionsByDefault() throws Exception {
+        visitAndPayment(patient("Asha Rao", "9800000002"), 1, 500, 300);
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        realm.where(Invoice.class).findFirst().setClinicId(AppUtils.customerId);
+        realm.commitTransaction();
+
+        MainActivity activity = mainActivity();
+        com.google.android.material.navigation.NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_charts));
+        idle();
+        Fragment charts = activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        ClinicIncomeChartFragment income = null;
+        for (Fragment page : charts.getChildFragmentManager().getFragments()) {
+            if (page instanceof ClinicIncomeChartFragment) income = (ClinicIncomeChartFragment) page;
+        }
+        assertNotNull(income);
+        // "Collection Only" is on at the start, so the clinic's bar shows the 300 collected, not the 500 charged
+        assertTrue(income.collectionOnly);
+        assertEquals(300f, income.chartData.getColumns().get(1).getValues().get(0).getValue(), 0.001f);
+    }
+
+    @Test
     public void j60_dashboardSheetShowsCountsAndTotals() throws Exception {
         Patient asha = patient("Asha Rao", "9800000002");
         visitAndPayment(asha, 1, 500, 300);
