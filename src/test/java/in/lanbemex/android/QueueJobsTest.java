@@ -254,6 +254,26 @@ public class QueueJobsTest {
     }
 
     @Test
+    public void j41_clearQueueAfterTheAllClinicsFilter() throws Exception {
+        patient("Asha Nair", "pt-asha", 11L);
+        queue("pt-asha", 600);
+        PatientListFragment fragment = patientList();
+        StoreInTests.buy(ReminderTemplates.ledgerKey);
+        RecyclerView list = list(fragment);
+        openQueue(fragment);
+        waitFor(() -> list.getAdapter() instanceof PatientListAdapter4 && list.getAdapter().getItemCount() == 1);
+        // Filter -> "By Clinic" -> "All clinics" while the queue is shown, then clear queue
+        fragment.getView().findViewById(R.id.buttonPatientListFilterList).performClick();
+        choose(latestDialog(), 0);
+        choose(latestDialog(), 0);
+        fragment.getView().findViewById(R.id.fab).performClick();
+        AlertDialog confirm = latestDialog();
+        assertTrue(message(confirm).contains("Clinic: Dr Rao?"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !(list.getAdapter() instanceof PatientListAdapter4));
+    }
+
+    @Test
     public void j40_queuedVisitBecomesARealmVisit() throws Exception {
         Patient asha = patient("Asha Nair", "pt-asha", 11L);
         queue("pt-asha", 600);
