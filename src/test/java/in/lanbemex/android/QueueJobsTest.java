@@ -449,6 +449,26 @@ public class QueueJobsTest {
         assertFalse(context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).getBoolean("multiDeviceSetupCompleted", false));
     }
 
+    @Test
+    public void j85_setupCompletesWithAnUploadedMedicalCertificate() throws Exception {
+        Patient patient = patient("Hema Iyer", "pt-hema", 12L);
+        Visit visit = RealmController.getInstance().saveVisitComplaints(null, Collections.emptyList());
+        app.clinic3.MedicalCertificate certificate = RealmController.getInstance().addMedicalCertificate(patient, visit, new app.patient.CertificateData());
+        // the certificate was uploaded before
+        RealmController.getInstance().getRealm().executeTransaction(r -> certificate.getAuditValue().setSynced(false));
+        StoreInTests.buy(ReminderTemplates.ledgerKey);
+
+        // signed in already: the screen polls every stage, the certificates included
+        FirebaseUserActivity screen = Robolectric.buildActivity(FirebaseUserActivity.class).setup().get();
+        android.content.SharedPreferences prefs = context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE);
+        for (int i = 0; i < 100 && !prefs.getBoolean("multiDeviceSetupCompleted", false); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        }
+        assertEquals(context.getString(R.string.status_completed), screen.textMdStatus5.getText().toString());
+        assertTrue(prefs.getBoolean("multiDeviceSetupCompleted", false));
+    }
+
     private static DocumentSnapshot queueEntry(String patientFirestoreId) {
         return FirebaseFirestore.getInstance().collection("patientQueue")
                 .document(AppUtils.dateToInt(new Date()) + ":" + patientFirestoreId).get().getResult();
