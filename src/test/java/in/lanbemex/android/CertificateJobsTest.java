@@ -89,6 +89,20 @@ public class CertificateJobsTest {
         assertEquals(1, ShadowPdfDocument.pageCount(new java.io.FileInputStream(screen.pdfFile)));
     }
 
+    @Test
+    public void j54_savedCertificateShowsItsSalutation() {
+        RealmController.getInstance().getRealm().executeTransaction(r -> visit.setClinicId(AppUtils.customerId));
+        MedicalCertificateActivity activity = openMedicalCertificate();
+        ((android.widget.Spinner) activity.findViewById(R.id.spinnerPatientSalutation)).setSelection(2);
+        ((EditText) activity.findViewById(R.id.editTextMedicalCertificateTreatment)).setText("Viral fever");
+        activity.findViewById(R.id.buttonMedicalCertificateCreate).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // opened again, the stored certificate shows the salutation it was saved with
+        MedicalCertificateActivity reopened = openMedicalCertificate();
+        assertEquals("Mrs.", ((android.widget.Spinner) reopened.findViewById(R.id.spinnerPatientSalutation)).getSelectedItem());
+    }
+
     /** Share -> other apps: the PDF screen the app opens, once it has written the certificate. */
     private static in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity sharedCertificate(MedicalCertificateActivity activity) {
         activity.findViewById(R.id.buttonMedicalCertificateShare).performClick();
