@@ -217,6 +217,20 @@ public class VisitJobsTest {
     }
 
     @Test
+    public void complaintWithAnUnreadableDurationIsNotDropped() {
+        ComplaintActivity complaints = launch(ComplaintActivity.class, new Intent(context, ComplaintActivity.class));
+        ((TextView) complaints.findViewById(R.id.editTextComplaint)).setText("Fever");
+        ((TextView) complaints.findViewById(R.id.editTextComplaintDuration)).setText("3");
+        complaints.findViewById(R.id.buttonAddComplaint).performClick();
+        ((TextView) complaints.findViewById(R.id.editTextComplaint)).setText("Cough");
+        ((TextView) complaints.findViewById(R.id.editTextComplaintDuration)).setText("2 days");
+        complaints.findViewById(R.id.buttonSaveComplaints).performClick();
+        // the duration is marked and the screen stays with the complaint still in the form
+        assertFalse(complaints.isFinishing());
+        assertEquals("Cough", ((TextView) complaints.findViewById(R.id.editTextComplaint)).getText().toString());
+    }
+
+    @Test
     public void j28_copyLastInternalNote() {
         Patient p = patient(105L, "Farah");
         visit(p, System.currentTimeMillis() - 3 * 86400000L, "continue iron");
