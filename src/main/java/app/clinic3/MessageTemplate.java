@@ -8,6 +8,8 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.h5_2;
 
+import java.util.regex.Matcher;
+
 import app.data.RealmController;
 import app.util.AppUtils;
 
@@ -59,7 +61,7 @@ public class MessageTemplate extends RealmObject
 		if (patient != null) {
 
 			text = text.replaceAll(String.format("(\\%s)",
-					context.getString(R.string.sms_keyword_patient_name)), patient.getPatientName());
+					context.getString(R.string.sms_keyword_patient_name)), Matcher.quoteReplacement(patient.getPatientName()));
 
 			if (patient.getAgeInYears() > 0)
 				text = text.replaceAll(String.format("(\\%s)",
@@ -80,7 +82,7 @@ public class MessageTemplate extends RealmObject
 				final Clinic clinic = RealmController.getInstance().getClinicById(followUpVisit.getClinicId());
 
 				text = text.replaceAll(String.format("(\\%s)",
-						context.getString(R.string.sms_keyword_clinic_name)), clinic.getDisplayName());
+						context.getString(R.string.sms_keyword_clinic_name)), Matcher.quoteReplacement(clinic.getDisplayName()));
 
 				if (RealmController.getInstance().getConfig(null).isPrintPreviewEnabled())
 					phoneNumber = clinic.getPhoneNumber();
