@@ -187,12 +187,13 @@ public class PaymentHistoryFragment extends Fragment implements PaymentListAdapt
                                 Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
 
                             try {
-                                // A failure here is only printed. Flow still continues to the
-                                // retry below.
+                                // A failure here is printed and shown. Flow still continues to
+                                // the retry below.
                                 RealmController.getInstance().updatePatientName(this.patient, email);
 
                             } catch (LanbeMexException lanbeMexException) {
                                 lanbeMexException.printStackTrace();
+                                Toast.makeText(getActivity(), lanbeMexException.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(getActivity(), R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
