@@ -624,7 +624,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
 
     /**
      * Rejects blank or malformed addresses with a toast; a valid one goes to
-     * RealmController.updatePatientName with the patient, and its exception is only printed.
+     * RealmController.updatePatientName with the patient, and its exception is printed and shown.
      * Either way the method re-enters showEmailOrPreview with the same flag, so the prompt
      * reappears while the patient's email is still empty.
      */
@@ -637,6 +637,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
                 RealmController.getInstance().updatePatientName(patient, patientEmail);
             } catch (LanbeMexException e) {
                 e.printStackTrace();
+                Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         }
         showEmailOrPreview(context, promptSetPatientEmail);
