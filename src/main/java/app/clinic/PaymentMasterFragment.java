@@ -107,6 +107,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
@@ -691,7 +692,10 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
      * onPaymentTypeChanged, which clears both static flags.
      */
     private void onPaymentDateSelected(Calendar today, Long aLong) {
-        paymentCalendar.setTimeInMillis(aLong);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(aLong);
+        paymentCalendar.clear();
+        paymentCalendar.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH));
         SimpleDateFormat format = new SimpleDateFormat("dd-MMM-yyyy");
         String formattedDate = format.format(paymentCalendar.getTime());
         paymentDateInput.setText(formattedDate);
