@@ -184,6 +184,24 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void j43_discountTickedButLeftEmptyKeepsTheFullPayment() throws Exception {
+        ServiceCharge service = priceFirstService(300);
+        Patient p = patient("Neha");
+        PaymentMasterFragment master = master(openPayment(p));
+        View root = master.getView();
+        addService(master, service);
+        ((android.widget.CheckBox) root.findViewById(R.id.checkBoxPaymentDiscount)).setChecked(true);
+        ((RadioButton) root.findViewById(R.id.radioButtonFullPayment)).setChecked(true);
+        root.findViewById(R.id.btnMakePayment).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Invoice stored = RealmController.getInstance().getPatientById(p.getUpdatedAtValue()).getAppointmentList().first();
+        assertEquals(300, stored.getPaidAmount(), 0.001);
+        assertEquals(0, stored.getDiscountAmount(), 0.001);
+    }
+
+    @Test
     public void j45_paymentLinkRefusedWithoutPlan() throws Exception {
         ServiceCharge service = priceFirstService(400);
         Patient p = patient("Esha");
