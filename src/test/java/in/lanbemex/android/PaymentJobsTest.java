@@ -202,6 +202,18 @@ public class PaymentJobsTest {
     }
 
     @Test
+    public void j43_consultationChargeCountsInTheTotal() throws Exception {
+        // the consultation service the screen charges by default, priced as the services screen (J53) prices it
+        ServiceCharge consultation = RealmController.getInstance().getRealm().where(ServiceCharge.class).equalTo("serviceName", "Consultation Charges").findFirst();
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        consultation.setServiceChargesAndSave(200);
+        realm.commitTransaction();
+        PaymentMasterFragment master = master(openPayment(patient("Omana")));
+        assertTrue(((TextView) master.getView().findViewById(R.id.textViewCurrentCharges)).getText().toString().endsWith("200.00"));
+    }
+
+    @Test
     public void j45_paymentLinkRefusedWithoutPlan() throws Exception {
         ServiceCharge service = priceFirstService(400);
         Patient p = patient("Esha");
