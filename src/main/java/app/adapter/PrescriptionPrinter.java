@@ -1235,10 +1235,10 @@ public class PrescriptionPrinter extends PrintableDocument {
                     new StringBuilder().append("printDocument: vitalsName2: ").append(vitalsName2);
                     // Systolic and diastolic build one reading. BP-SYS writes the label and value,
                     // and BP-DIA adds a slash, its value and the localized name, so 120 and 80
-                    // print as 120/80. The reading only comes out in that order when BP-SYS
-                    // precedes BP-DIA in the list.
+                    // print as 120/80. BP-SYS is put in front, so either may come first in the
+                    // list; a reading with only BP-DIA gets the label when the line is written.
                     if (vital.getParameter().getParamName().equalsIgnoreCase("BP-SYS")) {
-                        bpsb.append(String.format(Locale.getDefault(), "%s: %s",
+                        bpsb.insert(0, String.format(Locale.getDefault(), "%s: %s",
                                 context.getString(R.string.label_blood_pressure_short_form), vital.getDisplayValue()));
                     } else if (vital.getParameter().getParamName().equalsIgnoreCase("BP-DIA")) {
                         bpsb.append(String.format(Locale.getDefault(), "/%s (%s)",
@@ -1292,6 +1292,8 @@ public class PrescriptionPrinter extends PrintableDocument {
             if (vsb.toString().length() > 0 || bpsb.length() > 0) {
                 vvsb.append("<b>Vitals: </b>");
                 if (bpsb.length() > 0) {
+                    if (bpsb.charAt(0) == '/')
+                        bpsb.insert(0, context.getString(R.string.label_blood_pressure_short_form) + ": ");
                     vvsb.append(vsb.length() > 0 ? String.format(Locale.getDefault(), "%s, %s", bpsb, vsb.toString()) : bpsb.toString());
                 } else {
                     vvsb.append(vsb.toString());
