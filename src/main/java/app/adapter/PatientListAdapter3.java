@@ -325,6 +325,7 @@ public class PatientListAdapter3 extends RecyclerView.Adapter<PatientListAdapter
                 FileInputStream in = new FileInputStream(mImagePath);
                 Bitmap bmp = BitmapFactory.decodeStream(in, null, options);
                 in.close();
+                if (bmp == null) throw new IOException("Unable to decode avatar image");
 
                 holder.avatarImage.setImageBitmap(bmp);
                 holder.avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
