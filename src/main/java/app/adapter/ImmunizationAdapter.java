@@ -41,9 +41,6 @@ public class ImmunizationAdapter extends RecyclerView.Adapter<ImmunizationAdapte
   @Override
   public void onBindViewHolder(ImmunizationViewHolder holder, int position) {
 
-    // The holder's current adapter position is used instead of the given index; if it is
-    // NO_POSITION (-1), get() fails.
-    position = holder.getAdapterPosition();
     final ImmunizationRecord patientImmunization = immunizations.get(position);
 
     ImmunizationViewHolder.getNameView(holder).setText(patientImmunization.getImmunizationValue().getTextValue());
