@@ -177,9 +177,9 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
     @Override
     public void onBindViewHolder(@NonNull final PatientViewHolder holder, int position) {
 
-        // The adapter position is read from the holder rather than the position argument. The
+        // The position argument is used; the holder's own may be unknown while binding. The
         // badge number further down (pos + 1) is derived from it as well.
-        final int pos = holder.getAdapterPosition();
+        final int pos = position;
 
         final CalendarEvent calendarEvent = appointments.get(pos);
 
