@@ -235,8 +235,7 @@ public class PatientListAdapter2 extends
 
 	@Override
 	public void onBindViewHolder(PatientViewHolder patientViewHolder, int i) {
-		// Reads the position from the holder rather than the i parameter.
-		int n = patientViewHolder.getAdapterPosition();
+		int n = i;
 		// The record is looked up at bind time, so a change to the Realm result shows only after
 		// the adapter is notified.
 		VisitRecord visitRecord = (VisitRecord) this.patients.get(n);
