@@ -57,10 +57,7 @@ public class PatientReminderAdapter extends RecyclerView.Adapter<PatientReminder
 
     @Override
     public void onBindViewHolder(final PatientReminderAdapter.PatientReminderViewHolder holder, int position) {
-        final int itemPosition = holder.getAdapterPosition();
-        // Indexes by the holder's adapter position rather than the position argument, so this
-        // assumes the holder is attached. A stale or NO_POSITION (-1) value would make items.get
-        // throw.
+        final int itemPosition = position;
         final PatientReminderItem item = items.get(itemPosition);
         final VisitRecord entry = item.getPatient();
         final Patient patientItem = entry.getPatientRecord();
