@@ -39,7 +39,7 @@ public class AllergyListAdapter extends RecyclerView.Adapter<AllergyListAdapter.
     public void onBindViewHolder(@NonNull AllergyViewHolder holder, int position) {
         // The position is taken once at bind time and captured by the click lambda. If items are
         // removed without rebinding the shifted rows, later clicks report outdated positions.
-        int itemPosition = holder.getAdapterPosition();
+        int itemPosition = position;
         // Debug message that is built but never logged
         new StringBuilder().append("onBindViewHolder: position: ").append(position).append(", itemPosition: ").append(itemPosition);
         Allergy item = allergies.get(itemPosition);
