@@ -49,7 +49,7 @@ public class PatientHistoryAdapter2 extends RecyclerView.Adapter<PatientHistoryA
         PatientHistoryActivity.HistoryType type = null;
         // Rows map to types by position 0 to 5. Adding a HistoryType without a matching case
         // leaves type null and the display-name calls below fail.
-        switch(holder.getAdapterPosition()) {
+        switch(position) {
             case 0:
                 type = PatientHistoryActivity.HistoryType.FAMILY_HISTORY;
                 break;
