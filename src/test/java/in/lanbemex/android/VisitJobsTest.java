@@ -363,6 +363,34 @@ public class VisitJobsTest {
     }
 
     @Test
+    public void j31_replaceTheLastMedicineAfterDeletingAnother() {
+        patient(115L, "Lata");
+        medicine("PARACIP 500");
+        medicine("DOLO 650");
+        medicine("CROCIN 500");
+        PrescriptionActivity rx = launch(PrescriptionActivity.class, new Intent(context, PrescriptionActivity.class)
+                .putExtra("visitId", 0L).putExtra("patientId", 115L).putExtra("visitDate", AppUtils.dateToInt(new java.util.Date()))
+                .putExtra("visitTime", 1000).putExtra("clinicId", clinicId));
+        pickMedicine(rx, "PARA");
+        pickMedicine(rx, "DOLO");
+        androidx.recyclerview.widget.RecyclerView list = rx.findViewById(R.id.recyclerViewPrescription);
+        // replace the last medicine, then delete the first before picking the replacement
+        shownRow(list, 1).findViewById(R.id.btnRemoveMedicine).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shownRow(list, 0).findViewById(R.id.btnRemoveMedicine).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        pickMedicine(rx, "CROC");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("CROCIN 500", ((TextView) shownRow(list, 0).findViewById(R.id.textViewMedicineName)).getText().toString());
+    }
+
+    @Test
     public void j33_addMedicineFromMyMedicines() {
         ActivityController<MyMedicinesActivity> shown = Robolectric.buildActivity(MyMedicinesActivity.class, new Intent(context, MyMedicinesActivity.class)).setup();
         MyMedicinesActivity list = shown.get();
