@@ -502,6 +502,27 @@ public class VisitJobsTest {
     }
 
     @Test
+    public void j36_printedVitalsOfAVisitWithOnlyBloodPressure() {
+        Patient p = patient(116L, "Mala");
+        // the practice type a doctor's profile always holds before the visit screens open
+        realm.executeTransaction(r -> RealmController.getInstance().getDoctor().setPracticeType("General Physician"));
+        View root = vitalsDialog(openVisits(116L));
+        ((TextView) root.findViewById(R.id.editTextBPSys)).setText("130");
+        ((TextView) root.findViewById(R.id.editTextBPDia)).setText("85");
+        root.findViewById(R.id.btnDialogOkay).performClick();
+        idle();
+        realm.refresh();
+        Intent preview = new Intent(context, in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class)
+                .putExtra("extraPatientId", p.getUpdatedAtValue()).putExtra("extraVisitId", p.getPrescriptionList().first().getId())
+                .putExtra("extraSelectedDocuments", new java.util.ArrayList<android.net.Uri>());
+        in.lanbemex.android.PDFManager.PDFVisitPreviewActivity screen = Robolectric.buildActivity(
+                in.lanbemex.android.PDFManager.PDFVisitPreviewActivity.class, preview).setup().get();
+        String page = shadowOf(screen.layoutView).getLastLoadDataWithBaseURL().data;
+        // the vitals line holds the reading alone, with no separator after it
+        assertTrue(page.contains("<b>Vitals: </b>" + context.getString(R.string.label_blood_pressure_short_form) + ": 130/85 (mmHg)<br />"));
+    }
+
+    @Test
     public void printViaStaffNeedsTheReceptionistPlan() {
         PatientVisitActivity activity = visitScreenWithOneVisit(110L);
         androidx.appcompat.app.AlertDialog options = bottomBar(activity, R.id.nav_visit_pdf);
