@@ -60,6 +60,7 @@ import io.realm.RealmResults;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import app.data.RealmController;
 import app.util.AppUtils;
@@ -170,8 +171,11 @@ public class ImmunizationHistoryActivity extends BaseActivity {
             // then writes the new date in one of two ways depending on whether the record is
             // already stored.
             private void updateImmunizationDate(ImmunizationRecord immunizationRecord, TextView messageView, Long selection) {
+                Calendar utcDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                utcDate.setTimeInMillis(selection);
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(selection);
+                calendar.clear();
+                calendar.set(utcDate.get(Calendar.YEAR), utcDate.get(Calendar.MONTH), utcDate.get(Calendar.DAY_OF_MONTH));
                 int newDate = AppUtils.dateToInt(calendar.getTime());
                 try {
                     // stored records are updated through the controller, new ones directly
@@ -450,8 +454,11 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                     .build();
             // add selection listener
             datePickerDialog.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
+                Calendar utcDate = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                utcDate.setTimeInMillis(selection);
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(selection);
+                calendar.clear();
+                calendar.set(utcDate.get(Calendar.YEAR), utcDate.get(Calendar.MONTH), utcDate.get(Calendar.DAY_OF_MONTH));
                 // Both the shared Date and the shown text are updated, so the value confirmed
                 // always matches what is on screen.
                 dateGiven.setTime(calendar.getTimeInMillis());
