@@ -114,6 +114,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
         // The dialog cannot be cancelled by back or an outside tap; it closes only through its own
         // buttons.
         dialog.setCancelable(false);
+        setCancelable(false);
         dialog.getWindow().setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
