@@ -1031,7 +1031,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
 
                         // Three lines: name, mobile and service, any of which may be empty.
                         holder.detailText.setText(String.format(Locale.getDefault(),"%s\n%s\n%s", patientName, mobile, service));
-                        holder.locationText.setText(event.getClinic().getDisplayName());
+                        holder.locationText.setText(event.getClinic() != null ? event.getClinic().getDisplayName() : "");
                         holder.itemView.setOnClickListener(view -> onItemClick(event, view));
 
                         // Past days can't delete appointments; today and later days can.
