@@ -72,7 +72,7 @@ public class VitalParamAdapter extends RecyclerView.Adapter<VitalParamAdapter.Pa
 
         // Each holder owns one watcher. The watcher is re-pointed to the bound row here, so input
         // writes to the correct filtered entry.
-        holder.watcher.setPosition(holder.getAdapterPosition());
+        holder.watcher.setPosition(pos);
 
         updating = false;
     }
