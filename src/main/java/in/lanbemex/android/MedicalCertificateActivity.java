@@ -916,11 +916,12 @@ public class MedicalCertificateActivity extends BaseActivity {
                 || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             Toast.makeText(MedicalCertificateActivity.this, R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
         } else {
-            // A LanbeMexException here is only printed; the retry still runs afterwards.
+            // A LanbeMexException here is printed and shown; the retry still runs afterwards.
             try {
                 RealmController.getInstance().updatePatientName(patient, email);
             } catch (LanbeMexException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Cannot save e-mail", Toast.LENGTH_SHORT).show();
             }
         }
         // Runs after both outcomes, so the patient's stored email alone decides whether the prompt

@@ -893,6 +893,7 @@ public class PatientVisitActivity extends BaseActivity {
                                 RealmController.getInstance().updatePatientName(patient, str);
                             } catch (LanbeMexException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), "Cannot save e-mail", Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(getApplicationContext(), R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
