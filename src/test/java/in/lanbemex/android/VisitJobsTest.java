@@ -345,6 +345,35 @@ public class VisitJobsTest {
     }
 
     @Test
+    public void templateWhoseMedicineHasNoFormIsApplied() {
+        patient(113L, "Mala");
+        realm.beginTransaction();
+        Medicine m = realm.createObject(Medicine.class, RealmController.getInstance().generateNextId(Medicine.class));
+        m.setMedicineName("ORS SACHET"); // from the medicine master, which may leave the form empty
+        app.clinic3.PrescriptionItem item = realm.createObject(app.clinic3.PrescriptionItem.class, RealmController.getInstance().generateNextId(app.clinic3.PrescriptionItem.class));
+        item.setMedicine(m);
+        item.setMorning("1");
+        item.setDuration("3");
+        item.setDurationUnit("DAYS");
+        app.clinic3.ConsultationTemplate t = realm.createObject(app.clinic3.ConsultationTemplate.class, RealmController.getInstance().generateNextId(app.clinic3.ConsultationTemplate.class));
+        t.setTemplateNameValue("LOOSE MOTIONS");
+        t.setPrescriptionsValue(new io.realm.RealmList<>(item));
+        t.setArchivedValue(false);
+        realm.commitTransaction();
+        PrescriptionActivity rx = launch(PrescriptionActivity.class, new Intent(context, PrescriptionActivity.class)
+                .putExtra("visitId", 0L).putExtra("patientId", 113L).putExtra("visitDate", AppUtils.dateToInt(new java.util.Date()))
+                .putExtra("visitTime", 1000).putExtra("clinicId", clinicId));
+        rx.findViewById(R.id.buttonChoosePrescriptionTemplate).performClick();
+        idle();
+        androidx.fragment.app.DialogFragment picker = (androidx.fragment.app.DialogFragment) rx.getSupportFragmentManager().findFragmentByTag("PrescriptionTemplateDialog");
+        shownRow(picker.getDialog().findViewById(R.id.recyclerViewPrescriptionTemplates), 0).performClick();
+        idle();
+        androidx.recyclerview.widget.RecyclerView list = rx.findViewById(R.id.recyclerViewPrescription);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("ORS SACHET", ((TextView) shownRow(list, 0).findViewById(R.id.textViewMedicineName)).getText().toString());
+    }
+
+    @Test
     public void j31_prescriptionBuilderSavesTheVisit() {
         Patient p = patient(108L, "Indu");
         medicine("PARACIP 500");
