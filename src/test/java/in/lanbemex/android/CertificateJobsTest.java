@@ -220,6 +220,25 @@ public class CertificateJobsTest {
         assertEquals(context.getString(R.string.error_no_print_prescription_preview), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void printerMarginTypedWithADecimalCommaIsSaved() {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY); // a device whose language writes 0,50
+        try {
+            PrinterSettingsActivity activity = Robolectric.buildActivity(PrinterSettingsActivity.class).setup().get();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            PrinterSettingsActivity.SettingsFragment page = null;
+            for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (((PrinterSettingsActivity.SettingsFragment) f).isPrescriptionPage) page = (PrinterSettingsActivity.SettingsFragment) f;
+            EditText top = page.getView().findViewById(R.id.editTextPrinterLayoutMarginTop);
+            assertTrue(top.getText().toString().contains(","));
+            top.setText("0,75");
+            assertEquals(750, RealmController.getInstance().getConfigCountValue().getPaperMarginTop());
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
     /** Keeps the page a printable document loads, to read back what goes to the printer. */
     @org.robolectric.annotation.Implements(android.webkit.WebView.class)
     public static class PrintedPage extends org.robolectric.shadows.ShadowWebView {
