@@ -1789,7 +1789,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                 copyItem.setDurationUnit(item.getDurationUnit());
                 // The earlier item's quantity is kept when it is not blank; otherwise it is
                 // rebuilt from the dose slots and the duration.
-                String dbText = AppUtils.calculateMedicineQuantity(item.getQuantity(), item.getMedicine().getForm().getLabel(), item.getDurationUnit(), item.getMorning(), item.getAfternoon(), item.getEvening(), item.getNight(), item.getDuration());
+                String dbText = AppUtils.calculateMedicineQuantity(item.getQuantity(), item.getMedicine().getForm() != null ? item.getMedicine().getForm().getLabel() : "", item.getDurationUnit(), item.getMorning(), item.getAfternoon(), item.getEvening(), item.getNight(), item.getDuration());
                 if (item.getQuantity() != null && !item.getQuantity().trim().isEmpty()) {
                     copyItem.setQuantity(item.getQuantity());
                 } else {

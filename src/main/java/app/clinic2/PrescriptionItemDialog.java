@@ -1078,7 +1078,7 @@ public class PrescriptionItemDialog
 
         String quantity = AppUtils.calculateMedicineQuantity(
                 medicine.getPaymentToken(),
-                medicine.getReceiptNumber(),
+                medicine.getReceiptNumber() != null ? medicine.getReceiptNumber() : "",
                 medicine.getPatientId(),
                 medicine.getTreatmentOnDate(),
                 medicine.getTreatmentFromDate(),
