@@ -343,7 +343,7 @@ public class CustomCalendarView extends LinearLayout {
 
     @Override
     public void onBindViewHolder(final DayViewHolder holder, int position) {
-      final CalendarDay day = days.get(holder.getAdapterPosition());
+      final CalendarDay day = days.get(position);
       // Holders are recycled, so every branch below resets background, clickability, focus,
       // visibility and indicators to avoid carrying a previous cell's look.
       holder.itemView.setBackground(null);
