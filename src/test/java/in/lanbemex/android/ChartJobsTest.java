@@ -132,11 +132,7 @@ public class ChartJobsTest {
         ravi.getVitals().add(diabetes);
         realm.commitTransaction();
 
-        MainActivity activity = mainActivity();
-        com.google.android.material.navigation.NavigationView drawer = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_charts));
-        idle();
-        Fragment charts = activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        Fragment charts = chartPages();
         assertTrue(charts instanceof ChartPagerFragment);
         VerticalViewPager pager = charts.getView().findViewById(R.id.chartPager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -166,11 +162,7 @@ public class ChartJobsTest {
         realm.where(Invoice.class).findFirst().setClinicId(AppUtils.customerId);
         realm.commitTransaction();
 
-        MainActivity activity = mainActivity();
-        com.google.android.material.navigation.NavigationView drawer = activity.findViewById(R.id.nav_view);
-        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_charts));
-        idle();
-        Fragment charts = activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
+        Fragment charts = chartPages();
         ClinicIncomeChartFragment income = null;
         for (Fragment page : charts.getChildFragmentManager().getFragments()) {
             if (page instanceof ClinicIncomeChartFragment) income = (ClinicIncomeChartFragment) page;
@@ -179,6 +171,15 @@ public class ChartJobsTest {
         // "Collection Only" is on at the start, so the clinic's bar shows the 300 collected, not the 500 charged
         assertTrue(income.collectionOnly);
         assertEquals(300f, income.chartData.getColumns().get(1).getValues().get(0).getValue(), 0.001f);
+    }
+
+    /** Opens Charts from the drawer, as the app does, and returns the page holder. */
+    private Fragment chartPages() {
+        MainActivity activity = mainActivity();
+        com.google.android.material.navigation.NavigationView drawer = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_charts));
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
     }
 
     @Test

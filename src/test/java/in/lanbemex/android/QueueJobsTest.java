@@ -193,6 +193,15 @@ public class QueueJobsTest {
         return fragment.getView().findViewById(R.id.patient_list);
     }
 
+    /** With the reception plan bought, opens the queue and waits for its one patient. */
+    private static RecyclerView queueOfOne(PatientListFragment fragment) throws Exception {
+        StoreInTests.buy(ReminderTemplates.ledgerKey);
+        RecyclerView list = list(fragment);
+        openQueue(fragment);
+        waitFor(() -> list.getAdapter() instanceof PatientListAdapter4 && list.getAdapter().getItemCount() == 1);
+        return list;
+    }
+
     /** Filter -> "In Queue" -> the clinic. */
     private static void openQueue(PatientListFragment fragment) {
         fragment.getView().findViewById(R.id.buttonPatientListFilterList).performClick();
@@ -258,10 +267,7 @@ public class QueueJobsTest {
         patient("Asha Nair", "pt-asha", 11L);
         queue("pt-asha", 600);
         PatientListFragment fragment = patientList();
-        StoreInTests.buy(ReminderTemplates.ledgerKey);
-        RecyclerView list = list(fragment);
-        openQueue(fragment);
-        waitFor(() -> list.getAdapter() instanceof PatientListAdapter4 && list.getAdapter().getItemCount() == 1);
+        RecyclerView list = queueOfOne(fragment);
         // Filter -> "By Clinic" -> "All clinics" while the queue is shown, then clear queue
         fragment.getView().findViewById(R.id.buttonPatientListFilterList).performClick();
         choose(latestDialog(), 0);
@@ -278,10 +284,7 @@ public class QueueJobsTest {
         Patient asha = patient("Asha Nair", "pt-asha", 11L);
         queue("pt-asha", 600);
         PatientListFragment fragment = patientList();
-        StoreInTests.buy(ReminderTemplates.ledgerKey);
-        RecyclerView list = list(fragment);
-        openQueue(fragment);
-        waitFor(() -> list.getAdapter() instanceof PatientListAdapter4 && list.getAdapter().getItemCount() == 1);
+        RecyclerView list = queueOfOne(fragment);
 
         // the doctor's "new visit" on the queue row opens the receptionist's information and converts it
         row(list, 0).newVisitButton.performClick();
@@ -311,10 +314,7 @@ public class QueueJobsTest {
         // the reception device holds none of the doctor's files
         for (File own; (own = printed(name)) != null; ) assertTrue(own.delete());
         PatientListFragment fragment = patientList();
-        StoreInTests.buy(ReminderTemplates.ledgerKey);
-        RecyclerView list = list(fragment);
-        openQueue(fragment);
-        waitFor(() -> list.getAdapter() instanceof PatientListAdapter4 && list.getAdapter().getItemCount() == 1);
+        RecyclerView list = queueOfOne(fragment);
 
         row(list, 0).printRxButton.performClick();
         waitFor(() -> printed(name) != null && printed(name).length() == pdf.length);
@@ -405,10 +405,7 @@ public class QueueJobsTest {
         patient("Asha Nair", "pt-asha", 11L);
         queue("pt-asha", 600);
         PatientListFragment fragment = patientList();
-        StoreInTests.buy(ReminderTemplates.ledgerKey);
-        RecyclerView list = list(fragment);
-        openQueue(fragment);
-        waitFor(() -> list.getAdapter() instanceof PatientListAdapter4 && list.getAdapter().getItemCount() == 1);
+        RecyclerView list = queueOfOne(fragment);
 
         row(list, 0).printRxButton.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
