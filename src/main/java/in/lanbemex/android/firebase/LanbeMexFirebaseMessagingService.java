@@ -246,12 +246,11 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
             // FLAG_IMMUTABLE is added only on M and later, where the flag exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // Request code 0 with FLAG_UPDATE_CURRENT means a later payment notification
-                // replaces the extras of the earlier one's PendingIntent, so older notifications
-                // open with the newest ids.
-                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, intent.getExtras());
+                // The notification id is the request code, so each payment notification keeps its
+                // own PendingIntent and extras.
+                resultPendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, intent.getExtras());
             } else {
-                resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT, intent.getExtras());
+                resultPendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT, intent.getExtras());
             }
 
             notificationBuilder.setContentIntent(resultPendingIntent);
@@ -259,7 +258,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationCompat.BigTextStyle bigText =
                 new NotificationCompat.BigTextStyle()
-                    .bigText(title)
+                    .bigText(message)
                     .setBigContentTitle("New Payment Received");
 
             notificationBuilder.setStyle(bigText);
@@ -285,7 +284,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationCompat.BigTextStyle bigText =
                 new NotificationCompat.BigTextStyle()
-                    .bigText(title)
+                    .bigText(message)
                     .setBigContentTitle("New Appointment Scheduled");
 
             notificationBuilder.setStyle(bigText);
@@ -312,6 +311,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                 // Downloads run synchronously on the messaging callback thread; a failed icon
                 // download keeps the logo bitmap set earlier.
                 if (null != sIconUrl && sIconUrl.length() > 0) {
+                    Response response = null;
                     try {
                         OkHttpClient okHttpClient = new OkHttpClient();
                         Request request = new Request.Builder()
@@ -319,8 +319,8 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                                 .get()
                                 .build();
 
-                        // The response is never closed on this path.
-                        Response response = okHttpClient.newCall(request).execute();
+                        // The response is closed in the finally block below.
+                        response = okHttpClient.newCall(request).execute();
 
                         // Any exception from here on, including a null body, is caught and only
                         // logged.
@@ -332,12 +332,17 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                         notificationBuilder.setLargeIcon(promoIcon);
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (null != response) {
+                            response.close();
+                        }
                     }
                 }
 
                 // A picture that fails to download falls back to plain big text, and the
                 // notification is still shown.
                 if (null != sImageUrl && sImageUrl.length() > 0) {
+                    Response response = null;
                     try {
                         OkHttpClient okHttpClient = new OkHttpClient();
                             Request request = new Request.Builder()
@@ -345,7 +350,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                                 .get()
                                 .build();
 
-                        Response response = okHttpClient.newCall(request).execute();
+                        response = okHttpClient.newCall(request).execute();
 
                         if (null == response.body()) {
                             throw new NetworkErrorException("Body is null");
@@ -368,14 +373,18 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
                         NotificationCompat.BigTextStyle bigText =
                             new NotificationCompat.BigTextStyle()
-                                .bigText(title);
+                                .bigText(message);
 
                         notificationBuilder.setStyle(bigText);
+                    } finally {
+                        if (null != response) {
+                            response.close();
+                        }
                     }
                 } else {
                     NotificationCompat.BigTextStyle bigText =
                         new NotificationCompat.BigTextStyle()
-                            .bigText(title);
+                            .bigText(message);
 
                     notificationBuilder.setStyle(bigText);
                 }
@@ -398,8 +407,8 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                                     // A link shorter than three characters throws
                                     // StringIndexOutOfBoundsException, which this catch does not
                                     // handle.
-                                    action1Link = action1Link.substring(action1Link.length() - 3);
-                                    int action1int = Integer.parseInt(action1Link);
+                                    String action1Suffix = action1Link.substring(action1Link.length() - 3);
+                                    int action1int = Integer.parseInt(action1Suffix);
 
                                     if (119 == action1int) {
                                         // Already on this version: skip the notification
@@ -469,6 +478,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                 Log.d(TAG, "sendNotification: iconUrl: " + sIconUrl);
 
                 if (null != sIconUrl && sIconUrl.length() > 0) {
+                    Response response = null;
                     try {
                         OkHttpClient okHttpClient = new OkHttpClient();
                         Request request = new Request.Builder()
@@ -476,7 +486,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                             .get()
                             .build();
 
-                        Response response = okHttpClient.newCall(request).execute();
+                        response = okHttpClient.newCall(request).execute();
 
                         if (null == response.body()) {
                             throw new NetworkErrorException("Body is null");
@@ -491,6 +501,10 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
                                 .bigText(title);
 
                         notificationBuilder.setStyle(bigText);
+                    } finally {
+                        if (null != response) {
+                            response.close();
+                        }
                     }
                 }
 
