@@ -213,6 +213,7 @@ public class SyncFirestoreJobService extends Worker {
 
             if (settings == null) {
                 statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "DOCTOR is not present in Realm"));
+                realm.close();
                 return ListenableWorker.Result.success();
             }
 
@@ -223,6 +224,7 @@ public class SyncFirestoreJobService extends Worker {
 
                 if (AppUtils.isReceptionist()) {
                     statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "DOCTOR Restored DB does NOT have his doctorId attached."));
+                    realm.close();
                     return ListenableWorker.Result.success();
                 }
 
@@ -247,6 +249,7 @@ public class SyncFirestoreJobService extends Worker {
 
                 statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "DOCTOR does not have firestoreUid Attached."));
 
+                realm.close();
                 return ListenableWorker.Result.success();
             }
 
@@ -259,6 +262,7 @@ public class SyncFirestoreJobService extends Worker {
 
                 statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "totalCount > LanbeMexFirestoreManager.MAX_PATIENT_COUNT_FOR_SETUP"));
 
+                realm.close();
                 return ListenableWorker.Result.success();
             }
 
@@ -272,6 +276,8 @@ public class SyncFirestoreJobService extends Worker {
                     if (!FirestoreManager.getInstance().hasUnsyncedLocalChanges(realm)) {
 
                         Log.w("FirestoreOperations", "startFirestoreSync: ", new Exception("Firestore Sync called from background, caller id NOT used recently"));
+
+                        statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "Called from background, caller id NOT used recently, no local changes."));
 
 
                         if (!realm.isClosed()) {
