@@ -132,7 +132,7 @@ public class MorningJobService extends Worker {
                 // Android O and later, a notification with no channel id is not shown.
                 if (AppUtils.createNotificationChannel(getApplicationContext(), channelId.channelId,
                         channelId.channelName, channelId.channelDescription,
-                        NotificationManager.IMPORTANCE_NONE) != null) {
+                        NotificationManager.IMPORTANCE_HIGH) != null) {
                     nb.setChannelId(channelId.channelId);
                 }
             }
