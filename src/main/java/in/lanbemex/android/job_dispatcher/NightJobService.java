@@ -90,6 +90,7 @@ public class NightJobService extends Worker {
 
         int todayAsInt = AppUtils.dateToInt(new Date());
         Realm realm = Realm.getDefaultInstance();
+        try {
         RealmResults todaysVisits = RealmController.getInstance().getVisitsOnDate(realm, todayAsInt);
         RealmResults patientsAdded = RealmController.getInstance().getPatientsCreatedOn(realm, todayAsInt);
         double totalPaid = RealmController.getInstance().getPaidAmountForDate(realm, todayAsInt);
@@ -138,7 +139,7 @@ public class NightJobService extends Worker {
             AppUtils.NotificationChannelType channelId = AppUtils.NotificationChannelType.SUMMARY;
             if (AppUtils.createNotificationChannel(getApplicationContext(), channelId.channelId,
                     channelId.channelName, channelId.channelDescription,
-                    NotificationManager.IMPORTANCE_NONE) != null) {
+                    NotificationManager.IMPORTANCE_HIGH) != null) {
                 builder.setChannelId(channelId.channelId);
             }
         }
@@ -151,10 +152,12 @@ public class NightJobService extends Worker {
 
         // Re-schedule the same job for the next day
         scheduleSummaryJob(getApplicationContext(), true);
-        // The Realm is closed only on this path. It is opened after the login and role checks, so
+        // The Realm is closed in the finally block. It is opened after the login and role checks, so
         // the early returns hold no instance.
-        realm.close();
         return Result.success();
+        } finally {
+            realm.close();
+        }
     }
 
 }
