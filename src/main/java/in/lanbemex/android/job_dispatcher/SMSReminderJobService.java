@@ -138,6 +138,10 @@ public class SMSReminderJobService extends Worker {
         RealmResults<AppointmentReminder> instantSmsForDay = RealmController.getInstance().getWelcomeAndConfirmationSms(realmInstance, today);
         for (AppointmentReminder appointmentReminder: instantSmsForDay) {
 
+            if (appointmentReminder.getPatient() == null) {
+                continue;
+            }
+
             long appEndTime = appointmentReminder.getPatient().getCreatedOn() / 1000L;
             long now = System.currentTimeMillis() / 1000L;
             // This builds today's date digits followed by "2100" and parses them as yyyyMMddHHmm,
@@ -176,6 +180,9 @@ public class SMSReminderJobService extends Worker {
 
             } else if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentConfirmation.name())) {
                 CalendarEvent calendarEvent = RealmController.getInstance().getEventScheduledSms(realmInstance, appointmentReminder.getId());
+                if (calendarEvent == null) {
+                    continue;
+                }
                 sms = AppointmentReminder.buildAppointmentSms(context, appointmentReminder.getTemplate().getText(),calendarEvent.getEventDate(), calendarEvent.getMinutesFromMidnight(),  patientName, patientGender);
             }
 
@@ -246,6 +253,9 @@ public class SMSReminderJobService extends Worker {
                 sms = appointmentReminder.buildMessage(context, patientName, patientGender, clinicName);
             } else if (appointmentReminder.getTemplate().getHeader().equalsIgnoreCase(ReminderTemplates.NotificationCategory.categoryAppointmentReminder.name())) {
                 CalendarEvent eventReminderSms = RealmController.getInstance().getEventReminderSms(realmInstance, appointmentReminder.getId());
+                if (eventReminderSms == null) {
+                    continue;
+                }
                 String patientGender = "";
                 if (clinicSettings.isPrintPreviewEnabled()) {
                     patientGender = eventReminderSms.getClinic().getPhoneNumber();
@@ -693,20 +703,22 @@ public class SMSReminderJobService extends Worker {
         // The Realm instance belongs to the calling thread and is closed below once sending
         // finishes.
         Realm realmInstance = Realm.getDefaultInstance();
-        ClinicSettings configWithRealm = RealmController.getInstance().getConfig(realmInstance);
-        if (AppUtils.isPackageInstalled(context, "in.lanbemex.android.extension") && configWithRealm.isAutoPrintEnabled()){
-            sendRemindersViaExtension(context, realmInstance);
-        } else {
-            // The API path is skipped while another sync is in progress. The extension path is not
-            // checked against this flag.
-            if (!AppUtils.syncInProgress) {
-                sendRemindersViaApi(context, realmInstance);
+        try {
+            ClinicSettings configWithRealm = RealmController.getInstance().getConfig(realmInstance);
+            if (AppUtils.isPackageInstalled(context, "in.lanbemex.android.extension") && configWithRealm.isAutoPrintEnabled()){
+                sendRemindersViaExtension(context, realmInstance);
+            } else {
+                // The API path is skipped while another sync is in progress. The extension path is not
+                // checked against this flag.
+                if (!AppUtils.syncInProgress) {
+                    sendRemindersViaApi(context, realmInstance);
+                }
             }
-        }
-
-        /* Realm is been closed*/
-        if (!realmInstance.isClosed()) {
-            realmInstance.close();
+        } finally {
+            /* Realm is been closed*/
+            if (!realmInstance.isClosed()) {
+                realmInstance.close();
+            }
         }
 
         return Result.success();
