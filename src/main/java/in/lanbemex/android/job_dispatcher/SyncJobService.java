@@ -98,6 +98,7 @@ public class SyncJobService extends Worker {
                     reqJsonObject.addProperty("DOCTOR_SERVER_ID", RealmController.getInstance().getSettingName(realm));
                     reqJsonObject.addProperty("TOTAL_PATIENTS", RealmController.getInstance().countPatients(realm));
                     reqJsonObject.addProperty("TOTAL_VISITS", RealmController.getInstance().countPatientVisits(realm));
+                    realm.close();
 
                     RequestObject requestObject = new RequestObject();
                     requestObject.setOpCode("getSignedUrlForDBBackup");
@@ -275,6 +276,7 @@ public class SyncJobService extends Worker {
         if (!realmFileName.equalsIgnoreCase("mDocAssistDB.realm")) {
             String msg = String.format("Realm file name [%s] is not default", realmFileName);
             Log.e("SyncJobService", "startDBBackup:", new Exception(msg));
+            realm.close();
             statusEvents.postValue(new SyncStatus(SyncState.STARTED, msg));
             updatePreferences(context, "", null, false, currentTimestamp, true, doBackupNow);
             return true;
@@ -283,7 +285,13 @@ public class SyncJobService extends Worker {
         byte[] buff = AppUtils.buildSecretBytes();
         // The same key bytes are used both to write the copy and to open it below; the two must
         // match or the verification open fails.
-        Realm.getInstance(realm.getConfiguration()).writeEncryptedCopyTo(outFile, buff);
+        Realm copyRealm = Realm.getInstance(realm.getConfiguration());
+        try {
+            copyRealm.writeEncryptedCopyTo(outFile, buff);
+        } finally {
+            copyRealm.close();
+            realm.close();
+        }
         new StringBuilder().append("Size of uploadFile: ").append(outFile.length());
         if (outFile.exists()) {
             // Opening the copy and reading a Doctor record checks that the encrypted file is
