@@ -285,7 +285,7 @@ public class LanbeMexApiManager {
     public JsonObject getAvailableSMSCredits(String emailAddress, String mobileNumber, String doctorServerId) throws LanbeMexException {
 
         long timeToLive = getInstance().getServerTimeSync();
-        if (timeToLive == 0) return null;
+        if (timeToLive == 0) throw new LanbeMexException("Unable to sync time with the server, please try again.");
 
         RequestObject requestObject = new RequestObject();
         requestObject.setOpCode("SYNC_CREDIT_DETAILS");

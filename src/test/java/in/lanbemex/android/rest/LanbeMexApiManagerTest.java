@@ -20,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,7 +56,7 @@ public class LanbeMexApiManagerTest {
         LanbeMexApiManager api = LanbeMexApiManager.getInstance();
         assertEquals(0, api.getServerTimeSync());
         assertFalse(api.isDoctorRegistered(EMAIL));
-        assertNull(api.getAvailableSMSCredits(EMAIL, "9800000001", "1001"));
+        assertThrows(LanbeMexException.class, () -> api.getAvailableSMSCredits(EMAIL, "9800000001", "1001"));
         assertNull(api.sendImmediateSMSWithCredits(EMAIL, "9800000001", "1001", "9800000002", "Hello"));
         assertNull(api.checkDoctorBankRegistered("uid-1"));
         server.start(port);
