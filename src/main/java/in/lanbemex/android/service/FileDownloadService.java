@@ -85,7 +85,9 @@ public class FileDownloadService extends IntentService {
 
         InputStream input = new BufferedInputStream(body.byteStream(), 8192);
         File file = new File(dest);
-        OutputStream output = new FileOutputStream(file);
+        OutputStream output = null;
+        try {
+        output = new FileOutputStream(file);
         long startTime = System.currentTimeMillis();
         int timeCount = 1;
 
@@ -107,7 +109,7 @@ public class FileDownloadService extends IntentService {
 
             // Multiplying before dividing keeps integer precision: 1,572,864 * 100 / 5,242,880 =
             // 30 percent.
-            nProgress = (int) (amountDownloaded * 100 / total);
+            nProgress = total > 0 ? (int) (amountDownloaded * 100 / total) : 0;
             elapsedTime = System.currentTimeMillis() - startTime;
 
             DownloadProgress progress = new DownloadProgress();
@@ -130,8 +132,15 @@ public class FileDownloadService extends IntentService {
         }
 
         output.flush();
-        output.close();
-        input.close();
+        } finally {
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } finally {
+                input.close();
+            }
+        }
 
         // publish 100% progress
         showDownloadComplete();
@@ -151,19 +160,32 @@ public class FileDownloadService extends IntentService {
             // A blocking call, which is acceptable because onHandleIntent already runs off the
             // main thread.
             Response<ResponseBody> response = call.execute();
-            // A non-success response is only logged, and the completion notification is not shown.
+            // A non-success response is logged and shown as a failed download.
             if (response.body() != null && response.isSuccessful()) {
 
                 saveBody(response.body(), destination);
 
             } else {
                 Log.e(FileDownloadService.class.getSimpleName(), "initDownload: response error", new Exception(response.message()));
+                showDownloadFailed();
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            showDownloadFailed();
             Toast.makeText(this.getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
+    }
+
+    private void showDownloadFailed() {
+        DownloadProgress progress = new DownloadProgress();
+        progress.setFilePath(downloadUrl);
+        publishProgress(progress);
+
+        notificationBuilder.setProgress(0, 0, false);
+        notificationBuilder.setContentText("Download failed");
+        notificationBuilder.setOngoing(false);
+        notificationManager.notify(NOTIF_ID, notificationBuilder.build());
     }
 
     public final void publishProgress(DownloadProgress progress) {
