@@ -23,6 +23,7 @@ import in.lanbemex.android.rest.ResponseObject;
 import io.realm.Realm;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import app.data.RealmController;
 
@@ -70,9 +71,10 @@ public class MedicineSyncService extends IntentService {
             return;
         }
 
+        Realm realm = null;
         try {
 
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             // With more than 3000 medicines stored locally, the sync is skipped.
             if (realm.where(Medicine.class).count() > 3000) {
                 this.stopSelf();
@@ -82,7 +84,7 @@ public class MedicineSyncService extends IntentService {
             String settingId = RealmController.getInstance().getSettingId(realm);
             // Runs only when the setting id equals "INDIA", compared case-insensitively by
             // upper-casing it first.
-            if (settingId==null || !settingId.toUpperCase().equals("INDIA")) {
+            if (settingId==null || !settingId.toUpperCase(Locale.ROOT).equals("INDIA")) {
                 this.stopSelf();
                 return;
             }
@@ -204,6 +206,8 @@ public class MedicineSyncService extends IntentService {
                     bytesDownloaded += RealmController.getInstance().addMedicinesInBatch(chunkArray.getAsJsonArray(), realm).size();
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
+                    this.stopSelf();
+                    return;
                 }
 
                 // The timestamp is stored after every chunk, and commit writes synchronously, so a
@@ -280,6 +284,8 @@ public class MedicineSyncService extends IntentService {
                             RealmController.getInstance().addAllergiesFromServer(allergiesArray, realm);
                         } catch (LanbeMexException e) {
                             e.printStackTrace();
+                            this.stopSelf();
+                            return;
                         }
 
                         SharedPreferences.Editor editor = prefs.edit();
@@ -296,6 +302,10 @@ public class MedicineSyncService extends IntentService {
             // Any other exception ends the run here, and the service still stops below.
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
         }
 
         this.stopSelf();
