@@ -84,6 +84,7 @@ public class PatientDocumentRestoreService extends IntentService {
             Log.i(TAG, "onHandleIntent: restorePatientDocumentJobs.size: " + total);
 
             if (restorePatientDocumentJobs.isEmpty()) {
+                realm.close();
                 this.stopSelf();
                 return;
             }
@@ -155,6 +156,20 @@ public class PatientDocumentRestoreService extends IntentService {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    int current = done + 1;
+                    progressData.postValue(new RestoreProgress(total, current));
+                    if (total <= current) {
+                        notificationBuilder = AppUtils.showProgressNotification(
+                                this.getApplicationContext(),
+                                notificationBuilder,
+                                notificationChannelType,
+                                "Restore completed",
+                                total +
+                                        " files downloaded",
+                                total,
+                                current
+                        );
+                    }
                     // A Drive authorisation error clears the flag both in memory and in
                     // preferences, and the loop continues with the next document.
                     if ("Google Drive Not Authorised".equalsIgnoreCase(e.getMessage())) {
