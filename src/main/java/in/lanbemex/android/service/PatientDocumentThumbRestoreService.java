@@ -121,14 +121,13 @@ public class PatientDocumentThumbRestoreService extends IntentService {
 
             }
 
-            // The realm is closed only when the loop finishes normally.
-            if (!realm.isClosed()) {
-                realm.close();
-            }
-
         } catch (LanbeMexException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
+        } finally {
+            if (!realm.isClosed()) {
+                realm.close();
+            }
         }
 
         this.stopSelf();
