@@ -32,9 +32,10 @@ public class NotificationChannels {
                 return NotificationManager.IMPORTANCE_LOW;
             case FOLLOWUP:
             case SUMMARY:
+                return NotificationManager.IMPORTANCE_HIGH;
             case SYNC_DETAILS:
             case FIRESTORE_SYNC_COMPLETED:
-                return NotificationManager.IMPORTANCE_NONE;
+                return NotificationManager.IMPORTANCE_DEFAULT;
             default:
                 return NotificationManager.IMPORTANCE_DEFAULT;
         }
