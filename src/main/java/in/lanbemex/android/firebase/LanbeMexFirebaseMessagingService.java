@@ -498,7 +498,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
                         NotificationCompat.BigTextStyle bigText =
                             new NotificationCompat.BigTextStyle()
-                                .bigText(title);
+                                .bigText(message);
 
                         notificationBuilder.setStyle(bigText);
                     } finally {
@@ -514,7 +514,7 @@ public class LanbeMexFirebaseMessagingService extends FirebaseMessagingService {
 
                 NotificationCompat.BigTextStyle bigText =
                     new NotificationCompat.BigTextStyle()
-                        .bigText(title);
+                        .bigText(message);
 
                 // This style replaces any big-text style set in the catch above, so the result is
                 // the same either way.
