@@ -1,6 +1,7 @@
 package in.lanbemex.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -268,6 +269,15 @@ public class ChartJobsTest {
         assertTrue(summary, summary.contains(app.getString(R.string.message_patients_registered_today).replace("@@@", "1")));
         assertTrue(summary, summary.contains(" 300.0"));
         assertTrue(summary, summary.contains(" 200.0"));
+    }
+
+    @Test
+    public void j63_channelsMadeAtAppStartShowFollowUpsAndTheSummary() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (AppUtils.NotificationChannelType type : new AppUtils.NotificationChannelType[]{
+                AppUtils.NotificationChannelType.FOLLOWUP, AppUtils.NotificationChannelType.SUMMARY}) {
+            assertNotEquals(type.name(), NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel(type.channelId).getImportance());
+        }
     }
 
     @Test
