@@ -363,6 +363,31 @@ public class DocumentJobsTest {
     }
 
     @Test
+    public void j77_restoreWhoseDriveFileIsGoneStillReturnsToTheApp() throws Exception {
+        signedInToDrive();
+        Document document = document(patient("Asha Rao"), "xray-gone.jpeg", null);
+        RealmController.getInstance().markDocumentDriveSynced(null, document, "no-such-drive-file", null);
+        FileManager.getInstance().getFile(context, "xray-gone.jpeg").delete();
+        context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit().putBoolean("documentRestoreRequired", true).commit();
+        AppUtils.loadPreferences(context);
+        // an earlier restore's last report stays in the shared progress
+        PatientDocumentRestoreService.progressData.setValue(new PatientDocumentRestoreService.RestoreProgress(1, 0));
+
+        PatientDocumentRestoreActivity activity = Robolectric.buildActivity(PatientDocumentRestoreActivity.class).setup().get();
+        activity.selectAccountLayout.performClick();
+        waitFor(() -> activity.skipButton.getVisibility() == View.GONE);
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (service != null && !PatientDocumentRestoreService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(PatientDocumentRestoreService.class, service).create().get().onHandleIntent(service);
+        idle();
+
+        assertTrue(activity.isFinishing());
+        System.clearProperty(GoogleAccounts.ACCOUNT_SETTING);
+    }
+
+    @Test
     public void j78_documentBackupSettingsShowsPendingAndSavesConnectionType() throws Exception {
         signedInToDrive();
         File file = FileManager.getInstance().getFile(context, "pending.jpeg");
