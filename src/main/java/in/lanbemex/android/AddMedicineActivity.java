@@ -62,6 +62,7 @@ import io.realm.RealmList;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -620,7 +621,7 @@ public class AddMedicineActivity extends BaseActivity {
         therapyAreaView = (TextView) findViewById(R.id.textViewTherapyArea);
         searchGenericView = (TextView) findViewById(R.id.textSearchGeneric);
         // The generic search control is shown only when the stored country, upper-cased, is INDIA.
-        if (!RealmController.getInstance().getDoctor().getCountry().toUpperCase().equals("INDIA")) {
+        if (!RealmController.getInstance().getDoctor().getCountry().toUpperCase(Locale.ROOT).equals("INDIA")) {
             searchGenericView.setVisibility(View.GONE);
         }
         hideMedicineSwitch = (SwitchCompat) findViewById(R.id.switchHideMedicine);
