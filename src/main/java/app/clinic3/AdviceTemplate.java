@@ -4,7 +4,7 @@ import com.google.firebase.firestore.FieldValue;
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.l1_2;
+import io.realm.app_clinic3_AdviceTemplateRealmProxyInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,10 +14,10 @@ import java.util.Map;
 
 import app.util.AppUtils;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 public class AdviceTemplate extends RealmObject
-        implements l1_2
+        implements app_clinic3_AdviceTemplateRealmProxyInterface
 {
 
     @PrimaryKey
@@ -42,8 +42,8 @@ public class AdviceTemplate extends RealmObject
 
     public AdviceTemplate ()
     {
-        if (this instanceof Initializable)
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy)
+            ((RealmObjectProxy) this).realm$injectObjectContext();
 
         // Set after initialization so that a new template is never locked.
         locked = false;
@@ -51,22 +51,22 @@ public class AdviceTemplate extends RealmObject
 
     public String getTitle ()
     {
-        return v();
+        return realmGet$title();
     }
 
     public RealmList<Counter> getAdviceList ()
     {
-        return A5();
+        return realmGet$adviceList();
     }
 
     public SyncMetadata getLastUpdate ()
     {
-        return d();
+        return realmGet$lastUpdate();
     }
 
     public void updateTitle (String title)
     {
-        z(title);
+        realmSet$title(title);
         // Every content change also stamps the update time, which in turn touches the sync
         // metadata.
         updateUpdatedOn (System.currentTimeMillis());
@@ -74,32 +74,32 @@ public class AdviceTemplate extends RealmObject
 
     public void replaceAdvice (RealmList<Counter> adviceList)
     {
-        J5(adviceList);
+        realmSet$adviceList(adviceList);
         updateUpdatedOn (System.currentTimeMillis());
     }
 
     public void updateArchived (boolean archived)
     {
-        o(archived);
+        realmSet$archived(archived);
         updateUpdatedOn (System.currentTimeMillis());
     }
 
     public void updateCreatedOn (long createdOn)
     {
-        e(createdOn);
+        realmSet$createdOn(createdOn);
         // Changing the creation time also refreshes the sync metadata.
         touch();
     }
 
     public void updateUpdatedOn (long updatedOn)
     {
-        k(updatedOn);
+        realmSet$updatedOn(updatedOn);
         touch();
     }
 
     public void updateLastUpdate (SyncMetadata lastUpdate)
     {
-        c(lastUpdate);
+        realmSet$lastUpdate(lastUpdate);
     }
 
     public Map<String, Object> toPayload (Doctor doctor)
@@ -107,24 +107,24 @@ public class AdviceTemplate extends RealmObject
         Map<String, Object> payload = new HashMap<>();
 
         payload.put ("doctorId", doctor.getFirebaseUId());
-        payload.put ("templateName", v());
+        payload.put ("templateName", realmGet$title());
 
         List<String> adviceList = new ArrayList<>();
-        for (Counter counter : A5()) {
+        for (Counter counter : realmGet$adviceList()) {
             adviceList.add(counter.getLabel());
         }
 
         payload.put ("adviceRealmList", adviceList);
-        payload.put ("isArchived", r());
-        payload.put ("createdOn", f());
+        payload.put ("isArchived", realmGet$archived());
+        payload.put ("createdOn", realmGet$createdOn());
 
         // With no sync metadata, the update time is sent as 0 and attributed to this device.
-        if (d() == null) {
+        if (realmGet$lastUpdate() == null) {
             payload.put("updatedOn", 0);
             payload.put("updatedBy", AppUtils.getDeviceId());
         } else {
-            payload.put("updatedOn", d().getTimestamp());
-            payload.put("updatedBy", d().getLocalId());
+            payload.put("updatedOn", realmGet$lastUpdate().getTimestamp());
+            payload.put("updatedBy", realmGet$lastUpdate().getLocalId());
         }
 
         // The upload time is taken when the payload is built, not when it is sent.
@@ -152,85 +152,85 @@ public class AdviceTemplate extends RealmObject
     //</editor-fold>
 
     @Override
-    public void a (long id)
+    public void realmSet$id (long id)
     {
         this.id = id;
     }
 
     @Override
-    public long b ()
+    public long realmGet$id ()
     {
         return this.id;
     }
 
     @Override
-    public RealmList<Counter> A5 ()
+    public RealmList<Counter> realmGet$adviceList ()
     {
         return this.adviceList;
     }
 
     @Override
-    public void J5 (RealmList<Counter> adviceList)
+    public void realmSet$adviceList (RealmList<Counter> adviceList)
     {
         this.adviceList = adviceList;
     }
 
     @Override
-    public boolean r ()
+    public boolean realmGet$archived ()
     {
         return this.archived;
     }
 
     @Override
-    public void o (boolean archived)
+    public void realmSet$archived (boolean archived)
     {
         this.archived = archived;
     }
 
     @Override
-    public void z (String title)
+    public void realmSet$title (String title)
     {
         this.title = title;
     }
 
     @Override
-    public String v ()
+    public String realmGet$title ()
     {
         return this.title;
     }
 
     @Override
-    public long f ()
+    public long realmGet$createdOn ()
     {
         return createdOn;
     }
 
     @Override
-    public void e (long createdOn)
+    public void realmSet$createdOn (long createdOn)
     {
         this.createdOn = createdOn;
     }
 
     @Override
-    public SyncMetadata d ()
+    public SyncMetadata realmGet$lastUpdate ()
     {
         return this.lastUpdate;
     }
 
     @Override
-    public void c (SyncMetadata lastUpdate)
+    public void realmSet$lastUpdate (SyncMetadata lastUpdate)
     {
         this.lastUpdate = lastUpdate;
     }
 
     @Override
-    public long l ()
+    public long realmGet$updatedOn ()
     {
         return updatedOn;
     }
 
     @Override
-    public void k (long updatedOn)
+    public void realmSet$updatedOn (long updatedOn)
     {
         this.updatedOn = updatedOn;
     }

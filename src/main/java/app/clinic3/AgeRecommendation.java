@@ -2,13 +2,13 @@ package app.clinic3;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
-import io.realm.r2_2;
+import io.realm.app_clinic3_AgeRecommendationRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
 
 @io.realm.annotations.RealmClass(name = "ImmunizationAge")
-public class AgeRecommendation extends RealmObject implements r2_2{
+public class AgeRecommendation extends RealmObject implements app_clinic3_AgeRecommendationRealmProxyInterface{
 
     @PrimaryKey
     public long id;
@@ -20,8 +20,8 @@ public class AgeRecommendation extends RealmObject implements r2_2{
      * Minus one in both bounds marks the day range as unset, which is distinct from zero days.
      */
     public AgeRecommendation() {
-        H8(-1);
-        Y7(-1);
+        realmSet$recommendedDaysMin(-1);
+        realmSet$recommendedDaysMax(-1);
     }
     /**
      * Returns null instead of a partial map if a NullPointerException is thrown while reading the
@@ -30,9 +30,9 @@ public class AgeRecommendation extends RealmObject implements r2_2{
     public Map<String,Object> toMap(){
         Map<String,Object> ageRecommendationMap = new HashMap<>();
         try{
-            ageRecommendationMap.put("recommendedAgeInString", this.o9());
-            ageRecommendationMap.put("recommendedDaysMin", this.N3());
-            ageRecommendationMap.put("recommendedDaysMax", this.d3());
+            ageRecommendationMap.put("recommendedAgeInString", this.realmGet$recommendedAgeInString());
+            ageRecommendationMap.put("recommendedDaysMin", this.realmGet$recommendedDaysMin());
+            ageRecommendationMap.put("recommendedDaysMax", this.realmGet$recommendedDaysMax());
             return ageRecommendationMap;
         }
         catch (NullPointerException e){
@@ -41,66 +41,66 @@ public class AgeRecommendation extends RealmObject implements r2_2{
     }
 
     public String getRecommendedAgeInString() {
-        return o9();
+        return realmGet$recommendedAgeInString();
     }
 
     public int getRecommendedDaysMax() {
-        return d3();
+        return realmGet$recommendedDaysMax();
     }
 
     public int getRecommendedDaysMin() {
-        return N3();
+        return realmGet$recommendedDaysMin();
     }
 
     public void setRecommendedAgeInString(String recommendedAgeInString) {
-        t3(recommendedAgeInString);
+        realmSet$recommendedAgeInString(recommendedAgeInString);
     }
 
     public void setRecommendedDaysMax(int recommendedDaysMax) {
-        Y7(recommendedDaysMax);
+        realmSet$recommendedDaysMax(recommendedDaysMax);
     }
 
     public void setRecommendedDaysMin(int recommendedDaysMin) {
-        H8(recommendedDaysMin);
+        realmSet$recommendedDaysMin(recommendedDaysMin);
     }
 
     @Override
-    public void H8(int recommendedDaysMin) {
+    public void realmSet$recommendedDaysMin(int recommendedDaysMin) {
         this.recommendedDaysMin = recommendedDaysMin;
     }
 
     @Override
-    public void Y7(int recommendedDaysMax) {
+    public void realmSet$recommendedDaysMax(int recommendedDaysMax) {
         this.recommendedDaysMax = recommendedDaysMax;
     }
 
     @Override
-    public void a(long id) {
+    public void realmSet$id(long id) {
         this.id = id;
     }
 
     @Override
-    public long b() {
+    public long realmGet$id() {
         return id;
     }
 
     @Override
-    public String o9() {
+    public String realmGet$recommendedAgeInString() {
         return recommendedAgeInString;
     }
 
     @Override
-    public void t3(String recommendedAgeInString) {
+    public void realmSet$recommendedAgeInString(String recommendedAgeInString) {
         this.recommendedAgeInString = recommendedAgeInString;
     }
 
     @Override
-    public int N3() {
+    public int realmGet$recommendedDaysMin() {
         return recommendedDaysMin;
     }
 
     @Override
-    public int d3() {
+    public int realmGet$recommendedDaysMax() {
         return recommendedDaysMax;
     }
 }

@@ -3,61 +3,61 @@ package app.clinic3;
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.j2_2;
+import io.realm.app_clinic3_AppointmentGroupRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm model grouping Patient entries under one id. Changing the list does not touch sync
  * metadata.
  */
 @io.realm.annotations.RealmClass(name = "Family")
-public class AppointmentGroup extends RealmObject implements j2_2 {
+public class AppointmentGroup extends RealmObject implements app_clinic3_AppointmentGroupRealmProxyInterface {
     @PrimaryKey
     public long id;
     @io.realm.annotations.RealmField(name = "familyMembers")
     public RealmList<Patient> appointments;
 
     public AppointmentGroup() {
-        // Only runs when the instance is also Initializable.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        // Only runs when the instance is also RealmObjectProxy.
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public RealmList<Patient> getAppointments() {
-        return m5();
+        return realmGet$appointments();
     }
 
     public void setAppointments(RealmList<Patient> appointments) {
-        L7(appointments);
+        realmSet$appointments(appointments);
     }
 
     public long getId() {
-        return b();
+        return realmGet$id();
     }
 
     public void setId(long id) {
-        a(id);
+        realmSet$id(id);
     }
 
     @Override
-    public void a( long id) {
+    public void realmSet$id( long id) {
         this.id = id;
     }
 
     @Override
-    public long b() {
+    public long realmGet$id() {
         return id;
     }
 
     @Override
-    public RealmList m5() {
+    public RealmList realmGet$appointments() {
         return appointments;
     }
 
     @Override
-    public void L7(RealmList appointments) {
+    public void realmSet$appointments(RealmList appointments) {
         this.appointments = appointments;
     }
 }

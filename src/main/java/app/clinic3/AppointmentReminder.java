@@ -6,7 +6,7 @@ import in.lanbemex.android.R;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
-import io.realm.f5_2;
+import io.realm.app_clinic3_AppointmentReminderRealmProxyInterface;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -15,11 +15,11 @@ import java.util.regex.Matcher;
 
 import app.util.AppUtils;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 @io.realm.annotations.RealmClass(name = "SMSReminder")
 public class AppointmentReminder extends RealmObject
-		implements f5_2
+		implements app_clinic3_AppointmentReminderRealmProxyInterface
 {
 
 	@PrimaryKey
@@ -43,12 +43,12 @@ public class AppointmentReminder extends RealmObject
 
 	public AppointmentReminder ()
 	{
-		if (this instanceof Initializable)
-			((Initializable) this).initialize();
+		if (this instanceof RealmObjectProxy)
+			((RealmObjectProxy) this).realm$injectObjectContext();
 
 		// Starts unsent with a zero timestamp, set after any initialization.
-		i9(false);
-		V6(0);
+		realmSet$sent(false);
+		realmSet$timestamp(0);
 	}
 
 	public static String buildAppointmentSms (Context context, String patientName,
@@ -140,87 +140,87 @@ public class AppointmentReminder extends RealmObject
 
 	public int getReminderDays ()
 	{
-		return y2();
+		return realmGet$reminderDays();
 	}
 
 	public int getOffsetMinutes ()
 	{
-		return n1();
+		return realmGet$offsetMinutes();
 	}
 
 	public Patient getPatient ()
 	{
-		return g();
+		return realmGet$patient();
 	}
 
 	public Visit getFollowUp ()
 	{
-		return n();
+		return realmGet$followUp();
 	}
 
 	public long getId ()
 	{
-		return b();
+		return realmGet$id();
 	}
 
 	public void setReminderDays (int reminderDays)
 	{
-		f9(reminderDays);
+		realmSet$reminderDays(reminderDays);
 	}
 
 	public void setOffsetMinutes (int offsetMinutes)
 	{
-		H4(offsetMinutes);
+		realmSet$offsetMinutes(offsetMinutes);
 	}
 
 	public void setPatient (Patient patient)
 	{
-		h(patient);
+		realmSet$patient(patient);
 	}
 
 	public void setFollowUp (Visit followUp)
 	{
-		m(followUp);
+		realmSet$followUp(followUp);
 	}
 
 	public void setSent (boolean sent)
 	{
-		i9(sent);
+		realmSet$sent(sent);
 	}
 
 	public void setTimestamp (long timestamp)
 	{
-		V6(timestamp);
+		realmSet$timestamp(timestamp);
 	}
 
 	public void setMessage (String message)
 	{
-		u9(message);
+		realmSet$message(message);
 	}
 
 	public void setTemplate (MessageTemplate template)
 	{
-		M1(template);
+		realmSet$template(template);
 	}
 
 	public long getTimestamp ()
 	{
-		return e9();
+		return realmGet$timestamp();
 	}
 
 	public String getMessage ()
 	{
-		return o3();
+		return realmGet$message();
 	}
 
 	public MessageTemplate getTemplate ()
 	{
-		return G0();
+		return realmGet$template();
 	}
 
 	public boolean isSent ()
 	{
-		return W5();
+		return realmGet$sent();
 	}
 
 	public String buildMessage (Context context, String clinicName, String phoneNumber, String patientNameInfo)
@@ -284,109 +284,109 @@ public class AppointmentReminder extends RealmObject
 	}
 
 	@Override
-	public void H4 (int minutes)
+	public void realmSet$offsetMinutes (int minutes)
 	{
 		this.offsetMinutes = minutes;
 	}
 
 	@Override
-	public int n1 ()
+	public int realmGet$offsetMinutes ()
 	{
 		return offsetMinutes;
 	}
 
 	@Override
-	public void f9 (int days)
+	public void realmSet$reminderDays (int days)
 	{
 		this.reminderDays = days;
 	}
 
 	@Override
-	public int y2 ()
+	public int realmGet$reminderDays ()
 	{
 		return reminderDays;
 	}
 
 	@Override
-	public void m (Visit visit)
+	public void realmSet$followUp (Visit visit)
 	{
 		followUp = visit;
 	}
 
 	@Override
-	public Visit n ()
+	public Visit realmGet$followUp ()
 	{
 		return followUp;
 	}
 
 	@Override
-	public void M1 (MessageTemplate patient)
+	public void realmSet$template (MessageTemplate patient)
 	{
 		template = patient;
 	}
 
 	@Override
-	public MessageTemplate G0 ()
+	public MessageTemplate realmGet$template ()
 	{
 		return template;
 	}
 
 	@Override
-	public void a (long id)
+	public void realmSet$id (long id)
 	{
 		this.id = id;
 	}
 
 	@Override
-	public long b ()
+	public long realmGet$id ()
 	{
 		return this.id;
 	}
 
 	@Override
-	public void i9 (boolean sent)
+	public void realmSet$sent (boolean sent)
 	{
 		this.sent = sent;
 	}
 
 	@Override
-	public boolean W5 ()
+	public boolean realmGet$sent ()
 	{
 		return sent;
 	}
 
 	@Override
-	public void V6 (long timestamp)
+	public void realmSet$timestamp (long timestamp)
 	{
 		this.timestamp = timestamp;
 	}
 
 	@Override
-	public long e9 ()
+	public long realmGet$timestamp ()
 	{
 		return this.timestamp;
 	}
 
 	@Override
-	public void u9 (String message)
+	public void realmSet$message (String message)
 	{
 		this.message = message;
 	}
 
 	@Override
-	public String o3 ()
+	public String realmGet$message ()
 	{
 		return message;
 	}
 
 	@Override
-	public void h (Patient patient)
+	public void realmSet$patient (Patient patient)
 	{
 		this.patient = patient;
 	}
 
 	@Override
-	public Patient g ()
+	public Patient realmGet$patient ()
 	{
 		return patient;
 	}

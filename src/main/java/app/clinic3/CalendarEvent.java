@@ -5,7 +5,7 @@ import in.lanbemex.android.CalendarActivity;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.d2_2;
+import io.realm.app_clinic3_CalendarEventRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,15 +13,15 @@ import java.util.Map;
 import app.util.AppUtils;
 
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm model for a calendar entry. Public getters and setters delegate to the short-named
- * accessors from d2_2; setters other than setLocation and setSyncMetadata also refresh the sync
+ * accessors from app_clinic3_CalendarEventRealmProxyInterface; setters other than setLocation and setSyncMetadata also refresh the sync
  * metadata.
  */
 @io.realm.annotations.RealmClass(name = "DoctorCalendarEvent")
-public class CalendarEvent extends RealmObject implements d2_2 {
+public class CalendarEvent extends RealmObject implements app_clinic3_CalendarEventRealmProxyInterface {
     @PrimaryKey
     public long id;
     public AppointmentReminder reminderTime;
@@ -45,9 +45,9 @@ public class CalendarEvent extends RealmObject implements d2_2 {
     public boolean syncSuppressed;
 
     public CalendarEvent() {
-        // Only runs when the instance is also Initializable; a plain CalendarEvent skips it.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        // Only runs when the instance is also RealmObjectProxy; a plain CalendarEvent skips it.
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // Set after initialize() so that hook cannot leave stamping turned off on a new object.
         syncSuppressed = false;
@@ -73,128 +73,128 @@ public class CalendarEvent extends RealmObject implements d2_2 {
     }
 
     public SyncMetadata getSyncMetadata() {
-        return d();
+        return realmGet$syncMetadata();
     }
 
     public void setSyncMetadata(SyncMetadata syncMetadata) {
-        c(syncMetadata);
+        realmSet$syncMetadata(syncMetadata);
     }
 
     public Clinic getClinic() {
-        return X5();
+        return realmGet$clinic();
     }
 
     public void setClinic(Clinic clinic) {
-        q8(clinic);
+        realmSet$clinic(clinic);
         markModified();
     }
 
     public int getEventDate() {
-        return h5();
+        return realmGet$eventDate();
     }
 
     public void setEventDate(int eventDate) {
-        Q4(eventDate);
+        realmSet$eventDate(eventDate);
         markModified();
     }
 
     public int getMinutesFromMidnight() {
-        return d8();
+        return realmGet$minutesFromMidnight();
     }
 
     public void setMinutesFromMidnight(int minutesFromMidnight) {
-        I0(minutesFromMidnight);
+        realmSet$minutesFromMidnight(minutesFromMidnight);
         markModified();
     }
 
     public int getDurationInMinutes() {
-        return H5();
+        return realmGet$durationInMinutes();
     }
 
     public void setDurationInMinutes(int durationInMinutes) {
-        f6(durationInMinutes);
+        realmSet$durationInMinutes(durationInMinutes);
         markModified();
     }
 
     public String getNote() {
-        return E();
+        return realmGet$note();
     }
 
     public void setNote(String note) {
-        o0(note);
+        realmSet$note(note);
         markModified();
     }
 
     public boolean isDeleted() {
-        return I();
+        return realmGet$deleted();
     }
 
     public void setDeleted(boolean deleted) {
-        d0(deleted);
+        realmSet$deleted(deleted);
         markModified();
     }
 
     public CalendarActivity.EventType getEventType() {
         // valueOf throws if the stored name is null or matches no EventType constant.
-        return CalendarActivity.EventType.valueOf(u1());
+        return CalendarActivity.EventType.valueOf(realmGet$eventType());
     }
 
     public void setEventType(CalendarActivity.EventType eventType) {
         // Stored by constant name, so renaming an EventType constant breaks reading older rows.
-        W6(eventType.name());
+        realmSet$eventType(eventType.name());
         markModified();
     }
 
     public Patient getAppointment() {
-        return g();
+        return realmGet$appointment();
     }
 
     public void setAppointment(Patient appointment) {
-        h(appointment);
+        realmSet$appointment(appointment);
         markModified();
     }
 
     public long getId() {
-        return b();
+        return realmGet$id();
     }
 
     public ServiceCharge getService() {
-        return n0();
+        return realmGet$service();
     }
 
     public void setService(ServiceCharge service) {
-        S(service);
+        realmSet$service(service);
         markModified();
     }
 
     public PatientAge getLocation() {
-        return Z7();
+        return realmGet$location();
     }
 
     public void setLocation(PatientAge location) {
         // Unlike the other setters, this does not refresh the sync metadata.
-        u8(location);
+        realmSet$location(location);
     }
 
     public AppointmentReminder getReminderTime() {
-        return K5();
+        return realmGet$reminderTime();
     }
 
     public AppointmentReminder getEndTime() {
-        return j8();
+        return realmGet$endTime();
     }
 
     public void setEndTime(AppointmentReminder endTime) {
-        Z8(endTime);
+        realmSet$endTime(endTime);
         markModified();
     }
 
     public AppointmentReminder getStartTime() {
-        return U3();
+        return realmGet$startTime();
     }
 
     public void setStartTime(AppointmentReminder startTime) {
-        x5(startTime);
+        realmSet$startTime(startTime);
         markModified();
     }
 
@@ -207,24 +207,24 @@ public class CalendarEvent extends RealmObject implements d2_2 {
         map.put("doctorId", doctor.getFirebaseUId());
         // The raw stored string is written here, but getEventType on the next line parses it, so
         // an unknown name throws before the map is finished.
-        map.put("eventType", u1());
+        map.put("eventType", realmGet$eventType());
         if (getEventType() == CalendarActivity.EventType.APPOINTMENT) {
-            if (g() != null) map.put("patientId", g().getAuditInfo().getFirestoreId());
-            if (n0() != null) map.put("serviceId", n0().getCurrentUpdatedByUser().getFirestoreId());
-            map.put("clinicId", X5().getAuditInfo().getFirestoreId());
+            if (realmGet$appointment() != null) map.put("patientId", realmGet$appointment().getAuditInfo().getFirestoreId());
+            if (realmGet$service() != null) map.put("serviceId", realmGet$service().getCurrentUpdatedByUser().getFirestoreId());
+            map.put("clinicId", realmGet$clinic().getAuditInfo().getFirestoreId());
         }
-        map.put("eventDate", h5());
-        map.put("minutesFromMidnight", d8());
-        map.put("durationInMinutes", H5());
-        map.put("note", E());
-        map.put("isDeleted", I());
+        map.put("eventDate", realmGet$eventDate());
+        map.put("minutesFromMidnight", realmGet$minutesFromMidnight());
+        map.put("durationInMinutes", realmGet$durationInMinutes());
+        map.put("note", realmGet$note());
+        map.put("isDeleted", realmGet$deleted());
         // Without metadata the record reports updatedOn 0 and this device as updater.
-        if (d() == null){
+        if (realmGet$syncMetadata() == null){
             map.put("updatedOn", 0);
             map.put("updatedBy", AppUtils.getDeviceId());
         } else {
-            map.put("updatedOn", d().getTimestamp());
-            map.put("updatedBy", d().getLocalId());
+            map.put("updatedOn", realmGet$syncMetadata().getTimestamp());
+            map.put("updatedBy", realmGet$syncMetadata().getLocalId());
         }
         // uploadedAt is taken at build time, so two calls on the same object give different
         // values.
@@ -233,152 +233,152 @@ public class CalendarEvent extends RealmObject implements d2_2 {
     }
 
     @Override
-    public void a(long id) {
+    public void realmSet$id(long id) {
         this.id = id;
     }
 
     @Override
-    public long b() {
+    public long realmGet$id() {
         return id;
     }
 
     @Override
-    public String E() {
+    public String realmGet$note() {
         return note;
     }
 
     @Override
-    public int H5() {
+    public int realmGet$durationInMinutes() {
         return durationInMinutes;
     }
 
     @Override
-    public boolean I() {
+    public boolean realmGet$deleted() {
         return deleted;
     }
 
     @Override
-    public void I0(int minutesFromMidnight) {
+    public void realmSet$minutesFromMidnight(int minutesFromMidnight) {
         this.minutesFromMidnight = minutesFromMidnight;
     }
 
     @Override
-    public AppointmentReminder K5() {
+    public AppointmentReminder realmGet$reminderTime() {
         return reminderTime;
     }
 
     @Override
-    public void Q4(int eventDate) {
+    public void realmSet$eventDate(int eventDate) {
         this.eventDate = eventDate;
     }
 
     @Override
-    public void S(ServiceCharge appointment) {
+    public void realmSet$service(ServiceCharge appointment) {
         this.service = appointment;
     }
 
     @Override
-    public AppointmentReminder U3() {
+    public AppointmentReminder realmGet$startTime() {
         return startTime;
     }
 
     @Override
-    public void W6(String eventType) {
+    public void realmSet$eventType(String eventType) {
         this.eventType = eventType;
     }
 
     @Override
-    public Clinic X5() {
+    public Clinic realmGet$clinic() {
         return clinic;
     }
 
     @Override
-    public PatientAge Z7() {
+    public PatientAge realmGet$location() {
         return location;
     }
 
     @Override
-    public void Z8(AppointmentReminder appointment) {
+    public void realmSet$endTime(AppointmentReminder appointment) {
         this.endTime = appointment;
     }
 
     @Override
-    public void c(SyncMetadata syncMetadata) {
+    public void realmSet$syncMetadata(SyncMetadata syncMetadata) {
         this.syncMetadata = syncMetadata;
     }
 
     @Override
-    public SyncMetadata d() {
+    public SyncMetadata realmGet$syncMetadata() {
         return syncMetadata;
     }
 
     @Override
-    public void d0(boolean deleted) {
+    public void realmSet$deleted(boolean deleted) {
         this.deleted = deleted;
     }
 
     @Override
-    public int d8() {
+    public int realmGet$minutesFromMidnight() {
         return minutesFromMidnight;
     }
 
     @Override
-    public void f6(int durationInMinutes) {
+    public void realmSet$durationInMinutes(int durationInMinutes) {
         this.durationInMinutes = durationInMinutes;
     }
 
     @Override
-    public Patient g() {
+    public Patient realmGet$appointment() {
         return appointment;
     }
 
     @Override
-    public void h(Patient appointment) {
+    public void realmSet$appointment(Patient appointment) {
         this.appointment = appointment;
     }
 
     @Override
-    public int h5() {
+    public int realmGet$eventDate() {
         return eventDate;
     }
 
     @Override
-    public AppointmentReminder j8() {
+    public AppointmentReminder realmGet$endTime() {
         return endTime;
     }
 
     @Override
-    public ServiceCharge n0() {
+    public ServiceCharge realmGet$service() {
         return service;
     }
 
     @Override
-    public void o0(String note) {
+    public void realmSet$note(String note) {
         this.note = note;
     }
 
     @Override
-    public void q8(Clinic clinic) {
+    public void realmSet$clinic(Clinic clinic) {
         this.clinic = clinic;
     }
 
     @Override
-    public String u1() {
+    public String realmGet$eventType() {
         return eventType;
     }
 
     @Override
-    public void u8(PatientAge location) {
+    public void realmSet$location(PatientAge location) {
         this.location = location;
     }
 
     @Override
-    public void x5(AppointmentReminder startTime) {
+    public void realmSet$startTime(AppointmentReminder startTime) {
         this.startTime = startTime;
     }
 
     @Override
-    public void y4(AppointmentReminder reminderTime) {
+    public void realmSet$reminderTime(AppointmentReminder reminderTime) {
         this.reminderTime = reminderTime;
     }
 }

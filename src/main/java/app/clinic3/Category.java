@@ -2,55 +2,55 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.h2_2;
+import io.realm.app_clinic3_CategoryRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm model holding just an id and a title. There is no id setter here, so the id is assigned
- * through a() by whoever creates the object.
+ * through realmSet$id() by whoever creates the object.
  */
 @io.realm.annotations.RealmClass(name = "DoseSpecialCondition")
-public class Category extends RealmObject implements h2_2 {
+public class Category extends RealmObject implements app_clinic3_CategoryRealmProxyInterface {
     @PrimaryKey
     public long id;
     public String title;
 
     public Category() {
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public long getId() {
-        return b();
+        return realmGet$id();
     }
 
     public String getTitle() {
-        return v5();
+        return realmGet$title();
     }
 
     public void setTitle(final String title) {
-        X8(title);
+        realmSet$title(title);
     }
 
     @Override
-    public void X8(String title) {
+    public void realmSet$title(String title) {
         this.title = title;
     }
 
     @Override
-    public void a(long id) {
+    public void realmSet$id(long id) {
         this.id = id;
     }
 
     @Override
-    public long b() {
+    public long realmGet$id() {
         return id;
     }
 
     @Override
-    public String v5() {
+    public String realmGet$title() {
         return title;
     }
 }

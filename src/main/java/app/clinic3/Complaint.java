@@ -2,18 +2,18 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.x1_2;
+import io.realm.app_clinic3_ComplaintRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * A complaint text shared by symptoms, with a count of the symptoms that used it.
  */
 @io.realm.annotations.RealmClass(name = "ComplaintMaster")
-public class Complaint extends RealmObject implements x1_2 {
+public class Complaint extends RealmObject implements app_clinic3_ComplaintRealmProxyInterface {
 
     @PrimaryKey
     public long recordId;
@@ -23,30 +23,30 @@ public class Complaint extends RealmObject implements x1_2 {
     public int count;
 
     public Complaint() {
-        if (this instanceof Initializable) {
-            Initializable thisObj = (Initializable) this;
-            thisObj.initialize();
+        if (this instanceof RealmObjectProxy) {
+            RealmObjectProxy thisObj = (RealmObjectProxy) this;
+            thisObj.realm$injectObjectContext();
         }
 
-        this.p(0);
+        this.realmSet$count(0);
     }
 
     public Map<String, Object> toMap() {
         Map<String, Object> map = new HashMap<>();
-        map.put("complaintText", this.E4());
+        map.put("complaintText", this.realmGet$complaintText());
         return map;
     }
 
     public String getText() {
-        return E4();
+        return realmGet$complaintText();
     }
 
     public int getCount() {
-        return q();
+        return realmGet$count();
     }
 
     public long getRecordId() {
-        return b();
+        return realmGet$recordId();
     }
 
     public void setText(String text) {
@@ -55,41 +55,41 @@ public class Complaint extends RealmObject implements x1_2 {
         text = text.trim();
         if (text.length() > 150)
             text = text.substring(0, 150);
-        this.q6(text);
+        this.realmSet$complaintText(text);
     }
 
     public void setCount(int count) {
-        this.p(count);
+        this.realmSet$count(count);
     }
 
     // Realm proxy accessors
     @Override
-    public String E4() {
+    public String realmGet$complaintText() {
         return complaintText;
     }
 
     @Override
-    public void a(long recordId) {
+    public void realmSet$recordId(long recordId) {
         this.recordId = recordId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$recordId() {
         return this.recordId;
     }
 
     @Override
-    public void p(int count) {
+    public void realmSet$count(int count) {
         this.count = count;
     }
 
     @Override
-    public int q() {
+    public int realmGet$count() {
         return this.count;
     }
 
     @Override
-    public void q6(String complaintText) {
+    public void realmSet$complaintText(String complaintText) {
         this.complaintText = complaintText;
     }
 }

@@ -6,19 +6,19 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.z4_2;
+import io.realm.app_clinic3_ConsultantRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Referral consultant. The constructor sets email to an empty string and active to true, so new
  * consultants are active.
  */
 @io.realm.annotations.RealmClass(name = "ReferenceConsultant")
-public class Consultant extends RealmObject implements z4_2 {
+public class Consultant extends RealmObject implements app_clinic3_ConsultantRealmProxyInterface {
 
     @PrimaryKey
     public long rowId;
@@ -34,11 +34,11 @@ public class Consultant extends RealmObject implements z4_2 {
 
     public Consultant() {
         // A managed proxy sets up its realm context before any field is written.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
-        R0("");
-        r5(true);
+        realmSet$email("");
+        realmSet$active(true);
     }
 
     // Returns the consultant with the same name (case-insensitive) or creates a new one.
@@ -63,91 +63,91 @@ public class Consultant extends RealmObject implements z4_2 {
      */
     public java.util.Map<String, Object> toMap(){
         Map<String, Object> map = new HashMap<>();
-        map.put("consultantName", q3());
-        map.put("consultantPhone", b8());
-        map.put("consultantEmail", r9());
+        map.put("consultantName", realmGet$consultantName());
+        map.put("consultantPhone", realmGet$phone());
+        map.put("consultantEmail", realmGet$email());
         return map;
     }
 
     public String getEmailValue() {
-        return r9();
+        return realmGet$email();
     }
 
     public String getNameValue() {
-        return q3();
+        return realmGet$consultantName();
     }
 
     public String getPhoneValue() {
-        return b8();
+        return realmGet$phone();
     }
 
     public boolean isActiveValue() {
-        return E1();
+        return realmGet$active();
     }
 
     public void setActiveValue(boolean active) {
-        r5(active);
+        realmSet$active(active);
     }
 
     public void setEmailValue(String email) {
-        R0(email);
+        realmSet$email(email);
     }
 
     public void setNameValue(String name) {
-        U6(name);
+        realmSet$consultantName(name);
     }
 
     public void setPhoneValue(String phone) {
-        l2(phone);
+        realmSet$phone(phone);
     }
 
     @Override
-    public boolean E1() {
+    public boolean realmGet$active() {
         return active;
     }
 
     @Override
-    public void R0(String email) {
+    public void realmSet$email(String email) {
         this.email = email;
     }
 
     @Override
-    public void U6(String consultantName) {
+    public void realmSet$consultantName(String consultantName) {
         this.consultantName = consultantName;
     }
 
     @Override
-    public void a(long rowId) {
+    public void realmSet$rowId(long rowId) {
         this.rowId = rowId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$rowId() {
         return rowId;
     }
 
     @Override
-    public String b8() {
+    public String realmGet$phone() {
         return phone;
     }
 
     @Override
-    public void l2(String phone) {
+    public void realmSet$phone(String phone) {
         this.phone = phone;
     }
 
     @Override
-    public String q3() {
+    public String realmGet$consultantName() {
         return consultantName;
     }
 
     @Override
-    public void r5(boolean active) {
+    public void realmSet$active(boolean active) {
         this.active = active;
     }
 
     @Override
-    public String r9() {
+    public String realmGet$email() {
         return email;
     }
 }

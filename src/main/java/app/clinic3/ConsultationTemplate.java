@@ -7,19 +7,19 @@ import app.util.AppUtils;
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.x4_2;
+import io.realm.app_clinic3_ConsultationTemplateRealmProxyInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Reusable consultation template. Setters that change content also bump updatedOn, which refreshes
  * the audit metadata unless skipAudit is set.
  */
 @io.realm.annotations.RealmClass(name = "PrescriptionTemplate")
-public class ConsultationTemplate extends RealmObject implements x4_2 {
+public class ConsultationTemplate extends RealmObject implements app_clinic3_ConsultationTemplateRealmProxyInterface {
 
     public boolean skipAudit;
 
@@ -46,8 +46,8 @@ public class ConsultationTemplate extends RealmObject implements x4_2 {
 
     public ConsultationTemplate() {
         // A managed proxy sets up its realm context before any field is written.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         skipAudit = false;
     }
@@ -72,29 +72,29 @@ public class ConsultationTemplate extends RealmObject implements x4_2 {
 
         java.util.Map<String, Object> consultationTemplateMap = new HashMap<>();
         consultationTemplateMap.put("doctorId", doctor.getFirebaseUId());
-        consultationTemplateMap.put("templateName", v());
+        consultationTemplateMap.put("templateName", realmGet$templateName());
 
         java.util.List<Object> list1 = new ArrayList<>();
         // The casts assume the lists are not null; an unset list throws NullPointerException here.
-        for(Diagnosis diagnosis: (RealmList<Diagnosis>) D()){
+        for(Diagnosis diagnosis: (RealmList<Diagnosis>) realmGet$diagnoses()){
             list1.add(diagnosis.toMap());
         }
         consultationTemplateMap.put("diagnosisList", list1);
 
         java.util.List<Object> list2 = new ArrayList<>();
-        for(PrescriptionItem item: (RealmList<PrescriptionItem>) e0()){
+        for(PrescriptionItem item: (RealmList<PrescriptionItem>) realmGet$prescriptions()){
             list2.add(item.toMap());
         }
         consultationTemplateMap.put("prescriptionList", list2);
-        consultationTemplateMap.put("isArchived", r());
-        consultationTemplateMap.put("createdOn", f());
+        consultationTemplateMap.put("isArchived", realmGet$archived());
+        consultationTemplateMap.put("createdOn", realmGet$createdOn());
 
-        if(d() == null) {
+        if(realmGet$audit() == null) {
             consultationTemplateMap.put("updatedOn", 0);
             consultationTemplateMap.put("updatedBy", AppUtils.getDeviceId());
         } else {
-            consultationTemplateMap.put("updatedOn", d().getTimestamp());
-            consultationTemplateMap.put("updatedBy", d().getLocalId());
+            consultationTemplateMap.put("updatedOn", realmGet$audit().getTimestamp());
+            consultationTemplateMap.put("updatedBy", realmGet$audit().getLocalId());
         }
         // uploadedAt is taken at the moment the map is built, not when the template last changed.
         consultationTemplateMap.put("uploadedAt", FieldValue.serverTimestamp());
@@ -102,19 +102,19 @@ public class ConsultationTemplate extends RealmObject implements x4_2 {
     }
 
     public RealmList<Diagnosis> getDiagnosesValue() {
-        return D();
+        return realmGet$diagnoses();
     }
 
     public SyncMetadata getAuditValue() {
-        return d();
+        return realmGet$audit();
     }
 
     public RealmList<PrescriptionItem> getPrescriptionsValue() {
-        return e0();
+        return realmGet$prescriptions();
     }
 
     public String getTemplateNameValue() {
-        return v();
+        return realmGet$templateName();
     }
 
     /**
@@ -122,7 +122,7 @@ public class ConsultationTemplate extends RealmObject implements x4_2 {
      * setUpdatedOnValue is replaced.
      */
     public void setArchivedValue(boolean archived) {
-        o(archived);
+        realmSet$archived(archived);
         setUpdatedOnValue(System.currentTimeMillis());
     }
 
@@ -130,111 +130,111 @@ public class ConsultationTemplate extends RealmObject implements x4_2 {
      * createdOn does not touch updatedOn, but it still stamps the audit metadata.
      */
     public void setCreatedOnValue(long createdOn) {
-        e(createdOn);
+        realmSet$createdOn(createdOn);
         stampAudit();
     }
 
     public void setDiagnosesValue(RealmList<Diagnosis> diagnoses) {
-        P(diagnoses);
+        realmSet$diagnoses(diagnoses);
         setUpdatedOnValue(System.currentTimeMillis());
     }
 
     public void setUpdatedOnValue(long updatedOn) {
-        k(updatedOn);
+        realmSet$updatedOn(updatedOn);
         stampAudit();
     }
 
     public void setAuditValue(SyncMetadata audit) {
-        c(audit);
+        realmSet$audit(audit);
     }
 
     public void setPrescriptionsValue(RealmList<PrescriptionItem> prescriptions) {
-        M(prescriptions);
+        realmSet$prescriptions(prescriptions);
         setUpdatedOnValue(System.currentTimeMillis());
     }
 
     public void setTemplateNameValue(String templateName) {
-        z(templateName);
+        realmSet$templateName(templateName);
         setUpdatedOnValue(System.currentTimeMillis());
     }
 
     @Override
-    public RealmList D() {
+    public RealmList realmGet$diagnoses() {
         return diagnoses;
     }
 
     @Override
-    public void M(RealmList prescriptions) {
+    public void realmSet$prescriptions(RealmList prescriptions) {
         this.prescriptions = prescriptions;
     }
 
     @Override
-    public void P(RealmList diagnoses) {
+    public void realmSet$diagnoses(RealmList diagnoses) {
         this.diagnoses = diagnoses;
     }
 
     @Override
-    public void a(long rowId) {
+    public void realmSet$rowId(long rowId) {
         this.rowId = rowId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$rowId() {
         return rowId;
     }
 
     @Override
-    public void c(SyncMetadata audit) {
+    public void realmSet$audit(SyncMetadata audit) {
         this.audit = audit;
     }
 
     @Override
-    public SyncMetadata d() {
+    public SyncMetadata realmGet$audit() {
         return audit;
     }
 
     @Override
-    public void e(long createdOn) {
+    public void realmSet$createdOn(long createdOn) {
         this.createdOn = createdOn;
     }
 
     @Override
-    public RealmList e0() {
+    public RealmList realmGet$prescriptions() {
         return prescriptions;
     }
 
     @Override
-    public long f() {
+    public long realmGet$createdOn() {
         return createdOn;
     }
 
     @Override
-    public void k(long updatedOn) {
+    public void realmSet$updatedOn(long updatedOn) {
         this.updatedOn = updatedOn;
     }
 
     @Override
-    public long l() {
+    public long realmGet$updatedOn() {
         return updatedOn;
     }
 
     @Override
-    public void o(boolean archived) {
+    public void realmSet$archived(boolean archived) {
         this.archived = archived;
     }
 
     @Override
-    public boolean r() {
+    public boolean realmGet$archived() {
         return archived;
     }
 
     @Override
-    public String v() {
+    public String realmGet$templateName() {
         return templateName;
     }
 
     @Override
-    public void z(String templateName) {
+    public void realmSet$templateName(String templateName) {
         this.templateName = templateName;
     }
 }

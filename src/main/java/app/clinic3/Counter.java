@@ -2,19 +2,19 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.p5_2;
+import io.realm.app_clinic3_CounterRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * This class can be used to 'count'
  * number of times something is mention/chosen/used etc.
  */
 @io.realm.annotations.RealmClass(name = "VisitAdvice")
-public class Counter extends RealmObject implements p5_2 {
+public class Counter extends RealmObject implements app_clinic3_CounterRealmProxyInterface {
 
     /**
-     * Counts how often a label is used; recordId is set only through a(long) and has no public
+     * Counts how often a label is used; recordId is set only through realmSet$recordId(long) and has no public
      * setter.
      */
     @PrimaryKey
@@ -25,62 +25,62 @@ public class Counter extends RealmObject implements p5_2 {
     public int count;
 
     public Counter() {
-        if (this instanceof Initializable) {
-            Initializable thisObj = (Initializable) this;
-            thisObj.initialize();
+        if (this instanceof RealmObjectProxy) {
+            RealmObjectProxy thisObj = (RealmObjectProxy) this;
+            thisObj.realm$injectObjectContext();
         }
     }
 
     public String getLabel() {
-        return y7();
+        return realmGet$label();
     }
 
     public long getRecordId() {
-        return b();
+        return realmGet$recordId();
     }
 
     public void setLabel(String label) {
-        this.R8(label);
+        this.realmSet$label(label);
     }
 
     public void setCount(int count) {
-        this.i(count);
+        this.realmSet$count(count);
     }
 
     public void incrementCount() {
         // Read-modify-write; not atomic across concurrent writers and wraps past
         // Integer.MAX_VALUE.
-        this.i(this.j() + 1);
+        this.realmSet$count(this.realmGet$count() + 1);
     }
 
     // Realm proxy accessors
     @Override
-    public void R8(String label) {
+    public void realmSet$label(String label) {
         this.label = label;
     }
 
     @Override
-    public void a(long recordId) {
+    public void realmSet$recordId(long recordId) {
         this.recordId = recordId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$recordId() {
         return this.recordId;
     }
 
     @Override
-    public void i(int count) {
+    public void realmSet$count(int count) {
         this.count = count;
     }
 
     @Override
-    public int j() {
+    public int realmGet$count() {
         return this.count;
     }
 
     @Override
-    public String y7() {
+    public String realmGet$label() {
         return this.label;
     }
 }

@@ -3,12 +3,12 @@ package app.clinic3;
 import com.google.gson.GsonBuilder;
 
 import io.realm.RealmObject;
-import io.realm.t1_2;
+import io.realm.app_clinic3_DayScheduleRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 import app.util.AppUtils;
 
 /**
@@ -16,7 +16,7 @@ import app.util.AppUtils;
  * window and count.
  */
 @io.realm.annotations.RealmClass(name = "ClinicTime")
-public class DaySchedule extends RealmObject implements t1_2 {
+public class DaySchedule extends RealmObject implements app_clinic3_DayScheduleRealmProxyInterface {
 
     public String day;
 
@@ -42,22 +42,22 @@ public class DaySchedule extends RealmObject implements t1_2 {
     public boolean selected;
 
     public DaySchedule() {
-        if (this instanceof Initializable) {
-            Initializable thisObj = (Initializable) this;
-            thisObj.initialize();
+        if (this instanceof RealmObjectProxy) {
+            RealmObjectProxy thisObj = (RealmObjectProxy) this;
+            thisObj.realm$injectObjectContext();
         }
 
         // Times start at -1 and counts at 0, so a new schedule has no window and each duration
         // falls back to the default of 5 until both ends and a count are set.
-        this.Z5(-1);
-        this.p4(-1);
-        this.S4(0);
-        this.T8(0);
+        this.realmSet$morningTimeFrom(-1);
+        this.realmSet$morningTimeTo(-1);
+        this.realmSet$morningSlotCount(0);
+        this.realmSet$morningSlotDuration(0);
 
-        this.T5(-1);
-        this.k5(-1);
-        this.S1(0);
-        this.K6(0);
+        this.realmSet$eveningTimeFrom(-1);
+        this.realmSet$eveningTimeTo(-1);
+        this.realmSet$eveningSlotCount(0);
+        this.realmSet$eveningSlotDuration(0);
     }
 
     public static DaySchedule fromMap(Map<String, Object> map) {
@@ -83,81 +83,81 @@ public class DaySchedule extends RealmObject implements t1_2 {
 
     public Map<String, Object> toMap() {
         Map<String, Object> map = new HashMap<>();
-        map.put("dayIndex", this.j4());
-        map.put("day", this.C7());
-        map.put("morningTimeFrom", this.q4());
-        map.put("morningTimeTo", this.a7());
-        map.put("morningSlotCount", this.B1());
+        map.put("dayIndex", this.realmGet$dayIndex());
+        map.put("day", this.realmGet$day());
+        map.put("morningTimeFrom", this.realmGet$morningTimeFrom());
+        map.put("morningTimeTo", this.realmGet$morningTimeTo());
+        map.put("morningSlotCount", this.realmGet$morningSlotCount());
         // The duration is written only for a positive window and count; otherwise the key is left
         // out rather than sent as the fallback 5. For 540 to 720 with 6 slots it is 30.
-        int timeInterval = this.a7() - this.q4();
-        if (timeInterval > 0 && this.B1() > 0)
-            map.put("morningSlotDuration", timeInterval / this.B1());
-        map.put("eveningTimeFrom", this.b9());
-        map.put("eveningTimeTo", this.G6());
-        map.put("eveningSlotCount", this.h4());
-        timeInterval = this.G6() - this.b9();
-        if (timeInterval > 0 && this.h4() > 0)
-            map.put("eveningSlotDuration", timeInterval / this.h4());
-        map.put("isSelected", this.C3());
+        int timeInterval = this.realmGet$morningTimeTo() - this.realmGet$morningTimeFrom();
+        if (timeInterval > 0 && this.realmGet$morningSlotCount() > 0)
+            map.put("morningSlotDuration", timeInterval / this.realmGet$morningSlotCount());
+        map.put("eveningTimeFrom", this.realmGet$eveningTimeFrom());
+        map.put("eveningTimeTo", this.realmGet$eveningTimeTo());
+        map.put("eveningSlotCount", this.realmGet$eveningSlotCount());
+        timeInterval = this.realmGet$eveningTimeTo() - this.realmGet$eveningTimeFrom();
+        if (timeInterval > 0 && this.realmGet$eveningSlotCount() > 0)
+            map.put("eveningSlotDuration", timeInterval / this.realmGet$eveningSlotCount());
+        map.put("isSelected", this.realmGet$selected());
         return map;
     }
 
     public String getDay() {
-        return this.C7();
+        return this.realmGet$day();
     }
 
     public int getDayIndex() {
-        return this.j4();
+        return this.realmGet$dayIndex();
     }
 
     public int getEveningSlotCount() {
-        return this.h4();
+        return this.realmGet$eveningSlotCount();
     }
 
     public int getEveningSlotDuration() {
-        return this.i1();
+        return this.realmGet$eveningSlotDuration();
     }
 
     public int getEveningTimeFrom() {
-        return this.b9();
+        return this.realmGet$eveningTimeFrom();
     }
 
     public int getEveningTimeTo() {
-        return this.G6();
+        return this.realmGet$eveningTimeTo();
     }
 
     public int getMorningSlotCount() {
-        return this.B1();
+        return this.realmGet$morningSlotCount();
     }
 
     public int getMorningSlotDuration() {
-        return this.K8();
+        return this.realmGet$morningSlotDuration();
     }
 
     public int getMorningTimeFrom() {
-        return this.q4();
+        return this.realmGet$morningTimeFrom();
     }
 
     public int getMorningTimeTo() {
-        return this.a7();
+        return this.realmGet$morningTimeTo();
     }
 
 
     public boolean isSelected() {
-        return this.C3();
+        return this.realmGet$selected();
     }
 
     public void setDay(String day) {
-        this.a3(day);
+        this.realmSet$day(day);
     }
 
     public void setDayIndex(int dayIndex) {
-        this.j1(dayIndex);
+        this.realmSet$dayIndex(dayIndex);
     }
 
     public void setEveningSlotCount(int eveningSlotCount) {
-        this.S1(eveningSlotCount);
+        this.realmSet$eveningSlotCount(eveningSlotCount);
         this.recalcEveningSlotDuration();
     }
 
@@ -166,48 +166,48 @@ public class DaySchedule extends RealmObject implements t1_2 {
      * window, or a count of 0, gives the default 5.
      */
     public final void recalcEveningSlotDuration() {
-        int timeInterval = this.G6() - this.b9();
-        if (timeInterval > 0 && this.h4() > 0)
-            this.K6(timeInterval / this.h4());
+        int timeInterval = this.realmGet$eveningTimeTo() - this.realmGet$eveningTimeFrom();
+        if (timeInterval > 0 && this.realmGet$eveningSlotCount() > 0)
+            this.realmSet$eveningSlotDuration(timeInterval / this.realmGet$eveningSlotCount());
         else
-            this.K6(5); // default appointment duration
+            this.realmSet$eveningSlotDuration(5); // default appointment duration
     }
 
     public void setEveningTimeFrom(int eveningTimeFrom) {
-        this.T5(eveningTimeFrom);
+        this.realmSet$eveningTimeFrom(eveningTimeFrom);
         this.recalcEveningSlotDuration();
     }
 
     public void setEveningTimeTo(int eveningTimeTo) {
-        this.k5(eveningTimeTo);
+        this.realmSet$eveningTimeTo(eveningTimeTo);
         this.recalcEveningSlotDuration();
     }
 
     public void setMorningSlotCount(int morningSlotCount) {
-        this.S4(morningSlotCount);
+        this.realmSet$morningSlotCount(morningSlotCount);
         this.recalcMorningSlotDuration();
     }
 
     public final void recalcMorningSlotDuration() {
-        int timeInterval = this.a7() - this.q4();
-        if (timeInterval > 0 && this.B1() > 0)
-            this.T8(timeInterval / this.B1());
+        int timeInterval = this.realmGet$morningTimeTo() - this.realmGet$morningTimeFrom();
+        if (timeInterval > 0 && this.realmGet$morningSlotCount() > 0)
+            this.realmSet$morningSlotDuration(timeInterval / this.realmGet$morningSlotCount());
         else
-            this.T8(5); // default appointment duration
+            this.realmSet$morningSlotDuration(5); // default appointment duration
     }
 
     public void setMorningTimeFrom(int morningTimeFrom) {
-        this.Z5(morningTimeFrom);
+        this.realmSet$morningTimeFrom(morningTimeFrom);
         this.recalcMorningSlotDuration();
     }
 
     public void setMorningTimeTo(int morningTimeTo) {
-        this.p4(morningTimeTo);
+        this.realmSet$morningTimeTo(morningTimeTo);
         this.recalcMorningSlotDuration();
     }
 
     public void setSelected(boolean selected) {
-        this.s8(selected);
+        this.realmSet$selected(selected);
     }
 
     @Override
@@ -223,112 +223,112 @@ public class DaySchedule extends RealmObject implements t1_2 {
 
     // Realm proxy accessors
     @Override
-    public int B1() {
+    public int realmGet$morningSlotCount() {
         return morningSlotCount;
     }
 
     @Override
-    public boolean C3() {
+    public boolean realmGet$selected() {
         return selected;
     }
 
     @Override
-    public String C7() {
+    public String realmGet$day() {
         return day;
     }
 
     @Override
-    public int G6() {
+    public int realmGet$eveningTimeTo() {
         return eveningTimeTo;
     }
 
     @Override
-    public void K6(int eveningSlotDuration) {
+    public void realmSet$eveningSlotDuration(int eveningSlotDuration) {
         this.eveningSlotDuration = eveningSlotDuration;
     }
 
     @Override
-    public int K8() {
+    public int realmGet$morningSlotDuration() {
         return morningSlotDuration;
     }
 
     @Override
-    public void S1(int eveningSlotCount) {
+    public void realmSet$eveningSlotCount(int eveningSlotCount) {
         this.eveningSlotCount = eveningSlotCount;
     }
 
     @Override
-    public void S4(int morningSlotCount) {
+    public void realmSet$morningSlotCount(int morningSlotCount) {
         this.morningSlotCount = morningSlotCount;
     }
 
     @Override
-    public void T5(int eveningTimeFrom) {
+    public void realmSet$eveningTimeFrom(int eveningTimeFrom) {
         this.eveningTimeFrom = eveningTimeFrom;
     }
 
     @Override
-    public void T8(int morningSlotDuration) {
+    public void realmSet$morningSlotDuration(int morningSlotDuration) {
         this.morningSlotDuration = morningSlotDuration;
     }
 
     @Override
-    public void Z5(int morningTimeFrom) {
+    public void realmSet$morningTimeFrom(int morningTimeFrom) {
         this.morningTimeFrom = morningTimeFrom;
     }
 
     @Override
-    public void a3(String day) {
+    public void realmSet$day(String day) {
         this.day = day;
     }
 
     @Override
-    public int a7() {
+    public int realmGet$morningTimeTo() {
         return morningTimeTo;
     }
 
     @Override
-    public int b9() {
+    public int realmGet$eveningTimeFrom() {
         return eveningTimeFrom;
     }
 
     @Override
-    public int h4() {
+    public int realmGet$eveningSlotCount() {
         return eveningSlotCount;
     }
 
     @Override
-    public int i1() {
+    public int realmGet$eveningSlotDuration() {
         return eveningSlotDuration;
     }
 
     @Override
-    public void j1(int dayIndex) {
+    public void realmSet$dayIndex(int dayIndex) {
         this.dayIndex = dayIndex;
     }
 
     @Override
-    public int j4() {
+    public int realmGet$dayIndex() {
         return dayIndex;
     }
 
     @Override
-    public void k5(int eveningTimeTo) {
+    public void realmSet$eveningTimeTo(int eveningTimeTo) {
         this.eveningTimeTo = eveningTimeTo;
     }
 
     @Override
-    public void p4(int morningTimeTo) {
+    public void realmSet$morningTimeTo(int morningTimeTo) {
         this.morningTimeTo = morningTimeTo;
     }
 
     @Override
-    public int q4() {
+    public int realmGet$morningTimeFrom() {
         return morningTimeFrom;
     }
 
     @Override
-    public void s8(boolean selected) {
+    public void realmSet$selected(boolean selected) {
         this.selected = selected;
     }
 }

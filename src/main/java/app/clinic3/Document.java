@@ -4,7 +4,7 @@ import com.google.firebase.firestore.FieldValue;
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.r3_2;
+import io.realm.app_clinic3_DocumentRealmProxyInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import java.util.Map;
 import app.clinic2.FileManager;
 import app.clinic2.ReminderTemplates;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 
 import app.util.AppUtils;
@@ -24,7 +24,7 @@ import app.util.AppUtils;
  * local edit.
  */
 @io.realm.annotations.RealmClass(name = "PatientDocument")
-public class Document extends RealmObject implements r3_2 {
+public class Document extends RealmObject implements app_clinic3_DocumentRealmProxyInterface {
 
     public Patient patient;
 
@@ -66,9 +66,9 @@ public class Document extends RealmObject implements r3_2 {
     public String viaStaffUploadPath;
 
     public Document() {
-        if (this instanceof Initializable) {
-            Initializable thisObj = (Initializable) this;
-            thisObj.initialize();
+        if (this instanceof RealmObjectProxy) {
+            RealmObjectProxy thisObj = (RealmObjectProxy) this;
+            thisObj.realm$injectObjectContext();
         }
 
         // Local flags that no setter stamps into the audit; dirty and pendingSync change only
@@ -78,9 +78,9 @@ public class Document extends RealmObject implements r3_2 {
         this.pendingSync = false;
 
         // Creation time defaults to now, not deleted, with size 0.
-        this.e(System.currentTimeMillis());
-        this.d0(false);
-        this.a4(0L);
+        this.realmSet$createdOn(System.currentTimeMillis());
+        this.realmSet$deleted(false);
+        this.realmSet$fileSize(0L);
     }
 
     /**
@@ -100,49 +100,49 @@ public class Document extends RealmObject implements r3_2 {
         Map<String, Object> map = new HashMap<>();
         // Throws if doctor is null.
         map.put("doctorId", doctor.getFirebaseUId());
-        if (g() != null)
-            map.put("patientId", g().getAuditInfo().getFirestoreId());
-        map.put("title", f0());
+        if (realmGet$patient() != null)
+            map.put("patientId", realmGet$patient().getAuditInfo().getFirestoreId());
+        map.put("title", realmGet$title());
 
         // Google resource ids are sent only for a doctor; other roles omit the keys.
         if (AppUtils.isDoctor()) {
-            map.put("googleResourceId", g9());
-            map.put("thumbGoogleResourceId", y9());
+            map.put("googleResourceId", realmGet$googleResourceId());
+            map.put("thumbGoogleResourceId", realmGet$thumbGoogleResourceId());
         }
         if (AppUtils.isDoctor() == true) {
-            map.put("fileName", M3());
+            map.put("fileName", realmGet$fileName());
         } else {
             // Non-doctor roles send this marker instead of the real file name.
             map.put("fileName", "DUMMYignoreME-INTERNAL");
         }
-        map.put("createdOn", f());
+        map.put("createdOn", realmGet$createdOn());
         List<String> tagList = new ArrayList<>();
         // Throws if tags is null; an empty list sends an empty tag array.
-        for (Tag tag : (RealmList<Tag>) w5()) {
+        for (Tag tag : (RealmList<Tag>) realmGet$tags()) {
             tagList.add(tag.getName());
         }
         map.put("tags", tagList);
-        map.put("isDeleted", I());
-        map.put("fileSize", e1());
-        map.put("createdDate", u5());
-        map.put("documentType", c8());
-        map.put("fileType", l8());
-        if (this.E3() != null)
-            map.put("notes", this.E3());
+        map.put("isDeleted", realmGet$deleted());
+        map.put("fileSize", realmGet$fileSize());
+        map.put("createdDate", realmGet$createdDate());
+        map.put("documentType", realmGet$documentType());
+        map.put("fileType", realmGet$fileType());
+        if (this.realmGet$notes() != null)
+            map.put("notes", this.realmGet$notes());
 
-        if (z1() != null)
-            map.put("viaStaffEmailID", z1());
+        if (realmGet$viaStaffEmailId() != null)
+            map.put("viaStaffEmailID", realmGet$viaStaffEmailId());
 
-        if (i6() != null)
-            map.put("viaStaffUploadPath", i6());
+        if (realmGet$viaStaffUploadPath() != null)
+            map.put("viaStaffUploadPath", realmGet$viaStaffUploadPath());
 
         // With no audit the update reads as time 0 by this device.
-        if (this.d() == null) {
+        if (this.realmGet$audit() == null) {
             map.put("updatedOn", 0);
             map.put("updatedBy", AppUtils.getDeviceId());
         } else {
-            map.put("updatedOn", this.d().getTimestamp());
-            map.put("updatedBy", this.d().getLocalId());
+            map.put("updatedOn", this.realmGet$audit().getTimestamp());
+            map.put("updatedBy", this.realmGet$audit().getLocalId());
         }
 
         // uploadedAt is the serialise time, so it differs on every call even when nothing changed.
@@ -152,73 +152,73 @@ public class Document extends RealmObject implements r3_2 {
     }
 
     public long getCreatedOn() {
-        return this.f();
+        return this.realmGet$createdOn();
     }
 
     public ReminderTemplates.ImageType getDocumentTypeEnum() {
         // valueOf throws on a null or unknown stored name.
-        return ReminderTemplates.ImageType.valueOf(this.c8());
+        return ReminderTemplates.ImageType.valueOf(this.realmGet$documentType());
     }
 
     public String getFileName() {
-        return this.M3();
+        return this.realmGet$fileName();
     }
 
     public long getFileSize() {
-        return this.e1();
+        return this.realmGet$fileSize();
     }
 
     public FileManager.DocumentType getFileTypeEnum() {
-        return FileManager.DocumentType.valueOf(this.l8());
+        return FileManager.DocumentType.valueOf(this.realmGet$fileType());
     }
 
 
     public SyncMetadata getAudit() {
-        return this.d();
+        return this.realmGet$audit();
     }
 
     public String getContentId() {
-        return this.X7();
+        return this.realmGet$contentId();
     }
 
     public String getGoogleResourceId() {
-        return this.g9();
+        return this.realmGet$googleResourceId();
     }
 
     public String getNotes() {
-        return this.E3();
+        return this.realmGet$notes();
     }
 
     public Patient getPatient() {
-        return this.g();
+        return this.realmGet$patient();
     }
 
     public long getRemoteId() {
-        return this.b();
+        return this.realmGet$remoteId();
     }
 
     public RealmList<Tag> getTags() {
-        return this.w5();
+        return this.realmGet$tags();
     }
 
     public String getThumbGoogleResourceId() {
-        return this.y9();
+        return this.realmGet$thumbGoogleResourceId();
     }
 
     public String getTitle() {
-        return this.f0();
+        return this.realmGet$title();
     }
 
     public String getViaStaffEmailId() {
-        return this.z1();
+        return this.realmGet$viaStaffEmailId();
     }
 
     public String getViaStaffUploadPath() {
-        return this.i6();
+        return this.realmGet$viaStaffUploadPath();
     }
 
     public boolean isDeleted() {
-        return this.I();
+        return this.realmGet$deleted();
     }
 
     public boolean isPendingSync() {
@@ -230,37 +230,37 @@ public class Document extends RealmObject implements r3_2 {
     }
 
     public void setCreatedDate(int createdDate) {
-        this.V0(createdDate);
+        this.realmSet$createdDate(createdDate);
         this.updateAudit();
     }
 
     public void setCreatedOn(long createdOn) {
-        this.e(createdOn);
+        this.realmSet$createdOn(createdOn);
         this.updateAudit();
     }
 
     public void setDeleted(boolean deleted) {
-        this.d0(deleted);
+        this.realmSet$deleted(deleted);
         this.updateAudit();
     }
 
     public void setDocumentType(ReminderTemplates.ImageType documentType) {
-        this.P1(documentType.name());
+        this.realmSet$documentType(documentType.name());
         this.updateAudit();
     }
 
     public void setFileName(String fileName) {
-        this.o2(fileName);
+        this.realmSet$fileName(fileName);
         this.updateAudit();
     }
 
     public void setFileSize(long fileSize) {
-        this.a4(fileSize);
+        this.realmSet$fileSize(fileSize);
         this.updateAudit();
     }
 
     public void setFileType(FileManager.DocumentType fileType) {
-        this.g7(fileType.name());
+        this.realmSet$fileType(fileType.name());
         this.updateAudit();
     }
 
@@ -268,16 +268,16 @@ public class Document extends RealmObject implements r3_2 {
      * Attaching an audit does not restamp it.
      */
     public void setAudit(SyncMetadata audit) {
-        this.c(audit);
+        this.realmSet$audit(audit);
     }
 
     public void setContentId(String contentId) {
-        this.x7(contentId);
+        this.realmSet$contentId(contentId);
         this.updateAudit();
     }
 
     public void setGoogleResourceId(String googleResourceId) {
-        this.N2(googleResourceId);
+        this.realmSet$googleResourceId(googleResourceId);
         this.updateAudit();
     }
 
@@ -286,12 +286,12 @@ public class Document extends RealmObject implements r3_2 {
     }
 
     public void setNotes(String notes) {
-        this.U4(notes);
+        this.realmSet$notes(notes);
         this.updateAudit();
     }
 
     public void setPatient(Patient patient) {
-        this.h(patient);
+        this.realmSet$patient(patient);
         this.updateAudit();
     }
 
@@ -300,225 +300,225 @@ public class Document extends RealmObject implements r3_2 {
     }
 
     public void setTags(RealmList<Tag> tags) {
-        this.x4(tags);
+        this.realmSet$tags(tags);
         this.updateAudit();
     }
 
 
     public void setThumbnailId(String thumbnailId) {
-        this.v3(thumbnailId);
+        this.realmSet$thumbnailId(thumbnailId);
         this.updateAudit();
     }
 
 
     public void setThumbGoogleResourceId(String thumbGoogleResourceId) {
-        this.n5(thumbGoogleResourceId);
+        this.realmSet$thumbGoogleResourceId(thumbGoogleResourceId);
         this.updateAudit();
     }
 
     public void setTitle(String title) {
-        this.L(title);
+        this.realmSet$title(title);
         this.updateAudit();
     }
 
     public void setViaStaffEmailId(String viaStaffEmailId) {
-        this.u2(viaStaffEmailId);
+        this.realmSet$viaStaffEmailId(viaStaffEmailId);
         this.updateAudit();
     }
 
     public void setViaStaffUploadPath(String viaStaffUploadPath) {
-        this.g2(viaStaffUploadPath);
+        this.realmSet$viaStaffUploadPath(viaStaffUploadPath);
         this.updateAudit();
     }
 
     // Realm proxy accessors
     @Override
-    public String E3() {
+    public String realmGet$notes() {
         return notes;
     }
 
     @Override
-    public boolean I() {
+    public boolean realmGet$deleted() {
         return deleted;
     }
 
     @Override
-    public void L(String title) {
+    public void realmSet$title(String title) {
         this.title = title;
     }
 
     @Override
-    public String M3() {
+    public String realmGet$fileName() {
         return fileName;
     }
 
     @Override
-    public void N2(String googleResourceId) {
+    public void realmSet$googleResourceId(String googleResourceId) {
         this.googleResourceId = googleResourceId;
     }
 
     @Override
-    public void P1(String documentType) {
+    public void realmSet$documentType(String documentType) {
         this.documentType = documentType;
     }
 
     @Override
-    public void U4(String notes) {
+    public void realmSet$notes(String notes) {
         this.notes = notes;
     }
 
     @Override
-    public void V0(int createdDate) {
+    public void realmSet$createdDate(int createdDate) {
         this.createdDate = createdDate;
     }
 
     @Override
-    public String V8() {
+    public String realmGet$thumbnailId() {
         return thumbnailId;
     }
 
     @Override
-    public String X7() {
+    public String realmGet$contentId() {
         return contentId;
     }
 
     @Override
-    public void a(long remoteId) {
+    public void realmSet$remoteId(long remoteId) {
         this.remoteId = remoteId;
     }
 
     @Override
-    public void a4(long fileSize) {
+    public void realmSet$fileSize(long fileSize) {
         this.fileSize = fileSize;
     }
 
     @Override
-    public long b() {
+    public long realmGet$remoteId() {
         return remoteId;
     }
 
     @Override
-    public void c(SyncMetadata audit) {
+    public void realmSet$audit(SyncMetadata audit) {
         this.audit = audit;
     }
 
     @Override
-    public String c8() {
+    public String realmGet$documentType() {
         return documentType;
     }
 
     @Override
-    public SyncMetadata d() {
+    public SyncMetadata realmGet$audit() {
         return audit;
     }
 
     @Override
-    public void d0(boolean deleted) {
+    public void realmSet$deleted(boolean deleted) {
         this.deleted = deleted;
     }
 
     @Override
-    public void e(long createdOn) {
+    public void realmSet$createdOn(long createdOn) {
         this.createdOn = createdOn;
     }
 
     @Override
-    public long e1() {
+    public long realmGet$fileSize() {
         return fileSize;
     }
 
     @Override
-    public long f() {
+    public long realmGet$createdOn() {
         return createdOn;
     }
 
     @Override
-    public String f0() {
+    public String realmGet$title() {
         return title;
     }
 
     @Override
-    public Patient g() {
+    public Patient realmGet$patient() {
         return patient;
     }
 
     @Override
-    public void g2(String viaStaffUploadPath) {
+    public void realmSet$viaStaffUploadPath(String viaStaffUploadPath) {
         this.viaStaffUploadPath = viaStaffUploadPath;
     }
 
     @Override
-    public void g7(String fileType) {
+    public void realmSet$fileType(String fileType) {
         this.fileType = fileType;
     }
 
     @Override
-    public String g9() {
+    public String realmGet$googleResourceId() {
         return googleResourceId;
     }
 
     @Override
-    public void h(Patient patient) {
+    public void realmSet$patient(Patient patient) {
         this.patient = patient;
     }
 
     @Override
-    public String i6() {
+    public String realmGet$viaStaffUploadPath() {
         return viaStaffUploadPath;
     }
 
     @Override
-    public String l8() {
+    public String realmGet$fileType() {
         return fileType;
     }
 
     @Override
-    public void n5(String thumbGoogleResourceId) {
+    public void realmSet$thumbGoogleResourceId(String thumbGoogleResourceId) {
         this.thumbGoogleResourceId = thumbGoogleResourceId;
     }
 
     @Override
-    public void o2(String fileName) {
+    public void realmSet$fileName(String fileName) {
         this.fileName = fileName;
     }
 
     @Override
-    public void u2(String viaStaffEmailId) {
+    public void realmSet$viaStaffEmailId(String viaStaffEmailId) {
         this.viaStaffEmailId = viaStaffEmailId;
     }
 
     @Override
-    public int u5() {
+    public int realmGet$createdDate() {
         return createdDate;
     }
 
     @Override
-    public void v3(String thumbnailId) {
+    public void realmSet$thumbnailId(String thumbnailId) {
         this.thumbnailId = thumbnailId;
     }
 
     @Override
-    public RealmList w5() {
+    public RealmList realmGet$tags() {
         return tags;
     }
 
     @Override
-    public void x4(RealmList tags) {
+    public void realmSet$tags(RealmList tags) {
         this.tags = tags;
     }
 
     @Override
-    public void x7(String contentId) {
+    public void realmSet$contentId(String contentId) {
         this.contentId = contentId;
     }
 
     @Override
-    public String y9() {
+    public String realmGet$thumbGoogleResourceId() {
         return thumbGoogleResourceId;
     }
 
     @Override
-    public String z1() {
+    public String realmGet$viaStaffEmailId() {
         return viaStaffEmailId;
     }
 }

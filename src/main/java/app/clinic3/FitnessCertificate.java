@@ -6,14 +6,14 @@ import com.google.gson.Gson;
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
-import io.realm.p2_2;
+import io.realm.app_clinic3_FitnessCertificateRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import app.util.AppUtils;
 
-public class FitnessCertificate extends RealmObject implements p2_2{
+public class FitnessCertificate extends RealmObject implements app_clinic3_FitnessCertificateRealmProxyInterface{
     public Patient patient;
     public Visit patientVisit;
     public long createdOn;
@@ -31,7 +31,7 @@ public class FitnessCertificate extends RealmObject implements p2_2{
         skipSync=false;
         // Starts with the JSON of an empty certificate, so getFitnessCertificateData never sees
         // null on a fresh object.
-        j6(new Gson().toJson(new app.patient.FitnessCertificate()));
+        realmSet$fitnessCertificateJSON(new Gson().toJson(new app.patient.FitnessCertificate()));
     }
     // Marks the sync metadata as changed now by this device
     private void touchSyncMetadata(){
@@ -51,131 +51,131 @@ public class FitnessCertificate extends RealmObject implements p2_2{
     public Map<String, Object> toMap(Doctor currentWorkingDoctor){
         Map<String, Object> map = new HashMap<>();
         map.put("doctorId", currentWorkingDoctor.getFirebaseUId());
-        map.put("patientId", g().getAuditInfo().getFirestoreId());
-        map.put("patientVisitId", n().getSyncMetadata().getFirestoreId());
-        map.put("createdOn", f());
-        map.put("fitnessCertificateJSON", m8());
+        map.put("patientId", realmGet$patient().getAuditInfo().getFirestoreId());
+        map.put("patientVisitId", realmGet$patientVisit().getSyncMetadata().getFirestoreId());
+        map.put("createdOn", realmGet$createdOn());
+        map.put("fitnessCertificateJSON", realmGet$fitnessCertificateJSON());
         // With no metadata the update time is sent as zero and attributed to this device.
-        if(d() == null){
+        if(realmGet$syncMetadata() == null){
             map.put("updatedOn", 0);
             map.put("updatedBy", AppUtils.getDeviceId());
         }
         else {
-            map.put("updatedOn", d().getTimestamp());
-            map.put("updatedBy", d().getLocalId());
+            map.put("updatedOn", realmGet$syncMetadata().getTimestamp());
+            map.put("updatedBy", realmGet$syncMetadata().getLocalId());
         }
         map.put("uploadedAt", FieldValue.serverTimestamp());
         return map;
     }
 
     public long getCreatedOn() {
-        return f();
+        return realmGet$createdOn();
     }
 
     public SyncMetadata getSyncMetadata() {
-        return d();
+        return realmGet$syncMetadata();
     }
 
     public void setCreatedOn(long createdOn) {
-        e(createdOn);
+        realmSet$createdOn(createdOn);
         touchSyncMetadata();
     }
 
     public void setSyncMetadata(SyncMetadata syncMetadata) {
         // Setting the metadata itself does not stamp it, unlike the other setters.
-        c(syncMetadata);
+        realmSet$syncMetadata(syncMetadata);
     }
 
     public app.patient.FitnessCertificate getFitnessCertificateData() {
         // Each call builds a new copy, so changes to the result persist only after they are passed
         // back through setFitnessCertificateData.
-        return new Gson().fromJson(m8(), app.patient.FitnessCertificate.class);
+        return new Gson().fromJson(realmGet$fitnessCertificateJSON(), app.patient.FitnessCertificate.class);
     }
 
     public void setFitnessCertificateData(app.patient.FitnessCertificate fitnessCertificate) {
-        j6(new Gson().toJson(fitnessCertificate));
+        realmSet$fitnessCertificateJSON(new Gson().toJson(fitnessCertificate));
         touchSyncMetadata();
     }
 
     public Patient getPatient() {
-        return g();
+        return realmGet$patient();
     }
 
     public void setPatient(Patient patient) {
-        h(patient);
+        realmSet$patient(patient);
         touchSyncMetadata();
     }
 
     public Visit getPatientVisit() {
-        return n();
+        return realmGet$patientVisit();
     }
 
     public void setPatientVisit(Visit patientVisit) {
-        m(patientVisit);
+        realmSet$patientVisit(patientVisit);
         touchSyncMetadata();
     }
 
     public long getVersion() {
-        return b();
+        return realmGet$version();
     }
 
     @Override
-    public void a(long version) {
+    public void realmSet$version(long version) {
         this.version = version;
     }
 
     @Override
-    public Patient g() {
+    public Patient realmGet$patient() {
         return patient;
     }
 
     @Override
-    public void h(Patient patient) {
+    public void realmSet$patient(Patient patient) {
         this.patient = patient;
     }
 
     @Override
-    public Visit n() {
+    public Visit realmGet$patientVisit() {
         return patientVisit;
     }
 
     @Override
-    public void m(Visit patientVisit) {
+    public void realmSet$patientVisit(Visit patientVisit) {
         this.patientVisit = patientVisit;
     }
 
     @Override
-    public SyncMetadata d() {
+    public SyncMetadata realmGet$syncMetadata() {
         return syncMetadata;
     }
 
     @Override
-    public void c(SyncMetadata syncMetadata) {
+    public void realmSet$syncMetadata(SyncMetadata syncMetadata) {
         this.syncMetadata = syncMetadata;
     }
 
     @Override
-    public String m8() {
+    public String realmGet$fitnessCertificateJSON() {
         return fitnessCertificateJSON;
     }
 
     @Override
-    public void j6(String fitnessCertificateJSON) {
+    public void realmSet$fitnessCertificateJSON(String fitnessCertificateJSON) {
         this.fitnessCertificateJSON = fitnessCertificateJSON;
     }
 
     @Override
-    public void e(long createdOn) {
+    public void realmSet$createdOn(long createdOn) {
         this.createdOn = createdOn;
     }
 
     @Override
-    public long f() {
+    public long realmGet$createdOn() {
         return createdOn;
     }
 
     @Override
-    public long b() {
+    public long realmGet$version() {
         return version;
     }
 }

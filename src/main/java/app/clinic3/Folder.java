@@ -2,15 +2,15 @@ package app.clinic3;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.v3_2;
+import io.realm.app_clinic3_FolderRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Groups a patient's documents; createdOn is set to now on construction.
  */
 @io.realm.annotations.RealmClass(name = "PatientDocumentsGroup")
-public class Folder extends RealmObject implements v3_2 {
+public class Folder extends RealmObject implements app_clinic3_FolderRealmProxyInterface {
 
     public long recordId;
 
@@ -21,66 +21,66 @@ public class Folder extends RealmObject implements v3_2 {
     public RealmList<Document> documents;
 
     public Folder() {
-        if (this instanceof Initializable) {
-            Initializable thisObj = (Initializable) this;
-            thisObj.initialize();
+        if (this instanceof RealmObjectProxy) {
+            RealmObjectProxy thisObj = (RealmObjectProxy) this;
+            thisObj.realm$injectObjectContext();
         }
 
         // Sets the creation time through the accessor rather than the field, so a proxy instance
         // stores it too.
-        this.e(System.currentTimeMillis());
+        this.realmSet$createdOn(System.currentTimeMillis());
     }
 
     public RealmList<Document> getDocuments() {
-        return T1();
+        return realmGet$documents();
     }
 
     public void setDocuments(RealmList<Document> documents) {
-        this.M0(documents);
+        this.realmSet$documents(documents);
     }
 
     public void setPatient(Patient patient) {
-        this.h(patient);
+        this.realmSet$patient(patient);
     }
 
     // Realm proxy accessors
     @Override
-    public void M0(RealmList documents) {
+    public void realmSet$documents(RealmList documents) {
         this.documents = documents;
     }
 
     @Override
-    public RealmList T1() {
+    public RealmList realmGet$documents() {
         return this.documents;
     }
 
     @Override
-    public void a(long recordId) {
+    public void realmSet$recordId(long recordId) {
         this.recordId = recordId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$recordId() {
         return recordId;
     }
 
     @Override
-    public void e(long createdOn) {
+    public void realmSet$createdOn(long createdOn) {
         this.createdOn = createdOn;
     }
 
     @Override
-    public long f() {
+    public long realmGet$createdOn() {
         return this.createdOn;
     }
 
     @Override
-    public Patient g() {
+    public Patient realmGet$patient() {
         return this.patient;
     }
 
     @Override
-    public void h(Patient patient) {
+    public void realmSet$patient(Patient patient) {
         this.patient = patient;
     }
 }

@@ -2,18 +2,18 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.v2_2;
+import io.realm.app_clinic3_ImmunizationRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Shared immunization definition; ImmunizationRecord.fromMap looks it up by its exact text.
  */
 @io.realm.annotations.RealmClass(name = "ImmunizationMaster")
-public class Immunization extends RealmObject implements v2_2 {
+public class Immunization extends RealmObject implements app_clinic3_ImmunizationRealmProxyInterface {
 
     @PrimaryKey
     public long rowId;
@@ -25,25 +25,25 @@ public class Immunization extends RealmObject implements v2_2 {
 
     public Immunization() {
         // A managed proxy sets up its realm context before any field is written.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public String getTextValue() {
-        return A8();
+        return realmGet$immunizationText();
     }
 
     public AgeRecommendation getAgeRangeValue() {
-        return i0();
+        return realmGet$ageRange();
     }
 
     public void setAgeRangeValue(AgeRecommendation ageRange) {
-        g0(ageRange);
+        realmSet$ageRange(ageRange);
     }
 
     public void setTextValue(String text) {
-        t8(text);
+        realmSet$immunizationText(text);
     }
 
     /**
@@ -52,39 +52,39 @@ public class Immunization extends RealmObject implements v2_2 {
      */
     public java.util.Map<String, Object> toMap(){
         Map<String, Object> map = new HashMap<>();
-        map.put("immunizationText", A8());
-        if(i0()!=null && i0().toMap()!=null)
-            map.put("immunizationAge", i0().toMap());
+        map.put("immunizationText", realmGet$immunizationText());
+        if(realmGet$ageRange()!=null && realmGet$ageRange().toMap()!=null)
+            map.put("immunizationAge", realmGet$ageRange().toMap());
         return map;
     }
 
     @Override
-    public String A8() {
+    public String realmGet$immunizationText() {
         return immunizationText;
     }
 
     @Override
-    public void a(long rowId) {
+    public void realmSet$rowId(long rowId) {
         this.rowId = rowId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$rowId() {
         return rowId;
     }
 
     @Override
-    public void g0(AgeRecommendation ageRange) {
+    public void realmSet$ageRange(AgeRecommendation ageRange) {
         this.ageRange = ageRange;
     }
 
     @Override
-    public AgeRecommendation i0() {
+    public AgeRecommendation realmGet$ageRange() {
         return ageRange;
     }
 
     @Override
-    public void t8(String immunizationText) {
+    public void realmSet$immunizationText(String immunizationText) {
         this.immunizationText = immunizationText;
     }
 }

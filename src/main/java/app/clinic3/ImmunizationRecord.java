@@ -6,19 +6,19 @@ import app.util.AppUtils;
 import io.realm.annotations.PrimaryKey;
 import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.t2_2;
+import io.realm.app_clinic3_ImmunizationRecordRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm model for one immunization given to a patient; every field is read and written through the
- * t2_2 accessors so that a managed proxy can intercept them.
+ * app_clinic3_ImmunizationRecordRealmProxyInterface accessors so that a managed proxy can intercept them.
  */
 @io.realm.annotations.RealmClass(name = "ImmunizationHistory")
-public class ImmunizationRecord extends RealmObject implements t2_2 {
+public class ImmunizationRecord extends RealmObject implements app_clinic3_ImmunizationRecordRealmProxyInterface {
 
     @PrimaryKey
     public long rowId;
@@ -36,22 +36,22 @@ public class ImmunizationRecord extends RealmObject implements t2_2 {
 
     public ImmunizationRecord() {
         // A managed proxy sets up its realm context before any field is written.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // New records start with a dateGiven of -1 and an empty extraNote, so a record that is
         // never filled in can be told apart from one given on day 0.
-        B8(-1);
-        A7("");
+        realmSet$dateGiven(-1);
+        realmSet$extraNote("");
     }
 
     // The immunization map is extended with the age range fields and the record's own values.
     public java.util.Map<String, Object> toMap(){
-        java.util.Map<String, Object> map = r7().toMap();
-        if(i0()!=null && i0().toMap()!=null)
-            map.putAll(i0().toMap());
-        map.put("dateGiven", Q7());
-        map.put("extraNote", x9());
+        java.util.Map<String, Object> map = realmGet$immunization().toMap();
+        if(realmGet$ageRange()!=null && realmGet$ageRange().toMap()!=null)
+            map.putAll(realmGet$ageRange().toMap());
+        map.put("dateGiven", realmGet$dateGiven());
+        map.put("extraNote", realmGet$extraNote());
         return map;
     }
 
@@ -107,103 +107,103 @@ public class ImmunizationRecord extends RealmObject implements t2_2 {
     }
 
     public int getDateGivenDays() {
-        return Q7();
+        return realmGet$dateGiven();
     }
 
     public String getExtraNoteText() {
-        return x9();
+        return realmGet$extraNote();
     }
 
     public Immunization getImmunizationValue() {
-        return r7();
+        return realmGet$immunization();
     }
 
     public AgeRecommendation getAgeRangeValue() {
-        return i0();
+        return realmGet$ageRange();
     }
 
     public Patient getPatientValue() {
-        return g();
+        return realmGet$patient();
     }
 
 
     public void setDateGivenDays(int dateGivenDays) {
-        B8(dateGivenDays);
+        realmSet$dateGiven(dateGivenDays);
     }
 
     public void setExtraNote(String extraNote) {
-        A7(extraNote);
+        realmSet$extraNote(extraNote);
     }
 
     public void setImmunizationValue(Immunization immunization) {
-        K0(immunization);
+        realmSet$immunization(immunization);
     }
 
     public void setAgeRangeValue(AgeRecommendation ageRange) {
-        g0(ageRange);
+        realmSet$ageRange(ageRange);
     }
 
     public void setPatientValue(Patient patient) {
-        h(patient);
+        realmSet$patient(patient);
     }
 
     @Override
-    public void A7(String extraNote) {
+    public void realmSet$extraNote(String extraNote) {
         this.extraNote = extraNote;
     }
 
     @Override
-    public void B8(int dateGiven) {
+    public void realmSet$dateGiven(int dateGiven) {
         this.dateGiven = dateGiven;
     }
 
     @Override
-    public void K0(Immunization immunization) {
+    public void realmSet$immunization(Immunization immunization) {
         this.immunization = immunization;
     }
 
     @Override
-    public int Q7() {
+    public int realmGet$dateGiven() {
         return dateGiven;
     }
 
     @Override
-    public void a(long rowId) {
+    public void realmSet$rowId(long rowId) {
         this.rowId = rowId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$rowId() {
         return rowId;
     }
 
     @Override
-    public Patient g() {
+    public Patient realmGet$patient() {
         return patient;
     }
 
     @Override
-    public void g0(AgeRecommendation ageRange) {
+    public void realmSet$ageRange(AgeRecommendation ageRange) {
         this.ageRange = ageRange;
     }
 
     @Override
-    public void h(Patient patient) {
+    public void realmSet$patient(Patient patient) {
         this.patient = patient;
     }
 
     @Override
-    public AgeRecommendation i0() {
+    public AgeRecommendation realmGet$ageRange() {
         return ageRange;
     }
 
     @Override
-    public Immunization r7() {
+    public Immunization realmGet$immunization() {
         return immunization;
     }
 
     @Override
-    public String x9() {
+    public String realmGet$extraNote() {
         return extraNote;
     }
 }

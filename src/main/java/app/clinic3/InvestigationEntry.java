@@ -2,15 +2,15 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.x2_2;
+import io.realm.app_clinic3_InvestigationEntryRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Named investigation with a usage count; a new entry starts with a count of 0.
  */
 @io.realm.annotations.RealmClass(name = "Investigation")
-public class InvestigationEntry extends RealmObject implements x2_2 {
+public class InvestigationEntry extends RealmObject implements app_clinic3_InvestigationEntryRealmProxyInterface {
     @PrimaryKey
     public long rowId;
 
@@ -19,25 +19,25 @@ public class InvestigationEntry extends RealmObject implements x2_2 {
 
     public InvestigationEntry() {
         // A managed proxy sets up its realm context before any field is written.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public long getRowIdValue() {
-        return b();
+        return realmGet$rowId();
     }
 
     public String getNameValue() {
-        return m4();
+        return realmGet$name();
     }
 
     public void setNameValue(String name) {
-        g5(name);
+        realmSet$name(name);
     }
 
     public void setCountValue(int count) {
-        i(count);
+        realmSet$count(count);
     }
 
     /**
@@ -45,36 +45,36 @@ public class InvestigationEntry extends RealmObject implements x2_2 {
      * Integer.MAX_VALUE.
      */
     public void incrementCount(){
-        i(j() + 1);
+        realmSet$count(realmGet$count() + 1);
     }
 
     @Override
-    public void a(long rowId) {
+    public void realmSet$rowId(long rowId) {
         this.rowId = rowId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$rowId() {
         return rowId;
     }
 
     @Override
-    public void g5(String name) {
+    public void realmSet$name(String name) {
         this.name = name;
     }
 
     @Override
-    public void i(int count) {
+    public void realmSet$count(int count) {
         this.count = count;
     }
 
     @Override
-    public int j() {
+    public int realmGet$count() {
         return count;
     }
 
     @Override
-    public String m4() {
+    public String realmGet$name() {
         return name;
     }
 }

@@ -7,18 +7,18 @@ import app.util.AppUtils;
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.z2_2;
+import io.realm.app_clinic3_InvestigationTemplateRealmProxyInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Template listing investigations. It shares the audit and updatedOn rules of
  * ConsultationTemplate.
  */
-public class InvestigationTemplate extends RealmObject implements z2_2 {
+public class InvestigationTemplate extends RealmObject implements app_clinic3_InvestigationTemplateRealmProxyInterface {
     @PrimaryKey
     public long rowId;
 
@@ -41,8 +41,8 @@ public class InvestigationTemplate extends RealmObject implements z2_2 {
 
     public InvestigationTemplate() {
         // A managed proxy sets up its realm context before any field is written.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         skipAudit = false;
     }
@@ -67,47 +67,47 @@ public class InvestigationTemplate extends RealmObject implements z2_2 {
 
         java.util.Map<String, Object> consultationTemplateMap = new HashMap<>();
         consultationTemplateMap.put("doctorId", doctor.getFirebaseUId());
-        consultationTemplateMap.put("templateName", v());
+        consultationTemplateMap.put("templateName", realmGet$templateName());
 
         java.util.List<java.lang.String> list = new ArrayList<>();
-        for(InvestigationEntry investigation: (RealmList<InvestigationEntry>) K()){
+        for(InvestigationEntry investigation: (RealmList<InvestigationEntry>) realmGet$investigations()){
             list.add(investigation.getNameValue());
         }
         consultationTemplateMap.put("investigationRealmList", list);
-        consultationTemplateMap.put("isArchived", r());
-        consultationTemplateMap.put("createdOn", f());
+        consultationTemplateMap.put("isArchived", realmGet$archived());
+        consultationTemplateMap.put("createdOn", realmGet$createdOn());
 
         // With no audit metadata, updatedOn is sent as the Integer 0 rather than a long.
-        if(d() == null) {
+        if(realmGet$audit() == null) {
             consultationTemplateMap.put("updatedOn", 0);
             consultationTemplateMap.put("updatedBy", AppUtils.getDeviceId());
         } else {
-            consultationTemplateMap.put("updatedOn", d().getTimestamp());
-            consultationTemplateMap.put("updatedBy", d().getLocalId());
+            consultationTemplateMap.put("updatedOn", realmGet$audit().getTimestamp());
+            consultationTemplateMap.put("updatedBy", realmGet$audit().getLocalId());
         }
         consultationTemplateMap.put("uploadedAt", FieldValue.serverTimestamp());
         return consultationTemplateMap;
     }
 
     public SyncMetadata getAuditValue() {
-        return d();
+        return realmGet$audit();
     }
 
     public RealmList<InvestigationEntry> getInvestigationsValue() {
-        return K();
+        return realmGet$investigations();
     }
 
     public void setUpdatedOnValue(long updatedOn) {
-        k(updatedOn);
+        realmSet$updatedOn(updatedOn);
         stampAudit();
     }
 
     public String getTemplateNameValue() {
-        return v();
+        return realmGet$templateName();
     }
 
     public void setArchivedValue(boolean archived) {
-        o(archived);
+        realmSet$archived(archived);
         setUpdatedOnValue(System.currentTimeMillis());
     }
 
@@ -115,94 +115,94 @@ public class InvestigationTemplate extends RealmObject implements z2_2 {
      * createdOn leaves updatedOn unchanged while still stamping the audit metadata.
      */
     public void setCreatedOnValue(long createdOn) {
-        e(createdOn);
+        realmSet$createdOn(createdOn);
         stampAudit();
     }
 
     public void setAuditValue(SyncMetadata audit) {
-        c(audit);
+        realmSet$audit(audit);
     }
 
     /**
      * Replacing the list bumps updatedOn, but changes made inside the list do not.
      */
     public void setInvestigationsValue(RealmList<InvestigationEntry> investigations) {
-        G(investigations);
+        realmSet$investigations(investigations);
         setUpdatedOnValue(System.currentTimeMillis());
     }
 
     public void setTemplateNameValue(String templateName) {
-        z(templateName);
+        realmSet$templateName(templateName);
         setUpdatedOnValue(System.currentTimeMillis());
     }
 
     @Override
-    public void G(RealmList investigations) {
+    public void realmSet$investigations(RealmList investigations) {
         this.investigations = investigations;
     }
 
     @Override
-    public RealmList K() {
+    public RealmList realmGet$investigations() {
         return investigations;
     }
 
     @Override
-    public void a(long rowId) {
+    public void realmSet$rowId(long rowId) {
         this.rowId = rowId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$rowId() {
         return rowId;
     }
 
     @Override
-    public void c(SyncMetadata audit) {
+    public void realmSet$audit(SyncMetadata audit) {
         this.audit = audit;
     }
 
     @Override
-    public SyncMetadata d() {
+    public SyncMetadata realmGet$audit() {
         return audit;
     }
 
     @Override
-    public void e(long createdOn) {
+    public void realmSet$createdOn(long createdOn) {
         this.createdOn = createdOn;
     }
 
     @Override
-    public long f() {
+    public long realmGet$createdOn() {
         return createdOn;
     }
 
     @Override
-    public void k(long updatedOn) {
+    public void realmSet$updatedOn(long updatedOn) {
         this.updatedOn = updatedOn;
     }
 
     @Override
-    public long l() {
+    public long realmGet$updatedOn() {
         return updatedOn;
     }
 
     @Override
-    public void o(boolean archived) {
+    public void realmSet$archived(boolean archived) {
         this.archived = archived;
     }
 
     @Override
-    public boolean r() {
+    public boolean realmGet$archived() {
         return archived;
     }
 
     @Override
-    public String v() {
+    public String realmGet$templateName() {
         return templateName;
     }
 
     @Override
-    public void z(String templateName) {
+    public void realmSet$templateName(String templateName) {
         this.templateName = templateName;
     }
 }

@@ -2,15 +2,15 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.n5_2;
+import io.realm.app_clinic3_ItemRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * basically kv pairs of labels and timestamp
  */
 @io.realm.annotations.RealmClass(name = "TherapyArea")
-public class Item extends RealmObject implements n5_2 {
+public class Item extends RealmObject implements app_clinic3_ItemRealmProxyInterface {
 
     public String label;
 
@@ -21,46 +21,46 @@ public class Item extends RealmObject implements n5_2 {
     public Item() {
         // Runs the proxy's own setup when this instance is a generated proxy subclass; a plain
         // instance skips it.
-        if (this instanceof Initializable) {
-            Initializable thisObj = (Initializable) this;
-            thisObj.initialize();
+        if (this instanceof RealmObjectProxy) {
+            RealmObjectProxy thisObj = (RealmObjectProxy) this;
+            thisObj.realm$injectObjectContext();
         }
     }
 
     public String getLabel() {
-        return h6();
+        return realmGet$label();
     }
 
     public long getTimestamp() {
-        return b();
+        return realmGet$timestamp();
     }
 
     /**
      * Only the label has a public setter; the timestamp is written solely through the accessor
-     * a(long).
+     * realmSet$timestamp(long).
      */
     public void setLabel(String label) {
-        this.r2(label);
+        this.realmSet$label(label);
     }
 
     // Realm proxy accessors
     @Override
-    public void a(long timestamp) {
+    public void realmSet$timestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
     @Override
-    public long b() {
+    public long realmGet$timestamp() {
         return this.timestamp;
     }
 
     @Override
-    public String h6() {
+    public String realmGet$label() {
         return this.label;
     }
 
     @Override
-    public void r2(String label) {
+    public void realmSet$label(String label) {
         this.label = label;
     }
 }

@@ -2,13 +2,13 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.n1_2;
+import io.realm.app_clinic3_LevelEntryRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 @io.realm.annotations.RealmClass(name = "AllergyMaster")
 public class LevelEntry extends RealmObject
-		implements n1_2
+		implements app_clinic3_LevelEntryRealmProxyInterface
 {
 
 	@PrimaryKey
@@ -20,65 +20,65 @@ public class LevelEntry extends RealmObject
 
 	public LevelEntry ()
 	{
-		if (this instanceof Initializable)
-			((Initializable) this).initialize();
+		if (this instanceof RealmObjectProxy)
+			((RealmObjectProxy) this).realm$injectObjectContext();
 
 		// Level starts at 0 and is set after any initialization.
-		p(0);
+		realmSet$level(0);
 	}
 
 	public String getText ()
 	{
-		return c4();
+		return realmGet$text();
 	}
 
 	public int getLevel ()
 	{
-		return q();
+		return realmGet$level();
 	}
 
 	public void setText (String text)
 	{
-		s6(text);
+		realmSet$text(text);
 	}
 
 	public void setLevel (int level)
 	{
-		p(level);
+		realmSet$level(level);
 	}
 
 	@Override
-	public void a (long id)
+	public void realmSet$id (long id)
 	{
 		this.id = id;
 	}
 
 	@Override
-	public long b ()
+	public long realmGet$id ()
 	{
 		return this.id;
 	}
 
 	@Override
-	public void s6 (String text)
+	public void realmSet$text (String text)
 	{
 		this.text = text;
 	}
 
 	@Override
-	public String c4 ()
+	public String realmGet$text ()
 	{
 		return this.text;
 	}
 
 	@Override
-	public void p (int level)
+	public void realmSet$level (int level)
 	{
 		this.level = level;
 	}
 
 	@Override
-	public int q ()
+	public int realmGet$level ()
 	{
 		return level;
 	}

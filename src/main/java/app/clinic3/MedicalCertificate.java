@@ -7,17 +7,17 @@ import app.util.AppUtils;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.b3_2;
+import io.realm.app_clinic3_MedicalCertificateRealmProxyInterface;
 
 import java.util.HashMap;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Certificate attached to a patient visit. Its content is stored as CertificateData serialized to
  * JSON text with Gson.
  */
-public class MedicalCertificate extends RealmObject implements b3_2 {
+public class MedicalCertificate extends RealmObject implements app_clinic3_MedicalCertificateRealmProxyInterface {
 
     @PrimaryKey
     public long rowId;
@@ -39,13 +39,13 @@ public class MedicalCertificate extends RealmObject implements b3_2 {
     public MedicalCertificate() {
         super();
         // A managed proxy sets up its realm context before any field is written.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         skipAudit = false;
         // The data starts as an empty CertificateData in JSON form, so getCertificateData returns
         // an object rather than null.
-        P2(new com.google.gson.Gson().toJson(new CertificateData()));
+        realmSet$dataJson(new com.google.gson.Gson().toJson(new CertificateData()));
     }
 
     // Refreshes the audit metadata after a change unless skipAudit is set.
@@ -68,28 +68,28 @@ public class MedicalCertificate extends RealmObject implements b3_2 {
 
         java.util.Map<String, Object> certificateMap = new HashMap<>();
         certificateMap.put("doctorId", doctor.getFirebaseUId());
-        certificateMap.put("patientId", g().getAuditInfo().getFirestoreId());
-        certificateMap.put("patientVisitId", n().getSyncMetadata().getFirestoreId());
-        certificateMap.put("createdOn", f());
-        certificateMap.put("medicalCertificateJSON", E7());
+        certificateMap.put("patientId", realmGet$patient().getAuditInfo().getFirestoreId());
+        certificateMap.put("patientVisitId", realmGet$visit().getSyncMetadata().getFirestoreId());
+        certificateMap.put("createdOn", realmGet$createdOn());
+        certificateMap.put("medicalCertificateJSON", realmGet$dataJson());
 
-        if(d() == null) {
+        if(realmGet$audit() == null) {
             certificateMap.put("updatedOn", 0);
             certificateMap.put("updatedBy", AppUtils.getDeviceId());
         } else {
-            certificateMap.put("updatedOn", d().getTimestamp());
-            certificateMap.put("updatedBy", d().getLocalId());
+            certificateMap.put("updatedOn", realmGet$audit().getTimestamp());
+            certificateMap.put("updatedBy", realmGet$audit().getLocalId());
         }
         certificateMap.put("uploadedAt", FieldValue.serverTimestamp());
         return certificateMap;
     }
 
     public long getCreatedOnValue() {
-        return f();
+        return realmGet$createdOn();
     }
 
     public SyncMetadata getAuditValue() {
-        return d();
+        return realmGet$audit();
     }
 
     /**
@@ -97,98 +97,98 @@ public class MedicalCertificate extends RealmObject implements b3_2 {
      * setCertificateData.
      */
     public CertificateData getCertificateData() {
-        return new com.google.gson.Gson().fromJson(E7(), CertificateData.class);
+        return new com.google.gson.Gson().fromJson(realmGet$dataJson(), CertificateData.class);
     }
 
     public Visit getVisitValue() {
-        return n();
+        return realmGet$visit();
     }
 
     public long getRowIdValue() {
-        return b();
+        return realmGet$rowId();
     }
 
     public void setCreatedOnValue(long createdOn) {
-        e(createdOn);
+        realmSet$createdOn(createdOn);
         stampAudit();
     }
 
     public void setAuditValue(SyncMetadata audit) {
-        c(audit);
+        realmSet$audit(audit);
     }
 
     public void setCertificateData(CertificateData certificateData) {
-        P2(new com.google.gson.Gson().toJson(certificateData));
+        realmSet$dataJson(new com.google.gson.Gson().toJson(certificateData));
         stampAudit();
     }
 
     public void setPatientValue(Patient patient) {
-        h(patient);
+        realmSet$patient(patient);
         stampAudit();
     }
 
     public void setVisitValue(Visit visit) {
-        m(visit);
+        realmSet$visit(visit);
         stampAudit();
     }
 
     @Override
-    public String E7() {
+    public String realmGet$dataJson() {
         return dataJson;
     }
 
     @Override
-    public void P2(String dataJson) {
+    public void realmSet$dataJson(String dataJson) {
         this.dataJson = dataJson;
     }
 
     @Override
-    public void a(long rowId) {
+    public void realmSet$rowId(long rowId) {
         this.rowId = rowId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$rowId() {
         return rowId;
     }
 
     @Override
-    public void c(SyncMetadata audit) {
+    public void realmSet$audit(SyncMetadata audit) {
         this.audit = audit;
     }
 
     @Override
-    public SyncMetadata d() {
+    public SyncMetadata realmGet$audit() {
         return audit;
     }
 
     @Override
-    public void e(long createdOn) {
+    public void realmSet$createdOn(long createdOn) {
         this.createdOn = createdOn;
     }
 
     @Override
-    public long f() {
+    public long realmGet$createdOn() {
         return createdOn;
     }
 
     @Override
-    public Patient g() {
+    public Patient realmGet$patient() {
         return patient;
     }
 
     @Override
-    public void h(Patient patient) {
+    public void realmSet$patient(Patient patient) {
         this.patient = patient;
     }
 
     @Override
-    public void m(Visit visit) {
+    public void realmSet$visit(Visit visit) {
         this.visit = visit;
     }
 
     @Override
-    public Visit n() {
+    public Visit realmGet$visit() {
         return visit;
     }
 }

@@ -6,18 +6,18 @@ import in.lanbemex.android.R;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.h5_2;
+import io.realm.app_clinic3_MessageTemplateRealmProxyInterface;
 
 import java.util.regex.Matcher;
 
 import app.data.RealmController;
 import app.util.AppUtils;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 @io.realm.annotations.RealmClass(name = "SMSTemplateMaster")
 public class MessageTemplate extends RealmObject
-		implements h5_2
+		implements app_clinic3_MessageTemplateRealmProxyInterface
 {
 
 	@PrimaryKey
@@ -29,33 +29,33 @@ public class MessageTemplate extends RealmObject
 
 	public MessageTemplate ()
 	{
-		if (this instanceof Initializable)
-			((Initializable) this).initialize();
+		if (this instanceof RealmObjectProxy)
+			((RealmObjectProxy) this).realm$injectObjectContext();
 	}
 
 	public String getHeader ()
 	{
-		return m1();
+		return realmGet$header();
 	}
 
 	public String getText ()
 	{
-		return t2();
+		return realmGet$text();
 	}
 
 	public void setHeader (String header)
 	{
-		a5(header);
+		realmSet$header(header);
 	}
 
 	public void setText (String text)
 	{
-		x3(text);
+		realmSet$text(text);
 	}
 
 	public String buildMessage (Context context, Patient patient, Visit followUpVisit, int followUpDate)
 	{
-		String text = t2();
+		String text = realmGet$text();
 
 		// With no patient, the name and date-of-birth keywords stay in the text.
 		if (patient != null) {
@@ -123,37 +123,37 @@ public class MessageTemplate extends RealmObject
 	}
 
 	@Override
-	public void a5 (String header)
+	public void realmSet$header (String header)
 	{
 		this.header = header;
 	}
 
 	@Override
-	public String m1 ()
+	public String realmGet$header ()
 	{
 		return header;
 	}
 
 	@Override
-	public void x3 (String text)
+	public void realmSet$text (String text)
 	{
 		this.text = text;
 	}
 
 	@Override
-	public String t2 ()
+	public String realmGet$text ()
 	{
 		return this.text;
 	}
 
 	@Override
-	public void a (long id)
+	public void realmSet$id (long id)
 	{
 		this.id = id;
 	}
 
 	@Override
-	public long b ()
+	public long realmGet$id ()
 	{
 		return this.id;
 	}

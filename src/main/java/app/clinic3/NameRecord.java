@@ -2,13 +2,13 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.d3_2;
+import io.realm.app_clinic3_NameRecordRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 @io.realm.annotations.RealmClass(name = "MedicineComposition")
 public class NameRecord extends RealmObject
-		implements d3_2
+		implements app_clinic3_NameRecordRealmProxyInterface
 {
 
 	@PrimaryKey
@@ -18,42 +18,42 @@ public class NameRecord extends RealmObject
 
 	public NameRecord ()
 	{
-		// The initializer runs only when the runtime instance also implements Initializable.
-		if (this instanceof Initializable)
-			((Initializable) this).initialize();
+		// The initializer runs only when the runtime instance also implements RealmObjectProxy.
+		if (this instanceof RealmObjectProxy)
+			((RealmObjectProxy) this).realm$injectObjectContext();
 	}
 
 	public String getName ()
 	{
 		// Reads through the interface accessor rather than the field directly.
-		return F4();
+		return realmGet$name();
 	}
 
 	public void setName (String name)
 	{
-		b3(name);
+		realmSet$name(name);
 	}
 
 	@Override
-	public void a (long id)
+	public void realmSet$id (long id)
 	{
 		this.id = id;
 	}
 
 	@Override
-	public long b ()
+	public long realmGet$id ()
 	{
 		return this.id;
 	}
 
 	@Override
-	public void b3 (String name)
+	public void realmSet$name (String name)
 	{
 		this.name = name;
 	}
 
 	@Override
-	public String F4 ()
+	public String realmGet$name ()
 	{
 		return this.name;
 	}

@@ -2,13 +2,13 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.f3_2;
+import io.realm.app_clinic3_NamedEntryRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 @io.realm.annotations.RealmClass(name = "MedicineForm")
 public class NamedEntry extends RealmObject
-		implements f3_2
+		implements app_clinic3_NamedEntryRealmProxyInterface
 {
 
 	@PrimaryKey
@@ -18,47 +18,47 @@ public class NamedEntry extends RealmObject
 
 	public NamedEntry ()
 	{
-		if (this instanceof Initializable)
-			((Initializable) this).initialize();
+		if (this instanceof RealmObjectProxy)
+			((RealmObjectProxy) this).realm$injectObjectContext();
 	}
 
 	public String getLabel ()
 	{
 		// The getters and setters use the interface accessors instead of the fields.
-		return L4();
+		return realmGet$label();
 	}
 
 	public void setLabel (String label)
 	{
-		t5(label);
+		realmSet$label(label);
 	}
 
 	@Override
-	public void a (long id)
+	public void realmSet$id (long id)
 	{
 		this.id = id;
 	}
 
 	@Override
-	public long b ()
+	public long realmGet$id ()
 	{
 		return this.id;
 	}
 
 	@Override
-	public void t5 (String label)
+	public void realmSet$label (String label)
 	{
 		this.label = label;
 	}
 
 	@Override
-	public String L4 ()
+	public String realmGet$label ()
 	{
 		return this.label;
 	}
 
 	public long getId ()
 	{
-		return b();
+		return realmGet$id();
 	}
 }

@@ -3,9 +3,9 @@ package app.clinic3;
 import io.realm.RealmObject;
 import io.realm.annotations.Index;
 import io.realm.annotations.PrimaryKey;
-import io.realm.r4_2;
+import io.realm.app_clinic3_PharmaCompanyRealmProxyInterface;
 
-public class PharmaCompany extends RealmObject implements r4_2{
+public class PharmaCompany extends RealmObject implements app_clinic3_PharmaCompanyRealmProxyInterface{
 
     @PrimaryKey
     public long id;
@@ -16,30 +16,30 @@ public class PharmaCompany extends RealmObject implements r4_2{
     }
 
     public String getName() {
-        return C1();
+        return realmGet$companyName();
     }
 
     public void setName(String name) {
-        w9(name);
+        realmSet$companyName(name);
     }
 
     @Override
-    public String C1() {
+    public String realmGet$companyName() {
         return companyName;
     }
 
     @Override
-    public void a(long id) {
+    public void realmSet$id(long id) {
         this.id = id;
     }
 
     @Override
-    public long b() {
+    public long realmGet$id() {
         return id;
     }
 
     @Override
-    public void w9(String companyName) {
+    public void realmSet$companyName(String companyName) {
         this.companyName = companyName;
     }
 }

@@ -6,7 +6,7 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.annotations.PrimaryKey;
-import io.realm.t4_2;
+import io.realm.app_clinic3_PrescriptionItemRealmProxyInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import java.util.Map;
 import app.data.RealmController;
 
 @io.realm.annotations.RealmClass(name = "Prescription")
-public class PrescriptionItem extends RealmObject implements t4_2{
+public class PrescriptionItem extends RealmObject implements app_clinic3_PrescriptionItemRealmProxyInterface{
 
     @PrimaryKey
     public long id;
@@ -231,33 +231,33 @@ public class PrescriptionItem extends RealmObject implements t4_2{
     }
 
     public String getAfternoon() {
-        return y3();
+        return realmGet$afternoon();
     }
 
     public void setAfternoon(String afternoon) {
-        i2(afternoon);
+        realmSet$afternoon(afternoon);
     }
 
     public Map<String, Object> toMap(){
 
         Map<String, Object> map = new HashMap<>();
         // Throws NullPointerException if the item has no medicine.
-        map.put("medicine", p0().toMap());
-        map.put("morning", f4());
-        map.put("afternoon", y3());
-        map.put("evening", q2());
-        map.put("night", t1());
-        map.put("unit", V4());
-        map.put("duration", C());
-        map.put("durationUnit", Z());
-        map.put("quantity", q7());
-        map.put("doNotPrintOnPrescription", Z2());
-        map.put("highlightPrescription", f8());
+        map.put("medicine", realmGet$medicine().toMap());
+        map.put("morning", realmGet$morning());
+        map.put("afternoon", realmGet$afternoon());
+        map.put("evening", realmGet$evening());
+        map.put("night", realmGet$night());
+        map.put("unit", realmGet$unit());
+        map.put("duration", realmGet$duration());
+        map.put("durationUnit", realmGet$durationUnit());
+        map.put("quantity", realmGet$quantity());
+        map.put("doNotPrintOnPrescription", realmGet$doNotPrintOnPrescription());
+        map.put("highlightPrescription", realmGet$highlightPrescription());
 
 
         List<String> specList = new ArrayList<>();
         // toMap always writes a list, possibly empty, which fromMap accepts.
-        RealmList<Category> conditions = o4();
+        RealmList<Category> conditions = realmGet$specialConditions();
 
         for (Category sp : conditions) {
             specList.add(sp.getTitle());
@@ -268,229 +268,229 @@ public class PrescriptionItem extends RealmObject implements t4_2{
     }
 
     public String getDuration() {
-        return C();
+        return realmGet$duration();
     }
 
     public void setDuration(String duration) {
-        N4(duration);
+        realmSet$duration(duration);
     }
 
     public String getDurationUnit() {
-        return Z();
+        return realmGet$durationUnit();
     }
 
     public void setDurationUnit(String durationUnit) {
-        h0(durationUnit);
+        realmSet$durationUnit(durationUnit);
     }
 
     public String getEvening() {
-        return q2();
+        return realmGet$evening();
     }
 
     public void setEvening(String evening) {
-        I7(evening);
+        realmSet$evening(evening);
     }
 
     public Medicine getMedicine() {
-        return p0();
+        return realmGet$medicine();
     }
 
     public void setMedicine(Medicine medicine) {
-        N(medicine);
+        realmSet$medicine(medicine);
     }
 
     public String getMorning() {
-        return f4();
+        return realmGet$morning();
     }
 
     public void setMorning(String morning) {
-        V1(morning);
+        realmSet$morning(morning);
     }
 
     public String getNight() {
-        return t1();
+        return realmGet$night();
     }
 
     public void setNight(String night) {
-        p7(night);
+        realmSet$night(night);
     }
 
     public String getQuantity() {
-        return q7();
+        return realmGet$quantity();
     }
 
     public void setQuantity(String quantity) {
-        J6(quantity);
+        realmSet$quantity(quantity);
     }
 
     public RealmList<Category> getSpecialConditions() {
-        return o4();
+        return realmGet$specialConditions();
     }
 
     public void setSpecialConditions(RealmList<Category> specialConditions) {
-        x6(specialConditions);
+        realmSet$specialConditions(specialConditions);
     }
 
     public String getUnit() {
-        return V4();
+        return realmGet$unit();
     }
 
     public void setUnit(String unit) {
-        p5(unit);
+        realmSet$unit(unit);
     }
 
     /**
      * Both print flags start false, matching the defaults fromMap uses.
      */
     public PrescriptionItem() {
-        G3(false);
-        r1(false);
+        realmSet$doNotPrintOnPrescription(false);
+        realmSet$highlightPrescription(false);
     }
 
 
     public boolean isDoNotPrintOnPrescription() {
-        return Z2();
+        return realmGet$doNotPrintOnPrescription();
     }
 
     public void setDoNotPrintOnPrescription(boolean doNotPrintOnPrescription) {
-        G3(doNotPrintOnPrescription);
+        realmSet$doNotPrintOnPrescription(doNotPrintOnPrescription);
     }
 
     public boolean isHighlightPrescription() {
-        return f8();
+        return realmGet$highlightPrescription();
     }
 
     public void setHighlightPrescription(boolean highlightPrescription) {
-        r1(highlightPrescription);
+        realmSet$highlightPrescription(highlightPrescription);
     }
 
     @Override
-    public String C() {
+    public String realmGet$duration() {
         return duration;
     }
 
     @Override
-    public void G3(boolean doNotPrintOnPrescription) {
+    public void realmSet$doNotPrintOnPrescription(boolean doNotPrintOnPrescription) {
         this.doNotPrintOnPrescription = doNotPrintOnPrescription;
     }
 
     @Override
-    public void I7(String evening) {
+    public void realmSet$evening(String evening) {
         this.evening = evening;
     }
 
     @Override
-    public void J6(String quantity) {
+    public void realmSet$quantity(String quantity) {
         this.quantity = quantity;
     }
 
     @Override
-    public void N(Medicine medicine) {
+    public void realmSet$medicine(Medicine medicine) {
         this.medicine = medicine;
     }
 
     @Override
-    public void N4(String duration) {
+    public void realmSet$duration(String duration) {
         this.duration = duration;
     }
 
     @Override
-    public void V1(String morning) {
+    public void realmSet$morning(String morning) {
         this.morning = morning;
     }
 
     @Override
-    public String V4() {
+    public String realmGet$unit() {
         return unit;
     }
 
     @Override
-    public String Z() {
+    public String realmGet$durationUnit() {
         return durationUnit;
     }
 
     @Override
-    public boolean Z2() {
+    public boolean realmGet$doNotPrintOnPrescription() {
         return doNotPrintOnPrescription;
     }
 
     @Override
-    public String f4() {
+    public String realmGet$morning() {
         return morning;
     }
 
     @Override
-    public boolean f8() {
+    public boolean realmGet$highlightPrescription() {
         return highlightPrescription;
     }
 
     @Override
-    public void h0(String durationUnit) {
+    public void realmSet$durationUnit(String durationUnit) {
         this.durationUnit = durationUnit;
     }
 
     @Override
-    public void i2(String afternoon) {
+    public void realmSet$afternoon(String afternoon) {
         this.afternoon = afternoon;
     }
 
     @Override
-    public RealmList o4() {
+    public RealmList realmGet$specialConditions() {
         return specialConditions;
     }
 
     @Override
-    public Medicine p0() {
+    public Medicine realmGet$medicine() {
         return medicine;
     }
 
     @Override
-    public void p5(String unit) {
+    public void realmSet$unit(String unit) {
         this.unit = unit;
     }
 
     @Override
-    public void p7(String night) {
+    public void realmSet$night(String night) {
         this.night = night;
     }
 
     @Override
-    public String q2() {
+    public String realmGet$evening() {
         return evening;
     }
 
     @Override
-    public String q7() {
+    public String realmGet$quantity() {
         return quantity;
     }
 
     @Override
-    public void r1(boolean highlightPrescription) {
+    public void realmSet$highlightPrescription(boolean highlightPrescription) {
         this.highlightPrescription = highlightPrescription;
     }
 
     @Override
-    public String t1() {
+    public String realmGet$night() {
         return night;
     }
 
     @Override
-    public void x6(RealmList specialConditions) {
+    public void realmSet$specialConditions(RealmList specialConditions) {
         this.specialConditions = specialConditions;
     }
 
     @Override
-    public String y3() {
+    public String realmGet$afternoon() {
         return afternoon;
     }
 
     @Override
-    public void a(long id) {
+    public void realmSet$id(long id) {
         this.id = id;
     }
 
     @Override
-    public long b() {
+    public long realmGet$id() {
         return id;
     }
 }

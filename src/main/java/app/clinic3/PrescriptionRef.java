@@ -1,16 +1,16 @@
 package app.clinic3;
 
 import io.realm.RealmObject;
-import io.realm.v4_2;
+import io.realm.app_clinic3_PrescriptionRefRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm wrapper that lets a PrescriptionItem be held by reference, for example inside a RealmList,
  * with its own rowId.
  */
 @io.realm.annotations.RealmClass(name = "PrescriptionSuggestion")
-public class PrescriptionRef extends RealmObject implements v4_2 {
+public class PrescriptionRef extends RealmObject implements app_clinic3_PrescriptionRefRealmProxyInterface {
     public long rowId;
 
     public PrescriptionItem prescription;
@@ -21,37 +21,37 @@ public class PrescriptionRef extends RealmObject implements v4_2 {
      */
     public PrescriptionRef() {
         // A managed proxy sets up its realm context before any field is written.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public PrescriptionItem getPrescriptionValue() {
-        return E6();
+        return realmGet$prescription();
     }
 
 
     public void setPrescriptionValue(PrescriptionItem prescription) {
-        E8(prescription);
+        realmSet$prescription(prescription);
     }
 
     @Override
-    public PrescriptionItem E6() {
+    public PrescriptionItem realmGet$prescription() {
         return prescription;
     }
 
     @Override
-    public void E8(PrescriptionItem prescription) {
+    public void realmSet$prescription(PrescriptionItem prescription) {
         this.prescription = prescription;
     }
 
     @Override
-    public void a(long rowId) {
+    public void realmSet$rowId(long rowId) {
         this.rowId = rowId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$rowId() {
         return rowId;
     }
 }

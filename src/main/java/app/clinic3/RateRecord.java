@@ -1,13 +1,13 @@
 package app.clinic3;
 
 import io.realm.RealmObject;
-import io.realm.j3_2;
+import io.realm.app_clinic3_RateRecordRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 @io.realm.annotations.RealmClass(name = "MedicineUsageReport")
 public class RateRecord extends RealmObject
-		implements j3_2
+		implements app_clinic3_RateRecordRealmProxyInterface
 {
 
 	/**
@@ -23,54 +23,54 @@ public class RateRecord extends RealmObject
 
 	public RateRecord ()
 	{
-		if (this instanceof Initializable)
-			((Initializable) this).initialize();
+		if (this instanceof RealmObjectProxy)
+			((RealmObjectProxy) this).realm$injectObjectContext();
 	}
 
 	@Override
-	public void N (Medicine medicine)
+	public void realmSet$parent (Medicine medicine)
 	{
 		this.parent = medicine;
 	}
 
 	@Override
-	public Medicine p0 ()
+	public Medicine realmGet$parent ()
 	{
 		return this.parent;
 	}
 
 	@Override
-	public void i7 (double rate)
+	public void realmSet$rate (double rate)
 	{
 		this.rate = rate;
 	}
 
 	@Override
-	public double s0 ()
+	public double realmGet$rate ()
 	{
 		return this.rate;
 	}
 
 	@Override
-	public void p (int level)
+	public void realmSet$level (int level)
 	{
 		this.level = level;
 	}
 
 	@Override
-	public int q ()
+	public int realmGet$level ()
 	{
 		return this.level;
 	}
 
 	@Override
-	public void c9 (int count)
+	public void realmSet$count (int count)
 	{
 		this.count = count;
 	}
 
 	@Override
-	public int E5 ()
+	public int realmGet$count ()
 	{
 		return this.count;
 	}

@@ -4,7 +4,7 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.Index;
-import io.realm.p4_2;
+import io.realm.app_clinic3_Receipt2RealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +13,7 @@ import app.data.RealmController;
 import app.util.AppUtils;
 
 @io.realm.annotations.RealmClass(name = "PaymentReceipt")
-public class Receipt2 extends RealmObject implements p4_2{
+public class Receipt2 extends RealmObject implements app_clinic3_Receipt2RealmProxyInterface{
 
     @PrimaryKey
     public long id;
@@ -68,172 +68,172 @@ public class Receipt2 extends RealmObject implements p4_2{
      */
     public Map<String, Object> toMap() {
         Map<String, Object> map = new HashMap<>();
-        map.put("receiptNumber", s4());
-        map.put("receiptDate", l4());
-        map.put("numericReceiptNumber", k7());
-        map.put("treatmentGivenOnDate", h7());
-        map.put("treatmentGivenFromDate", t9());
-        map.put("treatmentGivenToDate", B4());
-        map.put("guardianName", L1());
-        map.put("paymentInfoJSON", s3());
+        map.put("receiptNumber", realmGet$receiptNumber());
+        map.put("receiptDate", realmGet$receiptDate());
+        map.put("numericReceiptNumber", realmGet$numericReceiptNumber());
+        map.put("treatmentGivenOnDate", realmGet$treatmentGivenOnDate());
+        map.put("treatmentGivenFromDate", realmGet$treatmentGivenFromDate());
+        map.put("treatmentGivenToDate", realmGet$treatmentGivenToDate());
+        map.put("guardianName", realmGet$guardianName());
+        map.put("paymentInfoJSON", realmGet$paymentInfoJSON());
 
         return map;
     }
 
     public String getGuardianName() {
-        return L1();
+        return realmGet$guardianName();
     }
 
     public void setGuardianName(String guardianName) {
-        P7(guardianName);
+        realmSet$guardianName(guardianName);
     }
 
     public String getPaymentInfoJSON() {
-        return s3();
+        return realmGet$paymentInfoJSON();
     }
 
     public void setNumericReceiptNumber(long numericReceiptNumber) {
-        g3(numericReceiptNumber);
+        realmSet$numericReceiptNumber(numericReceiptNumber);
     }
 
     public void setPaymentInfoJSON(String paymentInfoJSON) {
-        p2(paymentInfoJSON);
+        realmSet$paymentInfoJSON(paymentInfoJSON);
     }
 
     public Receipt2() {
     }
 
     public void setId(long id) {
-        a(id);
+        realmSet$id(id);
     }
 
     public int getReceiptDate() {
-        return l4();
+        return realmGet$receiptDate();
     }
 
     public void setReceiptDate(int receiptDate) {
-        G5(receiptDate);
+        realmSet$receiptDate(receiptDate);
     }
 
     public String getReceiptNumber() {
-        return s4();
+        return realmGet$receiptNumber();
     }
 
     public void setReceiptNumber(String receiptNumber) {
-        r6(receiptNumber);
+        realmSet$receiptNumber(receiptNumber);
     }
 
     public int getTreatmentGivenFromDate() {
-        return t9();
+        return realmGet$treatmentGivenFromDate();
     }
 
     public void setTreatmentGivenFromDate(int treatmentGivenFromDate) {
-        K2(treatmentGivenFromDate);
+        realmSet$treatmentGivenFromDate(treatmentGivenFromDate);
     }
 
     public int getTreatmentGivenOnDate() {
-        return h7();
+        return realmGet$treatmentGivenOnDate();
     }
 
     public void setTreatmentGivenOnDate(int treatmentGivenOnDate) {
-        k9(treatmentGivenOnDate);
+        realmSet$treatmentGivenOnDate(treatmentGivenOnDate);
     }
 
     public int getTreatmentGivenToDate() {
-        return B4();
+        return realmGet$treatmentGivenToDate();
     }
 
     public void setTreatmentGivenToDate(int treatmentGivenToDate) {
-        L6(treatmentGivenToDate);
+        realmSet$treatmentGivenToDate(treatmentGivenToDate);
     }
 
     @Override
-    public long k7() {
+    public long realmGet$numericReceiptNumber() {
         return numericReceiptNumber;
     }
 
     @Override
-    public long b() {
+    public long realmGet$id() {
         return id;
     }
 
     @Override
-    public void a(long id) {
+    public void realmSet$id(long id) {
         this.id = id;
     }
 
     @Override
-    public void r6(String receiptNumber) {
+    public void realmSet$receiptNumber(String receiptNumber) {
         this.receiptNumber = receiptNumber;
     }
 
     @Override
-    public int l4() {
+    public int realmGet$receiptDate() {
         return receiptDate;
     }
 
     @Override
-    public int h7() {
+    public int realmGet$treatmentGivenOnDate() {
         return treatmentGivenOnDate;
     }
 
     @Override
-    public int t9() {
+    public int realmGet$treatmentGivenFromDate() {
         return treatmentGivenFromDate;
     }
 
     @Override
-    public int B4() {
+    public int realmGet$treatmentGivenToDate() {
         return treatmentGivenToDate;
     }
 
     @Override
-    public String L1() {
+    public String realmGet$guardianName() {
         return guardianName;
     }
 
     @Override
-    public String s4() {
+    public String realmGet$receiptNumber() {
         return receiptNumber;
     }
 
     @Override
-    public void L6(int treatmentGivenToDate) {
+    public void realmSet$treatmentGivenToDate(int treatmentGivenToDate) {
         this.treatmentGivenToDate = treatmentGivenToDate;
     }
 
     @Override
-    public void k9(int treatmentGivenOnDate) {
+    public void realmSet$treatmentGivenOnDate(int treatmentGivenOnDate) {
         this.treatmentGivenOnDate = treatmentGivenOnDate;
     }
 
     @Override
-    public void K2(int treatmentGivenFromDate) {
+    public void realmSet$treatmentGivenFromDate(int treatmentGivenFromDate) {
         this.treatmentGivenFromDate = treatmentGivenFromDate;
     }
 
     @Override
-    public void G5(int receiptDate) {
+    public void realmSet$receiptDate(int receiptDate) {
         this.receiptDate = receiptDate;
     }
 
     @Override
-    public void P7(String guardianName) {
+    public void realmSet$guardianName(String guardianName) {
         this.guardianName = guardianName;
     }
 
     @Override
-    public String s3() {
+    public String realmGet$paymentInfoJSON() {
         return paymentInfoJSON;
     }
 
     @Override
-    public void p2(String paymentInfoJSON) {
+    public void realmSet$paymentInfoJSON(String paymentInfoJSON) {
         this.paymentInfoJSON = paymentInfoJSON;
     }
 
     @Override
-    public void g3(long numericReceiptNumber) {
+    public void realmSet$numericReceiptNumber(long numericReceiptNumber) {
         this.numericReceiptNumber = numericReceiptNumber;
     }
 }

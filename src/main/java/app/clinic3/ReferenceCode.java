@@ -2,16 +2,16 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.d4_2;
+import io.realm.app_clinic3_ReferenceCodeRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm model for a coded entry with a name, sort position and active flag. Its setters write
  * straight through and never touch sync metadata.
  */
 @io.realm.annotations.RealmClass(name = "PatientPaymentInvoice")
-public class ReferenceCode extends RealmObject implements d4_2 {
+public class ReferenceCode extends RealmObject implements app_clinic3_ReferenceCodeRealmProxyInterface {
     @PrimaryKey
     public long id;
     public String code;
@@ -20,91 +20,91 @@ public class ReferenceCode extends RealmObject implements d4_2 {
     public boolean active;
 
     public ReferenceCode() {
-        // Only runs when the instance is also Initializable.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        // Only runs when the instance is also RealmObjectProxy.
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public int getSortOrder() {
-        return w1();
+        return realmGet$sortOrder();
     }
 
     public void setSortOrder(int sortOrder) {
-        w6(sortOrder);
+        realmSet$sortOrder(sortOrder);
     }
 
     public String getCode() {
-        return q0();
+        return realmGet$code();
     }
 
     public void setCode(final String code) {
-        T(code);
+        realmSet$code(code);
     }
 
     public String getName() {
-        return q5();
+        return realmGet$name();
     }
 
     public void setName(final String name) {
-        w0(name);
+        realmSet$name(name);
     }
 
     public boolean isActive() {
-        return H();
+        return realmGet$active();
     }
 
     public void setActive(final boolean active) {
-        c0(active);
+        realmSet$active(active);
     }
 
     @Override
-    public void a(long id) {
+    public void realmSet$id(long id) {
         this.id = id;
     }
 
     @Override
-    public long b() {
+    public long realmGet$id() {
         return id;
     }
 
     @Override
-    public void c0(boolean active) {
+    public void realmSet$active(boolean active) {
         this.active = active;
     }
 
     @Override
-    public String q0() {
+    public String realmGet$code() {
         return code;
     }
 
     @Override
-    public void T(String code) {
+    public void realmSet$code(String code) {
         this.code = code;
     }
 
     @Override
-    public String q5() {
+    public String realmGet$name() {
         return name;
     }
 
     @Override
-    public void w0(String name) {
+    public void realmSet$name(String name) {
         this.name = name;
     }
 
     @Override
-    public boolean H() {
+    public boolean realmGet$active() {
         return active;
     }
 
     @Override
-    public int w1() {
+    public int realmGet$sortOrder() {
         return sortOrder;
     }
 
     @Override
-    public void w6(int sortOrder) {
+    public void realmSet$sortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
     }
 }

@@ -2,13 +2,13 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.d5_2;
+import io.realm.app_clinic3_ReminderRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 @io.realm.annotations.RealmClass(name = "RestorePatientDocumentJobQueue")
 public class Reminder extends RealmObject
-		implements d5_2
+		implements app_clinic3_ReminderRealmProxyInterface
 {
 
 	@PrimaryKey
@@ -24,97 +24,97 @@ public class Reminder extends RealmObject
 
 	public Reminder ()
 	{
-		if (this instanceof Initializable)
-			((Initializable) this).initialize();
+		if (this instanceof RealmObjectProxy)
+			((RealmObjectProxy) this).realm$injectObjectContext();
 
 		// Defaults are set after any initialization, so they overwrite what it may have set.
-		c0(false);
-		C8(false);
-		A3(0);
+		realmSet$enabled(false);
+		realmSet$confirmed(false);
+		realmSet$priority(0);
 	}
 
 	public Document getSchedule ()
 	{
 		// The public getters and setters go through the interface accessors, never the fields.
-		return H7();
+		return realmGet$schedule();
 	}
 
 	public void setEnabled (boolean enabled)
 	{
-		c0(enabled);
+		realmSet$enabled(enabled);
 	}
 
 	public void setSchedule (Document schedule)
 	{
-		C4(schedule);
+		realmSet$schedule(schedule);
 	}
 
 	public void setPriority (int priority)
 	{
-		A3(priority);
+		realmSet$priority(priority);
 	}
 
 	public void setConfirmed (boolean confirmed)
 	{
-		C8(confirmed);
+		realmSet$confirmed(confirmed);
 	}
 
 	@Override
-	public void a (long id)
+	public void realmSet$id (long id)
 	{
 		this.id = id;
 	}
 
 	@Override
-	public long b ()
+	public long realmGet$id ()
 	{
 		return this.id;
 	}
 
 	@Override
-	public boolean D8 ()
+	public boolean realmGet$confirmed ()
 	{
 		return confirmed;
 	}
 
 	@Override
-	public void c0 (boolean enabled)
+	public void realmSet$enabled (boolean enabled)
 	{
 		this.enabled = enabled;
 	}
 
 	@Override
-	public boolean H ()
+	public boolean realmGet$enabled ()
 	{
 		return enabled;
 	}
 
 	@Override
-	public void A3 (int priority)
+	public void realmSet$priority (int priority)
 	{
 		this.priority = priority;
 	}
 
 	@Override
-	public int J3 ()
+	public int realmGet$priority ()
 	{
 		return priority;
 	}
 
 	@Override
-	public void C8 (boolean confirmed)
+	public void realmSet$confirmed (boolean confirmed)
 	{
 		this.confirmed = confirmed;
 	}
 
 	@Override
-	public void C4 (Document schedule)
+	public void realmSet$schedule (Document schedule)
 	{
 		this.schedule = schedule;
 	}
 
 	@Override
-	public Document H7 ()
+	public Document realmGet$schedule ()
 	{
 		return schedule;
 	}

@@ -4,12 +4,12 @@ import app.util.AppUtils;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.n4_2;
+import io.realm.app_clinic3_ServiceCharge2RealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class ServiceCharge2 extends RealmObject implements n4_2{
+public class ServiceCharge2 extends RealmObject implements app_clinic3_ServiceCharge2RealmProxyInterface{
 
     public ServiceCharge service;
     public double applicableCharges;
@@ -62,57 +62,57 @@ public class ServiceCharge2 extends RealmObject implements n4_2{
         // on, and a null service or user throws here.
         map.put("serviceId", getService().getCurrentUpdatedByUser().getFirestoreId());
         map.put("applicableCharges", getApplicableCharges());
-        map.put("usageDateTime", S0());
+        map.put("usageDateTime", realmGet$usageDateTime());
         return map;
     }
 
     public ServiceCharge getService() {
-        return n0();
+        return realmGet$service();
     }
 
     public void setService(ServiceCharge service) {
-        S(service);
+        realmSet$service(service);
     }
 
     public double getApplicableCharges() {
-        return s2();
+        return realmGet$applicableCharges();
     }
 
     public void setApplicableCharges(double applicableCharges) {
-        f1(applicableCharges);
+        realmSet$applicableCharges(applicableCharges);
     }
 
     public void setUsageDateTime(long usageDateTime) {
-        G8(usageDateTime);
+        realmSet$usageDateTime(usageDateTime);
     }
 
     @Override
-    public long S0() {
+    public long realmGet$usageDateTime() {
         return usageDateTime;
     }
 
     @Override
-    public void G8(long usageDateTime) {
+    public void realmSet$usageDateTime(long usageDateTime) {
         this.usageDateTime = usageDateTime;
     }
 
     @Override
-    public ServiceCharge n0() {
+    public ServiceCharge realmGet$service() {
         return service;
     }
 
     @Override
-    public void S(ServiceCharge service) {
+    public void realmSet$service(ServiceCharge service) {
         this.service = service;
     }
 
     @Override
-    public double s2() {
+    public double realmGet$applicableCharges() {
         return applicableCharges;
     }
 
     @Override
-    public void f1(double applicableCharges) {
+    public void realmSet$applicableCharges(double applicableCharges) {
         this.applicableCharges = applicableCharges;
     }
 }

@@ -4,7 +4,7 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.r5_2;
+import io.realm.app_clinic3_SymptomRealmProxyInterface;
 
 import java.util.Map;
 
@@ -12,10 +12,10 @@ import app.clinic2.ReminderTemplates;
 
 import app.data.RealmController;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 @io.realm.annotations.RealmClass(name = "VisitComplaint")
-public class Symptom extends RealmObject implements r5_2 {
+public class Symptom extends RealmObject implements app_clinic3_SymptomRealmProxyInterface {
 
     @PrimaryKey
     public long recordId;
@@ -28,9 +28,9 @@ public class Symptom extends RealmObject implements r5_2 {
 
 
     public Symptom() {
-        if (this instanceof Initializable) {
-            Initializable thisObj = (Initializable) this;
-            thisObj.initialize();
+        if (this instanceof RealmObjectProxy) {
+            RealmObjectProxy thisObj = (RealmObjectProxy) this;
+            thisObj.realm$injectObjectContext();
         }
     }
 
@@ -68,77 +68,77 @@ public class Symptom extends RealmObject implements r5_2 {
 
     public Map<String, Object> toMap() {
         // Throws if no complaint is attached.
-        Map<String, Object> map = this.k3().toMap();
-        map.put("duration", this.C());
-        map.put("durationUnit", this.Z());
+        Map<String, Object> map = this.realmGet$complaint().toMap();
+        map.put("duration", this.realmGet$duration());
+        map.put("durationUnit", this.realmGet$durationUnit());
         return map;
     }
 
 
     public Complaint getComplaint() {
-        return k3();
+        return realmGet$complaint();
     }
 
     public double getDuration() {
-        return this.C();
+        return this.realmGet$duration();
     }
 
     public String getDurationUnit() {
-        return Z();
+        return realmGet$durationUnit();
     }
 
 
     public void setComplaint(Complaint complaint) {
-        this.n8(complaint);
+        this.realmSet$complaint(complaint);
     }
 
     public void setDuration(double duration) {
-        this.r4(duration);
+        this.realmSet$duration(duration);
     }
 
     public void setDurationUnit(ReminderTemplates.DurationUnit durationUnit) {
-        this.h0(durationUnit != null ? durationUnit.name() : null);
+        this.realmSet$durationUnit(durationUnit != null ? durationUnit.name() : null);
     }
 
 
     // Realm proxy accessors
     @Override
-    public double C() {
+    public double realmGet$duration() {
         return duration;
     }
 
     @Override
-    public String Z() {
+    public String realmGet$durationUnit() {
         return durationUnit;
     }
 
     @Override
-    public void a(long recordId) {
+    public void realmSet$recordId(long recordId) {
         this.recordId = recordId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$recordId() {
         return this.recordId;
     }
 
     @Override
-    public void h0(String durationUnit) {
+    public void realmSet$durationUnit(String durationUnit) {
         this.durationUnit = durationUnit;
     }
 
     @Override
-    public Complaint k3() {
+    public Complaint realmGet$complaint() {
         return complaint;
     }
 
     @Override
-    public void n8(Complaint complaint) {
+    public void realmSet$complaint(Complaint complaint) {
         this.complaint = complaint;
     }
 
     @Override
-    public void r4(double duration) {
+    public void realmSet$duration(double duration) {
         this.duration = duration;
     }
 }

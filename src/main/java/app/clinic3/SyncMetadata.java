@@ -1,12 +1,12 @@
 package app.clinic3;
 
 import io.realm.RealmObject;
-import io.realm.n2_2;
+import io.realm.app_clinic3_SyncMetadataRealmProxyInterface;
 
 import app.util.AppUtils;
 
 @io.realm.annotations.RealmClass(name = "FirebaseSyncTracker")
-public class SyncMetadata extends RealmObject implements n2_2{
+public class SyncMetadata extends RealmObject implements app_clinic3_SyncMetadataRealmProxyInterface{
     public String firestoreId;
     public String localId;
     public long timestamp;
@@ -16,81 +16,81 @@ public class SyncMetadata extends RealmObject implements n2_2{
      * New metadata starts with timestamp zero and synced set to true.
      */
     public SyncMetadata() {
-        k(0);
-        o1(true);
+        realmSet$timestamp(0);
+        realmSet$synced(true);
     }
 
     public String getFirestoreId() {
-        return x2();
+        return realmGet$firestoreId();
     }
 
     public String getLocalId() {
-        return l5();
+        return realmGet$localId();
     }
 
     public long getTimestamp() {
-        return l();
+        return realmGet$timestamp();
     }
 
     public boolean isSynced() {
-        return b1();
+        return realmGet$synced();
     }
 
     public void setFirestoreId(String firestoreId) {
-        n7(firestoreId);
+        realmSet$firestoreId(firestoreId);
     }
 
     public void setLocalId(String localId) {
         // A null local id falls back to this device's id, so a stored local id is never null after
         // this setter.
-        w3(localId == null ? AppUtils.getDeviceId() : localId);
+        realmSet$localId(localId == null ? AppUtils.getDeviceId() : localId);
     }
 
     public void setSynced(boolean synced) {
-        o1(synced);
+        realmSet$synced(synced);
     }
 
     public void setTimestamp(long timestamp) {
-        k(timestamp);
+        realmSet$timestamp(timestamp);
     }
 
     @Override
-    public boolean b1() {
+    public boolean realmGet$synced() {
         return synced;
     }
 
     @Override
-    public String x2() {
+    public String realmGet$firestoreId() {
         return firestoreId;
     }
 
     @Override
-    public void n7(String firestoreId) {
+    public void realmSet$firestoreId(String firestoreId) {
         this.firestoreId = firestoreId;
     }
 
     @Override
-    public String l5() {
+    public String realmGet$localId() {
         return localId;
     }
 
     @Override
-    public void w3(String localId) {
+    public void realmSet$localId(String localId) {
         this.localId = localId;
     }
 
     @Override
-    public long l() {
+    public long realmGet$timestamp() {
         return timestamp;
     }
 
     @Override
-    public void k(long timestamp) {
+    public void realmSet$timestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
     @Override
-    public void o1(boolean synced) {
+    public void realmSet$synced(boolean synced) {
         this.synced = synced;
     }
 }

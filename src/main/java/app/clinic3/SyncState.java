@@ -2,70 +2,70 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.l2_2;
+import io.realm.app_clinic3_SyncStateRealmProxyInterface;
 
 import in.lanbemex.android.firebase.FirestoreManager;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm model recording the last sync time for one collection.
  */
 @io.realm.annotations.RealmClass(name = "FirebaseSyncMaster")
-public class SyncState extends RealmObject implements l2_2 {
+public class SyncState extends RealmObject implements app_clinic3_SyncStateRealmProxyInterface {
     @PrimaryKey
     public long id;
     public String collectionName;
     public long lastSyncTime;
 
     public SyncState() {
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // Set after initialize() so a new record starts at 0.
-        Z4(0L);
+        realmSet$lastSyncTime(0L);
     }
 
     @Override
-    public void a(long id) {
+    public void realmSet$id(long id) {
         this.id = id;
     }
 
     @Override
-    public long b() {
+    public long realmGet$id() {
         return id;
     }
 
     @Override
-    public String P8() {
+    public String realmGet$collectionName() {
         return collectionName;
     }
 
     @Override
-    public void C6(final String collectionName) {
+    public void realmSet$collectionName(final String collectionName) {
         this.collectionName = collectionName;
     }
 
     @Override
-    public long F6() {
+    public long realmGet$lastSyncTime() {
         return lastSyncTime;
     }
 
     @Override
-    public void Z4(long lastSyncTime) {
+    public void realmSet$lastSyncTime(long lastSyncTime) {
         this.lastSyncTime = lastSyncTime;
     }
 
     public long getLastSyncTime() {
-        return F6();
+        return realmGet$lastSyncTime();
     }
 
     public void setLastSyncTime(long lastSyncTime) {
-        Z4(lastSyncTime);
+        realmSet$lastSyncTime(lastSyncTime);
     }
 
     public void setCollection(FirestoreManager.FirestoreCollection collection) {
         // Stores the collection's name string rather than the enum constant itself.
-        C6(collection.getCollectionName());
+        realmSet$collectionName(collection.getCollectionName());
     }
 }

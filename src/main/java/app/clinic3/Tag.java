@@ -2,15 +2,15 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.t3_2;
+import io.realm.app_clinic3_TagRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
- * A named tag with a usage count that starts at 0; recordId is set only through a(long).
+ * A named tag with a usage count that starts at 0; recordId is set only through realmSet$recordId(long).
  */
 @io.realm.annotations.RealmClass(name = "PatientDocumentTag")
-public class Tag extends RealmObject implements t3_2 {
+public class Tag extends RealmObject implements app_clinic3_TagRealmProxyInterface {
 
     @PrimaryKey
     public long recordId;
@@ -20,64 +20,64 @@ public class Tag extends RealmObject implements t3_2 {
     public int usageCount;
 
     public Tag() {
-        if (this instanceof Initializable) {
-            Initializable thisObj = (Initializable) this;
-            thisObj.initialize();
+        if (this instanceof RealmObjectProxy) {
+            RealmObjectProxy thisObj = (RealmObjectProxy) this;
+            thisObj.realm$injectObjectContext();
         }
 
-        this.p(0);
+        this.realmSet$usageCount(0);
     }
 
     public int getUsageCount() {
-        return this.q();
+        return this.realmGet$usageCount();
     }
 
     public long getRecordId() {
-        return this.b();
+        return this.realmGet$recordId();
     }
 
     public String getName() {
-        return this.f0();
+        return this.realmGet$name();
     }
 
     public void setUsageCount(int usageCount) {
         // Nothing here changes the count as documents gain or lose the tag; callers must keep it
         // in step.
-        this.p(usageCount);
+        this.realmSet$usageCount(usageCount);
     }
 
     public void setName(String name) {
-        this.L(name);
+        this.realmSet$name(name);
     }
 
     // Realm proxy accessors
     @Override
-    public void L(String name) {
+    public void realmSet$name(String name) {
         this.name = name;
     }
 
     @Override
-    public void a(long recordId) {
+    public void realmSet$recordId(long recordId) {
         this.recordId = recordId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$recordId() {
         return this.recordId;
     }
 
     @Override
-    public String f0() {
+    public String realmGet$name() {
         return this.name;
     }
 
     @Override
-    public void p(int usageCount) {
+    public void realmSet$usageCount(int usageCount) {
         this.usageCount = usageCount;
     }
 
     @Override
-    public int q() {
+    public int realmGet$usageCount() {
         return this.usageCount;
     }
 }

@@ -2,15 +2,15 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.v1_2;
+import io.realm.app_clinic3_TallyRealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * basically kv pairs of labels and count of occurrences
  */
 @io.realm.annotations.RealmClass(name = "ClinicalFindingMaster")
-public class Tally extends RealmObject implements v1_2 {
+public class Tally extends RealmObject implements app_clinic3_TallyRealmProxyInterface {
 
     @PrimaryKey
     public long recordId;
@@ -24,63 +24,63 @@ public class Tally extends RealmObject implements v1_2 {
      * or not proxy setup has run first.
      */
     public Tally() {
-        if (this instanceof Initializable) {
-            Initializable thisObj = (Initializable) this;
-            thisObj.initialize();
+        if (this instanceof RealmObjectProxy) {
+            RealmObjectProxy thisObj = (RealmObjectProxy) this;
+            thisObj.realm$injectObjectContext();
         }
 
-        this.i(0);
+        this.realmSet$count(0);
     }
 
     public String getLabel() {
-        return this.X3();
+        return this.realmGet$label();
     }
 
     public long getRecordId() {
-        return this.b();
+        return this.realmGet$recordId();
     }
 
     public void setLabel(String label) {
-        this.L3(label);
+        this.realmSet$label(label);
     }
 
     public void setCount(int count) {
-        this.i(count);
+        this.realmSet$count(count);
     }
 
     public void incrementCount() {
         // Read-modify-write of the count; it wraps past Integer.MAX_VALUE and is not atomic.
-        this.i(this.j() + 1);
+        this.realmSet$count(this.realmGet$count() + 1);
     }
 
     // Realm proxy accessors
     @Override
-    public void L3(String label) {
+    public void realmSet$label(String label) {
         this.label = label;
     }
 
     @Override
-    public String X3() {
+    public String realmGet$label() {
         return this.label;
     }
 
     @Override
-    public void a(long recordId) {
+    public void realmSet$recordId(long recordId) {
         this.recordId = recordId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$recordId() {
         return this.recordId;
     }
 
     @Override
-    public void i(int count) {
+    public void realmSet$count(int count) {
         this.count = count;
     }
 
     @Override
-    public int j() {
+    public int realmGet$count() {
         return this.count;
     }
 }

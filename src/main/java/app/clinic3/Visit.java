@@ -4,7 +4,7 @@ import com.google.firebase.firestore.FieldValue;
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.j4_2;
+import io.realm.app_clinic3_VisitRealmProxyInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,14 +16,14 @@ import app.util.AppUtils;
 
 import app.clinic2.ReminderTemplates;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm model for one consultation. Most setters refresh the sync metadata; setPayment,
  * setReferral, setPatient, setScheduledAt and setSyncMetadata do not.
  */
 @io.realm.annotations.RealmClass(name = "PatientVisit")
-public class Visit extends RealmObject implements j4_2 {
+public class Visit extends RealmObject implements app_clinic3_VisitRealmProxyInterface {
     @PrimaryKey
     public long id;
     @io.realm.annotations.RealmField(name = "referralLetter")
@@ -63,14 +63,14 @@ public class Visit extends RealmObject implements j4_2 {
     public String visitType;
 
     public Visit() {
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // Set after initialize() so stamping is enabled on new objects.
         this.syncSuppressed = false;
-        // Every new visit starts as IN_PERSON. This goes through F7, not setVisitMode, so no
-        // metadata stamp is made.
-        F7(ReminderTemplates.ConsultationMode.IN_PERSON.name());
+        // Every new visit starts as IN_PERSON. This goes through realmSet$visitType, not
+        // setVisitMode, so no metadata stamp is made.
+        realmSet$visitType(ReminderTemplates.ConsultationMode.IN_PERSON.name());
     }
 
     // Stamps the sync metadata with the current time and device after a local change.
@@ -94,217 +94,217 @@ public class Visit extends RealmObject implements j4_2 {
     }
 
     @Override
-    public String O0() {
+    public String realmGet$visitType() {
         return visitType;
     }
 
     @Override
-    public void F7(String visitType) {
+    public void realmSet$visitType(String visitType) {
         this.visitType = visitType;
     }
 
     public ReminderTemplates.ConsultationMode getVisitMode() {
         // Null or empty stored text is read as IN_PERSON. Any other unknown name makes valueOf
         // throw.
-        if (O0() == null || O0().isEmpty()) {
+        if (realmGet$visitType() == null || realmGet$visitType().isEmpty()) {
             return ReminderTemplates.ConsultationMode.IN_PERSON;
         }
-        return ReminderTemplates.ConsultationMode.valueOf(O0());
+        return ReminderTemplates.ConsultationMode.valueOf(realmGet$visitType());
     }
 
     public void setVisitMode(ReminderTemplates.ConsultationMode mode) {
-        F7(mode.name());
+        realmSet$visitType(mode.name());
         markModified();
     }
 
     @Override
-    public long l() {
+    public long realmGet$syncedAt() {
         return syncedAt;
     }
 
     @Override
-    public void k(final long syncedAt) {
+    public void realmSet$syncedAt(final long syncedAt) {
         this.syncedAt = syncedAt;
     }
 
     public long getClinicId() {
-        return L2();
+        return realmGet$clinicId();
     }
 
     public void setClinicId(long clinicId) {
-        F5(clinicId);
+        realmSet$clinicId(clinicId);
         markModified();
     }
 
     public SyncMetadata getSyncMetadata() {
-        return d();
+        return realmGet$syncMetadata();
     }
 
     public void setSyncMetadata(SyncMetadata syncMetadata) {
-        c(syncMetadata);
+        realmSet$syncMetadata(syncMetadata);
     }
 
     @Override
-    public SyncMetadata d() {
+    public SyncMetadata realmGet$syncMetadata() {
         return syncMetadata;
     }
 
     @Override
-    public void c(SyncMetadata syncMetadata) {
+    public void realmSet$syncMetadata(SyncMetadata syncMetadata) {
         this.syncMetadata = syncMetadata;
     }
 
     public RealmList<Tally> getClinicalFindings() {
-        return z7();
+        return realmGet$clinicalFindings();
     }
 
     public void setClinicalFindings(RealmList<Tally> clinicalFindings) {
-        v4(clinicalFindings);
+        realmSet$clinicalFindings(clinicalFindings);
         markModified();
     }
 
     public RealmList<Diagnosis> getDiagnoses() {
-        return D();
+        return realmGet$diagnoses();
     }
 
     public void setDiagnoses(RealmList<Diagnosis> diagnoses) {
-        P(diagnoses);
+        realmSet$diagnoses(diagnoses);
         markModified();
     }
 
     public FitnessCertificate getPayment() {
-        return Q6();
+        return realmGet$payment();
     }
 
     public void setPayment(FitnessCertificate payment) {
-        v1(payment);
+        realmSet$payment(payment);
     }
 
     public long getCreatedOn() {
-        return f();
+        return realmGet$createdOn();
     }
 
     public void setCreatedOn(long createdOn) {
-        e(createdOn);
+        realmSet$createdOn(createdOn);
         markModified();
     }
 
     public MedicalCertificate getReferral() {
-        return J8();
+        return realmGet$referral();
     }
 
     public void setReferral(MedicalCertificate referral) {
-        K4(referral);
+        realmSet$referral(referral);
     }
 
     public RealmList<Symptom> getComplaints() {
-        return I3();
+        return realmGet$complaints();
     }
 
     public void setComplaints(RealmList<Symptom> complaints) {
-        n4(complaints);
+        realmSet$complaints(complaints);
         markModified();
     }
 
     public RealmList<Counter> getVisitAdvice() {
-        return o7();
+        return realmGet$visitAdvice();
     }
 
     public void setVisitAdvice(RealmList<Counter> visitAdvice) {
-        B0(visitAdvice);
+        realmSet$visitAdvice(visitAdvice);
         markModified();
     }
 
     public int getVisitDate() {
-        return I5();
+        return realmGet$visitDate();
     }
 
     public void setVisitDate(int visitDate) {
-        Y3(visitDate);
+        realmSet$visitDate(visitDate);
         markModified();
     }
 
     public int getVisitTime() {
-        return O6();
+        return realmGet$visitTime();
     }
 
     public void setVisitTime(int visitTime) {
-        A0(visitTime);
+        realmSet$visitTime(visitTime);
         markModified();
     }
 
     public int getFollowUpDate() {
-        return Y6();
+        return realmGet$followUpDate();
     }
 
     public void setFollowUpDate(int followUpDate) {
-        H1(followUpDate);
+        realmSet$followUpDate(followUpDate);
         markModified();
     }
 
     public String getInternalNotes() {
-        return G4();
+        return realmGet$internalNotes();
     }
 
     public void setInternalNotes(String internalNotes) {
-        V3(internalNotes);
+        realmSet$internalNotes(internalNotes);
         markModified();
     }
 
     public String getFollowUpNote() {
-        return f2();
+        return realmGet$followUpNote();
     }
 
     public void setFollowUpNote(String followUpNote) {
-        R5(followUpNote);
+        realmSet$followUpNote(followUpNote);
         markModified();
     }
 
     public RealmList<InvestigationEntry> getInvestigations() {
-        return K();
+        return realmGet$investigations();
     }
 
     public void setInvestigations(RealmList<InvestigationEntry> investigations) {
-        G(investigations);
+        realmSet$investigations(investigations);
         markModified();
     }
 
     public String getInvestigationNote() {
-        return J0();
+        return realmGet$investigationNote();
     }
 
     public void setInvestigationNote(String investigationNote) {
-        G7(investigationNote);
+        realmSet$investigationNote(investigationNote);
         markModified();
     }
 
     public RealmList<PrescriptionItem> getPrescriptions() {
-        return e0();
+        return realmGet$prescriptions();
     }
 
     public void setPrescriptions(RealmList<PrescriptionItem> prescriptions) {
-        M(prescriptions);
+        realmSet$prescriptions(prescriptions);
         markModified();
     }
 
     public VisitRecord2 getPatient() {
-        return M6();
+        return realmGet$patient();
     }
 
     public void setPatient(VisitRecord2 patient) {
-        H3(patient);
+        realmSet$patient(patient);
     }
 
     public long getId() {
-        return b();
+        return realmGet$id();
     }
 
     public RealmList<VitalSign> getVitals() {
-        return Y5();
+        return realmGet$vitals();
     }
 
     public void setVitals(RealmList<VitalSign> vitals) {
-        i5(vitals);
+        realmSet$vitals(vitals);
         markModified();
     }
 
@@ -314,87 +314,87 @@ public class Visit extends RealmObject implements j4_2 {
      */
     public Map<String, Object> toMap(Doctor doctor, Patient patient) {
         Map<String, Object> map = new HashMap<>();
-        if (d() != null && d().isSynced()) {
+        if (realmGet$syncMetadata() != null && realmGet$syncMetadata().isSynced()) {
             map.put("doctorId", doctor.getFirebaseUId());
             map.put("patientId", patient.getAuditInfo().getFirestoreId());
-            map.put("visitType", O0());
+            map.put("visitType", realmGet$visitType());
             String clinicId = "";
             // Finds the clinic whose getUploadedAt() equals the stored clinicId. If none matches,
             // an empty string is sent.
             for (Clinic clinic: doctor.getClinics()) {
-                if (clinic.getUploadedAt() == L2()) {
+                if (clinic.getUploadedAt() == realmGet$clinicId()) {
                     clinicId = clinic.getAuditInfo().getFirestoreId();
                     break;
                 }
             }
             map.put("clinicId", clinicId);
-            map.put("visitDate", I5());
-            map.put("visitTime", O6());
-            map.put("internalNotes", G4());
-            map.put("investigationNote", J0());
-            map.put("followUpDate", Y6());
-            map.put("followUpNote", f2());
-            map.put("createdOn", f());
+            map.put("visitDate", realmGet$visitDate());
+            map.put("visitTime", realmGet$visitTime());
+            map.put("internalNotes", realmGet$internalNotes());
+            map.put("investigationNote", realmGet$investigationNote());
+            map.put("followUpDate", realmGet$followUpDate());
+            map.put("followUpNote", realmGet$followUpNote());
+            map.put("createdOn", realmGet$createdOn());
             List<Map<String, Object>> vitalList = new ArrayList<>();
             // A null list is sent as an empty list, so the key is always present once this branch
             // runs.
-            if (Y5() != null) {
-                for (VitalSign vitalSign : (RealmList<VitalSign>) Y5()) {
+            if (realmGet$vitals() != null) {
+                for (VitalSign vitalSign : (RealmList<VitalSign>) realmGet$vitals()) {
                     vitalList.add(vitalSign.toMap());
                 }
             }
             map.put("vitalList", vitalList);
             List<Map<String, Object>> complaintList = new ArrayList<>();
-            if (I3() != null) {
-                for (Symptom symptom : (RealmList<Symptom>) I3()) {
+            if (realmGet$complaints() != null) {
+                for (Symptom symptom : (RealmList<Symptom>) realmGet$complaints()) {
                     complaintList.add(symptom.toMap());
                 }
             }
             map.put("complaintList", complaintList);
             // Findings and advice are sent as label strings only, not full maps.
             List<String> clinicalFindingList = new ArrayList<>();
-            if (z7() != null) {
-                for (Tally finding : (RealmList<Tally>) z7()) {
+            if (realmGet$clinicalFindings() != null) {
+                for (Tally finding : (RealmList<Tally>) realmGet$clinicalFindings()) {
                     clinicalFindingList.add(finding.getLabel());
                 }
             }
             map.put("clinicalFindingList", clinicalFindingList);
             List<String> investigationList = new ArrayList<>();
-            if (K() != null) {
-                for (InvestigationEntry investigationEntry : (RealmList<InvestigationEntry>) K()) {
+            if (realmGet$investigations() != null) {
+                for (InvestigationEntry investigationEntry : (RealmList<InvestigationEntry>) realmGet$investigations()) {
                     investigationList.add(investigationEntry.getNameValue());
                 }
             }
             map.put("investigationList", investigationList);
             List<Map<String, Object>> diagnosisList = new ArrayList<>();
-            if (D() != null) {
-                for (Diagnosis diagnosis : (RealmList<Diagnosis>) D()) {
+            if (realmGet$diagnoses() != null) {
+                for (Diagnosis diagnosis : (RealmList<Diagnosis>) realmGet$diagnoses()) {
                     diagnosisList.add(diagnosis.toMap());
                 }
             }
             map.put("diagnosisList", diagnosisList);
             List<Map<String, Object>> prescriptionList = new ArrayList<>();
-            if (e0() != null) {
-                for (PrescriptionItem prescriptionItem : (RealmList<PrescriptionItem>) e0()) {
+            if (realmGet$prescriptions() != null) {
+                for (PrescriptionItem prescriptionItem : (RealmList<PrescriptionItem>) realmGet$prescriptions()) {
                     prescriptionList.add(prescriptionItem.toMap());
                 }
             }
             map.put("prescriptionList", prescriptionList);
             List<String> visitAdviceList = new ArrayList<>();
-            if (o7() != null) {
-                for (Counter counterItem : (RealmList<Counter>) o7()) {
+            if (realmGet$visitAdvice() != null) {
+                for (Counter counterItem : (RealmList<Counter>) realmGet$visitAdvice()) {
                     visitAdviceList.add(counterItem.getLabel());
                 }
             }
             map.put("visitAdviceList", visitAdviceList);
         }
         // Without metadata the record reports updatedOn 0 and this device as updater.
-        if (d() == null){
+        if (realmGet$syncMetadata() == null){
             map.put("updatedOn", 0);
             map.put("updatedBy", AppUtils.getDeviceId());
         } else {
-            map.put("updatedOn", d().getTimestamp());
-            map.put("updatedBy", d().getLocalId());
+            map.put("updatedOn", realmGet$syncMetadata().getTimestamp());
+            map.put("updatedBy", realmGet$syncMetadata().getLocalId());
         }
         map.put("uploadedAt", FieldValue.serverTimestamp());
         return map;
@@ -402,215 +402,215 @@ public class Visit extends RealmObject implements j4_2 {
 
     public void setSyncedAt(long syncedAt) {
         // This also stamps the metadata, which sets the synced flag to true again.
-        k(syncedAt);
+        realmSet$syncedAt(syncedAt);
         markModified();
     }
 
     public AppointmentReminder getScheduledAt() {
-        return m0();
+        return realmGet$scheduledAt();
     }
 
     public void setScheduledAt(AppointmentReminder appointmentReminder) {
-        j0(appointmentReminder);
+        realmSet$scheduledAt(appointmentReminder);
     }
 
     @Override
-    public int I5() {
+    public int realmGet$visitDate() {
         return visitDate;
     }
 
     @Override
-    public void a(long id) {
+    public void realmSet$id(long id) {
         this.id = id;
     }
 
     @Override
-    public long b() {
+    public long realmGet$id() {
         return id;
     }
 
     @Override
-    public int O6() {
+    public int realmGet$visitTime() {
         return visitTime;
     }
 
     @Override
-    public RealmList Y5() {
+    public RealmList realmGet$vitals() {
         return vitals;
     }
 
     @Override
-    public void Y3(int visitDate) {
+    public void realmSet$visitDate(int visitDate) {
         this.visitDate = visitDate;
     }
 
     @Override
-    public int Y6() {
+    public int realmGet$followUpDate() {
         return followUpDate;
     }
 
     @Override
-    public void H1(int followUpDate) {
+    public void realmSet$followUpDate(int followUpDate) {
         this.followUpDate = followUpDate;
     }
 
     @Override
-    public String G4() {
+    public String realmGet$internalNotes() {
         return internalNotes;
     }
 
     @Override
-    public void V3(String internalNotes) {
+    public void realmSet$internalNotes(String internalNotes) {
         this.internalNotes = internalNotes;
     }
 
     @Override
-    public FitnessCertificate Q6() {
+    public FitnessCertificate realmGet$payment() {
         return payment;
     }
 
     @Override
-    public String f2() {
+    public String realmGet$followUpNote() {
         return followUpNote;
     }
 
     @Override
-    public RealmList K() {
+    public RealmList realmGet$investigations() {
         return investigations;
     }
 
     @Override
-    public long L2() {
+    public long realmGet$clinicId() {
         return clinicId;
     }
 
     @Override
-    public void F5(long clinicId) {
+    public void realmSet$clinicId(long clinicId) {
         this.clinicId = clinicId;
     }
 
     @Override
-    public void B0(RealmList visitAdvice) {
+    public void realmSet$visitAdvice(RealmList visitAdvice) {
         this.visitAdvice = visitAdvice;
     }
 
     @Override
-    public void R5(String followUpNote) {
+    public void realmSet$followUpNote(String followUpNote) {
         this.followUpNote = followUpNote;
     }
 
     @Override
-    public MedicalCertificate J8() {
+    public MedicalCertificate realmGet$referral() {
         return referral;
     }
 
     @Override
-    public void G(RealmList investigations) {
+    public void realmSet$investigations(RealmList investigations) {
         this.investigations = investigations;
     }
 
     @Override
-    public RealmList o7() {
+    public RealmList realmGet$visitAdvice() {
         return visitAdvice;
     }
 
     @Override
-    public void G7(String investigationNote) {
+    public void realmSet$investigationNote(String investigationNote) {
         this.investigationNote = investigationNote;
     }
 
     @Override
-    public long f() {
+    public long realmGet$createdOn() {
         return createdOn;
     }
 
     @Override
-    public void e(long createdOn) {
+    public void realmSet$createdOn(long createdOn) {
         this.createdOn = createdOn;
     }
 
     @Override
-    public void n4(RealmList complaints) {
+    public void realmSet$complaints(RealmList complaints) {
         this.complaints = complaints;
     }
 
     @Override
-    public RealmList I3() {
+    public RealmList realmGet$complaints() {
         return complaints;
     }
 
     @Override
-    public void P(RealmList diagnoses) {
+    public void realmSet$diagnoses(RealmList diagnoses) {
         this.diagnoses = diagnoses;
     }
 
     @Override
-    public void K4(MedicalCertificate referral) {
+    public void realmSet$referral(MedicalCertificate referral) {
         this.referral = referral;
     }
 
     @Override
-    public void v4(RealmList clinicalFindings) {
+    public void realmSet$clinicalFindings(RealmList clinicalFindings) {
         this.clinicalFindings = clinicalFindings;
     }
 
     @Override
-    public RealmList z7() {
+    public RealmList realmGet$clinicalFindings() {
         return clinicalFindings;
     }
 
     @Override
-    public void j0(AppointmentReminder scheduledAt) {
+    public void realmSet$scheduledAt(AppointmentReminder scheduledAt) {
         this.scheduledAt = scheduledAt;
     }
 
     @Override
-    public void i5(RealmList vitals) {
+    public void realmSet$vitals(RealmList vitals) {
         this.vitals = vitals;
     }
 
     @Override
-    public void A0(int visitTime) {
+    public void realmSet$visitTime(int visitTime) {
         this.visitTime = visitTime;
     }
 
     @Override
-    public AppointmentReminder m0() {
+    public AppointmentReminder realmGet$scheduledAt() {
         return scheduledAt;
     }
 
     @Override
-    public RealmList e0() {
+    public RealmList realmGet$prescriptions() {
         return prescriptions;
     }
 
     @Override
-    public void M(RealmList prescriptions) {
+    public void realmSet$prescriptions(RealmList prescriptions) {
         this.prescriptions = prescriptions;
     }
 
     @Override
-    public void v1(FitnessCertificate payment) {
+    public void realmSet$payment(FitnessCertificate payment) {
         this.payment = payment;
     }
 
     @Override
-    public VisitRecord2 M6() {
+    public VisitRecord2 realmGet$patient() {
         return patient;
     }
 
     @Override
-    public RealmList D() {
+    public RealmList realmGet$diagnoses() {
         return diagnoses;
     }
 
     @Override
-    public String J0() {
+    public String realmGet$investigationNote() {
         return investigationNote;
     }
 
     @Override
-    public void H3(VisitRecord2 patient) {
+    public void realmSet$patient(VisitRecord2 patient) {
         this.patient = patient;
     }
 }

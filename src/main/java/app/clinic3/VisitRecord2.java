@@ -3,16 +3,16 @@ package app.clinic3;
 import app.util.AppUtils;
 
 import io.realm.RealmObject;
-import io.realm.b5_2;
+import io.realm.app_clinic3_VisitRecord2RealmProxyInterface;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Links a visit, patient and consultant with review flags. Every setter except the audit one
  * stamps the audit metadata.
  */
 @io.realm.annotations.RealmClass(name = "ReferralLetter")
-public class VisitRecord2 extends RealmObject implements b5_2 {
+public class VisitRecord2 extends RealmObject implements app_clinic3_VisitRecord2RealmProxyInterface {
 
     public boolean skipAudit;
 
@@ -38,8 +38,8 @@ public class VisitRecord2 extends RealmObject implements b5_2 {
 
     public VisitRecord2() {
         // A managed proxy sets up its realm context before any field is written.
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         skipAudit = false;
     }
@@ -57,62 +57,62 @@ public class VisitRecord2 extends RealmObject implements b5_2 {
     }
 
     public SyncMetadata getAuditValue() {
-        return d();
+        return realmGet$audit();
     }
 
     public Patient getPatientValue() {
-        return g();
+        return realmGet$patient();
     }
 
     public Visit getVisitValue() {
-        return n();
+        return realmGet$visit();
     }
 
     public long getRowIdValue() {
-        return b();
+        return realmGet$rowId();
     }
 
     public Consultant getConsultantValue() {
-        return p8();
+        return realmGet$consultant();
     }
 
     // Blank remarks are reported as missing.
     public String getRemarksValue() {
-        if(O2()!=null && O2().trim().isEmpty())
+        if(realmGet$remarks()!=null && realmGet$remarks().trim().isEmpty())
             return null;
-        return O2();
+        return realmGet$remarks();
     }
 
     public boolean isUrgentValue() {
-        return k4();
+        return realmGet$urgent();
     }
 
     public boolean isReviewedValue() {
-        return I6();
+        return realmGet$reviewed();
     }
 
     public void setReviewedValue(boolean reviewed) {
-        l6(reviewed);
+        realmSet$reviewed(reviewed);
         stampAudit();
     }
 
     public void setUrgentValue(boolean urgent) {
-        U5(urgent);
+        realmSet$urgent(urgent);
         stampAudit();
     }
 
     public void setPatientValue(Patient patient) {
-        h(patient);
+        realmSet$patient(patient);
         stampAudit();
     }
 
     public void setVisitValue(Visit visit) {
-        m(visit);
+        realmSet$visit(visit);
         stampAudit();
     }
 
     public void setConsultantValue(Consultant consultant) {
-        Z6(consultant);
+        realmSet$consultant(consultant);
         stampAudit();
     }
 
@@ -120,87 +120,87 @@ public class VisitRecord2 extends RealmObject implements b5_2 {
      * The text is trimmed before it is stored, and a null argument throws NullPointerException.
      */
     public void setRemarksValue(String remarks) {
-        T4(remarks.trim());
+        realmSet$remarks(remarks.trim());
         stampAudit();
     }
 
     @Override
-    public boolean I6() {
+    public boolean realmGet$reviewed() {
         return reviewed;
     }
 
     @Override
-    public String O2() {
+    public String realmGet$remarks() {
         return remarks;
     }
 
     @Override
-    public void T4(String remarks) {
+    public void realmSet$remarks(String remarks) {
         this.remarks = remarks;
     }
 
     @Override
-    public void U5(boolean urgent) {
+    public void realmSet$urgent(boolean urgent) {
         this.urgent = urgent;
     }
 
     @Override
-    public void Z6(Consultant consultant) {
+    public void realmSet$consultant(Consultant consultant) {
         this.consultant = consultant;
     }
 
     @Override
-    public void a(long rowId) {
+    public void realmSet$rowId(long rowId) {
         this.rowId = rowId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$rowId() {
         return rowId;
     }
 
     @Override
-    public void c(SyncMetadata audit) {
+    public void realmSet$audit(SyncMetadata audit) {
         this.audit = audit;
     }
 
     @Override
-    public SyncMetadata d() {
+    public SyncMetadata realmGet$audit() {
         return audit;
     }
 
     @Override
-    public Patient g() {
+    public Patient realmGet$patient() {
         return patient;
     }
 
     @Override
-    public void h(Patient patient) {
+    public void realmSet$patient(Patient patient) {
         this.patient = patient;
     }
 
     @Override
-    public boolean k4() {
+    public boolean realmGet$urgent() {
         return urgent;
     }
 
     @Override
-    public void l6(boolean reviewed) {
+    public void realmSet$reviewed(boolean reviewed) {
         this.reviewed = reviewed;
     }
 
     @Override
-    public void m(Visit visit) {
+    public void realmSet$visit(Visit visit) {
         this.visit = visit;
     }
 
     @Override
-    public Visit n() {
+    public Visit realmGet$visit() {
         return visit;
     }
 
     @Override
-    public Consultant p8() {
+    public Consultant realmGet$consultant() {
         return consultant;
     }
 }

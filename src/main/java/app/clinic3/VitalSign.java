@@ -3,7 +3,7 @@ package app.clinic3;
 import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.l4_2;
+import io.realm.app_clinic3_VitalSignRealmProxyInterface;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -11,13 +11,13 @@ import java.util.Map;
 
 import app.data.RealmController;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Realm model for one measured vital, linked to its parameter and its visit.
  */
 @io.realm.annotations.RealmClass(name = "PatientVitals")
-public class VitalSign extends RealmObject implements l4_2 {
+public class VitalSign extends RealmObject implements app_clinic3_VitalSignRealmProxyInterface {
     public long id;
     @io.realm.annotations.RealmField(name = "vitalInfo")
     public VitalThreshold parameter;
@@ -25,35 +25,35 @@ public class VitalSign extends RealmObject implements l4_2 {
     public Visit visit;
 
     public VitalSign() {
-        if (this instanceof Initializable) {
-            ((Initializable) this).initialize();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
     public double getValue() {
-        return P4();
+        return realmGet$value();
     }
 
     public String getDisplayValue() {
         // Whole values print without decimals; for example 72.0 gives "72", while 98.64 gives
         // "98.64" through the #0.00 pattern.
-        long valueLong = (long)P4();
-        String showValue = valueLong == P4() ? ""+valueLong : ""+P4();
+        long valueLong = (long)realmGet$value();
+        String showValue = valueLong == realmGet$value() ? ""+valueLong : ""+realmGet$value();
         // A fractional double whose string form uses exponent notation contains no ".", so it
         // skips the two-decimal formatting.
         if (showValue.contains(".")) {
             NumberFormat format = new DecimalFormat("#0.00");
-            return format.format(P4());
+            return format.format(realmGet$value());
         }
         return showValue;
     }
 
     public Visit getVisit() {
-        return P0();
+        return realmGet$visit();
     }
 
     public VitalThreshold getParameter() {
-        return D4();
+        return realmGet$parameter();
     }
 
     /**
@@ -97,64 +97,64 @@ public class VitalSign extends RealmObject implements l4_2 {
     }
 
     public Map<String, Object> toMap() {
-        Map<String, Object> params = D4().toMap();
-        params.put("value", P4());
+        Map<String, Object> params = realmGet$parameter().toMap();
+        params.put("value", realmGet$value());
         return params;
     }
 
     public void setId(long id) {
-        l7(id);
+        realmSet$id(id);
     }
 
     public void setValue(double value) {
-        c7(value);
+        realmSet$value(value);
     }
 
     public void setVisit(Visit visit) {
-        g6(visit);
+        realmSet$visit(visit);
     }
 
     public void setParameter(VitalThreshold parameter) {
-        C5(parameter);
+        realmSet$parameter(parameter);
     }
 
     @Override
-    public double P4() {
+    public double realmGet$value() {
         return value;
     }
 
     @Override
-    public long t4() {
+    public long realmGet$id() {
         return id;
     }
 
     @Override
-    public void l7(long id) {
+    public void realmSet$id(long id) {
         this.id = id;
     }
 
     @Override
-    public void c7(double value) {
+    public void realmSet$value(double value) {
         this.value = value;
     }
 
     @Override
-    public VitalThreshold D4() {
+    public VitalThreshold realmGet$parameter() {
         return parameter;
     }
 
     @Override
-    public Visit P0() {
+    public Visit realmGet$visit() {
         return visit;
     }
 
     @Override
-    public void g6(Visit visit) {
+    public void realmSet$visit(Visit visit) {
         this.visit = visit;
     }
 
     @Override
-    public void C5(VitalThreshold parameter) {
+    public void realmSet$parameter(VitalThreshold parameter) {
         this.parameter = parameter;
     }
 }

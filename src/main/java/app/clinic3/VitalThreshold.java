@@ -2,18 +2,18 @@ package app.clinic3;
 
 import io.realm.annotations.PrimaryKey;
 import io.realm.RealmObject;
-import io.realm.t5_2;
+import io.realm.app_clinic3_VitalThresholdRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import proxy.Initializable;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * A vital parameter with its unit and min/max bounds; order is not part of toMap.
  */
 @io.realm.annotations.RealmClass(name = "VitalParam")
-public class VitalThreshold extends RealmObject implements t5_2 {
+public class VitalThreshold extends RealmObject implements app_clinic3_VitalThresholdRealmProxyInterface {
 
     @PrimaryKey
     public long recordId;
@@ -29,30 +29,30 @@ public class VitalThreshold extends RealmObject implements t5_2 {
     public int order;
 
     public VitalThreshold() {
-        if (this instanceof Initializable) {
-            Initializable thisObj = (Initializable) this;
-            thisObj.initialize();
+        if (this instanceof RealmObjectProxy) {
+            RealmObjectProxy thisObj = (RealmObjectProxy) this;
+            thisObj.realm$injectObjectContext();
         }
     }
 
     public Map<String, Object> toMap() {
         Map<String, Object> map = new HashMap<>();
-        map.put("paramName", this.v0());
-        map.put("paramUnit", this.W2());
-        map.put("minThreshold", this.j5());
-        map.put("maxThreshold", this.r8());
+        map.put("paramName", this.realmGet$paramName());
+        map.put("paramUnit", this.realmGet$paramUnit());
+        map.put("minThreshold", this.realmGet$minThreshold());
+        map.put("maxThreshold", this.realmGet$maxThreshold());
         return map;
     }
 
     public String getParamName() {
-        return v0();
+        return realmGet$paramName();
     }
 
     /**
      * A null or empty country keeps the stored unit.
      */
     public String resolveUnit(String countryName) {
-        if (countryName == null || countryName.isEmpty()) return W2();
+        if (countryName == null || countryName.isEmpty()) return realmGet$paramUnit();
         // country-specific units, keyed by "country:parameter"
         Map<String, String> paramsUnits = new HashMap<>();
         paramsUnits.put(String.format("%s:%s", "Ghana", "Blood Glucose Fasting"), "mmol/L");
@@ -62,103 +62,103 @@ public class VitalThreshold extends RealmObject implements t5_2 {
         paramsUnits.put(String.format("%s:%s", "Ghana", "HB"), "g/dL");
 
         // For Ghana and Temperature the key is "Ghana:Temperature", giving °C.
-        String mapKey = String.format("%s:%s", countryName, v0());
+        String mapKey = String.format("%s:%s", countryName, realmGet$paramName());
         if (paramsUnits.containsKey(mapKey)) return paramsUnits.get(mapKey);
         // HB is g/dL in any country, whatever its case; this throws if paramName is null.
-        if (v0().equalsIgnoreCase("HB")) return "g/dL";
-        return W2();
+        if (realmGet$paramName().equalsIgnoreCase("HB")) return "g/dL";
+        return realmGet$paramUnit();
     }
 
     public long getRecordId() {
-        return b();
+        return realmGet$recordId();
     }
 
     public void setMaxThreshold(double max) {
-        q9(max);
+        realmSet$maxThreshold(max);
     }
 
     public void setMinThreshold(double min) {
-        N0(min);
+        realmSet$minThreshold(min);
     }
 
     public void setParamName(String paramName) {
-        t6(paramName);
+        realmSet$paramName(paramName);
     }
 
     public void setParamUnit(String paramUnit) {
-        z6(paramUnit);
+        realmSet$paramUnit(paramUnit);
     }
 
     public void setRecordId(long recordId) {
-        a(recordId);
+        realmSet$recordId(recordId);
     }
 
     public void setOrder(int order) {
-        i(order);
+        realmSet$order(order);
     }
 
     public void incrementOrder() {
-        i(j() + 1);
+        realmSet$order(realmGet$order() + 1);
     }
 
     // Realm proxy accessors
     @Override
-    public void N0(double minThreshold) {
+    public void realmSet$minThreshold(double minThreshold) {
         this.minThreshold = minThreshold;
     }
 
     @Override
-    public String W2() {
+    public String realmGet$paramUnit() {
         return paramUnit;
     }
 
     @Override
-    public void a(long recordId) {
+    public void realmSet$recordId(long recordId) {
         this.recordId = recordId;
     }
 
     @Override
-    public long b() {
+    public long realmGet$recordId() {
         return recordId;
     }
 
     @Override
-    public void i(int order) {
+    public void realmSet$order(int order) {
         this.order = order;
     }
 
     @Override
-    public int j() {
+    public int realmGet$order() {
         return this.order;
     }
 
     @Override
-    public double j5() {
+    public double realmGet$minThreshold() {
         return minThreshold;
     }
 
     @Override
-    public void q9(double maxThreshold) {
+    public void realmSet$maxThreshold(double maxThreshold) {
         this.maxThreshold = maxThreshold;
     }
 
     @Override
-    public double r8() {
+    public double realmGet$maxThreshold() {
         return maxThreshold;
     }
 
     @Override
-    public void t6(String paramName) {
+    public void realmSet$paramName(String paramName) {
         this.paramName = paramName;
     }
 
     @Override
-    public String v0() {
+    public String realmGet$paramName() {
         return paramName;
     }
 
     @Override
-    public void z6(String paramUnit) {
+    public void realmSet$paramUnit(String paramUnit) {
         this.paramUnit = paramUnit;
     }
 }
