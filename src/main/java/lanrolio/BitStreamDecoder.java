@@ -9,7 +9,7 @@ import com.google.zxing.common.BitArray;
  * instance must not decode two streams at once.
  */
 public final class BitStreamDecoder {
-  public final Doctor cursor = new Doctor();
+  public final CurrentParsingState cursor = new CurrentParsingState();
   public final StringBuilder result = new StringBuilder();
   public final BitArray bits;
 

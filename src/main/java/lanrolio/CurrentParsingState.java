@@ -4,7 +4,7 @@ package lanrolio;
  * Parsing state of a BitStreamDecoder: the bit position of its cursor and the encodation it is in
  * (numeric, alphanumeric, or the ISO/IEC 646 symbol set). Decoding starts numeric at bit 0.
  */
-public final class Doctor {
+public final class CurrentParsingState {
   private enum Mode { NUMERIC, ALPHA, SYMBOL }
 
   private int position;
