@@ -63,7 +63,7 @@ import app.util.AppUtils;
 import in.lanbemex.android.MainActivity;
 import in.lanbemex.android.R;
 
-/** One test per patient job (J14-J25), each run from where the program starts it. */
+/** One test per patient job, each run from where the program starts it. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PatientJobsTest {
@@ -169,7 +169,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j14_patientListSearchAndFilter() throws Exception {
+    public void patientListSearchAndFilter() throws Exception {
         patient("Ravi Kumar", "9811111111");
         Patient sita = patient("Sita Devi", "9822222222");
         Realm realm = RealmController.getInstance().getRealm();
@@ -186,7 +186,7 @@ public class PatientJobsTest {
         activity.onOptionsItemSelected(toolbarMenu(activity).findItem(R.id.action_select_search_criteria));
         chooseItem(latestDialog(), 2);
         search(activity).setQuery("98111", false);
-        // a number also gets the row that offers the server search (J15)
+        // a number also gets the row that offers the server search
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Ravi Kumar", patientRow(list, 0).nameText.getText().toString());
         search(activity).setQuery("", false);
@@ -220,7 +220,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j15_lookUpPatientOnServerByUid() throws Exception {
+    public void lookUpPatientOnServerByUid() throws Exception {
         Realm realm = RealmController.getInstance().getRealm();
         Doctor doctor = RealmController.getInstance().getDoctor();
         RealmController.getInstance().updateSettingsInfo(doctor, null, "doctor-uid-1");
@@ -264,7 +264,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j16_addPatient() throws Exception {
+    public void addPatient() throws Exception {
         MainActivity activity = main();
         patientList(activity).getView().findViewById(R.id.fab).performClick();
         idle();
@@ -293,7 +293,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j16_freeUserAtQuotaIsSentToBilling() throws Exception {
+    public void freeUserAtQuotaIsSentToBilling() throws Exception {
         // the server's free quota: 5 patients
         RealmController.getInstance().createDoctor("Dr Test", "doc@clinic.test", "9000000000", "hash",
                 AppUtils.sha256Hex("5"), "", 7L, null);
@@ -308,7 +308,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j16_guestCannotAddPatient() throws Exception {
+    public void guestCannotAddPatient() throws Exception {
         SubscriptionManager.getInstance().setGuestUser();
         MainActivity activity = main();
         patientList(activity).getView().findViewById(R.id.fab).performClick();
@@ -317,7 +317,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j16_patientWithoutNameIsNotSaved() throws Exception {
+    public void patientWithoutNameIsNotSaved() throws Exception {
         Intent open = new Intent(context, PatientDetailsActivity.class).putExtra("ModifyMode", false);
         PatientDetailsActivity details = Robolectric.buildActivity(PatientDetailsActivity.class, open).setup().get();
         details.maleRadio.performClick();
@@ -328,7 +328,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j17_viewAndEditPatientProfile() throws Exception {
+    public void viewAndEditPatientProfile() throws Exception {
         Patient ravi = patient("Ravi Kumar", "9811111111");
         MainActivity activity = main();
         patientRow(listOf(activity), 0).nameText.performClick();
@@ -348,7 +348,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j18_callAndSmsPatient() throws Exception {
+    public void callAndSmsPatient() throws Exception {
         deviceFeature(PackageManager.FEATURE_TELEPHONY);
         patient("Ravi Kumar", "9811111111");
         MainActivity activity = main();
@@ -364,7 +364,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j18_noTelephonyNoCall() throws Exception {
+    public void noTelephonyNoCall() throws Exception {
         // a tablet: the host's phone features without telephony
         shadowOf(context.getPackageManager()).clearSystemAvailableFeatures();
         deviceFeature(PackageManager.FEATURE_WIFI);
@@ -376,7 +376,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j19_patientGroups() throws Exception {
+    public void patientGroups() throws Exception {
         Patient ravi = patient("Ravi Kumar", "9811111111");
         RealmController.getInstance().createGroup("Diabetic");
         RealmController.getInstance().createGroup("Hypertensive");
@@ -402,7 +402,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j20_joinViewAndLeaveFamily() throws Exception {
+    public void joinViewAndLeaveFamily() throws Exception {
         Patient ravi = patient("Ravi Kumar", "9811111111");
         Patient asha = patient("Asha Kumar", "9866666666");
         MainActivity activity = main();
@@ -435,7 +435,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j21_archiveAndUnarchivePatient() throws Exception {
+    public void archiveAndUnarchivePatient() throws Exception {
         Patient ravi = patient("Ravi Kumar", "9811111111");
         MainActivity activity = main();
         RecyclerView list = listOf(activity);
@@ -452,7 +452,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j22_patientMedicalHistory() throws Exception {
+    public void patientMedicalHistory() throws Exception {
         Patient ravi = patient("Ravi Kumar", "9811111111");
         Intent open = new Intent(context, PatientHistoryActivity.class).putExtra("PatientId", ravi.getUpdatedAtValue());
         PatientHistoryActivity history = Robolectric.buildActivity(PatientHistoryActivity.class, open).setup().get();
@@ -498,7 +498,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j23_immunizationRecord() throws Exception {
+    public void immunizationRecord() throws Exception {
         Patient baby = patient("Baby Rao", "9877777777");
         Intent open = new Intent(context, ImmunizationHistoryActivity.class).putExtra("PatientId", baby.getUpdatedAtValue());
         ImmunizationHistoryActivity screen = Robolectric.buildActivity(ImmunizationHistoryActivity.class, open).setup().get();
@@ -538,7 +538,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j24_allergies() throws Exception {
+    public void allergies() throws Exception {
         Patient ravi = patient("Ravi Kumar", "9811111111");
         Intent open = new Intent(context, AllergyActivity.class).putExtra("patientId", ravi.getUpdatedAtValue());
         AllergyActivity screen = Robolectric.buildActivity(AllergyActivity.class, open).setup().get();
@@ -553,7 +553,7 @@ public class PatientJobsTest {
     }
 
     @Test
-    public void j25_callerIdLookupForExtensionApp() throws Exception {
+    public void callerIdLookupForExtensionApp() throws Exception {
         patient("Ravi Kumar", "9811111111");
         android.database.Cursor found = context.getContentResolver().query(
                 android.net.Uri.parse("content://in.lanbemex.android.provider/patients/search/mobile/9811111111"), null, null, null, null);

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 
 /**
- * The free patient/visit quota (J105): its size comes from the settings hash, and the switches
+ * The free patient/visit quota: its size comes from the settings hash, and the switches
  * the quota path (free-forever) and the guest path make on SubscriptionManager open no plan.
  */
 @RunWith(RobolectricTestRunner.class)

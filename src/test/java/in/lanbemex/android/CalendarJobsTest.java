@@ -56,7 +56,7 @@ import app.data.RealmController;
 import app.util.AppUtils;
 import in.lanbemex.android.UIManager.customView.CustomCalendarView;
 
-/** J64–J73: calendar, appointments, follow-ups, SMS reminders, run through their screens and workers. */
+/** Calendar, appointments, follow-ups, SMS reminders, run through their screens and workers. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CalendarJobsTest {
@@ -161,7 +161,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j64_todaysAppointmentsInPatientList() throws Exception {
+    public void todaysAppointmentsInPatientList() throws Exception {
         Patient patient = patient("Asha Rao", "9800000002");
         RealmController.getInstance().saveEvent(null, CalendarActivity.EventType.APPOINTMENT, patient, null,
                 RealmController.getInstance().getClinic(), day(0), 600, 15, null, null, null);
@@ -179,7 +179,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j65_monthCalendarMarksHolidaysAndOpensDayAgenda() throws Exception {
+    public void monthCalendarMarksHolidaysAndOpensDayAgenda() throws Exception {
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, new Intent(app, CalendarActivity.class)).setup().get();
         RecyclerView grid = grid(activity, activity.calendarView);
         // the month shows on a phone screen: rows of day cells, each far shorter than the grid
@@ -211,7 +211,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j66_dayAgendaDeletesAppointmentThenMarksHoliday() throws Exception {
+    public void dayAgendaDeletesAppointmentThenMarksHoliday() throws Exception {
         Patient patient = patient("Asha Rao", "9800000002");
         RealmController.getInstance().saveEvent(null, CalendarActivity.EventType.APPOINTMENT, patient, null,
                 RealmController.getInstance().getClinic(), day(1), 600, 15, null, null, null);
@@ -243,7 +243,7 @@ public class CalendarJobsTest {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone
-    public void j67_newAppointmentForPatientWithPickedTime() throws Exception {
+    public void newAppointmentForPatientWithPickedTime() throws Exception {
         Patient patient = patient("Ravi Kumar", "9800000003");
         CalendarEventActivity activity = Robolectric.buildActivity(CalendarEventActivity.class,
                 new Intent(app, CalendarEventActivity.class).putExtra("patientId", patient.getUpdatedAtValue()).putExtra("eventDate", day(2))).setup().get();
@@ -280,7 +280,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j67_timelineShowsAnOnlineBookingsDetails() throws Exception {
+    public void timelineShowsAnOnlineBookingsDetails() throws Exception {
         // a booking made online has no patient record and no service, only the booked name
         Realm realm = RealmController.getInstance().getRealm();
         realm.beginTransaction();
@@ -307,7 +307,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j68_followUpListShowsTodaysPatients() throws Exception {
+    public void followUpListShowsTodaysPatients() throws Exception {
         Patient patient = patient("Meena Das", "9800000004");
         visit(patient, 11, day(0));
         PatientFollowUpActivity activity = Robolectric.buildActivity(PatientFollowUpActivity.class,
@@ -328,7 +328,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j69_followUpSmsReminderIsRefusedOnUnpaidPlan() throws Exception {
+    public void followUpSmsReminderIsRefusedOnUnpaidPlan() throws Exception {
         Patient patient = patient("Gita Iyer", "9800000007");
         Visit visit = visit(patient, 41, day(7));
         Realm realm = RealmController.getInstance().getRealm();
@@ -350,7 +350,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j70_reviewSmsIsSentAgainstCredits() throws Exception {
+    public void reviewSmsIsSentAgainstCredits() throws Exception {
         serverAccount(5);
         RealmController.getInstance().setConfigText("https://review.example/dr");
         Patient patient = patient("Gita Iyer", "9800000007");
@@ -383,7 +383,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j71_smsSettingsTogglesAndServerCredits() throws Exception {
+    public void smsSettingsTogglesAndServerCredits() throws Exception {
         serverAccount(250);
         SMSReminderSettingsActivity activity = Robolectric.buildActivity(SMSReminderSettingsActivity.class,
                 new Intent(app, SMSReminderSettingsActivity.class)).setup().get();
@@ -405,7 +405,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j72_smsWorkerSendsWelcomeAndSchedulesRemindersAgainstCredits() throws Exception {
+    public void smsWorkerSendsWelcomeAndSchedulesRemindersAgainstCredits() throws Exception {
         serverAccount(10);
         RealmController.getInstance().setConfigOption(true);
         RealmController.getInstance().setConfigFlagOrThrow(true);
@@ -434,7 +434,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j72_withoutCreditsNothingIsSent() throws Exception {
+    public void withoutCreditsNothingIsSent() throws Exception {
         serverAccount(0);
         RealmController.getInstance().setConfigFlagOrThrow(true);
         Patient patient = patient("Nila Sen", "9800000005");
@@ -451,7 +451,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void j73_smsTemplateWithPlaceholderIsPreviewedAndSaved() throws Exception {
+    public void smsTemplateWithPlaceholderIsPreviewedAndSaved() throws Exception {
         Patient patient = patient("Kiran Pal", "9800000006");
         Visit visit = visit(patient, 31, day(7));
         SMSTemplateActivity activity = Robolectric.buildActivity(SMSTemplateActivity.class,

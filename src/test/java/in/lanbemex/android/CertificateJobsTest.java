@@ -29,7 +29,7 @@ import app.data.RealmController;
 import app.util.AppUtils;
 
 /**
- * The certificate jobs (J54-J58), each screen started with the extras the visit screen passes, on
+ * The certificate jobs, each screen started with the extras the visit screen passes, on
  * a doctor signed up through RealmController.createDoctor and a patient and visit saved through
  * the app's own RealmController writes.
  */
@@ -72,7 +72,7 @@ public class CertificateJobsTest {
     }
 
     @Test
-    public void j54_medicalCertificateIsSavedOnTheVisit() throws Exception {
+    public void medicalCertificateIsSavedOnTheVisit() throws Exception {
         RealmController.getInstance().getRealm().executeTransaction(r -> visit.setClinicId(AppUtils.customerId));
         MedicalCertificateActivity activity = openMedicalCertificate();
         ((EditText) activity.findViewById(R.id.editTextMedicalCertificateTreatment)).setText("Viral fever");
@@ -90,7 +90,7 @@ public class CertificateJobsTest {
     }
 
     @Test
-    public void j54_savedCertificateShowsItsSalutation() {
+    public void savedCertificateShowsItsSalutation() {
         RealmController.getInstance().getRealm().executeTransaction(r -> visit.setClinicId(AppUtils.customerId));
         MedicalCertificateActivity activity = openMedicalCertificate();
         ((android.widget.Spinner) activity.findViewById(R.id.spinnerPatientSalutation)).setSelection(2);
@@ -115,7 +115,7 @@ public class CertificateJobsTest {
     }
 
     @Test
-    public void j54_certificateNeedsTheTreatment() {
+    public void certificateNeedsTheTreatment() {
         MedicalCertificateActivity activity = openMedicalCertificate();
         EditText treatment = activity.findViewById(R.id.editTextMedicalCertificateTreatment);
         treatment.setText("");
@@ -126,7 +126,7 @@ public class CertificateJobsTest {
     }
 
     @Test
-    public void j55_fitnessCertificateIsSavedOnTheVisit() {
+    public void fitnessCertificateIsSavedOnTheVisit() {
         Intent intent = new Intent(context, FitnessCertificateActivity.class)
                 .putExtra("extraPatientId", patient.getUpdatedAtValue()).putExtra("extraVisitId", visit.getId());
         FitnessCertificateActivity activity = Robolectric.buildActivity(FitnessCertificateActivity.class, intent).setup().get();
@@ -156,7 +156,7 @@ public class CertificateJobsTest {
     }
 
     @Test
-    public void j53_addAndModifyAPricedService() {
+    public void addAndModifyAPricedService() {
         context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("welcomePage", false).putBoolean("googleDriveAuthorized", true).putString("U", "rao@clinic.test").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -184,7 +184,7 @@ public class CertificateJobsTest {
     }
 
     @Test
-    public void j57_printerSettingsSaveMarginsAndPaymentQr() throws Exception {
+    public void printerSettingsSaveMarginsAndPaymentQr() throws Exception {
         app.clinic3.Doctor doctor = RealmController.getInstance().getDoctor();
         RealmController.getInstance().updateSettingsInfo(doctor, null, "doctor-uid-1");
         PrinterSettingsActivity activity = Robolectric.buildActivity(PrinterSettingsActivity.class).setup().get();
@@ -208,7 +208,7 @@ public class CertificateJobsTest {
         for (int i = 0; i < 50 && RealmController.getInstance().getDoctor().getLetterhead() == null; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); }
         assertNotNull(RealmController.getInstance().getDoctor().getLetterhead());
 
-        // "show QR on payment page" reads the UPI id from the image for the payment screen (J44)
+        // "show QR on payment page" reads the UPI id from the image for the payment screen
         page.showPaymentQrSwitch.setChecked(true);
         assertEquals("clinic@bank", RealmController.getInstance().getConfigCountValue().getQrCodeDuringPayment());
         com.google.firebase.firestore.DocumentReference shared = com.google.firebase.firestore.FirebaseFirestore.getInstance()
@@ -255,7 +255,7 @@ public class CertificateJobsTest {
 
     @Test
     @org.robolectric.annotation.Config(shadows = PrintedPage.class)
-    public void j58_certificatePrintsThroughPrintableDocument() {
+    public void certificatePrintsThroughPrintableDocument() {
         RealmController.getInstance().getRealm().executeTransaction(r -> visit.setClinicId(AppUtils.customerId));
         MedicalCertificateActivity activity = openMedicalCertificate();
         ((EditText) activity.findViewById(R.id.editTextMedicalCertificateTreatment)).setText("Viral fever");

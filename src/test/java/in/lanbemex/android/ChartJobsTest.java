@@ -55,7 +55,7 @@ import in.lanbemex.android.job_dispatcher.MorningJobService;
 import in.lanbemex.android.job_dispatcher.NightJobService;
 import io.realm.Realm;
 
-/** J59–J63: charts, the dashboard sheet and its exports, the daily notifications. */
+/** Charts, the dashboard sheet and its exports, the daily notifications. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ChartJobsTest {
@@ -123,7 +123,7 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void j59_chartsFromDrawerShowPatientsPerGroup() throws Exception {
+    public void chartsFromDrawerShowPatientsPerGroup() throws Exception {
         Specialty diabetes = RealmController.getInstance().createGroup("Diabetes");
         Patient asha = patient("Asha Rao", "9800000002");
         Patient ravi = patient("Ravi Kumar", "0");
@@ -156,7 +156,7 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void j59_clinicIncomeBarsShowCollectionsByDefault() throws Exception {
+    public void clinicIncomeBarsShowCollectionsByDefault() throws Exception {
         visitAndPayment(patient("Asha Rao", "9800000002"), 1, 500, 300);
         Realm realm = RealmController.getInstance().getRealm();
         realm.beginTransaction();
@@ -184,7 +184,7 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void j60_dashboardSheetShowsCountsAndTotals() throws Exception {
+    public void dashboardSheetShowsCountsAndTotals() throws Exception {
         Patient asha = patient("Asha Rao", "9800000002");
         visitAndPayment(asha, 1, 500, 300);
         MainActivity activity = mainActivity();
@@ -199,7 +199,7 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void j61_patientsCsvExportIsSharedByEmail() throws Exception {
+    public void patientsCsvExportIsSharedByEmail() throws Exception {
         patient("Asha Rao", "9800000002");
         patient("Ravi, Kumar", "9800000003");
         MainActivity activity = mainActivity();
@@ -227,7 +227,7 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void j62_outstandingBalancesAreRebuiltFromLatestPayments() throws Exception {
+    public void outstandingBalancesAreRebuiltFromLatestPayments() throws Exception {
         visitAndPayment(patient("Asha Rao", "9800000002"), 1, 500, 300);
         visitAndPayment(patient("Ravi Kumar", "9800000003"), 2, 400, 400);
         MainActivity activity = mainActivity();
@@ -248,7 +248,7 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void j63_morningAndNightNotifications() throws Exception {
+    public void morningAndNightNotifications() throws Exception {
         Patient asha = patient("Asha Rao", "9800000002");
         visitAndPayment(asha, 1, 500, 300);
         Realm realm = RealmController.getInstance().getRealm();
@@ -272,7 +272,7 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void j63_channelsMadeAtAppStartShowFollowUpsAndTheSummary() {
+    public void channelsMadeAtAppStartShowFollowUpsAndTheSummary() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (AppUtils.NotificationChannelType type : new AppUtils.NotificationChannelType[]{
                 AppUtils.NotificationChannelType.FOLLOWUP, AppUtils.NotificationChannelType.SUMMARY}) {
@@ -281,7 +281,7 @@ public class ChartJobsTest {
     }
 
     @Test
-    public void j63_loggedOutGetsNoNotification() throws Exception {
+    public void loggedOutGetsNoNotification() throws Exception {
         app.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit().putBoolean("L", false).commit();
         new NightJobService(app, workerParams()).doWork();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

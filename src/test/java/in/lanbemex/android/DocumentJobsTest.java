@@ -48,7 +48,7 @@ import in.lanbemex.android.service.PatientDocumentRestoreService;
 import lanbemex.standin.GoogleAccounts;
 import io.realm.RealmList;
 
-/** One test per documents job (J74-J79; J80 in firebase/SyncJobsTest), each run from where the program starts it. */
+/** One test per documents job (the database backup in firebase/SyncJobsTest), each run from where the program starts it. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class DocumentJobsTest {
@@ -96,7 +96,7 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j74_documentGalleryWithTagFilter() throws Exception {
+    public void documentGalleryWithTagFilter() throws Exception {
         Patient patient = patient("Asha Rao");
         RealmList<Tag> xray = new RealmList<>();
         xray.add(RealmController.getInstance().addTag("Knee scan"));
@@ -135,7 +135,7 @@ public class DocumentJobsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
-    public void j74_galleryFromDrawerListsEveryPatientsDocuments() throws Exception {
+    public void galleryFromDrawerListsEveryPatientsDocuments() throws Exception {
         document(patient("Asha Rao"), "a.jpeg", null);
         document(patient("Other Patient"), "b.jpeg", null);
         PatientDocumentFilterActivity activity = Robolectric.buildActivity(PatientDocumentFilterActivity.class).setup().get();
@@ -196,7 +196,7 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j75_shareIntentAttachesDocumentToPickedPatient() throws Exception {
+    public void shareIntentAttachesDocumentToPickedPatient() throws Exception {
         Patient patient = patient("Asha Rao");
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, sharedImage("scan.jpg"));
         saveAsAttachedDocuments(sharedWith(send, "Asha Rao", 1));
@@ -207,7 +207,7 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j75_sharingSixImagesKeepsTheFirstFive() throws Exception {
+    public void sharingSixImagesKeepsTheFirstFive() throws Exception {
         Patient patient = patient("Asha Rao");
         java.util.ArrayList<Uri> streams = new java.util.ArrayList<>();
         for (int i = 1; i <= 6; i++) streams.add(sharedImage("page" + i + ".jpg"));
@@ -220,7 +220,7 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j75_skippingASharedFileThatIsGoneKeepsTheOthers() throws Exception {
+    public void skippingASharedFileThatIsGoneKeepsTheOthers() throws Exception {
         Patient patient = patient("Asha Rao");
         java.util.ArrayList<Uri> streams = new java.util.ArrayList<>();
         streams.add(sharedImage("page1.jpg"));
@@ -240,7 +240,7 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j75_turningThePhoneInTheViewerSavesTheSharedImageOnce() throws Exception {
+    public void turningThePhoneInTheViewerSavesTheSharedImageOnce() throws Exception {
         Patient patient = patient("Asha Rao");
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, sharedImage("scan.jpg"));
         AddNewDocumentActivity activity = sharedWith(send, "Asha Rao", 1);
@@ -255,7 +255,7 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j75_printerSettingsPicksTheSignatureWithTheSingleFilePicker() throws Exception {
+    public void printerSettingsPicksTheSignatureWithTheSingleFilePicker() throws Exception {
         PrinterSettingsActivity settings = Robolectric.buildActivity(PrinterSettingsActivity.class).setup().get();
         idle();
         PrinterSettingsActivity.SettingsFragment page = (PrinterSettingsActivity.SettingsFragment) settings.getSupportFragmentManager().getFragments().get(0);
@@ -280,7 +280,7 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j76_visitDocumentsAddedFromGalleryForAPastVisitDay() throws Exception {
+    public void visitDocumentsAddedFromGalleryForAPastVisitDay() throws Exception {
         Patient patient = patient("Asha Rao");
         int visitDay = AppUtils.dateToInt(new java.util.Date(System.currentTimeMillis() - 3 * 86_400_000L));
         // as PatientVisitFragment opens the viewer from the "documents" button of a visit three days ago
@@ -313,7 +313,7 @@ public class DocumentJobsTest {
         assertEquals(1, RealmController.getInstance().getDocumentsForPatient(patient, ReminderTemplates.ImageType.PHOTOS, visitDay).size());
     }
 
-    /** A Google account signed in on this machine, as J4 leaves it, with Drive authorised. */
+    /** A Google account signed in on this machine, as Google sign-in leaves it, with Drive authorised. */
     private GDAuthResponse signedInToDrive() throws Exception {
         System.setProperty(GoogleAccounts.ACCOUNT_SETTING, "doc@clinic.test");
         GoogleAccounts.signInResult(context);
@@ -328,7 +328,7 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j77_restoreDocumentsFromDriveAfterLogin() throws Exception {
+    public void restoreDocumentsFromDriveAfterLogin() throws Exception {
         GDAuthResponse token = signedInToDrive();
         Patient patient = patient("Asha Rao");
         Document document = document(patient, "xray-old-phone.jpeg", null);
@@ -339,6 +339,7 @@ public class DocumentJobsTest {
         local.delete();
         context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit().putBoolean("documentRestoreRequired", true).commit();
         AppUtils.loadPreferences(context);
+        PatientDocumentRestoreService.progressData.setValue(new PatientDocumentRestoreService.RestoreProgress(1, 0));
 
         // the app's start sends the user to the restore screen: the document is on Drive, its file is not here
         Intent restore = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get()).getNextStartedActivity();
@@ -363,7 +364,7 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j77_restoreWhoseDriveFileIsGoneStillReturnsToTheApp() throws Exception {
+    public void restoreWhoseDriveFileIsGoneStillReturnsToTheApp() throws Exception {
         signedInToDrive();
         Document document = document(patient("Asha Rao"), "xray-gone.jpeg", null);
         RealmController.getInstance().markDocumentDriveSynced(null, document, "no-such-drive-file", null);
@@ -388,7 +389,7 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j78_documentBackupSettingsShowsPendingAndSavesConnectionType() throws Exception {
+    public void documentBackupSettingsShowsPendingAndSavesConnectionType() throws Exception {
         signedInToDrive();
         File file = FileManager.getInstance().getFile(context, "pending.jpeg");
         file.getParentFile().mkdirs();
@@ -416,7 +417,7 @@ public class DocumentJobsTest {
     }
 
     @Test
-    public void j79_mainScreenUploadsPendingDocumentsToDrive() throws Exception {
+    public void mainScreenUploadsPendingDocumentsToDrive() throws Exception {
         signedInToDrive();
         Document document = document(patient("Asha Rao"), "to-upload.jpeg", null);
         SyncDocumentJobService.status.setValue(new SyncDocumentJobService.SyncStatus(SyncDocumentJobService.SyncStatus.SyncState.STARTED, "")); // not an earlier test's state

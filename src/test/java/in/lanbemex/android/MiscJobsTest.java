@@ -36,7 +36,7 @@ import in.lanbemex.android.in_app_billing.StoreInTests;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 
 /**
- * The miscellaneous jobs (J109-J111): the tester console behind its e-mail list, the support
+ * The miscellaneous jobs: the tester console behind its e-mail list, the support
  * links and sharing the app, each started where the program starts it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +77,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j109_testerConsoleFromTheBillingScreensTesterPanel() throws Exception {
+    public void testerConsoleFromTheBillingScreensTesterPanel() throws Exception {
         signUp(TesterActivity.TESTER_EMAILS[0]);
         InAppBillingActivity2 billing = billingScreen();
         assertEquals(View.VISIBLE, billing.findViewById(R.id.layoutTesterFeatures).getVisibility());
@@ -120,7 +120,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j110_supportLinksOnTheBillingScreen() {
+    public void supportLinksOnTheBillingScreen() {
         signUp("dr.asha@clinic.example");
         InAppBillingActivity2 billing = billingScreen();
         // an Indian clinic account also gets the call button
@@ -155,7 +155,7 @@ public class MiscJobsTest {
     }
 
     @Test
-    public void j111_guestSharesTheAppFromTheDrawer() {
+    public void guestSharesTheAppFromTheDrawer() {
         signUp("guest.4711@example.com");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).create().get();
         assertTrue(SubscriptionManager.getInstance().isGuestUser());

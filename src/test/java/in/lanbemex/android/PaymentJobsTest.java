@@ -45,7 +45,7 @@ import app.util.AppUtils;
 import io.realm.Realm;
 
 /**
- * The payment jobs (J42-J53), each started the way the app starts it, on a doctor signed up
+ * The payment jobs, each started the way the app starts it, on a doctor signed up
  * through RealmController.createDoctor (its patient quota as the server sends it) and patients
  * saved through the patient form's savePatient.
  */
@@ -100,7 +100,7 @@ public class PaymentJobsTest {
         return (PaymentMasterFragment) ((PaymentActivity.PaymentPagerAdapter) pager.getAdapter()).getItem(0);
     }
 
-    /** Prices the first service of the seeded list, as the services screen (J53) does. */
+    /** Prices the first service of the seeded list, as the services screen does. */
     private ServiceCharge priceFirstService(double rate) {
         Realm realm = RealmController.getInstance().getRealm();
         ServiceCharge service = RealmController.getInstance().getServices().first();
@@ -138,7 +138,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j42_paymentScreenOpensWithTwoTabs() throws Exception {
+    public void paymentScreenOpensWithTwoTabs() throws Exception {
         PaymentActivity activity = openPayment(patient("Asha"));
         ViewPager pager = activity.findViewById(R.id.fragmentContainer);
         assertEquals(2, pager.getAdapter().getCount());
@@ -146,7 +146,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j43_recordFullPaymentForAService() throws Exception {
+    public void recordFullPaymentForAService() throws Exception {
         ServiceCharge service = priceFirstService(300);
         Patient p = patient("Bina");
         Invoice saved = payServiceInFull(master(openPayment(p)), service);
@@ -159,7 +159,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j42_trialDoctorOverQuotaIsRefused() throws Exception {
+    public void trialDoctorOverQuotaIsRefused() throws Exception {
         // a fresh install before the server sent a quota: the trial limit is 0 patients
         AppUtils.pendingCount = 0;
         Intent intent = new Intent(context, PaymentActivity.class).putExtra("PatientId", patient("Chitra").getUpdatedAtValue());
@@ -174,7 +174,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j43_paymentWithoutChargesIsRefused() throws Exception {
+    public void paymentWithoutChargesIsRefused() throws Exception {
         PaymentMasterFragment master = master(openPayment(patient("Deepa")));
         ((RadioButton) master.getView().findViewById(R.id.radioButtonFullPayment)).setChecked(true);
         master.getView().findViewById(R.id.btnMakePayment).performClick();
@@ -184,7 +184,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j43_discountTickedButLeftEmptyKeepsTheFullPayment() throws Exception {
+    public void discountTickedButLeftEmptyKeepsTheFullPayment() throws Exception {
         ServiceCharge service = priceFirstService(300);
         Patient p = patient("Neha");
         PaymentMasterFragment master = master(openPayment(p));
@@ -202,8 +202,8 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j43_consultationChargeCountsInTheTotal() throws Exception {
-        // the consultation service the screen charges by default, priced as the services screen (J53) prices it
+    public void consultationChargeCountsInTheTotal() throws Exception {
+        // the consultation service the screen charges by default, priced as the services screen prices it
         ServiceCharge consultation = RealmController.getInstance().getRealm().where(ServiceCharge.class).equalTo("serviceName", "Consultation Charges").findFirst();
         Realm realm = RealmController.getInstance().getRealm();
         realm.beginTransaction();
@@ -214,7 +214,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j45_paymentLinkRefusedWithoutPlan() throws Exception {
+    public void paymentLinkRefusedWithoutPlan() throws Exception {
         ServiceCharge service = priceFirstService(400);
         Patient p = patient("Esha");
         PaymentMasterFragment master = master(openPayment(p));
@@ -236,7 +236,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j45_paymentLinkCapsTheAmountAt1000() throws Exception {
+    public void paymentLinkCapsTheAmountAt1000() throws Exception {
         ServiceCharge service = priceFirstService(1500);
         Patient p = patient("Farah");
         PaymentMasterFragment master = master(openPayment(p));
@@ -247,7 +247,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j46_bankDetailsOnlyInIndia() throws Exception {
+    public void bankDetailsOnlyInIndia() throws Exception {
         Realm realm = RealmController.getInstance().getRealm();
         realm.beginTransaction();
         doctor.setCountry("Nepal");
@@ -258,7 +258,7 @@ public class PaymentJobsTest {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone
-    public void j47_paymentHistoryListsTheSavedPayments() throws Exception {
+    public void paymentHistoryListsTheSavedPayments() throws Exception {
         ServiceCharge service = priceFirstService(250);
         Patient gita = patient("Gita");
         // three visits, each paid in full on the payment screen
@@ -285,8 +285,8 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j44_upiQrForTheAmountDue() throws Exception {
-        // the UPI id as the printer settings store it (J57)
+    public void upiQrForTheAmountDue() throws Exception {
+        // the UPI id as the printer settings store it
         app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getConfigCountValue();
         settings.setQrCodeDuringPayment("clinic@bank");
         RealmController.getInstance().setConfigSetting(settings);
@@ -313,7 +313,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j44_noUpiQrOutsideIndia() throws Exception {
+    public void noUpiQrOutsideIndia() throws Exception {
         app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getConfigCountValue();
         settings.setQrCodeDuringPayment("clinic@bank");
         RealmController.getInstance().setConfigSetting(settings);
@@ -328,11 +328,11 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j44_upiIdTapTakesTheSharedId() throws Exception {
+    public void upiIdTapTakesTheSharedId() throws Exception {
         app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getConfigCountValue();
         settings.setQrCodeDuringPayment("old@bank");
         RealmController.getInstance().setConfigSetting(settings);
-        // the id shared for the reception app by the printer settings (J57)
+        // the id shared for the reception app by the printer settings
         RealmController.getInstance().updateSettingsInfo(doctor, null, "doctor-uid-1");
         java.util.Map<String, Object> shared = new java.util.HashMap<>();
         shared.put("doctorId", "doctor-uid-1");
@@ -347,12 +347,12 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j48_receiptPreviewOpensFromTheSavedReceipt() throws Exception {
+    public void receiptPreviewOpensFromTheSavedReceipt() throws Exception {
         ServiceCharge service = priceFirstService(350);
         Patient p = patient("Indu");
         PaymentMasterFragment master = master(openPayment(p));
         Invoice saved = payServiceInFull(master, service);
-        // share -> other apps -> the receipt form (J47), paid in cash -> save -> other apps -> preview
+        // share -> other apps -> the receipt form, paid in cash -> save -> other apps -> preview
         master.getView().findViewById(R.id.btnSharePayment).performClick();
         idle();
         chooseItem(1);
@@ -383,13 +383,13 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j49_paymentQrPageNeedsTheQrImage() throws Exception {
+    public void paymentQrPageNeedsTheQrImage() throws Exception {
         PaymentActivity payment = openPayment(patient("Kala"));
         shadowOf(payment).clickMenuItem(R.id.action_send_payment_qr);
         in.lanbemex.android.PDFManager.PDFPaymentQRActivity screen = Robolectric.buildActivity(
                 in.lanbemex.android.PDFManager.PDFPaymentQRActivity.class, shadowOf(payment).getNextStartedActivity()).setup().get();
         idle();
-        // no payment QR in the printer settings: the screen offers them (J57)
+        // no payment QR in the printer settings: the screen offers them
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(PrinterSettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -433,7 +433,7 @@ public class PaymentJobsTest {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone
-    public void j50_onlinePaymentsLogShowsEachStatus() throws Exception {
+    public void onlinePaymentsLogShowsEachStatus() throws Exception {
         signedIn();
         RealmController.getInstance().updateSettingsInfo(doctor, null, "doctor-uid-1");
         long now = System.currentTimeMillis() / 1000;
@@ -455,7 +455,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j50_onlinePaymentsOnlyInIndia() throws Exception {
+    public void onlinePaymentsOnlyInIndia() throws Exception {
         signedIn();
         Realm realm = RealmController.getInstance().getRealm();
         realm.beginTransaction();
@@ -465,7 +465,7 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void j51_outstandingBalanceList() throws Exception {
+    public void outstandingBalanceList() throws Exception {
         context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("welcomePage", false).putBoolean("googleDriveAuthorized", true).commit();
         signedIn();

@@ -56,7 +56,7 @@ import io.realm.Realm;
 import lanbemex.standin.GoogleAccounts;
 
 /**
- * Clinic queue jobs (J37, J40, J41, J85) on a doctor's device: a doctor signed in to Firebase, one
+ * Clinic queue jobs on a doctor's device: a doctor signed in to Firebase, one
  * clinic and patients known to Firestore, queue entries as the reception app writes them. The
  * reception app itself (staff mode) stays closed here: it opens only on the doctor's receptionist
  * plan as the licence server confirms it, and that server refuses (ReceptionistJobsTest j84).
@@ -220,7 +220,7 @@ public class QueueJobsTest {
     }
 
     @Test
-    public void j41_liveClinicQueue() throws Exception {
+    public void liveClinicQueue() throws Exception {
         patient("Asha Nair", "pt-asha", 11L);
         // a patient another device registered: only in Firestore until the queue fetches it
         Map<String, Object> remote = new HashMap<>();
@@ -263,7 +263,7 @@ public class QueueJobsTest {
     }
 
     @Test
-    public void j41_clearQueueAfterTheAllClinicsFilter() throws Exception {
+    public void clearQueueAfterTheAllClinicsFilter() throws Exception {
         patient("Asha Nair", "pt-asha", 11L);
         queue("pt-asha", 600);
         PatientListFragment fragment = patientList();
@@ -280,7 +280,7 @@ public class QueueJobsTest {
     }
 
     @Test
-    public void j40_queuedVisitBecomesARealmVisit() throws Exception {
+    public void queuedVisitBecomesARealmVisit() throws Exception {
         Patient asha = patient("Asha Nair", "pt-asha", 11L);
         queue("pt-asha", 600);
         PatientListFragment fragment = patientList();
@@ -300,7 +300,7 @@ public class QueueJobsTest {
     }
 
     @Test
-    public void j37_printLatestRxViaStaff() throws Exception {
+    public void printLatestRxViaStaff() throws Exception {
         Patient asha = patient("Asha Nair", "pt-asha", 11L);
         queue("pt-asha", 600);
         // the doctor sent the prescription to the staff from the PDF preview: the print record
@@ -322,7 +322,7 @@ public class QueueJobsTest {
     }
 
     @Test
-    public void j37_failedUploadWritesNoPrintRecord() throws Exception {
+    public void failedUploadWritesNoPrintRecord() throws Exception {
         in.lanbemex.android.PDFManager.PDFVisitPreviewActivity preview = staffPreview(patient("Asha Nair", "pt-asha", 11L));
         server.stop();
         preview.staffButton.performClick();
@@ -359,7 +359,7 @@ public class QueueJobsTest {
     }
 
     @Test
-    public void j85_multiDeviceSyncSetup() throws Exception {
+    public void multiDeviceSyncSetup() throws Exception {
         FirebaseAuth.getInstance().signOut();
         Patient values = new Patient();
         values.setFirstNameValue("Chitra Rao");
@@ -401,7 +401,7 @@ public class QueueJobsTest {
     }
 
     @Test
-    public void j37_patientWithoutARecentPrintIsToldSo() throws Exception {
+    public void patientWithoutARecentPrintIsToldSo() throws Exception {
         patient("Asha Nair", "pt-asha", 11L);
         queue("pt-asha", 600);
         PatientListFragment fragment = patientList();
@@ -413,7 +413,7 @@ public class QueueJobsTest {
     }
 
     @Test
-    public void j41_emptyQueueOffersToManageReceptionists() throws Exception {
+    public void emptyQueueOffersToManageReceptionists() throws Exception {
         PatientListFragment fragment = patientList();
         StoreInTests.buy(ReminderTemplates.ledgerKey);
         openQueue(fragment);
@@ -428,7 +428,7 @@ public class QueueJobsTest {
     }
 
     @Test
-    public void j85_withoutTheReceptionistPlanNothingIsUploaded() throws Exception {
+    public void withoutTheReceptionistPlanNothingIsUploaded() throws Exception {
         Patient values = new Patient();
         values.setFirstNameValue("Chitra Rao");
         values.setGender("Female");
@@ -447,7 +447,7 @@ public class QueueJobsTest {
     }
 
     @Test
-    public void j85_setupCompletesWithAnUploadedMedicalCertificate() throws Exception {
+    public void setupCompletesWithAnUploadedMedicalCertificate() throws Exception {
         Patient patient = patient("Hema Iyer", "pt-hema", 12L);
         Visit visit = RealmController.getInstance().saveVisitComplaints(null, Collections.emptyList());
         app.clinic3.MedicalCertificate certificate = RealmController.getInstance().addMedicalCertificate(patient, visit, new app.patient.CertificateData());

@@ -35,7 +35,7 @@ import in.lanbemex.android.rest.LanbeMexApiManager;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 import lanbemex.standin.GoogleAccounts;
 
-/** Receptionist and multi-user jobs (J81-J85), each run from where the program starts it. */
+/** Receptionist and multi-user jobs, each run from where the program starts it. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ReceptionistJobsTest {
@@ -75,10 +75,10 @@ public class ReceptionistJobsTest {
     }
 
     @Test
-    public void j81_j82_acceptedInvitationOpensTheDoctorsDatabase() throws Exception {
+    public void acceptedInvitationOpensTheDoctorsDatabase() throws Exception {
         // the doctor, signed in on the doctor's device, as its sync leaves the doctor record
         FirebaseUser doctor = signIn("dr.mehta@clinic.test");
-        // the doctor's database, backed up to the server by J80's upload step
+        // the doctor's database, backed up to the server by the app's database backup
         long serverId = ServerAccounts.signUp(server, "Dr Mehta", "dr.mehta@clinic.test", "9000000000", "hash");
         app.util.AppUtils.keySource = "dr.mehta@clinic.test";
         app.clinic3.Doctor own = app.data.RealmController.getInstance().createDoctor("Dr Mehta", "dr.mehta@clinic.test", "9000000000", "hash", "", "", serverId, null);
@@ -112,7 +112,7 @@ public class ReceptionistJobsTest {
         Button proceed = row(home.recyclerViewDoctors, 0).findViewById(R.id.buttonDoctorProceed);
         assertTrue(proceed.isEnabled());
 
-        // J81: Proceed fetches the doctor's database through GET_DOCTOR_DB and FileDownloadService
+        // Proceed fetches the doctor's database through GET_DOCTOR_DB and FileDownloadService
         proceed.performClick();
         waitFor(() -> org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         android.content.Intent download = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -125,7 +125,7 @@ public class ReceptionistJobsTest {
     }
 
     @Test
-    public void j83_manageReceptionistsIsRefusedWithoutASubscription() throws Exception {
+    public void manageReceptionistsIsRefusedWithoutASubscription() throws Exception {
         context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
                 .putBoolean("L", true).putString("LIAS", "DOCTOR").commit();
         app.util.AppUtils.loadPreferences(context);
@@ -141,7 +141,7 @@ public class ReceptionistJobsTest {
     }
 
     @Test
-    public void j84_staffModeWithoutDoctorsReceptionistPlanIsClosed() throws Exception {
+    public void staffModeWithoutDoctorsReceptionistPlanIsClosed() throws Exception {
         FirebaseUser doctor = signIn("dr.mehta@clinic.test");
         String doctorUid = doctor.getUid();
         signIn("rita@clinic.test");

@@ -46,7 +46,7 @@ import app.util.AppUtils;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 
 /**
- * The settings jobs J86-J90, each started from MainActivity's drawer or options menu the way the
+ * The settings jobs, each started from MainActivity's drawer or options menu the way the
  * doctor reaches it, on a doctor signed up on the server stand-in and saved through RealmController.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +124,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j86_accountSettingsChangesThePassword() throws Exception {
+    public void accountSettingsChangesThePassword() throws Exception {
         MainActivity main = main();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         AccountSettingsActivity settings = next(main, AccountSettingsActivity.class);
@@ -145,7 +145,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j86_wrongCurrentPasswordIsRefusedByTheServer() throws Exception {
+    public void wrongCurrentPasswordIsRefusedByTheServer() throws Exception {
         AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
         type(settings, R.id.txtCurrentPassword, "not-my-password");
         type(settings, R.id.txtNewPassword, "password2");
@@ -160,7 +160,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j86_shortNewPasswordNeverReachesTheServer() {
+    public void shortNewPasswordNeverReachesTheServer() {
         AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
         type(settings, R.id.txtCurrentPassword, "password1");
         type(settings, R.id.txtNewPassword, "short");
@@ -173,7 +173,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j86_defaultCurrencyPickedInTheDialogIsSaved() {
+    public void defaultCurrencyPickedInTheDialogIsSaved() {
         AccountSettingsActivity settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
         settings.findViewById(R.id.btnSetCurrency).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -187,7 +187,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j87_myClinicsAddsAClinicAndOpensIt() {
+    public void myClinicsAddsAClinicAndOpensIt() {
         MainActivity main = main();
         drawer(main, R.id.nav_my_clinics);
         ClinicListActivity list = next(main, ClinicListActivity.class);
@@ -236,7 +236,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j87_clinicWithoutANameIsNotSaved() {
+    public void clinicWithoutANameIsNotSaved() {
         ClinicDetailsActivity details = Robolectric.buildActivity(ClinicDetailsActivity.class).setup().get();
         details.findViewById(R.id.buttonClinicSave).performClick();
         assertFalse(details.isFinishing());
@@ -245,7 +245,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j88_myProfileEditsAndSavesTheDoctor() {
+    public void myProfileEditsAndSavesTheDoctor() {
         MainActivity main = main();
         drawer(main, R.id.nav_my_profile);
         DoctorProfileActivity profile = next(main, DoctorProfileActivity.class);
@@ -267,7 +267,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j88_profileWithoutRegistrationNumberIsRefused() {
+    public void profileWithoutRegistrationNumberIsRefused() {
         DoctorProfileActivity profile = Robolectric.buildActivity(DoctorProfileActivity.class,
                 new Intent(app, DoctorProfileActivity.class).putExtra("ModifyMode", true)).setup().get();
         type(profile, R.id.editTextDoctorDegree, "MBBS");
@@ -278,7 +278,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j89_searchCriteriaIsSavedToPreferences() {
+    public void searchCriteriaIsSavedToPreferences() {
         MainActivity main = main();
         shadowOf(main).clickMenuItem(R.id.action_select_search_criteria);
         idle();
@@ -291,7 +291,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void j90_whatsNewShowsOnceForThisVersion() {
+    public void whatsNewShowsOnceForThisVersion() {
         MainActivity main = main();
         Fragment sheet = main.getSupportFragmentManager().findFragmentByTag(WhatsNewDialog.class.getSimpleName());
         assertNotNull(sheet);

@@ -66,7 +66,7 @@ import io.realm.RealmConfiguration;
 import lanbemex.standin.GoogleAccounts;
 
 /**
- * The start of the program and onboarding (J1-J13): each job runs from where the app starts it,
+ * The start of the program and onboarding: each job runs from where the app starts it,
  * on a fresh install made by the real application start, and is read back from Realm, the
  * preferences, the stand-ins or the screen.
  */
@@ -169,10 +169,10 @@ public class StartJobsTest {
         return ServerAccounts.signUp(server, "Asha Rao", email, mobile, AppUtils.sha256Hex(PASSWORD));
     }
 
-    // ---- J1 app start and background bootstrap ----
+    // ---- app start and background bootstrap ----
 
     @Test
-    public void j1_appStartBootstrap() throws Exception {
+    public void appStartBootstrap() throws Exception {
         LanbeMexApplication started = (LanbeMexApplication) app;
         assertSame(app, LanbeMexApplication.getAppContext());
         assertFalse(started.initFailed);
@@ -197,7 +197,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j1_plainDatabaseIsRewrittenEncryptedOnceTheDoctorIsKnown() throws Exception {
+    public void plainDatabaseIsRewrittenEncryptedOnceTheDoctorIsKnown() throws Exception {
         loggedInDoctor(true);
         RealmController.resetInstance(true);
 
@@ -210,10 +210,10 @@ public class StartJobsTest {
         assertFalse(new File(app.getFilesDir(), "mDocAssistDBTmp.realm").exists());
     }
 
-    // ---- J2 launch routing, invite link, 12-hour backup trigger ----
+    // ---- launch routing, invite link, 12-hour backup trigger ----
 
     @Test
-    public void j2_launchRoutingAndInviteLink() throws Exception {
+    public void launchRoutingAndInviteLink() throws Exception {
         Intent launch = new Intent(app, SplashActivity.class)
                 .setData(Uri.parse("https://lanbemex.page.link/?link=" + Uri.encode("https://lanbemex.example/invite?invitedBy=DrMehta")));
         SplashActivity splash = launch(SplashActivity.class, launch);
@@ -223,7 +223,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_incompleteProfileOpensTheProfileInModifyMode() throws Exception {
+    public void incompleteProfileOpensTheProfileInModifyMode() throws Exception {
         loggedInDoctor(false);
         SplashActivity splash = launch(SplashActivity.class, null);
         Intent next = nextStarted(splash);
@@ -232,7 +232,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_backupTriggerIsRefusedOnAnUnpaidInstall() throws Exception {
+    public void backupTriggerIsRefusedOnAnUnpaidInstall() throws Exception {
         long serverId = accountOnServer(EMAIL, "9800000001");
         loggedInDoctor(true);
         driveAuthorized();
@@ -253,7 +253,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_knownDeviceWithoutLoginGoesToLogin() throws Exception {
+    public void knownDeviceWithoutLoginGoesToLogin() throws Exception {
         loggedInDoctor(true);
         prefs().edit().putBoolean("L", false).commit();
         AppUtils.loadPreferences(app);
@@ -262,10 +262,10 @@ public class StartJobsTest {
         assertEquals(LoginActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
     }
 
-    // ---- J3 welcome tour ----
+    // ---- welcome tour ----
 
     @Test
-    public void j3_welcomeTour() throws Exception {
+    public void welcomeTour() throws Exception {
         SplashActivity splash = launch(SplashActivity.class, null);
         Intent welcomeIntent = nextStarted(splash);
         WelcomeActivity welcome = launch(WelcomeActivity.class, welcomeIntent);
@@ -291,10 +291,10 @@ public class StartJobsTest {
         assertEquals(GoogleAuthActivity.class.getName(), nextStarted(again).getComponent().getClassName());
     }
 
-    // ---- J4 Google sign-in with Drive authorisation and Firebase Auth ----
+    // ---- Google sign-in with Drive authorisation and Firebase Auth ----
 
     @Test
-    public void j4_googleSignInWithDriveAndFirebase() throws Exception {
+    public void googleSignInWithDriveAndFirebase() throws Exception {
         System.setProperty(GoogleAccounts.ACCOUNT_SETTING, EMAIL);
         GoogleAuthActivity auth = launch(GoogleAuthActivity.class, null);
         auth.findViewById(R.id.cardViewTerms).performClick();
@@ -328,7 +328,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j4_termsMustBeAcceptedFirst() {
+    public void termsMustBeAcceptedFirst() {
         GoogleAuthActivity auth = launch(GoogleAuthActivity.class, null);
         auth.findViewById(R.id.buttonGoogleAuthGetStarted).performClick();
         ShadowLooper.idleMainLooper();
@@ -336,10 +336,10 @@ public class StartJobsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    // ---- J5 continue without login ----
+    // ---- continue without login ----
 
     @Test
-    public void j5_continueWithoutLogin() throws Exception {
+    public void continueWithoutLogin() throws Exception {
         GoogleAuthActivity auth = launch(GoogleAuthActivity.class, null);
         auth.findViewById(R.id.buttonSkipLogin).performClick();
         ShadowLooper.idleMainLooper();
@@ -356,7 +356,7 @@ public class StartJobsTest {
         assertFalse(prefs().getBoolean("googleDriveAuthorized", true));
     }
 
-    // ---- J6 account-type check ----
+    // ---- account-type check ----
 
     private Intent signedInUser(String email) {
         System.setProperty(GoogleAccounts.ACCOUNT_SETTING, email);
@@ -367,7 +367,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j6_accountTypeCheck() throws Exception {
+    public void accountTypeCheck() throws Exception {
         accountOnServer(EMAIL, "9800000001");
         CheckAccountActivity check = launch(CheckAccountActivity.class, signedInUser(EMAIL));
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -377,7 +377,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j6_unknownAccountChoosesItsType() throws Exception {
+    public void unknownAccountChoosesItsType() throws Exception {
         CheckAccountActivity check = launch(CheckAccountActivity.class, signedInUser("new.doctor@clinic.test"));
         View chooser = check.findViewById(R.id.layoutChooseAccountType);
         waitFor(() -> chooser.getVisibility() == View.VISIBLE);
@@ -387,7 +387,7 @@ public class StartJobsTest {
         assertFalse(signup.getBooleanExtra("key_already_registered", true));
     }
 
-    // ---- J7 doctor sign-up with SMS OTP ----
+    // ---- doctor sign-up with SMS OTP ----
 
     private LoginActivity signupScreen(String email) {
         return launch(LoginActivity.class, new Intent(app, LoginActivity.class)
@@ -405,7 +405,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j7_doctorSignUpWithSmsOtp() throws Exception {
+    public void doctorSignUpWithSmsOtp() throws Exception {
         LoginActivity login = signupScreen(EMAIL);
         fillSignup(login, PASSWORD);
         waitFor(() -> login.doctorKey != 0);
@@ -438,7 +438,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j7_wrongOtpCreatesNoDoctor() throws Exception {
+    public void wrongOtpCreatesNoDoctor() throws Exception {
         LoginActivity login = signupScreen(EMAIL);
         fillSignup(login, PASSWORD);
         waitFor(() -> login.doctorKey != 0);
@@ -451,7 +451,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j7_passwordsMustMatch() {
+    public void passwordsMustMatch() {
         LoginActivity login = signupScreen(EMAIL);
         fillSignup(login, "other-pass-2");
         assertEquals(login.getString(R.string.msg_password_not_matching),
@@ -459,10 +459,10 @@ public class StartJobsTest {
         assertTrue(server.sentMessages().isEmpty());
     }
 
-    // ---- J8 doctor login, including the restore of the cloud database ----
+    // ---- doctor login, including the restore of the cloud database ----
 
     @Test
-    public void j8_doctorLoginRestoresCloudDatabase() throws Exception {
+    public void doctorLoginRestoresCloudDatabase() throws Exception {
         // the doctor's backup from another device: its database, encrypted with the doctor's key
         long serverId = accountOnServer(EMAIL, "9800000001");
         RealmConfiguration thisDevice = Realm.getDefaultConfiguration();
@@ -497,7 +497,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j8_wrongPasswordIsRefusedLocally() throws Exception {
+    public void wrongPasswordIsRefusedLocally() throws Exception {
         loggedInDoctor(true);
         LoginActivity login = launch(LoginActivity.class, null);
         type(login, R.id.txtPassword, "not-the-password");
@@ -511,10 +511,10 @@ public class StartJobsTest {
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
     }
 
-    // ---- J9 forgot password ----
+    // ---- forgot password ----
 
     @Test
-    public void j9_forgotPassword() throws Exception {
+    public void forgotPassword() throws Exception {
         accountOnServer(EMAIL, "+919800000001");
         loggedInDoctor(true);
         LoginActivity login = launch(LoginActivity.class, null);
@@ -529,10 +529,10 @@ public class StartJobsTest {
         assertEquals(AppUtils.sha256Hex(newPassword), RealmController.getInstance().getDoctor().getPassword());
     }
 
-    // ---- J10-J13 the home screen ----
+    // ---- the home screen ----
 
     @Test
-    public void j10_homeScreenBootstrap() throws Exception {
+    public void homeScreenBootstrap() throws Exception {
         loggedInDoctor(true);
         MainActivity main = launch(MainActivity.class, null);
 
@@ -547,7 +547,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j11_appUpdateCheck() throws Exception {
+    public void appUpdateCheck() throws Exception {
         loggedInDoctor(true);
         FirebaseAuth.getInstance().signInWithCredential(com.google.firebase.auth.GoogleAuthProvider.getCredential(
                 GoogleAccounts.idToken(EMAIL), null)).getResult();
@@ -569,7 +569,7 @@ public class StartJobsTest {
 
     /** The review is asked of the Play Store, which is not installed here: the request is made and refused. */
     @Test
-    public void j12_inAppReviewPrompt() throws Exception {
+    public void inAppReviewPrompt() throws Exception {
         loggedInDoctor(true);
         MainActivity main = launch(MainActivity.class, null);
         assertTrue("0 patients is a multiple of 25", reviewRequested());
@@ -577,7 +577,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j12_noReviewBetweenMultiplesOf25() throws Exception {
+    public void noReviewBetweenMultiplesOf25() throws Exception {
         loggedInDoctor(true);
         Realm realm = RealmController.getInstance().getRealm();
         realm.beginTransaction();
@@ -595,7 +595,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j13_logoutExit() throws Exception {
+    public void logoutExit() throws Exception {
         loggedInDoctor(true);
         MainActivity main = launch(MainActivity.class, null);
         SecurityManager previous = System.getSecurityManager();
@@ -624,7 +624,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j13_guestCannotLogOut() throws Exception {
+    public void guestCannotLogOut() throws Exception {
         loggedInDoctor(true);
         SubscriptionManager.getInstance().setGuestUser();
         MainActivity main = launch(MainActivity.class, null);

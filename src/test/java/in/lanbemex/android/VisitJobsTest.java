@@ -41,7 +41,7 @@ import app.util.AppUtils;
 import io.realm.Realm;
 
 /**
- * The visit and prescription jobs (jobs.md §2 C, J26-J41), each run from the screen the app opens
+ * The visit and prescription jobs, each run from the screen the app opens
  * for it, on a logged-in doctor's data, read back through Realm and the screens' views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,7 +115,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j26_visitPagerShowsBlankPageForNewPatient() {
+    public void visitPagerShowsBlankPageForNewPatient() {
         patient(100L, "Asha");
         PatientVisitActivity activity = openVisits(100L);
         assertTrue(PatientVisitActivity.blankVisitAdded);
@@ -125,7 +125,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j27_internalNoteCreatesTheVisit() {
+    public void internalNoteCreatesTheVisit() {
         Patient p = patient(101L, "Bina");
         PatientVisitActivity activity = openVisits(101L);
         PatientVisitFragment fragment = page(activity);
@@ -189,7 +189,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j27_complaintsCreateTheVisit() {
+    public void complaintsCreateTheVisit() {
         Patient p = patient(104L, "Esha");
         PatientVisitActivity activity = openVisits(104L);
         PatientVisitFragment fragment = page(activity);
@@ -231,7 +231,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j28_copyLastInternalNote() {
+    public void copyLastInternalNote() {
         Patient p = patient(105L, "Farah");
         visit(p, System.currentTimeMillis() - 3 * 86400000L, "continue iron");
         PatientVisitActivity activity = openVisits(105L);
@@ -256,7 +256,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j29_vitalsWithBloodPressure() {
+    public void vitalsWithBloodPressure() {
         Patient p = patient(106L, "Gita");
         View root = vitalsDialog(openVisits(106L));
         ((TextView) root.findViewById(R.id.editTextBPSys)).setText("130");
@@ -312,7 +312,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j32_saveAndApplyConsultationTemplate() {
+    public void saveAndApplyConsultationTemplate() {
         Patient p = patient(112L, "Kala");
         medicine("PARACIP 500");
         PrescriptionActivity rx = launch(PrescriptionActivity.class, new Intent(context, PrescriptionActivity.class)
@@ -374,7 +374,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j31_prescriptionBuilderSavesTheVisit() {
+    public void prescriptionBuilderSavesTheVisit() {
         Patient p = patient(108L, "Indu");
         medicine("PARACIP 500");
         PatientVisitActivity activity = openVisits(108L);
@@ -392,7 +392,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j31_replaceTheLastMedicineAfterDeletingAnother() {
+    public void replaceTheLastMedicineAfterDeletingAnother() {
         patient(115L, "Lata");
         medicine("PARACIP 500");
         medicine("DOLO 650");
@@ -420,7 +420,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j33_addMedicineFromMyMedicines() {
+    public void addMedicineFromMyMedicines() {
         ActivityController<MyMedicinesActivity> shown = Robolectric.buildActivity(MyMedicinesActivity.class, new Intent(context, MyMedicinesActivity.class)).setup();
         MyMedicinesActivity list = shown.get();
         list.findViewById(R.id.fab).performClick();
@@ -459,7 +459,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j34_genericLookupOffersBillingOnTheFreePlan() {
+    public void genericLookupOffersBillingOnTheFreePlan() {
         AddMedicineActivity add = launch(AddMedicineActivity.class, new Intent(context, AddMedicineActivity.class).putExtra("medicineName", "crocin"));
         View search = add.findViewById(R.id.textSearchGeneric);
         assertEquals(View.VISIBLE, search.getVisibility());
@@ -487,7 +487,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j36_shareVisitAsPdfOpensThePreview() throws Exception {
+    public void shareVisitAsPdfOpensThePreview() throws Exception {
         PatientVisitActivity activity = visitScreenWithOneVisit(109L);
         // a photo taken at today's visit
         java.io.File photo = app.clinic2.FileManager.getInstance().createFile(context, "visit-photo.png", false);
@@ -531,7 +531,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j36_printedVitalsOfAVisitWithOnlyBloodPressure() {
+    public void printedVitalsOfAVisitWithOnlyBloodPressure() {
         Patient p = patient(116L, "Mala");
         // the practice type a doctor's profile always holds before the visit screens open
         realm.executeTransaction(r -> RealmController.getInstance().getDoctor().setPracticeType("General Physician"));
@@ -564,7 +564,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j39_missedVisitIsDownloadedWhenOnlineNotOffline() throws Exception {
+    public void missedVisitIsDownloadedWhenOnlineNotOffline() throws Exception {
         Patient p = patient(111L, "Gita");
         realm.beginTransaction();
         p.setSyncMetadata(realm.createObject(app.clinic3.SyncMetadata.class));
@@ -620,7 +620,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j30_newAdviceAndSavedTemplatesFromTheVisitPage() throws Exception {
+    public void newAdviceAndSavedTemplatesFromTheVisitPage() throws Exception {
         Patient p = patient(113L, "Lata");
         PatientVisitActivity activity = openVisits(113L);
         PatientVisitFragment fragment = page(activity);
@@ -653,7 +653,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j38_vitalsChartPlotsTheRecordedVitals() {
+    public void vitalsChartPlotsTheRecordedVitals() {
         patient(114L, "Jaya");
         PatientVisitActivity activity = openVisits(114L);
         View vitals = vitalsDialog(activity);
@@ -677,7 +677,7 @@ public class VisitJobsTest {
     }
 
     @Test
-    public void j38_bloodPressurePointsStayOnTheirDatesWhenTheOtherReadingAddsADateBetween() {
+    public void bloodPressurePointsStayOnTheirDatesWhenTheOtherReadingAddsADateBetween() {
         Patient p = patient(115L, "Kavya");
         long day = 86_400_000L, now = System.currentTimeMillis();
         Visit first = visit(p, now - 9 * day, null), middle = visit(p, now - 6 * day, null), last = visit(p, now - 3 * day, null);

@@ -54,7 +54,7 @@ import io.realm.RealmConfiguration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * One test per sync job (J91, J93, J94, J95, J96, J99): each starts where the program starts it,
+ * One test per sync job: each starts where the program starts it,
  * on data made for it, and reads the result back from Realm and from the Firestore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -173,7 +173,7 @@ public class FirestoreSyncJobsTest {
                 + b64.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".sig";
     }
 
-    // ---- J99 Firestore data access ----
+    // ---- Firestore data access ----
 
     @Test
     public void uploadPatientWritesTheDocumentAndClearsThePendingFlag() throws Exception {
@@ -195,7 +195,7 @@ public class FirestoreSyncJobsTest {
         assertFalse(realmPatientNamed("Asha").getAuditInfo().isSynced());
     }
 
-    // ---- J91 two-way sync ----
+    // ---- two-way sync ----
 
     @Test
     public void syncNowDownloadsRemotePatientsAndUploadsLocalOnes() throws Exception {
@@ -236,7 +236,7 @@ public class FirestoreSyncJobsTest {
         assertEquals(null, realmPatientNamed("Unpaid Local").getAuditInfo().getFirestoreId());
     }
 
-    // ---- J93 missing-patient repair ----
+    // ---- missing-patient repair ----
 
     @Test
     public void fixJobPullsThePatientMissingBetweenIndexedIds() throws Exception {
@@ -254,7 +254,7 @@ public class FirestoreSyncJobsTest {
         assertEquals(2L, second.getFirebaseIndexedId());
     }
 
-    // ---- J94 allergy rebuild ----
+    // ---- allergy rebuild ----
 
     @Test
     public void fixAllergiesRebuildsRealmAllergiesFromFirestore() throws Exception {
@@ -274,7 +274,7 @@ public class FirestoreSyncJobsTest {
                 .getBoolean("allergyFixCompleted", false));
     }
 
-    // ---- J95 push message handed to the messaging service ----
+    // ---- push message handed to the messaging service ----
 
     @Test
     public void defaultTopicMessageIsShownAsNotification() {
@@ -289,7 +289,7 @@ public class FirestoreSyncJobsTest {
         assertEquals("Clinic closed", shadowOf(shown.get(0)).getContentTitle().toString());
     }
 
-    // ---- J96 topic subscriptions ----
+    // ---- topic subscriptions ----
 
     @Test
     public void unpaidDoctorGetsTheUnpaidInAppTopicAndItsUserTopic() throws Exception {

@@ -59,7 +59,7 @@ import in.lanbemex.android.sync_adapter.SyncAdapterService;
 import io.realm.Realm;
 
 /**
- * J80 database backup, J92 real-time listeners, J97 sync-adapter shell, J98 REST client, J100 seed: on the real
+ * database backup, real-time listeners, sync-adapter shell, REST client, seed: on the real
  * application (a fresh, unpaid install), a doctor signed up on the server stand-in and saved through
  * RealmController, and data of another device written to the Firestore stand-in.
  */
@@ -126,10 +126,10 @@ public class SyncJobsTest {
         return realm.where(Patient.class).equalTo("patientName", name).findFirst();
     }
 
-    // ---- J92 real-time listeners ----
+    // ---- real-time listeners ----
 
     @Test
-    public void j92_realtimeListenerSavesPatientsOfTheOtherDevice() throws Exception {
+    public void realtimeListenerSavesPatientsOfTheOtherDevice() throws Exception {
         buyReceptionistAddOn();
         long lastSync = System.currentTimeMillis() - 60_000;
         Realm realm = RealmController.getInstance().getRealm();
@@ -169,15 +169,15 @@ public class SyncJobsTest {
     }
 
     @Test
-    public void j92_unpaidInstallStartsNoRealtimeService() {
+    public void unpaidInstallStartsNoRealtimeService() {
         FirestoreRealtimeService.startSyncService(app);
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // ---- J97 sync-adapter shell ----
+    // ---- sync-adapter shell ----
 
     @Test
-    public void j97_syncAdapterAndCallerIdProvider() throws Exception {
+    public void syncAdapterAndCallerIdProvider() throws Exception {
         SyncAdapterService adapterService = Robolectric.buildService(SyncAdapterService.class).create().get();
         assertNotNull(adapterService.onBind(new Intent("android.content.SyncAdapter")));
         AuthenticatorService authenticator = Robolectric.buildService(AuthenticatorService.class).create().get();
@@ -206,17 +206,17 @@ public class SyncJobsTest {
         }
     }
 
-    // ---- J80 encrypted database backup to the server ----
+    // ---- encrypted database backup to the server ----
 
     @Test
-    public void j80_backupNowIsRefusedWithoutAnActivePlan() {
+    public void backupNowIsRefusedWithoutAnActivePlan() {
         assertEquals(ListenableWorker.Result.success(), SyncJobService.handleSync(app, true));
         assertFalse(app.getSharedPreferences("LanbeMexPreferences", 0).contains("LSST"));
         assertFalse(new File(server.dir(), "backups").exists());
     }
 
     @Test
-    public void j80_paidPlanUploadsTheEncryptedBackupToTheServer() throws Exception {
+    public void paidPlanUploadsTheEncryptedBackupToTheServer() throws Exception {
         buyReceptionistAddOn();
         File live = new File(app.getFilesDir(), "mDocAssistDB.realm");
         assertEquals(ListenableWorker.Result.success(), SyncJobService.handleSync(app, true));
@@ -230,10 +230,10 @@ public class SyncJobsTest {
         assertEquals(AppUtils.hashFileMd5(live), prefs.getString("SFH", null));
     }
 
-    // ---- J98 REST client ----
+    // ---- REST client ----
 
     @Test
-    public void j98_smsReminderIsScheduledAndDeletedOnTheServer() throws Exception {
+    public void smsReminderIsScheduledAndDeletedOnTheServer() throws Exception {
         LanbeMexApiManager api = LanbeMexApiManager.getInstance();
         assertTrue(api.isDoctorRegistered(EMAIL));
         server.addSmsCredits(EMAIL, 10, 30);
@@ -256,10 +256,10 @@ public class SyncJobsTest {
         assertEquals("10", api.getAvailableSMSCredits(EMAIL, MOBILE, serverId).getAsJsonObject("PKG1").get("AVAILABLE_CREDITS").getAsString());
     }
 
-    // ---- J100 seed ----
+    // ---- seed ----
 
     @Test
-    public void j100_freshInstallIsSeededWithTheFirstCurrencyAsDefault() {
+    public void freshInstallIsSeededWithTheFirstCurrencyAsDefault() {
         Realm realm = RealmController.getInstance().getRealm();
         ReferralContact first = realm.where(ReferralContact.class).equalTo("localId", 1L).findFirst();
         assertNotNull(first);

@@ -83,7 +83,7 @@ import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 import lanbemex.standin.GoogleAccounts;
 
 /**
- * The billing jobs (J101-J108), each started where the program starts it, on a doctor signed up
+ * The billing jobs, each started where the program starts it, on a doctor signed up
  * on this install. The store is the test host's PlayStoreStandIn: it sells nothing and reports no
  * purchase, so every plan stays unpaid.
  */
@@ -171,7 +171,7 @@ public class BillingJobsTest {
     // ---- one test per job ----
 
     @Test
-    public void j101_plansScreenFromTheDrawerShowsPlansAndTheStoresRefusal() throws Exception {
+    public void plansScreenFromTheDrawerShowsPlansAndTheStoresRefusal() throws Exception {
         // an offer made to every doctor, valid until today
         Map<String, Object> offer = new HashMap<>();
         offer.put("offerEmailId", "all@lanbemex.in");
@@ -207,7 +207,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void j102_purchaseHistoryUploadedAndVerificationRefused() throws Exception {
+    public void purchaseHistoryUploadedAndVerificationRefused() throws Exception {
         String uid = signIn();
         Purchase purchase = storePurchase(ReminderTemplates.lookupKeyFive);
         Data input = new PurchaseInfo(purchase).toInputData();
@@ -228,7 +228,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void j103_restoreTurnsOnTheLivePlansOfThePurchaseHistory() throws Exception {
+    public void restoreTurnsOnTheLivePlansOfThePurchaseHistory() throws Exception {
         String uid = signIn();
         // the purchase history: an expired doctor-and-receptionist plan and a live receptionist add-on
         for (Object[] plan : new Object[][]{{"old", ReminderTemplates.ledgerKey, -86_400_000L},
@@ -257,7 +257,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void j104_receptionistPlanRecheckIsRefusedAndNotifiesNothing() throws Exception {
+    public void receptionistPlanRecheckIsRefusedAndNotifiesNothing() throws Exception {
         signIn();
         // staff mode on this install, and the doctor's purchase history holds no receptionist plan:
         // the staff gate closes the app and schedules the recheck
@@ -280,7 +280,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void j105_unsubscribedDoctorOverThePatientQuotaGetsFreeForeverMode() throws Exception {
+    public void unsubscribedDoctorOverThePatientQuotaGetsFreeForeverMode() throws Exception {
         // the quota the server sent at sign-up is 5 patients (the settings hash); this doctor has 6
         RealmController.getInstance().getRealm().executeTransaction(r -> {
             Clinic clinic = r.where(Clinic.class).findFirst();
@@ -307,7 +307,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void j106_unlimitedPaymentsPlanFromThePaymentLinkScreen() throws Exception {
+    public void unlimitedPaymentsPlanFromThePaymentLinkScreen() throws Exception {
         // a fresh install may not send payment links: the gate offers the plans instead
         PaymentLinkActivity links = Robolectric.buildActivity(PaymentLinkActivity.class, new Intent(app, PaymentLinkActivity.class)).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -343,7 +343,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void j107_inviteRewardsListClaimAndShareTheDynamicLink() throws Exception {
+    public void inviteRewardsListClaimAndShareTheDynamicLink() throws Exception {
         // a doctor with no Firebase id is sent to the multi-device setup
         InviteActivity first = Robolectric.buildActivity(InviteActivity.class, new Intent(app, InviteActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -413,7 +413,7 @@ public class BillingJobsTest {
     }
 
     @Test
-    public void j108_ourProductsListFromTheServerAndSignUp() throws Exception {
+    public void ourProductsListFromTheServerAndSignUp() throws Exception {
         File products = new File(server.dir(), "json/prod-info.json");
         products.getParentFile().mkdirs();
         Files.write(products.toPath(), ("{\"P1\":{\"name\":\"Desktop Pro\",\"shortDescription\":\"For the front desk\","

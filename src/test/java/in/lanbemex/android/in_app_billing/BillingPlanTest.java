@@ -29,7 +29,7 @@ import app.util.AppUtils;
 import app.util.SubscriptionManager;
 
 /**
- * The plan gates (jobs.md §3) behind SubscriptionManager: closed on a fresh install and opened,
+ * The plan gates behind SubscriptionManager: closed on a fresh install and opened,
  * tier by tier, only by purchases that BillingManager reads from the store. The test host's store
  * (PlayStoreStandIn) reports none; a paid plan comes only from test code: a BillingClient that
  * answers the purchases each test hands it.

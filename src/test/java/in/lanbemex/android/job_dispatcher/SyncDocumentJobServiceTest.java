@@ -27,7 +27,7 @@ import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import lanbemex.standin.GoogleAccounts;
 
-/** J79: a patient document not yet on Drive is uploaded to the Drive app folder and marked with its Drive id. */
+/** A patient document not yet on Drive is uploaded to the Drive app folder and marked with its Drive id. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDocumentJobServiceTest {
 

@@ -61,7 +61,7 @@ import io.realm.Realm;
 import lanbemex.standin.GoogleAccounts;
 
 /**
- * The jobs that get their results from the app's own server (J34, J35, J45, J46, J52, J56, J83),
+ * The jobs that get their results from the app's own server,
  * each started where the program starts it, on a doctor signed up on the server stand-in (signup,
  * then the OTP it sent) and saved through RealmController.createDoctor.
  */
@@ -172,7 +172,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j34_genericNameLookupFillsCompositionAndCompanyOnThePaidPlan() throws Exception {
+    public void genericNameLookupFillsCompositionAndCompanyOnThePaidPlan() throws Exception {
         server.addMedicine("Augmentin 625", "Amoxicillin 500mg + Clavulanic Acid 125mg", "Tablet", "GSK");
         buy(ReminderTemplates.lookupKeyFive);
         AddMedicineActivity add = Robolectric.buildActivity(AddMedicineActivity.class,
@@ -191,7 +191,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j35_medicineMasterDownloadLandsInRealm() throws Exception {
+    public void medicineMasterDownloadLandsInRealm() throws Exception {
         // the master list, as the server's admins enter it
         server.addMedicine("Crocin Advance", "Paracetamol 500mg", "Tablet", "GSK");
         server.addMedicine("Augmentin 625", "Amoxicillin 500mg + Clavulanic Acid 125mg", "Tablet", "GSK");
@@ -216,7 +216,7 @@ public class ServerJobsTest {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone
-    public void j52_outstandingPaymentReminderIsSentWithCredits() throws Exception {
+    public void outstandingPaymentReminderIsSentWithCredits() throws Exception {
         server.addSmsCredits(EMAIL, 20, 30);
         Realm realm = RealmController.getInstance().getRealm();
         for (String[] owing : new String[][]{{"Meena", "9811111122"}, {"Nila", "9811111123"}, {"Oja", "9811111124"}}) {
@@ -260,7 +260,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j52_withoutSmsCreditsTheServerRefusesAndTheScreenSaysSo() throws Exception {
+    public void withoutSmsCreditsTheServerRefusesAndTheScreenSaysSo() throws Exception {
         OutstandingPaymentReminderActivity screen = Robolectric.buildActivity(OutstandingPaymentReminderActivity.class).setup().get();
         idleUntil(() -> screen.sendButton.isEnabled());
 
@@ -269,7 +269,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j56_referralLetterSendsTheAcknowledgementSmsOnThePaidPlan() throws Exception {
+    public void referralLetterSendsTheAcknowledgementSmsOnThePaidPlan() throws Exception {
         buy(ReminderTemplates.lookupKeyFive);
         ReferralLetterActivity letter = referralLetter();
         letter.saveButton.performClick();
@@ -280,7 +280,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j56_unpaidInstallSavesTheLetterButSendsNoSms() throws Exception {
+    public void unpaidInstallSavesTheLetterButSendsNoSms() throws Exception {
         int sent = server.sentMessages().size();
         ReferralLetterActivity letter = referralLetter();
         letter.saveButton.performClick();
@@ -303,7 +303,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j83_inviteSheetFindsTheReceptionistAndSendsTheInvitation() throws Exception {
+    public void inviteSheetFindsTheReceptionistAndSendsTheInvitation() throws Exception {
         // the receptionist's own device checked her account on the server (CheckAccountActivity)
         assertFalse(LanbeMexApiManager.getInstance().isDoctorRegistered("rita@clinic.test"));
         buy(ReminderTemplates.lookupKeyFive);
@@ -326,7 +326,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j46_bankDetailsAskedForByThePaymentLinkAreSubmitted() throws Exception {
+    public void bankDetailsAskedForByThePaymentLinkAreSubmitted() throws Exception {
         buy(ReminderTemplates.lookupKeyFive);
         String token = signInDoctor().getIdToken(false).getResult().getToken();
         PaymentLinkActivity link = paymentLink(patient("Nisha", "9811111144"), 600).get();
@@ -351,7 +351,7 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void j45_paymentLinkIsCreatedAndShared() throws Exception {
+    public void paymentLinkIsCreatedAndShared() throws Exception {
         buy(ReminderTemplates.ledgerKey);
         String token = signInDoctor().getIdToken(false).getResult().getToken();
         LanbeMexApiManager.getInstance().submitBankDetails(token, "Asha Rao", "123456789012", "SBIN0001234");
