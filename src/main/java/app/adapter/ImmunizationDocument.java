@@ -68,13 +68,13 @@ public class ImmunizationDocument extends PrintableDocument {
         history.append(String.format(Locale.getDefault(), "<span>Name: %s (%s)</span>",
                 htmlText(patient.getPatientName()), htmlText(patient.getGender().substring(0, 1))));
 
-        if (patient.getAgeInYears() > 0
+        if (patient.getBirthDate() > 0
                 || patient.getAgeValue() > 0) {
             history.append("<br>");
             history.append("<span>");
-            if (patient.getAgeInYears() > 0) {
+            if (patient.getBirthDate() > 0) {
                 history.append(String.format(Locale.getDefault(), "Date Of Birth: %s",
-                        AppUtils.formatIntDate(patient.getAgeInYears())));
+                        AppUtils.formatIntDate(patient.getBirthDate())));
             }
 
             history.append(String.format(Locale.getDefault(), "Age: %s", patient.formatAge(viewContext)));

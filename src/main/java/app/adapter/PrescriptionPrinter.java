@@ -262,7 +262,7 @@ public class PrescriptionPrinter extends PrintableDocument {
 
         // Age is shown only when years or months are positive, and only if formatAge returns
         // non-empty text.
-        if (patient.getAgeInYears() > 0 || patient.getAgeValue() > 0) {
+        if (patient.getBirthDate() > 0 || patient.getAgeValue() > 0) {
             String value = patient.formatAge(context);
             if (value != null && value.length() > 0)
                 sb.append(String.format(Locale.getDefault(), " / %s", value));

@@ -55,7 +55,7 @@ public class ReferralReport extends PrintableDocument {
 
     String age = "";
     // Age is shown only when one of the two age values is positive; otherwise it is left blank.
-    if(patient.getAgeInYears() > 0 || patient.getAgeValue() > 0) {
+    if(patient.getBirthDate() > 0 || patient.getAgeValue() > 0) {
       age = patient.formatAge(context6);
     }
 

@@ -642,8 +642,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             for (Patient patientRecord : patientRecords) {
                 String dob = "";
                 // A date-of-birth value of 0 or less means none and leaves the column empty.
-                if (patientRecord.getAgeInYears() > 0) {
-                    dob = AppUtils.formatIntDate(patientRecord.getAgeInYears());
+                if (patientRecord.getBirthDate() > 0) {
+                    dob = AppUtils.formatIntDate(patientRecord.getBirthDate());
                 }
                 // getAge receives the object getActivity() returns; a null result becomes an empty cell.
                 String age = patientRecord.formatAge(getActivity());
@@ -892,8 +892,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                         }
 
                         String dob = "";
-                        if (patientRecord.getAgeInYears() > 0) {
-                            dob = AppUtils.formatIntDate(patientRecord.getAgeInYears());
+                        if (patientRecord.getBirthDate() > 0) {
+                            dob = AppUtils.formatIntDate(patientRecord.getBirthDate());
                         }
                         String age = patientRecord.formatAge(getActivity());
                         age = age == null ? "" : age;

@@ -427,7 +427,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      * reminder dialog to scheduleFollowupReminder so that it can be dismissed after saving.
      */
     private void onReminderNextClicked(String[] reminderTexts, AlertDialog reminderDialog, View view) {
-        if (reminderTexts[selectedOption].contains(getString(in.lanbemex.android.R.string.sms_keyword_dob)) && patient.getAgeInYears() == 0) {
+        if (reminderTexts[selectedOption].contains(getString(in.lanbemex.android.R.string.sms_keyword_dob)) && patient.getBirthDate() == 0) {
             Toast.makeText(getActivity(), in.lanbemex.android.R.string.error_reminder_without_patient_dob, Toast.LENGTH_LONG).show();
             return;
         }

@@ -189,7 +189,7 @@ public class PaymentHistoryFragment extends Fragment implements PaymentListAdapt
                             try {
                                 // A failure here is printed and shown. Flow still continues to
                                 // the retry below.
-                                RealmController.getInstance().updatePatientName(this.patient, email);
+                                RealmController.getInstance().updatePatientEmail(this.patient, email);
 
                             } catch (LanbeMexException lanbeMexException) {
                                 lanbeMexException.printStackTrace();

@@ -1577,7 +1577,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
                             Toast.makeText(getActivity(), R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
                         } else {
                             try {
-                                RealmController.getInstance().updatePatientName(patient, email);
+                                RealmController.getInstance().updatePatientEmail(patient, email);
                             } catch (LanbeMexException e) {
                                 e.printStackTrace();
                                 Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();

@@ -624,7 +624,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
 
     /**
      * Rejects blank or malformed addresses with a toast; a valid one goes to
-     * RealmController.updatePatientName with the patient, and its exception is printed and shown.
+     * RealmController.updatePatientEmail with the patient, and its exception is printed and shown.
      * Either way the method re-enters showEmailOrPreview with the same flag, so the prompt
      * reappears while the patient's email is still empty.
      */
@@ -634,7 +634,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
             Toast.makeText(context, R.string.error_invalid_email, Toast.LENGTH_SHORT).show();
         } else {
             try {
-                RealmController.getInstance().updatePatientName(patient, patientEmail);
+                RealmController.getInstance().updatePatientEmail(patient, patientEmail);
             } catch (LanbeMexException e) {
                 e.printStackTrace();
                 Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();

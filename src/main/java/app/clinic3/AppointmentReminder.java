@@ -231,9 +231,9 @@ public class AppointmentReminder extends RealmObject
 				context.getString(R.string.sms_keyword_patient_name)), Matcher.quoteReplacement(getPatient().getPatientName()));
 
 		// The date-of-birth keyword is replaced only when the value is non-zero.
-		if (getPatient().getAgeInYears() != 0)
+		if (getPatient().getBirthDate() != 0)
 			text = text.replaceAll(String.format("(\\%s)",
-					context.getString(R.string.sms_keyword_dob)), AppUtils.formatIntDate(getPatient().getAgeInYears()));
+					context.getString(R.string.sms_keyword_dob)), AppUtils.formatIntDate(getPatient().getBirthDate()));
 
 		// A follow-up visit takes precedence over reminder days for the follow-up date.
 		if (getFollowUp() != null) {

@@ -160,12 +160,8 @@ public class Clinic extends RealmObject {
         return printableClinicTimings;
     }
 
-    /**
-     * This writes printableClinicTimings, the field that getPrintableClinicTimings and the share
-     * text read.
-     */
-    public void setNoteText(String noteText) {
-        this.printableClinicTimings = noteText;
+    public void setPrintableClinicTimings(String printableClinicTimings) {
+        this.printableClinicTimings = printableClinicTimings;
         updateSyncMetadata();
     }
 

@@ -63,9 +63,9 @@ public class MessageTemplate extends RealmObject
 			text = text.replaceAll(String.format("(\\%s)",
 					context.getString(R.string.sms_keyword_patient_name)), Matcher.quoteReplacement(patient.getPatientName()));
 
-			if (patient.getAgeInYears() > 0)
+			if (patient.getBirthDate() > 0)
 				text = text.replaceAll(String.format("(\\%s)",
-						context.getString(R.string.sms_keyword_dob)), AppUtils.formatIntDate(patient.getAgeInYears()));
+						context.getString(R.string.sms_keyword_dob)), AppUtils.formatIntDate(patient.getBirthDate()));
 		}
 
 		String phoneNumber = "";

@@ -116,8 +116,8 @@ public class Patient extends RealmObject {
         firebaseIndexedId = 0L;
     }
 
-    public void setFirstNameValue(String firstName) {
-        patientName = firstName;
+    public void setPatientName(String patientName) {
+        this.patientName = patientName;
         updateSyncMetadata();
     }
 
@@ -133,19 +133,15 @@ public class Patient extends RealmObject {
     }
 
     /**
-     * This stores into birthDate, which getAgeInYears also reads. formatAge parses it as yyyyMMdd
-     * digits, for example 19900215.
+     * formatAge parses the birth date as yyyyMMdd digits, for example 19900215.
      */
-    public void setAgeInYears(int ageInYears) {
-        birthDate = ageInYears;
+    public void setBirthDate(int birthDate) {
+        this.birthDate = birthDate;
         updateSyncMetadata();
     }
 
-    /**
-     * This writes the state field.
-     */
-    public void setAddressNote(String addressNote) {
-        state = addressNote;
+    public void setState(String state) {
+        this.state = state;
         updateSyncMetadata();
     }
 
@@ -316,8 +312,8 @@ public class Patient extends RealmObject {
     /**
      * This writes bloodGroup, which getBloodGroup returns and buildRecord sends as "bloodGroup".
      */
-    public void setRemarks(String remarks) {
-        bloodGroup = remarks;
+    public void setBloodGroup(String bloodGroup) {
+        this.bloodGroup = bloodGroup;
         updateSyncMetadata();
     }
 
@@ -327,10 +323,10 @@ public class Patient extends RealmObject {
     }
 
     /**
-     * This writes email, sent as "emailAddress" in buildRecord.
+     * The e-mail address, sent as "emailAddress" in buildRecord.
      */
-    public void setReferenceNote(String referenceNote) {
-        email = referenceNote;
+    public void setEmail(String email) {
+        this.email = email;
         updateSyncMetadata();
     }
 
@@ -403,9 +399,9 @@ public class Patient extends RealmObject {
     }
 
     /**
-     * Returns birthDate, the yyyyMMdd-style value, not a count of years.
+     * The yyyyMMdd-style birth date, not a count of years.
      */
-    public int getAgeInYears() {
+    public int getBirthDate() {
         return birthDate;
     }
 
@@ -499,9 +495,9 @@ public class Patient extends RealmObject {
         String age = null;
         try {
             Date dob;
-            if(this.getAgeInYears() > 0) {
+            if(this.getBirthDate() > 0) {
                 // Locale.ENGLISH fixes the digit parsing regardless of device language.
-                dob = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).parse("" + this.getAgeInYears());
+                dob = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).parse("" + this.getBirthDate());
             } else {
                 dob = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH).parse("" + this.getAgeValue());
             }
@@ -557,9 +553,8 @@ public class Patient extends RealmObject {
             map.put("mobileNumber", getMobileNumber());
             // The raw field is sent here, so it may be null, unlike getAlternateMobileOrEmpty.
             map.put("alternateMobileNumber", alternateMobileNumber);
-            // The "birthDate" key carries the birthDate field through getAgeInYears. The decimal
-            // age goes under "ageInYears".
-            map.put("birthDate", getAgeInYears());
+            // The decimal age goes under "ageInYears".
+            map.put("birthDate", getBirthDate());
             map.put("ageInYears", getAgeInYearsExact());
             map.put("ageRecordedOn", ageRecordedOn);
             map.put("referenceAgeDOB", referenceAgeDob);

@@ -640,9 +640,9 @@ public class RealmController {
     }
 
     /** Saves the patient's e-mail address. */
-    public void updatePatientName(Patient patient, String email) throws LanbeMexException {
+    public void updatePatientEmail(Patient patient, String email) throws LanbeMexException {
         writeOrThrow(patient.getRealm(), r -> {
-            patient.setReferenceNote(email);
+            patient.setEmail(email);
             return null;
         });
     }
@@ -1840,20 +1840,20 @@ public class RealmController {
                 stored.setPatientUidText(values.getPatientUid());
                 countVisit(r, AppUtils.dateToInt(new Date()));
             }
-            stored.setFirstNameValue(values.getPatientName());
+            stored.setPatientName(values.getPatientName());
             stored.setGender(values.getGender());
             stored.setMobileNumber(values.getMobileNumber());
             stored.setAlternateMobileNumber(values.getAlternateMobileOrEmpty());
-            stored.setAgeInYears(values.getAgeInYears());
+            stored.setBirthDate(values.getBirthDate());
             stored.setAgeInYearsValue(values.getAgeInYearsExact());
             stored.setAgeRecordedOnValue(values.ageRecordedOn);
             stored.setAgeReferenceDob(values.getAgeValue());
             stored.setAddress(values.getAddress());
             stored.setCity(values.getCity());
-            stored.setAddressNote(values.getState());
+            stored.setState(values.getState());
             stored.setPincode(values.getPincode());
-            stored.setReferenceNote(values.getEmail());
-            stored.setRemarks(values.getBloodGroup());
+            stored.setEmail(values.getEmail());
+            stored.setBloodGroup(values.getBloodGroup());
             stored.setOccupation(values.getOccupation());
             stored.setMothersName(values.getMothersName());
             stored.setCustomOpdId(values.getCustomOpdId());
@@ -1986,7 +1986,7 @@ public class RealmController {
                 times.add(r.copyToRealm(timing));
             }
             stored.setClinicTimes(times);
-            stored.setNoteText(printableTimings);
+            stored.setPrintableClinicTimings(printableTimings);
             return stored;
         });
     }

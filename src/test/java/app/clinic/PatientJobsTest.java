@@ -95,7 +95,7 @@ public class PatientJobsTest {
 
     private Patient patient(String name, String mobile) throws Exception {
         Patient values = new Patient();
-        values.setFirstNameValue(name);
+        values.setPatientName(name);
         values.setGender("Male");
         values.setMobileNumber(mobile);
         return RealmController.getInstance().savePatient(null, values, null);

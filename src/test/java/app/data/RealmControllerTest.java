@@ -72,7 +72,7 @@ public class RealmControllerTest {
 
     private Patient patient(String name, Clinic clinic, int... visitDates) {
         Patient p = realm.createObject(Patient.class, controller.generateNextId(Patient.class));
-        p.setFirstNameValue(name);
+        p.setPatientName(name);
         p.setClinic(clinic);
         RealmList<Visit> visits = new RealmList<>();
         for (int date : visitDates) {
@@ -220,7 +220,7 @@ public class RealmControllerTest {
         assertEquals("India", controller.getSettingId(null));
         assertEquals("9845000000", controller.getSettingBackup(realm));
         assertEquals("D-77", controller.getSettingName(null));
-        controller.updatePatientName(p, "asha@example.com");
+        controller.updatePatientEmail(p, "asha@example.com");
         assertEquals("Asha", p.getPatientName());
         assertEquals("asha@example.com", p.getEmail());
     }

@@ -613,7 +613,7 @@ public class FitnessCertificateActivity extends BaseActivity {
                         // pattern. Anything else shows an error toast.
                         if (!TextUtils.isEmpty(enteredEmail) && Patterns.EMAIL_ADDRESS.matcher(enteredEmail).matches()) {
                             try {
-                                RealmController.getInstance().updatePatientName(patient, enteredEmail);
+                                RealmController.getInstance().updatePatientEmail(patient, enteredEmail);
                             } catch (LanbeMexException e) {
                                 e.printStackTrace();
                                 Toast.makeText(FitnessCertificateActivity.this, "Failed to save patient email", Toast.LENGTH_SHORT).show();

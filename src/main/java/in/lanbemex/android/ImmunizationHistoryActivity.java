@@ -661,7 +661,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
         String email = editTextEmail.getText().toString().trim();
         if (!TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             try {
-                RealmController.getInstance().updatePatientName(patient, email);
+                RealmController.getInstance().updatePatientEmail(patient, email);
                 dialogInterface.dismiss();
                 showPrintDialog(true);
             } catch (LanbeMexException e) {

@@ -905,7 +905,7 @@ public class MedicalCertificateActivity extends BaseActivity {
     }
 
     /**
-     * Validates the typed address, passes a valid one to RealmController.updatePatientName, then
+     * Validates the typed address, passes a valid one to RealmController.updatePatientEmail, then
      * tries sharing again with the same flag.
      */
     private void onEmailEntered(EditText editTextEmail, boolean checkEmail, DialogInterface dialog, int which) {
@@ -918,7 +918,7 @@ public class MedicalCertificateActivity extends BaseActivity {
         } else {
             // A LanbeMexException here is printed and shown; the retry still runs afterwards.
             try {
-                RealmController.getInstance().updatePatientName(patient, email);
+                RealmController.getInstance().updatePatientEmail(patient, email);
             } catch (LanbeMexException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Cannot save e-mail", Toast.LENGTH_SHORT).show();

@@ -133,7 +133,7 @@ public class PatientDetailsActivity extends BaseActivity {
         checkGender(patient.getGender());
         mobileEdit.setText(patient.getMobileNumber());
         alternateMobileEdit.setText(patient.getAlternateMobileOrEmpty());
-        birthDate = patient.getAgeInYears();
+        birthDate = patient.getBirthDate();
         if (birthDate > 0) {
             showBirthDate();
         } else if (patient.getAgeInYearsExact() > 0) {
@@ -217,11 +217,11 @@ public class PatientDetailsActivity extends BaseActivity {
         }
 
         Patient values = new Patient();
-        values.setFirstNameValue(name);
+        values.setPatientName(name);
         values.setGender(((RadioButton) findViewById(genderId)).getText().toString());
         values.setMobileNumber(text(mobileEdit));
         values.setAlternateMobileNumber(text(alternateMobileEdit));
-        values.setAgeInYears(birthDate);
+        values.setBirthDate(birthDate);
         values.setAgeInYearsValue(age);
         int today = AppUtils.dateToInt(new Date());
         values.setAgeRecordedOnValue(today);
@@ -231,11 +231,11 @@ public class PatientDetailsActivity extends BaseActivity {
             c.add(Calendar.DATE, (int) -Math.round(age * 365.25));
             values.setAgeReferenceDob(AppUtils.dateToInt(c.getTime()));
         }
-        values.setReferenceNote(text(emailEdit));
-        values.setRemarks(text(bloodGroupEdit));
+        values.setEmail(text(emailEdit));
+        values.setBloodGroup(text(bloodGroupEdit));
         values.setAddress(text(addressEdit));
         values.setCity(text(cityEdit));
-        values.setAddressNote(text(stateEdit));
+        values.setState(text(stateEdit));
         values.setPincode(text(pincodeEdit));
         values.setOccupation(text(occupationEdit));
         values.setMothersName(text(mothersNameEdit));

@@ -164,7 +164,7 @@ public class PatientPickerFragment extends BottomSheetDialogFragment {
                     args.putString("PatientAlternateMobile", initialPatient.getAlternateMobileOrEmpty());
                     args.putString("PatientUId", initialPatient.getPatientUid());
                     args.putString("PatientGender", initialPatient.getGender());
-                    args.putDouble("PatientAgeInYears", initialPatient.getAgeInYears());
+                    args.putDouble("PatientAgeInYears", initialPatient.getBirthDate());
                 }
                 intent.putExtras(args);
                 // Request code 102 is matched in onActivityResult to refresh the list after a

@@ -890,7 +890,7 @@ public class PatientVisitActivity extends BaseActivity {
                         // email unchanged.
                         if (!TextUtils.isEmpty(str) && Patterns.EMAIL_ADDRESS.matcher(str).matches()) {
                             try {
-                                RealmController.getInstance().updatePatientName(patient, str);
+                                RealmController.getInstance().updatePatientEmail(patient, str);
                             } catch (LanbeMexException e) {
                                 e.printStackTrace();
                                 Toast.makeText(getApplicationContext(), "Cannot save e-mail", Toast.LENGTH_SHORT).show();

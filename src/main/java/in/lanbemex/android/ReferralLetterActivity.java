@@ -446,7 +446,7 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
         String patientAge = "";
         // Age is formatted only when the age in years or the weight is positive; with both zero
         // the " Age - " part is left out entirely.
-        if (patient.getAgeInYears() > 0 || patient.getAgeValue() > 0) {
+        if (patient.getBirthDate() > 0 || patient.getAgeValue() > 0) {
             patientAge = patient.formatAge(getApplicationContext());
         }
 

@@ -123,7 +123,7 @@ public class CalendarJobsTest {
 
     static Patient patient(String name, String mobile) throws Exception {
         Patient values = new Patient();
-        values.setFirstNameValue(name);
+        values.setPatientName(name);
         values.setMobileNumber(mobile);
         return RealmController.getInstance().savePatient(null, values, null);
     }

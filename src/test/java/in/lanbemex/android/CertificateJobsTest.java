@@ -50,7 +50,7 @@ public class CertificateJobsTest {
         RealmController.getInstance().createDoctor("Dr Rao", "rao@clinic.test", "9800000001", "x",
                 AppUtils.sha256Hex("50"), null, 7L, null);
         Patient values = new Patient();
-        values.setFirstNameValue("Hema");
+        values.setPatientName("Hema");
         values.setGender("Female");
         values.setMobileNumber("9811111111");
         patient = RealmController.getInstance().savePatient(null, values, null);

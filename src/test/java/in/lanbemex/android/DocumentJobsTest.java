@@ -73,7 +73,7 @@ public class DocumentJobsTest {
 
     private Patient patient(String name) throws Exception {
         Patient values = new Patient();
-        values.setFirstNameValue(name);
+        values.setPatientName(name);
         values.setGender("Female");
         values.setMobileNumber("9811111111");
         return RealmController.getInstance().savePatient(null, values, null);

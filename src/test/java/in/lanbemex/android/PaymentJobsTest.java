@@ -78,7 +78,7 @@ public class PaymentJobsTest {
 
     private Patient patient(String name) throws Exception {
         Patient values = new Patient();
-        values.setFirstNameValue(name);
+        values.setPatientName(name);
         values.setGender("Female");
         values.setMobileNumber("9811111111");
         return RealmController.getInstance().savePatient(null, values, null);

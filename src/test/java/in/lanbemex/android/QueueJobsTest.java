@@ -122,7 +122,7 @@ public class QueueJobsTest {
     /** A patient saved on this device and already uploaded (Firestore id and indexed id). */
     private Patient patient(String name, String firestoreId, long indexedId) throws Exception {
         Patient values = new Patient();
-        values.setFirstNameValue(name);
+        values.setPatientName(name);
         values.setGender("Female");
         values.setMobileNumber("9811100000");
         Patient p = RealmController.getInstance().savePatient(null, values, null);
@@ -362,7 +362,7 @@ public class QueueJobsTest {
     public void multiDeviceSyncSetup() throws Exception {
         FirebaseAuth.getInstance().signOut();
         Patient values = new Patient();
-        values.setFirstNameValue("Chitra Rao");
+        values.setPatientName("Chitra Rao");
         values.setGender("Female");
         values.setMobileNumber("9833300000");
         Patient chitra = RealmController.getInstance().savePatient(null, values, null);
@@ -430,7 +430,7 @@ public class QueueJobsTest {
     @Test
     public void withoutTheReceptionistPlanNothingIsUploaded() throws Exception {
         Patient values = new Patient();
-        values.setFirstNameValue("Chitra Rao");
+        values.setPatientName("Chitra Rao");
         values.setGender("Female");
         values.setMobileNumber("9833300000");
         Patient chitra = RealmController.getInstance().savePatient(null, values, null);

@@ -582,7 +582,7 @@ public class StartJobsTest {
         Realm realm = RealmController.getInstance().getRealm();
         realm.beginTransaction();
         app.clinic3.Patient ravi = realm.createObject(app.clinic3.Patient.class, 1L);
-        ravi.setFirstNameValue("Ravi");
+        ravi.setPatientName("Ravi");
         ravi.setMobileNumber("9811111111");
         realm.commitTransaction();
         launch(MainActivity.class, null);

@@ -78,7 +78,7 @@ public class VisitJobsTest {
     private Patient patient(long id, String name) {
         realm.beginTransaction();
         Patient p = realm.createObject(Patient.class, id);
-        p.setFirstNameValue(name);
+        p.setPatientName(name);
         p.setGender("F");
         p.setMobileNumber("9876543210");
         p.setClinic(realm.where(Clinic.class).findFirst());

@@ -595,9 +595,9 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
         patientDetails = pdfSettings.getIncludePatientId() ? ((patient.getCustomOpdId() == null || patient.getCustomOpdId().isEmpty()) ? "Id: " + patient.getUpdatedAtValue() + "\n" : "Id: " + patient.getCustomOpdId() + "\n") : "";
 
         patientDetails += ("Name: " + patient.getPatientName() + " (" + patient.getGender().charAt(0) + ")");
-        if (patient.getAgeInYears() > 0 || patient.getAgeValue() > 0) {
-            if (patient.getAgeInYears() > 0) {
-                patientDetails += ("\nDate Of Birth: " + AppUtils.formatIntDate(patient.getAgeInYears()) + ", ");
+        if (patient.getBirthDate() > 0 || patient.getAgeValue() > 0) {
+            if (patient.getBirthDate() > 0) {
+                patientDetails += ("\nDate Of Birth: " + AppUtils.formatIntDate(patient.getBirthDate()) + ", ");
             }
             patientDetails += ("Age: " + patient.formatAge(this));
         }

@@ -446,7 +446,7 @@ public class PDFReferralLetterPreviewActivity extends AppCompatActivity implemen
             String patientAge = "";
             // Age is shown only when one of the two age getters is positive. Otherwise it is an
             // empty string, in both the email and the letter body.
-            if (patient.getAgeInYears() > 0 || patient.getAgeInYears() > 0) {
+            if (patient.getBirthDate() > 0 || patient.getBirthDate() > 0) {
                 patientAge = patient.formatAge(getApplicationContext());
             }
             String bodyText = String.format(getString(R.string.text_referral_letter_email_text), patient.getPatientName(), patient.getGender(), patientAge, userProfile.getTitledDisplayName());
@@ -603,7 +603,7 @@ public class PDFReferralLetterPreviewActivity extends AppCompatActivity implemen
         prescriptionView.addView(greetingTextView);
 
         String patientAge = "";
-        if (patient.getAgeInYears() > 0 || patient.getAgeInYears() > 0) {
+        if (patient.getBirthDate() > 0 || patient.getBirthDate() > 0) {
             patientAge = patient.formatAge(getApplicationContext());
         }
         TextView detailsTextView = new TextView(getApplicationContext());

@@ -2336,7 +2336,7 @@ public class FirestoreManager {
                     daySchedules.add(realm.copyToRealm(DaySchedule.fromMap(rtMap)));
                 }
                 newClinic.setClinicTimes(daySchedules);
-                newClinic.setNoteText(printableClinicTimings);
+                newClinic.setPrintableClinicTimings(printableClinicTimings);
 
                 newClinic.getAuditInfo().setFirestoreId(document.getId());
                 newClinic.getAuditInfo().setLocalId(updatedBy);
@@ -4263,21 +4263,21 @@ public class FirestoreManager {
                     }
                 }
 
-                thePatient.setFirstNameValue(patientName);
+                thePatient.setPatientName(patientName);
                 thePatient.setGender(gender);
                 thePatient.setMobileNumber(mobileNumber);
                 thePatient.setAlternateMobileNumber(alternativeMobileNumber);
-                thePatient.setAgeInYears(birthDate);
+                thePatient.setBirthDate(birthDate);
                 thePatient.setAgeInYearsValue(ageInYears);
                 thePatient.setAgeRecordedOnValue(ageRecordedOn);
                 thePatient.setAgeReferenceDob(referenceAgeDob);
-                thePatient.setRemarks(bloodGroup);
+                thePatient.setBloodGroup(bloodGroup);
                 thePatient.setCustomOpdId(address);
                 thePatient.setCustomOpdId(customOpdId);
                 thePatient.setOccupation(occupation);
-                thePatient.setReferenceNote(emailAddress);
+                thePatient.setEmail(emailAddress);
                 thePatient.setCity(city);
-                thePatient.setAddressNote(state);
+                thePatient.setState(state);
                 thePatient.setPincode(pincode);
                 thePatient.setMothersName(motherName);
                 thePatient.setFirebaseIndexedId(firebaseIndexedId);

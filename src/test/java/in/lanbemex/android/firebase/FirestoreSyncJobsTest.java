@@ -116,7 +116,7 @@ public class FirestoreSyncJobsTest {
         realm.beginTransaction();
         Patient p = realm.createObject(Patient.class, id);
         p.setClinic(realm.where(Clinic.class).findFirst());
-        p.setFirstNameValue(name);
+        p.setPatientName(name);
         p.setFirebaseIndexedId(indexedId);
         p.setSyncMetadata(metadata(firestoreId, pending));
         realm.commitTransaction();

@@ -192,7 +192,7 @@ public class SyncJobsTest {
         Realm realm = RealmController.getInstance().getRealm();
         realm.beginTransaction();
         Patient patient = realm.createObject(Patient.class, 5L);
-        patient.setFirstNameValue("Kiran Das");
+        patient.setPatientName("Kiran Das");
         patient.setMobileNumber("9811122233");
         realm.commitTransaction();
         try (Cursor cursor = app.getContentResolver().query(

@@ -287,7 +287,7 @@ public class BillingJobsTest {
             for (long id = 1; id <= 6; id++) {
                 Patient p = r.createObject(Patient.class, id);
                 p.setClinic(clinic);
-                p.setFirstNameValue("Patient " + id);
+                p.setPatientName("Patient " + id);
                 p.setMobileNumber("981111111" + id);
             }
         });

@@ -108,7 +108,7 @@ public class ServerJobsTest {
 
     private static Patient patient(String name, String mobile) throws Exception {
         Patient values = new Patient();
-        values.setFirstNameValue(name);
+        values.setPatientName(name);
         values.setMobileNumber(mobile);
         return RealmController.getInstance().savePatient(null, values, null);
     }
