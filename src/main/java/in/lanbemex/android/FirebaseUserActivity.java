@@ -280,10 +280,10 @@ public class FirebaseUserActivity extends BaseActivity {
                 progressStep6.setVisibility(View.GONE);
                 final Realm realm = Realm.getDefaultInstance();
                 final long numSyncedRecords = FirestoreManager.getInstance().countSyncedRecords(realm);
-                // When the synced-record count reaches FirestoreManager.retryDelayMillis, the
-                // screen shows the support-guidance message and hides the status card. Nothing is
+                // When the synced-record count reaches MAX_PATIENT_COUNT_FOR_SETUP, the screen
+                // shows the support-guidance message and hides the status card. Nothing is
                 // re-posted in this branch, so polling stops.
-                if (numSyncedRecords >= FirestoreManager.retryDelayMillis) {
+                if (numSyncedRecords >= FirestoreManager.MAX_PATIENT_COUNT_FOR_SETUP) {
 
                     textSetupNotice.setText(getString(R.string.msg_md_support_guidance_required));
                     cardMultiDeviceStatus.setVisibility(View.GONE);

@@ -453,7 +453,7 @@ public class TesterActivity extends AppCompatActivity {
 
         logs.add("\n------------------\n");
         logs.add("MAX_PATIENT_COUNT_FOR_SETUP :>");
-        logs.add(String.format(Locale.getDefault(), "%d", FirestoreManager.retryDelayMillis));
+        logs.add(String.format(Locale.getDefault(), "%d", FirestoreManager.MAX_PATIENT_COUNT_FOR_SETUP));
 
 
         //Is Big Brother

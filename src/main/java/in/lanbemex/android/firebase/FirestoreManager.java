@@ -127,8 +127,8 @@ public class FirestoreManager {
     }
 
     public final FirebaseFirestore firestore;
-    /** The synced-record cap of the sync setup (MAX_PATIENT_COUNT_FOR_SETUP in the sync and tester screens). */
-    public static long retryDelayMillis = 2000L;
+    /** The synced-record cap of the sync setup. */
+    public static long MAX_PATIENT_COUNT_FOR_SETUP = 2000L;
     public CacheTracker progressTracker = new CacheTracker();
 
     /**
@@ -3666,10 +3666,10 @@ public class FirestoreManager {
         }
     }
 
-    public boolean deleteDocuments(String doctorId, String patientId) throws Exception {
+    public boolean deleteDocuments(String doctorId, String clinicId) throws Exception {
         // Every document this query returns is acted on one by one. A failure in the await throws
         // to the caller, and the method otherwise always returns true.
-        Task<QuerySnapshot> documentsQueryTask = queryPatientQueueForDay(doctorId, patientId)
+        Task<QuerySnapshot> documentsQueryTask = queryPatientQueueForDay(doctorId, clinicId)
             .get( Source.SERVER );
         QuerySnapshot qs = Tasks.await(documentsQueryTask);
         for( DocumentSnapshot document : qs.getDocuments() ) {

@@ -258,7 +258,7 @@ public class SyncFirestoreJobService extends Worker {
             // uploaded or downloaded.
             long totalCount = FirestoreManager.getInstance().countSyncedRecords(realm);
 
-            if (totalCount > FirestoreManager.retryDelayMillis) {
+            if (totalCount > FirestoreManager.MAX_PATIENT_COUNT_FOR_SETUP) {
 
                 statusLog.postValue(new SyncEvent(SyncEvent.SyncStatus.FINISHED, "totalCount > LanbeMexFirestoreManager.MAX_PATIENT_COUNT_FOR_SETUP"));
 
