@@ -86,7 +86,7 @@ public class CertificatePrinter extends PrintableDocument {
             StringBuilder vitalsString = new StringBuilder();
             double height = 0;
             double weight = 0;
-            String referenceRangeId = RealmController.getInstance().getSettingId(this.visit.getRealm());
+            String referenceRangeId = RealmController.getInstance().getDoctorCountry(this.visit.getRealm());
             String vitalsName = "";
             for (VitalSign v : this.visit.getPatientVisit().getVitals()) {
                 // This builder is discarded and has no effect on output.

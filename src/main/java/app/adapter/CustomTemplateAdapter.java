@@ -98,7 +98,7 @@ public class CustomTemplateAdapter extends RecyclerView.Adapter<CustomTemplateAd
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            if (RealmController.getInstance().updateInvestigationTemplateStatus(template)) {
+                            if (RealmController.getInstance().deleteInvestigationTemplate(template)) {
                                 templates.remove(position);
                                 notifyDataSetChanged();
                             }

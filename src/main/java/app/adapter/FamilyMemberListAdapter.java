@@ -62,7 +62,7 @@ public class FamilyMemberListAdapter extends
                 Locale.getDefault(), "# %d | %s%s", patient.getUpdatedAtValue(), patient.getGender(), mobileText));
         // getFamilyId is the AppointmentGroup id. When no group is found, the count is
         // hidden and the listener receives null.
-        final AppointmentGroup familyGroup = RealmController.getInstance().getRecordById(patient.getFamilyId());
+        final AppointmentGroup familyGroup = RealmController.getInstance().getFamilyGroupById(patient.getFamilyId());
         if (familyGroup != null && familyGroup.getAppointments().size() > 1) {
             // The group size includes this patient, so the others number size minus one. For
             // example, a size of 4 shows "+3" with the plural title. A size of 2 shows "+1"

@@ -10,13 +10,13 @@ import java.util.Locale;
 
 /**
  * The prescription print switches, read from the stored prescription print settings
- * (RealmController.getConfigCountValue) each time they are asked for, so a change in the printer
- * settings shows on the next print. isRtl follows the device language.
+ * (RealmController.getPrescriptionPrintSettings) each time they are asked for, so a change in
+ * the printer settings shows on the next print. isRtl follows the device language.
  */
 public class FeatureFlags {
 
     public static PrescriptionPrintSettings settings() {
-        return RealmController.getInstance().getConfigCountValue();
+        return RealmController.getInstance().getPrescriptionPrintSettings();
     }
 
     public static boolean isRtl() {

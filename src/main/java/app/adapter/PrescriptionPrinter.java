@@ -114,7 +114,7 @@ public class PrescriptionPrinter extends PrintableDocument {
         RealmController controller = RealmController.getInstance();
         // Localized parameter names depend on the setting tied to this visit, so its id is looked
         // up once before the loop.
-        String settingId = controller.getSettingId(prescription.getRealm());
+        String settingId = controller.getDoctorCountry(prescription.getRealm());
         for (VitalSign vital : prescription.getVitals()) {
             // The match is case-insensitive. The same ten names are listed in vitalsHtml, and the
             // two lists must stay in step or a vital prints in both places or in neither.
@@ -1213,7 +1213,7 @@ public class PrescriptionPrinter extends PrintableDocument {
         StringBuilder vvsb = new StringBuilder();
         if (PrintSection.VITALS.isChecked() && prescription.getVitals() != null && prescription.getVitals().size() > 0) {
             RealmController controller = RealmController.getInstance();
-            String settingId = controller.getSettingId(prescription.getRealm());
+            String settingId = controller.getDoctorCountry(prescription.getRealm());
             vvsb.append("<p> </p><div style='width: 100%; float:left'>");
             StringBuilder vsb = new StringBuilder();
             StringBuilder bpsb = new StringBuilder();
@@ -1272,7 +1272,7 @@ public class PrescriptionPrinter extends PrintableDocument {
             // is about 22.5. The leading comma always follows an entry, because height and weight
             // were themselves added to the line. PaymentAmount only carries the name, value and
             // unit for formatAmount.
-            String specialty = RealmController.getInstance().getSettingValue(prescription.getRealm());
+            String specialty = RealmController.getInstance().getDoctorPracticeType(prescription.getRealm());
             if (!specialty.equalsIgnoreCase("Paediatrician")) {
                 if (height > 0 && weight > 0) {
                     PaymentAmount paymentAmount = new PaymentAmount();

@@ -58,8 +58,8 @@ public abstract class PrintableDocument {
      * instance.
      */
     protected PrintableDocument(Context context) {
-        this.prescriptionSettings = RealmController.getInstance().getConfigCountValue();
-        this.receiptSettings = RealmController.getInstance().getConfigRValue();
+        this.prescriptionSettings = RealmController.getInstance().getPrescriptionPrintSettings();
+        this.receiptSettings = RealmController.getInstance().getReceiptPrintSettings();
         this.context = context;
         this.clinicId = AppUtils.customerId;
         this.realm = RealmController.getInstance().getRealm();
@@ -67,8 +67,8 @@ public abstract class PrintableDocument {
     }
 
     protected PrintableDocument(Context context, long clinicId) {
-        this.prescriptionSettings = RealmController.getInstance().getConfigCountValue();
-        this.receiptSettings = RealmController.getInstance().getConfigRValue();
+        this.prescriptionSettings = RealmController.getInstance().getPrescriptionPrintSettings();
+        this.receiptSettings = RealmController.getInstance().getReceiptPrintSettings();
         this.context = context;
         this.clinicId = clinicId;
         this.realm = RealmController.getInstance().getRealm();

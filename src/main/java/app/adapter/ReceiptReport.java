@@ -60,7 +60,7 @@ public class ReceiptReport extends PrintableDocument {
 
     content.append(String.format(Locale.getDefault(), "<span>%s : %s</span>", context5.getString(R.string.prompt_patient_name), htmlText(patient.getPatientName())));
 
-    if(RealmController.getInstance().getConfigRValue().getIncludePatientAddress()) {
+    if(RealmController.getInstance().getReceiptPrintSettings().getIncludePatientAddress()) {
       // The address line comes first; city, pincode and state are appended only when
       // non-empty and only after an address exists.
       if(patient.getAddress() != null && patient.getAddress().length() > 0) {

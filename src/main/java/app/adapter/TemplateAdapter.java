@@ -129,9 +129,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                 .setMessage(String.format(Locale.getDefault(), "Delete template '%s' with %d advices?", customTemplate.getTitle(), customTemplate.getAdviceList().size()))
                 .setPositiveButton(R.string.action_delete, (dialog, which) -> {
                     try {
-                        // The list entry is removed only when updateTemplateStatus returns true.
+                        // The list entry is removed only when deleteAdviceTemplate returns true.
                         // On false nothing changes and no message is shown.
-                        if (RealmController.getInstance().updateTemplateStatus(customTemplate)) {
+                        if (RealmController.getInstance().deleteAdviceTemplate(customTemplate)) {
                             templates.remove(pos);
                             // A full refresh rebinds every row. That gives every row a current
                             // position for its delete listener.

@@ -868,7 +868,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                 vitalCSVHeaders.add(vitalThreshold.getParamName());
             }
             // The setting id picks which unit each vital reports in the vital cells.
-            String settingId = RealmController.getInstance().getSettingId(realm);
+            String settingId = RealmController.getInstance().getDoctorCountry(realm);
 
             // Eighteen fixed columns precede the vitals. With thresholds named Pulse and BP, the
             // header ends with "Followup Date,Pulse,BP".

@@ -60,7 +60,7 @@ public class FamilyMemberSelectionFragment extends BaseSearchDialog {
             }
 
             for (Patient patient : RealmController.getInstance()
-                    .getRecordById(familyId).getAppointments()) {
+                    .getFamilyGroupById(familyId).getAppointments()) {
                 FamilyCharge listItem = new FamilyCharge();
                 // Leaves out the current patient and members already chosen. The member's
                 // getUpdatedAtValue serves as the item id.

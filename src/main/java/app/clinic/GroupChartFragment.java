@@ -104,7 +104,7 @@ public class GroupChartFragment extends Fragment {
             // next kept group overwrites it at the same index. A trailing empty group leaves an
             // entry past the last column, which the chart never selects.
             groupsByIndex.put(groupIndex, group);
-            RealmResults<Patient> patients = RealmController.getInstance().getGroupsByPatientId(group.getLocalId());
+            RealmResults<Patient> patients = RealmController.getInstance().getPatientsInGroup(group.getLocalId());
             // summary text, built but not used
             new StringBuilder().append(groupIndex).append(" > GROUP : ").append(group.getName()).append(" ").append(patients.size());
             if (patients.size() <= 0) {

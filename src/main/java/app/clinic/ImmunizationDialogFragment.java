@@ -231,7 +231,7 @@ public class ImmunizationDialogFragment extends DialogFragment {
         final TextView textViewDateGiven = view.findViewById(R.id.textViewImmunizationDateGiven);
         EditText extraNote = view.findViewById(R.id.editTextImmunizationExtraNote);
 
-        RealmResults<AgeRecommendation> ageRanges = RealmController.getInstance().getAllCategories();
+        RealmResults<AgeRecommendation> ageRanges = RealmController.getInstance().getAgeRecommendations();
         Immunization immunization = RealmController.getInstance().getImmunizationByText(immName);
         int selectedIndex;
         if (immunization != null) {

@@ -669,7 +669,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
                 // The family is looked up by the patient's getFamilyId() value. If none is
                 // found, no dialog appears.
-                final AppointmentGroup family = RealmController.getInstance().getRecordById(patient.getFamilyId());
+                final AppointmentGroup family = RealmController.getInstance().getFamilyGroupById(patient.getFamilyId());
 
                 if (family != null) {
                     ArrayAdapter<String> familyArrayAd = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
@@ -698,7 +698,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
             case ACTION_VIEW_FAMILY:
 
-                final AppointmentGroup family1 = RealmController.getInstance().getRecordById(patient.getFamilyId());
+                final AppointmentGroup family1 = RealmController.getInstance().getFamilyGroupById(patient.getFamilyId());
 
                 if (family1 != null) {
                     ArrayAdapter<String> familyArrayAd = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);

@@ -325,7 +325,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
      */
     private void enableSmsReminders(DialogInterface dialog, int which) {
         try {
-            RealmController.getInstance().setConfigOption(true);
+            RealmController.getInstance().setSmsRemindersEnabled(true);
             showFollowupReminderDialog();
         } catch (LanbeMexException e) {
             e.printStackTrace();
@@ -462,10 +462,10 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             input.setError("cannot be more than 30 characters.");
             return;
         }
-        // setConfigText returns the updated settings, or null. Only a non-null result rebuilds the
+        // setReviewUrl returns the updated settings, or null. Only a non-null result rebuilds the
         // review SMS preview, using the clinic of the current visit, or AppUtils.customerId when
         // there is no visit.
-        ClinicSettings settings1 = RealmController.getInstance().setConfigText(reviewUrl);
+        ClinicSettings settings1 = RealmController.getInstance().setReviewUrl(reviewUrl);
         if (settings1 != null) {
             long clinicId = AppUtils.customerId;
             if (visit != null) {
@@ -510,7 +510,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
 
     /**
      * Runs on the UI thread after the extension handled the insert. A null URI means the row was
-     * not accepted, and nothing else happens. Otherwise markSmsCancelled is called on the reminder
+     * not accepted, and nothing else happens. Otherwise markSmsSent is called on the reminder
      * and a toast says the SMS will be sent. The URI must have at least two path segments, because
      * the second one is read.
      */
@@ -520,7 +520,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             String insertedCode = insertedUri.getPathSegments().get(1);
             new StringBuilder().append("startSMSUploadNow: insertedCode: ").append(insertedCode);
             try {
-                RealmController.getInstance().markSmsCancelled(null, reminder);
+                RealmController.getInstance().markSmsSent(null, reminder);
                 Toast.makeText(getActivity(), in.lanbemex.android.R.string.text_sms_will_be_sent, Toast.LENGTH_SHORT).show();
             } catch (LanbeMexException e) {
                 e.printStackTrace();
@@ -576,7 +576,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
 
     /**
      * Runs on the UI thread with the send result. A null JSON response counts as failure, and only
-     * a message is shown. Otherwise markSmsCancelled is called on the reminder and a sent line is
+     * a message is shown. Otherwise markSmsSent is called on the reminder and a sent line is
      * appended to the review text on screen.
      */
     private void onReviewSmsSent(ProgressDialogFragment progressDialogFragment, JsonObject sender, AppointmentReminder reminder) {
@@ -585,7 +585,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             new AlertDialog.Builder(getActivity(), in.lanbemex.android.R.style.CustomDialogStyle).setCancelable(false).setMessage(in.lanbemex.android.R.string.app_name).setMessage("Message Cannot be sent").setNegativeButton(in.lanbemex.android.R.string.action_close, null).create().show();
         } else {
             try {
-                RealmController.getInstance().markSmsCancelled(null, reminder);
+                RealmController.getInstance().markSmsSent(null, reminder);
                 reviewSmsText.setText(String.format("%s\n\n✓ Review SMS Sent.", reviewSmsText.getText().toString()));
             } catch (LanbeMexException e) {
                 e.printStackTrace();
@@ -716,7 +716,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             input.setError("cannot be more than 30 characters.");
             return;
         }
-        ClinicSettings settings1 = RealmController.getInstance().setConfigText(reviewUrl);
+        ClinicSettings settings1 = RealmController.getInstance().setReviewUrl(reviewUrl);
         if (settings1 != null) {
             long clinicId = AppUtils.customerId;
             if (visit != null) {
@@ -3398,7 +3398,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                     // toString and parseInt, so both forms work.
                     visitDateText.setTag("" + data.getIntExtra("visitDate", 0));
                     visitTimeText.setTag("" + data.getIntExtra("visitTime", 0));
-                    visit = RealmController.getInstance().getVitalById(visitId);
+                    visit = RealmController.getInstance().getVisitById(visitId);
                     if (visit == null) {
                         Toast.makeText(getActivity(), getString(in.lanbemex.android.R.string.msg_error_loading_prescription), Toast.LENGTH_SHORT).show();
                         getActivity().finish();
@@ -3426,7 +3426,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
                     clinicId = data.getLongExtra("clinicId", 0L);
                     visitDateText.setTag("" + data.getIntExtra("visitDate", 0));
                     visitTimeText.setTag("" + data.getIntExtra("visitTime", 0));
-                    visit = RealmController.getInstance().getVitalById(visitId);
+                    visit = RealmController.getInstance().getVisitById(visitId);
                     if (visit == null) {
                         Toast.makeText(getActivity(), getString(in.lanbemex.android.R.string.msg_error_loading_complaints), Toast.LENGTH_SHORT).show();
                         getActivity().finish();

@@ -605,7 +605,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         pDialog.dismiss();
         if (!upiConfig.getQrCodeDuringPayment().equals(upiIdStr)) {
             upiConfig.setQrCodeDuringPayment(upiIdStr);
-            RealmController.getInstance().setConfigSetting(upiConfig);
+            RealmController.getInstance().savePrescriptionPrintSettings(upiConfig);
             upiIdView.setText(String.format(getString(R.string.msg_upi_id), upiIdStr));
         }
     }
@@ -636,7 +636,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         //Save UPI ID for future use
         if (!upiConfig.getQrCodeDuringPayment().equals(upiIdStr)) {
             upiConfig.setQrCodeDuringPayment(upiIdStr);
-            RealmController.getInstance().setConfigSetting(upiConfig);
+            RealmController.getInstance().savePrescriptionPrintSettings(upiConfig);
         }
         //Dynamic QR code for UPI
         String upiString = "upi://pay?pa=" + upiIdStr
@@ -764,7 +764,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         // familyBalanceAmount 150 and two FamilyCharge entries. Each display name is the
         // getProfileImage text followed by the two-decimal amount.
         if (patient.getFirebaseIndexedId() > 0 && familyRecord == null) {
-            familyRecord = RealmController.getInstance().getRecordById(patient.getFirebaseIndexedId());
+            familyRecord = RealmController.getInstance().getFamilyGroupById(patient.getFirebaseIndexedId());
             for (Patient relative : familyRecord.getAppointments()) {
                 if (relative.getUpdatedAtValue() == patient.getUpdatedAtValue())
                     continue;
@@ -792,7 +792,7 @@ public class PaymentMasterFragment extends BaseFragment implements PaymentServic
         patientNameView = (TextView) rootView.findViewById(R.id.textViewPatientName);
         patientNameView.setText(patient.getPatientName());
         // Loaded here because the total's text watcher below reads it.
-        upiConfig = RealmController.getInstance().getConfigCountValue();
+        upiConfig = RealmController.getInstance().getPrescriptionPrintSettings();
 
         paymentDateInput = (EditText) rootView.findViewById(R.id.editTextChargesPaymentDate);
         // The same format is passed to the payment-type listener, so both date comparisons use

@@ -85,7 +85,7 @@ public class SaveTemplateFragment extends BaseSearchDialog {
                 itemDataList.addAll(selectedAdvices);
             }
 
-            List<Counter> allAdvices = RealmController.getInstance().getUsageFrequencyList();
+            List<Counter> allAdvices = RealmController.getInstance().getAdviceList();
             for (Counter advice : allAdvices) {
                 AdviceItem itemData = new AdviceItem();
                 boolean isInSelectedAdvices = isAdviceSelected(advice.getRecordId());

@@ -69,7 +69,7 @@ public class TagListFragment extends BaseSearchDialog {
         try {
 
             // Every tag is listed. Tags chosen earlier are marked selected rather than left out.
-            for (Tag s : RealmController.getInstance().getFrequencies()) {
+            for (Tag s : RealmController.getInstance().getTags()) {
                 TagItem item = new TagItem();
                 if(isTagSelected(s.getRecordId())){
                     item.setSelected(true);

@@ -247,7 +247,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
     private void saveNewVital(EditText editTextVitalName,EditText editTextVitalUnit,EditText editTextVitalMinValue,EditText editTextVitalMaxValue,AlertDialog createVitalDialog,View view)
     {
         // The settings id chooses which unit text resolveUnit returns for each vital.
-        String settingsId=RealmController.getInstance().getSettingId(null);
+        String settingsId=RealmController.getInstance().getDoctorCountry(null);
         String vitalName=editTextVitalName.getText().toString().trim();
         String vitalUnit=editTextVitalUnit.getText().toString().trim();
         String vitalMinValueString=editTextVitalMinValue.getText().toString().trim();
@@ -312,7 +312,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
     }
 
     public final List<PaymentAmount> loadListItems() {
-        String settingsId=RealmController.getInstance().getSettingId(null);
+        String settingsId=RealmController.getInstance().getDoctorCountry(null);
         RealmList<VitalThreshold> allVitals;
         List<PaymentAmount> vitalsPA = new ArrayList<>();
         // Any exception while reading vitals only shows a toast. The method then returns whatever

@@ -245,25 +245,25 @@ public class RealmController {
     }
 
     /** The doctor's country. */
-    public String getSettingId(Realm realm) {
+    public String getDoctorCountry(Realm realm) {
         Doctor doctor = getDoctor(realm);
         return doctor == null ? null : doctor.getCountry();
     }
 
     /** The doctor's mobile number. */
-    public String getSettingBackup(Realm realm) {
+    public String getDoctorMobileNumber(Realm realm) {
         Doctor doctor = getDoctor(realm);
         return doctor == null ? null : doctor.getMobileNumber();
     }
 
     /** The doctor's id on the app's server. */
-    public String getSettingName(Realm realm) {
+    public String getDoctorServerId(Realm realm) {
         Doctor doctor = getDoctor(realm);
         return doctor == null ? null : doctor.getServerId();
     }
 
     /** The doctor's specialty (practice type). */
-    public String getSettingValue(Realm realm) {
+    public String getDoctorPracticeType(Realm realm) {
         Doctor doctor = getDoctor(realm);
         return doctor == null ? null : doctor.getPracticeType();
     }
@@ -275,23 +275,23 @@ public class RealmController {
     }
 
     /** Prescription printer settings of the current clinic. */
-    public PrescriptionPrintSettings getConfigCountValue() {
+    public PrescriptionPrintSettings getPrescriptionPrintSettings() {
         return getConfig().getPrescriptionPrinterSettings((int) AppUtils.customerId);
     }
 
     /** Receipt printer settings of the current clinic. */
-    public PrescriptionPrintSettings getConfigRValue() {
+    public PrescriptionPrintSettings getReceiptPrintSettings() {
         return getConfig().getReceiptPrinterSettings((int) AppUtils.customerId);
     }
 
-    public void setConfigSetting(PrescriptionPrintSettings settings) {
+    public void savePrescriptionPrintSettings(PrescriptionPrintSettings settings) {
         write(null, r -> {
             getConfig(r).savePrescriptionPrinterSettings(settings);
             return null;
         });
     }
 
-    public void setConfigSettingGa(PrescriptionPrintSettings settings) {
+    public void saveReceiptPrintSettings(PrescriptionPrintSettings settings) {
         write(null, r -> {
             getConfig(r).saveReceiptPrinterSettings(settings);
             return null;
@@ -299,7 +299,7 @@ public class RealmController {
     }
 
     /** SMS reminders on or off. */
-    public void setConfigOption(boolean enabled) throws LanbeMexException {
+    public void setSmsRemindersEnabled(boolean enabled) throws LanbeMexException {
         writeOrThrow(null, r -> {
             getConfig(r).setShowPrescriptionAndSave(enabled);
             return null;
@@ -307,7 +307,7 @@ public class RealmController {
     }
 
     /** Welcome SMS on or off. */
-    public void setConfigFlagOrThrow(boolean enabled) throws LanbeMexException {
+    public void setWelcomeSmsEnabled(boolean enabled) throws LanbeMexException {
         writeOrThrow(null, r -> {
             getConfig(r).setShowReceiptAndSave(enabled);
             return null;
@@ -315,7 +315,7 @@ public class RealmController {
     }
 
     /** Clinic phone in the SMS on or off. */
-    public void setConfigFlagDa(boolean enabled) throws LanbeMexException {
+    public void setClinicPhoneInSmsEnabled(boolean enabled) throws LanbeMexException {
         writeOrThrow(null, r -> {
             getConfig(r).setPrintPreviewAndSave(enabled);
             return null;
@@ -323,7 +323,7 @@ public class RealmController {
     }
 
     /** Sending SMS through the extension app on or off. */
-    public void setConfigFlag(boolean enabled) {
+    public void setSmsViaExtensionAppEnabled(boolean enabled) {
         write(null, r -> {
             getConfig(r).setAutoPrintAndSave(enabled);
             return null;
@@ -331,7 +331,7 @@ public class RealmController {
     }
 
     /** Saves the review URL and returns the settings, or null when it cannot be saved. */
-    public ClinicSettings setConfigText(String reviewUrl) {
+    public ClinicSettings setReviewUrl(String reviewUrl) {
         try {
             return write(null, r -> {
                 ClinicSettings settings = getConfig(r);
@@ -655,18 +655,18 @@ public class RealmController {
     }
 
     /** The family group of a patient. */
-    public AppointmentGroup getRecordById(long groupId) {
+    public AppointmentGroup getFamilyGroupById(long groupId) {
         return byId(null, AppointmentGroup.class, groupId);
     }
 
     /** Patients in the group. */
-    public RealmResults<Patient> getGroupsByPatientId(long groupId) {
+    public RealmResults<Patient> getPatientsInGroup(long groupId) {
         return getRealm().where(Patient.class).equalTo("vitalsList." + primaryKeyOf(Specialty.class), groupId)
                 .sort("patientName").findAll();
     }
 
     /** Saves the patient's immunization history as given, storing new records. */
-    public void savePatientPrescriptions(Patient patient, RealmList<ImmunizationRecord> records) throws LanbeMexException {
+    public void savePatientImmunizations(Patient patient, RealmList<ImmunizationRecord> records) throws LanbeMexException {
         writeOrThrow(patient.getRealm(), r -> {
             RealmList<ImmunizationRecord> saved = new RealmList<>();
             for (ImmunizationRecord record : records) {
@@ -703,7 +703,7 @@ public class RealmController {
     }
 
     /** Sets the date a stored immunization was given. */
-    public void setItemQuantity(ImmunizationRecord record, int dateGiven) throws LanbeMexException {
+    public void setImmunizationDateGiven(ImmunizationRecord record, int dateGiven) throws LanbeMexException {
         writeOrThrow(record.getRealm(), r -> {
             record.setDateGivenDays(dateGiven);
             return null;
@@ -719,7 +719,7 @@ public class RealmController {
     }
 
     /** The recommended age ranges, youngest first. */
-    public RealmResults<AgeRecommendation> getAllCategories() {
+    public RealmResults<AgeRecommendation> getAgeRecommendations() {
         return getRealm().where(AgeRecommendation.class).sort("recommendedDaysMin").findAll();
     }
 
@@ -783,7 +783,7 @@ public class RealmController {
     // ---------------------------------------------------------------- visits
 
     /** The visit with the id. */
-    public Visit getVitalById(long visitId) {
+    public Visit getVisitById(long visitId) {
         return byId(null, Visit.class, visitId);
     }
 
@@ -830,7 +830,7 @@ public class RealmController {
     }
 
     /** The patient's recorded values of one vital, oldest visit first. */
-    public RealmResults<VitalSign> getVisitDocuments(Patient patient, VitalThreshold vital) {
+    public RealmResults<VitalSign> getVitalHistory(Patient patient, VitalThreshold vital) {
         RealmQuery<VitalSign> query = getRealm().where(VitalSign.class)
                 .equalTo("parameter." + primaryKeyOf(VitalThreshold.class), vital.getRecordId());
         List<Long> visitIds = new ArrayList<>();
@@ -1097,7 +1097,7 @@ public class RealmController {
     }
 
     /** Marks the reminder as sent, so it is not handed over again. */
-    public void markSmsCancelled(Realm realm, AppointmentReminder reminder) throws LanbeMexException {
+    public void markSmsSent(Realm realm, AppointmentReminder reminder) throws LanbeMexException {
         writeOrThrow(realm != null ? realm : reminder.getRealm(), r -> {
             reminder.setSent(true);
             reminder.setTimestamp(System.currentTimeMillis());
@@ -1106,7 +1106,7 @@ public class RealmController {
     }
 
     /** Marks the reminder as scheduled on the server under the server's key. */
-    public void cancelSmsReminder(Realm realm, long reminderId, String serverKey) throws LanbeMexException {
+    public void markSmsScheduledOnServer(Realm realm, long reminderId, String serverKey) throws LanbeMexException {
         writeOrThrow(realm, r -> {
             AppointmentReminder reminder = byId(r, AppointmentReminder.class, reminderId);
             if (reminder == null) {
@@ -1359,7 +1359,7 @@ public class RealmController {
     }
 
     /** Advice, most used first. */
-    public RealmResults<Counter> getUsageFrequencyList() {
+    public RealmResults<Counter> getAdviceList() {
         return getRealm().where(Counter.class).sort("count", Sort.DESCENDING).findAll();
     }
 
@@ -1453,7 +1453,7 @@ public class RealmController {
     }
 
     /** Document tags, most used first. */
-    public RealmResults<Tag> getFrequencies() {
+    public RealmResults<Tag> getTags() {
         return getRealm().where(Tag.class).sort("usageCount", Sort.DESCENDING).findAll();
     }
 
@@ -1598,7 +1598,7 @@ public class RealmController {
     }
 
     /** Deletes an advice template (kept, flagged archived, so the deletion syncs). */
-    public boolean updateTemplateStatus(AdviceTemplate template) throws LanbeMexException {
+    public boolean deleteAdviceTemplate(AdviceTemplate template) throws LanbeMexException {
         return writeOrThrow(template.getRealm(), r -> {
             template.archived = true;
             template.updatedOn = System.currentTimeMillis();
@@ -1607,7 +1607,7 @@ public class RealmController {
     }
 
     /** Deletes an investigation template (kept, flagged archived, so the deletion syncs). */
-    public boolean updateInvestigationTemplateStatus(InvestigationTemplate template) throws LanbeMexException {
+    public boolean deleteInvestigationTemplate(InvestigationTemplate template) throws LanbeMexException {
         return writeOrThrow(template.getRealm(), r -> {
             template.setArchivedValue(true);
             template.setUpdatedOnValue(System.currentTimeMillis());
@@ -1672,7 +1672,7 @@ public class RealmController {
     }
 
     /** Earlier prescriptions of the medicine, newest first. */
-    public RealmResults<PrescriptionRef> getVisitsByMedicine(long medicineId, Realm realm) {
+    public RealmResults<PrescriptionRef> getPrescriptionsOfMedicine(long medicineId, Realm realm) {
         return realmOf(realm).where(PrescriptionRef.class)
                 .equalTo("prescription.medicine." + primaryKeyOf(Medicine.class), medicineId)
                 .sort("prescription." + primaryKeyOf(PrescriptionItem.class), Sort.DESCENDING).findAll();

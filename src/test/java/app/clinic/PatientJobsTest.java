@@ -418,7 +418,7 @@ public class PatientJobsTest {
         ravi = reload(ravi);
         assertTrue(ravi.getFamilyId() > 0);
         assertEquals(ravi.getFamilyId(), reload(asha).getFamilyId());
-        AppointmentGroup group = RealmController.getInstance().getRecordById(ravi.getFamilyId());
+        AppointmentGroup group = RealmController.getInstance().getFamilyGroupById(ravi.getFamilyId());
         assertEquals(2, group.getAppointments().size());
 
         search(activity).setQuery("Ravi ", false);
@@ -431,7 +431,7 @@ public class PatientJobsTest {
         clickPopup(R.id.menu_leave_family);
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0L, reload(ravi).getFamilyId());
-        assertEquals(1, RealmController.getInstance().getRecordById(reload(asha).getFamilyId()).getAppointments().size());
+        assertEquals(1, RealmController.getInstance().getFamilyGroupById(reload(asha).getFamilyId()).getAppointments().size());
     }
 
     @Test

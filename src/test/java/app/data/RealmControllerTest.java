@@ -217,9 +217,9 @@ public class RealmControllerTest {
         Patient p = patient("Asha", realm.createObject(Clinic.class, 1L));
         realm.commitTransaction();
 
-        assertEquals("India", controller.getSettingId(null));
-        assertEquals("9845000000", controller.getSettingBackup(realm));
-        assertEquals("D-77", controller.getSettingName(null));
+        assertEquals("India", controller.getDoctorCountry(null));
+        assertEquals("9845000000", controller.getDoctorMobileNumber(realm));
+        assertEquals("D-77", controller.getDoctorServerId(null));
         controller.updatePatientEmail(p, "asha@example.com");
         assertEquals("Asha", p.getPatientName());
         assertEquals("asha@example.com", p.getEmail());
@@ -241,7 +241,7 @@ public class RealmControllerTest {
         assertEquals("Asthma care", abc.get(0).getTitle());
         RealmResults<AdviceTemplate> all = controller.getAdviceTemplates(null);
         assertEquals(2, all.size());
-        assertTrue(controller.updateTemplateStatus(all.get(0)));
+        assertTrue(controller.deleteAdviceTemplate(all.get(0)));
         assertEquals(1, controller.getAdviceTemplates(null).size());
     }
 
@@ -261,7 +261,7 @@ public class RealmControllerTest {
         assertEquals(1, due.size());
         assertEquals(2, controller.getSmsDue(null, 20240311, 20240310).size());
         AppointmentReminder first = due.get(0);
-        controller.markSmsCancelled(null, first);
+        controller.markSmsSent(null, first);
         assertTrue(first.isSent());
         assertEquals(0, controller.getSmsDue(null, 20240310, 20240310).size());
     }

@@ -852,7 +852,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
                     // read into locals on the UI thread, so the background task receives plain
                     // values plus the event.
                     String apiKey = AppUtils.keySource;
-                    String userId = RealmController.getInstance().getSettingName(null);
+                    String userId = RealmController.getInstance().getDoctorServerId(null);
                     String authToken = RealmController.getInstance().getAuthToken(null);
                     String mobile = event.getAppointment() != null ? event.getAppointment().getMobileNumber() : event.getLocation().getAgeTextValue();
                     int eventDate = event.getEventDate();

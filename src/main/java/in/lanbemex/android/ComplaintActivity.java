@@ -78,7 +78,7 @@ public class ComplaintActivity extends BaseActivity {
             clinicId = extras.getLong("clinicId");
         }
         if (visitId > 0) {
-            visit = RealmController.getInstance().getVitalById(visitId);
+            visit = RealmController.getInstance().getVisitById(visitId);
             if (visit == null) {
                 Toast.makeText(this, R.string.msg_error_loading_complaints, Toast.LENGTH_SHORT).show();
                 finish();

@@ -91,7 +91,7 @@ public class FitnessCertificateActivity extends BaseActivity {
             // The 0 default is never used here, because the hasExtra check above already
             // guarantees both ids are present.
             patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("extraPatientId", 0));
-            visit = RealmController.getInstance().getVitalById(getIntent().getLongExtra("extraVisitId", 0));
+            visit = RealmController.getInstance().getVisitById(getIntent().getLongExtra("extraVisitId", 0));
 
             // Views must be bound before any adapter, listener or text is set on them below.
             bindViews();

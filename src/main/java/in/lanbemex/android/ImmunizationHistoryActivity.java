@@ -180,7 +180,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
                 try {
                     // stored records are updated through the controller, new ones directly
                     if (immunizationRecord.isManaged()) {
-                        RealmController.getInstance().setItemQuantity(immunizationRecord, newDate);
+                        RealmController.getInstance().setImmunizationDateGiven(immunizationRecord, newDate);
                     } else {
                         immunizationRecord.setDateGivenDays(newDate);
                     }
@@ -370,7 +370,7 @@ public class ImmunizationHistoryActivity extends BaseActivity {
      */
     public final void saveImmunizations() {
         try {
-            RealmController.getInstance().savePatientPrescriptions(patient, immunizations);
+            RealmController.getInstance().savePatientImmunizations(patient, immunizations);
             hasUnsavedChanges = false;
         } catch (LanbeMexException e) {
             e.printStackTrace();

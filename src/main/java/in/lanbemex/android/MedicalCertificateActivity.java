@@ -134,7 +134,7 @@ public class MedicalCertificateActivity extends BaseActivity {
             // Patient and visit are looked up by id through the RealmController singleton and
             // stored in the fields that all later handlers use.
             patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("extraPatientId", 0));
-            visit = RealmController.getInstance().getVitalById(getIntent().getLongExtra("extraVisitId", 0));
+            visit = RealmController.getInstance().getVisitById(getIntent().getLongExtra("extraVisitId", 0));
 
             Spinner spinnerPatientSalutation = findViewById(R.id.spinnerPatientSalutation);
             EditText editTextPatientName = findViewById(R.id.editTextPatientName);

@@ -294,9 +294,9 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 				if(sentSMSServerId != null) {
 					runOnUiThread(() -> {
 						try {
-							// A successful send still goes through markSmsCancelled and then
+							// A successful send still goes through markSmsSent and then
 							// updates the visit's reminder.
-							RealmController.getInstance().markSmsCancelled(null, grAR);
+							RealmController.getInstance().markSmsSent(null, grAR);
 							RealmController.getInstance().updateVisitReminder(null, item.getPatient(), grAR);
 						}
 						catch(LanbeMexException e) {
@@ -354,7 +354,7 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 
 	private void showSmsSentDialog(AppointmentReminder savedReminder, int smsSentCount) {
 		try {
-			RealmController.getInstance().markSmsCancelled(null, savedReminder);
+			RealmController.getInstance().markSmsSent(null, savedReminder);
 		}
 		catch(LanbeMexException e) {
 			e.printStackTrace();
@@ -391,8 +391,8 @@ public class OutstandingPaymentReminderActivity extends BaseActivity {
 
 	public final void loadCredits() {
 		final String key = AppUtils.keySource;
-		String backup = RealmController.getInstance().getSettingBackup(null);
-		String name = RealmController.getInstance().getSettingName(null);
+		String backup = RealmController.getInstance().getDoctorMobileNumber(null);
+		String name = RealmController.getInstance().getDoctorServerId(null);
 		final String backupUsername = name;
 		int valueToday = AppUtils.dateToInt(new Date());
 		cancelButton.setEnabled(false);

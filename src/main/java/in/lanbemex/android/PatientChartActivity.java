@@ -299,7 +299,7 @@ public class PatientChartActivity extends BaseActivity {
             int max_value = 0;
             for (int i = 0; i < vitals1.size(); i++) {
                 VitalThreshold threshold = vitals1.get(i);
-                RealmResults<VitalSign> vitalSigns = RealmController.getInstance().getVisitDocuments
+                RealmResults<VitalSign> vitalSigns = RealmController.getInstance().getVitalHistory
                         (getPatient(), threshold);
                 vitalSignMap.put(threshold.getRecordId(), vitalSigns);
                 if (!vitalSigns.isEmpty()) {

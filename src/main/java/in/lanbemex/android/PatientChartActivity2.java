@@ -137,7 +137,7 @@ public class PatientChartActivity2 extends BaseActivity {
         Button buttonNext = findViewById(R.id.buttonPatientChartNext);
         Doctor settings = RealmController.getInstance().getDoctor();
         Patient patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("patientId", 0));
-        Visit visit = RealmController.getInstance().getVitalById(getIntent().getLongExtra("visitId", 0));
+        Visit visit = RealmController.getInstance().getVisitById(getIntent().getLongExtra("visitId", 0));
         ArrayList<PatientChartActivity.VitalGroup> vitalGroupList = PatientChartActivity.groupVitals(RealmController.getInstance().getVitalsByUsage(null));
         // This must run before the adapter binds, because bind reads chartFiles to set the
         // checkbox states.
@@ -333,7 +333,7 @@ public class PatientChartActivity2 extends BaseActivity {
             datesOnChart.clear();
             for (int i = 0; i < chartVitals.size(); i++) {
                 VitalThreshold vitalType = chartVitals.get(i);
-                final RealmResults<VitalSign> vitalResults = RealmController.getInstance().getVisitDocuments(patient, vitalType);
+                final RealmResults<VitalSign> vitalResults = RealmController.getInstance().getVitalHistory(patient, vitalType);
                 vitalsValues.put(vitalType.getRecordId(), vitalResults);
                 if (!vitalResults.isEmpty()) {
                     int max = vitalResults.max("value").intValue();

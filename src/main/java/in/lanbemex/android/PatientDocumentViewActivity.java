@@ -94,7 +94,7 @@ public class PatientDocumentViewActivity extends BaseActivity {
         action = (DocumentListAction) intent.getSerializableExtra("action");
         if (action == DocumentListAction.FILTER_DOCUMENTS && intent.hasExtra("documentFilters")) {
             List<ListItem> filters = (List<ListItem>) intent.getSerializableExtra("documentFilters");
-            for (Tag tag : RealmController.getInstance().getFrequencies()) {
+            for (Tag tag : RealmController.getInstance().getTags()) {
                 for (ListItem filter : filters) {
                     if (filter.getId() == tag.getRecordId()) {
                         filterTags.add(tag);

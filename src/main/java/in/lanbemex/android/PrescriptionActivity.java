@@ -834,12 +834,12 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Opens the item editor for a medicine. Rows from this medicine's earlier prescriptions, found
-     * by `getVisitsByMedicine`, come first, and the new record is always last.
+     * by `getPrescriptionsOfMedicine`, come first, and the new record is always last.
      */
     public final void showItemDialog(PaymentRecord paymentRecord) {
         // Prescriptions are looked up by the medicine's local id. A new medicine with no history
         // yields a one-element list.
-        RealmResults<PrescriptionRef> visits = RealmController.getInstance().getVisitsByMedicine(paymentRecord.getRecordId(), realm);
+        RealmResults<PrescriptionRef> visits = RealmController.getInstance().getPrescriptionsOfMedicine(paymentRecord.getRecordId(), realm);
         List<PaymentRecord> listofmedicine = new ArrayList<>();
         if (!visits.isEmpty()) {
             // History rows copy medicine details, dose slots, unit and special conditions.
@@ -1009,7 +1009,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         // An existing visit id must resolve to a visit; otherwise the screen shows an error and
         // closes before any further setup.
         if (visitId > 0) {
-            visit = RealmController.getInstance().getVitalById(visitId);
+            visit = RealmController.getInstance().getVisitById(visitId);
             if (visit == null) {
                 Toast.makeText(this, getString(R.string.msg_error_loading_prescription), Toast.LENGTH_SHORT).show();
                 finish();

@@ -253,9 +253,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 printerSettings.setPaperMarginLeft((int) marginValue);
             // Every change is saved immediately to whichever configuration this page edits.
             if (isPrescriptionPage)
-                RealmController.getInstance().setConfigSetting(printerSettings);
+                RealmController.getInstance().savePrescriptionPrintSettings(printerSettings);
             else
-                RealmController.getInstance().setConfigSettingGa(printerSettings);
+                RealmController.getInstance().saveReceiptPrintSettings(printerSettings);
         }
 
         @Override
@@ -272,13 +272,13 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             String displayName = RealmController.getInstance().getClinicById(AppUtils.customerId).getDisplayName();
             TextView mTextPrinterSettingTitle = rootView.findViewById(R.id.textPrinterSettingTitle);
             if (settingPage == SettingPage.PRESCRIPTION) {
-                printerSettings = RealmController.getInstance().getConfigCountValue();
+                printerSettings = RealmController.getInstance().getPrescriptionPrintSettings();
                 isPrescriptionPage = true;
                 mTextPrinterSettingTitle.setText(
                         getString(R.string.text_prescription_settings) + " for " + AppUtils.customerId + " - " + displayName
                 );
             } else {
-                printerSettings = RealmController.getInstance().getConfigRValue();
+                printerSettings = RealmController.getInstance().getReceiptPrintSettings();
                 isPrescriptionPage = false;
                 mTextPrinterSettingTitle.setText(
                         getString(R.string.text_receipt_settings) + " for " + AppUtils.customerId + " - " + displayName
@@ -585,9 +585,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                     // 1.25.
                     getPrinterSettingsOf(SettingsFragment.this).setFontSizeFactor((progress + minFontSizeFactor) / 100f);
                     if (isPrescriptionPage)
-                        RealmController.getInstance().setConfigSetting(getPrinterSettingsOf(SettingsFragment.this));
+                        RealmController.getInstance().savePrescriptionPrintSettings(getPrinterSettingsOf(SettingsFragment.this));
                     else
-                        RealmController.getInstance().setConfigSettingGa(getPrinterSettingsOf(SettingsFragment.this));
+                        RealmController.getInstance().saveReceiptPrintSettings(getPrinterSettingsOf(SettingsFragment.this));
                 }
 
                 @Override
@@ -630,9 +630,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     getPrinterSettingsOf(SettingsFragment.this).setPageSize(PrescriptionPrintSettings.PageSize.valueOf(pageSizes.get(position)));
                     if (isPrescriptionPage)
-                        RealmController.getInstance().setConfigSetting(getPrinterSettingsOf(SettingsFragment.this));
+                        RealmController.getInstance().savePrescriptionPrintSettings(getPrinterSettingsOf(SettingsFragment.this));
                     else
-                        RealmController.getInstance().setConfigSettingGa(getPrinterSettingsOf(SettingsFragment.this));
+                        RealmController.getInstance().saveReceiptPrintSettings(getPrinterSettingsOf(SettingsFragment.this));
                 }
 
                 @Override
@@ -721,9 +721,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             printerSettings.setDoctorNameColor(doctorNameColor);
             doctorNameColorView.setBackgroundColor(Color.parseColor(printerSettings.getDoctorNameColor()));
             if (isPrescriptionPage)
-                RealmController.getInstance().setConfigSetting(printerSettings);
+                RealmController.getInstance().savePrescriptionPrintSettings(printerSettings);
             else
-                RealmController.getInstance().setConfigSettingGa(printerSettings);
+                RealmController.getInstance().saveReceiptPrintSettings(printerSettings);
         }
 
         @Override
@@ -820,9 +820,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             // This save also runs for clicks that only opened a dialog. Those clicks write back
             // the unchanged settings.
             if (isPrescriptionPage) {
-                RealmController.getInstance().setConfigSetting(printerSettings);
+                RealmController.getInstance().savePrescriptionPrintSettings(printerSettings);
             } else {
-                RealmController.getInstance().setConfigSettingGa(printerSettings);
+                RealmController.getInstance().saveReceiptPrintSettings(printerSettings);
             }
         }
 
@@ -833,9 +833,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             printerSettings.setPrescriptionColor(prescriptionColor);
             prescriptionColorView.setBackgroundColor(Color.parseColor(printerSettings.getPrescriptionColor()));
             if (isPrescriptionPage)
-                RealmController.getInstance().setConfigSetting(printerSettings);
+                RealmController.getInstance().savePrescriptionPrintSettings(printerSettings);
             else
-                RealmController.getInstance().setConfigSettingGa(printerSettings);
+                RealmController.getInstance().saveReceiptPrintSettings(printerSettings);
         }
 
         private void onClinicNameColorChosen(int[] colors, DialogInterface dialog, int which) {
@@ -845,9 +845,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
             printerSettings.setClinicNameColor(clinicNameColor);
             clinicNameColorView.setBackgroundColor(Color.parseColor(printerSettings.getClinicNameColor()));
             if (isPrescriptionPage)
-                RealmController.getInstance().setConfigSetting(printerSettings);
+                RealmController.getInstance().savePrescriptionPrintSettings(printerSettings);
             else
-                RealmController.getInstance().setConfigSettingGa(printerSettings);
+                RealmController.getInstance().saveReceiptPrintSettings(printerSettings);
         }
 
         /**
@@ -896,9 +896,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 String endMessage = inputEditText.getText().toString().trim();
                 printerSettings.setEndMessage(endMessage);
                 if (isPrescriptionPage)
-                    RealmController.getInstance().setConfigSetting(printerSettings);
+                    RealmController.getInstance().savePrescriptionPrintSettings(printerSettings);
                 else
-                    RealmController.getInstance().setConfigSettingGa(printerSettings);
+                    RealmController.getInstance().saveReceiptPrintSettings(printerSettings);
                 // After the blank check above, the trimmed message can no longer be empty here.
                 if (endMessage.isEmpty()) {
                     prescriptionEndMessageText.setText(R.string.text_end_message_empty_warning);
@@ -952,9 +952,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 String endMessage = inputEditText.getText().toString().trim();
                 printerSettings.setTeleConsultationMessage(endMessage);
                 if (isPrescriptionPage)
-                    RealmController.getInstance().setConfigSetting(printerSettings);
+                    RealmController.getInstance().savePrescriptionPrintSettings(printerSettings);
                 else
-                    RealmController.getInstance().setConfigSettingGa(printerSettings);
+                    RealmController.getInstance().saveReceiptPrintSettings(printerSettings);
                 if (endMessage.isEmpty()) {
                     teleconsultationMessageText.setText(R.string.text_end_message_empty_warning);
                 } else {
@@ -1065,9 +1065,9 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
                 AsyncTask.execute(() -> saveUpiId(firebaseDocId, paymentDetails));
             }
             if (isPrescriptionPage)
-                RealmController.getInstance().setConfigSetting(printerSettings);
+                RealmController.getInstance().savePrescriptionPrintSettings(printerSettings);
             else
-                RealmController.getInstance().setConfigSettingGa(printerSettings);
+                RealmController.getInstance().saveReceiptPrintSettings(printerSettings);
         }
 
         private void saveUpiId(String firebaseDocId, PaymentDetails paymentDetails) {

@@ -216,7 +216,7 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
 
             // getLongExtra falls back to 0 only when an extra is absent, which the enclosing check
             // already rules out.
-            visit = RealmController.getInstance().getVitalById(getIntent().getLongExtra("extraVisitId", 0));
+            visit = RealmController.getInstance().getVisitById(getIntent().getLongExtra("extraVisitId", 0));
             patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("extraPatientId", 0));
 
             // An existing referral for this visit is read through visit.getPatient(); when it is

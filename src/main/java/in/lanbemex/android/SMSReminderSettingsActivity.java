@@ -192,8 +192,8 @@ public class SMSReminderSettingsActivity extends BaseActivity {
     public final void loadSmsCredits() {
         // run in background and update credit
         final String keySource = AppUtils.keySource;
-        final String deviceId = RealmController.getInstance().getSettingBackup(null);
-        final String feature = RealmController.getInstance().getSettingName(null);
+        final String deviceId = RealmController.getInstance().getDoctorMobileNumber(null);
+        final String feature = RealmController.getInstance().getDoctorServerId(null);
         // The int date is compared with each package's VALIDITY below, so both must use the same
         // dateToInt encoding.
         final int currentDate = AppUtils.dateToInt(new Date());
@@ -280,7 +280,7 @@ public class SMSReminderSettingsActivity extends BaseActivity {
         try {
             // If saving fails the switch keeps its new checked state even though the stored value
             // did not change.
-            RealmController.getInstance().setConfigOption(isEnabled);
+            RealmController.getInstance().setSmsRemindersEnabled(isEnabled);
         } catch (LanbeMexException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.error_cannot_update_settings, Toast.LENGTH_SHORT).show();
@@ -291,7 +291,7 @@ public class SMSReminderSettingsActivity extends BaseActivity {
         boolean isEnabled = welcomeSmsSwitch.isChecked();
         // save to Config
         try {
-            RealmController.getInstance().setConfigFlagOrThrow(isEnabled);
+            RealmController.getInstance().setWelcomeSmsEnabled(isEnabled);
         } catch (LanbeMexException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.error_cannot_update_settings, Toast.LENGTH_SHORT).show();
@@ -302,7 +302,7 @@ public class SMSReminderSettingsActivity extends BaseActivity {
         boolean isEnabled = includeClinicPhoneSwitch.isChecked();
         // save to Config
         try {
-            RealmController.getInstance().setConfigFlagDa(isEnabled);
+            RealmController.getInstance().setClinicPhoneInSmsEnabled(isEnabled);
         } catch (LanbeMexException e) {
             e.printStackTrace();
             Toast.makeText(this, R.string.error_cannot_update_settings, Toast.LENGTH_SHORT).show();
@@ -347,7 +347,7 @@ public class SMSReminderSettingsActivity extends BaseActivity {
     private void onSmsExtensionToggled(View view) {
         boolean isEnabled = smsExtensionSwitch.isChecked();
         // save to Config
-        RealmController.getInstance().setConfigFlag(isEnabled);
+        RealmController.getInstance().setSmsViaExtensionAppEnabled(isEnabled);
 
         // check installation status
         if (AppUtils.isPackageInstalled(getApplicationContext(), EXTENSION_PACKAGE_NAME)) {
@@ -479,7 +479,7 @@ public class SMSReminderSettingsActivity extends BaseActivity {
             // Pay with UPI button
             Button buttonPayWithUPI = fragmentView.findViewById(R.id.buttonSMSPayWIthUPI);
             // Read once when the sheet is created; the same id goes into each UPI payment URI.
-            final String deviceId = RealmController.getInstance().getSettingBackup(null);
+            final String deviceId = RealmController.getInstance().getDoctorMobileNumber(null);
             buttonPayWithUPI.setOnClickListener(view -> payWithUpi(deviceId, view));
 
             // Pay with other methods

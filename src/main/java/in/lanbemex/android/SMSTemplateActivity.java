@@ -51,7 +51,7 @@ public class SMSTemplateActivity extends AppCompatActivity implements View.OnCli
 
         final long visitId = getIntent().getLongExtra("extraVisitId", 0);
         // current visit
-        visit = RealmController.getInstance().getVitalById(visitId);
+        visit = RealmController.getInstance().getVisitById(visitId);
 
         messageEditText = findViewById(R.id.editTextSMSTemplate);
 

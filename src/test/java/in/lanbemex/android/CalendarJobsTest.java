@@ -335,7 +335,7 @@ public class CalendarJobsTest {
         realm.beginTransaction();
         visit.setCreatedOn(System.currentTimeMillis());
         realm.commitTransaction();
-        RealmController.getInstance().setConfigOption(true);
+        RealmController.getInstance().setSmsRemindersEnabled(true);
         PatientVisitActivity activity = Robolectric.buildActivity(PatientVisitActivity.class,
                 new Intent(app, PatientVisitActivity.class).putExtra("PatientId", patient.getUpdatedAtValue())).setup().get();
         idle();
@@ -352,7 +352,7 @@ public class CalendarJobsTest {
     @Test
     public void reviewSmsIsSentAgainstCredits() throws Exception {
         serverAccount(5);
-        RealmController.getInstance().setConfigText("https://review.example/dr");
+        RealmController.getInstance().setReviewUrl("https://review.example/dr");
         Patient patient = patient("Gita Iyer", "9800000007");
         Visit visit = visit(patient, 51, 0);
         Realm realm = RealmController.getInstance().getRealm();
@@ -407,8 +407,8 @@ public class CalendarJobsTest {
     @Test
     public void smsWorkerSendsWelcomeAndSchedulesRemindersAgainstCredits() throws Exception {
         serverAccount(10);
-        RealmController.getInstance().setConfigOption(true);
-        RealmController.getInstance().setConfigFlagOrThrow(true);
+        RealmController.getInstance().setSmsRemindersEnabled(true);
+        RealmController.getInstance().setWelcomeSmsEnabled(true);
         Patient patient = patient("Nila Sen", "9800000005");
         RealmController.getInstance().saveFollowUp(null, patient, null, "Welcome " + app.getString(R.string.sms_keyword_patient_name),
                 ReminderTemplates.NotificationCategory.categoryWelcome.name(), day(0), 0);
@@ -429,14 +429,14 @@ public class CalendarJobsTest {
                 ReminderTemplates.NotificationCategory.categoryVisitReminder.name()).findFirst().getMessage());
         JsonObject last = server.sentMessages().get(server.sentMessages().size() - 1);
         assertEquals("Welcome Nila Sen", last.get("text").getAsString());
-        JsonObject credits = LanbeMexApiManager.getInstance().getAvailableSMSCredits(EMAIL, "9800000001", RealmController.getInstance().getSettingName(null));
+        JsonObject credits = LanbeMexApiManager.getInstance().getAvailableSMSCredits(EMAIL, "9800000001", RealmController.getInstance().getDoctorServerId(null));
         assertEquals("8", credits.getAsJsonObject("PKG1").get("AVAILABLE_CREDITS").getAsString());
     }
 
     @Test
     public void withoutCreditsNothingIsSent() throws Exception {
         serverAccount(0);
-        RealmController.getInstance().setConfigFlagOrThrow(true);
+        RealmController.getInstance().setWelcomeSmsEnabled(true);
         Patient patient = patient("Nila Sen", "9800000005");
         RealmController.getInstance().saveFollowUp(null, patient, null, "Welcome",
                 ReminderTemplates.NotificationCategory.categoryWelcome.name(), day(0), 0);

@@ -79,7 +79,7 @@ public class CertificateJobsTest {
         activity.findViewById(R.id.buttonMedicalCertificateCreate).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        assertNotNull(RealmController.getInstance().getVitalById(visit.getId()).getReferral());
+        assertNotNull(RealmController.getInstance().getVisitById(visit.getId()).getReferral());
 
         // the PDF screen writes the certificate; Send shares it
         in.lanbemex.android.PDFManager.PDFMedicalCertificateActivity screen = sharedCertificate(activity);
@@ -122,7 +122,7 @@ public class CertificateJobsTest {
         activity.findViewById(R.id.buttonMedicalCertificateCreate).performClick();
 
         assertEquals(context.getString(R.string.error_field_required), treatment.getError().toString());
-        assertNull(RealmController.getInstance().getVitalById(visit.getId()).getReferral());
+        assertNull(RealmController.getInstance().getVisitById(visit.getId()).getReferral());
     }
 
     @Test
@@ -135,7 +135,7 @@ public class CertificateJobsTest {
         activity.findViewById(R.id.buttonFitnessCertificateCreate).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
-        app.clinic3.FitnessCertificate saved = RealmController.getInstance().getVitalById(visit.getId()).getPayment();
+        app.clinic3.FitnessCertificate saved = RealmController.getInstance().getVisitById(visit.getId()).getPayment();
         assertEquals(patient.getUpdatedAtValue(), saved.getPatient().getUpdatedAtValue());
         assertEquals("Hema", saved.getFitnessCertificateData().patientName);
         assertEquals("Asthma", saved.getFitnessCertificateData().otherIllness);
@@ -193,7 +193,7 @@ public class CertificateJobsTest {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
             if (((PrinterSettingsActivity.SettingsFragment) f).isPrescriptionPage) page = (PrinterSettingsActivity.SettingsFragment) f;
         ((EditText) page.getView().findViewById(R.id.editTextPrinterLayoutMarginTop)).setText("1.25");
-        assertEquals(1250, RealmController.getInstance().getConfigCountValue().getPaperMarginTop());
+        assertEquals(1250, RealmController.getInstance().getPrescriptionPrintSettings().getPaperMarginTop());
 
         // the picked payment QR image, as the document picker returns it
         java.io.File png = new java.io.File(context.getCacheDir(), "picked-qr.png");
@@ -210,7 +210,7 @@ public class CertificateJobsTest {
 
         // "show QR on payment page" reads the UPI id from the image for the payment screen
         page.showPaymentQrSwitch.setChecked(true);
-        assertEquals("clinic@bank", RealmController.getInstance().getConfigCountValue().getQrCodeDuringPayment());
+        assertEquals("clinic@bank", RealmController.getInstance().getPrescriptionPrintSettings().getQrCodeDuringPayment());
         com.google.firebase.firestore.DocumentReference shared = com.google.firebase.firestore.FirebaseFirestore.getInstance()
                 .collection("receptionAppConfig").document("doctor-uid-1");
         for (int i = 0; i < 50 && !shared.get().getResult().exists(); i++) Thread.sleep(20);
@@ -233,7 +233,7 @@ public class CertificateJobsTest {
             EditText top = page.getView().findViewById(R.id.editTextPrinterLayoutMarginTop);
             assertTrue(top.getText().toString().contains(","));
             top.setText("0,75");
-            assertEquals(750, RealmController.getInstance().getConfigCountValue().getPaperMarginTop());
+            assertEquals(750, RealmController.getInstance().getPrescriptionPrintSettings().getPaperMarginTop());
         } finally {
             java.util.Locale.setDefault(locale);
         }

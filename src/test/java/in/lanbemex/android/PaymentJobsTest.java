@@ -287,9 +287,9 @@ public class PaymentJobsTest {
     @Test
     public void upiQrForTheAmountDue() throws Exception {
         // the UPI id as the printer settings store it
-        app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getConfigCountValue();
+        app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getPrescriptionPrintSettings();
         settings.setQrCodeDuringPayment("clinic@bank");
-        RealmController.getInstance().setConfigSetting(settings);
+        RealmController.getInstance().savePrescriptionPrintSettings(settings);
         ServiceCharge service = priceFirstService(300);
         PaymentMasterFragment master = master(openPayment(patient("Hina")));
         View root = master.getView();
@@ -314,9 +314,9 @@ public class PaymentJobsTest {
 
     @Test
     public void noUpiQrOutsideIndia() throws Exception {
-        app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getConfigCountValue();
+        app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getPrescriptionPrintSettings();
         settings.setQrCodeDuringPayment("clinic@bank");
-        RealmController.getInstance().setConfigSetting(settings);
+        RealmController.getInstance().savePrescriptionPrintSettings(settings);
         Realm realm = RealmController.getInstance().getRealm();
         realm.beginTransaction();
         doctor.setCountry("Nepal");
@@ -329,9 +329,9 @@ public class PaymentJobsTest {
 
     @Test
     public void upiIdTapTakesTheSharedId() throws Exception {
-        app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getConfigCountValue();
+        app.patient.PrescriptionPrintSettings settings = RealmController.getInstance().getPrescriptionPrintSettings();
         settings.setQrCodeDuringPayment("old@bank");
-        RealmController.getInstance().setConfigSetting(settings);
+        RealmController.getInstance().savePrescriptionPrintSettings(settings);
         // the id shared for the reception app by the printer settings
         RealmController.getInstance().updateSettingsInfo(doctor, null, "doctor-uid-1");
         java.util.Map<String, Object> shared = new java.util.HashMap<>();
@@ -341,8 +341,8 @@ public class PaymentJobsTest {
 
         PaymentMasterFragment master = master(openPayment(patient("Uma")));
         master.upiIdView.performClick();
-        for (int i = 0; i < 50 && !"new@bank".equals(RealmController.getInstance().getConfigCountValue().getQrCodeDuringPayment()); i++) { Thread.sleep(20); idle(); }
-        assertEquals("new@bank", RealmController.getInstance().getConfigCountValue().getQrCodeDuringPayment());
+        for (int i = 0; i < 50 && !"new@bank".equals(RealmController.getInstance().getPrescriptionPrintSettings().getQrCodeDuringPayment()); i++) { Thread.sleep(20); idle(); }
+        assertEquals("new@bank", RealmController.getInstance().getPrescriptionPrintSettings().getQrCodeDuringPayment());
         assertEquals(context.getString(R.string.msg_upi_id, "new@bank"), master.upiIdView.getText().toString());
     }
 

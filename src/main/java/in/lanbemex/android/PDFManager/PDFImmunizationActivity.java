@@ -78,7 +78,7 @@ public class PDFImmunizationActivity extends AppCompatActivity implements View.O
      */
     public PDFImmunizationActivity() {
         super();
-        pdfSettings = RealmController.getInstance().getConfigCountValue();
+        pdfSettings = RealmController.getInstance().getPrescriptionPrintSettings();
         scale = pdfSettings.getFontSizeFactor();
         smallTextSize = 10f * scale;
         mediumTextSize = 12f * scale;

@@ -85,7 +85,7 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
     public PDFMedicalCertificateActivity() {
         // Settings are read once, at construction, so later changes to the font factor do not
         // affect an open screen.
-        settings = RealmController.getInstance().getConfigCountValue();
+        settings = RealmController.getInstance().getPrescriptionPrintSettings();
         fontScale = settings.getFontSizeFactor();
         // The sizes are in pixels, because they are applied with COMPLEX_UNIT_PX, and scaled by
         // the font factor. For example, a factor of 1.5 gives body 18 px, heading 30 px and small
@@ -514,7 +514,7 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
 
         // The visit and patient are looked up with a default of 0. The code that follows assumes
         // both lookups return a record.
-        visit = RealmController.getInstance().getVitalById(getIntent().getLongExtra("extraPatientVisitId", 0));
+        visit = RealmController.getInstance().getVisitById(getIntent().getLongExtra("extraPatientVisitId", 0));
         certificate = visit.getReferral();
         patient = RealmController.getInstance().getPatientById(getIntent().getLongExtra("extraPatientId", 0));
         previewContainer = findViewById(R.id.layoutPdfPreview);

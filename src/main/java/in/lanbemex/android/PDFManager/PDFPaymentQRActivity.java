@@ -75,7 +75,7 @@ public class PDFPaymentQRActivity extends AppCompatActivity implements View.OnCl
      * small text is 15 px and the header text is 36 px.
      */
     public PDFPaymentQRActivity(){
-        printerSettings = RealmController.getInstance().getConfigCountValue();
+        printerSettings = RealmController.getInstance().getPrescriptionPrintSettings();
         density = printerSettings.getFontSizeFactor();
         smallTextSize = 10 * density;
         noteTextSize = 12 * density;

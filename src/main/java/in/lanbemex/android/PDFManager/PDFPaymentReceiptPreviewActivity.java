@@ -93,7 +93,7 @@ public class PDFPaymentReceiptPreviewActivity extends AppCompatActivity implemen
      */
     public PDFPaymentReceiptPreviewActivity() {
 
-        receiptSettings = RealmController.getInstance().getConfigRValue();
+        receiptSettings = RealmController.getInstance().getReceiptPrintSettings();
 
         float scale = receiptSettings.getFontSizeFactor();
         fontScale = scale;

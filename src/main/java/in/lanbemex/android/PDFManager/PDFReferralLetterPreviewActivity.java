@@ -75,7 +75,7 @@ public class PDFReferralLetterPreviewActivity extends AppCompatActivity implemen
 
     public PDFReferralLetterPreviewActivity() {
         RealmController controller = RealmController.getInstance();
-        pdfSettings = controller.getConfigCountValue();
+        pdfSettings = controller.getPrescriptionPrintSettings();
         density = pdfSettings.getFontSizeFactor();
         smallTextSize = density * 10;
         bodyTextSize = density * 12;

@@ -109,7 +109,7 @@ public class PDFVisitPreviewActivity extends AppCompatActivity implements View.O
 
         Intent intent = getIntent();
         patient = RealmController.getInstance().getPatientById(intent.getLongExtra("extraPatientId", 0));
-        visit = RealmController.getInstance().getVitalById(intent.getLongExtra("extraVisitId", 0));
+        visit = RealmController.getInstance().getVisitById(intent.getLongExtra("extraVisitId", 0));
         if (patient == null || visit == null) {
             Toast.makeText(this, R.string.msg_nothing_to_print, Toast.LENGTH_SHORT).show();
             finish();

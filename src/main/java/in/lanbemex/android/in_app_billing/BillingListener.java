@@ -485,7 +485,7 @@ public class BillingListener implements BillingManager.BillingCallback {
                     fragmentTransaction.commitAllowingStateLoss();
 
                     // ask the server to send the payment assist email
-                    final String DOCTOR_SERVER_ID = RealmController.getInstance().getSettingName(null);
+                    final String DOCTOR_SERVER_ID = RealmController.getInstance().getDoctorServerId(null);
                     AsyncTask.execute(() -> sendPaymentAssistEmail(DOCTOR_SERVER_ID));
                 } else {
                     InAppBillingActivity2.showPaymentAssistDialog(activity);

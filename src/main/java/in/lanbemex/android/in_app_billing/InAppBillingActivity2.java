@@ -908,7 +908,7 @@ public class InAppBillingActivity2 extends AppCompatActivity implements View.OnC
         final ArrayList selectedItems = new ArrayList();  // Where we track the selected items
         JsonArray reasonsJSONArray = new JsonArray();
         String[] reasonsArray = getResources().getStringArray(R.array.payment_fail_assist);
-        final String DOCTOR_SERVER_ID = RealmController.getInstance().getSettingName(null);
+        final String DOCTOR_SERVER_ID = RealmController.getInstance().getDoctorServerId(null);
         // show payment assist message dialog
         AlertDialog.Builder paymentAssistDialog = new AlertDialog.Builder(InAppBillingActivity2.this, R.style.CustomDialogStyle)
                 .setTitle(R.string.purchase_assist_message)

@@ -203,7 +203,7 @@ public class SMSReminderJobService extends Worker {
                 String backupCode = insertUri.getPathSegments().get(1);
                 AppUtils.log("startSMSUploadNow: insertedCode: " + backupCode);
                 try {
-                    RealmController.getInstance().markSmsCancelled(realmInstance, appointmentReminder);
+                    RealmController.getInstance().markSmsSent(realmInstance, appointmentReminder);
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                 }
@@ -278,7 +278,7 @@ public class SMSReminderJobService extends Worker {
                 String backupCode = insertedUri.getPathSegments().get(1);
                 AppUtils.log("startSMSUploadNow: insertedCode: " + backupCode);
                 try {
-                    RealmController.getInstance().markSmsCancelled(realmInstance, appointmentReminder);
+                    RealmController.getInstance().markSmsSent(realmInstance, appointmentReminder);
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                 }
@@ -310,8 +310,8 @@ public class SMSReminderJobService extends Worker {
             long now = System.currentTimeMillis() / 1000L;
             long expiryTime = AppUtils.parseDate(Integer.toString(AppUtils.dateToInt(Calendar.getInstance().getTime())) + "2100", "yyyyMMddHHmm").getTime() / 1000L;
 
-            String clinicGSTIN = RealmController.getInstance().getSettingBackup(realmInstance);
-            String referenceFieldGSTIN = RealmController.getInstance().getSettingName(realmInstance);
+            String clinicGSTIN = RealmController.getInstance().getDoctorMobileNumber(realmInstance);
+            String referenceFieldGSTIN = RealmController.getInstance().getDoctorServerId(realmInstance);
 
             String patientName = appointmentReminder.getPatient().getClinic().getDisplayName();
             String patientGender = "";
@@ -400,7 +400,7 @@ public class SMSReminderJobService extends Worker {
             }
 
             try {
-                RealmController.getInstance().markSmsCancelled(realmInstance, appointmentReminder);
+                RealmController.getInstance().markSmsSent(realmInstance, appointmentReminder);
             } catch (LanbeMexException e) {
                 e.printStackTrace();
             }
@@ -424,8 +424,8 @@ public class SMSReminderJobService extends Worker {
                 RealmController.getInstance().getSmsDue(realmInstance, tomorrowInt, dateMinusOne);
         AppUtils.log("startSMSUploadNow: smsRemindersForDate: " + smsRemindersForDate.size());
         String key_source = AppUtils.keySource;
-        String clinicGSTIN = RealmController.getInstance().getSettingBackup(realmInstance);
-        String referenceFieldGSTIN = RealmController.getInstance().getSettingName(realmInstance);
+        String clinicGSTIN = RealmController.getInstance().getDoctorMobileNumber(realmInstance);
+        String referenceFieldGSTIN = RealmController.getInstance().getDoctorServerId(realmInstance);
 
         String clinicName = RealmController.getInstance().getConfig(realmInstance).getClinicName();
 
@@ -537,7 +537,8 @@ public class SMSReminderJobService extends Worker {
         }
 
         // The response maps reminder id to a value. A value of "0" leaves that reminder pending
-        // for retry. Any other value is stored through cancelSmsReminder and counted as scheduled.
+        // for retry. Any other value is stored through markSmsScheduledOnServer and counted as
+        // scheduled.
         JsonObject responseJson = LanbeMexApiManager.getInstance().setSMSReminders(key_source, clinicGSTIN, referenceFieldGSTIN, createNewJson);
 
         if (responseJson != null) {
@@ -547,7 +548,7 @@ public class SMSReminderJobService extends Worker {
                     if (!entry.getValue().getAsString().equalsIgnoreCase("0")) {
                         // The key must parse as a long id. A non-numeric key throws
                         // NumberFormatException, which this catch does not handle.
-                        RealmController.getInstance().cancelSmsReminder(realmInstance, Long.parseLong(entry.getKey()), entry.getValue().getAsString());
+                        RealmController.getInstance().markSmsScheduledOnServer(realmInstance, Long.parseLong(entry.getKey()), entry.getValue().getAsString());
                         totalCount+=1;
                     }
 

@@ -94,8 +94,8 @@ public class SyncJobService extends Worker {
                     reqJsonObject.addProperty("FILE_TYPE", "application/x-download");
                     reqJsonObject.addProperty("FILE_SIZE", fileSize);
                     reqJsonObject.addProperty("OPCODE", "BACKUP");
-                    reqJsonObject.addProperty("MOBILE_NUMBER", RealmController.getInstance().getSettingBackup(realm));
-                    reqJsonObject.addProperty("DOCTOR_SERVER_ID", RealmController.getInstance().getSettingName(realm));
+                    reqJsonObject.addProperty("MOBILE_NUMBER", RealmController.getInstance().getDoctorMobileNumber(realm));
+                    reqJsonObject.addProperty("DOCTOR_SERVER_ID", RealmController.getInstance().getDoctorServerId(realm));
                     reqJsonObject.addProperty("TOTAL_PATIENTS", RealmController.getInstance().countPatients(realm));
                     reqJsonObject.addProperty("TOTAL_VISITS", RealmController.getInstance().countPatientVisits(realm));
                     realm.close();

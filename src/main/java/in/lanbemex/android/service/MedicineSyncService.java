@@ -81,7 +81,7 @@ public class MedicineSyncService extends IntentService {
                 return;
             }
 
-            String settingId = RealmController.getInstance().getSettingId(realm);
+            String settingId = RealmController.getInstance().getDoctorCountry(realm);
             // Runs only when the setting id equals "INDIA", compared case-insensitively by
             // upper-casing it first.
             if (settingId==null || !settingId.toUpperCase(Locale.ROOT).equals("INDIA")) {
@@ -134,8 +134,8 @@ public class MedicineSyncService extends IntentService {
                 // request parameters
                 reqJsonObject.addProperty("afterTimestamp", lastChunkTime);
                 reqJsonObject.addProperty("EMAIL_ADDRESS", AppUtils.keySource);
-                reqJsonObject.addProperty("MOBILE_NUMBER", RealmController.getInstance().getSettingBackup(realm));
-                reqJsonObject.addProperty("DOCTOR_SERVER_ID", RealmController.getInstance().getSettingName(realm));
+                reqJsonObject.addProperty("MOBILE_NUMBER", RealmController.getInstance().getDoctorMobileNumber(realm));
+                reqJsonObject.addProperty("DOCTOR_SERVER_ID", RealmController.getInstance().getDoctorServerId(realm));
                 reqJsonObject.addProperty("limit", 100);
 
                 requestObject.setReqJsonObject(reqJsonObject);
@@ -259,8 +259,8 @@ public class MedicineSyncService extends IntentService {
 
                     reqJsonObject = new JsonObject();
                     reqJsonObject.addProperty("EMAIL_ADDRESS", AppUtils.keySource);
-                    reqJsonObject.addProperty("MOBILE_NUMBER", RealmController.getInstance().getSettingBackup(realm));
-                    reqJsonObject.addProperty("DOCTOR_SERVER_ID", RealmController.getInstance().getSettingName(realm));
+                    reqJsonObject.addProperty("MOBILE_NUMBER", RealmController.getInstance().getDoctorMobileNumber(realm));
+                    reqJsonObject.addProperty("DOCTOR_SERVER_ID", RealmController.getInstance().getDoctorServerId(realm));
 
                     RequestObject requestObject = new RequestObject();
                     requestObject.setOpCode("GET_MEDICINE_MOLECULES");
