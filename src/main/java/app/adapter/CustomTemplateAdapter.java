@@ -76,7 +76,7 @@ public class CustomTemplateAdapter extends RecyclerView.Adapter<CustomTemplateAd
                 R.id.recyclerViewCustomTemplatePreview);
         recyclerView.setAdapter(adapter);
         ((View) nameEdit.getParent()).setVisibility(View.GONE);
-        ((View) dialogView.findViewById(R.id.text_template_selected_items)).setVisibility(View.GONE);
+        dialogView.findViewById(R.id.text_template_selected_items).setVisibility(View.GONE);
         new androidx.appcompat.app.AlertDialog.Builder(v.getContext(), R.style.CustomDialogStyle)
                 .setTitle(template.getTemplateNameValue())
                 .setView(dialogView)

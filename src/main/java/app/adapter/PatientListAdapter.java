@@ -394,7 +394,7 @@ public class PatientListAdapter extends RecyclerView.Adapter<PatientListAdapter.
         if(patient != null && patient.getPrescriptionList() != null) {
             // Sorting by date, then time, both descending, puts the newest visit first. The result
             // is taken as the last visit.
-            lastVisit = (Visit) patient.getPrescriptionList().where().sort(new String[]{"visitDate", "visitTime"}, new Sort[]{Sort.DESCENDING, Sort.DESCENDING}).findFirst();
+            lastVisit = patient.getPrescriptionList().where().sort(new String[]{"visitDate", "visitTime"}, new Sort[]{Sort.DESCENDING, Sort.DESCENDING}).findFirst();
         }
 
         // Reset before the branches so recycled holders don't keep the previous row's text. The

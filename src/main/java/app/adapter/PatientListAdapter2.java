@@ -238,7 +238,7 @@ public class PatientListAdapter2 extends
 		int n = i;
 		// The record is looked up at bind time, so a change to the Realm result shows only after
 		// the adapter is notified.
-		VisitRecord visitRecord = (VisitRecord) this.patients.get(n);
+		VisitRecord visitRecord = this.patients.get(n);
 		final Patient patient = visitRecord.getPatientRecord();
 		// Every view that can change is reset on each bind because holders are recycled. A
 		// visibility, text or listener left over from the previous row would otherwise show.

@@ -759,7 +759,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                         // Two charges for Consultation and Dressing give "Consultation /
                         // Dressing".
                         for (int i = 0; i < patientPayment.getParticulars().size(); i++) {
-                            ServiceCharge2 patientCharge = (ServiceCharge2) patientPayment.getParticulars().get(i);
+                            ServiceCharge2 patientCharge = patientPayment.getParticulars().get(i);
                             if (i > 0) {
                                 paymentServices.append(" / ");
                             }
@@ -1287,7 +1287,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             for (Patient currentPatient : patientWithOutstandingBalance) {
                 // Only the single payment this chain selects is checked. A lastPayment with
                 // newBalance 0 or less adds no row for that patient.
-                Invoice lastPayment = (Invoice) currentPatient.getAppointmentList().where().sort("dateTime", Sort.DESCENDING).findFirst();
+                Invoice lastPayment = currentPatient.getAppointmentList().where().sort("dateTime", Sort.DESCENDING).findFirst();
                 if (lastPayment != null
                         && lastPayment.getNewBalance() > 0) {
                     // The id comes from generateNextIdIn within the same Realm. Each new row links the

@@ -1421,7 +1421,7 @@ public class PatientVisitDialog extends BottomSheetDialogFragment implements Vie
 
         // An empty result means the patient is not queued and gets passed on as null. Otherwise
         // the first document in the result is bound.
-        bindVisitState(data.isEmpty() ? null : (DocumentSnapshot) data.getDocuments().get(0));
+        bindVisitState(data.isEmpty() ? null : data.getDocuments().get(0));
     }
 
     /**

@@ -228,7 +228,7 @@ public class SisterProductsFragment extends Fragment {
     public final void renderProducts(String productJsonString) {
 
         // Parse product JSON
-        JsonObject productInfo = (JsonObject) JsonParser.parseString(productJsonString).getAsJsonObject();
+        JsonObject productInfo = JsonParser.parseString(productJsonString).getAsJsonObject();
 
         // Hide progress bar
         progressBar.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class SisterProductsFragment extends Fragment {
         // required; a missing key throws. The doctor settings must be present here, because the
         // email address is read.
         if (productInfo.has("P1")) {
-            JsonObject productInfoP1 = (JsonObject) productInfo.get("P1").getAsJsonObject();
+            JsonObject productInfoP1 = productInfo.get("P1").getAsJsonObject();
 
             String p1name = productInfoP1.get("name").getAsString();
             String p1ShortDescription = productInfoP1.get("shortDescription").getAsString();
@@ -275,7 +275,7 @@ public class SisterProductsFragment extends Fragment {
         String p2prodInfoUrl;
         if (productInfo.has("P2")) {
             // The local keeps the P1 name but holds the P2 object.
-            JsonObject productInfoP1 = (JsonObject) productInfo.get("P2").getAsJsonObject();
+            JsonObject productInfoP1 = productInfo.get("P2").getAsJsonObject();
 
             String name = productInfoP1.get("name").getAsString();
             String shortDescription = productInfoP1.get("shortDescription").getAsString();
@@ -299,7 +299,7 @@ public class SisterProductsFragment extends Fragment {
         String p3prodInfoUrl;
         if (productInfo.has("P3")) {
             // The local keeps the P1 name but holds the P3 object.
-            JsonObject productInfoP1 = (JsonObject) productInfo.get("P3").getAsJsonObject();
+            JsonObject productInfoP1 = productInfo.get("P3").getAsJsonObject();
 
             String name = productInfoP1.get("name").getAsString();
             String shortDescription = productInfoP1.get("shortDescription").getAsString();
@@ -560,7 +560,7 @@ public class SisterProductsFragment extends Fragment {
                             // The response must be a JSON object with a "status" field, or this
                             // throws; "message" is optional and defaults to empty. statusCode is
                             // not used in the dialog.
-                            JsonObject resultJson = (JsonObject) JsonParser.parseString(responseJSONString).getAsJsonObject();
+                            JsonObject resultJson = JsonParser.parseString(responseJSONString).getAsJsonObject();
 
                             String statusCode = (resultJson.get("status").getAsString());
                             String message;

@@ -566,7 +566,7 @@ public class DatabaseMigration implements RealmMigration {
                         // Payments are sorted by dateTime, newest first, so the latest payment
                         // decides the balance. first() is safe here because the list was checked
                         // to be non-empty.
-                        DynamicRealmObject paymentToMigrate = (DynamicRealmObject) patientRealmObject.getList("patientPayments").sort("dateTime", Sort.DESCENDING).first();
+                        DynamicRealmObject paymentToMigrate = patientRealmObject.getList("patientPayments").sort("dateTime", Sort.DESCENDING).first();
                         // Only an exact balance of 0 is treated as settled. Any other value,
                         // negative included, creates a record.
                         if (paymentToMigrate.getDouble("newBalance") == 0) {

@@ -294,7 +294,7 @@ public class InitialDataSeeder implements Realm.Transaction {
             // seven conditions.
             int zero = 1;
             for(String chronicCondition: this.chronicConditions) {
-                Specialty specialty = (Specialty)realm.createObject(Specialty.class, zero++);
+                Specialty specialty = realm.createObject(Specialty.class, zero++);
                 specialty.setName(chronicCondition);
             }
             // Category keys are categoryEntry + 1. Service keys come from one counter shared by
@@ -303,7 +303,7 @@ public class InitialDataSeeder implements Realm.Transaction {
             int categoryEntry = 0;
             long serviceEntry = 0;
             while (categoryEntry < this.serviceCategories.length) {
-                ServiceCategory serviceCategory = (ServiceCategory)realm.createObject(ServiceCategory.class, categoryEntry + 1);
+                ServiceCategory serviceCategory = realm.createObject(ServiceCategory.class, categoryEntry + 1);
                 RealmList<ServiceCharge> services = new RealmList<>();
                 int innerEntry = 0;
                 while (innerEntry < this.serviceCategories[categoryEntry].length) {
@@ -313,7 +313,7 @@ public class InitialDataSeeder implements Realm.Transaction {
                         serviceCategory.setCategoryNameValue(this.serviceCategories[categoryEntry][0]);
                     } else {
                         // Pre-increment, so the first service key is 1, not 0.
-                        ServiceCharge serviceCharge = (ServiceCharge)realm.createObject(ServiceCharge.class, ++serviceEntry);
+                        ServiceCharge serviceCharge = realm.createObject(ServiceCharge.class, ++serviceEntry);
                         serviceCharge.setServiceNameAndSave(this.serviceCategories[categoryEntry][innerEntry]);
                         serviceCharge.setServiceChargesAndSave(0.0);
                         serviceCharge.setApplicableAndSave(true);
@@ -331,7 +331,7 @@ public class InitialDataSeeder implements Realm.Transaction {
             // the first currency in the list becomes the default one
             ReferralContact firstCurrency = null;
             while (categoryEntry < this.currencies.length) {
-                ReferralContact currency = (ReferralContact)realm.createObject(ReferralContact.class, categoryEntry + 1);
+                ReferralContact currency = realm.createObject(ReferralContact.class, categoryEntry + 1);
                 currency.setName(this.currencies[categoryEntry][0]);
                 currency.setPhone(this.currencies[categoryEntry][1]);
                 currency.setEmail(this.currencies[categoryEntry][2]);
@@ -346,7 +346,7 @@ public class InitialDataSeeder implements Realm.Transaction {
 
             // Created without a primary key, so it is a single settings row that is not looked up
             // by id here.
-            ClinicSettings clinicSettings = (ClinicSettings)realm.createObject(ClinicSettings.class);
+            ClinicSettings clinicSettings = realm.createObject(ClinicSettings.class);
             // The updated-at value starts at 1 rather than 0.
             clinicSettings.setUpdatedAtAndSave(1L);
             // Links the first currency row, Indian Rupee with key 1, into the settings.
@@ -356,7 +356,7 @@ public class InitialDataSeeder implements Realm.Transaction {
             // The counter is reset so Tag keys also start at 1.
             zero=1;
             for(String docType: documentTypes) {
-                Tag tag = (Tag)realm.createObject(Tag.class, zero++);
+                Tag tag = realm.createObject(Tag.class, zero++);
                 tag.setName(docType);
             }
 
@@ -367,7 +367,7 @@ public class InitialDataSeeder implements Realm.Transaction {
             while(vitalEntry<vitalSigns.length) {
                 // The counter advances only here. Moving this increment would shift every field
                 // read below by one row.
-                VitalThreshold vitalThreshold = (VitalThreshold)realm.createObject(VitalThreshold.class, ++vitalEntry);
+                VitalThreshold vitalThreshold = realm.createObject(VitalThreshold.class, ++vitalEntry);
 
                 vitalThreshold.setParamName(vitalSigns[vitalEntry-1][0]);
                 vitalThreshold.setParamUnit(vitalSigns[vitalEntry-1][1]);
@@ -387,7 +387,7 @@ public class InitialDataSeeder implements Realm.Transaction {
             String[] array = LanbeMexApplication.getAppContext().getResources().getStringArray(R.array.investigations);
             int count = 0;
             for (String investigation : Arrays.asList(array)) {
-                investigationEntry = (InvestigationEntry)realm.createObject(InvestigationEntry.class, ++count);
+                investigationEntry = realm.createObject(InvestigationEntry.class, ++count);
                 // Trimmed so leading or trailing spaces in the resource do not reach the stored
                 // name.
                 investigationEntry.setNameValue(investigation.trim());
@@ -396,7 +396,7 @@ public class InitialDataSeeder implements Realm.Transaction {
             array = LanbeMexApplication.getAppContext().getResources().getStringArray(R.array.diagnosis);
             count = 0;
             for (String diagnosis : Arrays.asList(array)) {
-                diagnosisEntry = (Diagnosis)realm.createObject(Diagnosis.class, ++count);
+                diagnosisEntry = realm.createObject(Diagnosis.class, ++count);
                 // Stored trimmed and upper-cased.
                 diagnosisEntry.setDiagnosisName(diagnosis.trim().toUpperCase());
                 diagnosisEntry.setCount(0);
@@ -425,7 +425,7 @@ public class InitialDataSeeder implements Realm.Transaction {
             array = LanbeMexApplication.getAppContext().getResources().getStringArray(R.array.common_advice_list);
             count = 0;
             for (String item : Arrays.asList(array)) {
-                Counter counter = (Counter)realm.createObject(Counter.class, ++count);
+                Counter counter = realm.createObject(Counter.class, ++count);
                 counter.setLabel(item);
                 counter.setCount(0);
             }
@@ -438,7 +438,7 @@ public class InitialDataSeeder implements Realm.Transaction {
             }
 
             // A single sample row with key 1 and a count of 0.
-            Tally label = (Tally)realm.createObject(Tally.class, 1);
+            Tally label = realm.createObject(Tally.class, 1);
             label.setLabel(LanbeMexApplication.getAppContext().getResources().getString(R.string.text_sample_clinical_finding));
             label.setCount(0);
 
@@ -446,7 +446,7 @@ public class InitialDataSeeder implements Realm.Transaction {
             count = 0;
             for (String item : Arrays.asList(array)) {
                 // Every template gets the visit-reminder category name as its header.
-                MessageTemplate messageTemplate = (MessageTemplate)realm.createObject(MessageTemplate.class, ++count);
+                MessageTemplate messageTemplate = realm.createObject(MessageTemplate.class, ++count);
 
                 messageTemplate.setText(item.trim());
                 messageTemplate.setHeader(ReminderTemplates.NotificationCategory.categoryVisitReminder.name());

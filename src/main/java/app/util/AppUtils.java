@@ -1182,7 +1182,7 @@ public class AppUtils {
             for (char symbol : nameArray) {
                 if (symbol <= 'Z' & symbol >= 'A') {
                     count = symbol - 64;
-                    strCalculated += (int) count;
+                    strCalculated += count;
                     digitSum += sumDigits(count);
                 }
             }

@@ -561,7 +561,7 @@ public class PatientChartActivity2 extends BaseActivity {
                 // The colour comes from the first line of the last-bound chart. If that chart has
                 // no lines, the colour view is left as it is.
                 if (ChartAdapter.getLegendData().getLines().size() > 0) {
-                    Line line = (Line) ChartAdapter.getLegendData().getLines().get(0);
+                    Line line = ChartAdapter.getLegendData().getLines().get(0);
                     holder.legendColor.setBackground(new ColorDrawable(line.getColor()));
                 }
                 holder.legendText.setText(legendItems.get(position).getParamName());

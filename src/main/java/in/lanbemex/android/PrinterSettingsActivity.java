@@ -1269,7 +1269,7 @@ public class PrinterSettingsActivity extends androidx.appcompat.app.AppCompatAct
         public final void refreshClinicLogo() {
             // The logo is read from the first clinic in the record's clinic list. The code assumes
             // that list is not empty.
-            Document clinicLogo = ((Clinic) printAssets.getClinics().first()).getLocation();
+            Document clinicLogo = printAssets.getClinics().first().getLocation();
             if (clinicLogo == null || clinicLogo.isDeleted()) {
                 clinicLogoImage.setOnClickListener(this::onSelectClinicLogoImageFallback);
             } else {

@@ -300,7 +300,7 @@ public class PDFMedicalCertificateActivity extends AppCompatActivity implements 
         if (!settings.getAddClinicLogo().equals(PrescriptionPrintSettings.LogoPosition.NONE.name())) {
             // The logo comes from the doctor's first clinic, while the text further down uses the
             // visit's clinic. The first() call requires the doctor to have at least one clinic.
-            Document clinicLogo = ((Clinic) doctor.getClinics().first()).getLocation();
+            Document clinicLogo = doctor.getClinics().first().getLocation();
             ImageView logo = new ImageView(getApplicationContext());
             LinearLayout.LayoutParams clinicLogoParams = new LinearLayout.LayoutParams(80, 60);
             logo.setLayoutParams(clinicLogoParams);

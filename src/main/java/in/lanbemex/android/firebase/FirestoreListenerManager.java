@@ -169,7 +169,7 @@ public class FirestoreListenerManager {
 
         // With no SyncState downloadedTill value, device changes are read from time 0, meaning all
         // uploads.
-        Number syncTime = (Number) AppUtils.firstNonNull(realm.where(SyncState.class).min("lastSyncTime"), 0L);
+        Number syncTime = AppUtils.firstNonNull(realm.where(SyncState.class).min("lastSyncTime"), 0L);
 
         long downloadFrom = syncTime.longValue();
 

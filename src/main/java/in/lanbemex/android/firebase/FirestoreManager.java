@@ -730,7 +730,7 @@ public class FirestoreManager {
             callback.onError(new LanbeMexException("Doctor is not uploaded for patientPayment: " + payment.getLocalId()));
             return;
         }
-        Patient patient = (Patient) realm.where(Patient.class).equalTo("appointments.localId", payment.getLocalId()).findFirst();
+        Patient patient = realm.where(Patient.class).equalTo("appointments.localId", payment.getLocalId()).findFirst();
         if (patient == null || patient.getAuditInfo() == null || patient.getAuditInfo().getFirestoreId() == null) {
             callback.onError(new LanbeMexException("Patient is not found for patientPayment: " + payment.getLocalId()));
         } else {
@@ -809,7 +809,7 @@ public class FirestoreManager {
                 // generated id, and its collection is set so later lookups by collectionName find
                 // it.
                 if (state == null) {
-                    state = (SyncState) realm.createObject(
+                    state = realm.createObject(
                             SyncState.class,
                             RealmController.getInstance().generateNextIdIn(
                                     SyncState.class,
@@ -856,7 +856,7 @@ public class FirestoreManager {
         if (doctor.getMetadata().getFirestoreId() == null) {
             throw new LanbeMexException("Doctor is not uploaded for this patient visit: ");
         }
-        Patient patient = (Patient) realm.where(Patient.class).equalTo("prescriptions.id", patientVisit.getId()).findFirst();
+        Patient patient = realm.where(Patient.class).equalTo("prescriptions.id", patientVisit.getId()).findFirst();
         // A missing patient gets its own exception type, separate from a patient that exists but
         // has not been uploaded yet.
         if (patient == null) {
@@ -867,7 +867,7 @@ public class FirestoreManager {
             Map visitMap = patientVisit.toMap(doctor, patient);
             if (patientVisit.getSyncMetadata() == null || patientVisit.getSyncMetadata().getFirestoreId() == null) {
                 try {
-                    DocumentReference doc = (DocumentReference) Tasks.await(this.firestore.collection(FirestoreCollection.PATIENT_VISIT.getCollectionName()).add(visitMap));
+                    DocumentReference doc = Tasks.await(this.firestore.collection(FirestoreCollection.PATIENT_VISIT.getCollectionName()).add(visitMap));
                     progressTracker.onPatientVisitUploaded();
                     realm.beginTransaction();
                     // getSyncMetadata() may be null on this path, given the check above. The
@@ -921,9 +921,9 @@ public class FirestoreManager {
                 progressTracker.onNothingToDownload();
                 realm.beginTransaction();
                 RealmQuery<SyncState> query2 = realm.where(SyncState.class);
-                SyncState syncState = (SyncState) query2.equalTo("collectionName", FirestoreCollection.PATIENT_PAYMENT.getCollectionName()).findFirst();
+                SyncState syncState = query2.equalTo("collectionName", FirestoreCollection.PATIENT_PAYMENT.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = (SyncState) realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.PATIENT_PAYMENT);
                 }
                 syncState.setLastSyncTime(newLastDownloadTime);
@@ -963,9 +963,9 @@ public class FirestoreManager {
                 progressTracker.onNothingToDownload();
                 realm.beginTransaction();
                 RealmQuery<SyncState> query2 = realm.where(SyncState.class);
-                SyncState syncState = (SyncState) query2.equalTo("collectionName", FirestoreCollection.PATIENT_VISIT.getCollectionName()).findFirst();
+                SyncState syncState = query2.equalTo("collectionName", FirestoreCollection.PATIENT_VISIT.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = (SyncState) realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.PATIENT_VISIT);
                 }
                 syncState.setLastSyncTime(newLastDownloadTime);
@@ -1001,7 +1001,7 @@ public class FirestoreManager {
         Map templateMap = rxTemplate.toMap(doctor);
         if (rxTemplate.getAuditValue() == null || rxTemplate.getAuditValue().getFirestoreId() == null) {
             try {
-                DocumentReference doc = (DocumentReference) Tasks.await(this.firestore.collection(FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).add(templateMap));
+                DocumentReference doc = Tasks.await(this.firestore.collection(FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).add(templateMap));
                 progressTracker.onPrescriptionTemplateUploaded();
                 realm.beginTransaction();
                 rxTemplate.getAuditValue().setFirestoreId(doc.getId());
@@ -1047,9 +1047,9 @@ public class FirestoreManager {
                 progressTracker.onNothingToDownload();
                 realm.beginTransaction();
                 RealmQuery<SyncState> query2 = realm.where(SyncState.class);
-                SyncState syncState = (SyncState) query2.equalTo("collectionName", FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).findFirst();
+                SyncState syncState = query2.equalTo("collectionName", FirestoreCollection.PRESCRIPTION_TEMPLATE.getCollectionName()).findFirst();
                 if (syncState == null) {
-                    syncState = (SyncState) realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
+                    syncState = realm.createObject(SyncState.class, RealmController.getInstance().generateNextIdIn(SyncState.class, realm));
                     syncState.setCollection(FirestoreCollection.PRESCRIPTION_TEMPLATE);
                 }
                 syncState.setLastSyncTime(newLastDownloadTime);
@@ -1073,7 +1073,7 @@ public class FirestoreManager {
      * clinic, findFirst returns null and those patients get null.
      */
     public void assignDefaultClinic(Realm realm) {
-        Clinic clinic = (Clinic) realm.where(Clinic.class).findFirst();
+        Clinic clinic = realm.where(Clinic.class).findFirst();
         RealmResults<Patient> findAll = realm.where(Patient.class).isNull("clinic").findAll();
         try {
             realm.beginTransaction();
@@ -1150,7 +1150,7 @@ public class FirestoreManager {
                     }
                     // All records in a batch share the same createdAt and deviceId. pendingSync
                     // starts true until an upload clears it.
-                    SyncMetadata syncMetadataRealmObject = (SyncMetadata) realm.createObject(SyncMetadata.class);
+                    SyncMetadata syncMetadataRealmObject = realm.createObject(SyncMetadata.class);
                     syncMetadataRealmObject.setLocalId(syncedByDeviceId);
                     syncMetadataRealmObject.setTimestamp(millis);
                     syncMetadataRealmObject.setSynced(true);
@@ -1211,7 +1211,7 @@ public class FirestoreManager {
                     if (i == maxBatchSize) {
                         break;
                     }
-                    SyncMetadata syncMetadataRealmObject = (SyncMetadata) realm.createObject(SyncMetadata.class);
+                    SyncMetadata syncMetadataRealmObject = realm.createObject(SyncMetadata.class);
                     syncMetadataRealmObject.setLocalId(syncedByDeviceId);
                     syncMetadataRealmObject.setTimestamp(millis);
                     syncMetadataRealmObject.setSynced(true);
@@ -3715,8 +3715,8 @@ public class FirestoreManager {
     }
 
     public ArrayList<String> downloadActiveDoctorDevices(Realm _realm, String doctorId) throws Exception {
-        long downloadedTill = ( (Number) AppUtils.firstNonNull(
-            _realm.where(SyncState.class).min("lastSyncTime"), 0L) ).longValue();
+        long downloadedTill = AppUtils.firstNonNull(
+            _realm.where(SyncState.class).min("lastSyncTime"), 0L).longValue();
         Task<QuerySnapshot> devicesQueryTask = firestore
             .collection( FirestoreCollection.DOCTOR_DEVICE.getCollectionName() )
             .whereEqualTo( "doctorId", doctorId)
