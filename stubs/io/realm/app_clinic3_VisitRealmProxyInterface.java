@@ -48,8 +48,8 @@ public interface app_clinic3_VisitRealmProxyInterface {
     RealmList realmGet$prescriptions();
     void realmSet$prescriptions(RealmList prescriptions);
     void realmSet$payment(FitnessCertificate payment);
-    VisitRecord2 realmGet$patient();
+    ReferralLetter realmGet$referralLetter();
     RealmList realmGet$diagnoses();
     String realmGet$investigationNote();
-    void realmSet$patient(VisitRecord2 patient);
+    void realmSet$referralLetter(ReferralLetter referralLetter);
 }

@@ -9,7 +9,7 @@ import app.clinic3.Diagnosis;
 import app.clinic3.LevelEntry;
 import app.clinic3.Patient;
 import app.clinic3.Visit;
-import app.clinic3.VisitRecord2;
+import app.clinic3.ReferralLetter;
 
 import in.lanbemex.android.R;
 
@@ -28,10 +28,10 @@ public class ReferralReport extends PrintableDocument {
   public final Patient patient;
   public final Visit consultation;
   public final Consultant doctor2;
-  public final VisitRecord2 referral;
+  public final ReferralLetter referral;
   public final Context context6;
 
-  public ReferralReport(Context context, VisitRecord2 referral) {
+  public ReferralReport(Context context, ReferralLetter referral) {
     super(context, referral.getVisitValue().getClinicId());
     this.context6 = context;
     this.referral = referral;

@@ -1290,12 +1290,12 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
 
             // The referral line always names the person referred to, and adds a note line only
             // when a note exists. Both prefixes are passed to boldPrefixes to be styled.
-            if (visit.getPatient() != null) {
+            if (visit.getReferralLetter() != null) {
                 referralLetterText.setVisibility(View.VISIBLE);
                 referralLetterText.setText(
                         AppUtils.boldMatchingText(
-                                "Referred To: " + visit.getPatient().getConsultantValue().getNameValue()
-                                        + (visit.getPatient().getRemarksValue() != null ? "\nNote: " + visit.getPatient().getRemarksValue() : "")
+                                "Referred To: " + visit.getReferralLetter().getConsultantValue().getNameValue()
+                                        + (visit.getReferralLetter().getRemarksValue() != null ? "\nNote: " + visit.getReferralLetter().getRemarksValue() : "")
                                 , "Referred To: ", "Note: "));
             } else {
                 referralLetterText.setVisibility(View.GONE);
@@ -3018,7 +3018,7 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
             }
             if (!isEditable) {
                 if (visit != null) {
-                    if (visit.getPatient() == null) {
+                    if (visit.getReferralLetter() == null) {
                         return;
                     }
                 }
@@ -3451,12 +3451,12 @@ public class PatientVisitFragment extends Fragment implements View.OnClickListen
         // Referral (108) and medical certificate (110) are redrawn whatever the result code, since
         // the user may have changed or removed them.
         if (requestCode == 108) {
-            if (visit.getPatient() != null) {
+            if (visit.getReferralLetter() != null) {
                 referralLetterText.setVisibility(View.VISIBLE);
                 referralLetterText.setText(
                         AppUtils.boldMatchingText(
-                                "Referred To: " + visit.getPatient().getConsultantValue().getNameValue()
-                                        + (visit.getPatient().getRemarksValue() != null ? "\nNote: " + visit.getPatient().getRemarksValue() : "")
+                                "Referred To: " + visit.getReferralLetter().getConsultantValue().getNameValue()
+                                        + (visit.getReferralLetter().getRemarksValue() != null ? "\nNote: " + visit.getReferralLetter().getRemarksValue() : "")
                                 , "Referred To: ", "Note: "));
             } else {
                 referralLetterText.setVisibility(View.GONE);

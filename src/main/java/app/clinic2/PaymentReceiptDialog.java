@@ -4,7 +4,7 @@
  * the radio groups and date fields to static helpers that show, hide or focus sections, and for a
  * completed online payment first loads the payment date remotely. Each date field shows its text
  * but keeps an integer from AppUtils.dateToInt in its tag, and onSaveClicked reads only the tags.
- * A successful save writes a Receipt2 in a Realm transaction, links it to the invoice, then prints
+ * A successful save writes a PaymentReceipt in a Realm transaction, links it to the invoice, then prints
  * or opens the share chooser, which leads back through showEmailOrPreview.
  */
 package app.clinic2;
@@ -39,7 +39,7 @@ import androidx.core.widget.NestedScrollView;
 import app.adapter.ReceiptReport;
 import app.clinic3.Invoice;
 import app.clinic3.Patient;
-import app.clinic3.Receipt2;
+import app.clinic3.PaymentReceipt;
 import app.data.RealmController;
 import androidx.appcompat.app.AppCompatActivity;
 import app.util.AppUtils;
@@ -219,7 +219,7 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
     /**
      * Validates the form in order (guardian name, then cheque fields, then treatment dates) and
      * returns at the first gap, marking that field with an error. It then assigns the next receipt
-     * number, writes a Receipt2 with the payment JSON and treatment dates, links it to the invoice
+     * number, writes a PaymentReceipt with the payment JSON and treatment dates, links it to the invoice
      * and hands off to printing or sharing. Any exception, such as a non-numeric tag, is caught at
      * the end and reported with a failure toast.
      */
@@ -324,14 +324,14 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
             final Random random = new Random();
 
             // receipt numbers start at 10001 and continue from the highest stored one
-            Number currentIdNum = realm.where(Receipt2.class).max("numericReceiptNumber");
+            Number currentIdNum = realm.where(PaymentReceipt.class).max("numericReceiptNumber");
 
             // Worked cases: no receipts yet gives a null max and 10001; a highest stored value of
             // 500 is below the floor, so 10001; a highest of 10005 gives 10006.
-            if (currentIdNum == null || realm.where(Receipt2.class).max("numericReceiptNumber").longValue() < 10001) {
+            if (currentIdNum == null || realm.where(PaymentReceipt.class).max("numericReceiptNumber").longValue() < 10001) {
                 numericReceipt = 10001;
             } else {
-                numericReceipt = realm.where(Receipt2.class).max("numericReceiptNumber").longValue() + 1;
+                numericReceipt = realm.where(PaymentReceipt.class).max("numericReceiptNumber").longValue() + 1;
             }
 
             // The text receipt number holds the same digits as the numeric one, e.g. 10006 becomes
@@ -341,22 +341,22 @@ public class PaymentReceiptDialog implements View.OnClickListener, View.OnFocusC
             // Everything from here to commitTransaction is one Realm write; an exception in
             // between is rolled back by the catch block.
             realm.beginTransaction();
-            Receipt2 receipt2 = new Receipt2();
+            PaymentReceipt paymentReceipt = new PaymentReceipt();
             // The record id comes from RealmController.generateNextId and is separate from the receipt
             // number.
-            receipt2.setId(RealmController.getInstance().generateNextId(Receipt2.class));
-            receipt2.setGuardianName(finalGuardianName);
-            receipt2.setReceiptNumber(receiptNumber);
-            receipt2.setNumericReceiptNumber(numericReceipt);
-            receipt2.setReceiptDate(paymentDate);
-            receipt2.setPaymentInfoJSON(paymentInfo.toString());
-            receipt2.setTreatmentGivenOnDate(onDate);
-            receipt2.setTreatmentGivenFromDate(fromDate);
-            receipt2.setTreatmentGivenToDate(toDate);
+            paymentReceipt.setId(RealmController.getInstance().generateNextId(PaymentReceipt.class));
+            paymentReceipt.setGuardianName(finalGuardianName);
+            paymentReceipt.setReceiptNumber(receiptNumber);
+            paymentReceipt.setNumericReceiptNumber(numericReceipt);
+            paymentReceipt.setReceiptDate(paymentDate);
+            paymentReceipt.setPaymentInfoJSON(paymentInfo.toString());
+            paymentReceipt.setTreatmentGivenOnDate(onDate);
+            paymentReceipt.setTreatmentGivenFromDate(fromDate);
+            paymentReceipt.setTreatmentGivenToDate(toDate);
 
-            // copyToRealm stores the unmanaged receipt2 and returns the managed copy, and that
+            // copyToRealm stores the unmanaged paymentReceipt and returns the managed copy, and that
             // copy is what gets linked to the invoice before the commit.
-            receipt.setReceipt(realm.copyToRealm(receipt2));
+            receipt.setReceipt(realm.copyToRealm(paymentReceipt));
             realm.commitTransaction();
 
             // Reached only after the commit, so the dialog closes only once the receipt is stored.

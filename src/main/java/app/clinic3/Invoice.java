@@ -27,7 +27,7 @@ public class Invoice extends RealmObject {
     public double extraCharge;
 
     public RealmList<ServiceCharge2> particulars;
-    public Receipt2 receipt;
+    public PaymentReceipt receipt;
 
     public long clinicId;
     public long dateTime;
@@ -139,7 +139,7 @@ public class Invoice extends RealmObject {
         return this.realmGetParticulars();
     }
 
-    public Receipt2 getReceipt() {
+    public PaymentReceipt getReceipt() {
         return this.realmGetReceipt();
     }
 
@@ -194,7 +194,7 @@ public class Invoice extends RealmObject {
         markUpdated();
     }
 
-    public void setReceipt(Receipt2 receipt) {
+    public void setReceipt(PaymentReceipt receipt) {
         this.realmSetReceipt(receipt);
         markUpdated();
     }
@@ -280,7 +280,7 @@ public class Invoice extends RealmObject {
         this.discountAmount = discountAmount;
     }
 
-    public void realmSetReceipt(Receipt2 receipt) {
+    public void realmSetReceipt(PaymentReceipt receipt) {
         this.receipt = receipt;
     }
 
@@ -308,7 +308,7 @@ public class Invoice extends RealmObject {
         this.dateTime = dateTime;
     }
 
-    public Receipt2 realmGetReceipt() {
+    public PaymentReceipt realmGetReceipt() {
         return this.receipt;
     }
 }

@@ -26,8 +26,7 @@ import io.realm.internal.RealmObjectProxy;
 public class Visit extends RealmObject implements app_clinic3_VisitRealmProxyInterface {
     @PrimaryKey
     public long id;
-    @io.realm.annotations.RealmField(name = "referralLetter")
-    public VisitRecord2 patient;
+    public ReferralLetter referralLetter;
     public int visitDate;
     public int visitTime;
     public int followUpDate;
@@ -287,12 +286,12 @@ public class Visit extends RealmObject implements app_clinic3_VisitRealmProxyInt
         markModified();
     }
 
-    public VisitRecord2 getPatient() {
-        return realmGet$patient();
+    public ReferralLetter getReferralLetter() {
+        return realmGet$referralLetter();
     }
 
-    public void setPatient(VisitRecord2 patient) {
-        realmSet$patient(patient);
+    public void setReferralLetter(ReferralLetter referralLetter) {
+        realmSet$referralLetter(referralLetter);
     }
 
     public long getId() {
@@ -595,8 +594,8 @@ public class Visit extends RealmObject implements app_clinic3_VisitRealmProxyInt
     }
 
     @Override
-    public VisitRecord2 realmGet$patient() {
-        return patient;
+    public ReferralLetter realmGet$referralLetter() {
+        return referralLetter;
     }
 
     @Override
@@ -610,7 +609,7 @@ public class Visit extends RealmObject implements app_clinic3_VisitRealmProxyInt
     }
 
     @Override
-    public void realmSet$patient(VisitRecord2 patient) {
-        this.patient = patient;
+    public void realmSet$referralLetter(ReferralLetter referralLetter) {
+        this.referralLetter = referralLetter;
     }
 }

@@ -67,7 +67,7 @@ import app.clinic3.Tag;
 import app.clinic3.Tally;
 import app.clinic3.Visit;
 import app.clinic3.VisitRecord;
-import app.clinic3.VisitRecord2;
+import app.clinic3.ReferralLetter;
 import app.clinic3.VitalSign;
 import app.clinic3.VitalThreshold;
 import app.patient.CertificateData;
@@ -874,20 +874,20 @@ public class RealmController {
     }
 
     /** Stores a referral letter for the visit. */
-    public VisitRecord2 createReferral(Patient patient, Visit visit, Consultant consultant, String note,
+    public ReferralLetter createReferral(Patient patient, Visit visit, Consultant consultant, String note,
                                        boolean includeDiagnosis, boolean includeAllergies) throws LanbeMexException {
         return writeOrThrow(null, r -> {
-            VisitRecord2 referral = create(r, VisitRecord2.class);
+            ReferralLetter referral = create(r, ReferralLetter.class);
             referral.audit = newSyncMetadata(r);
             referral.setPatientValue(patient);
             referral.setVisitValue(visit);
-            visit.setPatient(referral);
+            visit.setReferralLetter(referral);
             fillReferral(referral, consultant, note, includeDiagnosis, includeAllergies);
             return referral;
         });
     }
 
-    public VisitRecord2 updateReferral(VisitRecord2 referral, Consultant consultant, String note,
+    public ReferralLetter updateReferral(ReferralLetter referral, Consultant consultant, String note,
                                        boolean includeDiagnosis, boolean includeAllergies) throws LanbeMexException {
         return writeOrThrow(referral.getRealm(), r -> {
             fillReferral(referral, consultant, note, includeDiagnosis, includeAllergies);
@@ -895,7 +895,7 @@ public class RealmController {
         });
     }
 
-    private static void fillReferral(VisitRecord2 referral, Consultant consultant, String note,
+    private static void fillReferral(ReferralLetter referral, Consultant consultant, String note,
                                      boolean includeDiagnosis, boolean includeAllergies) {
         referral.setConsultantValue(consultant);
         referral.setRemarksValue(note);
@@ -903,8 +903,8 @@ public class RealmController {
         referral.setReviewedValue(includeAllergies);
     }
 
-    public VisitRecord2 getReferralById(long referralId) {
-        return byId(null, VisitRecord2.class, referralId);
+    public ReferralLetter getReferralById(long referralId) {
+        return byId(null, ReferralLetter.class, referralId);
     }
 
     /** Active consultants, by name. */

@@ -51,7 +51,7 @@ import app.clinic3.Consultant;
 import app.clinic3.Doctor;
 import app.clinic3.Patient;
 import app.clinic3.Visit;
-import app.clinic3.VisitRecord2;
+import app.clinic3.ReferralLetter;
 
 import in.lanbemex.android.PDFManager.PDFReferralLetterPreviewActivity;
 import in.lanbemex.android.helper.LanbeMexException;
@@ -108,7 +108,7 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
      * The saved referral record for this visit, or null until one exists; print and email do
      * nothing while it is null, and saveLetter chooses update or create by whether it is set.
      */
-    public VisitRecord2 referralLetter;
+    public ReferralLetter referralLetter;
 
     public TextView previewView;
     /**
@@ -221,7 +221,7 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
 
             // An existing referral for this visit is read through visit.getPatient(); when it is
             // non-null the form is filled from it and print and email are shown at once.
-            referralLetter = visit.getPatient();
+            referralLetter = visit.getReferralLetter();
             if (referralLetter != null) {
                 consultantNameView.setText(referralLetter.getConsultantValue().getNameValue());
                 phoneInput.setText(referralLetter.getConsultantValue().getPhoneValue());
@@ -326,7 +326,7 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
      * Throws IllegalStateException with a localized message for an invalid email, after cancelling
      * the open transaction; onClick shows that message as a toast.
      */
-    public final VisitRecord2 saveLetter() throws LanbeMexException, IllegalStateException {
+    public final ReferralLetter saveLetter() throws LanbeMexException, IllegalStateException {
         // Becomes true when the consultant is new, when its phone changed on an existing referral,
         // or when a new referral is created; an SMS goes out only then and only with a non-empty
         // phone.
@@ -387,7 +387,7 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
             // or create call that follows.
             realm.commitTransaction();
 
-            VisitRecord2 vr2;
+            ReferralLetter vr2;
             if (referralLetter != null) {
                 vr2 = RealmController.getInstance()
                         .updateReferral(referralLetter,
@@ -748,7 +748,7 @@ public class ReferralLetterActivity extends AppCompatActivity implements View.On
      * then a sendQuickSMS call carrying the message. Returns early for a null record; failures of
      * either call are only logged.
      */
-    public final void sendReferralSms(final VisitRecord2 vr2, final String recipient, final String inviteDate, final String patientName, final String doctorName) {
+    public final void sendReferralSms(final ReferralLetter vr2, final String recipient, final String inviteDate, final String patientName, final String doctorName) {
 
         if (vr2 == null) {
             return;

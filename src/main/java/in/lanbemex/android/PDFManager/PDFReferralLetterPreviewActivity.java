@@ -34,7 +34,7 @@ import app.clinic3.Document;
 import app.clinic3.LevelEntry;
 import app.clinic3.Patient;
 import app.clinic3.Visit;
-import app.clinic3.VisitRecord2;
+import app.clinic3.ReferralLetter;
 
 import app.data.RealmController;
 import app.patient.PrescriptionPrintSettings;
@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class PDFReferralLetterPreviewActivity extends AppCompatActivity implements View.OnClickListener {
-    private VisitRecord2 referralLetter;
+    private ReferralLetter referralLetter;
     private Doctor userProfile;
     private Visit visit;
     private LinearLayout pdfPreviewLayout, printPreviewLayout;

@@ -84,7 +84,7 @@ import app.clinic3.ImmunizationRecord;
 import app.clinic3.LevelEntry;
 import app.clinic3.PatientHistoryRecord;
 import app.clinic3.Receipt;
-import app.clinic3.Receipt2;
+import app.clinic3.PaymentReceipt;
 import app.clinic3.ServiceCharge2;
 import app.clinic3.VisitRecord;
 import app.clinic3.Diagnosis;
@@ -4017,7 +4017,7 @@ public class FirestoreManager {
                 }
 
                 if (!paymentReceiptMap.isEmpty()) {
-                    invoice.setReceipt(Receipt2.fromMap(realm, paymentReceiptMap));
+                    invoice.setReceipt(PaymentReceipt.fromMap(realm, paymentReceiptMap));
                 }
 
                 // Stamping updatedOn here is what lets a later, older copy of this document lose

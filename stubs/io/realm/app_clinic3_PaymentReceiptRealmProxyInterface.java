@@ -1,10 +1,10 @@
-// Stands in for Realm Java (io.realm:realm-android), which cannot run on a JVM: the accessor interface Realm's annotation processor generates for app.clinic3.Receipt2.
+// Stands in for Realm Java (io.realm:realm-android), which cannot run on a JVM: the accessor interface Realm's annotation processor generates for app.clinic3.PaymentReceipt.
 package io.realm;
 
 
 import app.clinic3.*;
 
-public interface app_clinic3_Receipt2RealmProxyInterface {
+public interface app_clinic3_PaymentReceiptRealmProxyInterface {
     long realmGet$numericReceiptNumber();
     long realmGet$id();
     void realmSet$id(long id);

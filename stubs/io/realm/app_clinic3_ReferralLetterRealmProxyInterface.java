@@ -1,10 +1,10 @@
-// Stands in for Realm Java (io.realm:realm-android), which cannot run on a JVM: the accessor interface Realm's annotation processor generates for app.clinic3.VisitRecord2.
+// Stands in for Realm Java (io.realm:realm-android), which cannot run on a JVM: the accessor interface Realm's annotation processor generates for app.clinic3.ReferralLetter.
 package io.realm;
 
 
 import app.clinic3.*;
 
-public interface app_clinic3_VisitRecord2RealmProxyInterface {
+public interface app_clinic3_ReferralLetterRealmProxyInterface {
     boolean realmGet$reviewed();
     String realmGet$remarks();
     void realmSet$remarks(String remarks);

@@ -3,7 +3,7 @@ package app.clinic3;
 import app.util.AppUtils;
 
 import io.realm.RealmObject;
-import io.realm.app_clinic3_VisitRecord2RealmProxyInterface;
+import io.realm.app_clinic3_ReferralLetterRealmProxyInterface;
 
 import io.realm.internal.RealmObjectProxy;
 
@@ -11,8 +11,7 @@ import io.realm.internal.RealmObjectProxy;
  * Links a visit, patient and consultant with review flags. Every setter except the audit one
  * stamps the audit metadata.
  */
-@io.realm.annotations.RealmClass(name = "ReferralLetter")
-public class VisitRecord2 extends RealmObject implements app_clinic3_VisitRecord2RealmProxyInterface {
+public class ReferralLetter extends RealmObject implements app_clinic3_ReferralLetterRealmProxyInterface {
 
     public boolean skipAudit;
 
@@ -36,7 +35,7 @@ public class VisitRecord2 extends RealmObject implements app_clinic3_VisitRecord
 
     public String remarks;
 
-    public VisitRecord2() {
+    public ReferralLetter() {
         // A managed proxy sets up its realm context before any field is written.
         if (this instanceof RealmObjectProxy) {
             ((RealmObjectProxy) this).realm$injectObjectContext();

@@ -4,7 +4,7 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.annotations.Index;
-import io.realm.app_clinic3_Receipt2RealmProxyInterface;
+import io.realm.app_clinic3_PaymentReceiptRealmProxyInterface;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,8 +12,7 @@ import java.util.Map;
 import app.data.RealmController;
 import app.util.AppUtils;
 
-@io.realm.annotations.RealmClass(name = "PaymentReceipt")
-public class Receipt2 extends RealmObject implements app_clinic3_Receipt2RealmProxyInterface{
+public class PaymentReceipt extends RealmObject implements app_clinic3_PaymentReceiptRealmProxyInterface{
 
     @PrimaryKey
     public long id;
@@ -31,7 +30,7 @@ public class Receipt2 extends RealmObject implements app_clinic3_Receipt2RealmPr
      * Creates a new receipt with a fresh generated id on every call. It never looks up an existing
      * receipt number, so importing the same map twice stores two rows.
      */
-    public static Receipt2 fromMap(Realm realm, Map<String, Object> map){
+    public static PaymentReceipt fromMap(Realm realm, Map<String, Object> map){
         String receiptNumber = (String) map.get("receiptNumber");
         String guardianName = (String) map.get("guardianName");
         String paymentInfoJSON = (String) map.get("paymentInfoJSON");
@@ -44,11 +43,11 @@ public class Receipt2 extends RealmObject implements app_clinic3_Receipt2RealmPr
         int treatmentGivenFromDate = Long.valueOf(AppUtils.firstNonNull(map.get("treatmentGivenFromDate"), 0l).toString()).intValue();
         int treatmentGivenToDate = Long.valueOf(AppUtils.firstNonNull(map.get("treatmentGivenToDate"), 0l).toString()).intValue();
 
-        Receipt2 rpt = null;
+        PaymentReceipt rpt = null;
 
         // Must run inside a write transaction on this realm. The id comes from RealmController and
         // is not read from the map.
-        rpt = realm.createObject(Receipt2.class, RealmController.getInstance().generateNextIdIn(Receipt2.class, realm));
+        rpt = realm.createObject(PaymentReceipt.class, RealmController.getInstance().generateNextIdIn(PaymentReceipt.class, realm));
         rpt.setReceiptNumber(receiptNumber);
         // The receipt number is stored as a long and is parsed as a long in this method.
         rpt.setNumericReceiptNumber(numericReceiptNumber);
@@ -100,7 +99,7 @@ public class Receipt2 extends RealmObject implements app_clinic3_Receipt2RealmPr
         realmSet$paymentInfoJSON(paymentInfoJSON);
     }
 
-    public Receipt2() {
+    public PaymentReceipt() {
     }
 
     public void setId(long id) {
