@@ -167,7 +167,7 @@ public class TesterActivity extends AppCompatActivity {
     }
 
     private void forceFirestoreFix(View view) {
-        FixFirestoreJobService.cancelSync(getApplicationContext());
+        FixFirestoreJobService.runFixAsync(getApplicationContext());
     }
 
     @Override

@@ -1180,10 +1180,10 @@ public class FirestoreManager {
     }
 
     /**
-     * Despite the name, this prepares CalendarEvent records. It first deletes events dated more
-     * than one month back, then stamps the rest in batches of 25.
+     * Prepares CalendarEvent records. It first deletes events dated more than one month back, then
+     * stamps the rest in batches of 25.
      */
-    public final boolean preparePatientDocumentsForFirestore(String syncedByDeviceId, Realm realm) throws LanbeMexException {
+    public final boolean prepareCalendarEventsForFirestore(String syncedByDeviceId, Realm realm) throws LanbeMexException {
         Calendar calendar = Calendar.getInstance();
         // Field 2 is Calendar.MONTH, so this date is one month before today. It is compared as the
         // integer date form produced by AppUtils.dateToInt.
@@ -1227,7 +1227,7 @@ public class FirestoreManager {
             if (realm.isInTransaction()) {
                 realm.cancelTransaction();
             }
-            throw new LanbeMexException("preparePatientDocumentsForFirestore :: " + e.getMessage());
+            throw new LanbeMexException("prepareCalendarEventsForFirestore :: " + e.getMessage());
         }
     }
 
@@ -1421,7 +1421,7 @@ public class FirestoreManager {
             ex.printStackTrace();
             if (realm.isInTransaction())
                 realm.cancelTransaction();
-            throw new LanbeMexException("preparePatientDocumentsForFirestore :: " + ex.getMessage());
+            throw new LanbeMexException("prepareCalendarEventsForFirestore :: " + ex.getMessage());
         }
     }
 
@@ -1767,7 +1767,7 @@ public class FirestoreManager {
             }
             if (!preparePatientDocuments(deviceId, realm))
                 return false;
-            if (!preparePatientDocumentsForFirestore(deviceId, realm))
+            if (!prepareCalendarEventsForFirestore(deviceId, realm))
                 return false;
             done = true;
         } catch (Exception ex) {

@@ -72,9 +72,9 @@ public class FixFirestoreJobService extends Worker {
     }
 
     /**
-     * Despite its name, this enqueues a one-time run of this worker and returns the request.
+     * Enqueues a one-time run of this worker and returns the request.
      */
-    public static synchronized WorkRequest cancelSync(Context context) {
+    public static synchronized WorkRequest runFixAsync(Context context) {
         OneTimeWorkRequest request = OneTimeWorkRequest.from(FixFirestoreJobService.class);
         WorkManager.getInstance(context).enqueue(request);
         return request;

@@ -93,7 +93,7 @@ public class MedicineSyncService extends IntentService {
             JsonObject reqJsonObject;
             Call<ResponseObject> call;
             ResponseObject responseObject = null;
-            long bytesDownloaded = 0;
+            long medicinesAdded = 0;
 
             try {
 
@@ -201,9 +201,7 @@ public class MedicineSyncService extends IntentService {
                 JsonElement chunkArray = responseObject.getRespJsonObject().get("medicineChunk");
 
                 try {
-                    // Despite its name, bytesDownloaded adds the size of the list
-                    // addMedicinesInBatch returns, not a byte total.
-                    bytesDownloaded += RealmController.getInstance().addMedicinesInBatch(chunkArray.getAsJsonArray(), realm).size();
+                    medicinesAdded += RealmController.getInstance().addMedicinesInBatch(chunkArray.getAsJsonArray(), realm).size();
                 } catch (LanbeMexException e) {
                     e.printStackTrace();
                     this.stopSelf();
@@ -224,12 +222,12 @@ public class MedicineSyncService extends IntentService {
 
             // A notification appears only when something was added, with the count replacing "@@@"
             // in the message.
-            if (bytesDownloaded > 0) {
+            if (medicinesAdded > 0) {
 
                 AppUtils.showCustomNotification(
                         this.getApplicationContext(),
                         this.getResources().getString(R.string.text_medicine_added_title),
-                        this.getResources().getString(R.string.text_medicine_added_message).replace("@@@", Long.toString(bytesDownloaded)),
+                        this.getResources().getString(R.string.text_medicine_added_message).replace("@@@", Long.toString(medicinesAdded)),
                         AppUtils.NotificationChannelType.DEFAULT
                 );
 
