@@ -3,6 +3,7 @@ package app.adapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,8 +83,7 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
         PrescriptionActivity.hasUnsavedChanges = true;
         replacePosition = position;
         Toast toast = Toast.makeText(context, R.string.text_replace_medicine_toast, Toast.LENGTH_SHORT);
-        // 17 is Gravity.CENTER, so the toast shows in the middle of the screen.
-        toast.setGravity(17, 0, 0);
+        toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
 
@@ -118,13 +118,13 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
             view.setAlpha(0.5f);
             ((ImageButton) view).setImageResource(R.drawable.ic_action_print);
             Toast toast = Toast.makeText(context, R.string.text_no_printing_medicine_toast, Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else {
             view.setAlpha(1.0f);
             ((ImageButton) view).setImageResource(R.drawable.ic_action_print_green);
             Toast toast = Toast.makeText(context, R.string.text_printing_medicine_toast, Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }
@@ -139,13 +139,13 @@ public class PrescriptionAdapter extends RecyclerView.Adapter<PrescriptionAdapte
             view.setAlpha(1.0f);
             ((ImageButton) view).setImageResource(R.drawable.ic_highliter_green);
             Toast toast = Toast.makeText(context, R.string.text_highlight_medicine_toast, Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else {
             view.setAlpha(0.5f);
             ((ImageButton) view).setImageResource(R.drawable.ic_highliter);
             Toast toast = Toast.makeText(context, R.string.text_no_highlight_medicine_toast, Toast.LENGTH_SHORT);
-            toast.setGravity(17, 0, 0);
+            toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }
     }

@@ -361,7 +361,7 @@ public class AddMedicineActivity extends BaseActivity {
                         // this branch runs.
                         if (response.isSuccessful() && response.body() != null) {
                             String jsonString = null;
-                            if (Build.VERSION.SDK_INT > 8) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                                 StrictMode.setThreadPolicy(policy);
                                 jsonString = response.body().string();

@@ -899,7 +899,6 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * Handles returns from the add-medicine screen (105) and the allergy screen (109).
-     * `resultCode` -1 is `Activity.RESULT_OK`.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -915,7 +914,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
         // The add-medicine path returns before calling super. Any other request code, including
         // 109, falls through to super.
         if (requestCode == 105) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 // When a medicine was saved, it is loaded by id and sent to the item dialog like a
                 // search pick. Its form is read without a null check.
                 if (intent.hasExtra("medicineRealmId")) {
@@ -950,7 +949,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
             }
             return;
         } else if (requestCode == 109) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 updateAllergyInfo();
             }
         }

@@ -1185,9 +1185,8 @@ public class FirestoreManager {
      */
     public final boolean prepareCalendarEventsForFirestore(String syncedByDeviceId, Realm realm) throws LanbeMexException {
         Calendar calendar = Calendar.getInstance();
-        // Field 2 is Calendar.MONTH, so this date is one month before today. It is compared as the
-        // integer date form produced by AppUtils.dateToInt.
-        calendar.add(2, -1);
+        // One month before today, compared as the integer date form produced by AppUtils.dateToInt.
+        calendar.add(Calendar.MONTH, -1);
         int eventDate = AppUtils.dateToInt(calendar.getTime());
         // Drop calendar events older than one month before preparing the rest for sync
         realm.beginTransaction();
