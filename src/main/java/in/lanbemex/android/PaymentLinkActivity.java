@@ -509,7 +509,7 @@ public class PaymentLinkActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             statusText.setTextColor(ContextCompat.getColor(statusText.getContext(), R.color.colorSecondaryText));
             statusText.setText(R.string.text_saving_payment_details);
-            FirestoreManager.getInstance().uploadPatientPayment(doctor.getRealm(), doctor, payment, new FirestoreManager.Callback2(){
+            FirestoreManager.getInstance().uploadPatientPayment(doctor.getRealm(), doctor, payment, new FirestoreManager.UploadCallback(){
                 @Override
                 public void onError(LanbeMexException error) {
                     progressBar.setVisibility(View.GONE);
@@ -596,7 +596,7 @@ public class PaymentLinkActivity extends AppCompatActivity {
 
                     //Add to Realm for future reference
                     Invoice ref = RealmController.getInstance().addPaymentRecord(patient, payment, paymentId, shortUrl, expire);
-                    FirestoreManager.getInstance().uploadPatientPayment(ref.getRealm(), doctor, ref, new FirestoreManager.Callback2(){
+                    FirestoreManager.getInstance().uploadPatientPayment(ref.getRealm(), doctor, ref, new FirestoreManager.UploadCallback(){
                         @Override
                         public void onError(LanbeMexException error) {
                             // runOnUiThread is used because this callback's thread is not

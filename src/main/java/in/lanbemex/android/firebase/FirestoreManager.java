@@ -107,7 +107,7 @@ import com.google.firebase.firestore.WriteBatch;
 @SuppressWarnings( "FieldCanBeLocal" )
 public class FirestoreManager {
 
-    public interface Callback2 {
+    public interface UploadCallback {
         void onSuccess();
         void onError(LanbeMexException exception);
     }
@@ -269,10 +269,10 @@ public class FirestoreManager {
      * clears the local dirty flag before calling onSuccess. On failure it reports an error and
      * leaves the local row untouched.
      */
-    private void onPatientPaymentUploaded(Callback2 callback2, Realm backgroundRealm, Invoice patientPayment,
+    private void onPatientPaymentUploaded(UploadCallback callback, Realm backgroundRealm, Invoice patientPayment,
                                           Task<DocumentReference> addTask) {
         if (!addTask.isSuccessful()) {
-            callback2.onError(new LanbeMexException("Error uploading patient payment"));
+            callback.onError(new LanbeMexException("Error uploading patient payment"));
             return;
         }
         DocumentReference docRef = addTask.getResult();
@@ -282,23 +282,23 @@ public class FirestoreManager {
         patientPayment.getMetadata().setSynced(false);
         patientPayment.getMetadata().setFirestoreId(docId);
         backgroundRealm.commitTransaction();
-        callback2.onSuccess();
+        callback.onSuccess();
     }
 
     /**
      * Same as the handler above but for merge writes, where the document id is already known.
      */
-    private void onPatientPaymentUploadedNoId(Callback2 callback2, Realm backgroundRealm,
+    private void onPatientPaymentUploadedNoId(UploadCallback callback, Realm backgroundRealm,
                                               Invoice patientPayment, Task<Void> addTask) {
         if (!addTask.isSuccessful()) {
-            callback2.onError(new LanbeMexException("Error uploading patient payment"));
+            callback.onError(new LanbeMexException("Error uploading patient payment"));
             return;
         }
         progressTracker.patientPaymentUploaded();
         backgroundRealm.beginTransaction();
         patientPayment.getMetadata().setSynced(false);
         backgroundRealm.commitTransaction();
-        callback2.onSuccess();
+        callback.onSuccess();
     }
 
 
@@ -723,7 +723,7 @@ public class FirestoreManager {
      * Runs asynchronously and reports through the callback. The doctor must already have a
      * Firestore id, and the owning patient is found through its patientPayments list.
      */
-    public void uploadPatientPayment(Realm realm, Doctor doctor, Invoice payment, final Callback2 callback) {
+    public void uploadPatientPayment(Realm realm, Doctor doctor, Invoice payment, final UploadCallback callback) {
         // getMetadata() is dereferenced without a null check here, unlike the patient check
         // below.
         if (doctor.getMetadata().getFirestoreId() == null) {
