@@ -127,8 +127,8 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
         cancelButton.setOnClickListener(this);
         addItemButton.setOnClickListener(this);
         saveTemplateSwitch.setOnCheckedChangeListener(this);
-        // The add button starts hidden; i() shows it only when adding is allowed and the query is
-        // not empty.
+        // The add button starts hidden; onQueryTextChange shows it only when adding is allowed and
+        // the query is not empty.
         addItemButton.setVisibility(View.GONE);
 
         // setupSearch runs before setupList, but a query callback needs adapter, so the listener
@@ -173,7 +173,8 @@ public abstract class BaseSearchDialog extends DialogFragment implements SearchV
         dialog.setContentView(rl);
 
         dialog.getWindow().setGravity(Gravity.TOP);
-        // Not cancelable, so back and outside taps do nothing; the dialog closes only through e2.
+        // Not cancelable, so back and outside taps do nothing; the dialog closes only through
+        // dismiss().
         dialog.setCancelable(false);
         setCancelable(false);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -84,7 +84,7 @@ public class CustomTemplateDialog extends BottomSheetDialogFragment {
 
     @Override
     public void dismiss() {
-        // Back navigation from the toolbar goes through this override to f2.
+        // Back navigation from the toolbar goes through this override to dismissAllowingStateLoss.
         this.dismissAllowingStateLoss();
     }
 

@@ -2,12 +2,12 @@
  * Builds a bottom-sheet dashboard that counts new patients and visits, totals payments over a
  * chosen date range, shows the outstanding balance total and a clinic list, and exports patients,
  * visits or payments as CSV files attached to an email chooser intent. The range lives in the
- * fromDate and toDate fields. onCreate seeds them from the Bundle that getArguments() returns, onCreateView renders the
- * figures for them, and each date pick writes its timestamp into a shared Bundle handed to Y0
- * before the figures are recomputed. Exports and the VisitRecord rebuild run through
- * AsyncTask.execute with a Realm of their own. They then return to the UI thread through
- * getActivity().runOnUiThread to share the file or refresh the total. Access level, subscription state and
- * clinic country decide which sections stay visible.
+ * fromDate and toDate fields. onCreate seeds them from the Bundle that getArguments() returns,
+ * onCreateView renders the figures for them, and each date pick writes its timestamp into a shared
+ * Bundle handed to onSaveInstanceState before the figures are recomputed. Exports and the
+ * VisitRecord rebuild run through AsyncTask.execute with a Realm of their own. They then return to
+ * the UI thread through getActivity().runOnUiThread to share the file or refresh the total. Access
+ * level, subscription state and clinic country decide which sections stay visible.
  */
 package app.clinic;
 
@@ -165,7 +165,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
      * outstanding total for the current range, then hides sections the user may not see, and
      * returns the inflated view. One Bundle is created per call and captured by both date-field
      * listeners. After a from-pick and then a to-pick, it therefore holds both timestamps when
-     * passed to Y0.
+     * passed to onSaveInstanceState.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -386,8 +386,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Writes toTimestamp into the same Bundle used for fromTimestamp. The Bundle given to Y0
-     * therefore carries both keys once both fields have been picked.
+     * Writes toTimestamp into the same Bundle used for fromTimestamp. The Bundle given to
+     * onSaveInstanceState therefore carries both keys once both fields have been picked.
      */
     private void onToDateSelected(Bundle bundle, View view, Date date) {
         bundle.putLong("toTimestamp", date.getTime());
@@ -425,8 +425,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         MaterialDatePicker<Long> dtPickerBuilder = MaterialDatePicker.Builder.datePicker()
                 .setSelection(calendar.getTimeInMillis())
                 .build();
-        // The lambda given to C2 forwards the Long selection together with the field and the
-        // listener to the static helper.
+        // The lambda given to addOnPositiveButtonClickListener forwards the Long selection together
+        // with the field and the listener to the static helper.
         dtPickerBuilder.addOnPositiveButtonClickListener(selectedDate -> DashboardFragment.applyDateToView(dateTextView, dateSelectListener, selectedDate));
         // Guarded because getActivity() is dereferenced for the getSupportFragmentManager() call in the show step.
         if (getActivity() != null)
@@ -534,7 +534,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
 
 
     /**
-     * Each launcher passes an explicit Intent for its activity to X1.
+     * Each launcher passes an explicit Intent for its activity to startActivity.
      */
     private void openOnlinePaymentHistory(View button) {
         startActivity(new Intent(getActivity(), OnlinePaymentHistoryActivity.class));
@@ -567,8 +567,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
 
     /**
      * Looks up design_bottom_sheet inside the dialog and passes STATE_EXPANDED to setState on the
-     * behavior that c0 returns for it. It returns quietly when that view is absent. The cast
-     * requires the shown dialog to be a BottomSheetDialog.
+     * behavior that BottomSheetBehavior.from returns for it. It returns quietly when that view is
+     * absent. The cast requires the shown dialog to be a BottomSheetDialog.
      */
     public static void expandBottomSheet(DialogInterface dialogInterface) {
         View view = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
@@ -611,7 +611,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Routes e2 straight to f2 with no extra work.
+     * Routes dismiss straight to dismissAllowingStateLoss with no extra work.
      */
     @Override
     public void dismiss() {
@@ -622,7 +622,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
      * Shows a progress fragment, then on the AsyncTask executor opens a Realm, builds a CSV of
      * patients registered in the range, and writes it to a fixed file. On success it shares the
      * file from the UI thread. A LanbeMexException only prints its stack trace and skips sharing, and
-     * the progress fragment's e2 runs in either case.
+     * the progress fragment's dismiss runs in either case.
      */
     public final void startPatientsExport(Date fromDate, Date toDate, String emailSubject, String dateRangeMessage) {
         ProgressDialogFragment progressDialogFragment = ProgressDialogFragment
@@ -683,8 +683,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             } catch (LanbeMexException e) {
                 e.printStackTrace();
             } finally {
-                // Runs in finally so the progress fragment's e2 is reached after success and after
-                // a write failure alike.
+                // Runs in finally so the progress fragment's dismiss is reached after success and
+                // after a write failure alike.
                 getActivity().runOnUiThread(progressDialogFragment::dismiss);
             }
             // Closing happens after the file work, so the query results stay usable while the rows
@@ -697,8 +697,9 @@ public class DashboardFragment extends BottomSheetDialogFragment {
 
     /**
      * Sends the CSV as an ACTION_SEND intent with the given subject. The body is
-     * text_export_email_text filled with "registered" and the range phrase, the file is attached
-     * as EXTRA_STREAM with read permission, and a chooser titled text_share_intent goes to X1.
+     * text_export_email_text filled with "registered" and the range phrase, the file is attached as
+     * EXTRA_STREAM with read permission, and a chooser titled text_share_intent goes to
+     * startActivity.
      */
     private void sharePatientsExport(String emailSubject, String dateRangeMessage, File file) {
         final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -801,7 +802,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             } catch (LanbeMexException e) {
                 e.printStackTrace();
             } finally {
-                // The progress fragment's e2 is always posted back, as in the patient export.
+                // The progress fragment's dismiss is always posted back, as in the patient export.
                 getActivity().runOnUiThread(progressDialogFragment::dismiss);
             }
             // The worker's Realm is closed when isClosed() is false, after all rows are built.

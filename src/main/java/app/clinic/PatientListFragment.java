@@ -3,9 +3,9 @@
  * only record of the current mode. PatientListAdapter3 shows local Patient results,
  * PatientListAdapter2 shows outstanding VisitRecord payments, PatientListAdapter shows today's
  * CalendarEvent appointments, and PatientListAdapter4 shows a live Firestore queue for one clinic.
- * Filter fields feed RealmController queries, and the show* methods rebuild the adapter and
- * restyle fab and refreshButton. Click handlers, search, updateFilterLabel and U0 then branch on
- * instanceof checks against that adapter. Queue mode keeps snapshot listeners in
+ * Filter fields feed RealmController queries, and the show* methods rebuild the adapter and restyle
+ * fab and refreshButton. Click handlers, search, updateFilterLabel and onPrepareOptionsMenu then
+ * branch on instanceof checks against that adapter. Queue mode keeps snapshot listeners in
  * listenerRegistrations, fetches patients missing locally on a background thread and posts the
  * redraw back through runOnUiThread, while launched screens report back through request codes 100,
  * 102, 103 and 111.
@@ -139,8 +139,8 @@ import app.util.SubscriptionManager;
 public class PatientListFragment extends BaseFragment implements PatientListAdapter3.PatientActionListener, BaseSearchDialog.SelectionListener, SearchView.OnQueryTextListener {
 
     /**
-     * Static, so every instance of this class shares one value. i() sets it from the search text
-     * only when the search criteria is 0, and openNewPatient sends it as "PatientName".
+     * Static, so every instance of this class shares one value. onQueryTextChange sets it from the
+     * search text only when the search criteria is 0, and openNewPatient sends it as "PatientName".
      */
     public static String patientNameQuery = "";
     /**
@@ -509,9 +509,9 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
         searchView.setOnQueryTextListener(this);
 
-        // Hides search in queue and appointment modes, where i() does nothing useful. The show*
-        // methods call invalidateOptionsMenu when leaving those modes so the item can be shown
-        // again.
+        // Hides search in queue and appointment modes, where onQueryTextChange does nothing useful.
+        // The show* methods call invalidateOptionsMenu when leaving those modes so the item can be
+        // shown again.
         if (patientList != null && patientList.getAdapter() != null) {
             if (patientList.getAdapter() instanceof PatientListAdapter4) {
                 item.setVisible(false);
@@ -723,7 +723,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
             case ACTION_ARCHIVE_PATIENT:
 
                 // Skips patients that are already archived. On success, a snackbar offers undo
-                // through undoArchive, and j() is called on the adapter.
+                // through undoArchive, and notifyDataSetChanged() is called on the adapter.
                 if (patient.isArchived())
                     break;
 
@@ -904,7 +904,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
                 // Every action follows the same rule. If the event has no patient attached,
                 // CalendarEventActivity opens with attachPatientToEvent and request code 100, and
-                // onActivityResult then calls j() on the adapter.
+                // onActivityResult then calls notifyDataSetChanged() on the adapter.
                 if (appointment.getAppointment() != null) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(getString(R.string.title_lanbemex_for_android))
@@ -1020,7 +1020,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
     /**
      * Enters payments mode. invalidateOptionsMenu is called only when the adapter being replaced
-     * is a queue or appointment one, which are the modes where U0 hid search.
+     * is a queue or appointment one, which are the modes where onPrepareOptionsMenu hid search.
      */
     public final void showOutstandingList(RealmResults<VisitRecord> payments) {
         if (getActivity() != null &&
@@ -1030,7 +1030,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         }
 
         // In this mode the fab goes back to add patient and the refresh button is hidden, because
-        // onRefreshListClicked would only call j() here.
+        // onRefreshListClicked would only call notifyDataSetChanged() here.
         refreshButton.setVisibility(View.GONE);
 
         fab.setIcon(androidx.core.content.ContextCompat.getDrawable(fab.getContext(), R.drawable.ic_action_add_black));
@@ -1213,8 +1213,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
     /**
      * The refresh button means something different in each mode. In patient or payment mode it
-     * calls j() on the adapter, in appointment mode it opens the calendar, and in queue mode it
-     * subscribes again to the clinic's queue.
+     * calls notifyDataSetChanged() on the adapter, in appointment mode it opens the calendar, and
+     * in queue mode it subscribes again to the clinic's queue.
      */
     private void onRefreshListClicked(View view) {
 
@@ -1553,8 +1553,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     /**
-     * Snackbar undo for archiving: it marks the patient unarchived again and calls j() on the
-     * adapter.
+     * Snackbar undo for archiving: it marks the patient unarchived again and calls
+     * notifyDataSetChanged() on the adapter.
      */
     private void undoArchive(Patient patient, View view) {
         try {
@@ -1566,8 +1566,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     /**
-     * Snackbar undo for unarchiving: it marks the patient archived again and calls j() on the
-     * adapter.
+     * Snackbar undo for unarchiving: it marks the patient archived again and calls
+     * notifyDataSetChanged() on the adapter.
      */
     private void undoUnarchive(Patient patient, View view) {
         try {
@@ -1687,7 +1687,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
                 patientList.setVisibility(View.VISIBLE);
         }
 
-        // Calls j() on the adapter and then, when scrollToTop is set, h1(0) on the list.
+        // Calls notifyDataSetChanged() on the adapter and then, when scrollToTop is set,
+        // scrollToPosition(0) on the list.
         patientList.getAdapter().notifyDataSetChanged();
 
         if (scrollToTop)
@@ -1696,8 +1697,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
 
     @Override
     public boolean onQueryTextSubmit(String s) {
-        // Returns false for every query. Searching is handled in i(), which runs on each change of
-        // the text.
+        // Returns false for every query. Searching is handled in onQueryTextChange, which runs on
+        // each change of the text.
         return false;
     }
 
@@ -1777,8 +1778,9 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     /**
-     * Runs on the UI thread after missing patients have been fetched. It calls K0 on the realm,
-     * calls j() on the adapter, stops the progress bar and updates the count in the label.
+     * Runs on the UI thread after missing patients have been fetched. It calls refresh() on the
+     * realm, calls notifyDataSetChanged() on the adapter, stops the progress bar and updates the
+     * count in the label.
      */
     private void onQueueLoaded(List<DocumentSnapshot> queueList) {
 
@@ -2236,9 +2238,9 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     /**
-     * Runs off the UI thread. With no signed-in user from f(), it shows a dialog whose button
-     * calls closeAndExit. Otherwise it asks U(false) for a task and handles the result in
-     * onPrintUrlReceived. Any exception ends the chain with no message.
+     * Runs off the UI thread. With no signed-in user from getCurrentUser(), it shows a dialog whose
+     * button calls closeAndExit. Otherwise it asks getIdToken(false) for a task and handles the
+     * result in onPrintUrlReceived. Any exception ends the chain with no message.
      */
     private void fetchPrintUrl(long patientFirestoreId) {
         try {
@@ -2267,9 +2269,9 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     /**
-     * On a successful task with a result, the token from c() and the doctor's Firebase UID go into
-     * the AtomicReferences, which carry them into the background download. A failed task shows a
-     * connection-error dialog.
+     * On a successful task with a result, the token from getToken() and the doctor's Firebase UID
+     * go into the AtomicReferences, which carry them into the background download. A failed task
+     * shows a connection-error dialog.
      */
     private void onPrintUrlReceived(AtomicReference<String> idToken, AtomicReference<String> doctorId, long patientFirestoreId, Task task) {
         if (task.isSuccessful() && task.getResult() != null) {
@@ -2524,8 +2526,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
         } else if (patientList.getAdapter() instanceof PatientListAdapter4) {
 
             clearFilterButton.setVisibility(View.VISIBLE);
-            // The count comes from e() on the queue adapter, so it changes as snapshots refill the
-            // shared list and onQueueLoaded calls updateFilterLabel again.
+            // The count comes from getItemCount() on the queue adapter, so it changes as snapshots
+            // refill the shared list and onQueueLoaded calls updateFilterLabel again.
             currentFilter += String.format(Locale.getDefault(), "In Queue - %d", patientList.getAdapter().getItemCount());
 
             if (selectedClinic != null)
@@ -2574,8 +2576,8 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     /**
-     * Calls K0 on the realm before attaching a new queue adapter. The lambda captures this same
-     * list so that a row's refresh action rebuilds over the current contents.
+     * Calls refresh() on the realm before attaching a new queue adapter. The lambda captures this
+     * same list so that a row's refresh action rebuilds over the current contents.
      */
     public final void showQueueList(List<DocumentSnapshot> queueList) {
 
@@ -2658,7 +2660,7 @@ public class PatientListFragment extends BaseFragment implements PatientListAdap
     }
 
     /**
-     * Calls s() on each of the four buttons, makes their labels visible and records the revealed
+     * Calls show() on each of the four buttons, makes their labels visible and records the revealed
      * state that the contact-support toggle reads.
      */
     public final void showFeatureButtons() {

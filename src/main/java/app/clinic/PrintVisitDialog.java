@@ -241,7 +241,7 @@ public class PrintVisitDialog extends BottomSheetDialogFragment {
         }
 
         // When VITALS_CHARTS is checked, it takes over from every share option, and the method
-        // returns without the f2 call at the end.
+        // returns without the dismissAllowingStateLoss call at the end.
         if (PrintSection.VITALS_CHARTS.isChecked()) {
             startActivity(new Intent(getActivity(), PatientChartActivity2.class)
                     .putExtra("patientId", patient.getUpdatedAtValue())

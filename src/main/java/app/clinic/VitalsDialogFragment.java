@@ -80,7 +80,7 @@ public class VitalsDialogFragment extends DialogFragment implements SearchView.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // true is passed to U1 when the fragment is created.
+        // true is passed to setRetainInstance when the fragment is created.
         setRetainInstance(true);
     }
 

@@ -159,8 +159,8 @@ public class WhatsNewDialog extends BottomSheetDialogFragment {
 
     @Override
     public void dismiss() {
-        // Every dismissal through e2, whether from the close button or the toolbar, saves the
-        // version first, so the dialog counts as seen however it is closed.
+        // Every dismissal through dismiss(), whether from the close button or the toolbar, saves
+        // the version first, so the dialog counts as seen however it is closed.
         saveLastSeenVersion();
         dismissAllowingStateLoss();
     }

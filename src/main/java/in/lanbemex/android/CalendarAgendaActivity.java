@@ -230,8 +230,8 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
         catch (Exception e)
         {
             // Any failure, in awaiting either query or in importing, is only printed, and the
-            // method then falls through to the Realm close below, which runs only when H0 returns
-            // false.
+            // method then falls through to the Realm close below, which runs only when isClosed()
+            // returns false.
             e.printStackTrace();
         }
 

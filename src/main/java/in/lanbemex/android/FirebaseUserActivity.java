@@ -1,11 +1,11 @@
 /*
- * Runs the multi-device sync setup screen. When FirebaseAuth's f() is null, it offers a button
- * that opens GoogleAuthActivity for a result. When that result comes back and f() is non-null, a
- * dialog leads into startStatusPolling. The polling Runnable checks each upload stage in a fixed
- * order and re-posts itself every 5 seconds until every stage is done. It then writes the
- * "multiDeviceSetupCompleted" preference, which onCreate reads on the next launch to show the
- * finished state directly. A long press on the icon card reveals a log panel, and while the
- * activity is resumed, each sync event is appended to that panel.
+ * Runs the multi-device sync setup screen. When FirebaseAuth's getCurrentUser() is null, it offers
+ * a button that opens GoogleAuthActivity for a result. When that result comes back and
+ * getCurrentUser() is non-null, a dialog leads into startStatusPolling. The polling Runnable checks
+ * each upload stage in a fixed order and re-posts itself every 5 seconds until every stage is done.
+ * It then writes the "multiDeviceSetupCompleted" preference, which onCreate reads on the next
+ * launch to show the finished state directly. A long press on the icon card reveals a log panel,
+ * and while the activity is resumed, each sync event is appended to that panel.
  */
 package in.lanbemex.android;
 
@@ -92,8 +92,8 @@ public class FirebaseUserActivity extends BaseActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Both checks must pass: a result for another request code, or a null f() result, shows
-        // nothing and leaves the auth button as it was.
+        // Both checks must pass: a result for another request code, or a null getCurrentUser()
+        // result, shows nothing and leaves the auth button as it was.
         if (requestCode == GOOGLE_AUTH_REQUEST_CODE && FirebaseAuth.getInstance().getCurrentUser() != null) {
             new AlertDialog.Builder(this, R.style.CustomDialogStyle)
                     .setCancelable(false)
@@ -156,9 +156,9 @@ public class FirebaseUserActivity extends BaseActivity {
     }
 
     /**
-     * Chooses one of three states. A null f() result shows the auth button. A non-null result with
-     * the preference already set shows the completed notice. A non-null result without the
-     * preference restarts polling, so setup picks up again if the screen is reopened mid-way.
+     * Chooses one of three states. A null getCurrentUser() result shows the auth button. A non-null
+     * result with the preference already set shows the completed notice. A non-null result without
+     * the preference restarts polling, so setup picks up again if the screen is reopened mid-way.
      */
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -360,9 +360,9 @@ public class FirebaseUserActivity extends BaseActivity {
                                 textMdStatus4.setText(getString(R.string.status_completed));
                                 textMdItem4.setText("4. Uploading Payments");
 
-                                // Stage 5 counts as complete only when the B() result is null for
-                                // both the FitnessCertificate query and the MedicalCertificate
-                                // query on the same updatedLocally flag.
+                                // Stage 5 counts as complete only when the findFirst() result is
+                                // null for both the FitnessCertificate query and the
+                                // MedicalCertificate query on the same updatedLocally flag.
                                 if (realm
                                         .where(FitnessCertificate.class)
                                         .equalTo("syncMetadata.synced", true)
@@ -415,9 +415,9 @@ public class FirebaseUserActivity extends BaseActivity {
                                     }, 5000);
 
                                 } else {
-                                    // At least one certificate query returned a non-null B()
-                                    // result, so stage 5 stays in progress and is checked again in
-                                    // 5 s.
+                                    // At least one certificate query returned a non-null
+                                    // findFirst() result, so stage 5 stays in progress and is
+                                    // checked again in 5 s.
                                     progressStep5.setVisibility(View.VISIBLE);
                                     textMdStatus5.setText(getString(R.string.status_in_progress));
                                     handler.postDelayed(this, 5000);

@@ -262,8 +262,8 @@ public class InviteActivity extends BaseActivity {
         public List<Purchase> purchases = new ArrayList<>();
 
         /**
-         * The callable result is cast to HttpsCallableResult, and its a() value is returned as the map given to
-         * onClaimSuccess.
+         * The callable result is cast to HttpsCallableResult, and its getData() value is returned
+         * as the map given to onClaimSuccess.
          */
         public static Map extractResultMap(Task task) throws Exception {
             HttpsCallableResult result = (HttpsCallableResult) task.getResult();
@@ -326,7 +326,8 @@ public class InviteActivity extends BaseActivity {
                                            TextView textViewRewardSummaryMessage,
                                            View viewBottomSheet,
                                            Task task) throws Exception {
-            // When s0() is true, the chain ends here with Tasks.forCanceled() and no views are touched.
+            // When isRemoving() is true, the chain ends here with Tasks.forCanceled() and no views
+            // are touched.
             if (isRemoving())
                 return Tasks.forCanceled();
 
@@ -341,8 +342,8 @@ public class InviteActivity extends BaseActivity {
                 return Tasks.forCanceled();
             }
 
-            // The task result is taken to be an DocumentSnapshot document; d() decides between the earned
-            // summary and the invite prompt.
+            // The task result is taken to be an DocumentSnapshot document; exists() decides between
+            // the earned summary and the invite prompt.
             DocumentSnapshot txnCounter = (DocumentSnapshot) task.getResult();
 
             if (txnCounter.exists()) {
@@ -367,8 +368,8 @@ public class InviteActivity extends BaseActivity {
 
 
         private Task loadPurchases(View view, Doctor doctor, Task restorePurchaseTask) throws Exception {
-            // Same s0() guard as in updateRewardSummary, checked again because this step runs
-            // later in the chain.
+            // Same isRemoving() guard as in updateRewardSummary, checked again because this step
+            // runs later in the chain.
             if (isRemoving())
                 return Tasks.forCanceled();
 

@@ -303,7 +303,7 @@ public class PatientChartActivity extends BaseActivity {
                         (getPatient(), threshold);
                 vitalSignMap.put(threshold.getRecordId(), vitalSigns);
                 if (!vitalSigns.isEmpty()) {
-                    // y("value") gives the largest reading of this vital; max_value keeps the
+                    // max("value") gives the largest reading of this vital; max_value keeps the
                     // largest over all vitals and sets the chart's upper bound.
                     max_value = Math.max(vitalSigns.max("value").intValue(), max_value);
                     int numberOfPoints = vitalSigns.size() > 10 ? 10 : vitalSigns.size();

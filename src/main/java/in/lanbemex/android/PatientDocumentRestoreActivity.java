@@ -355,9 +355,9 @@ public class PatientDocumentRestoreActivity extends BaseActivity {
 
     /**
      * Shows a progress dialog, then fetches an access token. Both callbacks move back to the UI
-     * thread and hand the dialog to e2 first. Success starts the restore; failure prints the error
-     * and shows a toast, leaving the account row free to tap again. The token value itself is not
-     * used here.
+     * thread and hand the dialog to dismiss first. Success starts the restore; failure prints the
+     * error and shows a toast, leaving the account row free to tap again. The token value itself is
+     * not used here.
      */
     public final void connectGoogleAccount() {
         ProgressDialogFragment progressDialog = ProgressDialogFragment.createWithMessage("Connecting to Google...");

@@ -193,8 +193,8 @@ public class PaymentActivity extends BaseActivity {
 	}
 
 	/**
-	 * Static and run off the main thread, so it works on its own Realm from Realm.j1 and not on
-	 * the activity's realm field. It stops early when the doctor or the patient (matched by
+	 * Static and run off the main thread, so it works on its own Realm from Realm.getDefaultInstance
+	 * and not on the activity's realm field. It stops early when the doctor or the patient (matched by
 	 * realmObjectId) has no Firestore identity yet, because the server queries need both ids.
 	 */
 	public static void syncMissingPayments( long patientLocalId ) {

@@ -588,8 +588,8 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                 realmList.add(prescriptionItem);
             }
 
-            // Any previous list is passed through `x()` before the new list is set, so the visit
-            // holds only the current medicines.
+            // Any previous list is passed through `deleteAllFromRealm()` before the new list is
+            // set, so the visit holds only the current medicines.
             if (visit.getPrescriptions() != null)
                 visit.getPrescriptions().deleteAllFromRealm();
             visit.setPrescriptions(realmList);
