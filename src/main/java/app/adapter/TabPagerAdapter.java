@@ -28,8 +28,6 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
         switch (position) {
             case 0:
-                // Position 0 shows the clinic income chart, but its title comes from
-                // GroupChartFragment. Positions 0 and 1 have their fragments and titles crossed.
                 fragment = new ClinicIncomeChartFragment();
                 break;
             case 1:
@@ -54,10 +52,10 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
         switch (position) {
             case 0:
-                title = GroupChartFragment.getTitle(context);
+                title = ClinicIncomeChartFragment.getTitle(context);
                 break;
             case 1:
-                title = ClinicIncomeChartFragment.getTitle(context);
+                title = GroupChartFragment.getTitle(context);
                 break;
             case 2:
                 title = ServiceIncomeChartFragment.getTitle(context);

@@ -169,6 +169,10 @@ public class ChartJobsTest {
             if (page instanceof ClinicIncomeChartFragment) income = (ClinicIncomeChartFragment) page;
         }
         assertNotNull(income);
+        // the first page is the clinic income chart, and its tab is titled so
+        androidx.viewpager.widget.PagerAdapter pages = ((VerticalViewPager) charts.getView().findViewById(R.id.chartPager)).getAdapter();
+        assertTrue(((app.adapter.TabPagerAdapter) pages).getItem(0) instanceof ClinicIncomeChartFragment);
+        assertEquals(ClinicIncomeChartFragment.getTitle(app), pages.getPageTitle(0));
         // "Collection Only" is on at the start, so the clinic's bar shows the 300 collected, not the 500 charged
         assertTrue(income.collectionOnly);
         assertEquals(300f, income.chartData.getColumns().get(1).getValues().get(0).getValue(), 0.001f);
