@@ -84,16 +84,16 @@ public class PaymentServiceListAdapter extends RecyclerView.Adapter<PaymentServi
         } else {
             holder.chargeEdit.setVisibility(View.VISIBLE);
             holder.subtitleView.setVisibility(View.GONE);
+            // The watcher of the holder's earlier bind goes first, so filling the field below
+            // reports nothing and each edit reaches the listener once.
+            holder.chargeEdit.removeTextChangedListener(holder.chargeWatcher);
             // A rate of 0 or less shows as an empty field rather than "0.00".
             if (charge.getRate() > 0) {
                 holder.chargeEdit.setText(AppUtils.getTwoDecimalFormat().format(charge.getRate()));
             } else {
                 holder.chargeEdit.setText("");
             }
-            // A new watcher is added on every bind while earlier ones stay on the recycled
-            // EditText, so one edit can call the listener several times; setText above also fires
-            // every watcher.
-            holder.chargeEdit.addTextChangedListener(new TextWatcher() {
+            holder.chargeEdit.addTextChangedListener(holder.chargeWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -141,6 +141,7 @@ public class PaymentServiceListAdapter extends RecyclerView.Adapter<PaymentServi
         public TextView titleView;
         public TextView subtitleView;
         public EditText chargeEdit;
+        public TextWatcher chargeWatcher;
         public int position;
 
         public ServiceChargeViewHolder(@NonNull final View itemView) {

@@ -67,10 +67,10 @@ public class ServiceListFragment extends BaseSearchDialog {
                 }
                 paymentCharge.setId(serviceCharge.getServiceIdValue());
                 paymentCharge.setName(serviceCharge.getServiceNameValue());
-                // The display name is the configured doctor's name followed by the charge
+                // The display name is the configured currency symbol followed by the charge
                 // formatted with AppUtils' two-decimal format.
                 String serviceDisplayName = String.format("%s %s"
-                        , RealmController.getInstance().getConfig().getDoctor().getName()
+                        , RealmController.getInstance().getConfig().getDoctor().getAddress()
                         , AppUtils.getTwoDecimalFormat().format(serviceCharge.getServiceChargesValue()));
                 paymentCharge.setDisplayName(serviceDisplayName);
                 paymentCharge.setSelected(false);

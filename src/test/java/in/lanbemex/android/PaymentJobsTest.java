@@ -132,6 +132,9 @@ public class PaymentJobsTest {
         while (dialog.adapter.filteredItems.get(row).getId() != service.getServiceIdValue()) row++;
         ItemAdapter.DialogItemViewHolder holder = dialog.adapter.createViewHolder(dialog.recyclerView, 0);
         dialog.adapter.bindViewHolder(holder, row);
+        // the row's detail line is the price after the currency symbol
+        assertEquals("\u20b9 " + AppUtils.getTwoDecimalFormat().format(service.getServiceChargesValue()),
+                ((TextView) holder.itemView.findViewById(R.id.textViewDialogItem)).getText().toString());
         holder.itemView.findViewById(R.id.checkBoxDialogItem).performClick();
         dialog.okButton.performClick();
         idle();
@@ -199,6 +202,21 @@ public class PaymentJobsTest {
         Invoice stored = RealmController.getInstance().getPatientById(p.getUpdatedAtValue()).getAppointmentList().first();
         assertEquals(300, stored.getPaidAmount(), 0.001);
         assertEquals(0, stored.getDiscountAmount(), 0.001);
+    }
+
+    @Test
+    public void rebindingAnUnpricedServiceReportsEachEditOnce() {
+        // an unpriced service gets the editable charge field; scrolling binds its holder again
+        app.clinic2.PaymentCharge charge = new app.clinic2.PaymentCharge();
+        charge.setTax(new ServiceCharge());
+        int[] reports = {0};
+        app.adapter.PaymentServiceListAdapter adapter = new app.adapter.PaymentServiceListAdapter(context,
+                new java.util.ArrayList<>(java.util.Collections.singletonList(charge)), (position, value) -> reports[0]++);
+        app.adapter.PaymentServiceListAdapter.ServiceChargeViewHolder holder = adapter.createViewHolder(new android.widget.FrameLayout(context), 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 0);
+        holder.chargeEdit.setText("250");
+        assertEquals(1, reports[0]);
     }
 
     @Test
