@@ -61,7 +61,8 @@ public class DoctorBankDetailsActivity extends BaseActivity {
         progressBarPanAadhaar.setVisibility(View.GONE);
         button.setVisibility(View.VISIBLE);
 
-        if (responseJson != null) {
+        // A screen that was left while the request ran shows no dialog.
+        if (responseJson != null && !isFinishing() && !isDestroyed()) {
             // On success, closing the dialog finishes the screen. On failure the screen stays open
             // with the server's message, so the user can correct the fields.
             if (responseJson.get("success").getAsBoolean()) {

@@ -3,6 +3,7 @@ package in.lanbemex.android.rest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -348,6 +349,23 @@ public class ServerJobsTest {
         assertEquals(app.getString(R.string.text_bank_detail_submited_message),
                 ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         assertTrue(LanbeMexApiManager.getInstance().checkDoctorBankRegistered(token).get("success").getAsBoolean());
+    }
+
+    @Test
+    public void bankDetailsAnsweredAfterTheScreenIsLeftShowNoDialog() throws Exception {
+        String token = signInDoctor().getIdToken(false).getResult().getToken();
+        DoctorBankDetailsActivity bank = Robolectric.buildActivity(DoctorBankDetailsActivity.class).setup().get();
+        ((android.widget.EditText) bank.findViewById(R.id.editTextBankAccountName)).setText("Asha Rao");
+        ((android.widget.EditText) bank.findViewById(R.id.editTextBankAccountNumber)).setText("123456789012");
+        ((android.widget.EditText) bank.findViewById(R.id.editTextConfirmBankAccountNumber)).setText("123456789012");
+        ((android.widget.EditText) bank.findViewById(R.id.editTextBankIFSCCode)).setText("SBIN0001234");
+        bank.findViewById(R.id.buttonBankSubmit).performClick();
+        ShadowLooper.idleMainLooper();
+        // the server takes the details, then the user presses back before the answer is shown
+        for (int i = 0; i < 500 && !LanbeMexApiManager.getInstance().checkDoctorBankRegistered(token).get("success").getAsBoolean(); i++) Thread.sleep(10);
+        bank.finish();
+        idleUntil(() -> bank.findViewById(R.id.buttonBankSubmit).getVisibility() == View.VISIBLE);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
