@@ -145,7 +145,10 @@ public class FirebaseSubscriptionActivity extends BaseActivity {
             // Blocking call made on a background thread. It reads the static token that the
             // activity stores before installing the pager adapter.
             JsonObject jsonResponse = lanbeMexApiManager.createSubscriptionPaymentLink(FirebaseSubscriptionActivity.getIdToken(), ReminderTemplates.lookupKeyTwelve);
-            getActivity().runOnUiThread(() -> showPaymentDialog(progressDialog, jsonResponse));
+            // A page that was closed while the request ran has no activity to show the answer in.
+            android.app.Activity activity = getActivity();
+            if (activity != null)
+                activity.runOnUiThread(() -> showPaymentDialog(progressDialog, jsonResponse));
         }
 
         /**
