@@ -13,15 +13,16 @@ import java.util.Map;
 public class ServiceCategory extends RealmObject {
 
     /**
-     * Returns an empty map when getRealm() is null or isValid() is false. Otherwise it returns a map with a
+     * Returns an empty map when isValid() is false or getRealm() is null. Otherwise it returns a map with a
      * serviceCategory key, which is "Miscellaneous" when no category lists this service id.
+     * Validity is checked first, since Realm refuses getRealm() on a deleted object.
      */
     public static Map<String, Object> buildServiceCategoryMap(ServiceCharge serviceCharge) {
         Map<String, Object> categoryMap = new HashMap<>();
-        if (serviceCharge.getRealm() == null) {
+        if (!serviceCharge.isValid()) {
             return categoryMap;
         }
-        if (!serviceCharge.isValid()) {
+        if (serviceCharge.getRealm() == null) {
             return categoryMap;
         }
         // Find the category whose service list contains this service
