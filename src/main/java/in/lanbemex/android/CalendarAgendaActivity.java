@@ -832,7 +832,7 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
                     // handed to the extension app's provider.
                     ContentValues values = new ContentValues();
                     values.put("realmObjectId", 0);
-                    values.put("toMobile", event.getAppointment().getMobileNumber());
+                    values.put("toMobile", event.getAppointment() != null ? event.getAppointment().getMobileNumber() : null);
                     values.put("smsText", smsText);
 
                     Uri insertedUri = CalendarAgendaActivity.this.getContentResolver()
@@ -854,7 +854,8 @@ public class CalendarAgendaActivity extends androidx.appcompat.app.AppCompatActi
                     String apiKey = AppUtils.keySource;
                     String userId = RealmController.getInstance().getDoctorServerId(null);
                     String authToken = RealmController.getInstance().getAuthToken(null);
-                    String mobile = event.getAppointment() != null ? event.getAppointment().getMobileNumber() : event.getLocation().getAgeTextValue();
+                    // An appointment with neither a patient nor a booking has no number to send.
+                    String mobile = event.getAppointment() != null ? event.getAppointment().getMobileNumber() : event.getLocation() != null ? event.getLocation().getAgeTextValue() : null;
                     int eventDate = event.getEventDate();
                     int minutesFromMidnight = event.getMinutesFromMidnight();
 

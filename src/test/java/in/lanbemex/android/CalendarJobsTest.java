@@ -242,6 +242,36 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void appointmentWithoutPatientWhoseSmsWentOutIsCancelledThroughTheServer() throws Exception {
+        serverAccount(0);
+        Realm realm = RealmController.getInstance().getRealm();
+        realm.beginTransaction();
+        AppointmentReminder sent = realm.createObject(AppointmentReminder.class, 1L);
+        sent.setSent(true);
+        realm.commitTransaction();
+        RealmController.getInstance().saveEvent(null, CalendarActivity.EventType.APPOINTMENT, null, null,
+                RealmController.getInstance().getClinic(), day(1), 600, 15, null, sent, null);
+        CalendarAgendaActivity activity = Robolectric.buildActivity(CalendarAgendaActivity.class,
+                new Intent(app, CalendarAgendaActivity.class).putExtra("agendaDate", day(1))).setup().get();
+        idle();
+        ProgramLauncher.layOutOnPhone(activity.agendaRecyclerView);
+        activity.agendaRecyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonAgendaDeleteEvent).performClick();
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // the cancellation SMS stays ticked; with no patient there is no number, so the server is asked all the same
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        for (int i = 0; i < 500 && activity.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment") != null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ProgressDialogFragment"));
+        // nothing was scheduled on the server and no SMS could go, so the appointment stays
+        assertEquals(1, RealmController.getInstance().getEventsForDay(null, day(1), null).size());
+    }
+
+    @Test
     @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xxhdpi") // a 1080x1920 phone
     public void newAppointmentForPatientWithPickedTime() throws Exception {
         Patient patient = patient("Ravi Kumar", "9800000003");
