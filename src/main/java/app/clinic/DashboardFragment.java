@@ -6,7 +6,7 @@
  * onCreateView renders the figures for them, and each date pick writes its timestamp into a shared
  * Bundle handed to onSaveInstanceState before the figures are recomputed. Exports and the
  * VisitRecord rebuild run through AsyncTask.execute with a Realm of their own. They then return to
- * the UI thread through getActivity().runOnUiThread to share the file or refresh the total. Access
+ * the UI thread through runOnUiThread of the activity to share the file or refresh the total. Access
  * level, subscription state and clinic country decide which sections stay visible.
  */
 package app.clinic;
@@ -628,6 +628,9 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         ProgressDialogFragment progressDialogFragment = ProgressDialogFragment
                 .createWithMessage(getString(R.string.text_preparing_export));
         progressDialogFragment.show(getChildFragmentManager());
+        // A sheet closed while the export runs has no activity, so the worker keeps the one it
+        // started from, and the file is shared only while the sheet is still shown.
+        android.app.Activity activity = getActivity();
         AsyncTask.execute(() -> {
             // The Realm is opened on the worker thread because a Realm instance may only be used
             // on the thread that created it. It is closed at the end when isClosed() is false.
@@ -645,8 +648,8 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                 if (patientRecord.getBirthDate() > 0) {
                     dob = AppUtils.formatIntDate(patientRecord.getBirthDate());
                 }
-                // getAge receives the object getActivity() returns; a null result becomes an empty cell.
-                String age = patientRecord.formatAge(getActivity());
+                // formatAge receives the activity the export started from; a null result becomes an empty cell.
+                String age = patientRecord.formatAge(activity);
                 age = age == null ? "" : age;
                 String city = patientRecord.getCity();
                 city = city == null ? "" : city;
@@ -673,19 +676,23 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             FileManager fileManager = FileManager.getInstance();
             // The export directory is prepared before the file handle is requested, and each
             // export kind uses its own fixed file name.
-            fileManager.init(getActivity());
-            File file = fileManager.createFile(getActivity(), "LanbeMex_ZIP_Patients_Export.csv", false);
+            fileManager.init(activity);
+            File file = fileManager.createFile(activity, "LanbeMex_ZIP_Patients_Export.csv", false);
             try {
                 fileManager.writeFile(file, exportString.toString());
                 // Sharing is posted to the UI thread because it builds and launches a chooser
                 // intent.
-                getActivity().runOnUiThread(() -> sharePatientsExport(emailSubject, dateRangeMessage, file));
+                activity.runOnUiThread(() -> {
+                    if (isAdded()) sharePatientsExport(emailSubject, dateRangeMessage, file);
+                });
             } catch (LanbeMexException e) {
                 e.printStackTrace();
             } finally {
                 // Runs in finally so the progress fragment's dismiss is reached after success and
                 // after a write failure alike.
-                getActivity().runOnUiThread(progressDialogFragment::dismiss);
+                activity.runOnUiThread(() -> {
+                    if (isAdded()) progressDialogFragment.dismiss();
+                });
             }
             // Closing happens after the file work, so the query results stay usable while the rows
             // are built.
@@ -743,6 +750,9 @@ public class DashboardFragment extends BottomSheetDialogFragment {
         // Final copies let the background lambda capture the adjusted bounds.
         long finalFromDateTime = fromDateTime;
         long finalToDateTime = toDateTime;
+        // A sheet closed while the export runs has no activity, so the worker keeps the one it
+        // started from, and the file is shared only while the sheet is still shown.
+        android.app.Activity activity = getActivity();
         AsyncTask.execute(() -> {
             Realm realm = Realm.getDefaultInstance();
             // Patients are selected by RealmController for the millis range; each of their
@@ -793,17 +803,21 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             // Uses a payment-specific file name, so this export does not share its file with the
             // patient or visit exports.
             FileManager fileManager = FileManager.getInstance();
-            fileManager.init(getActivity());
-            File file = fileManager.createFile(getActivity(), "LanbeMex_ZIP_data_export_payments.csv", false);
+            fileManager.init(activity);
+            File file = fileManager.createFile(activity, "LanbeMex_ZIP_data_export_payments.csv", false);
             try {
                 fileManager.writeFile(file, exportString.toString());
                 // Shared only if writeFile returned without throwing.
-                getActivity().runOnUiThread(() -> sharePaymentsExport(emailSubject, dateRangeMessage, file));
+                activity.runOnUiThread(() -> {
+                    if (isAdded()) sharePaymentsExport(emailSubject, dateRangeMessage, file);
+                });
             } catch (LanbeMexException e) {
                 e.printStackTrace();
             } finally {
                 // The progress fragment's dismiss is always posted back, as in the patient export.
-                getActivity().runOnUiThread(progressDialogFragment::dismiss);
+                activity.runOnUiThread(() -> {
+                    if (isAdded()) progressDialogFragment.dismiss();
+                });
             }
             // The worker's Realm is closed when isClosed() is false, after all rows are built.
             if (!realm.isClosed()) {
@@ -845,6 +859,9 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                 .createWithMessage(getString(R.string.text_preparing_export));
         progressDialogFragment.setCancelable(false);
         progressDialogFragment.show(getChildFragmentManager());
+        // A sheet closed while the export runs has no activity, so the worker keeps the one it
+        // started from, and the file is shared only while the sheet is still shown.
+        android.app.Activity activity = getActivity();
         AsyncTask.execute(() -> {
             Realm realm = Realm.getDefaultInstance();
             int fromDateInt = 0;
@@ -896,7 +913,7 @@ public class DashboardFragment extends BottomSheetDialogFragment {
                         if (patientRecord.getBirthDate() > 0) {
                             dob = AppUtils.formatIntDate(patientRecord.getBirthDate());
                         }
-                        String age = patientRecord.formatAge(getActivity());
+                        String age = patientRecord.formatAge(activity);
                         age = age == null ? "" : age;
                         String city = patientRecord.getCity();
                         city = city == null ? "" : city;
@@ -1036,19 +1053,23 @@ public class DashboardFragment extends BottomSheetDialogFragment {
             }
 
             FileManager fileManager = FileManager.getInstance();
-            fileManager.init(getActivity());
+            fileManager.init(activity);
             // Uses its own fixed file name for visit exports.
-            File file = fileManager.createFile(getActivity(), "LanbeMex_ZIP_data_export.csv", false);
+            File file = fileManager.createFile(activity, "LanbeMex_ZIP_data_export.csv", false);
             try {
                 fileManager.writeFile(file, exportString.toString());
                 // Shared from the UI thread with the title and range text fixed when the dialog
                 // was built.
-                getActivity().runOnUiThread(() -> shareVisitsExport(exportTitle, dateRangeLabel, file));
+                activity.runOnUiThread(() -> {
+                    if (isAdded()) shareVisitsExport(exportTitle, dateRangeLabel, file);
+                });
             } catch (LanbeMexException e) {
                 e.printStackTrace();
             } finally {
                 // Posted in finally, as in the other exports.
-                getActivity().runOnUiThread(progressDialogFragment::dismiss);
+                activity.runOnUiThread(() -> {
+                    if (isAdded()) progressDialogFragment.dismiss();
+                });
             }
             if (!realm.isClosed()) {
                 realm.close();

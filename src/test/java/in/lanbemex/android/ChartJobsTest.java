@@ -231,6 +231,49 @@ public class ChartJobsTest {
     }
 
     @Test
+    public void exportStillRunningWhenTheSheetIsClosedWritesItsFileAndSharesNothing() throws Exception {
+        patient("Asha Rao", "9800000002");
+        MainActivity activity = mainActivity();
+        activity.findViewById(R.id.buttonPatientListDashboard).performClick();
+        idle();
+        DashboardFragment sheet = (DashboardFragment) activity.getSupportFragmentManager().findFragmentByTag(DashboardFragment.class.getSimpleName());
+        sheet.getView().findViewById(R.id.layoutDashboardExportPatients).performClick();
+        idle();
+        // the export waits behind other background work while the doctor closes the sheet
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        sheet.dismiss();
+        idle();
+        shadowOf(activity).clearNextStartedActivities();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            android.os.AsyncTask.execute(done::countDown);
+            gate.countDown();
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            // a worker that threw reports it as its thread ends, which may come just after
+            Thread.sleep(200);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        File exported = new File(new File(app.getFilesDir(), "documents"), "LanbeMex_ZIP_Patients_Export.csv");
+        assertTrue(new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8).contains(",Asha Rao,"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void outstandingBalancesAreRebuiltFromLatestPayments() throws Exception {
         visitAndPayment(patient("Asha Rao", "9800000002"), 1, 500, 300);
         visitAndPayment(patient("Ravi Kumar", "9800000003"), 2, 400, 400);
