@@ -170,12 +170,12 @@ public class ManageReceptionistActivity extends BaseActivity {
         List<DocumentSnapshot> receptionistList = queryDocumentSnapshots.getDocuments();
 
         // With no documents the empty-list text is shown and the empty adapter set earlier stays
-        // in place. This early return leaves that text visible on later reloads that do find
-        // items.
+        // in place. A later reload that finds items hides that text again.
         if (receptionistList.size() == 0) {
             findViewById(R.id.textview_empty_list).setVisibility(View.VISIBLE);
             return;
         }
+        findViewById(R.id.textview_empty_list).setVisibility(View.GONE);
 
         ReceptionistAdapter adapter = new ReceptionistAdapter(this, receptionistList, () -> {
             loadReceptionists();
@@ -644,9 +644,10 @@ public class ManageReceptionistActivity extends BaseActivity {
             // constructor.
             JsonObject jsonObject = LanbeMexApiManager.getInstance().createReceptionistInvite(firebaseToken, receptionistId);
 
-            // requireActivity throws if the sheet has been detached by the time the blocking call
-            // returns.
-            requireActivity().runOnUiThread(() -> onInviteResponse(progressBar, sendInvitation, jsonObject));
+            // A sheet that was dismissed while the request ran has no activity to show the answer in.
+            Activity activity = getActivity();
+            if (activity != null)
+                activity.runOnUiThread(() -> onInviteResponse(progressBar, sendInvitation, jsonObject));
         }
 
         private void onInviteResponse(ProgressBar progressBar, Button sendInvitation, JsonObject jsonObject) {
@@ -732,7 +733,10 @@ public class ManageReceptionistActivity extends BaseActivity {
 
         private void searchReceptionistAsync(String firebaseToken, String recipientEmailString, ProgressBar progressBarReceptionistDialog, Button searchReceptionist, EditText editTextRecpEmail) {
             JsonObject jsonObject = LanbeMexApiManager.getInstance().searchReceptionistByEmail(firebaseToken, recipientEmailString);
-            requireActivity().runOnUiThread(() -> onSearchResponse(progressBarReceptionistDialog, searchReceptionist, jsonObject, editTextRecpEmail));
+            // A sheet that was dismissed while the request ran has no activity to show the answer in.
+            Activity activity = getActivity();
+            if (activity != null)
+                activity.runOnUiThread(() -> onSearchResponse(progressBarReceptionistDialog, searchReceptionist, jsonObject, editTextRecpEmail));
         }
 
         private void onSearchResponse(ProgressBar progressBarReceptionistDialog, Button searchReceptionist, JsonObject jsonObject, EditText editTextRecpEmail) {

@@ -162,4 +162,81 @@ public class ReceptionistJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(staff.isFinishing());
     }
+
+    /** Holds AsyncTask's serial executor until the returned latch opens, so a request waits behind it. */
+    private static java.util.concurrent.CountDownLatch holdBackground() {
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
+    }
+
+    /** Opens the gate and waits until what queued behind it has run. */
+    private static void release(java.util.concurrent.CountDownLatch gate) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.execute(done::countDown);
+        gate.countDown();
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        // a worker that threw reports it as its thread ends, which may come just after
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private static ManageReceptionistActivity.ReceptionistInviteSheet sheet(ManageReceptionistActivity screen) {
+        ManageReceptionistActivity.ReceptionistInviteSheet last = null;
+        for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f instanceof ManageReceptionistActivity.ReceptionistInviteSheet && f.isAdded()) last = (ManageReceptionistActivity.ReceptionistInviteSheet) f;
+        return last;
+    }
+
+    @Test
+    public void doctorInvitesAReceptionistFromTheEmptyList() throws Exception {
+        context.getSharedPreferences("LanbeMexPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("L", true).putString("LIAS", "DOCTOR").putBoolean("multiDeviceSetupCompleted", true).commit();
+        app.util.AppUtils.loadPreferences(context);
+        // the receptionist's account check has made her known to the server
+        assertFalse(LanbeMexApiManager.getInstance().isDoctorRegistered("rita@clinic.test"));
+        FirebaseUser doctor = signIn("dr.mehta@clinic.test");
+        app.clinic3.Doctor own = app.data.RealmController.getInstance().createDoctor("Dr Mehta", "dr.mehta@clinic.test", "9000000000", "hash", "", "", 7L, null);
+        app.data.RealmController.getInstance().updateSettingsInfo(own, "dr.mehta@clinic.test", doctor.getUid());
+        in.lanbemex.android.in_app_billing.StoreInTests.buy(app.clinic2.ReminderTemplates.ledgerKey);
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ManageReceptionistActivity screen = Robolectric.buildActivity(ManageReceptionistActivity.class).setup().get();
+            View empty = screen.findViewById(R.id.textview_empty_list);
+            waitFor(() -> empty.getVisibility() == View.VISIBLE);
+
+            // a search still running when the sheet is swiped away is dropped
+            screen.findViewById(R.id.fab).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ((android.widget.EditText) sheet(screen).getView().findViewById(R.id.editTextRecpEmail)).setText("rita@clinic.test");
+            java.util.concurrent.CountDownLatch gate = holdBackground();
+            sheet(screen).getView().findViewById(R.id.button_search_receptionist).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            sheet(screen).dismiss();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            release(gate);
+            assertEquals(java.util.Collections.emptyList(), crashes);
+
+            // searched again, she is found and the second sheet sends her the invitation
+            screen.findViewById(R.id.fab).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            ((android.widget.EditText) sheet(screen).getView().findViewById(R.id.editTextRecpEmail)).setText("rita@clinic.test");
+            sheet(screen).getView().findViewById(R.id.button_search_receptionist).performClick();
+            waitFor(() -> sheet(screen) != null && sheet(screen).receptionistId != null && sheet(screen).getView() != null);
+            sheet(screen).getView().findViewById(R.id.button_send_invitation).performClick();
+            waitFor(() -> ManageReceptionistActivity.receptionistRecycler.getAdapter().getItemCount() == 1);
+            assertEquals(1, ManageReceptionistActivity.receptionistRecycler.getAdapter().getItemCount());
+            assertEquals(View.GONE, empty.getVisibility());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
 }
