@@ -277,8 +277,8 @@ public class FitnessCertificateActivity extends BaseActivity {
                     int position1 = colorBlindnessSecondAdapter.getPosition(fitnessCertificateData.getAbleToHearVoice());
                     hearingConditionSecondSpinner.setSelection(position1);
                 }
-                if (fitnessCertificateData.getOtherIllness() != null) {
-                    otherDiseasesText.setText(fitnessCertificateData.getOtherIllness());
+                if (fitnessCertificateData.getOtherMajorDiseases() != null) {
+                    otherDiseasesText.setText(fitnessCertificateData.getOtherMajorDiseases());
                 }
                 int healthConditionPosition = healthConditionAdapter.getPosition(fitnessCertificateData.getHealthFitnessParams());
                 healthConditionSpinner.setSelection(healthConditionPosition);
@@ -471,7 +471,7 @@ public class FitnessCertificateActivity extends BaseActivity {
         // Blank free-text fields stay unset rather than being stored as empty strings. Restore
         // tests these fields for null.
         if (!otherDiseasesText.getText().toString().trim().isEmpty()) {
-            fitnessCertificateData.setOtherIllness(otherDiseasesText.getText().toString().trim());
+            fitnessCertificateData.setOtherMajorDiseases(otherDiseasesText.getText().toString().trim());
         }
         fitnessCertificateData.setHealthFitnessParams(healthConditionAdapter.getItem(healthConditionSpinner.getSelectedItemPosition()));
         fitnessCertificateData.setFitForWork(fitUnfitAdapter.getItem(fitUnfitSpinner.getSelectedItemPosition()));

@@ -131,6 +131,8 @@ public class CertificateJobsTest {
                 .putExtra("extraPatientId", patient.getUpdatedAtValue()).putExtra("extraVisitId", visit.getId());
         FitnessCertificateActivity activity = Robolectric.buildActivity(FitnessCertificateActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((android.widget.CheckBox) activity.findViewById(R.id.checkBoxIllnessOther)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.editTextOtherIllness)).setText("Migraine");
         ((EditText) activity.findViewById(R.id.editTextOtherDiseases)).setText("Asthma");
         activity.findViewById(R.id.buttonFitnessCertificateCreate).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -138,7 +140,9 @@ public class CertificateJobsTest {
         app.clinic3.FitnessCertificate saved = RealmController.getInstance().getVisitById(visit.getId()).getPayment();
         assertEquals(patient.getUpdatedAtValue(), saved.getPatient().getUpdatedAtValue());
         assertEquals("Hema", saved.getFitnessCertificateData().patientName);
-        assertEquals("Asthma", saved.getFitnessCertificateData().otherIllness);
+        // the typed other illness and the other major diseases are kept apart
+        assertEquals("Migraine", saved.getFitnessCertificateData().otherIllness);
+        assertEquals("Asthma", saved.getFitnessCertificateData().otherMajorDiseases);
     }
 
     private static androidx.appcompat.app.AlertDialog latestDialog() {
