@@ -4271,7 +4271,7 @@ public class FirestoreManager {
                 thePatient.setAgeRecordedOnValue(ageRecordedOn);
                 thePatient.setAgeReferenceDob(referenceAgeDob);
                 thePatient.setBloodGroup(bloodGroup);
-                thePatient.setCustomOpdId(address);
+                thePatient.setAddress(address);
                 thePatient.setCustomOpdId(customOpdId);
                 thePatient.setOccupation(occupation);
                 thePatient.setEmail(emailAddress);

@@ -204,7 +204,10 @@ public class FirestoreSyncJobsTest {
                 GoogleAuthProvider.getCredential(googleIdToken("g-1", "dr@example.org"), null)).getResult();
         doctorAndClinic();
         localPatient(1L, "Local Patient", null, 0L, true);
-        remotePatient("Remote Patient", 2L, new HashMap<>());
+        Map<String, Object> remote = new HashMap<>();
+        remote.put("address", "12 Lake Road");
+        remote.put("customOPDId", "OPD-7");
+        remotePatient("Remote Patient", 2L, remote);
         // the other device of the same doctor, whose changes this device downloads
         Map<String, Object> device = new HashMap<>();
         device.put("doctorId", doctorUid);
@@ -214,7 +217,8 @@ public class FirestoreSyncJobsTest {
 
         inBackground(() -> SyncFirestoreJobService.syncNow(context));
 
-        assertNotNull(realmPatientNamed("Remote Patient"));
+        assertEquals("12 Lake Road", realmPatientNamed("Remote Patient").getAddress());
+        assertEquals("OPD-7", realmPatientNamed("Remote Patient").getCustomOpdId());
         String uploadedId = realmPatientNamed("Local Patient").getAuditInfo().getFirestoreId();
         assertNotNull(uploadedId);
         DocumentSnapshot uploaded = firestoreDoc("patient", uploadedId);
