@@ -218,7 +218,9 @@ public class ClinicListActivity extends BaseActivity {
         final RealmResults<Clinic> clinics = realm.where(Clinic.class).findAll();
 
         final RealmList<Clinic> unclaimedClinics = new RealmList<>();
-        Doctor doctor = null;
+        // The database holds one doctor row, so an unclaimed clinic listed before any claimed one
+        // still has a doctor to be attached to.
+        Doctor doctor = realm.where(Doctor.class).findFirst();
 
         // A clinic is unclaimed when no doctor's clinic list has an entry whose realmObjectId
         // equals the clinic's uploadedAt.
@@ -229,7 +231,7 @@ public class ClinicListActivity extends BaseActivity {
             if (doctorWithClinic == null) {
                 unclaimedClinics.add(clinic);
 
-                // Attaches the unclaimed clinic to the doctor found on an earlier pass. A failure
+                // Attaches the unclaimed clinic to the doctor. A failure
                 // rolls back only this clinic's transaction, and the loop continues.
                 try {
                     realm.beginTransaction();

@@ -39,10 +39,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.clinic.WhatsNewDialog;
+import app.clinic2.ReminderTemplates;
 import app.clinic3.Clinic;
 import app.clinic3.Doctor;
 import app.data.RealmController;
 import app.util.AppUtils;
+import in.lanbemex.android.in_app_billing.StoreInTests;
 import in.lanbemex.android.rest.server.LanbeMexServerStandIn;
 
 /**
@@ -233,6 +235,23 @@ public class SettingsJobsTest {
         ClinicDetailsActivity opened = next(list, ClinicDetailsActivity.class);
         assertEquals("City Care", ((EditText) opened.findViewById(R.id.editTextClinicName)).getText().toString());
         assertFalse(opened.findViewById(R.id.editTextClinicName).isEnabled());
+    }
+
+    @Test
+    public void myClinicsAttachesAClinicThatNoDoctorListsYet() throws Exception {
+        StoreInTests.buy(ReminderTemplates.ledgerKey);
+        Doctor doctor = RealmController.getInstance().getDoctor();
+        Clinic clinic = doctor.getClinics().first();
+        // the clinic stands in the database but in no doctor's list, and it is the first clinic
+        RealmController.getInstance().getRealm().executeTransaction(r -> doctor.getClinics().clear());
+
+        MainActivity main = main();
+        drawer(main, R.id.nav_my_clinics);
+        next(main, ClinicListActivity.class);
+        idleUntil(() -> {
+            RealmController.getInstance().getRealm().refresh();
+            return doctor.getClinics().contains(clinic);
+        });
     }
 
     @Test
