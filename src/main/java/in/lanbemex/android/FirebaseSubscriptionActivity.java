@@ -252,7 +252,18 @@ public class FirebaseSubscriptionActivity extends BaseActivity {
     private void openLoginScreen(DialogInterface dialog, int which) {
         Intent authIntent = new Intent(this, GoogleAuthActivity.class);
         authIntent.putExtra("activityForResult", true);
-        startActivity(authIntent);
+        startActivityForResult(authIntent, GOOGLE_AUTH_REQUEST_CODE);
+    }
+
+    /** Matched in onActivityResult, so only the return from the login screen reloads this one. */
+    private static final int GOOGLE_AUTH_REQUEST_CODE = 100;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A login that returns signed in starts the screen over, so the token and plans load.
+        if (requestCode == GOOGLE_AUTH_REQUEST_CODE && FirebaseAuth.getInstance().getCurrentUser() != null)
+            recreate();
     }
 
     private void onLoginDialogClosed(DialogInterface dialog, int which) {

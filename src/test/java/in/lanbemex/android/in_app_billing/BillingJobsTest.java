@@ -451,6 +451,24 @@ public class BillingJobsTest {
     }
 
     @Test
+    public void plansScreenLoadsThePlansAfterTheLoginItAskedFor() throws Exception {
+        org.robolectric.android.controller.ActivityController<FirebaseSubscriptionActivity> plans =
+                Robolectric.buildActivity(FirebaseSubscriptionActivity.class, new Intent(app, FirebaseSubscriptionActivity.class)).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent login = shadowOf(plans.get()).getNextStartedActivity();
+        assertEquals(in.lanbemex.android.GoogleAuthActivity.class.getName(), login.getComponent().getClassName());
+
+        // the login screen signs the doctor in and returns
+        signIn();
+        shadowOf(plans.get()).receiveResult(login, android.app.Activity.RESULT_OK, null);
+        idleUntil(() -> ((ViewPager) plans.get().findViewById(R.id.viewPagerFirebasePlan)).getAdapter() != null
+                && plans.get().findViewById(R.id.textSubscriptionTitle) != null);
+        ViewPager pager = plans.get().findViewById(R.id.viewPagerFirebasePlan);
+        assertEquals(app.getString(R.string.text_current_plan), ((Button) pager.findViewById(R.id.buttonSubscriptionBuyNow)).getText().toString());
+    }
+
+    @Test
     public void unlimitedPaymentsPlanIsOfferedInIndiaOnly() throws Exception {
         signIn();
         RealmController.getInstance().getRealm().executeTransaction(r -> doctor.setCountry("Kenya"));
