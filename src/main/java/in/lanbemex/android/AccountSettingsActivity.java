@@ -469,7 +469,9 @@ public class AccountSettingsActivity extends BaseActivity implements View.OnClic
                     builder.setTitle(getString(R.string.msg_authentication_error));
                     builder.setNegativeButton(getString(R.string.action_cancel), null);
                     builder.setMessage(errMessage);
-                    builder.show();
+                    // A screen that was left while the call ran shows no dialog.
+                    if (!isFinishing() && !isDestroyed())
+                        builder.show();
 
                     getChangePasswordProgressBar(AccountSettingsActivity.this).setVisibility(View.GONE);
                     getChangePasswordButton(AccountSettingsActivity.this).setVisibility(View.VISIBLE);
