@@ -1,6 +1,7 @@
 // Stand-in for Firebase In-App Messaging's internal MetricsLoggerClient
 // (com.google.firebase:firebase-inappmessaging), which no reachable registry serves.
-// Only what di/providers calls: the constructor, which keeps what it is given.
+// Only what di/providers calls or implements: the constructor, which keeps what it is given, and
+// the logger interface.
 package com.google.firebase.inappmessaging.internal;
 
 import com.google.firebase.FirebaseApp;
@@ -12,6 +13,7 @@ public class MetricsLoggerClient {
 
   /** Where engagement metrics are sent. */
   public interface EngagementMetricsLoggerInterface {
+    void logEvent(byte[] bytes);
   }
 
   public final EngagementMetricsLoggerInterface engagementMetricsLogger;
